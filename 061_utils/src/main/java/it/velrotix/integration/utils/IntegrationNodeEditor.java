@@ -192,6 +192,15 @@ public abstract class IntegrationNodeEditor<N extends ApplicationNode>
 			this.path = path;
 		}
 
+		/** Callers name the owner first; it is the enclosing editor the action is bound to. */
+		public PreferencesAction(IntegrationNodeEditor<?> owner, String label, String path) {
+			this(label, path);
+		}
+
+		public PreferencesAction(IntegrationNodeEditor<?> owner, String label, String path, Icon icon) {
+			this(label, path, icon);
+		}
+
 		public void actionPerformed(ActionEvent e) {
 			final WorkflowEditor wfEditor = getWorkflowEditor();
 			if (wfEditor != null && wfEditor.getPreferencesDialog() != null) {
@@ -208,6 +217,11 @@ public abstract class IntegrationNodeEditor<N extends ApplicationNode>
 	protected class TestAction extends AbstractAction {
 		public TestAction(String label, Icon icon) {
 			super(label, icon);
+		}
+
+		/** Callers name the owner first; it is the enclosing editor the action is bound to. */
+		public TestAction(IntegrationNodeEditor<?> owner, String label, Icon icon) {
+			this(label, icon);
 		}
 
 		public void actionPerformed(ActionEvent event) {

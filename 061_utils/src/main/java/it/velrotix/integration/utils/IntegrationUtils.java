@@ -116,15 +116,15 @@ public abstract class IntegrationUtils extends AbstractIntegrationUtils {
 	}
 
 	/**
-	 * Returns null when the bundle value is not an integer, and logs it. A missing key is not
-	 * caught, so MissingResourceException propagates.
+	 * Returns 1, the smallest pool size the preference accepts, when the bundle value is not an
+	 * integer, and logs it. A missing key is not caught, so MissingResourceException propagates.
 	 */
-	private static Integer getMaxPoolSize(String key) {
+	private static int getMaxPoolSize(String key) {
 		try {
 			return Integer.parseInt(MAX_POOL_SIZE_RESOURCES.getString(key));
 		} catch (NumberFormatException ex) {
 			Logger.getLogger(IntegrationUtils.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
-			return null;
+			return 1;
 		}
 	}
 	
@@ -404,6 +404,15 @@ public abstract class IntegrationUtils extends AbstractIntegrationUtils {
 		public PreferencesAction(String label, Icon icon, String key) {
 			super(label, icon);
 			this.key = key;
+		}
+
+		/** Callers name the owner first; it is the enclosing instance the action is bound to. */
+		public PreferencesAction(IntegrationUtils owner, String label, Icon icon) {
+			this(label, icon);
+		}
+
+		public PreferencesAction(IntegrationUtils owner, String label, Icon icon, String key) {
+			this(label, icon, key);
 		}
 
 		@Override

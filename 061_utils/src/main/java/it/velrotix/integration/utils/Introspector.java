@@ -184,7 +184,7 @@ public class Introspector<N extends GridApplicationNode>
 
 	private final File signatureFile;
 
-	private Logger logger;
+	private Logger logger = Logger.getLogger(getClass().getName());
 
 	private File introspectionDir;
 
@@ -343,7 +343,7 @@ public class Introspector<N extends GridApplicationNode>
 
 	/**
 	 * Interrupts the dispatcher wait first, which is only set on the dispatcher path, then kills
-	 * whichever job exists. The field logger is only assigned in startIntrospectionThread.
+	 * whichever job exists.
 	 */
 	protected void interruptProcess() {
 		if (waitID!=null && jobDispatcher != null) {

@@ -155,7 +155,7 @@ public class IntroTree<ND extends ParameterChooserDecorator.TreeDetails> extends
 				
 				// Only the six data types added below get an icon. The no-filter entry and any
 				// other type show text alone.
-				if (value instanceof DataTypeFilter) {
+				if (value instanceof IntroTree.DataTypeFilter) {
 					DataTypeFilter dataTypeFilter = (DataTypeFilter) value;
 					if (dataTypeFilter.dataType.equals(String.class)) {
 						setIcon(STRING_ICON);
@@ -195,7 +195,7 @@ public class IntroTree<ND extends ParameterChooserDecorator.TreeDetails> extends
 				// time.
 				introTreeModel.clearFilters();
 
-				if (selectedItem instanceof DataTypeFilter) {
+				if (selectedItem instanceof IntroTree.DataTypeFilter) {
 					introTreeModel.addFilter((Filter) selectedItem);
 					introTreeModel.setFiltersApplied(true);
 				} else {

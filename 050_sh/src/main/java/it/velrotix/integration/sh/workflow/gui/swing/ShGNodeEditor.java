@@ -402,7 +402,7 @@ public class ShGNodeEditor extends IntegrationNodeEditor<ShNode>
         }
       } catch (UnsupportedCharsetException ex) {
         JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(parent),
-            CHARSET_NOT_SUPPORTED + ": " + node.getCharset(),
+            String.format(CHARSET_NOT_SUPPORTED, node.getCharset()),
             CANNOT_EDIT_SCRIPT, JOptionPane.ERROR_MESSAGE);
       } finally {
         // Runs on save, cancel and error alike, so the pad is always cleared and the node always

@@ -1,0 +1,270 @@
+package it.velrotix.start;
+
+import it.velrotix.grid.GridApplicationNode;
+import it.velrotix.integration.utils.IntegrationNodeEditor;
+import it.velrotix.integration.utils.JobDispatcherTester;
+import it.velrotix.jobagent.integration.IntegrationJob;
+import it.velrotix.jobagent.integration.IntegrationJobBean;
+import it.velrotix.procint.engine.IntegrationHelper;
+import it.velrotix.procint.workflow.ApplicationNode;
+import it.velrotix.procint.workflow.library.JobAgentIntegrationNodeManager;
+import it.velrotix.workflow.DataPort;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.NamePort;
+import it.velrotix.workflow.Node;
+import it.velrotix.workflow.gui.swing.GNode;
+import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
+import it.velrotix.workflow.gui.swing.WorkflowEditor;
+import it.velrotix.workflow.library.NodeLibrary;
+import it.velrotix.workflow.logic.LogicValidator;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.StringTokenizer;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.swing.JFrame;
+
+import nanoxml.XMLElement;
+
+/**
+ * The start: does the host's part for one node of a workflow file. It loads the node managers the
+ * way the host does (NodeLibrary fed by the integration list), reads the workflow through the
+ * nodes' managers and runs, edits, tests or browses one node.
+ * <p>
+ * Usage: {@code run|edit|test|browse WORKFLOW.xml [NODE_NAME]}; without a name, the first
+ * application node of the workflow is taken.
+ */
+public final class Start
+{
+	private final File workflowFile;
+	private final NodeLibrary library = loadLibrary();
+	private final DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+
+	public Start(File workflowFile) throws Exception
+	{
+		this.workflowFile = workflowFile.getAbsoluteFile();
+		XMLElement xml = new XMLElement();
+		try (Reader reader = new InputStreamReader(Files.newInputStream(this.workflowFile.toPath()), StandardCharsets.UTF_8))
+		{
+			xml.parseFromReader(reader);
+		}
+		geometry.setTempDir(this.workflowFile.getParentFile());
+		geometry.parseGeometryElement(xml, null);
+	}
+
+	/** Loads the node managers named by the descriptors of etc/resources/frontierIntegration.properties. */
+	public static NodeLibrary loadLibrary()
+	{
+		NodeLibrary library = new NodeLibrary(true);
+		String list = ResourceBundle.getBundle("etc.resources.frontierIntegration").getString("integration.list");
+		for (StringTokenizer st = new StringTokenizer(list); st.hasMoreTokens();)
+		{
+			URL url = Start.class.getClassLoader().getResource(st.nextToken());
+			if (url != null)
+			{
+				library.addURL(url);
+			}
+		}
+		return library;
+	}
+
+	public DefaultWorkflowGeometry getGeometry()
+	{
+		return geometry;
+	}
+
+	/** @return the node of that name, or the first application node when the name is null */
+	public Node getNode(String name)
+	{
+		if (name != null)
+		{
+			return geometry.getNodeFromName(name);
+		}
+		for (Node node : geometry.getNodes())
+		{
+			if (node instanceof ApplicationNode)
+			{
+				return node;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the node's job as the host does, after validating the node: prints each output value
+	 * and the exit status.
+	 * @return the exit status, or -1 when the node is not valid
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public int run(Node node, PrintStream out) throws Exception
+	{
+		LogicValidator validator = new LogicValidator();
+		node.validate(validator);
+		validator.getWarnings().forEach(out::println);
+		if (!validator.getErrors().isEmpty())
+		{
+			validator.getErrors().forEach(out::println);
+			return -1;
+		}
+		JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) node.getNodeManager();
+		IntegrationHelper<? extends GridApplicationNode> helper = manager.getIntegrationHelper((GridApplicationNode) node);
+		IntegrationJobBean bean = helper.getBean();
+		helper.initBean(bean);
+		IntegrationJob job = (IntegrationJob) manager.getIntegrationClass().getConstructor().newInstance();
+		job.setupJob(bean);
+		int status;
+		try
+		{
+			status = job.startJob();
+		}
+		finally
+		{
+			job.disposeJob();
+		}
+		Map<DataPort, Object> outputs = bean.getOutputPorts();
+		((ApplicationNode) node).setPortValues(3, outputs);
+		for (Map.Entry<DataPort, Object> output : outputs.entrySet())
+		{
+			out.println(((NamePort) output.getKey()).getName() + " = " + output.getValue());
+		}
+		out.println("exit status = " + status);
+		return status;
+	}
+
+	/** Runs the node's test steps, printing each result. */
+	public void test(Node node, PrintStream out) throws Exception
+	{
+		Logger logger = Logger.getLogger(JobDispatcherTester.class.getName());
+		Handler printer = new Handler()
+		{
+			public void publish(LogRecord record)
+			{
+				out.println(record.getLevel() + ": " + record.getMessage());
+			}
+
+			public void flush()
+			{
+				out.flush();
+			}
+
+			public void close()
+			{
+			}
+		};
+		logger.addHandler(printer);
+		try
+		{
+			new JobDispatcherTester(null, (GridApplicationNode) node).startTesterThread();
+		}
+		finally
+		{
+			logger.removeHandler(printer);
+		}
+	}
+
+	/**
+	 * Opens the node's editor; OK saves the node and writes the workflow back to its file.
+	 * @return true when OK was pressed
+	 */
+	public boolean edit(Node node) throws Exception
+	{
+		NodeConfigurationEditor editor = node.getNodeManager().getNodeConfigurationEditor();
+		boolean ok = editor.showEditorDialog(null, null, new GNode(node, geometry.getWorkflowModel()));
+		if (ok)
+		{
+			save();
+		}
+		return ok;
+	}
+
+	/**
+	 * Opens the node's parameter chooser, where its editor has one, over a workflow editor in a
+	 * window; the chooser's OK writes the workflow back.
+	 * @return false when the node has no parameter chooser
+	 */
+	public boolean browse(Node node) throws Exception
+	{
+		NodeConfigurationEditor editor = node.getNodeManager().getNodeConfigurationEditor();
+		if (!(editor instanceof IntegrationNodeEditor) || ((IntegrationNodeEditor<?>) editor).getDecorator() == null)
+		{
+			return false;
+		}
+		WorkflowEditor workflowEditor = new WorkflowEditor(geometry.getWorkflowModel(), null);
+		JFrame frame = new JFrame(node.getName());
+		frame.add(workflowEditor);
+		frame.pack();
+		frame.setVisible(true);
+		try
+		{
+			editor.getActions(workflowEditor, new GNode(node, geometry.getWorkflowModel()));
+			((IntegrationNodeEditor<?>) editor).getParameterChooserAction().actionPerformed(null);
+			save();
+		}
+		finally
+		{
+			frame.dispose();
+		}
+		return true;
+	}
+
+	/** Writes the workflow back to its file. */
+	public void save() throws Exception
+	{
+		Files.write(workflowFile.toPath(), geometry.toXMLElement().toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		if (args.length < 2)
+		{
+			System.err.println("usage: run|edit|test|browse WORKFLOW.xml [NODE_NAME]");
+			System.exit(2);
+		}
+		Start start = new Start(new File(args[1]));
+		Node node = start.getNode(args.length > 2 ? args[2] : null);
+		if (node == null)
+		{
+			System.err.println("no such node in " + args[1]);
+			System.exit(2);
+		}
+		int status = 0;
+		try
+		{
+			switch (args[0])
+			{
+				case "run":
+					status = start.run(node, System.out);
+					break;
+				case "test":
+					start.test(node, System.out);
+					break;
+				case "edit":
+					System.out.println(start.edit(node) ? "saved " + args[1] : "cancelled");
+					break;
+				case "browse":
+					System.out.println(start.browse(node) ? "saved " + args[1] : "no parameter chooser for " + node.getName());
+					break;
+				default:
+					System.err.println("unknown verb " + args[0]);
+					status = 2;
+			}
+		}
+		catch (Exception ex)
+		{
+			// the job's own message, as the host reports a failed job
+			System.out.println("error: " + ex.getMessage());
+			status = 1;
+		}
+		System.exit(status);
+	}
+}

@@ -1,0 +1,61 @@
+package it.velrotix.grid;
+
+import it.velrotix.procint.workflow.ApplicationNode;
+import it.velrotix.workflow.WorkflowGeometry;
+import it.velrotix.workflow.library.IntegrationNodeManager;
+
+import nanoxml.XMLElement;
+
+/** Host stand-in: GridApplicationNode, an application node that may run on the grid, with a timeout; persisted as "usegrid" and "timeout". */
+public abstract class GridApplicationNode extends ApplicationNode
+{
+	private boolean useGrid;
+	private int timeout;
+
+	protected GridApplicationNode(WorkflowGeometry geometry, String prefix, int type, int x, int y)
+	{
+		super(geometry, prefix, type, x, y);
+	}
+
+	protected GridApplicationNode(WorkflowGeometry geometry, XMLElement xml)
+	{
+		super(geometry, xml);
+		useGrid = xml.getBooleanAttribute("usegrid", false);
+		timeout = xml.getIntAttribute("timeout", 0);
+	}
+
+	@Override
+	public XMLElement toXMLElement()
+	{
+		XMLElement xml = super.toXMLElement();
+		xml.setBooleanAttribute("usegrid", useGrid);
+		xml.setIntAttribute("timeout", timeout);
+		return xml;
+	}
+
+	public boolean useGrid()
+	{
+		return useGrid;
+	}
+
+	public void setUseGrid(boolean useGrid)
+	{
+		this.useGrid = useGrid;
+	}
+
+	public int getTimeout()
+	{
+		return timeout;
+	}
+
+	public void setTimeout(int timeout)
+	{
+		this.timeout = timeout;
+	}
+
+	@Override
+	public IntegrationNodeManager getNodeManager()
+	{
+		return (IntegrationNodeManager) super.getNodeManager();
+	}
+}

@@ -1,0 +1,162 @@
+package it.velrotix.jobagent.integration;
+
+import it.velrotix.jobagent.dispatcher.lock.ForkProcessKeyLock;
+import it.velrotix.jobagent.dispatcher.log.IntegrationLogger;
+import it.velrotix.util.IOUtils;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.UUID;
+
+/**
+ * Host stand-in: IntegrationJob of the workflow platform, the job that runs a node's integration. The plug-in
+ * implements the hooks (init, setup, start, kill, dispose, isAlive, performTest, introspect); the host
+ * drives them through initJob, setupJob, startJob, performJobTest, introspectJob, killJob, disposeJob and
+ * disposeAndClean.
+ */
+public abstract class IntegrationJob<B extends IntegrationJobBean>
+{
+	private B jobBean;
+	private UUID uuid;
+	private IntegrationLogger logger;
+	private ForkProcessKeyLock lockService;
+	private File tempDir;
+
+	/** Runs the job. @return its exit status */
+	public abstract int start() throws Exception;
+
+	/** Stops a running job. */
+	public abstract void kill() throws Exception;
+
+	/** Releases what the job holds. */
+	public abstract void dispose() throws Exception;
+
+	public abstract boolean isAlive() throws Exception;
+
+	/** First hook, once the bean is set. */
+	public void init() throws Exception
+	{
+	}
+
+	/** Second hook, after init. */
+	public void setup() throws Exception
+	{
+	}
+
+	/** Runs test step number step (as listed by the helper's getTestSet). @return the step's result */
+	public String performTest(int step) throws Exception
+	{
+		throw new UnsupportedOperationException("no test steps");
+	}
+
+	/** Introspects the model. @return the exit status */
+	public int introspect() throws Exception
+	{
+		throw new UnsupportedOperationException("no introspection");
+	}
+
+	public B getJobBean()
+	{
+		return jobBean;
+	}
+
+	public void setJobBean(B jobBean)
+	{
+		this.jobBean = jobBean;
+	}
+
+	/** @return the file a URI of the bean names: absolute file URIs as they are, others against the job dir */
+	public File resolve(URI uri)
+	{
+		if (uri == null)
+		{
+			return null;
+		}
+		return new File(uri.isAbsolute() ? uri : getJobBean().getJobDir().resolve(uri));
+	}
+
+	/** Creates the job's temp dir: the bean's temp dir, or a new one when the bean names none. */
+	public void createTempDir() throws Exception
+	{
+		tempDir = resolve(getJobBean().getTempDir());
+		if (tempDir == null)
+		{
+			tempDir = Files.createTempDirectory("job").toFile();
+		}
+		Files.createDirectories(tempDir.toPath());
+	}
+
+	/** @return the dir made by createTempDir */
+	public File getTempDir()
+	{
+		return tempDir;
+	}
+
+	public void initLogger(IntegrationLogger logger)
+	{
+		this.logger = logger;
+	}
+
+	public void initLockService(ForkProcessKeyLock lockService)
+	{
+		this.lockService = lockService;
+	}
+
+	/** Gives the job its id. */
+	public void initJob(UUID uuid)
+	{
+		this.uuid = uuid;
+	}
+
+	public UUID getUuid()
+	{
+		return uuid;
+	}
+
+	/** Sets the bean, then runs init and setup. */
+	public void setupJob(B bean) throws Exception
+	{
+		setJobBean(bean);
+		init();
+		setup();
+	}
+
+	public int startJob() throws Exception
+	{
+		return start();
+	}
+
+	public String performJobTest(int step) throws Exception
+	{
+		return performTest(step);
+	}
+
+	public int introspectJob() throws Exception
+	{
+		return introspect();
+	}
+
+	public void killJob() throws Exception
+	{
+		kill();
+	}
+
+	public void disposeJob() throws Exception
+	{
+		dispose();
+	}
+
+	/** Disposes the job, then deletes its temp dir. */
+	public void disposeAndClean() throws Exception
+	{
+		try
+		{
+			dispose();
+		}
+		finally
+		{
+			IOUtils.deleteTree(tempDir);
+		}
+	}
+}

@@ -1,0 +1,116 @@
+package it.velrotix.jobagent.integration;
+
+import it.velrotix.workflow.DataPort;
+
+import java.io.Serializable;
+import java.net.URI;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Host stand-in: IntegrationJobBean of the workflow platform, what a job gets to run: its directories, the
+ * design it evaluates, and its input port values and output ports (filled with values by the job).
+ */
+public class IntegrationJobBean implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private URI jobDir;
+	private URI jobLogDir;
+	private URI tempDir;
+	private URI userDataDir;
+	private String designId;
+	private String userName;
+	private String projectName;
+	private String nodeManagerKey;
+	private final Map<DataPort, Object> inputPorts = new LinkedHashMap<DataPort, Object>();
+	private final Map<DataPort, Object> outputPorts = new LinkedHashMap<DataPort, Object>();
+
+	public URI getJobDir()
+	{
+		return jobDir;
+	}
+
+	public void setJobDir(URI jobDir)
+	{
+		this.jobDir = jobDir;
+	}
+
+	public URI getJobLogDir()
+	{
+		return jobLogDir;
+	}
+
+	public void setJobLogDir(URI jobLogDir)
+	{
+		this.jobLogDir = jobLogDir;
+	}
+
+	public URI getTempDir()
+	{
+		return tempDir;
+	}
+
+	public void setTempDir(URI tempDir)
+	{
+		this.tempDir = tempDir;
+	}
+
+	public void setUserDataDir(URI userDataDir)
+	{
+		this.userDataDir = userDataDir;
+	}
+
+	public String getDesignId()
+	{
+		return designId;
+	}
+
+	public void setDesignId(String designId)
+	{
+		this.designId = designId;
+	}
+
+	public String getUserName()
+	{
+		return userName;
+	}
+
+	public void setUserName(String userName)
+	{
+		this.userName = userName;
+	}
+
+	public String getProjectName()
+	{
+		return projectName;
+	}
+
+	public void setProjectName(String projectName)
+	{
+		this.projectName = projectName;
+	}
+
+	/** @return the key of the node manager whose job runs this bean (the manager's class name) */
+	public String getNodeManagerKey()
+	{
+		return nodeManagerKey;
+	}
+
+	public void setNodeManagerKey(String nodeManagerKey)
+	{
+		this.nodeManagerKey = nodeManagerKey;
+	}
+
+	/** @return the input ports with their values */
+	public Map<DataPort, Object> getInputPorts()
+	{
+		return inputPorts;
+	}
+
+	/** @return the output ports with the values the job put (null before) */
+	public Map<DataPort, Object> getOutputPorts()
+	{
+		return outputPorts;
+	}
+}

@@ -1,0 +1,18 @@
+package it.velrotix.plaf;
+
+import java.awt.Color;
+
+import javax.swing.UIManager;
+
+/** Host stand-in: LookAndFeelUtils of the workflow platform, the look-and-feel colours. */
+public class LookAndFeelUtils
+{
+	public static final Color CONTROL_SHADOW_COLOR = color("controlShadow", Color.GRAY);
+	public static final Color CONTROL_DARK_SHADOW_COLOR = color("controlDkShadow", Color.DARK_GRAY);
+
+	private static Color color(String key, Color fallback)
+	{
+		Color color = UIManager.getColor(key);
+		return color != null ? color : fallback;
+	}
+}

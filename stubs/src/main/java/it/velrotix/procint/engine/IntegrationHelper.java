@@ -1,0 +1,175 @@
+package it.velrotix.procint.engine;
+
+import it.velrotix.grid.GridApplicationNode;
+import it.velrotix.integration.utils.OSUtils;
+import it.velrotix.jobagent.dispatcher.JobDispatcher;
+import it.velrotix.jobagent.integration.IntegrationJobBean;
+import it.velrotix.procint.workflow.DataNode;
+import it.velrotix.util.IOUtils;
+import it.velrotix.workflow.DataPort;
+import it.velrotix.workflow.Node;
+import it.velrotix.workflow.Port;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Host stand-in: IntegrationHelper of the workflow platform, which makes the bean of a node's job. The plug-in
+ * fills its own bean (newBean, configureBean); initBean adds what the host knows: the directories, the design,
+ * the user and project (the workflow directory's name), and the values of the data nodes mapped on the node's
+ * input connector (1) and the ports mapped on its output connector (3). URIs in the bean are absolute file URIs (see relativize), which
+ * IntegrationJob.resolve turns back into files.
+ */
+public abstract class IntegrationHelper<N extends GridApplicationNode>
+{
+	private static final AtomicInteger DESIGNS = new AtomicInteger();
+
+	protected N applicationNode;
+
+	private TesterHelperInterface tester;
+	private IntrospectorHelperInterface introspector;
+	private String sessionId;
+	private OSUtils.OSFamily osType = OSUtils.getCurrentOS();
+	private File jobDir;
+
+	public IntegrationHelper(N applicationNode)
+	{
+		this.applicationNode = applicationNode;
+	}
+
+	/** @return a new bean holding the node's settings */
+	public abstract IntegrationJobBean newBean() throws Exception;
+
+	/** Hook to complete the bean once the job's host is known. */
+	public void configureBean(IntegrationJobBean bean) throws Exception
+	{
+	}
+
+	/** @return the titles of the test steps, one per step of the job's performTest */
+	public String[] getTestSet()
+	{
+		return new String[0];
+	}
+
+	/** @return where the job runs */
+	public JobDispatcher.ExecutionMode getExecutionMode()
+	{
+		return JobDispatcher.ExecutionMode.LOCAL_MODE;
+	}
+
+	/** @return a new bean from newBean, completed by configureBean */
+	public IntegrationJobBean getBean() throws Exception
+	{
+		IntegrationJobBean bean = newBean();
+		configureBean(bean);
+		return bean;
+	}
+
+	/** @return the job's directory: the test's or the introspection's, otherwise a new one in the node's temp dir */
+	public File getJobDir()
+	{
+		if (tester != null)
+		{
+			return tester.getTestDir();
+		}
+		if (introspector != null)
+		{
+			return introspector.getIntrospectionDir();
+		}
+		if (jobDir == null)
+		{
+			jobDir = IOUtils.createTempDir(applicationNode.getTempDir(), "job", false);
+		}
+		return jobDir;
+	}
+
+	/** Fills the bean with the job's directories (made here), design, user, project, node manager and ports. */
+	public void initBean(IntegrationJobBean bean) throws Exception
+	{
+		File dir = getJobDir();
+		File logDir = tester != null ? tester.getTestLogDir()
+			: introspector != null ? introspector.getIntrospectionLogDir() : new File(dir, "log");
+		File tmpDir = tester != null ? tester.getTestTempDir()
+			: introspector != null ? introspector.getIntrospectionTempDir() : new File(dir, "tmp");
+		for (File d : new File[] { dir, logDir, tmpDir })
+		{
+			Files.createDirectories(d.toPath());
+		}
+		bean.setJobDir(relativize(dir));
+		bean.setJobLogDir(relativize(logDir));
+		bean.setTempDir(relativize(tmpDir));
+		bean.setDesignId(String.valueOf(DESIGNS.incrementAndGet()));
+		bean.setUserName(System.getProperty("user.name"));
+		bean.setProjectName(getProjectName());
+		bean.setNodeManagerKey(getNodeManagerKey());
+		putPorts(bean.getInputPorts(), 1, true);
+		putPorts(bean.getOutputPorts(), 3, false);
+	}
+
+	/** Puts each data port mapped on the connector, with its data node's value or null. */
+	private void putPorts(Map<DataPort, Object> ports, int connector, boolean withValue)
+	{
+		ports.clear();
+		for (Map.Entry<Object, List<Port>> mapped : applicationNode.getPorts(connector).entrySet())
+		{
+			Node node = applicationNode.getWorkflowGeometry().getNode(mapped.getKey());
+			for (Port port : mapped.getValue())
+			{
+				if (port instanceof DataPort)
+				{
+					ports.put((DataPort) port, withValue && node instanceof DataNode ? ((DataNode) node).getValue() : null);
+				}
+			}
+		}
+	}
+
+	/** @return the name of the workflow's directory, "" when it has none */
+	private String getProjectName()
+	{
+		File workflowDir = applicationNode.getWorkflowGeometry().getTempDir();
+		return workflowDir == null ? "" : workflowDir.getAbsoluteFile().getName();
+	}
+
+	/** @return the absolute file URI of the file */
+	public URI relativize(File file)
+	{
+		return file == null ? null : file.getAbsoluteFile().toURI();
+	}
+
+	/** @return the absolute file URI of the file that the node's URI names */
+	public URI relativize(URI uri) throws Exception
+	{
+		return uri == null ? null : relativize(applicationNode.getUriHandler().resolve(uri));
+	}
+
+	/** @return the key by which the job dispatcher finds the node's manager: its class name */
+	public String getNodeManagerKey()
+	{
+		return applicationNode.getNodeManager().getClass().getName();
+	}
+
+	public void setTester(TesterHelperInterface tester)
+	{
+		this.tester = tester;
+	}
+
+	public void setIntrospector(IntrospectorHelperInterface introspector)
+	{
+		this.introspector = introspector;
+	}
+
+	public void setSessionId(String sessionId)
+	{
+		this.sessionId = sessionId;
+	}
+
+	/** Sets the OS of the host that runs the job. */
+	public void setOSType(OSUtils.OSFamily osType)
+	{
+		this.osType = osType;
+	}
+}

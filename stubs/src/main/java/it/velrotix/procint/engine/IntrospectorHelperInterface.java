@@ -1,0 +1,14 @@
+package it.velrotix.procint.engine;
+
+import java.io.File;
+
+/** Host stand-in: IntrospectorHelperInterface of the workflow platform, the introspection that gives a helper its directories. */
+public interface IntrospectorHelperInterface
+{
+	/** @return the directory the introspection job works in */
+	File getIntrospectionDir();
+
+	File getIntrospectionLogDir();
+
+	File getIntrospectionTempDir();
+}

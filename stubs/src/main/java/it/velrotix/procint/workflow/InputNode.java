@@ -1,0 +1,79 @@
+package it.velrotix.procint.workflow;
+
+import it.velrotix.workflow.WorkflowGeometry;
+import it.velrotix.workflow.library.datanodes.interfaces.ParameterInputInterface;
+
+import nanoxml.XMLElement;
+
+/**
+ * Host stand-in: InputNode, a data node whose value feeds an application node through its main
+ * output connector (2). Its value is its default value; optional bounds "lowerbound"/"upperbound".
+ */
+public class InputNode extends DataNode implements ParameterInputInterface
+{
+	private double lowerBound = Double.NaN;
+	private double upperBound = Double.NaN;
+
+	public InputNode(WorkflowGeometry geometry, int type, int x, int y)
+	{
+		super(geometry, PREFIX, x, y, 2);
+	}
+
+	public InputNode(WorkflowGeometry geometry, XMLElement xml)
+	{
+		super(geometry, xml, 2);
+		lowerBound = Double.parseDouble(xml.getStringAttribute("lowerbound", "NaN"));
+		upperBound = Double.parseDouble(xml.getStringAttribute("upperbound", "NaN"));
+	}
+
+	@Override
+	public XMLElement toXMLElement()
+	{
+		XMLElement xml = super.toXMLElement();
+		if (!Double.isNaN(lowerBound))
+		{
+			xml.setStringAttribute("lowerbound", Double.toString(lowerBound));
+		}
+		if (!Double.isNaN(upperBound))
+		{
+			xml.setStringAttribute("upperbound", Double.toString(upperBound));
+		}
+		return xml;
+	}
+
+	/** @return the lower bound, NaN when unset */
+	public double getLowerBound()
+	{
+		return lowerBound;
+	}
+
+	/** @return the upper bound, NaN when unset */
+	public double getUpperBound()
+	{
+		return upperBound;
+	}
+
+	public void setLowerBound(double lowerBound)
+	{
+		this.lowerBound = lowerBound;
+	}
+
+	public void setUpperBound(double upperBound)
+	{
+		this.upperBound = upperBound;
+	}
+
+	/** Sets the value from its text, through the data class's String constructor. */
+	@Override
+	public void setDefaultValueAsString(String text)
+	{
+		try
+		{
+			setValue(getDataType().getConstructor(String.class).newInstance(text));
+		}
+		catch (ReflectiveOperationException ex)
+		{
+			throw new IllegalArgumentException("Not a " + getDataType().getSimpleName() + ": " + text, ex);
+		}
+	}
+}

@@ -1,0 +1,129 @@
+package it.velrotix.procint.workflow.gui.swing;
+
+import it.velrotix.procint.workflow.ApplicationNode;
+import it.velrotix.procint.workflow.DataNode;
+import it.velrotix.util.props.Category;
+import it.velrotix.util.props.Property;
+import it.velrotix.util.props.StringPropertyImpl;
+import it.velrotix.util.props.gui.swing.CategoryTable;
+import it.velrotix.workflow.NamePort;
+import it.velrotix.workflow.Node;
+import it.velrotix.workflow.Port;
+
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JPanel;
+
+/**
+ * Host stand-in: ConnectorEditor of the workflow platform, the panel listing the nodes linked to one connector of an
+ * application node, each with its accessory property (such as the name of the port) when it has one.
+ */
+public abstract class ConnectorEditor extends JPanel
+{
+	private static final long serialVersionUID = 1L;
+
+	private final int connector;
+	private final boolean input;
+	private final Category category;
+	private final Map<Node, Property> accessories = new LinkedHashMap<Node, Property>();
+	private ApplicationNode applicationNode;
+
+	/**
+	 * @param connector the connector's index on the application node
+	 * @param input true for a connector whose nodes come in, false for one whose nodes go out
+	 */
+	protected ConnectorEditor(String title, int connector, boolean input)
+	{
+		super(new BorderLayout());
+		this.connector = connector;
+		this.input = input;
+		category = new Category(title);
+		CategoryTable table = new CategoryTable();
+		table.addCategory(category);
+		add(table, BorderLayout.CENTER);
+	}
+
+	public ApplicationNode getApplicationNode()
+	{
+		return applicationNode;
+	}
+
+	/** Lists the nodes linked to the connector of this application node. */
+	public void setApplicationNode(ApplicationNode applicationNode)
+	{
+		this.applicationNode = applicationNode;
+		List<Property> shown = new ArrayList<Property>();
+		for (Iterator<Property> it = category.properties(); it.hasNext();)
+			shown.add(it.next());
+		for (Property property : shown)
+			category.removeProperty(property);
+		accessories.clear();
+		for (Node node : input ? applicationNode.getInNodes(applicationNode.getConnector(connector))
+				: applicationNode.getOutNodes(applicationNode.getConnector(connector)))
+		{
+			Property accessory = createAccessory(node);
+			if (accessory != null)
+				accessories.put(node, accessory);
+			else
+			{
+				StringPropertyImpl plain = new StringPropertyImpl("node", node.getName());
+				plain.setEditable(false);
+				accessory = plain;
+			}
+			category.addProperty(accessory);
+		}
+	}
+
+	/** @return the property edited beside the linked node, or null for none; the base has none */
+	protected Property createAccessory(Node node)
+	{
+		return null;
+	}
+
+	/** @return the accessory properties, in the order of the linked nodes */
+	public List<Property> getAccessories()
+	{
+		return new ArrayList<Property>(accessories.values());
+	}
+
+	/** Writes the accessories to the application node; the base has none. */
+	public void updateModel()
+	{
+	}
+
+	/** @return a property holding the name of the node's port on the connector (by default the node's name) */
+	protected Property createNamePortAccessory(Node node)
+	{
+		Port port = applicationNode.getPort(connector, node.getIdObj());
+		StringPropertyImpl name = new StringPropertyImpl("name", node.getName());
+		name.setValue(port instanceof NamePort ? ((NamePort) port).getName() : defaultPortName(node));
+		return name;
+	}
+
+	/** @return the port name of a node that has no port yet */
+	protected String defaultPortName(Node node)
+	{
+		return node.getName();
+	}
+
+	/**
+	 * Gives each linked node with an accessory a port on the connector named by it, carrying the data class of the
+	 * port it had, else of the data node.
+	 */
+	protected void updateNamePorts()
+	{
+		for (Map.Entry<Node, Property> entry : accessories.entrySet())
+		{
+			Object id = entry.getKey().getIdObj();
+			Port port = applicationNode.getPort(connector, id);
+			Class<?> dataClass = port != null ? port.getDataClass()
+					: entry.getKey() instanceof DataNode ? ((DataNode) entry.getKey()).getDataType() : Object.class;
+			applicationNode.setPort(connector, id, new NamePort(dataClass, entry.getValue().getValueAsText()));
+		}
+	}
+}

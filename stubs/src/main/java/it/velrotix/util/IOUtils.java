@@ -1,0 +1,154 @@
+package it.velrotix.util;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+/** Host stand-in: IOUtils of the workflow platform, file and stream helpers. */
+public class IOUtils
+{
+	/** Signature given to a file whose signature cannot be computed. */
+	public static final String UNKNOWN_SIGNATURE = "unknown";
+
+	/** Closes the stream, ignoring null and any error. */
+	public static void safeClose(Closeable c)
+	{
+		try
+		{
+			if (c != null)
+			{
+				c.close();
+			}
+		}
+		catch (IOException e)
+		{
+			// nothing to do
+		}
+	}
+
+	/** Copies a file, replacing the target. */
+	public static void copyFile(File src, File dst) throws IOException
+	{
+		Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Copies a directory tree into dst, replacing existing files. */
+	public static void copyDirectory(File src, File dst) throws IOException
+	{
+		Path from = src.toPath();
+		try (Stream<Path> paths = Files.walk(from))
+		{
+			for (Path p : (Iterable<Path>) paths::iterator)
+			{
+				Path to = dst.toPath().resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+				{
+					Files.createDirectories(to);
+				}
+				else
+				{
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Creates a new empty directory in parent (the system temp dir when null).
+	 * @param deleteOnExit whether the directory tree is removed when the VM exits
+	 */
+	public static File createTempDir(File parent, String prefix, boolean deleteOnExit)
+	{
+		try
+		{
+			File dir;
+			if (parent == null)
+			{
+				dir = Files.createTempDirectory(prefix).toFile();
+			}
+			else
+			{
+				Files.createDirectories(parent.toPath());
+				dir = Files.createTempDirectory(parent.toPath(), prefix).toFile();
+			}
+			if (deleteOnExit)
+			{
+				Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(dir)));
+			}
+			return dir;
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Deletes a file or directory tree; errors leave the remaining files in place. */
+	public static void deleteTree(File file)
+	{
+		if (file == null || !file.exists())
+		{
+			return;
+		}
+		try (Stream<Path> paths = Files.walk(file.toPath()))
+		{
+			paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		catch (IOException e)
+		{
+			// nothing more to delete
+		}
+	}
+
+	/** @return the jar file or class directory the class was loaded from */
+	public static File getJarFile(Class<?> c) throws URISyntaxException
+	{
+		return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI());
+	}
+
+	/** Reads a properties file (name=value lines) into a table. */
+	public static Hashtable<String, String> getProperties(File file) throws IOException
+	{
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(file))
+		{
+			props.load(in);
+		}
+		Hashtable<String, String> table = new Hashtable<String, String>();
+		for (String name : props.stringPropertyNames())
+		{
+			table.put(name, props.getProperty(name));
+		}
+		return table;
+	}
+
+	/** Writes the text lines of the stream to the file, each ended by lineSeparator; closes the stream. */
+	public static void asciiFileFromInputStream(InputStream in, File file, String lineSeparator) throws IOException
+	{
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1));
+			Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.ISO_8859_1))
+		{
+			String line;
+			while ((line = reader.readLine()) != null)
+			{
+				writer.write(line);
+				writer.write(lineSeparator);
+			}
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package it.velrotix.util;
+
+/** Host stand-in: LineSeparator of the workflow platform, the line terminations a text file may use. */
+public enum LineSeparator
+{
+	DOS("\r\n", "DOS (CR LF)"), UNIX("\n", "UNIX (LF)"), PLATFORM_DEPENDENT(System.lineSeparator(), "Platform dependent");
+
+	private final String separator;
+	private final String label;
+
+	LineSeparator(String separator, String label)
+	{
+		this.separator = separator;
+		this.label = label;
+	}
+
+	/** @return the name shown to the user */
+	public String getLabel()
+	{
+		return label;
+	}
+
+	/** @return the characters that end a line */
+	public String getSeparator()
+	{
+		return separator;
+	}
+
+	/** @return DOS or UNIX when the separator is theirs, PLATFORM_DEPENDENT otherwise */
+	public static LineSeparator getLineSeparator(String separator)
+	{
+		for (LineSeparator ls : new LineSeparator[] { DOS, UNIX })
+		{
+			if (ls.separator.equals(separator))
+			{
+				return ls;
+			}
+		}
+		return PLATFORM_DEPENDENT;
+	}
+}

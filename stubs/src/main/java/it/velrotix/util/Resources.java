@@ -1,0 +1,68 @@
+package it.velrotix.util;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ResourceBundle;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Host stand-in: Resources of the workflow platform: the host's shared strings and icons, and the lookup of
+ * the programs the jobs run.
+ */
+public class Resources
+{
+	/** The host's shared strings and icons. */
+	public static final Resources shared = new Resources("it.velrotix.util.shared");
+
+	private final ResourceBundle bundle;
+
+	private Resources(String bundleName)
+	{
+		bundle = ResourceBundle.getBundle(bundleName);
+	}
+
+	/** @return the string under key */
+	public String getString(String key)
+	{
+		return bundle.getString(key);
+	}
+
+	/** @return the icon whose resource the value under key names (relative to this class) */
+	public ImageIcon getImageIcon(String key)
+	{
+		URL url = Resources.class.getResource(getString(key));
+		return url == null ? null : new ImageIcon(url);
+	}
+
+	/**
+	 * Finds the program that a label names. The system property {@code velrotix.program.<label>} may map the
+	 * label to a path or program name; without it the label itself is used. An absolute path is returned as
+	 * it is; a name is looked up in the directories of the system property {@code velrotix.bin} (where the
+	 * stand-in programs are), then on the PATH.
+	 * @return the program file, or null when the name is found nowhere
+	 */
+	public static File getGlobalFile(String label)
+	{
+		String name = System.getProperty("velrotix.program." + label, label);
+		if (name == null)
+		{
+			return null;
+		}
+		File file = new File(name);
+		if (file.isAbsolute())
+		{
+			return file;
+		}
+		String path = System.getProperty("velrotix.bin", "") + File.pathSeparator + System.getenv("PATH");
+		for (String dir : path.split(File.pathSeparator))
+		{
+			File candidate = new File(dir, name);
+			if (!dir.isEmpty() && candidate.isFile())
+			{
+				return candidate;
+			}
+		}
+		return null;
+	}
+}

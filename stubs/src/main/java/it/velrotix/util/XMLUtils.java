@@ -1,0 +1,169 @@
+package it.velrotix.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/** Host stand-in: XMLUtils of the workflow platform, helpers over W3C DOM documents and elements. */
+public class XMLUtils
+{
+	/** Parses an XML file. */
+	public static Document read(File file) throws Exception
+	{
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+	}
+
+	/** @return a new empty document */
+	public static Document safeNewDocument()
+	{
+		try
+		{
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		}
+		catch (ParserConfigurationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** @return the node as XML text */
+	public static String toString(Node node) throws TransformerException
+	{
+		return write(node, false);
+	}
+
+	/** @return the element tree as indented XML text, or its tag name when it cannot be written */
+	public static String safeToTreeString(Element element)
+	{
+		try
+		{
+			return write(element, true);
+		}
+		catch (TransformerException e)
+		{
+			return element.getTagName();
+		}
+	}
+
+	private static String write(Node node, boolean indent) throws TransformerException
+	{
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		t.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
+		StringWriter w = new StringWriter();
+		t.transform(new DOMSource(node), new StreamResult(w));
+		return w.toString();
+	}
+
+	/** @return the child elements, in document order */
+	public static List<Element> getChildElements(Element element)
+	{
+		List<Element> list = new ArrayList<Element>();
+		NodeList children = element.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++)
+		{
+			if (children.item(i) instanceof Element)
+			{
+				list.add((Element) children.item(i));
+			}
+		}
+		return list;
+	}
+
+	/** @return the child elements with the tag name */
+	public static List<Element> getChildElementsByTagName(Element element, String tagName)
+	{
+		List<Element> list = new ArrayList<Element>();
+		for (Element child : getChildElements(element))
+		{
+			if (child.getTagName().equals(tagName))
+			{
+				list.add(child);
+			}
+		}
+		return list;
+	}
+
+	/** @return the first child element with the tag name, or null */
+	public static Element getChildElementByTagName(Element element, String tagName)
+	{
+		List<Element> list = getChildElementsByTagName(element, tagName);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** @return the number of child elements */
+	public static int countChildElements(Element element)
+	{
+		return getChildElements(element).size();
+	}
+
+	/** @return the names of the element's attributes */
+	public static List<String> getAttributeNames(Element element)
+	{
+		List<String> names = new ArrayList<String>();
+		NamedNodeMap attrs = element.getAttributes();
+		for (int i = 0; i < attrs.getLength(); i++)
+		{
+			names.add(attrs.item(i).getNodeName());
+		}
+		return names;
+	}
+
+	/** @return the attribute value, or null when absent */
+	public static String getStringAttribute(Element element, String name)
+	{
+		return getStringAttribute(element, name, null);
+	}
+
+	/** @return the attribute value, or def when absent */
+	public static String getStringAttribute(Element element, String name, String def)
+	{
+		return element.hasAttribute(name) ? element.getAttribute(name) : def;
+	}
+
+	public static void setStringAttribute(Element element, String name, String value)
+	{
+		element.setAttribute(name, value);
+	}
+
+	/** @return the attribute read as a boolean, or def when absent */
+	public static boolean getBooleanAttribute(Element element, String name, boolean def)
+	{
+		return element.hasAttribute(name) ? Boolean.parseBoolean(element.getAttribute(name)) : def;
+	}
+
+	public static void setBooleanAttribute(Element element, String name, boolean value)
+	{
+		element.setAttribute(name, String.valueOf(value));
+	}
+
+	/** @return the element's text read as Base64 of GZIP-compressed UTF-8 text, uncompressed */
+	public static String getCompressedBinaryContent(Element element) throws Exception
+	{
+		byte[] data = Base64.getMimeDecoder().decode(element.getTextContent().trim());
+		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data)))
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}

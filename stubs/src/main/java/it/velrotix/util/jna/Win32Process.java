@@ -1,0 +1,39 @@
+package it.velrotix.util.jna;
+
+import java.io.File;
+import java.io.IOException;
+
+import it.velrotix.util.system.ExtProcess;
+
+/**
+ * Host stand-in: Win32Process of the workflow platform, a process started through the Win32 API with its
+ * output written to files; here started through the ProcessBuilder (the creation flags are only kept).
+ */
+public class Win32Process extends ExtProcess
+{
+	private final ProcessBuilder pb;
+	private final File stdOut;
+	private final File stdErr;
+	private int creationFlags;
+
+	public Win32Process(ProcessBuilder pb, File stdOut, File stdErr)
+	{
+		this.pb = pb;
+		this.stdOut = stdOut;
+		this.stdErr = stdErr;
+	}
+
+	/** Sets the Win32 process creation flags. */
+	public void setProcessCreationFlags(int flags)
+	{
+		creationFlags = flags;
+	}
+
+	/** Starts the process, its output and error going to the files given (discarded when null). */
+	public void launch() throws IOException
+	{
+		pb.redirectOutput(stdOut == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(stdOut));
+		pb.redirectError(stdErr == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(stdErr));
+		process = pb.start();
+	}
+}

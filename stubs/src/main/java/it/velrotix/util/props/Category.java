@@ -1,0 +1,68 @@
+package it.velrotix.util.props;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/** Host stand-in: Category of the workflow platform, a labelled group of properties placed at a path of the preferences. */
+public class Category
+{
+	private final String[] path;
+	private final String label;
+	private final List<Property> properties = new ArrayList<Property>();
+	private final List<ChangeListener> listeners = new ArrayList<ChangeListener>();
+
+	public Category(String label)
+	{
+		this(new String[] { label }, label);
+	}
+
+	public Category(String[] path, String label)
+	{
+		this.path = path;
+		this.label = label;
+	}
+
+	public String[] getPath()
+	{
+		return path;
+	}
+
+	public String getLabel()
+	{
+		return label;
+	}
+
+	public void addProperty(Property property)
+	{
+		properties.add(property);
+		fireChanged();
+	}
+
+	public void removeProperty(Property property)
+	{
+		properties.remove(property);
+		fireChanged();
+	}
+
+	/** @return an iterator over the properties, in the order they were added */
+	public Iterator<Property> properties()
+	{
+		return properties.iterator();
+	}
+
+	/** @param listener told when a property is added or removed */
+	public void addChangeListener(ChangeListener listener)
+	{
+		listeners.add(listener);
+	}
+
+	private void fireChanged()
+	{
+		for (ChangeListener listener : listeners)
+			listener.stateChanged(new ChangeEvent(this));
+	}
+}

@@ -1,0 +1,70 @@
+package it.velrotix.util.props;
+
+import it.velrotix.util.props.renderer.DefaultPropertyRenderer;
+
+import java.io.File;
+
+import javax.swing.table.TableCellRenderer;
+
+/** Host stand-in: FilePropertyImpl of the workflow platform, a file path property. */
+public class FilePropertyImpl extends AbstractProperty
+{
+	private File value;
+
+	public FilePropertyImpl(String id, String label)
+	{
+		super(id, null, label);
+	}
+
+	public FilePropertyImpl(String id, Storage storage, String label)
+	{
+		super(id, storage, label);
+		load(false);
+	}
+
+	public File getValue()
+	{
+		return value;
+	}
+
+	public void setValue(File value)
+	{
+		setValueAsObject(value);
+	}
+
+	public Object getValueAsObject()
+	{
+		return value;
+	}
+
+	public String getValueAsText()
+	{
+		return value == null ? "" : value.getPath();
+	}
+
+	protected void innerSetValueAsObject(Object value)
+	{
+		this.value = (File) value;
+	}
+
+	/** An empty text is no file. */
+	protected void innerSetValueAsText(String text)
+	{
+		this.value = text.trim().isEmpty() ? null : new File(text.trim());
+	}
+
+	public boolean isLegalObject(Object value)
+	{
+		return value == null || value instanceof File;
+	}
+
+	public boolean isLegalText(String text)
+	{
+		return true;
+	}
+
+	public TableCellRenderer getDefaultRenderer()
+	{
+		return new DefaultPropertyRenderer();
+	}
+}

@@ -1,0 +1,80 @@
+package it.velrotix.util.props;
+
+import it.velrotix.util.props.renderer.DefaultPropertyRenderer;
+
+import javax.swing.table.TableCellRenderer;
+
+/** Host stand-in: IntPropertyImpl of the workflow platform, an integer property bounded by a minimum and a maximum. */
+public class IntPropertyImpl extends AbstractProperty
+{
+	private final int min;
+	private final int max;
+	private int value;
+
+	/** The value starts at the minimum. */
+	public IntPropertyImpl(String id, int min, int max, String label)
+	{
+		this(id, null, min, max, label);
+	}
+
+	public IntPropertyImpl(String id, Storage storage, int min, int max, String label)
+	{
+		super(id, storage, label);
+		this.min = min;
+		this.max = max;
+		this.value = min;
+		load(false);
+	}
+
+	public int getValue()
+	{
+		return value;
+	}
+
+	public void setValue(int value)
+	{
+		setValueAsObject(value);
+	}
+
+	public Object getValueAsObject()
+	{
+		return value;
+	}
+
+	public String getValueAsText()
+	{
+		return Integer.toString(value);
+	}
+
+	protected void innerSetValueAsObject(Object value)
+	{
+		this.value = (Integer) value;
+	}
+
+	protected void innerSetValueAsText(String text)
+	{
+		this.value = Integer.parseInt(text.trim());
+	}
+
+	public boolean isLegalObject(Object value)
+	{
+		return value instanceof Integer && (Integer) value >= min && (Integer) value <= max;
+	}
+
+	public boolean isLegalText(String text)
+	{
+		try
+		{
+			return isLegalObject(Integer.valueOf(text.trim()));
+		}
+		catch (NumberFormatException e)
+		{
+			return false;
+		}
+	}
+
+	public TableCellRenderer getDefaultRenderer()
+	{
+		return new DefaultPropertyRenderer();
+	}
+}

@@ -1,0 +1,36 @@
+package it.velrotix.util.props;
+
+import java.beans.PropertyChangeListener;
+
+import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
+
+/** Host stand-in: Property of the workflow platform, one labelled value shown and edited in a CategoryTable. */
+public interface Property
+{
+	String getId();
+
+	String getLabel();
+
+	Object getValueAsObject();
+
+	/** @return the value as text, which setValueAsText reads back */
+	String getValueAsText();
+
+	/** Sets the value if it is legal, and tells the listeners. */
+	void setValueAsObject(Object value);
+
+	/** Sets the value written as text if it is legal, and tells the listeners. */
+	void setValueAsText(String text);
+
+	boolean isEditable();
+
+	boolean isEnabled();
+
+	TableCellEditor getEditor();
+
+	/** @return the renderer of the value cell, which gets the property itself as its value */
+	TableCellRenderer getRenderer();
+
+	void addPropertyChangeListener(PropertyChangeListener listener);
+}

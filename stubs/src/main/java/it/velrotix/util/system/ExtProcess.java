@@ -1,0 +1,91 @@
+package it.velrotix.util.system;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Host stand-in: ExtProcess of the workflow platform, an external process started by the jobs. */
+public abstract class ExtProcess
+{
+	/** The running process, set once it is started. */
+	protected Process process;
+
+	private final List<Thread> pumps = new ArrayList<Thread>();
+
+	/** Copies the stream to the writer (flushing as it goes; discarded when the writer is null) in a thread. */
+	protected void pump(final InputStream in, final Writer out)
+	{
+		Thread t = new Thread(() -> {
+			char[] buf = new char[4096];
+			try (Reader r = new InputStreamReader(in))
+			{
+				for (int n; (n = r.read(buf)) >= 0;)
+				{
+					if (out != null)
+					{
+						out.write(buf, 0, n);
+						out.flush();
+					}
+				}
+			}
+			catch (IOException e)
+			{
+				// stream closed: nothing more to copy
+			}
+		}, "process-pump");
+		t.setDaemon(true);
+		t.start();
+		pumps.add(t);
+	}
+
+	/** Waits for the process to end, checking every interval ms, then for its output to be copied. */
+	public void monitor(long interval) throws InterruptedException
+	{
+		while (!process.waitFor(Math.max(1, interval), TimeUnit.MILLISECONDS))
+		{
+			// still running
+		}
+		for (Thread t : pumps)
+		{
+			t.join();
+		}
+	}
+
+	/** @return the exit value of the ended process */
+	public int getExitValue()
+	{
+		return process.exitValue();
+	}
+
+	/** Kills the process. */
+	public void kill()
+	{
+		if (process != null)
+		{
+			process.destroyForcibly();
+		}
+	}
+
+	/** Closes the process streams. */
+	public void cleanUp()
+	{
+		if (process != null)
+		{
+			try
+			{
+				process.getInputStream().close();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
+			}
+			catch (IOException e)
+			{
+				// already closed
+			}
+		}
+	}
+}

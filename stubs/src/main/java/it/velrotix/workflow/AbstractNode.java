@@ -1,0 +1,305 @@
+package it.velrotix.workflow;
+
+import it.velrotix.workflow.fileurihandler.NodeFileURIHandler;
+import it.velrotix.workflow.library.NodeManager;
+import it.velrotix.workflow.logic.LogicValidator;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.swing.ImageIcon;
+
+import nanoxml.XMLElement;
+
+/**
+ * Host stand-in: the common part of the host's nodes: geometry, id, name, description, position
+ * and connectors, read from and written to a NODE element.
+ */
+public abstract class AbstractNode implements Node
+{
+	private final WorkflowGeometry geometry;
+	private final int id;
+	private String name;
+	private String description = "";
+	private int x;
+	private int y;
+	private int orientation;
+	private boolean flipped;
+	private int labelPosition;
+	private final Connector[] connectors = new Connector[4];
+
+	/**
+	 * A new node with a new id, named prefix + id.
+	 * @param connectorIndexes the connectors it has (0 main input, 1 data input, 2 main output, 3 data output)
+	 */
+	protected AbstractNode(WorkflowGeometry geometry, String prefix, int x, int y, int... connectorIndexes)
+	{
+		this.geometry = geometry;
+		this.id = geometry.newNodeId();
+		this.name = prefix + id;
+		this.x = x;
+		this.y = y;
+		createConnectors(connectorIndexes);
+	}
+
+	/** A node read from the NODE element that {@link #toXMLElement()} writes. */
+	protected AbstractNode(WorkflowGeometry geometry, XMLElement xml, int... connectorIndexes)
+	{
+		this.geometry = geometry;
+		this.id = xml.getIntAttribute("id", 0);
+		this.name = Node.getNodeNameFromXML(xml);
+		this.description = xml.getStringAttribute("description", "");
+		this.x = xml.getIntAttribute("x", 0);
+		this.y = xml.getIntAttribute("y", 0);
+		this.orientation = xml.getIntAttribute("orientation", 0);
+		this.flipped = xml.getBooleanAttribute("flipped", false);
+		this.labelPosition = xml.getIntAttribute("labelposition", 0);
+		createConnectors(connectorIndexes);
+	}
+
+	private void createConnectors(int[] indexes)
+	{
+		for (int index : indexes)
+		{
+			connectors[index] = new Connector(this, index);
+		}
+	}
+
+	@Override
+	public XMLElement toXMLElement()
+	{
+		XMLElement xml = new XMLElement();
+		xml.setName(DefaultWorkflowGeometry.NODE_TAG);
+		xml.setStringAttribute("type", getClass().getName());
+		xml.setIntAttribute("id", id);
+		xml.setStringAttribute("name", name);
+		xml.setStringAttribute("description", description);
+		xml.setIntAttribute("x", x);
+		xml.setIntAttribute("y", y);
+		xml.setIntAttribute("orientation", orientation);
+		xml.setBooleanAttribute("flipped", flipped);
+		xml.setIntAttribute("labelposition", labelPosition);
+		return xml;
+	}
+
+	/** Nodes are ordered by id. */
+	@Override
+	public int compareTo(Node other)
+	{
+		return Integer.compare(id, (Integer) other.getIdObj());
+	}
+
+	@Override
+	public Object getIdObj()
+	{
+		return id;
+	}
+
+	@Override
+	public String getName()
+	{
+		return name;
+	}
+
+	@Override
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	@Override
+	public String getDescription()
+	{
+		return description;
+	}
+
+	@Override
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	@Override
+	public int getX()
+	{
+		return x;
+	}
+
+	@Override
+	public int getY()
+	{
+		return y;
+	}
+
+	@Override
+	public void setX(int x)
+	{
+		this.x = x;
+	}
+
+	@Override
+	public void setY(int y)
+	{
+		this.y = y;
+	}
+
+	@Override
+	public void setOrientation(int orientation, boolean flipped)
+	{
+		this.orientation = orientation;
+		this.flipped = flipped;
+	}
+
+	@Override
+	public void setLabelPosition(int labelPosition)
+	{
+		this.labelPosition = labelPosition;
+	}
+
+	@Override
+	public boolean isStartNode()
+	{
+		return false;
+	}
+
+	/** @return the connector, or null when the node has none with that index */
+	@Override
+	public Connector getConnector(int index)
+	{
+		return connectors[index];
+	}
+
+	public Connector getMainInputConnector()
+	{
+		return connectors[0];
+	}
+
+	public Connector getOtherInputConnector()
+	{
+		return connectors[1];
+	}
+
+	public Connector getMainOutputConnector()
+	{
+		return connectors[2];
+	}
+
+	public Connector getOtherOutputConnector()
+	{
+		return connectors[3];
+	}
+
+	/** @return the edges ending at connector index */
+	public ArrayList<Edge> getInEdges(int index)
+	{
+		ArrayList<Edge> result = new ArrayList<Edge>();
+		for (Edge edge : geometry.getEdges())
+		{
+			if (edge.to == connectors[index])
+			{
+				result.add(edge);
+			}
+		}
+		return result;
+	}
+
+	/** @return the edges starting at connector index */
+	public ArrayList<Edge> getOutEdges(int index)
+	{
+		ArrayList<Edge> result = new ArrayList<Edge>();
+		for (Edge edge : geometry.getEdges())
+		{
+			if (edge.from == connectors[index])
+			{
+				result.add(edge);
+			}
+		}
+		return result;
+	}
+
+	/** @return the nodes whose edges end at the connector */
+	@Override
+	public ArrayList<Node> getInNodes(Connector connector)
+	{
+		ArrayList<Node> result = new ArrayList<Node>();
+		for (Edge edge : getInEdges(connector.index))
+		{
+			result.add(edge.from.node);
+		}
+		return result;
+	}
+
+	/** @return the nodes that edges from the connector end at */
+	@Override
+	public ArrayList<Node> getOutNodes(Connector connector)
+	{
+		ArrayList<Node> result = new ArrayList<Node>();
+		for (Edge edge : getOutEdges(connector.index))
+		{
+			result.add(edge.to.node);
+		}
+		return result;
+	}
+
+	/** @return the icon of that size; the host's own nodes have none */
+	@Override
+	public ImageIcon getIcon(int size)
+	{
+		return null;
+	}
+
+	@Override
+	public ImageIcon getSmallIcon()
+	{
+		return getIcon(16);
+	}
+
+	@Override
+	public WorkflowGeometry getWorkflowGeometry()
+	{
+		return geometry;
+	}
+
+	public WorkflowModel getWorkflowModel()
+	{
+		return geometry.getWorkflowModel();
+	}
+
+	/** @return the manager the geometry's library has for this node's class */
+	@Override
+	public NodeManager getNodeManager()
+	{
+		return geometry.getNodeLibrary().getNodeManager(getClass());
+	}
+
+	/** @return workflow/nodes/&lt;name&gt; below the workflow directory: the node's own files */
+	@Override
+	public File getUsrDataDir()
+	{
+		return new File(geometry.getTempDir(), "workflow" + File.separator + "nodes" + File.separator + name);
+	}
+
+	/** @return the directory for temporary files */
+	public File getTempDir()
+	{
+		return new File(System.getProperty("java.io.tmpdir"));
+	}
+
+	/** @return the resolver of this node's file URIs */
+	@Override
+	public NodeFileURIHandler getUriHandler()
+	{
+		return new NodeFileURIHandler(this);
+	}
+
+	/** Checks the settings, adding what is wrong to the validator; the base node has nothing to check. */
+	@Override
+	public void validate(LogicValidator validator)
+	{
+	}
+
+	/** Tells the node its settings changed; this stand-in keeps no validation state to drop. */
+	public void invalidate()
+	{
+	}
+}

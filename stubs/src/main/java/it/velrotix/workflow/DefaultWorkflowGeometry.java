@@ -1,0 +1,206 @@
+package it.velrotix.workflow;
+
+import it.velrotix.workflow.library.NodeLibrary;
+import it.velrotix.workflow.library.NodeManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import nanoxml.XMLElement;
+
+/**
+ * Host stand-in: DefaultWorkflowGeometry, the nodes and edges of one workflow. Its XML form, which
+ * is the workflow file:
+ * <pre>
+ * &lt;GEOMETRY&gt;
+ *   &lt;NODE type="node class" id="1" name="Sh1" description="" x="200" y="100" orientation="0"
+ *       flipped="false" labelposition="0" (and what the node class writes)&gt;
+ *     &lt;!-- application nodes: the ports of the data node nodeid on connector 1 (input) or 3 (output) --&gt;
+ *     &lt;PORT_MAPPING connector="1" nodeid="2"&gt;
+ *       &lt;PORT classname="it.velrotix.workflow.NamePort" dataclassname="java.lang.Double" name="X"/&gt;
+ *     &lt;/PORT_MAPPING&gt;
+ *   &lt;/NODE&gt;
+ *   &lt;!-- data nodes: the class of their data and, for input nodes, a value --&gt;
+ *   &lt;NODE type="it.velrotix.procint.workflow.InputNode" id="2" name="X" datatype="java.lang.Double" value="2.5" .../&gt;
+ *   &lt;EDGE from="2" fromconnector="2" to="1" toconnector="1"/&gt;
+ * &lt;/GEOMETRY&gt;
+ * </pre>
+ */
+public class DefaultWorkflowGeometry implements WorkflowGeometry
+{
+	public static final String GEOMETRY_TAG = "GEOMETRY";
+	public static final String NODE_TAG = "NODE";
+	public static final String EDGE_TAG = "EDGE";
+
+	private final WorkflowModel model;
+	private final NodeLibrary library;
+	private final List<Node> nodes = new ArrayList<Node>();
+	private final List<Edge> edges = new ArrayList<Edge>();
+	private int lastId;
+	private File tempDir;
+
+	/**
+	 * @param model the model that changes this geometry; null makes one
+	 */
+	public DefaultWorkflowGeometry(WorkflowModel model, NodeLibrary library)
+	{
+		this.model = model == null ? new WorkflowModel(this) : model;
+		this.library = library;
+	}
+
+	/**
+	 * A legal name starts with a letter and has only letters, digits and underscores.
+	 * @throws IllegalArgumentException if the name is not legal
+	 */
+	public static void checkNameIsLegal(String name)
+	{
+		if (name == null || !name.matches("\\p{L}[\\p{L}\\p{Nd}_]*"))
+		{
+			throw new IllegalArgumentException("Illegal node name: " + name);
+		}
+	}
+
+	@Override
+	public NodeLibrary getNodeLibrary()
+	{
+		return library;
+	}
+
+	@Override
+	public WorkflowModel getWorkflowModel()
+	{
+		return model;
+	}
+
+	@Override
+	public List<Node> getNodes()
+	{
+		return nodes;
+	}
+
+	@Override
+	public List<Edge> getEdges()
+	{
+		return edges;
+	}
+
+	@Override
+	public Node getNode(Object id)
+	{
+		for (Node node : nodes)
+		{
+			if (node.getIdObj().equals(id))
+			{
+				return node;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public Node getNodeFromName(String name)
+	{
+		for (Node node : nodes)
+		{
+			if (node.getName().equals(name))
+			{
+				return node;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public Edge getEdge(Connector from, Connector to)
+	{
+		for (Edge edge : edges)
+		{
+			if (edge.from == from && edge.to == to)
+			{
+				return edge;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public int newNodeId()
+	{
+		return ++lastId;
+	}
+
+	@Override
+	public void addNode(Node node)
+	{
+		nodes.add(node);
+		lastId = Math.max(lastId, (Integer) node.getIdObj());
+	}
+
+	@Override
+	public File getTempDir()
+	{
+		return tempDir;
+	}
+
+	@Override
+	public void setTempDir(File dir)
+	{
+		tempDir = dir;
+	}
+
+	@Override
+	public void parseGeometryElement(XMLElement geometryXML, Collection<Exception> errors) throws Exception
+	{
+		XMLGeometry xmlGeometry = new XMLGeometry(geometryXML);
+		for (XMLElement nodeXML : geometryXML.getChildrenByTagName(NODE_TAG))
+		{
+			try
+			{
+				NodeManager manager = library.getNodeManager(geometryXML, nodeXML);
+				if (manager == null)
+				{
+					throw new IllegalArgumentException("No node manager reads node " + Node.getNodeNameFromXML(nodeXML)
+						+ " of type " + nodeXML.getStringAttribute("type"));
+				}
+				addNode(manager.readNode(xmlGeometry, this, nodeXML));
+			}
+			catch (Exception ex)
+			{
+				if (errors == null)
+				{
+					throw ex;
+				}
+				errors.add(ex);
+			}
+		}
+		for (XMLElement edgeXML : geometryXML.getChildrenByTagName(EDGE_TAG))
+		{
+			Node from = getNode(edgeXML.getIntAttribute("from", 0));
+			Node to = getNode(edgeXML.getIntAttribute("to", 0));
+			if (from == null || to == null)
+			{
+				throw new IllegalArgumentException("Edge to or from a missing node: " + edgeXML);
+			}
+			edges.add(new Edge(from.getConnector(edgeXML.getIntAttribute("fromconnector", 2)),
+				to.getConnector(edgeXML.getIntAttribute("toconnector", 0))));
+		}
+	}
+
+	@Override
+	public XMLElement toXMLElement()
+	{
+		XMLElement xml = new XMLElement();
+		xml.setName(GEOMETRY_TAG);
+		for (Node node : nodes)
+		{
+			xml.addChild(node.toXMLElement());
+		}
+		for (Edge edge : edges)
+		{
+			xml.addChild(edge.toXMLElement());
+		}
+		return xml;
+	}
+}

@@ -1,0 +1,73 @@
+package it.velrotix.workflow;
+
+import it.velrotix.workflow.fileurihandler.NodeFileURIHandler;
+import it.velrotix.workflow.library.NodeManager;
+import it.velrotix.workflow.logic.LogicValidator;
+
+import java.io.File;
+import java.util.List;
+
+import javax.swing.ImageIcon;
+
+import nanoxml.XMLElement;
+
+/**
+ * Host stand-in: a node of a workflow. It sits in a {@link WorkflowGeometry}, has an id, a name, a
+ * position and up to four connectors (0 main input, 1 data input, 2 main output, 3 data output)
+ * that edges join; it is written to and read from XML (see {@link DefaultWorkflowGeometry}).
+ * {@link AbstractNode} implements it.
+ */
+public interface Node extends Comparable<Node>
+{
+	/** @return the name attribute of a node element */
+	static String getNodeNameFromXML(XMLElement nodeXML)
+	{
+		return nodeXML.getStringAttribute("name");
+	}
+
+	Object getIdObj();
+
+	String getName();
+
+	void setName(String name);
+
+	String getDescription();
+
+	void setDescription(String description);
+
+	int getX();
+
+	int getY();
+
+	void setX(int x);
+
+	void setY(int y);
+
+	void setOrientation(int orientation, boolean flipped);
+
+	void setLabelPosition(int labelPosition);
+
+	boolean isStartNode();
+
+	Connector getConnector(int index);
+
+	List<Node> getInNodes(Connector connector);
+
+	List<Node> getOutNodes(Connector connector);
+
+	ImageIcon getIcon(int size);
+
+	ImageIcon getSmallIcon();
+
+	WorkflowGeometry getWorkflowGeometry();
+
+	NodeManager getNodeManager();
+
+	File getUsrDataDir();
+
+	NodeFileURIHandler getUriHandler();
+
+	void validate(LogicValidator validator);
+
+	XMLElement toXMLElement();
+}

@@ -1,0 +1,26 @@
+package it.velrotix.workflow;
+
+import java.io.Serializable;
+
+import nanoxml.XMLElement;
+
+/** Host stand-in: Port, what an application node maps on a connector for one data node; written as a PORT element. */
+public abstract class Port implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	/** @return the class of the data the port carries */
+	public abstract Class<?> getDataClass();
+
+	public abstract XMLElement toXMLElement();
+
+	/**
+	 * @return the port a PORT element describes: an instance of its "classname", made by that
+	 *         class's constructor taking the element
+	 */
+	public static Port fromXMLElement(XMLElement xml, ClassLoader loader) throws ReflectiveOperationException
+	{
+		return (Port) Class.forName(xml.getStringAttribute("classname"), true, loader)
+			.getConstructor(XMLElement.class).newInstance(xml);
+	}
+}

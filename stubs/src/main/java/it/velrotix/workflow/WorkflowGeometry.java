@@ -1,0 +1,52 @@
+package it.velrotix.workflow;
+
+import it.velrotix.workflow.library.NodeLibrary;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.List;
+
+import nanoxml.XMLElement;
+
+/** Host stand-in: WorkflowGeometry, the nodes and edges of one workflow; {@link DefaultWorkflowGeometry} implements it. */
+public interface WorkflowGeometry
+{
+	NodeLibrary getNodeLibrary();
+
+	WorkflowModel getWorkflowModel();
+
+	/** @return the live list of nodes */
+	List<Node> getNodes();
+
+	/** @return the live list of edges */
+	List<Edge> getEdges();
+
+	/** @return the node with that id, or null */
+	Node getNode(Object id);
+
+	/** @return the node with that name, or null */
+	Node getNodeFromName(String name);
+
+	/** @return the edge between the two connectors, or null */
+	Edge getEdge(Connector from, Connector to);
+
+	/** @return an id no node of this geometry has */
+	int newNodeId();
+
+	void addNode(Node node);
+
+	/** @return the directory of the workflow: relative file URIs and node data directories are below it */
+	File getTempDir();
+
+	void setTempDir(File dir);
+
+	/**
+	 * Reads the nodes and edges of a GEOMETRY element, each node through the manager of the library
+	 * that can read it.
+	 * @param errors where a node that cannot be read is reported; null to throw instead
+	 */
+	void parseGeometryElement(XMLElement geometryXML, Collection<Exception> errors) throws Exception;
+
+	/** @return the GEOMETRY element of all nodes and edges */
+	XMLElement toXMLElement();
+}

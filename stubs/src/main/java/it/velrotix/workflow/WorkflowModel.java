@@ -1,0 +1,43 @@
+package it.velrotix.workflow;
+
+/** Host stand-in: WorkflowModel, which adds nodes and edges to its geometry and removes edges. */
+public class WorkflowModel implements WorkflowModelInterface
+{
+	private final WorkflowGeometry geometry;
+
+	public WorkflowModel(WorkflowGeometry geometry)
+	{
+		this.geometry = geometry;
+	}
+
+	@Override
+	public WorkflowGeometry getWorkflowGeometry()
+	{
+		return geometry;
+	}
+
+	/** @throws WorkflowModelVetoException if another node has the same name */
+	@Override
+	public void addNode(Node node) throws WorkflowModelVetoException
+	{
+		Node other = geometry.getNodeFromName(node.getName());
+		if (other != null && other != node)
+		{
+			throw new WorkflowModelVetoException("A node named " + node.getName() + " exists already");
+		}
+		geometry.addNode(node);
+	}
+
+	@Override
+	public void addEdge(Connector from, Connector to) throws WorkflowModelVetoException
+	{
+		geometry.getEdges().add(new Edge(from, to));
+	}
+
+	/** Removes the edge; this stand-in keeps no undo history and has no listeners to notify. */
+	@Override
+	public void removeEdge(Edge edge, boolean undoable, boolean notify) throws WorkflowModelVetoException
+	{
+		geometry.getEdges().remove(edge);
+	}
+}

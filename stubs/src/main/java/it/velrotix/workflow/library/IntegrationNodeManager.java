@@ -1,0 +1,42 @@
+package it.velrotix.workflow.library;
+
+import it.velrotix.grid.GridApplicationNode;
+import it.velrotix.integration.utils.OSUtils;
+
+/** Host stand-in: IntegrationNodeManager, the manager of an integration node: its OS support, preferences, grid use and introspection. */
+public abstract class IntegrationNodeManager extends NodeManager
+{
+	/** @return whether the node runs on that OS; by default on all */
+	public boolean isOSValid(OSUtils.OSFamily os)
+	{
+		return true;
+	}
+
+	public boolean isCurrentOSValid()
+	{
+		return isOSValid(OSUtils.getCurrentOS());
+	}
+
+	/** @return the node's preferences on this machine; none by default */
+	public AbstractIntegrationUtils getPreferences()
+	{
+		return null;
+	}
+
+	/** @return the node's preferences for a remote machine of that OS; none by default */
+	public AbstractIntegrationUtils getRemotePreferences(OSUtils.OSFamily os, boolean x64)
+	{
+		return null;
+	}
+
+	public boolean supportsGrid()
+	{
+		return false;
+	}
+
+	/** @return the introspector of the node's model; none by default */
+	public IntrospectorInterface getIntrospector(GridApplicationNode applicationNode) throws Exception
+	{
+		return null;
+	}
+}

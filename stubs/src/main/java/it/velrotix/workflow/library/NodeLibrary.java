@@ -1,0 +1,139 @@
+package it.velrotix.workflow.library;
+
+import it.velrotix.procint.workflow.ExitNode;
+import it.velrotix.procint.workflow.InputNode;
+import it.velrotix.procint.workflow.OutputNode;
+import it.velrotix.procint.workflow.StartNode;
+import it.velrotix.workflow.Node;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.ServiceLoader;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import nanoxml.XMLElement;
+
+/**
+ * Host stand-in: NodeLibrary, the node managers the host knows. Plug-in managers come from
+ * descriptors (addURL: one manager class name a line, '#' starts a comment) or from service
+ * providers (loadNodeManagers).
+ */
+public class NodeLibrary
+{
+	public static final String GROUP_SCRIPTS = "scripts";
+
+	private final List<NodeManager> managers = new ArrayList<NodeManager>();
+
+	/**
+	 * @param hostNodes true to know the host's own nodes: start, exit, input and output
+	 */
+	public NodeLibrary(boolean hostNodes)
+	{
+		if (hostNodes)
+		{
+			for (Class<? extends Node> nodeClass : Arrays.asList(StartNode.class, ExitNode.class, InputNode.class, OutputNode.class))
+			{
+				managers.add(new NodeManager(nodeClass));
+			}
+		}
+	}
+
+	/** Whether the class itself (not a superclass) declares that it implements the interface. */
+	public static boolean isDirectInterface(Class<?> interfaceClass, Class<?> nodeClass)
+	{
+		return Arrays.asList(nodeClass.getInterfaces()).contains(interfaceClass);
+	}
+
+	/**
+	 * Adds a manager (made by its no-argument constructor) for each class the descriptor names. A
+	 * descriptor or manager that cannot be loaded is logged and skipped.
+	 */
+	public void addURL(URL descriptor)
+	{
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(descriptor.openStream(), StandardCharsets.UTF_8)))
+		{
+			for (String line = reader.readLine(); line != null; line = reader.readLine())
+			{
+				String className = line.replaceFirst("#.*", "").trim();
+				if (className.isEmpty())
+				{
+					continue;
+				}
+				try
+				{
+					managers.add((NodeManager) Class.forName(className, true, Thread.currentThread().getContextClassLoader())
+						.getConstructor().newInstance());
+				}
+				catch (ReflectiveOperationException | LinkageError | ClassCastException ex)
+				{
+					Logger.getLogger(NodeLibrary.class.getName()).log(Level.WARNING, "Cannot load node manager " + className, ex);
+				}
+			}
+		}
+		catch (java.io.IOException ex)
+		{
+			Logger.getLogger(NodeLibrary.class.getName()).log(Level.WARNING, "Cannot read " + descriptor, ex);
+		}
+	}
+
+	/** Adds the managers the loader provides as services of that type. */
+	public <M extends NodeManager> void loadNodeManagers(Class<M> type, ClassLoader loader)
+	{
+		for (M manager : ServiceLoader.load(type, loader))
+		{
+			managers.add(manager);
+		}
+	}
+
+	/** @return the manager of that node class, or null */
+	public NodeManager getNodeManager(Class<?> nodeClass)
+	{
+		for (NodeManager manager : managers)
+		{
+			if (manager.getNodeClass() == nodeClass)
+			{
+				return manager;
+			}
+		}
+		return null;
+	}
+
+	/** @return the first manager that can read the node element, or null */
+	public NodeManager getNodeManager(XMLElement geometryXML, XMLElement nodeXML)
+	{
+		for (NodeManager manager : managers)
+		{
+			if (manager.canReadNode(geometryXML, nodeXML))
+			{
+				return manager;
+			}
+		}
+		return null;
+	}
+
+	/** @return the managers whose node class directly implements the data node interface */
+	public List<NodeManager> getDataNodeManager(Class<?> interfaceClass)
+	{
+		List<NodeManager> result = new ArrayList<NodeManager>();
+		for (NodeManager manager : managers)
+		{
+			if (isDirectInterface(interfaceClass, manager.getNodeClass()))
+			{
+				result.add(manager);
+			}
+		}
+		return result;
+	}
+
+	/** @return the manager of the start node, or null */
+	public NodeManager getDefaultStartNodeManager()
+	{
+		return getNodeManager(StartNode.class);
+	}
+}

@@ -1,0 +1,119 @@
+package it.velrotix.workflow.library;
+
+import it.velrotix.workflow.Node;
+import it.velrotix.workflow.WorkflowGeometry;
+import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.XMLGeometry;
+import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
+import it.velrotix.workflow.gui.swing.WorkflowEditor;
+import it.velrotix.workflow.gui.swing.tool.WorkflowTool;
+
+import javax.help.HelpSet;
+import javax.help.HelpSetException;
+import javax.swing.Icon;
+
+import nanoxml.XMLElement;
+
+/**
+ * Host stand-in: NodeManager, which makes the nodes of one class: new ones through the class's
+ * constructor (WorkflowGeometry, int type, int x, int y), read ones through its constructor
+ * (WorkflowGeometry, XMLElement). A plug-in's manager overrides getNodeClass.
+ */
+public class NodeManager
+{
+	private Class<? extends Node> nodeClass;
+
+	public NodeManager()
+	{
+	}
+
+	/** A manager of one of the host's own node classes. */
+	public NodeManager(Class<? extends Node> nodeClass)
+	{
+		this.nodeClass = nodeClass;
+	}
+
+	public Class<? extends Node> getNodeClass()
+	{
+		return nodeClass;
+	}
+
+	/** @return whether the node element's type is this manager's node class */
+	public boolean canReadNode(XMLElement geometryXML, XMLElement nodeXML)
+	{
+		return getNodeClass().getName().equals(nodeXML.getStringAttribute("type"));
+	}
+
+	public Node readNode(XMLGeometry xmlGeometry, WorkflowGeometry workflowGeometry, XMLElement nodeXML) throws Exception
+	{
+		return getNodeClass().getConstructor(WorkflowGeometry.class, XMLElement.class).newInstance(workflowGeometry, nodeXML);
+	}
+
+	public Node newNode(WorkflowGeometry workflowGeometry, int type, int x, int y) throws ReflectiveOperationException
+	{
+		return getNodeClass().getConstructor(WorkflowGeometry.class, int.class, int.class, int.class)
+			.newInstance(workflowGeometry, type, x, y);
+	}
+
+	/** @return the tool that adds a new node where the editor's workflow is clicked */
+	public WorkflowTool getAddNodeTool(WorkflowEditor workflowEditor)
+	{
+		return point -> {
+			WorkflowModel model = workflowEditor.getWorkflowModel();
+			try
+			{
+				model.addNode(newNode(model.getWorkflowGeometry(), 0, (int) point.getX(), (int) point.getY()));
+			}
+			catch (ReflectiveOperationException ex)
+			{
+				throw new IllegalStateException(ex);
+			}
+		};
+	}
+
+	/** @return the editor of the nodes; the host's own nodes have none here */
+	public NodeConfigurationEditor getNodeConfigurationEditor()
+	{
+		return null;
+	}
+
+	public String getDescriptorName()
+	{
+		return getNodeClass().getSimpleName();
+	}
+
+	/** @return the group of the node in the editor's palette; null for none */
+	public String getGroupID()
+	{
+		return null;
+	}
+
+	/** @return the key of the licence the node needs; null for none */
+	public String getLicenseKey()
+	{
+		return null;
+	}
+
+	public boolean addToToolBar()
+	{
+		return false;
+	}
+
+	/** @return the toolbar icon; the host's own nodes have none */
+	public Icon getToolBarNormalIcon()
+	{
+		return null;
+	}
+
+	/** @return the small toolbar icon; the host's own nodes have none */
+	public Icon getToolBarSmallIcon()
+	{
+		return null;
+	}
+
+	/** @return the help of the node; the host's own nodes have none */
+	public HelpSet getHelpSet() throws HelpSetException
+	{
+		return null;
+	}
+}

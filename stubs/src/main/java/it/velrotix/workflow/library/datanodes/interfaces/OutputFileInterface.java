@@ -1,0 +1,7 @@
+package it.velrotix.workflow.library.datanodes.interfaces;
+
+/** Host stand-in: OutputFileInterface, a file node that takes a file out. */
+public interface OutputFileInterface
+{
+	void setAttachmentFileName(String fileName);
+}
