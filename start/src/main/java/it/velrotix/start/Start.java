@@ -5,9 +5,12 @@ import it.velrotix.integration.utils.IntegrationNodeEditor;
 import it.velrotix.integration.utils.JobDispatcherTester;
 import it.velrotix.jobagent.integration.IntegrationJob;
 import it.velrotix.jobagent.integration.IntegrationJobBean;
+import it.velrotix.procint.engine.AbstractJob;
+import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.procint.workflow.ApplicationNode;
 import it.velrotix.procint.workflow.library.JobAgentIntegrationNodeManager;
+import it.velrotix.util.IOUtils;
 import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
@@ -15,6 +18,7 @@ import it.velrotix.workflow.Node;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
+import it.velrotix.workflow.library.IntegrationNodeManager;
 import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.logic.LogicValidator;
 
@@ -116,22 +120,38 @@ public final class Start
 			validator.getErrors().forEach(out::println);
 			return -1;
 		}
-		JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) node.getNodeManager();
-		IntegrationHelper<? extends GridApplicationNode> helper = manager.getIntegrationHelper((GridApplicationNode) node);
-		IntegrationJobBean bean = helper.getBean();
-		helper.initBean(bean);
-		IntegrationJob job = (IntegrationJob) manager.getIntegrationClass().getConstructor().newInstance();
-		job.setupJob(bean);
 		int status;
-		try
+		Map<DataPort, Object> outputs;
+		if (node.getNodeManager() instanceof JobAgentIntegrationNodeManager)
 		{
-			status = job.startJob();
+			JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) node.getNodeManager();
+			IntegrationHelper<? extends GridApplicationNode> helper = manager.getIntegrationHelper((GridApplicationNode) node);
+			IntegrationJobBean bean = helper.getBean();
+			helper.initBean(bean);
+			IntegrationJob job = (IntegrationJob) manager.getIntegrationClass().getConstructor().newInstance();
+			job.setupJob(bean);
+			try
+			{
+				status = job.startJob();
+			}
+			finally
+			{
+				job.disposeJob();
+			}
+			outputs = bean.getOutputPorts();
 		}
-		finally
+		else
 		{
-			job.disposeJob();
+			// an engine node: its AbstractJob runs in this JVM and ends on an exit port
+			IntegrationNodeManager manager = (IntegrationNodeManager) node.getNodeManager();
+			AbstractJob job = (AbstractJob) manager.getJobClass().getConstructor().newInstance();
+			job.setup(node, IOUtils.createTempDir(geometry.getTempDir(), "job", false), "1", workflowFile.getParentFile().getName());
+			EngineEndEvent end = job.execute();
+			job.getJobLog().getMessages().forEach(out::println);
+			out.println("exit port = " + ((NamePort) end.getExitPort()).getName());
+			status = end.getType() == EngineEndEvent.EndType.ENGINE_EXITED ? 0 : 1;
+			outputs = job.getOutputDataPorts();
 		}
-		Map<DataPort, Object> outputs = bean.getOutputPorts();
 		((ApplicationNode) node).setPortValues(3, outputs);
 		for (Map.Entry<DataPort, Object> output : outputs.entrySet())
 		{

@@ -9,6 +9,11 @@ public abstract class Port implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	/** Flow ports: the process output an engine job ends on. */
+	public static final Port EXIT_PORT = new NamePort(Void.class, "exit");
+	public static final Port EXCEPTION_PORT = new NamePort(Void.class, "exception");
+	public static final Port FILE_EXIT_PORT = new NamePort(Void.class, "fileexit");
+
 	/** @return the class of the data the port carries */
 	public abstract Class<?> getDataClass();
 

@@ -1,6 +1,140 @@
 package it.velrotix.procint.engine;
 
-/** Host stand-in: AbstractJob of the workflow platform, with only the members the plug-ins call. */
-public class AbstractJob
+import it.velrotix.procint.workflow.ApplicationNode;
+import it.velrotix.workflow.DataPort;
+import it.velrotix.workflow.Node;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Host stand-in: AbstractJob, the job the host's engine runs in its own JVM for a node. The host
+ * sets it up for a node ({@link #setup}), then {@link #execute} starts the engine and waits until
+ * the job calls {@link #engineEnd}; the event names the exit port the flow goes on from.
+ */
+public abstract class AbstractJob
 {
+	private Node node;
+	private File jobDir;
+	private File jobLogDir;
+	private String designID;
+	private String projectName;
+	private Map<DataPort, Object> inputDataPorts;
+	private Map<DataPort, Object> outputDataPorts;
+	private final List<JobLog> jobLogs = new ArrayList<JobLog>();
+	private final JobLog jobLog = new JobLog();
+	private final CountDownLatch end = new CountDownLatch(1);
+	private EngineEndEvent endEvent;
+
+	public abstract void startEngine() throws Exception;
+
+	public abstract void killEngine();
+
+	public abstract void disposeEngine();
+
+	/**
+	 * Binds the job to its node and a new job directory (with its log directory): the inputs are the
+	 * values of the data nodes mapped on connector 1, the outputs the ports mapped on connector 3.
+	 */
+	public void setup(Node node, File jobDir, String designID, String projectName)
+	{
+		this.node = node;
+		this.jobDir = jobDir;
+		this.jobLogDir = new File(jobDir, "log");
+		jobLogDir.mkdirs();
+		this.designID = designID;
+		this.projectName = projectName;
+		inputDataPorts = ((ApplicationNode) node).getDataPorts(1, true);
+		outputDataPorts = ((ApplicationNode) node).getDataPorts(3, false);
+		jobLogs.add(jobLog);
+	}
+
+	/** Starts the engine, waits for its end and disposes it. */
+	public EngineEndEvent execute() throws Exception
+	{
+		try
+		{
+			startEngine();
+			end.await();
+			return endEvent;
+		}
+		finally
+		{
+			disposeEngine();
+		}
+	}
+
+	/** Ends the job on that exit port. */
+	protected void engineEnd(EngineEndEvent.EndType type, it.velrotix.workflow.Port exitPort)
+	{
+		endEvent = new EngineEndEvent(this, type, exitPort);
+		end.countDown();
+	}
+
+	protected void toOutLog(String message)
+	{
+		Logger.getLogger(getClass().getName()).info(message);
+	}
+
+	protected void toErrLog(String message, Throwable th)
+	{
+		Logger.getLogger(getClass().getName()).log(Level.SEVERE, message, th);
+		jobLog.addErrorMessage(message);
+	}
+
+	public Node getNode()
+	{
+		return node;
+	}
+
+	public File getJobDir()
+	{
+		return jobDir;
+	}
+
+	public File getJobLogDir()
+	{
+		return jobLogDir;
+	}
+
+	public String getJobName()
+	{
+		return node.getName() + "_" + designID;
+	}
+
+	public String getDesignID()
+	{
+		return designID;
+	}
+
+	public String getProjectName()
+	{
+		return projectName;
+	}
+
+	public Map<DataPort, Object> getInputDataPorts()
+	{
+		return inputDataPorts;
+	}
+
+	public Map<DataPort, Object> getOutputDataPorts()
+	{
+		return outputDataPorts;
+	}
+
+	public JobLog getJobLog()
+	{
+		return jobLog;
+	}
+
+	/** @return the logs the host keeps for this job; a job that keeps none clears it */
+	public List<JobLog> getJobLogs()
+	{
+		return jobLogs;
+	}
 }

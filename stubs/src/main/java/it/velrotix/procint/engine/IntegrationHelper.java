@@ -106,25 +106,10 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 		bean.setUserName(System.getProperty("user.name"));
 		bean.setProjectName(getProjectName());
 		bean.setNodeManagerKey(getNodeManagerKey());
-		putPorts(bean.getInputPorts(), 1, true);
-		putPorts(bean.getOutputPorts(), 3, false);
-	}
-
-	/** Puts each data port mapped on the connector, with its data node's value or null. */
-	private void putPorts(Map<DataPort, Object> ports, int connector, boolean withValue)
-	{
-		ports.clear();
-		for (Map.Entry<Object, List<Port>> mapped : applicationNode.getPorts(connector).entrySet())
-		{
-			Node node = applicationNode.getWorkflowGeometry().getNode(mapped.getKey());
-			for (Port port : mapped.getValue())
-			{
-				if (port instanceof DataPort)
-				{
-					ports.put((DataPort) port, withValue && node instanceof DataNode ? ((DataNode) node).getValue() : null);
-				}
-			}
-		}
+		bean.getInputPorts().clear();
+		bean.getInputPorts().putAll(applicationNode.getDataPorts(1, true));
+		bean.getOutputPorts().clear();
+		bean.getOutputPorts().putAll(applicationNode.getDataPorts(3, false));
 	}
 
 	/** @return the name of the workflow's directory, "" when it has none */

@@ -125,6 +125,24 @@ public abstract class ApplicationNode extends AbstractNode
 		ports.remove(connector);
 	}
 
+	/** @return each data port mapped on the connector, with its data node's value (or null without values) */
+	public Map<DataPort, Object> getDataPorts(int connector, boolean withValues)
+	{
+		Map<DataPort, Object> dataPorts = new LinkedHashMap<DataPort, Object>();
+		for (Map.Entry<Object, List<Port>> mapped : getPorts(connector).entrySet())
+		{
+			Node node = getWorkflowGeometry().getNode(mapped.getKey());
+			for (Port port : mapped.getValue())
+			{
+				if (port instanceof DataPort)
+				{
+					dataPorts.put((DataPort) port, withValues && node instanceof DataNode ? ((DataNode) node).getValue() : null);
+				}
+			}
+		}
+		return dataPorts;
+	}
+
 	/** Stores each value given for a port mapped on the connector in that port's data node. */
 	public void setPortValues(int connector, Map<DataPort, Object> values)
 	{

@@ -29,6 +29,12 @@ public abstract class IntegrationNodeManager extends NodeManager
 		return null;
 	}
 
+	/** @return the class of the engine job (an AbstractJob) that runs the node; none by default */
+	public Class<?> getJobClass()
+	{
+		return null;
+	}
+
 	public boolean supportsGrid()
 	{
 		return false;
