@@ -1,0 +1,65 @@
+package it.velrotix.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The start on the sample Sh workflow: node managers loaded from integration.list, the node read and run. */
+class StartTest
+{
+	@TempDir
+	Path dir;
+
+	private Start load(String xml) throws Exception
+	{
+		Path workflows = Path.of("workflows");
+		Files.copy(workflows.resolve("sh-double.sh"), dir.resolve("sh-double.sh"));
+		Path file = dir.resolve("sh.xml");
+		Files.writeString(file, xml);
+		return new Start(file.toFile());
+	}
+
+	@Test
+	void runPrintsEachOutputAndTheExitStatus() throws Exception
+	{
+		Start start = load(Files.readString(Path.of("workflows", "sh.xml")));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, start.run(start.getNode(null), new PrintStream(out, true)));
+		assertEquals(String.format("Y = 5.0%nT = hello world%nexit status = 0%n"), out.toString());
+		// the outputs are stored in the output data nodes, and so written back
+		start.save();
+		assertTrue(Files.readString(dir.resolve("sh.xml")).contains("value=\"hello world\""));
+	}
+
+	@Test
+	void inputWithoutValueStopsWithTheNodeMessage() throws Exception
+	{
+		Start start = load(Files.readString(Path.of("workflows", "sh.xml")).replace(" value=\"hello\"", ""));
+		Exception ex = assertThrows(Exception.class, () -> start.run(start.getNode("Sh1"), System.out));
+		assertEquals("Input variable S has no value", ex.getMessage());
+	}
+
+	@Test
+	void testPrintsTheFourSteps() throws Exception
+	{
+		Start start = load(Files.readString(Path.of("workflows", "sh.xml")));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		start.test(start.getNode("Sh1"), new PrintStream(out, true));
+		String printed = out.toString();
+		for (String step : new String[] { "Shell exists", "Shell version", "Shell environment", "System architecture" })
+		{
+			assertTrue(printed.contains("INFO: " + step), printed);
+		}
+		assertTrue(printed.contains("Exit value = 0"), printed);
+	}
+}
