@@ -55,6 +55,19 @@ public class XMLElement
 		return result;
 	}
 
+	/** @return the first child with the given tag name, or null */
+	public XMLElement getChildByTagName(String tag)
+	{
+		ArrayList<XMLElement> found = getChildrenByTagName(tag);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** @return the children in document order */
+	public Enumeration<XMLElement> enumerateChildren()
+	{
+		return Collections.enumeration(getChildren());
+	}
+
 	public void addChild(XMLElement child)
 	{
 		children.add(child);

@@ -11,6 +11,7 @@ import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.procint.workflow.ApplicationNode;
 import it.velrotix.procint.workflow.library.JobAgentIntegrationNodeManager;
 import it.velrotix.util.IOUtils;
+import it.velrotix.workflow.Connector;
 import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
@@ -29,6 +30,7 @@ import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -142,7 +144,18 @@ public final class Start
 		}
 		else
 		{
-			// an engine node: its AbstractJob runs in this JVM and ends on an exit port
+			// an engine node: the engine nodes before it run first, as the host runs a process in order
+			Connector input = node.getConnector(0);
+			for (Node previous : input == null ? new ArrayList<Node>() : node.getInNodes(input))
+			{
+				if (previous.getNodeManager() instanceof IntegrationNodeManager && !(previous.getNodeManager() instanceof JobAgentIntegrationNodeManager))
+				{
+					out.println("-- " + previous.getName());
+					run(previous, out);
+					out.println("-- " + node.getName());
+				}
+			}
+			// its AbstractJob runs in this JVM and ends on an exit port
 			IntegrationNodeManager manager = (IntegrationNodeManager) node.getNodeManager();
 			AbstractJob job = (AbstractJob) manager.getJobClass().getConstructor().newInstance();
 			job.setup(node, IOUtils.createTempDir(geometry.getTempDir(), "job", false), "1", workflowFile.getParentFile().getName());
@@ -152,7 +165,10 @@ public final class Start
 			status = end.getType() == EngineEndEvent.EndType.ENGINE_EXITED ? 0 : 1;
 			outputs = job.getOutputDataPorts();
 		}
-		((ApplicationNode) node).setPortValues(3, outputs);
+		if (node instanceof ApplicationNode)
+		{
+			((ApplicationNode) node).setPortValues(3, outputs);
+		}
 		for (Map.Entry<DataPort, Object> output : outputs.entrySet())
 		{
 			out.println(((NamePort) output.getKey()).getName() + " = " + output.getValue());
@@ -161,9 +177,14 @@ public final class Start
 		return status;
 	}
 
-	/** Runs the node's test steps, printing each result. */
+	/** Runs the node's test steps, printing each result; a node that is no integration node has none. */
 	public void test(Node node, PrintStream out) throws Exception
 	{
+		if (!(node instanceof GridApplicationNode))
+		{
+			out.println("no test steps for " + node.getName());
+			return;
+		}
 		Logger logger = Logger.getLogger(JobDispatcherTester.class.getName());
 		Handler printer = new Handler()
 		{

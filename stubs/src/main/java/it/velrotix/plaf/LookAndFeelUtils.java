@@ -7,6 +7,7 @@ import javax.swing.UIManager;
 /** Host stand-in: LookAndFeelUtils of the workflow platform, the look-and-feel colours. */
 public class LookAndFeelUtils
 {
+	public static final Color CONTROL_COLOR = color("control", Color.LIGHT_GRAY);
 	public static final Color CONTROL_SHADOW_COLOR = color("controlShadow", Color.GRAY);
 	public static final Color CONTROL_DARK_SHADOW_COLOR = color("controlDkShadow", Color.DARK_GRAY);
 

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,9 @@ import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.stream.Stream;
+
+import javax.swing.JProgressBar;
+import javax.swing.text.JTextComponent;
 
 /** Host stand-in: IOUtils of the workflow platform, file and stream helpers. */
 public class IOUtils
@@ -39,6 +43,29 @@ public class IOUtils
 		{
 			// nothing to do
 		}
+	}
+
+	/** Writes the text to the file (platform charset), replacing it. */
+	public static void saveToFile(String text, File file) throws IOException
+	{
+		Files.write(file.toPath(), text.getBytes(Charset.defaultCharset()));
+	}
+
+	/** Reads the file in the charset into the component, lines ending in "\n"; the bar ends full. */
+	public static void loadFromFile(JTextComponent component, File file, JProgressBar bar, Charset charset) throws IOException
+	{
+		bar.setMaximum(100);
+		component.setText(new String(Files.readAllBytes(file.toPath()), charset).replace("\r\n", "\n").replace('\r', '\n'));
+		bar.setValue(100);
+	}
+
+	/** Writes the component's text to the file in the charset, each line ended by the separator; the bar ends full. */
+	public static void saveToFile(JTextComponent component, File file, JProgressBar bar, String charset,
+		LineSeparator termination) throws IOException
+	{
+		bar.setMaximum(100);
+		Files.write(file.toPath(), component.getText().replace("\n", termination.getSeparator()).getBytes(charset));
+		bar.setValue(100);
 	}
 
 	/** Copies a file, replacing the target. */
@@ -135,6 +162,21 @@ public class IOUtils
 			table.put(name, props.getProperty(name));
 		}
 		return table;
+	}
+
+	/** Copies the stream to the file as it is, replacing the file; closes the stream. */
+	public static void asciiFileFromInputStream(InputStream in, File file) throws IOException
+	{
+		try (InputStream stream = in)
+		{
+			Files.copy(stream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	/** @return the text of the file in the named charset (the platform charset when the name is empty) */
+	public static String stringFromFile(File file, String charset) throws IOException
+	{
+		return new String(Files.readAllBytes(file.toPath()), charset.isEmpty() ? Charset.defaultCharset() : Charset.forName(charset));
 	}
 
 	/** Writes the text lines of the stream to the file, each ended by lineSeparator; closes the stream. */

@@ -3,7 +3,7 @@ package it.velrotix.util;
 /** Host stand-in: LineSeparator of the workflow platform, the line terminations a text file may use. */
 public enum LineSeparator
 {
-	DOS("\r\n", "DOS (CR LF)"), UNIX("\n", "UNIX (LF)"), PLATFORM_DEPENDENT(System.lineSeparator(), "Platform dependent");
+	DOS("\r\n", "DOS (CR LF)"), UNIX("\n", "UNIX (LF)"), MAC("\r", "Mac (CR)"), PLATFORM_DEPENDENT(System.lineSeparator(), "Platform dependent");
 
 	private final String separator;
 	private final String label;
@@ -26,10 +26,10 @@ public enum LineSeparator
 		return separator;
 	}
 
-	/** @return DOS or UNIX when the separator is theirs, PLATFORM_DEPENDENT otherwise */
+	/** @return DOS, UNIX or MAC when the separator is theirs, PLATFORM_DEPENDENT otherwise */
 	public static LineSeparator getLineSeparator(String separator)
 	{
-		for (LineSeparator ls : new LineSeparator[] { DOS, UNIX })
+		for (LineSeparator ls : new LineSeparator[] { DOS, UNIX, MAC })
 		{
 			if (ls.separator.equals(separator))
 			{

@@ -1,10 +1,12 @@
 package it.velrotix.util;
 
+import java.awt.Color;
 import java.io.File;
 import java.net.URL;
 import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 
 /**
  * Host stand-in: Resources of the workflow platform: the host's shared strings and icons, and the lookup of
@@ -26,6 +28,18 @@ public class Resources
 	public String getString(String key)
 	{
 		return bundle.getString(key);
+	}
+
+	/** @return the colour under key, written as hexadecimal AARRGGBB, or the default when the key is absent */
+	public Color getColor(String key, Color defaultColor)
+	{
+		return bundle.containsKey(key) ? new Color((int) Long.parseLong(getString(key), 16), true) : defaultColor;
+	}
+
+	/** Binds the button to the help page: the stand-in has no help browser, so the page is only named in its tooltip. */
+	public void bindHelpPage(JButton button, String helpPage)
+	{
+		button.setToolTipText(helpPage);
 	}
 
 	/** @return the icon whose resource the value under key names (relative to this class) */

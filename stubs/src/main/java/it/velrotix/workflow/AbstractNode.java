@@ -17,7 +17,14 @@ import nanoxml.XMLElement;
  */
 public abstract class AbstractNode implements Node
 {
-	private final WorkflowGeometry geometry;
+	/** Names of the four connectors. */
+	public static final String PROCESS_INPUT_LABEL = "Process input";
+	public static final String DATA_INPUT_LABEL = "Data input";
+	public static final String PROCESS_OUTPUT_LABEL = "Process output";
+	public static final String DATA_OUTPUT_LABEL = "Data output";
+
+	/** The geometry holding the node. */
+	protected final WorkflowGeometry workflowGeometry;
 	private final int id;
 	private String name;
 	private String description = "";
@@ -34,7 +41,7 @@ public abstract class AbstractNode implements Node
 	 */
 	protected AbstractNode(WorkflowGeometry geometry, String prefix, int x, int y, int... connectorIndexes)
 	{
-		this.geometry = geometry;
+		this.workflowGeometry = geometry;
 		this.id = geometry.newNodeId();
 		this.name = prefix + id;
 		this.x = x;
@@ -45,7 +52,7 @@ public abstract class AbstractNode implements Node
 	/** A node read from the NODE element that {@link #toXMLElement()} writes. */
 	protected AbstractNode(WorkflowGeometry geometry, XMLElement xml, int... connectorIndexes)
 	{
-		this.geometry = geometry;
+		this.workflowGeometry = geometry;
 		this.id = xml.getIntAttribute("id", 0);
 		this.name = Node.getNodeNameFromXML(xml);
 		this.description = xml.getStringAttribute("description", "");
@@ -61,8 +68,30 @@ public abstract class AbstractNode implements Node
 	{
 		for (int index : indexes)
 		{
-			connectors[index] = new Connector(this, index);
+			connectors[index] = index == 0 ? createMainInputConnector() : index == 1 ? createOtherInputConnector()
+				: index == 2 ? createMainOutputConnector() : createOtherOutputConnector();
 		}
+	}
+
+	/** Hooks making the node's connectors, called by the constructor; null for a connector the node lacks. */
+	protected Connector createMainInputConnector()
+	{
+		return new Connector(this, true, 0, 0, Integer.MAX_VALUE, PROCESS_INPUT_LABEL, "", ConnectorType.PROCESS_TYPE);
+	}
+
+	protected Connector createOtherInputConnector()
+	{
+		return new Connector(this, true, 1, 0, Integer.MAX_VALUE, DATA_INPUT_LABEL, "", ConnectorType.DATA_TYPE);
+	}
+
+	protected Connector createMainOutputConnector()
+	{
+		return new Connector(this, false, 2, 0, Integer.MAX_VALUE, PROCESS_OUTPUT_LABEL, "", ConnectorType.PROCESS_TYPE);
+	}
+
+	protected Connector createOtherOutputConnector()
+	{
+		return new Connector(this, false, 3, 0, Integer.MAX_VALUE, DATA_OUTPUT_LABEL, "", ConnectorType.DATA_TYPE);
 	}
 
 	@Override
@@ -89,8 +118,9 @@ public abstract class AbstractNode implements Node
 		return Integer.compare(id, (Integer) other.getIdObj());
 	}
 
+	/** @return the id, an Integer */
 	@Override
-	public Object getIdObj()
+	public Integer getIdObj()
 	{
 		return id;
 	}
@@ -193,7 +223,7 @@ public abstract class AbstractNode implements Node
 	public ArrayList<Edge> getInEdges(int index)
 	{
 		ArrayList<Edge> result = new ArrayList<Edge>();
-		for (Edge edge : geometry.getEdges())
+		for (Edge edge : workflowGeometry.getEdges())
 		{
 			if (edge.to == connectors[index])
 			{
@@ -207,9 +237,66 @@ public abstract class AbstractNode implements Node
 	public ArrayList<Edge> getOutEdges(int index)
 	{
 		ArrayList<Edge> result = new ArrayList<Edge>();
-		for (Edge edge : geometry.getEdges())
+		for (Edge edge : workflowGeometry.getEdges())
 		{
 			if (edge.from == connectors[index])
+			{
+				result.add(edge);
+			}
+		}
+		return result;
+	}
+
+	/** @return how many edges start at connector index */
+	public int numberOfOutEdges(int index)
+	{
+		return getOutEdges(index).size();
+	}
+
+	/** @return how many edges start at any connector of the node */
+	public int numberOfOutEdges()
+	{
+		return getOutEdges().size();
+	}
+
+	/** @return how many edges end at any connector of the node */
+	public int numberOfInEdges()
+	{
+		return getInNodes().size();
+	}
+
+	/** @return the nodes that edges from any connector of the node end at */
+	public ArrayList<Node> getOutNodes()
+	{
+		ArrayList<Node> result = new ArrayList<Node>();
+		for (Edge edge : getOutEdges())
+		{
+			result.add(edge.to.node);
+		}
+		return result;
+	}
+
+	/** @return the nodes whose edges end at any connector of the node */
+	public ArrayList<Node> getInNodes()
+	{
+		ArrayList<Node> result = new ArrayList<Node>();
+		for (Edge edge : workflowGeometry.getEdges())
+		{
+			if (edge.to.node == this)
+			{
+				result.add(edge.from.node);
+			}
+		}
+		return result;
+	}
+
+	/** @return the edges starting at any connector of the node */
+	public ArrayList<Edge> getOutEdges()
+	{
+		ArrayList<Edge> result = new ArrayList<Edge>();
+		for (Edge edge : workflowGeometry.getEdges())
+		{
+			if (edge.from.node == this)
 			{
 				result.add(edge);
 			}
@@ -257,26 +344,26 @@ public abstract class AbstractNode implements Node
 	@Override
 	public WorkflowGeometry getWorkflowGeometry()
 	{
-		return geometry;
+		return workflowGeometry;
 	}
 
 	public WorkflowModel getWorkflowModel()
 	{
-		return geometry.getWorkflowModel();
+		return workflowGeometry.getWorkflowModel();
 	}
 
 	/** @return the manager the geometry's library has for this node's class */
 	@Override
 	public NodeManager getNodeManager()
 	{
-		return geometry.getNodeLibrary().getNodeManager(getClass());
+		return workflowGeometry.getNodeLibrary().getNodeManager(getClass());
 	}
 
 	/** @return workflow/nodes/&lt;name&gt; below the workflow directory: the node's own files */
 	@Override
 	public File getUsrDataDir()
 	{
-		return new File(geometry.getTempDir(), "workflow" + File.separator + "nodes" + File.separator + name);
+		return new File(workflowGeometry.getTempDir(), "workflow" + File.separator + "nodes" + File.separator + name);
 	}
 
 	/** @return the directory for temporary files */
@@ -301,5 +388,14 @@ public abstract class AbstractNode implements Node
 	/** Tells the node its settings changed; this stand-in keeps no validation state to drop. */
 	public void invalidate()
 	{
+	}
+
+	/**
+	 * Tells the workflow the node changed (eventType from {@link WorkflowModelEvent#getEventType()}); this stand-in's
+	 * model has no listeners, so the node is only invalidated.
+	 */
+	public void nodeChanged(int eventType)
+	{
+		invalidate();
 	}
 }

@@ -6,14 +6,37 @@ public class Connector
 	final Node node;
 	final int index;
 
+	private String name;
+
 	Connector(Node node, int index)
 	{
 		this.node = node;
 		this.index = index;
 	}
 
+	/**
+	 * A connector a node makes itself (in its create...Connector hooks): in or out, its index, how many edges it
+	 * takes (min, max), its name and the label shown on it, and whether it carries the process or data.
+	 */
+	public Connector(Node node, boolean input, int index, int min, int max, String name, String label, ConnectorType type)
+	{
+		this(node, index);
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
 	public Node getNode()
 	{
 		return node;
+	}
+
+	/** @return true for an input connector (0 or 1) */
+	public boolean isInput()
+	{
+		return index < 2;
 	}
 }

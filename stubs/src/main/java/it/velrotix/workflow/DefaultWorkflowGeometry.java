@@ -40,6 +40,7 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 	private final List<Edge> edges = new ArrayList<Edge>();
 	private int lastId;
 	private File tempDir;
+	private ConversionTable conversionTable;
 
 	/**
 	 * @param model the model that changes this geometry; null makes one
@@ -186,6 +187,18 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 			edges.add(new Edge(from.getConnector(edgeXML.getIntAttribute("fromconnector", 2)),
 				to.getConnector(edgeXML.getIntAttribute("toconnector", 0))));
 		}
+	}
+
+	@Override
+	public ConversionTable getConversionTable()
+	{
+		return conversionTable;
+	}
+
+	/** Sets the new ids of the nodes read next (as when a workflow is pasted into another); null to keep their ids. */
+	public void setConversionTable(ConversionTable conversionTable)
+	{
+		this.conversionTable = conversionTable;
 	}
 
 	@Override

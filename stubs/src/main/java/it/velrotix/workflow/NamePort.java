@@ -26,6 +26,12 @@ public class NamePort extends DataPort
 		return name;
 	}
 
+	@Override
+	public String getLabel()
+	{
+		return name;
+	}
+
 	/** @return the PORT element with a "name" attribute too */
 	@Override
 	public XMLElement toXMLElement()

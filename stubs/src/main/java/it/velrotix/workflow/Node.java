@@ -25,7 +25,8 @@ public interface Node extends Comparable<Node>
 		return nodeXML.getStringAttribute("name");
 	}
 
-	Object getIdObj();
+	/** @return the id, an Integer */
+	Integer getIdObj();
 
 	String getName();
 
@@ -34,6 +35,18 @@ public interface Node extends Comparable<Node>
 	String getDescription();
 
 	void setDescription(String description);
+
+	/** @return the label drawn beside the node: its name */
+	default String getLabel()
+	{
+		return getName();
+	}
+
+	/** @return the rank the node sorts by where nodes are listed; a node without one has 0 */
+	default double getIndex()
+	{
+		return 0;
+	}
 
 	int getX();
 

@@ -10,14 +10,22 @@ public abstract class Port implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	/** Flow ports: the process output an engine job ends on. */
-	public static final Port EXIT_PORT = new NamePort(Void.class, "exit");
-	public static final Port EXCEPTION_PORT = new NamePort(Void.class, "exception");
+	public static final Port EXIT_PORT = new ExitPort();
+	public static final Port EXCEPTION_PORT = new ExceptionPort();
 	public static final Port FILE_EXIT_PORT = new NamePort(Void.class, "fileexit");
+	/** The port of a job that ends without going on: no node follows it. */
+	public static final Port NULL_PORT = new NamePort(Void.class, "null");
 
 	/** @return the class of the data the port carries */
 	public abstract Class<?> getDataClass();
 
 	public abstract XMLElement toXMLElement();
+
+	/** @return the text shown for the port; {@link NamePort} shows its name */
+	public String getLabel()
+	{
+		return getClass().getSimpleName();
+	}
 
 	/**
 	 * @return the port a PORT element describes: an instance of its "classname", made by that

@@ -49,4 +49,7 @@ public interface WorkflowGeometry
 
 	/** @return the GEOMETRY element of all nodes and edges */
 	XMLElement toXMLElement();
+
+	/** @return the new ids of the nodes being read into this geometry, or null when they keep their ids */
+	ConversionTable getConversionTable();
 }

@@ -9,4 +9,10 @@ public class WorkflowModelVetoException extends Exception
 	{
 		super(message);
 	}
+
+	/** @param source what the refused change came from (may be null) */
+	public WorkflowModelVetoException(String message, Object source)
+	{
+		super(message);
+	}
 }

@@ -20,6 +20,12 @@ public class XMLGeometry
 		}
 	}
 
+	/** @return the element of the node with that id, or null */
+	public XMLElement getNodeXMLFromId(int id)
+	{
+		return nodes.get(id);
+	}
+
 	public boolean contains(int id)
 	{
 		return nodes.containsKey(id);

@@ -1,5 +1,6 @@
 package it.velrotix.jobagent.integration;
 
+import it.velrotix.jobagent.dispatcher.JobDispatcher;
 import it.velrotix.workflow.DataPort;
 
 import java.io.Serializable;
@@ -23,6 +24,8 @@ public class IntegrationJobBean implements Serializable
 	private String userName;
 	private String projectName;
 	private String nodeManagerKey;
+	private String jobName;
+	private JobDispatcher.ExecutionMode mode;
 	private final Map<DataPort, Object> inputPorts = new LinkedHashMap<DataPort, Object>();
 	private final Map<DataPort, Object> outputPorts = new LinkedHashMap<DataPort, Object>();
 
@@ -100,6 +103,28 @@ public class IntegrationJobBean implements Serializable
 	public void setNodeManagerKey(String nodeManagerKey)
 	{
 		this.nodeManagerKey = nodeManagerKey;
+	}
+
+	/** @return the job's name: the node's name and the design id */
+	public String getJobName()
+	{
+		return jobName;
+	}
+
+	public void setJobName(String jobName)
+	{
+		this.jobName = jobName;
+	}
+
+	/** @return where the job runs (the helper's execution mode) */
+	public JobDispatcher.ExecutionMode getMode()
+	{
+		return mode;
+	}
+
+	public void setMode(JobDispatcher.ExecutionMode mode)
+	{
+		this.mode = mode;
 	}
 
 	/** @return the input ports with their values */

@@ -1,11 +1,15 @@
 package it.velrotix.procint.engine;
 
 import it.velrotix.procint.workflow.ApplicationNode;
+import it.velrotix.procint.workflow.DataNode;
+import it.velrotix.workflow.Connector;
 import it.velrotix.workflow.DataPort;
+import it.velrotix.workflow.NamePort;
 import it.velrotix.workflow.Node;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -30,6 +34,8 @@ public abstract class AbstractJob
 	private final JobLog jobLog = new JobLog();
 	private final CountDownLatch end = new CountDownLatch(1);
 	private EngineEndEvent endEvent;
+	private SessionContext sessionContext;
+	private BPContext bpContext;
 
 	public abstract void startEngine() throws Exception;
 
@@ -39,7 +45,8 @@ public abstract class AbstractJob
 
 	/**
 	 * Binds the job to its node and a new job directory (with its log directory): the inputs are the
-	 * values of the data nodes mapped on connector 1, the outputs the ports mapped on connector 3.
+	 * values of the data nodes mapped on connector 1, the outputs the ports mapped on connector 3;
+	 * the job shares the session of the project and the process context of the design.
 	 */
 	public void setup(Node node, File jobDir, String designID, String projectName)
 	{
@@ -49,18 +56,42 @@ public abstract class AbstractJob
 		jobLogDir.mkdirs();
 		this.designID = designID;
 		this.projectName = projectName;
-		inputDataPorts = ((ApplicationNode) node).getDataPorts(1, true);
-		outputDataPorts = ((ApplicationNode) node).getDataPorts(3, false);
+		// a file node maps no ports: its data nodes are the ones linked to its connectors 0 and 2
+		boolean application = node instanceof ApplicationNode;
+		inputDataPorts = application ? ((ApplicationNode) node).getDataPorts(1, true) : linkedDataPorts(node, 0, true);
+		outputDataPorts = application ? ((ApplicationNode) node).getDataPorts(3, false) : linkedDataPorts(node, 2, false);
 		jobLogs.add(jobLog);
+		sessionContext = SessionContext.getSession(projectName);
+		bpContext = sessionContext.getBPContext(designID);
 	}
 
-	/** Starts the engine, waits for its end and disposes it. */
+	/**
+	 * @return a port named after each data node linked to the connector (none when the node lacks it), with the
+	 *         node's value or null
+	 */
+	private static Map<DataPort, Object> linkedDataPorts(Node node, int connector, boolean withValues)
+	{
+		Map<DataPort, Object> ports = new HashMap<DataPort, Object>();
+		Connector c = node.getConnector(connector);
+		for (Node linked : c == null ? new ArrayList<Node>() : c.isInput() ? node.getInNodes(c) : node.getOutNodes(c))
+		{
+			if (linked instanceof DataNode)
+			{
+				DataNode data = (DataNode) linked;
+				ports.put(new NamePort(data.getDataType(), data.getName()), withValues ? data.getValue() : null);
+			}
+		}
+		return ports;
+	}
+
+	/** Starts the engine, waits for its end and disposes it; the ended job joins the previous jobs of its process. */
 	public EngineEndEvent execute() throws Exception
 	{
 		try
 		{
 			startEngine();
 			end.await();
+			bpContext.getPreviousJobs().put(node.getName(), this);
 			return endEvent;
 		}
 		finally
@@ -125,6 +156,18 @@ public abstract class AbstractJob
 	public Map<DataPort, Object> getOutputDataPorts()
 	{
 		return outputDataPorts;
+	}
+
+	/** @return what the jobs of the project's session share */
+	public SessionContext getSessionContext()
+	{
+		return sessionContext;
+	}
+
+	/** @return what the jobs of this design's process share */
+	public BPContext getBPContext()
+	{
+		return bpContext;
 	}
 
 	public JobLog getJobLog()

@@ -41,6 +41,11 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 		this.applicationNode = applicationNode;
 	}
 
+	public N getApplicationNode()
+	{
+		return applicationNode;
+	}
+
 	/** @return a new bean holding the node's settings */
 	public abstract IntegrationJobBean newBean() throws Exception;
 
@@ -103,6 +108,8 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 		bean.setJobLogDir(relativize(logDir));
 		bean.setTempDir(relativize(tmpDir));
 		bean.setDesignId(String.valueOf(DESIGNS.incrementAndGet()));
+		bean.setJobName(applicationNode.getName() + "_" + bean.getDesignId());
+		bean.setMode(getExecutionMode());
 		bean.setUserName(System.getProperty("user.name"));
 		bean.setProjectName(getProjectName());
 		bean.setNodeManagerKey(getNodeManagerKey());

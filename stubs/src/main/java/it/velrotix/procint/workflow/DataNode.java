@@ -3,12 +3,15 @@ package it.velrotix.procint.workflow;
 import it.velrotix.workflow.AbstractNode;
 import it.velrotix.workflow.WorkflowGeometry;
 
+import java.util.Arrays;
+
 import nanoxml.XMLElement;
 
 /**
  * Host stand-in: DataNode, a node holding one value of a data class. Persisted as "datatype" (the
  * class name), "value" (its text, made back into a value by the class's String constructor) and
- * "dim0size" (length of an array datatype, when set).
+ * "dim0size" (length of an array datatype, when set); a double[] value is written as its numbers
+ * separated by spaces. "format" is the format its value is shown in, when set.
  */
 public abstract class DataNode extends AbstractNode
 {
@@ -17,6 +20,7 @@ public abstract class DataNode extends AbstractNode
 	private Class<?> dataType = Double.class;
 	private Object value;
 	private int dim0Size;
+	private String format;
 
 	protected DataNode(WorkflowGeometry geometry, String prefix, int x, int y, int... connectorIndexes)
 	{
@@ -32,7 +36,9 @@ public abstract class DataNode extends AbstractNode
 			dataType = Class.forName(xml.getStringAttribute(DATATYPE_ATTR, Double.class.getName()));
 			dim0Size = xml.getIntAttribute("dim0size", 0);
 			String text = xml.getStringAttribute("value");
-			value = text == null ? null : dataType.getConstructor(String.class).newInstance(text);
+			value = text == null ? null : dataType == double[].class ? parseVector(text)
+				: dataType.getConstructor(String.class).newInstance(text);
+			format = xml.getStringAttribute("format");
 		}
 		catch (ReflectiveOperationException ex)
 		{
@@ -45,7 +51,11 @@ public abstract class DataNode extends AbstractNode
 	{
 		XMLElement xml = super.toXMLElement();
 		xml.setStringAttribute(DATATYPE_ATTR, dataType.getName());
-		xml.setAttribute("value", value);
+		xml.setAttribute("value", value instanceof double[] ? Arrays.toString((double[]) value).replaceAll("[\\[\\],]", "") : value);
+		if (format != null)
+		{
+			xml.setStringAttribute("format", format);
+		}
 		if (dim0Size != 0)
 		{
 			xml.setIntAttribute("dim0size", dim0Size);
@@ -77,5 +87,53 @@ public abstract class DataNode extends AbstractNode
 	public void setValue(Object value)
 	{
 		this.value = value;
+	}
+
+	/** @throws NumberFormatException if a number is not one */
+	private static double[] parseVector(String text)
+	{
+		String[] items = text.trim().isEmpty() ? new String[0] : text.trim().split("[\\s,]+");
+		double[] vector = new double[items.length];
+		for (int i = 0; i < items.length; i++)
+		{
+			vector[i] = Double.parseDouble(items[i]);
+		}
+		return vector;
+	}
+
+	/** @return the number of dimensions of the data: 1 for an array, 0 for a scalar */
+	public int getDimensionCount()
+	{
+		return dataType.isArray() ? 1 : 0;
+	}
+
+	/** @return the size of that dimension, or null when it is not set */
+	public Integer getDimensionSize(int dimension)
+	{
+		return dimension == 0 && dim0Size > 0 ? Integer.valueOf(dim0Size) : null;
+	}
+
+	/** @return the name of element index of an array: name[index] */
+	public String getName(int index)
+	{
+		return getName() + "[" + index + "]";
+	}
+
+	/** @return the description of element index of an array: the node's */
+	public String getDescription(int index)
+	{
+		return getDescription();
+	}
+
+	/** @return the format the value is shown in, or null */
+	public String getFormat()
+	{
+		return format;
+	}
+
+	/** @return the format element index of an array is shown in: the node's */
+	public String getFormat(int index)
+	{
+		return format;
 	}
 }

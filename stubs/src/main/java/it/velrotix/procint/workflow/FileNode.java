@@ -1,9 +1,11 @@
 package it.velrotix.procint.workflow;
 
 import it.velrotix.workflow.AbstractNode;
+import it.velrotix.workflow.Connector;
 import it.velrotix.workflow.WorkflowGeometry;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import nanoxml.XMLElement;
 
@@ -24,4 +26,22 @@ public abstract class FileNode extends AbstractNode
 	{
 		return File.class;
 	}
+
+	/** @return the node's place among the file nodes of the editor's palette; 0 when the node names none */
+	public double getIndex()
+	{
+		return 0;
+	}
+
+	/** @return the files of the node that belong to a design */
+	public abstract ArrayList<String> getDesignFiles();
+
+	/** @return the names of the node's files */
+	public abstract String[] getFileNames();
+
+	/** @return whether a data node of that type may be joined to the node's input connector */
+	public abstract boolean acceptInputData(DataNode node, Connector connector, Class<?> dataType);
+
+	/** @return whether a data node of that type may be joined to the node's output connector */
+	public abstract boolean acceptOutputData(DataNode node, Connector connector, Class<?> dataType);
 }

@@ -23,17 +23,28 @@ public class Win32Process extends ExtProcess
 		this.stdErr = stdErr;
 	}
 
+	/** Also sets the creation flags; the job-object request is not used by the stand-in. */
+	public Win32Process(ProcessBuilder pb, File stdOut, File stdErr, int flags, boolean inJob)
+	{
+		this(pb, stdOut, stdErr);
+		creationFlags = flags;
+	}
+
 	/** Sets the Win32 process creation flags. */
 	public void setProcessCreationFlags(int flags)
 	{
 		creationFlags = flags;
 	}
 
-	/** Starts the process, its output and error going to the files given (discarded when null). */
-	public void launch() throws IOException
+	/**
+	 * Starts the process, its output and error going to the files given (discarded when null).
+	 * @return the id of the started process (never 0)
+	 */
+	public int launch() throws IOException
 	{
 		pb.redirectOutput(stdOut == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(stdOut));
 		pb.redirectError(stdErr == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(stdErr));
 		process = pb.start();
+		return (int) process.pid();
 	}
 }

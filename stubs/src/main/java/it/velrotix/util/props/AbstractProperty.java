@@ -3,7 +3,6 @@ package it.velrotix.util.props;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
-import javax.swing.DefaultCellEditor;
 import javax.swing.JTextField;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
@@ -22,6 +21,7 @@ public abstract class AbstractProperty implements Property
 	private final String label;
 	private boolean editable = true;
 	private boolean enabled = true;
+	private boolean visible = true;
 	private TableCellEditor editor;
 	private TableCellRenderer renderer;
 
@@ -117,6 +117,19 @@ public abstract class AbstractProperty implements Property
 		return enabled;
 	}
 
+	/** Shows or hides the property; the listeners hear of it as "visible". */
+	public void setVisible(boolean visible)
+	{
+		boolean old = this.visible;
+		this.visible = visible;
+		propertyChangeSupport.firePropertyChange("visible", old, visible);
+	}
+
+	public boolean isVisible()
+	{
+		return visible;
+	}
+
 	public void setEditor(TableCellEditor editor)
 	{
 		this.editor = editor;
@@ -125,7 +138,7 @@ public abstract class AbstractProperty implements Property
 	/** @return the editor set, or one editing the value as text */
 	public TableCellEditor getEditor()
 	{
-		return editor != null ? editor : new DefaultCellEditor(new JTextField());
+		return editor != null ? editor : new PropertyTextEditor(new JTextField());
 	}
 
 	public void setRenderer(TableCellRenderer renderer)

@@ -2,7 +2,6 @@ package it.velrotix.util.props;
 
 import it.velrotix.util.props.renderer.DefaultPropertyRenderer;
 
-import javax.swing.DefaultCellEditor;
 import javax.swing.JCheckBox;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
@@ -73,7 +72,7 @@ public class BooleanPropertyImpl extends AbstractProperty
 	@Override
 	public TableCellEditor getEditor()
 	{
-		return new DefaultCellEditor(new JCheckBox());
+		return new PropertyTextEditor(new JCheckBox());
 	}
 
 	public TableCellRenderer getDefaultRenderer()

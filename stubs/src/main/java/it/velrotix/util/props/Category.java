@@ -1,5 +1,6 @@
 package it.velrotix.util.props;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -12,6 +13,7 @@ public class Category
 {
 	private final String[] path;
 	private final String label;
+	private Color titleBackground;
 	private final List<Property> properties = new ArrayList<Property>();
 	private final List<ChangeListener> listeners = new ArrayList<ChangeListener>();
 
@@ -34,6 +36,17 @@ public class Category
 	public String getLabel()
 	{
 		return label;
+	}
+
+	/** @param titleBackground the colour behind the category's title */
+	public void setTitleBackground(Color titleBackground)
+	{
+		this.titleBackground = titleBackground;
+	}
+
+	public Color getTitleBackground()
+	{
+		return titleBackground;
 	}
 
 	public void addProperty(Property property)

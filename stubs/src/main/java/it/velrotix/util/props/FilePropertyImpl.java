@@ -10,6 +10,7 @@ import javax.swing.table.TableCellRenderer;
 public class FilePropertyImpl extends AbstractProperty
 {
 	private File value;
+	private int fileSelectionMode = javax.swing.JFileChooser.FILES_ONLY;
 
 	public FilePropertyImpl(String id, String label)
 	{
@@ -20,6 +21,17 @@ public class FilePropertyImpl extends AbstractProperty
 	{
 		super(id, storage, label);
 		load(false);
+	}
+
+	/** A JFileChooser mode: files only, directories only, or both. */
+	public void setFileSelectionMode(int mode)
+	{
+		this.fileSelectionMode = mode;
+	}
+
+	public int getFileSelectionMode()
+	{
+		return fileSelectionMode;
 	}
 
 	public File getValue()

@@ -17,6 +17,13 @@ public class IntPropertyImpl extends AbstractProperty
 		this(id, null, min, max, label);
 	}
 
+	/** The value starts at the given default. */
+	public IntPropertyImpl(String id, int value, int min, int max, String label)
+	{
+		this(id, null, min, max, label);
+		this.value = value;
+	}
+
 	public IntPropertyImpl(String id, Storage storage, int min, int max, String label)
 	{
 		super(id, storage, label);

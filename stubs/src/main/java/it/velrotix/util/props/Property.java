@@ -23,9 +23,16 @@ public interface Property
 	/** Sets the value written as text if it is legal, and tells the listeners. */
 	void setValueAsText(String text);
 
+	void setEditable(boolean editable);
+
 	boolean isEditable();
 
+	void setEditor(TableCellEditor editor);
+
 	boolean isEnabled();
+
+	/** @return whether the property is shown (a hidden one keeps its value) */
+	boolean isVisible();
 
 	TableCellEditor getEditor();
 

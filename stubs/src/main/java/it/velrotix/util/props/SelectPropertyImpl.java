@@ -5,7 +5,6 @@ import it.velrotix.util.props.renderer.DefaultPropertyRenderer;
 import java.awt.Component;
 import java.util.Arrays;
 
-import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -16,7 +15,7 @@ import javax.swing.table.TableCellRenderer;
  * Host stand-in: SelectPropertyImpl of the workflow platform, a choice among keys shown by their labels; the value is
  * the selected key, its text the key's text.
  */
-public class SelectPropertyImpl<K, V> extends AbstractProperty
+public class SelectPropertyImpl<K, V> extends AbstractProperty implements SelectProperty<K, V>
 {
 	private final K[] keys;
 	private final V[] labels;
@@ -35,6 +34,18 @@ public class SelectPropertyImpl<K, V> extends AbstractProperty
 		this.labels = labels;
 		this.selectedKey = keys[0];
 		load(false);
+	}
+
+	/** Selects the key at that index. */
+	public void setSelectedIndex(int index)
+	{
+		setSelectedKey(keys[index]);
+	}
+
+	/** @return the index of the key, or -1 */
+	public int getIndexOf(K key)
+	{
+		return Arrays.asList(keys).indexOf(key);
 	}
 
 	public K getSelectedKey()
@@ -111,7 +122,7 @@ public class SelectPropertyImpl<K, V> extends AbstractProperty
 						cellHasFocus);
 			}
 		});
-		return new DefaultCellEditor(combo);
+		return new PropertyTextEditor(combo);
 	}
 
 	/** @return a renderer showing the label of the selected key */
@@ -127,5 +138,11 @@ public class SelectPropertyImpl<K, V> extends AbstractProperty
 				return String.valueOf(labelOf(getValueAsText()));
 			}
 		};
+	}
+
+	/** @return a renderer showing the label of the selected key as plain text, as the default one does */
+	public TableCellRenderer getPlainRenderer()
+	{
+		return getDefaultRenderer();
 	}
 }

@@ -1,11 +1,15 @@
 package it.velrotix.util.props;
 
+import it.velrotix.util.VelrotixPassport;
 import it.velrotix.util.props.renderer.DefaultPropertyRenderer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.swing.table.TableCellRenderer;
 
 /** Host stand-in: StringPropertyImpl of the workflow platform, a text property. */
-public class StringPropertyImpl extends AbstractProperty
+public class StringPropertyImpl extends AbstractProperty implements StringProperty
 {
 	private String value;
 
@@ -22,6 +26,23 @@ public class StringPropertyImpl extends AbstractProperty
 	public void setValue(String value)
 	{
 		setValueAsObject(value);
+	}
+
+	/** @return the value ciphered by VelrotixPassport and Base64-encoded; "" for no or an empty value */
+	public String getCipheredValue()
+	{
+		if (value == null || value.isEmpty())
+			return "";
+		return Base64.getEncoder().encodeToString(VelrotixPassport.encrypt(value.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** Sets the value from its getCipheredValue form; "" or null set "". */
+	public void setCipheredValue(String ciphered)
+	{
+		if (ciphered == null || ciphered.isEmpty())
+			setValue("");
+		else
+			setValue(new String(VelrotixPassport.decrypt(Base64.getDecoder().decode(ciphered)), StandardCharsets.UTF_8));
 	}
 
 	public Object getValueAsObject()
@@ -57,6 +78,21 @@ public class StringPropertyImpl extends AbstractProperty
 	public TableCellRenderer getDefaultRenderer()
 	{
 		return new DefaultPropertyRenderer();
+	}
+
+	/** @return a renderer showing one '*' per character of the value */
+	public static TableCellRenderer getPasswordRenderer()
+	{
+		return new DefaultPropertyRenderer()
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected String getText(Property property)
+			{
+				return property.getValueAsText().replaceAll(".", "*");
+			}
+		};
 	}
 
 	/** @return a renderer showing a multi-line text on one line, with the whole text as tooltip */

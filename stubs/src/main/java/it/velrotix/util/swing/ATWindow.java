@@ -41,6 +41,12 @@ public class ATWindow
 	private boolean ended;
 	private Thread thread;
 	private JDialog dialog;
+	private Throwable exception;
+
+	public ATWindow(Component parent, String title, Icon icon)
+	{
+		this(parent, title, icon, null);
+	}
 
 	public ATWindow(Component parent, String title, Icon icon, File dir)
 	{
@@ -92,6 +98,18 @@ public class ATWindow
 		running = false;
 		ended = false;
 		refreshButtons();
+	}
+
+	/** @param exception what made the task fail, for the one who waits for it */
+	public synchronized void setException(Throwable exception)
+	{
+		this.exception = exception;
+	}
+
+	/** @return what made the task fail, or null */
+	public synchronized Throwable getException()
+	{
+		return exception;
 	}
 
 	public LogHandler getHandler()

@@ -70,6 +70,12 @@ public class CodeEditorPad
 		});
 	}
 
+	/** An editor for the language of this name. */
+	public CodeEditorPad(String language, TreeModel variablesModel)
+	{
+		this(new LanguageSpec(language, null, null, null, null), variablesModel);
+	}
+
 	public void setLineSeparator(LineSeparator lineSeparator)
 	{
 		separatorBox.setSelectedItem(lineSeparator);

@@ -1,5 +1,7 @@
 package it.velrotix.util.swing;
 
+import com.jidesoft.swing.JideTabbedPane;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagConstraints;
@@ -14,5 +16,28 @@ public class UIComponent
 	{
 		container.add(component, new GridBagConstraints(gridx, gridy, gridwidth, gridheight, weightx, weighty, anchor,
 				fill, new Insets(inset, inset, inset, inset), 0, 0));
+	}
+
+	/** As above, with the inset above and below the component and the one left and right of it. */
+	public static void constrain(Container container, Component component, int gridx, int gridy, int gridwidth,
+			int gridheight, double weightx, double weighty, int fill, int anchor, int vinset, int hinset)
+	{
+		container.add(component, new GridBagConstraints(gridx, gridy, gridwidth, gridheight, weightx, weighty, anchor,
+				fill, new Insets(vinset, hinset, vinset, hinset), 0, 0));
+	}
+
+	/** As above, with each inset given: top, left, bottom, right. */
+	public static void constrain(Container container, Component component, int gridx, int gridy, int gridwidth,
+			int gridheight, double weightx, double weighty, int fill, int anchor, int top, int left, int bottom, int right)
+	{
+		container.add(component, new GridBagConstraints(gridx, gridy, gridwidth, gridheight, weightx, weighty, anchor,
+				fill, new Insets(top, left, bottom, right), 0, 0));
+	}
+
+	/** Gives a tabbed pane the host's look: box-shaped tabs with a bold selected tab. */
+	public static void setCommonProperties(JideTabbedPane tabbedPane)
+	{
+		tabbedPane.setTabShape(JideTabbedPane.SHAPE_BOX);
+		tabbedPane.setBoldActiveTab(true);
 	}
 }

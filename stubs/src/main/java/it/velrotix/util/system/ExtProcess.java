@@ -56,6 +56,23 @@ public abstract class ExtProcess
 		}
 	}
 
+	/** @return true once the process has ended (or was never started) and its output has been copied */
+	public boolean isDone()
+	{
+		if (process != null && process.isAlive())
+		{
+			return false;
+		}
+		for (Thread t : pumps)
+		{
+			if (t.isAlive())
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** @return the exit value of the ended process */
 	public int getExitValue()
 	{

@@ -3,6 +3,8 @@ package it.velrotix.workflow.library;
 import it.velrotix.grid.GridApplicationNode;
 import it.velrotix.integration.utils.OSUtils;
 
+import java.awt.Color;
+
 /** Host stand-in: IntegrationNodeManager, the manager of an integration node: its OS support, preferences, grid use and introspection. */
 public abstract class IntegrationNodeManager extends NodeManager
 {
@@ -31,6 +33,12 @@ public abstract class IntegrationNodeManager extends NodeManager
 
 	/** @return the class of the engine job (an AbstractJob) that runs the node; none by default */
 	public Class<?> getJobClass()
+	{
+		return null;
+	}
+
+	/** @return the colour grid runs of the node are shown in; none by default */
+	public Color getGridColor()
 	{
 		return null;
 	}

@@ -27,6 +27,10 @@ import nanoxml.XMLElement;
 public class NodeLibrary
 {
 	public static final String GROUP_SCRIPTS = "scripts";
+	public static final String GROUP_APPLICATIONS = "applications";
+	public static final String GROUP_LOGIC = "logic";
+	public static final String GROUP_NETWORK = "network";
+	public static final String GROUP_FILES = "files";
 
 	private final List<NodeManager> managers = new ArrayList<NodeManager>();
 

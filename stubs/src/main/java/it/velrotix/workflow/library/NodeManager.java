@@ -5,6 +5,7 @@ import it.velrotix.workflow.WorkflowGeometry;
 import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.XMLGeometry;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
+import it.velrotix.workflow.gui.swing.NodeDefaults;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.gui.swing.tool.WorkflowTool;
 
@@ -113,6 +114,12 @@ public class NodeManager
 
 	/** @return the help of the node; the host's own nodes have none */
 	public HelpSet getHelpSet() throws HelpSetException
+	{
+		return null;
+	}
+
+	/** @return how a new node is first drawn; null for the host's defaults */
+	public NodeDefaults getGNodeDefaults()
 	{
 		return null;
 	}

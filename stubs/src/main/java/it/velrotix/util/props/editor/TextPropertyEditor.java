@@ -1,5 +1,7 @@
 package it.velrotix.util.props.editor;
 
+import it.velrotix.util.props.Property;
+
 import java.awt.Component;
 
 import javax.swing.AbstractCellEditor;
@@ -21,7 +23,7 @@ public class TextPropertyEditor extends AbstractCellEditor implements TableCellE
 	public Component getTableCellEditorComponent(final JTable table, Object value, boolean isSelected, int row,
 			int column)
 	{
-		text = value == null ? "" : value.toString();
+		text = value == null ? "" : value instanceof Property ? ((Property) value).getValueAsText() : value.toString();
 		final JTextArea area = new JTextArea(text, 10, 40);
 		SwingUtilities.invokeLater(new Runnable()
 		{

@@ -12,6 +12,8 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -40,6 +42,21 @@ public abstract class DefaultNodeConfigurationEditor<N extends Node> extends Nod
 	/** @param helpPageURL the editor's help page, which this stand-in does not show */
 	public DefaultNodeConfigurationEditor(String helpPageURL)
 	{
+	}
+
+	/** @return one action, named by the title, that opens this editor on the node */
+	@Override
+	public Action[] getActions(final WorkflowEditor workflowEditor, final GNode gnode)
+	{
+		return new Action[] { new AbstractAction(getTitle())
+		{
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed(ActionEvent e)
+			{
+				showEditorDialog(SwingUtils.actionEventInvoker(e), workflowEditor, gnode);
+			}
+		} };
 	}
 
 	public N getNode()

@@ -1,9 +1,11 @@
 package it.velrotix.workflow.gui.swing;
 
+import it.velrotix.procint.workflow.DataNode;
 import it.velrotix.procint.workflow.gui.swing.ConnectorEditor;
 import it.velrotix.procint.workflow.gui.swing.DataInputConnectorEditor;
 import it.velrotix.procint.workflow.gui.swing.DataOutputConnectorEditor;
 import it.velrotix.util.props.Property;
+import it.velrotix.workflow.Node;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -22,6 +24,12 @@ public class NodeConnectorsTreeModel extends DefaultTreeModel
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) getRoot();
 		root.add(branch("Inputs", inputs));
 		root.add(branch("Outputs", outputs));
+	}
+
+	/** @return the value of the node when it is a data node, else null */
+	protected Object getInputNodeValue(Node node)
+	{
+		return node instanceof DataNode ? ((DataNode) node).getValue() : null;
 	}
 
 	private static DefaultMutableTreeNode branch(String label, ConnectorEditor editor)

@@ -129,18 +129,22 @@ public class SupportFileNodeManager extends IntegrationNodeManager {
     /** Determines whether the XML element stores a version 3 SupportFileNode. */
     private boolean isVersion3SupportFileNode(XMLElement nodeXML) {
     	String className = nodeXML.getStringAttribute("type");
-     	// Matches only the exact version 3 class name.
-     	return className.equals(V3_SUPPORTFILENODE_CLASSNAME);
+     	// Matches only the exact version 3 class name; a node without a type is not one.
+     	return V3_SUPPORTFILENODE_CLASSNAME.equals(className);
     }
     
     
     private void convertSupportFileNodes(XMLElement nodeXML) {
         nodeXML.setStringAttribute("type", SupportFileNode.class.getName());
-        // Copies the old "fileName" value to "filename" only when present. The old attribute is
-        // left in place, and nodeXML is changed in place.
+        // The old node-level "fileName", when present, becomes a SUPPORT_FILE child, the only place
+        // SupportFileNode reads names from. The old attribute is left in place, and nodeXML is
+        // changed in place.
         String fileName = nodeXML.getStringAttribute(V3_FILENAME_ATTR, null);
         if (fileName != null) {
-        	nodeXML.setStringAttribute("filename", fileName);
+        	XMLElement child = new XMLElement();
+        	child.setName(SupportFileNode.SUPPORT_TAG);
+        	child.setStringAttribute(SupportFileNode.FNAME_ATTR, fileName);
+        	nodeXML.addChild(child);
         }
     }
     
@@ -158,7 +162,7 @@ public class SupportFileNodeManager extends IntegrationNodeManager {
     		XMLElement nodeXML) throws Exception {
 
     	// Conversion must run before the constructor so the node is built from the current type
-    	// name and the "filename" attribute.
+    	// name and the converted SUPPORT_FILE child.
     	if (isVersion3SupportFileNode(nodeXML)) { 
     		//must be converted from procint
     		convertSupportFileNodes(nodeXML);

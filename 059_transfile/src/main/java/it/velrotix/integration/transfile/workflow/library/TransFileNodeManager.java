@@ -112,8 +112,8 @@ public class TransFileNodeManager extends IntegrationNodeManager {
      */
     private boolean isVersion3TransFileNode(final XMLElement nodeXML) {
         String className = nodeXML.getStringAttribute("type");
-        return className.equals(V3_TRANSFERFILENODE_CLASSNAME) ||
-                className.equals(V4_OLD_TRANSFERFILENODE_CLASSNAME);
+        return V3_TRANSFERFILENODE_CLASSNAME.equals(className) ||
+                V4_OLD_TRANSFERFILENODE_CLASSNAME.equals(className);
     }
 
     private void convertVersion3TransFileNode(final XMLElement nodeXML) {

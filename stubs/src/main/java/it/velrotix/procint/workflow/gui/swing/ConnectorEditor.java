@@ -6,6 +6,7 @@ import it.velrotix.util.props.Category;
 import it.velrotix.util.props.Property;
 import it.velrotix.util.props.StringPropertyImpl;
 import it.velrotix.util.props.gui.swing.CategoryTable;
+import it.velrotix.workflow.Connector;
 import it.velrotix.workflow.NamePort;
 import it.velrotix.workflow.Node;
 import it.velrotix.workflow.Port;
@@ -27,11 +28,18 @@ public abstract class ConnectorEditor extends JPanel
 {
 	private static final long serialVersionUID = 1L;
 
-	private final int connector;
+	private int connector;
 	private final boolean input;
 	private final Category category;
 	private final Map<Node, Property> accessories = new LinkedHashMap<Node, Property>();
 	private ApplicationNode applicationNode;
+	private Connector boundConnector;
+
+	/** For an editor that is bound to a connector later, with {@link #setConnector}. */
+	protected ConnectorEditor()
+	{
+		this(null, -1, true);
+	}
 
 	/**
 	 * @param connector the connector's index on the application node
@@ -51,6 +59,12 @@ public abstract class ConnectorEditor extends JPanel
 	public ApplicationNode getApplicationNode()
 	{
 		return applicationNode;
+	}
+
+	/** Binds the editor to a node; for an application node, as {@link #setApplicationNode(ApplicationNode)}. */
+	public void setApplicationNode(Node node)
+	{
+		setApplicationNode((ApplicationNode) node);
 	}
 
 	/** Lists the nodes linked to the connector of this application node. */
@@ -79,6 +93,54 @@ public abstract class ConnectorEditor extends JPanel
 		}
 	}
 
+	/**
+	 * Lists the nodes linked to the connector (of any node), each with its accessory when it has one, under the
+	 * category {@link #createCategory()} makes.
+	 */
+	public void setConnector(Connector connector)
+	{
+		boundConnector = connector;
+		accessories.clear();
+		Category listed = createCategory();
+		for (Node node : connector.isInput() ? connector.getNode().getInNodes(connector)
+				: connector.getNode().getOutNodes(connector))
+		{
+			Property accessory = createAccessory(node);
+			if (accessory != null)
+			{
+				accessories.put(node, accessory);
+				listed.addProperty(accessory);
+			}
+		}
+		CategoryTable table = new CategoryTable();
+		table.addCategory(listed);
+		removeAll();
+		add(table, BorderLayout.CENTER);
+		revalidate();
+	}
+
+	public Connector getConnector()
+	{
+		return boundConnector;
+	}
+
+	/** @return the category the nodes of the bound connector are listed under: one named after the connector */
+	protected Category createCategory()
+	{
+		return new Category(boundConnector.getName());
+	}
+
+	/** Writes an accessory back for its node; the base writes nothing. */
+	protected void saveAccessory(Property accessory, Node node)
+	{
+	}
+
+	/** @return the node the editor works on (its application node) */
+	public Node getNode()
+	{
+		return applicationNode;
+	}
+
 	/** @return the property edited beside the linked node, or null for none; the base has none */
 	protected Property createAccessory(Node node)
 	{
@@ -91,9 +153,11 @@ public abstract class ConnectorEditor extends JPanel
 		return new ArrayList<Property>(accessories.values());
 	}
 
-	/** Writes the accessories to the application node; the base has none. */
+	/** Writes the accessories back, each through {@link #saveAccessory}. */
 	public void updateModel()
 	{
+		for (Map.Entry<Node, Property> entry : accessories.entrySet())
+			saveAccessory(entry.getValue(), entry.getKey());
 	}
 
 	/** @return a property holding the name of the node's port on the connector (by default the node's name) */

@@ -2,6 +2,8 @@ package it.velrotix.util.props.gui.swing;
 
 import it.velrotix.util.props.Category;
 import it.velrotix.util.props.Property;
+import it.velrotix.util.props.PropertyEditEvent;
+import it.velrotix.util.props.PropertyEditListener;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -39,11 +41,18 @@ public class CategoryTable extends JTable
 	/** One row per category (a Category) and per property (a Property). */
 	private final List<Object> rows = new ArrayList<Object>();
 	private final Set<Property> watched = new HashSet<Property>();
+	/** Labels of the categories shown without their properties. */
+	private final Set<String> collapsed = new HashSet<String>();
+	private final List<PropertyEditListener> editListeners = new ArrayList<PropertyEditListener>();
+	/** Repaints on a value change; a property shown or hidden changes the rows. */
 	private final PropertyChangeListener repainter = new PropertyChangeListener()
 	{
 		public void propertyChange(PropertyChangeEvent evt)
 		{
-			repaint();
+			if ("visible".equals(evt.getPropertyName()))
+				refreshRows();
+			else
+				repaint();
 		}
 	};
 
@@ -93,6 +102,8 @@ public class CategoryTable extends JTable
 					property.setValueAsText((String) value);
 				else
 					property.setValueAsObject(value);
+				for (PropertyEditListener listener : new ArrayList<PropertyEditListener>(editListeners))
+					listener.propertyEdit(new PropertyEditEvent(CategoryTable.this, property));
 			}
 		});
 	}
@@ -130,6 +141,19 @@ public class CategoryTable extends JTable
 			}
 	}
 
+	/** Shows the category of that label as its heading row only. */
+	public void collapseCategory(String label)
+	{
+		collapsed.add(label);
+		refreshRows();
+	}
+
+	/** The listener hears of each value edited in the table. */
+	public void addPropertyEditListener(PropertyEditListener listener)
+	{
+		editListeners.add(listener);
+	}
+
 	private void refreshRows()
 	{
 		if (isEditing())
@@ -141,7 +165,8 @@ public class CategoryTable extends JTable
 			for (Iterator<Property> it = category.properties(); it.hasNext();)
 			{
 				Property property = it.next();
-				rows.add(property);
+				if (property.isVisible() && !collapsed.contains(category.getLabel()))
+					rows.add(property);
 				if (watched.add(property))
 					property.addPropertyChangeListener(repainter);
 			}
@@ -162,12 +187,12 @@ public class CategoryTable extends JTable
 		return ((Property) rows.get(row)).getEditor();
 	}
 
-	/** The editor starts from the property's text. */
+	/** The editor is handed the property itself. */
 	@Override
 	public Component prepareEditor(TableCellEditor editor, int row, int column)
 	{
 		Property property = (Property) rows.get(row);
-		return editor.getTableCellEditorComponent(this, property.getValueAsText(), isCellSelected(row, column), row,
+		return editor.getTableCellEditorComponent(this, property, isCellSelected(row, column), row,
 				column);
 	}
 

@@ -1,5 +1,6 @@
 package it.velrotix.workflow.gui.swing.properties.nodefileproperty;
 
+import it.velrotix.util.export.FileFormat;
 import it.velrotix.util.props.FilePropertyImpl;
 import it.velrotix.workflow.fileurihandler.resolvers.EmbeddedFileURIResolver;
 import it.velrotix.workflow.gui.swing.DefaultNodeConfigurationEditor;
@@ -34,6 +35,19 @@ public class NodeFileProperty extends FilePropertyImpl
 	public URI createEmbeddedURI(String name)
 	{
 		return createEmbeddedURI(getId(), name);
+	}
+
+	private FileFormat[] acceptedFormats = new FileFormat[0];
+
+	/** The file types offered when a file is chosen. */
+	public void setAcceptedFormats(FileFormat[] formats)
+	{
+		acceptedFormats = formats;
+	}
+
+	public FileFormat[] getAcceptedFormats()
+	{
+		return acceptedFormats;
 	}
 
 	public URI getURI()

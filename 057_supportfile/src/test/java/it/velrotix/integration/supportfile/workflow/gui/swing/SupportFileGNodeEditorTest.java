@@ -1,0 +1,100 @@
+package it.velrotix.integration.supportfile.workflow.gui.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.supportfile.workflow.SupportFileNode;
+import it.velrotix.integration.supportfile.workflow.library.SupportFileNodeManager;
+import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.gui.swing.GNode;
+import it.velrotix.workflow.library.NodeLibrary;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The support file editor as the host opens it, under Xvfb: files removed and added, then OK. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class SupportFileGNodeEditorTest {
+
+	@TempDir
+	Path dir;
+
+	/** Once a dialog holding a component of that class shows, runs the action on it in the event thread. */
+	private static void whenShown(Class<? extends Component> holding, Consumer<JDialog> action) {
+		Thread watcher = new Thread(() -> {
+			while (true) {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof JDialog && window.isShowing() && find((JDialog) window, holding, null) != null) {
+						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException ex) {
+					return;
+				}
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** @return the first component of that class below the container whose button text is text (any if null) */
+	private static <T extends Component> T find(Container container, Class<T> type, String text) {
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+				return type.cast(child);
+			}
+			T found = child instanceof Container ? find((Container) child, type, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void okSavesTheListWithRemovedAndChosenFiles() throws Exception {
+		NodeLibrary library = new NodeLibrary(true);
+		library.addURL(SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"));
+		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		SupportFileNode node = new SupportFileNode(geometry, 0, 0, 0);
+		geometry.addNode(node);
+		node.setSupportFiles(List.of("/data/a.txt", "/data/b.txt"));
+		File chosen = Files.writeString(dir.resolve("c.txt"), "c").toFile();
+
+		whenShown(JList.class, dialog -> {
+			find(dialog, JList.class, null).setSelectedIndex(0);
+			find(dialog, AbstractButton.class, SupportFileNodeManager.getString("supportfile.label.remove.file")).doClick();
+			whenShown(JFileChooser.class, chooserDialog -> {
+				JFileChooser chooser = find(chooserDialog, JFileChooser.class, null);
+				chooser.setSelectedFiles(new File[] { chosen });
+				chooser.approveSelection();
+				SwingUtilities.invokeLater(() -> find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick());
+			});
+			find(dialog, AbstractButton.class, SupportFileNodeManager.getString("supportfile.label.add.file")).doClick();
+		});
+		assertTrue(node.getNodeManager().getNodeConfigurationEditor().showEditorDialog(null, null,
+				new GNode(node, geometry.getWorkflowModel())));
+
+		assertEquals(List.of("/data/b.txt", chosen.getAbsolutePath()), node.getSupportFiles());
+	}
+}

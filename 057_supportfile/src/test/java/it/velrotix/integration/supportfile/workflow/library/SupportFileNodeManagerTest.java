@@ -1,0 +1,46 @@
+package it.velrotix.integration.supportfile.workflow.library;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import it.velrotix.integration.supportfile.workflow.SupportFileNode;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.library.NodeLibrary;
+
+import java.util.List;
+
+import nanoxml.XMLElement;
+
+import org.junit.jupiter.api.Test;
+
+/** Reading nodes as the host does, through the library the module's descriptor feeds. */
+class SupportFileNodeManagerTest {
+
+	private DefaultWorkflowGeometry parse(String nodes) throws Exception {
+		XMLElement xml = new XMLElement();
+		xml.parseString("<GEOMETRY>" + nodes + "</GEOMETRY>");
+		NodeLibrary library = new NodeLibrary(true);
+		library.addURL(SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"));
+		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		geometry.parseGeometryElement(xml, null);
+		return geometry;
+	}
+
+	@Test
+	void readsVersion3NodeKeepingItsNodeLevelFileName() throws Exception {
+		DefaultWorkflowGeometry geometry = parse("<NODE type='it.velrotix.procint.workflow.SupportFileNode' id='1'"
+				+ " name='Old' fileName='/data/a.txt'><SUPPORT_FILE fileName='/data/b.txt'/></NODE>");
+
+		SupportFileNode node = (SupportFileNode) geometry.getNodeFromName("Old");
+
+		assertEquals(List.of("/data/b.txt", "/data/a.txt"), node.getSupportFiles());
+		assertEquals(SupportFileNode.class.getName(), node.toXMLElement().getStringAttribute("type"));
+	}
+
+	@Test
+	void nodeWithoutTypeIsReportedAsUnreadable() {
+		IllegalArgumentException ex = assertThrows(IllegalArgumentException.class,
+				() -> parse("<NODE id='1' name='NoType'/>"));
+		assertEquals("No node manager reads node NoType of type null", ex.getMessage());
+	}
+}

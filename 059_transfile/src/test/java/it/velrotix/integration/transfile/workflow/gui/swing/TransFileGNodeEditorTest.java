@@ -1,0 +1,99 @@
+package it.velrotix.integration.transfile.workflow.gui.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.transfile.workflow.TransFileNode;
+import it.velrotix.integration.transfile.workflow.TransFileNode.TransferFile;
+import it.velrotix.integration.transfile.workflow.library.TransFileNodeManager;
+import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.gui.swing.GNode;
+import it.velrotix.workflow.library.NodeLibrary;
+
+import com.jidesoft.grid.SortableTable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** The transfer file editor as the host opens it, under Xvfb: a pattern added, one removed, a move ticked, then OK. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class TransFileGNodeEditorTest {
+
+	/** Once a dialog holding a component of that class shows, runs the action on it in the event thread. */
+	private static void whenShown(Class<? extends Component> holding, Consumer<JDialog> action) {
+		Thread watcher = new Thread(() -> {
+			while (true) {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof JDialog && window.isShowing() && find((JDialog) window, holding, null) != null) {
+						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException ex) {
+					return;
+				}
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** @return the first component of that class below the container whose button text is text (any if null) */
+	private static <T extends Component> T find(Container container, Class<T> type, String text) {
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+				return type.cast(child);
+			}
+			T found = child instanceof Container ? find((Container) child, type, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void okSavesAddedPatternsAndMoveFlags() {
+		NodeLibrary library = new NodeLibrary(true);
+		library.addURL(TransFileNodeManager.class.getResource("/it/velrotix/integration/transfile/nodemanagers.list"));
+		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		TransFileNode node = new TransFileNode(geometry, 0, 0, 0);
+		geometry.addNode(node);
+		node.setTransferFiles(List.of(new TransferFile("*.txt", false), new TransferFile("*.log", false)));
+
+		whenShown(SortableTable.class, dialog -> {
+			SortableTable table = find(dialog, SortableTable.class, null);
+			table.setRowSelectionInterval(1, 1);
+			find(dialog, AbstractButton.class, TransFileNodeManager.getString("transfile.label.remove.file")).doClick();
+			table.setValueAt(Boolean.TRUE, 0, 0);
+			whenShown(JOptionPane.class, input -> {
+				find(input, JTextField.class, null).setText("out/**");
+				find(input, AbstractButton.class, UIManager.getString("OptionPane.okButtonText")).doClick();
+				SwingUtilities.invokeLater(() -> find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick());
+			});
+			find(dialog, AbstractButton.class, TransFileNodeManager.getString("transfile.label.add.file")).doClick();
+		});
+		assertTrue(node.getNodeManager().getNodeConfigurationEditor().showEditorDialog(null, null,
+				new GNode(node, geometry.getWorkflowModel())));
+
+		assertEquals(List.of("*.txt", "out/**"), node.getDesignFiles());
+		assertTrue(node.getTransferFiles().get(0).isMove());
+		assertEquals(false, node.getTransferFiles().get(1).isMove());
+	}
+}

@@ -1,0 +1,44 @@
+package it.velrotix.procint.engine;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Host stand-in: BPContext, the context of one run of a business process (workflow) for one design:
+ * its id (the design id), the jobs already run in it and the named attributes its jobs share.
+ */
+public class BPContext
+{
+	private final String id;
+	private final Map<String, AbstractJob> previousJobs = new LinkedHashMap<String, AbstractJob>();
+	private final Map<String, Object> attributes = new HashMap<String, Object>();
+
+	/** @param id the design id */
+	public BPContext(String id)
+	{
+		this.id = id;
+	}
+
+	/** @return the design id */
+	public String getId()
+	{
+		return id;
+	}
+
+	/** @return the live map of the jobs that ended in this run, by node name */
+	public Map<String, AbstractJob> getPreviousJobs()
+	{
+		return previousJobs;
+	}
+
+	public synchronized Object getAttribute(String name)
+	{
+		return attributes.get(name);
+	}
+
+	public synchronized void setAttribute(String name, Object value)
+	{
+		attributes.put(name, value);
+	}
+}

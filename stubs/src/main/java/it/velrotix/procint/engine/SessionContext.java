@@ -1,0 +1,50 @@
+package it.velrotix.procint.engine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Host stand-in: SessionContext, what the jobs of one project's session share: named attributes
+ * and the context of each design's process. This JVM keeps one session per project name.
+ */
+public class SessionContext
+{
+	private static final Map<String, SessionContext> SESSIONS = new HashMap<String, SessionContext>();
+
+	private final String id;
+	private final Map<String, Object> attributes = new HashMap<String, Object>();
+	private final Map<String, BPContext> bpContexts = new HashMap<String, BPContext>();
+
+	private SessionContext(String id)
+	{
+		this.id = id;
+	}
+
+	/** @return the session of the project, made on first use */
+	public static synchronized SessionContext getSession(String projectName)
+	{
+		return SESSIONS.computeIfAbsent(projectName, SessionContext::new);
+	}
+
+	/** @return the project name */
+	public String getId()
+	{
+		return id;
+	}
+
+	public synchronized Object getAttribute(String name)
+	{
+		return attributes.get(name);
+	}
+
+	public synchronized void setAttribute(String name, Object value)
+	{
+		attributes.put(name, value);
+	}
+
+	/** @return the context of the design's process in this session, made on first use */
+	public synchronized BPContext getBPContext(String designID)
+	{
+		return bpContexts.computeIfAbsent(designID, BPContext::new);
+	}
+}

@@ -1,0 +1,40 @@
+package it.velrotix.util;
+
+import javax.swing.Icon;
+
+/** Host stand-in: VariablePort of the workflow platform, a variable offered in a script pad: name, direction, icon, value and data class. */
+public class VariablePort
+{
+	/** Whether the script reads or writes the variable. */
+	public enum PortType
+	{
+		INPUT, OUTPUT
+	}
+
+	private final String name;
+	private final PortType portType;
+	private final Icon icon;
+	private final Object value;
+	private Class<?> dataClass;
+
+	public VariablePort(String name, PortType portType, Icon icon, Object value, Class<?> dataClass)
+	{
+		this.name = name;
+		this.portType = portType;
+		this.icon = icon;
+		this.value = value;
+		this.dataClass = dataClass;
+	}
+
+	public void setDataClass(Class<?> dataClass)
+	{
+		this.dataClass = dataClass;
+	}
+
+	/** @return the name, as a tree shows it */
+	@Override
+	public String toString()
+	{
+		return name;
+	}
+}

@@ -1,0 +1,19 @@
+package it.velrotix.util.export;
+
+import javax.swing.Icon;
+
+/** Host stand-in: FileFormat of the workflow platform; a file type named by its description and extension. */
+public class FileFormat {
+	private final String description;
+	private final String extension;
+
+	/** The icon and the directory flag are not used by the stand-in. */
+	public FileFormat(String description, String extension, Icon icon, boolean directory) {
+		this.description = description;
+		this.extension = extension;
+	}
+
+	public String getDescription() { return description; }
+
+	public String getExtension() { return extension; }
+}

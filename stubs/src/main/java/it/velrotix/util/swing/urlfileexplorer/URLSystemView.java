@@ -1,0 +1,60 @@
+package it.velrotix.util.swing.urlfileexplorer;
+
+/**
+ * Host stand-in: URLSystemView of the workflow platform, the files of a remote file system (its protocol is the
+ * subclass's) as an explorer shows them. Subclasses keep the URI prefix of the server, its home directory and the
+ * current directory here, and throw URLExceptions titled by the constants below.
+ */
+public abstract class URLSystemView
+{
+	/** The name of a new folder. */
+	public static final String NEWFOLDERSTRING = "NewFolder";
+
+	public static final String NEWFOLDER_ERROR = "Cannot create the folder";
+	public static final String CHANGE_DIR_ERROR = "Cannot read the folder";
+	public static final String RENAME_ERROR = "Cannot rename";
+	public static final String DELETE_ERROR = "Cannot delete";
+	public static final String UPLOAD_ERROR = "Cannot upload";
+	public static final String UPLOAD_ERROR_MESSAGE = "The upload failed";
+	public static final String URI_SYNTAX_ERROR = "Bad address";
+	public static final String URI_SYNTAX_ERROR_MESSAGE = "Not a valid address";
+
+	/** The server's URI without a path, e.g. sftp://user@host:22. */
+	protected URLFile pathPrefix;
+	protected URLFile homeDir;
+	protected URLFile actualPWD;
+	protected String host;
+	/** Whether known file extensions are hidden, as the look and feel's file chooser says. */
+	protected boolean useSystemExtensionsHiding;
+
+	/** @return the root directories (null entries while the view has not connected) */
+	public abstract URLFile[] getRoots();
+
+	/** @return the files in the directory, hidden ones left out when useFileHiding; null or empty when none */
+	public abstract URLFile[] getFiles(URLFile dir, boolean useFileHiding) throws Exception;
+
+	/** @return the directory holding the directory, null at the top */
+	public abstract URLFile getParentDirectory(URLFile dir) throws URLException;
+
+	/** @return the file of that path, taken from the current directory */
+	public abstract URLFile createFileObject(String path) throws URLException;
+
+	public abstract void closeConnection();
+
+	/** @return the name the explorer shows for the file: the last name of its path */
+	public String getSystemDisplayName(URLFile file)
+	{
+		return file.getName();
+	}
+
+	public URLFile getActualPWD()
+	{
+		return actualPWD;
+	}
+
+	/** Makes the directory the current one. */
+	public void setCurrentDir(URLFile dir)
+	{
+		actualPWD = dir;
+	}
+}
