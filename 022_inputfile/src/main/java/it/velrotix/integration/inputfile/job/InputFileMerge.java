@@ -194,9 +194,10 @@ public class InputFileMerge
 		{
 			index = initializeIndex(oldString, newString, index);
 
-			iStartName = oldString.indexOf(TAG_NAME, index) + TAG_NAME.length();
+			iStartName = oldString.indexOf(TAG_NAME, index);
 			if(iStartName > -1)
 			{
+				iStartName += TAG_NAME.length();
 				iStartTag = calculateIndexTagStart(oldString);
 				
 				if(iStartName > 0)
@@ -206,17 +207,17 @@ public class InputFileMerge
 					newString.append(oldString.substring(index, iStartTag));
 				}
 
-				// This is true only when the text from the first '<' up to the name is exactly the
-				// CVAR prefix.
-				cFormat = TAG_CSTART_NAME.equals(oldString.substring(index, iStartName));
+				// True when the tag found is a CVAR tag, whatever text precedes it.
+				cFormat = TAG_CSTART_NAME.equals(oldString.substring(iStartTag, iStartName));
 
 				// locate format, separator and end of the tag
 				int iTagFormat = oldString.indexOf(TAG_FORMAT, iStartName);
-				int iTagSeparator = oldString.indexOf(TAG_SEPARATOR, iTagFormat);
-				// With no format attribute, iTagFormat is -1, which indexOf treats as 0, so the
-				// search runs from the start of the remainder.
-				int iEndTag30 = oldString.indexOf(TAG_END30, iTagFormat);
-				int iEndTag25 = oldString.indexOf(TAG_END25, iTagFormat);
+				int iTagSeparator = oldString.indexOf(TAG_SEPARATOR, iStartName);
+				// The separator and the end of the tag are searched from its name, and a format or
+				// separator found past the end belongs to a later tag on the line, so it is dropped
+				// below.
+				int iEndTag30 = oldString.indexOf(TAG_END30, iStartName);
+				int iEndTag25 = oldString.indexOf(TAG_END25, iStartName);
 				
 				int iEndTag = -1;
 				int endTagLength = 0;
@@ -249,6 +250,14 @@ public class InputFileMerge
 					endTagLength = TAG_END25.length();
 				}
 				
+				if(iTagFormat > iEndTag)
+				{
+					iTagFormat = -1;
+				}
+				if(iTagSeparator > iEndTag)
+				{
+					iTagSeparator = -1;
+				}
 				String valueString = extractValue(oldString, iStartName, cFormat, iTagFormat, iTagSeparator, iEndTag);
 
 				// merge
@@ -349,7 +358,17 @@ public class InputFileMerge
 	protected String formatNumber(double value, boolean cFormat, String format, Boolean commaSeparator)
 	{
 		String valueString;
-		if(cFormat)
+		if(format == null)
+		{
+			// A tag without format, such as <VAR name="x"/>, writes the value as Java prints a
+			// double, with the separator it asks for.
+			valueString = Double.toString(value);
+			if(commaSeparator != null && commaSeparator)
+			{
+				valueString = valueString.replace(DOT_CHAR, COMMA_CHAR);
+			}
+		}
+		else if(cFormat)
 		{
 			// Locale.US fixes '.' as the decimal point before the swap. For example, "%.3f" of 1.5
 			// gives "1.500", or "1,500" with separator=",".

@@ -182,12 +182,16 @@ public abstract class ConnectorEditor extends JPanel
 	protected void updateNamePorts()
 	{
 		for (Map.Entry<Node, Property> entry : accessories.entrySet())
-		{
-			Object id = entry.getKey().getIdObj();
-			Port port = applicationNode.getPort(connector, id);
-			Class<?> dataClass = port != null ? port.getDataClass()
-					: entry.getKey() instanceof DataNode ? ((DataNode) entry.getKey()).getDataType() : Object.class;
-			applicationNode.setPort(connector, id, new NamePort(dataClass, entry.getValue().getValueAsText()));
-		}
+			updateNamePort(entry.getValue(), entry.getKey());
+	}
+
+	/** Gives the linked node a port on the connector named by its accessory (see {@link #updateNamePorts()}). */
+	protected void updateNamePort(Property accessory, Node node)
+	{
+		Object id = node.getIdObj();
+		Port port = applicationNode.getPort(connector, id);
+		Class<?> dataClass = port != null ? port.getDataClass()
+				: node instanceof DataNode ? ((DataNode) node).getDataType() : Object.class;
+		applicationNode.setPort(connector, id, new NamePort(dataClass, accessory.getValueAsText()));
 	}
 }

@@ -19,9 +19,10 @@ public class DataInputConnectorEditor extends ConnectorEditor
 		return createNamePortAccessory(fromNode);
 	}
 
+	/** Names the node's port after the accessory; updateModel calls it for each linked node. */
 	@Override
-	public void updateModel()
+	protected void saveAccessory(Property accessory, Node fromNode)
 	{
-		updateNamePorts();
+		updateNamePort(accessory, fromNode);
 	}
 }

@@ -19,9 +19,10 @@ public class DataOutputConnectorEditor extends ConnectorEditor
 		return createNamePortAccessory(toNode);
 	}
 
+	/** Names the node's port after the accessory; updateModel calls it for each linked node. */
 	@Override
-	public void updateModel()
+	protected void saveAccessory(Property accessory, Node toNode)
 	{
-		updateNamePorts();
+		updateNamePort(accessory, toNode);
 	}
 }

@@ -7,6 +7,8 @@ import it.velrotix.util.props.PropertyEditListener;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -56,8 +58,24 @@ public class CategoryTable extends JTable
 		}
 	};
 
+	/** A click on a category's heading row shows or hides its properties. */
 	public CategoryTable()
 	{
+		addMouseListener(new MouseAdapter()
+		{
+			@Override
+			public void mouseClicked(MouseEvent e)
+			{
+				int row = rowAtPoint(e.getPoint());
+				if (row >= 0 && rows.get(row) instanceof Category)
+				{
+					String label = ((Category) rows.get(row)).getLabel();
+					if (!collapsed.remove(label))
+						collapsed.add(label);
+					refreshRows();
+				}
+			}
+		});
 		setModel(new AbstractTableModel()
 		{
 			private static final long serialVersionUID = 1L;
