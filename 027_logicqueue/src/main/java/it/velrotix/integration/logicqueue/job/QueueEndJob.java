@@ -45,10 +45,15 @@ public class QueueEndJob extends AbstractJob implements Runnable {
   // Gestione del thread di esecuzione dell'Engine -------------------------------------------------
   @Override
   public void run() {
-
-    // Incremento di un'unita' il valore del semaforo
-    releaseSemaphore();
-
+    // As in QueueStartJob, any Throwable (for example no semaphore in this session, or no
+    // companion) ends the job as failed on EXCEPTION_PORT instead of killing the thread.
+    try {
+      // Incremento di un'unita' il valore del semaforo
+      releaseSemaphore();
+    } catch (Throwable th) {
+      toErrLog(th.toString(), th);
+      engineEnd(EngineEndEvent.EndType.ENGINE_FAILED, Port.EXCEPTION_PORT);
+    }
   }
 
   private String getQueueKey() {

@@ -49,6 +49,17 @@ public class SyncEndJob extends AbstractJob implements Runnable {
 
 	@Override
 	public void run() {
+		// Any Throwable (no counter stored by SyncStartJob in this process, or no companion) ends the
+		// job as failed on EXCEPTION_PORT instead of ending the thread with engineEnd never called.
+		try {
+			countArrival();
+		} catch (Throwable th) {
+			toErrLog(th.toString(), th);
+			engineEnd(EngineEndEvent.EndType.ENGINE_FAILED, Port.EXCEPTION_PORT);
+		}
+	}
+
+	private void countArrival() {
 		
 		// The companion
 		SyncEndNode syncEndNode = (SyncEndNode) getNode();
@@ -74,7 +85,7 @@ public class SyncEndJob extends AbstractJob implements Runnable {
 
 			Integer syncCount = (Integer) getBPContext().getAttribute(syncKey);
 			// Relies on SyncStartJob having stored the counter under the same key. A missing
-			// attribute makes the unboxing throw NullPointerException.
+			// attribute makes the unboxing throw NullPointerException, which run reports as a failure.
 			newSyncCount = syncCount - 1;
 			getBPContext().setAttribute(syncKey, newSyncCount);
 		}

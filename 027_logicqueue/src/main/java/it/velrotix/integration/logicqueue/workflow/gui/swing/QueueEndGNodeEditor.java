@@ -78,8 +78,10 @@ public class QueueEndGNodeEditor extends IntegrationNodeEditor<QueueEndNode> {
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
         // The length lives on the companion, so this editor and the companion's editor show the
-        // same value.
-        lengthProperty.setValue(node.getCompanion().getQueueLength());
+        // same value. A deleted companion leaves the length unshown.
+        if (node.getCompanion() != null) {
+            lengthProperty.setValue(node.getCompanion().getQueueLength());
+        }
     }
 
     @Override
@@ -94,7 +96,10 @@ public class QueueEndGNodeEditor extends IntegrationNodeEditor<QueueEndNode> {
         node.setName(nameProperty.getValue());
         node.setDescription(descriptionProperty.getValue());
         // Writing through the companion changes the value the companion's own editor will load.
-        node.getCompanion().setQueueLength(lengthProperty.getValue());
+        // A deleted companion has no length to write.
+        if (node.getCompanion() != null) {
+            node.getCompanion().setQueueLength(lengthProperty.getValue());
+        }
     }
 
     public void refreshAfterIntrospection() {
