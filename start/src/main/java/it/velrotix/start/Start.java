@@ -31,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -55,6 +56,8 @@ public final class Start
 	private final File workflowFile;
 	private final NodeLibrary library = loadLibrary();
 	private final DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+	/** The job directory of the process: the first job run makes it, the jobs after it run there too. */
+	private File jobDir;
 
 	public Start(File workflowFile) throws Exception
 	{
@@ -130,6 +133,10 @@ public final class Start
 			IntegrationHelper<? extends GridApplicationNode> helper = manager.getIntegrationHelper((GridApplicationNode) node);
 			IntegrationJobBean bean = helper.getBean();
 			helper.initBean(bean);
+			if (jobDir == null)
+			{
+				jobDir = new File(bean.getJobDir());
+			}
 			IntegrationJob job = (IntegrationJob) manager.getIntegrationClass().getConstructor().newInstance();
 			job.setupJob(bean);
 			try
@@ -148,7 +155,7 @@ public final class Start
 			Connector input = node.getConnector(0);
 			for (Node previous : input == null ? new ArrayList<Node>() : node.getInNodes(input))
 			{
-				if (previous.getNodeManager() instanceof IntegrationNodeManager && !(previous.getNodeManager() instanceof JobAgentIntegrationNodeManager))
+				if (previous.getNodeManager() instanceof IntegrationNodeManager)
 				{
 					out.println("-- " + previous.getName());
 					run(previous, out);
@@ -158,7 +165,11 @@ public final class Start
 			// its AbstractJob runs in this JVM and ends on an exit port
 			IntegrationNodeManager manager = (IntegrationNodeManager) node.getNodeManager();
 			AbstractJob job = (AbstractJob) manager.getJobClass().getConstructor().newInstance();
-			job.setup(node, IOUtils.createTempDir(geometry.getTempDir(), "job", false), "1", workflowFile.getParentFile().getName());
+			if (jobDir == null)
+			{
+				jobDir = IOUtils.createTempDir(geometry.getTempDir(), "job", false);
+			}
+			job.setup(node, jobDir, "1", workflowFile.getParentFile().getName());
 			EngineEndEvent end = job.execute();
 			job.getJobLog().getMessages().forEach(out::println);
 			out.println("exit port = " + ((NamePort) end.getExitPort()).getName());
@@ -171,7 +182,8 @@ public final class Start
 		}
 		for (Map.Entry<DataPort, Object> output : outputs.entrySet())
 		{
-			out.println(((NamePort) output.getKey()).getName() + " = " + output.getValue());
+			Object value = output.getValue();
+			out.println(((NamePort) output.getKey()).getName() + " = " + (value instanceof double[] ? Arrays.toString((double[]) value) : value));
 		}
 		out.println("exit status = " + status);
 		return status;

@@ -34,6 +34,13 @@ public class PropertyTextEditor extends DefaultCellEditor
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
 	{
+		if (editorComponent instanceof JCheckBox && value instanceof Property)
+		{
+			// the check box is drawn by the property's own renderer, which takes the property
+			Component box = super.getTableCellEditorComponent(table, value, isSelected, row, column);
+			((JCheckBox) box).setSelected(Boolean.parseBoolean(((Property) value).getValueAsText()));
+			return box;
+		}
 		return super.getTableCellEditorComponent(table, value instanceof Property ? ((Property) value).getValueAsText() : value,
 			isSelected, row, column);
 	}
