@@ -11,6 +11,7 @@ import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.procint.workflow.ApplicationNode;
 import it.velrotix.procint.workflow.library.JobAgentIntegrationNodeManager;
 import it.velrotix.util.IOUtils;
+import it.velrotix.util.props.gui.swing.PreferencesDialog;
 import it.velrotix.workflow.Connector;
 import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
@@ -232,7 +233,7 @@ public final class Start
 	public boolean edit(Node node) throws Exception
 	{
 		NodeConfigurationEditor editor = node.getNodeManager().getNodeConfigurationEditor();
-		boolean ok = editor.showEditorDialog(null, null, new GNode(node, geometry.getWorkflowModel()));
+		boolean ok = editor.showEditorDialog(null, newWorkflowEditor(node), new GNode(node, geometry.getWorkflowModel()));
 		if (ok)
 		{
 			save();
@@ -252,7 +253,7 @@ public final class Start
 		{
 			return false;
 		}
-		WorkflowEditor workflowEditor = new WorkflowEditor(geometry.getWorkflowModel(), null);
+		WorkflowEditor workflowEditor = newWorkflowEditor(node);
 		JFrame frame = new JFrame(node.getName());
 		frame.add(workflowEditor);
 		frame.pack();
@@ -268,6 +269,18 @@ public final class Start
 			frame.dispose();
 		}
 		return true;
+	}
+
+	/** @return a workflow editor whose preferences dialog shows the node's preferences as its external applications */
+	private WorkflowEditor newWorkflowEditor(Node node)
+	{
+		PreferencesDialog preferences = new PreferencesDialog(null, node.getName());
+		if (node.getNodeManager() instanceof IntegrationNodeManager
+			&& ((IntegrationNodeManager) node.getNodeManager()).getPreferences() != null)
+		{
+			preferences.setExternalApplicationsPreferences(((IntegrationNodeManager) node.getNodeManager()).getPreferences());
+		}
+		return new WorkflowEditor(geometry.getWorkflowModel(), preferences);
 	}
 
 	/** Writes the workflow back to its file. */

@@ -212,8 +212,9 @@ public class Octave {
      * @throws Exception 
      */
     public String getString(String name) throws Exception {
-        // The value is printed with a trailing newline, and readStdOut keeps it.
-        return execute("fprintf(1,'%s\\n',"+name+");");
+        // The value is printed without a newline, so readStdOut finds it in front of the end marker
+        // and returns it without a trailing "\n".
+        return execute("fprintf(1,'%s',"+name+");");
     }
     
 
@@ -463,8 +464,14 @@ public class Octave {
      *@throws Exception if the vector variable retrieval was not successful
      */
     private double[] getMatlabVector(String name) throws Exception {
-        // Only the first row is returned.
-        return getFullMatrix(name)[0];
+        double[][] matrix = getFullMatrix(name);
+        // A column vector is read down its rows; any other shape returns its first row.
+        if (matrix.length > 1 && matrix[0].length == 1) {
+            double[] column = new double[matrix.length];
+            for (int i = 0; i < matrix.length; i++) column[i] = matrix[i][0];
+            return column;
+        }
+        return matrix[0];
     }
     
     

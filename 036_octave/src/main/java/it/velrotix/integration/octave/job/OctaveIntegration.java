@@ -201,7 +201,7 @@ public class OctaveIntegration extends IntegrationJob<OctaveJobBean> {
         try {
             octave.setVector(name, value);
             if (this.isDebug) {
-                disp("Set Vector Variable in Workspace: " + name + " = " + value);
+                disp("Set Vector Variable in Workspace: " + name + " = " + Arrays.toString(value));
                 execute(name);
             }
         } catch (Exception ex) {
@@ -214,7 +214,7 @@ public class OctaveIntegration extends IntegrationJob<OctaveJobBean> {
         try {
             octave.setArray(name, value);
             if (this.isDebug) {
-                disp("Set Matrix Variable in Workspace: " + name + " = " + value);
+                disp("Set Matrix Variable in Workspace: " + name + " = " + Arrays.deepToString(value));
                 execute(name);
             }
         } catch (Exception ex) {
@@ -262,6 +262,8 @@ public class OctaveIntegration extends IntegrationJob<OctaveJobBean> {
 
     @Override
     public void init() throws Exception {
+        // cleanUp moves Octave to the temp dir, so it must exist
+        createTempDir();
         this.octave = new Octave();
     }
 

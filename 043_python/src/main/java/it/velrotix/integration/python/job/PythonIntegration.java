@@ -189,8 +189,10 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
 	// Script methods ------------------------------------------------------------------------------------------------------------------------
 
     private void setStringVariable(StringBuffer sb, String name, String value) {
+        // Backslashes, quotes and line breaks are escaped, so the value stays one Python literal.
         if (name != null)
-            sb.append(name + " = '" + value + "'" + "\n");
+            sb.append(name + " = '" + escapeVar(String.valueOf(value)).replace("'", "\\'").replace("\n", "\\n")
+                    .replace("\r", "\\r") + "'" + "\n");
     }
 
     private void setDoubleVariable(StringBuffer sb, String name, Double value) {
@@ -297,7 +299,7 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
 				throw new Exception(UNSUPPORTED_INPUT_VALUE + " " + variableName + ": " + valueType.getName());
 		}
 
-        setStringVariable(sb, getJobBean().getCwdVar(), escapeVar(jobDir.getCanonicalPath()));
+        setStringVariable(sb, getJobBean().getCwdVar(), jobDir.getCanonicalPath());
         setStringVariable(sb, getJobBean().getIdVar(), getJobBean().getDesignId());
         setStringVariable(sb, getJobBean().getUserVar(), getJobBean().getUserName());
         setStringVariable(sb, getJobBean().getPrjVar(), getJobBean().getProjectName());
@@ -335,14 +337,14 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
 			String variableName = stringPort.getName();
             sb.append("velrotixFile.write('<entry key=\\'" + variableName + "\\'>');" + "\n");
             sb.append("velrotixFile.write(str(getOutValue(" + variableName + ")));" + "\n");
-            sb.append("estecoFile.write('</entry>\\n');" + "\n");
+            sb.append("velrotixFile.write('</entry>\\n');" + "\n");
 		}
 
 		String exitVar = getJobBean().getExitVar();
 		if (exitVar != null) {
             sb.append("velrotixFile.write('<entry key=\\'" + exitVar + "\\'>');" + "\n");
             sb.append("velrotixFile.write(str(getOutValue(" + exitVar + ")));" + "\n");
-            sb.append("estecoFile.write('</entry>');" + "\n");
+            sb.append("velrotixFile.write('</entry>');" + "\n");
 		}
 
         sb.append("velrotixFile.write('</properties>')" + "\n");

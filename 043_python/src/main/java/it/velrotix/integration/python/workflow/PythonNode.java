@@ -453,7 +453,7 @@ public class PythonNode extends ConditionalExitApplicationNode {
 
         // Only DataNode neighbours need a named port. A missing, empty or whitespace-only name is
         // reported with the data node's name; a keyword is reported with the port name.
-        Node[] inNodes = getInNodes(getOtherInputConnector());
+        Node[] inNodes = getInNodes(getOtherInputConnector()).toArray(new Node[0]);
 
         for (Node node : inNodes) {
             if (node instanceof DataNode) {
@@ -472,7 +472,7 @@ public class PythonNode extends ConditionalExitApplicationNode {
         }
 
         // Same checks for output data nodes, with ports looked up by 3 instead of 1.
-        Node[] outNodes = getOutNodes(getOtherOutputConnector());
+        Node[] outNodes = getOutNodes(getOtherOutputConnector()).toArray(new Node[0]);
         for (Node node : outNodes) {
             if (node instanceof DataNode) {
                 NamePort port = (NamePort) getPort(3, node.getIdObj());

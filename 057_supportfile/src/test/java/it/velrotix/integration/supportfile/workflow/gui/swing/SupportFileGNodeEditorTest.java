@@ -88,9 +88,10 @@ class SupportFileGNodeEditorTest {
 				JFileChooser chooser = find(chooserDialog, JFileChooser.class, null);
 				chooser.setSelectedFiles(new File[] { chosen });
 				chooser.approveSelection();
-				SwingUtilities.invokeLater(() -> find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick());
 			});
+			// the add button returns once its chooser has closed and the file is added
 			find(dialog, AbstractButton.class, SupportFileNodeManager.getString("supportfile.label.add.file")).doClick();
+			find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick();
 		});
 		assertTrue(node.getNodeManager().getNodeConfigurationEditor().showEditorDialog(null, null,
 				new GNode(node, geometry.getWorkflowModel())));

@@ -85,9 +85,10 @@ class TransFileGNodeEditorTest {
 			whenShown(JOptionPane.class, input -> {
 				find(input, JTextField.class, null).setText("out/**");
 				find(input, AbstractButton.class, UIManager.getString("OptionPane.okButtonText")).doClick();
-				SwingUtilities.invokeLater(() -> find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick());
 			});
+			// the add button returns once its input dialog has closed and the pattern is added
 			find(dialog, AbstractButton.class, TransFileNodeManager.getString("transfile.label.add.file")).doClick();
+			find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick();
 		});
 		assertTrue(node.getNodeManager().getNodeConfigurationEditor().showEditorDialog(null, null,
 				new GNode(node, geometry.getWorkflowModel())));

@@ -1,0 +1,146 @@
+package it.velrotix.integration.octave.workflow.gui.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.octave.workflow.OctaveNode;
+import it.velrotix.integration.octave.workflow.library.OctaveNodeManager;
+import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.gui.swing.GNode;
+import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
+import it.velrotix.workflow.gui.swing.WorkflowEditor;
+import it.velrotix.workflow.library.NodeLibrary;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Octave editor as the host opens it, under Xvfb: its dialog, and its edit script action with the real
+ * Octave (the pom gives the tests an EDITOR that copies the script it opens to script.m.edited).
+ */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class OctaveGNodeEditorTest
+{
+	@TempDir
+	Path dir;
+
+	private OctaveNode node;
+	private GNode gnode;
+	private WorkflowEditor workflowEditor;
+	private NodeConfigurationEditor editor;
+
+	@BeforeEach
+	void createNode()
+	{
+		NodeLibrary library = new NodeLibrary(true);
+		library.addURL(OctaveNodeManager.class.getResource("/it/velrotix/integration/octave/nodemanagers.list"));
+		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		geometry.setTempDir(dir.toFile());
+		node = new OctaveNode(geometry, 0, 0, 0);
+		geometry.addNode(node);
+		WorkflowModel model = new WorkflowModel(geometry);
+		gnode = new GNode(node, model);
+		workflowEditor = new WorkflowEditor(model, null);
+		editor = node.getNodeManager().getNodeConfigurationEditor();
+	}
+
+	/** Once the editor's dialog shows, presses its OK button. */
+	private static void pressOkWhenShown()
+	{
+		Thread watcher = new Thread(() -> {
+			while (!Thread.interrupted())
+			{
+				for (Window window : Window.getWindows())
+				{
+					JButton ok = window instanceof JDialog && window.isShowing() ? find(window, SwingUtils.OK_LABEL) : null;
+					if (ok != null)
+					{
+						SwingUtilities.invokeLater(ok::doClick);
+						return;
+					}
+				}
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException ex)
+				{
+					return;
+				}
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	private static JButton find(Container container, String text)
+	{
+		for (Component child : container.getComponents())
+		{
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+			{
+				return (JButton) child;
+			}
+			JButton found = child instanceof Container ? find((Container) child, text) : null;
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void okSavesTheNodeWithBlankVariableNamesAsNone()
+	{
+		node.setInitCommand("format long");
+		node.setDebugMode(true);
+		node.setPrjVar("prj");
+		node.setUserVar(" ");
+		pressOkWhenShown();
+		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertEquals("format long", node.getInitCommand());
+		assertTrue(node.isDebugMode());
+		assertEquals("prj", node.getPrjVar());
+		assertNull(node.getUserVar());
+	}
+
+	@Test
+	void editScriptOpensTheScriptWithOctaveEdit() throws Exception
+	{
+		File script = Files.writeString(dir.resolve("model.m"), "y = 1;\n").toFile();
+		node.setMFile(script.toURI());
+		for (Action action : editor.getActions(workflowEditor, gnode))
+		{
+			if (OctaveNodeManager.getString("octave.label.edit.script").equals(action.getValue(Action.NAME)))
+			{
+				assertTrue(action.isEnabled());
+				action.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, null));
+			}
+		}
+		File edited = new File(script.getPath() + ".edited");
+		while (!edited.isFile())
+		{
+			Thread.sleep(50);
+		}
+		assertEquals("y = 1;\n", Files.readString(edited.toPath()));
+	}
+}

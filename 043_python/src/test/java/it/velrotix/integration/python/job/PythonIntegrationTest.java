@@ -1,0 +1,183 @@
+package it.velrotix.integration.python.job;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.python.workflow.PythonNode;
+import it.velrotix.integration.python.workflow.library.PythonNodeManager;
+import it.velrotix.jobagent.integration.IntegrationJobBean;
+import it.velrotix.procint.engine.IntegrationHelper;
+import it.velrotix.util.IOUtils;
+import it.velrotix.util.Resources;
+import it.velrotix.util.props.Category;
+import it.velrotix.util.props.Property;
+import it.velrotix.workflow.DataPort;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.NamePort;
+import it.velrotix.workflow.library.NodeLibrary;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import nanoxml.XMLElement;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the Python job with the real python3 as the host joins it: the node read from a workflow through the
+ * manager that the module's descriptor registers, its bean made by PythonIntegrationHelper.
+ */
+class PythonIntegrationTest
+{
+	@TempDir
+	Path dir;
+
+	private IntegrationHelper<?> helper;
+
+	/** Sets the preference python.pythonexe, as its preferences page does. */
+	static void setPythonExe(File exe)
+	{
+		for (Category category : PythonNodeManager.getNodePreferences().getCategories())
+		{
+			for (Iterator<Property> properties = category.properties(); properties.hasNext();)
+			{
+				Property property = properties.next();
+				if (property.getId().equals("python.pythonexe"))
+				{
+					property.setValueAsObject(exe);
+				}
+			}
+		}
+	}
+
+	@BeforeEach
+	void setPythonExe()
+	{
+		setPythonExe(Resources.getGlobalFile("python3"));
+	}
+
+	@AfterEach
+	void deleteJobDir()
+	{
+		if (helper != null)
+		{
+			IOUtils.deleteTree(helper.getJobDir());
+		}
+	}
+
+	/**
+	 * A workflow whose node (with these attributes) runs script.py on inputs X (2.5), V (1 2 3) and S (value as
+	 * given) and has outputs Y (Double), T (String), W (double[]) and M (double[][]).
+	 */
+	private PythonNode readNode(String attributes, String sValue, String script) throws Exception
+	{
+		Files.writeString(dir.resolve("script.py"), script);
+		String port = "<PORT_MAPPING connector=\"%d\" nodeid=\"%d\"><PORT classname=\"it.velrotix.workflow.NamePort\""
+			+ " dataclassname=\"%s\" name=\"%s\"/></PORT_MAPPING>";
+		String data = "<NODE type=\"it.velrotix.procint.workflow.%sNode\" id=\"%d\" name=\"%s\" datatype=\"%s\"%s/>";
+		XMLElement xml = new XMLElement();
+		xml.parseString("<GEOMETRY><NODE type=\"" + PythonNode.class.getName() + "\" id=\"1\" name=\"Python1\""
+			+ " scriptfile=\"script.py\" charset=\"UTF-8\" " + attributes + ">"
+			+ String.format(port, 1, 2, "java.lang.Double", "X") + String.format(port, 1, 3, "[D", "V")
+			+ String.format(port, 1, 4, "java.lang.String", "S") + String.format(port, 3, 5, "java.lang.Double", "Y")
+			+ String.format(port, 3, 6, "java.lang.String", "T") + String.format(port, 3, 7, "[D", "W")
+			+ String.format(port, 3, 8, "[[D", "M") + "</NODE>"
+			+ String.format(data, "Input", 2, "X", "java.lang.Double", " value=\"2.5\"")
+			+ String.format(data, "Input", 3, "V", "[D", " value=\"1 2 3\"")
+			+ String.format(data, "Input", 4, "S", "java.lang.String", sValue == null ? "" : " value=\"" + sValue + "\"")
+			+ String.format(data, "Output", 5, "Y", "java.lang.Double", "")
+			+ String.format(data, "Output", 6, "T", "java.lang.String", "")
+			+ String.format(data, "Output", 7, "W", "[D", "") + String.format(data, "Output", 8, "M", "[[D", "")
+			+ "</GEOMETRY>");
+		NodeLibrary library = new NodeLibrary(true);
+		library.addURL(PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"));
+		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		geometry.setTempDir(dir.toFile());
+		geometry.parseGeometryElement(xml, null);
+		return (PythonNode) geometry.getNodeFromName("Python1");
+	}
+
+	/** @return a job of the node set up as the host sets it up, with its bean */
+	private PythonIntegration setupJob(PythonNode node, IntegrationJobBean[] bean) throws Exception
+	{
+		PythonNodeManager manager = (PythonNodeManager) node.getNodeManager();
+		helper = manager.getIntegrationHelper(node);
+		bean[0] = helper.getBean();
+		helper.initBean(bean[0]);
+		PythonIntegration job = manager.getIntegrationClass().getConstructor().newInstance();
+		job.setupJob((PythonJobBean) bean[0]);
+		return job;
+	}
+
+	/** Runs the node's job as the host does. @return the output values by port name, and "status" */
+	private Map<String, Object> run(PythonNode node) throws Exception
+	{
+		IntegrationJobBean[] bean = new IntegrationJobBean[1];
+		PythonIntegration job = setupJob(node, bean);
+		Map<String, Object> result = new HashMap<String, Object>();
+		try
+		{
+			result.put("status", job.startJob());
+		}
+		finally
+		{
+			job.disposeJob();
+		}
+		for (Map.Entry<DataPort, Object> output : bean[0].getOutputPorts().entrySet())
+		{
+			result.put(((NamePort) output.getKey()).getName(), output.getValue());
+		}
+		return result;
+	}
+
+	@Test
+	void runsScriptWithEveryDataTypeAndTheExitVariable() throws Exception
+	{
+		Map<String, Object> result = run(readNode("cwd=\"CWD\" prjvar=\"PRJ\" exitvar=\"EXIT\"", "it's \\ ok",
+			"import os\nY = X * sum(V)\nT = S + ' in ' + PRJ\nW = [2 * v for v in V]\nM = [V, [-v for v in V]]\n"
+				+ "EXIT = 3 if os.getcwd() == CWD else 4\n"));
+		assertEquals(3, result.get("status"));
+		assertEquals(15.0, result.get("Y"));
+		assertEquals("it's \\ ok in " + dir.getFileName(), result.get("T"));
+		assertArrayEquals(new double[] { 2, 4, 6 }, (double[]) result.get("W"));
+		assertArrayEquals(new double[][] { { 1, 2, 3 }, { -1, -2, -3 } }, (double[][]) result.get("M"));
+	}
+
+	@Test
+	void scriptStoppingBeforeItsOutputsReturnsTheExitCode() throws Exception
+	{
+		Map<String, Object> result = run(readNode("exitvar=\"EXIT\"", "s", "import sys\nsys.exit(4)\n"));
+		assertEquals(4, result.get("status"));
+		assertNull(result.get("Y"));
+	}
+
+	@Test
+	void inputWithoutValueFailsWithTheNodeMessage() throws Exception
+	{
+		PythonNode node = readNode("", null, "Y = 1\n");
+		Exception ex = assertThrows(Exception.class, () -> run(node));
+		assertEquals(PythonNodeManager.getString("python.error.no.input.value") + " S", ex.getMessage());
+	}
+
+	@Test
+	void performsBothTestSteps() throws Exception
+	{
+		PythonIntegration job = setupJob(readNode("", "s", ""), new IntegrationJobBean[1]);
+		assertEquals(2, helper.getTestSet().length);
+		assertEquals(Resources.getGlobalFile("python3").getCanonicalPath(), job.performJobTest(0));
+		assertTrue(job.performJobTest(1).startsWith("3."));
+		setPythonExe(null);
+		Exception ex = assertThrows(Exception.class, () -> job.performJobTest(0));
+		assertEquals(PythonNodeManager.getString("python.job.error.exe.file"), ex.getMessage());
+	}
+}

@@ -1,0 +1,155 @@
+package it.velrotix.integration.python.workflow.gui.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.python.workflow.PythonNode;
+import it.velrotix.integration.python.workflow.library.PythonNodeManager;
+import it.velrotix.util.LineSeparator;
+import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.gui.swing.GNode;
+import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
+import it.velrotix.workflow.gui.swing.WorkflowEditor;
+import it.velrotix.workflow.library.NodeLibrary;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Python editor as the host opens it, under Xvfb: its dialog and its edit script action. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class PythonGNodeEditorTest
+{
+	@TempDir
+	Path dir;
+
+	private PythonNode node;
+	private GNode gnode;
+	private WorkflowEditor workflowEditor;
+	private NodeConfigurationEditor editor;
+
+	@BeforeEach
+	void createNode()
+	{
+		NodeLibrary library = new NodeLibrary(true);
+		library.addURL(PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"));
+		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		geometry.setTempDir(dir.toFile());
+		node = new PythonNode(geometry, 0, 0, 0);
+		geometry.addNode(node);
+		WorkflowModel model = new WorkflowModel(geometry);
+		gnode = new GNode(node, model);
+		workflowEditor = new WorkflowEditor(model, null);
+		editor = node.getNodeManager().getNodeConfigurationEditor();
+	}
+
+	/** Once a dialog shows, runs the action on it in the event thread. */
+	private static void whenShown(Consumer<JDialog> action)
+	{
+		Thread watcher = new Thread(() -> {
+			while (true)
+			{
+				for (Window window : Window.getWindows())
+				{
+					if (window instanceof JDialog && window.isShowing())
+					{
+						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
+						return;
+					}
+				}
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException ex)
+				{
+					return;
+				}
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** @return the first component of that class below the container whose text is text (any if null) */
+	private static <T extends Component> T find(Container container, Class<T> type, String text)
+	{
+		for (Component child : container.getComponents())
+		{
+			if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText())))
+			{
+				return type.cast(child);
+			}
+			T found = child instanceof Container ? find((Container) child, type, text) : null;
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void okSavesThePythonSettings()
+	{
+		node.setExitVar("EXIT");
+		node.setPythonPath("/opt/lib;/srv/lib");
+		node.setFork(true);
+		node.setIdVar("ID");
+		whenShown(dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
+		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertEquals("EXIT", node.getExitVar());
+		assertEquals("/opt/lib;/srv/lib", node.getPythonPath());
+		assertTrue(node.isFork());
+		assertEquals("ID", node.getIdVar());
+		assertNull(node.getUserVar());
+	}
+
+	@Test
+	void editScriptCreatesOpensAndSavesTheEmbeddedScript() throws Exception
+	{
+		whenShown(dialog -> {
+			find(dialog, JTextArea.class, null).setText("Y = 1\n");
+			for (Component box : find(dialog, JComboBox.class, null).getParent().getComponents())
+			{
+				if (box instanceof JComboBox && ((JComboBox<?>) box).getItemAt(0) instanceof LineSeparator)
+				{
+					((JComboBox<?>) box).setSelectedItem(LineSeparator.UNIX);
+				}
+			}
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		for (Action action : editor.getActions(workflowEditor, gnode))
+		{
+			if (PythonNodeManager.getString("python.label.edit.script").equals(action.getValue(Action.NAME)))
+			{
+				action.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, null));
+			}
+		}
+		File script = node.getUriHandler().resolve(node.getScriptFile());
+		assertEquals(new File(node.getUsrDataDir(), "scriptfile/" + PythonNode.PYTHON_SCRIPTNAME), script);
+		assertEquals("Y = 1\n", Files.readString(script.toPath()));
+		assertEquals(LineSeparator.UNIX, node.getTermination());
+		assertEquals(script.lastModified(), node.getLastModified());
+	}
+}
