@@ -457,7 +457,7 @@ public class SFTPIntegration extends IntegrationJob<SFTPJobBean> {
     JSch.setLogger(connLogger);
     JSch jsch = new JSch();
     if (connectionInfo.getKeyFile() != null) {
-      jsch.addIdentity(connectionInfo.getKeyFile().getCanonicalPath(), connectionInfo.getPassword());
+      jsch.addIdentity(connectionInfo.getKeyFile().getCanonicalPath(), connectionInfo.getPassphrase());
     }
 
     sess = jsch.getSession(connectionInfo.getSftpUser(), connectionInfo.getHostName(), connectionInfo.getPort());

@@ -491,7 +491,6 @@ public class SFTPFileSystemView extends URLSystemView {
 		} else {
 			initConnection(write);
 			ChannelSftp channel = sftpChannel;
-			sftpChannel.disconnect();
 			return channel;
 		}
 	}

@@ -153,10 +153,11 @@ public class SFTPNode extends ExitApplicationNode {
         while (txf.hasMoreElements()) {
             XMLElement child = txf.nextElement();
             if (SFTP_TAG.equalsIgnoreCase(child.getName())) {
+            	String action = child.getStringAttribute(SFTP_ACTION_ATTR);
             	String localFile = child.getStringAttribute(SFTP_LOCALFILE_ATTR);
             	String remoteFile = child.getStringAttribute(SFTP_REMOTEFILE_ATTR);
             	
-            	if(localFile != null && localFile != null && remoteFile != null) {
+            	if(action != null && localFile != null && remoteFile != null) {
             		Vector<String> file = new Vector<>();
             		file.add(0,child.getStringAttribute(SFTP_ACTION_ATTR));
             		file.add(1,child.getStringAttribute(SFTP_LOCALFILE_ATTR));

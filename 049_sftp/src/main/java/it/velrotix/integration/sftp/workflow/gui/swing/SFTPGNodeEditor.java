@@ -559,9 +559,8 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 				JSch jsch = new JSch();
 				// if it is a keyfile connection
                 if (cInfo.getKeyFile() != null) {
-                    // The key file goes in by canonical path, and cInfo.getPassword() is passed as
-                    // its passphrase argument.
-                    jsch.addIdentity(cInfo.getKeyFile().getCanonicalPath(), cInfo.getPassword());
+                    // The key file goes in by canonical path, with its passphrase.
+                    jsch.addIdentity(cInfo.getKeyFile().getCanonicalPath(), cInfo.getPassphrase());
                 }
 				
 				sess = jsch.getSession(cInfo.getSftpUser(), cInfo.getHostName(), cInfo.getPort());

@@ -146,7 +146,7 @@ public class SFTPTransferFilesTable extends JPanel {
 
     public Vector<Vector<String>> getTransfers() {
         // This is the model's backing vector, not a copy, so changes to it bypass table events.
-        return this.model.getDataVector();
+        return (Vector) this.model.getDataVector();
     }
 
     public void removeSelectedTransfers() {

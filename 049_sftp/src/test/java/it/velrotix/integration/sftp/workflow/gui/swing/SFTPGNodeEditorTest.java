@@ -1,0 +1,254 @@
+package it.velrotix.integration.sftp.workflow.gui.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+import com.jidesoft.utils.Base64;
+
+import it.velrotix.integration.sftp.SFTPTestServer;
+import it.velrotix.integration.sftp.workflow.SFTPNode;
+import it.velrotix.integration.sftp.workflow.library.SFTPNodeManager;
+import it.velrotix.util.VelrotixPassport;
+import it.velrotix.util.props.gui.swing.CategoryTable;
+import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.util.swing.urlfileexplorer.URLManagerTable;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.gui.swing.GNode;
+import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
+import it.velrotix.workflow.gui.swing.WorkflowEditor;
+import it.velrotix.workflow.library.NodeLibrary;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.mail.internet.InternetAddress;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The SFTP editor as the host opens it, under Xvfb: its settings, and a remote path picked on a real server. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class SFTPGNodeEditorTest
+{
+	@TempDir
+	Path dir;
+
+	private SFTPNode node;
+	private GNode gnode;
+	private WorkflowEditor workflowEditor;
+	private NodeConfigurationEditor editor;
+
+	@BeforeEach
+	void createNode()
+	{
+		NodeLibrary library = new NodeLibrary(true);
+		library.addURL(SFTPNodeManager.class.getResource("/it/velrotix/integration/sftp/nodemanagers.list"));
+		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		geometry.setTempDir(dir.toFile());
+		node = new SFTPNode(geometry, 0, 0, 0);
+		geometry.addNode(node);
+		WorkflowModel model = new WorkflowModel(geometry);
+		gnode = new GNode(node, model);
+		workflowEditor = new WorkflowEditor(model, null);
+		editor = node.getNodeManager().getNodeConfigurationEditor();
+	}
+
+	private static String label(String key)
+	{
+		return SFTPNodeManager.getString(key);
+	}
+
+	/** Once a dialog the test accepts shows, runs the action on it in the event thread. */
+	private static void whenShown(Predicate<JDialog> which, Consumer<JDialog> action)
+	{
+		Thread watcher = new Thread(() -> {
+			while (true)
+			{
+				for (Window window : Window.getWindows())
+				{
+					if (window instanceof JDialog && window.isShowing() && which.test((JDialog) window))
+					{
+						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
+						return;
+					}
+				}
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException ex)
+				{
+					return;
+				}
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** @return the first component below the container that the test accepts */
+	private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> which)
+	{
+		for (Component child : container.getComponents())
+		{
+			if (type.isInstance(child) && which.test(type.cast(child)))
+			{
+				return type.cast(child);
+			}
+			T found = child instanceof Container ? find((Container) child, type, which) : null;
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static JButton button(Container container, String text)
+	{
+		return find(container, JButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** @return the row labels of the property table */
+	private static List<String> rows(CategoryTable table)
+	{
+		List<String> labels = new ArrayList<String>();
+		for (int row = 0; row < table.getRowCount(); row++)
+		{
+			labels.add((String) table.getValueAt(row, 0));
+		}
+		return labels;
+	}
+
+	/** Types the text into the value cell of the property with that label, as an edit ends. */
+	private static void type(CategoryTable table, String label, String text)
+	{
+		table.getModel().setValueAt(text, rows(table).indexOf(label), 1);
+	}
+
+	/** Clicks the row with that label. */
+	private static void click(CategoryTable table, String label)
+	{
+		Rectangle cell = table.getCellRect(rows(table).indexOf(label), 0, true);
+		table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 2, cell.y + 2, 1, false));
+	}
+
+	private static String cipher(String clear)
+	{
+		return Base64.encodeBytes(VelrotixPassport.encrypt(clear.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static String decipher(String ciphered)
+	{
+		return new String(VelrotixPassport.decrypt(Base64.decode(ciphered)), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void okSavesTheServerSettingsWithThePasswordCiphered()
+	{
+		node.setCreateDirs(false);
+		whenShown(dialog -> true, dialog -> {
+			CategoryTable table = find(dialog, CategoryTable.class, t -> true);
+			type(table, label("sftp.label.hostname"), "localhost");
+			type(table, label("sftp.label.port"), "2222");
+			type(table, label("sftp.label.username"), "tester");
+			type(table, label("sftp.label.password"), "pw");
+			click(table, label("sftp.adv.title"));
+			type(table, label("sftp.label.unique.designdir"), "true");
+			button(dialog, SwingUtils.OK_LABEL).doClick();
+		});
+		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertEquals("localhost", node.getHostname()[0].getAddress());
+		assertEquals(2222, node.getPort());
+		assertEquals("tester", node.getSftpUser());
+		assertEquals(SFTPNode.PASSWD_AUTH_TYPE, node.getAuthType());
+		assertEquals("pw", decipher(node.getPassword()));
+		assertTrue(node.isUniqueRemoteDir());
+		assertTrue(node.isCreateDirs());
+	}
+
+	@Test
+	void keyFileAuthenticationShowsTheKeyFileAndPassphraseInsteadOfThePassword()
+	{
+		List<List<String>> shown = new ArrayList<List<String>>();
+		whenShown(dialog -> true, dialog -> {
+			CategoryTable table = find(dialog, CategoryTable.class, t -> true);
+			shown.add(rows(table));
+			type(table, label("sftp.label.authtype"), SFTPNode.KEYFILE_AUTH_TYPE);
+			shown.add(rows(table));
+			type(table, label("sftp.label.keyfile"), "/keys/id_rsa");
+			type(table, label("sftp.label.passphrase"), "phrase");
+			button(dialog, SwingUtils.OK_LABEL).doClick();
+		});
+		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertTrue(shown.get(0).contains(label("sftp.label.password")));
+		assertFalse(shown.get(0).contains(label("sftp.label.passphrase")));
+		assertFalse(shown.get(1).contains(label("sftp.label.password")));
+		assertTrue(shown.get(1).containsAll(Arrays.asList(label("sftp.label.keyfile"), label("sftp.label.passphrase"))));
+		assertEquals(SFTPNode.KEYFILE_AUTH_TYPE, node.getAuthType());
+		assertEquals("/keys/id_rsa", node.getKeyfile().getPath());
+		assertEquals("phrase", decipher(node.getPassPhrase()));
+	}
+
+	@Test
+	void remotePathIsPickedOnTheServerAndSaved() throws Exception
+	{
+		Files.createDirectories(dir.resolve("root"));
+		Files.writeString(dir.resolve("root/report.txt"), "r");
+		KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+		key.writePrivateKey(dir.resolve("id_rsa").toString(), "phrase".getBytes(StandardCharsets.UTF_8));
+		key.writePublicKey(dir.resolve("authorized_keys").toString(), SFTPTestServer.USER);
+		try (SFTPTestServer server = new SFTPTestServer(dir.resolve("root"), 0, dir.resolve("authorized_keys")))
+		{
+			node.setHostname(InternetAddress.parse("localhost"));
+			node.setPort(server.getPort());
+			node.setSftpUser(SFTPTestServer.USER);
+			node.setAuthtype(SFTPNode.KEYFILE_AUTH_TYPE);
+			node.setKeyfile(dir.resolve("id_rsa").toFile());
+			node.setPassphrase(cipher("phrase"));
+			node.setSFTPFiles(new Vector<Vector<String>>(List.of(new Vector<String>(List.of("GET", "inbox/", "/old.txt")))));
+			whenShown(dialog -> true, dialog -> {
+				JTable transfers = find(dialog, JTable.class, t -> !(t instanceof CategoryTable) && t.getColumnCount() == 3);
+				transfers.editCellAt(0, 2);
+				whenShown(explorer -> "Open".equals(explorer.getTitle()), explorer -> {
+					URLManagerTable files = find(explorer, URLManagerTable.class, t -> true);
+					for (int row = 0; row < files.getRowCount(); row++)
+					{
+						if ("report.txt".equals(files.getValueAt(row, 0)))
+						{
+							files.setRowSelectionInterval(row, row);
+						}
+					}
+					button(explorer, "OK").doClick();
+				});
+				find(transfers, JButton.class, b -> true).doClick();
+				button(dialog, SwingUtils.OK_LABEL).doClick();
+			});
+			assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+			assertEquals(List.of(List.of("GET", "inbox/", "/report.txt")), node.getSftpFiles());
+			assertEquals(0, server.getOpenSessions());
+		}
+	}
+}
