@@ -149,6 +149,8 @@ public class CalculatorNode extends ExitApplicationNode {
 
 	private ArrayList<String> inVars = null;
 	private ArrayList<String> outVars = null;
+	/* Script text read with inVars/outVars, for the FrontierDesignDB whole-word lookup. */
+	private String expression = "";
 
 	public CalculatorNode(WorkflowGeometry geometry, int subsystem, int x,
 			int y) {
@@ -314,7 +316,6 @@ public class CalculatorNode extends ExitApplicationNode {
 				|| dataClass == String.class
 				|| dataClass == double[].class
 				|| dataClass == double[][].class
-                || dataClass == File.class			
                 || dataClass == FrontierDesignDB.class;
 	}
 
@@ -323,7 +324,6 @@ public class CalculatorNode extends ExitApplicationNode {
 				|| dataClass == String.class
 				 || dataClass == double[].class
 				|| dataClass == double[][].class
-                 || dataClass == File.class			
 				|| dataClass == FrontierDesignDB.class;
 	}
 	
@@ -374,14 +374,14 @@ public class CalculatorNode extends ExitApplicationNode {
 		
 		checkFileExistance(scriptFile, validator, CalculatorGNodeEditor.SCRIPT_FILE_LABEL);	
 		
-		String expression = "";
-		
 		if (scriptFile != null && (inVars == null || outVars == null)) {
 			// Both lists are created before the script is read, so they stay non-null even when
 			// parsing fails. The script is then not parsed again until setScriptFile clears them.
 			// A null script file leaves them null, and the presence checks below are skipped.
 			inVars = new ArrayList<String>();
 			outVars = new ArrayList<String>();
+			// Kept with the lists, so later validate calls still find design-DB names in the text.
+			expression = "";
 			FileInputStream inputStream2 = null;
 			try {
 				File file = getUriHandler().resolve(scriptFile);
@@ -457,7 +457,7 @@ public class CalculatorNode extends ExitApplicationNode {
 				// Script inputs named by one of the four special variables need no connected data
 				// node, so they are not reported as uninitialized.
 				if (!inputs.contains(variable) && !variable.equals(pwdVar)  && !variable.equals(idVar) && !variable.equals(userVar) && !variable.equals(prjVar)) {
-					validator.addLogicWarning(String.format(UNINITIALIZED_VAR + ": ", variable), this);
+					validator.addLogicWarning(String.format(UNINITIALIZED_VAR + ": %s", variable), this);
 				}
 			}
 		}

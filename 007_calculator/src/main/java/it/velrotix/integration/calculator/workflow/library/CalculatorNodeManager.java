@@ -17,6 +17,7 @@ import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.XMLGeometry;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowCanvas;
+import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 import it.velrotix.workflow.library.NodeLibrary;
 
 import java.awt.Color;
@@ -138,6 +139,11 @@ public class CalculatorNodeManager extends JobAgentIntegrationNodeManager {
 		if (workflowGeometry.getTempDir() != null && expElement != null
 				&& expElement.getContent() != null) {
 			String expression = expElement.getContent();
+			// A legacy node has no script file attribute: its script goes to the embedded default.
+			if (node.getScriptFile() == null) {
+				node.setScriptFile(NodeFileProperty.createEmbeddedURI(CalculatorNode.SCRIPT_FILE_ATTR,
+						CalculatorNode.CALCULATOR_SCRIPTNAME));
+			}
 			// Parent directories are created first so the write below has a folder to land in.
 			node.getUriHandler().resolve(node.getScriptFile()).getParentFile()
 					.mkdirs();

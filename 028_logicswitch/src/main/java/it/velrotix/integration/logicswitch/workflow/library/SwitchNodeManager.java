@@ -129,6 +129,8 @@ public class SwitchNodeManager extends IntegrationNodeManager {
 		if (openingIndex != -1) {
 			// cycle through expression, collecting node ids
 			HashMap<String, String> variables = new HashMap<String, String>();
+			// The PORT_MAPPING must point at the node's id in this geometry, the converted one.
+			HashMap<String, Integer> newIds = new HashMap<String, Integer>();
 			while (openingIndex != -1) {
 				int closingIndex = expressionString.indexOf("}", openingIndex);
 				if (closingIndex != -1) {
@@ -144,6 +146,7 @@ public class SwitchNodeManager extends IntegrationNodeManager {
 						Node node = workflowGeometry.getNode(newId);
 						if (node != null) {
 							variables.put(oldId.toString(), node.getName());
+							newIds.put(oldId.toString(), newId);
 						} else {
 							// try to get the node name from the old geometry
 							XMLElement variableXML = xmlGeometry.getNodeXMLFromId(newId);
@@ -152,6 +155,7 @@ public class SwitchNodeManager extends IntegrationNodeManager {
 								// when there is no name attribute.
 								String variableName = variableXML.getStringAttribute("name", variableXML.getStringAttribute("prefix") + variableXML.getStringAttribute("id"));
 								variables.put(expressionString.substring(openingIndex + 1, closingIndex), variableName);
+								newIds.put(expressionString.substring(openingIndex + 1, closingIndex), newId);
 							}
 						}
 					}
@@ -168,7 +172,7 @@ public class SwitchNodeManager extends IntegrationNodeManager {
 				XMLElement portMapping = new XMLElement();
 				portMapping.setName("PORT_MAPPING");
 				portMapping.setIntAttribute("connector", 1);
-				portMapping.setStringAttribute("nodeid", id);
+				portMapping.setStringAttribute("nodeid", newIds.get(id).toString());
 				// Each mapped variable is exposed as a Double port.
 				Port port = new NamePort(Double.class, variableName);
 				portMapping.addChild(port.toXMLElement());

@@ -1,0 +1,144 @@
+package it.velrotix.integration.calculator.workflow.gui.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.calculator.workflow.CalculatorNode;
+import it.velrotix.integration.calculator.workflow.library.CalculatorNodeManager;
+import it.velrotix.util.LineSeparator;
+import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.gui.swing.GNode;
+import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
+import it.velrotix.workflow.gui.swing.WorkflowEditor;
+import it.velrotix.workflow.library.NodeLibrary;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The calculator editor as the host opens it, under Xvfb: its dialog and its edit script action. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class CalculatorGNodeEditorTest
+{
+	@TempDir
+	Path dir;
+
+	private CalculatorNode node;
+	private GNode gnode;
+	private WorkflowEditor workflowEditor;
+	private NodeConfigurationEditor editor;
+
+	@BeforeEach
+	void createNode() throws Exception
+	{
+		NodeLibrary library = new NodeLibrary(true);
+		library.addURL(CalculatorNodeManager.class.getResource("/it/velrotix/integration/calculator/nodemanagers.list"));
+		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		geometry.setTempDir(dir.toFile());
+		node = new CalculatorNode(geometry, 0, 0, 0);
+		geometry.addNode(node);
+		WorkflowModel model = new WorkflowModel(geometry);
+		gnode = new GNode(node, model);
+		workflowEditor = new WorkflowEditor(model, null);
+		editor = node.getNodeManager().getNodeConfigurationEditor();
+	}
+
+	/** Once a dialog titled title shows, runs the action on it in the event thread. */
+	private static void whenShown(String title, Consumer<JDialog> action)
+	{
+		Thread watcher = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted())
+			{
+				for (Window window : Window.getWindows())
+				{
+					if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle()))
+					{
+						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
+						return;
+					}
+				}
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException ex)
+				{
+					return;
+				}
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** @return the first component of that class below the container whose text is text (any if null) */
+	private static <T extends Component> T find(Container container, Class<T> type, String text)
+	{
+		for (Component child : container.getComponents())
+		{
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+			{
+				return type.cast(child);
+			}
+			T found = child instanceof Container ? find((Container) child, type, text) : null;
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void okSavesTheNodeWithForkTurningGridOff()
+	{
+		node.setPwdVar("cwd");
+		node.setUseGrid(true);
+		whenShown(editor.getTitle(), dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
+		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertEquals("cwd", node.getPwdVar());
+		assertTrue(node.isFork());
+		assertFalse(node.useGrid());
+	}
+
+	@Test
+	void editScriptCreatesOpensAndSavesTheEmbeddedScript() throws Exception
+	{
+		whenShown(CalculatorNodeManager.getString("calculator.label.expeditor.title"), dialog -> {
+			find(dialog, JTextArea.class, null).setText("Y = X;\nZ = 2;");
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		for (Action action : editor.getActions(workflowEditor, gnode))
+		{
+			if (CalculatorNodeManager.getString("calculator.label.edit.expression").equals(action.getValue(Action.NAME)))
+			{
+				action.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, null));
+			}
+		}
+		File script = node.getUriHandler().resolve(node.getScriptFile());
+		assertEquals(new File(node.getUsrDataDir(), "scriptfile/" + CalculatorNode.CALCULATOR_SCRIPTNAME), script);
+		assertEquals("Y = X;" + System.lineSeparator() + "Z = 2;", Files.readString(script.toPath()));
+		assertEquals(LineSeparator.getLineSeparator(System.lineSeparator()), node.getTermination());
+		assertEquals(script.lastModified(), node.getLastModified());
+	}
+}
