@@ -19,11 +19,14 @@ import it.velrotix.workflow.NamePort;
 import it.velrotix.workflow.Node;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
+import it.velrotix.workflow.gui.swing.WorkflowCanvas;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.library.IntegrationNodeManager;
 import it.velrotix.workflow.library.NodeLibrary;
+import it.velrotix.workflow.library.NodeManager;
 import it.velrotix.workflow.logic.LogicValidator;
 
+import java.awt.Point;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -50,7 +53,8 @@ import nanoxml.XMLElement;
  * nodes' managers and runs, edits, tests or browses one node.
  * <p>
  * Usage: {@code run|edit|test|browse WORKFLOW.xml [NODE_NAME]}; without a name, the first
- * application node of the workflow is taken.
+ * application node of the workflow is taken. {@code import WORKFLOW.xml FILE} drops a file on the
+ * workflow, as on the host's canvas.
  */
 public final class Start
 {
@@ -283,6 +287,25 @@ public final class Start
 		return new WorkflowEditor(geometry.getWorkflowModel(), preferences);
 	}
 
+	/**
+	 * Drops the file on the workflow, as on the host's canvas: the first node manager that can
+	 * import it makes a node of it, and the workflow is written back.
+	 * @return the new node, or null when no node manager imports the file
+	 */
+	public Node importFile(File file) throws Exception
+	{
+		for (NodeManager manager : library.getNodeManagers())
+		{
+			if (manager.canImportFile(file))
+			{
+				Node node = manager.importFile(new WorkflowCanvas(geometry.getWorkflowModel(), 0), new Point(0, 0), file);
+				save();
+				return node;
+			}
+		}
+		return null;
+	}
+
 	/** Writes the workflow back to its file. */
 	public void save() throws Exception
 	{
@@ -293,10 +316,16 @@ public final class Start
 	{
 		if (args.length < 2)
 		{
-			System.err.println("usage: run|edit|test|browse WORKFLOW.xml [NODE_NAME]");
+			System.err.println("usage: run|edit|test|browse WORKFLOW.xml [NODE_NAME] | import WORKFLOW.xml FILE");
 			System.exit(2);
 		}
 		Start start = new Start(new File(args[1]));
+		if ("import".equals(args[0]) && args.length > 2)
+		{
+			Node imported = start.importFile(new File(args[2]));
+			System.out.println(imported == null ? "no node imports " + args[2] : "imported " + imported.getName() + " into " + args[1]);
+			System.exit(imported == null ? 1 : 0);
+		}
 		Node node = start.getNode(args.length > 2 ? args[2] : null);
 		if (node == null)
 		{

@@ -95,6 +95,12 @@ public class NodeLibrary
 		}
 	}
 
+	/** @return the managers known, in the order they were added */
+	public List<NodeManager> getNodeManagers()
+	{
+		return managers;
+	}
+
 	/** @return the manager of that node class, or null */
 	public NodeManager getNodeManager(Class<?> nodeClass)
 	{

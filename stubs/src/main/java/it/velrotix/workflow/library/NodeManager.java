@@ -3,11 +3,16 @@ package it.velrotix.workflow.library;
 import it.velrotix.workflow.Node;
 import it.velrotix.workflow.WorkflowGeometry;
 import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.XMLGeometry;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.NodeDefaults;
+import it.velrotix.workflow.gui.swing.WorkflowCanvas;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.gui.swing.tool.WorkflowTool;
+
+import java.awt.Point;
+import java.io.File;
 
 import javax.help.HelpSet;
 import javax.help.HelpSetException;
@@ -120,6 +125,18 @@ public class NodeManager
 
 	/** @return how a new node is first drawn; null for the host's defaults */
 	public NodeDefaults getGNodeDefaults()
+	{
+		return null;
+	}
+
+	/** @return whether a file dropped on the canvas makes a node of this manager; none by default */
+	public boolean canImportFile(File file)
+	{
+		return false;
+	}
+
+	/** Makes the node of a file dropped on the canvas at that point; none by default. */
+	public Node importFile(WorkflowCanvas workflow, Point point, File file) throws WorkflowModelVetoException
 	{
 		return null;
 	}

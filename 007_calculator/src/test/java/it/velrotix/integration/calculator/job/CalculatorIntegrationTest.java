@@ -218,6 +218,8 @@ class CalculatorIntegrationTest
 	{
 		read("", "", "");
 		File dropped = Files.writeString(dir.resolve("dropped.js"), "Y = 1;").toFile();
+		// the host hands a dropped file only to a manager that accepts it
+		assertTrue(new CalculatorNodeManager().canImportFile(dropped));
 		CalculatorNode node = (CalculatorNode) new CalculatorNodeManager().importFile(
 			new WorkflowCanvas(new WorkflowModel(geometry), 0), new Point(5, 5), dropped);
 		File script = node.getUriHandler().resolve(node.getScriptFile());

@@ -84,6 +84,12 @@ public class CalculatorNodeManager extends JobAgentIntegrationNodeManager {
 		return EDITOR;
 	}
 
+	/** A dropped file reaches importFile only when accepted here: a script named like the node's own. */
+	public boolean canImportFile(File file) {
+		String name = CalculatorNode.CALCULATOR_SCRIPTNAME;
+		return file.getName().endsWith(name.substring(name.lastIndexOf('.')));
+	}
+
 	public Node importFile(WorkflowCanvas workflow, Point point, File file)
 			throws WorkflowModelVetoException {
 		CalculatorNode n = new CalculatorNode(workflow.getWorkflowModel()
