@@ -54,7 +54,8 @@ import nanoxml.XMLElement;
  * <p>
  * Usage: {@code run|edit|test|browse WORKFLOW.xml [NODE_NAME]}; without a name, the first
  * application node of the workflow is taken. {@code import WORKFLOW.xml FILE} drops a file on the
- * workflow, as on the host's canvas.
+ * workflow, as on the host's canvas; {@code add WORKFLOW.xml NODE_CLASS [X Y]} places a node there with
+ * its manager's add tool.
  */
 public final class Start
 {
@@ -237,7 +238,7 @@ public final class Start
 	public boolean edit(Node node) throws Exception
 	{
 		NodeConfigurationEditor editor = node.getNodeManager().getNodeConfigurationEditor();
-		boolean ok = editor.showEditorDialog(null, newWorkflowEditor(node), new GNode(node, geometry.getWorkflowModel()));
+		boolean ok = editor.showEditorDialog(null, newWorkflowEditor(node.getNodeManager()), new GNode(node, geometry.getWorkflowModel()));
 		if (ok)
 		{
 			save();
@@ -257,7 +258,7 @@ public final class Start
 		{
 			return false;
 		}
-		WorkflowEditor workflowEditor = newWorkflowEditor(node);
+		WorkflowEditor workflowEditor = newWorkflowEditor(node.getNodeManager());
 		JFrame frame = new JFrame(node.getName());
 		frame.add(workflowEditor);
 		frame.pack();
@@ -275,16 +276,35 @@ public final class Start
 		return true;
 	}
 
-	/** @return a workflow editor whose preferences dialog shows the node's preferences as its external applications */
-	private WorkflowEditor newWorkflowEditor(Node node)
+	/** @return a workflow editor whose preferences dialog shows the manager's preferences as its external applications */
+	private WorkflowEditor newWorkflowEditor(NodeManager manager)
 	{
-		PreferencesDialog preferences = new PreferencesDialog(null, node.getName());
-		if (node.getNodeManager() instanceof IntegrationNodeManager
-			&& ((IntegrationNodeManager) node.getNodeManager()).getPreferences() != null)
+		PreferencesDialog preferences = new PreferencesDialog(null, manager.getNodeClass().getSimpleName());
+		if (manager instanceof IntegrationNodeManager && ((IntegrationNodeManager) manager).getPreferences() != null)
 		{
-			preferences.setExternalApplicationsPreferences(((IntegrationNodeManager) node.getNodeManager()).getPreferences());
+			preferences.setExternalApplicationsPreferences(((IntegrationNodeManager) manager).getPreferences());
 		}
 		return new WorkflowEditor(geometry.getWorkflowModel(), preferences);
+	}
+
+	/**
+	 * Places a node (or a block of nodes) with its manager's add tool, as a click on the host's
+	 * canvas does, and writes the workflow back.
+	 * @param nodeClass the node class, by its simple or full name
+	 * @return false when no node manager has a node class of that name
+	 */
+	public boolean add(String nodeClass, int x, int y) throws Exception
+	{
+		for (NodeManager manager : library.getNodeManagers())
+		{
+			if (nodeClass.equals(manager.getNodeClass().getSimpleName()) || nodeClass.equals(manager.getNodeClass().getName()))
+			{
+				manager.getAddNodeTool(newWorkflowEditor(manager)).doClick(new Point(x, y));
+				save();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -316,10 +336,18 @@ public final class Start
 	{
 		if (args.length < 2)
 		{
-			System.err.println("usage: run|edit|test|browse WORKFLOW.xml [NODE_NAME] | import WORKFLOW.xml FILE");
+			System.err.println("usage: run|edit|test|browse WORKFLOW.xml [NODE_NAME] | import WORKFLOW.xml FILE | add WORKFLOW.xml NODE_CLASS [X Y]");
 			System.exit(2);
 		}
 		Start start = new Start(new File(args[1]));
+		if ("add".equals(args[0]) && args.length > 2)
+		{
+			int x = args.length > 4 ? Integer.parseInt(args[3]) : 100;
+			int y = args.length > 4 ? Integer.parseInt(args[4]) : 100;
+			boolean added = start.add(args[2], x, y);
+			System.out.println(added ? "added " + args[2] + " to " + args[1] : "no node manager for " + args[2]);
+			System.exit(added ? 0 : 1);
+		}
 		if ("import".equals(args[0]) && args.length > 2)
 		{
 			Node imported = start.importFile(new File(args[2]));
