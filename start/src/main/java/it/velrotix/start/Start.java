@@ -9,6 +9,7 @@ import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.procint.workflow.ApplicationNode;
+import it.velrotix.procint.workflow.PreProcessFileNode;
 import it.velrotix.procint.workflow.library.JobAgentIntegrationNodeManager;
 import it.velrotix.util.IOUtils;
 import it.velrotix.util.props.gui.swing.PreferencesDialog;
@@ -62,7 +63,7 @@ public final class Start
 	private final File workflowFile;
 	private final NodeLibrary library = loadLibrary();
 	private final DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-	/** The job directory of the process: the first job run makes it, the jobs after it run there too. */
+	/** The job directory of the current step: the file nodes of a step run in it. */
 	private File jobDir;
 
 	public Start(File workflowFile) throws Exception
@@ -139,10 +140,8 @@ public final class Start
 			IntegrationHelper<? extends GridApplicationNode> helper = manager.getIntegrationHelper((GridApplicationNode) node);
 			IntegrationJobBean bean = helper.getBean();
 			helper.initBean(bean);
-			if (jobDir == null)
-			{
-				jobDir = new File(bean.getJobDir());
-			}
+			// an application starts a step: the file nodes after it work in its job directory
+			jobDir = new File(bean.getJobDir());
 			IntegrationJob job = (IntegrationJob) manager.getIntegrationClass().getConstructor().newInstance();
 			job.setupJob(bean);
 			try
@@ -171,7 +170,8 @@ public final class Start
 			// its AbstractJob runs in this JVM and ends on an exit port
 			IntegrationNodeManager manager = (IntegrationNodeManager) node.getNodeManager();
 			AbstractJob job = (AbstractJob) manager.getJobClass().getConstructor().newInstance();
-			if (jobDir == null)
+			// a pre-process file node prepares the directory of a new step
+			if (jobDir == null || node instanceof PreProcessFileNode)
 			{
 				jobDir = IOUtils.createTempDir(geometry.getTempDir(), "job", false);
 			}
