@@ -28,8 +28,10 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -139,8 +141,10 @@ class OutputFileGNodeEditorTest {
 		whenShown(OutputFileNodeManager.getString("outputfile.label.output.file.properties"), nodeDialog -> {
 			whenShown(JFileChooser.class, chooserDialog -> {
 				JFileChooser chooser = find(chooserDialog, JFileChooser.class, null);
-				chooser.setSelectedFile(sample);
-				chooser.approveSelection();
+				// typed into the name field and approved, as a user does: the chooser reads the field as it
+				// approves, whatever its directory loading does to the selection meanwhile
+				find(chooserDialog, JTextField.class, null).setText(sample.getAbsolutePath());
+				((BasicFileChooserUI) chooser.getUI()).getApproveSelectionAction().actionPerformed(null);
 			});
 			whenShown(OutputFileNodeManager.getString("outputfile.label.editor.title"), dialog -> {
 				mark(dialog, "250.0", "Stress", "outputfile.label.menu.absolute");

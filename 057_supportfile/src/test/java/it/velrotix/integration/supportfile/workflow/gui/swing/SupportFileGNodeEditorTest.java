@@ -23,7 +23,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -86,8 +88,10 @@ class SupportFileGNodeEditorTest {
 			find(dialog, AbstractButton.class, SupportFileNodeManager.getString("supportfile.label.remove.file")).doClick();
 			whenShown(JFileChooser.class, chooserDialog -> {
 				JFileChooser chooser = find(chooserDialog, JFileChooser.class, null);
-				chooser.setSelectedFiles(new File[] { chosen });
-				chooser.approveSelection();
+				// typed into the name field and approved, as a user does: the chooser reads the field as it
+				// approves, whatever its directory loading does to the selection meanwhile
+				find(chooserDialog, JTextField.class, null).setText(chosen.getAbsolutePath());
+				((BasicFileChooserUI) chooser.getUI()).getApproveSelectionAction().actionPerformed(null);
 			});
 			// the add button returns once its chooser has closed and the file is added
 			find(dialog, AbstractButton.class, SupportFileNodeManager.getString("supportfile.label.add.file")).doClick();
