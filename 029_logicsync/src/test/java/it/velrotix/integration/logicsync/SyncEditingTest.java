@@ -1,5 +1,7 @@
 package it.velrotix.integration.logicsync;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,16 +17,10 @@ import it.velrotix.workflow.Node;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.geom.Point2D;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -33,52 +29,6 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SyncEditingTest
 {
-	/** Once a dialog shows, runs the action on it in the event thread. */
-	static void whenShown(Consumer<JDialog> action)
-	{
-		Thread watcher = new Thread(() -> {
-			while (true)
-			{
-				for (Window window : Window.getWindows())
-				{
-					if (window instanceof JDialog && window.isShowing())
-					{
-						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
-						return;
-					}
-				}
-				try
-				{
-					Thread.sleep(50);
-				}
-				catch (InterruptedException ex)
-				{
-					return;
-				}
-			}
-		});
-		watcher.setDaemon(true);
-		watcher.start();
-	}
-
-	/** @return the first component of that class below the container (a button: with that text) */
-	static <T extends Component> T find(Container container, Class<T> type, String text)
-	{
-		for (Component child : container.getComponents())
-		{
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-			{
-				return type.cast(child);
-			}
-			T found = child instanceof Container ? find((Container) child, type, text) : null;
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void aClickPlacesALinkedPairFiftyApart() throws Exception
 	{

@@ -1,5 +1,9 @@
 package it.velrotix.integration.inputfile.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.findWhere;
+import static it.velrotix.integration.utils.EditorDialogs.showing;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +19,7 @@ import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.nio.charset.StandardCharsets;
@@ -26,11 +28,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -69,63 +68,9 @@ class InputFileNodeConfigurationEditorTest
 		editor = node.getNodeManager().getNodeConfigurationEditor();
 	}
 
-	/** @return the dialog with that title that is showing, or null */
-	private static JDialog showing(String title)
-	{
-		for (Window window : Window.getWindows())
-		{
-			if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle()))
-			{
-				return (JDialog) window;
-			}
-		}
-		return null;
-	}
-
-	/** Once a dialog with that title shows, runs the action on it in the event thread. */
-	private static void whenShown(String title, Consumer<JDialog> action)
-	{
-		Thread watcher = new Thread(() -> {
-			JDialog dialog;
-			while ((dialog = showing(title)) == null)
-			{
-				try
-				{
-					Thread.sleep(50);
-				}
-				catch (InterruptedException ex)
-				{
-					return;
-				}
-			}
-			JDialog shown = dialog;
-			SwingUtilities.invokeLater(() -> action.accept(shown));
-		});
-		watcher.setDaemon(true);
-		watcher.start();
-	}
-
-	/** @return the first component below the container that is of that type and passes the test */
-	private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test)
-	{
-		for (Component child : container.getComponents())
-		{
-			if (type.isInstance(child) && test.test(type.cast(child)))
-			{
-				return type.cast(child);
-			}
-			T found = child instanceof Container ? find((Container) child, type, test) : null;
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static void click(Container container, String text)
 	{
-		find(container, AbstractButton.class, b -> text.equals(b.getText())).doClick();
+		find(container, AbstractButton.class, text).doClick();
 	}
 
 	private boolean edit()
@@ -137,7 +82,7 @@ class InputFileNodeConfigurationEditorTest
 	void okSavesTheFileNameAndDescriptionAndKeepsCharsetAndTermination()
 	{
 		whenShown(editor.getTitle(), dialog -> {
-			JTable table = find(dialog, CategoryTable.class, t -> true);
+			JTable table = find(dialog, CategoryTable.class, null);
 			for (int row = 0; row < table.getRowCount(); row++)
 			{
 				Object label = table.getValueAt(row, 0);
@@ -160,12 +105,12 @@ class InputFileNodeConfigurationEditorTest
 	{
 		whenShown(editor.getTitle(), dialog -> click(dialog, InputFileNodeManager.getString("inputfile.label.edit.input.file")));
 		whenShown(TEMPLATE_EDITOR, dialog -> {
-			JTable table = find(dialog, JTable.class, t -> t.getColumnCount() == 4);
+			JTable table = findWhere(dialog, JTable.class, t -> t.getColumnCount() == 4);
 			for (int row = 0; row < table.getRowCount(); row++)
 				if ("P[1]".equals(table.getValueAt(row, 1)))
 					table.setRowSelectionInterval(row, row);
 			// a right click at the end of the text puts the caret there and opens the popup menu
-			JTextArea viewer = find(dialog, JTextArea.class, JTextArea::isShowing);
+			JTextArea viewer = findWhere(dialog, JTextArea.class, JTextArea::isShowing);
 			try
 			{
 				Rectangle2D end = viewer.modelToView2D(viewer.getDocument().getLength());
@@ -181,7 +126,7 @@ class InputFileNodeConfigurationEditorTest
 					SwingUtilities.invokeLater(((JMenuItem) item)::doClick);
 		});
 		whenShown(SwingUtils.FORMATDIALOG_TITLE_LABEL, dialog -> {
-			FormatJTextField field = find(dialog, FormatJTextField.class, f -> true);
+			FormatJTextField field = find(dialog, FormatJTextField.class, null);
 			field.setText("0.000");
 			field.postActionEvent();
 			// once the tag is in, OK in the template editor, then in the node's editor

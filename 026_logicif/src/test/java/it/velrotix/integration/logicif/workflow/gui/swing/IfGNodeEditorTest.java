@@ -1,5 +1,7 @@
 package it.velrotix.integration.logicif.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,14 +17,7 @@ import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.library.NodeLibrary;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.util.function.Consumer;
-
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -33,52 +28,6 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class IfGNodeEditorTest
 {
-	/** Once a dialog titled title shows, runs the action on it in the event thread. */
-	private static void whenShown(String title, Consumer<JDialog> action)
-	{
-		Thread watcher = new Thread(() -> {
-			while (true)
-			{
-				for (Window window : Window.getWindows())
-				{
-					if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle()))
-					{
-						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
-						return;
-					}
-				}
-				try
-				{
-					Thread.sleep(50);
-				}
-				catch (InterruptedException ex)
-				{
-					return;
-				}
-			}
-		});
-		watcher.setDaemon(true);
-		watcher.start();
-	}
-
-	/** @return the first component of that class below the container whose text is text (any if null) */
-	private static <T extends Component> T find(Container container, Class<T> type, String text)
-	{
-		for (Component child : container.getComponents())
-		{
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-			{
-				return type.cast(child);
-			}
-			T found = child instanceof Container ? find((Container) child, type, text) : null;
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** @return the row of the property with that label */
 	private static int row(CategoryTable table, String label)
 	{

@@ -1,5 +1,7 @@
 package it.velrotix.integration.logicswitch.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,14 +16,7 @@ import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.library.NodeLibrary;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -30,24 +25,6 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SwitchGNodeEditorTest
 {
-	/** @return the first component of that class below the container whose text is text (any if null) */
-	private static <T extends Component> T find(Container container, Class<T> type, String text)
-	{
-		for (Component child : container.getComponents())
-		{
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-			{
-				return type.cast(child);
-			}
-			T found = child instanceof Container ? find((Container) child, type, text) : null;
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Sets the value of the property with that label as if typed in the table. */
 	private static void type(CategoryTable table, String labelKey, String value)
 	{
@@ -71,28 +48,13 @@ class SwitchGNodeEditorTest
 		geometry.addNode(node);
 		node.setPrjVar("prj");
 		NodeConfigurationEditor editor = node.getNodeManager().getNodeConfigurationEditor();
-		Thread watcher = new Thread(() -> {
-			while (true)
-			{
-				for (Window window : Window.getWindows())
-				{
-					if (window instanceof JDialog && window.isShowing() && editor.getTitle().equals(((JDialog) window).getTitle()))
-					{
-						SwingUtilities.invokeLater(() -> {
-							CategoryTable table = find((JDialog) window, CategoryTable.class, null);
-							type(table, "switch.label.switch.expression", "cwd.length");
-							type(table, "switch.label.set.cwd", "cwd");
-							type(table, "switch.label.set.prj", "");
-							find((JDialog) window, JButton.class, SwingUtils.OK_LABEL).doClick();
-						});
-						return;
-					}
-				}
-				Thread.onSpinWait();
-			}
+		whenShown(editor.getTitle(), dialog -> {
+			CategoryTable table = find(dialog, CategoryTable.class, null);
+			type(table, "switch.label.switch.expression", "cwd.length");
+			type(table, "switch.label.set.cwd", "cwd");
+			type(table, "switch.label.set.prj", "");
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
-		watcher.setDaemon(true);
-		watcher.start();
 		assertTrue(editor.showEditorDialog(null, null, new GNode(node, new WorkflowModel(geometry))));
 		assertEquals("cwd.length", node.getExpression());
 		assertEquals("cwd", node.getCwdVar());

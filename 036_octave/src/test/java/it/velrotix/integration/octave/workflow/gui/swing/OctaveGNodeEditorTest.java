@@ -1,5 +1,7 @@
 package it.velrotix.integration.octave.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,9 +16,6 @@ import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.library.NodeLibrary;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -24,8 +23,6 @@ import java.nio.file.Path;
 
 import javax.swing.Action;
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,52 +59,6 @@ class OctaveGNodeEditorTest
 		editor = node.getNodeManager().getNodeConfigurationEditor();
 	}
 
-	/** Once the editor's dialog shows, presses its OK button. */
-	private static void pressOkWhenShown()
-	{
-		Thread watcher = new Thread(() -> {
-			while (!Thread.interrupted())
-			{
-				for (Window window : Window.getWindows())
-				{
-					JButton ok = window instanceof JDialog && window.isShowing() ? find(window, SwingUtils.OK_LABEL) : null;
-					if (ok != null)
-					{
-						SwingUtilities.invokeLater(ok::doClick);
-						return;
-					}
-				}
-				try
-				{
-					Thread.sleep(50);
-				}
-				catch (InterruptedException ex)
-				{
-					return;
-				}
-			}
-		});
-		watcher.setDaemon(true);
-		watcher.start();
-	}
-
-	private static JButton find(Container container, String text)
-	{
-		for (Component child : container.getComponents())
-		{
-			if (child instanceof JButton && text.equals(((JButton) child).getText()))
-			{
-				return (JButton) child;
-			}
-			JButton found = child instanceof Container ? find((Container) child, text) : null;
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void okSavesTheNodeWithBlankVariableNamesAsNone()
 	{
@@ -115,7 +66,8 @@ class OctaveGNodeEditorTest
 		node.setDebugMode(true);
 		node.setPrjVar("prj");
 		node.setUserVar(" ");
-		pressOkWhenShown();
+		whenShown(dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL) != null,
+			dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
 		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
 		assertEquals("format long", node.getInitCommand());
 		assertTrue(node.isDebugMode());

@@ -1,5 +1,7 @@
 package it.velrotix.integration.outputfile.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,14 +16,10 @@ import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.gui.swing.GNode;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -30,7 +28,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import org.junit.jupiter.api.Test;
@@ -43,42 +40,6 @@ class OutputFileGNodeEditorTest {
 
 	@TempDir
 	Path dir;
-
-	/** Once a dialog with that title or holding a component of that class shows, runs the action on it in the event thread. */
-	private static void whenShown(Object titleOrClass, Consumer<JDialog> action) {
-		Thread watcher = new Thread(() -> {
-			while (!Thread.interrupted()) {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing() && (titleOrClass.equals(((JDialog) window).getTitle())
-							|| titleOrClass instanceof Class && find((JDialog) window, (Class<?>) titleOrClass, null) != null)) {
-						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
-						return;
-					}
-				}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException ex) {
-					return;
-				}
-			}
-		});
-		watcher.setDaemon(true);
-		watcher.start();
-	}
-
-	/** @return the first component of that class below the container whose button text is text (any if null) */
-	private static <T> T find(Container container, Class<T> type, String text) {
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			T found = child instanceof Container ? find((Container) child, type, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	private OutputFileNode load(String attributes) throws Exception {
 		DefaultWorkflowGeometry geometry = Workflows.load(Workflows.workflow(attributes, ""), dir.toFile());

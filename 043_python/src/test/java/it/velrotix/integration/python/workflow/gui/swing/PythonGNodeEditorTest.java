@@ -1,5 +1,7 @@
 package it.velrotix.integration.python.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,20 +18,15 @@ import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.library.NodeLibrary;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Consumer;
 
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,52 +58,6 @@ class PythonGNodeEditorTest
 		gnode = new GNode(node, model);
 		workflowEditor = new WorkflowEditor(model, null);
 		editor = node.getNodeManager().getNodeConfigurationEditor();
-	}
-
-	/** Once a dialog shows, runs the action on it in the event thread. */
-	private static void whenShown(Consumer<JDialog> action)
-	{
-		Thread watcher = new Thread(() -> {
-			while (true)
-			{
-				for (Window window : Window.getWindows())
-				{
-					if (window instanceof JDialog && window.isShowing())
-					{
-						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
-						return;
-					}
-				}
-				try
-				{
-					Thread.sleep(50);
-				}
-				catch (InterruptedException ex)
-				{
-					return;
-				}
-			}
-		});
-		watcher.setDaemon(true);
-		watcher.start();
-	}
-
-	/** @return the first component of that class below the container whose text is text (any if null) */
-	private static <T extends Component> T find(Container container, Class<T> type, String text)
-	{
-		for (Component child : container.getComponents())
-		{
-			if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText())))
-			{
-				return type.cast(child);
-			}
-			T found = child instanceof Container ? find((Container) child, type, text) : null;
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package it.velrotix.integration.sftp.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.findWhere;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,10 +25,7 @@ import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.library.NodeLibrary;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,14 +34,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import javax.mail.internet.InternetAddress;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,57 +74,6 @@ class SFTPGNodeEditorTest
 	private static String label(String key)
 	{
 		return SFTPNodeManager.getString(key);
-	}
-
-	/** Once a dialog the test accepts shows, runs the action on it in the event thread. */
-	private static void whenShown(Predicate<JDialog> which, Consumer<JDialog> action)
-	{
-		Thread watcher = new Thread(() -> {
-			while (true)
-			{
-				for (Window window : Window.getWindows())
-				{
-					if (window instanceof JDialog && window.isShowing() && which.test((JDialog) window))
-					{
-						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
-						return;
-					}
-				}
-				try
-				{
-					Thread.sleep(50);
-				}
-				catch (InterruptedException ex)
-				{
-					return;
-				}
-			}
-		});
-		watcher.setDaemon(true);
-		watcher.start();
-	}
-
-	/** @return the first component below the container that the test accepts */
-	private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> which)
-	{
-		for (Component child : container.getComponents())
-		{
-			if (type.isInstance(child) && which.test(type.cast(child)))
-			{
-				return type.cast(child);
-			}
-			T found = child instanceof Container ? find((Container) child, type, which) : null;
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static JButton button(Container container, String text)
-	{
-		return find(container, JButton.class, b -> text.equals(b.getText()));
 	}
 
 	/** @return the row labels of the property table */
@@ -170,14 +115,14 @@ class SFTPGNodeEditorTest
 	{
 		node.setCreateDirs(false);
 		whenShown(dialog -> true, dialog -> {
-			CategoryTable table = find(dialog, CategoryTable.class, t -> true);
+			CategoryTable table = find(dialog, CategoryTable.class, null);
 			type(table, label("sftp.label.hostname"), "localhost");
 			type(table, label("sftp.label.port"), "2222");
 			type(table, label("sftp.label.username"), "tester");
 			type(table, label("sftp.label.password"), "pw");
 			click(table, label("sftp.adv.title"));
 			type(table, label("sftp.label.unique.designdir"), "true");
-			button(dialog, SwingUtils.OK_LABEL).doClick();
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
 		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
 		assertEquals("localhost", node.getHostname()[0].getAddress());
@@ -194,13 +139,13 @@ class SFTPGNodeEditorTest
 	{
 		List<List<String>> shown = new ArrayList<List<String>>();
 		whenShown(dialog -> true, dialog -> {
-			CategoryTable table = find(dialog, CategoryTable.class, t -> true);
+			CategoryTable table = find(dialog, CategoryTable.class, null);
 			shown.add(rows(table));
 			type(table, label("sftp.label.authtype"), SFTPNode.KEYFILE_AUTH_TYPE);
 			shown.add(rows(table));
 			type(table, label("sftp.label.keyfile"), "/keys/id_rsa");
 			type(table, label("sftp.label.passphrase"), "phrase");
-			button(dialog, SwingUtils.OK_LABEL).doClick();
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
 		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
 		assertTrue(shown.get(0).contains(label("sftp.label.password")));
@@ -230,10 +175,10 @@ class SFTPGNodeEditorTest
 			node.setPassphrase(cipher("phrase"));
 			node.setSFTPFiles(new Vector<Vector<String>>(List.of(new Vector<String>(List.of("GET", "inbox/", "/old.txt")))));
 			whenShown(dialog -> true, dialog -> {
-				JTable transfers = find(dialog, JTable.class, t -> !(t instanceof CategoryTable) && t.getColumnCount() == 3);
+				JTable transfers = findWhere(dialog, JTable.class, t -> !(t instanceof CategoryTable) && t.getColumnCount() == 3);
 				transfers.editCellAt(0, 2);
 				whenShown(explorer -> "Open".equals(explorer.getTitle()), explorer -> {
-					URLManagerTable files = find(explorer, URLManagerTable.class, t -> true);
+					URLManagerTable files = find(explorer, URLManagerTable.class, null);
 					for (int row = 0; row < files.getRowCount(); row++)
 					{
 						if ("report.txt".equals(files.getValueAt(row, 0)))
@@ -241,10 +186,10 @@ class SFTPGNodeEditorTest
 							files.setRowSelectionInterval(row, row);
 						}
 					}
-					button(explorer, "OK").doClick();
+					find(explorer, JButton.class, "OK").doClick();
 				});
-				find(transfers, JButton.class, b -> true).doClick();
-				button(dialog, SwingUtils.OK_LABEL).doClick();
+				find(transfers, JButton.class, null).doClick();
+				find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 			});
 			assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
 			assertEquals(List.of(List.of("GET", "inbox/", "/report.txt")), node.getSftpFiles());

@@ -1,5 +1,7 @@
 package it.velrotix.integration.transfile.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,17 +15,11 @@ import it.velrotix.workflow.library.NodeLibrary;
 
 import com.jidesoft.grid.SortableTable;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
@@ -32,41 +28,6 @@ import org.junit.jupiter.api.Timeout;
 /** The transfer file editor as the host opens it, under Xvfb: a pattern added, one removed, a move ticked, then OK. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TransFileGNodeEditorTest {
-
-	/** Once a dialog holding a component of that class shows, runs the action on it in the event thread. */
-	private static void whenShown(Class<? extends Component> holding, Consumer<JDialog> action) {
-		Thread watcher = new Thread(() -> {
-			while (true) {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing() && find((JDialog) window, holding, null) != null) {
-						SwingUtilities.invokeLater(() -> action.accept((JDialog) window));
-						return;
-					}
-				}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException ex) {
-					return;
-				}
-			}
-		});
-		watcher.setDaemon(true);
-		watcher.start();
-	}
-
-	/** @return the first component of that class below the container whose button text is text (any if null) */
-	private static <T extends Component> T find(Container container, Class<T> type, String text) {
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			T found = child instanceof Container ? find((Container) child, type, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	void okSavesAddedPatternsAndMoveFlags() {

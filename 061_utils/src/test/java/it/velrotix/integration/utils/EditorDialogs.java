@@ -1,0 +1,104 @@
+package it.velrotix.integration.utils;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+/** What the editor tests of the nodes share: waiting for a dialog to show, and finding a component in it. */
+public final class EditorDialogs
+{
+	private EditorDialogs()
+	{
+	}
+
+	/** @return the test that a dialog has that title or holds a component of that class */
+	private static Predicate<JDialog> titledOrHolding(Object titleOrClass)
+	{
+		return dialog -> titleOrClass.equals(dialog.getTitle())
+			|| titleOrClass instanceof Class && find(dialog, (Class<?>) titleOrClass, null) != null;
+	}
+
+	/** @return the showing dialog that the test accepts, or null */
+	private static JDialog showing(Predicate<JDialog> which)
+	{
+		for (Window window : Window.getWindows())
+		{
+			if (window instanceof JDialog && window.isShowing() && which.test((JDialog) window))
+			{
+				return (JDialog) window;
+			}
+		}
+		return null;
+	}
+
+	/** @return the showing dialog with that title or holding a component of that class, or null */
+	public static JDialog showing(Object titleOrClass)
+	{
+		return showing(titledOrHolding(titleOrClass));
+	}
+
+	/** Once a dialog that the test accepts shows, runs the action on it in the event thread. */
+	public static void whenShown(Predicate<JDialog> which, Consumer<JDialog> action)
+	{
+		Thread watcher = new Thread(() -> {
+			JDialog dialog;
+			while ((dialog = showing(which)) == null)
+			{
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException ex)
+				{
+					return;
+				}
+			}
+			JDialog shown = dialog;
+			SwingUtilities.invokeLater(() -> action.accept(shown));
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** Once a dialog with that title or holding a component of that class shows, runs the action on it in the event thread. */
+	public static void whenShown(Object titleOrClass, Consumer<JDialog> action)
+	{
+		whenShown(titledOrHolding(titleOrClass), action);
+	}
+
+	/** Once a dialog shows, runs the action on it in the event thread. */
+	public static void whenShown(Consumer<JDialog> action)
+	{
+		whenShown(dialog -> true, action);
+	}
+
+	/** @return the first component below the container that is of that class and that the test accepts */
+	public static <T> T findWhere(Container container, Class<T> type, Predicate<? super T> which)
+	{
+		for (Component child : container.getComponents())
+		{
+			if (type.isInstance(child) && which.test(type.cast(child)))
+			{
+				return type.cast(child);
+			}
+			T found = child instanceof Container ? findWhere((Container) child, type, which) : null;
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** @return the first component of that class below the container whose button text is text (any if null) */
+	public static <T> T find(Container container, Class<T> type, String text)
+	{
+		return findWhere(container, type, child -> text == null || text.equals(((AbstractButton) child).getText()));
+	}
+}
