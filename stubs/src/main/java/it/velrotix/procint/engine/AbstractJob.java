@@ -9,7 +9,7 @@ import it.velrotix.workflow.Node;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -71,7 +71,7 @@ public abstract class AbstractJob
 	 */
 	private static Map<DataPort, Object> linkedDataPorts(Node node, int connector, boolean withValues)
 	{
-		Map<DataPort, Object> ports = new HashMap<DataPort, Object>();
+		Map<DataPort, Object> ports = new LinkedHashMap<DataPort, Object>();
 		Connector c = node.getConnector(connector);
 		for (Node linked : c == null ? new ArrayList<Node>() : c.isInput() ? node.getInNodes(c) : node.getOutNodes(c))
 		{
