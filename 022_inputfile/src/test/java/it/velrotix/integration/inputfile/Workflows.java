@@ -1,15 +1,13 @@
 package it.velrotix.integration.inputfile;
 
 import it.velrotix.integration.inputfile.workflow.InputFileNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-
-import nanoxml.XMLElement;
 
 /** Reads a workflow the way the start does: node managers from the module's descriptor, nodes from the geometry XML. */
 public final class Workflows
@@ -21,14 +19,8 @@ public final class Workflows
 	/** @return the geometry of the XML, whose node files lie below dir */
 	public static DefaultWorkflowGeometry read(String geometryXML, File dir) throws Exception
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(Workflows.class.getResource("/it/velrotix/integration/inputfile/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir);
-		XMLElement xml = new XMLElement();
-		xml.parseString(geometryXML);
-		geometry.parseGeometryElement(xml, null);
-		return geometry;
+		return HostRuns.read(Workflows.class.getResource("/it/velrotix/integration/inputfile/nodemanagers.list"),
+			geometryXML, dir);
 	}
 
 	/** @return the Input File node named Deck, with its template written in the node's charset */

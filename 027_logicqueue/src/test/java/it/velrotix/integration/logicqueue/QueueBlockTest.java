@@ -10,21 +10,19 @@ import it.velrotix.integration.logicqueue.job.QueueEndJob;
 import it.velrotix.integration.logicqueue.job.QueueStartJob;
 import it.velrotix.integration.logicqueue.workflow.QueueEndNode;
 import it.velrotix.integration.logicqueue.workflow.QueueStartNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.Node;
 import it.velrotix.workflow.Port;
 import it.velrotix.workflow.library.IntegrationNodeManager;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,13 +54,8 @@ class QueueBlockTest
 	/** @return the workflow read as the start reads it, through the managers of the module's descriptor */
 	static DefaultWorkflowGeometry read(String workflow) throws Exception
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(QueueBlockTest.class.getResource("/it/velrotix/integration/logicqueue/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		XMLElement xml = new XMLElement();
-		xml.parseString(workflow);
-		geometry.parseGeometryElement(xml, null);
-		return geometry;
+		return HostRuns.read(QueueBlockTest.class.getResource("/it/velrotix/integration/logicqueue/nodemanagers.list"),
+			workflow, null);
 	}
 
 	@BeforeEach

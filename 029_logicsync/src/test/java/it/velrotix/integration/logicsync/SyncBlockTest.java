@@ -9,21 +9,19 @@ import it.velrotix.integration.logicsync.job.SyncEndJob;
 import it.velrotix.integration.logicsync.job.SyncStartJob;
 import it.velrotix.integration.logicsync.workflow.SyncEndNode;
 import it.velrotix.integration.logicsync.workflow.SyncStartNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.Node;
 import it.velrotix.workflow.Port;
 import it.velrotix.workflow.library.IntegrationNodeManager;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,13 +59,8 @@ class SyncBlockTest
 	/** @return the workflow read as the start reads it, through the managers of the module's descriptor */
 	static DefaultWorkflowGeometry read(String workflow) throws Exception
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(SyncBlockTest.class.getResource("/it/velrotix/integration/logicsync/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		XMLElement xml = new XMLElement();
-		xml.parseString(workflow);
-		geometry.parseGeometryElement(xml, null);
-		return geometry;
+		return HostRuns.read(SyncBlockTest.class.getResource("/it/velrotix/integration/logicsync/nodemanagers.list"),
+			workflow, null);
 	}
 
 	@BeforeEach

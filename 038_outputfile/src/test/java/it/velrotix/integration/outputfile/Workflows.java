@@ -1,12 +1,10 @@
 package it.velrotix.integration.outputfile;
 
 import it.velrotix.integration.outputfile.workflow.library.OutputFileNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.io.File;
-
-import nanoxml.XMLElement;
 
 /** Workflows of the tests, read as the start reads them. */
 public final class Workflows {
@@ -31,14 +29,9 @@ public final class Workflows {
 
 	/** @return the geometry of the workflow, its directory dir, read through the module's descriptor */
 	public static DefaultWorkflowGeometry load(String workflow, File dir) throws Exception {
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(OutputFileNodeManager.class.getResource("/it/velrotix/integration/outputfile/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir);
-		XMLElement xml = new XMLElement();
-		xml.parseString(workflow);
-		geometry.parseGeometryElement(xml, null);
-		return geometry;
+		return HostRuns.read(
+				OutputFileNodeManager.class.getResource("/it/velrotix/integration/outputfile/nodemanagers.list"),
+				workflow, dir);
 	}
 
 	private Workflows() {

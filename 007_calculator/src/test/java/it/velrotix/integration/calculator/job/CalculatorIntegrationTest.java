@@ -7,26 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.calculator.workflow.CalculatorNode;
 import it.velrotix.integration.calculator.workflow.library.CalculatorNodeManager;
-import it.velrotix.jobagent.integration.IntegrationJobBean;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.engine.IntegrationHelper;
-import it.velrotix.util.IOUtils;
-import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
 import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.WorkflowCanvas;
-import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.logic.LogicValidator;
 
 import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -49,10 +43,7 @@ class CalculatorIntegrationTest
 	@AfterEach
 	void deleteJobDir()
 	{
-		if (helper != null)
-		{
-			IOUtils.deleteTree(helper.getJobDir());
-		}
+		HostRuns.deleteJobDir(helper);
 	}
 
 	/**
@@ -79,46 +70,26 @@ class CalculatorIntegrationTest
 			data.append(String.format("<EDGE from='%d' fromconnector='%d' to='%d' toconnector='%d'/>", in ? i + 2 : 1,
 				in ? 2 : 3, in ? 1 : i + 2, in ? 1 : 0));
 		}
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY>" + node + "</NODE>" + data + "</GEOMETRY>");
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(CalculatorNodeManager.class.getResource("/it/velrotix/integration/calculator/nodemanagers.list"));
-		geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
-		geometry.parseGeometryElement(xml, null);
+		geometry = HostRuns.read(
+			CalculatorNodeManager.class.getResource("/it/velrotix/integration/calculator/nodemanagers.list"),
+			"<GEOMETRY>" + node + "</NODE>" + data + "</GEOMETRY>", dir.toFile());
 		return (CalculatorNode) geometry.getNodeFromName("Calculator1");
 	}
 
 	/** @return a job set up as the host sets it up for the node */
 	private CalculatorIntegration setUp(CalculatorNode node) throws Exception
 	{
-		CalculatorNodeManager manager = (CalculatorNodeManager) node.getNodeManager();
-		helper = manager.getIntegrationHelper(node);
-		IntegrationJobBean bean = helper.getBean();
-		helper.initBean(bean);
-		CalculatorIntegration job = manager.getIntegrationClass().getConstructor().newInstance();
-		job.setupJob((CalculatorJobBean) bean);
-		return job;
+		helper = HostRuns.helper(node);
+		return HostRuns.setUp(helper);
 	}
 
 	/** Runs the node's job. @return the output values by port name */
 	private Map<String, Object> run(CalculatorNode node) throws Exception
 	{
 		CalculatorIntegration job = setUp(node);
-		try
-		{
-			assertEquals(0, job.startJob());
-		}
-		finally
-		{
-			job.disposeJob();
-		}
-		Map<String, Object> result = new HashMap<String, Object>();
+		Map<String, Object> result = HostRuns.run(job);
+		assertEquals(0, result.remove("status"));
 		result.put("designId", job.getJobBean().getDesignId());
-		for (Map.Entry<DataPort, Object> output : job.getJobBean().getOutputPorts().entrySet())
-		{
-			result.put(((NamePort) output.getKey()).getName(), output.getValue());
-		}
 		return result;
 	}
 

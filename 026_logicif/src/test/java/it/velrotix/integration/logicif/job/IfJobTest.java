@@ -5,20 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import it.velrotix.integration.logicif.workflow.IfNode;
 import it.velrotix.integration.logicif.workflow.library.IfNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.Port;
-import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.logic.LogicValidator;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,18 +36,14 @@ class IfJobTest
 			+ " dataclassname='%s' name='%s'/></PORT_MAPPING>";
 		String data = "<NODE type='it.velrotix.procint.workflow.InputNode' id='%d' name='%s' datatype='%s'%s/>"
 			+ "<EDGE from='%1$d' fromconnector='2' to='1' toconnector='1'/>";
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY><NODE type='" + type + "' id='1' name='If1' " + attributes + ">"
+		DefaultWorkflowGeometry geometry = HostRuns.read(
+			IfNodeManager.class.getResource("/it/velrotix/integration/logicif/nodemanagers.list"),
+			"<GEOMETRY><NODE type='" + type + "' id='1' name='If1' " + attributes + ">"
 			+ String.format(port, 2, "java.lang.Double", "X") + String.format(port, 3, "[D", "V")
 			+ String.format(port, 4, "java.lang.String", "S") + String.format(port, 5, "java.lang.Double", "N") + "</NODE>"
 			+ String.format(data, 2, "X", "java.lang.Double", " value='2.5'") + String.format(data, 3, "V", "[D", " value='1 2 3'")
 			+ String.format(data, 4, "S", "java.lang.String", " value='go'") + String.format(data, 5, "N", "java.lang.Double", n == null ? "" : " value='" + n + "'")
-			+ "</GEOMETRY>");
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(IfNodeManager.class.getResource("/it/velrotix/integration/logicif/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
-		geometry.parseGeometryElement(xml, null);
+			+ "</GEOMETRY>", dir.toFile());
 		return (IfNode) geometry.getNodeFromName("If1");
 	}
 

@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import it.velrotix.integration.logicswitch.workflow.SwitchNode;
 import it.velrotix.integration.logicswitch.workflow.library.SwitchNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
 import it.velrotix.workflow.Port;
-import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.logic.LogicValidator;
 
 import java.io.File;
@@ -40,10 +40,8 @@ class SwitchJobTest
 	@BeforeEach
 	void createGeometry()
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(SwitchNodeManager.class.getResource("/it/velrotix/integration/logicswitch/nodemanagers.list"));
-		geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
+		geometry = HostRuns.geometry(
+			SwitchNodeManager.class.getResource("/it/velrotix/integration/logicswitch/nodemanagers.list"), dir.toFile());
 	}
 
 	private void parse(String nodes) throws Exception

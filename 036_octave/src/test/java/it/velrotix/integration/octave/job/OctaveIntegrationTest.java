@@ -7,26 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.octave.workflow.OctaveNode;
 import it.velrotix.integration.octave.workflow.library.OctaveNodeManager;
-import it.velrotix.jobagent.integration.IntegrationJobBean;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.numeric.optimizers.common.OptimizationDesign;
 import it.velrotix.numeric.optimizers.common.OptimizationProblem;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.IOUtils;
-import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.NamePort;
-import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.logic.LogicValidator;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,10 +40,7 @@ class OctaveIntegrationTest
 	@AfterEach
 	void deleteJobDir()
 	{
-		if (helper != null)
-		{
-			IOUtils.deleteTree(helper.getJobDir());
-		}
+		HostRuns.deleteJobDir(helper);
 	}
 
 	/**
@@ -62,8 +53,9 @@ class OctaveIntegrationTest
 		String port = "<PORT_MAPPING connector=\"%d\" nodeid=\"%d\"><PORT classname=\"it.velrotix.workflow.NamePort\""
 			+ " dataclassname=\"%s\" name=\"%s\"/></PORT_MAPPING>";
 		String data = "<NODE type=\"it.velrotix.procint.workflow.%sNode\" id=\"%d\" name=\"%s\" datatype=\"%s\"%s/>";
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY><NODE type=\"" + OctaveNode.class.getName() + "\" id=\"1\" name=\"Octave1\""
+		DefaultWorkflowGeometry geometry = HostRuns.read(
+			OctaveNodeManager.class.getResource("/it/velrotix/integration/octave/nodemanagers.list"),
+			"<GEOMETRY><NODE type=\"" + OctaveNode.class.getName() + "\" id=\"1\" name=\"Octave1\""
 			+ " mfile=\"script.m\" " + attributes + ">" + String.format(port, 1, 2, "java.lang.Double", "X")
 			+ String.format(port, 1, 3, "[D", "V") + String.format(port, 1, 4, "java.lang.String", "S")
 			+ String.format(port, 3, 5, "java.lang.Double", "Y") + String.format(port, 3, 6, "java.lang.String", "T")
@@ -74,46 +66,21 @@ class OctaveIntegrationTest
 			+ String.format(data, "Output", 5, "Y", "java.lang.Double", "")
 			+ String.format(data, "Output", 6, "T", "java.lang.String", "")
 			+ String.format(data, "Output", 7, "W", "[D", "") + String.format(data, "Output", 8, "M", "[[D", "")
-			+ "</GEOMETRY>");
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(OctaveNodeManager.class.getResource("/it/velrotix/integration/octave/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
-		geometry.parseGeometryElement(xml, null);
+			+ "</GEOMETRY>", dir.toFile());
 		return (OctaveNode) geometry.getNodeFromName("Octave1");
 	}
 
-	/** @return a job of the node set up as the host sets it up, with its bean */
-	private OctaveIntegration setupJob(OctaveNode node, IntegrationJobBean[] bean) throws Exception
+	/** @return a job of the node set up as the host sets it up */
+	private OctaveIntegration setupJob(OctaveNode node) throws Exception
 	{
-		OctaveNodeManager manager = (OctaveNodeManager) node.getNodeManager();
-		helper = manager.getIntegrationHelper(node);
-		bean[0] = helper.getBean();
-		helper.initBean(bean[0]);
-		OctaveIntegration job = manager.getIntegrationClass().getConstructor().newInstance();
-		job.setupJob((OctaveJobBean) bean[0]);
-		return job;
+		helper = HostRuns.helper(node);
+		return HostRuns.setUp(helper);
 	}
 
 	/** Runs the node's job as the host does. @return the output values by port name, and "status" */
 	private Map<String, Object> run(OctaveNode node) throws Exception
 	{
-		IntegrationJobBean[] bean = new IntegrationJobBean[1];
-		OctaveIntegration job = setupJob(node, bean);
-		Map<String, Object> result = new HashMap<String, Object>();
-		try
-		{
-			result.put("status", job.startJob());
-		}
-		finally
-		{
-			job.disposeJob();
-		}
-		for (Map.Entry<DataPort, Object> output : bean[0].getOutputPorts().entrySet())
-		{
-			result.put(((NamePort) output.getKey()).getName(), output.getValue());
-		}
-		return result;
+		return HostRuns.run(setupJob(node));
 	}
 
 	@Test
@@ -160,7 +127,7 @@ class OctaveIntegrationTest
 	void performsTheSixTestSteps() throws Exception
 	{
 		OctaveNode node = readNode("", "s", "");
-		OctaveIntegration job = setupJob(node, new IntegrationJobBean[1]);
+		OctaveIntegration job = setupJob(node);
 		try
 		{
 			assertEquals(6, helper.getTestSet().length);

@@ -8,25 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.python.workflow.PythonNode;
 import it.velrotix.integration.python.workflow.library.PythonNodeManager;
-import it.velrotix.jobagent.integration.IntegrationJobBean;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.engine.IntegrationHelper;
-import it.velrotix.util.IOUtils;
 import it.velrotix.util.Resources;
 import it.velrotix.util.props.Category;
 import it.velrotix.util.props.Property;
-import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.NamePort;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -69,10 +62,7 @@ class PythonIntegrationTest
 	@AfterEach
 	void deleteJobDir()
 	{
-		if (helper != null)
-		{
-			IOUtils.deleteTree(helper.getJobDir());
-		}
+		HostRuns.deleteJobDir(helper);
 	}
 
 	/**
@@ -85,8 +75,9 @@ class PythonIntegrationTest
 		String port = "<PORT_MAPPING connector=\"%d\" nodeid=\"%d\"><PORT classname=\"it.velrotix.workflow.NamePort\""
 			+ " dataclassname=\"%s\" name=\"%s\"/></PORT_MAPPING>";
 		String data = "<NODE type=\"it.velrotix.procint.workflow.%sNode\" id=\"%d\" name=\"%s\" datatype=\"%s\"%s/>";
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY><NODE type=\"" + PythonNode.class.getName() + "\" id=\"1\" name=\"Python1\""
+		DefaultWorkflowGeometry geometry = HostRuns.read(
+			PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"),
+			"<GEOMETRY><NODE type=\"" + PythonNode.class.getName() + "\" id=\"1\" name=\"Python1\""
 			+ " scriptfile=\"script.py\" charset=\"UTF-8\" " + attributes + ">"
 			+ String.format(port, 1, 2, "java.lang.Double", "X") + String.format(port, 1, 3, "[D", "V")
 			+ String.format(port, 1, 4, "java.lang.String", "S") + String.format(port, 3, 5, "java.lang.Double", "Y")
@@ -98,46 +89,21 @@ class PythonIntegrationTest
 			+ String.format(data, "Output", 5, "Y", "java.lang.Double", "")
 			+ String.format(data, "Output", 6, "T", "java.lang.String", "")
 			+ String.format(data, "Output", 7, "W", "[D", "") + String.format(data, "Output", 8, "M", "[[D", "")
-			+ "</GEOMETRY>");
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
-		geometry.parseGeometryElement(xml, null);
+			+ "</GEOMETRY>", dir.toFile());
 		return (PythonNode) geometry.getNodeFromName("Python1");
 	}
 
-	/** @return a job of the node set up as the host sets it up, with its bean */
-	private PythonIntegration setupJob(PythonNode node, IntegrationJobBean[] bean) throws Exception
+	/** @return a job of the node set up as the host sets it up */
+	private PythonIntegration setupJob(PythonNode node) throws Exception
 	{
-		PythonNodeManager manager = (PythonNodeManager) node.getNodeManager();
-		helper = manager.getIntegrationHelper(node);
-		bean[0] = helper.getBean();
-		helper.initBean(bean[0]);
-		PythonIntegration job = manager.getIntegrationClass().getConstructor().newInstance();
-		job.setupJob((PythonJobBean) bean[0]);
-		return job;
+		helper = HostRuns.helper(node);
+		return HostRuns.setUp(helper);
 	}
 
 	/** Runs the node's job as the host does. @return the output values by port name, and "status" */
 	private Map<String, Object> run(PythonNode node) throws Exception
 	{
-		IntegrationJobBean[] bean = new IntegrationJobBean[1];
-		PythonIntegration job = setupJob(node, bean);
-		Map<String, Object> result = new HashMap<String, Object>();
-		try
-		{
-			result.put("status", job.startJob());
-		}
-		finally
-		{
-			job.disposeJob();
-		}
-		for (Map.Entry<DataPort, Object> output : bean[0].getOutputPorts().entrySet())
-		{
-			result.put(((NamePort) output.getKey()).getName(), output.getValue());
-		}
-		return result;
+		return HostRuns.run(setupJob(node));
 	}
 
 	@Test
@@ -172,7 +138,7 @@ class PythonIntegrationTest
 	@Test
 	void performsBothTestSteps() throws Exception
 	{
-		PythonIntegration job = setupJob(readNode("", "s", ""), new IntegrationJobBean[1]);
+		PythonIntegration job = setupJob(readNode("", "s", ""));
 		assertEquals(2, helper.getTestSet().length);
 		assertEquals(Resources.getGlobalFile("python3").getCanonicalPath(), job.performJobTest(0));
 		assertTrue(job.performJobTest(1).startsWith("3."));

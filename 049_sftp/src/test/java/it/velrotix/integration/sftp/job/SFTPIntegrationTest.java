@@ -13,13 +13,12 @@ import com.jidesoft.utils.Base64;
 import it.velrotix.integration.sftp.SFTPTestServer;
 import it.velrotix.integration.sftp.workflow.SFTPNode;
 import it.velrotix.integration.sftp.workflow.library.SFTPNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.integration.utils.JobDispatcherTester;
 import it.velrotix.jobagent.integration.IntegrationJobBean;
 import it.velrotix.procint.engine.IntegrationHelper;
-import it.velrotix.util.IOUtils;
 import it.velrotix.util.VelrotixPassport;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.logic.LogicValidator;
 
 import java.io.File;
@@ -33,8 +32,6 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -80,10 +77,7 @@ class SFTPIntegrationTest
 	void stopServer() throws IOException
 	{
 		server.close();
-		if (helper != null)
-		{
-			IOUtils.deleteTree(helper.getJobDir());
-		}
+		HostRuns.deleteJobDir(helper);
 	}
 
 	private static String cipher(String clear)
@@ -94,16 +88,12 @@ class SFTPIntegrationTest
 	/** @return the node of a workflow holding it and an exit node it leads to, read as the host reads it */
 	private SFTPNode readNode(String attributes, String transfers) throws Exception
 	{
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY><NODE type='" + SFTPNode.class.getName() + "' id='1' name='SFTP1' hostname='localhost'"
+		DefaultWorkflowGeometry geometry = HostRuns.read(
+			SFTPNodeManager.class.getResource("/it/velrotix/integration/sftp/nodemanagers.list"),
+			"<GEOMETRY><NODE type='" + SFTPNode.class.getName() + "' id='1' name='SFTP1' hostname='localhost'"
 			+ " port='" + server.getPort() + "' username='" + SFTPTestServer.USER + "' " + attributes + ">" + transfers
 			+ "</NODE><NODE type='it.velrotix.procint.workflow.ExitNode' id='2' name='Exit'/>"
-			+ "<EDGE from='1' fromconnector='2' to='2' toconnector='0'/></GEOMETRY>");
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(SFTPNodeManager.class.getResource("/it/velrotix/integration/sftp/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
-		geometry.parseGeometryElement(xml, null);
+			+ "<EDGE from='1' fromconnector='2' to='2' toconnector='0'/></GEOMETRY>", dir.toFile());
 		return (SFTPNode) geometry.getNodeFromName("SFTP1");
 	}
 
@@ -131,21 +121,11 @@ class SFTPIntegrationTest
 	/** Runs the node's job as the host does, with the local files written into its job directory first. */
 	private int run(SFTPNode node, JobFiles localFiles) throws Exception
 	{
-		SFTPNodeManager manager = (SFTPNodeManager) node.getNodeManager();
-		helper = manager.getIntegrationHelper(node);
+		helper = HostRuns.helper(node);
 		localFiles.write(helper.getJobDir());
-		bean = helper.getBean();
-		helper.initBean(bean);
-		SFTPIntegration job = manager.getIntegrationClass().getConstructor().newInstance();
-		job.setupJob((SFTPJobBean) bean);
-		try
-		{
-			return job.startJob();
-		}
-		finally
-		{
-			job.disposeJob();
-		}
+		SFTPIntegration job = HostRuns.setUp(helper);
+		bean = job.getJobBean();
+		return (Integer) HostRuns.run(job).get("status");
 	}
 
 	private String jobLog() throws IOException

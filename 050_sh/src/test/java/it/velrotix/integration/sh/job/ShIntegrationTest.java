@@ -6,22 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.sh.workflow.ShNode;
 import it.velrotix.integration.sh.workflow.library.ShNodeManager;
-import it.velrotix.jobagent.integration.IntegrationJobBean;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.procint.engine.IntegrationHelper;
-import it.velrotix.util.IOUtils;
-import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.NamePort;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,10 +34,7 @@ class ShIntegrationTest
 	@AfterEach
 	void deleteJobDir()
 	{
-		if (helper != null)
-		{
-			IOUtils.deleteTree(helper.getJobDir());
-		}
+		HostRuns.deleteJobDir(helper);
 	}
 
 	/** A workflow with inputs X (Double 2.5) and S (String, value as given) and outputs Y (Double), T (String). */
@@ -54,45 +44,23 @@ class ShIntegrationTest
 		String port = "<PORT_MAPPING connector='%d' nodeid='%d'><PORT classname='it.velrotix.workflow.NamePort'"
 			+ " dataclassname='java.lang.%s' name='%s'/></PORT_MAPPING>";
 		String data = "<NODE type='it.velrotix.procint.workflow.%sNode' id='%d' name='%s' datatype='java.lang.%s'%s/>";
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY><NODE type='" + ShNode.class.getName() + "' id='1' name='Sh1' scriptfile='run.sh'>"
+		DefaultWorkflowGeometry geometry = HostRuns.read(
+			ShNodeManager.class.getResource("/it/velrotix/integration/sh/nodemanagers.list"),
+			"<GEOMETRY><NODE type='" + ShNode.class.getName() + "' id='1' name='Sh1' scriptfile='run.sh'>"
 			+ String.format(port, 1, 2, "Double", "X") + String.format(port, 1, 3, "String", "S")
 			+ String.format(port, 3, 4, "Double", "Y") + String.format(port, 3, 5, "String", "T") + "</NODE>"
 			+ String.format(data, "Input", 2, "X", "Double", " value='2.5'")
 			+ String.format(data, "Input", 3, "S", "String", sValue == null ? "" : " value='" + sValue + "'")
 			+ String.format(data, "Output", 4, "Y", "Double", "") + String.format(data, "Output", 5, "T", "String", "")
-			+ "</GEOMETRY>");
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(ShNodeManager.class.getResource("/it/velrotix/integration/sh/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
-		geometry.parseGeometryElement(xml, null);
+			+ "</GEOMETRY>", dir.toFile());
 		return (ShNode) geometry.getNodeFromName("Sh1");
 	}
 
 	/** Runs the node's job as the host does. @return the output values by port name, and "status" */
 	private Map<String, Object> run(ShNode node) throws Exception
 	{
-		ShNodeManager manager = (ShNodeManager) node.getNodeManager();
-		helper = manager.getIntegrationHelper(node);
-		IntegrationJobBean bean = helper.getBean();
-		helper.initBean(bean);
-		ShIntegration job = manager.getIntegrationClass().getConstructor().newInstance();
-		job.setupJob((ShJobBean) bean);
-		Map<String, Object> result = new HashMap<String, Object>();
-		try
-		{
-			result.put("status", job.startJob());
-		}
-		finally
-		{
-			job.disposeJob();
-		}
-		for (Map.Entry<DataPort, Object> output : bean.getOutputPorts().entrySet())
-		{
-			result.put(((NamePort) output.getKey()).getName(), output.getValue());
-		}
-		return result;
+		helper = HostRuns.helper(node);
+		return HostRuns.run(HostRuns.setUp(helper));
 	}
 
 	@Test

@@ -6,20 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.supportfile.workflow.SupportFileNode;
 import it.velrotix.integration.supportfile.workflow.library.SupportFileNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.Port;
 import it.velrotix.workflow.library.IntegrationNodeManager;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,13 +39,9 @@ class SupportFileJobTest {
 		for (String file : files) {
 			xml.append("<SUPPORT_FILE filename='").append(file).append("'/>");
 		}
-		XMLElement geometryXML = new XMLElement();
-		geometryXML.parseString(xml.append("</NODE></GEOMETRY>").toString());
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
-		geometry.parseGeometryElement(geometryXML, null);
+		DefaultWorkflowGeometry geometry = HostRuns.read(
+				SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"),
+				xml.append("</NODE></GEOMETRY>").toString(), dir.toFile());
 		return (SupportFileNode) geometry.getNodeFromName("SupportFile1");
 	}
 

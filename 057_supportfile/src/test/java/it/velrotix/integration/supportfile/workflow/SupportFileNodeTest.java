@@ -3,9 +3,9 @@ package it.velrotix.integration.supportfile.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import it.velrotix.integration.supportfile.workflow.library.SupportFileNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.workflow.logic.ProcIntLogicValidator;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.logic.LogicValidator;
 
 import java.util.ArrayList;
@@ -19,9 +19,8 @@ import org.junit.jupiter.api.Test;
 class SupportFileNodeTest {
 
 	private static DefaultWorkflowGeometry geometry() {
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"));
-		return new DefaultWorkflowGeometry(null, library);
+		return HostRuns.geometry(
+				SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"), null);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.transfile.workflow.TransFileNode;
 import it.velrotix.integration.transfile.workflow.library.TransFileNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
@@ -14,14 +15,11 @@ import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.Node;
 import it.velrotix.workflow.Port;
 import it.velrotix.workflow.library.IntegrationNodeManager;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,15 +59,11 @@ class TransferFileJobTest {
 
 	/** A workflow Source -> TransFile1, TransFile1 with these attributes and TRANSFER_FILE children. */
 	private TransFileNode readNode(String attributes, String transfers) throws Exception {
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY><NODE type='" + TransFileNode.class.getName() + "' id='1' name='Source'/>"
+		geometry = HostRuns.read(
+				TransFileNodeManager.class.getResource("/it/velrotix/integration/transfile/nodemanagers.list"),
+				"<GEOMETRY><NODE type='" + TransFileNode.class.getName() + "' id='1' name='Source'/>"
 				+ "<NODE type='" + TransFileNode.class.getName() + "' id='2' name='TransFile1' " + attributes + ">"
-				+ transfers + "</NODE><EDGE from='1' fromconnector='2' to='2' toconnector='0'/></GEOMETRY>");
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(TransFileNodeManager.class.getResource("/it/velrotix/integration/transfile/nodemanagers.list"));
-		geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
-		geometry.parseGeometryElement(xml, null);
+				+ transfers + "</NODE><EDGE from='1' fromconnector='2' to='2' toconnector='0'/></GEOMETRY>", dir.toFile());
 		return (TransFileNode) geometry.getNodeFromName("TransFile1");
 	}
 

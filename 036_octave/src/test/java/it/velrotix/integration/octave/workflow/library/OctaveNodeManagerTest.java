@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.octave.workflow.OctaveNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.Node;
 import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.WorkflowCanvas;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.awt.Point;
 import java.io.File;
@@ -22,10 +22,9 @@ class OctaveNodeManagerTest
 	@Test
 	void importsAnMFileAsANewNode() throws Exception
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(OctaveNodeManager.class.getResource("/it/velrotix/integration/octave/nodemanagers.list"));
-		OctaveNodeManager manager = (OctaveNodeManager) library.getNodeManager(OctaveNode.class);
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+			OctaveNodeManager.class.getResource("/it/velrotix/integration/octave/nodemanagers.list"), null);
+		OctaveNodeManager manager = (OctaveNodeManager) geometry.getNodeLibrary().getNodeManager(OctaveNode.class);
 		File file = new File("/data/model.m");
 		assertTrue(manager.canImportFile(file));
 		assertFalse(manager.canImportFile(new File("/data/MODEL.M")));

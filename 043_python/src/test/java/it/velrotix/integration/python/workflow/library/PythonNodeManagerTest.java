@@ -5,16 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import it.velrotix.integration.python.workflow.PythonNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,15 +25,11 @@ class PythonNodeManagerTest
 
 	private PythonNode read(String nodeXML) throws Exception
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY>" + nodeXML
+		DefaultWorkflowGeometry geometry = HostRuns.read(
+			PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"),
+			"<GEOMETRY>" + nodeXML
 			+ "<NODE type='it.velrotix.procint.workflow.InputNode' id='2' name='X' datatype='java.lang.Double' value='1'/>"
-			+ "<NODE type='it.velrotix.procint.workflow.OutputNode' id='3' name='Y' datatype='java.lang.String'/></GEOMETRY>");
-		geometry.parseGeometryElement(xml, null);
+			+ "<NODE type='it.velrotix.procint.workflow.OutputNode' id='3' name='Y' datatype='java.lang.String'/></GEOMETRY>", dir.toFile());
 		return (PythonNode) geometry.getNodes().get(0);
 	}
 

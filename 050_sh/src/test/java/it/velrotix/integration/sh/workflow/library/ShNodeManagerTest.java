@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import it.velrotix.integration.sh.workflow.ShNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
-import it.velrotix.workflow.library.NodeLibrary;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,14 +16,11 @@ class ShNodeManagerTest
 {
 	private static ShNode read(String nodeXML) throws Exception
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(ShNodeManager.class.getResource("/it/velrotix/integration/sh/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY>" + nodeXML
+		DefaultWorkflowGeometry geometry = HostRuns.read(
+			ShNodeManager.class.getResource("/it/velrotix/integration/sh/nodemanagers.list"),
+			"<GEOMETRY>" + nodeXML
 			+ "<NODE type='it.velrotix.procint.workflow.InputNode' id='2' name='X' datatype='java.lang.Double' value='1'/>"
-			+ "<NODE type='it.velrotix.procint.workflow.OutputNode' id='3' name='Y' datatype='java.lang.String'/></GEOMETRY>");
-		geometry.parseGeometryElement(xml, null);
+			+ "<NODE type='it.velrotix.procint.workflow.OutputNode' id='3' name='Y' datatype='java.lang.String'/></GEOMETRY>", null);
 		return (ShNode) geometry.getNodes().get(0);
 	}
 

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import it.velrotix.integration.supportfile.workflow.SupportFileNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.util.List;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,13 +15,9 @@ import org.junit.jupiter.api.Test;
 class SupportFileNodeManagerTest {
 
 	private DefaultWorkflowGeometry parse(String nodes) throws Exception {
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY>" + nodes + "</GEOMETRY>");
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.parseGeometryElement(xml, null);
-		return geometry;
+		return HostRuns.read(
+				SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"),
+				"<GEOMETRY>" + nodes + "</GEOMETRY>", null);
 	}
 
 	@Test

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.transfile.workflow.TransFileNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.logic.LogicValidator;
 
 import java.util.List;
-
-import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,13 +17,9 @@ import org.junit.jupiter.api.Test;
 class TransFileNodeManagerTest {
 
 	private DefaultWorkflowGeometry parse(String nodes) throws Exception {
-		XMLElement xml = new XMLElement();
-		xml.parseString("<GEOMETRY>" + nodes + "</GEOMETRY>");
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(TransFileNodeManager.class.getResource("/it/velrotix/integration/transfile/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.parseGeometryElement(xml, null);
-		return geometry;
+		return HostRuns.read(
+				TransFileNodeManager.class.getResource("/it/velrotix/integration/transfile/nodemanagers.list"),
+				"<GEOMETRY>" + nodes + "</GEOMETRY>", null);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.calculator.workflow.CalculatorNode;
 import it.velrotix.integration.calculator.workflow.library.CalculatorNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
@@ -15,7 +16,6 @@ import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -46,10 +46,8 @@ class CalculatorGNodeEditorTest
 	@BeforeEach
 	void createNode() throws Exception
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(CalculatorNodeManager.class.getResource("/it/velrotix/integration/calculator/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+			CalculatorNodeManager.class.getResource("/it/velrotix/integration/calculator/nodemanagers.list"), dir.toFile());
 		node = new CalculatorNode(geometry, 0, 0, 0);
 		geometry.addNode(node);
 		WorkflowModel model = new WorkflowModel(geometry);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.logicif.workflow.IfNode;
 import it.velrotix.integration.logicif.workflow.library.IfNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.javascript.expression.gui.swing.CalculatorExpressionEditor;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
@@ -15,7 +16,6 @@ import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
@@ -43,9 +43,8 @@ class IfGNodeEditorTest
 	@Test
 	void expressionEditedInTheScriptPadAndVariableNamesAreSavedOnOk()
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(IfNodeManager.class.getResource("/it/velrotix/integration/logicif/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+			IfNodeManager.class.getResource("/it/velrotix/integration/logicif/nodemanagers.list"), null);
 		IfNode node = new IfNode(geometry, 0, 0, 0);
 		geometry.addNode(node);
 		node.setExpression("X > 1");

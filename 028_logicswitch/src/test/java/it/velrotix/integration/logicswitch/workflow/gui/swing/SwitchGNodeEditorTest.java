@@ -8,13 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.logicswitch.workflow.SwitchNode;
 import it.velrotix.integration.logicswitch.workflow.library.SwitchNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import javax.swing.JButton;
 
@@ -41,9 +41,8 @@ class SwitchGNodeEditorTest
 	@Test
 	void okSavesTheTypedExpressionAndVariableNames()
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(SwitchNodeManager.class.getResource("/it/velrotix/integration/logicswitch/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+			SwitchNodeManager.class.getResource("/it/velrotix/integration/logicswitch/nodemanagers.list"), null);
 		SwitchNode node = new SwitchNode(geometry, 0, 0, 0);
 		geometry.addNode(node);
 		node.setPrjVar("prj");

@@ -8,13 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.octave.workflow.OctaveNode;
 import it.velrotix.integration.octave.workflow.library.OctaveNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -47,10 +47,8 @@ class OctaveGNodeEditorTest
 	@BeforeEach
 	void createNode()
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(OctaveNodeManager.class.getResource("/it/velrotix/integration/octave/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+			OctaveNodeManager.class.getResource("/it/velrotix/integration/octave/nodemanagers.list"), dir.toFile());
 		node = new OctaveNode(geometry, 0, 0, 0);
 		geometry.addNode(node);
 		WorkflowModel model = new WorkflowModel(geometry);

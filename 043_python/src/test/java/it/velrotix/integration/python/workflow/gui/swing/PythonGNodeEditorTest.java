@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.python.workflow.PythonNode;
 import it.velrotix.integration.python.workflow.library.PythonNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
@@ -15,7 +16,6 @@ import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -48,10 +48,8 @@ class PythonGNodeEditorTest
 	@BeforeEach
 	void createNode()
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+			PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"), dir.toFile());
 		node = new PythonNode(geometry, 0, 0, 0);
 		geometry.addNode(node);
 		WorkflowModel model = new WorkflowModel(geometry);

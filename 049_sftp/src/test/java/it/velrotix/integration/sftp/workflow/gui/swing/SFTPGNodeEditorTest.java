@@ -14,6 +14,7 @@ import com.jidesoft.utils.Base64;
 import it.velrotix.integration.sftp.SFTPTestServer;
 import it.velrotix.integration.sftp.workflow.SFTPNode;
 import it.velrotix.integration.sftp.workflow.library.SFTPNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.VelrotixPassport;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
@@ -23,7 +24,6 @@ import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -59,10 +59,8 @@ class SFTPGNodeEditorTest
 	@BeforeEach
 	void createNode()
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(SFTPNodeManager.class.getResource("/it/velrotix/integration/sftp/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+			SFTPNodeManager.class.getResource("/it/velrotix/integration/sftp/nodemanagers.list"), dir.toFile());
 		node = new SFTPNode(geometry, 0, 0, 0);
 		geometry.addNode(node);
 		WorkflowModel model = new WorkflowModel(geometry);

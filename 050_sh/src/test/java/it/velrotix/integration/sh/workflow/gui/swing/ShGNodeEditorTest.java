@@ -8,13 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.sh.workflow.ShNode;
 import it.velrotix.integration.sh.workflow.library.ShNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -45,10 +45,8 @@ class ShGNodeEditorTest
 	@BeforeEach
 	void createNode()
 	{
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(ShNodeManager.class.getResource("/it/velrotix/integration/sh/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
-		geometry.setTempDir(dir.toFile());
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+			ShNodeManager.class.getResource("/it/velrotix/integration/sh/nodemanagers.list"), dir.toFile());
 		node = new ShNode(geometry, 0, 0, 0);
 		geometry.addNode(node);
 		WorkflowModel model = new WorkflowModel(geometry);

@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.supportfile.workflow.SupportFileNode;
 import it.velrotix.integration.supportfile.workflow.library.SupportFileNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.gui.swing.GNode;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,9 +36,8 @@ class SupportFileGNodeEditorTest {
 
 	@Test
 	void okSavesTheListWithRemovedAndChosenFiles() throws Exception {
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+				SupportFileNodeManager.class.getResource("/it/velrotix/integration/supportfile/nodemanagers.list"), null);
 		SupportFileNode node = new SupportFileNode(geometry, 0, 0, 0);
 		geometry.addNode(node);
 		node.setSupportFiles(List.of("/data/a.txt", "/data/b.txt"));

@@ -8,10 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.velrotix.integration.transfile.workflow.TransFileNode;
 import it.velrotix.integration.transfile.workflow.TransFileNode.TransferFile;
 import it.velrotix.integration.transfile.workflow.library.TransFileNodeManager;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.gui.swing.GNode;
-import it.velrotix.workflow.library.NodeLibrary;
 
 import com.jidesoft.grid.SortableTable;
 
@@ -31,9 +31,8 @@ class TransFileGNodeEditorTest {
 
 	@Test
 	void okSavesAddedPatternsAndMoveFlags() {
-		NodeLibrary library = new NodeLibrary(true);
-		library.addURL(TransFileNodeManager.class.getResource("/it/velrotix/integration/transfile/nodemanagers.list"));
-		DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+				TransFileNodeManager.class.getResource("/it/velrotix/integration/transfile/nodemanagers.list"), null);
 		TransFileNode node = new TransFileNode(geometry, 0, 0, 0);
 		geometry.addNode(node);
 		node.setTransferFiles(List.of(new TransferFile("*.txt", false), new TransferFile("*.log", false)));
