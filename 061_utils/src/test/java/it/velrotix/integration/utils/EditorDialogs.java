@@ -3,11 +3,13 @@ package it.velrotix.integration.utils;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 /** What the editor tests of the nodes share: waiting for a dialog to show, and finding a component in it. */
@@ -76,6 +78,17 @@ public final class EditorDialogs
 	public static void whenShown(Consumer<JDialog> action)
 	{
 		whenShown(dialog -> true, action);
+	}
+
+	/**
+	 * Picks the file in the chooser dialog and approves it. The selection is set and approved in one
+	 * event, so nothing the chooser does while it loads its directory comes between the two.
+	 */
+	public static void chooseFile(JDialog chooserDialog, File file)
+	{
+		JFileChooser chooser = find(chooserDialog, JFileChooser.class, null);
+		chooser.setSelectedFiles(new File[] { file });
+		chooser.approveSelection();
 	}
 
 	/** @return the first component below the container that is of that class and that the test accepts */

@@ -1,5 +1,6 @@
 package it.velrotix.integration.outputfile.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.chooseFile;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,9 +27,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.JTextArea;
-import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -100,13 +99,7 @@ class OutputFileGNodeEditorTest {
 		File sample = Files.writeString(Files.createDirectories(dir.resolve("sample")).resolve("solver.out"), Workflows.REPORT).toFile();
 
 		whenShown(OutputFileNodeManager.getString("outputfile.label.output.file.properties"), nodeDialog -> {
-			whenShown(JFileChooser.class, chooserDialog -> {
-				JFileChooser chooser = find(chooserDialog, JFileChooser.class, null);
-				// typed into the name field and approved, as a user does: the chooser reads the field as it
-				// approves, whatever its directory loading does to the selection meanwhile
-				find(chooserDialog, JTextField.class, null).setText(sample.getAbsolutePath());
-				((BasicFileChooserUI) chooser.getUI()).getApproveSelectionAction().actionPerformed(null);
-			});
+			whenShown(JFileChooser.class, chooserDialog -> chooseFile(chooserDialog, sample));
 			whenShown(OutputFileNodeManager.getString("outputfile.label.editor.title"), dialog -> {
 				mark(dialog, "250.0", "Stress", "outputfile.label.menu.absolute");
 				mark(dialog, "Total energy", "Energy", "outputfile.label.menu.relative");

@@ -1,5 +1,6 @@
 package it.velrotix.integration.supportfile.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.chooseFile;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,8 +21,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
-import javax.swing.JTextField;
-import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -46,13 +45,7 @@ class SupportFileGNodeEditorTest {
 		whenShown(JList.class, dialog -> {
 			find(dialog, JList.class, null).setSelectedIndex(0);
 			find(dialog, AbstractButton.class, SupportFileNodeManager.getString("supportfile.label.remove.file")).doClick();
-			whenShown(JFileChooser.class, chooserDialog -> {
-				JFileChooser chooser = find(chooserDialog, JFileChooser.class, null);
-				// typed into the name field and approved, as a user does: the chooser reads the field as it
-				// approves, whatever its directory loading does to the selection meanwhile
-				find(chooserDialog, JTextField.class, null).setText(chosen.getAbsolutePath());
-				((BasicFileChooserUI) chooser.getUI()).getApproveSelectionAction().actionPerformed(null);
-			});
+			whenShown(JFileChooser.class, chooserDialog -> chooseFile(chooserDialog, chosen));
 			// the add button returns once its chooser has closed and the file is added
 			find(dialog, AbstractButton.class, SupportFileNodeManager.getString("supportfile.label.add.file")).doClick();
 			find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick();
