@@ -33,7 +33,7 @@ public class ATWindow
 	private final String title;
 	private final Icon icon;
 	private final File dir;
-	private final JProgressBar statusProgressBar = new JProgressBar();
+	private final JProgressBar statusProgressBar = new StatusProgressBar();
 	private final LogHandler handler = new LogHandler();
 	private boolean keepLogOnEnd;
 	private boolean abortEnabled;

@@ -1,6 +1,7 @@
 package it.velrotix.util.swing;
 
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /** Host stand-in: StatusProgressBar of the workflow platform, the progress bar of a status line, showing its text. */
 public class StatusProgressBar extends JProgressBar
@@ -10,5 +11,18 @@ public class StatusProgressBar extends JProgressBar
 	public StatusProgressBar()
 	{
 		setStringPainted(true);
+	}
+
+	/**
+	 * Job and tester threads call this while the window is built: the change, which adds or drops the bar's
+	 * listeners, is made in the event thread.
+	 */
+	@Override
+	public void setIndeterminate(final boolean newValue)
+	{
+		if (SwingUtilities.isEventDispatchThread())
+			super.setIndeterminate(newValue);
+		else
+			SwingUtilities.invokeLater(() -> super.setIndeterminate(newValue));
 	}
 }

@@ -11,6 +11,7 @@ import java.awt.GridBagLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -127,8 +128,29 @@ public abstract class DefaultNodeConfigurationEditor<N extends Node> extends Nod
 	}
 
 	/** A refused OK or Cancel (saveData or cancelData throwing) is shown and keeps the window open. */
-	public boolean showEditorDialog(Component parent, WorkflowEditor workflowEditor, GNode gnode)
+	public boolean showEditorDialog(final Component parent, final WorkflowEditor workflowEditor, final GNode gnode)
 	{
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			// The host opens editors in the event thread. A call from another thread is handed there, so the
+			// dialog's modal loop is the innermost one on that thread whatever the dialog then opens.
+			final boolean[] saved = { false };
+			try
+			{
+				SwingUtilities.invokeAndWait(() -> saved[0] = showEditorDialog(parent, workflowEditor, gnode));
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			catch (InvocationTargetException e)
+			{
+				if (e.getCause() instanceof RuntimeException)
+					throw (RuntimeException) e.getCause();
+				throw (Error) e.getCause();
+			}
+			return saved[0];
+		}
 		configureEditor(workflowEditor, gnode);
 		Window owner = parent == null ? null
 				: parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
