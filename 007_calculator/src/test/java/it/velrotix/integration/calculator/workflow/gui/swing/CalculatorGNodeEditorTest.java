@@ -8,21 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.calculator.workflow.CalculatorNode;
 import it.velrotix.integration.calculator.workflow.library.CalculatorNodeManager;
-import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.util.swing.SwingUtils;
-import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.WorkflowModel;
-import it.velrotix.workflow.gui.swing.GNode;
-import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
-import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 
@@ -39,21 +32,14 @@ class CalculatorGNodeEditorTest
 	Path dir;
 
 	private CalculatorNode node;
-	private GNode gnode;
-	private WorkflowEditor workflowEditor;
-	private NodeConfigurationEditor editor;
+	private EditedNode<CalculatorNode> edited;
 
 	@BeforeEach
 	void createNode() throws Exception
 	{
-		DefaultWorkflowGeometry geometry = HostRuns.geometry(
-			CalculatorNodeManager.class.getResource("/it/velrotix/integration/calculator/nodemanagers.list"), dir.toFile());
-		node = new CalculatorNode(geometry, 0, 0, 0);
-		geometry.addNode(node);
-		WorkflowModel model = new WorkflowModel(geometry);
-		gnode = new GNode(node, model);
-		workflowEditor = new WorkflowEditor(model, null);
-		editor = node.getNodeManager().getNodeConfigurationEditor();
+		edited = new EditedNode<>(CalculatorNodeManager.class.getResource("/it/velrotix/integration/calculator/nodemanagers.list"),
+			dir.toFile(), geometry -> new CalculatorNode(geometry, 0, 0, 0));
+		node = edited.node;
 	}
 
 	@Test
@@ -61,8 +47,8 @@ class CalculatorGNodeEditorTest
 	{
 		node.setPwdVar("cwd");
 		node.setUseGrid(true);
-		whenShown(editor.getTitle(), dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
-		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		whenShown(edited.editor.getTitle(), dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
+		assertTrue(edited.showDialog());
 		assertEquals("cwd", node.getPwdVar());
 		assertTrue(node.isFork());
 		assertFalse(node.useGrid());
@@ -75,13 +61,7 @@ class CalculatorGNodeEditorTest
 			find(dialog, JTextArea.class, null).setText("Y = X;\nZ = 2;");
 			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
-		for (Action action : editor.getActions(workflowEditor, gnode))
-		{
-			if (CalculatorNodeManager.getString("calculator.label.edit.expression").equals(action.getValue(Action.NAME)))
-			{
-				action.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, null));
-			}
-		}
+		edited.perform(edited.action(CalculatorNodeManager.getString("calculator.label.edit.expression")));
 		File script = node.getUriHandler().resolve(node.getScriptFile());
 		assertEquals(new File(node.getUsrDataDir(), "scriptfile/" + CalculatorNode.CALCULATOR_SCRIPTNAME), script);
 		assertEquals("Y = X;" + System.lineSeparator() + "Z = 2;", Files.readString(script.toPath()));

@@ -8,15 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.octave.workflow.OctaveNode;
 import it.velrotix.integration.octave.workflow.library.OctaveNodeManager;
-import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.util.swing.SwingUtils;
-import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.WorkflowModel;
-import it.velrotix.workflow.gui.swing.GNode;
-import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
-import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,21 +34,14 @@ class OctaveGNodeEditorTest
 	Path dir;
 
 	private OctaveNode node;
-	private GNode gnode;
-	private WorkflowEditor workflowEditor;
-	private NodeConfigurationEditor editor;
+	private EditedNode<OctaveNode> edited;
 
 	@BeforeEach
 	void createNode()
 	{
-		DefaultWorkflowGeometry geometry = HostRuns.geometry(
-			OctaveNodeManager.class.getResource("/it/velrotix/integration/octave/nodemanagers.list"), dir.toFile());
-		node = new OctaveNode(geometry, 0, 0, 0);
-		geometry.addNode(node);
-		WorkflowModel model = new WorkflowModel(geometry);
-		gnode = new GNode(node, model);
-		workflowEditor = new WorkflowEditor(model, null);
-		editor = node.getNodeManager().getNodeConfigurationEditor();
+		edited = new EditedNode<>(OctaveNodeManager.class.getResource("/it/velrotix/integration/octave/nodemanagers.list"),
+			dir.toFile(), geometry -> new OctaveNode(geometry, 0, 0, 0));
+		node = edited.node;
 	}
 
 	@Test
@@ -66,7 +53,7 @@ class OctaveGNodeEditorTest
 		node.setUserVar(" ");
 		whenShown(dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL) != null,
 			dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
-		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertTrue(edited.showDialog());
 		assertEquals("format long", node.getInitCommand());
 		assertTrue(node.isDebugMode());
 		assertEquals("prj", node.getPrjVar());
@@ -78,19 +65,14 @@ class OctaveGNodeEditorTest
 	{
 		File script = Files.writeString(dir.resolve("model.m"), "y = 1;\n").toFile();
 		node.setMFile(script.toURI());
-		for (Action action : editor.getActions(workflowEditor, gnode))
-		{
-			if (OctaveNodeManager.getString("octave.label.edit.script").equals(action.getValue(Action.NAME)))
-			{
-				assertTrue(action.isEnabled());
-				action.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, null));
-			}
-		}
-		File edited = new File(script.getPath() + ".edited");
-		while (!edited.isFile())
+		Action action = edited.action(OctaveNodeManager.getString("octave.label.edit.script"));
+		assertTrue(action.isEnabled());
+		edited.perform(action);
+		File editedCopy = new File(script.getPath() + ".edited");
+		while (!editedCopy.isFile())
 		{
 			Thread.sleep(50);
 		}
-		assertEquals("y = 1;\n", Files.readString(edited.toPath()));
+		assertEquals("y = 1;\n", Files.readString(editedCopy.toPath()));
 	}
 }

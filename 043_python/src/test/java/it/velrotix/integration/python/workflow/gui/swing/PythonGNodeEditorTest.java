@@ -8,22 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.python.workflow.PythonNode;
 import it.velrotix.integration.python.workflow.library.PythonNodeManager;
-import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.util.swing.SwingUtils;
-import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.WorkflowModel;
-import it.velrotix.workflow.gui.swing.GNode;
-import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
-import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
 import java.awt.Component;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
@@ -41,21 +34,14 @@ class PythonGNodeEditorTest
 	Path dir;
 
 	private PythonNode node;
-	private GNode gnode;
-	private WorkflowEditor workflowEditor;
-	private NodeConfigurationEditor editor;
+	private EditedNode<PythonNode> edited;
 
 	@BeforeEach
 	void createNode()
 	{
-		DefaultWorkflowGeometry geometry = HostRuns.geometry(
-			PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"), dir.toFile());
-		node = new PythonNode(geometry, 0, 0, 0);
-		geometry.addNode(node);
-		WorkflowModel model = new WorkflowModel(geometry);
-		gnode = new GNode(node, model);
-		workflowEditor = new WorkflowEditor(model, null);
-		editor = node.getNodeManager().getNodeConfigurationEditor();
+		edited = new EditedNode<>(PythonNodeManager.class.getResource("/it/velrotix/integration/python/nodemanagers.list"),
+			dir.toFile(), geometry -> new PythonNode(geometry, 0, 0, 0));
+		node = edited.node;
 	}
 
 	@Test
@@ -66,7 +52,7 @@ class PythonGNodeEditorTest
 		node.setFork(true);
 		node.setIdVar("ID");
 		whenShown(dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
-		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertTrue(edited.showDialog());
 		assertEquals("EXIT", node.getExitVar());
 		assertEquals("/opt/lib;/srv/lib", node.getPythonPath());
 		assertTrue(node.isFork());
@@ -88,13 +74,7 @@ class PythonGNodeEditorTest
 			}
 			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
-		for (Action action : editor.getActions(workflowEditor, gnode))
-		{
-			if (PythonNodeManager.getString("python.label.edit.script").equals(action.getValue(Action.NAME)))
-			{
-				action.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, null));
-			}
-		}
+		edited.perform(edited.action(PythonNodeManager.getString("python.label.edit.script")));
 		File script = node.getUriHandler().resolve(node.getScriptFile());
 		assertEquals(new File(node.getUsrDataDir(), "scriptfile/" + PythonNode.PYTHON_SCRIPTNAME), script);
 		assertEquals("Y = 1\n", Files.readString(script.toPath()));

@@ -14,16 +14,11 @@ import com.jidesoft.utils.Base64;
 import it.velrotix.integration.sftp.SFTPTestServer;
 import it.velrotix.integration.sftp.workflow.SFTPNode;
 import it.velrotix.integration.sftp.workflow.library.SFTPNodeManager;
-import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.util.VelrotixPassport;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.util.swing.urlfileexplorer.URLManagerTable;
-import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.WorkflowModel;
-import it.velrotix.workflow.gui.swing.GNode;
-import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
-import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -52,21 +47,14 @@ class SFTPGNodeEditorTest
 	Path dir;
 
 	private SFTPNode node;
-	private GNode gnode;
-	private WorkflowEditor workflowEditor;
-	private NodeConfigurationEditor editor;
+	private EditedNode<SFTPNode> edited;
 
 	@BeforeEach
 	void createNode()
 	{
-		DefaultWorkflowGeometry geometry = HostRuns.geometry(
-			SFTPNodeManager.class.getResource("/it/velrotix/integration/sftp/nodemanagers.list"), dir.toFile());
-		node = new SFTPNode(geometry, 0, 0, 0);
-		geometry.addNode(node);
-		WorkflowModel model = new WorkflowModel(geometry);
-		gnode = new GNode(node, model);
-		workflowEditor = new WorkflowEditor(model, null);
-		editor = node.getNodeManager().getNodeConfigurationEditor();
+		edited = new EditedNode<>(SFTPNodeManager.class.getResource("/it/velrotix/integration/sftp/nodemanagers.list"),
+			dir.toFile(), geometry -> new SFTPNode(geometry, 0, 0, 0));
+		node = edited.node;
 	}
 
 	private static String label(String key)
@@ -122,7 +110,7 @@ class SFTPGNodeEditorTest
 			type(table, label("sftp.label.unique.designdir"), "true");
 			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
-		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertTrue(edited.showDialog());
 		assertEquals("localhost", node.getHostname()[0].getAddress());
 		assertEquals(2222, node.getPort());
 		assertEquals("tester", node.getSftpUser());
@@ -145,7 +133,7 @@ class SFTPGNodeEditorTest
 			type(table, label("sftp.label.passphrase"), "phrase");
 			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
-		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertTrue(edited.showDialog());
 		assertTrue(shown.get(0).contains(label("sftp.label.password")));
 		assertFalse(shown.get(0).contains(label("sftp.label.passphrase")));
 		assertFalse(shown.get(1).contains(label("sftp.label.password")));
@@ -189,7 +177,7 @@ class SFTPGNodeEditorTest
 				find(transfers, JButton.class, null).doClick();
 				find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 			});
-			assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+			assertTrue(edited.showDialog());
 			assertEquals(List.of(List.of("GET", "inbox/", "/report.txt")), node.getSftpFiles());
 			assertEquals(0, server.getOpenSessions());
 		}

@@ -8,20 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.sh.workflow.ShNode;
 import it.velrotix.integration.sh.workflow.library.ShNodeManager;
-import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.util.swing.SwingUtils;
-import it.velrotix.workflow.DefaultWorkflowGeometry;
-import it.velrotix.workflow.WorkflowModel;
-import it.velrotix.workflow.gui.swing.GNode;
-import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
-import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 
@@ -38,21 +31,14 @@ class ShGNodeEditorTest
 	Path dir;
 
 	private ShNode node;
-	private GNode gnode;
-	private WorkflowEditor workflowEditor;
-	private NodeConfigurationEditor editor;
+	private EditedNode<ShNode> edited;
 
 	@BeforeEach
 	void createNode()
 	{
-		DefaultWorkflowGeometry geometry = HostRuns.geometry(
-			ShNodeManager.class.getResource("/it/velrotix/integration/sh/nodemanagers.list"), dir.toFile());
-		node = new ShNode(geometry, 0, 0, 0);
-		geometry.addNode(node);
-		WorkflowModel model = new WorkflowModel(geometry);
-		gnode = new GNode(node, model);
-		workflowEditor = new WorkflowEditor(model, null);
-		editor = node.getNodeManager().getNodeConfigurationEditor();
+		edited = new EditedNode<>(ShNodeManager.class.getResource("/it/velrotix/integration/sh/nodemanagers.list"),
+			dir.toFile(), geometry -> new ShNode(geometry, 0, 0, 0));
+		node = edited.node;
 	}
 
 	@Test
@@ -62,7 +48,7 @@ class ShGNodeEditorTest
 		node.setPwdVar("MY_PWD");
 		node.setFork(true);
 		whenShown(dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
-		assertTrue(editor.showEditorDialog(null, workflowEditor, gnode));
+		assertTrue(edited.showDialog());
 		assertEquals(ShNode.BELOWNORMAL, node.getPriority());
 		assertEquals("MY_PWD", node.getPwdVar());
 		assertTrue(node.isFork());
@@ -76,13 +62,7 @@ class ShGNodeEditorTest
 			find(dialog, JTextArea.class, null).setText("echo hello\n");
 			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
-		for (Action action : editor.getActions(workflowEditor, gnode))
-		{
-			if (ShNodeManager.getString("sh.label.edit.script").equals(action.getValue(Action.NAME)))
-			{
-				action.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, null));
-			}
-		}
+		edited.perform(edited.action(ShNodeManager.getString("sh.label.edit.script")));
 		File script = node.getUriHandler().resolve(node.getScriptFile());
 		assertEquals(new File(node.getUsrDataDir(), "scriptfile/" + ShNode.SH_SCRIPT_NAME), script);
 		assertEquals("echo hello\n", Files.readString(script.toPath()));
