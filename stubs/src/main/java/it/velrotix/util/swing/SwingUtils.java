@@ -23,6 +23,7 @@ public class SwingUtils
 	public static final String COLLAPSE_TREE_LABEL = "Collapse all";
 	public static final String SELECT_ALL_LABEL = "Select all";
 	public static final String HELP_LABEL = "Help";
+	public static final String REFRESH_LABEL = "Refresh";
 	public static final String SCRIPTPAD_CUT_LABEL = "Cut";
 	public static final String SCRIPTPAD_COPY_LABEL = "Copy";
 	public static final String SCRIPTPAD_PASTE_LABEL = "Paste";
@@ -47,6 +48,7 @@ public class SwingUtils
 	public static final ImageIcon ICON_ADD_FILE_SMALL = blankIcon();
 	public static final ImageIcon ICON_REMOVE_FILE_SMALL = blankIcon();
 	public static final ImageIcon ICON_SELECT_SMALL = blankIcon();
+	public static final ImageIcon ICON_REFRESH_SMALL = blankIcon();
 	public static final ImageIcon ICON_CUT_SMALL = blankIcon();
 	public static final ImageIcon ICON_COPY_SMALL = blankIcon();
 	public static final ImageIcon ICON_PASTE_SMALL = blankIcon();

@@ -22,6 +22,12 @@ public class SwingWorkerDialog
 	private final JDialog dialog;
 	private final SwingWorker<?, ?> worker;
 
+	/** A dialog without a Cancel button. */
+	public SwingWorkerDialog(Component parent, SwingWorker<?, ?> worker, String message, String title)
+	{
+		this(parent, worker, message, title, false);
+	}
+
 	/**
 	 * @param cancellable whether the dialog offers a Cancel button that cancels the worker
 	 */

@@ -1,0 +1,3 @@
+#!/bin/sh
+# prepares the run: lists the project files it finds
+ls -R
