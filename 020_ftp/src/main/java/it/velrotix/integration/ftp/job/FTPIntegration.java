@@ -105,7 +105,7 @@ public class FTPIntegration extends IntegrationJob<FTPJobBean> {
 		if (addresses != null && addresses.length > 0) {
 			connectionInfo.setHostName(addresses[0].getAddress());
 			connectionInfo.setPort(getJobBean().getPort());
-			connectionInfo.setSftpUser(getJobBean().getFtpUser());
+			connectionInfo.setFtpUser(getJobBean().getFtpUser());
 			String password = new String(VelrotixPassport
 					.decrypt(Base64.decode(getJobBean().getPassword())));
 			connectionInfo.setPassword(password);

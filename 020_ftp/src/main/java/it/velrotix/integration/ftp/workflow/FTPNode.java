@@ -94,7 +94,7 @@ public class FTPNode extends ExitApplicationNode {
 			// - dummy loaded value...
 			hostName = new InternetAddress[0];
 		}
-		port = nodeElement.getIntAttribute(PORTNUMBER_ATTR, 22);
+		port = nodeElement.getIntAttribute(PORTNUMBER_ATTR, 21);
 
 		timerValue = nodeElement.getIntAttribute(TIMER_VALUE_ATTR, 0);
 		timerUnit = nodeElement.getIntAttribute(TIMER_UNIT_ATTR, 1);

@@ -376,7 +376,7 @@ public class FTPGNodeEditor extends IntegrationNodeEditor<FTPNode> implements Pr
 		}
 		connectionInfo.setHostName(hostNameProperty.getValueAsText());
 		connectionInfo.setPort(portProperty.getValue());
-		connectionInfo.setSftpUser(usernameProperty.getValue());
+		connectionInfo.setFtpUser(usernameProperty.getValue());
 		connectionInfo.setPassword(passwordProperty.getValue());		
 	}
     

@@ -161,7 +161,7 @@ public class FTPTransferFilesTable extends JPanel {
      */
     @SuppressWarnings("unchecked")
     public Vector<Vector<String>> getTransfers() {
-        return model.getDataVector();
+        return (Vector) model.getDataVector();
     }
 
     public void removeSelectedTransfers() {
