@@ -19,6 +19,16 @@ public class XMLElement
 	private final ArrayList<XMLElement> children = new ArrayList<XMLElement>();
 	private String content;
 
+	public XMLElement()
+	{
+	}
+
+	/** An element with that tag name. */
+	public XMLElement(String name)
+	{
+		this.name = name;
+	}
+
 	public String getName()
 	{
 		return name;
@@ -120,6 +130,60 @@ public class XMLElement
 	public void setStringAttribute(String attr, String value)
 	{
 		setAttribute(attr, value);
+	}
+
+	/** Writes the strings as the element's children, one &lt;V v="text"/&gt; each, in order. */
+	public void setVector(String[] values)
+	{
+		for (String value : values)
+		{
+			XMLElement item = new XMLElement("V");
+			item.setStringAttribute("v", value);
+			addChild(item);
+		}
+	}
+
+	/** Writes the numbers as {@link #setVector(String[])} writes strings. */
+	public void setVector(double[] values)
+	{
+		String[] texts = new String[values.length];
+		for (int i = 0; i < values.length; i++)
+		{
+			texts[i] = Double.toString(values[i]);
+		}
+		setVector(texts);
+	}
+
+	/** @return the strings that {@link #setVector(String[])} wrote, or defaultValue when there are none */
+	public String[] getStringVector(String[] defaultValue)
+	{
+		ArrayList<XMLElement> items = getChildrenByTagName("V");
+		if (items.isEmpty())
+		{
+			return defaultValue;
+		}
+		String[] values = new String[items.size()];
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = items.get(i).getStringAttribute("v");
+		}
+		return values;
+	}
+
+	/** @return the numbers that {@link #setVector(double[])} wrote, or defaultValue when there are none */
+	public double[] getVector(double[] defaultValue)
+	{
+		String[] texts = getStringVector(null);
+		if (texts == null)
+		{
+			return defaultValue;
+		}
+		double[] values = new double[texts.length];
+		for (int i = 0; i < texts.length; i++)
+		{
+			values[i] = Double.parseDouble(texts[i]);
+		}
+		return values;
 	}
 
 	/** @throws XMLParseException if the attribute is not an integer */

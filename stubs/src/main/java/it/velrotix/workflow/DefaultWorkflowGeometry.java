@@ -1,5 +1,6 @@
 package it.velrotix.workflow;
 
+import it.velrotix.frontier.design.FrontierDesignDB;
 import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.library.NodeManager;
 
@@ -15,6 +16,8 @@ import nanoxml.XMLElement;
  * is the workflow file:
  * <pre>
  * &lt;GEOMETRY&gt;
+ *   &lt;!-- a design table of the project, read from a CSV file (see FrontierDesignDB.read) --&gt;
+ *   &lt;DESIGN_TABLE name="Runs" file="start/workflows/runs.csv"/&gt;
  *   &lt;NODE type="node class" id="1" name="Sh1" description="" x="200" y="100" orientation="0"
  *       flipped="false" labelposition="0" (and what the node class writes)&gt;
  *     &lt;!-- application nodes: the ports of the data node nodeid on connector 1 (input) or 3 (output) --&gt;
@@ -33,11 +36,14 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 	public static final String GEOMETRY_TAG = "GEOMETRY";
 	public static final String NODE_TAG = "NODE";
 	public static final String EDGE_TAG = "EDGE";
+	public static final String DESIGN_TABLE_TAG = "DESIGN_TABLE";
 
 	private final WorkflowModel model;
 	private final NodeLibrary library;
 	private final List<Node> nodes = new ArrayList<Node>();
 	private final List<Edge> edges = new ArrayList<Edge>();
+	/** The design tables the workflow names, written back as read. */
+	private final List<XMLElement> designTables = new ArrayList<XMLElement>();
 	private int lastId;
 	private File tempDir;
 	private ConversionTable conversionTable;
@@ -155,6 +161,11 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 	public void parseGeometryElement(XMLElement geometryXML, Collection<Exception> errors) throws Exception
 	{
 		XMLGeometry xmlGeometry = new XMLGeometry(geometryXML);
+		for (XMLElement tableXML : geometryXML.getChildrenByTagName(DESIGN_TABLE_TAG))
+		{
+			FrontierDesignDB.read(tableXML.getStringAttribute("name"), new File(tableXML.getStringAttribute("file")));
+			designTables.add(tableXML);
+		}
 		for (XMLElement nodeXML : geometryXML.getChildrenByTagName(NODE_TAG))
 		{
 			try
@@ -206,6 +217,10 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 	{
 		XMLElement xml = new XMLElement();
 		xml.setName(GEOMETRY_TAG);
+		for (XMLElement tableXML : designTables)
+		{
+			xml.addChild(tableXML);
+		}
 		for (Node node : nodes)
 		{
 			xml.addChild(node.toXMLElement());

@@ -112,6 +112,12 @@ public abstract class ApplicationNode extends AbstractNode
 		getPorts(connector).computeIfAbsent(nodeId, id -> new ArrayList<Port>()).add(port);
 	}
 
+	/** Maps the port on the connector for that data node, in place of the one it had. */
+	public void addPort(int connector, Object nodeId, Port port)
+	{
+		setPort(connector, nodeId, port);
+	}
+
 	/** Makes the port the only one mapped on the connector for that data node. */
 	public void setPort(int connector, Object nodeId, Port port)
 	{

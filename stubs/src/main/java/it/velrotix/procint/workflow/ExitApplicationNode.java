@@ -1,6 +1,7 @@
 package it.velrotix.procint.workflow;
 
 import it.velrotix.grid.GridApplicationNode;
+import it.velrotix.workflow.Port;
 import it.velrotix.workflow.WorkflowGeometry;
 
 import nanoxml.XMLElement;
@@ -16,5 +17,17 @@ public abstract class ExitApplicationNode extends GridApplicationNode
 	protected ExitApplicationNode(WorkflowGeometry geometry, XMLElement xml)
 	{
 		super(geometry, xml);
+	}
+
+	/** @return the port the node's job ends on when it succeeds */
+	public Port getExitPort()
+	{
+		return Port.EXIT_PORT;
+	}
+
+	/** @return the port the node's job ends on when it fails */
+	public Port getExceptionPort()
+	{
+		return Port.EXCEPTION_PORT;
 	}
 }

@@ -4,4 +4,13 @@ package it.velrotix.util.props;
 public interface SelectProperty<K, V> extends Property
 {
 	K getSelectedKey();
+
+	/** Selects the key, if it is one of the keys. */
+	void setSelectedKey(K key);
+
+	/** @return the label of the selected key */
+	V getSelectedOption();
+
+	/** Offers these keys, shown by these labels; a selected key that is not among them gives way to the first. */
+	void setOptions(K[] keys, V[] labels);
 }

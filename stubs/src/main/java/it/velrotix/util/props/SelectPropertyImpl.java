@@ -17,8 +17,8 @@ import javax.swing.table.TableCellRenderer;
  */
 public class SelectPropertyImpl<K, V> extends AbstractProperty implements SelectProperty<K, V>
 {
-	private final K[] keys;
-	private final V[] labels;
+	private K[] keys;
+	private V[] labels;
 	private K selectedKey;
 
 	/** The first key starts selected. */
@@ -56,6 +56,20 @@ public class SelectPropertyImpl<K, V> extends AbstractProperty implements Select
 	public void setSelectedKey(K key)
 	{
 		setValueAsObject(key);
+	}
+
+	public V getSelectedOption()
+	{
+		int index = getIndexOf(selectedKey);
+		return index < 0 ? null : labels[index];
+	}
+
+	public void setOptions(K[] keys, V[] labels)
+	{
+		this.keys = keys;
+		this.labels = labels;
+		if (getIndexOf(selectedKey) < 0)
+			setSelectedIndex(0);
 	}
 
 	/** @return the label of the key written as text */

@@ -181,9 +181,10 @@ public class LUTJob extends AbstractJob implements Runnable {
 					fillOutPort(namePort, (double)minDistance);
 					continue;
 				}		
-				// A <CATEGORY> port is never filled here.
-				if (variableName.equals("<CATEGORY>"))
+				if (variableName.equals("<CATEGORY>")) {
+					fillOutPort(namePort, db.getCategoryName(bmu.getCategory()));
 					continue;
+				}
 				// Variable
 				int index = goals.getAbsoluteIndexOf(variableName);
 				fillOutPort(namePort, bmu.getAbsoluteDesignVarValueAt(index));

@@ -109,7 +109,7 @@ public class LUTDataInputConnectorEditor extends DataInputConnectorEditor {
 			else if (variables[i].equals(DesignVariable.getMeanName(fromNode.getName())))
 				return variables[i];
 		}
-		return "<NOT DEFINED>";
+		return "";
 		
 	}
 

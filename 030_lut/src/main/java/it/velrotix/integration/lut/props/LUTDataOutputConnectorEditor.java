@@ -74,7 +74,7 @@ public class LUTDataOutputConnectorEditor extends DataOutputConnectorEditor {
 			stringKeyList.add("");
 			stringOptionList.add("<NOT DEFINED>");
 
-			// LUTJob never writes a value for this name.
+			// LUTJob fills it with the name of the best design's category.
 			stringKeyList.add("<CATEGORY>");
 			stringOptionList.add("<CATEGORY>");
 			
@@ -128,7 +128,7 @@ public class LUTDataOutputConnectorEditor extends DataOutputConnectorEditor {
 			if (variables[i].equals(fromNode.getName()))
 				return variables[i];
 		}
-		return "<NOT DEFINED>";
+		return "";
 		
 	}
 

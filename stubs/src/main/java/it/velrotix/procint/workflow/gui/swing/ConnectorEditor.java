@@ -136,7 +136,7 @@ public abstract class ConnectorEditor extends JPanel
 	}
 
 	/** @return the node the editor works on (its application node) */
-	public Node getNode()
+	public ApplicationNode getNode()
 	{
 		return applicationNode;
 	}
@@ -145,6 +145,18 @@ public abstract class ConnectorEditor extends JPanel
 	protected Property createAccessory(Node node)
 	{
 		return null;
+	}
+
+	/** @return the linked nodes listed with an accessory, in order */
+	public List<Node> getConnectedNodes()
+	{
+		return new ArrayList<Node>(accessories.keySet());
+	}
+
+	/** @return the accessory listed for the linked node, or null */
+	public Property getAccessory(Node node)
+	{
+		return accessories.get(node);
 	}
 
 	/** @return the accessory properties, in the order of the linked nodes */
