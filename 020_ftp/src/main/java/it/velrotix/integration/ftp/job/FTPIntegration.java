@@ -9,6 +9,7 @@ import it.velrotix.integration.ftp.util.FTPLogger;
 import it.velrotix.integration.ftp.util.FTPRemoteFile;
 import it.velrotix.integration.ftp.workflow.gui.swing.FTPTransferFilesTable;
 import it.velrotix.integration.ftp.workflow.library.FTPNodeManager;
+import it.velrotix.jobagent.dispatcher.JobDispatcher;
 import it.velrotix.jobagent.integration.IntegrationJob;
 import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.util.VelrotixPassport;
@@ -391,7 +392,8 @@ public class FTPIntegration extends IntegrationJob<FTPJobBean> {
 	}
 
 	/**
-	 * Aborts any running transfer, then ends the whole JVM with exit code -1.
+	 * Aborts any running transfer, then ends the JVM with exit code -1, unless the job runs in
+	 * fork mode, in the dispatcher's JVM.
 	 */
 	public void kill() {
 		try {
@@ -407,7 +409,9 @@ public class FTPIntegration extends IntegrationJob<FTPJobBean> {
 		if (logger != null) {
 			logger.printLog(PROCESS_KILLED_LABEL, FTPLogger.ERROR_EVENT);
 		}
-		System.exit(-1);
+		if (getJobBean().getMode() != JobDispatcher.ExecutionMode.FORK_MODE) {
+			System.exit(-1);
+		}
 	}
 
 	public void dispose() {

@@ -12,6 +12,7 @@ import it.velrotix.integration.ftp.workflow.FTPNode;
 import it.velrotix.integration.ftp.workflow.library.FTPNodeManager;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.integration.utils.JobDispatcherTester;
+import it.velrotix.jobagent.dispatcher.JobDispatcher;
 import it.velrotix.jobagent.integration.IntegrationJobBean;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.VelrotixPassport;
@@ -192,6 +193,16 @@ class FTPIntegrationTest
 		Exception ex = assertThrows(Exception.class, () -> run(node, jobDir -> {}));
 		assertTrue(ex.getMessage().startsWith(FTPNodeManager.getString("ftp.message.authentication.failed")),
 			ex.getMessage());
+	}
+
+	@Test
+	void killingAJobInForkModeLogsTheStopAndLeavesTheJVMRunning() throws Exception
+	{
+		helper = HostRuns.helper(node("", transfer("GET", "a", "/a", "ascii")));
+		FTPIntegration job = HostRuns.setUp(helper);
+		job.getJobBean().setMode(JobDispatcher.ExecutionMode.FORK_MODE);
+		job.killJob();
+		assertTrue(jobLog().contains(FTPNodeManager.getString("ftp.error.process_killed")));
 	}
 
 	@Test
