@@ -195,10 +195,10 @@ public final class Start
 		return status;
 	}
 
-	/** Runs the node's test steps, printing each result; a node that is no integration node has none. */
+	/** Runs the node's test steps, printing each result; a node that no job agent runs has none. */
 	public void test(Node node, PrintStream out) throws Exception
 	{
-		if (!(node instanceof GridApplicationNode))
+		if (!(node instanceof GridApplicationNode) || !(node.getNodeManager() instanceof JobAgentIntegrationNodeManager))
 		{
 			out.println("no test steps for " + node.getName());
 			return;
