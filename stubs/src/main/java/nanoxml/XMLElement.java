@@ -258,6 +258,12 @@ public class XMLElement
 		}
 	}
 
+	/** @return the constant the attribute names, or null when there is no such attribute */
+	public <E extends Enum<E>> E getEnumAttribute(Class<E> type, String attr)
+	{
+		return getEnumAttribute(type, attr, null);
+	}
+
 	/** Stores the constant's name. */
 	public void setEnumAttribute(String attr, Enum<?> value)
 	{

@@ -9,6 +9,7 @@ import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.procint.workflow.ApplicationNode;
+import it.velrotix.procint.workflow.DataNode;
 import it.velrotix.procint.workflow.PreProcessFileNode;
 import it.velrotix.procint.workflow.library.JobAgentIntegrationNodeManager;
 import it.velrotix.util.IOUtils;
@@ -185,6 +186,11 @@ public final class Start
 		if (node instanceof ApplicationNode)
 		{
 			((ApplicationNode) node).setPortValues(3, outputs);
+		}
+		else if (node instanceof DataNode && status == 0)
+		{
+			// a data node computed by a job (a buffer) takes its value, which the nodes after it read
+			((DataNode) node).setValue(outputs.values().iterator().next());
 		}
 		for (Map.Entry<DataPort, Object> output : outputs.entrySet())
 		{

@@ -2,6 +2,7 @@ package it.velrotix.expression;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -9,6 +10,7 @@ import java.util.Set;
 import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Parser;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Token;
 import org.mozilla.javascript.ast.Assignment;
@@ -32,6 +34,31 @@ public class Expression {
 		} finally {
 			Context.exit();
 		}
+	}
+
+	private final ArrayList<String> variablesSequence;
+
+	private Expression(ArrayList<String> variablesSequence) {
+		this.variablesSequence = variablesSequence;
+	}
+
+	/**
+	 * Parses the expression in that language (JavaScript is the only one).
+	 * @throws ExpressionException if it is not a valid expression
+	 */
+	public static Expression parseExpression(ExpressionLanguage language, String expression) throws ExpressionException {
+		ArrayList<String> inVars = new ArrayList<>();
+		try {
+			getIOVariables(expression, inVars, new ArrayList<String>());
+		} catch (RhinoException ex) {
+			throw new ExpressionException(ex.getMessage(), ex);
+		}
+		return new Expression(inVars);
+	}
+
+	/** @return the variables the expression reads, in the order it first reads them */
+	public ArrayList<String> getVariablesSequence() {
+		return variablesSequence;
 	}
 
 	/** Reads the script and collects its variables as {@link #getIOVariables(String, List, List)} does. */

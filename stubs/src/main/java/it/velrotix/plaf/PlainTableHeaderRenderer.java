@@ -27,6 +27,11 @@ public class PlainTableHeaderRenderer extends DefaultTableCellRenderer
 		this.lineColor = lineColor;
 	}
 
+	/** Draws no line along the top of the header; this renderer draws none there already. */
+	public void hideTopBorder()
+	{
+	}
+
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
 			int row, int column)

@@ -173,6 +173,19 @@ public class IOUtils
 		}
 	}
 
+	/** @return the text of the file in that charset */
+	public static String stringFromFile(File file, Charset charset) throws IOException
+	{
+		return new String(Files.readAllBytes(file.toPath()), charset);
+	}
+
+	/** Copies the stream to the file, replacing it and making its folder where missing; closes the stream. */
+	public static void fileFromInputStream(InputStream in, File file) throws IOException
+	{
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		asciiFileFromInputStream(in, file);
+	}
+
 	/** @return the text of the file in the named charset (the platform charset when the name is empty) */
 	public static String stringFromFile(File file, String charset) throws IOException
 	{

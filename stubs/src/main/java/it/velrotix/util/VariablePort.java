@@ -14,7 +14,7 @@ public class VariablePort
 	private final String name;
 	private final PortType portType;
 	private final Icon icon;
-	private final Object value;
+	private Object value;
 	private Class<?> dataClass;
 
 	public VariablePort(String name, PortType portType, Icon icon, Object value, Class<?> dataClass)
@@ -24,6 +24,16 @@ public class VariablePort
 		this.icon = icon;
 		this.value = value;
 		this.dataClass = dataClass;
+	}
+
+	public VariablePort(String name, PortType portType, Icon icon, Class<?> dataClass)
+	{
+		this(name, portType, icon, null, dataClass);
+	}
+
+	public void setValue(Object value)
+	{
+		this.value = value;
 	}
 
 	public void setDataClass(Class<?> dataClass)

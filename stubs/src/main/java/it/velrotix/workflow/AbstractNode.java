@@ -4,6 +4,7 @@ import it.velrotix.workflow.fileurihandler.NodeFileURIHandler;
 import it.velrotix.workflow.library.NodeManager;
 import it.velrotix.workflow.logic.LogicValidator;
 
+import java.awt.Color;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -34,6 +35,9 @@ public abstract class AbstractNode implements Node
 	private boolean flipped;
 	private int labelPosition;
 	private final Connector[] connectors = new Connector[4];
+	private Color background;
+	private Color foreground;
+	private int borderWidth;
 
 	/**
 	 * A new node with a new id, named prefix + id.
@@ -131,9 +135,15 @@ public abstract class AbstractNode implements Node
 		return name;
 	}
 
+	/** @throws WorkflowModelVetoException if another node of the workflow has that name */
 	@Override
-	public void setName(String name)
+	public void setName(String name) throws WorkflowModelVetoException
 	{
+		Node other = workflowGeometry.getNodeFromName(name);
+		if (other != null && other != this)
+		{
+			throw new WorkflowModelVetoException(WorkflowUtils.getString("node.name.is.already.used") + ": " + name);
+		}
 		this.name = name;
 	}
 
@@ -180,6 +190,41 @@ public abstract class AbstractNode implements Node
 		this.flipped = flipped;
 	}
 
+	public int getOrientation()
+	{
+		return orientation;
+	}
+
+	public Color getBackground()
+	{
+		return background;
+	}
+
+	public void setBackground(Color background)
+	{
+		this.background = background;
+	}
+
+	public Color getForeground()
+	{
+		return foreground;
+	}
+
+	public void setForeground(Color foreground)
+	{
+		this.foreground = foreground;
+	}
+
+	public int getBorderWidth()
+	{
+		return borderWidth;
+	}
+
+	public void setBorderWidth(int borderWidth)
+	{
+		this.borderWidth = borderWidth;
+	}
+
 	@Override
 	public void setLabelPosition(int labelPosition)
 	{
@@ -199,6 +244,7 @@ public abstract class AbstractNode implements Node
 		return connectors[index];
 	}
 
+	@Override
 	public Connector getMainInputConnector()
 	{
 		return connectors[0];
@@ -209,6 +255,7 @@ public abstract class AbstractNode implements Node
 		return connectors[1];
 	}
 
+	@Override
 	public Connector getMainOutputConnector()
 	{
 		return connectors[2];
@@ -231,6 +278,22 @@ public abstract class AbstractNode implements Node
 			}
 		}
 		return result;
+	}
+
+	/** The node's edges are the geometry's: an edge not yet in it is added there. */
+	@Override
+	public void addInEdge(Edge edge)
+	{
+		if (!workflowGeometry.getEdges().contains(edge))
+		{
+			workflowGeometry.getEdges().add(edge);
+		}
+	}
+
+	@Override
+	public void addOutEdge(Edge edge)
+	{
+		addInEdge(edge);
 	}
 
 	/** @return the edges starting at connector index */
@@ -266,6 +329,7 @@ public abstract class AbstractNode implements Node
 	}
 
 	/** @return the nodes that edges from any connector of the node end at */
+	@Override
 	public ArrayList<Node> getOutNodes()
 	{
 		ArrayList<Node> result = new ArrayList<Node>();
@@ -277,6 +341,7 @@ public abstract class AbstractNode implements Node
 	}
 
 	/** @return the nodes whose edges end at any connector of the node */
+	@Override
 	public ArrayList<Node> getInNodes()
 	{
 		ArrayList<Node> result = new ArrayList<Node>();
@@ -291,6 +356,7 @@ public abstract class AbstractNode implements Node
 	}
 
 	/** @return the edges starting at any connector of the node */
+	@Override
 	public ArrayList<Edge> getOutEdges()
 	{
 		ArrayList<Edge> result = new ArrayList<Edge>();
@@ -377,6 +443,12 @@ public abstract class AbstractNode implements Node
 	public NodeFileURIHandler getUriHandler()
 	{
 		return new NodeFileURIHandler(this);
+	}
+
+	/** @return whether the node takes the data of that node on the connector; by default it takes any */
+	public boolean acceptData(Connector connector, Node node)
+	{
+		return true;
 	}
 
 	/** Checks the settings, adding what is wrong to the validator; the base node has nothing to check. */

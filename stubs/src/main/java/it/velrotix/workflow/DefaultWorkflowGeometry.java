@@ -3,6 +3,7 @@ package it.velrotix.workflow;
 import it.velrotix.frontier.design.FrontierDesignDB;
 import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.library.NodeManager;
+import it.velrotix.workflow.library.datanodes.interfaces.ConversionDelegateNode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -197,6 +198,37 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 			}
 			edges.add(new Edge(from.getConnector(edgeXML.getIntAttribute("fromconnector", 2)),
 				to.getConnector(edgeXML.getIntAttribute("toconnector", 0))));
+		}
+		// nodes read from an old version finish their conversion once the whole workflow is read
+		for (Node node : new ArrayList<Node>(nodes))
+		{
+			if (node instanceof ConversionDelegateNode && ((ConversionDelegateNode) node).getNodeConversion() != null)
+			{
+				((ConversionDelegateNode) node).getNodeConversion().apply(new WorkflowConversionGeometry());
+			}
+		}
+	}
+
+	/** The geometry as a node read from an old version converts it: it adds the nodes and edges the conversion makes. */
+	public class WorkflowConversionGeometry
+	{
+		public void putNode(Node node)
+		{
+			addNode(node);
+		}
+
+		public void putEdge(Edge edge)
+		{
+			if (!edges.contains(edge))
+			{
+				edges.add(edge);
+			}
+		}
+
+		/** Tells the user of a node the conversion added; the host lists them in a panel, this stand-in logs them. */
+		public void addNodeToConversionInfoPanel(Node node)
+		{
+			java.util.logging.Logger.getLogger(DefaultWorkflowGeometry.class.getName()).info("Converted: added " + node.getName());
 		}
 	}
 

@@ -8,10 +8,31 @@ public class Edge
 	final Connector from;
 	final Connector to;
 
+	private double edgeWidth = 1;
+	private java.awt.Color edgeColor;
+
 	public Edge(Connector from, Connector to)
 	{
 		this.from = from;
 		this.to = to;
+	}
+
+	/** An edge of that geometry, which holds the two connectors' nodes. */
+	public Edge(WorkflowGeometry geometry, Connector from, Connector to)
+	{
+		this(from, to);
+	}
+
+	/** @param edgeWidth the width the edge is drawn with */
+	public void setEdgeWidth(double edgeWidth)
+	{
+		this.edgeWidth = edgeWidth;
+	}
+
+	/** @param edgeColor the colour the edge is drawn in (the host marks edges a conversion adds) */
+	public void setEdgeColor(java.awt.Color edgeColor)
+	{
+		this.edgeColor = edgeColor;
 	}
 
 	public Node getOriginalFromNode()

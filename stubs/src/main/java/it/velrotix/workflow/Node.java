@@ -30,7 +30,8 @@ public interface Node extends Comparable<Node>
 
 	String getName();
 
-	void setName(String name);
+	/** @throws WorkflowModelVetoException if another node of the workflow has that name */
+	void setName(String name) throws WorkflowModelVetoException;
 
 	String getDescription();
 
@@ -67,6 +68,25 @@ public interface Node extends Comparable<Node>
 	List<Node> getInNodes(Connector connector);
 
 	List<Node> getOutNodes(Connector connector);
+
+	/** @return the nodes whose edges end at any connector of the node */
+	List<Node> getInNodes();
+
+	/** @return the nodes that edges from any connector of the node end at */
+	List<Node> getOutNodes();
+
+	/** @return the edges starting at any connector of the node */
+	List<Edge> getOutEdges();
+
+	Connector getMainInputConnector();
+
+	Connector getMainOutputConnector();
+
+	/** Joins the edge, which ends at this node, to the workflow. */
+	void addInEdge(Edge edge);
+
+	/** Joins the edge, which starts at this node, to the workflow. */
+	void addOutEdge(Edge edge);
 
 	ImageIcon getIcon(int size);
 

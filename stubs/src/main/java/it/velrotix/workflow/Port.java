@@ -13,6 +13,8 @@ public abstract class Port implements Serializable
 	public static final Port EXIT_PORT = new ExitPort();
 	public static final Port EXCEPTION_PORT = new ExceptionPort();
 	public static final Port FILE_EXIT_PORT = new NamePort(Void.class, "fileexit");
+	/** The process output a data node computed by a job ends on. */
+	public static final Port BUFFER_EXIT_PORT = new NamePort(Void.class, "bufferexit");
 	/** The port of a job that ends without going on: no node follows it. */
 	public static final Port NULL_PORT = new NamePort(Void.class, "null");
 

@@ -24,6 +24,20 @@ public interface WorkflowGeometry
 	/** @return the node with that id, or null */
 	Node getNode(Object id);
 
+	/** @return the nodes of that class (or a subclass), in the order of the node list */
+	default <T extends Node> List<T> getNodeSet(Class<T> nodeClass)
+	{
+		List<T> result = new java.util.ArrayList<T>();
+		for (Node node : getNodes())
+		{
+			if (nodeClass.isInstance(node))
+			{
+				result.add(nodeClass.cast(node));
+			}
+		}
+		return result;
+	}
+
 	/** @return the node with that name, or null */
 	Node getNodeFromName(String name);
 

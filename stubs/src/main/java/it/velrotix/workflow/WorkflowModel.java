@@ -34,6 +34,13 @@ public class WorkflowModel implements WorkflowModelInterface
 		geometry.getEdges().add(new Edge(from, to));
 	}
 
+	/** Removes the node and the edges joined to it. */
+	public void removeNode(Node node) throws WorkflowModelVetoException
+	{
+		geometry.getEdges().removeIf(edge -> edge.from.node == node || edge.to.node == node);
+		geometry.getNodes().remove(node);
+	}
+
 	/** Removes the edge; this stand-in keeps no undo history and has no listeners to notify. */
 	@Override
 	public void removeEdge(Edge edge, boolean undoable, boolean notify) throws WorkflowModelVetoException

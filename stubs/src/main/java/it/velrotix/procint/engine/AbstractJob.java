@@ -59,7 +59,9 @@ public abstract class AbstractJob
 		// a file node maps no ports: its data nodes are the ones linked to its connectors 0 and 2
 		boolean application = node instanceof ApplicationNode;
 		inputDataPorts = application ? ((ApplicationNode) node).getDataPorts(1, true) : linkedDataPorts(node, 0, true);
-		outputDataPorts = application ? ((ApplicationNode) node).getDataPorts(3, false) : linkedDataPorts(node, 2, false);
+		// a data node that a job computes (a buffer) hands on its own value
+		outputDataPorts = application ? ((ApplicationNode) node).getDataPorts(3, false)
+			: node instanceof DataNode ? ownDataPort((DataNode) node) : linkedDataPorts(node, 2, false);
 		jobLogs.add(jobLog);
 		sessionContext = SessionContext.getSession(projectName);
 		bpContext = sessionContext.getBPContext(designID);
@@ -81,6 +83,14 @@ public abstract class AbstractJob
 				ports.put(new NamePort(data.getDataType(), data.getName()), withValues ? data.getValue() : null);
 			}
 		}
+		return ports;
+	}
+
+	/** @return the one port named after the data node, without a value */
+	private static Map<DataPort, Object> ownDataPort(DataNode node)
+	{
+		Map<DataPort, Object> ports = new LinkedHashMap<DataPort, Object>();
+		ports.put(new NamePort(node.getDataType(), node.getName()), null);
 		return ports;
 	}
 

@@ -2,6 +2,7 @@ package it.velrotix.procint.workflow;
 
 import it.velrotix.workflow.AbstractNode;
 import it.velrotix.workflow.WorkflowGeometry;
+import it.velrotix.workflow.WorkflowModelVetoException;
 
 import java.util.Arrays;
 
@@ -68,7 +69,8 @@ public abstract class DataNode extends AbstractNode
 		return dataType;
 	}
 
-	public void setDataType(Class<?> dataType)
+	/** @throws WorkflowModelVetoException where the workflow refuses the change; this stand-in refuses none */
+	public void setDataType(Class<?> dataType) throws WorkflowModelVetoException
 	{
 		this.dataType = dataType;
 	}

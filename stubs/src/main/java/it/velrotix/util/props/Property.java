@@ -31,6 +31,9 @@ public interface Property
 
 	boolean isEnabled();
 
+	/** A disabled property is shown but cannot be edited. */
+	void setEnabled(boolean enabled);
+
 	/** @return whether the property is shown (a hidden one keeps its value) */
 	boolean isVisible();
 

@@ -20,6 +20,12 @@ public class LineNumberRowHeader extends JList<Integer>
 		this.offset = offset;
 	}
 
+	/** Draws a line along the left edge of the numbers, or none. */
+	public void setLeftBorderVisible(boolean visible)
+	{
+		setBorder(visible ? javax.swing.BorderFactory.createMatteBorder(0, 1, 0, 0, getForeground()) : null);
+	}
+
 	public LineNumberRowHeader(final JTable table)
 	{
 		final AbstractListModel<Integer> model = new AbstractListModel<Integer>()

@@ -31,6 +31,7 @@ public class NodeLibrary
 	public static final String GROUP_LOGIC = "logic";
 	public static final String GROUP_NETWORK = "network";
 	public static final String GROUP_FILES = "files";
+	public static final String GROUP_DATA = "data";
 
 	private final List<NodeManager> managers = new ArrayList<NodeManager>();
 
@@ -43,7 +44,15 @@ public class NodeLibrary
 		{
 			for (Class<? extends Node> nodeClass : Arrays.asList(StartNode.class, ExitNode.class, InputNode.class, OutputNode.class))
 			{
-				managers.add(new NodeManager(nodeClass));
+				managers.add(nodeClass != InputNode.class ? new NodeManager(nodeClass) : new NodeManager(nodeClass)
+				{
+					/** An input of kind EXPRESSION is an old version's expression, left to the manager converting it. */
+					@Override
+					public boolean canReadNode(XMLElement geometryXML, XMLElement nodeXML)
+					{
+						return super.canReadNode(geometryXML, nodeXML) && !"EXPRESSION".equals(nodeXML.getStringAttribute("kind"));
+					}
+				});
 			}
 		}
 	}

@@ -129,6 +129,12 @@ public class NodeManager
 		return null;
 	}
 
+	/** @return the panel listing all the workflow's nodes of this manager in a table; none by default */
+	public SummaryPanel getSummaryPanel(WorkflowEditor workflowEditor)
+	{
+		return null;
+	}
+
 	/** @return whether a file dropped on the canvas makes a node of this manager; none by default */
 	public boolean canImportFile(File file)
 	{

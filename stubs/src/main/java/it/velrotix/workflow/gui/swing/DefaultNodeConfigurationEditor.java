@@ -60,6 +60,17 @@ public abstract class DefaultNodeConfigurationEditor<N extends Node> extends Nod
 		} };
 	}
 
+	/** The popup of a node is built for it: the editor's actions are those of that node. */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void customizePopupMenu(WorkflowEditor workflowEditor, GNode gnode, javax.swing.JPopupMenu popupMenu)
+	{
+		this.workflowEditor = workflowEditor;
+		this.gnode = gnode;
+		this.node = (N) gnode.getNode();
+		super.customizePopupMenu(workflowEditor, gnode, popupMenu);
+	}
+
 	public N getNode()
 	{
 		return node;

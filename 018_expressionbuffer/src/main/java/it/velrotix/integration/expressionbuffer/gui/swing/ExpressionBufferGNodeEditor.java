@@ -63,7 +63,7 @@ public class ExpressionBufferGNodeEditor extends
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return TITLE;
     }
 

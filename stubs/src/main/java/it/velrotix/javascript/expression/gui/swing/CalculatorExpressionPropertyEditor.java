@@ -1,5 +1,7 @@
 package it.velrotix.javascript.expression.gui.swing;
 
+import it.velrotix.util.props.ExpressionPropertyImpl;
+
 import java.awt.Component;
 
 import javax.swing.AbstractCellEditor;
@@ -17,6 +19,13 @@ public class CalculatorExpressionPropertyEditor extends AbstractCellEditor imple
 	private static final long serialVersionUID = 1L;
 
 	private Object value;
+	private ExpressionPropertyImpl expression;
+
+	/** @param expressionProperty the property whose value the script pad edits */
+	public void setExpression(ExpressionPropertyImpl expressionProperty)
+	{
+		this.expression = expressionProperty;
+	}
 
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
 	{
@@ -39,9 +48,13 @@ public class CalculatorExpressionPropertyEditor extends AbstractCellEditor imple
 	public void showEditor()
 	{
 		CalculatorExpressionEditor pad = new CalculatorExpressionEditor(null);
-		pad.setExpression(value == null ? "" : value.toString());
+		pad.setExpression(expression != null ? expression.getValue() : value == null ? "" : value.toString());
 		if (pad.showScriptPad(null, CalculatorExpressionEditor.TITLE, getClass().getName()) == 1)
 		{
+			if (expression != null)
+			{
+				expression.setValue(pad.getExpression());
+			}
 			setCellEditorValue(pad.getExpression());
 			fireEditingStopped();
 		}

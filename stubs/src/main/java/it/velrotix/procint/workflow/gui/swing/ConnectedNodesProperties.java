@@ -57,6 +57,15 @@ public class ConnectedNodesProperties
 		return node.getWorkflowGeometry().getEdge(from(other), to(other));
 	}
 
+	/**
+	 * @return the properties shown beside the check boxes, by node name: this stand-in's table shows
+	 *         a check box and a name only, so there are none
+	 */
+	public java.util.Map<String, it.velrotix.util.props.Property> getAccessories()
+	{
+		return new java.util.HashMap<String, it.velrotix.util.props.Property>();
+	}
+
 	/** @return a table: a check box and the name of each node */
 	public JComponent getComponent()
 	{

@@ -1,0 +1,1 @@
+S + " of " + V.length + " items"

@@ -1,0 +1,1 @@
+ExpressionBufferLoopB + X

@@ -1,0 +1,1 @@
+ExpressionBufferLoopA * 2

@@ -1,0 +1,1 @@
+[X, X * 2, ExpressionBufferSum]

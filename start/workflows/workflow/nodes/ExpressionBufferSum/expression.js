@@ -1,0 +1,1 @@
+X * V.length + V[1]

@@ -1,0 +1,7 @@
+package it.velrotix.expression;
+
+/** Host stand-in: ExpressionLanguage, the languages expressions are written in. */
+public enum ExpressionLanguage
+{
+	JAVASCRIPT
+}
