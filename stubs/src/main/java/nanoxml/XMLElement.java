@@ -186,6 +186,12 @@ public class XMLElement
 		return values;
 	}
 
+	/** @return the attribute as an integer, 0 when it is missing */
+	public int getIntAttribute(String attr)
+	{
+		return getIntAttribute(attr, 0);
+	}
+
 	/** @throws XMLParseException if the attribute is not an integer */
 	public int getIntAttribute(String attr, int defaultValue)
 	{

@@ -26,6 +26,12 @@ public class XMLGeometry
 		return nodes.get(id);
 	}
 
+	/** @return the name of the node with that id, or null */
+	public String getNodeNameFromId(int id)
+	{
+		return contains(id) ? nodes.get(id).getStringAttribute("name") : null;
+	}
+
 	public boolean contains(int id)
 	{
 		return nodes.containsKey(id);

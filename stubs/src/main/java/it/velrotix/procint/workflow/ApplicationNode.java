@@ -107,6 +107,12 @@ public abstract class ApplicationNode extends AbstractNode
 		return list.isEmpty() ? null : list.get(0);
 	}
 
+	/** Drops the ports mapped on the connector for that data node. */
+	public void removePort(int connector, Object nodeId)
+	{
+		getPorts(connector).remove(nodeId);
+	}
+
 	public void addMultiplePort(int connector, Object nodeId, Port port)
 	{
 		getPorts(connector).computeIfAbsent(nodeId, id -> new ArrayList<Port>()).add(port);

@@ -63,6 +63,12 @@ public class VelrotixFileChooser extends JFileChooser
 		charsetChoice.setSelectedItem(Charset.forName(charset).name());
 	}
 
+	/** Offers the character sets in a list beside the files, with this one chosen. */
+	public void setCharset(Charset charset)
+	{
+		setCharset(charset.name());
+	}
+
 	/** @return the character set chosen in the list, or the platform's when none was offered */
 	public Charset getCharset()
 	{

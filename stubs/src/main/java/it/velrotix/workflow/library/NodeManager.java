@@ -47,7 +47,19 @@ public class NodeManager
 	/** @return whether the node element's type is this manager's node class */
 	public boolean canReadNode(XMLElement geometryXML, XMLElement nodeXML)
 	{
+		return matchTypeName(nodeXML);
+	}
+
+	/** @return whether the node element's type is this manager's node class */
+	protected boolean matchTypeName(XMLElement nodeXML)
+	{
 		return getNodeClass().getName().equals(nodeXML.getStringAttribute("type"));
+	}
+
+	/** @return the version of the node's format that the element names (attribute specification), null if none */
+	protected String specificationFromNode(XMLElement nodeXML)
+	{
+		return nodeXML.getStringAttribute("specification");
 	}
 
 	public Node readNode(XMLGeometry xmlGeometry, WorkflowGeometry workflowGeometry, XMLElement nodeXML) throws Exception

@@ -195,13 +195,18 @@ public class InputTemplateNodeManager extends JobAgentIntegrationNodeManager
 	}
 
 	/**
-	 * Visits only the first PORT of each PORT_MAPPING, and converts every REPLACERULE found there.
+	 * Visits only the first PORT of each PORT_MAPPING, and converts every REPLACERULE found there. A
+	 * PORT_MAPPING without a PORT is skipped.
 	 */
 	private void convertReplaceRules(XMLElement nodeXML)
 	{
 		for (XMLElement portMapping : nodeXML.getChildrenByTagName("PORT_MAPPING"))
 		{
 			XMLElement portXML = portMapping.getChildByTagName("PORT");
+			if (portXML == null)
+			{
+				continue;
+			}
 			for (XMLElement replaceRuleXML : portXML.getChildrenByTagName("REPLACERULE"))
 			{
 				if (replaceRuleXML != null)
@@ -262,8 +267,9 @@ public class InputTemplateNodeManager extends JobAgentIntegrationNodeManager
 				String nodeNameFromId = xmlGeometry.getNodeNameFromId(intAttribute);
 				ArrayList<XMLElement> childrenByTagName = portXML.getChildrenByTagName("REPLACERULE");
 				String name = evaluateNameTag(nodeNameFromId, childrenByTagName);
-				// Replaces the port name with the bracketed list, for example "[Calc,Calc]" for
-				// two replace rules on node "Calc". A port with no replace rules becomes "[]".
+				// Replaces the port name with the bracketed list, for example "[Calc, Calc]" for
+				// two replace rules on node "Calc", as InputTemplateNode names the ports it makes.
+				// A port with no replace rules becomes "[]".
 				portXML.setAttribute("name", "[" + name + "]");
 			}
 		}
@@ -272,8 +278,8 @@ public class InputTemplateNodeManager extends JobAgentIntegrationNodeManager
 	}
 
 	/**
-	 * Repeats the node name once per replace rule, separated by commas. Three rules on node "Calc"
-	 * give "Calc,Calc,Calc"; an empty list gives "".
+	 * Repeats the node name once per replace rule, separated by a comma and a space. Three rules on
+	 * node "Calc" give "Calc, Calc, Calc"; an empty list gives "".
 	 */
 	private String evaluateNameTag(String nodeNameFromId, ArrayList<XMLElement> childrenByTagName)
 	{
@@ -283,7 +289,7 @@ public class InputTemplateNodeManager extends JobAgentIntegrationNodeManager
 			if (i == 0)
 				name = nodeNameFromId;
 			else
-				name = name + "," + nodeNameFromId;
+				name = name + ", " + nodeNameFromId;
 		}
 		return name;
 	}

@@ -6,7 +6,11 @@ import it.velrotix.workflow.fileurihandler.resolvers.EmbeddedFileURIResolver;
 import it.velrotix.workflow.gui.swing.DefaultNodeConfigurationEditor;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Host stand-in: NodeFileProperty of the workflow platform, a file property of the edited node kept as a URI (a plain
@@ -37,7 +41,67 @@ public class NodeFileProperty extends FilePropertyImpl
 		return createEmbeddedURI(getId(), name);
 	}
 
+	/** @return the URI of a file with this name below the workflow directory */
+	public static URI createRelativeURI(String name)
+	{
+		try
+		{
+			return new URI(null, name, null);
+		}
+		catch (URISyntaxException ex)
+		{
+			throw new IllegalArgumentException(ex);
+		}
+	}
+
 	private FileFormat[] acceptedFormats = new FileFormat[0];
+	private boolean relativizable = true;
+	private boolean manageableEmbeddings = true;
+	private FileStatus currentStatus = FileStatus.ABSOLUTE;
+
+	/** Whether the user may make the file relative to the workflow. */
+	public void setRelativizable(boolean relativizable)
+	{
+		this.relativizable = relativizable;
+	}
+
+	/** Whether the user may embed the file in the workflow or take it out. */
+	public void setManageableEmbeddings(boolean manageableEmbeddings)
+	{
+		this.manageableEmbeddings = manageableEmbeddings;
+	}
+
+	/** How the file is to be kept when {@link #saveFileChanges()} runs. */
+	public void setCurrentStatus(FileStatus status)
+	{
+		currentStatus = status;
+	}
+
+	/**
+	 * Keeps the file as its status says: an embedded one is copied into the edited node's data directory and
+	 * the value becomes that copy, with its embedded URI.
+	 * @throws IllegalStateException where the copy fails
+	 */
+	public void saveFileChanges()
+	{
+		File file = getValue();
+		if (currentStatus != FileStatus.EMBEDDED || file == null || EmbeddedFileURIResolver.isEmbeddedURI(uri))
+		{
+			return;
+		}
+		URI embedded = createEmbeddedURI(file.getName());
+		File copy = editor.getNode().getUriHandler().resolve(embedded);
+		try
+		{
+			copy.getParentFile().mkdirs();
+			Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException ex)
+		{
+			throw new IllegalStateException(ex);
+		}
+		setValueFromURI(embedded);
+	}
 
 	/** The file types offered when a file is chosen. */
 	public void setAcceptedFormats(FileFormat[] formats)

@@ -1,0 +1,64 @@
+package it.velrotix.textfile.replacerule.gui.swing;
+
+import it.velrotix.textfile.anchor.Anchor;
+
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.event.CaretListener;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
+
+/**
+ * Host stand-in: the text pane of the input template editor, a plain text area whose scanner (a caret listener)
+ * shows in its position label the line, column and token of the caret.
+ */
+public class InputTemplateTextPane extends JTextArea
+{
+	private static final long serialVersionUID = 1L;
+
+	private final JLabel positionLabel = new JLabel(" ");
+	private final CaretListener scanner = e -> positionLabel.setText(describe(e.getDot()));
+
+	public InputTemplateTextPane()
+	{
+		addCaretListener(scanner);
+	}
+
+	/** @return {line, index of the token at or after the offset, count of tokens of the line} of an offset, from 0 */
+	public int[] tokenPlace(int offset) throws BadLocationException
+	{
+		int line = getLineOfOffset(offset);
+		int start = getLineStartOffset(line);
+		String text = getText(start, getLineEndOffset(line) - start);
+		return new int[] { line, Anchor.tokenIndex(text, offset - start), Anchor.tokens(text).size() };
+	}
+
+	private String describe(int offset)
+	{
+		try
+		{
+			int[] place = tokenPlace(offset);
+			return (place[0] + 1) + ":" + (offset - getLineStartOffset(place[0]) + 1) + "  #" + (place[1] + 1);
+		}
+		catch (BadLocationException ex)
+		{
+			return " ";
+		}
+	}
+
+	public JLabel getPositionLabel()
+	{
+		return positionLabel;
+	}
+
+	public void removeScannerListener()
+	{
+		removeCaretListener(scanner);
+	}
+
+	/** Drops the text, with its document. */
+	public void nullify()
+	{
+		setDocument(new PlainDocument());
+	}
+}
