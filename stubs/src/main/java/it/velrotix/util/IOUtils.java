@@ -19,6 +19,8 @@ import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JProgressBar;
 import javax.swing.text.JTextComponent;
@@ -190,6 +192,25 @@ public class IOUtils
 	public static String stringFromFile(File file, String charset) throws IOException
 	{
 		return new String(Files.readAllBytes(file.toPath()), charset.isEmpty() ? Charset.defaultCharset() : Charset.forName(charset));
+	}
+
+	/** @return the text of the stream in the charset, read to its end; closes the stream */
+	public static String stringFromStream(InputStream in, Charset charset) throws IOException
+	{
+		try (InputStream stream = in)
+		{
+			return new String(stream.readAllBytes(), charset);
+		}
+	}
+
+	/** Adds the file to the zip as one entry of that name, with that comment. */
+	public static void addToZip(ZipOutputStream out, File file, String entryName, String comment) throws IOException
+	{
+		ZipEntry entry = new ZipEntry(entryName);
+		entry.setComment(comment);
+		out.putNextEntry(entry);
+		Files.copy(file.toPath(), out);
+		out.closeEntry();
 	}
 
 	/** Writes the text lines of the stream to the file, each ended by lineSeparator; closes the stream. */

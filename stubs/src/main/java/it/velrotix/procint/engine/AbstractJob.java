@@ -128,6 +128,18 @@ public abstract class AbstractJob
 		jobLog.addErrorMessage(message);
 	}
 
+	protected void toErrLog(String message)
+	{
+		toErrLog(message, null);
+	}
+
+	/** Logs the warning and adds it to the job's log. */
+	protected void toWarnLog(String message)
+	{
+		Logger.getLogger(getClass().getName()).warning(message);
+		jobLog.addWarningMessage(message);
+	}
+
 	public Node getNode()
 	{
 		return node;
@@ -148,9 +160,10 @@ public abstract class AbstractJob
 		return node.getName() + "_" + designID;
 	}
 
-	public String getDesignID()
+	/** @return the design's number */
+	public int getDesignID()
 	{
-		return designID;
+		return Integer.parseInt(designID);
 	}
 
 	public String getProjectName()

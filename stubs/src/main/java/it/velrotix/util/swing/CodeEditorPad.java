@@ -70,6 +70,12 @@ public class CodeEditorPad
 		});
 	}
 
+	/** An editor of plain text, with no variables. */
+	public CodeEditorPad()
+	{
+		this(new LanguageSpec("", null, null, null, null), null);
+	}
+
 	/** An editor for the language of this name. */
 	public CodeEditorPad(String language, TreeModel variablesModel)
 	{
@@ -99,9 +105,10 @@ public class CodeEditorPad
 		textArea.setCaretPosition(0);
 	}
 
-	/** Writes the text to the file in this charset, each line ended by this separator. */
+	/** Writes the text to the file in this charset, each line ended by this separator; makes the file's folder if missing. */
 	public void saveFile(Component parent, File file, Charset charset, LineSeparator lineSeparator) throws IOException
 	{
+		Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
 		Files.write(file.toPath(), textArea.getText().replace("\n", lineSeparator.getSeparator()).getBytes(charset));
 	}
 

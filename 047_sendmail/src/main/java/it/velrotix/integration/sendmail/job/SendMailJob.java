@@ -530,7 +530,7 @@ public class SendMailJob extends AbstractJob implements Runnable
 
             // The session counters change only after sendMessage succeeds, so failed attempts
             // count neither against maxNumber nor toward the interval.
-            getSessionContext().incrementLong(
+            getSessionContext().setAttribute(
                     nodeName + "-" + "lastmailsent",
                     currentTime);// current time is set;
 

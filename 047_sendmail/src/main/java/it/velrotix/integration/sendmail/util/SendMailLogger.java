@@ -54,7 +54,7 @@ public class SendMailLogger extends PrintStream
     public static final String TIME_FORMAT = "HH:mm:ss:SSS";
     private String dateString = "";
 	static {
-		int[] lengths = {EVENT_HEADING.length(), ERROR_EVENT.length(), WARNING_EVENT.length(), CONNECTION_EVENT.length()};
+		int[] lengths = {EVENT_HEADING.length(), ERROR_EVENT.length(), WARNING_EVENT.length(), CONNECTION_EVENT.length(), SENDING_EVENT.length()};
 		Arrays.sort(lengths);
     	EVENT_LENGTH = lengths[lengths.length - 1];
 
