@@ -65,6 +65,21 @@ public class XMLElement
 		return result;
 	}
 
+	/** @return the elements below this one (children, their children...) with the given tag name, in document order */
+	public ArrayList<XMLElement> getAllChildrenByTagName(String tag)
+	{
+		ArrayList<XMLElement> result = new ArrayList<XMLElement>();
+		for (XMLElement child : children)
+		{
+			if (tag.equals(child.name))
+			{
+				result.add(child);
+			}
+			result.addAll(child.getAllChildrenByTagName(tag));
+		}
+		return result;
+	}
+
 	/** @return the first child with the given tag name, or null */
 	public XMLElement getChildByTagName(String tag)
 	{
@@ -209,6 +224,25 @@ public class XMLElement
 	public void setIntAttribute(String attr, int value)
 	{
 		setAttribute(attr, Integer.toString(value));
+	}
+
+	/** @throws XMLParseException if the attribute is not a number */
+	public double getDoubleAttribute(String attr, double defaultValue)
+	{
+		String value = getStringAttribute(attr);
+		try
+		{
+			return value == null ? defaultValue : Double.parseDouble(value.trim());
+		}
+		catch (NumberFormatException ex)
+		{
+			throw new XMLParseException("Attribute " + attr + " of " + name + " is not a number: " + value);
+		}
+	}
+
+	public void setDoubleAttribute(String attr, double value)
+	{
+		setAttribute(attr, Double.toString(value));
 	}
 
 	/** @throws XMLParseException if the attribute is not a long */

@@ -268,6 +268,8 @@ public final class Start
 		JFrame frame = new JFrame(node.getName());
 		frame.add(workflowEditor);
 		frame.pack();
+		// as large as the host's main window, whose size the chooser's own follows
+		frame.setSize(frame.getGraphicsConfiguration().getBounds().getSize());
 		frame.setVisible(true);
 		try
 		{

@@ -91,9 +91,9 @@ public class XMLUtils
 	}
 
 	/** @return the child elements with the tag name */
-	public static List<Element> getChildElementsByTagName(Element element, String tagName)
+	public static ArrayList<Element> getChildElementsByTagName(Element element, String tagName)
 	{
-		List<Element> list = new ArrayList<Element>();
+		ArrayList<Element> list = new ArrayList<Element>();
 		for (Element child : getChildElements(element))
 		{
 			if (child.getTagName().equals(tagName))
@@ -155,6 +155,34 @@ public class XMLUtils
 	public static void setBooleanAttribute(Element element, String name, boolean value)
 	{
 		element.setAttribute(name, String.valueOf(value));
+	}
+
+	/** @return the attribute read as an int, or def when absent */
+	public static int getIntAttribute(Element element, String name, int def)
+	{
+		return element.hasAttribute(name) ? Integer.parseInt(element.getAttribute(name).trim()) : def;
+	}
+
+	public static void setIntAttribute(Element element, String name, int value)
+	{
+		element.setAttribute(name, String.valueOf(value));
+	}
+
+	/** @return the attribute read as a double, or def when absent */
+	public static double getDoubleAttribute(Element element, String name, double def)
+	{
+		return element.hasAttribute(name) ? Double.parseDouble(element.getAttribute(name).trim()) : def;
+	}
+
+	public static void setDoubleAttribute(Element element, String name, double value)
+	{
+		element.setAttribute(name, String.valueOf(value));
+	}
+
+	/** Stores the constant's name (not its toString, which may be a translated label). */
+	public static void setEnumAttribute(Element element, String name, Enum<?> value)
+	{
+		element.setAttribute(name, value.name());
 	}
 
 	/** @return the element's text read as Base64 of GZIP-compressed UTF-8 text, uncompressed */

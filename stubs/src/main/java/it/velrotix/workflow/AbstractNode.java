@@ -5,6 +5,7 @@ import it.velrotix.workflow.library.NodeManager;
 import it.velrotix.workflow.logic.LogicValidator;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -394,11 +395,11 @@ public abstract class AbstractNode implements Node
 		return result;
 	}
 
-	/** @return the icon of that size; the host's own nodes have none */
+	/** @return the icon of that size; the host's own nodes have a blank one */
 	@Override
 	public ImageIcon getIcon(int size)
 	{
-		return null;
+		return new ImageIcon(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB));
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import it.velrotix.workflow.DataPort;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Host stand-in: IntegrationJobBean of the workflow platform, what a job gets to run: its directories, the
@@ -26,8 +26,8 @@ public class IntegrationJobBean implements Serializable
 	private String nodeManagerKey;
 	private String jobName;
 	private JobDispatcher.ExecutionMode mode;
-	private final Map<DataPort, Object> inputPorts = new LinkedHashMap<DataPort, Object>();
-	private final Map<DataPort, Object> outputPorts = new LinkedHashMap<DataPort, Object>();
+	private final LinkedHashMap<DataPort, Object> inputPorts = new LinkedHashMap<DataPort, Object>();
+	private final LinkedHashMap<DataPort, Object> outputPorts = new LinkedHashMap<DataPort, Object>();
 
 	public URI getJobDir()
 	{
@@ -128,13 +128,13 @@ public class IntegrationJobBean implements Serializable
 	}
 
 	/** @return the input ports with their values */
-	public Map<DataPort, Object> getInputPorts()
+	public HashMap<DataPort, Object> getInputPorts()
 	{
 		return inputPorts;
 	}
 
 	/** @return the output ports with the values the job put (null before) */
-	public Map<DataPort, Object> getOutputPorts()
+	public HashMap<DataPort, Object> getOutputPorts()
 	{
 		return outputPorts;
 	}

@@ -10,6 +10,7 @@ import it.velrotix.workflow.logic.LogicValidator;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,15 +89,40 @@ public abstract class ApplicationNode extends AbstractNode
 	}
 
 	/** @return the ports mapped on the connector, by data node id (live, never null) */
-	public Map<Object, List<Port>> getPorts(int connector)
+	private Map<Object, List<Port>> portsByNode(int connector)
 	{
 		return ports.computeIfAbsent(connector, c -> new LinkedHashMap<Object, List<Port>>());
+	}
+
+	/** @return every port mapped on the connector, in the order of their data nodes (a copy) */
+	public Collection<Port> getPorts(int connector)
+	{
+		List<Port> all = new ArrayList<Port>();
+		portsByNode(connector).values().forEach(all::addAll);
+		return all;
+	}
+
+	/** @return the nodes that the port is mapped to (on any connector), in their order */
+	public ArrayList<Node> nodesFromPort(Port port)
+	{
+		ArrayList<Node> nodes = new ArrayList<Node>();
+		for (Map<Object, List<Port>> byNode : ports.values())
+		{
+			for (Map.Entry<Object, List<Port>> mapped : byNode.entrySet())
+			{
+				if (mapped.getValue().stream().anyMatch(p -> p == port))
+				{
+					nodes.add(getWorkflowGeometry().getNode(mapped.getKey()));
+				}
+			}
+		}
+		return nodes;
 	}
 
 	/** @return the ports mapped on the connector for that data node; empty if none */
 	public List<Port> getPortList(int connector, Object nodeId)
 	{
-		List<Port> list = getPorts(connector).get(nodeId);
+		List<Port> list = portsByNode(connector).get(nodeId);
 		return list == null ? new ArrayList<Port>() : list;
 	}
 
@@ -115,7 +141,7 @@ public abstract class ApplicationNode extends AbstractNode
 
 	public void addMultiplePort(int connector, Object nodeId, Port port)
 	{
-		getPorts(connector).computeIfAbsent(nodeId, id -> new ArrayList<Port>()).add(port);
+		portsByNode(connector).computeIfAbsent(nodeId, id -> new ArrayList<Port>()).add(port);
 	}
 
 	/** Maps the port on the connector for that data node, in place of the one it had. */
@@ -129,7 +155,7 @@ public abstract class ApplicationNode extends AbstractNode
 	{
 		List<Port> list = new ArrayList<Port>();
 		list.add(port);
-		getPorts(connector).put(nodeId, list);
+		portsByNode(connector).put(nodeId, list);
 	}
 
 	public void clearPorts(int connector)
@@ -141,7 +167,7 @@ public abstract class ApplicationNode extends AbstractNode
 	public Map<DataPort, Object> getDataPorts(int connector, boolean withValues)
 	{
 		Map<DataPort, Object> dataPorts = new LinkedHashMap<DataPort, Object>();
-		for (Map.Entry<Object, List<Port>> mapped : getPorts(connector).entrySet())
+		for (Map.Entry<Object, List<Port>> mapped : portsByNode(connector).entrySet())
 		{
 			Node node = getWorkflowGeometry().getNode(mapped.getKey());
 			for (Port port : mapped.getValue())
@@ -158,7 +184,7 @@ public abstract class ApplicationNode extends AbstractNode
 	/** Stores each value given for a port mapped on the connector in that port's data node. */
 	public void setPortValues(int connector, Map<DataPort, Object> values)
 	{
-		for (Map.Entry<Object, List<Port>> mapped : getPorts(connector).entrySet())
+		for (Map.Entry<Object, List<Port>> mapped : portsByNode(connector).entrySet())
 		{
 			Node node = getWorkflowGeometry().getNode(mapped.getKey());
 			for (Port port : mapped.getValue())

@@ -1,7 +1,7 @@
 package it.velrotix.workflow.library;
 
-import it.velrotix.grid.GridApplicationNode;
 import it.velrotix.integration.utils.OSUtils;
+import it.velrotix.procint.workflow.ApplicationNode;
 
 import java.awt.Color;
 
@@ -49,7 +49,7 @@ public abstract class IntegrationNodeManager extends NodeManager
 	}
 
 	/** @return the introspector of the node's model; none by default */
-	public IntrospectorInterface getIntrospector(GridApplicationNode applicationNode) throws Exception
+	public IntrospectorInterface getIntrospector(ApplicationNode applicationNode) throws Exception
 	{
 		return null;
 	}

@@ -12,11 +12,13 @@ import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.gui.swing.tool.WorkflowTool;
 
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.help.HelpSet;
 import javax.help.HelpSetException;
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 
 import nanoxml.XMLElement;
 
@@ -117,16 +119,16 @@ public class NodeManager
 		return false;
 	}
 
-	/** @return the toolbar icon; the host's own nodes have none */
+	/** @return the toolbar icon; the host's own nodes have a blank one */
 	public Icon getToolBarNormalIcon()
 	{
-		return null;
+		return new ImageIcon(new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB));
 	}
 
-	/** @return the small toolbar icon; the host's own nodes have none */
+	/** @return the small toolbar icon; the host's own nodes have a blank one */
 	public Icon getToolBarSmallIcon()
 	{
-		return null;
+		return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 	}
 
 	/** @return the help of the node; the host's own nodes have none */

@@ -144,6 +144,13 @@ public class CategoryTable extends JTable
 		refreshRows();
 	}
 
+	/** Takes every category out of the table. */
+	public void removeAllCategories()
+	{
+		categories.clear();
+		refreshRows();
+	}
+
 	/** Selects the heading row of the category whose path ends with the given element. */
 	public void selectCategory(String pathElement)
 	{
