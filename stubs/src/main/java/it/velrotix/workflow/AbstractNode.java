@@ -433,6 +433,12 @@ public abstract class AbstractNode implements Node
 		return new File(workflowGeometry.getTempDir(), "workflow" + File.separator + "nodes" + File.separator + name);
 	}
 
+	/** @return the node's own directory (the data directory, where older versions kept their files) */
+	public File getNodeDir()
+	{
+		return getUsrDataDir();
+	}
+
 	/** @return the directory for temporary files */
 	public File getTempDir()
 	{
