@@ -135,13 +135,31 @@ public final class Start
 		}
 		int status;
 		Map<DataPort, Object> outputs;
+		// the integration nodes before it run first, as the host runs a process in order
+		boolean after = false;
+		Connector input = node.getConnector(0);
+		for (Node previous : input == null ? new ArrayList<Node>() : node.getInNodes(input))
+		{
+			if (previous.getNodeManager() instanceof IntegrationNodeManager)
+			{
+				out.println("-- " + previous.getName());
+				run(previous, out);
+				out.println("-- " + node.getName());
+				after = true;
+			}
+		}
 		if (node.getNodeManager() instanceof JobAgentIntegrationNodeManager)
 		{
 			JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) node.getNodeManager();
 			IntegrationHelper<? extends GridApplicationNode> helper = manager.getIntegrationHelper((GridApplicationNode) node);
 			IntegrationJobBean bean = helper.getBean();
 			helper.initBean(bean);
-			// an application starts a step: the file nodes after it work in its job directory
+			// an application starts a step: the file nodes after it work in its job directory; one after
+			// another application works in that one's job directory, as the applications of one design do
+			if (after && jobDir != null)
+			{
+				bean.setJobDir(jobDir.toURI());
+			}
 			jobDir = new File(bean.getJobDir());
 			IntegrationJob job = (IntegrationJob) manager.getIntegrationClass().getConstructor().newInstance();
 			job.setupJob(bean);
@@ -157,17 +175,6 @@ public final class Start
 		}
 		else
 		{
-			// an engine node: the engine nodes before it run first, as the host runs a process in order
-			Connector input = node.getConnector(0);
-			for (Node previous : input == null ? new ArrayList<Node>() : node.getInNodes(input))
-			{
-				if (previous.getNodeManager() instanceof IntegrationNodeManager)
-				{
-					out.println("-- " + previous.getName());
-					run(previous, out);
-					out.println("-- " + node.getName());
-				}
-			}
 			// its AbstractJob runs in this JVM and ends on an exit port
 			IntegrationNodeManager manager = (IntegrationNodeManager) node.getNodeManager();
 			AbstractJob job = (AbstractJob) manager.getJobClass().getConstructor().newInstance();
@@ -195,7 +202,8 @@ public final class Start
 		for (Map.Entry<DataPort, Object> output : outputs.entrySet())
 		{
 			Object value = output.getValue();
-			out.println(((NamePort) output.getKey()).getName() + " = " + (value instanceof double[] ? Arrays.toString((double[]) value) : value));
+			out.println(((NamePort) output.getKey()).getName() + " = " + (value instanceof double[] ? Arrays.toString((double[]) value)
+				: value instanceof double[][] ? Arrays.deepToString((double[][]) value) : value));
 		}
 		out.println("exit status = " + status);
 		return status;

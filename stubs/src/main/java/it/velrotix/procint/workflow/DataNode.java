@@ -11,7 +11,7 @@ import nanoxml.XMLElement;
 /**
  * Host stand-in: DataNode, a node holding one value of a data class. Persisted as "datatype" (the
  * class name), "value" (its text, made back into a value by the class's String constructor) and
- * "dim0size" (length of an array datatype, when set); a double[] value is written as its numbers
+ * "dim0size" (length of an array datatype, when set), "dim1size" (the second one of an array of arrays); a double[] value is written as its numbers
  * separated by spaces. "format" is the format its value is shown in, when set.
  */
 public abstract class DataNode extends AbstractNode
@@ -21,6 +21,7 @@ public abstract class DataNode extends AbstractNode
 	private Class<?> dataType = Double.class;
 	private Object value;
 	private int dim0Size;
+	private int dim1Size;
 	private String format;
 
 	protected DataNode(WorkflowGeometry geometry, String prefix, int x, int y, int... connectorIndexes)
@@ -36,6 +37,7 @@ public abstract class DataNode extends AbstractNode
 		{
 			dataType = Class.forName(xml.getStringAttribute(DATATYPE_ATTR, Double.class.getName()));
 			dim0Size = xml.getIntAttribute("dim0size", 0);
+			dim1Size = xml.getIntAttribute("dim1size", 0);
 			String text = xml.getStringAttribute("value");
 			value = text == null ? null : dataType == double[].class ? parseVector(text)
 				: dataType.getConstructor(String.class).newInstance(text);
@@ -60,6 +62,10 @@ public abstract class DataNode extends AbstractNode
 		if (dim0Size != 0)
 		{
 			xml.setIntAttribute("dim0size", dim0Size);
+		}
+		if (dim1Size != 0)
+		{
+			xml.setIntAttribute("dim1size", dim1Size);
 		}
 		return xml;
 	}
@@ -103,16 +109,17 @@ public abstract class DataNode extends AbstractNode
 		return vector;
 	}
 
-	/** @return the number of dimensions of the data: 1 for an array, 0 for a scalar */
+	/** @return the number of dimensions of the data: 2 for an array of arrays, 1 for an array, 0 for a scalar */
 	public int getDimensionCount()
 	{
-		return dataType.isArray() ? 1 : 0;
+		return dataType.isArray() ? dataType.getComponentType().isArray() ? 2 : 1 : 0;
 	}
 
 	/** @return the size of that dimension, or null when it is not set */
 	public Integer getDimensionSize(int dimension)
 	{
-		return dimension == 0 && dim0Size > 0 ? Integer.valueOf(dim0Size) : null;
+		int size = dimension == 0 ? dim0Size : dimension == 1 ? dim1Size : 0;
+		return size > 0 ? Integer.valueOf(size) : null;
 	}
 
 	/** @return the name of element index of an array: name[index] */

@@ -269,6 +269,12 @@ public class OutputTemplateEditor extends JPanel
 		}
 	}
 
+	/** @return the size, 1 where it is not set */
+	private static int size(Integer size)
+	{
+		return size == null ? 1 : size;
+	}
+
 	/** @return the parsing rule of the variable's type and sizes */
 	@SuppressWarnings("unchecked")
 	private static ParsingRule<Object> parsingRule(OutputTemplateVariable variable)
@@ -277,11 +283,11 @@ public class OutputTemplateEditor extends JPanel
 		ParsingRule<?> rule;
 		if (sizes != null && sizes.length == 2)
 		{
-			rule = new DefaultMatrixParsingRule('.', sizes[0], sizes[1]);
+			rule = new DefaultMatrixParsingRule('.', size(sizes[0]), size(sizes[1]));
 		}
 		else if (sizes != null && sizes.length == 1)
 		{
-			rule = new DefaultVectorParsingRule('.', sizes[0], true);
+			rule = new DefaultVectorParsingRule('.', size(sizes[0]), true);
 		}
 		else if (SimpleType.STRING.equals(variable.getType()))
 		{
