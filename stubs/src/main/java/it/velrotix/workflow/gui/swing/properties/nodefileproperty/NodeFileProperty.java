@@ -133,12 +133,15 @@ public class NodeFileProperty extends FilePropertyImpl
 		}
 	}
 
-	/** A file set otherwise than from a URI gets the file's own URI. */
+	/** A file set otherwise than from a URI gets the file's own URI, unless it is the file the URI held names. */
 	@Override
 	protected void innerSetValueAsObject(Object value)
 	{
+		URI held = uri;
 		super.innerSetValueAsObject(value);
-		uri = settingURI != null ? settingURI : value == null ? null : ((File) value).toURI();
+		uri = settingURI != null ? settingURI : value == null ? null
+			: held != null && editor.getNode() != null && value.equals(editor.getNode().getUriHandler().resolve(held)) ? held
+			: ((File) value).toURI();
 	}
 
 	@Override
