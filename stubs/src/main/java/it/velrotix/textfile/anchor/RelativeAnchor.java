@@ -51,6 +51,6 @@ public class RelativeAnchor extends Anchor
 	@Override
 	public String toString()
 	{
-		return "+" + rows + " lines, +" + columns + " tokens";
+		return getParent() + ", +" + rows + " lines, +" + columns + " tokens";
 	}
 }

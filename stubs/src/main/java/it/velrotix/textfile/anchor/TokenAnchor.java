@@ -67,6 +67,6 @@ public class TokenAnchor extends Anchor
 	@Override
 	public String toString()
 	{
-		return "\"" + token + "\" #" + occurrence;
+		return (getParent() instanceof StartOfFileAnchor ? "" : getParent() + ", ") + "\"" + token + "\" #" + occurrence;
 	}
 }
