@@ -36,6 +36,8 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 {
 	public static final String GEOMETRY_TAG = "GEOMETRY";
 	public static final String NODE_TAG = "NODE";
+	/** The version of the node formats that this host writes: later than every version the node managers convert. */
+	public static final String SPECIFICATION = "4.2";
 	public static final String EDGE_TAG = "EDGE";
 	public static final String DESIGN_TABLE_TAG = "DESIGN_TABLE";
 
@@ -255,7 +257,10 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 		}
 		for (Node node : nodes)
 		{
-			xml.addChild(node.toXMLElement());
+			// the version of the node formats written here, which the node managers read back (specificationFromNode)
+			XMLElement nodeXML = node.toXMLElement();
+			nodeXML.setStringAttribute("specification", SPECIFICATION);
+			xml.addChild(nodeXML);
 		}
 		for (Edge edge : edges)
 		{

@@ -154,7 +154,10 @@ public class InputTemplateEditor
 		JPanel buttons = new JPanel();
 		buttons.add(ok);
 		buttons.add(cancel);
-		dialog.getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right), BorderLayout.CENTER);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
+		split.setResizeWeight(0.7);
+		split.setDividerLocation(540);
+		dialog.getContentPane().add(split, BorderLayout.CENTER);
 		dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.setSize(800, 500);

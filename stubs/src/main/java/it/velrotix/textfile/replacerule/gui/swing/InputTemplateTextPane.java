@@ -24,13 +24,16 @@ public class InputTemplateTextPane extends JTextArea
 		addCaretListener(scanner);
 	}
 
-	/** @return {line, index of the token at or after the offset, count of tokens of the line} of an offset, from 0 */
+	/**
+	 * @return {line, index of the token that the offset is in or touches (else the next one), count of tokens of
+	 * the line} of an offset, from 0
+	 */
 	public int[] tokenPlace(int offset) throws BadLocationException
 	{
 		int line = getLineOfOffset(offset);
 		int start = getLineStartOffset(line);
 		String text = getText(start, getLineEndOffset(line) - start);
-		return new int[] { line, Anchor.tokenIndex(text, offset - start), Anchor.tokens(text).size() };
+		return new int[] { line, Anchor.tokenIndex(text, Math.max(0, offset - start - 1)), Anchor.tokens(text).size() };
 	}
 
 	private String describe(int offset)
