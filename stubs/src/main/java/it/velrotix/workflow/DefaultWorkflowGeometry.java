@@ -20,7 +20,7 @@ import nanoxml.XMLElement;
  *   &lt;!-- a design table of the project, read from a CSV file (see FrontierDesignDB.read) --&gt;
  *   &lt;DESIGN_TABLE name="Runs" file="start/workflows/runs.csv"/&gt;
  *   &lt;NODE type="node class" id="1" name="Sh1" description="" x="200" y="100" orientation="0"
- *       flipped="false" labelposition="0" (and what the node class writes)&gt;
+ *       flipped="false" labelposition="0" (and what the node class writes) specification="4.2"&gt;
  *     &lt;!-- application nodes: the ports of the data node nodeid on connector 1 (input) or 3 (output) --&gt;
  *     &lt;PORT_MAPPING connector="1" nodeid="2"&gt;
  *       &lt;PORT classname="it.velrotix.workflow.NamePort" dataclassname="java.lang.Double" name="X"/&gt;

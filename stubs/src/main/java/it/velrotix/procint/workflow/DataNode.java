@@ -12,7 +12,7 @@ import nanoxml.XMLElement;
  * Host stand-in: DataNode, a node holding one value of a data class. Persisted as "datatype" (the
  * class name), "value" (its text, made back into a value by the class's String constructor) and
  * "dim0size" (length of an array datatype, when set), "dim1size" (the second one of an array of arrays); a double[] value is written as its numbers
- * separated by spaces. "format" is the format its value is shown in, when set.
+ * separated by spaces, a double[][] one as its rows so written, separated by semicolons. "format" is the format its value is shown in, when set.
  */
 public abstract class DataNode extends AbstractNode
 {
@@ -40,6 +40,7 @@ public abstract class DataNode extends AbstractNode
 			dim1Size = xml.getIntAttribute("dim1size", 0);
 			String text = xml.getStringAttribute("value");
 			value = text == null ? null : dataType == double[].class ? parseVector(text)
+				: dataType == double[][].class ? parseMatrix(text)
 				: dataType.getConstructor(String.class).newInstance(text);
 			format = xml.getStringAttribute("format");
 		}
@@ -55,6 +56,10 @@ public abstract class DataNode extends AbstractNode
 		XMLElement xml = super.toXMLElement();
 		xml.setStringAttribute(DATATYPE_ATTR, dataType.getName());
 		xml.setAttribute("value", value instanceof double[] ? Arrays.toString((double[]) value).replaceAll("[\\[\\],]", "") : value);
+		if (value instanceof double[][])
+		{
+			xml.setStringAttribute("value", Arrays.deepToString((double[][]) value).replaceAll("\\], \\[", "; ").replaceAll("[\\[\\],]", ""));
+		}
 		if (format != null)
 		{
 			xml.setStringAttribute("format", format);
@@ -107,6 +112,18 @@ public abstract class DataNode extends AbstractNode
 			vector[i] = Double.parseDouble(items[i]);
 		}
 		return vector;
+	}
+
+	/** @return the rows of the text, separated by semicolons, each read as a vector */
+	private static double[][] parseMatrix(String text)
+	{
+		String[] rows = text.trim().isEmpty() ? new String[0] : text.split(";");
+		double[][] matrix = new double[rows.length][];
+		for (int i = 0; i < rows.length; i++)
+		{
+			matrix[i] = parseVector(rows[i]);
+		}
+		return matrix;
 	}
 
 	/** @return the number of dimensions of the data: 2 for an array of arrays, 1 for an array, 0 for a scalar */
