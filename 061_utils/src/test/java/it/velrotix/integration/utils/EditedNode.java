@@ -7,12 +7,15 @@ import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.URL;
 import java.util.function.Function;
 
 import javax.swing.Action;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 
 /** A node alone in a new workflow, with its editor opened and its actions run as the host does. */
 public final class EditedNode<N extends Node>
@@ -50,6 +53,22 @@ public final class EditedNode<N extends Node>
 		for (Action action : editor.getActions(workflowEditor, gnode))
 		{
 			if (name.equals(action.getValue(Action.NAME)))
+			{
+				return action;
+			}
+		}
+		return null;
+	}
+
+	/** @return the action with that name in the node's popup menu, which the editor fills for the node as the canvas does, or null */
+	public Action popupAction(String name)
+	{
+		JPopupMenu popup = new JPopupMenu();
+		editor.customizePopupMenu(workflowEditor, gnode, popup);
+		for (Component item : popup.getComponents())
+		{
+			Action action = item instanceof JMenuItem ? ((JMenuItem) item).getAction() : null;
+			if (action != null && name.equals(action.getValue(Action.NAME)))
 			{
 				return action;
 			}
