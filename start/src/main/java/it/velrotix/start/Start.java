@@ -5,6 +5,7 @@ import it.velrotix.integration.utils.IntegrationNodeEditor;
 import it.velrotix.integration.utils.JobDispatcherTester;
 import it.velrotix.jobagent.integration.IntegrationJob;
 import it.velrotix.jobagent.integration.IntegrationJobBean;
+import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.procint.engine.IntegrationHelper;
@@ -186,6 +187,12 @@ public final class Start
 			job.setup(node, jobDir, "1", workflowFile.getParentFile().getName());
 			EngineEndEvent end = job.execute();
 			job.getJobLog().getMessages().forEach(out::println);
+			// what the job wrote to its own output log, as the host shows it beside the job
+			File log = new File(job.getJobLogDir(), IntegrationServer.STDOUT_FILENAME);
+			if (log.isFile())
+			{
+				Files.readAllLines(log.toPath()).forEach(out::println);
+			}
 			out.println("exit port = " + ((NamePort) end.getExitPort()).getName());
 			status = end.getType() == EngineEndEvent.EndType.ENGINE_EXITED ? 0 : 1;
 			outputs = job.getOutputDataPorts();

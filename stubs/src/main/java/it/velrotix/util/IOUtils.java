@@ -70,6 +70,12 @@ public class IOUtils
 		bar.setValue(100);
 	}
 
+	/** Writes what the stream holds to the file, replacing it; the stream is left open. */
+	public static void streamToFile(InputStream input, File file) throws IOException
+	{
+		Files.copy(input, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
 	/** Copies a file, replacing the target. */
 	public static void copyFile(File src, File dst) throws IOException
 	{

@@ -30,6 +30,12 @@ public class Resources
 		return bundle.getString(key);
 	}
 
+	/** @return the number under key, or the default when the key is absent */
+	public int getIntParameter(String key, int defaultValue)
+	{
+		return bundle.containsKey(key) ? Integer.parseInt(getString(key).trim()) : defaultValue;
+	}
+
 	/** @return the colour under key, written as hexadecimal AARRGGBB, or the default when the key is absent */
 	public Color getColor(String key, Color defaultColor)
 	{

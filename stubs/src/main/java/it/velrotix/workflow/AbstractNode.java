@@ -39,6 +39,8 @@ public abstract class AbstractNode implements Node
 	private Color background;
 	private Color foreground;
 	private int borderWidth;
+	/** The main input connector (0), or null when the node has none. */
+	protected Connector mainInputConnector;
 
 	/**
 	 * A new node with a new id, named prefix + id.
@@ -76,6 +78,7 @@ public abstract class AbstractNode implements Node
 			connectors[index] = index == 0 ? createMainInputConnector() : index == 1 ? createOtherInputConnector()
 				: index == 2 ? createMainOutputConnector() : createOtherOutputConnector();
 		}
+		mainInputConnector = connectors[0];
 	}
 
 	/** Hooks making the node's connectors, called by the constructor; null for a connector the node lacks. */

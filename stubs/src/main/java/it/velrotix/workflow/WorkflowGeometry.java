@@ -25,14 +25,14 @@ public interface WorkflowGeometry
 	Node getNode(Object id);
 
 	/** @return the nodes of that class (or a subclass), in the order of the node list */
-	default <T extends Node> List<T> getNodeSet(Class<T> nodeClass)
+	default List<Node> getNodeSet(Class<?> nodeClass)
 	{
-		List<T> result = new java.util.ArrayList<T>();
+		List<Node> result = new java.util.ArrayList<Node>();
 		for (Node node : getNodes())
 		{
 			if (nodeClass.isInstance(node))
 			{
-				result.add(nodeClass.cast(node));
+				result.add(node);
 			}
 		}
 		return result;

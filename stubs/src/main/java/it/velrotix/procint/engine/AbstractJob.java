@@ -65,6 +65,8 @@ public abstract class AbstractJob
 		jobLogs.add(jobLog);
 		sessionContext = SessionContext.getSession(projectName);
 		bpContext = sessionContext.getBPContext(designID);
+		// the process's files are in the directory its jobs' directories are made in
+		bpContext.setDataDir(jobDir.getAbsoluteFile().getParentFile());
 	}
 
 	/**
@@ -191,6 +193,12 @@ public abstract class AbstractJob
 	public BPContext getBPContext()
 	{
 		return bpContext;
+	}
+
+	/** @return the job's place in the run: its parent is the design's process context */
+	public JobContext getJobContext()
+	{
+		return new JobContext(bpContext);
 	}
 
 	public JobLog getJobLog()

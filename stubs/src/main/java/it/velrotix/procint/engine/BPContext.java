@@ -1,5 +1,6 @@
 package it.velrotix.procint.engine;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,6 +14,9 @@ public class BPContext
 	private final String id;
 	private final Map<String, AbstractJob> previousJobs = new LinkedHashMap<String, AbstractJob>();
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
+	private final HashMap<String, Object> inputFiles = new HashMap<String, Object>();
+	private final HashMap<String, Object> bufferVars = new HashMap<String, Object>();
+	private File dataDir;
 
 	/** @param id the design id */
 	public BPContext(String id)
@@ -30,6 +34,29 @@ public class BPContext
 	public Map<String, AbstractJob> getPreviousJobs()
 	{
 		return previousJobs;
+	}
+
+	/** @return the live map of the files handed to the process, by the name of the node they are for: a String[] of names in the data directory */
+	public HashMap<String, Object> getInputFiles()
+	{
+		return inputFiles;
+	}
+
+	/** @return the live map of the values the process's buffer nodes hold, by node name */
+	public HashMap<String, Object> getBufferVars()
+	{
+		return bufferVars;
+	}
+
+	/** @return the directory of the process's files (set up by each job: the directory its job directory is made in) */
+	public File getDataDir()
+	{
+		return dataDir;
+	}
+
+	public void setDataDir(File dataDir)
+	{
+		this.dataDir = dataDir;
 	}
 
 	public synchronized Object getAttribute(String name)

@@ -18,6 +18,13 @@ public class StringPropertyImpl extends AbstractProperty implements StringProper
 		super(id, null, label);
 	}
 
+	/** A property holding that value at first. */
+	public StringPropertyImpl(String id, String value, String label)
+	{
+		this(id, label);
+		this.value = value;
+	}
+
 	public String getValue()
 	{
 		return value;

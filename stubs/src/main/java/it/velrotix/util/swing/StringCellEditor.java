@@ -11,4 +11,11 @@ public class StringCellEditor extends DefaultCellEditor
 	{
 		super(new AutoSelectJTextField());
 	}
+
+	/** @param clickToEdit whether one click starts editing (else two) */
+	public StringCellEditor(boolean clickToEdit)
+	{
+		this();
+		setClickCountToStart(clickToEdit ? 1 : 2);
+	}
 }

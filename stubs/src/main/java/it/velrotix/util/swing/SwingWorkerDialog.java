@@ -68,6 +68,12 @@ public class SwingWorkerDialog
 		});
 	}
 
+	/** @return whether the dialog stays open with its log when the worker ends: this one keeps no log and closes */
+	public boolean getKeepLogOnEnd()
+	{
+		return false;
+	}
+
 	/** Shows the dialog until the worker is done. */
 	public void show()
 	{

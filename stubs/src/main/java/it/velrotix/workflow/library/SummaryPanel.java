@@ -131,8 +131,19 @@ public abstract class SummaryPanel extends JPanel implements MouseListener, List
 	/** @return the name of the undoable edit removing rows */
 	protected abstract String getUndoableRemoveString();
 
-	/** @return the popup menu over the row of that node */
-	protected abstract JPopupMenu getPopupMenu(Node node);
+	/** Enables the actions for the selected rows and the project's editability. */
+	protected abstract void enableActions();
+
+	/** @return the popup menu over the row of that node: by default the base's actions, enabled for the selection */
+	protected JPopupMenu getPopupMenu(Node node)
+	{
+		enableActions();
+		JPopupMenu popup = new JPopupMenu();
+		popup.add(selectAllAction);
+		popup.add(removeSelectedAction);
+		popup.add(duplicateSelectedAction);
+		return popup;
+	}
 
 	public SummaryAbstractTableModel<?> getModel()
 	{
@@ -196,8 +207,9 @@ public abstract class SummaryPanel extends JPanel implements MouseListener, List
 	{
 	}
 
-	/** The actions read the selection when they run: a change of it needs nothing here. */
+	/** A change of the selection enables the actions for it. */
 	public void valueChanged(ListSelectionEvent e)
 	{
+		enableActions();
 	}
 }

@@ -81,7 +81,7 @@ public class InputAttachmentGNodeEditor extends DefaultNodeConfigurationEditor<I
         super(HELP_PAGE);
     }
     
-    protected String getTitle() {
+    public String getTitle() {
         return TITLE;
     }
    
@@ -156,6 +156,7 @@ public class InputAttachmentGNodeEditor extends DefaultNodeConfigurationEditor<I
         JScrollPane comp = new JScrollPane(outputNodes.getComponent());
         
         comp.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        getCenter().add(comp);
 
     }
 

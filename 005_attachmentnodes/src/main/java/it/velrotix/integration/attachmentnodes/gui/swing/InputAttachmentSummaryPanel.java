@@ -28,7 +28,7 @@ public class InputAttachmentSummaryPanel extends SummaryPanel {
 	private static final long serialVersionUID = 1L;
 	
 	private static final String UNDOABLE_SET_NAME = AttachmentNodesUtils
-	.getString("modeler.undoable.remove.nodes");
+	.getString("modeler.undoable.set.name");
 
 	private static final String UNDOABLE_REMOVE_OUTPUT_NODES = AttachmentNodesUtils
 	.getString("modeler.undoable.remove.nodes");

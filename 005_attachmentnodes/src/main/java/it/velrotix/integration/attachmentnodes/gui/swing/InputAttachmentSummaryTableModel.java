@@ -174,7 +174,7 @@ implements Comparator<Integer> {
 			String defValue = (String) aValue;
 			//If the current attachment name is the same I do not need to
 			// update a file attach it to node again so...
-			if (	node.getAttachmentFileName() != null &&
+			if (	node.getAttachmentFileName() == null ||
 					!node.getAttachmentFileName().equals(defValue)		)
 				node.setAttachmentFileName(defValue);
 			

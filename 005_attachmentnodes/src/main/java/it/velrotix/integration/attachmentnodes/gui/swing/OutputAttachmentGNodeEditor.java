@@ -64,7 +64,7 @@ public class OutputAttachmentGNodeEditor extends DefaultNodeConfigurationEditor<
 	}
 
 	@Override
-	protected String getTitle() {
+	public String getTitle() {
 		return TITLE;
 	}
 

@@ -1,0 +1,21 @@
+package it.velrotix.procint.engine;
+
+/**
+ * Host stand-in: JobContext, a job's place in a run: its parent context is the process (BPContext)
+ * of the design the job runs for.
+ */
+public class JobContext
+{
+	private final BPContext parentContext;
+
+	public JobContext(BPContext parentContext)
+	{
+		this.parentContext = parentContext;
+	}
+
+	/** @return the context of the design's process */
+	public BPContext getParentContext()
+	{
+		return parentContext;
+	}
+}
