@@ -11,6 +11,7 @@ import it.velrotix.integration.inputtemplate.Templates;
 import it.velrotix.integration.inputtemplate.workflow.InputTemplateNode;
 import it.velrotix.integration.inputtemplate.workflow.ReplaceRuleListPort;
 import it.velrotix.integration.inputtemplate.workflow.library.InputTemplateNodeManager;
+import it.velrotix.integration.utils.EditorDialogs;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.integration.utils.IntegrationNodeEditor;
 import it.velrotix.integration.utils.IntegrationUtils;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -112,5 +114,22 @@ class InputTemplateGNodeEditorTest
 		{
 			HostRuns.deleteJobDir(helper);
 		}
+	}
+
+	@Test
+	void withoutATemplateEditTemplateEmbedsTheChosenFileInTheWorkflow() throws Exception
+	{
+		File chosen = Files.writeString(dir.resolve("chosen.inp"), "n 1\n").toFile();
+		InputTemplateNode node = Templates.read(dir.toFile(), "specification='4.1'", "", "");
+		NodeConfigurationEditor editor = node.getNodeManager().getNodeConfigurationEditor();
+		whenShown(editor.getTitle(), dialog -> click(dialog, InputTemplateNodeManager.getString("inputtemplate.label.edit.template")));
+		whenShown(JFileChooser.class, dialog -> EditorDialogs.chooseFile(dialog, chosen));
+		whenShown(InputTemplateEditor.TITLE, dialog -> {
+			click(dialog, SwingUtils.OK_LABEL);
+			SwingUtilities.invokeLater(() -> click(showing(editor.getTitle()), SwingUtils.OK_LABEL));
+		});
+		assertTrue(edit(node));
+		assertEquals(new File(dir.toFile(), "workflow/nodes/Deck/templatefile/chosen.inp"), node.getUriHandler().resolve(node.getTemplateFile()));
+		assertEquals("n 1\n", Files.readString(node.getUriHandler().resolve(node.getTemplateFile()).toPath()));
 	}
 }
