@@ -45,6 +45,12 @@ public class XMLElement
 		return content;
 	}
 
+	/** Sets the text of the element; null for none. */
+	public void setContent(String content)
+	{
+		this.content = content;
+	}
+
 	/** @return a copy of the child list, so children may be removed while iterating it */
 	public ArrayList<XMLElement> getChildren()
 	{

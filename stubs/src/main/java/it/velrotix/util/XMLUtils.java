@@ -111,6 +111,21 @@ public class XMLUtils
 		return list.isEmpty() ? null : list.get(0);
 	}
 
+	/** @return the descendant elements with the tag name, in document order (the element itself left out) */
+	public static List<Element> getElementsByTagNameRecursively(Element element, String tagName)
+	{
+		List<Element> list = new ArrayList<Element>();
+		for (Element child : getChildElements(element))
+		{
+			if (child.getTagName().equals(tagName))
+			{
+				list.add(child);
+			}
+			list.addAll(getElementsByTagNameRecursively(child, tagName));
+		}
+		return list;
+	}
+
 	/** @return the number of child elements */
 	public static int countChildElements(Element element)
 	{
@@ -146,6 +161,12 @@ public class XMLUtils
 		element.setAttribute(name, value);
 	}
 
+	/** @return the attribute read as a boolean, false when absent */
+	public static boolean getBooleanAttribute(Element element, String name)
+	{
+		return getBooleanAttribute(element, name, false);
+	}
+
 	/** @return the attribute read as a boolean, or def when absent */
 	public static boolean getBooleanAttribute(Element element, String name, boolean def)
 	{
@@ -155,6 +176,12 @@ public class XMLUtils
 	public static void setBooleanAttribute(Element element, String name, boolean value)
 	{
 		element.setAttribute(name, String.valueOf(value));
+	}
+
+	/** @return the attribute read as an int, 0 when absent */
+	public static int getIntAttribute(Element element, String name)
+	{
+		return getIntAttribute(element, name, 0);
 	}
 
 	/** @return the attribute read as an int, or def when absent */

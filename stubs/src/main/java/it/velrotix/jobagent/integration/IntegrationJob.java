@@ -76,6 +76,18 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 		return new File(uri.isAbsolute() ? uri : getJobBean().getJobDir().resolve(uri));
 	}
 
+	/** What turns the URIs of the bean into files. */
+	public interface URIHandler
+	{
+		File resolve(URI uri);
+	}
+
+	/** @return the handler that resolves the bean's URIs as resolve does */
+	public URIHandler getUriHandler()
+	{
+		return this::resolve;
+	}
+
 	/** Creates the job's temp dir: the bean's temp dir, or a new one when the bean names none. */
 	public void createTempDir() throws Exception
 	{

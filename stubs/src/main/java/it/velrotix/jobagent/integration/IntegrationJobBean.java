@@ -26,6 +26,8 @@ public class IntegrationJobBean implements Serializable
 	private String nodeManagerKey;
 	private String jobName;
 	private JobDispatcher.ExecutionMode mode;
+	private URI introspectionFile;
+	private String introspectionSignature;
 	private final LinkedHashMap<DataPort, Object> inputPorts = new LinkedHashMap<DataPort, Object>();
 	private final LinkedHashMap<DataPort, Object> outputPorts = new LinkedHashMap<DataPort, Object>();
 
@@ -127,6 +129,28 @@ public class IntegrationJobBean implements Serializable
 		this.mode = mode;
 	}
 
+	/** @return where an introspection job writes its result */
+	public URI getIntrospectionFile()
+	{
+		return introspectionFile;
+	}
+
+	public void setIntrospectionFile(URI introspectionFile)
+	{
+		this.introspectionFile = introspectionFile;
+	}
+
+	/** @return the signature of the model an introspection job reads, which it writes into its result */
+	public String getIntrospectionSignature()
+	{
+		return introspectionSignature;
+	}
+
+	public void setIntrospectionSignature(String introspectionSignature)
+	{
+		this.introspectionSignature = introspectionSignature;
+	}
+
 	/** @return the input ports with their values */
 	public HashMap<DataPort, Object> getInputPorts()
 	{
@@ -137,5 +161,11 @@ public class IntegrationJobBean implements Serializable
 	public HashMap<DataPort, Object> getOutputPorts()
 	{
 		return outputPorts;
+	}
+
+	/** Puts the job's output values: each port with its value. */
+	public void setOutputPorts(HashMap<DataPort, Object> outputPorts)
+	{
+		this.outputPorts.putAll(outputPorts);
 	}
 }

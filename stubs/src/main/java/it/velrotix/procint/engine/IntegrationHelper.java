@@ -113,6 +113,11 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 		bean.setUserName(System.getProperty("user.name"));
 		bean.setProjectName(getProjectName());
 		bean.setNodeManagerKey(getNodeManagerKey());
+		if (introspector != null)
+		{
+			bean.setIntrospectionFile(relativize(introspector.getIntrospectionResultFile()));
+			bean.setIntrospectionSignature(introspector.computeSignature());
+		}
 		bean.getInputPorts().clear();
 		bean.getInputPorts().putAll(applicationNode.getDataPorts(1, true));
 		bean.getOutputPorts().clear();

@@ -11,4 +11,10 @@ public interface IntrospectorHelperInterface
 	File getIntrospectionLogDir();
 
 	File getIntrospectionTempDir();
+
+	/** @return the file the introspection job writes its result to */
+	File getIntrospectionResultFile();
+
+	/** @return the signature of the introspected model */
+	String computeSignature();
 }

@@ -3,6 +3,10 @@ package it.velrotix.procint.workflow;
 import it.velrotix.workflow.WorkflowGeometry;
 import it.velrotix.workflow.library.datanodes.interfaces.ParameterInputInterface;
 
+import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
+
 import nanoxml.XMLElement;
 
 /**
@@ -11,6 +15,9 @@ import nanoxml.XMLElement;
  */
 public class InputNode extends DataNode implements ParameterInputInterface
 {
+	/** The input node's 24-pixel icon (blank here). */
+	public static final ImageIcon ICON_X_24 = new ImageIcon(new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB));
+
 	private double lowerBound = Double.NaN;
 	private double upperBound = Double.NaN;
 

@@ -92,6 +92,12 @@ public abstract class AbstractProperty implements Property
 		return id;
 	}
 
+	/** @return the id, the key under which the property is known */
+	public String getKey()
+	{
+		return id;
+	}
+
 	public String getLabel()
 	{
 		return label;

@@ -102,6 +102,18 @@ public class NodeManager
 		return getNodeClass().getSimpleName();
 	}
 
+	/** @return the name of the node's provider shown to the user */
+	public String getLocalizedProviderName()
+	{
+		return getDescriptorName();
+	}
+
+	/** @return the name of the node's palette group shown to the user */
+	public String getLocalizedGroupName()
+	{
+		return getGroupID();
+	}
+
 	/** @return the group of the node in the editor's palette; null for none */
 	public String getGroupID()
 	{

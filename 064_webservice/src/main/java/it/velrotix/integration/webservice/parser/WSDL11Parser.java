@@ -88,7 +88,7 @@ public class WSDL11Parser extends WSDLParser {
                 }
 
                 Element endpointElement = document.createElement("ENDPOINT");
-                endpointElement.setAttribute("name", binding.getQName().getLocalPart());
+                endpointElement.setAttribute("name", endPoint.getName());
                 endpointElement.setAttribute("binding", binding.getQName().toString());
                 endpointElement.setAttribute("transport", binding.getTransportProtocol());
                 endpointElement.setAttribute("type", binding.getTypeOfBinding().toString());
@@ -107,7 +107,7 @@ public class WSDL11Parser extends WSDLParser {
                     operationElement.setAttribute("name", bindingOperation.getQName().getLocalPart());
                     operationElement.setAttribute("bindingoperation", bindingOperation.getQName().toString());
                     operationElement.setAttribute("service", service.getQName().toString());
-                    operationElement.setAttribute("endpoint", binding.getQName().toString());
+                    operationElement.setAttribute("endpoint", new QName(service.getQName().getNamespaceURI(), endPoint.getName()).toString());
 
                     // A malformed endpoint address makes the URI constructor throw, which aborts
                     // the whole parse.

@@ -104,7 +104,7 @@ public class WSDL20Parser extends WSDLParser {
                 Binding binding = (Binding) endPoint.getBinding();
 
                 Element endpointElement = document.createElement("ENDPOINT");
-                endpointElement.setAttribute("name", binding.getQName().getLocalPart());
+                endpointElement.setAttribute("name", endPoint.getName());
                 endpointElement.setAttribute("binding", binding.getQName().toString());
                 endpointElement.setAttribute("transport", binding.getTransportProtocol());
                 endpointElement.setAttribute("type", binding.getTypeOfBinding().toString());
@@ -121,7 +121,7 @@ public class WSDL20Parser extends WSDLParser {
                     operationElement.setAttribute("name", bindingOperation.getQName().getLocalPart());
                     operationElement.setAttribute("bindingoperation", bindingOperation.getQName().toString());
                     operationElement.setAttribute("service", service.getQName().toString());
-                    operationElement.setAttribute("endpoint", binding.getQName().toString());
+                    operationElement.setAttribute("endpoint", new QName(service.getQName().getNamespaceURI(), endPoint.getName()).toString());
 
                     URI address = new URI(endPoint.getAddress());
 

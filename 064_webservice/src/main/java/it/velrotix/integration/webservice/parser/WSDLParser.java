@@ -132,7 +132,7 @@ public abstract class WSDLParser {
                     .newInstance()
                     .newSchemaReader()
                     .read(org.ow2.easywsdl.wsdl.impl.wsdl20.DescriptionImpl.class
-                            .getResource("/schema/wsdl/wsdl20/extensions/soap.xsd"));
+                            .getResource("/org/ow2/easywsdl/wsdl/wsdl20/extensions/soap.xsd"));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -242,7 +242,7 @@ public abstract class WSDLParser {
 	private TopLevelAttribute getAttribute(QName qname) {
 		// Search for the attribute inside the already parsed schemas
 		for (Schema schema : schemas) {
-			for (Annotated attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
+			for (OpenAttrs attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
 					if (schema.getTargetNamespace().equals(qname.getNamespaceURI()) &&
 						attr instanceof TopLevelAttribute &&
 						qname.getLocalPart().equals(((TopLevelAttribute)attr).getName()))
@@ -301,7 +301,7 @@ public abstract class WSDLParser {
 	private NamedAttributeGroup getAttributeGroup(QName qname) {
 		// Search for the attribute group inside the already parsed schemas
 		for (Schema schema : schemas) {
-			for (Annotated attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
+			for (OpenAttrs attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
 					if (schema.getTargetNamespace().equals(qname.getNamespaceURI()) &&
 						attr instanceof NamedAttributeGroup &&
 						qname.getLocalPart().equals(((NamedAttributeGroup)attr).getName()))
@@ -697,7 +697,7 @@ public abstract class WSDLParser {
 	}
 	
 	private Annotated getTypeFromSchema(QName qname, Schema schema) {
-		for (Annotated attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
+		for (OpenAttrs attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
 				if (!schema.getTargetNamespace().equals(qname.getNamespaceURI())) {
 					continue;
 				}
@@ -736,7 +736,7 @@ public abstract class WSDLParser {
 	
 	protected org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Element getElementFromSchema(QName qname, Schema schema)
 	{
-		for (Annotated attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
+		for (OpenAttrs attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
 			if (schema.getTargetNamespace().equals(qname.getNamespaceURI()) &&
 					attr instanceof org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Element &&
 					qname.getLocalPart().equals(((org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Element)attr).getName())) {
@@ -776,7 +776,7 @@ public abstract class WSDLParser {
 
 	protected Group getGroup(QName qname) {
 		for (Schema schema : schemas) {
-			for (Annotated attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
+			for (OpenAttrs attr : schema.getSimpleTypeOrComplexTypeOrGroup()) {
 					if (schema.getTargetNamespace().equals(qname.getNamespaceURI()) &&
 						attr instanceof NamedGroup &&
 						qname.getLocalPart().equals(((NamedGroup)attr).getName()))

@@ -7,6 +7,7 @@ import it.velrotix.integration.webservice.parser.WSDLParser;
 import it.velrotix.integration.webservice.prop.WebServiceOperation;
 import it.velrotix.integration.webservice.prop.WebServicePort;
 import it.velrotix.integration.webservice.workflow.library.WebServiceNodeManager;
+import it.velrotix.jobagent.dispatcher.JobDispatcher;
 import it.velrotix.jobagent.integration.IntegrationJob;
 import it.velrotix.proxy.AutoProxySelector;
 import it.velrotix.util.XMLUtils;
@@ -240,6 +241,9 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 
 				} catch (Throwable e) {
 					e.printStackTrace();
+				}
+				if(result == null){
+					throw new IllegalStateException(MISSING_XML_ELEM + ": " + xmlPath);
 				}
 				if(((WebServicePort)port).getDataClass().equals(Double.class)){
 					outputPorts.put(port,Double.parseDouble(result));
@@ -489,14 +493,17 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 	}
 
 	/**
-	 * Kills the WebService job
+	 * Kills the WebService job: ends its JVM, unless the job runs in fork mode, in the
+	 * dispatcher's JVM.
 	 * 
 	 * @see it.velrotix.jobagent.integration.IntegrationJob#kill()
 	 */
 	@Override
 	public void kill() throws Exception {
 		isKilled = true;
-		System.exit(1);
+		if (getJobBean().getMode() != JobDispatcher.ExecutionMode.FORK_MODE) {
+			System.exit(1);
+		}
 	}
 
 	/* (non-Javadoc)
@@ -556,7 +563,7 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 	}
 
 	private Proxy getProxy(URL wsdlURL) throws URISyntaxException {
-		Proxy proxy = null;
+		Proxy proxy = Proxy.NO_PROXY;
 		List proxies = ProxySelector.getDefault().select(wsdlURL.toURI());
 		if (proxies != null) {
 

@@ -28,6 +28,15 @@ import javax.swing.ImageIcon;
 public class WebServiceNodeManager extends JobAgentIntegrationNodeManager {
     
     private final static String LICENSE_KEY = "webservice";
+
+    public final static ClassLoader CLASS_LOADER = WebServiceNodeManager.class.getClassLoader();
+
+    /**
+     * With CLASS_LOADER, must stay above preferences, TOOLTIP and HELPSET, because static fields initialise in the
+     * order they appear. If moved below them, getString would read a null RESOURCES and class
+     * loading would fail.
+     */
+    private final static ResourceBundle RESOURCES = ResourceBundle.getBundle("it.velrotix.integration.webservice.resources.webservice");
     
     /**
      * This one shared instance is returned by both getPreferences and getNodePreferences.
@@ -128,15 +137,6 @@ public class WebServiceNodeManager extends JobAgentIntegrationNodeManager {
         WebServiceNode webServiceNode = (WebServiceNode) applicationeNode; 
         return new WebServiceIntegrationHelper(webServiceNode);
     }
-    
-    /**
-     * Must stay above TOOLTIP and HELPSET, because static fields initialise in the order they
-     * appear. If moved below them, getString would read a null RESOURCES and class loading would
-     * fail.
-     */
-    private final static ResourceBundle RESOURCES = ResourceBundle.getBundle("it.velrotix.integration.webservice.resources.webservice");    
-    
-    public final static ClassLoader CLASS_LOADER = WebServiceNodeManager.class.getClassLoader();
     
     private static final String TOOLTIP = getString("webservice.tooltip");
     private static final String HELPSET = getString("webservice.helpset");

@@ -17,6 +17,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
@@ -183,7 +184,7 @@ public class WebServiceVarTreeDetails extends ParameterChooserDecorator.TreeDeta
 
 	private Element getIndexerElement(Element element, String indexerKey) {
 		
-		LinkedList<Element> elements = XMLUtils.getChildElementsByTagName(element, "SELINDEXER");
+		List<Element> elements = XMLUtils.getChildElementsByTagName(element, "SELINDEXER");
 		for(Element el : elements)
 			if (el.getAttribute("key").equals(indexerKey)) return el;
 		
