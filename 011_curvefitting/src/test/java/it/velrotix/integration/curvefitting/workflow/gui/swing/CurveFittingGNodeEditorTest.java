@@ -9,13 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.curvefitting.CurveFittingWorkflows;
-import it.velrotix.integration.curvefitting.props.CurveFittingPort;
 import it.velrotix.integration.curvefitting.workflow.CurveFittingNode;
 import it.velrotix.integration.curvefitting.workflow.gui.swing.parameterchooser.build.CurveFittingParameterChooser;
 import it.velrotix.integration.curvefitting.workflow.library.CurveFittingNodeManager;
 import it.velrotix.integration.utils.EditedNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.integration.utils.IntegrationUtils;
 import it.velrotix.integration.utils.parameterchooser.treelinker.TreeLinker;
+import it.velrotix.integration.utils.parameterchooser.trees.node.IntroTreeNode;
+import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.props.Property;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
@@ -24,13 +26,19 @@ import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,8 +47,18 @@ import org.junit.jupiter.api.io.TempDir;
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CurveFittingGNodeEditorTest
 {
+	private static final String MIN_ERROR = CurveFittingNodeManager.getString("curvefitting.intro.element.label.min_err");
+
 	@TempDir
 	Path dir;
+
+	private IntegrationHelper<?> helper;
+
+	@AfterEach
+	void deleteJobDir()
+	{
+		HostRuns.deleteJobDir(helper);
+	}
 
 	/** @return the row of the table whose label is that */
 	private static int row(JTable table, String label)
@@ -74,11 +92,11 @@ class CurveFittingGNodeEditorTest
 	}
 
 	@Test
-	void chooserShowsTheThreeCurvesAndSavesAnEditedTolerance() throws Exception
+	void chooserLinksAnOutputAndSavesAnEditedToleranceForTheRun() throws Exception
 	{
 		CurveFittingNode node = new CurveFittingWorkflows()
 			.input("in", "type=\"INPUT\" curve=\"DIRECT\" parameter=\"Y\"", "1 2 3")
-			.input("target", "type=\"TARGET\" curve=\"DIRECT\" parameter=\"Y\"", "1 2 4")
+			.input("target", "type=\"TARGET\" curve=\"DIRECT\" parameter=\"Y\"", "2 4 4")
 			.output("abs", "java.lang.Double", "type=\"OUTPUT\" method=\"CORRIDOR_ABS\" output=\"ERROR\"",
 				"<EDITABLE key=\"ABSOLUTE_VALUE\" value=\"0.5\" datatype=\"scalar\" minimum=\"0.0\"/>")
 			.read(dir.toFile());
@@ -100,6 +118,18 @@ class CurveFittingGNodeEditorTest
 			outputs.getVarTree().getTree().setSelectionRow(1);
 			CategoryTable table = findWhere(dialog, CategoryTable.class, t -> row(t, "abs") >= 0);
 			table.getModel().setValueAt("1.5", row(table, "abs") + 1, 1);
+			outputs.getVarTree().getTree().clearSelection();
+			Enumeration<TreeNode> intro = ((DefaultMutableTreeNode) outputs.getIntroTree().getTree().getModel().getRoot())
+				.depthFirstEnumeration();
+			while (intro.hasMoreElements())
+			{
+				DefaultMutableTreeNode introNode = (DefaultMutableTreeNode) intro.nextElement();
+				if (MIN_ERROR.equals(((IntroTreeNode) introNode.getUserObject()).getLabel()))
+				{
+					outputs.getIntroTree().getTree().setSelectionPath(new TreePath(introNode.getPath()));
+				}
+			}
+			outputs.addSelectedLinks();
 			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
 		chooser.showSelectDialog();
@@ -108,7 +138,10 @@ class CurveFittingGNodeEditorTest
 			CurveFittingParameterChooser.TARGET_CURVE_TAB_LABEL, CurveFittingParameterChooser.OUTPUT_RESULT_TAB_LABEL },
 			tabs.toArray());
 		assertEquals(2, node.getPorts(1).size());
-		CurveFittingPort port = (CurveFittingPort) node.getPorts(3).iterator().next();
-		assertEquals(1.5, port.getEditableParameters().get("ABSOLUTE_VALUE").getDataValue());
+		helper = HostRuns.helper(node);
+		Map<String, Object> result = HostRuns.run(HostRuns.setUp(helper));
+		// the ports that OK makes are named after the chooser's leaves
+		assertEquals(2.0, result.get(CurveFittingNodeManager.getString("curvefitting.intro.element.label.corridor_abs_err")));
+		assertEquals(1.0, result.get(MIN_ERROR));
 	}
 }
