@@ -27,8 +27,10 @@ import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.library.IntegrationNodeManager;
 import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.library.NodeManager;
+import it.velrotix.workflow.library.SummaryPanel;
 import it.velrotix.workflow.logic.LogicValidator;
 
+import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -47,6 +49,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import nanoxml.XMLElement;
 
@@ -58,7 +61,7 @@ import nanoxml.XMLElement;
  * Usage: {@code run|edit|test|browse WORKFLOW.xml [NODE_NAME]}; without a name, the first
  * application node of the workflow is taken. {@code import WORKFLOW.xml FILE} drops a file on the
  * workflow, as on the host's canvas; {@code add WORKFLOW.xml NODE_CLASS [X Y]} places a node there with
- * its manager's add tool.
+ * its manager's add tool; {@code summary WORKFLOW.xml NODE_CLASS} shows its manager's summary table.
  */
 public final class Start
 {
@@ -331,6 +334,42 @@ public final class Start
 	}
 
 	/**
+	 * Shows the summary panel of the manager of that node class (the table of all the workflow's
+	 * nodes of its kind that the host's workflow editor shows) in a window; OK writes the workflow
+	 * back.
+	 * @param nodeClass the node class, by its simple or full name
+	 * @return null when no node manager of that class has a summary panel, else whether OK was pressed
+	 */
+	public Boolean summary(String nodeClass) throws Exception
+	{
+		for (NodeManager manager : library.getNodeManagers())
+		{
+			if (nodeClass.equals(manager.getNodeClass().getSimpleName()) || nodeClass.equals(manager.getNodeClass().getName()))
+			{
+				SummaryPanel panel = manager.getSummaryPanel(newWorkflowEditor(manager));
+				if (panel == null)
+				{
+					return null;
+				}
+				panel.setPreferredSize(new Dimension(600, 300));
+				boolean ok = JOptionPane.showConfirmDialog(null, panel, manager.getDescriptorName(), JOptionPane.OK_CANCEL_OPTION,
+					JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION;
+				if (ok)
+				{
+					// a cell still being edited keeps what was typed
+					if (panel.getTable().isEditing())
+					{
+						panel.getTable().getCellEditor().stopCellEditing();
+					}
+					save();
+				}
+				return ok;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Drops the file on the workflow, as on the host's canvas: the first node manager that can
 	 * import it makes a node of it, and the workflow is written back.
 	 * @return the new node, or null when no node manager imports the file
@@ -359,7 +398,7 @@ public final class Start
 	{
 		if (args.length < 2)
 		{
-			System.err.println("usage: run|edit|test|browse WORKFLOW.xml [NODE_NAME] | import WORKFLOW.xml FILE | add WORKFLOW.xml NODE_CLASS [X Y]");
+			System.err.println("usage: run|edit|test|browse WORKFLOW.xml [NODE_NAME] | import WORKFLOW.xml FILE | add WORKFLOW.xml NODE_CLASS [X Y] | summary WORKFLOW.xml NODE_CLASS");
 			System.exit(2);
 		}
 		Start start = new Start(new File(args[1]));
@@ -370,6 +409,12 @@ public final class Start
 			boolean added = start.add(args[2], x, y);
 			System.out.println(added ? "added " + args[2] + " to " + args[1] : "no node manager for " + args[2]);
 			System.exit(added ? 0 : 1);
+		}
+		if ("summary".equals(args[0]) && args.length > 2)
+		{
+			Boolean saved = start.summary(args[2]);
+			System.out.println(saved == null ? "no summary table for " + args[2] : saved ? "saved " + args[1] : "cancelled");
+			System.exit(saved == null ? 1 : 0);
 		}
 		if ("import".equals(args[0]) && args.length > 2)
 		{

@@ -11,11 +11,13 @@ import javax.swing.AbstractCellEditor;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.event.CellEditorListener;
+import javax.swing.event.ChangeEvent;
 import javax.swing.table.TableCellEditor;
 
 /**
  * Host stand-in: ActionTableCellEditor of the workflow platform: a cell editor with a "..." button beside the editor it
- * wraps; the button ends the edit and hands the cell to {@link #editCell}.
+ * wraps, whose end of an edit ends this one; the button cancels the edit and hands the cell to {@link #editCell}.
  */
 public abstract class ActionTableCellEditor extends AbstractCellEditor implements TableCellEditor, ActionListener
 {
@@ -32,6 +34,19 @@ public abstract class ActionTableCellEditor extends AbstractCellEditor implement
 		this.editor = editor;
 		button.setMargin(new Insets(0, 2, 0, 2));
 		button.addActionListener(this);
+		// the wrapped editor's own end of the edit (Enter in its field) ends this one
+		editor.addCellEditorListener(new CellEditorListener()
+		{
+			public void editingStopped(ChangeEvent e)
+			{
+				fireEditingStopped();
+			}
+
+			public void editingCanceled(ChangeEvent e)
+			{
+				fireEditingCanceled();
+			}
+		});
 	}
 
 	/** Edits the cell in another way (a dialog); the subclass sets the value itself. */
@@ -62,17 +77,13 @@ public abstract class ActionTableCellEditor extends AbstractCellEditor implement
 	@Override
 	public boolean stopCellEditing()
 	{
-		if (!editor.stopCellEditing())
-			return false;
-		fireEditingStopped();
-		return true;
+		return editor.stopCellEditing();
 	}
 
 	@Override
 	public void cancelCellEditing()
 	{
 		editor.cancelCellEditing();
-		fireEditingCanceled();
 	}
 
 	/** The button: the edit is cancelled, then the cell edited by editCell. */
