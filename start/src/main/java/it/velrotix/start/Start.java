@@ -156,6 +156,7 @@ public final class Start
 		{
 			JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) node.getNodeManager();
 			IntegrationHelper<? extends GridApplicationNode> helper = manager.getIntegrationHelper((GridApplicationNode) node);
+			helper.setJob(engineJob(node, helper.getJobDir()));
 			IntegrationJobBean bean = helper.getBean();
 			helper.initBean(bean);
 			// an application starts a step: the file nodes after it work in its job directory; one after
@@ -217,6 +218,27 @@ public final class Start
 		}
 		out.println("exit status = " + status);
 		return status;
+	}
+
+	/** @return the engine's job of a job-agent node, which the host hands to the node's helper: it only holds the job's contexts */
+	private AbstractJob engineJob(Node node, File dir)
+	{
+		AbstractJob job = new AbstractJob()
+		{
+			public void startEngine()
+			{
+			}
+
+			public void killEngine()
+			{
+			}
+
+			public void disposeEngine()
+			{
+			}
+		};
+		job.setup(node, dir, "1", workflowFile.getParentFile().getName());
+		return job;
 	}
 
 	/** Runs the node's test steps, printing each result; a node that no job agent runs has none. */

@@ -156,6 +156,13 @@ public class IOUtils
 		return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI());
 	}
 
+	/** @return the path of the file seen from the directory, its names joined by '/' ("" for the directory itself) */
+	public static String getRelativePath(File fromDir, File file)
+	{
+		Path from = fromDir.getAbsoluteFile().toPath().normalize();
+		return from.relativize(file.getAbsoluteFile().toPath().normalize()).toString().replace(File.separatorChar, '/');
+	}
+
 	/** Reads a properties file (name=value lines) into a table. */
 	public static Hashtable<String, String> getProperties(File file) throws IOException
 	{

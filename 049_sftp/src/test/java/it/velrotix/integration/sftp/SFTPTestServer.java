@@ -43,7 +43,15 @@ public final class SFTPTestServer implements AutoCloseable
 		{
 			sshd.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(authorizedKeys));
 		}
-		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory.Builder()
+		sshd.setSubsystemFactories(Collections.singletonList(sftpSubsystem()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
+		sshd.start();
+	}
+
+	/** @return an SFTP subsystem reading remote paths as OpenSSH's sftp-server does (see above) */
+	public static SftpSubsystemFactory sftpSubsystem()
+	{
+		return new SftpSubsystemFactory.Builder()
 			.withFileSystemAccessor(new SftpFileSystemAccessor()
 			{
 				@Override
@@ -54,9 +62,7 @@ public final class SFTPTestServer implements AutoCloseable
 					return SftpFileSystemAccessor.super.resolveLocalFilePath(subsystem, rootDir,
 						path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
 				}
-			}).build()));
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
-		sshd.start();
+			}).build();
 	}
 
 	public int getPort()

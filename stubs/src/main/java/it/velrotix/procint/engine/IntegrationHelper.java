@@ -29,6 +29,8 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 	private static final AtomicInteger DESIGNS = new AtomicInteger();
 
 	protected N applicationNode;
+	/** The engine job that runs the node, handed in by the host before it asks for the bean; null in tests and introspections. */
+	protected AbstractJob job;
 
 	private TesterHelperInterface tester;
 	private IntrospectorHelperInterface introspector;
@@ -147,6 +149,11 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 	public String getNodeManagerKey()
 	{
 		return applicationNode.getNodeManager().getClass().getName();
+	}
+
+	public void setJob(AbstractJob job)
+	{
+		this.job = job;
 	}
 
 	public void setTester(TesterHelperInterface tester)

@@ -62,6 +62,19 @@ public abstract class AbstractProperty implements Property
 			propertyChangeSupport.firePropertyChange("value", old, getValueAsObject());
 	}
 
+	/**
+	 * Keeps the value in the storage, if there is one.
+	 *
+	 * @param notify whether to tell the listeners
+	 */
+	public void save(boolean notify)
+	{
+		if (storage != null)
+			storage.store(id, getValueAsObject(), getValueAsText());
+		if (notify)
+			propertyChangeSupport.firePropertyChange("value", null, getValueAsObject());
+	}
+
 	public void setValueAsObject(Object value)
 	{
 		if (!isLegalObject(value))

@@ -43,4 +43,10 @@ public interface Property
 	TableCellRenderer getRenderer();
 
 	void addPropertyChangeListener(PropertyChangeListener listener);
+
+	/** Takes the value kept in the property's storage, if it has one; notify tells the listeners. */
+	void load(boolean notify);
+
+	/** Keeps the value in the property's storage, if it has one; notify tells the listeners. */
+	void save(boolean notify);
 }

@@ -227,11 +227,11 @@ public class SshIntegration extends IntegrationJob<SshJobBean> {
 
 		session.connect();
 
-		// creo le directory remote per proc e per temp
+		// creo le directory remote per proc e per temp (the remote dir name ends with "/")
 		remoteProcDir = new SshFile("sftp", connectionInfo.getSshUser(), connectionInfo.getHostName(), connectionInfo.getPort(),
-		        getJobBean().getRemoteDirName() + "/" + "proc");
+		        getJobBean().getRemoteDirName() + "proc");
 		remoteTempDir = new SshFile("sftp", connectionInfo.getSshUser(), connectionInfo.getHostName(), connectionInfo.getPort(),
-		        getJobBean().getRemoteDirName() + "/" + "temp");
+		        getJobBean().getRemoteDirName() + "temp");
 
 		// mkTempDir returns the directory actually created, and every later remote path is built
 		// from these returned values.
@@ -871,7 +871,7 @@ public class SshIntegration extends IntegrationJob<SshJobBean> {
 		final JSch jsch = new JSch();
 
 		if (connectionInfo.getKeyFile() != null) {
-			jsch.addIdentity(connectionInfo.getKeyFile().getCanonicalPath(), connectionInfo.getPassword());
+			jsch.addIdentity(connectionInfo.getKeyFile().getCanonicalPath(), connectionInfo.getPassphrase());
 		}
 
 		sess = jsch.getSession(connectionInfo.getSshUser(), connectionInfo.getHostName(), connectionInfo.getPort());

@@ -41,6 +41,24 @@ public abstract class URLSystemView
 
 	public abstract void closeConnection();
 
+	/** @return a new view of the same server, not yet connected (this view, where a subclass makes none) */
+	public URLSystemView getFileSystemView() throws URLException
+	{
+		return this;
+	}
+
+	/** @return the new folder NEWFOLDERSTRING made in the directory; a view that makes no folders refuses */
+	public URLFile createNewFolder(URLFile containingDir) throws URLException
+	{
+		throw new URLException(NEWFOLDER_ERROR, containingDir.getPath());
+	}
+
+	/** @return the directory the explorer shows */
+	public URLFile getCurrentDir()
+	{
+		return actualPWD;
+	}
+
 	/** @return the name the explorer shows for the file: the last name of its path */
 	public String getSystemDisplayName(URLFile file)
 	{
