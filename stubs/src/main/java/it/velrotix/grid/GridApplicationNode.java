@@ -38,6 +38,18 @@ public abstract class GridApplicationNode extends ApplicationNode
 		return useGrid;
 	}
 
+	/** @return whether the node runs on the grid: it asks for it and the host has a grid enabled */
+	public boolean useGridSystem()
+	{
+		return useGridSystem(useGrid);
+	}
+
+	/** @return whether a node asking for the grid or not (useGrid) would run on it */
+	public boolean useGridSystem(boolean useGrid)
+	{
+		return useGrid && GridTool.getInstance() != null && GridTool.getInstance().isGridEnabled();
+	}
+
 	public void setUseGrid(boolean useGrid)
 	{
 		this.useGrid = useGrid;

@@ -150,6 +150,30 @@ public class IOUtils
 		}
 	}
 
+	/** Deletes a file or directory tree. @throws IOException when something is left */
+	public static void deleteAll(File file) throws IOException
+	{
+		deleteTree(file);
+		if (file.exists())
+		{
+			throw new IOException("Cannot delete " + file);
+		}
+	}
+
+	/** Deletes a file or directory tree when the JVM exits. */
+	public static void deleteAllOnExit(File file)
+	{
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(file)));
+	}
+
+	/** @return the CRC-32 checksum of the file's bytes */
+	public static long calculateCheckSum(File file) throws IOException
+	{
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(Files.readAllBytes(file.toPath()));
+		return crc.getValue();
+	}
+
 	/** @return the jar file or class directory the class was loaded from */
 	public static File getJarFile(Class<?> c) throws URISyntaxException
 	{

@@ -8,4 +8,10 @@ public class ProductUtils
 	{
 		return "Velrotix host stand-in 1.0";
 	}
+
+	/** @return the folder of the product's preferences and plug-ins: the system property velrotix.prefs, else ~/.velrotix */
+	public static java.io.File getProductPrefsDir()
+	{
+		return new java.io.File(System.getProperty("velrotix.prefs", System.getProperty("user.home") + "/.velrotix"));
+	}
 }

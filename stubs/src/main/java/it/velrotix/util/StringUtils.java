@@ -64,6 +64,28 @@ public class StringUtils
 		return filled.toString();
 	}
 
+	/** @return the vector as text: its values between brackets, parted by spaces ("[1.0 2.0]") */
+	public static String serializeVector(double[] vector)
+	{
+		StringBuilder text = new StringBuilder("[");
+		for (int i = 0; i < vector.length; i++)
+		{
+			text.append(i == 0 ? "" : " ").append(vector[i]);
+		}
+		return text.append(']').toString();
+	}
+
+	/** @return the matrix as text: its rows as vectors between brackets ("[[1.0 2.0][3.0 4.0]]") */
+	public static String serializeMatrix(double[][] matrix)
+	{
+		StringBuilder text = new StringBuilder("[");
+		for (double[] row : matrix)
+		{
+			text.append(serializeVector(row));
+		}
+		return text.append(']').toString();
+	}
+
 	/** @return the current date and time in the SimpleDateFormat pattern */
 	public static String getDate(String pattern)
 	{

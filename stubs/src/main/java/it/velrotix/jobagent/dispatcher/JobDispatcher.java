@@ -3,6 +3,8 @@ package it.velrotix.jobagent.dispatcher;
 import it.velrotix.jobagent.integration.IntegrationJob;
 import it.velrotix.jobagent.integration.IntegrationJobBean;
 import it.velrotix.procint.workflow.library.JobAgentIntegrationNodeManager;
+import it.velrotix.workflow.library.NodeLibrary;
+import it.velrotix.workflow.library.NodeManager;
 
 import java.rmi.RemoteException;
 import java.util.Map;
@@ -44,8 +46,10 @@ public class JobDispatcher implements JobDispatcherRemote
 		try
 		{
 			ClassLoader loader = Thread.currentThread().getContextClassLoader();
-			JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) Class.forName(key, true, loader)
-				.getDeclaredConstructor().newInstance();
+			// a key that names no class is the key of a manager that a node library of this VM holds (a plug-in's)
+			NodeManager known = NodeLibrary.findNodeManager(key);
+			JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) (known != null ? known
+				: Class.forName(key, true, loader).getDeclaredConstructor().newInstance());
 			IntegrationJob<IntegrationJobBean> job = (IntegrationJob<IntegrationJobBean>) manager.getIntegrationClass()
 				.getDeclaredConstructor().newInstance();
 			UUID uuid = UUID.randomUUID();

@@ -22,6 +22,7 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 	private IntegrationLogger logger;
 	private ForkProcessKeyLock lockService;
 	private File tempDir;
+	private java.util.logging.Logger integrationLogger;
 
 	/** Runs the job. @return its exit status */
 	public abstract int start() throws Exception;
@@ -64,6 +65,41 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 	public void setJobBean(B jobBean)
 	{
 		this.jobBean = jobBean;
+	}
+
+	/** @return what turns the bean's URIs into files: the job itself (resolve) */
+	public IntegrationJob<B> getUriHandler()
+	{
+		return this;
+	}
+
+	/** @return the job's logger: its records go to the logger of the job's class and to the one given by initLogger */
+	public java.util.logging.Logger getIntegrationLogger()
+	{
+		if (integrationLogger == null)
+		{
+			integrationLogger = java.util.logging.Logger.getAnonymousLogger();
+			integrationLogger.setParent(java.util.logging.Logger.getLogger(getClass().getName()));
+			integrationLogger.addHandler(new java.util.logging.Handler()
+			{
+				public void publish(java.util.logging.LogRecord record)
+				{
+					if (logger != null)
+					{
+						logger.log(record.getLevel(), record.getMessage());
+					}
+				}
+
+				public void flush()
+				{
+				}
+
+				public void close()
+				{
+				}
+			});
+		}
+		return integrationLogger;
 	}
 
 	/** @return the file a URI of the bean names: absolute file URIs as they are, others against the job dir */

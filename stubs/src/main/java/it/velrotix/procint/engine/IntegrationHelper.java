@@ -31,11 +31,16 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 	protected N applicationNode;
 	/** The engine job that runs the node, handed in by the host before it asks for the bean; null in tests and introspections. */
 	protected AbstractJob job;
+	/** Whether the bean is made for an introspection of the node's model. */
+	protected boolean introspection;
+	/** What turns the node's files and URIs into the bean's URIs: the helper itself (relativize). */
+	protected final IntegrationHelper<N> uriHandler = this;
 
 	private TesterHelperInterface tester;
-	private IntrospectorHelperInterface introspector;
+	protected IntrospectorHelperInterface introspector;
 	private String sessionId;
-	private OSUtils.OSFamily osType = OSUtils.getCurrentOS();
+	/** The OS of the host that runs the job. */
+	protected OSUtils.OSFamily currentOS = OSUtils.getCurrentOS();
 	private File jobDir;
 
 	public IntegrationHelper(N applicationNode)
@@ -92,6 +97,13 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 			jobDir = IOUtils.createTempDir(applicationNode.getTempDir(), "job", false);
 		}
 		return jobDir;
+	}
+
+	/** @return the job's directory for temporary files (the test's or the introspection's, else tmp in the job directory) */
+	public File getTempDir()
+	{
+		return tester != null ? tester.getTestTempDir()
+			: introspector != null ? introspector.getIntrospectionTempDir() : new File(getJobDir(), "tmp");
 	}
 
 	/** Fills the bean with the job's directories (made here), design, user, project, node manager and ports. */
@@ -164,6 +176,7 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 	public void setIntrospector(IntrospectorHelperInterface introspector)
 	{
 		this.introspector = introspector;
+		introspection = introspector != null;
 	}
 
 	public void setSessionId(String sessionId)
@@ -174,6 +187,6 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 	/** Sets the OS of the host that runs the job. */
 	public void setOSType(OSUtils.OSFamily osType)
 	{
-		this.osType = osType;
+		this.currentOS = osType;
 	}
 }

@@ -6,12 +6,22 @@ import javax.swing.Icon;
 public class FileFormat {
 	private final String description;
 	private final String extension;
+	private String[] extensions;
 
 	/** The icon and the directory flag are not used by the stand-in. */
 	public FileFormat(String description, String extension, Icon icon, boolean directory) {
 		this.description = description;
 		this.extension = extension;
+		this.extensions = new String[] { extension };
 	}
+
+	/** A type of several extensions; getExtension gives the first, getExtensions all. */
+	public FileFormat(String description, String[] extensions, Icon icon, boolean directory) {
+		this(description, extensions[0], icon, directory);
+		this.extensions = extensions.clone();
+	}
+
+	public String[] getExtensions() { return extensions; }
 
 	public String getDescription() { return description; }
 

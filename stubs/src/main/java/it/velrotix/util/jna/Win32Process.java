@@ -30,6 +30,12 @@ public class Win32Process extends ExtProcess
 		creationFlags = flags;
 	}
 
+	/** @return whether the process runs in a Windows job object, which a kill ends with its children: never in the stand-in */
+	public boolean isWinJobSystem()
+	{
+		return false;
+	}
+
 	/** Sets the Win32 process creation flags. */
 	public void setProcessCreationFlags(int flags)
 	{

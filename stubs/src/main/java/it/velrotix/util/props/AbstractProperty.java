@@ -24,6 +24,7 @@ public abstract class AbstractProperty implements Property
 	private boolean visible = true;
 	private TableCellEditor editor;
 	private TableCellRenderer renderer;
+	private String description;
 
 	/** @param storage where the value is kept, or null */
 	public AbstractProperty(String id, Storage storage, String label)
@@ -109,6 +110,17 @@ public abstract class AbstractProperty implements Property
 	public String getKey()
 	{
 		return id;
+	}
+
+	/** @param description the longer text shown as the property's tool tip */
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public String getDescription()
+	{
+		return description;
 	}
 
 	public String getLabel()

@@ -61,6 +61,19 @@ public class Category
 		fireChanged();
 	}
 
+	/** @return the property with that id, or null */
+	public Property getProperty(String id)
+	{
+		for (Property property : properties)
+		{
+			if (property.getId().equals(id))
+			{
+				return property;
+			}
+		}
+		return null;
+	}
+
 	/** @return an iterator over the properties, in the order they were added */
 	public Iterator<Property> properties()
 	{

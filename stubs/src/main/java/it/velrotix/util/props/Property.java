@@ -10,6 +10,12 @@ public interface Property
 {
 	String getId();
 
+	/** @return the property's id, the key it is stored under */
+	default String getKey()
+	{
+		return getId();
+	}
+
 	String getLabel();
 
 	Object getValueAsObject();

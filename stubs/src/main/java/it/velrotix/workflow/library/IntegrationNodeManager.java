@@ -48,6 +48,12 @@ public abstract class IntegrationNodeManager extends NodeManager
 		return false;
 	}
 
+	/** @return whether the manager reads the node element's version of its node; the stand-in knows one version, read by all */
+	protected boolean supportSpecification(nanoxml.XMLElement nodeXML)
+	{
+		return true;
+	}
+
 	/** @return the introspector of the node's model; none by default */
 	public IntrospectorInterface getIntrospector(ApplicationNode applicationNode) throws Exception
 	{

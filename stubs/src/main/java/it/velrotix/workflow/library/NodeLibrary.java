@@ -4,9 +4,11 @@ import it.velrotix.procint.workflow.ExitNode;
 import it.velrotix.procint.workflow.InputNode;
 import it.velrotix.procint.workflow.OutputNode;
 import it.velrotix.procint.workflow.StartNode;
+import it.velrotix.util.ProductUtils;
 import it.velrotix.workflow.Node;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +24,9 @@ import nanoxml.XMLElement;
 /**
  * Host stand-in: NodeLibrary, the node managers the host knows. Plug-in managers come from
  * descriptors (addURL: one manager class name a line, '#' starts a comment) or from service
- * providers (loadNodeManagers).
+ * providers (loadNodeManagers). A descriptor line may name, after the class, a folder of the
+ * product's preferences (ProductUtils.getProductPrefsDir) that holds installed plug-ins: the class
+ * then gives one manager (IntegrationPluginNodeManagerInterface) for each FOLDER/NAME/plugin.xml.
  */
 public class NodeLibrary
 {
@@ -32,6 +36,10 @@ public class NodeLibrary
 	public static final String GROUP_NETWORK = "network";
 	public static final String GROUP_FILES = "files";
 	public static final String GROUP_DATA = "data";
+	public static final String GROUP_CUSTOM = "custom";
+
+	/** The libraries made in this VM, newest first: where the job dispatcher finds a manager by its key. */
+	private static final List<NodeLibrary> LIBRARIES = new java.util.concurrent.CopyOnWriteArrayList<NodeLibrary>();
 
 	private final List<NodeManager> managers = new ArrayList<NodeManager>();
 
@@ -40,6 +48,7 @@ public class NodeLibrary
 	 */
 	public NodeLibrary(boolean hostNodes)
 	{
+		LIBRARIES.add(0, this);
 		if (hostNodes)
 		{
 			for (Class<? extends Node> nodeClass : Arrays.asList(StartNode.class, ExitNode.class, InputNode.class, OutputNode.class))
@@ -73,15 +82,21 @@ public class NodeLibrary
 		{
 			for (String line = reader.readLine(); line != null; line = reader.readLine())
 			{
-				String className = line.replaceFirst("#.*", "").trim();
+				String[] words = line.replaceFirst("#.*", "").trim().split("\\s+");
+				String className = words[0];
 				if (className.isEmpty())
 				{
 					continue;
 				}
 				try
 				{
-					managers.add((NodeManager) Class.forName(className, true, Thread.currentThread().getContextClassLoader())
-						.getConstructor().newInstance());
+					Class<?> managerClass = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+					if (words.length > 1)
+					{
+						addPlugins(managerClass, new File(ProductUtils.getProductPrefsDir(), words[1]));
+						continue;
+					}
+					managers.add((NodeManager) managerClass.getConstructor().newInstance());
 				}
 				catch (ReflectiveOperationException | LinkageError | ClassCastException ex)
 				{
@@ -92,6 +107,26 @@ public class NodeLibrary
 		catch (java.io.IOException ex)
 		{
 			Logger.getLogger(NodeLibrary.class.getName()).log(Level.WARNING, "Cannot read " + descriptor, ex);
+		}
+	}
+
+	/** Adds a manager of the class for each plug-in installed in the folder; a plug-in that cannot be read is logged and skipped. */
+	private void addPlugins(Class<?> managerClass, File pluginsDir) throws ReflectiveOperationException
+	{
+		File[] pluginDirs = pluginsDir.listFiles(File::isDirectory);
+		Arrays.sort(pluginDirs == null ? new File[0] : pluginDirs);
+		for (File pluginDir : pluginDirs == null ? new File[0] : pluginDirs)
+		{
+			NodeManager manager = (NodeManager) managerClass.getConstructor().newInstance();
+			try
+			{
+				((IntegrationPluginNodeManagerInterface) manager).setPluginXMLFile(new File(pluginDir, "plugin.xml"));
+				managers.add(manager);
+			}
+			catch (Exception ex)
+			{
+				Logger.getLogger(NodeLibrary.class.getName()).log(Level.WARNING, "Cannot load plug-in " + pluginDir, ex);
+			}
 		}
 	}
 
@@ -116,6 +151,33 @@ public class NodeLibrary
 		for (NodeManager manager : managers)
 		{
 			if (manager.getNodeClass() == nodeClass)
+			{
+				return manager;
+			}
+		}
+		return null;
+	}
+
+	/** @return the manager with that key (NodeManager.getNodeManagerKey), or null */
+	public NodeManager getNodeManager(String key)
+	{
+		for (NodeManager manager : managers)
+		{
+			if (manager.getNodeManagerKey().equals(key))
+			{
+				return manager;
+			}
+		}
+		return null;
+	}
+
+	/** @return the manager with that key in the newest library of this VM that has one, or null */
+	public static NodeManager findNodeManager(String key)
+	{
+		for (NodeLibrary library : LIBRARIES)
+		{
+			NodeManager manager = library.getNodeManager(key);
+			if (manager != null)
 			{
 				return manager;
 			}

@@ -69,7 +69,7 @@ public class NodeManager
 		return getNodeClass().getConstructor(WorkflowGeometry.class, XMLElement.class).newInstance(workflowGeometry, nodeXML);
 	}
 
-	public Node newNode(WorkflowGeometry workflowGeometry, int type, int x, int y) throws ReflectiveOperationException
+	public Node newNode(WorkflowGeometry workflowGeometry, int type, int x, int y) throws Exception
 	{
 		return getNodeClass().getConstructor(WorkflowGeometry.class, int.class, int.class, int.class)
 			.newInstance(workflowGeometry, type, x, y);
@@ -84,17 +84,29 @@ public class NodeManager
 			{
 				model.addNode(newNode(model.getWorkflowGeometry(), 0, (int) point.getX(), (int) point.getY()));
 			}
-			catch (ReflectiveOperationException ex)
+			catch (Exception ex)
 			{
 				throw new IllegalStateException(ex);
 			}
 		};
 	}
 
+	/** @return the key the library finds this manager by: its node class's name */
+	public String getNodeManagerKey()
+	{
+		return getNodeClass().getName();
+	}
+
 	/** @return the editor of the nodes; the host's own nodes have none here */
 	public NodeConfigurationEditor getNodeConfigurationEditor()
 	{
 		return null;
+	}
+
+	/** @return the name of the nodes, the prefix of a new node's name */
+	public String getNodeName()
+	{
+		return getNodeClass().getSimpleName();
 	}
 
 	public String getDescriptorName()

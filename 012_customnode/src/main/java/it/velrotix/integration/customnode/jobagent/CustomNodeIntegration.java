@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.rmi.RemoteException;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedList;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -143,7 +143,7 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 	}
 
 	private void setInputVariables(
-			HashMap<DataPort, Object> inputPorts, HashMap<DataPort, Object> outputPorts) throws RemoteException {
+			Map<DataPort, Object> inputPorts, Map<DataPort, Object> outputPorts) throws RemoteException {
 		try {
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory
@@ -392,9 +392,9 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 		processBuilder.environment().putAll(System.getenv());
 		setDriverFileEnv();
 		setModelFileEnv();
-		// INTRO_DIR_PATH is the JVM's working directory, not currentDir.
+		// INTRO_DIR_PATH is the directory the intro script runs in.
 		processBuilder.environment().put("INTRO_DIR_PATH",
-				new File(".").getCanonicalPath());
+				currentDir.getCanonicalPath());
 		processBuilder.environment().put("INTRO_FILE_PATH",
 				introFile.getCanonicalPath());
 		setSupportFileEnv();
@@ -537,6 +537,7 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 		try {
 			// When no directory URI is given, the JVM's working directory is used.
 			currentDir = introDirURI == null ? new File(".") : getUriHandler().resolve(introDirURI);
+			jobLogDir = getUriHandler().resolve(((CustomNodeJobBean)getJobBean()).getJobLogDir());
 			modelFile = modelFileURI == null ? null : getUriHandler().resolve(modelFileURI);
 			driverFile = driverFileURI == null ? null : getUriHandler().resolve(driverFileURI);
 			introFile = getUriHandler().resolve(introFileURI);

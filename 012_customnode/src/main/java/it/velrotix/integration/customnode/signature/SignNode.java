@@ -316,7 +316,7 @@ public class SignNode {
         boolean result = false;
         logger.info("Verifying myNODE installation: " + getFile().getName());
 
-        if (publicKey.equals(publicKey)) {
+        if (!isBundledKey(publicKey)) {
             logger.warning("WARNING: the publicKey in bundle seems not to be in sync with ACME publicKey");
         }
 
@@ -386,7 +386,7 @@ public class SignNode {
         boolean result = false;
         logger.info("Verifying myNODE file: " + getFile());
 
-        if (publicKey.equals(publicKey)) {
+        if (!isBundledKey(publicKey)) {
             logger.warning("WARNING: the publicKey in bundle seems not to be in sync with ACME publicKey");
         }
 
@@ -513,8 +513,17 @@ public class SignNode {
 
     private void updateSignature(Signature signature, InputStream stream) throws Exception {
         byte[] buffer = new byte[1024];
-        while (stream.read(buffer, 0, 1024) > -1)
-            signature.update(buffer, 0, buffer.length);
+        int count;
+        while ((count = stream.read(buffer, 0, 1024)) > -1)
+            signature.update(buffer, 0, count);
+    }
+
+    private boolean isBundledKey(PublicKey publicKey) {
+        try {
+            return publicKey.equals(getPublicKey());
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private PublicKey getPublicKey() throws Exception {

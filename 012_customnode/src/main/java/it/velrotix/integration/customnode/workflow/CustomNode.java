@@ -52,15 +52,14 @@ public class CustomNode extends ExitApplicationNode {
     private URI modelFile;
     private CustomLibraryHandler customNodeHandler;
     /**
-     * These caches are static, so each overlay icon is built once from the first CustomNode that
-     * asks for it and then reused by every CustomNode.
+     * Each overlay icon is built once from this node's own icon.
      */
-    private static ImageIcon prefsIcon = null;
-    private static ImageIcon editIcon = null;
-    private static ImageIcon addVarsIcon = null;
-    private static ImageIcon linkVarsIcon = null;
+    private ImageIcon prefsIcon = null;
+    private ImageIcon editIcon = null;
+    private ImageIcon addVarsIcon = null;
+    private ImageIcon linkVarsIcon = null;
     private List<CustomParameter> customParameters;
-    private static ImageIcon docIcon;
+    private ImageIcon docIcon;
 
     public CustomNode(WorkflowGeometry workflowGeometry, int subsystem, int x, int y,
             CustomLibraryHandler customNodeHandler) {

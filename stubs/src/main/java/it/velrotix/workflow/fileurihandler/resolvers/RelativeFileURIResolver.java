@@ -7,6 +7,6 @@ public class RelativeFileURIResolver
 {
 	public static boolean isRelativeURI(URI uri)
 	{
-		return !uri.isAbsolute();
+		return uri != null && !uri.isAbsolute();
 	}
 }

@@ -28,6 +28,7 @@ import javax.swing.SwingUtilities;
  * the node into the panel (loadData); OK saves the panel into the node (saveData).
  */
 public abstract class DefaultNodeConfigurationEditor<N extends Node> extends NodeConfigurationEditor
+	implements it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFilePropertyHandler
 {
 	private static final long serialVersionUID = 1L;
 

@@ -3,7 +3,6 @@ package it.velrotix.workflow.gui.swing.properties.nodefileproperty;
 import it.velrotix.util.export.FileFormat;
 import it.velrotix.util.props.FilePropertyImpl;
 import it.velrotix.workflow.fileurihandler.resolvers.EmbeddedFileURIResolver;
-import it.velrotix.workflow.gui.swing.DefaultNodeConfigurationEditor;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,15 +17,26 @@ import java.nio.file.StandardCopyOption;
  */
 public class NodeFileProperty extends FilePropertyImpl
 {
-	private final DefaultNodeConfigurationEditor<?> editor;
+	private final NodeFilePropertyHandler editor;
 	private URI uri;
 	/** The URI being set by setValueFromURI, kept for the file it resolves to. */
 	private URI settingURI;
 
-	public NodeFileProperty(DefaultNodeConfigurationEditor<?> editor, String id, String label)
+	public NodeFileProperty(NodeFilePropertyHandler editor, String id, String label)
 	{
 		super(id, label);
 		this.editor = editor;
+	}
+
+	/** A property whose file may lie anywhere; the stand-in neither relativizes nor checks the file. */
+	public NodeFileProperty(NodeFilePropertyHandler editor, String id, String label, boolean acceptRelative)
+	{
+		this(editor, id, label);
+	}
+
+	public NodeFileProperty(NodeFilePropertyHandler editor, String id, String label, boolean acceptRelative, boolean checkExistence)
+	{
+		this(editor, id, label);
 	}
 
 	/** @return the URI of the file with this name embedded in the workflow for the node attribute */
