@@ -80,6 +80,8 @@ public final class Start
 			xml.parseFromReader(reader);
 		}
 		geometry.setTempDir(this.workflowFile.getParentFile());
+		// the host names its open project (the workflow's directory) so
+		System.setProperty("frontier.prj", this.workflowFile.getParentFile().getName());
 		geometry.parseGeometryElement(xml, null);
 	}
 

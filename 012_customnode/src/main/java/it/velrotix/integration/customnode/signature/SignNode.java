@@ -354,7 +354,7 @@ public class SignNode {
                     if (fileStream != null) fileStream.close();
                 }
 
-                boolean isValid = signature.verify(getSignatureBytes(signatureData));
+                boolean isValid = signature.verify(getFixedSignatureBytes(signatureData));
                 if (!isValid) {
                     throw new Exception("Signature is not valid for zipped file: " + fileName);
                 }
@@ -424,7 +424,7 @@ public class SignNode {
                     }
 
                     updateSignature(signature, zipStream);
-                    boolean isValid = signature.verify(getSignatureBytes(signatureData));
+                    boolean isValid = signature.verify(getFixedSignatureBytes(signatureData));
                     if (!isValid) {
                         throw new Exception("Signature is not valid for zipped file: " + zipEntryName);
                     }
