@@ -104,18 +104,6 @@ public class XMLUtils
 		return list;
 	}
 
-	/** @return the elements with the tag name below the element, at any depth, in document order */
-	public static List<Element> getElementsByTagNameRecursively(Element element, String tagName)
-	{
-		List<Element> list = new ArrayList<Element>();
-		NodeList nodes = element.getElementsByTagName(tagName);
-		for (int i = 0; i < nodes.getLength(); i++)
-		{
-			list.add((Element) nodes.item(i));
-		}
-		return list;
-	}
-
 	/** Writes the element's document to the file, indented. */
 	public static void write(Element element, File file) throws TransformerException
 	{

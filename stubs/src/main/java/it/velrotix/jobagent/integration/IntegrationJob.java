@@ -67,12 +67,6 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 		this.jobBean = jobBean;
 	}
 
-	/** @return what turns the bean's URIs into files: the job itself (resolve) */
-	public IntegrationJob<B> getUriHandler()
-	{
-		return this;
-	}
-
 	/** @return the job's logger: its records go to the logger of the job's class and to the one given by initLogger */
 	public java.util.logging.Logger getIntegrationLogger()
 	{

@@ -38,7 +38,7 @@ public class ParametricAddNodeTool extends AbstractWorkflowTool
 		{
 			model.addNode(nodeManager.newNode(model.getWorkflowGeometry(), 0, evt.getX(), evt.getY()));
 		}
-		catch (ReflectiveOperationException | WorkflowModelVetoException ex)
+		catch (Exception ex)
 		{
 			throw new IllegalStateException(ex);
 		}
