@@ -1,5 +1,7 @@
 package it.velrotix.integration.utils;
 
+import it.velrotix.util.system.ShellEnvironment;
+
 /**
  * Tells which operating system family the running JVM is on.
  */
@@ -16,13 +18,14 @@ public class OSUtils {
 	}
 
 	/**
-	 * Reads the os.name system property: "Windows ..." is WIN, "Mac OS X" is MAC, Linux and the
+	 * Reads the name of the operating system that the host reports ({@link ShellEnvironment#getOSName()}, the
+	 * os.name system property unless the host is set otherwise): "Windows ..." is WIN, "Mac OS X" is MAC, Linux and the
 	 * other Unix systems are UNIX, anything else is UNKNOWN.
 	 *
 	 * @return the family of the current operating system
 	 */
 	public static OSFamily getCurrentOS() {
-		String name = System.getProperty("os.name", "").toLowerCase();
+		String name = ShellEnvironment.getOSName().toLowerCase();
 		if (name.startsWith("windows")) {
 			return OSFamily.WIN;
 		}

@@ -1,18 +1,29 @@
 package it.velrotix.util.system;
 
-/** Host stand-in: ShellEnvironment of the workflow platform, facts about the system this VM runs on. */
+/**
+ * Host stand-in: ShellEnvironment of the workflow platform, facts about the system this VM runs on. The OS family it
+ * reports is the one the system property {@value #OS_FAMILY_PROPERTY} names (an os.name value such as "Windows",
+ * "Linux", "Mac OS X"), the real one when it is unset: set to "Windows", a Windows-only node runs here.
+ */
 public class ShellEnvironment
 {
-	private static final String OS = System.getProperty("os.name", "").toLowerCase();
+	/** The stand-in's setting: the OS family it reports. */
+	public static final String OS_FAMILY_PROPERTY = "velrotix.os.family";
+
+	/** @return the name of the operating system reported: the setting, else the real os.name */
+	public static String getOSName()
+	{
+		return System.getProperty(OS_FAMILY_PROPERTY, System.getProperty("os.name", ""));
+	}
 
 	public static boolean isWindowsSystem()
 	{
-		return OS.startsWith("windows");
+		return getOSName().toLowerCase().startsWith("windows");
 	}
 
 	public static boolean isMacSystem()
 	{
-		return OS.startsWith("mac");
+		return getOSName().toLowerCase().startsWith("mac");
 	}
 
 	/** @return true on the Unix family other than macOS (Linux, Solaris, AIX, BSD...) */
