@@ -13,6 +13,7 @@ import it.velrotix.integration.sftp.SFTPTestServer;
 import it.velrotix.integration.ssh.SshTestServer;
 import it.velrotix.integration.ssh.workflow.SshNode;
 import it.velrotix.integration.ssh.workflow.library.SshNodeManager;
+import it.velrotix.integration.transfile.workflow.library.TransFileNodeManager;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.IntegrationHelper;
@@ -27,6 +28,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -141,6 +144,34 @@ class SshIntegrationTest
 		Path proc = dir.resolve("remote").relativize(remote("out.env").findFirst().get().getParent());
 		assertEquals("VELROTIX", proc.getName(0).toString());
 		assertEquals("1/Ssh1_1/proc", proc.subpath(2, 5).toString());
+	}
+
+	@Test
+	void putsTheInputFileNodesFilesAndGetsTheOutputFileNodesFiles() throws Exception
+	{
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+			SshNodeManager.class.getResource("/it/velrotix/integration/ssh/nodemanagers.list"), dir.toFile());
+		geometry.getNodeLibrary().addURL(
+			TransFileNodeManager.class.getResource("/it/velrotix/integration/transfile/nodemanagers.list"));
+		Files.writeString(dir.resolve("run.sh"), "cat data/a.txt data/sub/b.txt > both.txt\nmkdir res\ncp both.txt res/c.txt\n");
+		XMLElement xml = new XMLElement();
+		xml.parseString("<GEOMETRY><NODE type='it.velrotix.integration.transfile.workflow.TransFileNode' id='1' name='In'>"
+			+ "<TRANSFER_FILE fileName='data'/></NODE><NODE type='" + SshNode.class.getName() + "' id='2' name='Ssh1'"
+			+ " hostname='localhost' port='" + server.getPort() + "' username='" + SFTPTestServer.USER + "' authtype='PASSWD'"
+			+ " password='" + cipher(SFTPTestServer.PASSWORD) + "' remotemountpoint='" + dir.resolve("remote") + "'"
+			+ " scriptfile='run.sh'/><NODE type='it.velrotix.integration.transfile.workflow.TransFileNode' id='3' name='Out'>"
+			+ "<TRANSFER_FILE fileName='*.txt'/><TRANSFER_FILE fileName='res'/></NODE>"
+			+ "<EDGE from='1' fromconnector='2' to='2' toconnector='0'/><EDGE from='2' fromconnector='2' to='3' toconnector='0'/>"
+			+ "</GEOMETRY>");
+		geometry.parseGeometryElement(xml, null);
+		SshIntegration job = setUp((SshNode) geometry.getNodeFromName("Ssh1"));
+		File jobDir = helper.getJobDir();
+		new File(jobDir, "data/sub").mkdirs();
+		Files.writeString(new File(jobDir, "data/a.txt").toPath(), "a\n");
+		Files.writeString(new File(jobDir, "data/sub/b.txt").toPath(), "b\n");
+		assertEquals(0, HostRuns.run(job).get("status"));
+		assertEquals("a\nb\n", Files.readString(new File(jobDir, "both.txt").toPath()));
+		assertEquals("a\nb\n", Files.readString(new File(jobDir, "res/c.txt").toPath()));
 	}
 
 	@Test

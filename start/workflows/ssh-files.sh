@@ -1,0 +1,2 @@
+echo "N=$(wc -l < ssh-data.txt)" > out.env
+sort -r ssh-data.txt > ssh-sorted.txt
