@@ -5,6 +5,7 @@ import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -135,6 +136,12 @@ class CustomNodeManagerTest
 		assertEquals("true", node.getCustomParameters().get(1).getStringValue());
 		assertNull(node.toXMLElement().getStringAttribute("additionalmodelfile_0"));
 		assertEquals(file.getStringValue(), node.toXMLElement().getStringAttribute("customparameter_ADDITIONAL_MODEL_FILE_0"));
+	}
+
+	@Test
+	void eachNodeDrawsItsOverlayIconsFromItsOwnIcon() throws Exception
+	{
+		assertNotSame(read("customnode.xml").getEditIcon(), read("customnode-old.xml").getEditIcon());
 	}
 
 	@Test
