@@ -8,6 +8,7 @@ import it.velrotix.util.Resources;
 import it.velrotix.util.props.Category;
 import it.velrotix.util.props.FilePropertyImpl;
 import it.velrotix.util.props.IntProperty;
+import it.velrotix.util.props.IntPropertyImpl;
 import it.velrotix.util.props.LocalMachineStorage;
 import it.velrotix.util.props.SelectProperty;
 import it.velrotix.util.props.SelectPropertyImpl;
@@ -34,6 +35,11 @@ public class MatlabUtils extends IntegrationUtils implements
 			.getString("matlab.prefs.label.directory");
 
 	private static final String MATLAB_DIRECTORY_KEY = "matlab.directory";
+
+	private static final String MATLAB_MAX_REUSE_COUNT_LABEL = MatlabNodeManager
+			.getString("matlab.prefs.label.max.reuse.count");
+
+	private static final String MATLAB_MAX_REUSE_COUNT_KEY = "matlab.max.reuse.count";
 
 	private static final String EXTAPPS_LABEL = MatlabNodeManager
 			.getString("matlab.prefs.label.external.apps");
@@ -149,6 +155,10 @@ public class MatlabUtils extends IntegrationUtils implements
 						storageClass, 70), MATLAB_VERSION_KEYS,
 				MATLAB_VERSION_LABELS, MATLAB_VERSION_LABEL);
 
+		matlabMaxReuseCount = new IntPropertyImpl(MATLAB_MAX_REUSE_COUNT_KEY,
+				new LocalMachineStorage<Integer>(storageClass, 1), 1,
+				Integer.MAX_VALUE, MATLAB_MAX_REUSE_COUNT_LABEL);
+
 		matlabInstallProperty = new FilePropertyImpl(MATLAB_DIRECTORY_KEY,
 				new LocalMachineStorage<File>(storageClass, null),
 				MATLAB_DIRECTORY_LABEL);
@@ -158,6 +168,7 @@ public class MatlabUtils extends IntegrationUtils implements
 		matlabInstallProperty.addPropertyChangeListener(this);
 
 		generalCat.addProperty(matlabInstallProperty);
+		generalCat.addProperty(matlabMaxReuseCount);
 
 		// The version choice is shown only on Windows. It is still created on every OS, so
 		// getMatlabVersion and setMatlabVersion work anywhere.

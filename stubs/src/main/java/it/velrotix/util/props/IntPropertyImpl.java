@@ -5,7 +5,7 @@ import it.velrotix.util.props.renderer.DefaultPropertyRenderer;
 import javax.swing.table.TableCellRenderer;
 
 /** Host stand-in: IntPropertyImpl of the workflow platform, an integer property bounded by a minimum and a maximum. */
-public class IntPropertyImpl extends AbstractProperty
+public class IntPropertyImpl extends AbstractProperty implements IntProperty
 {
 	private final int min;
 	private final int max;

@@ -3,7 +3,7 @@ package it.velrotix.util.props;
 import java.util.prefs.Preferences;
 
 /** Host stand-in: LocalMachineStorage of the workflow platform, keeps property values as text in this machine's user preferences. */
-public class LocalMachineStorage implements Storage
+public class LocalMachineStorage<T> implements Storage
 {
 	private final Preferences preferences;
 	private final Object defaultValue;
@@ -12,7 +12,7 @@ public class LocalMachineStorage implements Storage
 	 * @param owner the class whose package names the preferences node
 	 * @param defaultValue the value of a property nothing was stored for
 	 */
-	public LocalMachineStorage(Class<?> owner, Object defaultValue)
+	public LocalMachineStorage(Class<?> owner, T defaultValue)
 	{
 		this.preferences = Preferences.userNodeForPackage(owner);
 		this.defaultValue = defaultValue;

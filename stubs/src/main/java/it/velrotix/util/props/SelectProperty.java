@@ -13,4 +13,10 @@ public interface SelectProperty<K, V> extends Property
 
 	/** Offers these keys, shown by these labels; a selected key that is not among them gives way to the first. */
 	void setOptions(K[] keys, V[] labels);
+
+	/** Takes the key kept in the property's storage; notify: whether to tell the listeners. */
+	void load(boolean notify);
+
+	/** Keeps the selected key in the property's storage; notify: whether to tell the listeners. */
+	void save(boolean notify);
 }

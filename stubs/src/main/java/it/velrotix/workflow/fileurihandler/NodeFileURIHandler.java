@@ -6,6 +6,7 @@ import it.velrotix.workflow.fileurihandler.resolvers.RelativeFileURIResolver;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * Host stand-in: NodeFileURIHandler, which turns a node's file URIs into files: embedded ones
@@ -21,10 +22,28 @@ public class NodeFileURIHandler
 		this.node = node;
 	}
 
-	/** @throws IllegalArgumentException if the text is not a URI */
+	/**
+	 * @return the URI the text is, or else the URI of the file path the text is (an absolute path as a file URI)
+	 * @throws IllegalArgumentException if the text is neither
+	 */
 	public static URI fromString(String text)
 	{
-		return URI.create(text);
+		try
+		{
+			return URI.create(text);
+		}
+		catch (IllegalArgumentException ex)
+		{
+			File file = new File(text);
+			try
+			{
+				return file.isAbsolute() ? file.toURI() : new URI(null, null, text, null);
+			}
+			catch (URISyntaxException notAPath)
+			{
+				throw ex;
+			}
+		}
 	}
 
 	public File resolve(URI uri)

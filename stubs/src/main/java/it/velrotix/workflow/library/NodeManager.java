@@ -41,7 +41,8 @@ public class NodeManager
 		this.nodeClass = nodeClass;
 	}
 
-	public Class<? extends Node> getNodeClass()
+	/** @return the class of the nodes made; a plug-in's manager may widen it to Class<?> */
+	public Class<?> getNodeClass()
 	{
 		return nodeClass;
 	}
@@ -66,12 +67,12 @@ public class NodeManager
 
 	public Node readNode(XMLGeometry xmlGeometry, WorkflowGeometry workflowGeometry, XMLElement nodeXML) throws Exception
 	{
-		return getNodeClass().getConstructor(WorkflowGeometry.class, XMLElement.class).newInstance(workflowGeometry, nodeXML);
+		return (Node) getNodeClass().getConstructor(WorkflowGeometry.class, XMLElement.class).newInstance(workflowGeometry, nodeXML);
 	}
 
 	public Node newNode(WorkflowGeometry workflowGeometry, int type, int x, int y) throws Exception
 	{
-		return getNodeClass().getConstructor(WorkflowGeometry.class, int.class, int.class, int.class)
+		return (Node) getNodeClass().getConstructor(WorkflowGeometry.class, int.class, int.class, int.class)
 			.newInstance(workflowGeometry, type, x, y);
 	}
 

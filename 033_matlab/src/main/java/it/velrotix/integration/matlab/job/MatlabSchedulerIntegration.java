@@ -92,7 +92,7 @@ public class MatlabSchedulerIntegration extends MatlabIntegration {
 					"'" + StringUtils.escapeString(getDoe()[i].getDescription()) + "'," +
 					inputValuesName + ");");
 		}		
-		getMatlab().execute("clear " + "inputValuesName" + ";");
+		getMatlab().execute("clear " + inputValuesName + ";");
 	}
 	/**
 	 * Same scheme as createInitialDOE, but each design also carries outputs, objectives and
@@ -121,10 +121,10 @@ public class MatlabSchedulerIntegration extends MatlabIntegration {
 					objectivesName + "," +
 					constraintsName + ");");
 		}
-		getMatlab().execute("clear " + "inputValuesName" + ";");
-		getMatlab().execute("clear " + "outputValuesName" + ";");
-		getMatlab().execute("clear " + "objectivesName" + ";");
-		getMatlab().execute("clear " + "constraintsName" + ";");
+		getMatlab().execute("clear " + inputValuesName + ";");
+		getMatlab().execute("clear " + outputValuesName + ";");
+		getMatlab().execute("clear " + objectivesName + ";");
+		getMatlab().execute("clear " + constraintsName + ";");
 	}
 	/**
 	 * One struct per input with name, bounds, base and value. The index is i+1 because MATLAB
@@ -160,11 +160,11 @@ public class MatlabSchedulerIntegration extends MatlabIntegration {
 					"'value'," + valueVarName +
 				");");
 		}
-		getMatlab().execute("clear " + "inputVarName" + ";");
-		getMatlab().execute("clear " + "lboundVarName" + ";");
-		getMatlab().execute("clear " + "uboundVarName" + ";");
-		getMatlab().execute("clear " + "baseVarName" + ";");
-		getMatlab().execute("clear " + "valueVarName" + ";");
+		getMatlab().execute("clear " + inputVarName + ";");
+		getMatlab().execute("clear " + lboundVarName + ";");
+		getMatlab().execute("clear " + uboundVarName + ";");
+		getMatlab().execute("clear " + baseVarName + ";");
+		getMatlab().execute("clear " + valueVarName + ";");
 	}
 	/**
 	 * One struct per output, holding only its name.
@@ -182,7 +182,7 @@ public class MatlabSchedulerIntegration extends MatlabIntegration {
 					"'name'," + outputVarName +
 				");");
 		}
-		getMatlab().execute("clear " + "outputVarName" + ";");
+		getMatlab().execute("clear " + outputVarName + ";");
 	}
 	/**
 	 * Type 0 is exported as EQUALITY_TYPE and any other value as GREATERTHAN_TYPE. With no
@@ -216,9 +216,9 @@ public class MatlabSchedulerIntegration extends MatlabIntegration {
 					"'tolerance'," + toleranceVarName +
 				");");
 		}
-		getMatlab().execute("clear " + "constraintVarName" + ";");
-		getMatlab().execute("clear " + "typeVarName" + ";");
-		getMatlab().execute("clear " + "toleranceVarName" + ";");		
+		getMatlab().execute("clear " + constraintVarName + ";");
+		getMatlab().execute("clear " + typeVarName + ";");
+		getMatlab().execute("clear " + toleranceVarName + ";");		
 	}
 	/**
 	 * Every objective is exported as MINIMIZATION_TYPE. mf_type_var is the same workspace name
@@ -245,8 +245,8 @@ public class MatlabSchedulerIntegration extends MatlabIntegration {
 					"'type'," + typeVarName + 
 				");");
 		}
-		getMatlab().execute("clear " + "objectiveVarName" + ";");
-		getMatlab().execute("clear " + "typeVarName" + ";");
+		getMatlab().execute("clear " + objectiveVarName + ";");
+		getMatlab().execute("clear " + typeVarName + ";");
 	}
 	public OptimizationProblem getOptimizationProblem() {
 		return getJobBean().getOptimizationProblem();

@@ -95,7 +95,15 @@ public class MatlabUnix implements Matlab {
 	}
 	@Override
 	public double[] getVector(String name) throws Exception {
-		return getFullMatrix(name)[0];
+		double[][] matrix = getFullMatrix(name);
+		// A column vector is read down its rows; any other shape returns its first row.
+		if (matrix.length > 1 && matrix[0].length == 1) {
+			double[] column = new double[matrix.length];
+			for (int i = 0; i < matrix.length; i++)
+				column[i] = matrix[i][0];
+			return column;
+		}
+		return matrix[0];
 	}
 	@Override
 	public double[][] getArray(String name) throws Exception {
@@ -103,7 +111,9 @@ public class MatlabUnix implements Matlab {
 	}
 	@Override
 	public String getString(String name) throws Exception {
-		return execute("fprintf(1,'%s\\n'," + name + ");");
+		// Printed without a newline, so readStdOut finds the value in front of the end marker and
+		// returns it without a trailing "\n".
+		return execute("fprintf(1,'%s'," + name + ");");
 	}
 			
 	/*

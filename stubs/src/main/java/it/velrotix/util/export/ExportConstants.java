@@ -1,0 +1,8 @@
+package it.velrotix.util.export;
+
+/** Host stand-in: ExportConstants of the workflow platform, the file types the host knows. */
+public class ExportConstants
+{
+	/** A MATLAB script. */
+	public static final FileFormat MATLAB_FORMAT = new FileFormat("MATLAB Script (*.m)", "m", null, false);
+}
