@@ -41,6 +41,13 @@ public class WebServiceIntrospector extends Introspector<WebServiceNode> {
 	}
 
 	/**
+	 * The operation the introspection is filtered to; null lists every operation.
+	 */
+	public void setSelectedOperation(WebServiceOperation selectedOperation) {
+		this.selectedOperation = selectedOperation;
+	}
+
+	/**
 	 * The signature is the WSDL URL text. Any failure, including a null URL, yields
 	 * IOUtils.UNKNOWN_SIGNATURE instead of an exception.
 	 */

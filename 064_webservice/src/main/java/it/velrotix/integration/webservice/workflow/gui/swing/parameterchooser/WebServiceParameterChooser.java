@@ -69,11 +69,13 @@ public class WebServiceParameterChooser extends DefaultDecorator {
 	}
 	
 	/**
-	 * parent and the operation argument are ignored; node must be a WebServiceNode or the cast
-	 * throws ClassCastException.
+	 * parent is ignored; node must be a WebServiceNode or the cast throws ClassCastException. The
+	 * introspection is filtered to the given operation, or lists every operation when it is null.
 	 */
 	public Introspector<WebServiceNode> getIntrospector(JDialog parent, Node node, WebServiceOperation WebServiceOperation)throws Exception {
-		return new WebServiceIntrospector((WebServiceNode) node);
+		WebServiceIntrospector introspector = new WebServiceIntrospector((WebServiceNode) node);
+		introspector.setSelectedOperation(WebServiceOperation);
+		return introspector;
 	}
 
 	@Override
@@ -160,6 +162,8 @@ public class WebServiceParameterChooser extends DefaultDecorator {
         	IntroTreeNodeRenderer renderer = ( IntroTreeNodeRenderer ) super.getTreeCellRendererComponent( tree, value, sel,
                                                                                                expanded, leaf, row, hasFocus );
             DefaultMutableTreeNode node = ( DefaultMutableTreeNode ) value;
+            // A tree not yet filled holds nodes of plain text, drawn as the superclass draws them.
+            if ( !( node.getUserObject() instanceof IntroTreeNode ) ) return renderer;
             IntroTreeNode introNode = ( IntroTreeNode ) node.getUserObject();
             // The icon is replaced on every render call, so the checkmark follows changes to
             // selectedOperation without rebuilding the tree.
