@@ -10,6 +10,9 @@ public class LookAndFeelUtils
 	public static final Color CONTROL_COLOR = color("control", Color.LIGHT_GRAY);
 	public static final Color CONTROL_SHADOW_COLOR = color("controlShadow", Color.GRAY);
 	public static final Color CONTROL_DARK_SHADOW_COLOR = color("controlDkShadow", Color.DARK_GRAY);
+	public static final Color TEXT_HIGHLIGHT_COLOR = color("textHighlight", new Color(0xB8CFE5));
+	public static final Color TEXT_HIGHLIGHT_TEXT_COLOR = color("textHighlightText", Color.BLACK);
+	public static final Color TEXT_TEXT_COLOR = color("textText", Color.BLACK);
 
 	private static Color color(String key, Color fallback)
 	{

@@ -174,10 +174,55 @@ public class IOUtils
 		return crc.getValue();
 	}
 
-	/** @return the jar file or class directory the class was loaded from */
-	public static File getJarFile(Class<?> c) throws URISyntaxException
+	/** Writes the XML element's text to the file in that charset. */
+	public static void saveToFile(nanoxml.XMLElement xml, File file, String charset) throws IOException
 	{
-		return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Files.write(file.toPath(), xml.toString().getBytes(charset));
+	}
+
+	/**
+	 * Writes a zip of the files, folders with all they hold, each entry named from the file's name down.
+	 * @param level the compression level (0 to 9)
+	 */
+	public static void addToZip(File zipFile, java.util.List<File> files, int level) throws IOException
+	{
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zipFile.toPath())))
+		{
+			out.setLevel(level);
+			for (File file : files)
+			{
+				Path base = file.getAbsoluteFile().toPath().getParent();
+				try (Stream<Path> paths = Files.walk(file.toPath()))
+				{
+					for (Path path : (Iterable<Path>) paths::iterator)
+					{
+						String name = base.relativize(path.toAbsolutePath()).toString().replace(File.separatorChar, '/');
+						if (Files.isDirectory(path))
+						{
+							out.putNextEntry(new ZipEntry(name + "/"));
+							out.closeEntry();
+						}
+						else
+						{
+							addToZip(out, path.toFile(), name, null);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/** @return the jar file or class directory the class was loaded from */
+	public static File getJarFile(Class<?> c)
+	{
+		try
+		{
+			return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI());
+		}
+		catch (URISyntaxException ex)
+		{
+			throw new IllegalArgumentException(ex);
+		}
 	}
 
 	/** @return the path of the file seen from the directory, its names joined by '/' ("" for the directory itself) */

@@ -26,6 +26,25 @@ public enum LineSeparator
 		return separator;
 	}
 
+	/** @return the separator of this platform */
+	public static LineSeparator getDefaultLineSeparator()
+	{
+		return getLineSeparator(System.lineSeparator());
+	}
+
+	/** @return the separator of that label, PLATFORM_DEPENDENT for an unknown one */
+	public static LineSeparator getSeparatorByLabel(String label)
+	{
+		for (LineSeparator ls : values())
+		{
+			if (ls.label.equals(label))
+			{
+				return ls;
+			}
+		}
+		return PLATFORM_DEPENDENT;
+	}
+
 	/** @return DOS, UNIX or MAC when the separator is theirs, PLATFORM_DEPENDENT otherwise */
 	public static LineSeparator getLineSeparator(String separator)
 	{

@@ -65,6 +65,15 @@ public class XMLUtils
 		}
 	}
 
+	/** Writes the node to the file as UTF-8 XML, with its declaration. */
+	public static void write(Node node, java.io.File file) throws Exception
+	{
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		t.setOutputProperty(OutputKeys.INDENT, "yes");
+		t.transform(new DOMSource(node), new StreamResult(file));
+	}
+
 	private static String write(Node node, boolean indent) throws TransformerException
 	{
 		Transformer t = TransformerFactory.newInstance().newTransformer();

@@ -35,6 +35,13 @@ public interface Node extends Comparable<Node>
 
 	String getDescription();
 
+	/** @return the node's name and description as HTML, as a tool tip shows them */
+	default String getHTMLDescription()
+	{
+		String description = getDescription();
+		return "<html><b>" + getName() + "</b>" + (description == null || description.isEmpty() ? "" : "<br>" + description) + "</html>";
+	}
+
 	void setDescription(String description);
 
 	/** @return the label drawn beside the node: its name */

@@ -24,4 +24,10 @@ public class LanguageSpec
 	{
 		return name;
 	}
+
+	/** Sets the editor up for the language: the stand-in editor shows plain text, so only its name is given. */
+	public void configureCodeEditor(com.jidesoft.editor.CodeEditor editor)
+	{
+		editor.setName(name);
+	}
 }

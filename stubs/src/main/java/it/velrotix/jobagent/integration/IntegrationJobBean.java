@@ -25,6 +25,7 @@ public class IntegrationJobBean implements Serializable
 	private String projectName;
 	private String nodeManagerKey;
 	private String jobName;
+	private String nodeName;
 	private JobDispatcher.ExecutionMode mode;
 	private URI introspectionFile;
 	private String introspectionSignature;
@@ -64,6 +65,22 @@ public class IntegrationJobBean implements Serializable
 	public void setUserDataDir(URI userDataDir)
 	{
 		this.userDataDir = userDataDir;
+	}
+
+	public URI getUserDataDir()
+	{
+		return userDataDir;
+	}
+
+	/** @return the name of the node the job runs */
+	public String getNodeName()
+	{
+		return nodeName;
+	}
+
+	public void setNodeName(String nodeName)
+	{
+		this.nodeName = nodeName;
 	}
 
 	public String getDesignId()

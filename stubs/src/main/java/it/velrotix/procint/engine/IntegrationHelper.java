@@ -127,6 +127,7 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 		bean.setUserName(System.getProperty("user.name"));
 		bean.setProjectName(getProjectName());
 		bean.setNodeManagerKey(getNodeManagerKey());
+		bean.setNodeName(applicationNode.getName());
 		if (introspector != null)
 		{
 			bean.setIntrospectionFile(relativize(introspector.getIntrospectionResultFile()));

@@ -119,6 +119,19 @@ public abstract class ApplicationNode extends AbstractNode
 		return nodes;
 	}
 
+	/** @return the id of the data node the port is mapped to on the connector, null if none */
+	public Integer getPortMappedNode(int connector, Port port)
+	{
+		for (Map.Entry<Object, List<Port>> mapped : portsByNode(connector).entrySet())
+		{
+			if (mapped.getValue().contains(port))
+			{
+				return (Integer) mapped.getKey();
+			}
+		}
+		return null;
+	}
+
 	/** @return the ports mapped on the connector for that data node; empty if none */
 	public List<Port> getPortList(int connector, Object nodeId)
 	{

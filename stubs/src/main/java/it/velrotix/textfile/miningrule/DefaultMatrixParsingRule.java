@@ -51,4 +51,10 @@ public class DefaultMatrixParsingRule extends ParsingRule<double[][]>
 		}
 		return values;
 	}
+
+	@Override
+	public javax.management.openmbean.OpenType<?> getType()
+	{
+		return javax.management.openmbean.ArrayType.getPrimitiveArrayType(double[][].class);
+	}
 }

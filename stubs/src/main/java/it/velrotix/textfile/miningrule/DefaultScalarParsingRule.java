@@ -27,4 +27,10 @@ public class DefaultScalarParsingRule extends ParsingRule<Double>
 	{
 		return toDouble(token(lines, at.line, at.column, 0));
 	}
+
+	@Override
+	public javax.management.openmbean.OpenType<?> getType()
+	{
+		return javax.management.openmbean.SimpleType.DOUBLE;
+	}
 }

@@ -27,4 +27,10 @@ public class DefaultStringParsingRule extends ParsingRule<String>
 	{
 		return token(lines, at.line, at.column, 0);
 	}
+
+	@Override
+	public javax.management.openmbean.OpenType<?> getType()
+	{
+		return javax.management.openmbean.SimpleType.STRING;
+	}
 }

@@ -48,4 +48,10 @@ public class DefaultVectorParsingRule extends ParsingRule<double[]>
 		}
 		return values;
 	}
+
+	@Override
+	public javax.management.openmbean.OpenType<?> getType()
+	{
+		return javax.management.openmbean.ArrayType.getPrimitiveArrayType(double[].class);
+	}
 }

@@ -17,6 +17,7 @@ public class MiningRule<T>
 	private final String name;
 	private final Anchor anchor;
 	private final ParsingRule<T> parsingRule;
+	private String filename;
 
 	public MiningRule(String name, Anchor anchor, ParsingRule<T> parsingRule)
 	{
@@ -30,12 +31,14 @@ public class MiningRule<T>
 	{
 		this(xml.getStringAttribute("name"), Anchor.getAnchor(xml.getChildByTagName(Anchor.TAG)),
 			(ParsingRule<T>) ParsingRule.getParsingRule(xml.getChildByTagName(ParsingRule.TAG)));
+		filename = xml.getStringAttribute("filename", null);
 	}
 
 	/**
 	 * @return the rule of the class that the classname attribute names, read by its XMLElement constructor
 	 */
-	public static MiningRule<?> getMiningRule(XMLElement xml) throws Exception
+	public static MiningRule<?> getMiningRule(XMLElement xml) throws ClassNotFoundException, NoSuchMethodException,
+		java.lang.reflect.InvocationTargetException, IllegalAccessException, InstantiationException
 	{
 		Class<?> type = Class.forName(xml.getStringAttribute(Anchor.CLASS_NAME_ATTR));
 		return (MiningRule<?>) type.getConstructor(XMLElement.class).newInstance(xml);
@@ -47,6 +50,10 @@ public class MiningRule<T>
 		xml.setName(TAG);
 		xml.setStringAttribute(Anchor.CLASS_NAME_ATTR, getClass().getName());
 		xml.setStringAttribute("name", name);
+		if (filename != null)
+		{
+			xml.setStringAttribute("filename", filename);
+		}
 		xml.addChild(anchor.toXMLElement());
 		xml.addChild(parsingRule.toXMLElement());
 		return xml;
@@ -56,6 +63,17 @@ public class MiningRule<T>
 	public String getName()
 	{
 		return name;
+	}
+
+	/** @return the name of the file the rule reads, null where not set */
+	public String getFilename()
+	{
+		return filename;
+	}
+
+	public void setFilename(String filename)
+	{
+		this.filename = filename;
 	}
 
 	public Anchor getAnchor()

@@ -48,6 +48,9 @@ public abstract class ParsingRule<T>
 		return xml;
 	}
 
+	/** @return the open type of the values the rule reads */
+	public abstract javax.management.openmbean.OpenType<?> getType();
+
 	/** Writes the rule's own attributes. */
 	protected void writeAttributes(XMLElement xml)
 	{

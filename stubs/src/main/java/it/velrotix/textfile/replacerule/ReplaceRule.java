@@ -27,6 +27,7 @@ public abstract class ReplaceRule
 	private final int row;
 	private final int column;
 	private final String format;
+	private String fileName;
 
 	/** One token to replace: the skip-th (from 0) token at or after column of line (or after the anchor's column). */
 	public static class Replacement
@@ -60,10 +61,12 @@ public abstract class ReplaceRule
 		row = xml.getIntAttribute("row", 0);
 		column = xml.getIntAttribute("column", 0);
 		format = xml.getStringAttribute("format", null);
+		fileName = xml.getStringAttribute("filename", null);
 	}
 
 	/** @return the rule of the class that the ruleclassname attribute names, read by its XMLElement constructor */
-	public static ReplaceRule getReplaceRule(XMLElement xml) throws Exception
+	public static ReplaceRule getReplaceRule(XMLElement xml) throws ClassNotFoundException, NoSuchMethodException,
+		java.lang.reflect.InvocationTargetException, IllegalAccessException, InstantiationException
 	{
 		Class<?> type = Class.forName(xml.getStringAttribute(CLASS_NAME_ATTR));
 		return (ReplaceRule) type.getConstructor(XMLElement.class).newInstance(xml);
@@ -81,11 +84,26 @@ public abstract class ReplaceRule
 		{
 			xml.setStringAttribute("format", format);
 		}
+		if (fileName != null)
+		{
+			xml.setStringAttribute("filename", fileName);
+		}
 		if (anchor != null)
 		{
 			xml.addChild(anchor.toXMLElement());
 		}
 		return xml;
+	}
+
+	/** @return the name of the template file the rule was set on, null where not set */
+	public String getFileName()
+	{
+		return fileName;
+	}
+
+	public void setFileName(String fileName)
+	{
+		this.fileName = fileName;
 	}
 
 	public String getName()

@@ -23,6 +23,14 @@ public class FileFormat {
 
 	public String[] getExtensions() { return extensions; }
 
+	/** @return whether the file's name ends with a dot and one of the extensions (any case) */
+	public boolean accept(java.io.File file) {
+		for (String ext : extensions)
+			if (file.getName().toLowerCase().endsWith("." + ext.toLowerCase()))
+				return true;
+		return false;
+	}
+
 	public String getDescription() { return description; }
 
 	public String getExtension() { return extension; }

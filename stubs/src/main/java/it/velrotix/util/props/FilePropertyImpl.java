@@ -9,6 +9,7 @@ import javax.swing.table.TableCellRenderer;
 /** Host stand-in: FilePropertyImpl of the workflow platform, a file path property. */
 public class FilePropertyImpl extends AbstractProperty
 {
+	private it.velrotix.util.export.FileFormat[] formats;
 	private File value;
 	private int fileSelectionMode = javax.swing.JFileChooser.FILES_ONLY;
 
@@ -65,8 +66,21 @@ public class FilePropertyImpl extends AbstractProperty
 		this.value = text.trim().isEmpty() ? null : new File(text.trim());
 	}
 
+	/** Only files of these formats are legal values (any file where none is set). */
+	public void setAcceptedFormats(it.velrotix.util.export.FileFormat[] formats)
+	{
+		this.formats = formats;
+	}
+
 	public boolean isLegalObject(Object value)
 	{
+		if (value != null && formats != null)
+		{
+			for (it.velrotix.util.export.FileFormat format : formats)
+				if (format.accept((File) value))
+					return true;
+			return false;
+		}
 		return value == null || value instanceof File;
 	}
 

@@ -25,6 +25,13 @@ public class LocalMachineStorage<T> implements Storage
 		return text != null ? text : defaultValue;
 	}
 
+	/** @return the text stored under the key, else the default value's text (null where there is none) */
+	public String getString(String key)
+	{
+		Object value = load(key);
+		return value == null ? null : value.toString();
+	}
+
 	/** Stores the text under the id; a null text removes it. */
 	public void store(String id, Object value, String text)
 	{

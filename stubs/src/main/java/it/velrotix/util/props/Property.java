@@ -48,6 +48,8 @@ public interface Property
 	/** @return the renderer of the value cell, which gets the property itself as its value */
 	TableCellRenderer getRenderer();
 
+	void setRenderer(TableCellRenderer renderer);
+
 	void addPropertyChangeListener(PropertyChangeListener listener);
 
 	/** Takes the value kept in the property's storage, if it has one; notify tells the listeners. */

@@ -43,6 +43,11 @@ public class ATWindow
 	private JDialog dialog;
 	private Throwable exception;
 
+	public ATWindow(Component parent, String title)
+	{
+		this(parent, title, null, null);
+	}
+
 	public ATWindow(Component parent, String title, Icon icon)
 	{
 		this(parent, title, icon, null);

@@ -23,59 +23,46 @@ import javax.swing.SwingUtilities;
  * Host stand-in: DriverPadDialog of the workflow platform, a modal text editor for a node's driver script with its
  * charset and line separator; showDialog answers SAVE_OPTION, CANCEL_OPTION or DEFAULT_OPTION (restore the default driver).
  */
-public class DriverPadDialog
+public class DriverPadDialog extends JideCodeEditorPad
 {
+	private static final long serialVersionUID = 1L;
+
 	public static final int SAVE_OPTION = 1;
 	public static final int CANCEL_OPTION = 2;
 	public static final int DEFAULT_OPTION = 3;
 
 	private final String title;
-	private final JTextArea textArea = new JTextArea(30, 80);
-	private final JComboBox<Charset> charsetBox = new JComboBox<Charset>(
-			Charset.availableCharsets().values().toArray(new Charset[0]));
-	private final JComboBox<LineSeparator> separatorBox = new JComboBox<LineSeparator>(LineSeparator.values());
 	private int result;
 
 	public DriverPadDialog(String title, String charset, LineSeparator lineSeparator)
 	{
 		this.title = title;
-		charsetBox.setSelectedItem(Charset.forName(charset));
-		separatorBox.setSelectedItem(lineSeparator);
-	}
-
-	public Charset getCharset()
-	{
-		return (Charset) charsetBox.getSelectedItem();
-	}
-
-	public LineSeparator getLineSeparator()
-	{
-		return (LineSeparator) separatorBox.getSelectedItem();
+		setCharset(charset);
+		setLineSeparator(lineSeparator);
 	}
 
 	/** Reads the file, in this charset, into the editor. */
 	public void openFile(Component parent, File file, Charset charset) throws IOException
 	{
-		charsetBox.setSelectedItem(charset);
-		textArea.setText(new String(Files.readAllBytes(file.toPath()), charset).replace("\r\n", "\n"));
-		textArea.setCaretPosition(0);
+		setCharset(charset.name());
+		getEditor().setText(new String(Files.readAllBytes(file.toPath()), charset).replace("\r\n", "\n"));
+		getEditor().setCaretPosition(0);
 	}
 
 	/** Writes the text to the file in this charset, each line ended by this separator. */
 	public void saveFile(Component parent, File file, Charset charset, LineSeparator lineSeparator) throws IOException
 	{
-		Files.write(file.toPath(), textArea.getText().replace("\n", lineSeparator.getSeparator()).getBytes(charset));
+		Files.write(file.toPath(), getEditor().getText().replace("\n", lineSeparator.getSeparator()).getBytes(charset));
 	}
 
 	/** Shows the editor in a modal dialog; @return the option of the button pressed (CANCEL_OPTION when closed) */
 	public int showDialog(Component parent)
 	{
 		Window owner = parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
-		final JDialog dialog = new JDialog(owner, title, JDialog.DEFAULT_MODALITY_TYPE);
+		dialog = new JDialog(owner, title, JDialog.DEFAULT_MODALITY_TYPE);
 		result = CANCEL_OPTION;
 		JPanel south = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		south.add(charsetBox);
-		south.add(separatorBox);
+		south.add(getToolBar());
 		String[] labels = { SwingUtils.OK_LABEL, SwingUtils.CANCEL_LABEL, "Default" };
 		for (int i = 0; i < labels.length; i++)
 		{
@@ -87,7 +74,8 @@ public class DriverPadDialog
 			});
 			south.add(button);
 		}
-		dialog.add(new JScrollPane(textArea), BorderLayout.CENTER);
+		dialog.setJMenuBar(getMenuBar());
+		dialog.add(this, BorderLayout.CENTER);
 		dialog.add(south, BorderLayout.SOUTH);
 		dialog.pack();
 		dialog.setLocationRelativeTo(owner);

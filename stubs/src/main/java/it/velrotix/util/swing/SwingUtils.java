@@ -29,6 +29,11 @@ public class SwingUtils
 	public static final String SCRIPTPAD_PASTE_LABEL = "Paste";
 	public static final String SCRIPTPAD_UNDO_LABEL = "Undo";
 	public static final String SCRIPTPAD_REDO_LABEL = "Redo";
+	public static final String SCRIPTPAD_EDIT_LABEL = "Edit";
+	public static final String SCRIPTPAD_OPTIONS_LABEL = "Options";
+	public static final String ADD_LABEL = "Add";
+	public static final String REMOVE_LABEL = "Remove";
+	public static final String ERROR_LABEL = "Error";
 	/** Key strokes, in the form KeyStroke.getKeyStroke(String) reads. */
 	public static final String SCRIPTPAD_CUT_SHORT_LABEL = "control X";
 	public static final String SCRIPTPAD_COPY_SHORT_LABEL = "control C";
@@ -94,6 +99,26 @@ public class SwingUtils
 	{
 		Component c = e == null ? null : actionEventInvoker(e);
 		return c == null || c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
+	}
+
+	/**
+	 * @return a docking frame of that key showing the content under the title; side, index and order place it in a
+	 * JIDE layout, which the stand-in's column of frames does not use
+	 */
+	public static com.jidesoft.docking.DockableFrame createDockableFrame(String key, java.awt.Component content, javax.swing.Icon icon,
+		String title, String tabTitle, int side, int index, int order)
+	{
+		com.jidesoft.docking.DockableFrame frame = new com.jidesoft.docking.DockableFrame(key, icon);
+		frame.setContent(content, title);
+		return frame;
+	}
+
+	/** @return a flat toolbar toggle button for the action */
+	public static com.jidesoft.swing.JideToggleButton getToolbarToggleButton(javax.swing.Action action)
+	{
+		com.jidesoft.swing.JideToggleButton button = new com.jidesoft.swing.JideToggleButton(action);
+		button.setFocusable(false);
+		return button;
 	}
 
 	/** @return a flat toolbar button showing the icon, with the tooltip */

@@ -59,6 +59,12 @@ public class NodeManager
 		return getNodeClass().getName().equals(nodeXML.getStringAttribute("type"));
 	}
 
+	/** @return whether the manager reads the version of the node's format that the element names (the stand-in reads all) */
+	protected boolean supportSpecification(XMLElement nodeXML)
+	{
+		return true;
+	}
+
 	/** @return the version of the node's format that the element names (attribute specification), null if none */
 	protected String specificationFromNode(XMLElement nodeXML)
 	{

@@ -267,8 +267,6 @@ public class EasyDriverPlugin {
 			easyDriverBean.setOutputMiningRulesMap(outputMiningRulesMap);
             
 
-		} catch (ParserConfigurationException e) {
-			throw new Exception("Error reading document", e);
 		} catch (IOException e) {
 			throw new Exception("I/O error",e);
 		}

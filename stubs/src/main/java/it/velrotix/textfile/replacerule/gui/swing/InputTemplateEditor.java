@@ -1,6 +1,11 @@
 package it.velrotix.textfile.replacerule.gui.swing;
 
+import com.jidesoft.docking.DockableHolderPanel;
+
+import it.velrotix.textfile.anchor.Anchor;
 import it.velrotix.textfile.anchor.StartOfFileAnchor;
+import it.velrotix.textfile.anchor.TokenAnchor;
+import it.velrotix.textfile.replacerule.InputTemplateModel;
 import it.velrotix.textfile.replacerule.InputTemplateVariable;
 import it.velrotix.textfile.replacerule.MatrixReplaceRule;
 import it.velrotix.textfile.replacerule.ReplaceRule;
@@ -17,19 +22,27 @@ import java.awt.Dialog;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
 import javax.management.openmbean.ArrayType;
 import javax.management.openmbean.OpenType;
 import javax.management.openmbean.SimpleType;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.DefaultListModel;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JTextArea;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -47,10 +60,16 @@ import javax.swing.text.BadLocationException;
  * modal dialog: the template in an editable text area, the variables in a list; "Add rule" gives the chosen
  * variable a rule of the chosen kind (those its type allows) for the token at the caret, with the format typed
  * beside it (a String.format pattern, none when empty), anchored at the start of the file; "Remove rules" drops
- * the chosen variable's rules. OK ends showEditor with 0 (JOptionPane.OK_OPTION).
+ * the chosen variable's rules. OK ends showEditor with 0 (JOptionPane.OK_OPTION). "Anchor" makes the selected text
+ * the anchor of the rules added next (the start of the file without a selection); "Manual edit" shows the chosen
+ * variable's rules as XML to edit. A rule added carries the name of the template file loaded. createDialog gives the
+ * same editor as a panel to place in another window, showing the variables of setTemplateModels.
  */
-public class InputTemplateEditor
+public class InputTemplateEditor implements ItemListener
 {
+	public static final String OPTIONS_LABEL = "Options";
+	public static final String MANUAL_EDIT_LABEL = "Manual edit";
+	public static final String ADD_ANCHOR_LABEL = "Anchor";
 	public static final String TITLE = Resources.shared.getString("workflow.tempeditor.input.title");
 	public static final String ADD_RULE_LABEL = "Add rule";
 	public static final String REMOVE_RULES_LABEL = "Remove rules";
@@ -71,10 +90,35 @@ public class InputTemplateEditor
 	private Charset charset = Charset.defaultCharset();
 	private LineSeparator lineSeparator = LineSeparator.getLineSeparator(System.lineSeparator());
 	private int result = JOptionPane.CANCEL_OPTION;
+	private final JCheckBoxMenuItem specialCharactersCheckBox = new JCheckBoxMenuItem("Show special characters");
+	private Anchor anchor = new StartOfFileAnchor();
+	private String templateFileName;
+	private InputTemplateSelectionModel selectionModel;
+	private final Action addRuleAction = action(ADD_RULE_LABEL, this::addRule);
+	private final Action removeRuleAction = action(REMOVE_RULES_LABEL, this::removeRules);
+	private final Action addAnchorAction = action(ADD_ANCHOR_LABEL, this::setAnchor);
+	private final Action manualEditAction = action(MANUAL_EDIT_LABEL, this::manualEdit);
 
 	public InputTemplateEditor()
 	{
 		variableList.addListSelectionListener(e -> showVariable());
+		variableList.addListSelectionListener(e -> {
+			if (selectionModel != null)
+				selectionModel.setSelectedVariable(variableList.getSelectedValue());
+		});
+	}
+
+	private static Action action(String name, Runnable task)
+	{
+		return new AbstractAction(name)
+		{
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed(ActionEvent e)
+			{
+				task.run();
+			}
+		};
 	}
 
 	/** Reads the template in the charset; its first line separator becomes the editor's. */
@@ -83,6 +127,7 @@ public class InputTemplateEditor
 		String text = new String(Files.readAllBytes(file.toPath()), charset);
 		this.tabSize = tabSize;
 		this.charset = charset;
+		textPane.getCharsetManager().setSelectedCharset(charset);
 		int end = text.indexOf('\n');
 		int cr = text.indexOf('\r');
 		if (cr >= 0 && (end < 0 || cr < end))
@@ -92,12 +137,21 @@ public class InputTemplateEditor
 		textPane.setTabSize(tabSize);
 		textPane.setText(text.replace("\r\n", "\n").replace('\r', '\n'));
 		textPane.setCaretPosition(0);
+		textPane.discardAllEdits();
+		templateFileName = file.getName();
+		anchor = new StartOfFileAnchor();
+	}
+
+	/** Reads the template now (the stand-in loads every template in the caller's thread). */
+	public void loadTemplateSync(File file, Integer tabSize, Charset charset) throws IOException
+	{
+		loadTemplate(null, file, tabSize == null ? 1 : tabSize, charset);
 	}
 
 	/** Writes the text with the editor's charset and line separator. */
 	public void saveTemplate(File file) throws IOException
 	{
-		Files.write(file.toPath(), textPane.getText().replace("\n", lineSeparator.getSeparator()).getBytes(charset));
+		Files.write(file.toPath(), textPane.getText().replace("\n", lineSeparator.getSeparator()).getBytes(getCharset()));
 	}
 
 	public void setVariables(Collection<InputTemplateVariable> variables)
@@ -122,14 +176,32 @@ public class InputTemplateEditor
 		result = JOptionPane.CANCEL_OPTION;
 		Window owner = parent == null || parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
 		JDialog dialog = new JDialog(owner, TITLE, Dialog.ModalityType.APPLICATION_MODAL);
-		JButton add = new JButton(ADD_RULE_LABEL);
-		add.addActionListener(e -> addRule());
-		JButton remove = new JButton(REMOVE_RULES_LABEL);
-		remove.addActionListener(e -> {
-			if (variableList.getSelectedValue() != null)
-				variableList.getSelectedValue().getRules().clear();
-			showVariable();
+		JButton ok = new JButton(SwingUtils.OK_LABEL);
+		ok.addActionListener(e -> {
+			result = JOptionPane.OK_OPTION;
+			dialog.dispose();
 		});
+		JButton cancel = new JButton(SwingUtils.CANCEL_LABEL);
+		cancel.addActionListener(e -> dialog.dispose());
+		JPanel buttons = new JPanel();
+		buttons.add(ok);
+		buttons.add(cancel);
+		dialog.getContentPane().add(createPanel(), BorderLayout.CENTER);
+		dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		dialog.setSize(800, 500);
+		dialog.setLocationRelativeTo(parent);
+		dialog.setVisible(true);
+		return result;
+	}
+
+	/** @return the template and the variables with their rules, side by side */
+	private JSplitPane createPanel()
+	{
+		JButton add = new JButton(ADD_RULE_LABEL);
+		add.addActionListener(addRuleAction);
+		JButton remove = new JButton(REMOVE_RULES_LABEL);
+		remove.addActionListener(removeRuleAction);
 		JPanel ruleTools = new JPanel(new GridLayout(0, 1));
 		ruleTools.add(kinds);
 		ruleTools.add(format);
@@ -144,26 +216,153 @@ public class InputTemplateEditor
 		JPanel right = new JPanel(new BorderLayout());
 		right.add(side, BorderLayout.CENTER);
 		right.add(new JScrollPane(new JList<ReplaceRule>(rules)), BorderLayout.SOUTH);
-		JButton ok = new JButton(SwingUtils.OK_LABEL);
-		ok.addActionListener(e -> {
-			result = JOptionPane.OK_OPTION;
-			dialog.dispose();
-		});
-		JButton cancel = new JButton(SwingUtils.CANCEL_LABEL);
-		cancel.addActionListener(e -> dialog.dispose());
-		JPanel buttons = new JPanel();
-		buttons.add(ok);
-		buttons.add(cancel);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
 		split.setResizeWeight(0.7);
 		split.setDividerLocation(540);
-		dialog.getContentPane().add(split, BorderLayout.CENTER);
-		dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
-		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-		dialog.setSize(800, 500);
-		dialog.setLocationRelativeTo(parent);
-		dialog.setVisible(true);
-		return result;
+		return split;
+	}
+
+	/** @return the editor as a panel to place in another window, its tools given by the getters of its actions */
+	public DockableHolderPanel createDialog(Component parent)
+	{
+		DockableHolderPanel panel = new DockableHolderPanel();
+		panel.getDockingManager().getWorkspace().add(createPanel(), BorderLayout.CENTER);
+		return panel;
+	}
+
+	/** Shows the variables of the model (the same objects: rules added go to them); selects the one the selection model holds. */
+	public void setTemplateModels(InputTemplateModel model, InputTemplateSelectionModel selectionModel)
+	{
+		this.selectionModel = null;
+		setVariables(model.getVariables());
+		if (selectionModel.getSelectedVariable() != null)
+			variableList.setSelectedValue(selectionModel.getSelectedVariable(), true);
+		this.selectionModel = selectionModel;
+	}
+
+	/** Drops the chosen variable's rules. */
+	private void removeRules()
+	{
+		if (variableList.getSelectedValue() != null)
+			variableList.getSelectedValue().getRules().clear();
+		showVariable();
+	}
+
+	/** Makes the selected text the anchor of the next rules: its occurrence from the start; none: the start of the file. */
+	private void setAnchor()
+	{
+		String selected = textPane.getSelectedText();
+		anchor = new StartOfFileAnchor();
+		if (selected == null || selected.trim().isEmpty())
+			return;
+		List<String> lines = Arrays.asList(textPane.getText().split("\n", -1));
+		try
+		{
+			int line = textPane.getLineOfOffset(textPane.getSelectionEnd());
+			int column = textPane.getSelectionEnd() - textPane.getLineStartOffset(line);
+			for (int occurrence = 1;; occurrence++)
+			{
+				TokenAnchor next = new TokenAnchor(new StartOfFileAnchor(), selected.trim(), occurrence);
+				Anchor.Position at = next.locate(lines);
+				if (at == null || at.line > line)
+					break;
+				if (at.line == line && at.column == column)
+				{
+					anchor = next;
+					return;
+				}
+			}
+		}
+		catch (BadLocationException ex)
+		{
+			// no such place
+		}
+		Toolkit.getDefaultToolkit().beep();
+	}
+
+	/** Shows the chosen variable's rules as XML; OK reads the edited text back as its rules. */
+	private void manualEdit()
+	{
+		InputTemplateVariable variable = variableList.getSelectedValue();
+		if (variable == null)
+			return;
+		StringBuilder text = new StringBuilder();
+		for (ReplaceRule rule : variable.getRules())
+			text.append(rule.toXMLElement()).append('\n');
+		JTextArea area = new JTextArea(text.toString(), 12, 60);
+		if (JOptionPane.showConfirmDialog(textPane, new JScrollPane(area), MANUAL_EDIT_LABEL, JOptionPane.OK_CANCEL_OPTION,
+			JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+			return;
+		try
+		{
+			nanoxml.XMLElement rules = new nanoxml.XMLElement();
+			rules.parseString("<RULES>" + area.getText() + "</RULES>");
+			List<ReplaceRule> read = new ArrayList<ReplaceRule>();
+			for (nanoxml.XMLElement xml : rules.getChildrenByTagName(ReplaceRule.TAG))
+				read.add(ReplaceRule.getReplaceRule(xml));
+			variable.getRules().clear();
+			variable.getRules().addAll(read);
+			showVariable();
+		}
+		catch (Exception ex)
+		{
+			JOptionPane.showMessageDialog(textPane, ex.getMessage(), MANUAL_EDIT_LABEL, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** Shows or hides the special characters as the check box says. */
+	public void itemStateChanged(ItemEvent e)
+	{
+		if (e.getSource() == specialCharactersCheckBox)
+			textPane.getCodeEditor().setSpecialCharactersVisible(specialCharactersCheckBox.isSelected());
+	}
+
+	public JCheckBoxMenuItem getSpecialCharactersCheckBox()
+	{
+		return specialCharactersCheckBox;
+	}
+
+	/** @return the kinds of rule the chosen variable may get */
+	public JComboBox<String> getExpansionTypeComboBox()
+	{
+		return kinds;
+	}
+
+	public Action getAddRuleAction()
+	{
+		return addRuleAction;
+	}
+
+	public Action getRemoveRuleAction()
+	{
+		return removeRuleAction;
+	}
+
+	public Action getAddAnchorAction()
+	{
+		return addAnchorAction;
+	}
+
+	public Action getManualEditAction()
+	{
+		return manualEditAction;
+	}
+
+	public void setTabSize(Integer tabSize)
+	{
+		this.tabSize = tabSize == null ? 1 : tabSize;
+		textPane.setTabSize(this.tabSize);
+	}
+
+	public void setCharset(Charset charset)
+	{
+		this.charset = charset;
+		textPane.getCharsetManager().setSelectedCharset(charset);
+	}
+
+	public void setLineSeparator(LineSeparator lineSeparator)
+	{
+		this.lineSeparator = lineSeparator;
 	}
 
 	/** Shows the kinds of rule that the chosen variable's type allows, and its rules. */
@@ -200,15 +399,24 @@ public class InputTemplateEditor
 				return;
 			}
 			String name = variable.getName();
+			List<String> lines = Arrays.asList(textPane.getText().split("\\n", -1));
+			Anchor.Position from = anchor.locate(lines);
+			int row = from == null ? -1 : place[0] - from.line;
+			int column = row == 0 ? place[1] - Anchor.tokenIndex(lines.get(place[0]), from.column) : place[1];
+			if (row < 0 || column < 0)
+			{
+				Toolkit.getDefaultToolkit().beep();
+				return;
+			}
 			String pattern = format.getText().trim().isEmpty() ? null : format.getText().trim();
-			StartOfFileAnchor anchor = new StartOfFileAnchor();
 			String kind = (String) kinds.getSelectedItem();
-			ReplaceRule rule = SCALAR.equals(kind) ? new ScalarReplaceRule(name, anchor, place[0], place[1], pattern)
-				: STRING.equals(kind) ? new StringReplaceRule(name, anchor, place[0], place[1], pattern)
-				: ROW_VECTOR.equals(kind) ? new VectorReplaceRule.RowVectorReplaceRule(name, anchor, place[0], place[1], pattern)
-				: COLUMN_VECTOR.equals(kind) ? new VectorReplaceRule.ColumnVectorReplaceRule(name, anchor, place[0], place[1], pattern)
-				: ROW_MATRIX.equals(kind) ? new MatrixReplaceRule.RowMatrixReplaceRule(name, anchor, place[0], place[1], pattern)
-				: new MatrixReplaceRule.ColumnMatrixReplaceRule(name, anchor, place[0], place[1], pattern);
+			ReplaceRule rule = SCALAR.equals(kind) ? new ScalarReplaceRule(name, anchor, row, column, pattern)
+				: STRING.equals(kind) ? new StringReplaceRule(name, anchor, row, column, pattern)
+				: ROW_VECTOR.equals(kind) ? new VectorReplaceRule.RowVectorReplaceRule(name, anchor, row, column, pattern)
+				: COLUMN_VECTOR.equals(kind) ? new VectorReplaceRule.ColumnVectorReplaceRule(name, anchor, row, column, pattern)
+				: ROW_MATRIX.equals(kind) ? new MatrixReplaceRule.RowMatrixReplaceRule(name, anchor, row, column, pattern)
+				: new MatrixReplaceRule.ColumnMatrixReplaceRule(name, anchor, row, column, pattern);
+			rule.setFileName(templateFileName);
 			variable.getRules().add(rule);
 			rules.addElement(rule);
 		}
@@ -223,9 +431,10 @@ public class InputTemplateEditor
 		return tabSize;
 	}
 
+	/** @return the charset chosen in the text pane's menu (that of the template loaded until changed) */
 	public Charset getCharset()
 	{
-		return charset;
+		return textPane.getCharsetManager().getSelectedCharset();
 	}
 
 	public LineSeparator getLineSeparator()

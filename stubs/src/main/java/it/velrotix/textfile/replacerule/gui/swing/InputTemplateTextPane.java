@@ -1,18 +1,23 @@
 package it.velrotix.textfile.replacerule.gui.swing;
 
 import it.velrotix.textfile.anchor.Anchor;
+import it.velrotix.textfile.gui.swing.TemplateTextPane;
+import it.velrotix.util.LineSeparator;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
 
 import javax.swing.JLabel;
-import javax.swing.JTextArea;
 import javax.swing.event.CaretListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
 /**
- * Host stand-in: the text pane of the input template editor, a plain text area whose scanner (a caret listener)
+ * Host stand-in: the text pane of the input template editor, a template text pane whose scanner (a caret listener)
  * shows in its position label the line, column and token of the caret.
  */
-public class InputTemplateTextPane extends JTextArea
+public class InputTemplateTextPane extends TemplateTextPane
 {
 	private static final long serialVersionUID = 1L;
 
@@ -47,6 +52,12 @@ public class InputTemplateTextPane extends JTextArea
 		{
 			return " ";
 		}
+	}
+
+	/** Writes the template now, each line ended by the separator, in the charset (the last argument is not used). */
+	public void saveTemplateSync(File file, LineSeparator lineSeparator, Charset charset, Object progress) throws IOException
+	{
+		writeText(file, charset, lineSeparator);
 	}
 
 	public JLabel getPositionLabel()

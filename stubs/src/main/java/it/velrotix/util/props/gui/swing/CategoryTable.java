@@ -166,6 +166,13 @@ public class CategoryTable extends JTable
 			}
 	}
 
+	/** Shows every category with its properties. */
+	public void expandAll()
+	{
+		collapsed.clear();
+		refreshRows();
+	}
+
 	/** Shows the category of that label as its heading row only. */
 	public void collapseCategory(String label)
 	{
