@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -201,7 +202,7 @@ class SshIntegrationTest
 			Thread.sleep(100);
 		}
 		job.killJob();
-		assertThrows(Exception.class, () -> run.get(10, TimeUnit.SECONDS));
+		assertThrows(ExecutionException.class, () -> run.get(10, TimeUnit.SECONDS));
 		assertFalse(remote("late").findAny().isPresent());
 	}
 
