@@ -2,7 +2,7 @@ package it.velrotix.activex;
 
 /**
  * Host stand-in: ActiveXAdapter of the workflow platform's COM bridge, the base of a Java wrapper of one COM object,
- * calling its methods and properties by name. Without COM (see ActiveXObjectBuilder) no call reaches an object.
+ * calling its methods and properties by name on the object's Dispatch.
  */
 public class ActiveXAdapter
 {
@@ -16,23 +16,27 @@ public class ActiveXAdapter
 	/** @return the result of the object's method called with the arguments */
 	protected Variant callMethod(String name, Object... args) throws ActiveXException
 	{
-		throw new ActiveXException("No COM object to call " + name + " on: " + describe());
+		return new Variant(dispatch().invoke(name, args));
 	}
 
 	/** Sets a boolean property of the object. */
 	protected void putBooleanProperty(String name, boolean value) throws ActiveXException
 	{
-		throw new ActiveXException("No COM object to set " + name + " on: " + describe());
+		dispatch().put(name, value);
 	}
 
 	/** Releases the object. */
 	public void safeRelease()
 	{
+		if (dispatch != null)
+			dispatch.release();
 		dispatch = null;
 	}
 
-	private String describe()
+	private Dispatch dispatch() throws ActiveXException
 	{
-		return dispatch == null ? "released" : dispatch.getProgId();
+		if (dispatch == null)
+			throw new ActiveXException("The COM object was released");
+		return dispatch;
 	}
 }

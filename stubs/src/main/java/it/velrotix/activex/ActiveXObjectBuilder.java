@@ -1,12 +1,33 @@
 package it.velrotix.activex;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Properties;
+
 /**
  * Host stand-in: ActiveXObjectBuilder of the workflow platform's COM bridge, which makes COM objects and values for
- * the calling thread. COM exists on Windows only: this machine has no COM server, so newDispatch fails.
+ * the calling thread. This machine's COM servers are the stand-in applications that
+ * it/velrotix/activex/servers.properties registers (ProgID = class, a Dispatch made with its ProgID).
  */
 public class ActiveXObjectBuilder
 {
-	/** Joins the calling thread to a single-threaded apartment (no COM here: nothing to join). */
+	private final Properties servers = new Properties();
+
+	public ActiveXObjectBuilder()
+	{
+		try (InputStream in = ActiveXObjectBuilder.class.getResourceAsStream("servers.properties"))
+		{
+			if (in != null)
+				servers.load(in);
+		}
+		catch (IOException ex)
+		{
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** Joins the calling thread to a single-threaded apartment (the stand-in servers need none). */
 	public void initSTA()
 	{
 	}
@@ -16,10 +37,24 @@ public class ActiveXObjectBuilder
 	{
 	}
 
-	/** @return the COM object registered under the ProgID */
+	/** @return a new object of the COM server registered under the ProgID */
 	public Dispatch newDispatch(String progId) throws ActiveXException
 	{
-		throw new ActiveXException("No COM server on this system for " + progId);
+		String server = servers.getProperty(progId);
+		if (server == null)
+			throw new ActiveXException("No COM server is registered for " + progId);
+		try
+		{
+			return (Dispatch) Class.forName(server).getConstructor(String.class).newInstance(progId);
+		}
+		catch (InvocationTargetException ex)
+		{
+			throw new ActiveXException(progId + ": " + ex.getCause().getMessage());
+		}
+		catch (ReflectiveOperationException ex)
+		{
+			throw new ActiveXException(progId + ": " + ex);
+		}
 	}
 
 	/** @return a rows x cols array of elements of the variant type */

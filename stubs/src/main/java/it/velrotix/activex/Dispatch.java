@@ -1,6 +1,10 @@
 package it.velrotix.activex;
 
-/** Host stand-in: Dispatch of the workflow platform's COM bridge, a reference to a COM object, named by its ProgID. */
+/**
+ * Host stand-in: Dispatch of the workflow platform's COM bridge, a reference to a COM object, named by its ProgID.
+ * A stand-in COM application extends it: it answers the methods and properties called by name (COM names ignore
+ * case); this base answers none.
+ */
 public class Dispatch
 {
 	private final String progId;
@@ -13,5 +17,22 @@ public class Dispatch
 	public String getProgId()
 	{
 		return progId;
+	}
+
+	/** @return the result of the object's method name called with the arguments (null for none) */
+	public Object invoke(String name, Object[] args) throws ActiveXException
+	{
+		throw new ActiveXException(progId + " has no method " + name);
+	}
+
+	/** Sets the object's property name. */
+	public void put(String name, Object value) throws ActiveXException
+	{
+		throw new ActiveXException(progId + " has no property " + name);
+	}
+
+	/** Lets the object go. */
+	public void release()
+	{
 	}
 }

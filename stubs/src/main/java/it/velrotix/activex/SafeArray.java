@@ -18,6 +18,16 @@ public class SafeArray
 		return type;
 	}
 
+	public int getRows()
+	{
+		return values.length;
+	}
+
+	public int getCols()
+	{
+		return values.length == 0 ? 0 : values[0].length;
+	}
+
 	public double getDouble(int row, int col)
 	{
 		return values[row][col];

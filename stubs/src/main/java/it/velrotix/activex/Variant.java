@@ -10,6 +10,12 @@ public class Variant
 		this.value = value;
 	}
 
+	/** @return the value held (a SafeArray for an array) */
+	public Object getValue()
+	{
+		return value;
+	}
+
 	/** @return the value as text, null for no value */
 	public String getString()
 	{

@@ -13,6 +13,7 @@ import it.velrotix.numeric.optimizers.common.OptimizationDesign;
 import it.velrotix.numeric.optimizers.common.OptimizationProblem;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.IOUtils;
+import it.velrotix.util.system.ShellEnvironment;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.logic.LogicValidator;
 
@@ -96,11 +97,43 @@ class MatlabIntegrationTest
 	}
 
 	@Test
-	void scriptErrorFailsWithTheMatlabMessage() throws Exception
+	void runsOnWindowsThroughTheComServerThatKnowsItsProcess() throws Exception
+	{
+		System.setProperty(ShellEnvironment.OS_FAMILY_PROPERTY, "Windows");
+		try
+		{
+			MatlabIntegration job = setupJob(readNode("", "it's", "Y = sum(V); T = [S ' ok']; W = V'; M2 = -M;\n"));
+			assertTrue(job.performJobTest(0).contains(MatlabNodeManager.getString("matlab.get.pid.feature")));
+			Map<String, Object> result = HostRuns.run(job);
+			assertEquals(6.0, result.get("Y"));
+			assertEquals("it's ok", result.get("T"));
+			assertArrayEquals(new double[] { 1, 2, 3 }, (double[]) result.get("W"));
+			assertArrayEquals(new double[][] { { -1, -2 }, { -3, -4 } }, (double[][]) result.get("M2"));
+		}
+		finally
+		{
+			System.clearProperty(ShellEnvironment.OS_FAMILY_PROPERTY);
+		}
+	}
+
+	@Test
+	void scriptErrorFailsWithTheMatlabMessageOverPipesAndCom() throws Exception
 	{
 		MatlabNode node = readNode("", "s", "Y = no_such_thing + 1;\n");
-		Exception ex = assertThrows(Exception.class, () -> HostRuns.run(setupJob(node)));
-		assertTrue(ex.getMessage().contains("'no_such_thing' undefined"), ex.getMessage());
+		for (String family : new String[] { "Linux", "Windows" })
+		{
+			System.setProperty(ShellEnvironment.OS_FAMILY_PROPERTY, family);
+			try
+			{
+				Exception ex = assertThrows(Exception.class, () -> HostRuns.run(setupJob(node)));
+				assertTrue(ex.getMessage().contains("'no_such_thing' undefined"), ex.getMessage());
+			}
+			finally
+			{
+				System.clearProperty(ShellEnvironment.OS_FAMILY_PROPERTY);
+				HostRuns.deleteJobDir(helper);
+			}
+		}
 	}
 
 	@Test
