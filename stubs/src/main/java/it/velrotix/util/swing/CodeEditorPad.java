@@ -55,6 +55,8 @@ public class CodeEditorPad
 		this.languageSpec = languageSpec;
 		textArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
 		charsetBox.setSelectedItem(StandardCharsets.UTF_8);
+		// until set, the text is written with this platform's line separator
+		separatorBox.setSelectedItem(LineSeparator.getLineSeparator(System.lineSeparator()));
 		variables = new JTree(variablesModel);
 		for (int row = 0; row < variables.getRowCount(); row++)
 			variables.expandRow(row);

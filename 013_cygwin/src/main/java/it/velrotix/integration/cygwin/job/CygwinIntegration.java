@@ -166,7 +166,7 @@ public class CygwinIntegration extends IntegrationJob<CygwinJobBean>  {
     }
 
     public void dispose() {
-        w32process.cleanUp();
+        cleanUp();
     }
 
     /**
