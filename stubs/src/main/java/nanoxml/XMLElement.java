@@ -285,6 +285,24 @@ public class XMLElement
 		throw new XMLParseException("Attribute " + attr + " of " + name + " is not a boolean: " + value);
 	}
 
+	/**
+	 * @return true when the attribute is the true value, false when it is the false value, the default when absent
+	 * @throws XMLParseException when it is neither
+	 */
+	public boolean getBooleanAttribute(String attr, String trueValue, String falseValue, boolean defaultValue)
+	{
+		String value = getStringAttribute(attr);
+		if (value == null)
+		{
+			return defaultValue;
+		}
+		if (value.equals(trueValue) || value.equals(falseValue))
+		{
+			return value.equals(trueValue);
+		}
+		throw new XMLParseException("Attribute " + attr + " of " + name + " is not " + trueValue + " or " + falseValue + ": " + value);
+	}
+
 	public void setBooleanAttribute(String attr, boolean value)
 	{
 		setAttribute(attr, Boolean.toString(value));

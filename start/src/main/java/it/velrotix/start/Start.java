@@ -7,6 +7,7 @@ import it.velrotix.jobagent.integration.IntegrationJob;
 import it.velrotix.jobagent.integration.IntegrationJobBean;
 import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.procint.engine.AbstractJob;
+import it.velrotix.procint.engine.DefaultJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.procint.workflow.ApplicationNode;
@@ -154,7 +155,9 @@ public final class Start
 				after = true;
 			}
 		}
-		if (node.getNodeManager() instanceof JobAgentIntegrationNodeManager)
+		// a job-agent node whose manager names an engine job of its own (a DefaultJob) runs through that job, as the host runs it
+		if (node.getNodeManager() instanceof JobAgentIntegrationNodeManager && !(((IntegrationNodeManager) node.getNodeManager()).getJobClass() != null
+			&& DefaultJob.class.isAssignableFrom(((IntegrationNodeManager) node.getNodeManager()).getJobClass())))
 		{
 			JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) node.getNodeManager();
 			IntegrationHelper<? extends GridApplicationNode> helper = manager.getIntegrationHelper((GridApplicationNode) node);

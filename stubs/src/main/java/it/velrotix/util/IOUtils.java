@@ -270,6 +270,22 @@ public class IOUtils
 		asciiFileFromInputStream(in, file);
 	}
 
+	/** Copies the stream to the file byte for byte, replacing it and making its folder where missing; closes the stream. */
+	public static void binFileFromInputStream(InputStream in, File file) throws IOException
+	{
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (InputStream stream = in)
+		{
+			Files.copy(stream, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	/** @return a new temporary directory for the file's contents, in the Java temp directory */
+	public static File getValidTmpDir(File file) throws IOException
+	{
+		return Files.createTempDirectory(file.getName().replaceAll("[^\\w.-]", "_")).toFile();
+	}
+
 	/** @return the text of the file in the named charset (the platform charset when the name is empty) */
 	public static String stringFromFile(File file, String charset) throws IOException
 	{

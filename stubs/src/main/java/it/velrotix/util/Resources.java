@@ -48,6 +48,12 @@ public class Resources
 		button.setToolTipText(helpPage);
 	}
 
+	/** @return the host's installation folder: the system property velrotix.home, else the working directory */
+	public static File getSystemHomeFile()
+	{
+		return new File(System.getProperty("velrotix.home", System.getProperty("user.dir")));
+	}
+
 	/** @return the icon whose resource the value under key names (relative to this class) */
 	public ImageIcon getImageIcon(String key)
 	{

@@ -91,4 +91,10 @@ public class StringUtils
 	{
 		return new SimpleDateFormat(pattern).format(new Date());
 	}
+
+	/** @return the milliseconds as hours, minutes, seconds and milliseconds: HH:mm:ss.SSS */
+	public static String getTime(long millis)
+	{
+		return String.format("%02d:%02d:%02d.%03d", millis / 3600000, millis / 60000 % 60, millis / 1000 % 60, millis % 1000);
+	}
 }

@@ -8,7 +8,7 @@ public class VariablePort
 	/** Whether the script reads or writes the variable. */
 	public enum PortType
 	{
-		INPUT, OUTPUT
+		INPUT, OUTPUT, PROCESS, EXIT
 	}
 
 	private final String name;

@@ -33,6 +33,21 @@ public class XMLUtils
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
 	}
 
+	/** Parses an XML stream; closes it. */
+	public static Document read(java.io.InputStream in) throws Exception
+	{
+		try (java.io.InputStream stream = in)
+		{
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
+		}
+	}
+
+	/** Writes the document to the file, indented. */
+	public static void write(Document document, File file) throws TransformerException
+	{
+		write(document.getDocumentElement(), file);
+	}
+
 	/** @return a new empty document */
 	public static Document safeNewDocument()
 	{

@@ -1,6 +1,8 @@
 package it.velrotix.workflow;
 
 import it.velrotix.frontier.design.FrontierDesignDB;
+import it.velrotix.procint.workflow.specialbehaviour.WorkflowContextConfigurator;
+import it.velrotix.procint.workflow.specialbehaviour.WorkflowContextConfiguratorNode;
 import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.library.NodeManager;
 import it.velrotix.workflow.library.datanodes.interfaces.ConversionDelegateNode;
@@ -144,6 +146,11 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 	@Override
 	public void addNode(Node node)
 	{
+		// a node that runs a workflow of its own gets the context of this one, as the host hands it
+		if (node instanceof WorkflowContextConfiguratorNode && ((WorkflowContextConfiguratorNode) node).getWorkflowContextConfigurator() == null)
+		{
+			((WorkflowContextConfiguratorNode) node).setWorkflowContextConfigurator(new WorkflowContextConfigurator(this));
+		}
 		nodes.add(node);
 		lastId = Math.max(lastId, (Integer) node.getIdObj());
 	}

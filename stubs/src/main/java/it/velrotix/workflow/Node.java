@@ -110,4 +110,10 @@ public interface Node extends Comparable<Node>
 	void validate(LogicValidator validator);
 
 	XMLElement toXMLElement();
+
+	/** @return the licensed features the node needs besides its manager's: none unless the node says so */
+	default java.util.Collection<String> getLicensedFeatures()
+	{
+		return java.util.Collections.emptyList();
+	}
 }

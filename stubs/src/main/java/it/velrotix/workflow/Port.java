@@ -12,6 +12,8 @@ public abstract class Port implements Serializable
 	/** Flow ports: the process output an engine job ends on. */
 	public static final Port EXIT_PORT = new ExitPort();
 	public static final Port EXCEPTION_PORT = new ExceptionPort();
+	/** The flow port of a job that stops the process. */
+	public static final Port STOP_PORT = new StopPort();
 	public static final Port FILE_EXIT_PORT = new NamePort(Void.class, "fileexit");
 	/** The process output a data node computed by a job ends on. */
 	public static final Port BUFFER_EXIT_PORT = new NamePort(Void.class, "bufferexit");

@@ -61,6 +61,12 @@ public interface WorkflowGeometry
 	 */
 	void parseGeometryElement(XMLElement geometryXML, Collection<Exception> errors) throws Exception;
 
+	/** Reads the nodes and edges of the element, as the other form does; the flag (whether the host notes what it read) changes nothing here. */
+	default void parseGeometryElement(XMLElement geometryXML, boolean notify) throws Exception
+	{
+		parseGeometryElement(geometryXML, (Collection<Exception>) null);
+	}
+
 	/** @return the GEOMETRY element of all nodes and edges */
 	XMLElement toXMLElement();
 

@@ -3,6 +3,7 @@ package it.velrotix.jobagent.integration;
 import it.velrotix.jobagent.dispatcher.lock.ForkProcessKeyLock;
 import it.velrotix.jobagent.dispatcher.log.IntegrationLogger;
 import it.velrotix.util.IOUtils;
+import it.velrotix.workflow.fileurihandler.NodeFileURIHandler;
 
 import java.io.File;
 import java.net.URI;
@@ -23,17 +24,18 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 	private ForkProcessKeyLock lockService;
 	private File tempDir;
 	private java.util.logging.Logger integrationLogger;
+	private NodeFileURIHandler uriHandler;
 
 	/** Runs the job. @return its exit status */
-	public abstract int start() throws Exception;
+	protected abstract int start() throws Exception;
 
 	/** Stops a running job. */
-	public abstract void kill() throws Exception;
+	protected abstract void kill() throws Exception;
 
 	/** Releases what the job holds. */
-	public abstract void dispose() throws Exception;
+	protected abstract void dispose() throws Exception;
 
-	public abstract boolean isAlive() throws Exception;
+	protected abstract boolean isAlive() throws Exception;
 
 	/** First hook, once the bean is set. */
 	public void init() throws Exception
@@ -112,10 +114,14 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 		File resolve(URI uri);
 	}
 
-	/** @return the handler that resolves the bean's URIs as resolve does */
-	public URIHandler getUriHandler()
+	/** @return the handler that resolves the bean's URIs as resolve does, until its own resolvers are set up */
+	public NodeFileURIHandler getUriHandler()
 	{
-		return this::resolve;
+		if (uriHandler == null)
+		{
+			uriHandler = new NodeFileURIHandler(this::resolve);
+		}
+		return uriHandler;
 	}
 
 	/** Creates the job's temp dir: the bean's temp dir, or a new one when the bean names none. */

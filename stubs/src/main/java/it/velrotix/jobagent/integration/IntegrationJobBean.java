@@ -20,6 +20,7 @@ public class IntegrationJobBean implements Serializable
 	private URI jobLogDir;
 	private URI tempDir;
 	private URI userDataDir;
+	private URI tempDataDir;
 	private String designId;
 	private String userName;
 	private String projectName;
@@ -60,6 +61,17 @@ public class IntegrationJobBean implements Serializable
 	public void setTempDir(URI tempDir)
 	{
 		this.tempDir = tempDir;
+	}
+
+	/** @return a directory for the job's temporary data */
+	public URI getTempDataDir()
+	{
+		return tempDataDir;
+	}
+
+	public void setTempDataDir(URI tempDataDir)
+	{
+		this.tempDataDir = tempDataDir;
 	}
 
 	public void setUserDataDir(URI userDataDir)

@@ -69,6 +69,13 @@ public abstract class AbstractJob
 		bpContext.setDataDir(jobDir.getAbsoluteFile().getParentFile());
 	}
 
+	/** Binds the job as {@link #setup(Node, File, String, String)} does, as a job of the process whose context is given (a sub-process). */
+	public void setup(Node node, File jobDir, String designID, String projectName, BPContext context)
+	{
+		setup(node, jobDir, designID, projectName);
+		bpContext = context;
+	}
+
 	/**
 	 * @return a port named after each data node linked to the connector (none when the node lacks it), with the
 	 *         node's value or null

@@ -30,6 +30,12 @@ public class EngineEndEvent extends EventObject
 		return type;
 	}
 
+	/** @return what the event carries: the exit port */
+	public Object getArg()
+	{
+		return exitPort;
+	}
+
 	public Port getExitPort()
 	{
 		return exitPort;

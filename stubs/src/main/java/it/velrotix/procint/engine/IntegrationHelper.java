@@ -123,6 +123,8 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 		bean.setTempDir(relativize(tmpDir));
 		bean.setDesignId(String.valueOf(DESIGNS.incrementAndGet()));
 		bean.setJobName(applicationNode.getName() + "_" + bean.getDesignId());
+		bean.setUserDataDir(relativize(applicationNode.getUsrDataDir()));
+		bean.setTempDataDir(relativize(new File(tmpDir, "data")));
 		bean.setMode(getExecutionMode());
 		bean.setUserName(System.getProperty("user.name"));
 		bean.setProjectName(getProjectName());

@@ -13,6 +13,12 @@ public class JobContext
 		this.parentContext = parentContext;
 	}
 
+	/** @return the session the design's process runs in */
+	public SessionContext getRootContext()
+	{
+		return parentContext.getSessionContext();
+	}
+
 	/** @return the context of the design's process */
 	public BPContext getParentContext()
 	{

@@ -14,6 +14,7 @@ public class SessionContext
 	private final String id;
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private final Map<String, BPContext> bpContexts = new HashMap<String, BPContext>();
+	private java.util.logging.Level logLevel = java.util.logging.Level.INFO;
 
 	private SessionContext(String id)
 	{
@@ -24,6 +25,17 @@ public class SessionContext
 	public static synchronized SessionContext getSession(String projectName)
 	{
 		return SESSIONS.computeIfAbsent(projectName, SessionContext::new);
+	}
+
+	/** @return the level of the run logs of the session */
+	public java.util.logging.Level getLogLevel()
+	{
+		return logLevel;
+	}
+
+	public void setLogLevel(java.util.logging.Level logLevel)
+	{
+		this.logLevel = logLevel;
 	}
 
 	/** @return the project name */
@@ -45,6 +57,10 @@ public class SessionContext
 	/** @return the context of the design's process in this session, made on first use */
 	public synchronized BPContext getBPContext(String designID)
 	{
-		return bpContexts.computeIfAbsent(designID, BPContext::new);
+		return bpContexts.computeIfAbsent(designID, id -> {
+			BPContext context = new BPContext(id);
+			context.sessionContext = this;
+			return context;
+		});
 	}
 }

@@ -1,6 +1,7 @@
 package it.velrotix.procint.workflow;
 
 import it.velrotix.workflow.AbstractNode;
+import it.velrotix.workflow.Connector;
 import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.Node;
 import it.velrotix.workflow.Port;
@@ -100,6 +101,18 @@ public abstract class ApplicationNode extends AbstractNode
 		List<Port> all = new ArrayList<Port>();
 		portsByNode(connector).values().forEach(all::addAll);
 		return all;
+	}
+
+	/** @return the connector of the data inputs (1) */
+	public Connector getOtherInputConnector()
+	{
+		return getConnector(1);
+	}
+
+	/** @return the connector of the data outputs (3) */
+	public Connector getOtherOutputConnector()
+	{
+		return getConnector(3);
 	}
 
 	/** @return the nodes that the port is mapped to (on any connector), in their order */

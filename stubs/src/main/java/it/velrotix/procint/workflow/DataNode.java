@@ -86,6 +86,12 @@ public abstract class DataNode extends AbstractNode
 		this.dataType = dataType;
 	}
 
+	/** @return the size of the first dimension, as set */
+	public int getDim0Size()
+	{
+		return dim0Size;
+	}
+
 	public void setDim0Size(int size)
 	{
 		dim0Size = size;

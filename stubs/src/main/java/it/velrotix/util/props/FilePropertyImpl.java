@@ -24,6 +24,19 @@ public class FilePropertyImpl extends AbstractProperty
 		load(false);
 	}
 
+	private javax.swing.JFileChooser fileChooser;
+
+	/** @return the chooser that picks the file (made on first use), in the property's selection mode */
+	public javax.swing.JFileChooser getFileChooser()
+	{
+		if (fileChooser == null)
+		{
+			fileChooser = new javax.swing.JFileChooser();
+		}
+		fileChooser.setFileSelectionMode(fileSelectionMode);
+		return fileChooser;
+	}
+
 	/** A JFileChooser mode: files only, directories only, or both. */
 	public void setFileSelectionMode(int mode)
 	{

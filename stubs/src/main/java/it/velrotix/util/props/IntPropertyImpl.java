@@ -24,6 +24,21 @@ public class IntPropertyImpl extends AbstractProperty implements IntProperty
 		this.value = value;
 	}
 
+	/** The value starts at the given default, unless the storage keeps a text for it. */
+	public IntPropertyImpl(String id, Storage storage, int value, int min, int max, String label, String description)
+	{
+		super(id, storage, label);
+		this.min = min;
+		this.max = max;
+		this.value = value;
+		setDescription(description);
+		Object kept = storage == null ? null : storage.load(id);
+		if (kept instanceof String)
+		{
+			innerSetValueAsText((String) kept);
+		}
+	}
+
 	public IntPropertyImpl(String id, Storage storage, int min, int max, String label)
 	{
 		super(id, storage, label);

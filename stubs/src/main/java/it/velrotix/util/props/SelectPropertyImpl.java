@@ -53,6 +53,12 @@ public class SelectPropertyImpl<K, V> extends AbstractProperty implements Select
 		return selectedKey;
 	}
 
+	/** Selects the option of the key. */
+	public void setValue(K key)
+	{
+		setSelectedKey(key);
+	}
+
 	public void setSelectedKey(K key)
 	{
 		setValueAsObject(key);

@@ -18,6 +18,13 @@ import javax.swing.SwingUtilities;
 public class SwingUtils
 {
 	public static final String OK_LABEL = "OK";
+
+	/** @return the host's shared string under key */
+	public static String getString(String key)
+	{
+		return it.velrotix.util.Resources.shared.getString(key);
+	}
+
 	public static final String CANCEL_LABEL = "Cancel";
 	public static final String EXPAND_TREE_LABEL = "Expand all";
 	public static final String COLLAPSE_TREE_LABEL = "Collapse all";

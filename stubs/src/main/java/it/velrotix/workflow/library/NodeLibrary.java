@@ -131,12 +131,38 @@ public class NodeLibrary
 	}
 
 	/** Adds the managers the loader provides as services of that type. */
-	public <M extends NodeManager> void loadNodeManagers(Class<M> type, ClassLoader loader)
+	public <M> void loadNodeManagers(Class<M> type, ClassLoader loader)
 	{
 		for (M manager : ServiceLoader.load(type, loader))
 		{
-			managers.add(manager);
+			if (manager instanceof NodeManager)
+			{
+				managers.add((NodeManager) manager);
+			}
 		}
+	}
+
+	/** Adds the node managers of the plug-in jars in the folder's plugins/nodes directory: each jar names its managers as NodeManager services. */
+	public void addPluginNodes(File prefsDir)
+	{
+		File[] jars = new File(prefsDir, "plugins" + File.separator + "nodes").listFiles((dir, name) -> name.endsWith(".jar"));
+		if (jars == null || jars.length == 0)
+		{
+			return;
+		}
+		java.net.URL[] urls = new java.net.URL[jars.length];
+		try
+		{
+			for (int i = 0; i < jars.length; i++)
+			{
+				urls[i] = jars[i].toURI().toURL();
+			}
+		}
+		catch (java.net.MalformedURLException ex)
+		{
+			throw new IllegalArgumentException(ex);
+		}
+		loadNodeManagers(NodeManager.class, new java.net.URLClassLoader(urls, NodeLibrary.class.getClassLoader()));
 	}
 
 	/** @return the managers known, in the order they were added */

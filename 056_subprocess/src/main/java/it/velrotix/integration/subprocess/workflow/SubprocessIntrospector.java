@@ -72,9 +72,12 @@ public class SubprocessIntrospector extends Introspector<SubprocessNode> {
 		Document document = null;
 		InputStream is = null;
 		try {
-			is = zip.getInputStream(introEntry);
-			document = XMLUtils.read(is);
+			if (introEntry != null) {
+				is = zip.getInputStream(introEntry);
+				document = XMLUtils.read(is);
+			}
 		} finally {
+			IOUtils.safeClose(zip);
 			if (is != null) {
 				IOUtils.safeClose(is);
 			}

@@ -93,9 +93,13 @@ public abstract class DefaultNodeConfigurationEditor<N extends Node> extends Nod
 		return head;
 	}
 
-	/** @return the lower panel (BorderLayout) */
+	/** @return the lower panel (BorderLayout), made on first use by an editor that builds its own center */
 	protected JPanel getCenter()
 	{
+		if (center == null)
+		{
+			center = new JPanel(new BorderLayout());
+		}
 		return center;
 	}
 

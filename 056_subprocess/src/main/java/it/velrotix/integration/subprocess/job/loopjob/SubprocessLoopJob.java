@@ -125,8 +125,7 @@ public abstract class SubprocessLoopJob extends AbstractEngine implements Runnab
     protected BPContext getNewBpContext(String nodeName,
                                         File jobDir,
                                         File jobLogDir) {
-        // The post-increment gives the child context the current level and raises this job's level
-        // by one for each context created, e.g. 1 goes to the context and the field becomes 2.
+        // The child context is one level deeper than this job, e.g. a job at level 1 gives 2.
         return new BPContext(getBPContext(),
                 nodeName,
                 this.workflowGeometry,
@@ -135,7 +134,7 @@ public abstract class SubprocessLoopJob extends AbstractEngine implements Runnab
                 jobLogDir,
                 getJobDir(),
                 this.subprocessEngineLogger,
-                this.nestedLevel++);
+                this.nestedLevel + 1);
     }
     
     /**
@@ -361,7 +360,7 @@ public abstract class SubprocessLoopJob extends AbstractEngine implements Runnab
             for (String varName : counterAssignedNodes) {
                 HashMap<String, Object> inputData = bpContext.getInputData();
                 if (inputData.containsKey(varName)) {
-                    DataNode<?> dn = (DataNode) bpContext.getInputDataNode().get(varName);
+                    DataNode dn = (DataNode) bpContext.getInputDataNode().get(varName);
                     Class<?> connectedNodeDataType = dn.getDataType();
                     if (connectedNodeDataType != Double.class && connectedNodeDataType != double.class) {
                         throw new IllegalArgumentException(

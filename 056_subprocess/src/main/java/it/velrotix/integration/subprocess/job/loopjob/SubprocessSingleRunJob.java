@@ -78,7 +78,7 @@ public class SubprocessSingleRunJob extends SubprocessLoopJob {
                 jobLogDir,
                 getJobDir(),
                 getSubprocessEngineLogger,
-                this.nestedLevel++);
+                this.nestedLevel + 1);
         fillContextByPriority(context);
         return context;
     }

@@ -174,6 +174,12 @@ public class CategoryTable extends JTable
 	}
 
 	/** Shows the category of that label as its heading row only. */
+	public void expandCategory(String label)
+	{
+		collapsed.remove(label);
+		refreshRows();
+	}
+
 	public void collapseCategory(String label)
 	{
 		collapsed.add(label);

@@ -442,7 +442,7 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
       && file.canRead());
   }
 
-	protected String getTitle() {
+	public String getTitle() {
 		return TITLE;
 	}
 
