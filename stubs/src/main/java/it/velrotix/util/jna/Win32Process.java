@@ -50,7 +50,7 @@ public class Win32Process extends ExtProcess
 	{
 		pb.redirectOutput(stdOut == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(stdOut));
 		pb.redirectError(stdErr == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(stdErr));
-		process = pb.start();
+		process = start(pb);
 		return (int) process.pid();
 	}
 }

@@ -1,5 +1,8 @@
 package it.velrotix.util.system;
 
+import it.velrotix.util.Resources;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,6 +19,34 @@ public abstract class ExtProcess
 	protected Process process;
 
 	private final List<Thread> pumps = new ArrayList<Thread>();
+
+	/**
+	 * Starts the process as the system does. On a system reported as Windows ({@link ShellEnvironment#isWindowsSystem()})
+	 * a batch file (.bat, .cmd) named as the program is run by the command interpreter, as Windows starts one:
+	 * {@code cmd /c FILE ARGS}, cmd found as the host finds programs ({@link Resources#getGlobalFile(String)}). The
+	 * builder's command is left as given.
+	 */
+	protected static Process start(ProcessBuilder pb) throws IOException
+	{
+		List<String> command = pb.command();
+		if (!ShellEnvironment.isWindowsSystem() || command.isEmpty() || !command.get(0).toLowerCase().matches(".*\\.(bat|cmd)"))
+		{
+			return pb.start();
+		}
+		File cmd = Resources.getGlobalFile("cmd");
+		List<String> batch = new ArrayList<String>();
+		batch.add(cmd == null ? "cmd" : cmd.getPath());
+		batch.add("/c");
+		batch.addAll(command);
+		try
+		{
+			return pb.command(batch).start();
+		}
+		finally
+		{
+			pb.command(command);
+		}
+	}
 
 	/** Copies the stream to the writer (flushing as it goes; discarded when the writer is null) in a thread. */
 	protected void pump(final InputStream in, final Writer out)

@@ -12,7 +12,7 @@ public class NativeProcess extends ExtProcess
 	 */
 	public NativeProcess(ProcessBuilder pb, Writer out, Writer err) throws IOException
 	{
-		process = pb.start();
+		process = start(pb);
 		process.getOutputStream().close();
 		pump(process.getInputStream(), out);
 		pump(process.getErrorStream(), err);

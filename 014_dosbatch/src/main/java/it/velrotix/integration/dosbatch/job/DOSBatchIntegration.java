@@ -395,7 +395,7 @@ public class DOSBatchIntegration extends IntegrationJob<DOSBatchJobBean>
         {
             // The driver has a fixed name in the temp data dir and is reused whenever it is
             // readable. It is written only when absent, so an existing copy is never refreshed.
-            File driver = new File(resolve(getJobBean().getTempDataDir()), DRIVER_PREFIX + DRIVER_SUFFIX);
+            File driver = new File(resolve(getJobBean().getTempDir()), DRIVER_PREFIX + DRIVER_SUFFIX);
             if(!driver.canRead())
             {
                 try
