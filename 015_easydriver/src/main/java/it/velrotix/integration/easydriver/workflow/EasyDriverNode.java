@@ -367,7 +367,7 @@ public class EasyDriverNode extends ExitApplicationNode {
                 } else {
                     DataNode dataNode = (DataNode) getWorkflowGeometry().getNodeFromName(variable.getName());
                     EasyDriverMiningRulePort port = (EasyDriverMiningRulePort)
-                            getPort(1, dataNode.getIdObj());
+                            getPort(3, dataNode.getIdObj());
                     addPort(3, dataNode.getIdObj(), port);
                 }
             }
@@ -801,7 +801,7 @@ public class EasyDriverNode extends ExitApplicationNode {
             if (node instanceof DataNode) {
                 EasyDriverReplaceRuleListPort port =
                         (EasyDriverReplaceRuleListPort) getPort(1, node.getIdObj());
-                if (port != null) result.add(port);
+                if (port != null && port.getRuleList().stream().anyMatch(rule -> filename.equals(rule.getFileName()))) result.add(port);
             }
         }
         return result;

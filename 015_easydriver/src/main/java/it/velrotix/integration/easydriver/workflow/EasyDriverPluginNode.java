@@ -92,9 +92,9 @@ public class EasyDriverPluginNode extends ExitApplicationNode {
             EasyDriverNodeManager.getString("easydriver.plugin.error.grid.task.notfound");
 
     // icons
-    private static ImageIcon linkVarsIcon;
-    private static ImageIcon addVarsIcon = null;
-    private static ImageIcon prefsIcon = null;
+    private ImageIcon linkVarsIcon;
+    private ImageIcon addVarsIcon = null;
+    private ImageIcon prefsIcon = null;
     private final Map<String, String> outFileNameList = new HashMap<String, String>();
     private final Map<String, String> inFileNameList = new HashMap<String, String>();
     private final Map<String, String> inputCharsetList = new HashMap<String, String>();
@@ -279,8 +279,7 @@ public class EasyDriverPluginNode extends ExitApplicationNode {
     }
 
     public ImageIcon getAddVarsIcon() {
-        // The icon is cached in a static field, so the composite is built once from whichever node
-        // calls this first and then shared by every instance.
+        // The icon is cached per node, so each plug-in type draws its overlay on its own icon.
         if (addVarsIcon == null) {
             addVarsIcon = getIcon(getIcon(16), ADD_VARS_OVERLAY_ICON);
         }
@@ -289,8 +288,6 @@ public class EasyDriverPluginNode extends ExitApplicationNode {
 
     public ImageIcon getLinkVarsIcon() {
         if (linkVarsIcon == null) {
-            // This is static like addVarsIcon, so the first caller's 16-pixel icon is used for all
-            // nodes.
             linkVarsIcon = getIcon(getIcon(16), LINK_VARS_OVERLAY_ICON);
         }
         return linkVarsIcon;

@@ -186,7 +186,9 @@ public class InputTemplateEditor implements ItemListener
 		JPanel buttons = new JPanel();
 		buttons.add(ok);
 		buttons.add(cancel);
-		dialog.getContentPane().add(createPanel(), BorderLayout.CENTER);
+		JSplitPane split = createPanel();
+		split.setDividerLocation(540);
+		dialog.getContentPane().add(split, BorderLayout.CENTER);
 		dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.setSize(800, 500);
@@ -216,9 +218,9 @@ public class InputTemplateEditor implements ItemListener
 		JPanel right = new JPanel(new BorderLayout());
 		right.add(side, BorderLayout.CENTER);
 		right.add(new JScrollPane(new JList<ReplaceRule>(rules)), BorderLayout.SOUTH);
+		right.setPreferredSize(new java.awt.Dimension(240, 300));
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
 		split.setResizeWeight(0.7);
-		split.setDividerLocation(540);
 		return split;
 	}
 
