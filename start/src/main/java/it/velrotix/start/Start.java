@@ -341,6 +341,30 @@ public final class Start
 	}
 
 	/**
+	 * Installs a plug-in with the install tool of the manager of that node class (install...Plugin(Component,
+	 * NodeLibrary), which asks for the plug-in file), as the host's plug-in menu does.
+	 * @return whether a plug-in was installed
+	 */
+	public boolean install(String nodeClass) throws Exception
+	{
+		for (NodeManager manager : library.getNodeManagers())
+		{
+			if (nodeClass.equals(manager.getNodeClass().getSimpleName()) || nodeClass.equals(manager.getNodeClass().getName()))
+			{
+				for (java.lang.reflect.Method method : manager.getClass().getMethods())
+				{
+					if (method.getName().matches("install.*Plugin")
+						&& Arrays.equals(method.getParameterTypes(), new Class<?>[] { java.awt.Component.class, NodeLibrary.class }))
+					{
+						return (Boolean) method.invoke(manager, null, library);
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Places a node (or a block of nodes) with its manager's add tool, as a click on the host's
 	 * canvas does, and writes the workflow back.
 	 * @param nodeClass the node class, by its simple or full name
@@ -425,7 +449,8 @@ public final class Start
 	{
 		if (args.length < 2)
 		{
-			System.err.println("usage: run|edit|test|browse WORKFLOW.xml [NODE_NAME] | import WORKFLOW.xml FILE | add WORKFLOW.xml NODE_CLASS [X Y] | summary WORKFLOW.xml NODE_CLASS");
+			System.err.println("usage: run|edit|test|browse WORKFLOW.xml [NODE_NAME] | import WORKFLOW.xml FILE | add WORKFLOW.xml NODE_CLASS [X Y] | summary WORKFLOW.xml NODE_CLASS"
+				+ " | install WORKFLOW.xml NODE_CLASS");
 			System.exit(2);
 		}
 		Start start = new Start(new File(args[1]));
@@ -442,6 +467,12 @@ public final class Start
 			Boolean saved = start.summary(args[2]);
 			System.out.println(saved == null ? "no summary table for " + args[2] : saved ? "saved " + args[1] : "cancelled");
 			System.exit(saved == null ? 1 : 0);
+		}
+		if ("install".equals(args[0]) && args.length > 2)
+		{
+			boolean installed = start.install(args[2]);
+			System.out.println(installed ? "installed a plug-in of " + args[2] : "no plug-in installed for " + args[2]);
+			System.exit(installed ? 0 : 1);
 		}
 		if ("import".equals(args[0]) && args.length > 2)
 		{

@@ -80,15 +80,6 @@ public class XMLUtils
 		}
 	}
 
-	/** Writes the node to the file as UTF-8 XML, with its declaration. */
-	public static void write(Node node, java.io.File file) throws Exception
-	{
-		Transformer t = TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-		t.setOutputProperty(OutputKeys.INDENT, "yes");
-		t.transform(new DOMSource(node), new StreamResult(file));
-	}
-
 	private static String write(Node node, boolean indent) throws TransformerException
 	{
 		Transformer t = TransformerFactory.newInstance().newTransformer();
@@ -128,12 +119,13 @@ public class XMLUtils
 		return list;
 	}
 
-	/** Writes the element's document to the file, indented. */
+	/** Writes the element (the root of its document or not) to the file, indented. */
 	public static void write(Element element, File file) throws TransformerException
 	{
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-		transformer.transform(new DOMSource(element.getOwnerDocument()), new StreamResult(file));
+		// the element itself: one made in a document but not added to it is written too
+		transformer.transform(new DOMSource(element), new StreamResult(file));
 	}
 
 	/** @return the first child element with the tag name, or null */
