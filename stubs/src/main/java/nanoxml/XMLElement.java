@@ -119,6 +119,12 @@ public class XMLElement
 		return attributes.get(attr);
 	}
 
+	/** @return the attribute's value, or the default when it is absent */
+	public Object getAttribute(String attr, Object defaultValue)
+	{
+		return attributes.getOrDefault(attr, defaultValue);
+	}
+
 	/** Stores the value; a null value removes the attribute. */
 	public void setAttribute(String attr, Object value)
 	{

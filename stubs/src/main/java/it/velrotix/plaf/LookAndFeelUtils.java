@@ -13,6 +13,7 @@ public class LookAndFeelUtils
 	public static final Color TEXT_HIGHLIGHT_COLOR = color("textHighlight", new Color(0xB8CFE5));
 	public static final Color TEXT_HIGHLIGHT_TEXT_COLOR = color("textHighlightText", Color.BLACK);
 	public static final Color TEXT_TEXT_COLOR = color("textText", Color.BLACK);
+	public static final Color WINDOW_COLOR = color("window", Color.WHITE);
 
 	private static Color color(String key, Color fallback)
 	{

@@ -1,6 +1,7 @@
 package it.velrotix.workflow;
 
 import it.velrotix.frontier.design.FrontierDesignDB;
+import it.velrotix.frontier.rsm.RSMUtils;
 import it.velrotix.procint.workflow.specialbehaviour.WorkflowContextConfigurator;
 import it.velrotix.procint.workflow.specialbehaviour.WorkflowContextConfiguratorNode;
 import it.velrotix.workflow.library.NodeLibrary;
@@ -21,6 +22,8 @@ import nanoxml.XMLElement;
  * &lt;GEOMETRY&gt;
  *   &lt;!-- a design table of the project, read from a CSV file (see FrontierDesignDB.read) --&gt;
  *   &lt;DESIGN_TABLE name="Runs" file="start/workflows/runs.csv"/&gt;
+ *   &lt;!-- an RSM of the project's design space, read from its .rsm file (see RSMUtils.read) --&gt;
+ *   &lt;RSM file="start/workflows/rsm-cost.rsm"/&gt;
  *   &lt;NODE type="node class" id="1" name="Sh1" description="" x="200" y="100" orientation="0"
  *       flipped="false" labelposition="0" (and what the node class writes) specification="4.2"&gt;
  *     &lt;!-- application nodes: the ports of the data node nodeid on connector 1 (input) or 3 (output) --&gt;
@@ -42,12 +45,13 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 	public static final String SPECIFICATION = "4.2";
 	public static final String EDGE_TAG = "EDGE";
 	public static final String DESIGN_TABLE_TAG = "DESIGN_TABLE";
+	public static final String RSM_TAG = "RSM";
 
 	private final WorkflowModel model;
 	private final NodeLibrary library;
 	private final List<Node> nodes = new ArrayList<Node>();
 	private final List<Edge> edges = new ArrayList<Edge>();
-	/** The design tables the workflow names, written back as read. */
+	/** The design tables and RSMs the workflow names, written back as read. */
 	private final List<XMLElement> designTables = new ArrayList<XMLElement>();
 	private int lastId;
 	private File tempDir;
@@ -175,6 +179,11 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 		{
 			FrontierDesignDB.read(tableXML.getStringAttribute("name"), new File(tableXML.getStringAttribute("file")));
 			designTables.add(tableXML);
+		}
+		for (XMLElement rsmXML : geometryXML.getChildrenByTagName(RSM_TAG))
+		{
+			RSMUtils.read(new File(rsmXML.getStringAttribute("file")));
+			designTables.add(rsmXML);
 		}
 		for (XMLElement nodeXML : geometryXML.getChildrenByTagName(NODE_TAG))
 		{

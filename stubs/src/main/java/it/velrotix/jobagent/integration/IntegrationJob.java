@@ -38,7 +38,7 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 	protected abstract boolean isAlive() throws Exception;
 
 	/** First hook, once the bean is set. */
-	public void init() throws Exception
+	protected void init() throws Exception
 	{
 	}
 

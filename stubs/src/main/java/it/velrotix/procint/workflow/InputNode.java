@@ -17,6 +17,8 @@ public class InputNode extends DataNode implements ParameterInputInterface
 {
 	/** The input node's 24-pixel icon (blank here). */
 	public static final ImageIcon ICON_X_24 = new ImageIcon(new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB));
+	/** The input node's 16-pixel icon (blank here). */
+	public static final ImageIcon ICON_X_16 = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 
 	private double lowerBound = Double.NaN;
 	private double upperBound = Double.NaN;

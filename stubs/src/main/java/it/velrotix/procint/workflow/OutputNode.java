@@ -4,6 +4,10 @@ import it.velrotix.workflow.WorkflowGeometry;
 import it.velrotix.workflow.library.datanodes.interfaces.OutputInterface;
 import it.velrotix.workflow.library.datanodes.interfaces.ParameterOutputInterface;
 
+import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
+
 import nanoxml.XMLElement;
 
 /**
@@ -12,6 +16,9 @@ import nanoxml.XMLElement;
  */
 public class OutputNode extends DataNode implements ParameterOutputInterface, OutputInterface
 {
+	/** The output node's 16-pixel icon (blank here). */
+	public static final ImageIcon ICON_16 = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+
 	public OutputNode(WorkflowGeometry geometry, int type, int x, int y)
 	{
 		super(geometry, PREFIX, x, y, 0, 2);

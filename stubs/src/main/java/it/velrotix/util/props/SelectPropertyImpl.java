@@ -42,6 +42,12 @@ public class SelectPropertyImpl<K, V> extends AbstractProperty implements Select
 		setSelectedKey(keys[index]);
 	}
 
+	/** @return the index of the selected key, or -1 */
+	public int getSelectedIndex()
+	{
+		return getIndexOf(selectedKey);
+	}
+
 	/** @return the index of the key, or -1 */
 	public int getIndexOf(K key)
 	{

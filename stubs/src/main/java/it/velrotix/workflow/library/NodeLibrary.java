@@ -1,5 +1,6 @@
 package it.velrotix.workflow.library;
 
+import it.velrotix.procint.vectorinput.workflow.VectorInputNode;
 import it.velrotix.procint.workflow.ExitNode;
 import it.velrotix.procint.workflow.InputNode;
 import it.velrotix.procint.workflow.OutputNode;
@@ -44,14 +45,15 @@ public class NodeLibrary
 	private final List<NodeManager> managers = new ArrayList<NodeManager>();
 
 	/**
-	 * @param hostNodes true to know the host's own nodes: start, exit, input and output
+	 * @param hostNodes true to know the host's own nodes: start, exit, input, output and vector input
 	 */
 	public NodeLibrary(boolean hostNodes)
 	{
 		LIBRARIES.add(0, this);
 		if (hostNodes)
 		{
-			for (Class<? extends Node> nodeClass : Arrays.asList(StartNode.class, ExitNode.class, InputNode.class, OutputNode.class))
+			for (Class<? extends Node> nodeClass : Arrays.asList(StartNode.class, ExitNode.class, InputNode.class, OutputNode.class,
+				VectorInputNode.class))
 			{
 				managers.add(nodeClass != InputNode.class ? new NodeManager(nodeClass) : new NodeManager(nodeClass)
 				{

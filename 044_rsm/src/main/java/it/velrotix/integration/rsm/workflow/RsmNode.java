@@ -85,7 +85,7 @@ public class RsmNode extends ExitApplicationNode {
     private String getRsmClassFromFile() throws IOException, ClassNotFoundException {
         RsmFunction function = null;
         if (getRsmFile() != null) {
-            File rsmFile = new File(getRsmFile());
+            File rsmFile = getUriHandler().resolve(getRsmFile());
             ObjectInputStream in = new PluginClassResolverObjInputStream(new FileInputStream(rsmFile));
             try {
                 function = (RsmFunction) in.readObject();

@@ -5,7 +5,10 @@ import it.velrotix.workflow.WorkflowGeometry;
 import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.library.datanodes.interfaces.VectorInputInterface;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
+
+import javax.swing.ImageIcon;
 
 import nanoxml.XMLElement;
 
@@ -15,6 +18,9 @@ import nanoxml.XMLElement;
  */
 public class VectorInputNode extends DataNode
 {
+	/** The vector input node's 16-pixel icon (blank here). */
+	public static final ImageIcon ICON_X_16 = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+
 	public VectorInputNode(WorkflowGeometry geometry, int type, int x, int y) throws WorkflowModelVetoException
 	{
 		super(geometry, VectorInputInterface.PREFIX, x, y, 2);

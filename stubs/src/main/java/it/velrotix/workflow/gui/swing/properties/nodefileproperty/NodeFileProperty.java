@@ -3,6 +3,7 @@ package it.velrotix.workflow.gui.swing.properties.nodefileproperty;
 import it.velrotix.util.export.FileFormat;
 import it.velrotix.util.props.FilePropertyImpl;
 import it.velrotix.workflow.fileurihandler.resolvers.EmbeddedFileURIResolver;
+import it.velrotix.workflow.fileurihandler.resolvers.RelativeFileURIResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,6 +128,12 @@ public class NodeFileProperty extends FilePropertyImpl
 	public URI getURI()
 	{
 		return uri;
+	}
+
+	/** @return whether the URI names its file relative to the workflow directory */
+	public boolean isRelative()
+	{
+		return RelativeFileURIResolver.isRelativeURI(uri);
 	}
 
 	/** Sets the URI; the value becomes the file the edited node resolves it to. */

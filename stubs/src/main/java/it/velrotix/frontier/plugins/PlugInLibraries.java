@@ -1,0 +1,51 @@
+package it.velrotix.frontier.plugins;
+
+import it.velrotix.frontier.rsm.RSMPlugIn;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+/**
+ * Host stand-in: PlugInLibraries, the host's libraries of installed plug-ins. A library of a kind lists its
+ * plug-in classes in the bundle it.velrotix.frontier.plugins.&lt;kind&gt; (key "plugins", class names separated
+ * by commas), loaded through the thread's context class loader; a missing bundle throws MissingResourceException.
+ */
+public final class PlugInLibraries
+{
+	/** The RSM plug-ins. */
+	public static PlugInLibrary<RSMPlugIn> rsmLibrary = loadRSMLibrary();
+
+	private PlugInLibraries()
+	{
+	}
+
+	/** @return the RSM plug-ins, loaded anew */
+	public static PlugInLibrary<RSMPlugIn> loadRSMLibrary()
+	{
+		rsmLibrary = load(RSMPlugIn.class, "rsm");
+		return rsmLibrary;
+	}
+
+	private static <P> PlugInLibrary<P> load(Class<P> type, String kind)
+	{
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		if (loader == null)
+		{
+			loader = PlugInLibraries.class.getClassLoader();
+		}
+		PlugInLibrary<P> library = new PlugInLibrary<P>(type);
+		for (String className : ResourceBundle.getBundle(PlugInLibraries.class.getPackage().getName() + "." + kind, Locale.ROOT, loader)
+			.getString("plugins").split(","))
+		{
+			try
+			{
+				library.add(className.trim(), loader);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException("Cannot install the plug-in " + className, e);
+			}
+		}
+		return library;
+	}
+}

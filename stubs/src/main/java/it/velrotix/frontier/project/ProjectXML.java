@@ -1,0 +1,29 @@
+package it.velrotix.frontier.project;
+
+import nanoxml.XMLElement;
+
+/** Host stand-in: ProjectXML, the XML of the open project (one per host), whose top elements its parts keep. */
+public final class ProjectXML
+{
+	private static final ProjectXML INSTANCE = new ProjectXML();
+
+	private final XMLElement root = new XMLElement("PROJECT");
+
+	private ProjectXML()
+	{
+	}
+
+	public static ProjectXML getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** Removes the project's top elements of that tag. */
+	public void removeChildrenFromParent(String tag)
+	{
+		for (XMLElement child : root.getChildrenByTagName(tag))
+		{
+			root.removeChild(child);
+		}
+	}
+}
