@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * Host stand-in: the host's extended NanoXML element. A name, attributes kept in insertion order,
@@ -52,9 +53,15 @@ public class XMLElement
 	}
 
 	/** @return a copy of the child list, so children may be removed while iterating it */
-	public ArrayList<XMLElement> getChildren()
+	public Vector<XMLElement> getChildren()
 	{
-		return new ArrayList<XMLElement>(children);
+		return new Vector<XMLElement>(children);
+	}
+
+	/** @return the number of child elements */
+	public int countChildren()
+	{
+		return children.size();
 	}
 
 	/** @return the children with the given tag name, in document order */
@@ -358,6 +365,12 @@ public class XMLElement
 		Parser parser = new Parser(xml);
 		parser.skipMisc();
 		parser.element(this);
+	}
+
+	/** @return the element written as XML text, as toString writes it (one child a line, indented) */
+	public String toTreeString()
+	{
+		return toString();
 	}
 
 	/** @return the element as XML text, children indented with tabs */

@@ -292,6 +292,12 @@ public class IOUtils
 		return new String(Files.readAllBytes(file.toPath()), charset.isEmpty() ? Charset.defaultCharset() : Charset.forName(charset));
 	}
 
+	/** @return the text of the stream in UTF-8, read to its end; closes the stream */
+	public static String stringFromStream(InputStream in) throws IOException
+	{
+		return stringFromStream(in, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	/** @return the text of the stream in the charset, read to its end; closes the stream */
 	public static String stringFromStream(InputStream in, Charset charset) throws IOException
 	{

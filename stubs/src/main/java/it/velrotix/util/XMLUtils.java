@@ -135,6 +135,15 @@ public class XMLUtils
 		return list.isEmpty() ? null : list.get(0);
 	}
 
+	/** @return the first child element with the tag name whose attribute has that value, or null */
+	public static Element getChildElementByAttributeValue(Element element, String tagName, String attribute, String value)
+	{
+		for (Element child : getChildElementsByTagName(element, tagName))
+			if (value.equals(child.getAttribute(attribute)))
+				return child;
+		return null;
+	}
+
 	/** @return the descendant elements with the tag name, in document order (the element itself left out) */
 	public static List<Element> getElementsByTagNameRecursively(Element element, String tagName)
 	{

@@ -48,7 +48,7 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 	}
 
 	/** Runs test step number step (as listed by the helper's getTestSet). @return the step's result */
-	public String performTest(int step) throws Exception
+	protected String performTest(int step) throws Exception
 	{
 		throw new UnsupportedOperationException("no test steps");
 	}

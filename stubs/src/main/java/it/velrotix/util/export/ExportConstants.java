@@ -5,6 +5,11 @@ public class ExportConstants
 {
 	/** A MATLAB script. */
 	public static final FileFormat MATLAB_FORMAT = new FileFormat("MATLAB Script (*.m)", "m", null, false);
+	/** Excel workbooks: the binary, Open XML, macro-enabled Open XML and Excel 97-2003 forms. */
+	public static final FileFormat XLSB_FORMAT = new FileFormat("Excel Binary Workbook (*.xlsb)", "xlsb", null, false);
+	public static final FileFormat XLSX_FORMAT = new FileFormat("Excel Workbook (*.xlsx)", "xlsx", null, false);
+	public static final FileFormat XLSM_FORMAT = new FileFormat("Excel Macro-Enabled Workbook (*.xlsm)", "xlsm", null, false);
+	public static final FileFormat XLS_FORMAT = new FileFormat("Excel 97-2003 Workbook (*.xls)", "xls", null, false);
 	/** A workflow project: a zip with the workflow (geometry.xml), its introspection and its nodes' files. */
 	public static final FileFormat PRC_FORMAT = new FileFormat("Workflow project (*.prj)", "prj", null, false);
 }

@@ -16,6 +16,7 @@ public class Category
 	private Color titleBackground;
 	private final List<Property> properties = new ArrayList<Property>();
 	private final List<ChangeListener> listeners = new ArrayList<ChangeListener>();
+	private final java.util.Map<Class<?>, javax.swing.table.TableCellEditor> defaultEditors = new java.util.HashMap<Class<?>, javax.swing.table.TableCellEditor>();
 
 	public Category(String label)
 	{
@@ -49,8 +50,16 @@ public class Category
 		return titleBackground;
 	}
 
+	/** Sets the editor of the properties of that class added from now on that have none of their own. */
+	public void setDefaultEditor(Class<? extends Property> propertyClass, javax.swing.table.TableCellEditor editor)
+	{
+		defaultEditors.put(propertyClass, editor);
+	}
+
 	public void addProperty(Property property)
 	{
+		if (property.getEditor() == null && defaultEditors.containsKey(property.getClass()))
+			property.setEditor(defaultEditors.get(property.getClass()));
 		properties.add(property);
 		fireChanged();
 	}

@@ -148,6 +148,12 @@ public class SwingUtils
 		JOptionPane.showMessageDialog(parent, message, null, JOptionPane.ERROR_MESSAGE);
 	}
 
+	/** Shows the error message in a dialog with that title. */
+	public static void showErrorMessage(Component parent, String message, String title)
+	{
+		JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE);
+	}
+
 	public static void showWarningMessage(Component parent, String message, String title)
 	{
 		JOptionPane.showMessageDialog(parent, message, title, JOptionPane.WARNING_MESSAGE);

@@ -19,6 +19,29 @@ public class NativeProcess extends ExtProcess
 	}
 
 	/**
+	 * Starts the command with the environment ("NAME=value" entries; null: this process's), writes the input
+	 * lines (if any) to its standard input; its output and error are copied to out and err (discarded when null).
+	 */
+	public NativeProcess(String[] command, String[] environment, String[] input, Writer out, Writer err) throws IOException
+	{
+		ProcessBuilder pb = new ProcessBuilder(command);
+		if (environment != null)
+		{
+			pb.environment().clear();
+			for (String entry : environment)
+				pb.environment().put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+		}
+		process = pb.start();
+		try (java.io.PrintWriter stdin = new java.io.PrintWriter(process.getOutputStream()))
+		{
+			for (String line : input == null ? new String[0] : input)
+				stdin.println(line);
+		}
+		pump(process.getInputStream(), out);
+		pump(process.getErrorStream(), err);
+	}
+
+	/**
 	 * Runs the process to its end.
 	 * @param interval ms between checks for the end
 	 * @return the exit value

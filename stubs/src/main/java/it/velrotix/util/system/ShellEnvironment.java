@@ -33,6 +33,15 @@ public class ShellEnvironment
 	}
 
 	/** @return whether this Java runtime is a 64 bit one */
+	/** @return this process's environment as "NAME=value" entries */
+	public static String[] getEnvironment()
+	{
+		java.util.List<String> entries = new java.util.ArrayList<String>();
+		for (java.util.Map.Entry<String, String> entry : System.getenv().entrySet())
+			entries.add(entry.getKey() + "=" + entry.getValue());
+		return entries.toArray(new String[0]);
+	}
+
 	public static boolean isJRE64bit()
 	{
 		return "64".equals(System.getProperty("sun.arch.data.model")) || System.getProperty("os.arch", "").contains("64");

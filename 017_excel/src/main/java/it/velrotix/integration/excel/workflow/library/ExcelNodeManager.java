@@ -275,7 +275,7 @@ public class ExcelNodeManager extends JobAgentIntegrationNodeManager {
         return new ExcelNode(workflowGeometry, nodeXML);
     }
 
-    private void portMap(XMLElement childXML, XMLElement nodeXML, XMLGeometry xmlGeometry, int connector) {
+    private void portMap(XMLElement childXML, XMLElement nodeXML, XMLGeometry xmlGeometry, int connector) throws ClassNotFoundException {
         // The variable child is removed whether or not a mapping replaces it. A varid that is
         // absent from the geometry drops the variable with no mapping.
         nodeXML.removeChild(childXML);

@@ -28,6 +28,9 @@ public abstract class ConnectorEditor extends JPanel
 {
 	private static final long serialVersionUID = 1L;
 
+	/** The label of the accessory naming a linked variable's port. */
+	protected static final String VARIABLE_LABEL = "Variable";
+
 	private int connector;
 	private final boolean input;
 	private final Category category;
