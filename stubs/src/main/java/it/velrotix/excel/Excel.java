@@ -103,7 +103,8 @@ public class Excel
 		File f = file.isAbsolute() ? file : new File(currentDir, file.getPath());
 		closeWorkbook();
 		workbook = WorkbookFactory.create(new ByteArrayInputStream(Files.readAllBytes(f.toPath())));
-		dirty = false;
+		// as Excel does with a workbook saved by another program, formulas are calculated once opened
+		dirty = true;
 	}
 
 	public void closeWorkbook() throws IOException
@@ -309,8 +310,8 @@ public class Excel
 	{
 		SpreadsheetAddress resolved = resolveNamedAddress(address);
 		String text = resolved.getAddress();
-		if (text.isEmpty())
-			throw new IllegalArgumentException("No cell address given");
+		if (text.isEmpty() || resolved.isName())
+			throw new IllegalArgumentException("No cell or name " + text + " in the workbook");
 		if (resolved.getWorksheet().isEmpty())
 			text = SpreadsheetAddress.encode(2, "'" + open().getSheetName(open().getActiveSheetIndex()) + "'", text, null);
 		return new AreaReference(text, open().getSpreadsheetVersion());

@@ -458,7 +458,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
                     input.setName("INPUT");
                     xmlSelection.addChild(input);
                     for (SpreadsheetAddressProperty widget : inputWidgets) {
-                        String variable = widget.getLabel();
+                        String variable = widget.getId();
                         // The widget label doubles as the name of the data node in the workflow
                         // geometry. The node's data type decides the TYPE attribute.
                         DataNode dataNode = (DataNode) ((ExcelNode) getNode()).getWorkflowGeometry().getNodeFromName(variable);
@@ -491,7 +491,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
                     output.setName("OUTPUT");
                     xmlSelection.addChild(output);
                     for (SpreadsheetAddressProperty widget : outputWidgets) {
-                        String variable = widget.getLabel();
+                        String variable = widget.getId();
                         DataNode dataNode = (DataNode) ((ExcelNode) getNode()).getWorkflowGeometry().getNodeFromName(variable);
                         Class dataClass = dataNode.getDataType();
                         String typeName = "";
@@ -531,7 +531,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
                         String name = selection.getStringAttribute("NAME");
                         String address = selection.getStringAttribute("ADDRESS");
                         for (SpreadsheetAddressProperty widget : inputWidgets) {
-                            String variable = widget.getLabel();
+                            String variable = widget.getId();
                             // Matching is by label. A returned NAME that matches no widget is
                             // ignored, and every widget with that label gets the address.
                             if (variable.equals(name)) {
@@ -548,7 +548,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
                         String name = selection.getStringAttribute("NAME");
                         String address = selection.getStringAttribute("ADDRESS");
                         for (SpreadsheetAddressProperty widget : outputWidgets) {
-                            String variable = widget.getLabel();
+                            String variable = widget.getId();
                             if (variable.equals(name)) {
                                 widget.setValueAsText(address);
                             }

@@ -1,0 +1,1 @@
+/work/wt/017_excel/start/workflows/excel-model.xlsx_1797487715977_4166
