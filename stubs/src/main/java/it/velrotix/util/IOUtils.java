@@ -248,9 +248,10 @@ public class IOUtils
 		return table;
 	}
 
-	/** Copies the stream to the file as it is, replacing the file; closes the stream. */
+	/** Copies the stream to the file as it is, replacing the file and making its folder where missing; closes the stream. */
 	public static void asciiFileFromInputStream(InputStream in, File file) throws IOException
 	{
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		try (InputStream stream = in)
 		{
 			Files.copy(stream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -1,5 +1,7 @@
 package it.velrotix.procint.engine;
 
+import it.velrotix.grid.GridApplicationNode;
+import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.procint.workflow.ApplicationNode;
 import it.velrotix.procint.workflow.DataNode;
 import it.velrotix.workflow.Connector;
@@ -23,6 +25,12 @@ import java.util.logging.Logger;
  */
 public abstract class AbstractJob
 {
+	/** The message of a job killed at its timeout (the seconds as %s). */
+	protected static final String TIMEDOUT_JOB = "The job did not end within %s seconds: it is killed";
+	/** The names of the files in the job's log directory that take the program's output and error. */
+	protected static final String STDOUT_FILENAME = IntegrationServer.STDOUT_FILENAME;
+	protected static final String STDERR_FILENAME = IntegrationServer.STDERR_FILENAME;
+
 	private Node node;
 	private File jobDir;
 	private File jobLogDir;
@@ -152,6 +160,12 @@ public abstract class AbstractJob
 	public Node getNode()
 	{
 		return node;
+	}
+
+	/** @return the node as the application node it is */
+	public GridApplicationNode getApplicationNode()
+	{
+		return (GridApplicationNode) node;
 	}
 
 	public File getJobDir()

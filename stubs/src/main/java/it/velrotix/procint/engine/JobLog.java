@@ -18,6 +18,12 @@ public class JobLog
 		messages.add("ERROR: " + message);
 	}
 
+	/** Adds a line that the job's program printed, as it is. */
+	public void addOutputMessage(String message)
+	{
+		messages.add(message);
+	}
+
 	/** @return the messages, each with its level first */
 	public List<String> getMessages()
 	{

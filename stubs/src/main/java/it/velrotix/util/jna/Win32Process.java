@@ -23,6 +23,12 @@ public class Win32Process extends ExtProcess
 		this.stdErr = stdErr;
 	}
 
+	/** Its output and error are discarded. */
+	public Win32Process(ProcessBuilder pb)
+	{
+		this(pb, null, null);
+	}
+
 	/** Also sets the creation flags; the job-object request is not used by the stand-in. */
 	public Win32Process(ProcessBuilder pb, File stdOut, File stdErr, int flags, boolean inJob)
 	{

@@ -12,10 +12,18 @@ public class FilePropertyImpl extends AbstractProperty
 	private it.velrotix.util.export.FileFormat[] formats;
 	private File value;
 	private int fileSelectionMode = javax.swing.JFileChooser.FILES_ONLY;
+	private boolean open = true;
 
 	public FilePropertyImpl(String id, String label)
 	{
 		super(id, null, label);
+	}
+
+	/** @param open true for a file to open (the chooser's open dialog), false for one to save */
+	public FilePropertyImpl(String id, boolean open, String label)
+	{
+		this(id, label);
+		this.open = open;
 	}
 
 	public FilePropertyImpl(String id, Storage storage, String label)
@@ -34,6 +42,7 @@ public class FilePropertyImpl extends AbstractProperty
 			fileChooser = new javax.swing.JFileChooser();
 		}
 		fileChooser.setFileSelectionMode(fileSelectionMode);
+		fileChooser.setDialogType(open ? javax.swing.JFileChooser.OPEN_DIALOG : javax.swing.JFileChooser.SAVE_DIALOG);
 		return fileChooser;
 	}
 

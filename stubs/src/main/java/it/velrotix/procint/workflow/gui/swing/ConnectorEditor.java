@@ -168,6 +168,14 @@ public abstract class ConnectorEditor extends JPanel
 		return new ArrayList<Property>(accessories.values());
 	}
 
+	/** Enables or disables the accessories (a disabled one is not edited), and repaints them. */
+	public void setAccessoriesEnabled(boolean enabled)
+	{
+		for (Property accessory : accessories.values())
+			accessory.setEnabled(enabled);
+		repaint();
+	}
+
 	/** Writes the accessories back, each through {@link #saveAccessory}. */
 	public void updateModel()
 	{
