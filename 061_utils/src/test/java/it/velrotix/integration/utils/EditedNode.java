@@ -41,6 +41,16 @@ public final class EditedNode<N extends Node>
 		editor = node.getNodeManager().getNodeConfigurationEditor();
 	}
 
+	/** A node of a workflow already read (with its data nodes and edges), its editor opened as the host does. */
+	public EditedNode(DefaultWorkflowGeometry geometry, N node)
+	{
+		this.node = node;
+		WorkflowModel model = new WorkflowModel(geometry);
+		gnode = new GNode(node, model);
+		workflowEditor = new WorkflowEditor(model, null);
+		editor = node.getNodeManager().getNodeConfigurationEditor();
+	}
+
 	/** @return whether the editor's dialog was closed with OK */
 	public boolean showDialog()
 	{

@@ -55,13 +55,15 @@ public class EasyDriverIntegrationTest
 		HostRuns.deleteJobDir(helper);
 	}
 
-	/** @return the node of NODE with X of that value, its template in.txt and its Unix driver the script */
+	/** @return the node of NODE with X of that value, its templates in.txt and out.txt and its Unix driver the script */
 	public static EasyDriverNode readNode(Path dir, String x, String script) throws Exception
 	{
 		Path data = dir.resolve("workflow/nodes/ED");
 		Files.createDirectories(data.resolve("inputtemplate"));
 		Files.createDirectories(data.resolve("scripts"));
+		Files.createDirectories(data.resolve("outputtemplate"));
 		Files.writeString(data.resolve("inputtemplate/in.txt"), "# deck\nx = 0\n");
+		Files.writeString(data.resolve("outputtemplate/out.txt"), "result y = 1\n");
 		Files.writeString(data.resolve("scripts/linuxScript.sh"), script);
 		DefaultWorkflowGeometry geometry = HostRuns.read(EasyDriverNodeManager.class.getResource(
 			"/it/velrotix/integration/easydriver/nodemanagers.list"), "<GEOMETRY>" + String.format(NODE, x) + "</GEOMETRY>", dir.toFile());
