@@ -329,9 +329,8 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
     }
 
     /**
-     * Besides testing, this stores the node's function in rsmFunction. Every caller, including the
-     * renderer, the mouse handlers and expandRsmNode, therefore changes what getRsmFunction
-     * returns.
+     * Besides testing, this stores the node's function in rsmFunction. Every caller, the mouse
+     * handlers and expandRsmNode, therefore changes what getRsmFunction returns.
      */
     private boolean isRsmFunctionNode(DefaultMutableTreeNode node) {
         if (node == null)
@@ -346,7 +345,7 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
 
     /**
      * Returns the function last written by setSelectedRsmFunction or by isRsmFunctionNode, which
-     * also runs while cells are painted and pressed.
+     * also runs while cells are pressed.
      */
     public RsmFunction getRsmFunction() {
         return rsmFunction;
@@ -449,9 +448,8 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
             }
 
             // Function nodes match none of the branches above, because their parent is an output
-            // node rather than the root or a function. This test also updates rsmFunction on every
-            // paint.
-            if (isRsmFunctionNode(node)) {
+            // node rather than the root or a function.
+            if (node.getUserObject() instanceof RsmFunction) {
 
                 RsmFunction rsmf = (RsmFunction) node.getUserObject();
                 selParameter = rsmf.getName();

@@ -108,6 +108,8 @@ class RsmGNodeEditorTest
 						bounds.x + 5, bounds.y + bounds.height / 2, 2, false, MouseEvent.BUTTON1));
 				}
 			}
+			// the tree is drawn again before OK, as it is while the user moves to the button
+			tree.paintImmediately(tree.getVisibleRect());
 			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> find(cell, JButton.class, null).doClick());
