@@ -289,12 +289,21 @@ public final class Start
 	public boolean edit(Node node) throws Exception
 	{
 		NodeConfigurationEditor editor = node.getNodeManager().getNodeConfigurationEditor();
-		boolean ok = editor.showEditorDialog(null, newWorkflowEditor(node.getNodeManager()), new GNode(node, geometry.getWorkflowModel()));
-		if (ok)
+		WorkflowEditor workflowEditor = newWorkflowEditor(node.getNodeManager());
+		JFrame frame = showInWindow(node, workflowEditor);
+		try
 		{
-			save();
+			boolean ok = editor.showEditorDialog(null, workflowEditor, new GNode(node, geometry.getWorkflowModel()));
+			if (ok)
+			{
+				save();
+			}
+			return ok;
 		}
-		return ok;
+		finally
+		{
+			frame.dispose();
+		}
 	}
 
 	/**
@@ -310,12 +319,7 @@ public final class Start
 			return false;
 		}
 		WorkflowEditor workflowEditor = newWorkflowEditor(node.getNodeManager());
-		JFrame frame = new JFrame(node.getName());
-		frame.add(workflowEditor);
-		frame.pack();
-		// as large as the host's main window, whose size the chooser's own follows
-		frame.setSize(frame.getGraphicsConfiguration().getBounds().getSize());
-		frame.setVisible(true);
+		JFrame frame = showInWindow(node, workflowEditor);
 		try
 		{
 			editor.getActions(workflowEditor, new GNode(node, geometry.getWorkflowModel()));
@@ -327,6 +331,20 @@ public final class Start
 			frame.dispose();
 		}
 		return true;
+	}
+
+	/**
+	 * Shows the workflow editor in a window as large as the host's main window, as the host does: the dialogs
+	 * an editor opens (a parameter chooser) take their owner and size from it.
+	 */
+	private JFrame showInWindow(Node node, WorkflowEditor workflowEditor)
+	{
+		JFrame frame = new JFrame(node.getName());
+		frame.add(workflowEditor);
+		frame.pack();
+		frame.setSize(frame.getGraphicsConfiguration().getBounds().getSize());
+		frame.setVisible(true);
+		return frame;
 	}
 
 	/** @return a workflow editor whose preferences dialog shows the manager's preferences as its external applications */
