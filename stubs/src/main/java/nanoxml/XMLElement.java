@@ -278,6 +278,22 @@ public class XMLElement
 		}
 	}
 
+	/** @throws XMLParseException if the attribute is missing or not a long */
+	public long getLongAttribute(String attr)
+	{
+		if (getStringAttribute(attr) == null)
+		{
+			throw new XMLParseException("Attribute " + attr + " of " + name + " is missing");
+		}
+		return getLongAttribute(attr, 0L);
+	}
+
+	/** @return the attribute as an Integer, the default when it is absent */
+	public Integer getIntegerAttribute(String attr, Integer defaultValue)
+	{
+		return getStringAttribute(attr) == null ? defaultValue : Integer.valueOf((int) getLongAttribute(attr, 0L));
+	}
+
 	public void setLongAttribute(String attr, long value)
 	{
 		setAttribute(attr, Long.toString(value));

@@ -31,6 +31,12 @@ public class FilterableTreeModel extends DefaultTreeModel
 		filters.add((Filter<Object>) filter);
 	}
 
+	/** Filters the tree again. */
+	public void refresh()
+	{
+		reload();
+	}
+
 	public void clearFilters()
 	{
 		filters.clear();

@@ -6,6 +6,12 @@ import javax.swing.JTree;
 public class TreeUtils
 {
 	/** Expands (or collapses) every row of the tree. */
+	/** Expands every row of the tree. */
+	public static void expandAll(JTree tree)
+	{
+		expandAll(tree, true);
+	}
+
 	public static void expandAll(JTree tree, boolean expand)
 	{
 		if (expand)

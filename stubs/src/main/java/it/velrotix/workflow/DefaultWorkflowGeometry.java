@@ -4,6 +4,8 @@ import it.velrotix.frontier.design.FrontierDesignDB;
 import it.velrotix.frontier.rsm.RSMUtils;
 import it.velrotix.procint.workflow.specialbehaviour.WorkflowContextConfigurator;
 import it.velrotix.procint.workflow.specialbehaviour.WorkflowContextConfiguratorNode;
+import it.velrotix.procint.workflow.specialbehaviour.somoconnection.SomoConnectionManager;
+import it.velrotix.procint.workflow.specialbehaviour.somoconnection.SomoConnectionManagerConfigurableNode;
 import it.velrotix.workflow.library.NodeLibrary;
 import it.velrotix.workflow.library.NodeManager;
 import it.velrotix.workflow.library.datanodes.interfaces.ConversionDelegateNode;
@@ -154,6 +156,11 @@ public class DefaultWorkflowGeometry implements WorkflowGeometry
 		if (node instanceof WorkflowContextConfiguratorNode && ((WorkflowContextConfiguratorNode) node).getWorkflowContextConfigurator() == null)
 		{
 			((WorkflowContextConfiguratorNode) node).setWorkflowContextConfigurator(new WorkflowContextConfigurator(this));
+		}
+		// a node that reaches a SOMO server gets the user's sign-in to it
+		if (node instanceof SomoConnectionManagerConfigurableNode && ((SomoConnectionManagerConfigurableNode) node).getSomoConnectionManager() == null)
+		{
+			((SomoConnectionManagerConfigurableNode) node).setSomoConnectionManager(SomoConnectionManager.forWorkflow(tempDir));
 		}
 		nodes.add(node);
 		lastId = Math.max(lastId, (Integer) node.getIdObj());

@@ -16,6 +16,11 @@ public class WorkflowModel implements WorkflowModelInterface
 		return geometry;
 	}
 
+	/** Tells the model's listeners that the node changed: the stand-in's model has none (the start saves the workflow itself). */
+	public void fireNodeChanged(int eventType, Node node)
+	{
+	}
+
 	/** @throws WorkflowModelVetoException if another node has the same name */
 	@Override
 	public void addNode(Node node) throws WorkflowModelVetoException

@@ -15,26 +15,18 @@ import it.velrotix.workflow.Port;
 public class DefaultJob extends AbstractJob
 {
 	private IntegrationJob<IntegrationJobBean> process;
+	private IntegrationJobBean jobBean;
+	/** Whether the job was killed. */
+	protected boolean isKilled;
 
-	@SuppressWarnings("unchecked")
 	public void startEngine() throws Exception
 	{
 		try
 		{
-			JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) getNode().getNodeManager();
-			IntegrationHelper<?> helper = manager.getIntegrationHelper((GridApplicationNode) getNode());
-			helper.setJob(this);
-			IntegrationJobBean bean = helper.getBean();
-			helper.initBean(bean);
-			process = (IntegrationJob<IntegrationJobBean>) manager.getIntegrationClass().getConstructor().newInstance();
-			if (process instanceof InternalExecutionJob)
-			{
-				((InternalExecutionJob<?>) process).setEngineJob(this);
-			}
-			process.setupJob(bean);
+			setupJob(getJobContext());
+			process.setupJob(jobBean);
 			process.startJob();
-			getOutputDataPorts().clear();
-			getOutputDataPorts().putAll(bean.getOutputPorts());
+			retrieveOutputs();
 			engineEnd(EngineEndEvent.EndType.ENGINE_EXITED, getExitPort());
 		}
 		catch (Exception ex)
@@ -42,6 +34,36 @@ public class DefaultJob extends AbstractJob
 			toErrLog(String.valueOf(ex.getMessage()), ex);
 			engineEnd(EngineEndEvent.EndType.ENGINE_FAILED, Port.EXCEPTION_PORT);
 		}
+	}
+
+	/** Makes the bean of the job (through the node's helper) and the node's integration job that runs with it. */
+	@SuppressWarnings("unchecked")
+	public void setupJob(JobContext jobContext) throws Exception
+	{
+		JobAgentIntegrationNodeManager manager = (JobAgentIntegrationNodeManager) getNode().getNodeManager();
+		IntegrationHelper<?> helper = manager.getIntegrationHelper((GridApplicationNode) getNode());
+		helper.setJob(this);
+		jobBean = helper.getBean();
+		helper.initBean(jobBean);
+		process = (IntegrationJob<IntegrationJobBean>) manager.getIntegrationClass().getConstructor().newInstance();
+		if (process instanceof InternalExecutionJob)
+		{
+			((InternalExecutionJob<?>) process).setEngineJob(this);
+		}
+	}
+
+	/** @return the bean of the job, null before {@link #setupJob} */
+	public IntegrationJobBean getJobBean()
+	{
+		return jobBean;
+	}
+
+	/** Takes the bean's output values as the job's own. @return the bean */
+	protected IntegrationJobBean retrieveOutputs() throws Exception
+	{
+		getOutputDataPorts().clear();
+		getOutputDataPorts().putAll(jobBean.getOutputPorts());
+		return jobBean;
 	}
 
 	/** @return the port the job ends on when its process ran: the exit port */
@@ -58,6 +80,7 @@ public class DefaultJob extends AbstractJob
 
 	public void killEngine()
 	{
+		isKilled = true;
 		try
 		{
 			if (process != null)

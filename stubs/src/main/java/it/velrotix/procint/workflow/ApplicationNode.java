@@ -83,6 +83,18 @@ public abstract class ApplicationNode extends AbstractNode
 		return true;
 	}
 
+	/** @return whether the file node may bring a file in; the base node takes any */
+	public boolean acceptInputFile(FileNode fileNode)
+	{
+		return true;
+	}
+
+	/** @return whether the file node may take a file out; the base node gives any */
+	public boolean acceptOutputFile(FileNode fileNode)
+	{
+		return true;
+	}
+
 	/** @return whether data of that class may go out; the base node gives any */
 	public boolean acceptOutputData(Class<?> dataClass)
 	{

@@ -322,7 +322,7 @@ public class SOMOBPNode extends ExitApplicationNode implements SomoConnectionMan
 				{
 				validator.addLogicError(DIFFERENT_SOMO_INSTALLATION, this);
 				}
-			else if(getWorkspaceId() != null && somoConnectionManager.getSomoModelInterface().hasWorkspace(getWorkspaceId()))
+			else if(getWorkspaceId() != null && !somoConnectionManager.getSomoModelInterface().hasWorkspace(getWorkspaceId()))
 				{
 				validator.addLogicError(NO_WORKSPACE_PRIVILEGES, this);
 				}

@@ -87,6 +87,12 @@ public abstract class DefaultNodeConfigurationEditor<N extends Node> extends Nod
 		return workflowEditor;
 	}
 
+	/** @return the workflow the node is in */
+	public it.velrotix.workflow.WorkflowGeometry getWorkflowGeometry()
+	{
+		return node.getWorkflowGeometry();
+	}
+
 	/** @return the upper panel (GridBagLayout) */
 	protected JPanel getHead()
 	{

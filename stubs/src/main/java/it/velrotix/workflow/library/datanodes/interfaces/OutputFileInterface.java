@@ -4,4 +4,7 @@ package it.velrotix.workflow.library.datanodes.interfaces;
 public interface OutputFileInterface
 {
 	void setAttachmentFileName(String fileName);
+
+	/** @return the name the file takes out of the job */
+	String getAttachmentFileName();
 }
