@@ -127,7 +127,9 @@ public class PowerShellIntegration extends IntegrationJob<PowerShellJobBean> {
     }
     
     public void dispose() {
-    	w32process.cleanUp();    	
+    	if (w32process!=null) {
+    		w32process.cleanUp();
+    	}
     }
     
     public boolean isAlive() {
@@ -173,8 +175,8 @@ public class PowerShellIntegration extends IntegrationJob<PowerShellJobBean> {
         process.environment().putAll(getEnvironment());
         process.directory(jobDir);
     	
-        // CREATE_NO_WINDOW | CREATE_BREAKAWAY_FROM_JOB | CREATE_NEW_PROCESS_GROUP
-        int flags = 150995456;
+        // CREATE_NO_WINDOW | CREATE_BREAKAWAY_FROM_JOB | CREATE_NEW_PROCESS_GROUP, with the node's priority class
+        int flags = 150995456 | getJobBean().getPriority();
     	
         // A result of 0 means the process runs outside the process job, so timeout and kill may
         // not reach it.
@@ -307,14 +309,14 @@ public class PowerShellIntegration extends IntegrationJob<PowerShellJobBean> {
              Class<?> valueType = stringPort.getDataClass();        	                
    	         // handle supported types
              sb.append("$varName = velrotix_encoder \""+variableName+"\"\n");
-        	 sb.append("$file.WriteLine(\"<entry key='$varName'>\")\n");
+        	 sb.append("$file.Write(\"<entry key='$varName'>\")\n");
    	         // Double outputs are written without encoding so that Double.valueOf can parse them
    	         // back. String outputs go through the encoder.
    	         if (valueType == Double.class) {
-        	 		sb.append("$file.WriteLine(\"$"+variableName+"\")\n");
+        	 		sb.append("$file.Write(\"$"+variableName+"\")\n");
              } else {
                   sb.append("$value = velrotix_encoder $"+variableName+"\n");        	 		
-                  sb.append("$file.WriteLine($value)\n");
+                  sb.append("$file.Write($value)\n");
    	         }
    	         sb.append("$file.WriteLine(\"</entry>\")\n");
             }

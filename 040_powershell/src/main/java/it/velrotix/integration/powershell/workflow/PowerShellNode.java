@@ -33,11 +33,10 @@ public class PowerShellNode extends ExitApplicationNode {
 
     //RESERVED WORDS THAT CAN'T BE USED AS VARIABLES NAMES
     static {
-	String POWERSHELL_RESERVED_WORDS = " and as boolean byref byte byval call case class " + //
-		"const currency debug dim do double each else elseif empty end endif enum eqv event exit false for " + //
-		"function get goto if imp implements in integer is let like long loop lset me mod new next not nothing " + //
-		"null on option optional or paramarray preserve private public raiseevent redim rem resume rset select " + //
-		"set shared single static stop sub then to true type typeof until variant wend while with xor cwd " + //
+	String POWERSHELL_RESERVED_WORDS = " assembly base begin break catch class command configuration continue " + //
+		"data define do dynamicparam else elseif end enum exit filter finally for foreach from function hidden " + //
+		"if in inlinescript interface module namespace parallel param private process public return sequence " + //
+		"static switch throw trap try type until using var while workflow true false null cwd " + //
 		"design_id ";
 
 	// StringTokenizer splits on whitespace, so the leading and trailing spaces in the word list
