@@ -1,6 +1,7 @@
 package it.velrotix.integration.powershell.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import it.velrotix.integration.powershell.workflow.library.PowerShellNodeManager;
 import it.velrotix.integration.utils.HostRuns;
@@ -14,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The node's checks of its variable names, on a node read through the module's descriptor. */
+/** The node's checks of its variable names and an old node read, through the module's descriptor. */
 class PowerShellNodeTest
 {
 	@TempDir
@@ -44,5 +45,20 @@ class PowerShellNodeTest
 		String illegal = PowerShellNodeManager.getString("powershell.error.illegal.name.iovar");
 		assertEquals(List.of("PS1: " + illegal + ": param", "PS1: " + illegal + ": foreach"), errors("param", "foreach"));
 		assertEquals(List.of(), errors("dim", "sub"));
+	}
+
+	@Test
+	void nodeSavedBeforeEmbeddedScriptsMovesItsScriptIntoTheNode() throws Exception
+	{
+		File old = dir.resolve("workflow/nodes/PSOld/" + PowerShellNode.POWERSHELL_SCRIPT_NAME).toFile();
+		old.getParentFile().mkdirs();
+		Files.writeString(old.toPath(), "$Y = 2\n");
+		PowerShellNode node = (PowerShellNode) HostRuns.read(
+			PowerShellNodeManager.class.getResource("/it/velrotix/integration/powershell/nodemanagers.list"),
+			"<GEOMETRY><NODE type='" + PowerShellNode.class.getName() + "' id='1' name='PSOld'/></GEOMETRY>", dir.toFile())
+			.getNodeFromName("PSOld");
+		assertEquals("embedded:scriptfile/" + PowerShellNode.POWERSHELL_SCRIPT_NAME, node.getScriptFile().toString());
+		assertEquals("$Y = 2\n", Files.readString(node.getUriHandler().resolve(node.getScriptFile()).toPath()));
+		assertFalse(old.exists());
 	}
 }

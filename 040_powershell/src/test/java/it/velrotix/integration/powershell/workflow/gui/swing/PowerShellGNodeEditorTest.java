@@ -65,6 +65,6 @@ class PowerShellGNodeEditorTest
 		edited.perform(edited.action(PowerShellNodeManager.getString("powershell.label.edit.script")));
 		File script = node.getUriHandler().resolve(node.getScriptFile());
 		assertEquals(new File(node.getUsrDataDir(), "scriptfile/" + PowerShellNode.POWERSHELL_SCRIPT_NAME), script);
-		assertEquals("$Y = [double]$X * 2\r\n", Files.readString(script.toPath()));
+		assertEquals("$Y = [double]$X * 2\n", Files.readString(script.toPath()));
 	}
 }
