@@ -398,6 +398,12 @@ public class XMLElement
 		return sb.toString();
 	}
 
+	/** Writes the element as toString does. */
+	public void write(java.io.Writer writer) throws java.io.IOException
+	{
+		writer.write(toString());
+	}
+
 	private void write(StringBuilder sb, String indent)
 	{
 		sb.append(indent).append('<').append(name);

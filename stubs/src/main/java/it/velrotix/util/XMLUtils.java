@@ -136,6 +136,31 @@ public class XMLUtils
 	}
 
 	/** @return the first child element with the tag name whose attribute has that value, or null */
+	public static Element getChildElementByAttributeValue(Element element, String attribute, String value)
+	{
+		for (Element child : getChildElements(element))
+			if (value.equals(child.getAttribute(attribute)))
+				return child;
+		return null;
+	}
+
+	/** @return the nanoxml element as a DOM element of a new document */
+	public static Element xmlElementToDomElement(nanoxml.XMLElement element) throws java.io.IOException, org.xml.sax.SAXException
+	{
+		try
+		{
+			return read(new java.io.ByteArrayInputStream(element.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8))).getDocumentElement();
+		}
+		catch (java.io.IOException | org.xml.sax.SAXException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new org.xml.sax.SAXException(e);
+		}
+	}
+
 	public static Element getChildElementByAttributeValue(Element element, String tagName, String attribute, String value)
 	{
 		for (Element child : getChildElementsByTagName(element, tagName))

@@ -1,12 +1,18 @@
 package it.velrotix.frontier.design;
 
-/** Host stand-in: FrontierDesign, one design of a design database: its id, category and variable values. */
+/**
+ * Host stand-in: FrontierDesign, one design of a design database: its id, category and variable values, and whether it
+ * was an error design (its category named "Error" in a CSV file).
+ */
 public class FrontierDesign
 {
 	private final int id;
 	private final int category;
 	private final double[] inputValues;
-	private final double[] outputValues;
+	private double[] outputValues;
+	private boolean formerlyError;
+	/** The model of the database that holds the design, which names its variables. */
+	Goals goals;
 
 	/**
 	 * @param category the index of the design's category in its database
@@ -47,6 +53,29 @@ public class FrontierDesign
 	public double[] getOutputVarValues()
 	{
 		return outputValues;
+	}
+
+	public boolean isFormerlyError()
+	{
+		return formerlyError;
+	}
+
+	public void setFormerlyError(boolean formerlyError)
+	{
+		this.formerlyError = formerlyError;
+	}
+
+	/** Sets the value of the output variable of that name. */
+	public void setOutputVarValue(String name, double value)
+	{
+		outputValues[goals.getAbsoluteIndexOf(name) - inputValues.length] = value;
+	}
+
+	/** Adds the value of a new output variable, last. */
+	void addOutputValue(double value)
+	{
+		outputValues = java.util.Arrays.copyOf(outputValues, outputValues.length + 1);
+		outputValues[outputValues.length - 1] = value;
 	}
 
 	/** @return the value at that absolute index: inputs first, then outputs */

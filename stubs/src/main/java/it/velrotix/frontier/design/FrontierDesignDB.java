@@ -1,7 +1,11 @@
 package it.velrotix.frontier.design;
 
+import it.velrotix.procint.design.DesignOutputVariable;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -17,9 +21,10 @@ import java.util.List;
  * id,category,in:x,in:y,out:cost
  * 1,Feasible,0.5,2,10.25
  * </pre>
- * "in:" columns are the input variables, "out:" columns the output variables; an empty cell or "NaN"
- * is a missing value; lines starting with # are comments. A design's category is the index of its category name among
- * the names of the table, in order of first use.
+ * "in:" columns are the input variables ("in:x[0:10]" gives x its bounds), "out:" columns the output variables; an
+ * empty cell or "NaN" is a missing value; lines starting with # are comments. A design's category is the index of its
+ * category name among the names of the table, in order of first use; a design of category "Error" was an error design.
+ * The same text is how a database is saved to a file ({@link #write}, {@link #parse}).
  */
 public class FrontierDesignDB
 {
@@ -38,6 +43,36 @@ public class FrontierDesignDB
 		this(null, goals);
 	}
 
+	/** A copy of the database (its designs copied too). */
+	public FrontierDesignDB(FrontierDesignDB source)
+	{
+		this(source.name, new Goals(source.goals.toXMLElement()));
+		categories.addAll(source.categories);
+		for (FrontierDesign design : source.designs)
+		{
+			FrontierDesign copy = new FrontierDesign(design.getId(), design.getCategory(), design.getInputVarValues().clone(),
+				design.getOutputVarValues().clone());
+			copy.setFormerlyError(design.isFormerlyError());
+			add(copy);
+		}
+	}
+
+	/** A copy of the project's table of that name (the design table or a work table), as a data node's value names it. */
+	public FrontierDesignDB(String tableName)
+	{
+		this(designDB.getName().equals(tableName) ? designDB : require(tableName));
+	}
+
+	private static FrontierDesignDB require(String tableName)
+	{
+		FrontierDesignDB db = dbHash.get(tableName);
+		if (db == null)
+		{
+			throw new IllegalArgumentException("No design table " + tableName);
+		}
+		return db;
+	}
+
 	private FrontierDesignDB(String name, Goals goals)
 	{
 		this.name = name;
@@ -51,6 +86,24 @@ public class FrontierDesignDB
 	public static FrontierDesignDB read(String name, File file) throws IOException
 	{
 		FrontierDesignDB db = designDB.getName().equals(name) ? designDB : new FrontierDesignDB(name, null);
+		parse(db, Files.readAllLines(file.toPath(), StandardCharsets.UTF_8), file.toString());
+		if (db != designDB)
+		{
+			dbHash.put(name, db);
+		}
+		return db;
+	}
+
+	/** @return a database of that name read from the lines of its text (see the class comment) */
+	public static FrontierDesignDB parse(String name, List<String> lines) throws IOException
+	{
+		FrontierDesignDB db = new FrontierDesignDB(name, null);
+		parse(db, lines, String.valueOf(name));
+		return db;
+	}
+
+	private static void parse(FrontierDesignDB db, List<String> lines, String file) throws IOException
+	{
 		List<String> inputs = new ArrayList<String>();
 		List<String> outputs = new ArrayList<String>();
 		// the cells of the input columns, then of the output columns
@@ -58,7 +111,8 @@ public class FrontierDesignDB
 		db.designs.clear();
 		db.categories.clear();
 		String[] header = null;
-		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+		java.util.Map<String, double[]> bounds = new java.util.HashMap<String, double[]>();
+		for (String line : lines)
 		{
 			if (line.trim().isEmpty() || line.startsWith("#"))
 			{
@@ -74,7 +128,14 @@ public class FrontierDesignDB
 					{
 						if (header[i].trim().startsWith(kind))
 						{
-							(kind.equals("in:") ? inputs : outputs).add(header[i].trim().substring(kind.length()));
+							String var = header[i].trim().substring(kind.length());
+							if (var.endsWith("]") && var.contains("["))
+							{
+								String[] b = var.substring(var.indexOf('[') + 1, var.length() - 1).split(":");
+								var = var.substring(0, var.indexOf('['));
+								bounds.put(var, new double[] { Double.parseDouble(b[0]), Double.parseDouble(b[1]) });
+							}
+							(kind.equals("in:") ? inputs : outputs).add(var);
 							columns.add(i);
 						}
 					}
@@ -100,15 +161,90 @@ public class FrontierDesignDB
 			{
 				db.categories.add(category);
 			}
-			db.designs.add(new FrontierDesign(Integer.parseInt(cells[0].trim()), db.categories.indexOf(category),
-				Arrays.copyOf(values, inputs.size()), Arrays.copyOfRange(values, inputs.size(), values.length)));
+			FrontierDesign design = new FrontierDesign(Integer.parseInt(cells[0].trim()), db.categories.indexOf(category),
+				Arrays.copyOf(values, inputs.size()), Arrays.copyOfRange(values, inputs.size(), values.length));
+			design.setFormerlyError("Error".equals(category));
+			db.designs.add(design);
 		}
 		db.goals = new Goals(inputs, outputs);
-		if (db != designDB)
+		for (java.util.Map.Entry<String, double[]> b : bounds.entrySet())
 		{
-			dbHash.put(name, db);
+			db.goals.setBounds(b.getKey(), b.getValue()[0], b.getValue()[1]);
 		}
-		return db;
+		for (FrontierDesign design : db.designs)
+		{
+			design.goals = db.goals;
+		}
+	}
+
+	/** Writes the database as its text (see the class comment). */
+	public void write(Writer out)
+	{
+		PrintWriter writer = new PrintWriter(out);
+		StringBuilder header = new StringBuilder("id,category");
+		for (it.velrotix.procint.design.DesignInputVariable var : goals.getInputVars())
+		{
+			header.append(",in:").append(var.getName()).append('[').append(var.getLowerBound()).append(':').append(var.getUpperBound())
+				.append(']');
+		}
+		for (DesignOutputVariable var : goals.getOutputVars())
+		{
+			header.append(",out:").append(var.getName());
+		}
+		writer.println(header);
+		for (FrontierDesign design : designs)
+		{
+			StringBuilder line = new StringBuilder().append(design.getId()).append(',')
+				.append(design.isFormerlyError() ? "Error" : categories.isEmpty() ? "Feasible" : categories.get(design.getCategory()));
+			for (int i = 0; i < design.getInputVarsCount() + design.getOutputVarsCount(); i++)
+			{
+				line.append(',').append(design.getAbsoluteDesignVarValueAt(i));
+			}
+			writer.println(line);
+		}
+		writer.flush();
+	}
+
+	/** Adds a design, last. */
+	public void add(FrontierDesign design)
+	{
+		design.goals = goals;
+		designs.add(design);
+	}
+
+	/** Adds an output variable; each design takes its default value. */
+	public void addColumn(DesignOutputVariable var)
+	{
+		goals.addOutputVar(var.getName());
+		for (FrontierDesign design : designs)
+		{
+			design.addOutputValue(var.getDefaultValue());
+		}
+	}
+
+	public List<FrontierDesign> getFrontierDesigns()
+	{
+		return designs;
+	}
+
+	/** @return the design of that id, or null */
+	public FrontierDesign getFrontierDesign(int id)
+	{
+		for (FrontierDesign design : designs)
+		{
+			if (design.getId() == id)
+			{
+				return design;
+			}
+		}
+		return null;
+	}
+
+	/** The name, as a data node writes its value; an unnamed database shows its number of designs. */
+	@Override
+	public String toString()
+	{
+		return name != null ? name : designs.size() + " designs";
 	}
 
 	public String getName()

@@ -1,19 +1,28 @@
 package it.velrotix.frontier.design;
 
+import it.velrotix.procint.design.DesignInputVariable;
+import it.velrotix.procint.design.DesignOutputVariable;
+import it.velrotix.procint.design.DesignTransVariable;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import nanoxml.XMLElement;
 
 /**
  * Host stand-in: Goals, the model (variables and objectives) of a design database, kept as its XML, and the names of
- * its input and output variables. A variable's absolute index counts the inputs first, then the outputs.
+ * its input and output variables (with the bounds of the inputs). A variable's absolute index counts the inputs first,
+ * then the outputs. Its XML ({@link #toXMLElement}) is &lt;GOALS&gt; with one &lt;INPUT name lb ub/&gt; or
+ * &lt;OUTPUT name/&gt; child a variable; this stand-in's models have no objectives, constraints or transfer variables.
  */
 public class Goals
 {
 	private final XMLElement model;
 	private final List<String> inputNames = new ArrayList<String>();
 	private final List<String> outputNames = new ArrayList<String>();
+	private final Map<String, double[]> bounds = new HashMap<String, double[]>();
 
 	/** An empty model. */
 	public Goals()
@@ -24,6 +33,18 @@ public class Goals
 	public Goals(XMLElement model)
 	{
 		this.model = model;
+		for (XMLElement child : model == null ? new ArrayList<XMLElement>() : model.getChildren())
+		{
+			if ("INPUT".equals(child.getName()))
+			{
+				inputNames.add(child.getStringAttribute("name"));
+				setBounds(child.getStringAttribute("name"), child.getDoubleAttribute("lb", 0), child.getDoubleAttribute("ub", 1));
+			}
+			else if ("OUTPUT".equals(child.getName()))
+			{
+				outputNames.add(child.getStringAttribute("name"));
+			}
+		}
 	}
 
 	/** A model with these input and output variables. */
@@ -59,5 +80,89 @@ public class Goals
 	public String getAbsoluteNameAt(int index)
 	{
 		return index < inputNames.size() ? inputNames.get(index) : outputNames.get(index - inputNames.size());
+	}
+
+	/** Sets the bounds of the input variable of that name (0 and 1 until set). */
+	public void setBounds(String name, double lowerBound, double upperBound)
+	{
+		bounds.put(name, new double[] { lowerBound, upperBound });
+	}
+
+	public List<DesignInputVariable> getInputVars()
+	{
+		List<DesignInputVariable> vars = new ArrayList<DesignInputVariable>();
+		for (String name : inputNames)
+		{
+			double[] b = bounds.getOrDefault(name, new double[] { 0, 1 });
+			vars.add(new DesignInputVariable(name, b[0], b[1]));
+		}
+		return vars;
+	}
+
+	public List<DesignOutputVariable> getOutputVars()
+	{
+		List<DesignOutputVariable> vars = new ArrayList<DesignOutputVariable>();
+		for (String name : outputNames)
+		{
+			vars.add(new DesignOutputVariable(name, Double.NaN, DesignOutputVariable.DEFAULT_FORMAT));
+		}
+		return vars;
+	}
+
+	/** Adds an output variable, last. */
+	public void addOutputVar(String name)
+	{
+		outputNames.add(name);
+	}
+
+	public List<DesignObjective> getObjectives()
+	{
+		return new ArrayList<DesignObjective>();
+	}
+
+	public List<DesignConstraint> getConstraints()
+	{
+		return new ArrayList<DesignConstraint>();
+	}
+
+	public List<DesignTransVariable> getTransVars()
+	{
+		return new ArrayList<DesignTransVariable>();
+	}
+
+	/** @return whether the model has no variables */
+	public boolean isEmpty()
+	{
+		return inputNames.isEmpty() && outputNames.isEmpty();
+	}
+
+	/** @return whether each input and output of this model is one of the other's */
+	public boolean isSubsetOf(Goals other)
+	{
+		return other.inputNames.containsAll(inputNames) && other.outputNames.containsAll(outputNames);
+	}
+
+	/** @return the model as XML (see the class comment) */
+	public XMLElement toXMLElement()
+	{
+		XMLElement xml = new XMLElement();
+		xml.setName("GOALS");
+		for (DesignInputVariable var : getInputVars())
+		{
+			XMLElement child = new XMLElement();
+			child.setName("INPUT");
+			child.setAttribute("name", var.getName());
+			child.setDoubleAttribute("lb", var.getLowerBound());
+			child.setDoubleAttribute("ub", var.getUpperBound());
+			xml.addChild(child);
+		}
+		for (String name : outputNames)
+		{
+			XMLElement child = new XMLElement();
+			child.setName("OUTPUT");
+			child.setAttribute("name", name);
+			xml.addChild(child);
+		}
+		return xml;
 	}
 }

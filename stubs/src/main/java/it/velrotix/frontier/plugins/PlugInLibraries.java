@@ -1,5 +1,6 @@
 package it.velrotix.frontier.plugins;
 
+import it.velrotix.frontier.doe.DOEPlugIn;
 import it.velrotix.frontier.rsm.RSMPlugIn;
 
 import java.util.Locale;
@@ -24,6 +25,18 @@ public final class PlugInLibraries
 	{
 		rsmLibrary = load(RSMPlugIn.class, "rsm");
 		return rsmLibrary;
+	}
+
+	/** @return the DOE plug-ins, loaded anew */
+	public static PlugInLibrary<DOEPlugIn> loadDOELibrary()
+	{
+		return load(DOEPlugIn.class, "doe");
+	}
+
+	/** @return the classifier plug-ins (RSM plug-ins that classify designs), loaded anew */
+	public static PlugInLibrary<RSMPlugIn> loadClassifiersLibrary()
+	{
+		return load(RSMPlugIn.class, "classifiers");
 	}
 
 	private static <P> PlugInLibrary<P> load(Class<P> type, String kind)

@@ -29,6 +29,18 @@ public class PlugInLibrary<P>
 		return providers.get(className);
 	}
 
+	/** @return the providers of the installed plug-ins, a copy */
+	public java.util.List<P> getPlugInProviders()
+	{
+		return new java.util.ArrayList<P>(providers.values());
+	}
+
+	/** Uninstalls the plug-in of that provider. */
+	public void removePlugInProvider(P provider)
+	{
+		providers.values().remove(provider);
+	}
+
 	/** @return a new instance of the installed plug-in class */
 	public P newInstance(String className) throws Exception
 	{

@@ -1,5 +1,6 @@
 package it.velrotix.frontier.rsm;
 
+import it.velrotix.frontier.plugins.DefaultPlugIn;
 import it.velrotix.numeric.rsm.common.MetaModelParameters;
 
 import java.util.Hashtable;
@@ -8,10 +9,36 @@ import java.util.logging.Logger;
 /**
  * Host stand-in: RSMPlugIn, a plug-in of the host's RSM library: a kind of response surface. It is given the
  * function it evaluates and that function's arguments; its meta-model is built from the trained parameters
- * (or, for a function saved by an old version, from the arguments alone), then evaluated on input points.
+ * (or, for a function saved by an old version, from the arguments alone), then evaluated on input points. Run on a
+ * design database, it is trained on the designs for its output variable; its expression is then the trained function
+ * as text.
  */
-public abstract class RSMPlugIn
+public abstract class RSMPlugIn extends DefaultPlugIn
 {
+	private String outVarName;
+	private String expression;
+
+	public String getOutVarName()
+	{
+		return outVarName;
+	}
+
+	public void setOutVarName(String outVarName)
+	{
+		this.outVarName = outVarName;
+	}
+
+	/** @return the trained function as text, null before it is trained */
+	public String getExpression()
+	{
+		return expression;
+	}
+
+	protected void setExpression(String expression)
+	{
+		this.expression = expression;
+	}
+
 	private RsmFunction rsmFunction;
 	private Hashtable<String, Object> allArgs = new Hashtable<String, Object>();
 

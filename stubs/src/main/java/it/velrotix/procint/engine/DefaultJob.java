@@ -14,6 +14,9 @@ import it.velrotix.workflow.Port;
  */
 public class DefaultJob extends AbstractJob
 {
+	/** The label of the job's standard-output log. */
+	protected static final String STDOUT_LABEL = "stdout";
+
 	private IntegrationJob<IntegrationJobBean> process;
 	private IntegrationJobBean jobBean;
 	/** Whether the job was killed. */

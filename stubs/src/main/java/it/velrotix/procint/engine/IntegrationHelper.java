@@ -176,6 +176,12 @@ public abstract class IntegrationHelper<N extends GridApplicationNode>
 		this.tester = tester;
 	}
 
+	/** @return whether the bean is made for an introspection */
+	public boolean isIntrospection()
+	{
+		return introspection;
+	}
+
 	public void setIntrospector(IntrospectorHelperInterface introspector)
 	{
 		this.introspector = introspector;

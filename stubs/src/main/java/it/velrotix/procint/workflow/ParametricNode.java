@@ -49,6 +49,12 @@ public abstract class ParametricNode extends DataNode
 		return designDb;
 	}
 
+	/** @return the node's default value: the value it holds */
+	public Object getDefaultValue()
+	{
+		return getValue();
+	}
+
 	public int getSubsystem()
 	{
 		return subsystem;

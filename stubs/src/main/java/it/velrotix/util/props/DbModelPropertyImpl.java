@@ -28,6 +28,12 @@ public class DbModelPropertyImpl extends AbstractProperty
 		return value;
 	}
 
+	/** @return the model, as getValue */
+	public FrontierDesignDB getDbValue()
+	{
+		return value;
+	}
+
 	public void setValue(FrontierDesignDB value)
 	{
 		setValueAsObject(value);

@@ -26,6 +26,7 @@ public class SwingUtils
 	}
 
 	public static final String CANCEL_LABEL = "Cancel";
+	public static final String PREFERENCES_LABEL = "Preferences";
 	public static final String EXPAND_TREE_LABEL = "Expand all";
 	public static final String COLLAPSE_TREE_LABEL = "Collapse all";
 	public static final String SELECT_ALL_LABEL = "Select all";

@@ -3,6 +3,8 @@ package it.velrotix.workflow.library;
 import it.velrotix.procint.vectorinput.workflow.VectorInputNode;
 import it.velrotix.procint.workflow.ExitNode;
 import it.velrotix.procint.workflow.InputNode;
+import it.velrotix.procint.workflow.InputParameterNode;
+import it.velrotix.procint.workflow.OutputParameterNode;
 import it.velrotix.procint.workflow.OutputNode;
 import it.velrotix.procint.workflow.StartNode;
 import it.velrotix.util.ProductUtils;
@@ -46,7 +48,8 @@ public class NodeLibrary
 	private final List<NodeManager> managers = new ArrayList<NodeManager>();
 
 	/**
-	 * @param hostNodes true to know the host's own nodes: start, exit, input, output and vector input
+	 * @param hostNodes true to know the host's own nodes: start, exit, input, output, vector input and the parametric
+	 *        input and output (which may hold a design database)
 	 */
 	public NodeLibrary(boolean hostNodes)
 	{
@@ -54,7 +57,7 @@ public class NodeLibrary
 		if (hostNodes)
 		{
 			for (Class<? extends Node> nodeClass : Arrays.asList(StartNode.class, ExitNode.class, InputNode.class, OutputNode.class,
-				VectorInputNode.class))
+				VectorInputNode.class, InputParameterNode.class, OutputParameterNode.class))
 			{
 				managers.add(nodeClass != InputNode.class ? new NodeManager(nodeClass) : new NodeManager(nodeClass)
 				{

@@ -47,14 +47,13 @@ public class ClassifierTrainerNode extends PluginNode {
 	}
 	
 	/**
-	 * Adds FrontierDesignDB and primitive double to the String output accepted by the base class.
-	 * Matching is exact class equality, so boxed Double is not accepted here.
+	 * Adds FrontierDesignDB and the scalar Double to the String output accepted by the base class.
 	 */
 	@Override
 	public boolean acceptOutputData(Class<?> dataType) {
 		return super.acceptOutputData(dataType) || 
 				dataType.equals(FrontierDesignDB.class) || 
-				dataType.equals(double.class);
+				dataType.equals(Double.class);
 	}
 
 }

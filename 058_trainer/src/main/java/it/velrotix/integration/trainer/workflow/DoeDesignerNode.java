@@ -39,8 +39,7 @@ public class DoeDesignerNode extends PluginNode {
 	}
 
   /**
-   * Overrides the base rule rather than extending it. It accepts boxed Double where the base
-   * accepts primitive double, because Class equality treats the two as distinct.
+   * Overrides the base rule rather than extending it, with the same input types.
    */
   @Override
   public boolean acceptInputData(Class<?> dataType) {

@@ -92,13 +92,13 @@ public abstract class PluginNode extends ExitApplicationNode implements DesignSp
   }
   
   /**
-   * Matching uses exact Class equality, so Double and double are different types. Subclasses
-   * override this to widen or replace the set.
+   * Matching uses exact Class equality; a scalar is the platform's Double. Subclasses override this
+   * to widen or replace the set.
    */
   public boolean acceptInputData(Class<?> dataType) {
     return dataType.equals(FrontierDesignDB.class) || 
          dataType.equals(String.class) ||
-         dataType.equals(double.class) ||
+         dataType.equals(Double.class) ||
          dataType.equals(Double[].class) || 
          dataType.equals(double[].class);
   }

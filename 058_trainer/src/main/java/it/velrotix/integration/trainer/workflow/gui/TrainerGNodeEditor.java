@@ -255,7 +255,7 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
         return new PluginsParameterChooserDecorator<>();
     }
 
-    protected String getTitle() {
+    public String getTitle() {
         return TITLE;
     }
 
