@@ -70,32 +70,31 @@ class EasyDriverNodeManagerTest
 		assertEquals("twice", plugin.getNodeName());
 		// the helper copies the plug-in's driver and templates once into the node's temp dir (shared here: the JVM's)
 		File[] copies = { new File(plugin.getTempDir(), "linuxScript.sh"), new File(plugin.getTempDir(), "in.txt") };
+		for (File copy : copies)
+			copy.delete();
 		try
 		{
-			for (File copy : copies)
-				copy.delete();
 			assertEquals(8.0, HostRuns.run(HostRuns.setUp(HostRuns.helper(plugin))).get("Y"));
+			plugin.getUsrDataDir().mkdirs();
+			Element intro = new Introspector<EasyDriverPluginNode>(plugin)
+			{
+				Element introspect() throws Exception
+				{
+					refreshIntrospection(Logger.getAnonymousLogger());
+					return getXMLIntrospection();
+				}
+			}.introspect();
+			Element input = (Element) intro.getElementsByTagName("INPUT_INTRO").item(0);
+			assertEquals("X", ((Element) input.getElementsByTagName("PARAMETER").item(0)).getAttribute("name"));
+			Element output = (Element) intro.getElementsByTagName("ELEMENT").item(0);
+			assertEquals("out.txt", output.getAttribute("name"));
+			assertEquals("Y", ((Element) output.getElementsByTagName("PARAMETER").item(0)).getAttribute("name"));
 		}
 		finally
 		{
 			for (File copy : copies)
 				copy.delete();
 		}
-
-		plugin.getUsrDataDir().mkdirs();
-		Element intro = new Introspector<EasyDriverPluginNode>(plugin)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		}.introspect();
-		Element input = (Element) intro.getElementsByTagName("INPUT_INTRO").item(0);
-		assertEquals("X", ((Element) input.getElementsByTagName("PARAMETER").item(0)).getAttribute("name"));
-		Element output = (Element) intro.getElementsByTagName("ELEMENT").item(0);
-		assertEquals("out.txt", output.getAttribute("name"));
-		assertEquals("Y", ((Element) output.getElementsByTagName("PARAMETER").item(0)).getAttribute("name"));
 		assertNotSame(plugin.getPrefsIcon(), new EasyDriverPluginNode(geometry, 0, 0, 0,
 			((EasyDriverNodeManager) plugin.getNodeManager()).getBean()).getPrefsIcon());
 	}

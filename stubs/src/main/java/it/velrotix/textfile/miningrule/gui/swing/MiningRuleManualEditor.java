@@ -2,6 +2,7 @@ package it.velrotix.textfile.miningrule.gui.swing;
 
 import it.velrotix.textfile.miningrule.OutputTemplateModel;
 import it.velrotix.textfile.miningrule.OutputTemplateModel.OutputTemplateVariable;
+import it.velrotix.script.jython.JythonUtils;
 import it.velrotix.util.swing.JideCodeEditorPad;
 import it.velrotix.util.swing.SwingUtils;
 
@@ -23,10 +24,18 @@ import javax.swing.SwingUtilities;
  */
 public class MiningRuleManualEditor
 {
+	public static final String TITLE = "Manual rule editing";
+
 	/** The pad the script is edited in. */
 	protected JideCodeEditorPad codeEditorPad;
 	/** The model whose rules are edited. */
 	protected OutputTemplateModel templateModel;
+
+	/** An editor of Jython scripts: Jython is started with it. */
+	public MiningRuleManualEditor()
+	{
+		JythonUtils.initialize();
+	}
 
 	/** @return the script setting the model's current rules */
 	public static String createScript(OutputTemplateModel model)
@@ -53,7 +62,7 @@ public class MiningRuleManualEditor
 		codeEditorPad = new JideCodeEditorPad();
 		codeEditorPad.getEditor().setText(createScript(model));
 		Window owner = parent == null || parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
-		JDialog dialog = new JDialog(owner, "Manual rule editing", Dialog.ModalityType.APPLICATION_MODAL);
+		JDialog dialog = new JDialog(owner, TITLE, Dialog.ModalityType.APPLICATION_MODAL);
 		codeEditorPad.setDialog(dialog);
 		JButton ok = new JButton(SwingUtils.OK_LABEL);
 		ok.addActionListener(e -> okAction());

@@ -181,6 +181,8 @@ public class OutputTemplateEditor extends JPanel implements ItemListener
 		super(new BorderLayout());
 		text.setEditable(false);
 		text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+		text.setRows(25);
+		text.setColumns(50);
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		table.getSelectionModel().addListSelectionListener(e -> {
 			if (selectionModel != null && table.getSelectedRow() >= 0)
@@ -191,7 +193,9 @@ public class OutputTemplateEditor extends JPanel implements ItemListener
 		buttons.add(button("Rule", this::setRule));
 		buttons.add(button("Clear", () -> setRule(null)));
 		buttons.add(anchorLabel);
-		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(text), new JScrollPane(table)));
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(text), new JScrollPane(table));
+		split.setResizeWeight(0.6);
+		add(split);
 		add(buttons, BorderLayout.SOUTH);
 		showAnchor();
 	}

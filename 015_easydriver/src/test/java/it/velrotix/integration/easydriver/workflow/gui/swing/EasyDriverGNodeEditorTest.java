@@ -14,9 +14,12 @@ import it.velrotix.integration.easydriver.workflow.library.EasyDriverNodeManager
 import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.textfile.miningrule.OutputTemplateModel;
 import it.velrotix.textfile.miningrule.OutputTemplateModel.OutputTemplateVariable;
+import it.velrotix.textfile.miningrule.gui.swing.MiningRuleManualEditor;
+import it.velrotix.textfile.miningrule.gui.swing.OutputTemplateEditor;
 import it.velrotix.textfile.replacerule.InputTemplateVariable;
 import it.velrotix.textfile.replacerule.ReplaceRule;
 import it.velrotix.textfile.replacerule.gui.swing.InputTemplateTextPane;
+import it.velrotix.util.swing.JideCodeEditorPad;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.Port;
@@ -28,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.management.openmbean.SimpleType;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JList;
 
@@ -69,6 +73,26 @@ class EasyDriverGNodeEditorTest
 		File driver = node.getDriverFiles().get("unix");
 		assertEquals("echo driver\n", Files.readString(driver.toPath()));
 		assertTrue(driver.canExecute());
+	}
+
+	@Test
+	void manualEditRunsTheJythonScriptIntoTheOutputRules() throws Exception
+	{
+		EasyDriverNode node = EasyDriverIntegrationTest.readNode(dir, "1", "true\n");
+		EditedNode<EasyDriverNode> edited = new EditedNode<>((DefaultWorkflowGeometry) node.getWorkflowGeometry(), node);
+		whenShown(MiningRuleManualEditor.TITLE, dialog -> {
+			find(dialog, JideCodeEditorPad.class, null).getEditor().setText("from it.velrotix.textfile.anchor import RelativeAnchor, StartOfFileAnchor, TokenAnchor\n"
+				+ "from it.velrotix.textfile.miningrule import DefaultScalarParsingRule, MiningRule\n" + "setRule('Y', MiningRule('Y', RelativeAnchor(TokenAnchor("
+				+ "StartOfFileAnchor(), 'result', 1), 0, 1), DefaultScalarParsingRule('.')))\n");
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		whenShown(EasyDriverNodeManager.getString("easydriver.label.editor.title"), dialog -> {
+			findWhere(dialog, JButton.class, button -> button.getAction() instanceof OutputTemplateEditor.OutputTemplateEditorAction
+				&& OutputTemplateEditor.MANUAL_EDIT_LABEL.equals(button.getAction().getValue(Action.NAME))).doClick();
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		edited.perform(edited.action(EasyDriverNodeManager.getString("easydriver.label.edit.script")));
+		assertTrue(((EasyDriverMiningRulePort) node.getPort(3, 3)).getMiningRule().toString().startsWith("\"result\" #1"));
 	}
 
 	@Test
