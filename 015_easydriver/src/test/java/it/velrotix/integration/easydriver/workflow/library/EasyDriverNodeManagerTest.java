@@ -1,6 +1,7 @@
 package it.velrotix.integration.easydriver.workflow.library;
 
 import static it.velrotix.integration.utils.EditorDialogs.chooseFile;
+import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,9 +13,11 @@ import it.velrotix.integration.easydriver.plugin.EasyDriverPlugin;
 import it.velrotix.integration.easydriver.workflow.EasyDriverNode;
 import it.velrotix.integration.easydriver.workflow.EasyDriverPluginNode;
 import it.velrotix.integration.easydriver.workflow.EasyDriverReplaceRuleListPort;
+import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.integration.utils.Introspector;
 import it.velrotix.textfile.anchor.StartOfFileAnchor;
+import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.logic.LogicValidator;
 
@@ -23,6 +26,7 @@ import java.net.URL;
 import java.nio.file.Path;
 import java.util.logging.Logger;
 
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,7 +37,7 @@ import org.w3c.dom.Element;
 
 import nanoxml.XMLElement;
 
-/** The plug-in jobs as the host joins them (export, install, a plug-in node run and introspected), an old node read, validation. */
+/** The plug-in jobs as the host joins them (export, install, a plug-in node run, introspected and edited), an old node read, validation. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class EasyDriverNodeManagerTest
 {
@@ -95,6 +99,8 @@ class EasyDriverNodeManagerTest
 			for (File copy : copies)
 				copy.delete();
 		}
+		whenShown(dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
+		assertTrue(new EditedNode<>(geometry, plugin).showDialog());
 		assertNotSame(plugin.getPrefsIcon(), new EasyDriverPluginNode(geometry, 0, 0, 0,
 			((EasyDriverNodeManager) plugin.getNodeManager()).getBean()).getPrefsIcon());
 	}

@@ -6,6 +6,8 @@ import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jidesoft.editor.CodeEditor;
+
 import it.velrotix.integration.easydriver.job.EasyDriverIntegrationTest;
 import it.velrotix.integration.easydriver.workflow.EasyDriverMiningRulePort;
 import it.velrotix.integration.easydriver.workflow.EasyDriverNode;
@@ -16,6 +18,7 @@ import it.velrotix.textfile.miningrule.OutputTemplateModel;
 import it.velrotix.textfile.miningrule.OutputTemplateModel.OutputTemplateVariable;
 import it.velrotix.textfile.miningrule.gui.swing.MiningRuleManualEditor;
 import it.velrotix.textfile.miningrule.gui.swing.OutputTemplateEditor;
+import it.velrotix.textfile.gui.swing.TemplateTextPane;
 import it.velrotix.textfile.replacerule.InputTemplateVariable;
 import it.velrotix.textfile.replacerule.ReplaceRule;
 import it.velrotix.textfile.replacerule.gui.swing.InputTemplateTextPane;
@@ -47,7 +50,7 @@ class EasyDriverGNodeEditorTest
 	Path dir;
 
 	@Test
-	void editTemplatesAddsARuleAtTheCaretAndOkSavesRulesTemplateAndDriver() throws Exception
+	void editTemplatesAddsARuleAtTheCaretEditsTheDriverAndOkSavesRulesTemplateAndDriver() throws Exception
 	{
 		EasyDriverNode node = EasyDriverIntegrationTest.readNode(dir, "1", "echo driver\n");
 		EditedNode<EasyDriverNode> edited = new EditedNode<>((DefaultWorkflowGeometry) node.getWorkflowGeometry(), node);
@@ -58,6 +61,7 @@ class EasyDriverGNodeEditorTest
 			InputTemplateTextPane text = find(dialog, InputTemplateTextPane.class, null);
 			text.setCaretPosition(text.getText().indexOf("= 0") + 3);
 			find(dialog, JButton.class, "Add rule").doClick();
+			findWhere(dialog, CodeEditor.class, editor -> !(editor instanceof TemplateTextPane)).setText("echo edited\n");
 			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
 		});
 		edited.perform(edited.action(EasyDriverNodeManager.getString("easydriver.label.edit.script")));
@@ -71,7 +75,7 @@ class EasyDriverGNodeEditorTest
 		assertTrue(node.getPort(3, 3) instanceof EasyDriverMiningRulePort);
 		assertEquals("# deck\nx = 0\n", Files.readString(new File(node.getUsrDataDir(), "inputtemplate/in.txt").toPath()));
 		File driver = node.getDriverFiles().get("unix");
-		assertEquals("echo driver\n", Files.readString(driver.toPath()));
+		assertEquals("echo edited\n", Files.readString(driver.toPath()));
 		assertTrue(driver.canExecute());
 	}
 
