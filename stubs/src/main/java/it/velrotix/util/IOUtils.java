@@ -150,14 +150,45 @@ public class IOUtils
 		}
 	}
 
-	/** Deletes a file or directory tree. @throws IOException when something is left */
-	public static void deleteAll(File file) throws IOException
+	/** Deletes a file or directory tree. @throws UncheckedIOException when something is left */
+	public static void deleteAll(File file)
 	{
 		deleteTree(file);
-		if (file.exists())
+		if (file != null && file.exists())
 		{
-			throw new IOException("Cannot delete " + file);
+			throw new UncheckedIOException(new IOException("Cannot delete " + file));
 		}
+	}
+
+	/** @return the system's temporary directory (java.io.tmpdir) */
+	public static File getSystemIOTmp()
+	{
+		return new File(System.getProperty("java.io.tmpdir"));
+	}
+
+	/** @return the host's temporary directory: here the system's one */
+	public static File getIOTmp()
+	{
+		return getSystemIOTmp();
+	}
+
+	/**
+	 * @return the first of count ports from start on that can be bound (no server listens on it), or -1
+	 */
+	public static int getAvailablePort(int start, int count)
+	{
+		for (int port = start; port < start + count && port <= 65535; port++)
+		{
+			try (java.net.ServerSocket socket = new java.net.ServerSocket(port))
+			{
+				return port;
+			}
+			catch (IOException e)
+			{
+				// taken: try the next one
+			}
+		}
+		return -1;
 	}
 
 	/** Deletes a file or directory tree when the JVM exits. */

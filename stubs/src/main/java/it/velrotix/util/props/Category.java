@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.Action;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -17,6 +18,7 @@ public class Category
 	private final List<Property> properties = new ArrayList<Property>();
 	private final List<ChangeListener> listeners = new ArrayList<ChangeListener>();
 	private final java.util.Map<Class<?>, javax.swing.table.TableCellEditor> defaultEditors = new java.util.HashMap<Class<?>, javax.swing.table.TableCellEditor>();
+	private final List<Action> actions = new ArrayList<Action>();
 
 	public Category(String label)
 	{
@@ -48,6 +50,12 @@ public class Category
 	public Color getTitleBackground()
 	{
 		return titleBackground;
+	}
+
+	/** Adds an action offered with the category's properties. */
+	public void addAction(Action action)
+	{
+		actions.add(action);
 	}
 
 	/** Sets the editor of the properties of that class added from now on that have none of their own. */

@@ -26,12 +26,13 @@ public class SpreadsheetAddress implements Serializable
 		this(2, "");
 	}
 
-	/** @return the address in the spreadsheet's form: sheet, separator, cell (the sheet only if given) */
-	public static String encode(int spreadsheet, String sheet, String cell, String name)
+	/**
+	 * @return the address in the spreadsheet's form: sheet, separator, cell (the sheet only if given), then ':' and
+	 *         the last cell of a range (endCell null or empty: one cell)
+	 */
+	public static String encode(int spreadsheet, String sheet, String cell, String endCell)
 	{
-		if (name != null && !name.isEmpty())
-			return name;
-		String c = cell == null ? "" : cell;
+		String c = (cell == null ? "" : cell) + (endCell == null || endCell.isEmpty() ? "" : ":" + endCell);
 		return sheet == null || sheet.isEmpty() ? c : sheet + separator(spreadsheet) + c;
 	}
 
@@ -51,17 +52,32 @@ public class SpreadsheetAddress implements Serializable
 		return address;
 	}
 
-	/** @return the worksheet named before the separator, "" for none (a name or a cell of the active sheet) */
+	/**
+	 * @return the worksheet named before the separator, "" for none (a name or a cell of the active sheet); the '$'
+	 *         of Calc's absolute "$Sheet1.$A$1" left out
+	 */
 	public String getWorksheet()
 	{
 		int index = address.lastIndexOf(separator(spreadsheet));
-		return index < 0 ? "" : address.substring(0, index).replace("'", "");
+		String sheet = index < 0 ? "" : address.substring(0, index).replace("'", "");
+		return sheet.startsWith("$") ? sheet.substring(1) : sheet;
 	}
 
 	/** @return what follows the worksheet: a cell, a range of cells or a name */
 	public String getCell()
 	{
 		return address.substring(address.lastIndexOf(separator(spreadsheet)) + 1);
+	}
+
+	/** @return the cells (or the name) after the worksheet, as getCell gives them */
+	public String getRange()
+	{
+		return getCell();
+	}
+
+	public boolean isEmpty()
+	{
+		return address.isEmpty();
 	}
 
 	/** @return whether the address is a name (no sheet and no cell reference) */

@@ -27,6 +27,37 @@ public class SpreadsheetAddressPropertyImpl extends AbstractProperty implements 
 		setValueAsObject(value);
 	}
 
+	public void setValue(String worksheet, String cell, String endCell)
+	{
+		setValue(new SpreadsheetAddress(spreadsheet, SpreadsheetAddress.encode(spreadsheet, worksheet, cell, endCell)));
+	}
+
+	public int getSpreadsheet()
+	{
+		return spreadsheet;
+	}
+
+	public String getKey()
+	{
+		return getId();
+	}
+
+	public String getWorksheet()
+	{
+		return value == null ? null : value.getWorksheet();
+	}
+
+	public String getCell()
+	{
+		return value == null ? null : value.getCell().split(":")[0];
+	}
+
+	public String getEndCell()
+	{
+		String[] cells = value == null ? new String[0] : value.getCell().split(":");
+		return cells.length > 1 ? cells[1] : null;
+	}
+
 	public Object getValueAsObject()
 	{
 		return value;

@@ -155,6 +155,12 @@ public class SwingUtils
 		JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE);
 	}
 
+	/** Shows the error's message (its class name when it has none). */
+	public static void showErrorMessage(Component parent, Throwable error)
+	{
+		showErrorMessage(parent, error.getMessage() != null ? error.getMessage() : error.toString());
+	}
+
 	public static void showWarningMessage(Component parent, String message, String title)
 	{
 		JOptionPane.showMessageDialog(parent, message, title, JOptionPane.WARNING_MESSAGE);

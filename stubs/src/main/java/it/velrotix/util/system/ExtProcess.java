@@ -119,6 +119,16 @@ public abstract class ExtProcess
 		}
 	}
 
+	/** Ends the process and the processes it started (a launcher's children too). */
+	public void destroy()
+	{
+		if (process != null)
+		{
+			process.descendants().forEach(ProcessHandle::destroy);
+			process.destroy();
+		}
+	}
+
 	/** Closes the process streams. */
 	public void cleanUp()
 	{

@@ -580,8 +580,8 @@ public class Calc {
         if (rangeData[c][0] instanceof Double) {
           value[c] = ((Double) rangeData[c][0]).doubleValue();
         } else {
-          throw new ClassCastException(ILLEGAL_TYPE_IN_CELL_LABEL + ": [" + 0
-              + "][" + c + "], Double " + EXPECTED_LABEL + " " + rangeData[c][0]
+          throw new ClassCastException(ILLEGAL_TYPE_IN_CELL_LABEL + ": [" + c
+              + "][" + 0 + "], Double " + EXPECTED_LABEL + " " + rangeData[c][0]
               + " " + FOUND_LABEL);
         }
       }
@@ -591,8 +591,8 @@ public class Calc {
         if (rangeData[0][r] instanceof Double) {
           value[r] = ((Double) rangeData[0][r]).doubleValue();
         } else {
-          throw new ClassCastException(ILLEGAL_TYPE_IN_CELL_LABEL + ": [" + r
-              + "][" + 0 + "], Double " + EXPECTED_LABEL + " "
+          throw new ClassCastException(ILLEGAL_TYPE_IN_CELL_LABEL + ": [" + 0
+              + "][" + r + "], Double " + EXPECTED_LABEL + " "
               + rangeData[0][r] + " " + FOUND_LABEL);
         }
       }
@@ -623,8 +623,8 @@ public class Calc {
         if (rangeData[r][c] instanceof Double) {
           value[r][c] = ((Double) rangeData[r][c]).doubleValue();
         } else {
-          throw new ClassCastException(ILLEGAL_TYPE_IN_CELL_LABEL + ": [" + c
-              + "][" + r + "], Double " + EXPECTED_LABEL + " "
+          throw new ClassCastException(ILLEGAL_TYPE_IN_CELL_LABEL + ": [" + r
+              + "][" + c + "], Double " + EXPECTED_LABEL + " "
               + rangeData[r][c] + " " + FOUND_LABEL);
         }
       }

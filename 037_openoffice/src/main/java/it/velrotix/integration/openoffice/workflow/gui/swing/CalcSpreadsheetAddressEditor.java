@@ -17,7 +17,6 @@ import com.sun.star.uno.UnoRuntime;
 import com.sun.star.util.CloseVetoException;
 import com.sun.star.util.XCloseable;
 
-import it.velrotix.integration.openoffice.CalcUtils;
 import it.velrotix.integration.openoffice.workflow.library.CalcNodeManager;
 import it.velrotix.openoffice.OpenOfficeUtils;
 import it.velrotix.util.IOUtils;
@@ -204,7 +203,7 @@ implements TableCellEditor, ActionListener, XRangeSelectionChangeListener, XRang
 
 			//need to start or attach calc, and open the spreadsheet
 			xSpreadsheetComponent = OpenOfficeUtils.getXSpreadsheetComponent(
-					component, IOUtils.getIOTmp(), CalcUtils.getDefaultServerPort(), spreadsheet);
+					component, IOUtils.getIOTmp(), getServerPort(), spreadsheet);
 
 
 			XSpreadsheetDocument xSpreadsheetDocument =
