@@ -174,7 +174,7 @@ public abstract class ApplicationNode extends AbstractNode
 	/** Drops the ports mapped on the connector for that data node. */
 	public void removePort(int connector, Object nodeId)
 	{
-		getPorts(connector).remove(nodeId);
+		portsByNode(connector).remove(nodeId);
 	}
 
 	public void addMultiplePort(int connector, Object nodeId, Port port)
