@@ -257,13 +257,13 @@ public class WBIntegration extends IntegrationJob<WBJobBean>
 
 	/**
 	 * @return runwb2 of the installation directory set in the preferences (as Edit Project starts
-	 *         it), or the one the host finds by name where no directory is set
+	 *         it), or the one the host finds by name where that directory is not set or not there
 	 */
 	private File getProgram() throws Exception
 	{
 		File installDir = WBNodeManager.getNodePreferences().getInstallDir();
 		File program;
-		if (installDir == null)
+		if (installDir == null || !installDir.isDirectory())
 		{
 			program = Resources.getGlobalFile("runwb2");
 		}
