@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import it.velrotix.util.system.ExtProcess;
+import it.velrotix.util.system.ShellEnvironment;
 
 /**
  * Host stand-in: Win32Process of the workflow platform, a process started through the Win32 API with its
@@ -40,6 +41,24 @@ public class Win32Process extends ExtProcess
 	public boolean isWinJobSystem()
 	{
 		return false;
+	}
+
+	/** @return the id of the started process, or -1 before it is started */
+	public int getPID()
+	{
+		return process == null ? -1 : (int) process.pid();
+	}
+
+	/**
+	 * A Windows program's exit code is a 32-bit value, of which a process here keeps only the low 8 bits: on a
+	 * system reported as Windows ({@link ShellEnvironment#isWindowsSystem()}) those are read back signed, as the
+	 * Windows program's small negative codes (exit -2 gives 254 here, read as -2).
+	 */
+	@Override
+	public int getExitValue()
+	{
+		int value = super.getExitValue();
+		return ShellEnvironment.isWindowsSystem() ? (byte) value : value;
 	}
 
 	/** Sets the Win32 process creation flags. */

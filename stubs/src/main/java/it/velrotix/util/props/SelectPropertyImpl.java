@@ -24,7 +24,14 @@ public class SelectPropertyImpl<K, V> extends AbstractProperty implements Select
 	/** The first key starts selected. */
 	public SelectPropertyImpl(String id, K[] keys, V[] labels, String label)
 	{
-		this(id, null, keys, labels, label);
+		this(id, (Storage) null, keys, labels, label);
+	}
+
+	/** The default key starts selected. */
+	public SelectPropertyImpl(String id, K defaultKey, K[] keys, V[] labels, String label)
+	{
+		this(id, keys, labels, label);
+		this.selectedKey = defaultKey;
 	}
 
 	public SelectPropertyImpl(String id, Storage storage, K[] keys, V[] labels, String label)

@@ -36,6 +36,7 @@ public class NodeLibrary
 	public static final String GROUP_SCRIPTS = "scripts";
 	public static final String GROUP_APPLICATIONS = "applications";
 	public static final String GROUP_CAE = "cae";
+	public static final String GROUP_CADS = "cads";
 	public static final String GROUP_LOGIC = "logic";
 	public static final String GROUP_NETWORK = "network";
 	public static final String GROUP_FILES = "files";
