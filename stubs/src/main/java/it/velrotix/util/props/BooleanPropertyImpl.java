@@ -7,7 +7,7 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
 /** Host stand-in: BooleanPropertyImpl of the workflow platform, a true/false property edited with a check box. */
-public class BooleanPropertyImpl extends AbstractProperty
+public class BooleanPropertyImpl extends AbstractProperty implements BooleanProperty
 {
 	private boolean value;
 

@@ -42,10 +42,11 @@ public class MetaPostComplex {
 	
 	private void extractComplexHistory() {
 
+		int index = -1;
 		for (String str : block) {
+			index++;
 			if (!EMPTY.equals(str.trim())) {
 				final String[] splitString = str.split(COMMA);
-				final int index = block.indexOf(str);
 
 				if (splitString.length >= 3) {
 					// Spaces are stripped before parsing. A non-numeric field throws

@@ -38,10 +38,11 @@ public class MetaPostHistory {
 
 	private void extractHistory() {
 
+		int index = -1;
 		for (String str : block) {
+			index++;
 			if (!EMPTY.equals(str.trim())) {
 				final String[] splitString = str.split(COMMA);
-				final int index = block.indexOf(str);
 
 				if (splitString.length >= 2) {
 					historyX[index] = Double.valueOf(splitString[0].replace(SPACE, EMPTY)).doubleValue();

@@ -587,9 +587,6 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
       return result;
     } catch (Exception th) {
       throw new RemoteException(METAPOST_ERROR_RUN, th);
-    } finally {
-      IOUtils.safeClose(logOutWriter);
-      IOUtils.safeClose(logErrWriter);
     }
   }
 
@@ -698,7 +695,7 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
 
         value = hst.get(String.valueOf(identification));
 
-        if (value[0].equals(name)) {
+        if (value != null && value[0].equals(name)) {
           scalar = Double.valueOf(value[1]);
         }
       }

@@ -527,8 +527,8 @@ public class MetaPostGNodeEditor extends IntegrationNodeEditor<MetaPostNode>
 
             pb.command().add(buffer.toString());
             // Redirect stdout and stderr to files.
-            pb.command().add("1>" + STDOUT_FILENAME);
-            pb.command().add("2>" + STDERR_FILENAME);
+            pb.redirectOutput(new File(tmpDir, STDOUT_FILENAME));
+            pb.redirectError(new File(tmpDir, STDERR_FILENAME));
 
             // The process is launched without waiting for it here, so the action returns at once.
             new NativeProcess(pb, null, null);
