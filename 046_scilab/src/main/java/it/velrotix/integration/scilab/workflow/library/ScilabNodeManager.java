@@ -84,7 +84,7 @@ public class ScilabNodeManager extends JobAgentIntegrationNodeManager {
     }
 
     @Override
-    public Class<?> getNodeClass() {
+    public Class<ScilabNode> getNodeClass() {
 	return ScilabNode.class;
     }
 

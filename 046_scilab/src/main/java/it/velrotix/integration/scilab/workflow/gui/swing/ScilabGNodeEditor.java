@@ -119,7 +119,6 @@ public class ScilabGNodeEditor extends IntegrationNodeEditor<ScilabNode> impleme
 	return CATEGORY_TITLE;
     }
 
-    @Override
     protected void initActions() {
 	editScriptAction = new EditScriptAction();
 	// Starts disabled; refreshActions enables it only once a readable local script file is set.

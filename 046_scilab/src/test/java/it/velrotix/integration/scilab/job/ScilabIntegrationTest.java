@@ -1,0 +1,135 @@
+package it.velrotix.integration.scilab.job;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.scilab.workflow.ScilabNode;
+import it.velrotix.integration.scilab.workflow.library.ScilabNodeManager;
+import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.jobagent.integration.IntegrationServer;
+import it.velrotix.procint.engine.IntegrationHelper;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.logic.LogicValidator;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the Scilab jobs in Debian's Scilab embedded through javasci (the pom sets up its environment) as the
+ * host joins them: the node read from a workflow through the manager that the module's descriptor registers,
+ * its bean made by ScilabIntegrationHelper.
+ */
+class ScilabIntegrationTest
+{
+	@TempDir
+	Path dir;
+
+	private IntegrationHelper<?> helper;
+
+	@AfterEach
+	void deleteJobDir()
+	{
+		HostRuns.deleteJobDir(helper);
+	}
+
+	/**
+	 * A workflow whose node (with these attributes) runs script.sce on inputs X (2.5), V (1 2 3) and S ("it's")
+	 * and has outputs Y (Double), T (String), W (double[]) and M (double[][]).
+	 */
+	private ScilabNode readNode(String attributes, String script) throws Exception
+	{
+		Files.writeString(dir.resolve("script.sce"), script);
+		String port = "<PORT_MAPPING connector=\"%d\" nodeid=\"%d\"><PORT classname=\"it.velrotix.workflow.NamePort\""
+			+ " dataclassname=\"%s\" name=\"%s\"/></PORT_MAPPING>";
+		String data = "<NODE type=\"it.velrotix.procint.workflow.%sNode\" id=\"%d\" name=\"%s\" datatype=\"%s\"%s/>";
+		DefaultWorkflowGeometry geometry = HostRuns.read(
+			ScilabNodeManager.class.getResource("/it/velrotix/integration/scilab/nodemanagers.list"),
+			"<GEOMETRY><NODE type=\"" + ScilabNode.class.getName() + "\" id=\"1\" name=\"Scilab1\""
+			+ " script=\"script.sce\" " + attributes + ">" + String.format(port, 1, 2, "java.lang.Double", "X")
+			+ String.format(port, 1, 3, "[D", "V") + String.format(port, 1, 4, "java.lang.String", "S")
+			+ String.format(port, 3, 5, "java.lang.Double", "Y") + String.format(port, 3, 6, "java.lang.String", "T")
+			+ String.format(port, 3, 7, "[D", "W") + String.format(port, 3, 8, "[[D", "M") + "</NODE>"
+			+ String.format(data, "Input", 2, "X", "java.lang.Double", " value=\"2.5\"")
+			+ String.format(data, "Input", 3, "V", "[D", " value=\"1 2 3\"")
+			+ String.format(data, "Input", 4, "S", "java.lang.String", " value=\"it's\"")
+			+ String.format(data, "Output", 5, "Y", "java.lang.Double", "")
+			+ String.format(data, "Output", 6, "T", "java.lang.String", "")
+			+ String.format(data, "Output", 7, "W", "[D", "") + String.format(data, "Output", 8, "M", "[[D", "")
+			+ "</GEOMETRY>", dir.toFile());
+		return (ScilabNode) geometry.getNodeFromName("Scilab1");
+	}
+
+	/** @return a job of the node set up as the host sets it up */
+	private ScilabIntegration setupJob(ScilabNode node) throws Exception
+	{
+		helper = HostRuns.helper(node);
+		return HostRuns.setUp(helper);
+	}
+
+	@Test
+	void runsScriptWithEveryDataTypeInDebugMode() throws Exception
+	{
+		Map<String, Object> result = HostRuns.run(setupJob(readNode("debug=\"true\" prjvar=\"prj\" idvar=\"id\"",
+			"Y = X * sum(V) + double(id) - double(id);\nT = S + \" in \" + prj;\nW = 2 * V;\nM = [V; -V];\n")));
+		assertEquals(0, result.get("status"));
+		assertEquals(15.0, result.get("Y"));
+		assertEquals("it's in " + dir.getFileName(), result.get("T"));
+		assertArrayEquals(new double[] { 2, 4, 6 }, (double[]) result.get("W"));
+		assertArrayEquals(new double[][] { { 1, 2, 3 }, { -1, -2, -3 } }, (double[][]) result.get("M"));
+		String log = Files.readString(new File(helper.getJobDir(), "log/" + IntegrationServer.STDOUT_FILENAME).toPath());
+		assertTrue(log.contains("Insert Variable into Workspace: V"), log);
+		assertTrue(log.contains("Extract Variable from Workspace: M"), log);
+	}
+
+	@Test
+	void outputOfAnotherTypeFailsWithTheNodeMessage() throws Exception
+	{
+		ScilabNode node = readNode("", "Y = 1; T = 2; W = 3; M = 4;\n");
+		Exception ex = assertThrows(Exception.class, () -> HostRuns.run(setupJob(node)));
+		assertEquals(ScilabNodeManager.getString("scilab.error.no.get.output.values") + " T, class java.lang.String",
+			ex.getMessage());
+	}
+
+	@Test
+	void reservedWordAsVariableNameIsALogicError() throws Exception
+	{
+		LogicValidator validator = new LogicValidator();
+		readNode("uservar=\"end\"", "").validate(validator);
+		assertEquals(1, validator.getErrors().size());
+		assertTrue(validator.getErrors().get(0).toString().contains(
+			ScilabNodeManager.getString("scilab.error.illegal.name.iovar") + ": end"));
+	}
+
+	@Test
+	void performsTheSixTestSteps() throws Exception
+	{
+		ScilabIntegration job = setupJob(readNode("", ""));
+		try
+		{
+			assertEquals(6, helper.getTestSet().length);
+			assertEquals("scilab-branch-6.1\nLinux\n", job.performJobTest(0).replace("\r", ""));
+			// an engine opened again in the same process lists no libraries: only the call is checked
+			job.performJobTest(1);
+			// each exchange step lists what was sent and what was read back: the two must be the same
+			for (int step = 2; step < 6; step++)
+			{
+				String[] halves = job.performJobTest(step)
+					.split(Pattern.quote(ScilabNodeManager.getString("scilab.label.get.data")));
+				assertEquals(halves[0].replace(ScilabNodeManager.getString("scilab.label.put.data"), ""), halves[1]);
+			}
+		}
+		finally
+		{
+			job.disposeJob();
+		}
+	}
+}
