@@ -82,6 +82,8 @@ public class WBUtils extends IntegrationUtils implements PropertyChangeListener
         // integration.
         getProcessCategory().removeProperty(getCOMArchProp());
 
+        keepAliveProperty.addPropertyChangeListener(this);
+
         putPathClosedIcon(nodePath, WBNode.ICON16);
         putPathOpenIcon(nodePath, WBNode.ICON16);
         putPathLeafIcon(nodePath, WBNode.ICON16);
