@@ -10,10 +10,13 @@ import it.velrotix.integration.somo.workflow.SOMOBPNode;
 import it.velrotix.integration.somo.workflow.SOMOBPUtils;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.integration.utils.Introspector;
+import it.velrotix.integration.utils.props.IntegrationPort;
+import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.somo.commons.types.SessionStatus;
 import it.velrotix.somo.restclient.rest.client.SomoServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -50,6 +53,33 @@ class SOMOBPIntegrationTest
 			"dataclassname=\"java.lang.Double\" name=\"report\"");
 		ex = assertThrows(Exception.class, () -> HostRuns.run(HostRuns.setUp(HostRuns.helper(wrongType))));
 		assertTrue(ex.getMessage().contains(SOMOBPUtils.getString("somobp.message.output.missing") + " report"), ex.getMessage());
+	}
+
+	@Test
+	void sendsAFileAsAnAttachmentAndWritesTheOutputFileOrReportsAMissingOne() throws Exception
+	{
+		SOMOBPNode node = SomoWorkflows.read(dir, "somoprojectversionid=\"11\"", "somoprojectversionid=\"13\"");
+		for (String deck : new String[] { "deck.txt", "lost.txt" })
+		{
+			IntegrationHelper<?> helper = HostRuns.helper(node);
+			SOMOBPIntegration job = HostRuns.setUp(helper);
+			job.getJobBean().getInputPorts().clear();
+			job.getJobBean().getOutputPorts().clear();
+			job.getJobBean().getInputPorts().put(new IntegrationPort(File.class, "deck"), new String[] { deck });
+			job.getJobBean().getOutputPorts().put(new IntegrationPort(File.class, "summary"), null);
+			Path jobDir = helper.getJobDir().toPath();
+			Files.writeString(jobDir.resolve("deck.txt"), "F1 10\nF2 20\n");
+			if (deck.equals("deck.txt"))
+			{
+				assertEquals(0, HostRuns.run(job).get("status"));
+				assertEquals("2 load cases", Files.readString(jobDir.resolve("summary.txt")));
+			}
+			else
+			{
+				Exception ex = assertThrows(Exception.class, () -> HostRuns.run(job));
+				assertTrue(ex.getMessage().contains(jobDir.resolve("lost.txt").toString()), ex.getMessage());
+			}
+		}
 	}
 
 	@Test
