@@ -1,6 +1,7 @@
 package it.velrotix.integration.spaceclaim.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,11 @@ import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.gui.swing.WorkflowCanvas;
 
+import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +30,7 @@ import org.w3c.dom.Element;
 
 /**
  * The SpaceClaim jobs as the host joins them, through the node's driver and the stand-in dvi (found on PATH, see the
- * pom): a run setting the groups and exporting, a group the model lacks, the introspection.
+ * pom): a run setting the groups and exporting, a group the model lacks, the introspection, a dropped document.
  */
 public class SpaceClaimIntegrationTest
 {
@@ -108,5 +113,18 @@ public class SpaceClaimIntegrationTest
 		assertEquals(List.of("W g1 Length", "H g2 Length", "N g3 Count"), XMLUtils.getElementsByTagNameRecursively(
 			XMLUtils.getChildElementByTagName(intro, "INPUT_INTRO"), "PARAMETER").stream()
 			.map(p -> p.getAttribute("name") + " " + p.getAttribute("id") + " " + p.getAttribute("type")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void aDroppedDocumentBecomesANodeOnIt() throws Exception
+	{
+		SpaceClaimNodeManager manager = new SpaceClaimNodeManager();
+		assertFalse(manager.canImportFile(new File("part.SCDOC")));
+		DefaultWorkflowGeometry geometry = (DefaultWorkflowGeometry) read(dir, "").getWorkflowGeometry();
+		File model = dir.resolve("part.scdoc").toFile();
+		assertTrue(manager.canImportFile(model));
+		SpaceClaimNode node = (SpaceClaimNode) manager.importFile(new WorkflowCanvas(new WorkflowModel(geometry), 0), new Point(5, 5), model);
+		assertEquals(model.toURI(), node.getModelFile());
+		assertTrue(geometry.getNodes().contains(node));
 	}
 }

@@ -524,6 +524,7 @@ public class SpaceClaimGNodeEditor extends IntegrationNodeEditor<SpaceClaimNode>
                 IOUtils.binFileFromInputStream(
                         getClass().getClassLoader().getResourceAsStream(
                         SpaceClaimIntegration.DVI_FILE), dvi_file);
+                dvi_file.setExecutable(true, true);
             }
 
             // Set program command
