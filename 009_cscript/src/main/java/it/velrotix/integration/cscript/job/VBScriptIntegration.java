@@ -1,5 +1,6 @@
 package it.velrotix.integration.cscript.job;
 
+import it.velrotix.integration.cscript.workflow.VBScriptNode;
 import it.velrotix.integration.cscript.workflow.library.VBScriptNodeManager;
 import it.velrotix.jobagent.integration.IntegrationJob;
 import it.velrotix.jobagent.integration.IntegrationServer;
@@ -137,7 +138,9 @@ public class VBScriptIntegration extends IntegrationJob<VBScriptJobBean> {
 
   @Override
   public void dispose() {
-    w32process.cleanUp();
+    if (w32process != null) {
+      w32process.cleanUp();
+    }
   }
 
   @Override
@@ -186,8 +189,8 @@ public class VBScriptIntegration extends IntegrationJob<VBScriptJobBean> {
     // Configure the working directory
     process.directory(jobDir);
 
-    // CREATE_NO_WINDOW | CREATE_BREAKAWAY_FROM_JOB | CREATE_NEW_PROCESS_GROUP
-    int flags = 150995456;
+    // CREATE_NO_WINDOW | CREATE_BREAKAWAY_FROM_JOB | CREATE_NEW_PROCESS_GROUP, with the node's priority class
+    int flags = 150995456 | getPriorityClass(getJobBean().getPriority());
 
     w32process = new Win32Process(process, stdOutFile, stdErrFile, flags, true);
     int result = w32process.launch();
@@ -195,6 +198,19 @@ public class VBScriptIntegration extends IntegrationJob<VBScriptJobBean> {
     if (result == 0) {
       System.err.println("The cmd process isn't started in the process JOB: " +
               "timeout and kill may not function properly.");
+    }
+  }
+
+  /**
+   * @return the Win32 priority class of a node's priority name; NORMAL_PRIORITY_CLASS for any other
+   */
+  static int getPriorityClass(String priority) {
+    switch (String.valueOf(priority)) {
+      case VBScriptNode.HIGH: return 0x80;
+      case VBScriptNode.ABOVENORMAL: return 0x8000;
+      case VBScriptNode.BELOWNORMAL: return 0x4000;
+      case VBScriptNode.LOW: return 0x40;
+      default: return 0x20;
     }
   }
 

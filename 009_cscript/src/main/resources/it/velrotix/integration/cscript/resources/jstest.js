@@ -1,0 +1,2 @@
+// Test script of the JScript node: prints the version of the Windows Script Host that runs it.
+WScript.Echo("Windows Script Host " + WScript.Version + ", JScript");
