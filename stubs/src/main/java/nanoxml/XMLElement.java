@@ -100,6 +100,12 @@ public class XMLElement
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** @return the children with the given tag name, in document order */
+	public Enumeration<XMLElement> enumerateChildrenByTagName(String tag)
+	{
+		return Collections.enumeration(getChildrenByTagName(tag));
+	}
+
 	/** @return the children in document order */
 	public Enumeration<XMLElement> enumerateChildren()
 	{

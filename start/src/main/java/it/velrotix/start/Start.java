@@ -194,6 +194,20 @@ public final class Start
 				jobDir = IOUtils.createTempDir(geometry.getTempDir(), "job", false);
 			}
 			job.setup(node, jobDir, "1", workflowFile.getParentFile().getName());
+			// the host hands a node that signs in to SOMO the user's sign-in: none here
+			if (node instanceof it.velrotix.procint.workflow.specialbehaviour.somoconnection.SomoConnectionManagerConfigurableNode
+				&& ((it.velrotix.procint.workflow.specialbehaviour.somoconnection.SomoConnectionManagerConfigurableNode) node).getSomoConnectionManager() == null)
+			{
+				((it.velrotix.procint.workflow.specialbehaviour.somoconnection.SomoConnectionManagerConfigurableNode) node)
+					.setSomoConnectionManager(new it.velrotix.procint.workflow.specialbehaviour.somoconnection.SomoConnectionManager(null));
+			}
+			// a nested engine's run: the host first builds the licence tree of its project for the session
+			if (node instanceof it.velrotix.procint.workflow.SubEngineNode && job.getSessionContext().getLicenseTree() == null)
+			{
+				it.velrotix.license.EngineLicenseTreeNode tree = new it.velrotix.license.EngineLicenseTreeNode(job.getSessionContext().getId());
+				tree.addChild(((it.velrotix.procint.workflow.SubEngineNode) node).recursivelyVerifyLicense(null, new ArrayList<String>(), 0, false));
+				job.getSessionContext().setLicenseTree(tree);
+			}
 			EngineEndEvent end = job.execute();
 			job.getJobLog().getMessages().forEach(out::println);
 			// what the job wrote to its own output log, as the host shows it beside the job

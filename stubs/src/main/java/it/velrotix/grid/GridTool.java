@@ -12,6 +12,11 @@ public class GridTool
 	private static GridTool instance;
 
 	/** @return the grid tool, or null when none was made */
+	/** Starts the grid client of a batch job: the stand-in grid needs none. */
+	public static void init()
+	{
+	}
+
 	public static GridTool getInstance()
 	{
 		return instance;

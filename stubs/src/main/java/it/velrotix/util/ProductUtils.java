@@ -14,4 +14,12 @@ public class ProductUtils
 	{
 		return new java.io.File(System.getProperty("velrotix.prefs", System.getProperty("user.home") + "/.velrotix"));
 	}
+
+	/** @return the product's folder of temporary project files (made when missing) */
+	public static java.io.File getProjectTmpDir()
+	{
+		java.io.File dir = new java.io.File(System.getProperty("java.io.tmpdir"), "velrotix-projects");
+		dir.mkdirs();
+		return dir;
+	}
 }

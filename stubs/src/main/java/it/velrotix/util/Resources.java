@@ -48,6 +48,30 @@ public class Resources
 		button.setToolTipText(helpPage);
 	}
 
+	/**
+	 * Sets the system properties of a host settings file (a properties resource on the class path).
+	 * @param override whether a property already set takes the file's value
+	 */
+	public static void setSystemProperties(boolean override, String resource) throws java.io.IOException
+	{
+		java.util.Properties properties = new java.util.Properties();
+		try (java.io.InputStream in = Resources.class.getClassLoader().getResourceAsStream(resource))
+		{
+			if (in == null)
+			{
+				throw new java.io.FileNotFoundException(resource);
+			}
+			properties.load(in);
+		}
+		for (String name : properties.stringPropertyNames())
+		{
+			if (override || System.getProperty(name) == null)
+			{
+				System.setProperty(name, properties.getProperty(name));
+			}
+		}
+	}
+
 	/** @return the host's installation folder: the system property velrotix.home, else the working directory */
 	public static File getSystemHomeFile()
 	{

@@ -38,6 +38,24 @@ public interface WorkflowGeometry
 		return result;
 	}
 
+	/** @return the nodes whose class implements that interface, in the order of the node list */
+	default java.util.ArrayList<Node> getNodesFromInterface(Class<?> nodeInterface)
+	{
+		return new java.util.ArrayList<Node>(getNodeSet(nodeInterface));
+	}
+
+	/** @return the nodes of that class or a subclass, in the order of the node list */
+	default java.util.ArrayList<Node> getNodesFromSuperclass(Class<?> nodeClass)
+	{
+		return new java.util.ArrayList<Node>(getNodeSet(nodeClass));
+	}
+
+	/** @return the directory of the workflow's files: its temporary directory */
+	default File getWorkflowDir()
+	{
+		return getTempDir();
+	}
+
 	/** @return the node with that name, or null */
 	Node getNodeFromName(String name);
 

@@ -9,8 +9,34 @@ import nanoxml.XMLElement;
 /** Host stand-in: WorkflowProjectManager, what reads a workflow project (.prj): the signature of its workflow and its stored form. */
 public final class WorkflowProjectManager
 {
-	private WorkflowProjectManager()
+	private boolean batch;
+	private XMLElement workflowXML;
+
+	public WorkflowProjectManager()
 	{
+	}
+
+	/** Notes whether the project is read by a batch run. */
+	public void setBatch(boolean batch)
+	{
+		this.batch = batch;
+	}
+
+	public boolean isBatch()
+	{
+		return batch;
+	}
+
+	/** Takes the stored form of the project's workflow (stored plain here: kept as it is). */
+	public void unmarshal(XMLElement workflowXML)
+	{
+		this.workflowXML = workflowXML;
+	}
+
+	/** @return the workflow element last taken */
+	public XMLElement getWorkflowXML()
+	{
+		return workflowXML;
 	}
 
 	/** @return the MD5 digest of the text (UTF-8), as lower-case hex */

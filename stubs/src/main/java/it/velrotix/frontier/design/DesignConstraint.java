@@ -9,8 +9,8 @@ public class DesignConstraint
 	private final String name;
 	private final String expression;
 	private final int type;
-	private final double limit;
-	private final double tolerance;
+	private double limit;
+	private double tolerance;
 
 	public DesignConstraint(String name, String expression, int type, double limit, double tolerance)
 	{
@@ -49,5 +49,15 @@ public class DesignConstraint
 	public double getTolerance()
 	{
 		return tolerance;
+	}
+
+	public void setLimit(double limit)
+	{
+		this.limit = limit;
+	}
+
+	public void setTolerance(double tolerance)
+	{
+		this.tolerance = tolerance;
 	}
 }

@@ -39,4 +39,11 @@ public class DesignObjective
 		return String.valueOf(type);
 	}
 
+	private final java.util.List<String> targets = new java.util.ArrayList<String>();
+
+	/** @return the objective's targets: none here */
+	public java.util.List<String> getTargets()
+	{
+		return targets;
+	}
 }

@@ -83,4 +83,60 @@ public class FrontierDesign
 	{
 		return index < inputValues.length ? inputValues[index] : outputValues[index - inputValues.length];
 	}
+
+	/** @return the value of the input of that name, NaN when the design has none */
+	public double getInputVarValue(String name)
+	{
+		int index = goals == null ? -1 : goals.getInputVarIndex(name);
+		return index < 0 ? Double.NaN : inputValues[index];
+	}
+
+	/** @return the value of the output of that name, NaN when the design has none */
+	public double getOutputVarValue(String name)
+	{
+		int index = goals == null ? -1 : goals.getOutputVarIndex(name);
+		return index < 0 ? Double.NaN : outputValues[index];
+	}
+
+	/** @return the values of the inputs name[0], name[1]... */
+	public double[] getInputVectorValues(String name)
+	{
+		java.util.List<Double> values = new java.util.ArrayList<Double>();
+		while (goals != null && goals.getInputVarIndex(name + "[" + values.size() + "]") >= 0)
+		{
+			values.add(getInputVarValue(name + "[" + values.size() + "]"));
+		}
+		return values.stream().mapToDouble(Double::doubleValue).toArray();
+	}
+
+	/** @return the values of the outputs name[0], name[1]... */
+	public double[] getOutputVectorValues(String name)
+	{
+		java.util.List<Double> values = new java.util.ArrayList<Double>();
+		while (goals != null && goals.getOutputVarIndex(name + "[" + values.size() + "]") >= 0)
+		{
+			values.add(getOutputVarValue(name + "[" + values.size() + "]"));
+		}
+		return values.stream().mapToDouble(Double::doubleValue).toArray();
+	}
+
+	/** @return the value of the objective of that name: that of the output variable its expression names */
+	public double getObjectiveValue(String name)
+	{
+		for (DesignObjective objective : goals == null ? new java.util.ArrayList<DesignObjective>() : goals.getObjectives())
+		{
+			if (objective.getName().equals(name))
+			{
+				return getOutputVarValue(objective.getExpStr());
+			}
+		}
+		return Double.NaN;
+	}
+
+	/** @return the value of the constraint of that name: that of the output variable its expression names */
+	public double getConstraintValue(String name)
+	{
+		DesignConstraint constraint = goals == null ? null : goals.getConstraint(name);
+		return constraint == null ? Double.NaN : getOutputVarValue(constraint.getExpStr());
+	}
 }

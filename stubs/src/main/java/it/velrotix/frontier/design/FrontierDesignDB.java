@@ -29,11 +29,15 @@ import java.util.List;
 public class FrontierDesignDB
 {
 	/** The project's design table. */
-	public static final FrontierDesignDB designDB = new FrontierDesignDB("Designs", new Goals());
+	public static FrontierDesignDB designDB = new FrontierDesignDB("Designs", new Goals());
+	/** The project's table of the designs of its design of experiments (DOE). */
+	public static FrontierDesignDB doeDB = new FrontierDesignDB("DOE", new Goals());
+	/** The project's table of the robust (stochastic) designs. */
+	public static FrontierDesignDB robustDB = new FrontierDesignDB("Robust", new Goals());
 	/** The project's work tables, by name. */
 	public static final Hashtable<String, FrontierDesignDB> dbHash = new Hashtable<String, FrontierDesignDB>();
 
-	private final String name;
+	private String name;
 	private Goals goals;
 	private final List<FrontierDesign> designs = new ArrayList<FrontierDesign>();
 	private final List<String> categories = new ArrayList<String>();
@@ -85,9 +89,10 @@ public class FrontierDesignDB
 	 */
 	public static FrontierDesignDB read(String name, File file) throws IOException
 	{
-		FrontierDesignDB db = designDB.getName().equals(name) ? designDB : new FrontierDesignDB(name, null);
+		FrontierDesignDB db = designDB.getName().equals(name) ? designDB : doeDB.getName().equals(name) ? doeDB
+			: robustDB.getName().equals(name) ? robustDB : new FrontierDesignDB(name, null);
 		parse(db, Files.readAllLines(file.toPath(), StandardCharsets.UTF_8), file.toString());
-		if (db != designDB)
+		if (db != designDB && db != doeDB && db != robustDB)
 		{
 			dbHash.put(name, db);
 		}
@@ -271,5 +276,100 @@ public class FrontierDesignDB
 	public String getCategoryName(int category)
 	{
 		return categories.get(category);
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	/** @return the id of the design added last, or -1 when there is none */
+	public int getLastID()
+	{
+		return designs.isEmpty() ? -1 : designs.get(designs.size() - 1).getId();
+	}
+
+	public int[] getAllDesignIDs()
+	{
+		int[] ids = new int[designs.size()];
+		for (int i = 0; i < ids.length; i++)
+		{
+			ids[i] = designs.get(i).getId();
+		}
+		return ids;
+	}
+
+	/** Adds the design (its values by the names of its own model) to this table, with this table's model. */
+	public void addDesign(FrontierDesign design)
+	{
+		FrontierDesign viewed = view(design, goals);
+		designs.add(viewed);
+		viewed.goals = goals;
+	}
+
+	/** @return the table's designs seen through that model: each variable of the model takes the design's value of the same name (NaN when it has none) */
+	public FrontierDesignDB getView(Goals goals) throws Exception
+	{
+		FrontierDesignDB view = new FrontierDesignDB(name, goals);
+		view.categories.addAll(categories);
+		for (FrontierDesign design : designs)
+		{
+			view.add(view(design, goals));
+		}
+		return view;
+	}
+
+	private static FrontierDesign view(FrontierDesign design, Goals goals)
+	{
+		if (goals == null || goals == design.goals)
+		{
+			return design;
+		}
+		double[] in = new double[goals.getInputVarsCount()];
+		double[] out = new double[goals.getOutputVarsCount()];
+		for (int i = 0; i < in.length; i++)
+		{
+			in[i] = design.getInputVarValue(goals.getInputVars().get(i).getName());
+		}
+		for (int i = 0; i < out.length; i++)
+		{
+			out[i] = design.getOutputVarValue(goals.getOutputVarAt(i).getName());
+		}
+		return new FrontierDesign(design.getId(), design.getCategory(), in, out);
+	}
+
+	/**
+	 * @param marked set to true for each design (by index) that is on the front
+	 * @return a table of the designs that no other design dominates on the model's objectives (minimised, or
+	 *         maximised for type 1); the front of rank 1 whatever the maximum rank asked
+	 */
+	public FrontierDesignDB getParetoDesigns(int maxRank, boolean[] marked) throws Exception
+	{
+		FrontierDesignDB front = new FrontierDesignDB(name, goals);
+		front.categories.addAll(categories);
+		for (int i = 0; i < designs.size(); i++)
+		{
+			boolean dominated = false;
+			for (int j = 0; j < designs.size() && !dominated; j++)
+			{
+				boolean better = false;
+				boolean worse = false;
+				for (DesignObjective objective : goals.getObjectives())
+				{
+					double sign = objective.getType() == 1 ? -1 : 1;
+					double a = sign * designs.get(i).getObjectiveValue(objective.getName());
+					double b = sign * designs.get(j).getObjectiveValue(objective.getName());
+					better |= b < a;
+					worse |= b > a;
+				}
+				dominated = better && !worse;
+			}
+			if (!dominated)
+			{
+				marked[i] = true;
+				front.add(designs.get(i));
+			}
+		}
+		return front;
 	}
 }

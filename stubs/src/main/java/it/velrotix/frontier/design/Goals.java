@@ -23,6 +23,10 @@ public class Goals
 	private final List<String> inputNames = new ArrayList<String>();
 	private final List<String> outputNames = new ArrayList<String>();
 	private final Map<String, double[]> bounds = new HashMap<String, double[]>();
+	private final Map<String, DesignInputVariable> inputVars = new HashMap<String, DesignInputVariable>();
+	private final ArrayList<DesignObjective> objectives = new ArrayList<DesignObjective>();
+	private final ArrayList<DesignConstraint> constraints = new ArrayList<DesignConstraint>();
+	private boolean stochastic;
 
 	/** An empty model. */
 	public Goals()
@@ -86,22 +90,28 @@ public class Goals
 	public void setBounds(String name, double lowerBound, double upperBound)
 	{
 		bounds.put(name, new double[] { lowerBound, upperBound });
+		if (inputVars.containsKey(name))
+		{
+			inputVars.get(name).setLowerBound(lowerBound);
+			inputVars.get(name).setUpperBound(upperBound);
+		}
 	}
 
-	public List<DesignInputVariable> getInputVars()
+	/** @return the inputs of the model, in order; each the same object from call to call, so what is set on it stays */
+	public ArrayList<DesignInputVariable> getInputVars()
 	{
-		List<DesignInputVariable> vars = new ArrayList<DesignInputVariable>();
+		ArrayList<DesignInputVariable> vars = new ArrayList<DesignInputVariable>();
 		for (String name : inputNames)
 		{
 			double[] b = bounds.getOrDefault(name, new double[] { 0, 1 });
-			vars.add(new DesignInputVariable(name, b[0], b[1]));
+			vars.add(inputVars.computeIfAbsent(name, n -> new DesignInputVariable(n, b[0], b[1])));
 		}
 		return vars;
 	}
 
-	public List<DesignOutputVariable> getOutputVars()
+	public ArrayList<DesignOutputVariable> getOutputVars()
 	{
-		List<DesignOutputVariable> vars = new ArrayList<DesignOutputVariable>();
+		ArrayList<DesignOutputVariable> vars = new ArrayList<DesignOutputVariable>();
 		for (String name : outputNames)
 		{
 			vars.add(new DesignOutputVariable(name, Double.NaN, DesignOutputVariable.DEFAULT_FORMAT));
@@ -115,14 +125,74 @@ public class Goals
 		outputNames.add(name);
 	}
 
-	public List<DesignObjective> getObjectives()
+	/** @return the objectives of the model (none unless added) */
+	public ArrayList<DesignObjective> getObjectives()
 	{
-		return new ArrayList<DesignObjective>();
+		return objectives;
 	}
 
-	public List<DesignConstraint> getConstraints()
+	/** @return the constraints of the model (none unless added) */
+	public ArrayList<DesignConstraint> getConstraints()
 	{
-		return new ArrayList<DesignConstraint>();
+		return constraints;
+	}
+
+	public int getObjectivesCount()
+	{
+		return objectives.size();
+	}
+
+	public int getConstraintsCount()
+	{
+		return constraints.size();
+	}
+
+	/** @return the constraint of that name, or null */
+	public DesignConstraint getConstraint(String name)
+	{
+		for (DesignConstraint constraint : constraints)
+		{
+			if (constraint.getName().equals(name))
+			{
+				return constraint;
+			}
+		}
+		return null;
+	}
+
+	/** @return the input of that name, or null */
+	public DesignInputVariable getInputVar(String name)
+	{
+		int index = getInputVarIndex(name);
+		return index < 0 ? null : getInputVars().get(index);
+	}
+
+	/** @return the index of the input of that name, or -1 */
+	public int getInputVarIndex(String name)
+	{
+		return inputNames.indexOf(name);
+	}
+
+	/** @return the index of the output of that name, or -1 */
+	public int getOutputVarIndex(String name)
+	{
+		return outputNames.indexOf(name);
+	}
+
+	public DesignOutputVariable getOutputVarAt(int index)
+	{
+		return getOutputVars().get(index);
+	}
+
+	/** @return whether the model is of a robust (stochastic) study */
+	public boolean isStochastic()
+	{
+		return stochastic;
+	}
+
+	public void setStochastic(boolean stochastic)
+	{
+		this.stochastic = stochastic;
 	}
 
 	public List<DesignTransVariable> getTransVars()

@@ -33,6 +33,21 @@ public final class PlugInLibraries
 		return load(DOEPlugIn.class, "doe");
 	}
 
+	public static PlugInLibrary<it.velrotix.frontier.schedulers.SchedulerPlugIn> loadSchedulerLibrary()
+	{
+		return load(it.velrotix.frontier.schedulers.SchedulerPlugIn.class, "scheduler");
+	}
+
+	public static PlugInLibrary<it.velrotix.frontier.mva.som.SOMPlugIn> loadSOMLibrary()
+	{
+		return load(it.velrotix.frontier.mva.som.SOMPlugIn.class, "som");
+	}
+
+	public static PlugInLibrary<it.velrotix.frontier.mva.clustering.ClusteringPlugIn> loadHierarchicalClusteringLibrary()
+	{
+		return load(it.velrotix.frontier.mva.clustering.ClusteringPlugIn.class, "clustering");
+	}
+
 	/** @return the classifier plug-ins (RSM plug-ins that classify designs), loaded anew */
 	public static PlugInLibrary<RSMPlugIn> loadClassifiersLibrary()
 	{
@@ -50,6 +65,10 @@ public final class PlugInLibraries
 		for (String className : ResourceBundle.getBundle(PlugInLibraries.class.getPackage().getName() + "." + kind, Locale.ROOT, loader)
 			.getString("plugins").split(","))
 		{
+			if (className.trim().isEmpty())
+			{
+				continue;
+			}
 			try
 			{
 				library.add(className.trim(), loader);

@@ -42,6 +42,17 @@ public class PlugInLibrary<P>
 	}
 
 	/** @return a new instance of the installed plug-in class */
+	/** @return a new plug-in of the class a PLUG_IN element names ("class"), set up from that element when the plug-in reads one */
+	public P newInstance(nanoxml.XMLElement plugInXML) throws Exception
+	{
+		P plugIn = newInstance(plugInXML.getStringAttribute("class"));
+		if (plugIn instanceof it.velrotix.frontier.schedulers.SchedulerPlugIn)
+		{
+			((it.velrotix.frontier.schedulers.SchedulerPlugIn) plugIn).fromXMLElement(plugInXML);
+		}
+		return plugIn;
+	}
+
 	public P newInstance(String className) throws Exception
 	{
 		P provider = providers.get(className);

@@ -73,4 +73,14 @@ public abstract class RSMPlugIn extends DefaultPlugIn
 
 	/** @return the group of the plug-in, which names its licence feature */
 	public abstract String fpi_getPlugInGroup();
+
+	public String fpi_getPlugInClassName()
+	{
+		return getClass().getName();
+	}
+
+	public String fpi_getPlugInName()
+	{
+		return getClass().getSimpleName();
+	}
 }

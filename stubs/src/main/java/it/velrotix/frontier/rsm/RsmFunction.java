@@ -59,4 +59,17 @@ public class RsmFunction implements Serializable
 	{
 		return name;
 	}
+
+	private boolean defaultFunction;
+
+	/** @return whether the function is the one used for its output */
+	public boolean isDefaultFunction()
+	{
+		return defaultFunction;
+	}
+
+	public void setDefaultFunction(boolean defaultFunction)
+	{
+		this.defaultFunction = defaultFunction;
+	}
 }

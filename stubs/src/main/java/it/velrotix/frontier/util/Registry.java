@@ -6,4 +6,13 @@ import java.util.Properties;
 public class Registry extends Properties
 {
 	private static final long serialVersionUID = 1L;
+
+	/** The host's store of user choices (the selected scheduler, ...), for this VM. */
+	public static final Registry pregistry = new Registry();
+
+	/** @return the value stored under that key, or null */
+	public Object getRegistryObject(String key)
+	{
+		return get(key);
+	}
 }

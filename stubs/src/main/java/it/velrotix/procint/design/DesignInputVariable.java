@@ -1,11 +1,13 @@
 package it.velrotix.procint.design;
 
 /** Host stand-in: DesignInputVariable, a design input: its name, bounds and kinds. */
-public class DesignInputVariable
+public class DesignInputVariable extends DesignVariable
 {
 	private String name;
 	private double lowerBound;
 	private double upperBound;
+	private double value = Double.NaN;
+	private int base;
 
 	public DesignInputVariable()
 	{
@@ -45,10 +47,38 @@ public class DesignInputVariable
 		return type.getLabel();
 	}
 
-	/** @return the default value: the middle of the bounds */
+	/** @return the default value: the one set, else the middle of the bounds */
+	@Override
 	public double getValue()
 	{
-		return (lowerBound + upperBound) / 2;
+		return Double.isNaN(value) ? (lowerBound + upperBound) / 2 : value;
+	}
+
+	@Override
+	public void setValue(double value)
+	{
+		this.value = value;
+	}
+
+	public void setLowerBound(double lowerBound)
+	{
+		this.lowerBound = lowerBound;
+	}
+
+	public void setUpperBound(double upperBound)
+	{
+		this.upperBound = upperBound;
+	}
+
+	public void setBase(int base)
+	{
+		this.base = base;
+	}
+
+	/** @return how the input takes its value */
+	public Kind getKind()
+	{
+		return getType();
 	}
 
 	/** @return the expression of an expression input: none here */
@@ -60,7 +90,7 @@ public class DesignInputVariable
 	/** @return the base (number of levels) of a discrete input: 0, a continuous one */
 	public int getBase()
 	{
-		return 0;
+		return base;
 	}
 
 	public double getTolerance()

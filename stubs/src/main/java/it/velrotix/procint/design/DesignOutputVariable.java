@@ -1,7 +1,7 @@
 package it.velrotix.procint.design;
 
 /** Host stand-in: DesignOutputVariable, a design output: its name, the value a new column of it takes, and its format. */
-public class DesignOutputVariable
+public class DesignOutputVariable extends DesignVariable
 {
 	public static final String DEFAULT_FORMAT = "%g";
 

@@ -40,6 +40,29 @@ public abstract class AbstractEngine
 		this.eventExecutor = eventExecutor;
 	}
 
+	/** @return the engine's id: the hexadecimal identity of the object */
+	public String getID()
+	{
+		return Integer.toHexString(System.identityHashCode(this));
+	}
+
+	public ExecutorService getEventExecutor()
+	{
+		return eventExecutor;
+	}
+
+	/** @return when the run started (milliseconds since the epoch) */
+	public long getStartTime()
+	{
+		return startTime;
+	}
+
+	/** @return the info of the engine, as the host's monitor shows it */
+	public static EngineInfo createJobInfoTree(AbstractEngine engine)
+	{
+		return engine.createEngineInfo();
+	}
+
 	/** Notes the start time of a run. */
 	protected void markStart()
 	{

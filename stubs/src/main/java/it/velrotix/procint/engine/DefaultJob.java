@@ -16,6 +16,8 @@ public class DefaultJob extends AbstractJob
 {
 	/** The label of the job's standard-output log. */
 	protected static final String STDOUT_LABEL = "stdout";
+	/** The label of the job's standard-error log. */
+	protected static final String STDERR_LABEL = "stderr";
 
 	private IntegrationJob<IntegrationJobBean> process;
 	private IntegrationJobBean jobBean;
@@ -28,6 +30,7 @@ public class DefaultJob extends AbstractJob
 		{
 			setupJob(getJobContext());
 			process.setupJob(jobBean);
+			setupProcess();
 			process.startJob();
 			retrieveOutputs();
 			engineEnd(EngineEndEvent.EndType.ENGINE_EXITED, getExitPort());
@@ -37,6 +40,17 @@ public class DefaultJob extends AbstractJob
 			toErrLog(String.valueOf(ex.getMessage()), ex);
 			engineEnd(EngineEndEvent.EndType.ENGINE_FAILED, Port.EXCEPTION_PORT);
 		}
+	}
+
+	/** Runs once the process is set up, before it starts; nothing more by default. */
+	protected void setupProcess() throws Exception
+	{
+	}
+
+	/** @return what the job tells the host's monitor: its name */
+	public EngineInfo getEngineInfo()
+	{
+		return new EngineInfo(getJobName());
 	}
 
 	/** Makes the bean of the job (through the node's helper) and the node's integration job that runs with it. */

@@ -107,4 +107,98 @@ public class SessionContext
 			return context;
 		});
 	}
+
+	private final HashMap<String, Object> inputData = new HashMap<String, Object>();
+	private final HashMap<String, Object> inputFiles = new HashMap<String, Object>();
+	private final HashMap<String, Object> outputData = new HashMap<String, Object>();
+	private int nestedLevel;
+	private String fBatchServerURL;
+	private it.velrotix.license.EngineLicenseTreeNode licenseTree;
+
+	/**
+	 * The session of a nested engine's run (not kept among the projects' sessions): its input and output
+	 * parameters and files are those of the geometry's input and output parameter and file nodes.
+	 */
+	public SessionContext(SessionContext parent, String projectName, it.velrotix.workflow.WorkflowGeometry geometry, java.io.File jobDir,
+		java.io.File jobLogDir, boolean oldFileSystem, it.velrotix.frontier.plugins.PlugInLibrary<?> rsmLibrary)
+	{
+		this(projectName);
+		for (it.velrotix.workflow.Node node : geometry.getNodes())
+		{
+			if (node instanceof it.velrotix.procint.workflow.InputParameterNode)
+			{
+				inputData.put(node.getName(), ((it.velrotix.procint.workflow.InputParameterNode) node).getValue());
+			}
+			else if (node instanceof it.velrotix.procint.workflow.OutputParameterNode)
+			{
+				outputData.put(node.getName(), null);
+			}
+			else if (node instanceof it.velrotix.workflow.library.datanodes.interfaces.InputFileInterface)
+			{
+				inputFiles.put(node.getName(), null);
+			}
+		}
+	}
+
+	/** @return the values of the input parameters of the run, by node name */
+	public HashMap<String, Object> getInputData()
+	{
+		return inputData;
+	}
+
+	/** @return the files of the input file nodes of the run, by node name */
+	public HashMap<String, Object> getInputFiles()
+	{
+		return inputFiles;
+	}
+
+	/** @return the values of the output parameters of the run, by node name */
+	public HashMap<String, Object> getOutputData()
+	{
+		return outputData;
+	}
+
+	/** @return how deep the session's engine is nested in other engines (0: the top one) */
+	public int getNestedLevel()
+	{
+		return nestedLevel;
+	}
+
+	public void setNestedLevel(int nestedLevel)
+	{
+		this.nestedLevel = nestedLevel;
+	}
+
+	/** @return the URL of the FBatch server that hands out the run's licences: the one set, else this VM's ({@link it.velrotix.procint.remote.FBatchServer}) */
+	public String getFBatchServerURL()
+	{
+		if (fBatchServerURL == null)
+		{
+			try
+			{
+				fBatchServerURL = it.velrotix.procint.remote.FBatchServer.url();
+			}
+			catch (java.io.IOException ex)
+			{
+				java.util.logging.Logger.getLogger(SessionContext.class.getName()).log(java.util.logging.Level.WARNING, ex.getMessage(), ex);
+			}
+		}
+		return fBatchServerURL;
+	}
+
+	public void setFBatchServerURL(String fBatchServerURL)
+	{
+		this.fBatchServerURL = fBatchServerURL;
+	}
+
+	/** @return the licence tree of the run, or null before the host verified the licences */
+	public it.velrotix.license.EngineLicenseTreeNode getLicenseTree()
+	{
+		return licenseTree;
+	}
+
+	public void setLicenseTree(it.velrotix.license.EngineLicenseTreeNode licenseTree)
+	{
+		this.licenseTree = licenseTree;
+	}
 }

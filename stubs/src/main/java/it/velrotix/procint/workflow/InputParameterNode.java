@@ -23,4 +23,10 @@ public class InputParameterNode extends ParametricNode
 	{
 		return getValue();
 	}
+
+	/** @return the value the node holds when no design sets it: its value */
+	public Object getDefaultValue()
+	{
+		return getValue();
+	}
 }

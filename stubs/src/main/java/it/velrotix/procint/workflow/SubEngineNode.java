@@ -47,7 +47,7 @@ public abstract class SubEngineNode extends GridApplicationNode
 	}
 
 	/** @return the XML of the zip's entry, an empty element when it has none */
-	protected XMLElement getXMLfromFile(ZipFile zip, String entryName) throws IOException
+	public XMLElement getXMLfromFile(ZipFile zip, String entryName) throws IOException
 	{
 		XMLElement xml = new XMLElement();
 		ZipEntry entry = zip.getEntry(entryName);

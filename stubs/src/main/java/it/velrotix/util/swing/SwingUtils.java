@@ -55,6 +55,7 @@ public class SwingUtils
 	public static final Color COLOR_OUTPUT_VARIABLE = new Color(0xFFE8D8);
 
 	public static final ImageIcon ICON_SEARCH_SMALL = blankIcon();
+	public static final ImageIcon ICON_RESET_SMALL = blankIcon();
 	public static final ImageIcon ICON_TEXTPROMPT_SEARCH = blankIcon();
 	public static final ImageIcon ICON_EXPAND_ALL_TREE = blankIcon();
 	public static final ImageIcon ICON_COLLAPSE_ALL_TREE = blankIcon();

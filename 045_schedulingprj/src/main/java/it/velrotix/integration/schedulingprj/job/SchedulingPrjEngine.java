@@ -412,7 +412,7 @@ public class SchedulingPrjEngine extends AbstractEngine {
 	 * The geometry is built only when a WORKFLOW element exists; otherwise it stays null, and
 	 * later steps use it.
 	 */
-	private void createGeometry(NodeLibrary nodeLibrary) {
+	private void createGeometry(NodeLibrary nodeLibrary) throws Exception {
 		File tempDir = new File(System.getProperty("frontier.prj.pwd"));
 		XMLElement projectXML = ProjectXML.getInstance();
 		XMLElement workflowXML = projectXML.getChildByTagName("WORKFLOW");
@@ -717,8 +717,8 @@ public class SchedulingPrjEngine extends AbstractEngine {
 						throw new Exception(message);
 					}
 
-					Iterator<String> iterator = rsmFunction
-							.getInputVariableNames().iterator();
+					Iterator<String> iterator = java.util.Arrays.asList(rsmFunction
+							.getInputVariableNames()).iterator();
 					while (iterator.hasNext()) {
 						String name = (String) iterator.next();
 						// A negative index means the design database has no such input variable.
@@ -836,11 +836,13 @@ public class SchedulingPrjEngine extends AbstractEngine {
 	 * Licenses are checked in first. The workflow directory is deleted last.
 	 */
 	public void disposeEngine() {
-		batchLog.addWarningMessage("Checkin Licenses SchedulingPrj");
+		if (batchLog != null) {
+			batchLog.addWarningMessage("Checkin Licenses SchedulingPrj");
+		}
 		checkinLicense();
 		((ExecutorService) getEventExecutor()).shutdown();
-		batchLog.addWarningMessage("Disposing SchedulingPrj");
 		if (batchLog != null) {
+			batchLog.addWarningMessage("Disposing SchedulingPrj");
 			batchLog.close();
 		}
 		if (this.scheduler != null) {

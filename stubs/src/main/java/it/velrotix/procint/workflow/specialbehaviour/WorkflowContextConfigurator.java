@@ -12,6 +12,13 @@ import it.velrotix.workflow.WorkflowGeometry;
 public class WorkflowContextConfigurator
 {
 	private final WorkflowGeometry context;
+	private final java.util.List<WorkflowContextConfigurator> customConfigurators = new java.util.ArrayList<WorkflowContextConfigurator>();
+
+	/** A configurator of no outer workflow (a batch job's), which only hands on what its custom configurators give. */
+	public WorkflowContextConfigurator()
+	{
+		this(null);
+	}
 
 	/** @param context the workflow the node is in */
 	public WorkflowContextConfigurator(WorkflowGeometry context)
@@ -28,5 +35,15 @@ public class WorkflowContextConfigurator
 	/** Sets up the inner workflow with the outer one's context: the design tables it reads are already the project's. */
 	public void setupGeometry(WorkflowGeometry geometry)
 	{
+		for (WorkflowContextConfigurator configurator : customConfigurators)
+		{
+			configurator.setupGeometry(geometry);
+		}
+	}
+
+	/** Adds a configurator that also sets up the inner workflow. */
+	public void addCustomConfigurator(WorkflowContextConfigurator configurator)
+	{
+		customConfigurators.add(configurator);
 	}
 }

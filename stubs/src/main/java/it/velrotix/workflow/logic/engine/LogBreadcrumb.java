@@ -35,4 +35,10 @@ public class LogBreadcrumb
 		}
 		return html.append(logFile.getName()).append("<br>\n").toString();
 	}
+
+	/** @return the log files of the trail, top first */
+	public List<File> getLogTree()
+	{
+		return files;
+	}
 }

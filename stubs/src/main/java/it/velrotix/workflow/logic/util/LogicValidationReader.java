@@ -21,7 +21,7 @@ public class LogicValidationReader
 {
 	public static final String ENTRY = "validation.xml";
 
-	private final List<LogicValidationMessage> errors = new ArrayList<LogicValidationMessage>();
+	private final ArrayList<LogicValidationMessage> errors = new ArrayList<LogicValidationMessage>();
 	private final List<LogicValidationMessage> warnings = new ArrayList<LogicValidationMessage>();
 
 	/** Reads the messages of the project's validation entry. */
@@ -44,7 +44,7 @@ public class LogicValidationReader
 		}
 	}
 
-	public List<LogicValidationMessage> getErrorMessages()
+	public ArrayList<LogicValidationMessage> getErrorMessages()
 	{
 		return errors;
 	}

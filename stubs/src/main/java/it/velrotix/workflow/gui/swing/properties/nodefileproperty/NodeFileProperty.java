@@ -167,4 +167,23 @@ public class NodeFileProperty extends FilePropertyImpl
 		super.innerSetValueAsText(text);
 		uri = getValue() == null ? null : getValue().toURI();
 	}
+
+	private boolean embeddable;
+
+	/** Sets whether the file may be embedded in the workflow. */
+	public void setEmbeddable(boolean embeddable)
+	{
+		this.embeddable = embeddable;
+	}
+
+	public boolean isEmbeddable()
+	{
+		return embeddable;
+	}
+
+	/** Sets whether a directory (rather than a file) is chosen. */
+	public void setDirSelectionEnabled(boolean enabled)
+	{
+		setFileSelectionMode(enabled ? javax.swing.JFileChooser.DIRECTORIES_ONLY : javax.swing.JFileChooser.FILES_ONLY);
+	}
 }

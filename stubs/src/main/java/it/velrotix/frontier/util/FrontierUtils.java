@@ -1,0 +1,34 @@
+package it.velrotix.frontier.util;
+
+import it.velrotix.workflow.library.ModelerNodeManager;
+import it.velrotix.workflow.library.NodeLibrary;
+import it.velrotix.workflow.library.NodeManager;
+
+import java.net.URL;
+import java.util.ResourceBundle;
+import java.util.StringTokenizer;
+
+/** Host stand-in: FrontierUtils, the host's start-up helpers: the node library filled as the host fills it (its own nodes, then every integration's descriptor). */
+public final class FrontierUtils
+{
+	private FrontierUtils()
+	{
+	}
+
+	public static NodeLibrary loadNodeLibrary()
+	{
+		NodeLibrary library = new NodeLibrary(true);
+		library.loadNodeManagers(ModelerNodeManager.class, ModelerNodeManager.class.getClassLoader());
+		library.loadNodeManagers(NodeManager.class, ModelerNodeManager.class.getClassLoader());
+		StringTokenizer st = new StringTokenizer(ResourceBundle.getBundle("etc.resources.frontierIntegration").getString("integration.list"));
+		while (st.hasMoreTokens())
+		{
+			URL url = ClassLoader.getSystemResource(st.nextToken());
+			if (url != null)
+			{
+				library.addURL(url);
+			}
+		}
+		return library;
+	}
+}
