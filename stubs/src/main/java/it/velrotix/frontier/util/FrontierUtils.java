@@ -8,7 +8,8 @@ import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
-/** Host stand-in: FrontierUtils, the host's start-up helpers: the node library filled as the host fills it (its own nodes, then every integration's descriptor). */
+/** Host stand-in: FrontierUtils, the host's start-up helpers: the node library filled as the host fills it (its own nodes, then the descriptor of every integration
+ * installed, which {@code etc/resources/frontierIntegration.properties} lists). */
 public final class FrontierUtils
 {
 	private FrontierUtils()
@@ -20,7 +21,16 @@ public final class FrontierUtils
 		NodeLibrary library = new NodeLibrary(true);
 		library.loadNodeManagers(ModelerNodeManager.class, ModelerNodeManager.class.getClassLoader());
 		library.loadNodeManagers(NodeManager.class, ModelerNodeManager.class.getClassLoader());
-		StringTokenizer st = new StringTokenizer(ResourceBundle.getBundle("etc.resources.frontierIntegration").getString("integration.list"));
+		StringTokenizer st;
+		try
+		{
+			st = new StringTokenizer(ResourceBundle.getBundle("etc.resources.frontierIntegration").getString("integration.list"));
+		}
+		catch (java.util.MissingResourceException ex)
+		{
+			// no integration installed: the host's own nodes only
+			return library;
+		}
 		while (st.hasMoreTokens())
 		{
 			URL url = ClassLoader.getSystemResource(st.nextToken());
