@@ -1,14 +1,20 @@
 package it.velrotix.integration.schedulingprj.job;
 
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.findWhere;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.schedulingprj.workflow.SchedulingPrjNode;
 import it.velrotix.integration.schedulingprj.workflow.library.SchedulingPrjNodeManager;
 import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.integration.utils.Introspector;
 import it.velrotix.license.EngineLicenseTreeNode;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.procint.workflow.specialbehaviour.somoconnection.SomoConnectionManager;
+import it.velrotix.util.XMLUtils;
+import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.logic.LogicValidator;
 
@@ -21,6 +27,9 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
+import javax.swing.JProgressBar;
+
 import nanoxml.XMLElement;
 
 import org.junit.jupiter.api.Test;
@@ -29,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The node's jobs on a project made here (inputs x, y, output cost, objective minCost, constraint cheap): its run as
- * the host starts it (stopped by the licence check), its checks and reading an old node.
+ * the host starts it (stopped by the licence check), the introspection its chooser shows, its checks and reading an
+ * old node.
  */
 @Timeout(60)
 class SchedulingPrjJobTest
@@ -88,6 +98,23 @@ class SchedulingPrjJobTest
 		assertTrue(String.join("\n", job.getJobLog().getMessages()).contains("Licence refused: mf_batch_npe"));
 		// the project was opened into the job directory before the check: its design table read
 		assertEquals(2, it.velrotix.frontier.design.FrontierDesignDB.designDB.getDesignsCount());
+	}
+
+	@Test
+	void theIntrospectionListsTheDatabasesVariablesObjectivesAndConstraints() throws Exception
+	{
+		SchedulingPrjNode node = node(project(true));
+		Introspector<?> introspector = (Introspector<?>) node.getNodeManager().getIntrospector(node);
+		introspector.loadIntroFile();
+		whenShown(dialog -> find(dialog, JProgressBar.class, null) != null
+			&& findWhere(dialog, JButton.class, b -> SwingUtils.OK_LABEL.equals(b.getText()) && b.isEnabled()) != null,
+			progress -> find(progress, JButton.class, SwingUtils.OK_LABEL).doClick());
+		introspector.startIntrospectionThread(null);
+		String intro = XMLUtils.toString(introspector.getXMLIntrospection());
+		for (String name : new String[] { "\"x\"", "\"cost\"", "\"minCost\"", "\"cheap\"" })
+		{
+			assertTrue(intro.contains(name), name);
+		}
 	}
 
 	@Test
