@@ -205,6 +205,36 @@ public class IOUtils
 		return crc.getValue();
 	}
 
+	/** Writes the XML element's text to the file in the default charset. */
+	public static void saveToFile(nanoxml.XMLElement xml, File file) throws IOException
+	{
+		Files.write(file.toPath(), xml.toString().getBytes());
+	}
+
+	/** Unpacks the zip file at that path into the folder that holds it. */
+	public static void unzip(String zipPath) throws IOException
+	{
+		File dir = new File(zipPath).getAbsoluteFile().getParentFile();
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zipPath)))
+		{
+			for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null;)
+			{
+				File out = new File(dir, entry.getName());
+				if (!out.toPath().normalize().startsWith(dir.toPath()))
+				{
+					throw new IOException(entry.getName());
+				}
+				if (entry.isDirectory())
+				{
+					out.mkdirs();
+					continue;
+				}
+				out.getParentFile().mkdirs();
+				Files.copy(in, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
 	/** Writes the XML element's text to the file in that charset. */
 	public static void saveToFile(nanoxml.XMLElement xml, File file, String charset) throws IOException
 	{

@@ -119,6 +119,23 @@ public class XMLUtils
 		return list;
 	}
 
+	/** @return the elements reached from the element by the tag names in turn, each step over all children */
+	public static List<Element> getChildElementsByTagPath(Element element, String[] path)
+	{
+		List<Element> list = new ArrayList<Element>();
+		list.add(element);
+		for (String tagName : path)
+		{
+			List<Element> next = new ArrayList<Element>();
+			for (Element e : list)
+			{
+				next.addAll(getChildElementsByTagName(e, tagName));
+			}
+			list = next;
+		}
+		return list;
+	}
+
 	/** Writes the element (the root of its document or not) to the file, indented. */
 	public static void write(Element element, File file) throws TransformerException
 	{

@@ -57,10 +57,10 @@ public class AVLUtils extends IntegrationUtils {
     private static final int AVL_MAX_POOL_SIZE = 1;
     private static final double MINIMUM_VERSION_WITH_PARALLEL_ENABLED = 2014.1;
     /**
-     * Computed once per instance from a resource string. setAvlConcurrentEnabled overrides it
-     * later.
+     * Computed once per instance from a resource string in createPreferences, which the super
+     * constructor calls. setAvlConcurrentEnabled overrides it later.
      */
-    private boolean avlConcurrentEnabled = isAVLConcurrentEnabled();
+    private boolean avlConcurrentEnabled;
     private FilePropertyImpl avlPathProperty;
     private SelectPropertyImpl<String, String> versionProperty;
     private BooleanPropertyImpl deleteModelRunDir;
@@ -91,6 +91,7 @@ public class AVLUtils extends IntegrationUtils {
         // Sets the default of 1 before the superclass preferences are built and before
         // maxPoolSizeProperty is reset to maxPoolSizeDefault below.
         setMaximumPoolSizeDefault(AVL_MAX_POOL_SIZE);
+        avlConcurrentEnabled = isAVLConcurrentEnabled();
         super.createPreferences(storageClass, nodePath);
 
         final Category avlGeneral =

@@ -29,6 +29,18 @@ public class BooleanPropertyImpl extends AbstractProperty implements BooleanProp
 		load(false);
 	}
 
+	public BooleanPropertyImpl(String id, boolean value, String label, String description)
+	{
+		this(id, value, label);
+		setDescription(description);
+	}
+
+	public BooleanPropertyImpl(String id, Storage storage, String label, String description)
+	{
+		this(id, storage, label);
+		setDescription(description);
+	}
+
 	public boolean getValue()
 	{
 		return value;

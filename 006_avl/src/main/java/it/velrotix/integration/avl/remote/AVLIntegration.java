@@ -227,12 +227,12 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
     private File getDefaultDriver(String driverFilePrefix, String driverFileSuffix, String driverFile) throws Exception {
         File cmd_driver = File.createTempFile(driverFilePrefix, driverFileSuffix, getTempDir());
         try {
-            // The resource is written with DOS line separators on every platform, including for
-            // the Linux driver.
+            // The resource is written with DOS line separators for the Windows driver, UNIX ones
+            // for the Linux driver.
             IOUtils.asciiFileFromInputStream(
                     this.getClass().getClassLoader().getResourceAsStream(driverFile),
                     cmd_driver,
-                    LineSeparator.DOS.getSeparator());
+                    (ShellEnvironment.isWindowsSystem() ? LineSeparator.DOS : LineSeparator.UNIX).getSeparator());
             // The default driver is executable for the owner only, while a custom driver in
             // getDriver is made executable for all users.
             cmd_driver.setExecutable(true, true);
@@ -804,13 +804,12 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
     private void modifyRunEnv(ProcessBuilder pb) throws Exception {
         inputFile = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), getInputXMLFileName());
         outputFile = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), getOutputEnvFileName());
-        // On IOException the method returns before AVL_COMMAND and AVL_PARAMETERS are set on this
-        // builder.
+        // An IOException (a NaN input among them) ends the run before the driver is started.
         try {
             createInputFile();
         } catch (IOException ex) {
             System.err.println(CANNOT_CREATE_INPUT_FILE + " " + ex);
-            return;
+            throw ex;
         }
         String avlCommandParams;
 
@@ -865,11 +864,10 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
 
             // Input values must be Double. A null value throws NullPointerException at isNaN.
             final Double value = (Double) ((AVLJobBean) getJobBean()).getInputPorts().get(port);
-            // A NaN input ends the method before saveToFile, so inputFile is not written by this
-            // call. The caller stops only on IOException.
+            // A NaN input ends the method before saveToFile with an IOException, which stops the run.
             if (value.isNaN()) {
                 System.err.println(INPUT_VARIABLE_IS_NAN_LABEL);
-                return;
+                throw new IOException(INPUT_VARIABLE_IS_NAN_LABEL + " " + ((NamePort) port).getName());
             }
             final XMLElement childXML = new XMLElement();
             childXML.setName(INPUT_PARAMETER_TAG);
@@ -886,9 +884,10 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
      * @param pb is the ProcessBuilder Class.
      */
     private void setArgs(ProcessBuilder pb) {
-        // driver must have been set by setup(); these checks only print messages.
+        // driver must have been set by setup(); without it the process is not built.
         if (driver == null) {
             System.err.println(NO_DRIVER_FOR_AVL);
+            throw new IllegalStateException(NO_DRIVER_FOR_AVL);
         }
 
         if (!driver.exists()) {

@@ -85,6 +85,8 @@ public class AVLNode extends ExitApplicationNode {
     // and noDeletion false.
     this.prjInTempDir = nodeElement.getBooleanAttribute(PRJ_IN_TMP_DIR_ATTR, true);
     this.noDeletion = nodeElement.getBooleanAttribute(NO_DESIGN_DEL_ATTR, false);
+    this.charset = nodeElement.getStringAttribute(CHARSET_ATTR, US_ASCII);
+    this.termination = LineSeparator.values()[nodeElement.getIntAttribute(TERMINATION_ATTR, termination.ordinal())];
   }
 
   /** Return the introspection file path which will be used by the driver script to produce the output */
@@ -149,10 +151,9 @@ public class AVLNode extends ExitApplicationNode {
   public XMLElement toXMLElement() {
     XMLElement nodeElement = super.toXMLElement();
 
-    // Only the path part of the URI is written, and any scheme or authority is dropped. The
-    // constructor reads it back through NodeFileURIHandler.fromString.
+    // The whole URI is written; the constructor reads it back through NodeFileURIHandler.fromString.
     if (modelFile != null)
-      nodeElement.setStringAttribute(MODEL_ATTR, modelFile.getPath());
+      nodeElement.setStringAttribute(MODEL_ATTR, modelFile.toString());
     nodeElement.setBooleanAttribute(NO_DESIGN_DEL_ATTR, noDeletion);
     // The line separator is stored by its ordinal, so reordering the LineSeparator constants
     // changes how already saved nodes are read.

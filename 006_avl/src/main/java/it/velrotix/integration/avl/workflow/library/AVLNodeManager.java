@@ -83,7 +83,7 @@ public class AVLNodeManager extends JobAgentIntegrationNodeManager
         return new ImageIcon( CLASS_LOADER.getResource( getString( key ) ) );
     }
 
-    private static final String V3_AVLNODE_CLASSNAME = "it.velrotix.integration.avl.workflow.AVLNode";
+    private static final String V3_AVLNODE_CLASSNAME = "it.velrotix.procint.workflow.AVLNode";
     private static final String V3_INPUT_TAG = "input";
     private static final String V3_OUTPUT_TAG = "output";
     private static final String V3_INTRO_TAG = "variation_config";

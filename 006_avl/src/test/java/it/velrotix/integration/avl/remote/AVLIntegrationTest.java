@@ -1,0 +1,113 @@
+package it.velrotix.integration.avl.remote;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.avl.workflow.AVLNode;
+import it.velrotix.integration.avl.workflow.library.AVLNodeManager;
+import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.procint.engine.IntegrationHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The AVL jobs as the host joins them, through the node's default driver and the stand-in aws (found on PATH, see the
+ * pom): a run on a copy of the project, a NaN input, the test steps.
+ */
+public class AVLIntegrationTest
+{
+	/** A model of the stand-in: inputs a and b, outputs s = a + b and p = s * b. */
+	public static final String MODEL = "input a 1\ninput b 2\noutput s = a + b\noutput p = s * b\n";
+
+	@TempDir
+	Path dir;
+
+	private IntegrationHelper<?> helper;
+
+	@AfterEach
+	void deleteJobDir()
+	{
+		HostRuns.deleteJobDir(helper);
+	}
+
+	/** @return the node of a workflow on prj/excite/m.ex (written from MODEL), with inputs {name, value} and outputs */
+	public static AVLNode read(Path dir, String attributes, String[][] inputs, String... outputs) throws Exception
+	{
+		Path model = dir.resolve("prj/excite/m.ex");
+		Files.createDirectories(model.getParent());
+		Files.writeString(model, MODEL);
+		String port = "<PORT_MAPPING connector=\"%d\" nodeid=\"%d\"><PORT classname=\"it.velrotix.integration.avl.props.AVLPort\""
+			+ " dataclassname=\"java.lang.Double\" name=\"%s\"/></PORT_MAPPING>";
+		StringBuilder node = new StringBuilder("<NODE type=\"" + AVLNode.class.getName() + "\" id=\"1\" name=\"AVL1\" model=\""
+			+ model.toUri() + "\" " + attributes + ">");
+		StringBuilder data = new StringBuilder();
+		int id = 2;
+		for (String[] input : inputs)
+		{
+			node.append(String.format(port, 1, id, input[0]));
+			data.append("<NODE type=\"it.velrotix.procint.workflow.InputNode\" id=\"" + id + "\" name=\"In" + id
+				+ "\" datatype=\"java.lang.Double\" value=\"" + input[1] + "\"/>");
+			id++;
+		}
+		for (String output : outputs)
+		{
+			node.append(String.format(port, 3, id, output));
+			data.append("<NODE type=\"it.velrotix.procint.workflow.OutputNode\" id=\"" + id + "\" name=\"Out" + id
+				+ "\" datatype=\"java.lang.Double\"/>");
+			id++;
+		}
+		return (AVLNode) HostRuns.read(AVLNodeManager.class.getResource("/it/velrotix/integration/avl/nodemanagers.list"),
+			"<GEOMETRY>" + node + "</NODE>" + data + "</GEOMETRY>", dir.toFile()).getNodeFromName("AVL1");
+	}
+
+	private Map<String, Object> run(AVLNode node) throws Exception
+	{
+		helper = HostRuns.helper(node);
+		return HostRuns.run(HostRuns.setUp(helper));
+	}
+
+	@Test
+	void runWritesTheInputsEvaluatesACopyOfTheProjectAndReadsTheOutputs() throws Exception
+	{
+		Map<String, Object> result = run(read(dir, "", new String[][] { { "a", "4" }, { "b", "5" } }, "s", "p"));
+		assertEquals(0, result.get("status"));
+		assertEquals(9.0, result.get("s"));
+		assertEquals(45.0, result.get("p"));
+		String in = Files.readString(new File(helper.getJobDir(), "m_in.xml").toPath());
+		assertTrue(in.contains("name=\"a\"") && in.contains("value=\"4.0\"") && in.contains("value=\"5.0\""), in);
+		assertFalse(Files.readString(new File(helper.getJobDir(), "avl.log").toPath()).contains(dir.resolve("prj").toString() + "/"));
+	}
+
+	@Test
+	void aNaNInputStopsTheRunBeforeTheDriver() throws Exception
+	{
+		Exception ex = assertThrows(Exception.class, () -> run(read(dir, "", new String[][] { { "a", "NaN" } }, "s")));
+		assertEquals(AVLNodeManager.getString("avl.job.error.process.run"), ex.getMessage());
+		assertFalse(new File(helper.getJobDir(), "m_in.xml").exists());
+		assertFalse(new File(helper.getJobDir(), "m_out.xml").exists());
+	}
+
+	@Test
+	void testStepsReportTheDriverVersion() throws Exception
+	{
+		helper = HostRuns.helper(read(dir, "", new String[0][]));
+		AVLIntegration job = HostRuns.setUp(helper);
+		try
+		{
+			assertTrue(job.performTest(0).startsWith("AVL Workspace stand-in"), job.performTest(0));
+		}
+		finally
+		{
+			job.disposeJob();
+		}
+	}
+}
