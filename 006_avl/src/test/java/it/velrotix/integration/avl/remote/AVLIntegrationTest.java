@@ -5,23 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.velrotix.integration.avl.AVLUtils;
 import it.velrotix.integration.avl.workflow.AVLNode;
 import it.velrotix.integration.avl.workflow.library.AVLNodeManager;
 import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
+import it.velrotix.util.XMLUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 /**
  * The AVL jobs as the host joins them, through the node's default driver and the stand-in aws (found on PATH, see the
- * pom): a run on a copy of the project, a NaN input, the test steps.
+ * pom): a run on a copy of the project, a NaN input, the test steps, the introspection.
  */
 public class AVLIntegrationTest
 {
@@ -97,17 +104,53 @@ public class AVLIntegrationTest
 	}
 
 	@Test
-	void testStepsReportTheDriverVersion() throws Exception
+	void testStepsReportTheVersionsAndCheckTheBundledProjectsInterface() throws Exception
 	{
-		helper = HostRuns.helper(read(dir, "", new String[0][]));
-		AVLIntegration job = HostRuns.setUp(helper);
+		// the installation the preferences name holds AWS/v2013.1
+		AVLUtils preferences = AVLNodeManager.getNodePreferences();
+		Files.createDirectories(dir.resolve("avl/AWS/v2013.1"));
+		preferences.setAvlPathProperty(dir.resolve("avl").toFile());
 		try
 		{
-			assertTrue(job.performTest(0).startsWith("AVL Workspace stand-in"), job.performTest(0));
+			helper = HostRuns.helper(read(dir, "", new String[0][]));
+			AVLIntegration job = HostRuns.setUp(helper);
+			try
+			{
+				assertEquals("AVL Workspace stand-in, version 2013.1\n", job.performTest(0));
+				assertEquals("2013.1", job.performTest(1));
+				assertEquals(AVLNodeManager.getString("avl.config.files.equal"), job.performTest(2));
+			}
+			finally
+			{
+				job.disposeJob();
+			}
 		}
 		finally
 		{
-			job.disposeJob();
+			preferences.setAvlPathProperty(null);
 		}
+	}
+
+	@Test
+	void introspectionListsTheNumericParametersOfTheModel() throws Exception
+	{
+		AVLNode node = read(dir, "", new String[0][]);
+		node.getUsrDataDir().mkdirs();
+		var introspector = new Introspector<AVLNode>(node)
+		{
+			Element introspect() throws Exception
+			{
+				refreshIntrospection(Logger.getAnonymousLogger());
+				return getXMLIntrospection();
+			}
+		};
+		Element intro = introspector.introspect();
+		assertEquals(List.of("a", "b"), names(XMLUtils.getChildElementByTagName(intro, "INPUT_INTRO")));
+		assertEquals(List.of("s", "p"), names(XMLUtils.getChildElementByTagName(intro, "OUTPUT_INTRO")));
+	}
+
+	private static List<String> names(Element element)
+	{
+		return XMLUtils.getChildElements(element).stream().map(p -> p.getAttribute("name")).collect(Collectors.toList());
 	}
 }

@@ -150,6 +150,12 @@ public class AVLNodeManager extends JobAgentIntegrationNodeManager
         return AVLNode.ICON16;
     }
 
+    /** Old version 3 nodes are read too, besides the ones the base manager reads. */
+    public boolean canReadNode( XMLElement geometryXML, XMLElement nodeXML )
+    {
+        return super.canReadNode( geometryXML, nodeXML ) || isVersion3( nodeXML );
+    }
+
     /**
      * Upgrades the XML in place before building the node: version 3 nodes are rewritten into the
      * current layout first, then name ports from 4.x or unversioned files become AVL ports.
