@@ -104,6 +104,45 @@ public class AVLIntegrationTest
 	}
 
 	@Test
+	void aCustomDriverIsTakenAndKillRunsItWithTerminate() throws Exception
+	{
+		AVLNode node = read(dir, "", new String[][] { { "a", "1" } }, "s");
+		File custom = new File(node.getUsrDataDir(), "avldriver.sh");
+		custom.getParentFile().mkdirs();
+		Files.writeString(custom.toPath(), "#!/bin/sh\necho \"$AVL_COMMAND\" >> " + dir.resolve("commands") + "\n"
+			+ "[ \"$AVL_COMMAND\" = evaluate ] && exec sleep 20\nexit 0\n");
+		helper = HostRuns.helper(node);
+		AVLIntegration job = HostRuns.setUp(helper);
+		Thread killer = new Thread(() -> {
+			try
+			{
+				while (!Files.exists(dir.resolve("commands")))
+				{
+					Thread.sleep(100);
+				}
+				job.kill();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		killer.start();
+		long start = System.currentTimeMillis();
+		try
+		{
+			job.startJob();
+		}
+		finally
+		{
+			job.disposeJob();
+		}
+		killer.join();
+		assertTrue(System.currentTimeMillis() - start < 15000);
+		assertEquals("evaluate\nterminate\n", Files.readString(dir.resolve("commands")));
+	}
+
+	@Test
 	void testStepsReportTheVersionsAndCheckTheBundledProjectsInterface() throws Exception
 	{
 		// the installation the preferences name holds AWS/v2013.1
