@@ -1,11 +1,18 @@
 package it.velrotix.integration.avl.workflow.library;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.avl.props.AVLPort;
 import it.velrotix.integration.avl.workflow.AVLNode;
 import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.gui.swing.WorkflowCanvas;
+
+import java.awt.Point;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -13,7 +20,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Old AVL nodes read as the host reads them: a version 3 node's url and variations, a 4.1 node's name ports. */
+/** A model dropped on the canvas; old AVL nodes read as the host reads them: a version 3 node's url and variations, a 4.1 node's name ports. */
 class AVLNodeManagerTest
 {
 	@TempDir
@@ -49,5 +56,19 @@ class AVLNodeManagerTest
 		assertSame(AVLPort.class, node.getPort(1, 2).getClass());
 		assertEquals("UTF-8", node.getCharset());
 		assertEquals("UNIX", node.getTermination().name());
+	}
+
+	@Test
+	void aDroppedModelBecomesANode() throws Exception
+	{
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(AVLNodeManager.class.getResource("/it/velrotix/integration/avl/nodemanagers.list"), null);
+		AVLNodeManager manager = (AVLNodeManager) geometry.getNodeLibrary().getNodeManager(AVLNode.class);
+		File file = new File("/w/prj/excite/m.ex");
+		assertTrue(manager.canImportFile(file));
+		assertTrue(manager.canImportFile(new File("/w/cycle.bwf")));
+		assertFalse(manager.canImportFile(new File("/w/m.EX")));
+		AVLNode node = (AVLNode) manager.importFile(new WorkflowCanvas(new WorkflowModel(geometry), 0), new Point(10, 20), file);
+		assertEquals(file.toURI(), node.getModelFile());
+		assertTrue(geometry.getNodes().contains(node));
 	}
 }
