@@ -3,6 +3,7 @@ package it.velrotix.integration.avl.workflow.gui.swing;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.avl.remote.AVLIntegrationTest;
@@ -13,15 +14,18 @@ import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The AVL editor as the host opens it, under Xvfb: OK saving its settings. */
+/** The AVL editor as the host opens it, under Xvfb: OK saving its settings, Edit Driver keeping a custom driver until Default. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class AVLGNodeEditorTest
 {
@@ -47,5 +51,25 @@ class AVLGNodeEditorTest
 		assertTrue(edited.showDialog());
 		assertEquals("Shaft", node.getName());
 		assertEquals(dir.resolve("prj/excite/m.ex").toUri(), node.getModelFile());
+	}
+
+	@Test
+	void editDriverKeepsACustomDriverUntilDefault() throws Exception
+	{
+		AVLNode node = AVLIntegrationTest.read(dir, "", new String[0][]);
+		EditedNode<AVLNode> edited = new EditedNode<>((DefaultWorkflowGeometry) node.getWorkflowGeometry(), node);
+		File custom = node.getCustomDriverFile();
+		String title = AVLNodeManager.getString("avl.label.driver.editor") + node.getName();
+		whenShown(title, dialog -> {
+			JTextComponent text = find(dialog, JTextComponent.class, null);
+			assertTrue(text.getText().contains("aws $AVL_COMMAND $AVL_PARAMETERS"));
+			text.setText("#!/bin/sh\necho custom\n");
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		edited.perform(edited.action(AVLNodeManager.getString("avl.label.driver.edit")));
+		assertEquals("#!/bin/sh\necho custom\n", Files.readString(custom.toPath()));
+		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
+		edited.perform(edited.action(AVLNodeManager.getString("avl.label.driver.edit")));
+		assertFalse(custom.exists());
 	}
 }
