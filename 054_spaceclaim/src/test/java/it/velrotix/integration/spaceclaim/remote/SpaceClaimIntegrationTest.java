@@ -104,8 +104,15 @@ public class SpaceClaimIntegrationTest
 		{
 			Element introspect() throws Exception
 			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
+				try
+				{
+					refreshIntrospection(Logger.getAnonymousLogger());
+					return getXMLIntrospection();
+				}
+				finally
+				{
+					disposeAll();
+				}
 			}
 		};
 		Element intro = introspector.introspect();

@@ -12,9 +12,11 @@ import it.velrotix.integration.spaceclaim.workflow.library.SpaceClaimNodeManager
 import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.util.system.windows.WindowsUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.Action;
@@ -57,6 +59,8 @@ class SpaceClaimGNodeEditorTest
 		{
 			Thread.sleep(100);
 		}
-		assertEquals(SpaceClaimIntegrationTest.MODEL, java.nio.file.Files.readString(opened.toPath()));
+		assertEquals(SpaceClaimIntegrationTest.MODEL, Files.readString(opened.toPath()));
+		// the session that Edit Model opened, left open for the user, ends with the test
+		WindowsUtils.killPid(Integer.parseInt(Files.readString(dir.resolve(".pid")).trim()));
 	}
 }
