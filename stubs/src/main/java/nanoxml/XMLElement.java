@@ -100,6 +100,19 @@ public class XMLElement
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** @return the first child whose attribute has the given value, or null */
+	public XMLElement getChildbyAttributeValue(String attribute, String value)
+	{
+		for (XMLElement child : getChildren())
+		{
+			if (value != null && value.equals(child.getStringAttribute(attribute)))
+			{
+				return child;
+			}
+		}
+		return null;
+	}
+
 	/** @return the children with the given tag name, in document order */
 	public Enumeration<XMLElement> enumerateChildrenByTagName(String tag)
 	{

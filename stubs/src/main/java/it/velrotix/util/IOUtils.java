@@ -205,6 +205,19 @@ public class IOUtils
 		return crc.getValue();
 	}
 
+	/** @return the file's signature: its CRC-32 checksum and length in hex, UNKNOWN_SIGNATURE if unreadable */
+	public static String computeSignature(File file)
+	{
+		try
+		{
+			return Long.toHexString(calculateCheckSum(file)) + "-" + Long.toHexString(file.length());
+		}
+		catch (IOException ex)
+		{
+			return UNKNOWN_SIGNATURE;
+		}
+	}
+
 	/** Writes the XML element's text to the file in the default charset. */
 	public static void saveToFile(nanoxml.XMLElement xml, File file) throws IOException
 	{

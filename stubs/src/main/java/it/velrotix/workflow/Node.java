@@ -105,6 +105,9 @@ public interface Node extends Comparable<Node>
 
 	File getUsrDataDir();
 
+	/** @return the node's temporary directory */
+	File getTempDir();
+
 	NodeFileURIHandler getUriHandler();
 
 	void validate(LogicValidator validator);

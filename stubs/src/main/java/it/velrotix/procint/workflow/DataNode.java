@@ -163,6 +163,12 @@ public abstract class DataNode extends AbstractNode
 		return format;
 	}
 
+	/** Sets the format the value is shown in. */
+	public void setFormat(String format)
+	{
+		this.format = format;
+	}
+
 	/** @return the format element index of an array is shown in: the node's */
 	public String getFormat(int index)
 	{

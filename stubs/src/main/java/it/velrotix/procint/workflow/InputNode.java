@@ -22,6 +22,7 @@ public class InputNode extends DataNode implements ParameterInputInterface
 
 	private double lowerBound = Double.NaN;
 	private double upperBound = Double.NaN;
+	private int base;
 
 	public InputNode(WorkflowGeometry geometry, int type, int x, int y)
 	{
@@ -33,6 +34,7 @@ public class InputNode extends DataNode implements ParameterInputInterface
 		super(geometry, xml, 2);
 		lowerBound = Double.parseDouble(xml.getStringAttribute("lowerbound", "NaN"));
 		upperBound = Double.parseDouble(xml.getStringAttribute("upperbound", "NaN"));
+		base = xml.getIntAttribute("base", 0);
 	}
 
 	@Override
@@ -46,6 +48,10 @@ public class InputNode extends DataNode implements ParameterInputInterface
 		if (!Double.isNaN(upperBound))
 		{
 			xml.setStringAttribute("upperbound", Double.toString(upperBound));
+		}
+		if (base > 0)
+		{
+			xml.setIntAttribute("base", base);
 		}
 		return xml;
 	}
@@ -70,6 +76,12 @@ public class InputNode extends DataNode implements ParameterInputInterface
 	public void setUpperBound(double upperBound)
 	{
 		this.upperBound = upperBound;
+	}
+
+	/** Sets the base (the count of levels) of a discrete input; kept as "base". */
+	public void setBase(int base)
+	{
+		this.base = base;
 	}
 
 	/** Sets the value from its text, through the data class's String constructor. */

@@ -26,6 +26,12 @@ public class LineNumberRowHeader extends JList<Integer>
 		setBorder(visible ? javax.swing.BorderFactory.createMatteBorder(0, 1, 0, 0, getForeground()) : null);
 	}
 
+	/** Sets the width of the row numbers' column. */
+	public void setWidth(int width)
+	{
+		setFixedCellWidth(width);
+	}
+
 	public LineNumberRowHeader(final JTable table)
 	{
 		final AbstractListModel<Integer> model = new AbstractListModel<Integer>()

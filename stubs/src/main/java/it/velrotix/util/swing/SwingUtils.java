@@ -81,6 +81,12 @@ public class SwingUtils
 		return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 	}
 
+	/** @return the URL of the image the key names: the one blank placeholder image of 061_utils here */
+	public static java.net.URL getURL(String key)
+	{
+		return SwingUtils.class.getClassLoader().getResource("it/velrotix/integration/utils/resources/blank.png");
+	}
+
 	/**
 	 * @return the component the action was invoked from: the source, or the invoker of the popup
 	 *         menu holding the source

@@ -45,6 +45,8 @@ public class SFEJob extends AbstractJob implements Runnable {
     private static final String PROCESS_EXIT_ERROR_LABEL = SFENodeManager.getString("sfe.job.error.process.exit.error");
     private static final String CANNOT_FIND_EXEFILE_LABEL = SFENodeManager.getString("sfe.job.error.sfeexe.file");
     private static final String CANNOT_FIND_DRIVER_LABEL = SFENodeManager.getString("sfe.job.error.driver.file");
+    private static final String PROCESS_KILLED = SFENodeManager.getString("sfe.job.process.killed");
+    private static final String PROCESS_KILL_ERR = SFENodeManager.getString("sfe.job.error.process.kill");
     
     private static final String CHECK_SFE_PREFS = SFENode.CHECK_PREFS_LABEL;
     

@@ -349,7 +349,7 @@ public class SFEIntrospector
                 variableType = infoVariable.getType().toUpperCase();
 
                 XMLElement xmlVariable = new XMLElement(PARAMETER_TAG);
-                xmlVariable.setIntAttribute(ID_ATTR, infoVariable.getId());
+                xmlVariable.setIntAttribute(ID_ATTR, infoVariables.indexOf(infoVariable));
                 xmlVariable.setStringAttribute(NAME_ATTR, infoVariable.getVariableName());
                 xmlVariable.setStringAttribute(LABEL_ATTR, infoVariable.getVariableName());
                 xmlVariable.setStringAttribute(TYPE_ATTR, variableType);
