@@ -119,6 +119,13 @@ public class XMLUtils
 		return list;
 	}
 
+	/** @return the first element reached from the element by the tag names in turn, null when none */
+	public static Element getChildElementByTagPath(Element element, String[] path)
+	{
+		List<Element> list = getChildElementsByTagPath(element, path);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
 	/** @return the elements reached from the element by the tag names in turn, each step over all children */
 	public static List<Element> getChildElementsByTagPath(Element element, String[] path)
 	{

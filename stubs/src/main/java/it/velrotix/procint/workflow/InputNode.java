@@ -23,6 +23,7 @@ public class InputNode extends DataNode implements ParameterInputInterface
 	private double lowerBound = Double.NaN;
 	private double upperBound = Double.NaN;
 	private int base;
+	private double step = Double.NaN;
 
 	public InputNode(WorkflowGeometry geometry, int type, int x, int y)
 	{
@@ -35,6 +36,7 @@ public class InputNode extends DataNode implements ParameterInputInterface
 		lowerBound = Double.parseDouble(xml.getStringAttribute("lowerbound", "NaN"));
 		upperBound = Double.parseDouble(xml.getStringAttribute("upperbound", "NaN"));
 		base = xml.getIntAttribute("base", 0);
+		step = Double.parseDouble(xml.getStringAttribute("step", "NaN"));
 	}
 
 	@Override
@@ -53,7 +55,22 @@ public class InputNode extends DataNode implements ParameterInputInterface
 		{
 			xml.setIntAttribute("base", base);
 		}
+		if (!Double.isNaN(step))
+		{
+			xml.setStringAttribute("step", Double.toString(step));
+		}
 		return xml;
+	}
+
+	/** @return the step between values, NaN when unset */
+	public double getStep()
+	{
+		return step;
+	}
+
+	public void setStep(double step)
+	{
+		this.step = step;
 	}
 
 	/** @return the lower bound, NaN when unset */

@@ -360,7 +360,6 @@ public class ANSAIntegration extends IntegrationJob<ANSAJobBean> {
 		return true;
 	}
 
-	@Override
 	public void disposeEngine() {
 		if (IS_WINDOWS) {
 			child.cleanUp();
@@ -370,7 +369,6 @@ public class ANSAIntegration extends IntegrationJob<ANSAJobBean> {
 		}
 	}
 
-	@Override
 	public void killEngine() {
 		// Set before killing so that the retry loop in start stops after the current run.
 		isKilled = true;
@@ -651,7 +649,7 @@ public class ANSAIntegration extends IntegrationJob<ANSAJobBean> {
 
 			if (!logoutFile.exists()) {
 				exitStatus = LICENSE_CHECK_ERROR;
-				return;
+				throw new LicenseException(LICENSE_NOT_FOUND);
 			} else {
 
 				buffer = new BufferedReader(new FileReader(logoutFile));

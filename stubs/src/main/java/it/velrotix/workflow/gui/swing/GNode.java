@@ -31,6 +31,13 @@ public class GNode extends JLabel
 		return workflowModel;
 	}
 
+	/** Redraws the node after its connectors changed: its icon, name and size. */
+	public void updateGNodeConnectors()
+	{
+		updateGNodeSize();
+		repaint();
+	}
+
 	/** Shows the node's current icon and name and takes the size they need. */
 	public void updateGNodeSize()
 	{
