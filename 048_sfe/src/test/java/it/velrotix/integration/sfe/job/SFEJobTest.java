@@ -28,11 +28,11 @@ public class SFEJobTest
 	private AbstractJob job;
 
 	/** @return the node SFE1 on a car model whose macro holds the given lines, with the inputs (port name, value) */
-	private SFENode read(String macLines, String[]... inputs) throws Exception
+	public static SFENode read(Path dir, String macLines, String[]... inputs) throws Exception
 	{
 		Files.writeString(dir.resolve("car.SFECmod"), "car body\n");
 		Files.writeString(dir.resolve("car.con"), "loadcase torsion\n");
-		Files.writeString(dir.resolve("car.info"), "thickness CONTINUOUS 1.5 0.8 2.5\nwidth CONTINUOUS 40 30 60\n");
+		Files.writeString(dir.resolve("car.info"), "thickness CONTINUOUS 1.5 0.8 2.5\nwidth CONTINUOUS 40 30 60\nmaterial DISCRETE 1 1 2 3\n");
 		Files.writeString(dir.resolve("car.mac"), "# macro\n" + macLines);
 		StringBuilder mappings = new StringBuilder();
 		StringBuilder nodes = new StringBuilder();
@@ -61,7 +61,7 @@ public class SFEJobTest
 	@Test
 	void inputsGoIntoTheMacroThatTheProgramRuns() throws Exception
 	{
-		EngineEndEvent end = run(read("car SET thickness.1 (1.5)\ncar SET width.1 (40)\ncar SET height.1 (120)\n",
+		EngineEndEvent end = run(read(dir, "car SET thickness.1 (1.5)\ncar SET width.1 (40)\ncar SET height.1 (120)\n",
 			new String[] { "thickness", "1.8" }, new String[] { "width", "45" }));
 		assertEquals(EngineEndEvent.EndType.ENGINE_EXITED, end.getType());
 		assertSame(Port.EXIT_PORT, end.getExitPort());
@@ -75,7 +75,7 @@ public class SFEJobTest
 	@Test
 	void notANumberInputFailsBeforeTheProgramRuns() throws Exception
 	{
-		EngineEndEvent end = run(read("car SET thickness.1 (1.5)\n", new String[] { "thickness", "NaN" }));
+		EngineEndEvent end = run(read(dir, "car SET thickness.1 (1.5)\n", new String[] { "thickness", "NaN" }));
 		assertSame(Port.EXCEPTION_PORT, end.getExitPort());
 		assertTrue(job.getJobLog().getMessages().toString().contains(SFENodeManager.getString("sfe.job.error.input.nan") + ": thickness"));
 		assertFalse(new File(job.getJobDir(), "car.res").exists());
@@ -84,7 +84,7 @@ public class SFEJobTest
 	@Test
 	void anErrorInTheProgramsLogEndsOnTheExceptionPort() throws Exception
 	{
-		EngineEndEvent end = run(read("car SET thickness.1 (1.5)\ncar SET material.1 (steel)\n", new String[] { "thickness", "2" }));
+		EngineEndEvent end = run(read(dir, "car SET thickness.1 (1.5)\ncar SET material.1 (steel)\n", new String[] { "thickness", "2" }));
 		assertSame(Port.EXCEPTION_PORT, end.getExitPort());
 		assertTrue(Files.readString(dir.resolve("job/car.res")).contains("thickness = 2"));
 	}
