@@ -127,6 +127,20 @@ public abstract class AbstractJob
 		}
 	}
 
+	private it.velrotix.workflow.Port jobExitValue;
+
+	/** Names the port the job's exit value is given on. */
+	protected void setJobExitValue(it.velrotix.workflow.Port port)
+	{
+		jobExitValue = port;
+	}
+
+	/** @return the port the job's exit value is given on, null when none was named */
+	public it.velrotix.workflow.Port getJobExitValue()
+	{
+		return jobExitValue;
+	}
+
 	/** Ends the job on that exit port. */
 	protected void engineEnd(EngineEndEvent.EndType type, it.velrotix.workflow.Port exitPort)
 	{

@@ -7,7 +7,7 @@ import java.io.File;
 import javax.swing.table.TableCellRenderer;
 
 /** Host stand-in: FilePropertyImpl of the workflow platform, a file path property. */
-public class FilePropertyImpl extends AbstractProperty
+public class FilePropertyImpl extends AbstractProperty implements FileProperty
 {
 	private it.velrotix.util.export.FileFormat[] formats;
 	private File value;

@@ -168,6 +168,12 @@ public class SwingUtils
 		showErrorMessage(parent, error.getMessage() != null ? error.getMessage() : error.toString());
 	}
 
+	/** Shows the exception's message (its class name when it has none) in an error dialog with that title. */
+	public static void showExceptionMessage(Component parent, Exception error, String title)
+	{
+		showErrorMessage(parent, error.getMessage() != null ? error.getMessage() : error.toString(), title);
+	}
+
 	public static void showWarningMessage(Component parent, String message, String title)
 	{
 		JOptionPane.showMessageDialog(parent, message, title, JOptionPane.WARNING_MESSAGE);

@@ -38,8 +38,7 @@ public class VLabParser {
 		int index = 0;
 		String delimiter = "\\s+";
 		try {
-			// Rows for blank lines stay at zero, because dimension counts every line after the
-			// header.
+			// Blank lines are skipped here and not counted in dimension.
 			values = new double[dimension][2];
 			while(resultFileStream.ready()) {
 				lastLineRead = resultFileStream.readLine();
@@ -69,8 +68,9 @@ public class VLabParser {
 		
 		parseHeader();
 		while(resultFileStream.ready()) {
-			resultFileStream.readLine();
-			index++;
+			if (!resultFileStream.readLine().trim().equals("")) {
+				index++;
+			}
 		}
 		
 		close();

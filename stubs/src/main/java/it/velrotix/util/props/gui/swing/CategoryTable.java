@@ -33,10 +33,10 @@ public class CategoryTable extends JTable
 {
 	private static final long serialVersionUID = 1L;
 
-	/** How the categories are shown: this table always shows them all expanded. */
+	/** How the categories are shown: this table always shows them all expanded, whichever is set. */
 	public enum ExpansionPolicy
 	{
-		EXPAND_ALL
+		EXPAND_ALL, EXPAND_NONE
 	}
 
 	private final List<Category> categories = new ArrayList<Category>();

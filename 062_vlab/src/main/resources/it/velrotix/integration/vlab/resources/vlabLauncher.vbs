@@ -1,0 +1,13 @@
+' Launcher of the Virtual.Lab node: runs the driver (argument 1), writes its process id to the pid file (argument 2)
+' as pid=ID for the job's kill, waits for its end, echoes its output and ends with its exit code.
+Set shell = CreateObject("WScript.Shell")
+Set driver = shell.Exec("""" & WScript.Arguments(0) & """")
+Set fs = CreateObject("Scripting.FileSystemObject")
+Set pidFile = fs.CreateTextFile(WScript.Arguments(1))
+pidFile.WriteLine "pid=" & driver.ProcessID
+pidFile.Close
+Do While driver.Status = 0
+	WScript.Sleep 100
+Loop
+WScript.Echo driver.StdOut.ReadAll
+WScript.Quit driver.ExitCode

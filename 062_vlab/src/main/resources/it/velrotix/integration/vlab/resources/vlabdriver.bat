@@ -1,0 +1,5 @@
+@echo off
+rem Driver of the Virtual.Lab node: runs the CATScript that SCRIPT_FILE_NAME names (in the working directory) on
+rem the analysis that ANALYSIS_FILE names, in batch mode, with the installation (LMSVirtualLabPath, CAA) and the
+rem environment file (LMS_ENV_FILE_NAME) of the preferences. A user copy (Edit Driver) may call CNEXT instead.
+cscript //Nologo //E:CATScript "%SCRIPT_FILE_NAME%"
