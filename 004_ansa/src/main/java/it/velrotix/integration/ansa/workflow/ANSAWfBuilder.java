@@ -81,7 +81,7 @@ public class ANSAWfBuilder extends WfBuilder{
 
 			String nodeName = varName;
 			String nodeDesc = node.getDescription();
-			if (nodeDesc == "") nodeDesc = nodeName;
+			if (nodeDesc.isEmpty()) nodeDesc = nodeName;
 			
 			// Only InputNode and TransVarNode are wired from their connector 2 to application
 			// connector 1. Other nodes get no edge and no port.
@@ -98,7 +98,8 @@ public class ANSAWfBuilder extends WfBuilder{
                 
 	                // The port uses the original parameter name and goes into slot 1 under the
 	                // node id, where ANSANode.validate looks for it.
-	                ANSAPort port = new ANSAPort(Double.class, varNamesMap.get(varName));
+	                ANSAPort port = new ANSAPort("string".equals(parameterElement.getAttribute("datatype"))
+	                		? String.class : Double.class, varNamesMap.get(varName));
 	
 	                ((ANSANode)applicationNode).addPort(
 	                		1, node.getIdObj(), port );

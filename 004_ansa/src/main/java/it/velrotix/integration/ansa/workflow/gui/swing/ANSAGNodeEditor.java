@@ -602,7 +602,7 @@ public class ANSAGNodeEditor extends IntegrationNodeEditor<ANSANode>
 				JOptionPane.showMessageDialog(
 				SwingUtils.actionEventInvoker(evt),
 				message,
-				"BUILD_WF_ERROR_LABEL", JOptionPane.ERROR_MESSAGE);
+				ERROR_DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
 			}
 
 		}
