@@ -4,11 +4,13 @@ import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.sfe.job.SFEJobTest;
 import it.velrotix.integration.sfe.proprs.SFEDataInputConnectorEditor;
 import it.velrotix.integration.sfe.workflow.SFENode;
+import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.integration.sfe.workflow.library.SFENodeManager;
 import it.velrotix.procint.workflow.InputNode;
 import it.velrotix.procint.workflow.TransVarNode;
@@ -20,6 +22,7 @@ import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 
 import java.awt.Container;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +30,7 @@ import java.nio.file.Path;
 import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -90,5 +94,40 @@ class SFEGNodeEditorTest
 		assertEquals(2.0, index.getUpperBound());
 		assertEquals("vect([1,2,3],INDEX_material)", ((TransVarNode) node.getWorkflowGeometry().getNodeFromName("material")).getExpression());
 		assertEquals(3, node.getPorts(1).size());
+	}
+
+	@Test
+	void editDriverKeepsACustomDriverUntilDefaultAndEditConShowsTheModel() throws Exception
+	{
+		EditedNode<SFENode> edited = new EditedNode<>(SFENodeManager.class.getResource("/it/velrotix/integration/sfe/nodemanagers.list"),
+			dir.toFile(), geometry -> new SFENode(geometry, 0, 0, 0));
+		File model = Files.writeString(dir.resolve("car.SFECmod"), "car body\n").toFile();
+		edited.node.setModelFile(model);
+		File custom = edited.node.getCustomDriverFile();
+		String title = SFENodeManager.getString("sfe.label.driver.editor.title") + edited.node.getName();
+		whenShown(title, dialog -> {
+			JTextComponent text = find(dialog, JTextComponent.class, null);
+			assertTrue(text.getText().contains("SFE_CONCEPT_EXE"));
+			text.setText("#!/bin/sh\necho custom\n");
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		edited.perform(edited.action(SFENodeManager.getString("sfe.label.edit.driver")));
+		assertEquals("#!/bin/sh\necho custom\n", Files.readString(custom.toPath()));
+		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
+		edited.perform(edited.action(SFENodeManager.getString("sfe.label.edit.driver")));
+		assertFalse(custom.exists());
+
+		// the stand-in sfe.sh shows the model in the program VISUAL names (see the pom): here a copy
+		File visual = new File("target/visual.sh").getAbsoluteFile();
+		File seen = new File(visual.getPath() + ".seen");
+		seen.delete();
+		Files.writeString(visual.toPath(), "#!/bin/sh\ncp \"$1\" \"$0.seen\"\n");
+		visual.setExecutable(true);
+		edited.perform(edited.action(SFENodeManager.getString("sfe.label.edit.con")));
+		for (int i = 0; i < 100 && !seen.exists(); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("car body\n", Files.readString(seen.toPath()));
 	}
 }
