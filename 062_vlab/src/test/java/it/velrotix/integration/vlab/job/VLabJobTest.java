@@ -2,6 +2,7 @@ package it.velrotix.integration.vlab.job;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,9 +13,14 @@ import it.velrotix.integration.vlab.workflow.library.VLabNodeManager;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.workflow.DataPort;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
 import it.velrotix.workflow.Port;
+import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.gui.swing.WorkflowCanvas;
 
+import java.awt.Point;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -45,7 +51,7 @@ public class VLabJobTest
 
 	/** Points the preferences at this machine (the stand-ins read nothing from them), restored after. */
 	@BeforeAll
-	static void preferences()
+	public static void preferences()
 	{
 		for (String key : KEYS)
 		{
@@ -55,7 +61,7 @@ public class VLabJobTest
 	}
 
 	@AfterAll
-	static void restore()
+	public static void restore()
 	{
 		for (String key : KEYS)
 		{
@@ -67,7 +73,7 @@ public class VLabJobTest
 	}
 
 	/** @return the node V1 on the analysis beam.CATAnalysis, with the inputs A, B and the outputs (name, data class) */
-	private VLabNode read(String[]... outputs) throws Exception
+	public static VLabNode read(Path dir, String[]... outputs) throws Exception
 	{
 		Files.writeString(dir.resolve("beam.CATAnalysis"), ANALYSIS);
 		String port = "<PORT_MAPPING connector='%d' nodeid='%d'><PORT classname='it.velrotix.workflow.NamePort' dataclassname='%s' name='%s'/></PORT_MAPPING>";
@@ -85,6 +91,19 @@ public class VLabJobTest
 		return (VLabNode) HostRuns.read(VLabNodeManager.class.getResource("/it/velrotix/integration/vlab/nodemanagers.list"),
 			"<GEOMETRY><NODE type='" + VLabNode.class.getName() + "' id='1' name='V1' analysis='" + dir.resolve("beam.CATAnalysis")
 			+ "' relative='false' timeout='60'>" + mappings + "</NODE>" + nodes + "</GEOMETRY>", dir.toFile()).getNodeFromName("V1");
+	}
+
+	@Test
+	void aDroppedAnalysisBecomesANodeOnIt() throws Exception
+	{
+		VLabNodeManager manager = new VLabNodeManager();
+		File analysis = dir.resolve("beam.CATAnalysis").toFile();
+		assertFalse(manager.canImportFile(new File("beam.catanalysis")));
+		assertTrue(manager.canImportFile(analysis));
+		DefaultWorkflowGeometry geometry = (DefaultWorkflowGeometry) read(dir).getWorkflowGeometry();
+		VLabNode node = (VLabNode) manager.importFile(new WorkflowCanvas(new WorkflowModel(geometry), 0), new Point(5, 5), analysis);
+		assertEquals(analysis, node.getAnalysisFile());
+		assertTrue(geometry.getNodes().contains(node));
 	}
 
 	private EngineEndEvent run(VLabNode node) throws Exception
@@ -107,7 +126,7 @@ public class VLabJobTest
 	@Test
 	void inputsSetTheAnalysisAndItsParametersAndPlotsComeBack() throws Exception
 	{
-		EngineEndEvent end = run(read(new String[] { "Area", "java.lang.Double" }, new String[] { "M\\C\\P", "[[D" }));
+		EngineEndEvent end = run(read(dir, new String[] { "Area", "java.lang.Double" }, new String[] { "M\\C\\P", "[[D" }));
 		assertSame(Port.EXIT_PORT, end.getExitPort());
 		Map<String, Object> outputs = outputs();
 		assertEquals(2.5, (Double) outputs.get("Area"), 1e-12);
@@ -120,7 +139,7 @@ public class VLabJobTest
 	@Test
 	void aParameterTheAnalysisLacksEndsOnTheExceptionPort() throws Exception
 	{
-		EngineEndEvent end = run(read(new String[] { "Volume", "java.lang.Double" }));
+		EngineEndEvent end = run(read(dir, new String[] { "Volume", "java.lang.Double" }));
 		assertSame(Port.EXCEPTION_PORT, end.getExitPort());
 		assertEquals(EngineEndEvent.EndType.ENGINE_FAILED, end.getType());
 	}

@@ -561,9 +561,6 @@ public class VLabGNodeEditor extends DefaultNodeConfigurationEditor<VLabNode> im
         protected void editDriver(Component parent) throws OutOfMemoryError, Throwable {
             final VLabNode node = getVLabNode();
 
-            DriverPadDialog driverPadDialog = new DriverPadDialog(DRIVER_EDITOR_TITLE+node.getName(), node.getCharset(), node.getTermination());
-            
-            
             File customDriverFile = new File(node.getUsrDataDir(), "vlabdriver.bat");
             // Read before getDriver, which creates the file when it is missing. Cancel needs to
             // know whether the file existed before this dialog.

@@ -1,0 +1,120 @@
+package it.velrotix.integration.vlab.workflow.swing;
+
+import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.utils.EditedNode;
+import it.velrotix.integration.vlab.job.VLabJobTest;
+import it.velrotix.integration.vlab.workflow.VLabNode;
+import it.velrotix.integration.vlab.workflow.library.VLabNodeManager;
+import it.velrotix.util.props.gui.swing.CategoryTable;
+import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JTree;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import nanoxml.XMLElement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Virtual.Lab editor as the host opens it, under Xvfb: OK saving its settings, Edit Driver keeping a custom driver until Default; the parameter chooser's introspection. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class VLabGNodeEditorTest
+{
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void preferences()
+	{
+		VLabJobTest.preferences();
+	}
+
+	@AfterAll
+	static void restore()
+	{
+		VLabJobTest.restore();
+	}
+
+	@Test
+	void okSavesTheSettings() throws Exception
+	{
+		VLabNode node = VLabJobTest.read(dir, new String[] { "Area", "java.lang.Double" });
+		EditedNode<VLabNode> edited = new EditedNode<>((DefaultWorkflowGeometry) node.getWorkflowGeometry(), node);
+		whenShown(edited.editor.getTitle(), dialog -> {
+			CategoryTable settings = find(dialog, CategoryTable.class, null);
+			for (int row = 0; row < settings.getRowCount(); row++)
+			{
+				if (VLabNodeManager.getString("vlab.label.name").equals(settings.getValueAt(row, 0)))
+				{
+					settings.setValueAt("Beam", row, 1);
+				}
+			}
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		assertTrue(edited.showDialog());
+		assertEquals("Beam", node.getName());
+		assertEquals(dir.resolve("beam.CATAnalysis").toFile(), node.getAnalysisFile());
+	}
+
+	@Test
+	void editDriverKeepsACustomDriverUntilDefault() throws Exception
+	{
+		VLabNode node = VLabJobTest.read(dir);
+		EditedNode<VLabNode> edited = new EditedNode<>((DefaultWorkflowGeometry) node.getWorkflowGeometry(), node);
+		File custom = new File(node.getUsrDataDir(), "vlabdriver.bat");
+		String title = VLabNodeManager.getString("vlab.label.driver.editor.title") + node.getName();
+		whenShown(title, dialog -> {
+			JTextComponent text = find(dialog, JTextComponent.class, null);
+			assertTrue(text.getText().contains("%SCRIPT_FILE_NAME%"));
+			text.setText("@echo off\r\necho custom\r\n");
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		edited.perform(edited.action(VLabNodeManager.getString("vlab.label.edit.driver")));
+		assertTrue(Files.readString(custom.toPath()).contains("echo custom"));
+		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
+		edited.perform(edited.action(VLabNodeManager.getString("vlab.label.edit.driver")));
+		assertFalse(custom.exists());
+	}
+
+	@Test
+	void theChooserListsTheAnalysisParametersAndPlotsByIntrospection() throws Exception
+	{
+		VLabJobTest.read(dir);
+		File analysis = dir.resolve("beam.CATAnalysis").toFile();
+		dir.resolve("usr").toFile().mkdirs();
+		VLabParameterChooser chooser = new VLabParameterChooser(new JPanel());
+		StringBuilder shown = new StringBuilder();
+		whenShown(dialog -> dialog.isVisible() && find(dialog, JTree.class, null) != null, dialog -> {
+			JTree tree = find(dialog, JTree.class, null);
+			for (int row = 0; row < tree.getRowCount(); row++)
+			{
+				tree.expandRow(row);
+			}
+			for (int row = 1; row < tree.getRowCount(); row++)
+			{
+				shown.append(((XMLElement) ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject())
+					.getStringAttribute("name")).append(';');
+			}
+			find(dialog, JButton.class, SwingUtils.CANCEL_LABEL).doClick();
+		});
+		chooser.showSelectDialog(analysis, dir.resolve("usr").toFile(), dir.toFile(), true, Double.class);
+		assertEquals("A;B;Area;", shown.toString());
+		assertTrue(dir.resolve("usr/introspection.xml").toFile().canRead());
+	}
+}
