@@ -33,6 +33,15 @@ public class XMLUtils
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
 	}
 
+	/** Parses XML text from the reader (its own encoding, whatever the XML declaration says); closes it. */
+	public static Document read(java.io.Reader in) throws Exception
+	{
+		try (java.io.Reader reader = in)
+		{
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(reader));
+		}
+	}
+
 	/** Parses an XML stream; closes it. */
 	public static Document read(java.io.InputStream in) throws Exception
 	{
@@ -190,6 +199,19 @@ public class XMLUtils
 		for (Element child : getChildElementsByTagName(element, tagName))
 			if (value.equals(child.getAttribute(attribute)))
 				return child;
+		return null;
+	}
+
+	/** @return the first child element with the tag name whose attributes have those values (name, value, name, value...), or null */
+	public static Element getChildElementByAttributeValue(Element element, String tagName, String... attributeValues)
+	{
+		search: for (Element child : getChildElementsByTagName(element, tagName))
+		{
+			for (int i = 0; i + 1 < attributeValues.length; i += 2)
+				if (!attributeValues[i + 1].equals(child.getAttribute(attributeValues[i])))
+					continue search;
+			return child;
+		}
 		return null;
 	}
 

@@ -151,6 +151,16 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 		this.lockService = lockService;
 	}
 
+	/** @return the lock service given by initLockService; where none was given, one of the job's id and class */
+	public ForkProcessKeyLock getLockService()
+	{
+		if (lockService == null)
+		{
+			lockService = new ForkProcessKeyLock(uuid, getClass());
+		}
+		return lockService;
+	}
+
 	/** Gives the job its id. */
 	public void initJob(UUID uuid)
 	{

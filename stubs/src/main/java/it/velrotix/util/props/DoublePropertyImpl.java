@@ -20,6 +20,13 @@ public class DoublePropertyImpl extends AbstractProperty
 		this.value = min;
 	}
 
+	/** The value starts at value. */
+	public DoublePropertyImpl(String id, double value, double min, double max, String label)
+	{
+		this(id, min, max, label);
+		this.value = value;
+	}
+
 	/** @return the property's id */
 	public String getKey()
 	{
@@ -29,6 +36,11 @@ public class DoublePropertyImpl extends AbstractProperty
 	public double getValue()
 	{
 		return value;
+	}
+
+	public void setValue(Double value)
+	{
+		setValueAsObject(value);
 	}
 
 	public Object getValueAsObject()

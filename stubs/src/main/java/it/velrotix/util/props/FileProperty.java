@@ -7,5 +7,10 @@ public interface FileProperty extends Property
 {
 	File getValue();
 
+	void setValue(File value);
+
+	/** Only files of these formats are legal values. */
+	void setAcceptedFormats(it.velrotix.util.export.FileFormat[] formats);
+
 	void setFileSelectionMode(int mode);
 }

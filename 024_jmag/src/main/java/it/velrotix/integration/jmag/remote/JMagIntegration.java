@@ -219,7 +219,7 @@ public class JMagIntegration extends IntegrationJob<JMagJobBean> {
 		int exitVal = waitForScriptRunComplete();
 		if (exitVal == -1) { 
 			String errMsg = "";
-			File logErr = new File(this.processDir, this.scriptFile.getName().split(".vbs")[0] + ".err");
+			File logErr = new File(this.logDir, this.scriptFile.getName().split(".vbs")[0] + ".err");
 			if(logErr.exists()) { 
 				StringWriter sw = new StringWriter();
 				PrintWriter buffer = new PrintWriter(sw);
@@ -820,7 +820,7 @@ public class JMagIntegration extends IntegrationJob<JMagJobBean> {
 		int exitVal = waitForScriptRunComplete();
 		if (exitVal == -1) { 
 			String errMsg = "";
-			File logErr = new File(this.processDir, this.scriptFile.getName().split(".vbs")[0] + ".err");
+			File logErr = new File(this.logDir, this.scriptFile.getName().split(".vbs")[0] + ".err");
 			if(logErr.exists()) { 
 				StringWriter sw = new StringWriter();
 				PrintWriter buffer = new PrintWriter(sw);

@@ -13,4 +13,10 @@ public abstract class JobAgentIntegrationNodeManager extends IntegrationNodeMana
 
 	/** @return a new helper making the job bean of the node */
 	public abstract IntegrationHelper<? extends GridApplicationNode> getIntegrationHelper(GridApplicationNode applicationNode);
+
+	/** @return the class of the handler that the host starts with the node's pool of jobs and ends with it, or null for none */
+	public Class<? extends it.velrotix.workflow.library.PoolHandler> getPoolHandlerClass()
+	{
+		return null;
+	}
 }

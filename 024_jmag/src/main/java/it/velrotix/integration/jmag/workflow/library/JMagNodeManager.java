@@ -304,7 +304,7 @@ public class JMagNodeManager extends JobAgentIntegrationNodeManager {
 								childXML.getStringAttribute(V3_JMAG_TYPE_ATTR);
 								XMLElement portMapping = new XMLElement();
 								portMapping.setName("PORT_MAPPING");
-								portMapping.setIntAttribute("connector", 1);
+								portMapping.setIntAttribute("connector", 3);
 								portMapping.setIntAttribute("nodeid", nodeId);
 								xmlGeometry.getDataClass(nodeId);
 								nodeXML.addChild(portMapping);

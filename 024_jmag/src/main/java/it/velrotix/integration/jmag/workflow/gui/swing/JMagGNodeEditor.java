@@ -161,7 +161,7 @@ public class JMagGNodeEditor extends IntegrationNodeEditor<JMagNode> implements
     
     private JMagParameterChooser parChoDecorator;
 
-    protected String getTitle() {
+    public String getTitle() {
         return CATEGORY_TITLE;
     }
 
