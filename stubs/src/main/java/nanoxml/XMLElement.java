@@ -113,6 +113,19 @@ public class XMLElement
 		return null;
 	}
 
+	/** @return the first child of that tag whose attribute has the given value, or null */
+	public XMLElement getChildbyAttributeValue(String tag, String attribute, String value)
+	{
+		for (XMLElement child : getChildrenByTagName(tag))
+		{
+			if (value != null && value.equals(child.getStringAttribute(attribute)))
+			{
+				return child;
+			}
+		}
+		return null;
+	}
+
 	/** @return the children with the given tag name, in document order */
 	public Enumeration<XMLElement> enumerateChildrenByTagName(String tag)
 	{

@@ -103,6 +103,12 @@ public class IOUtils
 		}
 	}
 
+	/** @return a new directory named from the prefix inside the parent (the system temp directory when null), kept on exit */
+	public static File createTempDir(File parent, String prefix)
+	{
+		return createTempDir(parent, prefix, false);
+	}
+
 	/**
 	 * Creates a new empty directory in parent (the system temp dir when null).
 	 * @param deleteOnExit whether the directory tree is removed when the VM exits

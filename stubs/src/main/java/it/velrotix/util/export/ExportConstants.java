@@ -15,6 +15,8 @@ public class ExportConstants
 	public static final FileFormat DES_FORMAT = new FileFormat("Design database (*.des)", "des", null, false);
 	public static final FileFormat DDB_FORMAT = new FileFormat("Design database (*.ddb)", "ddb", null, false);
 	public static final FileFormat CSV_FORMAT = new FileFormat("CSV file (*.csv)", "csv", null, false);
+	/** An XML file (a MADYMO input deck). */
+	public static final FileFormat XML_FORMAT = new FileFormat("XML file (*.xml)", "xml", null, false);
 	/** A workflow project: a zip with the workflow (geometry.xml), its introspection and its nodes' files. */
 	public static final FileFormat PRC_FORMAT = new FileFormat("Workflow project (*.prj)", "prj", null, false);
 }

@@ -25,6 +25,13 @@ public class StringPropertyImpl extends AbstractProperty implements StringProper
 		this.value = value;
 	}
 
+	/** A property whose value is kept in the storage (and taken from it now). */
+	public StringPropertyImpl(String id, Storage storage, String label)
+	{
+		super(id, storage, label);
+		load(false);
+	}
+
 	public String getValue()
 	{
 		return value;

@@ -1,8 +1,10 @@
 package it.velrotix.util.swing;
 
 import java.io.File;
+import java.io.Writer;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
 import javax.swing.JEditorPane;
@@ -30,6 +32,58 @@ public class LogHandler extends Handler
 	public synchronized String getText()
 	{
 		return html.toString();
+	}
+
+	/** @return a writer whose lines are published as INFO records (a program's output) */
+	public Writer getOutWriter()
+	{
+		return new LineWriter(Level.INFO);
+	}
+
+	/** @return a writer whose lines are published as WARNING records (a program's error output) */
+	public Writer getErrWriter()
+	{
+		return new LineWriter(Level.WARNING);
+	}
+
+	/** Publishes each line written to it as one record of its level. */
+	private class LineWriter extends Writer
+	{
+		private final Level level;
+		private final StringBuilder line = new StringBuilder();
+
+		LineWriter(Level level)
+		{
+			this.level = level;
+		}
+
+		@Override
+		public synchronized void write(char[] chars, int offset, int length)
+		{
+			for (int i = offset; i < offset + length; i++)
+			{
+				if (chars[i] == '\n')
+				{
+					publish(new LogRecord(level, line.toString()));
+					line.setLength(0);
+				}
+				else if (chars[i] != '\r')
+					line.append(chars[i]);
+			}
+		}
+
+		@Override
+		public void flush()
+		{
+		}
+
+		@Override
+		public synchronized void close()
+		{
+			if (line.length() > 0)
+				publish(new LogRecord(level, line.toString()));
+			line.setLength(0);
+		}
 	}
 
 	/** Drops the records published so far. */

@@ -458,8 +458,11 @@ public class MADYMOJob extends AbstractJob implements Runnable{
         for(DataPort dataPort : this.getInputDataPorts().keySet()) {
             // build the links among input ports and MADYMO XML input deck
             MADYMOPort madymoPort = (MADYMOPort) dataPort;
-            Double value = getInputDataPorts().get(dataPort);
-            if (value.isNaN()) {
+            // A Double input is written as a number, a String input as its text.
+            Object input = getInputDataPorts().get(dataPort);
+            Double value = input instanceof Double ? (Double) input : null;
+            String text = String.valueOf(input);
+            if (value != null && value.isNaN()) {
                 throw new Exception(
                         INPUT_VAR_IS_NAN_LABEL + ": "
                                 + madymoPort.getParamName());
@@ -483,7 +486,7 @@ public class MADYMOJob extends AbstractJob implements Runnable{
                 }
                 // Attributes get Double.toString, so 1.0 is written as "1.0".
                 analysisNode.setAttribute(xPath.substring(xPath
-                        .lastIndexOf('/') + 1), value.toString());
+                        .lastIndexOf('/') + 1), text);
             } else { // the param is a child of CONTROL_ANALYSIS.TIME (e.g. a
 						// DEFINE)
                 Element defineElement = getDefineElement(defineNodes,
@@ -495,11 +498,10 @@ public class MADYMOJob extends AbstractJob implements Runnable{
                 }
                 // Whole values are written without decimals in a DEFINE: 3.0 becomes "3", while
                 // 2.5 stays "2.5".
-                long valueLong = Math.round(value.doubleValue());
-                if (!value.equals(new Double(valueLong))) {
-                    defineElement.setAttribute("VALUE", value.toString());
+                if (value == null || !value.equals(new Double(Math.round(value.doubleValue())))) {
+                    defineElement.setAttribute("VALUE", text);
                 } else {
-                    defineElement.setAttribute("VALUE", Long.toString(valueLong));
+                    defineElement.setAttribute("VALUE", Long.toString(Math.round(value.doubleValue())));
                 }
             }
         }
