@@ -18,6 +18,11 @@ public class ExtFile extends File
 		super(parent, child);
 	}
 
+	public ExtFile(String parent, String child)
+	{
+		super(parent, child);
+	}
+
 	/** Copies this file to the target, replacing it. */
 	public void copyTo(File target) throws IOException
 	{

@@ -325,4 +325,63 @@ public class XMLUtils
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
+
+	/** @return the child elements with the tag name whose attribute has that value */
+	public static List<Element> getChildElementsByAttributeValue(Element element, String tagName, String attribute, String value)
+	{
+		List<Element> list = new ArrayList<Element>();
+		for (Element child : getChildElementsByTagName(element, tagName))
+			if (value.equals(child.getAttribute(attribute)))
+				list.add(child);
+		return list;
+	}
+
+	/** @return the child element at that position among the child elements, or null */
+	public static Element getChildElementAt(Element element, int index)
+	{
+		List<Element> list = getChildElements(element);
+		return index >= 0 && index < list.size() ? list.get(index) : null;
+	}
+
+	/** @return the descendant elements with the tag name, in document order */
+	public static List<Element> getDeepChildElementsByTagName(Element element, String tagName)
+	{
+		return getElementsByTagNameRecursively(element, tagName);
+	}
+
+	/** @return the first descendant element with the tag name whose attribute has that value, or null */
+	public static Element getDeepChildElementByAttributeValue(Element element, String tagName, String attribute, String value)
+	{
+		for (Element e : getElementsByTagNameRecursively(element, tagName))
+			if (value.equals(e.getAttribute(attribute)))
+				return e;
+		return null;
+	}
+
+	/** @return the parsed file, or null when it cannot be read (logged) */
+	public static Document safeRead(File file)
+	{
+		try
+		{
+			return read(file);
+		}
+		catch (Exception e)
+		{
+			java.util.logging.Logger.getLogger(XMLUtils.class.getName()).log(java.util.logging.Level.SEVERE, e.getLocalizedMessage(), e);
+			return null;
+		}
+	}
+
+	/** Sorts the child elements of the element, and of each descendant, by the comparator (other children go first). */
+	public static Element sortTree(Element element, java.util.Comparator<Element> comparator)
+	{
+		List<Element> children = getChildElements(element);
+		children.sort(comparator);
+		for (Element child : children)
+		{
+			element.appendChild(child);
+			sortTree(child, comparator);
+		}
+		return element;
+	}
 }

@@ -17,4 +17,7 @@ public interface IntrospectorHelperInterface
 
 	/** @return the signature of the introspected model */
 	String computeSignature();
+
+	/** @return whether the introspection runs the model again rather than reusing earlier results */
+	boolean isForceRefresh();
 }

@@ -16,6 +16,7 @@ public class Win32Process extends ExtProcess
 	private final File stdOut;
 	private final File stdErr;
 	private int creationFlags;
+	private boolean inheritHandles = true;
 
 	public Win32Process(ProcessBuilder pb, File stdOut, File stdErr)
 	{
@@ -59,6 +60,12 @@ public class Win32Process extends ExtProcess
 	{
 		int value = super.getExitValue();
 		return ShellEnvironment.isWindowsSystem() ? (byte) value : value;
+	}
+
+	/** Whether the process inherits the caller's handles: kept, not used by the stand-in. */
+	public void setInheritHandles(boolean inheritHandles)
+	{
+		this.inheritHandles = inheritHandles;
 	}
 
 	/** Sets the Win32 process creation flags. */

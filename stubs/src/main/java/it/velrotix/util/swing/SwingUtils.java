@@ -81,6 +81,12 @@ public class SwingUtils
 		return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 	}
 
+	/** @return the icon greyed, as Swing draws a disabled one */
+	public static ImageIcon getDisabledIcon(ImageIcon icon)
+	{
+		return new ImageIcon(javax.swing.GrayFilter.createDisabledImage(icon.getImage()));
+	}
+
 	/** @return the URL of the image the key names: the one blank placeholder image of 061_utils here */
 	public static java.net.URL getURL(String key)
 	{

@@ -869,8 +869,8 @@ public class GTSuiteIntegration extends IntegrationJob<GTSuiteJobBean> {
 	}
 	
 	private void runProcess(boolean useLicenseCheck, int retries, int intervall) throws Exception{
-		// The body repeats only while license checking is on, the last solver run did not end with
-		// SUCCESSFUL_STATUS, and kill() has not been called.
+		// The body repeats only while license checking is on, the last solver run ended with a
+		// license error, and kill() has not been called.
 		do{
 			try{
 				copySupportFiles();
@@ -897,7 +897,7 @@ public class GTSuiteIntegration extends IntegrationJob<GTSuiteJobBean> {
                     throw e;
                 }
             }
-        }while(useLicenseCheck && !isSuccesfull() && !isKilled);
+        }while(useLicenseCheck && exitStatus == LICENSE_CHECK_ERROR_STATUS && !isKilled);
 	}
 	
 	/**
@@ -1108,10 +1108,13 @@ public class GTSuiteIntegration extends IntegrationJob<GTSuiteJobBean> {
 
         /**
          * Pads the version to three parts so the x.y.z patterns of the version checks can match:
-         * "7.4" becomes "7.4.0" and "7" becomes "7.0.0". Any other string is returned unchanged.
+         * "7.4" becomes "7.4.0" and "7" becomes "7.0.0". No version gives "", and any other string
+         * is returned unchanged.
          */
         private String formatVersion(String version)
         {
+            if(version == null)
+                return "";
             if(version.matches("\\d+\\.\\d+\\.\\d+"))
             { //is already in the right format (x.x.x)
                 return version;
