@@ -18,7 +18,7 @@ public abstract class AbstractProperty implements Property
 
 	private final String id;
 	private final Storage storage;
-	private final String label;
+	private String label;
 	private boolean editable = true;
 	private boolean enabled = true;
 	private boolean visible = true;
@@ -126,6 +126,12 @@ public abstract class AbstractProperty implements Property
 	public String getLabel()
 	{
 		return label;
+	}
+
+	/** Changes the label shown beside the value. */
+	public void setLabel(String label)
+	{
+		this.label = label;
 	}
 
 	public void setEditable(boolean editable)

@@ -83,6 +83,20 @@ public class SelectPropertyImpl<K, V> extends AbstractProperty implements Select
 		return index < 0 ? null : labels[index];
 	}
 
+	/** @return the keys offered */
+	public K[] getKeys()
+	{
+		return keys;
+	}
+
+	/** Selects the first key shown by that label, if there is one. */
+	public void setOption(V label)
+	{
+		int index = Arrays.asList(labels).indexOf(label);
+		if (index >= 0)
+			setSelectedIndex(index);
+	}
+
 	public void setOptions(K[] keys, V[] labels)
 	{
 		this.keys = keys;

@@ -729,7 +729,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 			int id = flowMasterPort.getID();
 			int index = flowMasterPort.getIndex();
 			String searchAttributeKey = flowMasterPort.getSearchAttributeKey();
-			Double value = getJobBean().getInputPorts().get(dataPort);
+			Double value = (Double) getJobBean().getInputPorts().get(dataPort);
 
 			try {
 				if (type == NODE_TYPE) {
@@ -1598,13 +1598,14 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 	 * @throws Exception
 	 */
 	public Object getOutputParameterNode(String dataClass, int id, int attributeIndex) throws Exception {
-		// The node ID is turned into its position in the result set. The steady read passes the
-		// NumberOfTimeSteps2 result itself as the step argument.
+		// The node ID is turned into its position in the result set. The steady read is at the last
+		// step, NumberOfTimeSteps2 + 1, as for components and arms.
 		Variant nodeIndex = resultObject.invoke("NodeIndex", new Variant[] { new Variant(id) });
 
 		if (isTransient == false) {
 			Double result =
-			    resultObject.invoke("NodeValue", new Variant[] { nodeIndex, new Variant(attributeIndex), resultObject.invoke("NumberOfTimeSteps2") })
+			    resultObject.invoke("NodeValue", new Variant[] { nodeIndex, new Variant(attributeIndex),
+			        new Variant(resultObject.invoke("NumberOfTimeSteps2").getInt() + 1) })
 			        .getDouble();
 			return checkDataClass(result, dataClass);
 		} else {

@@ -163,7 +163,6 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
                        && networksListProperty.getSelectedOption() != null && !networksListProperty.getSelectedOption().equals(""));
     }
 
-    @Override
     protected void initActions()
     {
         editAction = new EditAction();
@@ -272,9 +271,9 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
         }
         if(evt.getSource().equals(winAuthenticationProperty))
         {
-            // This reads the setting stored in databaseProperties, not the key just selected in
-            // the editor. databaseProperties is null until loadData has run.
-            if(databaseProperties != null && (databaseProperties.isWinAuthentication()))
+            // Windows authentication just selected: the database user and password are not used.
+            // databaseProperties is null until loadData has run.
+            if(databaseProperties != null && (Boolean)winAuthenticationProperty.getSelectedKey())
             {
                 dbUserNameProperty.setValue("");
                 dbPasswordProperty.setValue("");
