@@ -148,6 +148,12 @@ public class XMLElement
 		children.remove(child);
 	}
 
+	/** Takes out every child element. */
+	public void removeChildren()
+	{
+		children.clear();
+	}
+
 	public Enumeration<String> enumerateAttributeNames()
 	{
 		return Collections.enumeration(new ArrayList<String>(attributes.keySet()));

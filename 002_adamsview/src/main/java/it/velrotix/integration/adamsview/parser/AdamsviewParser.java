@@ -88,9 +88,11 @@ public class AdamsviewParser {
 			line = inputFileStream.readLine();
 			splittedLine=split(line);
 			
-			// && binds tighter than ||. A block is closed when an "Object Name :" line follows
-			// some buffered content, or once the reader reports no more input.
-			if(AdamsviewParam.matchPattern(splittedLine,AdamsviewParam.patternName) && buffer.length()!=0 || !inputFileStream.ready()){
+			// A block is closed when an "Object Name :" line follows some buffered content, or
+			// once the reader reports no more input, with the last line in it.
+			boolean startsBlock=AdamsviewParam.matchPattern(splittedLine,AdamsviewParam.patternName) && buffer.length()!=0;
+			if(!startsBlock && !inputFileStream.ready()) buffer.append(line+"\n");
+			if(startsBlock || !inputFileStream.ready()){
 				data=new AdamsviewBlockData(buffer.toString(), logBuffer, errorBuffer);
 				if(data.isValid()) blocks.add(data);
 				else if(data.isError()) {

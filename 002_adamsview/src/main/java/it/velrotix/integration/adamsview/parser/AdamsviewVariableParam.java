@@ -325,7 +325,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 		if (startsWithPattern(splittedLine, patternCommentString)) {
 			// Everything from token 2 on, possibly across further lines read from reader, becomes
 			// the comment text.
-			String virgin = getAllValues(splittedLine, 2, ".+", reader);
+			ArrayList<String> virgin = getAllValues(splittedLine, 2, ".+", reader);
 			addDescription("Comment", virgin);
 		}
 	}

@@ -40,7 +40,8 @@ public class AdamsviewPort extends IntegrationPort implements
 
     public AdamsviewPort(Class<?> dataType, String path, String name)
             throws IllegalArgumentException {
-        super(dataType, path);
+        super(dataType, name);
+        attributes.put(PARAM_PATH_ATTR, path);
     }
 
     public int getParamValueNum() {
@@ -80,5 +81,11 @@ public class AdamsviewPort extends IntegrationPort implements
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        Object path = getAttributes().get(PARAM_PATH_ATTR);
+        return path == null ? 0 : path.hashCode();
     }
 }

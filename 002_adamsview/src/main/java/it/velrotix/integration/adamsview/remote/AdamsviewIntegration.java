@@ -630,8 +630,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
     }
 
     /**
-     * Fields are set from the job bean before run. The method returns 0 even when run fails,
-     * because run logs every exception instead of rethrowing it.
+     * Fields are set from the job bean before run. A failed run throws its exception.
      */
     @Override
     public int start() throws Exception {
@@ -689,10 +688,9 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
     }
 
     /**
-     * Any failure in script creation, execution or output parsing is logged here and not
-     * propagated.
+     * Any failure in script creation, execution or output parsing is logged here and rethrown.
      */
-    public void run() {
+    public void run() throws Exception {
         try {
             if (!isKilled) {
                 runScript();
@@ -702,6 +700,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -975,9 +974,9 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             getDriver(defaultDriverFile, AdamsviewNode.DRIVER_WIN);
         } else {
             launcherFile = File.createTempFile("adamsviewlauncher", ".sh", getTempDir());
-            getDriver(launcherFile, "adamsviewlauncher.sh");
+            getDriver(launcherFile, AdamsviewNode.LAUNCHER_FILE_UNIX);
             defaultDriverFile = File.createTempFile("adamsviewdriver", ".sh", getTempDir());
-            getDriver(defaultDriverFile, "adamsviewdriver.sh");
+            getDriver(defaultDriverFile, AdamsviewNode.DRIVER_UNIX);
         }
         if (launcherFile == null || !launcherFile.canRead()) {
             throw new FileNotFoundException(CANNOT_FIND_LAUNCHER_LABEL + " " + launcherFile);

@@ -1,0 +1,4 @@
+@echo off
+rem Default driver of the Adams/View node: runs Adams/View (ADAMS_EXECUTABLE, the preference) in batch on the
+rem command script SCRIPT_FILE the job wrote in the working directory, its output to APPL_STDOUT and APPL_STDERR.
+"%ADAMS_EXECUTABLE%" "%SCRIPT_FILE%" > "%APPL_STDOUT%" 2> "%APPL_STDERR%"
