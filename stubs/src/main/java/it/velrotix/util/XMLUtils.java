@@ -51,15 +51,6 @@ public class XMLUtils
 		}
 	}
 
-	/** Parses XML read from a character stream; closes it. */
-	public static Document read(java.io.Reader in) throws Exception
-	{
-		try (java.io.Reader reader = in)
-		{
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(reader));
-		}
-	}
-
 	/** Writes the document to the file, indented. */
 	public static void write(Document document, File file) throws TransformerException
 	{
