@@ -590,7 +590,8 @@ public class FlowmasterServer extends Dispatch
 
 		Object call(String name, Object[] args) throws ActiveXException
 		{
-			int c = args.length > 0 && name.startsWith("component") && !name.equals("componentindex") ? (int) number(args[0]) - 1 : 0;
+			boolean byIndex = name.startsWith("component") && !name.equals("componentindex") || name.equals("getcomponentattributearray");
+			int c = byIndex ? (int) number(args[0]) - 1 : 0;
 			switch (name)
 			{
 			case "isanalysiserror":

@@ -39,7 +39,7 @@ public class SelectPropertyImpl<K, V> extends AbstractProperty implements Select
 		super(id, storage, label);
 		this.keys = keys;
 		this.labels = labels;
-		this.selectedKey = keys[0];
+		this.selectedKey = keys.length == 0 ? null : keys[0];
 		load(false);
 	}
 
