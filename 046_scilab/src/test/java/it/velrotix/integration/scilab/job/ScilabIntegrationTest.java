@@ -21,13 +21,16 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the Scilab jobs in Debian's Scilab embedded through javasci (the pom sets up its environment) as the
  * host joins them: the node read from a workflow through the manager that the module's descriptor registers,
- * its bean made by ScilabIntegrationHelper.
+ * its bean made by ScilabIntegrationHelper. Debian's engine, opened again in one JVM, can lose a wake-up between
+ * its own threads and hang in a command: such a test times out and is tried again.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ScilabIntegrationTest
 {
 	@TempDir
