@@ -1009,7 +1009,7 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
             }
 
             // export results
-            int index = projectFile.getName().indexOf('.');
+            int index = projectFile.getName().lastIndexOf('.');
             String nameWithoutSuffix = projectFile.getName().substring(0,
                     index);
 
