@@ -118,6 +118,14 @@ public class FlowMasterIntegrationTest
 	}
 
 	@Test
+	void anOracleDatabaseLogsInWithItsOwnLogin() throws Exception
+	{
+		FlowMasterNode node = read(dir, "selected_network='0' db_provider_type='Oracle' win_authentication='false'",
+			"3|java.lang.Double|Flow|0|type='1' id='2' index='1'");
+		assertTrue((Double) HostRuns.run(job(node)).get("Flow") > 0);
+	}
+
+	@Test
 	void aRunStopsOnAWrongLoginNetworkOrOutputClass() throws Exception
 	{
 		String flow = "3|java.lang.Double|Flow|0|type='1' id='2' index='1'";
