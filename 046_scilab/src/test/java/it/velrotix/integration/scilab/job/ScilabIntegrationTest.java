@@ -9,7 +9,10 @@ import it.velrotix.integration.scilab.workflow.ScilabNode;
 import it.velrotix.integration.scilab.workflow.library.ScilabNodeManager;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.jobagent.integration.IntegrationServer;
+import it.velrotix.numeric.optimizers.common.OptimizationDesign;
+import it.velrotix.numeric.optimizers.common.OptimizationProblem;
 import it.velrotix.procint.engine.IntegrationHelper;
+import it.velrotix.util.IOUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.logic.LogicValidator;
 
@@ -134,5 +137,47 @@ class ScilabIntegrationTest
 		{
 			job.disposeJob();
 		}
+	}
+
+	@Test
+	void schedulerRunHandsTheProblemToTheBridge() throws Exception
+	{
+		File temp = Files.createDirectories(dir.resolve("tmp")).toFile();
+		File library = new File(temp, "mfproxy.sce");
+		IOUtils.asciiFileFromInputStream(getClass().getResourceAsStream("/scheduler/mfproxy.sce"), library);
+		Files.writeString(dir.resolve("script.sce"), "global MF_PROXY; p = MF_PROXY;\n"
+			+ "mputl(msprintf('%s %g %d %d %s %s|%d %s %g %g', p.input_variables(2).name, p.input_variables(2).ubound,"
+			+ " p.npe, size(p.doe, '*'), p.constraints(1).type, p.scilab2mf_prefix, p.doe(2).id, p.doe(2).description,"
+			+ " p.doe(2).input_values(2), p.designs(1).objectives(1)), 'proxy.txt');\n");
+		OptimizationProblem problem = new OptimizationProblem();
+		problem.inputVars.add(new OptimizationProblem.InputVariable("a", 0, 1, 0, 0.5));
+		problem.inputVars.add(new OptimizationProblem.InputVariable("b", -1, 4, 0, 2));
+		problem.outputVars.add(new OptimizationProblem.Variable("f"));
+		problem.constraints.add(new OptimizationProblem.Constraint("g", 1, 0.01));
+		ScilabSchedulerJobBean bean = new ScilabSchedulerJobBean();
+		bean.setJobDir(dir.toUri());
+		bean.setJobLogDir(dir.toUri());
+		bean.setTempDir(temp.toURI());
+		bean.setMfProxyLibrayFile(library.toURI());
+		bean.setScript(dir.resolve("script.sce").toUri());
+		bean.setConcurrentEvaluations(2);
+		bean.setScilab2mf_prefix("s2m");
+		bean.setMf2scilab_prefix("m2s");
+		bean.setOptimizationProblem(problem);
+		bean.setDoe(new OptimizationDesign[] { new OptimizationDesign(1, "first", new double[] { 0.1, 0.2 }, null, null, null),
+			new OptimizationDesign(2, "second", new double[] { 0.3, 0.4 }, null, null, null) });
+		bean.setDesigns(new OptimizationDesign[] { new OptimizationDesign(3, "done", new double[] { 0.5, 1 },
+			new double[] { 7 }, new double[] { 8 }, new double[] { 9 }) });
+		ScilabSchedulerIntegration job = new ScilabSchedulerIntegration();
+		job.setupJob(bean);
+		try
+		{
+			assertEquals(0, job.startJob());
+		}
+		finally
+		{
+			job.disposeJob();
+		}
+		assertEquals("b 4 2 2 GREATERTHAN_TYPE s2m|2 second 0.4 8", Files.readString(dir.resolve("proxy.txt")).trim());
 	}
 }
