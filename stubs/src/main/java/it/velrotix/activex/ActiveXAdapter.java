@@ -13,10 +13,52 @@ public class ActiveXAdapter
 		this.dispatch = dispatch;
 	}
 
+	/** Wraps the COM object that a call answered (a variant holding its Dispatch). */
+	public ActiveXAdapter(Variant object)
+	{
+		this((Dispatch) object.getValue());
+	}
+
 	/** @return the result of the object's method called with the arguments */
 	protected Variant callMethod(String name, Object... args) throws ActiveXException
 	{
 		return new Variant(dispatch().invoke(name, args));
+	}
+
+	/** @return the object's property, read with the arguments (a property get is a call by name) */
+	protected Variant getProperty(String name, Object... args) throws ActiveXException
+	{
+		return callMethod(name, args);
+	}
+
+	protected String getStringProperty(String name) throws ActiveXException
+	{
+		return getProperty(name).getString();
+	}
+
+	protected boolean getBooleanProperty(String name) throws ActiveXException
+	{
+		return getProperty(name).getBoolean();
+	}
+
+	protected int getIntProperty(String name) throws ActiveXException
+	{
+		return getProperty(name).getInt();
+	}
+
+	protected double getDoubleProperty(String name) throws ActiveXException
+	{
+		return getProperty(name).getDouble();
+	}
+
+	protected void putStringProperty(String name, String value) throws ActiveXException
+	{
+		dispatch().put(name, value);
+	}
+
+	protected void putDoubleProperty(String name, double value) throws ActiveXException
+	{
+		dispatch().put(name, value);
 	}
 
 	/** Sets a boolean property of the object. */

@@ -57,6 +57,12 @@ public class ActiveXObjectBuilder
 		}
 	}
 
+	/** @return a one-dimensional array of length elements of the variant type */
+	public SafeArray newSafeArray(short type, int length)
+	{
+		return new SafeArray(type, length);
+	}
+
 	/** @return a rows x cols array of elements of the variant type */
 	public SafeArray newSafeArray(short type, int rows, int cols)
 	{

@@ -13,6 +13,12 @@ public class SafeArray
 		this.values = new double[rows][cols];
 	}
 
+	/** A one-dimensional array of length elements, held as one column. */
+	public SafeArray(short type, int length)
+	{
+		this(type, length, 1);
+	}
+
 	public short getType()
 	{
 		return type;
@@ -36,6 +42,12 @@ public class SafeArray
 	public void setDouble(int row, int col, double value)
 	{
 		values[row][col] = value;
+	}
+
+	/** Sets element index of a one-dimensional array. */
+	public void setDouble(int index, double value)
+	{
+		values[index][0] = value;
 	}
 
 	/** Frees the array (nothing to free in Java). */

@@ -26,4 +26,21 @@ public class Variant
 	public void safeRelease()
 	{
 	}
+
+	/** @return the value as a whole number (a COM boolean: -1 true, 0 false) */
+	public int getInt()
+	{
+		return value instanceof Boolean ? ((Boolean) value ? -1 : 0) : ((Number) value).intValue();
+	}
+
+	public double getDouble()
+	{
+		return ((Number) value).doubleValue();
+	}
+
+	/** @return the value as a boolean (a number: not 0) */
+	public boolean getBoolean()
+	{
+		return value instanceof Boolean ? (Boolean) value : ((Number) value).doubleValue() != 0;
+	}
 }

@@ -179,31 +179,31 @@ public class MathcadIntegration extends  StaIntegrationJob<MathcadJobBean> {
 
         // Each of these variables is set only when its name is not null. They are set after the
         // port inputs, so a port with the same name is overwritten. A failure is rethrown with
-        // only the variable name; the original cause is not attached.
+        // the value type and the variable name; the original cause is not attached.
         if (getJobBean().getCwdVar() != null)
             try {
                 mathcad.setValue(getJobBean().getCwdVar(), jobDir.getAbsolutePath());
             } catch (Exception ex) {
-                throw new Exception(String.format(ERROR_INPUT_VAL, getJobBean().getCwdVar()));
+                throw new Exception(String.format(ERROR_INPUT_VAL, String.class, getJobBean().getCwdVar()));
             }
         if (getJobBean().getIdVar() != null)
             try {
                 mathcad.setValue(getJobBean().getIdVar(), getJobBean().getDesignId());
             } catch (Exception ex) {
-                throw new Exception(String.format(ERROR_INPUT_VAL, getJobBean().getIdVar()));
+                throw new Exception(String.format(ERROR_INPUT_VAL, String.class, getJobBean().getIdVar()));
             }
         if (getJobBean().getUserVar() != null)
             try {
                 String userName = getJobBean().getUserName();
                 mathcad.setValue(getJobBean().getUserVar(), userName);
             } catch (Exception ex) {
-                throw new Exception(String.format(ERROR_INPUT_VAL, getJobBean().getUserVar()));
+                throw new Exception(String.format(ERROR_INPUT_VAL, String.class, getJobBean().getUserVar()));
             }
         if (getJobBean().getPrjVar() != null)
             try {
                 mathcad.setValue(getJobBean().getPrjVar(), getJobBean().getProjectName());
             } catch (Exception ex) {
-                throw new Exception(String.format(ERROR_INPUT_VAL, getJobBean().getPrjVar()));
+                throw new Exception(String.format(ERROR_INPUT_VAL, String.class, getJobBean().getPrjVar()));
             }
     }
 
