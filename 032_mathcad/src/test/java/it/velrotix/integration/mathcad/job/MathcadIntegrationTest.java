@@ -64,13 +64,15 @@ class MathcadIntegrationTest
 	{
 		Map<String, Object> result = HostRuns.run(setupJob("storeindir=\"true\" idvar=\"\"",
 			"x := 1\nv := [0]\nm := [[0]]\ns := \"\"\ny := 2 * x + 1\nw := v.map(function (e) { return e * x; })\n"
-				+ "t := m.map(function (r) { return r.slice().reverse(); })\nlabel := s + \" in \" + APPL_PWD\n",
+				+ "t := m.map(function (r) { return r.slice().reverse(); })\nlabel := s + \" in \" + APPL_PWD\nrow := [[x, x + 1]]\n",
 			"1,java.lang.Double,x,2.5", "1,[D,v,1 2 3", "1,java.lang.String,s,hello", "1,[[D,m,1 2; 3 4",
-			"3,java.lang.Double,y,", "3,[D,w,", "3,[[D,t,", "3,java.lang.String,label,"));
+			"3,java.lang.Double,y,", "3,[D,w,", "3,[[D,t,", "3,java.lang.String,label,", "3,[D,row,"));
 		assertEquals(0, result.get("status"));
 		assertEquals(6.0, result.get("y"));
 		assertArrayEquals(new double[] { 2.5, 5, 7.5 }, (double[]) result.get("w"));
 		assertArrayEquals(new double[][] { { 2, 1 }, { 4, 3 } }, (double[][]) result.get("t"));
+		// a vector output is read along its longer side: a row as well as a column
+		assertArrayEquals(new double[] { 2.5, 3.5 }, (double[]) result.get("row"));
 		assertEquals("hello in " + helper.getJobDir().getAbsolutePath(), result.get("label"));
 		String saved = Files.readString(new File(helper.getJobDir(), "model.xmcd").toPath());
 		assertTrue(saved.startsWith("x := 2.5\n"), saved);
