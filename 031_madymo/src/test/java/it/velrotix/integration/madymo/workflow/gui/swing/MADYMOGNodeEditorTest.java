@@ -7,25 +7,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.velrotix.integration.madymo.MADYMOUtils;
 import it.velrotix.integration.madymo.job.MADYMOJobTest;
 import it.velrotix.integration.madymo.props.MADYMOPort;
 import it.velrotix.integration.madymo.workflow.MADYMONode;
 import it.velrotix.integration.madymo.workflow.library.MADYMONodeManager;
 import it.velrotix.integration.utils.EditedNode;
+import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.util.props.Property;
 import it.velrotix.util.props.gui.swing.CategoryTable;
+import it.velrotix.util.props.gui.swing.PreferencesDialog;
 import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.WorkflowModel;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
+import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -39,7 +47,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The MADYMO editor as the host opens it, under Xvfb: an output picked in the chooser after a short run, Edit Driver, Edit Input Deck. */
+/** The MADYMO editor as the host opens it, under Xvfb: an output picked in the chooser after a short run, Edit Driver, Edit Input Deck, Preferences. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class MADYMOGNodeEditorTest
 {
@@ -131,5 +139,39 @@ class MADYMOGNodeEditorTest
 			Thread.sleep(100);
 		}
 		assertEquals("<MADYMO/>\n", Files.readString(seen.toPath()));
+	}
+
+	@Test
+	void preferencesShowTheMADYMOPageWithTheExecutable() throws Exception
+	{
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(MADYMONodeManager.class.getResource("/it/velrotix/integration/madymo/nodemanagers.list"),
+			dir.toFile());
+		MADYMONode node = new MADYMONode(geometry, 0, 0, 0);
+		geometry.addNode(node);
+		WorkflowModel model = new WorkflowModel(geometry);
+		PreferencesDialog preferences = new PreferencesDialog(null, "Preferences");
+		preferences.setExternalApplicationsPreferences(MADYMOUtils.getInstance());
+		String[] shown = new String[2];
+		whenShown("Preferences", dialog -> {
+			CategoryTable table = find(dialog, CategoryTable.class, null);
+			shown[0] = String.valueOf(table.getValueAt(table.getSelectedRow(), 0));
+			for (int row = 0; row < table.getRowCount(); row++)
+			{
+				if (MADYMONodeManager.getString("madymo.label.prefs.madymoexe").equals(table.getValueAt(row, 0)))
+				{
+					shown[1] = ((Property) table.getValueAt(row, 1)).getValueAsText();
+				}
+			}
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		for (Action action : node.getNodeManager().getNodeConfigurationEditor().getActions(new WorkflowEditor(model, preferences), new GNode(node, model)))
+		{
+			if (MADYMONodeManager.getString("madymo.label.preferences").equals(action.getValue(Action.NAME)))
+			{
+				action.actionPerformed(new ActionEvent(new JButton(), ActionEvent.ACTION_PERFORMED, null));
+			}
+		}
+		assertEquals(MADYMONodeManager.getString("madymo.label.prefs.general"), shown[0]);
+		assertTrue(shown[1].endsWith("stubs/bin/madymo"), shown[1]);
 	}
 }
