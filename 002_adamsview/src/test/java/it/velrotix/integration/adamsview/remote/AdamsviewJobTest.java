@@ -114,6 +114,17 @@ public class AdamsviewJobTest
 	}
 
 	@Test
+	void aSimulationScriptTakesThePlaceOfTheNodesSimulation() throws Exception
+	{
+		AdamsviewNode node = read(dir, ".CART.speed", 0);
+		Path script = Files.writeString(dir.resolve("sim.cmd"), "simulation single_run transient end_time = 1.0 number_of_steps = 2\n");
+		node.setSimulationOption(script.toUri(), null, null, null, null, null, false);
+		Map<String, Object> result = run(node);
+		assertEquals(3.0, result.get("Max"));
+		assertArrayEquals(new double[] { 0, 1.25, 2.5 }, (double[]) result.get("F"));
+	}
+
+	@Test
 	void aRunThatWritesNoResultFailsInsteadOfReportingSuccess() throws Exception
 	{
 		Exception ex = assertThrows(Exception.class, () -> run(read(dir, ".CART.weight", 0)));
