@@ -43,7 +43,7 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 	}
 
 	/** Second hook, after init. */
-	public void setup() throws Exception
+	protected void setup() throws Exception
 	{
 	}
 

@@ -16,7 +16,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
@@ -33,7 +32,7 @@ public class ATWindow
 	private final String title;
 	private final Icon icon;
 	private final File dir;
-	private final JProgressBar statusProgressBar = new StatusProgressBar();
+	private final StatusProgressBar statusProgressBar = new StatusProgressBar();
 	private final LogHandler handler = new LogHandler();
 	private boolean keepLogOnEnd;
 	private boolean abortEnabled;
@@ -134,7 +133,13 @@ public class ATWindow
 		refreshButtons();
 	}
 
-	public JProgressBar getStatusProgressBar()
+	/** @return whether Abort interrupted the task's thread */
+	public boolean isInterrupted()
+	{
+		return thread != null && thread.isInterrupted();
+	}
+
+	public StatusProgressBar getStatusProgressBar()
 	{
 		return statusProgressBar;
 	}

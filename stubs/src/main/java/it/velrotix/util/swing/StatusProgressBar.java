@@ -25,4 +25,17 @@ public class StatusProgressBar extends JProgressBar
 		else
 			SwingUtilities.invokeLater(() -> super.setIndeterminate(newValue));
 	}
+
+	/** One step more. */
+	public void incValue()
+	{
+		setValue(getValue() + 1);
+	}
+
+	/** Back to the start: no steps, no text. */
+	public void reset()
+	{
+		setValue(getMinimum());
+		setString("");
+	}
 }

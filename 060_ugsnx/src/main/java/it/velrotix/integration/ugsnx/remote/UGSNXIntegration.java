@@ -279,10 +279,9 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
         List<Element> parameterList = XMLUtils.getElementsByTagNameRecursively(
                 rootElement, "PARAMETER");
         for (Element parameter : parameterList) {
-            // The loop stops at the first unnamed PARAMETER, so every PARAMETER after it in
-            // document order gets no path attribute.
+            // An unnamed PARAMETER gets no path attribute.
             if (!parameter.hasAttribute(NAME_ATTR))
-                break;
+                continue;
 
             List<String> path = new ArrayList<String>();
             for (Element currentElement = parameter;
@@ -634,9 +633,8 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
             for (int j = 0; j < taglist.size(); j++) {
                 tmp[j] = (Tag) taglist.get(j);
             }
-            // split(".prt") takes a regex in which '.' matches any character. Example:
-            // "bracket.prt" gives "bracket.x_t" in jobdir.
-            ufs.ps().exportData(tmp, new File(jobdir, partFile.getName().split(".prt")[0] + ".x_t").getAbsolutePath());
+            // Example: "bracket.prt" gives "bracket.x_t" in jobdir.
+            ufs.ps().exportData(tmp, new File(jobdir, partFile.getName().split("\\.prt")[0] + ".x_t").getAbsolutePath());
 
         } catch (NXException ex) {
             throw wrapNXException(ex);
@@ -1021,10 +1019,10 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
         pb.environment().put("ROSE_DB", exportToolFile.getParent() + '\\');
         pb.environment().put("ROSE_DB", exportToolFile.getParent() + '\\');
         pb.environment().put("UGII_DEX_JAR", exportToolFile.getParent() + '\\');
-        pb.environment().put("UGII_DEX_JRE", pb.environment().
-                get("UGII_BASE_DIR") + "nxjre");
-        pb.environment().put("UGII_JAVA_HOME", pb.environment().
-                get("UGII_BASE_DIR") + "nxjre");
+        pb.environment().put("UGII_DEX_JRE", new File(pb.environment().
+                get("UGII_BASE_DIR"), "nxjre").getPath());
+        pb.environment().put("UGII_JAVA_HOME", new File(pb.environment().
+                get("UGII_BASE_DIR"), "nxjre").getPath());
 
         return outputFile;
     }

@@ -1,0 +1,6 @@
+package nxopen;
+
+/** Stand-in for NX Open's NXObject. */
+public class NXObject extends TaggedObject
+{
+}
