@@ -30,10 +30,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Runs the Scilab jobs in Debian's Scilab embedded through javasci (the pom sets up its environment) as the
  * host joins them: the node read from a workflow through the manager that the module's descriptor registers,
- * its bean made by ScilabIntegrationHelper. Debian's engine, opened again in one JVM, can lose a wake-up between
- * its own threads and hang in a command: such a test times out and is tried again.
+ * its bean made by ScilabIntegrationHelper. Debian's engine can lose a wake-up between its own threads and hang in a
+ * command: such a test times out (the whole class takes about a second), and .ci/run tries the module again.
  */
-@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ScilabIntegrationTest
 {
 	@TempDir
