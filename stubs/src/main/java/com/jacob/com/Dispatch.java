@@ -10,6 +10,11 @@ import it.velrotix.activex.ActiveXObjectBuilderFactory;
  */
 public class Dispatch
 {
+	/** Kinds of call of invoke: a method, a property get, a property put */
+	public static final int Method = 1;
+	public static final int Get = 2;
+	public static final int Put = 4;
+
 	/** Non-zero while a COM object is attached */
 	public int m_pDispatch;
 
@@ -76,6 +81,32 @@ public class Dispatch
 		{
 			throw new IllegalStateException(ex.getMessage(), ex);
 		}
+	}
+
+	/** @return the object's property */
+	public static Variant get(Dispatch dispatch, String name)
+	{
+		return dispatch.call(name, new Object[0]);
+	}
+
+	/** Sets the object's property to the value (a Variant or a plain value). */
+	public static void put(Dispatch dispatch, String name, Object value)
+	{
+		dispatch.set(name, value instanceof Variant ? (Variant) value : new Variant(value));
+	}
+
+	/**
+	 * @return the result of the object's method or property (wFlags Method, Get), called with the arguments; a put
+	 *         with arguments (Put) reaches the object as a call of that name with the value last
+	 */
+	public static Variant invoke(Dispatch dispatch, String name, int wFlags, Object[] args, int[] uArgErr)
+	{
+		if (wFlags == Put && args.length == 1)
+		{
+			put(dispatch, name, args[0]);
+			return new Variant(null);
+		}
+		return dispatch.call(name, args);
 	}
 
 	/** Lets the object go. */

@@ -15,6 +15,7 @@ public class Variant
 	public static final short VariantString = 8;
 	public static final short VariantDispatch = 9;
 	public static final short VariantBoolean = 11;
+	public static final short VariantVariant = 12;
 	public static final short VariantLongInt = 20;
 	public static final short VariantArray = 0x2000;
 
@@ -86,11 +87,19 @@ public class Variant
 		return value instanceof Boolean ? (Boolean) value : getDouble() != 0;
 	}
 
+	/** @return the object held, or a reference to none (m_pDispatch 0) where the value is empty, as COM gives a null object */
 	public Dispatch toDispatch()
 	{
+		if (value == null)
+			return new Dispatch((it.velrotix.activex.Dispatch) null);
 		if (!(value instanceof Dispatch))
 			throw new IllegalStateException("The variant holds no object: " + value);
 		return (Dispatch) value;
+	}
+
+	public Dispatch getDispatch()
+	{
+		return toDispatch();
 	}
 
 	public SafeArray toSafeArray()

@@ -62,7 +62,8 @@ public class SimulationXUtils extends IntegrationUtils implements
   private static FilePropertyImpl executableFileProperty;
   private SelectPropertyImpl<String, String> versionProperty;
 
-  private String simulationXVersionDefault = VERSION_3X_KEY;
+  // static: createPreferences reads it from the super constructor, before instance fields are set
+  private static final String simulationXVersionDefault = VERSION_3X_KEY;
 
   public SimulationXUtils() {
     super(SIMULATIONX_PATH);

@@ -76,6 +76,12 @@ public abstract class AbstractProperty implements Property
 			propertyChangeSupport.firePropertyChange("value", null, getValueAsObject());
 	}
 
+	/** Keeps the value in the storage, telling no listener. */
+	public void save()
+	{
+		save(false);
+	}
+
 	public void setValueAsObject(Object value)
 	{
 		if (!isLegalObject(value))

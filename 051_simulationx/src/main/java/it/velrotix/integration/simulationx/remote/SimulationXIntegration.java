@@ -1552,10 +1552,15 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 							// getNextIndices; indices[0] selects the column.
 							for(int i = 0; i < iteration; i++) {
 								int r = 1;
-								// For a two-dimensional curve this gives r = 1 + indices[1], so
-								// the second index picks the row below the time row.
+								// Row-major over the remaining indices: each index strides by the
+								// sizes of the dimensions after it. For a two-dimensional curve this
+								// gives r = 1 + indices[1], the row below the time row.
 								for(int j=1; j<numDim; j++) {
-									r += Math.pow(numDim, numDim-j-1)*indices[j];
+									int stride = 1;
+									for(int k=j+1; k<numDim; k++) {
+										stride *= curve.getUBound(k+1) + 1;
+									}
+									r += stride*indices[j];
 								}
 								logVerbose("\tindices " + i + " = " + Arrays.toString(indices));
 								logVerbose("    row " + r);

@@ -37,6 +37,12 @@ public class WindowsUtils
 			.forEach(ProcessHandle::destroyForcibly);
 	}
 
+	/** Ends the processes of this program (file name, without case). */
+	public static void killByName(String name) throws Exception
+	{
+		ProcessHandle.allProcesses().filter(p -> isNamed(p, name)).forEach(ProcessHandle::destroyForcibly);
+	}
+
 	/** Ends the processes whose command line holds this text. */
 	public static void killByCommandLine(String text) throws Exception
 	{
