@@ -73,7 +73,7 @@ public class SimulationXServer extends FlowmasterServer.Obj
 		case "put interactive":
 			return null;
 		case "version":
-			return progId.substring(progId.lastIndexOf('.') + 1).replaceAll("\\D", "");
+			return progId.replaceAll("^.*simx", "");
 		case "documents":
 			return new Collection(documents)
 			{
