@@ -183,7 +183,7 @@ public class JMagJobTest
 	}
 
 	@Test
-	void thePoolScriptsRunOnlyForAPoolOfSeveralInstances() throws Exception
+	void thePoolScriptsRunAsAPoolOfSeveralInstancesOpensAndCloses() throws Exception
 	{
 		assertTrue(JMagNodeManager.getNodePreferences().getMaximumPoolSize() > 1);
 		JMagPoolHandler handler = new JMagPoolHandler();
