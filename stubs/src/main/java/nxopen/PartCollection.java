@@ -22,8 +22,8 @@ public class PartCollection extends TaggedObjectCollection
 		return (List<BasePart>) objects;
 	}
 
-	/** @return the part of that file, loaded once */
-	BasePart load(String fileName) throws NXException
+	/** @return the part of that file (of the kind its extension names), loaded once */
+	public BasePart load(String fileName) throws NXException
 	{
 		File file = new File(fileName).getAbsoluteFile();
 		for (BasePart part : loaded())

@@ -22,7 +22,7 @@ public class SimPart extends BasePart
 	/** @return the FEM part, loaded on first call */
 	public BasePart femPart() throws NXException, java.rmi.RemoteException
 	{
-		return parts.open(link("fem").getAbsolutePath()).part;
+		return parts.load(link("fem").getAbsolutePath());
 	}
 
 	public SimSimulation simulation() throws NXException, java.rmi.RemoteException

@@ -157,6 +157,14 @@ public class UGSNXNodeManager extends JobAgentIntegrationNodeManager {
 		return preferences;
 	}
 
+	/**
+	 * A part or a simulation file dropped on the canvas becomes a node (importFile).
+	 */
+	public boolean canImportFile(File file) {
+		return file.getName().endsWith("." + UGSNX_PART_FORMAT.getExtension())
+				|| file.getName().endsWith("." + UGSNX_SIM_FORMAT.getExtension());
+	}
+
 	public Node importFile(WorkflowCanvas workflow, Point point, File file)
 			throws WorkflowModelVetoException {
 		final UGSNXNode ugsnxNode = new UGSNXNode(workflow.getWorkflowModel()
