@@ -5,6 +5,7 @@ import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.bridge.XUnoUrlResolver;
 import com.sun.star.comp.helper.Bootstrap;
+import com.sun.star.document.MacroExecMode;
 import com.sun.star.frame.XComponentLoader;
 import com.sun.star.lang.XComponent;
 import com.sun.star.uno.UnoRuntime;
@@ -16,6 +17,7 @@ import it.velrotix.util.props.LocalMachineStorage;
 import it.velrotix.util.system.NativeProcess;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,9 +30,9 @@ import javax.swing.JOptionPane;
 /**
  * Host stand-in: OpenOfficeUtils of the workflow platform, finds the office program (the installation directory kept
  * in the preferences of {@link #storageClass}, else the program "soffice" found as the host finds programs) and opens
- * a spreadsheet in an office listening on a port, starting one there when none listens. Debian's LibreOffice here
- * has no windows (a headless office ends when it shows a document), so the office is started headless and the
- * document is opened hidden.
+ * a spreadsheet in an office listening on a port, starting one there when none listens. With a display (Debian's
+ * LibreOffice with windows, {@code libreoffice-calc}, under Xvfb) the office shows the document in its window;
+ * without one the office is started headless and the document is opened hidden.
  */
 public class OpenOfficeUtils
 {
@@ -80,7 +82,7 @@ public class OpenOfficeUtils
 	}
 
 	/**
-	 * Opens the spreadsheet (hidden) in the office listening on the port of this machine, starting the office there
+	 * Opens the spreadsheet (hidden when there is no display) in the office listening on the port of this machine, starting the office there
 	 * first (its home the temporary directory) when none listens.
 	 *
 	 * @param parent the component asking (unused by the stand-in)
@@ -104,10 +106,17 @@ public class OpenOfficeUtils
 		Object desktop = context.getServiceManager().createInstanceWithContext("com.sun.star.frame.Desktop", context);
 		XComponentLoader loader = UnoRuntime.queryInterface(XComponentLoader.class, desktop);
 		XComponent document = loader.loadComponentFromURL(Desktop.toURL(spreadsheet), "_blank", 0,
-			new PropertyValue[] { new PropertyValue("Hidden", -1, Boolean.TRUE, PropertyState.DIRECT_VALUE) });
+			new PropertyValue[] { new PropertyValue("Hidden", -1, !hasWindows(), PropertyState.DIRECT_VALUE),
+				new PropertyValue("MacroExecutionMode", -1, MacroExecMode.ALWAYS_EXECUTE_NO_WARN, PropertyState.DIRECT_VALUE) });
 		if (document == null)
 			throw new IOException("Cannot load " + spreadsheet);
 		return document;
+	}
+
+	/** @return whether there is a display for the office's windows */
+	private static boolean hasWindows()
+	{
+		return !GraphicsEnvironment.isHeadless();
 	}
 
 	private static XComponentContext connect(int port)
@@ -134,7 +143,9 @@ public class OpenOfficeUtils
 			throw new IOException("No office program");
 		ProcessBuilder pb = new ProcessBuilder(program.getAbsolutePath(),
 			"--accept=socket,host=localhost,port=" + port + ";urp;StarOffice.ServiceManager", "--nologo", "--nodefault",
-			"--nolockcheck", "--norestore", "--headless");
+			"--nolockcheck", "--norestore");
+		if (!hasWindows())
+			pb.command().add("--headless");
 		if (tmpDir != null)
 		{
 			tmpDir.mkdirs();

@@ -21,13 +21,16 @@ import com.sun.star.uno.XComponentContext;
 
 import it.velrotix.integration.openoffice.CalcUtils;
 import it.velrotix.integration.openoffice.workflow.CalcNode;
+import it.velrotix.integration.openoffice.workflow.CalcPort;
 import it.velrotix.integration.openoffice.workflow.library.CalcNodeManager;
 import it.velrotix.integration.utils.EditedNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.openoffice.OpenOfficeUtils;
 import it.velrotix.util.IOUtils;
 import it.velrotix.util.props.SpreadsheetAddress;
 import it.velrotix.util.props.SpreadsheetAddressPropertyImpl;
 import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
 
 import java.awt.Container;
 import java.io.File;
@@ -36,9 +39,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -145,10 +150,45 @@ class CalcGNodeEditorTest
 		SpreadsheetAddressPropertyImpl prop = new SpreadsheetAddressPropertyImpl("V", "V", 1);
 		prop.setValue(new SpreadsheetAddress(1, "Model.$B1"));
 		Container cell = (Container) editor.getTableCellEditorComponent(null, prop, true, 0, 1);
-		// Debian's LibreOffice here lacks Calc's range selection dialog (and ends): the editor tells of it, OK closes that
-		whenShown(dialog -> find(dialog, JButton.class, "OK").doClick());
 		findWhere(cell, JButton.class, b -> CalcNodeManager.getString("calc.editor.interactive.selection.tooltip")
 			.equals(b.getToolTipText())).doClick();
 		assertEquals(List.of("file://" + workbook.getAbsolutePath()), loaded);
+	}
+
+	@Test
+	void selectCellsTakesTheRangePickedInCalcsWindow() throws Exception
+	{
+		DefaultWorkflowGeometry geometry = HostRuns.read(CalcNodeManager.class.getResource(
+			"/it/velrotix/integration/openoffice/nodemanagers.list"), "<GEOMETRY><NODE type='" + CalcNode.class.getName()
+			+ "' id='1' name='Calc1' spreadsheet='" + workbook.toURI() + "'><PORT_MAPPING connector='1' nodeid='2'>"
+			+ "<PORT classname='" + CalcPort.class.getName() + "' dataclassname='[D' name='V' spreadsheet='Model.$B3:$F3'/>"
+			+ "</PORT_MAPPING></NODE><NODE type='it.velrotix.procint.workflow.InputNode' id='2' name='V' datatype='[D'"
+			+ " value='1 2 3 4 5'/><EDGE from='2' fromconnector='2' to='1' toconnector='1'/></GEOMETRY>", dir.toFile());
+		CalcNode calc = (CalcNode) geometry.getNodeFromName("Calc1");
+		String url = "file://" + workbook.getAbsolutePath();
+		// In the editor's dialog: Select Cells (once the workbook is checked), then in Calc's range selection bar the
+		// range typed and Enter, as a user does; once the office closes the workbook (after the pick is taken) OK
+		whenShown(dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL) != null, dialog -> new Thread(() -> {
+			try
+			{
+				JButton select = find(dialog, JButton.class, CalcNodeManager.getString("calc.editor.interactivesel"));
+				while (!select.isEnabled())
+					Thread.sleep(100);
+				SwingUtilities.invokeLater(select::doClick);
+				new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name",
+					CalcNodeManager.getString("calc.editor.selectcell"), "windowfocus", "--sync", "key", "ctrl+a", "type",
+					"$Model.$C$4:$E$4").inheritIO().start().waitFor(60, TimeUnit.SECONDS);
+				new ProcessBuilder("xdotool", "key", "Return").inheritIO().start().waitFor();
+				while (documentsOnPort(CalcUtils.getDefaultServerPort()).contains(url))
+					Thread.sleep(200);
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+			SwingUtilities.invokeLater(() -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
+		}).start());
+		assertTrue(new EditedNode<>(geometry, calc).showDialog());
+		assertEquals("Model.C4:E4", ((CalcPort) calc.getPort(1, 2)).getSpreadsheetAddress().getAddress());
 	}
 }
