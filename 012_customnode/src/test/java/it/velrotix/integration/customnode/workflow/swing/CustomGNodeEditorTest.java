@@ -70,6 +70,8 @@ class CustomGNodeEditorTest
 	{
 		// the host names its open project so
 		System.setProperty("frontier.prj", dir.toFile().getName());
+		// the node's temporary folder is the system's: only a log written from now on is this edit's
+		long start = System.currentTimeMillis() - 1000;
 		edited.perform(edited.action(String.format(CustomNodeManager.getString("customnode.label.model.edit"), "Scale")));
 		Optional<Path> log = Optional.empty();
 		for (int i = 0; i < 100 && log.isEmpty(); i++)
@@ -77,7 +79,8 @@ class CustomGNodeEditorTest
 			Thread.sleep(100);
 			try (Stream<Path> files = Files.walk(edited.node.getTempDir().toPath()))
 			{
-				log = files.filter(f -> f.getFileName().toString().equals("edit.log") && f.toFile().length() > 0).findFirst();
+				log = files.filter(f -> f.getFileName().toString().equals("edit.log") && f.toFile().length() > 0
+					&& f.toFile().lastModified() >= start).findFirst();
 			}
 		}
 		String handed = Files.readString(log.orElseThrow());
