@@ -154,6 +154,16 @@ public class XMLElement
 		children.clear();
 	}
 
+	/** Removes every element below this one with the given tag name from its parent. */
+	public void removeChildrenFromParent(String tag)
+	{
+		children.removeIf(child -> tag.equals(child.name));
+		for (XMLElement child : children)
+		{
+			child.removeChildrenFromParent(tag);
+		}
+	}
+
 	public Enumeration<String> enumerateAttributeNames()
 	{
 		return Collections.enumeration(new ArrayList<String>(attributes.keySet()));

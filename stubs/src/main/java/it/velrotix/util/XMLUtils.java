@@ -51,6 +51,22 @@ public class XMLUtils
 		}
 	}
 
+	/** Writes the document to a writer (which encodes the characters), indented; closes it. */
+	public static void write(Document document, java.io.Writer writer) throws Exception
+	{
+		try (java.io.Writer out = writer)
+		{
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			if (out instanceof java.io.OutputStreamWriter)
+			{
+				// the declaration names the encoding the writer uses
+				transformer.setOutputProperty(OutputKeys.ENCODING, ((java.io.OutputStreamWriter) out).getEncoding());
+			}
+			transformer.transform(new DOMSource(document), new StreamResult(out));
+		}
+	}
+
 	/** Writes the document to the file, indented. */
 	public static void write(Document document, File file) throws TransformerException
 	{

@@ -346,8 +346,8 @@ public class ABAQUSIntegration extends IntegrationJob<ABAQUSJobBean> {
 			ABAQUSPort abaqusPort = (ABAQUSPort)port;
 			getExtractionScript(pw,abaqusPort);
 		}
-		pw.println( "outfile.close" );
-		pw.println( "odb.close" );
+		pw.println( "outfile.close()" );
+		pw.println( "odb.close()" );
 		pw.println( "if (ex==1):");
 		pw.println( "  sys.exit(1)");
 		pw.println( "else:" );
@@ -965,7 +965,7 @@ public class ABAQUSIntegration extends IntegrationJob<ABAQUSJobBean> {
 		pw.println( "    space= hrElement.find(\' \')");
 		pw.println( "    reg=hrElement[0:space]");
 		pw.println( "    regionName= hrElement[space+1:len(hrElement)]");
-		pw.println( "    region=doc.createElement(str(ELEMENT))");
+		pw.println( "    region=doc.createElement(\"ELEMENT\")");
 		pw.println( "    region.setAttribute(\"name\",str(stepElements[i]) + ';' + \"" + HISTORY_REGION_NAME + "\" + ';' + str(hrElement))");
 		pw.println( "    region.setAttribute(\"icon\",\"" + ASSEMBLY_ICON_NAME + "\")");
 		pw.println( "    region.setAttribute(\"label\",str(regionName))");

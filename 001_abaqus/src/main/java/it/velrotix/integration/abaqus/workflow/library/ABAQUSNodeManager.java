@@ -181,10 +181,10 @@ public class ABAQUSNodeManager extends JobAgentIntegrationNodeManager {
 	public Node readNode(XMLGeometry xmlGeometry,
 			WorkflowGeometry workflowGeometry, XMLElement node)
 			throws Exception {
-		// An existing "url" attribute is copied to "model", overwriting any "model" value, before
-		// the node is built.
+		// An existing "url" attribute (an old node's ODB) is copied to the ODB file attribute,
+		// overwriting any value there, before the node is built.
 		if (node.getStringAttribute("url") != null) {
-			node.setStringAttribute("model", node.getStringAttribute("url"));
+			node.setStringAttribute(ABAQUSNode.ODB_FILE_ATTR, node.getStringAttribute("url"));
 		}
 		// Only ports of class ABAQUSPort are checked. One such port without a position is enough
 		// to drop all PORT_MAPPING children, and the scan stops there.

@@ -1,7 +1,7 @@
 package it.velrotix.workflow.gui.swing.properties.nodefileproperty;
 
-/** Host stand-in: FileStatus, how a node file property keeps its file: where it is, or embedded in the workflow. */
+/** Host stand-in: FileStatus, how a node file property keeps its file: where it is, or embedded in the workflow, or relative to the workflow directory. */
 public enum FileStatus
 {
-	ABSOLUTE, EMBEDDED
+	ABSOLUTE, EMBEDDED, RELATIVE
 }

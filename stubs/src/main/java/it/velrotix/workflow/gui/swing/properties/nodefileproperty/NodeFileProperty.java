@@ -88,6 +88,19 @@ public class NodeFileProperty extends FilePropertyImpl
 		currentStatus = status;
 	}
 
+	/** Turns a status on (it becomes the current one) or off (the current one, if it is that, falls back to ABSOLUTE). */
+	public void setCurrentStatus(FileStatus status, boolean on)
+	{
+		if (on)
+		{
+			currentStatus = status;
+		}
+		else if (currentStatus == status)
+		{
+			currentStatus = FileStatus.ABSOLUTE;
+		}
+	}
+
 	/**
 	 * Keeps the file as its status says: an embedded one is copied into the edited node's data directory and
 	 * the value becomes that copy, with its embedded URI.
