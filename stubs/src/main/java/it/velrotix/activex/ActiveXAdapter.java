@@ -22,7 +22,8 @@ public class ActiveXAdapter
 	/** @return the result of the object's method called with the arguments */
 	protected Variant callMethod(String name, Object... args) throws ActiveXException
 	{
-		return new Variant(dispatch().invoke(name, args));
+		Object result = dispatch().invoke(name, args);
+		return result instanceof Variant ? (Variant) result : new Variant(result);
 	}
 
 	/** @return the object's property, read with the arguments (a property get is a call by name) */
@@ -65,6 +66,12 @@ public class ActiveXAdapter
 	protected void putBooleanProperty(String name, boolean value) throws ActiveXException
 	{
 		dispatch().put(name, value);
+	}
+
+	/** @return whether the wrapper holds a COM object */
+	public boolean isAttached()
+	{
+		return dispatch != null;
 	}
 
 	/** Releases the object. */

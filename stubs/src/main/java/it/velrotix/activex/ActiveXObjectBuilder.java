@@ -69,6 +69,12 @@ public class ActiveXObjectBuilder
 		return new SafeArray(type, rows, cols);
 	}
 
+	/** @return a variant holding the value (a number, boolean, text or SafeArray) */
+	public Variant newVariant(Object value)
+	{
+		return new Variant(value);
+	}
+
 	/** @return a variant holding the array (by reference when byRef) */
 	public Variant newVariant(SafeArray array, boolean byRef)
 	{

@@ -1,19 +1,77 @@
 package it.velrotix.activex;
 
-/** Host stand-in: Variant of the workflow platform's COM bridge, a COM value (here any Java value, a SafeArray by reference). */
+/**
+ * Host stand-in: Variant of the workflow platform's COM bridge, a COM value (here any Java value, a SafeArray by
+ * reference) with its variant type: 0 empty, 2 short, 3 int, 4 float, 5 double, 8 string, 9 dispatch, 11 boolean,
+ * 16 signed and 17 unsigned byte, 20 long; an array is 8192 plus its element type.
+ */
 public class Variant
 {
-	private final Object value;
+	private Object value;
+	private short type;
 
 	public Variant(Object value)
 	{
 		this.value = value;
+		this.type = value instanceof SafeArray ? (short) (8192 | ((SafeArray) value).getvt()) : typeOf(value);
+	}
+
+	private static short typeOf(Object value)
+	{
+		return (short) (value == null ? 0 : value instanceof Boolean ? 11 : value instanceof Byte ? 17 : value instanceof Short ? 2
+			: value instanceof Integer ? 3 : value instanceof Long ? 20 : value instanceof Float ? 4 : value instanceof Number ? 5
+			: value instanceof String ? 8 : 9);
+	}
+
+	/** @return the number as a Java value of the variant type (a byte for 16 and 17) */
+	static Object convert(Number number, short type)
+	{
+		switch (type)
+		{
+		case 2:
+			return number.shortValue();
+		case 3:
+			return number.intValue();
+		case 4:
+			return number.floatValue();
+		case 16:
+		case 17:
+			return number.byteValue();
+		case 20:
+			return number.longValue();
+		default:
+			return number.doubleValue();
+		}
 	}
 
 	/** @return the value held (a SafeArray for an array) */
 	public Object getValue()
 	{
 		return value;
+	}
+
+	/** @return the variant type */
+	public short getvt()
+	{
+		return type;
+	}
+
+	/** Changes the value to the variant type (a number to another number type, any value to a string). */
+	public void changeType(short type)
+	{
+		if (type == 8)
+			value = getString();
+		else if (value instanceof Boolean)
+			value = convert((Boolean) value ? -1 : 0, type);
+		else if (value instanceof Number)
+			value = convert((Number) value, type);
+		this.type = type;
+	}
+
+	/** @return the array held */
+	public SafeArray toSafeArray()
+	{
+		return (SafeArray) value;
 	}
 
 	/** @return the value as text, null for no value */
@@ -36,6 +94,26 @@ public class Variant
 	public double getDouble()
 	{
 		return ((Number) value).doubleValue();
+	}
+
+	public float getFloat()
+	{
+		return ((Number) value).floatValue();
+	}
+
+	public short getShort()
+	{
+		return ((Number) value).shortValue();
+	}
+
+	public long getLong()
+	{
+		return ((Number) value).longValue();
+	}
+
+	public byte getByte()
+	{
+		return ((Number) value).byteValue();
 	}
 
 	/** @return the value as a boolean (a number: not 0) */

@@ -265,6 +265,12 @@ public class XMLUtils
 	}
 
 	/** @return the attribute value, or null when absent */
+	/** @return whether the element has the attribute */
+	public static boolean hasAttribute(Element element, String name)
+	{
+		return element.hasAttribute(name);
+	}
+
 	public static String getStringAttribute(Element element, String name)
 	{
 		return getStringAttribute(element, name, null);

@@ -199,4 +199,9 @@ public abstract class AbstractProperty implements Property
 	{
 		propertyChangeSupport.addPropertyChangeListener(listener);
 	}
+
+	public void removePropertyChangeListener(PropertyChangeListener listener)
+	{
+		propertyChangeSupport.removePropertyChangeListener(listener);
+	}
 }

@@ -174,7 +174,7 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 	/**
 	 * Creates the job directory that performTest writes the test model into.
 	 */
-	protected void setup() throws Exception {
+	public void setup() throws Exception {
 		processDir = getUriHandler().resolve(getJobBean().getJobDir());
 		processDir.mkdirs();
 	}
@@ -761,7 +761,7 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 					double[][] doubleArray = new double[safeArray.getUBound(1) + 1][safeArray.getUBound(2) + 1];
 					for (int i = 0; i <= safeArray.getUBound(1); i++) {
 						for (int j = 0; j <= safeArray.getUBound(2); j++) {
-							doubleArray[i][j] = safeArray.getByte(i, j);
+							doubleArray[i][j] = safeArray.getByte(i, j) & 0xFF;
 						}
 					}
 					return doubleArray;
@@ -769,14 +769,14 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 				throw new RemoteException(ERROR_SERVER_PARAMETER_DIMENSION + " " + safeArray.getNumDim());
 			} 
 			else {
-				return (double)variant.getByte();
+				return (double)(variant.getByte() & 0xFF);
 			}
 		}  
 		
 		private static double[] castToDoubleVector(byte[] array) {
 			double[] doubleArray = new double[array.length];
 			for (int i = 0; i < array.length; i++) {
-				doubleArray[i] = array[i];
+				doubleArray[i] = array[i] & 0xFF;
 			}
 			return doubleArray;
 		}   

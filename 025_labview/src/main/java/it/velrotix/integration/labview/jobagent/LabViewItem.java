@@ -7,7 +7,6 @@ import it.velrotix.integration.labview.jobagent.com.VirtualInstrument;
 import it.velrotix.integration.labview.parser.LabViewParser;
 import it.velrotix.integration.labview.workflow.LabViewNode;
 import it.velrotix.integration.labview.workflow.library.LabViewNodeManager;
-import it.velrotix.jobagent.dispatcher.log.IntegrationLogger;
 import it.velrotix.util.XMLUtils;
 
 import java.io.File;
@@ -45,12 +44,12 @@ public class LabViewItem {
     private String parentPath;
     private ParserResult parseResult;
 
-    private IntegrationLogger integrationLogger;
+    private Logger integrationLogger;
 
     /**
      * Constructor, creating item given it's absolute filename
      */
-    public LabViewItem(File model, LabviewApplication application, IntegrationLogger integrationLogger) throws Exception {
+    public LabViewItem(File model, LabviewApplication application, Logger integrationLogger) throws Exception {
 
         this.integrationLogger = integrationLogger;
         this.children         = new LinkedHashMap<String, LabViewItem>();
@@ -108,7 +107,7 @@ public class LabViewItem {
     /**
      * Constructor, creating item given parent's node.
      */
-    private LabViewItem(ProjectItem projectItem, String parentPath, IntegrationLogger integrationLogger) throws Exception {
+    private LabViewItem(ProjectItem projectItem, String parentPath, Logger integrationLogger) throws Exception {
         this.integrationLogger = integrationLogger;
         this.typeString = projectItem.getTypeString();
         this.name  = projectItem.getName();

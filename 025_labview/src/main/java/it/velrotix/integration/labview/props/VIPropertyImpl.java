@@ -103,7 +103,6 @@ public class VIPropertyImpl extends AbstractProperty implements VIProperty {
 	}
 
 	public Class<?> getValueClass() {
-		// The result is String.class whenever a value is set, because the field is a String.
-		return value.getClass();
+		return String.class;
 	}
 }
