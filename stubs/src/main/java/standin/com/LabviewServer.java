@@ -267,7 +267,7 @@ public class LabviewServer extends Dispatch
 			for (Terminal terminal : terminals.values())
 			{
 				text.append(terminal.control ? "Control" : "Indicator").append(" #").append(index++).append(":")
-					.append(terminal.name).append("\nData Type: ");
+					.append(terminal.name).append("\n\nData Type: ");
 				if (terminal.dims > 0)
 					text.append(terminal.dims).append("D array of ");
 				text.append(typeText(terminal.type)).append("\n\n");

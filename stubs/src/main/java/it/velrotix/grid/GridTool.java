@@ -11,12 +11,14 @@ public class GridTool
 {
 	private static GridTool instance;
 
-	/** @return the grid tool, or null when none was made */
-	/** Starts the grid client of a batch job: the stand-in grid needs none. */
+	/** Makes the grid tool, as the host does when it starts (the stand-in grid needs no client). */
 	public static void init()
 	{
+		if (instance == null)
+			instance = new GridTool();
 	}
 
+	/** @return the grid tool, or null when none was made */
 	public static GridTool getInstance()
 	{
 		return instance;

@@ -288,7 +288,7 @@ public class LabViewNodeManager extends JobAgentIntegrationNodeManager {
             // activex and name both come from paramName; only name carries the index suffix.
             portElement.setStringAttribute("activex",     old_activexName);
             portElement.setStringAttribute("classname",   old_className); // unchanged
-            portElement.setStringAttribute("datatype",    old_dataType);
+            portElement.setStringAttribute("datatypepath", old_dataType);
             portElement.setStringAttribute("dataclassname",old_dataclassname);
             portElement.setStringAttribute("index",       old_index);
             portElement.setStringAttribute("label",       old_label);
