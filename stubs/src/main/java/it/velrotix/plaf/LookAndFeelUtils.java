@@ -14,6 +14,20 @@ public class LookAndFeelUtils
 	public static final Color TEXT_HIGHLIGHT_TEXT_COLOR = color("textHighlightText", Color.BLACK);
 	public static final Color TEXT_TEXT_COLOR = color("textText", Color.BLACK);
 	public static final Color WINDOW_COLOR = color("window", Color.WHITE);
+	public static final Color TEXT_INACTIVE_TEXT_COLOR = color("textInactiveText", Color.GRAY);
+
+	/** Sets the system's look and feel; where it cannot be set, the current one stays. */
+	public static void setLookAndFeel()
+	{
+		try
+		{
+			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+		}
+		catch (Exception e)
+		{
+			java.util.logging.Logger.getLogger(LookAndFeelUtils.class.getName()).fine(e.toString());
+		}
+	}
 
 	private static Color color(String key, Color fallback)
 	{

@@ -177,6 +177,21 @@ public class XMLUtils
 		transformer.transform(new DOMSource(element), new StreamResult(file));
 	}
 
+	/** Writes the element (the root of its document or not) to a writer, indented; closes it. */
+	public static void write(Element element, java.io.Writer writer) throws Exception
+	{
+		try (java.io.Writer out = writer)
+		{
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			if (out instanceof java.io.OutputStreamWriter)
+			{
+				transformer.setOutputProperty(OutputKeys.ENCODING, ((java.io.OutputStreamWriter) out).getEncoding());
+			}
+			transformer.transform(new DOMSource(element), new StreamResult(out));
+		}
+	}
+
 	/** @return the first child element with the tag name, or null */
 	public static Element getChildElementByTagName(Element element, String tagName)
 	{

@@ -24,6 +24,16 @@ public class Connector
 		this.name = name;
 	}
 
+	/**
+	 * @return the numbers of a connector's signature, in order: the node's id and the connector's index
+	 *         ("3.1"); the EDGE elements written here hold the index only ("1")
+	 */
+	public static int[] parseSignature(String signature)
+	{
+		return java.util.Arrays.stream(signature.trim().split("\\D+")).filter(s -> !s.isEmpty())
+			.mapToInt(Integer::parseInt).toArray();
+	}
+
 	public String getName()
 	{
 		return name;

@@ -21,6 +21,12 @@ public interface WorkflowGeometry
 	/** @return the live list of edges */
 	List<Edge> getEdges();
 
+	/** @return true when the node is one of this geometry's */
+	default boolean containsNode(Node node)
+	{
+		return getNodes().contains(node);
+	}
+
 	/** @return the node with that id, or null */
 	Node getNode(Object id);
 

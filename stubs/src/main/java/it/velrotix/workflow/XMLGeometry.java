@@ -12,12 +12,21 @@ public class XMLGeometry
 {
 	private final Map<Integer, XMLElement> nodes = new HashMap<Integer, XMLElement>();
 
+	private final XMLElement geometryXML;
+
 	public XMLGeometry(XMLElement geometryXML)
 	{
+		this.geometryXML = geometryXML;
 		for (XMLElement nodeXML : geometryXML.getChildrenByTagName(DefaultWorkflowGeometry.NODE_TAG))
 		{
 			nodes.put(nodeXML.getIntAttribute("id", 0), nodeXML);
 		}
+	}
+
+	/** @return the GEOMETRY element being read */
+	public XMLElement getGeometryXML()
+	{
+		return geometryXML;
 	}
 
 	/** @return the element of the node with that id, or null */

@@ -5,4 +5,7 @@ public interface MultipleProperty
 {
 	/** @return the property at that index */
 	Property getProperty(int index);
+
+	/** @return true when all the properties hold the same value */
+	boolean isCongruent();
 }

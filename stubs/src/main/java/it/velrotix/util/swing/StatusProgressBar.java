@@ -13,6 +13,13 @@ public class StatusProgressBar extends JProgressBar
 		setStringPainted(true);
 	}
 
+	/** A bar from min to max. */
+	public StatusProgressBar(int min, int max)
+	{
+		super(min, max);
+		setStringPainted(true);
+	}
+
 	/**
 	 * Job and tester threads call this while the window is built: the change, which adds or drops the bar's
 	 * listeners, is made in the event thread.

@@ -105,8 +105,8 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 	public static final String GENERIC_ERROR_CODE_LABEL = MPINodeManager.getString("mpi.process.error.exitcode");
 
 	/**
-	 * The resource keys do not all match the code numbers; a code with no entry gives a null
-	 * label, and runJobScript falls back to the generic label.
+	 * Each label's key ends in its code; a code with no entry gives a null label, and
+	 * runJobScript falls back to the generic label.
 	 */
 	public static final HashMap<Integer, String> ENUM_EXIT_CODES = new HashMap<Integer, String>();
 	static {
@@ -127,17 +127,17 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		ENUM_EXIT_CODES.put(EXPORT_ERROR_CODE, MPINodeManager
 				.getString("mpi.process.error.exitcode.15"));
 		ENUM_EXIT_CODES.put(OPEN_PROJECT_ERROR_CODE, MPINodeManager
-				.getString("mpi.process.error.exitcode.16"));
-		ENUM_EXIT_CODES.put(SELECTION_ERROR_CODE, MPINodeManager
-				.getString("mpi.process.error.exitcode.17"));
-		ENUM_EXIT_CODES.put(OK_SET_SELECTION_ERROR_CODE, MPINodeManager
-				.getString("mpi.process.error.exitcode.18"));
-		ENUM_EXIT_CODES.put(OK_GET_SELECTION_ERROR_CODE, MPINodeManager
 				.getString("mpi.process.error.exitcode.19"));
-		ENUM_EXIT_CODES.put(EMPTY_AREA_WARNING, MPINodeManager
+		ENUM_EXIT_CODES.put(SELECTION_ERROR_CODE, MPINodeManager
 				.getString("mpi.process.error.exitcode.20"));
-		ENUM_EXIT_CODES.put(CREATING_LAYER_ERROR_CODE, MPINodeManager
+		ENUM_EXIT_CODES.put(OK_SET_SELECTION_ERROR_CODE, MPINodeManager
 				.getString("mpi.process.error.exitcode.21"));
+		ENUM_EXIT_CODES.put(OK_GET_SELECTION_ERROR_CODE, MPINodeManager
+				.getString("mpi.process.error.exitcode.22"));
+		ENUM_EXIT_CODES.put(EMPTY_AREA_WARNING, MPINodeManager
+				.getString("mpi.process.error.exitcode.23"));
+		ENUM_EXIT_CODES.put(CREATING_LAYER_ERROR_CODE, MPINodeManager
+				.getString("mpi.process.error.exitcode.24"));
 		ENUM_EXIT_CODES.put(EMPTY_NODELIST_WARNING, MPINodeManager
 				.getString("mpi.process.error.exitcode.25"));
 		ENUM_EXIT_CODES.put(ERROR_ACQUIRING_COORDINATE, MPINodeManager
@@ -748,10 +748,8 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 			startMPIprocess = new NativeProcess(pb, null, null);
 			// wait until the start script writes the ready file
 			while (!startMPIprocess.isDone()
-					&& WindowsUtils.isAliveByName("synergy.exe")
 					&& !readyFile.exists()) {
-				// The wait ends on the first of: start script finished, synergy.exe not alive, or
-				// ready file written.
+				// The wait ends on the first of: start script finished or ready file written.
 				Thread.sleep(500);
 				System.err.println("waiting to moldlfow ready "
 						+ new Date(System.currentTimeMillis()).toString());

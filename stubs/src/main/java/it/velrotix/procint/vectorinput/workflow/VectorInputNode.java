@@ -21,6 +21,8 @@ public class VectorInputNode extends DataNode
 	/** The vector input node's 16-pixel icon (blank here). */
 	public static final ImageIcon ICON_X_16 = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 
+	private double[][] bounds = new double[0][];
+
 	public VectorInputNode(WorkflowGeometry geometry, int type, int x, int y) throws WorkflowModelVetoException
 	{
 		super(geometry, VectorInputInterface.PREFIX, x, y, 2);
@@ -55,5 +57,13 @@ public class VectorInputNode extends DataNode
 	public void setConstant(int index, double value)
 	{
 		((double[]) getValue())[index] = value;
+	}
+
+	/** Sets the range of the item: its lower and upper bound. */
+	public void setBounds(int index, double lower, double upper)
+	{
+		if (bounds.length <= index)
+			bounds = Arrays.copyOf(bounds, index + 1);
+		bounds[index] = new double[] { lower, upper };
 	}
 }

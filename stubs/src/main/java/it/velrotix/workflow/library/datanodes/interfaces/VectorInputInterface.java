@@ -8,7 +8,8 @@ public interface VectorInputInterface
 	/** Prefix of the default names of such nodes. */
 	String PREFIX = "VectorInput";
 
-	void setSize(int size);
+	/** @throws WorkflowModelVetoException where the workflow refuses the change */
+	void setSize(int size) throws it.velrotix.workflow.WorkflowModelVetoException;
 
 	void setBounds(int index, double lowerBound, double upperBound);
 
