@@ -52,6 +52,18 @@ public class ActiveXAdapter
 		return getProperty(name).getDouble();
 	}
 
+	/** Sets a property of the object to the value (a number, boolean, text or object). */
+	protected void putProperty(String name, Object value) throws ActiveXException
+	{
+		dispatch().put(name, value);
+	}
+
+	/** @return a variant holding the object, to hand it to a call */
+	public Variant getVariant() throws ActiveXException
+	{
+		return new Variant(dispatch());
+	}
+
 	protected void putStringProperty(String name, String value) throws ActiveXException
 	{
 		dispatch().put(name, value);

@@ -31,6 +31,19 @@ public class Dispatch
 		throw new ActiveXException(progId + " has no property " + name);
 	}
 
+	/** @return the object's property name as text (null for none) */
+	public String getStringProperty(String name) throws ActiveXException
+	{
+		Object value = invoke(name, new Object[0]);
+		return value == null ? null : value.toString();
+	}
+
+	/** Lets the object go (as release). */
+	public void safeRelease()
+	{
+		release();
+	}
+
 	/** Lets the object go. */
 	public void release()
 	{

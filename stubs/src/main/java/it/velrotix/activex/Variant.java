@@ -68,6 +68,18 @@ public class Variant
 		this.type = type;
 	}
 
+	/** @return whether the variant holds no value (no object) */
+	public boolean isNull()
+	{
+		return value == null;
+	}
+
+	/** @return the object held */
+	public Dispatch toDispatch()
+	{
+		return (Dispatch) value;
+	}
+
 	/** @return the array held */
 	public SafeArray toSafeArray()
 	{

@@ -624,16 +624,17 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
         System.out.println(jobBean.getProjectName());
         System.out.println(jobBean.getUserName());
 
-        envVariables.put(jobBean.getCwdVar(), processDir.getAbsolutePath());
-        // Design id, project and user variables are set only when non-null; the cwd variable is
-        // always set.
-        if (jobBean.getDesignId() != null) {
+        // Each variable is set only when it is named and has a value.
+        if (jobBean.getCwdVar() != null) {
+            envVariables.put(jobBean.getCwdVar(), processDir.getAbsolutePath());
+        }
+        if (jobBean.getIdVar() != null && jobBean.getDesignId() != null) {
             envVariables.put(jobBean.getIdVar(), jobBean.getDesignId() + "");
         }
-        if (jobBean.getProjectName() != null) {
+        if (jobBean.getPrjVar() != null && jobBean.getProjectName() != null) {
             envVariables.put(jobBean.getPrjVar(), jobBean.getProjectName());
         }
-        if (jobBean.getUserName() != null) {
+        if (jobBean.getUserVar() != null && jobBean.getUserName() != null) {
             envVariables.put(jobBean.getUserVar(), jobBean.getUserName());
         }
         pb.environment().putAll(envVariables);
@@ -643,7 +644,7 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
     }
 
     /**
-     * Adds the driver to the command, falling back to the default driver
+     * Sets the driver as the command, falling back to the default driver
      * when the custom one cannot be read.
      * @throws Exception  */
     private void setArgs(URI catiaCustomDriverURI) throws Exception {
@@ -655,9 +656,8 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
             driverToUse = defaultDriver;
         }
         driverToUse.setExecutable(true);
-        // The driver is appended to the builder's command list, which persists across calls on
-        // this adapter.
-        pb.command().add(driverToUse.getAbsolutePath());
+        // The driver is the whole command, whatever an earlier call on this adapter set.
+        pb.command(driverToUse.getAbsolutePath());
     }
 
     /**
