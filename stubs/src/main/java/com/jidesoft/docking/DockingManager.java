@@ -80,4 +80,25 @@ public class DockingManager
 	public void setShowDividerGripper(boolean showDividerGripper)
 	{
 	}
+
+	/** The version of the stored layouts: none is stored here. */
+	public void setVersion(short version)
+	{
+	}
+
+	/** Frames added always show here. */
+	public void setHideNewlyAddedFrames(boolean hide)
+	{
+	}
+
+	/** The frames stand in a column, in no tabbed pane, so the customizer has nothing to customize. */
+	public void setTabbedPaneCustomizer(TabbedPaneCustomizer customizer)
+	{
+	}
+
+	/** Gives the tabbed panes of the docked frames their look. */
+	public interface TabbedPaneCustomizer
+	{
+		void customize(com.jidesoft.swing.JideTabbedPane tabbedPane);
+	}
 }

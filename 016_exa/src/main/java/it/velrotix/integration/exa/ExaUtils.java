@@ -46,9 +46,9 @@ public class ExaUtils extends IntegrationUtils {
 		ExaNodeManager.getString("exa.prefs.label.powerdelta.unix");
 	
     private static final String EXA_POWERCASE_LABEL_WIN =
-        ExaNodeManager.getString("exa.prefs.label.powerflow.win");
+        ExaNodeManager.getString("exa.prefs.label.powercase.win");
 	private static final String EXA_POWERCASE_LABEL_UNIX =
-		ExaNodeManager.getString("exa.prefs.label.powerflow.unix");
+		ExaNodeManager.getString("exa.prefs.label.powercase.unix");
 
 	private static final String EXA_POWERINSIGHT_LABEL_WIN =
 		ExaNodeManager.getString("exa.prefs.label.powerinsight.win");

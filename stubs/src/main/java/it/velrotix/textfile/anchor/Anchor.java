@@ -54,7 +54,8 @@ public abstract class Anchor
 	/**
 	 * @return the anchor of the class that the classname attribute names, read by its XMLElement constructor
 	 */
-	public static Anchor getAnchor(XMLElement xml) throws Exception
+	public static Anchor getAnchor(XMLElement xml) throws ClassNotFoundException, NoSuchMethodException, java.lang.reflect.InvocationTargetException,
+		InstantiationException, IllegalAccessException
 	{
 		Class<?> type = Class.forName(xml.getStringAttribute(CLASS_NAME_ATTR));
 		return (Anchor) type.getConstructor(XMLElement.class).newInstance(xml);

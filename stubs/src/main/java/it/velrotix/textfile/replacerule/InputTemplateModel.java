@@ -20,6 +20,21 @@ public class InputTemplateModel
 		this.variables.addAll(variables);
 	}
 
+	public void addVariable(InputTemplateVariable variable)
+	{
+		variables.add(variable);
+	}
+
+	public void removeVariable(InputTemplateVariable variable)
+	{
+		variables.remove(variable);
+	}
+
+	public void clear()
+	{
+		variables.clear();
+	}
+
 	/** @return the variable of that name, null if none */
 	public InputTemplateVariable getVariable(String name)
 	{

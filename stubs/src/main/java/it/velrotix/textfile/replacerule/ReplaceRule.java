@@ -53,7 +53,8 @@ public abstract class ReplaceRule
 		this.format = format;
 	}
 
-	protected ReplaceRule(XMLElement xml) throws Exception
+	protected ReplaceRule(XMLElement xml) throws ClassNotFoundException, NoSuchMethodException, java.lang.reflect.InvocationTargetException,
+		InstantiationException, IllegalAccessException
 	{
 		name = xml.getStringAttribute("name", "");
 		XMLElement anchorXML = xml.getChildByTagName(Anchor.TAG);

@@ -15,7 +15,8 @@ public class StringReplaceRule extends ReplaceRule
 		super(name, anchor, row, column, format);
 	}
 
-	public StringReplaceRule(XMLElement xml) throws Exception
+	public StringReplaceRule(XMLElement xml) throws ClassNotFoundException, NoSuchMethodException, java.lang.reflect.InvocationTargetException,
+		InstantiationException, IllegalAccessException
 	{
 		super(xml);
 	}

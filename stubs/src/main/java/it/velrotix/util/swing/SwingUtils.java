@@ -40,6 +40,8 @@ public class SwingUtils
 	public static final String SCRIPTPAD_EDIT_LABEL = "Edit";
 	public static final String SCRIPTPAD_OPTIONS_LABEL = "Options";
 	public static final String ADD_LABEL = "Add";
+	public static final String NAME_LABEL = "Name";
+	public static final String VALUE_LABEL = "Value";
 	public static final String REMOVE_LABEL = "Remove";
 	public static final String ERROR_LABEL = "Error";
 	/** Key strokes, in the form KeyStroke.getKeyStroke(String) reads. */
@@ -55,6 +57,9 @@ public class SwingUtils
 	public static final Color COLOR_OUTPUT_VARIABLE = new Color(0xFFE8D8);
 
 	public static final ImageIcon ICON_SEARCH_SMALL = blankIcon();
+	public static final ImageIcon ICON_ADD_ENTITY_SMALL = blankIcon();
+	public static final ImageIcon ICON_REMOVE_ENTITY_SMALL = blankIcon();
+	public static final ImageIcon ICON_PROPERTIES_SMALL = blankIcon();
 	public static final ImageIcon ICON_RESET_SMALL = blankIcon();
 	public static final ImageIcon ICON_TEXTPROMPT_SEARCH = blankIcon();
 	public static final ImageIcon ICON_EXPAND_ALL_TREE = blankIcon();

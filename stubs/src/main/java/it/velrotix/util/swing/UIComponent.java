@@ -40,4 +40,13 @@ public class UIComponent
 		tabbedPane.setTabShape(JideTabbedPane.SHAPE_BOX);
 		tabbedPane.setBoldActiveTab(true);
 	}
+
+	/** Gives the tabbed panes of a docking manager the host's look (setCommonProperties). */
+	public static class VelrotixDockingManagerTabbedPaneCustomizer implements com.jidesoft.docking.DockingManager.TabbedPaneCustomizer
+	{
+		public void customize(JideTabbedPane tabbedPane)
+		{
+			setCommonProperties(tabbedPane);
+		}
+	}
 }

@@ -87,6 +87,17 @@ public abstract class ExtProcess
 		}
 	}
 
+	/** Waits for the process to end, then for its output to be copied. @return its exit value */
+	public int waitFor() throws InterruptedException
+	{
+		int exitValue = process.waitFor();
+		for (Thread t : pumps)
+		{
+			t.join();
+		}
+		return exitValue;
+	}
+
 	/** @return true once the process has ended (or was never started) and its output has been copied */
 	public boolean isDone()
 	{

@@ -1247,8 +1247,8 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
                     int i = 0;
 
                     while (fileReader.ready()) {
+                        String line = fileReader.readLine();
                         if (i > 0) {
-                            String line = fileReader.readLine();
                             String[] splitLine = line.split(",");
 
                             // Only the first column is compared and only the second column is
@@ -1271,7 +1271,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
     }
 
     @Override
-    protected int introspect() throws Exception {
+    public int introspect() throws Exception {
         final ExaIntrospector introspector = new ExaIntrospector(getJobBean(),
                 modelFolder);
         final File introspectionFile = getUriHandler().resolve(

@@ -41,6 +41,78 @@ public abstract class URLSystemView
 
 	public abstract void closeConnection();
 
+	/** Stops the transfer under way; a view that transfers nothing has nothing to stop. */
+	public void abort() throws java.io.IOException
+	{
+	}
+
+	/** @return whether the file is a file of this view's file system: all are */
+	public boolean isFileSystem(URLFile f)
+	{
+		return true;
+	}
+
+	/** @return whether the directory is a drive: a remote file system has none */
+	public boolean isDrive(URLFile dir)
+	{
+		return false;
+	}
+
+	public boolean isFloppyDrive(URLFile dir)
+	{
+		return false;
+	}
+
+	public boolean isComputerNode(URLFile dir)
+	{
+		return false;
+	}
+
+	/** @return the directory holding the file */
+	public URLFile getParentFile(URLFile file) throws URLException
+	{
+		return getParentDirectory(file);
+	}
+
+	/** @return whether the user may open the file: a view that checks nothing permits all */
+	public boolean isPermitted(URLFile file)
+	{
+		return true;
+	}
+
+	/** Renames the file; a view that renames nothing refuses. */
+	public void rename(URLFile oldFile, String newName) throws Exception
+	{
+		throw new URLException(RENAME_ERROR, oldFile.getPath());
+	}
+
+	/** Deletes the file; a view that deletes nothing refuses. */
+	public void delete(URLFile file) throws Exception
+	{
+		throw new URLException(DELETE_ERROR, file.getPath());
+	}
+
+	/** Deletes the files one by one, stopping at the first that fails. */
+	public void deleteAll(it.velrotix.util.swing.StatusProgressBar pb, URLFile[] files) throws Exception
+	{
+		for (URLFile file : files)
+		{
+			delete(file);
+		}
+	}
+
+	/** @return whether the file exists: a view that looks at no server finds none */
+	public boolean exists(URLFile file)
+	{
+		return false;
+	}
+
+	/** @return the size of the file in bytes, 0 where not known */
+	public long getFileSize(URLFile file)
+	{
+		return 0;
+	}
+
 	/** @return a new view of the same server, not yet connected (this view, where a subclass makes none) */
 	public URLSystemView getFileSystemView() throws URLException
 	{

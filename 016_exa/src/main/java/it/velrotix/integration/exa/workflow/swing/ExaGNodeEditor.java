@@ -577,7 +577,7 @@ public class ExaGNodeEditor extends IntegrationNodeEditor<ExaNode> implements
         public void actionPerformed(ActionEvent evt) {
             final Component parent = SwingUtils.actionEventInvoker(evt);
             scriptEditor = new ExaFlowVariablesManager(parent, EDIT_POWERFLOW_TITLE, getNode(),
-                    getUsrDataDir());
+                    getNode().getUsrDataDir());
             scriptEditor.showDialog(parent);
         }
     }
@@ -596,7 +596,7 @@ public class ExaGNodeEditor extends IntegrationNodeEditor<ExaNode> implements
         public void actionPerformed(ActionEvent evt) {
             final Component parent = SwingUtils.actionEventInvoker(evt);
             scriptEditor = new ExaInsightVariablesManager(parent, EDIT_POWERINSIGHT_TITLE, getNode(),
-                    getUsrDataDir());
+                    getNode().getUsrDataDir());
             scriptEditor.showDialog(parent);
         }
     }

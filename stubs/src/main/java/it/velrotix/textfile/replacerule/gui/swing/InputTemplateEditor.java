@@ -1,6 +1,7 @@
 package it.velrotix.textfile.replacerule.gui.swing;
 
 import com.jidesoft.docking.DockableHolderPanel;
+import com.jidesoft.docking.DockingManager;
 
 import it.velrotix.textfile.anchor.Anchor;
 import it.velrotix.textfile.anchor.StartOfFileAnchor;
@@ -15,6 +16,7 @@ import it.velrotix.textfile.replacerule.VectorReplaceRule;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.util.Resources;
 import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.util.swing.VelrotixFileChooser;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -25,6 +27,8 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -41,6 +45,10 @@ import javax.management.openmbean.SimpleType;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.DefaultListModel;
+import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JButton;
@@ -52,6 +60,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
@@ -60,13 +69,20 @@ import javax.swing.text.BadLocationException;
  * modal dialog: the template in an editable text area, the variables in a list; "Add rule" gives the chosen
  * variable a rule of the chosen kind (those its type allows) for the token at the caret, with the format typed
  * beside it (a String.format pattern, none when empty), anchored at the start of the file; "Remove rules" drops
- * the chosen variable's rules. OK ends showEditor with 0 (JOptionPane.OK_OPTION). "Anchor" makes the selected text
+ * the chosen variable's rules. OK ends showEditor with 0 (JOptionPane.OK_OPTION). showEditor shows the dialog that
+ * createDialog makes (a subclass's own, laid out from the protected parts: the tool bar, the table of the variables
+ * and their rules, the OK and Cancel buttons calling okAction and cancelAction), else the panel of createDialog in a
+ * dialog with those buttons. "Anchor" makes the selected text
  * the anchor of the rules added next (the start of the file without a selection); "Manual edit" shows the chosen
  * variable's rules as XML to edit. A rule added carries the name of the template file loaded. createDialog gives the
  * same editor as a panel to place in another window, showing the variables of setTemplateModels.
  */
-public class InputTemplateEditor implements ItemListener
+public class InputTemplateEditor implements ItemListener, WindowListener
 {
+	protected static final Icon STRING_DATA_TYPE_ICON = SwingUtils.ICON_PROPERTIES_SMALL;
+	protected static final String STRING_RULE_TABLE_LABEL = "Variables and rules";
+	protected static final String ERROR_OPENING_MSG = "Cannot open the template";
+
 	public static final String OPTIONS_LABEL = "Options";
 	public static final String MANUAL_EDIT_LABEL = "Manual edit";
 	public static final String ADD_ANCHOR_LABEL = "Anchor";
@@ -80,7 +96,7 @@ public class InputTemplateEditor implements ItemListener
 	public static final String ROW_MATRIX = "Matrix, a row a line";
 	public static final String COLUMN_MATRIX = "Matrix, a column a line";
 
-	private final InputTemplateTextPane textPane = new InputTemplateTextPane();
+	protected final InputTemplateTextPane textPane = new InputTemplateTextPane();
 	private final DefaultListModel<InputTemplateVariable> variables = new DefaultListModel<InputTemplateVariable>();
 	private final JList<InputTemplateVariable> variableList = new JList<InputTemplateVariable>(variables);
 	private final DefaultListModel<ReplaceRule> rules = new DefaultListModel<ReplaceRule>();
@@ -89,7 +105,18 @@ public class InputTemplateEditor implements ItemListener
 	private int tabSize = 1;
 	private Charset charset = Charset.defaultCharset();
 	private LineSeparator lineSeparator = LineSeparator.getLineSeparator(System.lineSeparator());
-	private int result = JOptionPane.CANCEL_OPTION;
+	protected int result = JOptionPane.CANCEL_OPTION;
+	/** The dialog shown by showEditor; a subclass's createDialog may make it. */
+	protected JDialog dialog;
+	protected DockableHolderPanel dockableHolder;
+	protected DockingManager dockingManager;
+	/** The rule tools: kind, format, add, remove, anchor, manual edit. */
+	protected final JToolBar toolBar = new JToolBar();
+	/** The variables (the chosen one gets the rules added) over the chosen one's rules. */
+	protected final JComponent stringRuleTable = new JPanel(new BorderLayout());
+	/** OK and Cancel, calling okAction and cancelAction. */
+	protected final JPanel buttonsPanel = new JPanel();
+	private final InputTemplateModel templateModel = new InputTemplateModel();
 	private final JCheckBoxMenuItem specialCharactersCheckBox = new JCheckBoxMenuItem("Show special characters");
 	private Anchor anchor = new StartOfFileAnchor();
 	private String templateFileName;
@@ -106,6 +133,21 @@ public class InputTemplateEditor implements ItemListener
 			if (selectionModel != null)
 				selectionModel.setSelectedVariable(variableList.getSelectedValue());
 		});
+		toolBar.setFloatable(false);
+		toolBar.add(kinds);
+		toolBar.add(format);
+		toolBar.add(addRuleAction);
+		toolBar.add(removeRuleAction);
+		toolBar.add(addAnchorAction);
+		toolBar.add(manualEditAction);
+		stringRuleTable.add(new JScrollPane(variableList), BorderLayout.CENTER);
+		stringRuleTable.add(new JScrollPane(new JList<ReplaceRule>(rules)), BorderLayout.SOUTH);
+		JButton ok = new JButton(SwingUtils.OK_LABEL);
+		ok.addActionListener(e -> okAction());
+		JButton cancel = new JButton(SwingUtils.CANCEL_LABEL);
+		cancel.addActionListener(e -> cancelAction());
+		buttonsPanel.add(ok);
+		buttonsPanel.add(cancel);
 	}
 
 	private static Action action(String name, Runnable task)
@@ -158,43 +200,101 @@ public class InputTemplateEditor implements ItemListener
 	{
 		List<InputTemplateVariable> sorted = new ArrayList<InputTemplateVariable>(variables);
 		sorted.sort(Comparator.comparing(InputTemplateVariable::getName));
+		templateModel.setVariables(sorted);
 		this.variables.clear();
 		sorted.forEach(this.variables::addElement);
 	}
 
+	/** @return the variables of the template model */
 	public Collection<InputTemplateVariable> getVariables()
 	{
-		List<InputTemplateVariable> list = new ArrayList<InputTemplateVariable>();
-		for (int i = 0; i < variables.size(); i++)
-			list.add(variables.get(i));
-		return list;
+		return new ArrayList<InputTemplateVariable>(templateModel.getVariables());
 	}
 
-	/** Shows the editor modal. @return 0 when closed with OK */
+	/** @return the variables shown, with their rules (setVariables fills it) */
+	public InputTemplateModel getTemplateModel()
+	{
+		return templateModel;
+	}
+
+	/** Shows the editor modal: the dialog createDialog makes, else its panel with OK and Cancel. @return 0 when closed with OK */
 	public int showEditor(Component parent)
 	{
 		result = JOptionPane.CANCEL_OPTION;
-		Window owner = parent == null || parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
-		JDialog dialog = new JDialog(owner, TITLE, Dialog.ModalityType.APPLICATION_MODAL);
-		JButton ok = new JButton(SwingUtils.OK_LABEL);
-		ok.addActionListener(e -> {
-			result = JOptionPane.OK_OPTION;
-			dialog.dispose();
-		});
-		JButton cancel = new JButton(SwingUtils.CANCEL_LABEL);
-		cancel.addActionListener(e -> dialog.dispose());
-		JPanel buttons = new JPanel();
-		buttons.add(ok);
-		buttons.add(cancel);
-		JSplitPane split = createPanel();
-		split.setDividerLocation(540);
-		dialog.getContentPane().add(split, BorderLayout.CENTER);
-		dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
-		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-		dialog.setSize(800, 500);
-		dialog.setLocationRelativeTo(parent);
+		dialog = null;
+		DockableHolderPanel panel = createDialog(parent);
+		if (dialog == null)
+		{
+			Window owner = parent == null || parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
+			dialog = new JDialog(owner, TITLE, Dialog.ModalityType.APPLICATION_MODAL);
+			dialog.getContentPane().add(panel, BorderLayout.CENTER);
+			dialog.getContentPane().add(buttonsPanel, BorderLayout.SOUTH);
+			dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+			dialog.setSize(800, 500);
+			dialog.setLocationRelativeTo(parent);
+		}
 		dialog.setVisible(true);
 		return result;
+	}
+
+	/** OK: showEditor ends with 0. */
+	protected void okAction()
+	{
+		result = JOptionPane.OK_OPTION;
+		dialog.dispose();
+	}
+
+	protected void cancelAction()
+	{
+		result = JOptionPane.CANCEL_OPTION;
+		dialog.dispose();
+	}
+
+	/** @return the menu bar of a dialog: the options (special characters, manual edit of the rules) */
+	protected JMenuBar createJMenuBar(DockingManager dockingManager)
+	{
+		JMenu options = new JMenu(OPTIONS_LABEL);
+		options.add(specialCharactersCheckBox);
+		options.add(manualEditAction);
+		JMenuBar bar = new JMenuBar();
+		bar.add(options);
+		return bar;
+	}
+
+	/** @return the chooser of a template to open, with its charset */
+	protected VelrotixFileChooser getOpenFileChooser()
+	{
+		return new VelrotixFileChooser(true);
+	}
+
+	/** Closing the window is Cancel. */
+	public void windowClosing(WindowEvent e)
+	{
+		cancelAction();
+	}
+
+	public void windowOpened(WindowEvent e)
+	{
+	}
+
+	public void windowClosed(WindowEvent e)
+	{
+	}
+
+	public void windowIconified(WindowEvent e)
+	{
+	}
+
+	public void windowDeiconified(WindowEvent e)
+	{
+	}
+
+	public void windowActivated(WindowEvent e)
+	{
+	}
+
+	public void windowDeactivated(WindowEvent e)
+	{
 	}
 
 	/** @return the template and the variables with their rules, side by side */
@@ -225,7 +325,7 @@ public class InputTemplateEditor implements ItemListener
 	}
 
 	/** @return the editor as a panel to place in another window, its tools given by the getters of its actions */
-	public DockableHolderPanel createDialog(Component parent)
+	protected DockableHolderPanel createDialog(Component parent)
 	{
 		DockableHolderPanel panel = new DockableHolderPanel();
 		panel.getDockingManager().getWorkspace().add(createPanel(), BorderLayout.CENTER);
@@ -452,6 +552,7 @@ public class InputTemplateEditor implements ItemListener
 	/** Drops the variables and their rules shown. */
 	public void clear()
 	{
+		templateModel.getVariables().clear();
 		variables.clear();
 		rules.clear();
 	}

@@ -1,0 +1,3 @@
+@echo off
+rem Edit driver of the Exa node: opens the model APP_MODEL in the tool APP_EXE.
+start "" "%APP_EXE%" "%APP_MODEL%"

@@ -1,0 +1,1 @@
+powerdelta.sh
