@@ -1,6 +1,7 @@
 package it.velrotix.start;
 
 import it.velrotix.grid.GridApplicationNode;
+import it.velrotix.grid.GridTool;
 import it.velrotix.integration.utils.IntegrationNodeEditor;
 import it.velrotix.integration.utils.JobDispatcherTester;
 import it.velrotix.jobagent.integration.IntegrationJob;
@@ -66,6 +67,12 @@ import nanoxml.XMLElement;
  */
 public final class Start
 {
+	static
+	{
+		// the host makes its grid tool when it starts, before it loads the plug-ins
+		GridTool.init();
+	}
+
 	private final File workflowFile;
 	private final NodeLibrary library = loadLibrary();
 	private final DefaultWorkflowGeometry geometry = new DefaultWorkflowGeometry(null, library);

@@ -189,9 +189,13 @@ public class LabViewParameterChooserDecorator
 				getTreeCellRendererComponent(tree, value, sel, expanded, leaf,
 					row, hasFocus);
 
-			// The tree must hold DefaultMutableTreeNode values wrapping IntroTreeNode objects;
-			// anything else fails with a ClassCastException.
+			// The tree holds DefaultMutableTreeNode values wrapping IntroTreeNode objects; the
+			// sample nodes of a new JTree, drawn before the introspection's model is set, keep
+			// the default icon.
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
+			if (!(node.getUserObject() instanceof IntroTreeNode)) {
+				return renderer;
+			}
 
 			IntroTreeNode introTreeNode = (IntroTreeNode) node.getUserObject();
 

@@ -1,6 +1,7 @@
 package it.velrotix.integration.labview.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.findWhere;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +11,12 @@ import it.velrotix.integration.labview.LabViewUtils;
 import it.velrotix.integration.labview.workflow.LabViewNode;
 import it.velrotix.integration.labview.workflow.library.LabViewNodeManager;
 import it.velrotix.integration.utils.EditedNode;
+import it.velrotix.integration.utils.parameterchooser.DefaultParameterChooser;
+import it.velrotix.integration.utils.parameterchooser.trees.node.IntroTreeNode;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.util.system.ShellEnvironment;
+import it.velrotix.workflow.WorkflowModel;
+import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +24,10 @@ import java.nio.file.Path;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JTree;
+import javax.swing.Timer;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -79,5 +88,38 @@ class LabViewGNodeEditorTest
 		while (!opened.isFile() || opened.length() == 0)
 			Thread.sleep(50);
 		assertEquals(dir.resolve("model.vi").toFile().getCanonicalPath() + "\n", Files.readString(opened.toPath()));
+	}
+
+	/** The parameter chooser shows the controls of the VI that its introspection lists, drawn by the VI tree's renderer. */
+	@Test
+	void theParameterChooserShowsTheControlsOfTheVI() throws Exception
+	{
+		node.setProjectVI(Files.writeString(dir.resolve("model.vi"), "control gain dbl = 1\ncontrol label string\nindicator y dbl = gain\n").toUri());
+		node.getUsrDataDir().mkdirs();
+		whenShown(dialog -> !dialog.getTitle().startsWith("Parameter Chooser"), log -> {
+			JButton ok = find(log, JButton.class, SwingUtils.OK_LABEL);
+			new Timer(100, e -> {
+				if (ok.isEnabled())
+				{
+					((Timer) e.getSource()).stop();
+					ok.doClick();
+				}
+			}).start();
+		});
+		StringBuilder shown = new StringBuilder();
+		whenShown(dialog -> dialog.getTitle().startsWith("Parameter Chooser"), dialog -> {
+			JTree inputs = findWhere(dialog, JTree.class, tree -> tree.getRowCount() > 0
+				&& ((DefaultMutableTreeNode) tree.getModel().getRoot()).getUserObject() instanceof IntroTreeNode);
+			for (int row = 0; inputs != null && row < inputs.getRowCount(); row++)
+				shown.append(((IntroTreeNode) ((DefaultMutableTreeNode) inputs.getPathForRow(row).getLastPathComponent()).getUserObject()).getLabel()).append(';');
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		WorkflowEditor workflowEditor = new WorkflowEditor(new WorkflowModel(node.getWorkflowGeometry()), null);
+		JFrame frame = new JFrame();
+		frame.add(workflowEditor);
+		frame.setSize(800, 600);
+		new DefaultParameterChooser(((LabViewGNodeEditor) edited.editor).getDecorator(), node, workflowEditor).showSelectDialog();
+		frame.dispose();
+		assertEquals("model.vi;gain;label;", shown.toString());
 	}
 }
