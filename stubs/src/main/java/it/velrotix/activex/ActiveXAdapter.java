@@ -7,16 +7,78 @@ package it.velrotix.activex;
 public class ActiveXAdapter
 {
 	private Dispatch dispatch;
+	private Variant variant;
 
 	public ActiveXAdapter(Dispatch dispatch)
 	{
 		this.dispatch = dispatch;
+		this.variant = new Variant(dispatch);
 	}
 
 	/** Wraps the COM object that a call answered (a variant holding its Dispatch). */
 	public ActiveXAdapter(Variant object)
 	{
 		this((Dispatch) object.getValue());
+		this.variant = object;
+	}
+
+	/** @return the object's Dispatch (null once released) */
+	public Dispatch getDispatch()
+	{
+		return dispatch;
+	}
+
+	/** @return the variant the wrapper was made from */
+	public Variant getVariant()
+	{
+		return variant;
+	}
+
+	/** Sets the variant the wrapper was made from. */
+	public void setVariant(Variant variant)
+	{
+		this.variant = variant;
+	}
+
+	/** @return a variant holding the value; byRef: the callee may put a value into it */
+	protected Variant newVariant(Object value, boolean byRef)
+	{
+		return new Variant(value);
+	}
+
+	/** @return a variant holding the value */
+	protected Variant newVariant(Object value)
+	{
+		return new Variant(value);
+	}
+
+	/** @return a one-dimensional array of length elements of the variant type */
+	protected SafeArray newSafeArray(short type, int length)
+	{
+		return ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray(type, length);
+	}
+
+	/** @return a sink handing the object's events to the sink object's methods named after them (see DispatchEvents) */
+	protected DispatchEvents newDispatchEvents(Object sink) throws ActiveXException
+	{
+		DispatchEvents events = new DispatchEvents(sink);
+		dispatch().advise(events);
+		return events;
+	}
+
+	/** Sets a property with the arguments: one is the value; more reach the object as a call with the value last. */
+	protected void putProperty(String name, Object... args) throws ActiveXException
+	{
+		if (args.length == 1)
+			dispatch().put(name, args[0]);
+		else
+			dispatch().invoke(name, args);
+	}
+
+	/** Sets a whole-number property of the object. */
+	protected void putIntProperty(String name, int value) throws ActiveXException
+	{
+		dispatch().put(name, value);
 	}
 
 	/** @return the result of the object's method called with the arguments */

@@ -48,4 +48,15 @@ public class Dispatch
 	public void release()
 	{
 	}
+
+	/** @return whether the reference holds an object (a Dispatch made by a server always does) */
+	public boolean isAttached()
+	{
+		return true;
+	}
+
+	/** Connects a sink to the object's events; the object fires them through it (this base fires none). */
+	public void advise(DispatchEvents events) throws ActiveXException
+	{
+	}
 }

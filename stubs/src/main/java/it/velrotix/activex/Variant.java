@@ -133,4 +133,49 @@ public class Variant
 	{
 		return value instanceof Boolean ? (Boolean) value : ((Number) value).doubleValue() != 0;
 	}
+
+	/** @return whether the variant holds no value (an empty or null reference) */
+	public boolean isNull()
+	{
+		return value == null;
+	}
+
+	/** @return the whole number a by-reference variant holds (as the callee left it) */
+	public int getIntRef()
+	{
+		return getInt();
+	}
+
+	/** @return the number a by-reference variant holds (as the callee left it) */
+	public double getDoubleRef()
+	{
+		return getDouble();
+	}
+
+	/** @return the boolean a by-reference variant holds (as the callee left it) */
+	public boolean getBooleanRef()
+	{
+		return getBoolean();
+	}
+
+	/** Puts a whole number into a by-reference variant (what a callee hands back through it). */
+	public void putIntRef(int value)
+	{
+		this.value = value;
+		this.type = 3;
+	}
+
+	/** Puts a number into a by-reference variant. */
+	public void putDoubleRef(double value)
+	{
+		this.value = value;
+		this.type = 5;
+	}
+
+	/** Puts a boolean into a by-reference variant. */
+	public void putBooleanRef(boolean value)
+	{
+		this.value = value;
+		this.type = 11;
+	}
 }

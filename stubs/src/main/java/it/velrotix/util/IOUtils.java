@@ -77,6 +77,14 @@ public class IOUtils
 	}
 
 	/** Copies a file, replacing the target. */
+	/** @return the file's name without its last extension ("part.sldprt": "part") */
+	public static String getNameWithoutExtension(File file)
+	{
+		String name = file.getName();
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? name : name.substring(0, dot);
+	}
+
 	public static void copyFile(File src, File dst) throws IOException
 	{
 		Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);

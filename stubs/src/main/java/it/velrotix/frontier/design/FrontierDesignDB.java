@@ -1,6 +1,7 @@
 package it.velrotix.frontier.design;
 
 import it.velrotix.procint.design.DesignOutputVariable;
+import it.velrotix.workflow.design.DesignDB;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,7 @@ import java.util.List;
  * category name among the names of the table, in order of first use; a design of category "Error" was an error design.
  * The same text is how a database is saved to a file ({@link #write}, {@link #parse}).
  */
-public class FrontierDesignDB
+public class FrontierDesignDB implements DesignDB
 {
 	/** The project's design table. */
 	public static FrontierDesignDB designDB = new FrontierDesignDB("Designs", new Goals());
@@ -208,6 +209,13 @@ public class FrontierDesignDB
 			writer.println(line);
 		}
 		writer.flush();
+	}
+
+	/** Removes every design (and their categories). */
+	public void clear()
+	{
+		designs.clear();
+		categories.clear();
 	}
 
 	/** Adds a design, last. */

@@ -23,7 +23,7 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 	private IntegrationLogger logger;
 	private ForkProcessKeyLock lockService;
 	private File tempDir;
-	private java.util.logging.Logger integrationLogger;
+	private JobLogger integrationLogger;
 	private NodeFileURIHandler uriHandler;
 
 	/** Runs the job. @return its exit status */
@@ -70,11 +70,11 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 	}
 
 	/** @return the job's logger: its records go to the logger of the job's class and to the one given by initLogger */
-	public java.util.logging.Logger getIntegrationLogger()
+	public JobLogger getIntegrationLogger()
 	{
 		if (integrationLogger == null)
 		{
-			integrationLogger = java.util.logging.Logger.getAnonymousLogger();
+			integrationLogger = new JobLogger();
 			integrationLogger.setParent(java.util.logging.Logger.getLogger(getClass().getName()));
 			integrationLogger.addHandler(new java.util.logging.Handler()
 			{
@@ -96,6 +96,15 @@ public abstract class IntegrationJob<B extends IntegrationJobBean>
 			});
 		}
 		return integrationLogger;
+	}
+
+	/** The job's logger, a java.util.logging logger that is also the host's IntegrationLogger. */
+	public static class JobLogger extends java.util.logging.Logger implements IntegrationLogger
+	{
+		JobLogger()
+		{
+			super(null, null);
+		}
 	}
 
 	/** @return the file a URI of the bean names: absolute file URIs as they are, others against the job dir */

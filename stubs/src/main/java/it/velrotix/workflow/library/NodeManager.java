@@ -162,6 +162,24 @@ public class NodeManager
 		return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 	}
 
+	/** @return the node's icon in the host's palette: the toolbar icon */
+	public Icon getNormalIcon()
+	{
+		return getToolBarNormalIcon();
+	}
+
+	/** @return the node's small icon in the host's palette: the small toolbar icon */
+	public Icon getSmallIcon()
+	{
+		return getToolBarSmallIcon();
+	}
+
+	/** @return whether the manager's editor edits that node: one of its node class */
+	public boolean canEdit(Node node)
+	{
+		return getNodeClass().isInstance(node);
+	}
+
 	/** @return the help of the node; the host's own nodes have none */
 	public HelpSet getHelpSet() throws HelpSetException
 	{

@@ -6,4 +6,14 @@ import java.util.logging.Level;
 public interface IntegrationLogger
 {
 	void log(Level level, String message);
+
+	default void info(String message)
+	{
+		log(Level.INFO, message);
+	}
+
+	default void warning(String message)
+	{
+		log(Level.WARNING, message);
+	}
 }

@@ -1,0 +1,536 @@
+package standin.com;
+
+import it.velrotix.activex.ActiveXException;
+import it.velrotix.activex.Dispatch;
+import it.velrotix.activex.DispatchEvents;
+import it.velrotix.activex.SafeArray;
+import it.velrotix.activex.Variant;
+import it.velrotix.util.Resources;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
+/**
+ * Stand-in for the SolidWorks COM automation server (ProgID SldWorks.Application): the application keeps its open
+ * documents in memory, with no window and no process of its own (GetProcessID is -1); it is idle at once (its
+ * OnIdleNotify fires as a sink connects). A stand-in part or assembly is a text file, one item a line (lines
+ * starting with # and blank lines are skipped):
+ * <pre>
+ * "length" = 200              an equation, in the order of the equation manager: its right side a JavaScript
+ * "width" = "length" / 5      expression (Math's functions by name) over the equations above it, each named in quotes;
+ *                             a ' starts a comment
+ * Box = "length" / 1000, "width" / 1000, 0.01     the solid: a block of these sizes in x, y, z (m) from the origin
+ * Density = 7850                                  its density (kg/m3)
+ * </pre>
+ * EditRebuild3 evaluates the equations in order, then the block; it fails (false) where an equation has no number or
+ * a size is not above 0. The mass properties (GetMassProperties2, the Extension's CreateMassProperty) are those of the
+ * block as last rebuilt. SaveAs4 writes the document text to a .sldprt/.sldasm name, else a text export naming the
+ * format (the file's extension) and the block's values; Save3 writes the document to its own file. RunMacro runs a
+ * stand-in macro, a text file with <code>Attribute VB_Name = "MODULE"</code> and <code>Sub PROCEDURE()</code> ...
+ * <code>End Sub</code>, whose lines are equations set on the active document (a new name is added last) and
+ * <code>Rebuild</code>. The Simulation add-in (GetAddInObject after LoadAddIn of an existing Simulation/cosworks.dll)
+ * is the study part below. GetExecutablePath is the folder of the program SLDWORKS.exe found as programs are.
+ */
+public class SolidWorksServer extends Dispatch
+{
+	private static final Pattern QUOTED = Pattern.compile("\"([^\"]+)\"");
+	private final List<Document> documents = new ArrayList<>();
+	private Document active;
+	private boolean visible;
+	private boolean running = true;
+	private boolean simulation;
+
+	public SolidWorksServer(String progId)
+	{
+		super(progId);
+	}
+
+	@Override
+	public void advise(DispatchEvents events) throws ActiveXException
+	{
+		try
+		{
+			events.fire("OnIdleNotify");
+		}
+		catch (ReflectiveOperationException ex)
+		{
+			throw new ActiveXException("OnIdleNotify: " + ex);
+		}
+	}
+
+	@Override
+	public Object invoke(String name, Object[] args) throws ActiveXException
+	{
+		if (!running)
+			throw new ActiveXException(getProgId() + " has quit");
+		switch (name.toLowerCase())
+		{
+		case "opendoc6":
+			File file = new File((String) args[0]);
+			((Variant) args[5]).putIntRef(0);
+			if (!file.isFile())
+			{
+				((Variant) args[4]).putIntRef(2);
+				return null;
+			}
+			Document document = new Document(file);
+			documents.add(document);
+			active = document;
+			((Variant) args[4]).putIntRef(0);
+			return document;
+		case "activatedoc3":
+			for (Document open : documents)
+				if (open.file.getPath().equals(args[0]) || open.file.getName().equals(args[0]))
+				{
+					active = open;
+					((Variant) args[3]).putIntRef(0);
+					return open;
+				}
+			((Variant) args[3]).putIntRef(1);
+			return null;
+		case "activedoc":
+			return active;
+		case "closealldocuments":
+			documents.clear();
+			active = null;
+			return Boolean.TRUE;
+		case "closedoc":
+		case "quitdoc":
+			documents.removeIf(open -> open.file.getPath().equals(args[0]) || open.file.getName().equals(args[0]));
+			if (!documents.contains(active))
+				active = documents.isEmpty() ? null : documents.get(documents.size() - 1);
+			return null;
+		case "getdocumentcount":
+			return documents.size();
+		case "runmacro":
+			return runMacro(new File((String) args[0]), (String) args[1], (String) args[2]);
+		case "getprocessid":
+			return -1;
+		case "visible":
+			return visible;
+		case "exitapp":
+			documents.clear();
+			active = null;
+			running = false;
+			return null;
+		case "getexecutablepath":
+			File program = Resources.getGlobalFile("SLDWORKS.exe");
+			if (program == null)
+				throw new ActiveXException("SLDWORKS.exe is not installed");
+			return program.getAbsoluteFile().getParent();
+		case "revisionnumber":
+			return "25.0.0";
+		case "loadaddin":
+			simulation |= new File((String) args[0]).getName().equalsIgnoreCase("cosworks.dll") && new File((String) args[0]).isFile();
+			return simulation ? 0 : 2;
+		case "getaddinobject":
+			return simulation && ("CosmosWorks.CosmosWorks".equals(args[0]) || "SldWorks.Simulation".equals(args[0])) ? new Simulation()
+				: null;
+		default:
+			return super.invoke(name, args);
+		}
+	}
+
+	@Override
+	public void put(String name, Object value) throws ActiveXException
+	{
+		if (!"visible".equalsIgnoreCase(name))
+			super.put(name, value);
+		visible = (Boolean) value;
+	}
+
+	/** Runs the procedure of the module of a stand-in macro on the active document. @return whether it ran */
+	private boolean runMacro(File macro, String module, String procedure) throws ActiveXException
+	{
+		List<String> lines;
+		try
+		{
+			lines = Files.readAllLines(macro.toPath(), StandardCharsets.UTF_8);
+		}
+		catch (IOException ex)
+		{
+			return false;
+		}
+		if (active == null || !lines.stream().anyMatch(l -> l.trim().equalsIgnoreCase("Attribute VB_Name = \"" + module + "\"")))
+			return false;
+		int start = -1;
+		for (int i = 0; i < lines.size() && start < 0; i++)
+			if (lines.get(i).trim().matches("(?i)(Public\\s+)?Sub\\s+" + Pattern.quote(procedure) + "\\s*\\(\\s*\\)"))
+				start = i + 1;
+		if (start < 0)
+			return false;
+		for (String line : lines.subList(start, lines.size()))
+		{
+			String statement = line.trim();
+			if (statement.equalsIgnoreCase("End Sub"))
+				return true;
+			if (statement.equalsIgnoreCase("Rebuild"))
+				active.rebuild();
+			else if (statement.startsWith("\""))
+				active.setEquation(statement);
+		}
+		return false;
+	}
+
+	/** An open part or assembly: its equations, its block, their values as last rebuilt. */
+	class Document extends Dispatch
+	{
+		final File file;
+		final List<String> equations = new ArrayList<>();
+		final Map<String, Double> values = new LinkedHashMap<>();
+		final List<String> others = new ArrayList<>();
+		String box = "0, 0, 0";
+		String density = "1000";
+		double[] size = new double[3];
+		double rho;
+
+		Document(File file) throws ActiveXException
+		{
+			super("SldWorks.ModelDoc2");
+			this.file = file;
+			try
+			{
+				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+				{
+					String item = line.trim();
+					if (item.startsWith("\""))
+						equations.add(item);
+					else if (item.startsWith("Box ="))
+						box = item.substring(5).trim();
+					else if (item.startsWith("Density ="))
+						density = item.substring(9).trim();
+					else if (!item.isEmpty() && !item.startsWith("#"))
+						others.add(item);
+				}
+			}
+			catch (IOException ex)
+			{
+				throw new ActiveXException("Cannot open " + file + ": " + ex);
+			}
+			rebuild();
+		}
+
+		/** Sets the equation of the name that the text names (an equation of a new name is added last). */
+		void setEquation(String text)
+		{
+			String name = nameOf(text);
+			for (int i = 0; i < equations.size(); i++)
+				if (nameOf(equations.get(i)).equals(name))
+				{
+					equations.set(i, text);
+					return;
+				}
+			equations.add(text);
+		}
+
+		private String nameOf(String equation)
+		{
+			Matcher matcher = QUOTED.matcher(equation);
+			return matcher.lookingAt() ? matcher.group(1) : equation;
+		}
+
+		/** Evaluates the equations, then the block. @return false where one has no number or a size is not above 0 */
+		boolean rebuild()
+		{
+			values.clear();
+			Context cx = Context.enter();
+			try
+			{
+				Scriptable scope = cx.initStandardObjects();
+				for (String equation : equations)
+				{
+					int equal = equation.indexOf('=');
+					double value = evaluate(cx, scope, equal < 0 ? "" : equation.substring(equal + 1));
+					if (Double.isNaN(value))
+						return false;
+					values.put(nameOf(equation), value);
+				}
+				String[] sizes = box.split(",");
+				for (int i = 0; i < 3; i++)
+				{
+					size[i] = i < sizes.length ? evaluate(cx, scope, sizes[i]) : Double.NaN;
+					if (!(size[i] > 0))
+						return false;
+				}
+				rho = evaluate(cx, scope, density);
+				return !Double.isNaN(rho);
+			}
+			finally
+			{
+				Context.exit();
+			}
+		}
+
+		/** @return the value of an expression over the equations' values (NaN where it has none) */
+		private double evaluate(Context cx, Scriptable scope, String expression)
+		{
+			int comment = expression.indexOf('\'');
+			String script = QUOTED.matcher(comment < 0 ? expression : expression.substring(0, comment)).replaceAll("v[\"$1\"]");
+			Scriptable names = cx.newObject(scope);
+			for (Map.Entry<String, Double> value : values.entrySet())
+				ScriptableObject.putProperty(names, value.getKey(), value.getValue());
+			ScriptableObject.putProperty(scope, "v", names);
+			try
+			{
+				return Context.toNumber(cx.evaluateString(scope, "with (Math) { " + script + " }", file.getName(), 1, null));
+			}
+			catch (RhinoException ex)
+			{
+				return Double.NaN;
+			}
+		}
+
+		/** @return centre of mass x, y, z, volume, area, mass, then the moments about the centre of mass Ixx, Iyy, Izz, Ixy, Izx, Iyz */
+		double[] massProperties()
+		{
+			double a = size[0], b = size[1], c = size[2], volume = a * b * c, mass = rho * volume;
+			return new double[] { a / 2, b / 2, c / 2, volume, 2 * (a * b + b * c + c * a), mass, mass * (b * b + c * c) / 12,
+				mass * (a * a + c * c) / 12, mass * (a * a + b * b) / 12, 0, 0, 0 };
+		}
+
+		@Override
+		public Object invoke(String name, Object[] args) throws ActiveXException
+		{
+			switch (name.toLowerCase())
+			{
+			case "getequationmgr":
+				return new EquationManager();
+			case "editrebuild3":
+			case "forcerebuild3":
+				return rebuild();
+			case "getmassproperties2":
+				((Variant) args[0]).putIntRef(0);
+				return array(massProperties());
+			case "extension":
+				return new Dispatch("SldWorks.ModelDocExtension")
+				{
+					@Override
+					public Object invoke(String name, Object[] args) throws ActiveXException
+					{
+						if (name.equalsIgnoreCase("CreateMassProperty"))
+							return new MassProperty(massProperties());
+						return super.invoke(name, args);
+					}
+				};
+			case "parameter":
+				return values.containsKey(args[0]) ? new Parameter((String) args[0]) : null;
+			case "saveas4":
+				((Variant) args[3]).putIntRef(0);
+				((Variant) args[4]).putIntRef(0);
+				return save(new File((String) args[0]));
+			case "save3":
+				((Variant) args[1]).putIntRef(0);
+				((Variant) args[2]).putIntRef(0);
+				return save(file);
+			case "getpathname":
+				return file.getAbsolutePath();
+			case "lengthunit":
+				return 0;
+			default:
+				return super.invoke(name, args);
+			}
+		}
+
+		/** Writes the document (a .sldprt or .sldasm name) or a text export of the format its extension names. */
+		private boolean save(File to)
+		{
+			String name = to.getName().toLowerCase();
+			StringBuilder text = new StringBuilder();
+			if (name.endsWith(".sldprt") || name.endsWith(".sldasm"))
+			{
+				for (String equation : equations)
+					text.append(equation).append('\n');
+				text.append("Box = ").append(box).append('\n').append("Density = ").append(density).append('\n');
+				for (String other : others)
+					text.append(other).append('\n');
+			}
+			else
+			{
+				text.append("# stand-in ").append(name.substring(name.lastIndexOf('.') + 1).toUpperCase()).append(" export of ")
+					.append(file.getName()).append('\n');
+				for (Map.Entry<String, Double> value : values.entrySet())
+					text.append('"').append(value.getKey()).append("\" = ").append(value.getValue()).append('\n');
+				text.append("block ").append(size[0]).append(" x ").append(size[1]).append(" x ").append(size[2]).append(" m\n");
+			}
+			try
+			{
+				Files.write(to.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+				return true;
+			}
+			catch (IOException ex)
+			{
+				return false;
+			}
+		}
+
+		/** The document's equation manager. */
+		class EquationManager extends Dispatch
+		{
+			EquationManager()
+			{
+				super("SldWorks.EquationMgr");
+			}
+
+			@Override
+			public Object invoke(String name, Object[] args) throws ActiveXException
+			{
+				switch (name.toLowerCase())
+				{
+				case "getcount":
+					return equations.size();
+				case "equation":
+					int index = ((Number) args[0]).intValue();
+					if (index < 0 || index >= equations.size())
+						throw new ActiveXException("No equation " + index);
+					if (args.length > 1)
+						equations.set(index, (String) args[1]);
+					return equations.get(index);
+				case "value":
+					Double value = values.get(nameOf(equations.get(((Number) args[0]).intValue())));
+					return value == null ? Double.NaN : value;
+				default:
+					return super.invoke(name, args);
+				}
+			}
+		}
+
+		/** The dimension an equation drives. */
+		class Parameter extends Dispatch
+		{
+			private final String name;
+			private boolean readOnly = true;
+
+			Parameter(String name)
+			{
+				super("SldWorks.Dimension");
+				this.name = name;
+			}
+
+			@Override
+			public Object invoke(String method, Object[] args) throws ActiveXException
+			{
+				switch (method.toLowerCase())
+				{
+				case "name":
+					return name;
+				case "readonly":
+					return readOnly ? 1 : 0;
+				default:
+					return super.invoke(method, args);
+				}
+			}
+
+			@Override
+			public void put(String property, Object value) throws ActiveXException
+			{
+				if (!"readonly".equalsIgnoreCase(property))
+					super.put(property, value);
+				readOnly = (Boolean) value;
+			}
+		}
+	}
+
+	/** The mass properties of a block, about the output coordinate system (its origin). */
+	static class MassProperty extends Dispatch
+	{
+		private final double[] properties;
+
+		MassProperty(double[] properties)
+		{
+			super("SldWorks.MassProperty");
+			this.properties = properties;
+		}
+
+		@Override
+		public Object invoke(String name, Object[] args) throws ActiveXException
+		{
+			double[] p = properties;
+			double m = p[5], x = p[0], y = p[1], z = p[2];
+			switch (name.toLowerCase())
+			{
+			case "getmomentofinertia":
+				// the tensor about the origin, row by row, products as the integrals of x y dm
+				return array(p[6] + m * (y * y + z * z), m * x * y, m * x * z, m * x * y, p[7] + m * (x * x + z * z), m * y * z, m * x * z,
+					m * y * z, p[8] + m * (x * x + y * y));
+			case "principlemomentsofinertia":
+				return array(p[6], p[7], p[8]);
+			case "principleaxesofinertia":
+				double[] axis = new double[3];
+				axis[((Number) args[0]).intValue()] = 1;
+				return array(axis);
+			default:
+				return super.invoke(name, args);
+			}
+		}
+	}
+
+	static SafeArray array(double... values)
+	{
+		SafeArray array = new SafeArray((short) 5, values.length);
+		array.fromDoubleArray(values);
+		return array;
+	}
+
+	/** The Simulation add-in (CosmosWorks), on the active document's studies. */
+	class Simulation extends Dispatch
+	{
+		Simulation()
+		{
+			super("SldWorks.Simulation");
+		}
+
+		@Override
+		public Object invoke(String name, Object[] args) throws ActiveXException
+		{
+			switch (name.toLowerCase())
+			{
+			case "cosmosworks":
+				return this;
+			case "activedoc":
+				if (active == null)
+					throw new ActiveXException("No document is open");
+				return new Dispatch("CosmosWorks.CWModelDoc")
+				{
+					@Override
+					public Object invoke(String name, Object[] args) throws ActiveXException
+					{
+						if (name.equalsIgnoreCase("StudyManager"))
+							return new Dispatch("CosmosWorks.CWStudyManager")
+							{
+								@Override
+								public Object invoke(String name, Object[] args) throws ActiveXException
+								{
+									if (name.equalsIgnoreCase("StudyCount"))
+										return 0;
+									return super.invoke(name, args);
+								}
+
+								@Override
+								public void put(String name, Object value) throws ActiveXException
+								{
+									if (!"activestudy".equalsIgnoreCase(name))
+										super.put(name, value);
+								}
+							};
+						return super.invoke(name, args);
+					}
+				};
+			default:
+				return super.invoke(name, args);
+			}
+		}
+	}
+}
