@@ -395,8 +395,6 @@ public class SolidWorksServer extends Dispatch
 					int index = ((Number) args[0]).intValue();
 					if (index < 0 || index >= equations.size())
 						throw new ActiveXException("No equation " + index);
-					if (args.length > 1)
-						equations.set(index, (String) args[1]);
 					return equations.get(index);
 				case "value":
 					Double value = values.get(nameOf(equations.get(((Number) args[0]).intValue())));
@@ -404,6 +402,19 @@ public class SolidWorksServer extends Dispatch
 				default:
 					return super.invoke(name, args);
 				}
+			}
+
+			/** Sets an equation: Equation, with the value { index, text }. */
+			@Override
+			public void put(String name, Object value) throws ActiveXException
+			{
+				if (!"equation".equalsIgnoreCase(name))
+					super.put(name, value);
+				Object[] indexAndText = (Object[]) value;
+				int index = ((Number) indexAndText[0]).intValue();
+				if (index < 0 || index >= equations.size())
+					throw new ActiveXException("No equation " + index);
+				equations.set(index, (String) indexAndText[1]);
 			}
 		}
 

@@ -7,19 +7,16 @@ package it.velrotix.activex;
 public class ActiveXAdapter
 {
 	private Dispatch dispatch;
-	private Variant variant;
 
 	public ActiveXAdapter(Dispatch dispatch)
 	{
 		this.dispatch = dispatch;
-		this.variant = new Variant(dispatch);
 	}
 
 	/** Wraps the COM object that a call answered (a variant holding its Dispatch). */
 	public ActiveXAdapter(Variant object)
 	{
 		this((Dispatch) object.getValue());
-		this.variant = object;
 	}
 
 	/** @return the object's Dispatch (null once released) */
@@ -28,16 +25,10 @@ public class ActiveXAdapter
 		return dispatch;
 	}
 
-	/** @return the variant the wrapper was made from */
-	public Variant getVariant()
-	{
-		return variant;
-	}
-
-	/** Sets the variant the wrapper was made from. */
+	/** Makes the wrapper wrap the object the variant holds. */
 	public void setVariant(Variant variant)
 	{
-		this.variant = variant;
+		this.dispatch = (Dispatch) variant.getValue();
 	}
 
 	/** @return a variant holding the value; byRef: the callee may put a value into it */
@@ -64,15 +55,6 @@ public class ActiveXAdapter
 		DispatchEvents events = new DispatchEvents(sink);
 		dispatch().advise(events);
 		return events;
-	}
-
-	/** Sets a property with the arguments: one is the value; more reach the object as a call with the value last. */
-	protected void putProperty(String name, Object... args) throws ActiveXException
-	{
-		if (args.length == 1)
-			dispatch().put(name, args[0]);
-		else
-			dispatch().invoke(name, args);
 	}
 
 	/** Sets a whole-number property of the object. */

@@ -134,12 +134,6 @@ public class Variant
 		return value instanceof Boolean ? (Boolean) value : ((Number) value).doubleValue() != 0;
 	}
 
-	/** @return whether the variant holds no value (an empty or null reference) */
-	public boolean isNull()
-	{
-		return value == null;
-	}
-
 	/** @return the whole number a by-reference variant holds (as the callee left it) */
 	public int getIntRef()
 	{
