@@ -1,5 +1,7 @@
 package it.velrotix.integration.utils;
 
+import it.velrotix.util.swing.SwingUtils;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -8,9 +10,11 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /** What the editor tests of the nodes share: waiting for a dialog to show, and finding a component in it. */
 public final class EditorDialogs
@@ -78,6 +82,21 @@ public final class EditorDialogs
 	public static void whenShown(Consumer<JDialog> action)
 	{
 		whenShown(dialog -> true, action);
+	}
+
+	/** Once the introspection's window shows before the parameter chooser, presses its OK as soon as the finished introspection enables it. */
+	public static void okWhenIntrospected()
+	{
+		whenShown(dialog -> !dialog.getTitle().startsWith("Parameter Chooser"), log -> {
+			JButton ok = find(log, JButton.class, SwingUtils.OK_LABEL);
+			new Timer(100, e -> {
+				if (ok.isEnabled())
+				{
+					((Timer) e.getSource()).stop();
+					ok.doClick();
+				}
+			}).start();
+		});
 	}
 
 	/**

@@ -2,6 +2,7 @@ package it.velrotix.integration.abaqus.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
+import static it.velrotix.integration.utils.EditorDialogs.okWhenIntrospected;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -35,7 +36,6 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTable;
-import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
@@ -152,16 +152,7 @@ class ABAQUSGNodeEditorTest
 		DefaultParameterChooser chooser = new DefaultParameterChooser(
 			((ABAQUSGNodeEditor) node.getNodeManager().getNodeConfigurationEditor()).getDecorator(), node, workflowEditor);
 		// the introspection's log window stays until its OK, once the introspection is done
-		whenShown(dialog -> !dialog.getTitle().startsWith("Parameter Chooser"), log -> {
-			JButton ok = find(log, JButton.class, SwingUtils.OK_LABEL);
-			new Timer(100, e -> {
-				if (ok.isEnabled())
-				{
-					((Timer) e.getSource()).stop();
-					ok.doClick();
-				}
-			}).start();
-		});
+		okWhenIntrospected();
 		whenShown(dialog -> dialog.getTitle().startsWith("Parameter Chooser"), dialog -> {
 			TreeLinker<?> linker = chooser.getTreeLinkerList().get(0);
 			Enumeration<TreeNode> intro = ((DefaultMutableTreeNode) linker.getIntroTree().getTree().getModel().getRoot()).depthFirstEnumeration();

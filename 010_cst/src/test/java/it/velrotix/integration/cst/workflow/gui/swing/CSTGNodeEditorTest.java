@@ -1,6 +1,7 @@
 package it.velrotix.integration.cst.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.okWhenIntrospected;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,7 +30,6 @@ import java.util.Enumeration;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTree;
-import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
@@ -124,16 +124,7 @@ class CSTGNodeEditorTest
 		frame.setSize(800, 600);
 		DefaultParameterChooser chooser = new DefaultParameterChooser(((CSTGNodeEditor) edited.editor).getDecorator(), edited.node,
 			workflowEditor);
-		whenShown(dialog -> !dialog.getTitle().startsWith("Parameter Chooser"), log -> {
-			JButton ok = find(log, JButton.class, SwingUtils.OK_LABEL);
-			new Timer(100, e -> {
-				if (ok.isEnabled())
-				{
-					((Timer) e.getSource()).stop();
-					ok.doClick();
-				}
-			}).start();
-		});
+		okWhenIntrospected();
 		StringBuilder shown = new StringBuilder();
 		whenShown(dialog -> dialog.getTitle().startsWith("Parameter Chooser"), dialog -> {
 			TreeLinker<?> inputs = chooser.getTreeLinkerList().get(0);

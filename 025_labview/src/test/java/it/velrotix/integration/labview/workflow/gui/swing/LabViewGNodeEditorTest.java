@@ -2,6 +2,7 @@ package it.velrotix.integration.labview.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
+import static it.velrotix.integration.utils.EditorDialogs.okWhenIntrospected;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +27,6 @@ import java.util.prefs.Preferences;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTree;
-import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.AfterEach;
@@ -96,16 +96,7 @@ class LabViewGNodeEditorTest
 	{
 		node.setProjectVI(Files.writeString(dir.resolve("model.vi"), "control gain dbl = 1\ncontrol label string\nindicator y dbl = gain\n").toUri());
 		node.getUsrDataDir().mkdirs();
-		whenShown(dialog -> !dialog.getTitle().startsWith("Parameter Chooser"), log -> {
-			JButton ok = find(log, JButton.class, SwingUtils.OK_LABEL);
-			new Timer(100, e -> {
-				if (ok.isEnabled())
-				{
-					((Timer) e.getSource()).stop();
-					ok.doClick();
-				}
-			}).start();
-		});
+		okWhenIntrospected();
 		StringBuilder shown = new StringBuilder();
 		whenShown(dialog -> dialog.getTitle().startsWith("Parameter Chooser"), dialog -> {
 			JTree inputs = findWhere(dialog, JTree.class, tree -> tree.getRowCount() > 0

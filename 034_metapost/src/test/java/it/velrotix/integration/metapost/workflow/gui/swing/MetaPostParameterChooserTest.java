@@ -1,6 +1,7 @@
 package it.velrotix.integration.metapost.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.okWhenIntrospected;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -19,7 +20,6 @@ import java.util.Enumeration;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -47,16 +47,7 @@ class MetaPostParameterChooserTest
 		DefaultParameterChooser chooser = new DefaultParameterChooser(
 			((MetaPostGNodeEditor) node.getNodeManager().getNodeConfigurationEditor()).getDecorator(), node, workflowEditor);
 		// the introspection's log window stays until its OK, once the introspection is done
-		whenShown(dialog -> !dialog.getTitle().startsWith("Parameter Chooser"), log -> {
-			JButton ok = find(log, JButton.class, SwingUtils.OK_LABEL);
-			new Timer(100, e -> {
-				if (ok.isEnabled())
-				{
-					((Timer) e.getSource()).stop();
-					ok.doClick();
-				}
-			}).start();
-		});
+		okWhenIntrospected();
 		whenShown(dialog -> dialog.getTitle().startsWith("Parameter Chooser"), dialog -> {
 			for (TreeLinker<?> linker : chooser.getTreeLinkerList())
 			{

@@ -1,6 +1,7 @@
 package it.velrotix.integration.subprocess.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.okWhenIntrospected;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +31,6 @@ import javax.swing.JFrame;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -113,16 +113,7 @@ class SubprocessGNodeEditorTest
 		SubprocessParameterChooser chooser = new SubprocessParameterChooser(
 			((SubprocessGNodeEditor) read.getNodeManager().getNodeConfigurationEditor()).getDecorator(), read, workflowEditor);
 		// the introspection's log window stays until its OK, once the introspection is done
-		whenShown(dialog -> !dialog.getTitle().startsWith("Parameter Chooser"), log -> {
-			JButton ok = find(log, JButton.class, SwingUtils.OK_LABEL);
-			new Timer(100, e -> {
-				if (ok.isEnabled())
-				{
-					((Timer) e.getSource()).stop();
-					ok.doClick();
-				}
-			}).start();
-		});
+		okWhenIntrospected();
 		whenShown(dialog -> dialog.getTitle().startsWith("Parameter Chooser"), dialog -> {
 			TreeLinker<?> inputs = chooser.getTreeLinkerList().get(0);
 			Enumeration<TreeNode> intro = ((DefaultMutableTreeNode) inputs.getIntroTree().getTree().getModel().getRoot()).depthFirstEnumeration();
