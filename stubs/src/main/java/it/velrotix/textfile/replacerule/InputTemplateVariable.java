@@ -15,12 +15,13 @@ public class InputTemplateVariable
 	private final Icon icon;
 	private final List<ReplaceRule> rules;
 
+	/** @param rules the rules of the variable, null for none */
 	public InputTemplateVariable(String name, OpenType<?> type, Icon icon, Collection<ReplaceRule> rules)
 	{
 		this.name = name;
 		this.type = type;
 		this.icon = icon;
-		this.rules = new ArrayList<ReplaceRule>(rules);
+		this.rules = rules == null ? new ArrayList<ReplaceRule>() : new ArrayList<ReplaceRule>(rules);
 	}
 
 	public String getName()

@@ -166,9 +166,9 @@ public class ExaSshManager {
 		session.connect();
 
 		// Check if temporary dirs exist, otherwise create these
-		remoteProcDir = new ExaFile(SFTP_PROTOCOL, connectionInfo.getSshUser(), connectionInfo.getHostName(), connectionInfo.getPort(), bean.getRemoteDirName() + "/"
+		remoteProcDir = new ExaFile(SFTP_PROTOCOL, connectionInfo.getSshUser(), connectionInfo.getHostName(), connectionInfo.getPort(), bean.getRemoteDirName()
 				+ PROC_FOLDER);
-		remoteTempDir = new ExaFile(SFTP_PROTOCOL, connectionInfo.getSshUser(), connectionInfo.getHostName(), connectionInfo.getPort(), bean.getRemoteDirName() + "/"
+		remoteTempDir = new ExaFile(SFTP_PROTOCOL, connectionInfo.getSshUser(), connectionInfo.getHostName(), connectionInfo.getPort(), bean.getRemoteDirName()
 				+ TEMP_FOLDER);
 
 		// The returned ExaFile replaces the declared one, and all later remote paths are built
