@@ -5,7 +5,7 @@ import it.velrotix.util.props.renderer.DefaultPropertyRenderer;
 import javax.swing.table.TableCellRenderer;
 
 /** Host stand-in: DoublePropertyImpl of the workflow platform, a real-number property bounded by a minimum and a maximum. */
-public class DoublePropertyImpl extends AbstractProperty
+public class DoublePropertyImpl extends AbstractProperty implements DoubleProperty
 {
 	private final double min;
 	private final double max;

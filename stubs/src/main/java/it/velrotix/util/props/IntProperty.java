@@ -4,4 +4,6 @@ package it.velrotix.util.props;
 public interface IntProperty extends Property
 {
 	int getValue();
+
+	void setValue(int value);
 }

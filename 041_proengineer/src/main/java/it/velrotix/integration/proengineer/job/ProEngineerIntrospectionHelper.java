@@ -92,7 +92,6 @@ public class ProEngineerIntrospectionHelper extends IntegrationHelper<ProEnginee
 			boolean datumAttr = xml.getBooleanAttribute("includedatums", false);
 			boolean blankedAttr = xml.getBooleanAttribute("includeblanked", false);
 			boolean facetedAttr = xml.getBooleanAttribute("includefaceted", false);
-			// The systemName value is read here, but this block passes no system name to the bean.
 			String sysName = xml.getStringAttribute("systemName");
 			bean.setExportCATIA(true);
 			bean.setCatiaAssemblyAttr(assemblyAttr);
@@ -102,6 +101,7 @@ public class ProEngineerIntrospectionHelper extends IntegrationHelper<ProEnginee
 			bean.setCatiaDatumAttr(datumAttr);
 			bean.setCatiaBlankedAttr(blankedAttr);
 			bean.setCatiaFacetedAttr(facetedAttr);
+			bean.setCatiaSysName(sysName);
 		}
 		if (applicationNode.getExportCATIAPart() != null) {
 			XMLElement xml = applicationNode.getExportCATIAPart();
@@ -121,6 +121,7 @@ public class ProEngineerIntrospectionHelper extends IntegrationHelper<ProEnginee
 			bean.setCatiaPartDatumAttr(datumAttr);
 			bean.setCatiaPartBlankedAttr(blankedAttr);
 			bean.setCatiaPartFacetedAttr(facetedAttr);
+			bean.setCatiaPartSysName(sysName);
 		}
 		if (applicationNode.getExportCATIAProduct() != null) {
 			XMLElement xml = applicationNode.getExportCATIAProduct();
@@ -140,6 +141,7 @@ public class ProEngineerIntrospectionHelper extends IntegrationHelper<ProEnginee
 			bean.setCatiaProductDatumAttr(datumAttr);
 			bean.setCatiaProductBlankedAttr(blankedAttr);
 			bean.setCatiaProductFacetedAttr(facetedAttr);
+			bean.setCatiaProductSysName(sysName);
 		}
 		if (applicationNode.getExportVDA() != null) {
 			XMLElement xml = applicationNode.getExportVDA();
@@ -168,6 +170,7 @@ public class ProEngineerIntrospectionHelper extends IntegrationHelper<ProEnginee
 			boolean datumAttr = xml.getBooleanAttribute("includedatums", false);
 			boolean blankedAttr = xml.getBooleanAttribute("includeblanked", false);
 			boolean facetedAttr = xml.getBooleanAttribute("includefaceted", false);
+			String sysName = xml.getStringAttribute("systemName");
 			bean.setExportSTEP(true);
 			bean.setStepAssemblyAttr(assemblyAttr);
 			bean.setStepWireFrameAttr(wireFrameAttr);
@@ -176,6 +179,7 @@ public class ProEngineerIntrospectionHelper extends IntegrationHelper<ProEnginee
 			bean.setStepDatumAttr(datumAttr);
 			bean.setStepBlankedAttr(blankedAttr);
 			bean.setStepFacetedAttr(facetedAttr);
+			bean.setStepSysName(sysName);
 		}
 		if (applicationNode.getExportCATIAFACET() != null) {
 			XMLElement xml = applicationNode.getExportCATIAFACET();
@@ -305,14 +309,14 @@ public class ProEngineerIntrospectionHelper extends IntegrationHelper<ProEnginee
 			double smallSurfPerc = xml.getDoubleAttribute("smallsurfperc", 0);
 			boolean lightWeight = xml.getBooleanAttribute("lightweight", true);
 			bean.setShrinkwrapVRML(true);
-			bean.setSwSTLQuality(quality);
-			bean.setSwSTLAutoHoleFilling(autoHoleFilling);
-			bean.setSwSTLIgnoreSkeleton(ignoreSkeleton);
-			bean.setSwSTLIgnoreQuilts(ignoreQuilts);
-			bean.setSwSTLAssignMassProps(assignMassProps);
-			bean.setSwSTLIgnoreSmallSurf(ignoreSmallSurf);
-			bean.setSwSTLSmallSurfPerc(smallSurfPerc);
-			bean.setSwSTLLightWeight(lightWeight);
+			bean.setSwVRMLQuality(quality);
+			bean.setSwVRMLAutoHoleFilling(autoHoleFilling);
+			bean.setSwVRMLIgnoreSkeleton(ignoreSkeleton);
+			bean.setSwVRMLIgnoreQuilts(ignoreQuilts);
+			bean.setSwVRMLAssignMassProps(assignMassProps);
+			bean.setSwVRMLIgnoreSmallSurf(ignoreSmallSurf);
+			bean.setSwVRMLSmallSurfPerc(smallSurfPerc);
+			bean.setSwVRMLLightWeight(lightWeight);
 		}
 		if (applicationNode.getShrinkwrapMerged() != null) {
 			XMLElement xml = applicationNode.getShrinkwrapMerged();
@@ -343,7 +347,6 @@ public class ProEngineerIntrospectionHelper extends IntegrationHelper<ProEnginee
 			boolean datumAttr = xml.getBooleanAttribute("includedatums", false);
 			boolean blankedAttr = xml.getBooleanAttribute("includeblanked", false);
 			boolean facetedAttr = xml.getBooleanAttribute("includefaceted", false);
-			// ACIS and CATIA4MODEL are the only sections that pass systemName on to the bean.
 			// getStringAttribute is called without a default, so a missing attribute yields null
 			// and that null is stored as is.
 			String sysName = xml.getStringAttribute("systemName");

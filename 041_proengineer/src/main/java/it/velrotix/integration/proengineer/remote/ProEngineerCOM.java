@@ -540,7 +540,7 @@ public class ProEngineerCOM {
 		this.exportSET = jobBean.isExportSET();
 		this.setAssemblyAttr = jobBean.getSetAssemblyAttr();
 		this.setWireFrameAttr = jobBean.isSetWireFrameAttr();
-		this.setSolidsAttr = jobBean.isIgesSolidsAttr();
+		this.setSolidsAttr = jobBean.isSetsSolidAttr();
 		this.setSurfaceAttr = jobBean.isSetSurfaceAttr();
 		this.setDatumAttr = jobBean.isSetDatumAttr();
 		this.setBlankedAttr = jobBean.isSetBlankedAttr();
@@ -655,14 +655,14 @@ public class ProEngineerCOM {
 		this.swPartSmallSurfPerc = jobBean.getSwPartSmallSurfPerc();
 		this.swPartLightWeight = jobBean.isSwPartLightWeight();
 		this.shrinkwrapSTL = jobBean.isShrinkwrapSTL();
-		this.swSTLQuality = jobBean.getSwPartQuality();
-		this.swSTLAutoHoleFilling = jobBean.isSwPartAutoHoleFilling();
-		this.swSTLIgnoreSkeleton = jobBean.isSwPartIgnoreSkeleton();
-		this.swSTLIgnoreQuilts = jobBean.isSwPartIgnoreQuilts();
-		this.swSTLAssignMassProps = jobBean.isSwPartAssignMassProps();
-		this.swSTLIgnoreSmallSurf = jobBean.isSwPartIgnoreSmallSurf();
-		this.swSTLSmallSurfPerc = jobBean.getSwPartSmallSurfPerc();
-		this.swSTLLightWeight = jobBean.isSwPartLightWeight();
+		this.swSTLQuality = jobBean.getSwSTLQuality();
+		this.swSTLAutoHoleFilling = jobBean.isSwSTLAutoHoleFilling();
+		this.swSTLIgnoreSkeleton = jobBean.isSwSTLIgnoreSkeleton();
+		this.swSTLIgnoreQuilts = jobBean.isSwSTLIgnoreQuilts();
+		this.swSTLAssignMassProps = jobBean.isSwSTLAssignMassProps();
+		this.swSTLIgnoreSmallSurf = jobBean.isSwSTLIgnoreSmallSurf();
+		this.swSTLSmallSurfPerc = jobBean.getSwSTLSmallSurfPerc();
+		this.swSTLLightWeight = jobBean.isSwSTLLightWeight();
 		this.shrinkwrapVRML = jobBean.isShrinkwrapVRML();
 		this.swVRMLQuality = jobBean.getSwVRMLQuality();
 		this.swVRMLAutoHoleFilling = jobBean.isSwVRMLAutoHoleFilling();
@@ -967,7 +967,7 @@ public class ProEngineerCOM {
 				exportShrinkwrapSurfaces(fileName, SW_SURFACES_TYPE);
 				System.out.println(EXPORT_SHRINKWRAP_LABEL + ": " + fileName);
 			} catch (Exception shrinkwrapException) {
-				new Exception(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName, shrinkwrapException);
+				System.err.println(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName + " :  " + shrinkwrapException.getMessage());
 			}
 		}
 		if(shrinkwrapPart) {
@@ -976,7 +976,7 @@ public class ProEngineerCOM {
 				exportShrinkwrapPart(fileName, SW_PART_TYPE);
 				System.out.println(EXPORT_SHRINKWRAP_LABEL + ": " + fileName);
 			} catch (Exception shrinkwrapException) {
-				new Exception(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName, shrinkwrapException);
+				System.err.println(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName + " :  " + shrinkwrapException.getMessage());
 			}
 		}
 		if(shrinkwrapSTL) {
@@ -985,7 +985,7 @@ public class ProEngineerCOM {
 				exportShrinkwrapSTL(fileName, SW_STL_TYPE);
 				System.out.println(EXPORT_SHRINKWRAP_LABEL + ": " + fileName);
 			} catch (Exception shrinkwrapException) {
-				new Exception(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName, shrinkwrapException);
+				System.err.println(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName + " :  " + shrinkwrapException.getMessage());
 			}
 		}
 		if(shrinkwrapVRML) {
@@ -994,7 +994,7 @@ public class ProEngineerCOM {
 				exportShrinkwrapVRML(fileName, SW_VRML_TYPE);
 				System.out.println(EXPORT_SHRINKWRAP_LABEL + ": " + fileName);
 			} catch (Exception shrinkwrapException) {
-				new Exception(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName, shrinkwrapException);
+				System.err.println(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName + " :  " + shrinkwrapException.getMessage());
 			}
 		}
 		if(shrinkwrapMerged) {
@@ -1003,7 +1003,7 @@ public class ProEngineerCOM {
 				exportShrinkwrapMerged(fileName, SW_MERGED_TYPE);
 				System.out.println(EXPORT_SHRINKWRAP_LABEL + ": " + fileName);
 			} catch (Exception shrinkwrapException) {
-				new Exception(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName, shrinkwrapException);
+				System.err.println(EXPORT_SHRINKWRAP_ERROR_LABEL + " - " + fileName + " :  " + shrinkwrapException.getMessage());
 			}
 		}
 	}
@@ -2188,7 +2188,7 @@ public class ProEngineerCOM {
 		sb.append("\tproePid = proeProc.ProcessID;\n");
 
 		sb.append("\twhile (proeProc.Status == 0) {\n");
-		sb.append("     pidFile.WriteLine(\"childProcess.Status 1 : \" + childProcess.Status);\n");
+		sb.append("     pidFile.WriteLine(\"proeProc.Status 1 : \" + proeProc.Status);\n");
 		sb.append("\t\tWScript.Sleep(100);\n");
 		sb.append("\t}\n");
 
@@ -2216,7 +2216,7 @@ public class ProEngineerCOM {
 		sb.append("\t}\n");
 
 		sb.append("\tcatch(e) {\n");
-		sb.append("\t    alert(e);\n");
+		sb.append("\t    WScript.Echo(e);\n");
 		sb.append("\t\tproePid   = -1;\n");
 		sb.append("\t\tchildPid  = -1;\n");
 		sb.append("\t\tnephewPid = -1;\n");
@@ -2227,7 +2227,7 @@ public class ProEngineerCOM {
 		sb.append("\tpidFile.WriteLine(\"childPid \"  + childPid);\n");
 		sb.append("\tpidFile.WriteLine(\"nephewPid \" + nephewPid);\n");
 		sb.append("\tpidFile.close();\n");
-		sb.append("\tsleep(1000)\n");
+		sb.append("\tWScript.Sleep(1000)\n");
 		sb.append("}\n");
 		sb.append("}\n");
 		sb.append("catch(ex) {}\n");

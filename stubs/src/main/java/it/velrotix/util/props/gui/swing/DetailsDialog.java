@@ -10,6 +10,9 @@ import nanoxml.XMLElement;
  */
 public interface DetailsDialog
 {
+	/** The title of a details dialog that names none. */
+	String DIALOG_TITLE = "Details";
+
 	/** Shows the details of the element (null: the defaults). @return 0 when closed with OK */
 	int showDialog(Component parent, XMLElement xml);
 
