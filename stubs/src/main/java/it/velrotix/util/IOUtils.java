@@ -76,13 +76,6 @@ public class IOUtils
 		Files.copy(input, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	/** @return the file's name without its last extension (the whole name when it has none) */
-	public static String getNameWithoutExtension(File file)
-	{
-		String name = file.getName();
-		return name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
-	}
-
 	/** Copies a file, replacing the target. */
 	/** @return the file's name without its last extension ("part.sldprt": "part") */
 	public static String getNameWithoutExtension(File file)
