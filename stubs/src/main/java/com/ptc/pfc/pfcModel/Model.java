@@ -36,8 +36,8 @@ import org.mozilla.javascript.ScriptableObject;
  * csys NAME                                a coordinate system
  * component FILE                           (an assembly) a model it holds, in its folder
  * </pre>
- * A FORMULA is JavaScript (Rhino) over the parameters of the models in session (this model's first); a
- * regeneration computes it. An export writes a text file: the export's kind and settings, the model, its values.
+ * A FORMULA is JavaScript (Rhino) over the parameters and analysis values of the models in session (this model's
+ * first, a parameter before an analysis value of its name); a regeneration computes it, in the order written. An export writes a text file: the export's kind and settings, the model, its values.
  */
 public class Model
 {
@@ -275,8 +275,13 @@ public class Model
 			models.remove(this);
 			models.add(this);
 			for (Model model : models)
+			{
+				for (Feature feature : model.features)
+					for (Parameter parameter : feature.ListParams())
+						ScriptableObject.putProperty(scope, parameter.GetName(), parameter.GetValue().value());
 				for (Parameter parameter : model.parameters)
 					ScriptableObject.putProperty(scope, parameter.GetName(), parameter.GetValue().value());
+			}
 			for (Feature feature : features)
 			{
 				for (Parameter parameter : feature.ListParams())

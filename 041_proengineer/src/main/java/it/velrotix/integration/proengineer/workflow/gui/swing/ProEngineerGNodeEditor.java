@@ -7,6 +7,7 @@ import it.velrotix.integration.utils.IntegrationNodeEditor;
 import it.velrotix.integration.utils.parameterchooser.decorator.ParameterChooserDecorator;
 import it.velrotix.util.IOUtils;
 import it.velrotix.util.props.BooleanPropertyImpl;
+import it.velrotix.util.props.BooleanXMLPropertyImpl;
 import it.velrotix.util.props.Category;
 import it.velrotix.util.props.StringPropertyImpl;
 import it.velrotix.util.props.editor.TextPropertyEditor;
@@ -34,13 +35,12 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import nanoxml.XMLElement;
 
 /**
- * Editor of a ProEngineerNode: the model, the macro, the store and keep-alive flags, and the exports. Turning on
- * an export that has details opens its details dialog (OK keeps them, Cancel turns the export off again).
+ * Editor of a ProEngineerNode: the model, the macro, the store and keep-alive flags, and the exports: four plain
+ * flags, the others each with its details dialog.
  */
 public class ProEngineerGNodeEditor extends IntegrationNodeEditor<ProEngineerNode> implements PropertyChangeListener {
 
@@ -65,28 +65,22 @@ public class ProEngineerGNodeEditor extends IntegrationNodeEditor<ProEngineerNod
 	public static final Icon ICON_PREF = ProEngineerNodeManager.getIcon("proe.icon.prefs.24");
 	public static final Icon ICON_TEST = ProEngineerNodeManager.getIcon("proe.icon.test.24");
 
-	/** An export turned on and off by a flag, with its details (null: a plain flag). */
-	private class Export {
-		final BooleanPropertyImpl flag;
-		final DetailsDialog dialog;
+	/** An export with details: its property, the node's getter and setter. */
+	private static class Export {
+		final BooleanXMLPropertyImpl property;
 		final Function<ProEngineerNode, XMLElement> get;
 		final BiConsumer<ProEngineerNode, XMLElement> set;
-		XMLElement details;
 
-		Export(Category category, String tag, DetailsDialog dialog, Function<ProEngineerNode, XMLElement> get,
+		Export(BooleanXMLPropertyImpl property, Function<ProEngineerNode, XMLElement> get,
 				BiConsumer<ProEngineerNode, XMLElement> set) {
-			flag = new BooleanPropertyImpl(tag, ProEngineerNodeManager.getString("proe.label." + tag));
-			flag.addPropertyChangeListener(ProEngineerGNodeEditor.this);
-			category.addProperty(flag);
-			this.dialog = dialog;
+			this.property = property;
 			this.get = get;
 			this.set = set;
-			exports.add(this);
 		}
 	}
 
 	private final List<Export> exports = new ArrayList<Export>();
-	private boolean loading;
+	private final List<CAD3DExportDialog> cadDialogs = new ArrayList<CAD3DExportDialog>();
 
 	private StringPropertyImpl nameProperty;
 	private StringPropertyImpl descriptionProperty;
@@ -95,6 +89,10 @@ public class ProEngineerGNodeEditor extends IntegrationNodeEditor<ProEngineerNod
 	private BooleanPropertyImpl storeModelProperty;
 	private BooleanPropertyImpl keepAliveProperty;
 	private BooleanPropertyImpl useGridProperty = new BooleanPropertyImpl("usegrid", USE_GRID_LABEL);
+	private BooleanPropertyImpl modelInfoProperty;
+	private BooleanPropertyImpl relationsProperty;
+	private BooleanPropertyImpl neutralProperty;
+	private BooleanPropertyImpl vrmlProperty;
 	private CategoryTable propertyPanel;
 
 	private Action editModelAction;
@@ -146,61 +144,57 @@ public class ProEngineerGNodeEditor extends IntegrationNodeEditor<ProEngineerNod
 		categoryAdvanced.addProperty(keepAliveProperty);
 		categoryAdvanced.addProperty(useGridProperty);
 
-		new Export(categoryExports, ProEngineerNode.EXPORT_MODEL_INFO_TAG, null,
-				n -> n.isExportModelInfo() ? new XMLElement() : null, (n, x) -> n.setExportModelInfo(x != null));
-		new Export(categoryExports, ProEngineerNode.EXPORT_RELATIONS_TAG, null,
-				n -> n.isExportRelations() ? new XMLElement() : null, (n, x) -> n.setExportRelations(x != null));
-		new Export(categoryExports, ProEngineerNode.EXPORT_NEUTRAL_TAG, null,
-				n -> n.isExportNEUTRAL() ? new XMLElement() : null, (n, x) -> n.setExportNEUTRAL(x != null));
-		new Export(categoryExports, ProEngineerNode.EXPORT_VRML_TAG, null,
-				n -> n.isExportVRML() ? new XMLElement() : null, (n, x) -> n.setExportVRML(x != null));
-		new Export(categoryExports, ProEngineerNode.EXPORT_IGES_TAG, cad(ProEngineerNode.EXPORT_IGES_TAG),
+		modelInfoProperty = flag(categoryExports, ProEngineerNode.EXPORT_MODEL_INFO_TAG);
+		relationsProperty = flag(categoryExports, ProEngineerNode.EXPORT_RELATIONS_TAG);
+		neutralProperty = flag(categoryExports, ProEngineerNode.EXPORT_NEUTRAL_TAG);
+		vrmlProperty = flag(categoryExports, ProEngineerNode.EXPORT_VRML_TAG);
+		export(categoryExports, ProEngineerNode.EXPORT_IGES_TAG, cad(ProEngineerNode.EXPORT_IGES_TAG),
 				ProEngineerNode::getExportIGES, ProEngineerNode::setExportIGES);
-		new Export(categoryExports, ProEngineerNode.EXPORT_SET_TAG, cad(ProEngineerNode.EXPORT_SET_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_SET_TAG, cad(ProEngineerNode.EXPORT_SET_TAG),
 				ProEngineerNode::getExportSET, ProEngineerNode::setExportSET);
-		new Export(categoryExports, ProEngineerNode.EXPORT_VDA_TAG, cad(ProEngineerNode.EXPORT_VDA_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_VDA_TAG, cad(ProEngineerNode.EXPORT_VDA_TAG),
 				ProEngineerNode::getExportVDA, ProEngineerNode::setExportVDA);
-		new Export(categoryExports, ProEngineerNode.EXPORT_STEP_TAG, cad(ProEngineerNode.EXPORT_STEP_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_STEP_TAG, cad(ProEngineerNode.EXPORT_STEP_TAG),
 				ProEngineerNode::getExportSTEP, ProEngineerNode::setExportSTEP);
-		new Export(categoryExports, ProEngineerNode.EXPORT_CATIA_TAG, cad(ProEngineerNode.EXPORT_CATIA_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_CATIA_TAG, cad(ProEngineerNode.EXPORT_CATIA_TAG),
 				ProEngineerNode::getExportCATIA, ProEngineerNode::setExportCATIA);
-		new Export(categoryExports, ProEngineerNode.EXPORT_CATIAPART_TAG, cad(ProEngineerNode.EXPORT_CATIAPART_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_CATIAPART_TAG, cad(ProEngineerNode.EXPORT_CATIAPART_TAG),
 				ProEngineerNode::getExportCATIAPart, ProEngineerNode::setExportCATIAPart);
-		new Export(categoryExports, ProEngineerNode.EXPORT_CATIAPRODUCT_TAG, cad(ProEngineerNode.EXPORT_CATIAPRODUCT_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_CATIAPRODUCT_TAG, cad(ProEngineerNode.EXPORT_CATIAPRODUCT_TAG),
 				ProEngineerNode::getExportCATIAProduct, ProEngineerNode::setExportCATIAProduct);
-		new Export(categoryExports, ProEngineerNode.EXPORT_CATIA4MODEL_TAG, cad(ProEngineerNode.EXPORT_CATIA4MODEL_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_CATIA4MODEL_TAG, cad(ProEngineerNode.EXPORT_CATIA4MODEL_TAG),
 				ProEngineerNode::getExportCATIA4MODEL, ProEngineerNode::setExportCATIA4MODEL);
-		new Export(categoryExports, ProEngineerNode.EXPORT_ACIS_TAG, cad(ProEngineerNode.EXPORT_ACIS_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_ACIS_TAG, cad(ProEngineerNode.EXPORT_ACIS_TAG),
 				ProEngineerNode::getExportACIS, ProEngineerNode::setExportACIS);
-		new Export(categoryExports, ProEngineerNode.EXPORT_CATIA_FACET_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_CATIA_FACET_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_CATIA_FACET_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_CATIA_FACET_TAG),
 				ProEngineerNode::getExportCATIAFACET, ProEngineerNode::setExportCATIAFACET);
-		new Export(categoryExports, ProEngineerNode.EXPORT_STLASCII_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_STLASCII_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_STLASCII_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_STLASCII_TAG),
 				ProEngineerNode::getExportSTLASCII, ProEngineerNode::setExportSTLASCII);
-		new Export(categoryExports, ProEngineerNode.EXPORT_STLBINARY_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_STLBINARY_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_STLBINARY_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_STLBINARY_TAG),
 				ProEngineerNode::getExportSTLBinary, ProEngineerNode::setExportSTLBinary);
-		new Export(categoryExports, ProEngineerNode.EXPORT_INVENTOR_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_INVENTOR_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_INVENTOR_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_INVENTOR_TAG),
 				ProEngineerNode::getExportINVENTOR, ProEngineerNode::setExportINVENTOR);
-		new Export(categoryExports, ProEngineerNode.EXPORT_RENDER_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_RENDER_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_RENDER_TAG, new CADCoordSysExportDialog(ProEngineerNode.EXPORT_RENDER_TAG),
 				ProEngineerNode::getExportRENDER, ProEngineerNode::setExportRENDER);
-		new Export(categoryExports, ProEngineerNode.EXPORT_JPEG_TAG, new ImageExportDialog(ProEngineerNode.EXPORT_JPEG_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_JPEG_TAG, new ImageExportDialog(ProEngineerNode.EXPORT_JPEG_TAG),
 				ProEngineerNode::getExportJPEG, ProEngineerNode::setExportJPEG);
-		new Export(categoryExports, ProEngineerNode.EXPORT_TIFF_TAG, new ImageExportDialog(ProEngineerNode.EXPORT_TIFF_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_TIFF_TAG, new ImageExportDialog(ProEngineerNode.EXPORT_TIFF_TAG),
 				ProEngineerNode::getExportTIFF, ProEngineerNode::setExportTIFF);
-		new Export(categoryExports, ProEngineerNode.EXPORT_BITMAP_TAG, new ImageExportDialog(ProEngineerNode.EXPORT_BITMAP_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_BITMAP_TAG, new ImageExportDialog(ProEngineerNode.EXPORT_BITMAP_TAG),
 				ProEngineerNode::getExportBITMAP, ProEngineerNode::setExportBITMAP);
-		new Export(categoryExports, ProEngineerNode.EXPORT_EPS_TAG, new ImageExportDialog(ProEngineerNode.EXPORT_EPS_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_EPS_TAG, new ImageExportDialog(ProEngineerNode.EXPORT_EPS_TAG),
 				ProEngineerNode::getExportEPS, ProEngineerNode::setExportEPS);
-		new Export(categoryExports, ProEngineerNode.EXPORT_CGM_TAG, new CGMExportDialog(ProEngineerNode.EXPORT_CGM_TAG),
+		export(categoryExports, ProEngineerNode.EXPORT_CGM_TAG, new CGMExportDialog(ProEngineerNode.EXPORT_CGM_TAG),
 				ProEngineerNode::getExportCGM, ProEngineerNode::setExportCGM);
-		new Export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_SURFACES_TAG, new ShrinkwrapExportDialog(ProEngineerNode.SHRINKWRAP_SURFACES_TAG),
+		export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_SURFACES_TAG, new ShrinkwrapExportDialog(ProEngineerNode.SHRINKWRAP_SURFACES_TAG),
 				ProEngineerNode::getShrinkwrapSurfaces, ProEngineerNode::setShrinkwrapSurfaces);
-		new Export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_PART_TAG, new ShrinkwrapPartExportDialog(ProEngineerNode.SHRINKWRAP_PART_TAG),
+		export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_PART_TAG, new ShrinkwrapPartExportDialog(ProEngineerNode.SHRINKWRAP_PART_TAG),
 				ProEngineerNode::getShrinkwrapPart, ProEngineerNode::setShrinkwrapPart);
-		new Export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_STL_TAG, new ShrinkwrapExportDialog(ProEngineerNode.SHRINKWRAP_STL_TAG),
+		export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_STL_TAG, new ShrinkwrapExportDialog(ProEngineerNode.SHRINKWRAP_STL_TAG),
 				ProEngineerNode::getShrinkwrapSTL, ProEngineerNode::setShrinkwrapSTL);
-		new Export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_VRML_TAG, new ShrinkwrapExportDialog(ProEngineerNode.SHRINKWRAP_VRML_TAG),
+		export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_VRML_TAG, new ShrinkwrapExportDialog(ProEngineerNode.SHRINKWRAP_VRML_TAG),
 				ProEngineerNode::getShrinkwrapVRML, ProEngineerNode::setShrinkwrapVRML);
-		new Export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_MERGED_TAG, new ShrinkwrapExportDialog(ProEngineerNode.SHRINKWRAP_MERGED_TAG),
+		export(categoryShrinkwrap, ProEngineerNode.SHRINKWRAP_MERGED_TAG, new ShrinkwrapExportDialog(ProEngineerNode.SHRINKWRAP_MERGED_TAG),
 				ProEngineerNode::getShrinkwrapMerged, ProEngineerNode::setShrinkwrapMerged);
 
 		propertyPanel = new CategoryTable();
@@ -219,27 +213,43 @@ public class ProEngineerGNodeEditor extends IntegrationNodeEditor<ProEngineerNod
 
 	/** @return the details dialog of a 3D export, which lists the model's coordinate systems */
 	private CAD3DExportDialog cad(String tag) {
-		return new CAD3DExportDialog(tag, this);
+		CAD3DExportDialog dialog = new CAD3DExportDialog(tag, this);
+		cadDialogs.add(dialog);
+		return dialog;
+	}
+
+	private BooleanPropertyImpl flag(Category category, String tag) {
+		BooleanPropertyImpl property = new BooleanPropertyImpl(tag, ProEngineerNodeManager.getString("proe.label." + tag));
+		category.addProperty(property);
+		return property;
+	}
+
+	private void export(Category category, String tag, DetailsDialog dialog, Function<ProEngineerNode, XMLElement> get,
+			BiConsumer<ProEngineerNode, XMLElement> set) {
+		BooleanXMLPropertyImpl property = new BooleanXMLPropertyImpl(tag, ProEngineerNodeManager.getString("proe.label." + tag), dialog);
+		category.addProperty(property);
+		exports.add(new Export(property, get, set));
 	}
 
 	protected void loadData() {
 		super.loadData();
 		ProEngineerNode node = getNode();
-		loading = true;
-		try {
-			nameProperty.setValue(node.getName());
-			descriptionProperty.setValue(node.getDescription());
-			modelProperty.setValueFromURI(node.getModelFile());
-			macroProperty.setValueFromURI(node.getMacroFile());
-			storeModelProperty.setValue(node.isStoreModel());
-			keepAliveProperty.setValue(node.isKeepAlive());
-			useGridProperty.setValue(node.useGrid());
-			for (Export export : exports) {
-				export.details = export.get.apply(node);
-				export.flag.setValue(export.details != null);
-			}
-		} finally {
-			loading = false;
+		nameProperty.setValue(node.getName());
+		descriptionProperty.setValue(node.getDescription());
+		modelProperty.setValueFromURI(node.getModelFile());
+		macroProperty.setValueFromURI(node.getMacroFile());
+		storeModelProperty.setValue(node.isStoreModel());
+		keepAliveProperty.setValue(node.isKeepAlive());
+		useGridProperty.setValue(node.useGrid());
+		modelInfoProperty.setValue(node.isExportModelInfo());
+		relationsProperty.setValue(node.isExportRelations());
+		neutralProperty.setValue(node.isExportNEUTRAL());
+		vrmlProperty.setValue(node.isExportVRML());
+		for (Export export : exports)
+			export.property.setValue(export.get.apply(node));
+		for (CAD3DExportDialog dialog : cadDialogs) {
+			dialog.setNode(node);
+			dialog.setModel(modelProperty.getValue());
 		}
 		refreshActions();
 	}
@@ -255,12 +265,12 @@ public class ProEngineerGNodeEditor extends IntegrationNodeEditor<ProEngineerNod
 		node.setStoreModel(storeModelProperty.getValue());
 		node.setKeepAlive(keepAliveProperty.getValue());
 		node.setUseGrid(useGridProperty.getValue());
-		for (Export export : exports) {
-			XMLElement details = export.details;
-			if (details == null && export.dialog != null)
-				details = export.dialog.getXMLDefaultValue();
-			export.set.accept(node, export.flag.getValue() ? (details == null ? new XMLElement() : details) : null);
-		}
+		node.setExportModelInfo(modelInfoProperty.getValue());
+		node.setExportRelations(relationsProperty.getValue());
+		node.setExportNEUTRAL(neutralProperty.getValue());
+		node.setExportVRML(vrmlProperty.getValue());
+		for (Export export : exports)
+			export.set.accept(node, export.property.getValue());
 	}
 
 	protected void refreshActions() {
@@ -274,40 +284,12 @@ public class ProEngineerGNodeEditor extends IntegrationNodeEditor<ProEngineerNod
 	}
 
 	/**
-	 * The model change refreshes the actions; an export turned on with details opens its dialog, after the
-	 * table's edit ends.
+	 * A new model refreshes the actions and the model whose coordinate systems the 3D exports offer.
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
-		if (evt.getSource() == modelProperty) {
-			refreshActions();
-			return;
-		}
-		for (final Export export : exports) {
-			if (evt.getSource() != export.flag || loading)
-				continue;
-			if (!export.flag.getValue()) {
-				export.details = null;
-			} else if (export.dialog != null) {
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						showDetails(export);
-					}
-				});
-			}
-		}
-	}
-
-	private void showDetails(Export export) {
-		if (export.dialog instanceof CAD3DExportDialog) {
-			((CAD3DExportDialog) export.dialog).setNode(getNode());
-			((CAD3DExportDialog) export.dialog).setModel(modelProperty.getValue());
-		}
-		if (export.dialog.showDialog(this, export.details) == 0) {
-			export.details = export.dialog.getXMLValue();
-		} else if (export.details == null) {
-			export.flag.setValue(false);
-			propertyPanel.repaint();
-		}
+		refreshActions();
+		for (CAD3DExportDialog dialog : cadDialogs)
+			dialog.setModel(modelProperty.getValue());
 	}
 
 	public Action[] getActions(WorkflowEditor workflowEditor, GNode gnode) {
