@@ -249,7 +249,7 @@ public class ProEngineerGNodeEditor extends IntegrationNodeEditor<ProEngineerNod
 			export.property.setValue(export.get.apply(node));
 		for (CAD3DExportDialog dialog : cadDialogs) {
 			dialog.setNode(node);
-			dialog.setModel(modelProperty.getValue());
+			dialog.setModel(introspectedModel());
 		}
 		refreshActions();
 	}
@@ -284,12 +284,19 @@ public class ProEngineerGNodeEditor extends IntegrationNodeEditor<ProEngineerNod
 	}
 
 	/**
+	 * @return the model, when the node's introspection (which lists its coordinate systems) is there, else null
+	 */
+	private File introspectedModel() {
+		return getNode().getIntroFile().canRead() ? modelProperty.getValue() : null;
+	}
+
+	/**
 	 * A new model refreshes the actions and the model whose coordinate systems the 3D exports offer.
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
 		refreshActions();
 		for (CAD3DExportDialog dialog : cadDialogs)
-			dialog.setModel(modelProperty.getValue());
+			dialog.setModel(introspectedModel());
 	}
 
 	public Action[] getActions(WorkflowEditor workflowEditor, GNode gnode) {
