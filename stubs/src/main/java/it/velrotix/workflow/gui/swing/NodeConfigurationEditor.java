@@ -23,6 +23,12 @@ public abstract class NodeConfigurationEditor extends JPanel
 	/** @return the actions the editor offers on this node */
 	public abstract Action[] getActions(WorkflowEditor workflowEditor, GNode gnode);
 
+	/** @return the actions the node's graph node offers of itself, without a workflow editor; none here */
+	public Action[] getActions(GNode gnode)
+	{
+		return new Action[0];
+	}
+
 	/** Adds the editor's actions on the node to the node's popup menu. */
 	public void customizePopupMenu(WorkflowEditor workflowEditor, GNode gnode, JPopupMenu popupMenu)
 	{

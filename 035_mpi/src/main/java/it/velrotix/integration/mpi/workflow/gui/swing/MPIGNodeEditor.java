@@ -19,7 +19,6 @@ import it.velrotix.util.swing.UIComponent;
 import it.velrotix.util.system.ShellEnvironment;
 import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.gui.swing.GNode;
-import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.GridBagLayout;
@@ -508,7 +507,7 @@ public class MPIGNodeEditor extends IntegrationNodeEditor<MPINode> implements Pr
 	}
 	
 	@Override
-	public Action[] getActions(WorkflowEditor workflowEditor, GNode gnode) {
+	public Action[] getActions(GNode gnode) {
 		// Only the edit project action is offered for the graph node.
 		return new Action[] { editProjectAction };
 	}
