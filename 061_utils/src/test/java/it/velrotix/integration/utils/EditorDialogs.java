@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -97,6 +98,25 @@ public final class EditorDialogs
 				}
 			}).start();
 		});
+	}
+
+	/**
+	 * Runs the action, which shows a file in the program VISUAL names (the module's pom points it at target/visual.sh, which
+	 * this writes: a copy of the file shown), and @return the text of the file shown.
+	 */
+	public static String shownInVisual(Runnable show) throws Exception
+	{
+		File visual = new File("target/visual.sh").getAbsoluteFile();
+		File seen = new File(visual.getPath() + ".seen");
+		seen.delete();
+		Files.writeString(visual.toPath(), "#!/bin/sh\ncp \"$1\" \"$0.seen\"\n");
+		visual.setExecutable(true);
+		show.run();
+		for (int i = 0; i < 100 && !seen.exists(); i++)
+		{
+			Thread.sleep(100);
+		}
+		return Files.readString(seen.toPath());
 	}
 
 	/**

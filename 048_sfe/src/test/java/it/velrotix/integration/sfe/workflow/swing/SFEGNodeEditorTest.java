@@ -2,6 +2,7 @@ package it.velrotix.integration.sfe.workflow.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
+import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -117,17 +118,7 @@ class SFEGNodeEditorTest
 		edited.perform(edited.action(SFENodeManager.getString("sfe.label.edit.driver")));
 		assertFalse(custom.exists());
 
-		// the stand-in sfe.sh shows the model in the program VISUAL names (see the pom): here a copy
-		File visual = new File("target/visual.sh").getAbsoluteFile();
-		File seen = new File(visual.getPath() + ".seen");
-		seen.delete();
-		Files.writeString(visual.toPath(), "#!/bin/sh\ncp \"$1\" \"$0.seen\"\n");
-		visual.setExecutable(true);
-		edited.perform(edited.action(SFENodeManager.getString("sfe.label.edit.con")));
-		for (int i = 0; i < 100 && !seen.exists(); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertEquals("car body\n", Files.readString(seen.toPath()));
+		// the stand-in sfe.sh shows the model in the program VISUAL names (see the pom): here a copy (EditorDialogs)
+		assertEquals("car body\n", shownInVisual(() -> edited.perform(edited.action(SFENodeManager.getString("sfe.label.edit.con")))));
 	}
 }

@@ -2,6 +2,7 @@ package it.velrotix.integration.amesim.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
+import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -100,17 +101,7 @@ class AMESimGNodeEditorTest
 		edited.perform(edited.action(label("amesim.label.edit.driver")));
 		assertFalse(custom.exists());
 
-		// the stand-in AMESim shows the model in the program VISUAL names (see the pom): here a copy
-		File visual = new File("target/visual.sh").getAbsoluteFile();
-		File seen = new File(visual.getPath() + ".seen");
-		seen.delete();
-		Files.writeString(visual.toPath(), "#!/bin/sh\ncp \"$1\" \"$0.seen\"\n");
-		visual.setExecutable(true);
-		edited.perform(edited.action(label("amesim.label.edit.model")));
-		for (int i = 0; i < 100 && !seen.exists(); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertEquals(AMESimJobTest.MODEL, Files.readString(seen.toPath()));
+		// the stand-in AMESim shows the model in the program VISUAL names (see the pom): here a copy (EditorDialogs)
+		assertEquals(AMESimJobTest.MODEL, shownInVisual(() -> edited.perform(edited.action(label("amesim.label.edit.model")))));
 	}
 }

@@ -1,6 +1,7 @@
 package it.velrotix.integration.ansa.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -81,17 +82,7 @@ class ANSAGNodeEditorTest
 		edited.perform(edited.action(ANSANodeManager.getString("ansa.label.edit.driver")));
 		assertFalse(custom.exists());
 
-		// ansa.sh -i PART shows the part in the program VISUAL names (see the pom): here a copy
-		File visual = new File("target/visual.sh").getAbsoluteFile();
-		File seen = new File(visual.getPath() + ".seen");
-		seen.delete();
-		Files.writeString(visual.toPath(), "#!/bin/sh\ncp \"$1\" \"$0.seen\"\n");
-		visual.setExecutable(true);
-		edited.perform(edited.action(ANSANodeManager.getString("ansa.label.edit.part")));
-		for (int i = 0; i < 100 && !seen.exists(); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertEquals("bracket part\n", Files.readString(seen.toPath()));
+		// ansa.sh -i PART shows the part in the program VISUAL names (see the pom): here a copy (EditorDialogs)
+		assertEquals("bracket part\n", shownInVisual(() -> edited.perform(edited.action(ANSANodeManager.getString("ansa.label.edit.part")))));
 	}
 }

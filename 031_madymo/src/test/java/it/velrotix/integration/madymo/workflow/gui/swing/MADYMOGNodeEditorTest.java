@@ -2,6 +2,7 @@ package it.velrotix.integration.madymo.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
+import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -127,18 +128,8 @@ class MADYMOGNodeEditorTest
 		edited.perform(edited.action(MADYMONodeManager.getString("madymo.label.edit.driver")));
 		assertFalse(custom.exists());
 
-		// the stand-in xmadgic shows the deck in the program VISUAL names (see the pom): here a copy
-		File visual = new File("target/visual.sh").getAbsoluteFile();
-		File seen = new File(visual.getPath() + ".seen");
-		seen.delete();
-		Files.writeString(visual.toPath(), "#!/bin/sh\ncp \"$1\" \"$0.seen\"\n");
-		visual.setExecutable(true);
-		edited.perform(edited.action(MADYMONodeManager.getString("madymo.label.edit.inputdeck")));
-		for (int i = 0; i < 100 && !seen.exists(); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertEquals("<MADYMO/>\n", Files.readString(seen.toPath()));
+		// the stand-in xmadgic shows the deck in the program VISUAL names (see the pom): here a copy (EditorDialogs)
+		assertEquals("<MADYMO/>\n", shownInVisual(() -> edited.perform(edited.action(MADYMONodeManager.getString("madymo.label.edit.inputdeck")))));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package it.velrotix.integration.metapost.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -83,17 +84,7 @@ class MetaPostGNodeEditorTest
 		edited.perform(edited.action(label("metapost.label.edit.driver")));
 		assertFalse(custom.exists());
 
-		// the stand-in meta_post shows the response file in the program VISUAL names (see the pom): here a copy
-		File visual = new File("target/visual.sh").getAbsoluteFile();
-		File seen = new File(visual.getPath() + ".seen");
-		seen.delete();
-		Files.writeString(visual.toPath(), "#!/bin/sh\ncp \"$1\" \"$0.seen\"\n");
-		visual.setExecutable(true);
-		edited.perform(edited.action(label("metapost.label.edit.response")));
-		for (int i = 0; i < 100 && !seen.exists(); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertEquals(MetaPostIntegrationTest.TABLE, Files.readString(seen.toPath()));
+		// the stand-in meta_post shows the response file in the program VISUAL names (see the pom): here a copy (EditorDialogs)
+		assertEquals(MetaPostIntegrationTest.TABLE, shownInVisual(() -> edited.perform(edited.action(label("metapost.label.edit.response")))));
 	}
 }
