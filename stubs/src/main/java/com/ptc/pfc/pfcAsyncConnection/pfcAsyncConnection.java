@@ -11,10 +11,11 @@ import java.nio.file.Files;
 
 /**
  * Stand-in for Creo's J-Link asynchronous connection functions. Start runs the command by the command interpreter
- * ({@code cmd /c COMMAND}, the program {@code cmd} found as the host finds programs) with the environment variable
- * VELROTIX_ASYNC_CONNECTION naming a connection file and the stand-in programs' folder ({@code velrotix.bin}) first on
- * the PATH (as Windows' own programs are on it), and waits (at most 60 s) until the session program that the
- * command starts writes its process id there (the stand-in {@code stubs/bin/proe.exe} does).
+ * ({@code cmd /c COMMAND}, the program {@code cmd} found as the host finds programs) with the environment variables
+ * VELROTIX_ASYNC_CONNECTION naming a connection file and VELROTIX_ASYNC_CLIENT this JVM's process id, and the stand-in
+ * programs' folder ({@code velrotix.bin}) first on the PATH (as Windows' own programs are on it), and waits (at most
+ * 60 s) until the session program that the command starts writes its process id there (the stand-in
+ * {@code stubs/bin/proe.exe} does).
  */
 public class pfcAsyncConnection
 {
@@ -29,6 +30,7 @@ public class pfcAsyncConnection
 			File shell = Resources.getGlobalFile("cmd");
 			ProcessBuilder builder = new ProcessBuilder(shell == null ? "cmd" : shell.getPath(), "/c", command).inheritIO();
 			builder.environment().put("VELROTIX_ASYNC_CONNECTION", connection.getPath());
+			builder.environment().put("VELROTIX_ASYNC_CLIENT", String.valueOf(ProcessHandle.current().pid()));
 			String bin = System.getProperty("velrotix.bin");
 			if (bin != null)
 				builder.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
