@@ -123,6 +123,14 @@ class ExaIntegrationTest
 	}
 
 	@Test
+	void aNaNInputStopsTheRunNamingItsVariable() throws Exception
+	{
+		ExaNode node = read("", "NaN", "");
+		Exception ex = assertThrows(Exception.class, () -> run(node));
+		assertEquals(ExaNodeManager.getString("exa.error.job.input.is.nan") + ": height", ex.getMessage());
+	}
+
+	@Test
 	void powerInsightAloneReadsTheRowsUnderTheCsvHeader() throws Exception
 	{
 		ExaNode node = read("enabledelta='false' enablecase='false' enableflow='false'", "1.0", "");

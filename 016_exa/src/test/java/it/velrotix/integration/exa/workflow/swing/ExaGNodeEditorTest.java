@@ -14,6 +14,7 @@ import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.textfile.replacerule.ReplaceRule;
 import it.velrotix.textfile.replacerule.gui.swing.InputTemplateEditor;
 import it.velrotix.textfile.replacerule.gui.swing.InputTemplateTextPane;
+import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 
@@ -33,7 +35,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Exa editor as the host opens it, under Xvfb: OK, Edit Model on the stand-in tool, and a script with its variables. */
+/**
+ * The Exa editor as the host opens it, under Xvfb: OK, the SSH options, Edit Model on the stand-in tool, and the two
+ * scripts with their variables.
+ */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ExaGNodeEditorTest
 {
@@ -98,6 +103,62 @@ class ExaGNodeEditorTest
 		assertEquals(List.of("variable0"), new ArrayList<>(node.getPowerFlowVariables().keySet()));
 		ReplaceRule rule = node.getPowerFlowReplaceRules().get("variable0").iterator().next();
 		assertArrayEquals(new int[] { 1, 2 }, rule.locate(Files.readAllLines(script.toPath())));
+	}
+
+	@Test
+	void editPowerInsightScriptSavesTheScriptOpenedAsTheNodesScript() throws Exception
+	{
+		File script = new File(node.getUsrDataDir(), "insight.sh");
+		script.getParentFile().mkdirs();
+		Files.writeString(script.toPath(), "#!/bin/sh\n");
+		node.setPowerInsightScriptName(script.getName());
+		whenShown(ExaNodeManager.getString("exa.title.powerinsight.script.varmanager"), manager -> {
+			whenShown(ExaNodeManager.getString("exa.title.powerinsight.scripteditor"), editor -> {
+				find(editor, InputTemplateTextPane.class, null).setText("powerinsight.sh -export car.pins\n");
+				find(editor, JButton.class, SwingUtils.OK_LABEL).doClick();
+			});
+			find(manager, JButton.class, ExaNodeManager.getString("exa.label.edit.script")).doClick();
+			find(manager, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		whenShown(ExaNodeManager.getString("exa.label.prop.title"), dialog -> {
+			clickTool(dialog, ExaNodeManager.getString("exa.label.edit.powerinsight.script"));
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		assertTrue(edited.showDialog());
+		assertEquals("powerinsight.sh -export car.pins\n", Files.readString(script.toPath()));
+	}
+
+	@Test
+	void checkingTheSshOptionSavesTheOptionsOfItsDialog()
+	{
+		whenShown(ExaNodeManager.getString("exa.label.prop.title"), dialog -> {
+			whenShown(ExaNodeManager.getString("exa.label.powerflow.ssh.title"), options -> {
+				CategoryTable table = find(options, CategoryTable.class, null);
+				table.setValueAt("2223", row(table, ExaNodeManager.getString("exa.label.prop.portnumber")), 1);
+				find(options, JButton.class, SwingUtils.OK_LABEL).doClick();
+			});
+			CategoryTable table = find(dialog, CategoryTable.class, null);
+			table.expandAll();
+			table.editCellAt(row(table, ExaNodeManager.getString("exa.label.powerflow.ssh")), 1);
+			((JCheckBox) table.getEditorComponent()).doClick();
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		assertTrue(edited.showDialog());
+		assertEquals("localhost:2223", node.getPowerFlowSshOptions().getStringAttribute("hostname") + ":"
+			+ node.getPowerFlowSshOptions().getStringAttribute("portnumber"));
+	}
+
+	/** @return the row of the property with that label */
+	private static int row(CategoryTable table, String label)
+	{
+		for (int row = 0; row < table.getRowCount(); row++)
+		{
+			if (label.equals(table.getValueAt(row, 0)))
+			{
+				return row;
+			}
+		}
+		return -1;
 	}
 
 	@Test
