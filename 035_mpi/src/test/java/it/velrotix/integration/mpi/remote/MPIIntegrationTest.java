@@ -32,13 +32,18 @@ import org.w3c.dom.Element;
  * standin.com.SynergyServer through JACOB for the introspection) and a copy of the sample project: the node read from a
  * workflow through the manager that the module's descriptor registers.
  */
-class MPIIntegrationTest
+public class MPIIntegrationTest
 {
 	private static final File SAMPLES = new File("../start/workflows");
 
 	static
 	{
-		// the preferences are read once, when the manager's class is loaded
+		setPreferences();
+	}
+
+	/** Sets the preferences of the stand-in installation and data files; they are read once, when the manager's class is loaded. */
+	public static void setPreferences()
+	{
 		Preferences prefs = Preferences.userNodeForPackage(MPIUtils.class);
 		prefs.put("mpi.dir.install", new File("../stubs/bin").getAbsolutePath());
 		prefs.put("mpi.synergy.exe", new File("../stubs/bin/synergy.exe").getAbsolutePath());
