@@ -49,6 +49,7 @@ import org.mozilla.javascript.ScriptableObject;
  *     Restraint "Fixed-1"                  the block's face at x = 0 fixed
  *     Force "Force-1" = 500                a force (N) along -y on the face at x = length
  * </pre>
+ * and its Flow Simulation project, of Feature and Goal lines (see FlowSimulationServer).
  */
 public class SolidWorksServer extends Dispatch
 {
@@ -199,6 +200,9 @@ public class SolidWorksServer extends Dispatch
 		final Map<String, Double> values = new LinkedHashMap<>();
 		final List<String> others = new ArrayList<>();
 		final List<Study> studies = new ArrayList<>();
+		/** the Flow Simulation project (see FlowSimulationServer): features (type, parameter type, value) and goals, by name */
+		final Map<String, double[]> features = new LinkedHashMap<>();
+		final Map<String, String> goals = new LinkedHashMap<>();
 		String box = "0, 0, 0";
 		String density = "1000";
 		double[] size = new double[3];
@@ -235,10 +239,17 @@ public class SolidWorksServer extends Dispatch
 		/** Reads a study line, or a load line of the last study. */
 		private void study(String item) throws ActiveXException
 		{
-			Matcher line = Pattern.compile("(Study|Restraint|Force) \"([^\"]+)\"\\s*(=\\s*(.*))?").matcher(item);
+			Matcher line = Pattern.compile("(Study|Restraint|Force|Feature|Goal) \"([^\"]+)\"\\s*(=\\s*(.*))?").matcher(item);
 			if (!line.matches())
 				throw new ActiveXException(file.getName() + ": not a stand-in SolidWorks line: " + item);
-			if (line.group(1).equals("Study"))
+			if (line.group(1).equals("Feature") || line.group(1).equals("Goal"))
+			{
+				if (line.group(1).equals("Goal"))
+					goals.put(line.group(2), line.group(4));
+				else
+					features.put(line.group(2), java.util.Arrays.stream(line.group(4).split(",")).mapToDouble(this::value).toArray());
+			}
+			else if (line.group(1).equals("Study"))
 			{
 				String[] settings = (line.group(4) == null ? "" : line.group(4)).split(",");
 				if (settings.length != 3 || !settings[0].trim().equals("static"))
@@ -325,6 +336,8 @@ public class SolidWorksServer extends Dispatch
 			Scriptable names = cx.newObject(scope);
 			for (Map.Entry<String, Double> value : values.entrySet())
 				ScriptableObject.putProperty(names, value.getKey(), value.getValue());
+			for (Map.Entry<String, double[]> feature : features.entrySet())
+				ScriptableObject.putProperty(names, feature.getKey(), feature.getValue()[2]);
 			ScriptableObject.putProperty(scope, "v", names);
 			try
 			{
@@ -405,6 +418,11 @@ public class SolidWorksServer extends Dispatch
 						text.append("    ").append(load.type == 3 ? "Force" : "Restraint").append(" \"").append(load.name).append('"')
 							.append(load.type == 3 ? " = " + load.value : "").append('\n');
 				}
+				for (Map.Entry<String, double[]> feature : features.entrySet())
+					text.append("Feature \"").append(feature.getKey()).append("\" = ").append((int) feature.getValue()[0]).append(", ")
+						.append((int) feature.getValue()[1]).append(", ").append(feature.getValue()[2]).append('\n');
+				for (Map.Entry<String, String> goal : goals.entrySet())
+					text.append("Goal \"").append(goal.getKey()).append("\" = ").append(goal.getValue()).append('\n');
 			}
 			else
 			{
