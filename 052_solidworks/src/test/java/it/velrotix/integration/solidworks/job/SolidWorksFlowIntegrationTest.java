@@ -9,17 +9,22 @@ import it.velrotix.integration.solidworks.workflow.library.SolidWorksNodeManager
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.props.Category;
+import it.velrotix.integration.utils.Introspector;
+import it.velrotix.util.XMLUtils;
 import it.velrotix.util.props.Property;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 /**
  * Runs the SolidWorks Flow Simulation jobs as the host joins them (Windows reported, stubs/bin on the PATH, see the
@@ -29,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SolidWorksFlowIntegrationTest
 {
 	private static final String PIPE = "\"diameter\" = 50\n\"length\" = 1000\nBox = \"length\" / 1000, 0.05, 0.05\nDensity = 2700\n"
-		+ "Feature \"Inlet Velocity\" = 2, 5, 1.5\nGoal \"Pressure Drop\" = 0.01 * \"length\" / \"diameter\" * pow(\"Inlet Velocity\", 2)\n";
+		+ "Feature \"Inlet Velocity\" = 2, 5, 1.5\nFeature \"Heater\" = 8, 21, 500\nGoal \"Pressure Drop\" = 0.01 * \"length\" / \"diameter\" * pow(\"Inlet Velocity\", 2)\n";
 
 	@TempDir
 	Path dir;
@@ -63,9 +68,15 @@ class SolidWorksFlowIntegrationTest
 
 	private SolidWorksFlowIntegration setUp() throws Exception
 	{
+		helper = HostRuns.helper(read());
+		return HostRuns.setUp(helper);
+	}
+
+	private SolidWorksFlowNode read() throws Exception
+	{
 		File part = Files.writeString(dir.resolve("pipe.sldprt"), PIPE).toFile();
 		String port = "<PORT classname=\"it.velrotix.integration.solidworks.props.SolidWorksFlowPort\" dataclassname=\"java.lang.Double\" ";
-		SolidWorksFlowNode node = (SolidWorksFlowNode) HostRuns.read(
+		return (SolidWorksFlowNode) HostRuns.read(
 			SolidWorksNodeManager.class.getResource("/it/velrotix/integration/solidworks/nodemanagers.list"),
 			"<GEOMETRY><NODE type=\"" + SolidWorksFlowNode.class.getName() + "\" id=\"1\" name=\"Pipe\" document=\"" + part.toURI() + "\">"
 				+ "<PORT_MAPPING connector=\"1\" nodeid=\"2\">" + port + "name=\"diameter\" path=\"equationsroot.diameter.0\" index=\"0\"/></PORT_MAPPING>"
@@ -76,8 +87,6 @@ class SolidWorksFlowIntegrationTest
 				+ "<NODE type=\"it.velrotix.procint.workflow.InputNode\" id=\"3\" name=\"v\" datatype=\"java.lang.Double\" value=\"2\"/>"
 				+ "<NODE type=\"it.velrotix.procint.workflow.OutputNode\" id=\"4\" name=\"drop\" datatype=\"java.lang.Double\"/></GEOMETRY>",
 			dir.toFile()).getNodeFromName("Pipe");
-		helper = HostRuns.helper(node);
-		return HostRuns.setUp(helper);
 	}
 
 	@Test
@@ -100,5 +109,28 @@ class SolidWorksFlowIntegrationTest
 		// without a product API nothing is loaded to attach to
 		preferences("");
 		assertEquals("The Flow Simulation API is not loaded", assertThrows(Exception.class, () -> job.performJobTest(1)).getMessage());
+	}
+
+	@Test
+	void introspectionListsTheFeaturesWithTheTypesOfTheirParametersAndTheGoals() throws Exception
+	{
+		preferences("FlowSimulation.Application");
+		SolidWorksFlowNode node = read();
+		node.getUsrDataDir().mkdirs();
+		var introspector = new Introspector<SolidWorksFlowNode>(node)
+		{
+			Element introspect() throws Exception
+			{
+				refreshIntrospection(Logger.getAnonymousLogger());
+				return getXMLIntrospection();
+			}
+		};
+		Map<String, String> types = new HashMap<>();
+		for (Element parameter : XMLUtils.getElementsByTagNameRecursively(introspector.introspect(), "PARAMETER"))
+			types.put(parameter.getAttribute("name"), parameter.getAttribute("parameterType"));
+		// the type a run sets a feature's parameter by: a boundary condition's and a heat source's
+		assertEquals("5", types.get("solidworks.flowsimulation.boundaryconditions.Inlet Velocity"));
+		assertEquals("21", types.get("solidworks.flowsimulation.heat.Heater"));
+		assertEquals("", types.get("solidworks.flowsimulation.goals.Pressure Drop"));
 	}
 }

@@ -401,6 +401,7 @@ public class FlowSimulationObject {
 							child.setAttribute("label", name);
 							child.setAttribute("icon", HEAT_ICON_KEY);
 							child.setAttribute("datatype", "scalar");
+							child.setAttribute(PARAMETER_TYPE, "" + pType);
 							heat.appendChild(child);
 						}
 						param.safeRelease();
@@ -460,6 +461,7 @@ public class FlowSimulationObject {
 							child.setAttribute("name", key + name);
 							child.setAttribute("label", name);
 							child.setAttribute("datatype", "scalar");
+							child.setAttribute(PARAMETER_TYPE, "" + pType);
 							heat.appendChild(child);
 						}
 						param.safeRelease();
