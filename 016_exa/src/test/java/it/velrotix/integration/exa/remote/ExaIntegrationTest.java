@@ -162,6 +162,15 @@ class ExaIntegrationTest
 	}
 
 	@Test
+	void sshOptionsWithoutAHostStopTheRunSayingSo() throws Exception
+	{
+		ExaNode node = read("enabledelta='false' enablecase='false'", "1.0", "<POWERFLOW_SSH hostname='' username='tester'/>");
+		Files.writeString(dir.resolve("model/cdifile.cdi"), "");
+		Exception ex = assertThrows(Exception.class, () -> run(node));
+		assertEquals(ExaNodeManager.getString("exa.error.ssh.missing.hostname"), ex.getMessage());
+	}
+
+	@Test
 	void introspectionListsTheToolVariablesWithTheirBoundsAndTheCsvRows() throws Exception
 	{
 		ExaNode node = read("", "1.0", "");
