@@ -1015,6 +1015,7 @@ public class CatiaIntegrationCOM extends CatiaIntegrationAdapter {
                     throw updateException;
                 } finally {
                     part.safeRelease();
+                    part = null;
                 }
 
                 variableName = "output";
