@@ -1,6 +1,7 @@
 package it.velrotix.integration.catia.workflow.gui.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -82,16 +83,9 @@ class CatiaGNodeEditorTest
 	void openDocumentShowsItInCatia() throws Exception
 	{
 		EditedNode<CatiaNode> edited = edited("bracket.CATPart");
-		File visual = new File("target/visual.sh").getAbsoluteFile();
-		File seen = new File(visual.getPath() + ".seen");
-		seen.delete();
-		Files.writeString(visual.toPath(), "#!/bin/sh\ncp \"$1\" \"$0.seen\"\n");
-		visual.setExecutable(true);
 		whenShown(dialog -> dialog.isVisible() && find(dialog, JOptionPane.class, null) != null,
 			dialog -> find(dialog, JButton.class, "Yes").doClick());
-		edited.perform(edited.action(CatiaNodeManager.getString("catia.label.edit.document")));
-		for (int i = 0; i < 100 && !seen.exists(); i++)
-			Thread.sleep(100);
-		assertEquals("Length L = 5\n", Files.readString(seen.toPath()));
+		// CNEXT DOCUMENT shows the document in the program VISUAL names (see the pom): here a copy (EditorDialogs)
+		assertEquals("Length L = 5\n", shownInVisual(() -> edited.perform(edited.action(CatiaNodeManager.getString("catia.label.edit.document")))));
 	}
 }
