@@ -16,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
 
 /** What the editor tests of the nodes share: waiting for a dialog to show, and finding a component in it. */
 public final class EditorDialogs
@@ -98,6 +99,23 @@ public final class EditorDialogs
 				}
 			}).start();
 		});
+	}
+
+	/**
+	 * Types the driver into the driver editor that the edited node's action of that name opens (its dialog of that title)
+	 * and presses OK; @return the driver that the editor showed before.
+	 */
+	public static String editDriver(EditedNode<?> edited, String action, String title, String driver)
+	{
+		String[] shown = new String[1];
+		whenShown(title, dialog -> {
+			JTextComponent text = find(dialog, JTextComponent.class, null);
+			shown[0] = text.getText();
+			text.setText(driver);
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		edited.perform(edited.action(action));
+		return shown[0];
 	}
 
 	/**

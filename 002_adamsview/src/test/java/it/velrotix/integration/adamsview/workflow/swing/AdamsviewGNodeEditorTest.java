@@ -1,5 +1,6 @@
 package it.velrotix.integration.adamsview.workflow.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -91,16 +91,11 @@ class AdamsviewGNodeEditorTest
 		EditedNode<AdamsviewNode> edited = edited();
 		File custom = edited.node.getCustomDriverFile();
 		String title = AdamsviewNodeManager.getString("adamsview.label.driver.editor.title") + edited.node.getName();
-		whenShown(title, dialog -> {
-			JTextComponent text = find(dialog, JTextComponent.class, null);
-			assertTrue(text.getText().contains("ADAMS_EXECUTABLE"));
-			text.setText("#!/bin/sh\necho custom\n");
-			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
-		});
-		edited.perform(edited.action(AdamsviewNodeManager.getString("adamsview.label.edit.driver")));
+		String action = AdamsviewNodeManager.getString("adamsview.label.edit.driver");
+		assertTrue(editDriver(edited, action, title, "#!/bin/sh\necho custom\n").contains("ADAMS_EXECUTABLE"));
 		assertEquals("#!/bin/sh\necho custom\n", Files.readString(custom.toPath()));
 		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
-		edited.perform(edited.action(AdamsviewNodeManager.getString("adamsview.label.edit.driver")));
+		edited.perform(edited.action(action));
 		assertFalse(custom.exists());
 	}
 }

@@ -1,5 +1,6 @@
 package it.velrotix.integration.gtsuite.workflow.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,7 +21,6 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -69,16 +69,11 @@ class GTSuiteGNodeEditorTest
 		EditedNode<GTSuiteNode> edited = edited();
 		File custom = edited.node.getCustomDriverFile();
 		String title = GTSuiteNodeManager.getString("gtsuite.label.driver.editor.title") + edited.node.getName();
-		whenShown(title, dialog -> {
-			JTextComponent text = find(dialog, JTextComponent.class, null);
-			assertTrue(text.getText().contains("RUN_GTSUITE"));
-			text.setText("#!/bin/sh\necho custom\n");
-			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
-		});
-		edited.perform(edited.action(GTSuiteNodeManager.getString("gtsuite.label.edit.driver")));
+		String action = GTSuiteNodeManager.getString("gtsuite.label.edit.driver");
+		assertTrue(editDriver(edited, action, title, "#!/bin/sh\necho custom\n").contains("RUN_GTSUITE"));
 		assertTrue(Files.readString(custom.toPath()).contains("echo custom"));
 		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
-		edited.perform(edited.action(GTSuiteNodeManager.getString("gtsuite.label.edit.driver")));
+		edited.perform(edited.action(action));
 		assertFalse(custom.exists());
 	}
 

@@ -1,5 +1,6 @@
 package it.velrotix.integration.sfe.workflow.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
 import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
@@ -31,7 +32,6 @@ import java.nio.file.Path;
 import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -106,16 +106,11 @@ class SFEGNodeEditorTest
 		edited.node.setModelFile(model);
 		File custom = edited.node.getCustomDriverFile();
 		String title = SFENodeManager.getString("sfe.label.driver.editor.title") + edited.node.getName();
-		whenShown(title, dialog -> {
-			JTextComponent text = find(dialog, JTextComponent.class, null);
-			assertTrue(text.getText().contains("SFE_CONCEPT_EXE"));
-			text.setText("#!/bin/sh\necho custom\n");
-			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
-		});
-		edited.perform(edited.action(SFENodeManager.getString("sfe.label.edit.driver")));
+		String action = SFENodeManager.getString("sfe.label.edit.driver");
+		assertTrue(editDriver(edited, action, title, "#!/bin/sh\necho custom\n").contains("SFE_CONCEPT_EXE"));
 		assertEquals("#!/bin/sh\necho custom\n", Files.readString(custom.toPath()));
 		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
-		edited.perform(edited.action(SFENodeManager.getString("sfe.label.edit.driver")));
+		edited.perform(edited.action(action));
 		assertFalse(custom.exists());
 
 		// the stand-in sfe.sh shows the model in the program VISUAL names (see the pom): here a copy (EditorDialogs)

@@ -1,5 +1,6 @@
 package it.velrotix.integration.vlab.workflow.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,7 +22,6 @@ import java.nio.file.Path;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTree;
-import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import nanoxml.XMLElement;
@@ -79,16 +79,11 @@ class VLabGNodeEditorTest
 		EditedNode<VLabNode> edited = new EditedNode<>((DefaultWorkflowGeometry) node.getWorkflowGeometry(), node);
 		File custom = new File(node.getUsrDataDir(), "vlabdriver.bat");
 		String title = VLabNodeManager.getString("vlab.label.driver.editor.title") + node.getName();
-		whenShown(title, dialog -> {
-			JTextComponent text = find(dialog, JTextComponent.class, null);
-			assertTrue(text.getText().contains("%SCRIPT_FILE_NAME%"));
-			text.setText("@echo off\r\necho custom\r\n");
-			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
-		});
-		edited.perform(edited.action(VLabNodeManager.getString("vlab.label.edit.driver")));
+		String action = VLabNodeManager.getString("vlab.label.edit.driver");
+		assertTrue(editDriver(edited, action, title, "@echo off\r\necho custom\r\n").contains("%SCRIPT_FILE_NAME%"));
 		assertTrue(Files.readString(custom.toPath()).contains("echo custom"));
 		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
-		edited.perform(edited.action(VLabNodeManager.getString("vlab.label.edit.driver")));
+		edited.perform(edited.action(action));
 		assertFalse(custom.exists());
 	}
 

@@ -1,5 +1,6 @@
 package it.velrotix.integration.amesim.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
 import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
@@ -28,7 +29,6 @@ import java.nio.file.Path;
 import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -89,16 +89,11 @@ class AMESimGNodeEditorTest
 		edited.node.setModel(model);
 		File custom = edited.node.getCustomDriverFile();
 		String title = label("amesim.label.driver.editor.title") + edited.node.getName();
-		whenShown(title, dialog -> {
-			JTextComponent text = find(dialog, JTextComponent.class, null);
-			assertTrue(text.getText().contains("AMEPilot"));
-			text.setText("#!/bin/sh\necho custom\n");
-			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
-		});
-		edited.perform(edited.action(label("amesim.label.edit.driver")));
+		String action = label("amesim.label.edit.driver");
+		assertTrue(editDriver(edited, action, title, "#!/bin/sh\necho custom\n").contains("AMEPilot"));
 		assertEquals("#!/bin/sh\necho custom\n", Files.readString(custom.toPath()));
 		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
-		edited.perform(edited.action(label("amesim.label.edit.driver")));
+		edited.perform(edited.action(action));
 		assertFalse(custom.exists());
 
 		// the stand-in AMESim shows the model in the program VISUAL names (see the pom): here a copy (EditorDialogs)

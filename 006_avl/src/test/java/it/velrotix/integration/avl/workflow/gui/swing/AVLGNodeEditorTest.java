@@ -1,5 +1,6 @@
 package it.velrotix.integration.avl.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -60,16 +60,11 @@ class AVLGNodeEditorTest
 		EditedNode<AVLNode> edited = new EditedNode<>((DefaultWorkflowGeometry) node.getWorkflowGeometry(), node);
 		File custom = node.getCustomDriverFile();
 		String title = AVLNodeManager.getString("avl.label.driver.editor") + node.getName();
-		whenShown(title, dialog -> {
-			JTextComponent text = find(dialog, JTextComponent.class, null);
-			assertTrue(text.getText().contains("aws $AVL_COMMAND $AVL_PARAMETERS"));
-			text.setText("#!/bin/sh\necho custom\n");
-			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
-		});
-		edited.perform(edited.action(AVLNodeManager.getString("avl.label.driver.edit")));
+		String action = AVLNodeManager.getString("avl.label.driver.edit");
+		assertTrue(editDriver(edited, action, title, "#!/bin/sh\necho custom\n").contains("aws $AVL_COMMAND $AVL_PARAMETERS"));
 		assertEquals("#!/bin/sh\necho custom\n", Files.readString(custom.toPath()));
 		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
-		edited.perform(edited.action(AVLNodeManager.getString("avl.label.driver.edit")));
+		edited.perform(edited.action(action));
 		assertFalse(custom.exists());
 	}
 }

@@ -1,5 +1,6 @@
 package it.velrotix.integration.madymo.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
 import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
@@ -38,7 +39,6 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import nanoxml.XMLElement;
@@ -116,16 +116,11 @@ class MADYMOGNodeEditorTest
 		edited.node.setInputDeck(deck);
 		File custom = edited.node.getCustomDriverFile();
 		String title = MADYMONodeManager.getString("madymo.label.editor.driver.title") + edited.node.getName();
-		whenShown(title, dialog -> {
-			JTextComponent text = find(dialog, JTextComponent.class, null);
-			assertTrue(text.getText().contains("SOLVER_RUN_OPTIONS"));
-			text.setText("#!/bin/sh\necho custom\n");
-			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
-		});
-		edited.perform(edited.action(MADYMONodeManager.getString("madymo.label.edit.driver")));
+		String action = MADYMONodeManager.getString("madymo.label.edit.driver");
+		assertTrue(editDriver(edited, action, title, "#!/bin/sh\necho custom\n").contains("SOLVER_RUN_OPTIONS"));
 		assertEquals("#!/bin/sh\necho custom\n", Files.readString(custom.toPath()));
 		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
-		edited.perform(edited.action(MADYMONodeManager.getString("madymo.label.edit.driver")));
+		edited.perform(edited.action(action));
 		assertFalse(custom.exists());
 
 		// the stand-in xmadgic shows the deck in the program VISUAL names (see the pom): here a copy (EditorDialogs)

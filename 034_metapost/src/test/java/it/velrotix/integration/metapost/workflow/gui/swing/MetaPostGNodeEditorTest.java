@@ -1,5 +1,6 @@
 package it.velrotix.integration.metapost.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
@@ -20,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -72,16 +72,11 @@ class MetaPostGNodeEditorTest
 		File custom = edited.node.getCustomDriverFile();
 		custom.getParentFile().mkdirs();
 		String title = label("metapost.label.driver.editor.title") + edited.node.getName();
-		whenShown(title, dialog -> {
-			JTextComponent text = find(dialog, JTextComponent.class, null);
-			assertTrue(text.getText().contains("METAPOST_RESULTS_FILE"));
-			text.setText("#!/bin/sh\necho custom\n");
-			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
-		});
-		edited.perform(edited.action(label("metapost.label.edit.driver")));
+		String action = label("metapost.label.edit.driver");
+		assertTrue(editDriver(edited, action, title, "#!/bin/sh\necho custom\n").contains("METAPOST_RESULTS_FILE"));
 		assertEquals("#!/bin/sh\necho custom\n", Files.readString(custom.toPath()));
 		whenShown(title, dialog -> find(dialog, JButton.class, "Default").doClick());
-		edited.perform(edited.action(label("metapost.label.edit.driver")));
+		edited.perform(edited.action(action));
 		assertFalse(custom.exists());
 
 		// the stand-in meta_post shows the response file in the program VISUAL names (see the pom): here a copy (EditorDialogs)
