@@ -52,10 +52,11 @@ public class SFEJob extends AbstractJob implements Runnable {
     
     private static final DecimalFormatSymbols US_DFS = new DecimalFormatSymbols(Locale.US);
     /**
-     * US symbols keep '.' as the decimal separator whatever the default locale, so doubles written
-     * into the .mac file look the same on every machine.
+     * US symbols keep '.' as the decimal separator whatever the default locale, and thousands are not
+     * grouped, so doubles written into the .mac file are plain numbers, the same on every machine.
      */
     private static final DecimalFormat format = new DecimalFormat("", SFEJob.US_DFS);
+    static { format.setGroupingUsed(false); }
 
     // field variables
     private NativeProcess extProcess = null;

@@ -62,14 +62,14 @@ public class SFEJobTest
 	void inputsGoIntoTheMacroThatTheProgramRuns() throws Exception
 	{
 		EngineEndEvent end = run(read(dir, "car SET thickness.1 (1.5)\ncar SET width.1 (40)\ncar SET height.1 (120)\n",
-			new String[] { "thickness", "1.8" }, new String[] { "width", "45" }));
+			new String[] { "thickness", "1.8" }, new String[] { "width", "1250" }));
 		assertEquals(EngineEndEvent.EndType.ENGINE_EXITED, end.getType());
 		assertSame(Port.EXIT_PORT, end.getExitPort());
 		String mac = Files.readString(dir.resolve("job/car.mac"));
 		assertTrue(mac.startsWith("# macro\n"), mac);
-		assertTrue(mac.contains("car SET thickness.1 (1.8)") && mac.contains("car SET width.1 (45)") && mac.contains("car SET height.1 (120)"), mac);
+		assertTrue(mac.contains("car SET thickness.1 (1.8)") && mac.contains("car SET width.1 (1250)") && mac.contains("car SET height.1 (120)"), mac);
 		String res = Files.readString(dir.resolve("job/car.res"));
-		assertTrue(res.contains("thickness = 1.8") && res.contains("count = 3") && res.contains("sum = 166.8"), res);
+		assertTrue(res.contains("thickness = 1.8") && res.contains("count = 3") && res.contains("sum = 1371.8"), res);
 	}
 
 	@Test
