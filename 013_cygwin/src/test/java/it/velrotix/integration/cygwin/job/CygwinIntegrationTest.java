@@ -124,13 +124,13 @@ class CygwinIntegrationTest
 	@Test
 	void performsTheFourTestStepsWithTheStandInUname() throws Exception
 	{
-		setCygwinDirectory(new File("../stubs"));
+		setCygwinDirectory(new File("../stubs/cygwin"));
 		String[] steps = new CygwinIntegrationHelper(null).getTestSet();
 		CygwinIntegration job = new CygwinIntegration();
 		assertEquals(4, steps.length);
 		assertEquals("/bin/bash", job.performJobTest(0));
 		assertTrue(job.performJobTest(1).startsWith("CYGWIN_NT-10.0 "));
-		assertTrue(job.performJobTest(2).contains("PATH=" + new File("../stubs/bin").getAbsolutePath() + File.pathSeparator));
+		assertTrue(job.performJobTest(2).contains("PATH=" + new File("../stubs/cygwin/bin").getAbsolutePath() + File.pathSeparator));
 		assertEquals("CYGWIN_NT-10.0\n\n", job.performJobTest(3));
 	}
 
