@@ -276,7 +276,22 @@ public final class Start
 			return;
 		}
 		Logger logger = Logger.getLogger(JobDispatcherTester.class.getName());
-		Handler printer = new Handler()
+		Handler printer = printer(out);
+		logger.addHandler(printer);
+		try
+		{
+			new JobDispatcherTester(null, (GridApplicationNode) node).startTesterThread();
+		}
+		finally
+		{
+			logger.removeHandler(printer);
+		}
+	}
+
+	/** @return a handler printing each record, level and message */
+	private static Handler printer(PrintStream out)
+	{
+		return new Handler()
 		{
 			public void publish(LogRecord record)
 			{
@@ -292,15 +307,6 @@ public final class Start
 			{
 			}
 		};
-		logger.addHandler(printer);
-		try
-		{
-			new JobDispatcherTester(null, (GridApplicationNode) node).startTesterThread();
-		}
-		finally
-		{
-			logger.removeHandler(printer);
-		}
 	}
 
 	/**
@@ -381,12 +387,15 @@ public final class Start
 
 	/**
 	 * Installs a plug-in with the install tool of the manager of that node class (install...Plugin(Component,
-	 * NodeLibrary), which asks for the plug-in file), as the host's plug-in menu does.
+	 * NodeLibrary), which asks for the plug-in file), as the host's plug-in menu does: a plug-in kind's even with no
+	 * plug-in loaded. Prints the install's log, which the host shows in the install window.
 	 * @return whether a plug-in was installed
 	 */
-	public boolean install(String nodeClass) throws Exception
+	public boolean install(String nodeClass, PrintStream out) throws Exception
 	{
-		for (NodeManager manager : library.getNodeManagers())
+		ArrayList<NodeManager> managers = new ArrayList<NodeManager>(library.getNodeManagers());
+		managers.addAll(library.getPluginKinds());
+		for (NodeManager manager : managers)
 		{
 			if (nodeClass.equals(manager.getNodeClass().getSimpleName()) || nodeClass.equals(manager.getNodeClass().getName()))
 			{
@@ -395,7 +404,17 @@ public final class Start
 					if (method.getName().matches("install.*Plugin")
 						&& Arrays.equals(method.getParameterTypes(), new Class<?>[] { java.awt.Component.class, NodeLibrary.class }))
 					{
-						return (Boolean) method.invoke(manager, null, library);
+						Logger logger = Logger.getLogger("it.velrotix.procint.workflow");
+						Handler printer = printer(out);
+						logger.addHandler(printer);
+						try
+						{
+							return (Boolean) method.invoke(manager, null, library);
+						}
+						finally
+						{
+							logger.removeHandler(printer);
+						}
 					}
 				}
 			}
@@ -509,7 +528,7 @@ public final class Start
 		}
 		if ("install".equals(args[0]) && args.length > 2)
 		{
-			boolean installed = start.install(args[2]);
+			boolean installed = start.install(args[2], System.out);
 			System.out.println(installed ? "installed a plug-in of " + args[2] : "no plug-in installed for " + args[2]);
 			System.exit(installed ? 0 : 1);
 		}

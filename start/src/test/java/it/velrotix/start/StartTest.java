@@ -1,20 +1,28 @@
 package it.velrotix.start;
 
+import static it.velrotix.integration.utils.EditorDialogs.chooseFile;
+import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JFileChooser;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start on the sample Sh workflow: node managers loaded from integration.list, the node read and run. */
+/** The start on the sample Sh workflow: node managers loaded from integration.list, the node read and run; a plug-in's install. */
 class StartTest
 {
 	@TempDir
@@ -61,5 +69,22 @@ class StartTest
 			assertTrue(printed.contains("INFO: " + step), printed);
 		}
 		assertTrue(printed.contains("Exit value = 0"), printed);
+	}
+
+	@Test
+	void installOfAMyNodePluginWithNoneLoadedEndsOnTheLicenceRefusal() throws Exception
+	{
+		System.setProperty("velrotix.prefs", dir.resolve("prefs").toString());
+		Start start = load(Files.readString(Path.of("workflows", "sh.xml")));
+		File myn = dir.resolve("scale2.myn").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(myn)))
+		{
+			zip.putNextEntry(new ZipEntry("scale2/plugin.xml"));
+			zip.write(Files.readAllBytes(Path.of("workflows/customnode-prefs/plugins/customnodes/scale/plugin.xml")));
+		}
+		whenShown(JFileChooser.class, chooser -> chooseFile(chooser, myn));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertFalse(start.install("CustomNode", new PrintStream(out, true)));
+		assertTrue(out.toString().contains("customnodes" + File.separator + "scale2 does not hold"), out.toString());
 	}
 }

@@ -29,7 +29,8 @@ import nanoxml.XMLElement;
  * descriptors (addURL: one manager class name a line, '#' starts a comment) or from service
  * providers (loadNodeManagers). A descriptor line may name, after the class, a folder of the
  * product's preferences (ProductUtils.getProductPrefsDir) that holds installed plug-ins: the class
- * then gives one manager (IntegrationPluginNodeManagerInterface) for each FOLDER/NAME/plugin.xml.
+ * then gives one manager (IntegrationPluginNodeManagerInterface) for each FOLDER/NAME/plugin.xml, and one
+ * with no plug-in, whose install tool the host's plug-in menu offers whatever plug-ins are loaded.
  */
 public class NodeLibrary
 {
@@ -47,6 +48,7 @@ public class NodeLibrary
 	private static final List<NodeLibrary> LIBRARIES = new java.util.concurrent.CopyOnWriteArrayList<NodeLibrary>();
 
 	private final List<NodeManager> managers = new ArrayList<NodeManager>();
+	private final List<NodeManager> pluginKinds = new ArrayList<NodeManager>();
 
 	/**
 	 * @param hostNodes true to know the host's own nodes: start, exit, input, output, vector input and the parametric
@@ -120,6 +122,7 @@ public class NodeLibrary
 	/** Adds a manager of the class for each plug-in installed in the folder; a plug-in that cannot be read is logged and skipped. */
 	private void addPlugins(Class<?> managerClass, File pluginsDir) throws ReflectiveOperationException
 	{
+		pluginKinds.add((NodeManager) managerClass.getConstructor().newInstance());
 		File[] pluginDirs = pluginsDir.listFiles(File::isDirectory);
 		Arrays.sort(pluginDirs == null ? new File[0] : pluginDirs);
 		for (File pluginDir : pluginDirs == null ? new File[0] : pluginDirs)
@@ -176,6 +179,12 @@ public class NodeLibrary
 	public List<NodeManager> getNodeManagers()
 	{
 		return managers;
+	}
+
+	/** @return one manager of each plug-in kind (a descriptor line naming a folder), with no plug-in loaded: the host's plug-in menu offers its install tool */
+	public List<NodeManager> getPluginKinds()
+	{
+		return pluginKinds;
 	}
 
 	/** @return the manager of that node class, or null */
