@@ -96,8 +96,8 @@ class WebServiceIntegrationTest {
 		String s = "java.lang.String";
 		WebServiceIntegration job = job("Greet",
 				port(1, 2, s, "name", "0/0/0", "1/1/1/1") + port(3, 3, s, "greeting", "0/0/0", "1/1/1/1"),
-				data("InputNode", 2, "Who", s, "Ada", true) + data("OutputNode", 3, "Greeting", s, null, false));
-		assertEquals("Hello, Ada", HostRuns.run(job).get("greeting"));
+				data("InputNode", 2, "Who", s, "Ada &amp; &lt;Bo&gt;", true) + data("OutputNode", 3, "Greeting", s, null, false));
+		assertEquals("Hello, Ada & <Bo>", HostRuns.run(job).get("greeting"));
 	}
 
 	@Test
