@@ -53,9 +53,13 @@ public class VLabIntrospector {
 			|| introFile.lastModified() < analysisFile.lastModified();
 	}
 
-	/** Runs the introspection script in introDir and reads the tree it writes; a failure is shown to the user. */
+	/**
+	 * Runs the introspection script in introDir and reads the tree it writes into the introspection file, whose folder
+	 * (the node's own, which a new node lacks) is made first; a failure is shown to the user.
+	 */
 	public void refreshIntrospection(File introDir) {
 		try {
+			introFile.getParentFile().mkdirs();
 			File script = new File(introDir, "introspection.CATScript");
 			try (PrintWriter out = new PrintWriter(script, "Cp1252")) {
 				out.println("Language=\"VBSCRIPT\"");

@@ -2,6 +2,7 @@ package it.velrotix.integration.vlab.workflow.swing;
 
 import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
+import static it.velrotix.integration.utils.EditorDialogs.findWhere;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,19 +10,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.integration.vlab.job.VLabJobTest;
+import it.velrotix.integration.vlab.props.VLabDataInputConnectorEditor;
 import it.velrotix.integration.vlab.workflow.VLabNode;
 import it.velrotix.integration.vlab.workflow.library.VLabNodeManager;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
+import it.velrotix.workflow.NamePort;
+
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
-import javax.swing.JPanel;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import nanoxml.XMLElement;
@@ -32,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Virtual.Lab editor as the host opens it, under Xvfb: OK saving its settings, Edit Driver keeping a custom driver until Default; the parameter chooser's introspection. */
+/** The Virtual.Lab editor as the host opens it, under Xvfb: OK saving its settings, Edit Driver keeping a custom driver until Default; an input cell's parameter chooser. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class VLabGNodeEditorTest
 {
@@ -88,28 +95,34 @@ class VLabGNodeEditorTest
 	}
 
 	@Test
-	void theChooserListsTheAnalysisParametersAndPlotsByIntrospection() throws Exception
+	void theChooserOfAnInputCellListsTheAnalysisParametersAndOkSavesTheOnePicked() throws Exception
 	{
-		VLabJobTest.read(dir);
-		File analysis = dir.resolve("beam.CATAnalysis").toFile();
-		dir.resolve("usr").toFile().mkdirs();
-		VLabParameterChooser chooser = new VLabParameterChooser(new JPanel());
+		VLabNode node = VLabJobTest.read(dir);
+		EditedNode<VLabNode> edited = new EditedNode<>((DefaultWorkflowGeometry) node.getWorkflowGeometry(), node);
 		StringBuilder shown = new StringBuilder();
-		whenShown(dialog -> dialog.isVisible() && find(dialog, JTree.class, null) != null, dialog -> {
-			JTree tree = find(dialog, JTree.class, null);
-			for (int row = 0; row < tree.getRowCount(); row++)
-			{
-				tree.expandRow(row);
-			}
-			for (int row = 1; row < tree.getRowCount(); row++)
-			{
-				shown.append(((XMLElement) ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject())
-					.getStringAttribute("name")).append(';');
-			}
-			find(dialog, JButton.class, SwingUtils.CANCEL_LABEL).doClick();
+		whenShown(edited.editor.getTitle(), dialog -> {
+			CategoryTable inputs = find(find(dialog, VLabDataInputConnectorEditor.class, null), CategoryTable.class, null);
+			inputs.editCellAt(1, 1);
+			whenShown(d -> d.getTitle() != null && d.getTitle().endsWith("beam.CATAnalysis"), chooser -> {
+				JTree tree = find(chooser, JTree.class, null);
+				for (int row = 1; row < tree.getRowCount(); row++)
+				{
+					String name = ((XMLElement) ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject())
+						.getStringAttribute("name");
+					shown.append(name).append(';');
+					if (name.equals("Area"))
+					{
+						Rectangle bounds = tree.getRowBounds(row);
+						tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, bounds.x + 2, bounds.y + 2, 2, false));
+					}
+				}
+				find(chooser, JButton.class, SwingUtils.OK_LABEL).doClick();
+				SwingUtilities.invokeLater(() -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
+			});
+			findWhere((Container) inputs.getEditorComponent(), JButton.class, b -> true).doClick();
 		});
-		chooser.showSelectDialog(analysis, dir.resolve("usr").toFile(), dir.toFile(), true, Double.class);
+		assertTrue(edited.showDialog());
 		assertEquals("A;B;Area;", shown.toString());
-		assertTrue(dir.resolve("usr/introspection.xml").toFile().canRead());
+		assertEquals("Area", ((NamePort) node.getPort(1, 2)).getName());
 	}
 }
