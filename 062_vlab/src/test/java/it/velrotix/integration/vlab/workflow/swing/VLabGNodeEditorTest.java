@@ -3,16 +3,20 @@ package it.velrotix.integration.vlab.workflow.swing;
 import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
+import static it.velrotix.integration.utils.EditorDialogs.shownInVisual;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.utils.EditedNode;
+import it.velrotix.integration.vlab.VLabUtils;
 import it.velrotix.integration.vlab.job.VLabJobTest;
 import it.velrotix.integration.vlab.props.VLabDataInputConnectorEditor;
 import it.velrotix.integration.vlab.workflow.VLabNode;
 import it.velrotix.integration.vlab.workflow.library.VLabNodeManager;
+import it.velrotix.util.IOUtils;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
@@ -39,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Virtual.Lab editor as the host opens it, under Xvfb: OK saving its settings, Edit Driver keeping a custom driver until Default; an input cell's parameter chooser. */
+/** The Virtual.Lab editor as the host opens it, under Xvfb: OK saving its settings, Edit Driver keeping a custom driver until Default; an input cell's parameter chooser; Open Analysis's driver. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class VLabGNodeEditorTest
 {
@@ -124,5 +128,20 @@ class VLabGNodeEditorTest
 		assertTrue(edited.showDialog());
 		assertEquals("A;B;Area;", shown.toString());
 		assertEquals("Area", ((NamePort) node.getPort(1, 2)).getName());
+	}
+
+	/**
+	 * Open Analysis starts the driver with no script, as the editor does (only Windows runs the .bat so: here through
+	 * the stand-in cmd); the driver opens the analysis in Virtual.Lab, whose stand-in shows it.
+	 */
+	@Test
+	void theDriverWithoutAScriptOpensTheAnalysis() throws Exception
+	{
+		File analysis = Files.writeString(dir.resolve("beam.CATAnalysis"), VLabJobTest.ANALYSIS).toFile();
+		File driver = dir.resolve("vlabdriver.bat").toFile();
+		IOUtils.asciiFileFromInputStream(VLabNode.class.getClassLoader().getResourceAsStream(VLabNode.DRIVER_FILE_LABEL), driver);
+		ProcessBuilder pb = new ProcessBuilder("cmd", "/c").directory(dir.toFile());
+		VLabUtils.setProcess(pb, analysis, null, driver);
+		assertEquals(VLabJobTest.ANALYSIS, shownInVisual(() -> assertDoesNotThrow(() -> pb.start())));
 	}
 }
