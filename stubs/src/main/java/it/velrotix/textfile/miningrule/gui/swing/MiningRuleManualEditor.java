@@ -19,7 +19,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Host stand-in: MiningRuleManualEditor, where the rules of an output template are written as a Jython script: one
- * setRule(variableName, rule) a variable, rule(xml) reading a rule from its XML. The script shown holds the
+ * setRule(variableName, rule) a variable, rule(xml) reading a rule from its XML (a triple-quoted string, the XML
+ * spanning lines). The script shown holds the
  * current rules. OK runs okAction: apply (run the script into the model, which subclasses do), then close.
  */
 public class MiningRuleManualEditor
@@ -47,9 +48,9 @@ public class MiningRuleManualEditor
 		{
 			if (variable.getMiningRule() != null)
 			{
-				script.append("setRule(\"").append(variable.getName()).append("\", rule('")
+				script.append("setRule(\"").append(variable.getName()).append("\", rule('''")
 					.append(variable.getMiningRule().toXMLElement().toString().replace("\\", "\\\\").replace("'", "\\'"))
-					.append("'))\n");
+					.append("'''))\n");
 			}
 		}
 		return script.toString();

@@ -14,6 +14,8 @@ import it.velrotix.integration.easydriver.workflow.EasyDriverNode;
 import it.velrotix.integration.easydriver.workflow.EasyDriverReplaceRuleListPort;
 import it.velrotix.integration.easydriver.workflow.library.EasyDriverNodeManager;
 import it.velrotix.integration.utils.EditedNode;
+import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.textfile.miningrule.OutputTemplateModel;
 import it.velrotix.textfile.miningrule.OutputTemplateModel.OutputTemplateVariable;
 import it.velrotix.textfile.miningrule.gui.swing.MiningRuleManualEditor;
@@ -97,6 +99,31 @@ class EasyDriverGNodeEditorTest
 		});
 		edited.perform(edited.action(EasyDriverNodeManager.getString("easydriver.label.edit.script")));
 		assertTrue(((EasyDriverMiningRulePort) node.getPort(3, 3)).getMiningRule().toString().startsWith("\"result\" #1"));
+	}
+
+	@Test
+	void manualEditOkOnTheGeneratedScriptKeepsTheRulesAndWhatTheyMine() throws Exception
+	{
+		EasyDriverNode node = EasyDriverIntegrationTest.readNode(dir, "2.5", "awk '/^x =/ { print \"result y = \" $3 * 2 }' in.txt > out.txt\n");
+		String rule = ((EasyDriverMiningRulePort) node.getPort(3, 3)).getMiningRule().toString();
+		EditedNode<EasyDriverNode> edited = new EditedNode<>((DefaultWorkflowGeometry) node.getWorkflowGeometry(), node);
+		whenShown(MiningRuleManualEditor.TITLE, dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
+		whenShown(EasyDriverNodeManager.getString("easydriver.label.editor.title"), dialog -> {
+			findWhere(dialog, JButton.class, button -> button.getAction() instanceof OutputTemplateEditor.OutputTemplateEditorAction
+				&& OutputTemplateEditor.MANUAL_EDIT_LABEL.equals(button.getAction().getValue(Action.NAME))).doClick();
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		edited.perform(edited.action(EasyDriverNodeManager.getString("easydriver.label.edit.script")));
+		assertEquals(rule, ((EasyDriverMiningRulePort) node.getPort(3, 3)).getMiningRule().toString());
+		IntegrationHelper<?> helper = HostRuns.helper(node);
+		try
+		{
+			assertEquals(5.0, HostRuns.run(HostRuns.setUp(helper)).get("Y"));
+		}
+		finally
+		{
+			HostRuns.deleteJobDir(helper);
+		}
 	}
 
 	@Test
