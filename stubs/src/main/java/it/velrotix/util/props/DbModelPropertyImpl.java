@@ -1,6 +1,7 @@
 package it.velrotix.util.props;
 
 import it.velrotix.frontier.design.FrontierDesignDB;
+import it.velrotix.util.props.editor.DbPropertyEditor;
 import it.velrotix.util.props.renderer.DefaultPropertyRenderer;
 
 import java.util.ArrayList;
@@ -18,9 +19,11 @@ public class DbModelPropertyImpl extends AbstractProperty
 	private FrontierDesignDB value;
 	private final List<Action> dialogActions = new ArrayList<Action>();
 
+	/** A property whose cell offers the actions of its dialog (a {@link DbPropertyEditor}). */
 	public DbModelPropertyImpl(String id, Storage storage, String label)
 	{
 		super(id, storage, label);
+		setEditor(new DbPropertyEditor(true));
 	}
 
 	public FrontierDesignDB getValue()

@@ -11,4 +11,6 @@ public interface DbContainerNode
 	boolean containsDesigns();
 
 	FrontierDesignDB getFrontierDesignDb();
+
+	void setFrontierDesignDb(FrontierDesignDB designDb);
 }

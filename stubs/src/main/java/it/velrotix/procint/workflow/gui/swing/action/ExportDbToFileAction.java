@@ -1,8 +1,8 @@
 package it.velrotix.procint.workflow.gui.swing.action;
 
 import it.velrotix.frontier.design.DesignDBSaver;
-import it.velrotix.procint.workflow.specialbehaviour.DbContainerNode;
 import it.velrotix.util.export.FileFormat;
+import it.velrotix.util.props.DbModelPropertyImpl;
 import it.velrotix.workflow.gui.swing.DefaultNodeConfigurationEditor;
 
 import java.awt.event.ActionEvent;
@@ -15,8 +15,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 /**
- * Host stand-in: ExportDbToFileAction, which writes the design database of the edited node (a DbContainerNode) to a
- * file chosen by the user, through the saver of the format its extension names.
+ * Host stand-in: ExportDbToFileAction, which writes the design database of the edited node (the one its design table
+ * property, the event's source, holds) to a file chosen by the user, through the saver of the format its extension names.
  */
 public class ExportDbToFileAction extends AbstractAction
 {
@@ -54,7 +54,7 @@ public class ExportDbToFileAction extends AbstractAction
 				throw new IllegalArgumentException("No design database format of extension: " + name);
 			}
 			saver.setFile(file);
-			saver.write(((DbContainerNode) editor.getNode()).getFrontierDesignDb());
+			saver.write(((DbModelPropertyImpl) e.getSource()).getValue());
 			saver.close();
 		}
 		catch (Exception ex)
