@@ -139,7 +139,10 @@ public abstract class AbstractNode implements Node
 		return name;
 	}
 
-	/** @throws WorkflowModelVetoException if another node of the workflow has that name */
+	/**
+	 * Renames the node; its folder workflow/nodes/&lt;name&gt; follows the new name.
+	 * @throws WorkflowModelVetoException if another node of the workflow has that name
+	 */
 	@Override
 	public void setName(String name) throws WorkflowModelVetoException
 	{
@@ -148,7 +151,12 @@ public abstract class AbstractNode implements Node
 		{
 			throw new WorkflowModelVetoException(WorkflowUtils.getString("node.name.is.already.used") + ": " + name);
 		}
+		File oldDir = getUsrDataDir();
 		this.name = name;
+		if (oldDir.exists() && !oldDir.equals(getUsrDataDir()))
+		{
+			oldDir.renameTo(getUsrDataDir());
+		}
 	}
 
 	@Override

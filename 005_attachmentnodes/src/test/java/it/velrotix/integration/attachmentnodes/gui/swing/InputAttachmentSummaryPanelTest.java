@@ -64,7 +64,11 @@ class InputAttachmentSummaryPanelTest {
 		// a name another node has is refused
 		IllegalArgumentException ex = assertThrows(IllegalArgumentException.class, () -> table.setValueAt("Mesh", 0, 0));
 		assertEquals(WorkflowUtils.getString("node.name.change.vetoed"), ex.getMessage());
+		// a renamed node keeps its stored file: its folder follows the name
+		Files.createDirectories(deck.getDefAttachmentFile().getParentFile().toPath());
+		Files.writeString(deck.getDefAttachmentFile().toPath(), "load = 2\n");
 		table.setValueAt("Beam", 0, 0);
 		assertEquals("Beam", deck.getName());
+		assertEquals("load = 2\n", Files.readString(deck.getDefAttachmentFile().toPath()));
 	}
 }
