@@ -511,6 +511,11 @@ public final class Start
 				+ " | install WORKFLOW.xml NODE_CLASS");
 			System.exit(2);
 		}
+		if ("test".equals(args[0]))
+		{
+			// the test steps' results are printed: the test window, which stays until Close, is not shown
+			System.setProperty("java.awt.headless", "true");
+		}
 		Start start = new Start(new File(args[1]));
 		if ("add".equals(args[0]) && args.length > 2)
 		{

@@ -1,11 +1,15 @@
 package it.velrotix.start;
 
 import static it.velrotix.integration.utils.EditorDialogs.chooseFile;
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.velrotix.integration.customnode.workflow.library.CustomNodeManager;
+import it.velrotix.integration.utils.IntegrationUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +66,7 @@ class StartTest
 	{
 		Start start = load(Files.readString(Path.of("workflows", "sh.xml")));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		closeWhenDone(IntegrationUtils.RESOURCES.getString("integration.test.dialog"));
 		start.test(start.getNode("Sh1"), new PrintStream(out, true));
 		String printed = out.toString();
 		for (String step : new String[] { "Shell exists", "Shell version", "Shell environment", "System architecture" })
@@ -83,6 +88,7 @@ class StartTest
 			zip.write(Files.readAllBytes(Path.of("workflows/customnode-prefs/plugins/customnodes/scale/plugin.xml")));
 		}
 		whenShown(JFileChooser.class, chooser -> chooseFile(chooser, myn));
+		closeWhenDone(CustomNodeManager.getString("customnode.import.label.installing"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertFalse(start.install("CustomNode", new PrintStream(out, true)));
 		assertTrue(out.toString().contains("customnodes" + File.separator + "scale2 does not hold"), out.toString());

@@ -1,5 +1,6 @@
 package it.velrotix.workflow;
 
+import it.velrotix.util.IOUtils;
 import it.velrotix.workflow.fileurihandler.NodeFileURIHandler;
 import it.velrotix.workflow.library.NodeManager;
 import it.velrotix.workflow.logic.LogicValidator;
@@ -39,6 +40,7 @@ public abstract class AbstractNode implements Node
 	private Color background;
 	private Color foreground;
 	private int borderWidth;
+	private File tempDir;
 	/** The main input connector (0), or null when the node has none. */
 	protected Connector mainInputConnector;
 
@@ -450,10 +452,14 @@ public abstract class AbstractNode implements Node
 		return getUsrDataDir();
 	}
 
-	/** @return the directory for temporary files */
+	/** @return the node's own directory for temporary files, made in the Java temp directory when first asked for */
 	public File getTempDir()
 	{
-		return new File(System.getProperty("java.io.tmpdir"));
+		if (tempDir == null)
+		{
+			tempDir = IOUtils.createTempDir(null, name.replaceAll("[^\\w.-]", "_"), false);
+		}
+		return tempDir;
 	}
 
 	/** @return the resolver of this node's file URIs */

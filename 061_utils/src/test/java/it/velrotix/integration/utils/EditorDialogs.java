@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -86,19 +87,40 @@ public final class EditorDialogs
 		whenShown(dialog -> true, action);
 	}
 
-	/** Once the introspection's window shows before the parameter chooser, presses its OK as soon as the finished introspection enables it. */
-	public static void okWhenIntrospected()
+	/**
+	 * Once a dialog that the test accepts shows, presses its button of that text as soon as it is enabled (a task's
+	 * window, once the task ends), noting in showing whether the dialog still showed then.
+	 */
+	private static void pressWhenEnabled(Predicate<JDialog> which, String text, AtomicBoolean showing)
 	{
-		whenShown(dialog -> !dialog.getTitle().startsWith("Parameter Chooser"), log -> {
-			JButton ok = find(log, JButton.class, SwingUtils.OK_LABEL);
+		whenShown(which, log -> {
+			JButton button = find(log, JButton.class, text);
 			new Timer(100, e -> {
-				if (ok.isEnabled())
+				if (button.isEnabled())
 				{
 					((Timer) e.getSource()).stop();
-					ok.doClick();
+					showing.set(log.isShowing());
+					button.doClick();
 				}
 			}).start();
 		});
+	}
+
+	/** Once the introspection's window shows before the parameter chooser, presses its OK as soon as the finished introspection enables it. */
+	public static void okWhenIntrospected()
+	{
+		pressWhenEnabled(dialog -> !dialog.getTitle().startsWith("Parameter Chooser"), SwingUtils.OK_LABEL, new AtomicBoolean());
+	}
+
+	/**
+	 * Once the task's window of that title shows, presses its Close as soon as the ended task enables it.
+	 * @return set, once Close is pressed, to whether the window still showed when its task had ended
+	 */
+	public static AtomicBoolean closeWhenDone(String title)
+	{
+		AtomicBoolean showing = new AtomicBoolean();
+		pressWhenEnabled(dialog -> title.equals(dialog.getTitle()), "Close", showing);
+		return showing;
 	}
 
 	/**

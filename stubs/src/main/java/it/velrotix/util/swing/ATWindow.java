@@ -21,7 +21,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Host stand-in: ATWindow of the workflow platform, a modal window showing the log of an abortable task run by a thread,
- * with a progress bar, an Abort and a Close button. Unless told to keep the log, it closes itself when the task ends.
+ * with a progress bar, an Abort and a Close button. It stays until Close, unless told not to keep its log: then it
+ * closes itself when the task ends.
  */
 public class ATWindow
 {
@@ -34,7 +35,7 @@ public class ATWindow
 	private final File dir;
 	private final StatusProgressBar statusProgressBar = new StatusProgressBar();
 	private final LogHandler handler = new LogHandler();
-	private boolean keepLogOnEnd;
+	private boolean keepLogOnEnd = true;
 	private boolean abortEnabled;
 	private boolean running;
 	private boolean ended;

@@ -1,5 +1,6 @@
 package it.velrotix.integration.ftp.job;
 
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,6 +12,7 @@ import it.velrotix.integration.ftp.FTPTestServer;
 import it.velrotix.integration.ftp.workflow.FTPNode;
 import it.velrotix.integration.ftp.workflow.library.FTPNodeManager;
 import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.integration.utils.IntegrationUtils;
 import it.velrotix.integration.utils.JobDispatcherTester;
 import it.velrotix.jobagent.dispatcher.JobDispatcher;
 import it.velrotix.jobagent.integration.IntegrationJobBean;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -228,6 +231,7 @@ class FTPIntegrationTest
 		};
 		Logger logger = Logger.getLogger(JobDispatcherTester.class.getName());
 		logger.addHandler(handler);
+		AtomicBoolean stayed = closeWhenDone(IntegrationUtils.RESOURCES.getString("integration.test.dialog"));
 		try
 		{
 			new JobDispatcherTester(null, node).startTesterThread();
@@ -236,6 +240,8 @@ class FTPIntegrationTest
 		{
 			logger.removeHandler(handler);
 		}
+		// the test's window stays until Close
+		assertTrue(stayed.get());
 		String log = String.join("\n", messages);
 		assertFalse(log.contains("SEVERE"), log);
 		assertTrue(log.contains(FTPNodeManager.getString("ftp.message.login.ok")), log);

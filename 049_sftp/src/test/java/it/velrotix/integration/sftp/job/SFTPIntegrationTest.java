@@ -1,5 +1,6 @@
 package it.velrotix.integration.sftp.job;
 
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -14,6 +15,7 @@ import it.velrotix.integration.sftp.SFTPTestServer;
 import it.velrotix.integration.sftp.workflow.SFTPNode;
 import it.velrotix.integration.sftp.workflow.library.SFTPNodeManager;
 import it.velrotix.integration.utils.HostRuns;
+import it.velrotix.integration.utils.IntegrationUtils;
 import it.velrotix.integration.utils.JobDispatcherTester;
 import it.velrotix.jobagent.integration.IntegrationJobBean;
 import it.velrotix.procint.engine.IntegrationHelper;
@@ -215,6 +217,7 @@ class SFTPIntegrationTest
 		logger.addHandler(handler);
 		try
 		{
+			closeWhenDone(IntegrationUtils.RESOURCES.getString("integration.test.dialog"));
 			new JobDispatcherTester(null, node).startTesterThread();
 		}
 		finally

@@ -1,5 +1,6 @@
 package it.velrotix.integration.customnode.workflow.library;
 
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static it.velrotix.integration.utils.EditorDialogs.chooseFile;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -105,6 +106,7 @@ class CustomNodeManagerTest
 		File customNodes = Samples.install(dir.resolve("prefs").toFile());
 		File myn = Samples.myn(dir.toFile(), "scale2");
 		whenShown(JFileChooser.class, chooser -> chooseFile(chooser, myn));
+		closeWhenDone(CustomNodeManager.getString("customnode.import.label.installing"));
 		assertFalse(new CustomNodeManager().installMYNodePlugin(null, null));
 		assertFalse(new File(customNodes, "scale2").exists());
 	}

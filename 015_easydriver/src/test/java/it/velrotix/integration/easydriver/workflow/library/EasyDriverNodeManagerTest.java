@@ -1,6 +1,7 @@
 package it.velrotix.integration.easydriver.workflow.library;
 
 import static it.velrotix.integration.utils.EditorDialogs.chooseFile;
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -59,46 +60,46 @@ class EasyDriverNodeManagerTest
 		System.clearProperty("velrotix.prefs");
 	}
 
+	/** Exports a node with that driver as the plug-in of that name and installs it with the manager's install tool. */
+	private void install(String name, String driver) throws Exception
+	{
+		EasyDriverNode node = EasyDriverIntegrationTest.readNode(dir, "1", driver);
+		File edn = new File(dir.toFile(), name + ".edn");
+		new EasyDriverPlugin(node, edn, "").saveEasyDriverPlugin();
+		System.setProperty("velrotix.prefs", dir.resolve("prefs").toString());
+		whenShown(JFileChooser.class, dialog -> chooseFile(dialog, edn));
+		closeWhenDone(EasyDriverNodeManager.getString("easydriver.plugin.install"));
+		assertTrue(new EasyDriverNodeManager().installEasyDriverPlugin(null, null));
+	}
+
 	@Test
 	void exportedPluginInstallsAsANodeTypeThatRunsAndIsIntrospected() throws Exception
 	{
-		EasyDriverNode node = EasyDriverIntegrationTest.readNode(dir, "1", "awk '/^x =/ { print \"y \" $3 * 2 }' in.txt > out.txt\n");
-		File edn = new File(dir.toFile(), "twice.edn");
-		new EasyDriverPlugin(node, edn, "").saveEasyDriverPlugin();
-		System.setProperty("velrotix.prefs", dir.resolve("prefs").toString());
-		whenShown(dialog -> chooseFile(dialog, edn));
-		assertTrue(new EasyDriverNodeManager().installEasyDriverPlugin(null, null));
-
+		install("twice", "awk '/^x =/ { print \"y \" $3 * 2 }' in.txt > out.txt\n");
 		DefaultWorkflowGeometry geometry = HostRuns.read(DESCRIPTOR, PLUGIN_NODE, dir.resolve("run").toFile());
 		EasyDriverPluginNode plugin = (EasyDriverPluginNode) geometry.getNodeFromName("T");
 		assertEquals("twice", plugin.getNodeName());
-		// the helper copies the plug-in's driver and templates once into the node's temp dir (shared here: the JVM's)
-		File[] copies = { new File(plugin.getTempDir(), "linuxScript.sh"), new File(plugin.getTempDir(), "in.txt") };
-		for (File copy : copies)
-			copy.delete();
-		try
+		assertEquals(8.0, HostRuns.run(HostRuns.setUp(HostRuns.helper(plugin))).get("Y"));
+		plugin.getUsrDataDir().mkdirs();
+		Element intro = new Introspector<EasyDriverPluginNode>(plugin)
 		{
-			assertEquals(8.0, HostRuns.run(HostRuns.setUp(HostRuns.helper(plugin))).get("Y"));
-			plugin.getUsrDataDir().mkdirs();
-			Element intro = new Introspector<EasyDriverPluginNode>(plugin)
+			Element introspect() throws Exception
 			{
-				Element introspect() throws Exception
-				{
-					refreshIntrospection(Logger.getAnonymousLogger());
-					return getXMLIntrospection();
-				}
-			}.introspect();
-			Element input = (Element) intro.getElementsByTagName("INPUT_INTRO").item(0);
-			assertEquals("X", ((Element) input.getElementsByTagName("PARAMETER").item(0)).getAttribute("name"));
-			Element output = (Element) intro.getElementsByTagName("ELEMENT").item(0);
-			assertEquals("out.txt", output.getAttribute("name"));
-			assertEquals("Y", ((Element) output.getElementsByTagName("PARAMETER").item(0)).getAttribute("name"));
-		}
-		finally
-		{
-			for (File copy : copies)
-				copy.delete();
-		}
+				refreshIntrospection(Logger.getAnonymousLogger());
+				return getXMLIntrospection();
+			}
+		}.introspect();
+		Element input = (Element) intro.getElementsByTagName("INPUT_INTRO").item(0);
+		assertEquals("X", ((Element) input.getElementsByTagName("PARAMETER").item(0)).getAttribute("name"));
+		Element output = (Element) intro.getElementsByTagName("ELEMENT").item(0);
+		assertEquals("out.txt", output.getAttribute("name"));
+		assertEquals("Y", ((Element) output.getElementsByTagName("PARAMETER").item(0)).getAttribute("name"));
+
+		// a second plug-in, its driver of the same file name, runs its own driver: each node's temp dir is its own
+		install("thrice", "awk '/^x =/ { print \"y \" $3 * 3 }' in.txt > out.txt\n");
+		EasyDriverPluginNode other = (EasyDriverPluginNode) HostRuns.read(DESCRIPTOR, PLUGIN_NODE.replace(".twice'", ".thrice'"),
+			dir.resolve("other").toFile()).getNodeFromName("T");
+		assertEquals(12.0, HostRuns.run(HostRuns.setUp(HostRuns.helper(other))).get("Y"));
 		whenShown(dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
 		assertTrue(new EditedNode<>(geometry, plugin).showDialog());
 		assertNotSame(plugin.getPrefsIcon(), new EasyDriverPluginNode(geometry, 0, 0, 0,

@@ -1,5 +1,6 @@
 package it.velrotix.integration.sfe.workflow.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
@@ -68,6 +69,7 @@ class SFEGNodeEditorTest
 				find(chooser, JButton.class, SwingUtils.OK_LABEL).doClick();
 				SwingUtilities.invokeLater(() -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
 			});
+			closeWhenDone(SFENodeManager.getString("sfe.intro.label.log"));
 			search.doClick();
 		});
 		assertTrue(editor.showEditorDialog(null, null, new GNode(node, new WorkflowModel(node.getWorkflowGeometry()))));
@@ -84,6 +86,7 @@ class SFEGNodeEditorTest
 		SFENode node = SFEJobTest.read(dir, "car SET thickness.1 (1.5)\n");
 		NodeConfigurationEditor editor = node.getNodeManager().getNodeConfigurationEditor();
 		whenShown(editor.getTitle(), dialog -> {
+			closeWhenDone(SFENodeManager.getString("sfe.intro.label.log"));
 			find(dialog, JButton.class, SFENodeManager.getString("sfe.label.workflow.build")).doClick();
 			SwingUtilities.invokeLater(() -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
 		});

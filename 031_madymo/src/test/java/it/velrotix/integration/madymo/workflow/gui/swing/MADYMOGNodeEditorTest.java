@@ -1,5 +1,6 @@
 package it.velrotix.integration.madymo.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static it.velrotix.integration.utils.EditorDialogs.editDriver;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.findWhere;
@@ -96,6 +97,7 @@ class MADYMOGNodeEditorTest
 				find(chooser, JButton.class, SwingUtils.OK_LABEL).doClick();
 				SwingUtilities.invokeLater(() -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
 			});
+			closeWhenDone(MADYMONodeManager.getString("madymo.intro.message.perform"));
 			search.doClick();
 		});
 		assertTrue(editor.showEditorDialog(null, null, new GNode(node, new WorkflowModel(node.getWorkflowGeometry()))));

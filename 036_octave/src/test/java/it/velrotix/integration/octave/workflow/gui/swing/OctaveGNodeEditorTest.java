@@ -1,5 +1,6 @@
 package it.velrotix.integration.octave.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -67,6 +68,7 @@ class OctaveGNodeEditorTest
 		node.setMFile(script.toURI());
 		Action action = edited.action(OctaveNodeManager.getString("octave.label.edit.script"));
 		assertTrue(action.isEnabled());
+		closeWhenDone(OctaveNodeManager.getString("octave.label.starting.octave"));
 		edited.perform(action);
 		File editedCopy = new File(script.getPath() + ".edited");
 		while (!editedCopy.isFile())

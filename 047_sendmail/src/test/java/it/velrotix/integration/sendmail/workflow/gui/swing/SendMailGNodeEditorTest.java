@@ -1,5 +1,6 @@
 package it.velrotix.integration.sendmail.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -135,6 +136,7 @@ class SendMailGNodeEditorTest
 			node.setPortValue(server.getPort());
 			node.setUsername(SendMailTestServer.USER);
 			node.setPassword(Base64.encodeBytes(VelrotixPassport.encrypt(SendMailTestServer.PASSWORD.getBytes(StandardCharsets.UTF_8))));
+			closeWhenDone(label("sendmail.label.test.title"));
 			edited.perform(edited.action(label("sendmail.label.test")));
 
 			MimeMessage mail = server.getMessages()[0];

@@ -1,5 +1,6 @@
 package it.velrotix.integration.ugsnx.workflow.gui.swing;
 
+import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -82,6 +83,7 @@ class UGSNXGNodeEditorTest
 		Logger.getLogger("it.velrotix.procint.workflow").addHandler(handler);
 		try
 		{
+			closeWhenDone(UGSNXNodeManager.getString("ugsnx.label.test.shell"));
 			edited.perform(edited.action(UGSNXNodeManager.getString("ugsnx.label.test.config")));
 		}
 		finally
