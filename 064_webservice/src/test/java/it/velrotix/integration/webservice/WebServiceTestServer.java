@@ -15,6 +15,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import it.velrotix.util.StringUtils;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -97,15 +99,10 @@ public class WebServiceTestServer {
 		if (call.getLocalName().equals("Greet")) {
 			NodeList names = call.getElementsByTagNameNS("*", "name");
 			String name = names.getLength() == 0 ? "" : names.item(0).getTextContent().trim();
-			return "<GreetResponse xmlns=\"" + NS + "\"><greeting>Hello, " + escape(name)
+			return "<GreetResponse xmlns=\"" + NS + "\"><greeting>Hello, " + StringUtils.toHTML(name)
 					+ "</greeting><length>" + name.length() + "</length></GreetResponse>";
 		}
 		throw new IllegalArgumentException("unknown operation " + call.getLocalName());
-	}
-
-	/** @return the text with the characters that XML markup takes escaped */
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static Element firstElement(Element parent) {
