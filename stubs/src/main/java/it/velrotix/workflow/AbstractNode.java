@@ -143,11 +143,15 @@ public abstract class AbstractNode implements Node
 
 	/**
 	 * Renames the node; its folder workflow/nodes/&lt;name&gt; follows the new name.
-	 * @throws WorkflowModelVetoException if another node of the workflow has that name
+	 * @throws WorkflowModelVetoException if the name is empty or another node of the workflow has it
 	 */
 	@Override
 	public void setName(String name) throws WorkflowModelVetoException
 	{
+		if (name == null || name.isEmpty())
+		{
+			throw new WorkflowModelVetoException(WorkflowUtils.getString("node.name.is.empty"));
+		}
 		Node other = workflowGeometry.getNodeFromName(name);
 		if (other != null && other != this)
 		{

@@ -30,7 +30,7 @@ public interface Node extends Comparable<Node>
 
 	String getName();
 
-	/** @throws WorkflowModelVetoException if another node of the workflow has that name */
+	/** @throws WorkflowModelVetoException if the name is empty or another node of the workflow has it */
 	void setName(String name) throws WorkflowModelVetoException;
 
 	String getDescription();

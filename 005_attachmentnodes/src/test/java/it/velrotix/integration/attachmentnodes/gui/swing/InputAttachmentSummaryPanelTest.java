@@ -70,5 +70,8 @@ class InputAttachmentSummaryPanelTest {
 		table.setValueAt("Beam", 0, 0);
 		assertEquals("Beam", deck.getName());
 		assertEquals("load = 2\n", Files.readString(deck.getDefAttachmentFile().toPath()));
+		// an empty name is refused as well: the node keeps its name and its stored file
+		assertThrows(IllegalArgumentException.class, () -> table.setValueAt("", 0, 0));
+		assertEquals("load = 2\n", Files.readString(deck.getDefAttachmentFile().toPath()));
 	}
 }
