@@ -167,8 +167,8 @@ public class DefaultParameterChooser extends FindParameterChooser implements Key
 				    	
 				    	InputVariableBounds inputVariableBounds = setCorrectLowerAndUpperBoundToInputNode(inputNode, internalLowerBound, internalUpperBound, externalLowerBound, externalUpperBound);				    	
 				    	// Only bounds that differ from the node's current ones are queued for the
-				    	// confirmation dialog.
-				    	if(inputVariableBounds.getLowerBound() != externalLowerBound || inputVariableBounds.getUpperBound() != externalUpperBound){
+				    	// confirmation dialog (compared so that a node's unset bound, NaN, equals itself).
+				    	if(Double.compare(inputVariableBounds.getLowerBound(), externalLowerBound) != 0 || Double.compare(inputVariableBounds.getUpperBound(), externalUpperBound) != 0){
 				    		listVariableBounds.add(inputVariableBounds);
 				    	}
 		    		}
