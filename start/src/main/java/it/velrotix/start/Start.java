@@ -22,6 +22,7 @@ import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
 import it.velrotix.workflow.Node;
+import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.NodeConfigurationEditor;
 import it.velrotix.workflow.gui.swing.WorkflowCanvas;
@@ -43,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -445,7 +447,7 @@ public final class Start
 	/**
 	 * Shows the summary panel of the manager of that node class (the table of all the workflow's
 	 * nodes of its kind that the host's workflow editor shows) in a window; OK writes the workflow
-	 * back.
+	 * back, Cancel leaves it and the nodes' folders as they were.
 	 * @param nodeClass the node class, by its simple or full name
 	 * @return null when no node manager of that class has a summary panel, else whether OK was pressed
 	 */
@@ -461,6 +463,8 @@ public final class Start
 					return null;
 				}
 				panel.setPreferredSize(new Dimension(600, 300));
+				Map<Node, String> names = new HashMap<Node, String>();
+				geometry.getNodes().forEach(node -> names.put(node, node.getName()));
 				boolean ok = JOptionPane.showConfirmDialog(null, panel, manager.getDescriptorName(), JOptionPane.OK_CANCEL_OPTION,
 					JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION;
 				if (ok)
@@ -471,6 +475,25 @@ public final class Start
 						panel.getTable().getCellEditor().stopCellEditing();
 					}
 					save();
+				}
+				else
+				{
+					// the workflow file still names the nodes as before: each node renamed in the table takes back its
+					// name, and its folder with it; a name that another renamed node still holds is taken on a later pass
+					for (int pass = 0; pass < names.size(); pass++)
+					{
+						for (Map.Entry<Node, String> name : names.entrySet())
+						{
+							try
+							{
+								name.getKey().setName(name.getValue());
+							}
+							catch (WorkflowModelVetoException ex)
+							{
+								// held by a node not renamed back yet
+							}
+						}
+					}
 				}
 				return ok;
 			}

@@ -2,9 +2,11 @@ package it.velrotix.start;
 
 import static it.velrotix.integration.utils.EditorDialogs.chooseFile;
 import static it.velrotix.integration.utils.EditorDialogs.closeWhenDone;
+import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,12 +23,18 @@ import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JTable;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start on the sample Sh workflow: node managers loaded from integration.list, the node read and run; a plug-in's install. */
+/**
+ * The start on the sample Sh workflow: node managers loaded from integration.list, the node read and run; a plug-in's install,
+ * a rename in the summary table cancelled.
+ */
 class StartTest
 {
 	@TempDir
@@ -74,6 +82,20 @@ class StartTest
 			assertTrue(printed.contains("INFO: " + step), printed);
 		}
 		assertTrue(printed.contains("Exit value = 0"), printed);
+	}
+
+	@Test
+	void summaryCancelledLeavesARenamedNodeItsNameAndFolder() throws Exception
+	{
+		Start start = load(Files.readString(Path.of("workflows", "attachment.xml")));
+		Path stored = Files.createDirectories(dir.resolve("workflow/nodes/AttachmentDeck"));
+		whenShown(JTable.class, dialog -> {
+			find(dialog, JTable.class, null).setValueAt("AttachmentBeam", 0, 0);
+			find(dialog, JButton.class, UIManager.getString("OptionPane.cancelButtonText")).doClick();
+		});
+		assertFalse(start.summary("InputAttachmentNode"));
+		assertTrue(Files.isDirectory(stored));
+		assertNotNull(start.getNode("AttachmentDeck"));
 	}
 
 	@Test
