@@ -427,14 +427,15 @@ public final class Start
 	/**
 	 * Places a node (or a block of nodes) with its manager's add tool, as a click on the host's
 	 * canvas does, and writes the workflow back.
-	 * @param nodeClass the node class, by its simple or full name
-	 * @return false when no node manager has a node class of that name
+	 * @param nodeClass the node class, by its simple or full name, or the manager's key (a plug-in's node type)
+	 * @return false when no node manager has a node class or key of that name
 	 */
 	public boolean add(String nodeClass, int x, int y) throws Exception
 	{
 		for (NodeManager manager : library.getNodeManagers())
 		{
-			if (nodeClass.equals(manager.getNodeClass().getSimpleName()) || nodeClass.equals(manager.getNodeClass().getName()))
+			if (nodeClass.equals(manager.getNodeClass().getSimpleName()) || nodeClass.equals(manager.getNodeClass().getName())
+				|| nodeClass.equals(manager.getNodeManagerKey()))
 			{
 				manager.getAddNodeTool(newWorkflowEditor(manager)).doClick(new Point(x, y));
 				save();

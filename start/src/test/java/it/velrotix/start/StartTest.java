@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.customnode.workflow.library.CustomNodeManager;
+import it.velrotix.integration.easydriver.workflow.EasyDriverPluginNode;
 import it.velrotix.integration.utils.IntegrationUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The start on the sample Sh workflow: node managers loaded from integration.list, the node read and run; a plug-in's install,
- * a rename in the summary table cancelled.
+ * a plug-in's node added, a rename in the summary table cancelled.
  */
 class StartTest
 {
@@ -96,6 +97,22 @@ class StartTest
 		assertFalse(start.summary("InputAttachmentNode"));
 		assertTrue(Files.isDirectory(stored));
 		assertNotNull(start.getNode("AttachmentDeck"));
+	}
+
+	@Test
+	void addPlacesTheNodeOfThePluginThatTheManagersKeyNames() throws Exception
+	{
+		for (String name : new String[] { "cube", "square" })
+		{
+			Path plugin = Files.createDirectories(dir.resolve("prefs/plugins/easydrivernodes/" + name));
+			Files.writeString(plugin.resolve("plugin.xml"), Files.readString(Path.of("workflows/easydriver-prefs/plugins/easydrivernodes/square/plugin.xml"))
+				.replace("\"square\"", "\"" + name + "\""));
+		}
+		System.setProperty("velrotix.prefs", dir.resolve("prefs").toString());
+		Start start = load("<GEOMETRY/>");
+		String key = EasyDriverPluginNode.class.getName() + ".square";
+		assertTrue(start.add(key, 100, 100));
+		assertTrue(Files.readString(dir.resolve("sh.xml")).contains("type=\"" + key + "\""));
 	}
 
 	@Test
