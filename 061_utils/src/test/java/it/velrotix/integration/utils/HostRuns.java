@@ -15,8 +15,11 @@ import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import nanoxml.XMLElement;
+
+import org.w3c.dom.Element;
 
 /** What the tests of the nodes share of the host's part: reading a workflow and running a job-agent node's job. */
 public final class HostRuns
@@ -49,6 +52,14 @@ public final class HostRuns
 	public static IntegrationHelper<?> helper(GridApplicationNode node)
 	{
 		return ((JobAgentIntegrationNodeManager) node.getNodeManager()).getIntegrationHelper(node);
+	}
+
+	/** @return the node's introspection, refreshed by its helper as the host's introspection task refreshes it */
+	public static Element introspect(GridApplicationNode node) throws Exception
+	{
+		Introspector<GridApplicationNode> introspector = new Introspector<GridApplicationNode>(node);
+		introspector.refreshIntrospection(Logger.getAnonymousLogger());
+		return introspector.getXMLIntrospection();
 	}
 
 	/** @return a new job of the helper's node, set up as the host sets it up with the bean that the helper makes and fills */

@@ -8,7 +8,6 @@ import it.velrotix.integration.adamsview.AdamsviewUtils;
 import it.velrotix.integration.adamsview.workflow.AdamsviewNode;
 import it.velrotix.integration.adamsview.workflow.library.AdamsviewNodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
 import it.velrotix.util.props.Category;
@@ -20,7 +19,6 @@ import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -138,14 +136,7 @@ public class AdamsviewJobTest
 	{
 		AdamsviewNode node = read(dir, ".CART.speed", 0);
 		node.getUsrDataDir().mkdirs();
-		Element intro = new Introspector<AdamsviewNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		}.introspect();
+		Element intro = HostRuns.introspect(node);
 		List<Element> parameters = XMLUtils.getElementsByTagNameRecursively(intro, "PARAMETER");
 		assertEquals(List.of(".CART.masses 2", ".CART.speed 1 0.5 4.0 Relative", ".CART.travel", ".CART.travel.Last",
 			".CART.travel.Min", ".CART.travel.Mean", ".CART.travel.Max", ".CART.load.F", ".CART.load.F.Last", ".CART.load.F.Min",

@@ -8,7 +8,6 @@ import it.velrotix.integration.ansa.props.ANSAPort;
 import it.velrotix.integration.ansa.workflow.ANSANode;
 import it.velrotix.integration.ansa.workflow.library.ANSANodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.util.XMLUtils;
 import it.velrotix.procint.engine.IntegrationHelper;
 
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -99,14 +97,7 @@ public class ANSAIntegrationTest
 	{
 		ANSANode node = read("", "1", "1");
 		node.getUsrDataDir().mkdirs();
-		Element intro = new Introspector<ANSANode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		}.introspect();
+		Element intro = HostRuns.introspect(node);
 		List<Element> parameters = XMLUtils.getElementsByTagNameRecursively(intro, "PARAMETER");
 		assertEquals(List.of("t scalar 1.0,3.0", "r scalar 4,8,0.5", "m string steel,alu"), parameters.stream()
 			.map(p -> p.getAttribute("name") + " " + p.getAttribute("datatype") + " " + p.getAttribute("BOUNDS")

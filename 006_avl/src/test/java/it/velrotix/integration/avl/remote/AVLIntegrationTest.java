@@ -9,7 +9,6 @@ import it.velrotix.integration.avl.AVLUtils;
 import it.velrotix.integration.avl.workflow.AVLNode;
 import it.velrotix.integration.avl.workflow.library.AVLNodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
 
@@ -18,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -175,15 +173,7 @@ public class AVLIntegrationTest
 	{
 		AVLNode node = read(dir, "", new String[0][]);
 		node.getUsrDataDir().mkdirs();
-		var introspector = new Introspector<AVLNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		};
-		Element intro = introspector.introspect();
+		Element intro = HostRuns.introspect(node);
 		assertEquals(List.of("a", "b"), names(XMLUtils.getChildElementByTagName(intro, "INPUT_INTRO")));
 		assertEquals(List.of("s", "p"), names(XMLUtils.getChildElementByTagName(intro, "OUTPUT_INTRO")));
 	}

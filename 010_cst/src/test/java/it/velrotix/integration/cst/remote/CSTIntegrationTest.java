@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.velrotix.integration.cst.workflow.CSTNode;
 import it.velrotix.integration.cst.workflow.library.CSTNodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
 
@@ -19,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -112,15 +110,7 @@ public class CSTIntegrationTest
 	{
 		CSTNode node = read(dir, "", new String[0][]);
 		node.getUsrDataDir().mkdirs();
-		var introspector = new Introspector<CSTNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		};
-		Element intro = introspector.introspect();
+		Element intro = HostRuns.introspect(node);
 		assertEquals(List.of("a=1", "b=2", "c=3"), parameters(XMLUtils.getChildElementByTagName(intro, "INPUT_INTRO"), "name", "value"));
 		assertEquals(List.of("Tables\\1D Results\\Line\\xvector=vector", "Tables\\1D Results\\Line\\yvector=vector",
 			"Tables\\0D Results\\Sum\\xvector=scalar", "Tables\\0D Results\\Sum\\yvector=scalar"),

@@ -10,7 +10,6 @@ import it.velrotix.integration.exa.workflow.library.ExaNodeManager;
 import it.velrotix.integration.sftp.SFTPTestServer;
 import it.velrotix.integration.ssh.SshTestServer;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
@@ -20,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -175,14 +173,7 @@ class ExaIntegrationTest
 	{
 		ExaNode node = read("", "1.0", "");
 		node.getUsrDataDir().mkdirs();
-		Element intro = new Introspector<ExaNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		}.introspect();
+		Element intro = HostRuns.introspect(node);
 		assertEquals(List.of("PowerDELTA.height=0.9:1.1:1.0", "PowerCASE.velocity=20.0:60.0:40.0", "PowerINSIGHT.results.drag=::",
 			"PowerINSIGHT.results.lift=::"), XMLUtils.getElementsByTagNameRecursively(intro, "PARAMETER").stream()
 			.map(p -> p.getAttribute("name") + "=" + value(p, "lbs") + ":" + value(p, "ubs") + ":" + value(p, null))

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.velrotix.integration.gtsuite.workflow.GTSuiteNode;
 import it.velrotix.integration.gtsuite.workflow.library.GTSuiteNodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
@@ -24,7 +23,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -181,14 +179,7 @@ public class GTSuiteJobTest
 	{
 		GTSuiteNode node = read(dir, "");
 		node.getUsrDataDir().mkdirs();
-		Element intro = new Introspector<GTSuiteNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		}.introspect();
+		Element intro = HostRuns.introspect(node);
 		List<String> parameters = XMLUtils.getElementsByTagNameRecursively(intro, "PARAMETER").stream()
 			.map(p -> p.getAttribute("path")).collect(Collectors.toList());
 		assertTrue(parameters.contains("Case: 2/rpm"), parameters.toString());

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.velrotix.integration.metapost.workflow.MetaPostNode;
 import it.velrotix.integration.metapost.workflow.library.MetaPostNodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
 import it.velrotix.util.props.Category;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,15 +143,7 @@ public class MetaPostIntegrationTest
 	{
 		MetaPostNode node = read(dir, SESSION);
 		node.getUsrDataDir().mkdirs();
-		var introspector = new Introspector<MetaPostNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		};
-		Element outputs = XMLUtils.getChildElementByTagName(introspector.introspect(), "OUTPUT_INTRO");
+		Element outputs = XMLUtils.getChildElementByTagName(HostRuns.introspect(node), "OUTPUT_INTRO");
 		assertEquals("Responses, History, Complex History", outputs.getAttribute("name"));
 		List<String> paths = new ArrayList<>();
 		for (Node child = outputs.getFirstChild(); child != null; child = child.getNextSibling())

@@ -9,7 +9,6 @@ import it.velrotix.integration.proengineer.job.ProEngineerJobBean;
 import it.velrotix.integration.proengineer.workflow.ProEngineerNode;
 import it.velrotix.integration.proengineer.workflow.library.ProEngineerNodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
 import it.velrotix.util.props.Category;
@@ -23,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -168,15 +166,7 @@ public class ProEngineerIntegrationTest
 		Files.writeString(dir.resolve("m.prt"), PART);
 		ProEngineerNode node = read(dir, "m.prt", "", new String[0][]);
 		node.getUsrDataDir().mkdirs();
-		var introspector = new Introspector<ProEngineerNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		};
-		Element intro = introspector.introspect();
+		Element intro = HostRuns.introspect(node);
 		assertEquals(List.of("M\\A", "M\\B"), names(XMLUtils.getChildElementByTagName(intro, "INPUT_INTRO")));
 		assertEquals(List.of("M\\M\\S", "M\\M\\P"), names(XMLUtils.getChildElementByTagName(intro, "OUTPUT_INTRO")));
 		assertEquals(List.of("PRT_CSYS_DEF", "CS1"), XMLUtils.getElementsByTagNameRecursively(

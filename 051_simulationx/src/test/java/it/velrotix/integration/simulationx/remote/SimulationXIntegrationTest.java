@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.velrotix.integration.simulationx.workflow.SimulationXNode;
 import it.velrotix.integration.simulationx.workflow.library.SimulationXNodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
 
@@ -18,7 +17,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -137,15 +135,7 @@ public class SimulationXIntegrationTest
 	{
 		SimulationXNode node = read(dir, "");
 		node.getUsrDataDir().mkdirs();
-		var introspector = new Introspector<SimulationXNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		};
-		Element intro = introspector.introspect();
+		Element intro = HostRuns.introspect(node);
 		assertEquals(List.of("motor.T=scalar", "motor.on=scalar", "motor.ramp=matrix", "gear.ratios=vector", "shaft.K=matrix", "g=scalar"),
 			parameters(XMLUtils.getChildElementByTagName(intro, "INPUT_INTRO"), "ident", "datatype"));
 		List<String> outputs = parameters(XMLUtils.getChildElementByTagName(intro, "OUTPUT_INTRO"), "name", "value");

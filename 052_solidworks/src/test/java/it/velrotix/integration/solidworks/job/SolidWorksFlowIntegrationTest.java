@@ -9,7 +9,6 @@ import it.velrotix.integration.solidworks.workflow.library.SolidWorksNodeManager
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.props.Category;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.util.XMLUtils;
 import it.velrotix.util.props.Property;
 
@@ -19,7 +18,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -117,16 +115,8 @@ class SolidWorksFlowIntegrationTest
 		preferences("FlowSimulation.Application");
 		SolidWorksFlowNode node = read();
 		node.getUsrDataDir().mkdirs();
-		var introspector = new Introspector<SolidWorksFlowNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		};
 		Map<String, String> types = new HashMap<>();
-		for (Element parameter : XMLUtils.getElementsByTagNameRecursively(introspector.introspect(), "PARAMETER"))
+		for (Element parameter : XMLUtils.getElementsByTagNameRecursively(HostRuns.introspect(node), "PARAMETER"))
 			types.put(parameter.getAttribute("name"), parameter.getAttribute("parameterType"));
 		// the type a run sets a feature's parameter by: a boundary condition's and a heat source's
 		assertEquals("5", types.get("solidworks.flowsimulation.boundaryconditions.Inlet Velocity"));

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.velrotix.integration.solidworks.workflow.SolidWorksNode;
 import it.velrotix.integration.solidworks.workflow.library.SolidWorksNodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
 
@@ -20,7 +19,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -119,15 +117,7 @@ public class SolidWorksIntegrationTest
 	{
 		SolidWorksNode node = read(dir, "");
 		node.getUsrDataDir().mkdirs();
-		var introspector = new Introspector<SolidWorksNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		};
-		Element intro = introspector.introspect();
+		Element intro = HostRuns.introspect(node);
 		// "height" has no number of its own: it is left out
 		assertEquals(Set.of("equationsroot.length.0", "equationsroot.width.1", "Simulation.Static 1.Force-1.force_n", "Simulation.Unfixed.Force-2.force_n"),
 			new HashSet<>(paths(XMLUtils.getChildElementByTagName(intro, "INPUT_INTRO"))));

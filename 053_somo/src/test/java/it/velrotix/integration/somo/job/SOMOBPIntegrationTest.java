@@ -9,7 +9,6 @@ import it.velrotix.integration.somo.SomoWorkflows;
 import it.velrotix.integration.somo.workflow.SOMOBPNode;
 import it.velrotix.integration.somo.workflow.SOMOBPUtils;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.integration.utils.props.IntegrationPort;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.somo.commons.types.SessionStatus;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,14 +107,7 @@ class SOMOBPIntegrationTest
 		SOMOBPNode node = SomoWorkflows.read(dir);
 		node.setProjectVersionId(12L);
 		node.getNodeDir().mkdirs();
-		Element intro = new Introspector<SOMOBPNode>(node)
-		{
-			Element read() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		}.read();
+		Element intro = HostRuns.introspect(node);
 		Element length = parameter(intro, "length");
 		assertEquals("input.scalar.parameter", length.getAttribute("icon"));
 		assertEquals("0.5", value(length).getAttribute("lbs"));

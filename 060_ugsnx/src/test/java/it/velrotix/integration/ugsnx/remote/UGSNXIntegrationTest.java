@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.velrotix.integration.ugsnx.workflow.UGSNXNode;
 import it.velrotix.integration.ugsnx.workflow.library.UGSNXNodeManager;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
 
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -123,15 +121,7 @@ public class UGSNXIntegrationTest
 		Files.writeString(dir.resolve("m.prt"), PART);
 		UGSNXNode node = read(dir, "m.prt", "", new String[0][]);
 		node.getUsrDataDir().mkdirs();
-		var introspector = new Introspector<UGSNXNode>(node)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		};
-		Element intro = introspector.introspect();
+		Element intro = HostRuns.introspect(node);
 		assertEquals(List.of("NX/m/a", "NX/m/b"), paths(XMLUtils.getChildElementByTagName(intro, "INPUT_INTRO")));
 		assertEquals(List.of("NX/m/s", "NX/m/p"), paths(XMLUtils.getChildElementByTagName(intro, "OUTPUT_INTRO")));
 	}

@@ -16,7 +16,6 @@ import it.velrotix.integration.easydriver.workflow.EasyDriverPluginNode;
 import it.velrotix.integration.easydriver.workflow.EasyDriverReplaceRuleListPort;
 import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.integration.utils.HostRuns;
-import it.velrotix.integration.utils.Introspector;
 import it.velrotix.textfile.anchor.StartOfFileAnchor;
 import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
@@ -25,7 +24,6 @@ import it.velrotix.workflow.logic.LogicValidator;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Path;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -81,14 +79,7 @@ class EasyDriverNodeManagerTest
 		assertEquals("twice", plugin.getNodeName());
 		assertEquals(8.0, HostRuns.run(HostRuns.setUp(HostRuns.helper(plugin))).get("Y"));
 		plugin.getUsrDataDir().mkdirs();
-		Element intro = new Introspector<EasyDriverPluginNode>(plugin)
-		{
-			Element introspect() throws Exception
-			{
-				refreshIntrospection(Logger.getAnonymousLogger());
-				return getXMLIntrospection();
-			}
-		}.introspect();
+		Element intro = HostRuns.introspect(plugin);
 		Element input = (Element) intro.getElementsByTagName("INPUT_INTRO").item(0);
 		assertEquals("X", ((Element) input.getElementsByTagName("PARAMETER").item(0)).getAttribute("name"));
 		Element output = (Element) intro.getElementsByTagName("ELEMENT").item(0);
