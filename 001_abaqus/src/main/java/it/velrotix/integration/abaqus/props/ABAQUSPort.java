@@ -219,14 +219,14 @@ public class ABAQUSPort extends IntegrationPort implements Serializable {
      * @return the full path relative to the port
      */
     public String getFullPath() {
-        // The attributes map is the source here: every call reloads the field from it, replacing
-        // any value set on the field. A missing entry gives an empty string, so the result is
-        // never null.
-        this.fullPath = (String) this.attributes.get(FULL_PATH_ATTR);
-        if (this.fullPath == null) {
+        // The field is the source here; when it is unset, the attributes map is read instead. A
+        // missing entry gives an empty string, so the result is never null.
+        final String path = this.fullPath != null ? this.fullPath
+                : (String) this.attributes.get(FULL_PATH_ATTR);
+        if (path == null) {
             return "";
         }
-        return this.fullPath;
+        return path;
     }
 
     /**
@@ -451,11 +451,14 @@ public class ABAQUSPort extends IntegrationPort implements Serializable {
     @Override
     public XMLElement toXMLElement() {
         final XMLElement element = super.toXMLElement();
-        // The full path is written through getFullPath, so it comes from the attributes map and is
-        // an empty string rather than null.
+        // The full path is written through getFullPath, so it is an empty string rather than null.
         element.setAttribute(FULL_PATH_ATTR, getFullPath());
-        element.setAttribute(OPERATION_ATTR, getOperation());
-        element.setAttribute(POSITION_ATTR, getPosition());
+        if (getOperation() != null) {
+            element.setAttribute(OPERATION_ATTR, getOperation());
+        }
+        if (getPosition() != null) {
+            element.setAttribute(POSITION_ATTR, getPosition());
+        }
         // Indices are always written, -1 when unset. The XMLElement constructor reads -1 back as
         // NV_VALUE, so unset survives a round trip.
         element.setIntAttribute(INDEX_OF_EL_ATTR, getIndexOfElement());
