@@ -213,7 +213,9 @@ public class ABAQUSIntegration extends IntegrationJob<ABAQUSJobBean> {
 	}
 
 	public void killEngine() {
-		this.isKilled = true;
+		synchronized (MUTEX) {
+			this.isKilled = true;
+		}
 		// On Unix the PID is read from the .pid file in the job dir and killed by number; failures
 		// are only printed. On Windows the launched process is destroyed directly.
 		if (!ShellEnvironment.isWindowsSystem()) { // On unix kill the
@@ -224,8 +226,12 @@ public class ABAQUSIntegration extends IntegrationJob<ABAQUSJobBean> {
 				if (f.canRead()) {
 					BufferedReader br = new BufferedReader(new FileReader(f
 							.getAbsolutePath()));
-					int pid = Integer.parseInt(br.readLine());
-					br.close();
+					int pid;
+					try {
+						pid = Integer.parseInt(br.readLine());
+					} finally {
+						br.close();
+					}
 					WindowsUtils.killPid(pid);
 				}
 			} catch (Exception e) {
@@ -234,8 +240,10 @@ public class ABAQUSIntegration extends IntegrationJob<ABAQUSJobBean> {
 			}
 		} else { // On windows kill the child process, windows handle the
 					// shell script
-			if (child != null && !child.isDone())
-				child.destroy();
+			synchronized (MUTEX) {
+				if (child != null && !child.isDone())
+					child.destroy();
+			}
 		}
 	}
 
@@ -248,7 +256,11 @@ public class ABAQUSIntegration extends IntegrationJob<ABAQUSJobBean> {
 		logOutWriter = new PrintWriter(new FileOutputStream(logOut), true);
 		logErrWriter = new PrintWriter(new FileOutputStream(logErr), true);
 
-		child = new NativeProcess(pb, logOutWriter, logErrWriter);
+		synchronized (MUTEX) {
+			child = new NativeProcess(pb, logOutWriter, logErrWriter);
+			if (isKilled)
+				child.destroy();
+		}
 		child.monitor(80L);
 	}
 
@@ -303,6 +315,7 @@ public class ABAQUSIntegration extends IntegrationJob<ABAQUSJobBean> {
 		// The script writes to processDir/<odb base name>.out, the file extractOutputVars reads.
 		// Paths use forward slashes and are escaped to fit inside Python string literals.
 		PrintWriter pw = new PrintWriter(new FileOutputStream( script ));
+		try {
 		String absPath = processDir.getAbsolutePath()+File.separator+getOutputFileName();
 		absPath = absPath.replace('\\','/');
 		pw.println( "from odbAccess import *" );
@@ -353,7 +366,9 @@ public class ABAQUSIntegration extends IntegrationJob<ABAQUSJobBean> {
 		pw.println( "else:" );
 		pw.println( "  sys.exit(0)" );
 
-		pw.close();
+		} finally {
+			pw.close();
+		}
 		return script;
 	}
 
