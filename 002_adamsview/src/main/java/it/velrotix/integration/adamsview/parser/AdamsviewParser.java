@@ -113,6 +113,7 @@ public class AdamsviewParser {
 					try{
 				        logErrStream= new BufferedWriter(new FileWriter(logFile));
 				        logErrStream.append(errorBuffer.toString());
+				        logErrStream.append(logBuffer.toString());
 					}
 					finally{
 						if(logErrStream!=null) logErrStream.close();
