@@ -68,10 +68,13 @@ public class AdamsviewPort extends IntegrationPort implements
 
     @Override
     public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
         if (obj instanceof IntegrationPort) {
             IntegrationPort objPort = (IntegrationPort) obj;
             // Ports are equal only when both have a non-null path and the paths are equal. A port
-            // without a path is unequal to every port, itself included.
+            // without a path is unequal to every port other than itself.
             if (objPort != null && objPort.getAttributes() != null
                     && getAttributes() != null
                     && getAttributes().get(AdamsviewPort.PARAM_PATH_ATTR) != null
