@@ -152,9 +152,12 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         Transformer transformer = transformerFactory.newTransformer();
         transformer.setOutputProperty(OutputKeys.ENCODING, UTF_16_CHARSET);
-        transformer.transform(new DOMSource(introspectionTree), new StreamResult(
-                new OutputStreamWriter(new FileOutputStream(getUriHandler().resolve(getJobBean().getIntrospectionFile())), UTF_16_CHARSET)
-        ));
+        OutputStreamWriter introspectionWriter = new OutputStreamWriter(new FileOutputStream(getUriHandler().resolve(getJobBean().getIntrospectionFile())), UTF_16_CHARSET);
+        try {
+            transformer.transform(new DOMSource(introspectionTree), new StreamResult(introspectionWriter));
+        } finally {
+            IOUtils.safeClose(introspectionWriter);
+        }
     }
 
     private void addPath(Element element, Element parent) {
@@ -200,6 +203,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
         PrintWriter errLog = new PrintWriter(new FileOutputStream(logErr), true);
 
         NativeProcess processChild = new NativeProcess(pb, outLog, errLog);
+        child = processChild;
 
         // Polls every 100 ms. If waiting fails, the process is destroyed and the exception
         // rethrown. Clean-up and log closing always happen.
@@ -347,8 +351,12 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
                 // tree, and moves it into the combined tree.
                 inputTmp = tmp.getChildByTagName("INPUT_INTRO").getChildByTagName("ELEMENT");
                 outputTmp = tmp.getChildByTagName("OUTPUT_INTRO").getChildByTagName("ELEMENT");
-                inputTree.addChild(inputTmp);
-                outputTree.addChild(outputTmp);
+                if (inputTmp != null) {
+                    inputTree.addChild(inputTmp);
+                }
+                if (outputTmp != null) {
+                    outputTree.addChild(outputTmp);
+                }
             }
 
         } catch (Exception e) {
@@ -720,13 +728,18 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
 
         File resultFile = new File(processDir, OUTPUT_RESULT_FILENAME);
 
-        createScriptFile(modelFile, resultFile);
+        try {
+            createScriptFile(modelFile, resultFile);
 
-        setAdamsviewProcess(pb);
+            setAdamsviewProcess(pb);
         
 
-        child = new NativeProcess(pb, outLog, errLog);
-        child.monitor(80);
+            child = new NativeProcess(pb, outLog, errLog);
+            child.monitor(80);
+        } finally {
+            IOUtils.safeClose(outLog);
+            IOUtils.safeClose(errLog);
+        }
     }
             
     /**

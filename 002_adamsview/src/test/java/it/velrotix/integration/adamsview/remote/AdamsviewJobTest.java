@@ -146,4 +146,14 @@ public class AdamsviewJobTest
 				.collect(Collectors.toList()));
 		assertEquals("1.0 1.0 ", XMLUtils.getChildElementByTagName(parameters.get(0), "VALUE").getTextContent());
 	}
+
+	@Test
+	void introspectionOfAModelWithoutVariablesListsItsMeasures() throws Exception
+	{
+		AdamsviewNode node = read(dir, ".CART.speed", 0);
+		Files.writeString(dir.resolve("cart.cmd"), MODEL.substring(0, MODEL.indexOf("variable")) + MODEL.substring(MODEL.indexOf("measure")));
+		node.getUsrDataDir().mkdirs();
+		List<Element> parameters = XMLUtils.getElementsByTagNameRecursively(HostRuns.introspect(node), "PARAMETER");
+		assertEquals(".CART.travel", parameters.get(0).getAttribute("path"));
+	}
 }
