@@ -162,7 +162,7 @@ public class AMESimNodeManager extends IntegrationNodeManager {
                     // and no model attribute is set.
                     URL url = new URL(nodeXML.getStringAttribute("url")); //$NON-NLS-1$
                     nodeXML.setStringAttribute("model", //$NON-NLS-1$
-                            URLDecoder.decode(url.getFile(), "US-ASCII")); //$NON-NLS-1$
+                            URLDecoder.decode(url.getFile(), "UTF-8")); //$NON-NLS-1$
                     nodeXML.removeAttribute("url"); //$NON-NLS-1$
                 } catch (MalformedURLException ex) {
                     Logger.getAnonymousLogger().log(Level.WARNING, "Cannot convert url", ex); //$NON-NLS-1$
