@@ -73,6 +73,8 @@ public class ANSAParser {
                 // Line breaks use the platform separator, not the one in the source file.
                 dvFileWriter.newLine();
             }
+            dvFileWriter.close();
+            dvFileWriter = null;
         }
         catch (Exception e) {
             throw new ParseException(e, lastLineRead);
