@@ -330,7 +330,9 @@ public class ANSAIntegration extends IntegrationJob<ANSAJobBean> {
 
 	private void quitWin() {
 
-		((Win32Process) child).cleanUp();
+		if (child != null) {
+			((Win32Process) child).cleanUp();
+		}
 	}
 
 	/**
@@ -513,7 +515,10 @@ public class ANSAIntegration extends IntegrationJob<ANSAJobBean> {
 		env.put("PROJECT_NAME", this.getJobBean().getProjectName());
 		env.put("VELROTIX_USER", this.getJobBean().getUserName());
 
-		env.put("ANSA_EXE_PATH", ANSAUtils.getANSAEXEFile().getCanonicalPath());
+		final File exeFile = ANSAUtils.getANSAEXEFile();
+		if (exeFile != null) {
+			env.put("ANSA_EXE_PATH", exeFile.getCanonicalPath());
+		}
 		env.put("ANSA_RUN_OPTIONS", "-nogui -foregr");
 
 		if (IS_WINDOWS) {
