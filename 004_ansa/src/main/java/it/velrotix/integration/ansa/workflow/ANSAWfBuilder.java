@@ -161,7 +161,7 @@ public class ANSAWfBuilder extends WfBuilder{
 			int i=0;
 			// Appends a counter until the name is free in the model: if "x" exists, try "x0", then
 			// "x1", and so on.
-			while (wfModel.getWorkflowGeometry().getNodeFromName(nodeName) != null){
+			while (wfModel.getWorkflowGeometry().getNodeFromName(nodeName) != null || nodes.containsKey(nodeName)){
 				nodeName = varName+i;
 				i++;
 			}
@@ -299,7 +299,7 @@ public class ANSAWfBuilder extends WfBuilder{
         if (name.length() != name.trim().length()) {
 			result = result.trim();
         }
-        if (!Character.isLetter(name.charAt(0))) {
+        if (result.isEmpty() || !Character.isLetter(result.charAt(0))) {
             result = "Param_" + result;
         }
         for (char ch : name.toCharArray()){
