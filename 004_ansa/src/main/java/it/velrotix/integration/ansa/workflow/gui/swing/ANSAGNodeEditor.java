@@ -398,8 +398,8 @@ public class ANSAGNodeEditor extends IntegrationNodeEditor<ANSANode>
 				pb.command().add(ANSAUtils.getANSAEXEFile().getCanonicalPath());
 				pb.command().add("-i");
 				pb.command().add(partFileProperty.getValue().getCanonicalPath());
-				pb.command().add("1>out.log");
-				pb.command().add("2>err.log");
+				pb.redirectOutput(new File(pb.directory(), "out.log"));
+				pb.redirectError(new File(pb.directory(), "err.log"));
 				
 			} else {
 				StringBuffer appArg = new StringBuffer();
