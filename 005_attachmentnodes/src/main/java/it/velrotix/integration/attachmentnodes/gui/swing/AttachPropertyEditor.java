@@ -137,11 +137,10 @@ class AttachPropertyEditor extends AbstractCellEditor implements ActionListener,
     }
 
     /**
-     * This is set only in actionPerformed. It holds the text from the most recent Enter, or null
-     * if there has been none yet.
+     * This returns the current text of the field, whether editing ends by Enter or otherwise.
      */
     public Object getCellEditorValue() {
-        return propertyValue;
+        return textField.getText();
     }
 
     private class AttachEditorAction extends AbstractAction {

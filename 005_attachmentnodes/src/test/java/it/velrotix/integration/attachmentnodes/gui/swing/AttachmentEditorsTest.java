@@ -16,6 +16,7 @@ import it.velrotix.integration.utils.EditedNode;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
 
+import java.awt.Container;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -87,6 +89,28 @@ class AttachmentEditorsTest {
 
 		assertFalse(edited.node.getDefAttachmentFile().exists());
 		assertEquals("", edited.node.getAttachmentFileName());
+	}
+
+	@Test
+	void okSavesTheAttachmentNameTypedWithoutEnter() throws Exception
+	{
+		EditedNode<InputAttachmentNode> edited = new EditedNode<InputAttachmentNode>(DESCRIPTOR, dir.toFile(),
+				geometry -> new InputAttachmentNode(geometry, 0, 0, 0));
+		edited.node.setAttachmentFileName("beam.dat");
+
+		whenShown(AttachmentNodesUtils.getString("input.attachment.node.editor.title"), dialog -> {
+			JTable table = find(dialog, CategoryTable.class, null);
+			for (int row = 0; row < table.getRowCount(); row++) {
+				if (AttachmentNodesUtils.getString("attachment.node.file.name.label").equals(table.getValueAt(row, 0))) {
+					table.editCellAt(row, 1);
+				}
+			}
+			find((Container) table.getEditorComponent(), JTextField.class, null).setText("deck.dat");
+			find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		assertTrue(edited.showDialog());
+
+		assertEquals("deck.dat", edited.node.getAttachmentFileName());
 	}
 
 	@Test
