@@ -173,7 +173,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
     /**
      * Set by kill(); the run phases and the polling loops check it so they can stop early.
      */
-    private boolean isKilled = false;
+    private volatile boolean isKilled = false;
 
     /**
      * Stays -1 until the evaluation run finishes; start() returns it unchanged when that run is
@@ -496,6 +496,8 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
             String str1 = sc1.next();
             String str2 = sc2.next();
             if (!str1.equals(str2)) {
+                sc1.close();
+                sc2.close();
                 return false;
             }
         }
@@ -753,12 +755,12 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         final FileInputStream fis = new FileInputStream(outputEnvFile);
         final BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
-        xml.parseFromReader(reader);
-        if (xml.countChildren() == 0) {
-            throw new IOException(CANNOT_READ_OUTPUT_FILE);
-        }
-
         try {
+            xml.parseFromReader(reader);
+            if (xml.countChildren() == 0) {
+                throw new IOException(CANNOT_READ_OUTPUT_FILE);
+            }
+
             // Every output port key must be a NamePort. A port with no matching output element
             // fails the whole read, and the message names that port.
             for (DataPort port : (Set<DataPort>) (Set) ((AVLJobBean) getJobBean()).getOutputPorts().keySet()) {
