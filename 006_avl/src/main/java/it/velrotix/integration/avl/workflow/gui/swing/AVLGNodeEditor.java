@@ -426,6 +426,8 @@ public class AVLGNodeEditor
                         JOptionPane.ERROR_MESSAGE);
             } catch (Throwable ex) {
                 Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "Error editing driver", ex);
+                JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(), EDIT_DRIVER_LABEL,
+                        JOptionPane.ERROR_MESSAGE);
             }
         }
 
