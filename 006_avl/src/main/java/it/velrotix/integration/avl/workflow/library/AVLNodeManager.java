@@ -174,7 +174,7 @@ public class AVLNodeManager extends JobAgentIntegrationNodeManager
                     // The URL's file part, percent-decoded, becomes the model path, e.g.
                     // "file:/a%20b.bwf" gives "/a b.bwf". If the URL is malformed, the warning is
                     // logged and the url attribute stays.
-                    nodeXML.setStringAttribute( "model", URLDecoder.decode( url.getFile(), "US-ASCII" ) );
+                    nodeXML.setStringAttribute( "model", URLDecoder.decode( url.getFile(), "UTF-8" ) );
                     nodeXML.removeAttribute( "url" );
                 }
                 catch ( MalformedURLException ex )
