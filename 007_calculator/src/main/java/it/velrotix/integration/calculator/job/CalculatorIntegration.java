@@ -103,6 +103,9 @@ public class CalculatorIntegration extends IntegrationJob<CalculatorJobBean> {
      * Dispose the work.
      */
     public void dispose() {
+        if (javascriptEngine != null) {
+            closeLogs();
+        }
     }
 
     /**
@@ -184,6 +187,7 @@ public class CalculatorIntegration extends IntegrationJob<CalculatorJobBean> {
     private void closeLogs() {
         // The engine is disposed before the streams it writes to are closed.
         javascriptEngine.dispose();
+        javascriptEngine = null;
         IOUtils.safeClose(logOutWriter);
         IOUtils.safeClose(logErrWriter);
     }
