@@ -375,19 +375,21 @@ public class CalculatorNode extends ExitApplicationNode {
 		checkFileExistance(scriptFile, validator, CalculatorGNodeEditor.SCRIPT_FILE_LABEL);	
 		
 		if (scriptFile != null && (inVars == null || outVars == null)) {
-			// Both lists are created before the script is read, so they stay non-null even when
-			// parsing fails. The script is then not parsed again until setScriptFile clears them.
+			// Both lists are created before the script is read, so they stay non-null when reading
+			// or parsing fails. The script is then not parsed again until setScriptFile clears them.
 			// A null script file leaves them null, and the presence checks below are skipped.
 			inVars = new ArrayList<String>();
 			outVars = new ArrayList<String>();
 			// Kept with the lists, so later validate calls still find design-DB names in the text.
 			expression = "";
+			FileInputStream inputStream1 = null;
 			FileInputStream inputStream2 = null;
 			try {
 				File file = getUriHandler().resolve(scriptFile);
 				// collect all the variable names from the script
+				inputStream1 = new FileInputStream(file);
 				Expression.getIOVariables(new BufferedReader(
-						new InputStreamReader(new FileInputStream(file),
+						new InputStreamReader(inputStream1,
 								Charset.forName(getCharset()))), this.inVars, this.outVars);
 				/* Read the whole script again into one string for the FrontierDesignDB lookup. */
 				inputStream2 = new FileInputStream(file);
@@ -408,8 +410,11 @@ public class CalculatorNode extends ExitApplicationNode {
 				validator.addLogicError(CAN_NOT_READ + ": " + ex.toString(),
 						this);
 			} catch (Exception ex) {
-
+				validator.addLogicError(CAN_NOT_READ + ": " + ex.toString(), this);
+				inVars = null;
+				outVars = null;
 			} finally {
+				IOUtils.safeClose(inputStream1);
 				IOUtils.safeClose(inputStream2);
 			}
 		}
@@ -446,7 +451,7 @@ public class CalculatorNode extends ExitApplicationNode {
 						validator.addLogicWarning(MISSING_IN_VAR + ": "
 								+ port.getName().trim(), this);
 					} else {
-						inputs.add(port.getName());
+						inputs.add(port.getName().trim());
 					}
 				}
 			}
