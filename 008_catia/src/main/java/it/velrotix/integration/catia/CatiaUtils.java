@@ -43,9 +43,9 @@ public class CatiaUtils extends IntegrationUtils implements PropertyChangeListen
 
     @Override
     public boolean isKeepAlive() {
-        // Keep-alive is honoured only on Windows. On any other system it reads false, whatever
-        // value is stored.
-        if (ShellEnvironment.isWindowsSystem())
+        // Keep-alive is honoured only for the Windows OS family or on Windows. Otherwise it reads false,
+        // whatever value is stored.
+        if (os == OSUtils.OSFamily.WIN || ShellEnvironment.isWindowsSystem())
             return super.isKeepAlive();
 
         return false;
