@@ -52,7 +52,14 @@ public class CatiaScript {
             writer.println("Language=\"VBSCRIPT\"");
             writer.println("");
             writer.println("Function XmlText(value)");
-            writer.println("    XmlText = Replace(Replace(Replace(\"\" & value, \"&\", \"&amp;\"), \"<\", \"&lt;\"), \"\"\"\", \"&quot;\")");
+            writer.println("    Dim s, i, c");
+            writer.println("    s = Replace(Replace(Replace(\"\" & value, \"&\", \"&amp;\"), \"<\", \"&lt;\"), \"\"\"\", \"&quot;\")");
+            // Beyond ASCII, characters become references, whatever code page the text stream writes.
+            writer.println("    For i = Len(s) To 1 Step -1");
+            writer.println("        c = AscW(Mid(s, i, 1))");
+            writer.println("        If c < 0 Or c > 127 Then s = Left(s, i - 1) & \"&#x\" & Hex(c) & \";\" & Mid(s, i + 1)");
+            writer.println("    Next");
+            writer.println("    XmlText = s");
             writer.println("End Function");
             writer.println("");
             writer.println("Sub CATMain()");
@@ -79,6 +86,19 @@ public class CatiaScript {
      * @return the text as the inside of a CATScript string
      */
     private static String quote(String text) {
-        return text == null ? "" : text.replace("\"", "\"\"");
+        if (text == null) {
+            return "";
+        }
+        StringBuilder quoted = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"') {
+                quoted.append("\"\"");
+            } else if (c > 127) {
+                quoted.append("\" & ChrW(").append((int) c).append(") & \"");
+            } else {
+                quoted.append(c);
+            }
+        }
+        return quoted.toString();
     }
 }

@@ -116,6 +116,21 @@ public class CatiaIntegrationTest
 			+ ((Element) outputs.getElementsByTagName("PARAMETER").item(3)).getAttribute("datatype"));
 	}
 
+	/** The introspection's signature names the document, as the chooser's does. */
+	@Test
+	void theIntrospectionOpensADocumentInAFolderOfAnAccentedName() throws Exception
+	{
+		dir = Files.createDirectory(dir.resolve("mod\u00e8le"));
+		IntegrationJob<?> job = HostRuns.setUp(HostRuns.helper(read("bracket.CATPart", PART, "", "Width")));
+		job.getJobBean().setIntrospectionFile(dir.resolve("introspection.xml").toUri());
+		job.getJobBean().setIntrospectionSignature(dir.resolve("bracket.CATPart") + "_1");
+		assertEquals(0, job.introspectJob());
+		job.disposeJob();
+		Element root = XMLUtils.read(dir.resolve("introspection.xml").toFile()).getDocumentElement();
+		assertEquals(dir.resolve("bracket.CATPart") + "_1", root.getAttribute("signature"));
+		assertEquals("Width Height Material", names(XMLUtils.getChildElementByTagName(root, "INPUT_INTRO")));
+	}
+
 	private static String names(Element intro)
 	{
 		StringBuilder names = new StringBuilder();
