@@ -312,63 +312,67 @@ public class CatiaIntegrationCOM extends CatiaIntegrationAdapter {
         }
 
         try {
-            parameters = analysisManager.getParameters();
-
-            System.out.println(PARAMETERS_LOADED_LABEL);
-        } catch (Exception paramException) {
-            System.err.println(CANNOT_GET_PARAMETERS_LABEL + paramException);
-
-            throw paramException;
-        }
-
-        // Iterating inside the inputPorts set ...
-        for (DataPort dataPort : inputPorts.keySet()) {
-            CatiaPort stringPort = (CatiaPort) dataPort;
-            String variableName = stringPort.getName();
-            // Analysis inputs must be Double; any other value type fails this cast with a
-            // ClassCastException. A null or NaN value counts as a missing input and aborts the
-            // run.
-            Double value = (Double) inputPorts.get(dataPort);
-
-            if ((value == null) || value.isNaN()) {
-                System.err.println(NO_INPUT_VALUE_LABEL + " - " + variableName);
-                throw new Exception(NO_INPUT_VALUE_LABEL);
-            }
-
-            CatiaParameter parameter = parameters.getParameter(variableName);
             try {
-                parameter.putValue(value);
-                System.out.println(PARAMETERS_INPUT_LABEL + ": " + variableName + " = " + value);
-            } catch (Exception inputException) {
-                System.err.println(CANNOT_SET_INPUT_LABEL + " - " + variableName + " " + inputException);
+                parameters = analysisManager.getParameters();
 
-                throw inputException;
-            } finally {
-                parameter.safeRelease();
-            }
-        }
+                System.out.println(PARAMETERS_LOADED_LABEL);
+            } catch (Exception paramException) {
+                System.err.println(CANNOT_GET_PARAMETERS_LABEL + paramException);
 
-        // after setting parameter values update the document
-        try {
-            // Linked documents are refreshed with the new parameter values before all cases are
-            // computed, so the computation sees the updated links.
-            LinkedDocuments linkedDocuments = analysisManager.getLinkedDocuments();
-            try {
-                linkedDocuments.updateAllLinkedDocuments();
-            } finally {
-                linkedDocuments.safeRelease();
+                throw paramException;
             }
-            AnalysisModels analysisModels = analysisManager.getAnalysisModels();
-            try {
-                analysisModels.computeAllCases();
-            } finally {
-                analysisModels.safeRelease();
+
+            // Iterating inside the inputPorts set ...
+            for (DataPort dataPort : inputPorts.keySet()) {
+                CatiaPort stringPort = (CatiaPort) dataPort;
+                String variableName = stringPort.getName();
+                // Analysis inputs must be Double; any other value type fails this cast with a
+                // ClassCastException. A null or NaN value counts as a missing input and aborts the
+                // run.
+                Double value = (Double) inputPorts.get(dataPort);
+
+                if ((value == null) || value.isNaN()) {
+                    System.err.println(NO_INPUT_VALUE_LABEL + " - " + variableName);
+                    throw new Exception(NO_INPUT_VALUE_LABEL);
+                }
+
+                CatiaParameter parameter = parameters.getParameter(variableName);
+                try {
+                    parameter.putValue(value);
+                    System.out.println(PARAMETERS_INPUT_LABEL + ": " + variableName + " = " + value);
+                } catch (Exception inputException) {
+                    System.err.println(CANNOT_SET_INPUT_LABEL + " - " + variableName + " " + inputException);
+
+                    throw inputException;
+                } finally {
+                    parameter.safeRelease();
+                }
             }
-            System.out.println(DOCUMENT_UPDATED_LABEL);
-        } catch (Exception updateException) {
-            System.out.println(UPDATE_ERROR_LABEL + " " + updateException);
-            updateException.printStackTrace();
-            throw updateException;
+
+            // after setting parameter values update the document
+            try {
+                // Linked documents are refreshed with the new parameter values before all cases are
+                // computed, so the computation sees the updated links.
+                LinkedDocuments linkedDocuments = analysisManager.getLinkedDocuments();
+                try {
+                    linkedDocuments.updateAllLinkedDocuments();
+                } finally {
+                    linkedDocuments.safeRelease();
+                }
+                AnalysisModels analysisModels = analysisManager.getAnalysisModels();
+                try {
+                    analysisModels.computeAllCases();
+                } finally {
+                    analysisModels.safeRelease();
+                }
+                System.out.println(DOCUMENT_UPDATED_LABEL);
+            } catch (Exception updateException) {
+                System.out.println(UPDATE_ERROR_LABEL + " " + updateException);
+                updateException.printStackTrace();
+                throw updateException;
+            }
+        } finally {
+            analysisManager.safeRelease();
         }
     }
 
@@ -818,7 +822,11 @@ public class CatiaIntegrationCOM extends CatiaIntegrationAdapter {
 
             try {
                 Documents documents = this.catiaApp.getDocuments();
-                this.catiaDocument = documents.open(this.documentFile);
+                try {
+                    this.catiaDocument = documents.open(this.documentFile);
+                } finally {
+                    documents.safeRelease();
+                }
 
                 switch (jobBean.getFileType()) {
                     case CATPart:
