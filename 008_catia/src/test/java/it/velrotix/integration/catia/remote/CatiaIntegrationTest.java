@@ -65,6 +65,21 @@ public class CatiaIntegrationTest
 	}
 
 	@Test
+	void aTextInputSetsATextParameter() throws Exception
+	{
+		Files.writeString(dir.resolve("bracket.CATPart"), PART);
+		String port = "<PORT classname='it.velrotix.integration.catia.props.CatiaPort' dataclassname='java.lang.String' name='Material' typename='StrParam'/>";
+		CatiaNode node = (CatiaNode) HostRuns.read(CatiaNodeManager.class.getResource("/it/velrotix/integration/catia/nodemanagers.list"),
+			"<GEOMETRY><NODE type='" + CatiaNode.class.getName() + "' id='1' name='C1' document='" + dir.resolve("bracket.CATPart").toUri() + "'>"
+			+ "<PORT_MAPPING connector='1' nodeid='2'>" + port + "</PORT_MAPPING><PORT_MAPPING connector='3' nodeid='3'>" + port + "</PORT_MAPPING></NODE>"
+			+ "<NODE type='it.velrotix.procint.workflow.InputNode' id='2' name='In' datatype='java.lang.String' value='aluminium'/>"
+			+ "<NODE type='it.velrotix.procint.workflow.OutputNode' id='3' name='Out' datatype='java.lang.String'/>"
+			+ "<EDGE from='2' fromconnector='2' to='1' toconnector='1'/><EDGE from='1' fromconnector='3' to='3' toconnector='0'/></GEOMETRY>",
+			dir.toFile()).getNodeFromName("C1");
+		assertEquals("aluminium", HostRuns.run(HostRuns.setUp(HostRuns.helper(node))).get("Material"));
+	}
+
+	@Test
 	void anInputThePartLacksLeavesNoOutputFile() throws Exception
 	{
 		CatiaNode node = read("bracket.CATPart", PART, "", "Widht", "Section");

@@ -135,11 +135,11 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
      * handshake.
      */
     private boolean isAnalysisSequential;
-    private Timer timer;
+    private volatile Timer timer;
     /**
      * True while this adapter holds "analysis.sync"; cleared by unlock or UnlockTask.
      */
-    private boolean isLock = false;
+    private volatile boolean isLock = false;
 
 
     @Override
@@ -478,6 +478,8 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
                 else {
                     // Autoflush writers, which waitForCatia also flushes every 100 ms while the
                     // process runs.
+                    if (logOutWriter != null) logOutWriter.close();
+                    if (logErrWriter != null) logErrWriter.close();
                     logOutWriter = new PrintWriter(new FileOutputStream(logOut), true);
                     logErrWriter = new PrintWriter(new FileOutputStream(logErr), true);
                     child = new NativeProcess(pb, logOutWriter, logErrWriter);
@@ -718,7 +720,7 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
                 writer.println("Set " + variable + " = parameters.item(\"" + variableName + "\")");
                 // The value is written through its Java string form, so new Double(15) becomes
                 // "15.0" in the script.
-                writer.println(variable + ".Value = " + value + "");
+                writer.println(variable + ".Value = " + scriptValue(value) + "");
                 printVerbose(writer, "outTextStr.Write \"input variable: '" + variableName + "' set as parameter with value: " + value + "\" & vbLf");
                 vindex++;
             }
@@ -817,7 +819,7 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
                 String variable = "var" + vindex;
                 writer.println("Dim " + variable + " As Parameter");
                 writer.println("Set " + variable + " = parameters.item(\"" + variableName + "\")");
-                writer.println(variable + ".Value = " + value + "");
+                writer.println(variable + ".Value = " + scriptValue(value) + "");
                 printVerbose(writer, "outTextStr.Write \"input variable: '" + variableName + "' set as parameter with value: " + value + "\" & vbLf");
                 vindex++;
             }
@@ -913,7 +915,7 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
                 String variable = "var" + vindex;
                 writer.println("Dim " + variable + " As Parameter");
                 writer.println("Set " + variable + " = parameters.item(\"" + variableName + "\")");
-                writer.println(variable + ".Value = " + value + "");
+                writer.println(variable + ".Value = " + scriptValue(value) + "");
                 printVerbose(writer, "outTextStr.Write \"input variable: '" + variableName + "' set as parameter with value: " + value + "\" & vbLf");
                 vindex++;
             }
@@ -1169,6 +1171,13 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
         if (debugMode) writer.println(message);
     }
 
+    private static String scriptValue(final Object value) {
+        if (value instanceof String) {
+            return "\"" + ((String) value).replace("\"", "\"\"") + "\"";
+        }
+        return String.valueOf(value);
+    }
+
     /**
      * Sets if the debug mode is on.
      * @param debugMode <code>true</code> if the mode is on, <code>false</code> otherwise.
@@ -1404,13 +1413,14 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
     class UnlockTask extends TimerTask {
         @Override
         public void run() {
+            Timer ownTimer = timer;
             try {
                 getLockService().unlock("analysis.sync");
                 isLock = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            timer.cancel();
+            ownTimer.cancel();
         }
     }
 }
