@@ -52,7 +52,14 @@ public class CatiaApplication extends ActiveXAdapter {
      * SystemConfiguration wraps a Dispatch, so the property Variant is converted first.
      */
     public SystemConfiguration getSystemConfiguration() throws Exception {
-    	return new SystemConfiguration(getProperty("SystemConfiguration").toDispatch());
+    	Variant variant = null;
+    	try {
+    		variant = getProperty("SystemConfiguration");
+    		return new SystemConfiguration(variant.toDispatch());
+    	}
+    	finally {
+    		if (variant != null) variant.safeRelease();
+    	}
     }
     
     /**
