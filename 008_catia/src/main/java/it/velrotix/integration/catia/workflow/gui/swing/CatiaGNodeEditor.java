@@ -692,10 +692,12 @@ public class CatiaGNodeEditor extends IntegrationNodeEditor<CatiaNode> implement
 		} catch (final IOException e) {
 		    JOptionPane.showMessageDialog(component, DRIVER_NOT_VALID_LABEL, ERROR_DIALOG_TITLE,
 			    JOptionPane.ERROR_MESSAGE);
+		    return;
 		}
 		if (!getNode().getDriverFile().exists()) {
 		    JOptionPane.showMessageDialog(component, DRIVER_NOT_VALID_LABEL, ERROR_DIALOG_TITLE,
 			    JOptionPane.ERROR_MESSAGE);
+		    return;
 		}
 	    }
 
