@@ -184,7 +184,7 @@ public class CatiaNodeManager extends JobAgentIntegrationNodeManager {
                     URL url = new URL(nodeXML.getStringAttribute("url"));
                     // Only the decoded path of the URL is kept, e.g. "file:/C:/a%20b.CATPart"
                     // becomes "/C:/a b.CATPart".
-                    nodeXML.setStringAttribute("document", URLDecoder.decode(url.getFile(), "US-ASCII"));
+                    nodeXML.setStringAttribute("document", URLDecoder.decode(url.getFile(), "UTF-8"));
                     nodeXML.removeAttribute("url");
                 } catch (MalformedURLException ex) {
                     // On a malformed URL the old attribute stays and no document is set.
