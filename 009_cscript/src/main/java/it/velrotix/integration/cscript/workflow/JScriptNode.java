@@ -156,11 +156,12 @@ public class JScriptNode extends ConditionalExitApplicationNode {
         // With no old file, scriptFile stays null and toXMLElement writes no scriptfile attribute.
         // So every later load repeats this check.
         if (oldFile.exists()) {
-          scriptFile = defaultScriptURI;
           // The parent directories of the embedded location are created first, because
           // File.renameTo cannot move a file into a directory that does not exist.
-          getUriHandler().resolve(scriptFile).getParentFile().mkdirs();
-          oldFile.renameTo(getUriHandler().resolve(scriptFile));
+          getUriHandler().resolve(defaultScriptURI).getParentFile().mkdirs();
+          if (oldFile.renameTo(getUriHandler().resolve(defaultScriptURI))) {
+            scriptFile = defaultScriptURI;
+          }
         }
       } catch (final Exception e) {
         // Lets it go
