@@ -18,6 +18,7 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.swing.ImageIcon;
@@ -332,6 +333,17 @@ public class VBScriptNode extends ConditionalExitApplicationNode {
         this.scriptFile = scriptFile;
     }
     
+    /**
+     * VBScript is not case sensitive, so a keyword is reserved in any capitalization. The names cwd
+     * and design_id are reserved only as written, so the default variables CWD and DESIGN_ID stay
+     * allowed.
+     */
+    private static boolean isReservedWord( final String name ) {
+        final String word = name.toLowerCase( Locale.ENGLISH );
+        return RESERVED_WORDS.contains( name )
+            || ( RESERVED_WORDS.contains( word ) && !"cwd".equals( word ) && !"design_id".equals( word ) );
+    }
+
     @Override
     public void validate( LogicValidator validator) {
         super.validate(validator);
@@ -345,8 +357,12 @@ public class VBScriptNode extends ConditionalExitApplicationNode {
         
         // This check is repeated here because values loaded from XML never pass through
         // setCharset.
-        if ( !Charset.isSupported( charset ) ) {
-            validator.addLogicError( CHARSET_NOT_SUPPORTED + ": " + charset, this );
+        try {
+            if ( !Charset.isSupported( charset ) ) {
+                validator.addLogicError( CHARSET_NOT_SUPPORTED + ": " + charset, this );
+            }
+        } catch ( final IllegalCharsetNameException e ) {
+            validator.addLogicError( ILLEGAL_CHARSET + ": " + charset, this );
         }
 
         // Only DataNode sources are checked. A missing port or a name that is blank after trimming
@@ -357,9 +373,8 @@ public class VBScriptNode extends ConditionalExitApplicationNode {
                 if ( stringPort == null || stringPort.getName().trim().length() == 0 ) {
                     validator.addLogicError( MISSING_VAR_NAME + ": " + node.getName(), this);
                 } else {
-                    // The lookup uses the port name exactly as stored, without trimming. Set
-                    // entries are lowercase, so only an exact lowercase match is rejected.
-                    if ( RESERVED_WORDS.contains( stringPort.getName() ) ) {
+                    // The lookup uses the port name without trimming.
+                    if ( isReservedWord( stringPort.getName() ) ) {
                         validator.addLogicError( ILLEGAL_VAR_NAME + ": " + stringPort.getName(), this);                            
                     }
                 }
@@ -374,7 +389,7 @@ public class VBScriptNode extends ConditionalExitApplicationNode {
                 if ( stringPort == null || stringPort.getName().trim().length() == 0 ) {
                     validator.addLogicError( MISSING_VAR_NAME + ": " + node.getName(), this);
                 } else {
-                    if ( RESERVED_WORDS.contains( stringPort.getName() ) ) {
+                    if ( isReservedWord( stringPort.getName() ) ) {
                         validator.addLogicError( ILLEGAL_VAR_NAME + ": " + stringPort.getName(), this);                            
                     }
                 }
@@ -382,31 +397,31 @@ public class VBScriptNode extends ConditionalExitApplicationNode {
         }
         
         if ( cwdVar != null ) {
-            if ( RESERVED_WORDS.contains( cwdVar ) ) {
+            if ( isReservedWord( cwdVar ) ) {
                 validator.addLogicError( ILLEGAL_VAR_NAME + ": " + cwdVar, this);                            
             }
         }
 
         if ( idVar != null ) {
-            if ( RESERVED_WORDS.contains( idVar ) ) {
+            if ( isReservedWord( idVar ) ) {
                 validator.addLogicError( ILLEGAL_VAR_NAME + ": " + idVar, this);                            
             }
         }
         
         if ( userVar != null ) {
-            if ( RESERVED_WORDS.contains( userVar ) ) {
+            if ( isReservedWord( userVar ) ) {
                 validator.addLogicError( ILLEGAL_VAR_NAME + ": " + userVar, this);                            
             }
         }
 
         if ( prjVar != null ) {
-            if ( RESERVED_WORDS.contains( prjVar ) ) {
+            if ( isReservedWord( prjVar ) ) {
                 validator.addLogicError( ILLEGAL_VAR_NAME + ": " + prjVar, this);                            
             }
         }    
         
         if ( exitVar != null ) {
-            if ( RESERVED_WORDS.contains( exitVar ) ) {
+            if ( isReservedWord( exitVar ) ) {
                 validator.addLogicError( ILLEGAL_VAR_NAME + ": " + exitVar, this);                            
             }
         }

@@ -52,7 +52,7 @@ class CScriptNodeTest
 		String vbs = VBScriptNodeManager.getString("vbs.error.illegal.name.iovar");
 		assertEquals(List.of("CS1: " + vbs + ": dim", "CS1: " + vbs + ": wend", "CS1: " + vbs + ": cwd"),
 			errors("VBScriptNode", "dim", "wend", "cwd"));
-		assertEquals(List.of(), errors("VBScriptNode", "var", "Dim", "EXIT"));
+		assertEquals(List.of("CS1: " + vbs + ": Dim", "CS1: " + vbs + ": EXIT"), errors("VBScriptNode", "var", "Dim", "EXIT"));
 		String js = JScriptNodeManager.getString("js.error.illegal.name.iovar");
 		assertEquals(List.of("CS1: " + js + ": var", "CS1: " + js + ": function"), errors("JScriptNode", "var", "function", "ok"));
 		assertEquals(List.of(), errors("JScriptNode", "dim", "wend", "ok"));
