@@ -320,6 +320,10 @@ public class VBScriptGNodeEditor extends IntegrationNodeEditor<VBScriptNode> imp
                                               JOptionPane.ERROR_MESSAGE);
             } catch (Throwable ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error editing vbscript script", ex);
+                JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt),
+                                              ex.toString(), 
+                                              ERROR_EDITING_SCRIPT_LABEL, 
+                                              JOptionPane.ERROR_MESSAGE);
             } finally {
                 // This runs even after a failure, so the action state reflects whatever file now
                 // exists.
