@@ -352,7 +352,7 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
         logErrWriter = new PrintWriter(new FileOutputStream(logErr), true);
 
         // start process and handle output
-        NativeProcess processChild
+        processChild
                 = new NativeProcess(pb, logOutWriter, logErrWriter);
 
         // wait for its end
@@ -661,6 +661,7 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
         // parse
         CSTParser parser = new CSTParser(resultFile);
         parser.open();
+        try {
         parser.parseHeader();
         resultElement.setStringAttribute(TITLE_ATTR, parser.getTitle());
         resultElement.setStringAttribute(CURVELABEL_ATTR, parser.getCurveLabel());
@@ -714,7 +715,9 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
         resultElement.addChild(xElement);
         resultElement.addChild(yElement);
 
-        parser.close();
+        } finally {
+            parser.close();
+        }
     }
 
     /**
@@ -842,7 +845,12 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
         isKilled = true;
         try {
             // get pid from .pid file
-            int pid = processPidFile();
+            int pid = -1;
+            try {
+                pid = processPidFile();
+            } catch (Exception e) {
+                System.err.println(CANNOT_KILL_LABEL);
+            }
             if (pid != -1) {
                 System.err.println(KILLED_LABEL);
                 // kill pid
@@ -1259,8 +1267,11 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
         // parse
         CSTParser parser = new CSTParser(resultFile);
         parser.open();
-        parser.parse();
-        parser.close();
+        try {
+            parser.parse();
+        } finally {
+            parser.close();
+        }
 
         if (cstPort.getDataClass().equals(Double.class)) {
             return extractOutputDouble(cstPort,
