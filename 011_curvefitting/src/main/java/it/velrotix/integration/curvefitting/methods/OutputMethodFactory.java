@@ -109,13 +109,14 @@ public class OutputMethodFactory {
     }
 
     /**
-     * Any exception ends the loop and is discarded. The remaining ports go unchecked, and no
-     * message is added for the failure.
+     * An exception on one port adds a message for that port, and the remaining ports are still
+     * checked.
      */
     public void checkOutputSize(CurveFittingNode node,int inputSize, ArrayList<String> errorMessages){
         try{
             Collection<Port> ports = node.getPorts(3);
             for (Port port : ports){
+                try{
                 CurveFittingPort cfPort = (CurveFittingPort)port;
 
                 OutputMethodKey outputMethodKey = getOutputMethodKey(cfPort);
@@ -134,8 +135,12 @@ public class OutputMethodFactory {
                         outputMethod.checkOutputSize(inputSize, nodeSize, errorMessages, outputDataNode.getName());
                     }
                 }
+                }catch (Exception e){
+                    errorMessages.add(e.toString());
+                }
             }
         }catch (Exception e){
+            errorMessages.add(e.toString());
         }
     }
 
