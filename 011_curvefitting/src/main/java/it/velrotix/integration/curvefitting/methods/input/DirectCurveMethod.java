@@ -110,7 +110,7 @@ public class DirectCurveMethod implements CurveMethod {
 
 		for (Port port : portsForPredictY) {
 			CurveFittingPort cfPort = (CurveFittingPort) port;
-			if (DirectCurveMethodKey.valueOf(cfPort.getParameterString()) != DirectCurveMethodKey.Y) {
+			if (!DirectCurveMethodKey.Y.name().equals(cfPort.getParameterString())) {
 				errorMessages
 						.add(MISSING_INPUT_VECTOR_VARIABLE_FOR_DIRECT_CURVE_COMPONENT + " " + DirectCurveMethodKey.Y //$NON-NLS-1$
 								+ " " + OF_LABEL + " " + type); //$NON-NLS-1$ //$NON-NLS-2$
@@ -127,7 +127,7 @@ public class DirectCurveMethod implements CurveMethod {
 	private int getInputNodeSize(CurveFittingNode node, Collection<Port> portsForCurve, DirectCurveMethodKey type) {
 		for (Port port : portsForCurve) {
 			CurveFittingPort cfPort = (CurveFittingPort) port;
-			if (DirectCurveMethodKey.valueOf(cfPort.getParameterString()) == type) {
+			if (type.name().equals(cfPort.getParameterString())) {
 				if (node.nodesFromPort(cfPort).size() == 1) {
 					Node inputNode = (Node) node.nodesFromPort(cfPort).get(0);
 					if ((Object) inputNode instanceof DataNode) {
