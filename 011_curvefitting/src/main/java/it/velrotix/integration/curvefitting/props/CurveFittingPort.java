@@ -66,8 +66,10 @@ public class CurveFittingPort extends IntegrationPort {
     private boolean isSameEditableParameters(
 			HashMap<String, EditableParameter> toCompareEditableParameter) {
 		
-    	// Every key of this map must be present in the other with an equal parameter; keys only in
-    	// the other map are not looked at.
+    	// Both maps must hold the same number of keys, and every key of this map must be present
+    	// in the other with an equal parameter.
+    	if (editableParameters.size()!=toCompareEditableParameter.size())
+    		return false;
     	for (String equal:editableParameters.keySet()){
     		if(!toCompareEditableParameter.containsKey(equal))
     			return false;
