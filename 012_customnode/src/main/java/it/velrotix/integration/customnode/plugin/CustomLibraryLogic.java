@@ -168,6 +168,9 @@ public class CustomLibraryLogic {
 		try (InputStream in = new FileInputStream(mynFile); ZipInputStream zip = new ZipInputStream(in)) {
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 				File target = new File(customNodesDir, entry.getName());
+				if (!target.getCanonicalPath().startsWith(customNodesDir.getCanonicalPath() + File.separator)) {
+					throw new Exception(String.format(NOT_A_PLUGIN_ERROR, mynFile));
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
