@@ -237,7 +237,7 @@ public class SignNode {
 
         File signatureFile = new File(".", SIGNATURE_FILENAME);
 
-        String pluginName = getFile().getName().substring(0, getFile().getName().lastIndexOf('.'));
+        String pluginName = getFile().getName().lastIndexOf('.') < 0 ? getFile().getName() : getFile().getName().substring(0, getFile().getName().lastIndexOf('.'));
         String pluginSignature = new File(pluginName, SIGNATURE_FILENAME).getPath().replaceAll("\\\\+", "/");
 
         try {
@@ -391,11 +391,19 @@ public class SignNode {
         }
 
         BufferedReader signatureReader = null;
+        ZipInputStream zipStream = null;
         try {
-            File signatureFile = new File(".", SIGNATURE_FILENAME);
-            logger.info("Signature file: " + signatureFile);
+            String pluginName = getFile().getName().lastIndexOf('.') < 0 ? getFile().getName() : getFile().getName().substring(0, getFile().getName().lastIndexOf('.'));
+            String signatureEntry = new File(pluginName, SIGNATURE_FILENAME).getPath().replaceAll("\\\\+", "/");
+            File signatureFile = extractSignatureEntry(getFile(), signatureEntry);
+            logger.info("Signature file: " + signatureEntry);
 
-            HashMap<String, BigInteger> signatureStrings = parsingSignatureFile(signatureReader, signatureFile);
+            HashMap<String, BigInteger> signatureStrings;
+            try {
+                signatureStrings = parsingSignatureFile(signatureReader, signatureFile);
+            } finally {
+                signatureFile.delete();
+            }
 
             Signature signature = Signature.getInstance("SHA512withRSA", "SunRsaSign");
 
@@ -403,11 +411,9 @@ public class SignNode {
             signature.initVerify(publicKey);
 
             FileInputStream mynStream = new FileInputStream(getFile());
-            ZipInputStream zipStream = new ZipInputStream(mynStream);
+            zipStream = new ZipInputStream(mynStream);
 
             int countEntries = 0;
-            String pluginName = getFile().getName().substring(0, getFile().getName().lastIndexOf('.'));
-            String signatureEntry = new File(pluginName, SIGNATURE_FILENAME).getPath().replaceAll("\\\\+", "/");
 
             ZipEntry zipEntry;
             while ((zipEntry = zipStream.getNextEntry()) != null) {
@@ -450,6 +456,11 @@ public class SignNode {
         } finally {
             if (signatureReader != null) try {
                 signatureReader.close();
+            } catch (Exception e) {
+                // nothing
+            }
+            if (zipStream != null) try {
+                zipStream.close();
             } catch (Exception e) {
                 // nothing
             }
@@ -531,6 +542,32 @@ public class SignNode {
         return (PublicKey) deserializeKey(keyFile);
     }
 
+    private File extractSignatureEntry(File zippedFile, String entryName) throws Exception {
+        ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zippedFile));
+        try {
+            ZipEntry zipEntry;
+            while ((zipEntry = zipStream.getNextEntry()) != null) {
+                if (!zipEntry.isDirectory() && entryName.equals(zipEntry.getName().replaceAll("\\\\+", "/"))) {
+                    File tempFile = File.createTempFile(SIGNATURE_FILENAME, "tmp");
+                    tempFile.deleteOnExit();
+                    FileOutputStream out = new FileOutputStream(tempFile);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = zipStream.read(buf)) > 0)
+                            out.write(buf, 0, len);
+                    } finally {
+                        out.close();
+                    }
+                    return tempFile;
+                }
+            }
+        } finally {
+            zipStream.close();
+        }
+        throw new Exception("Signature not found in myNODE file: " + entryName);
+    }
+
     private ArrayList<File> getFilesInDir(File directory) {
         ArrayList<File> files = new ArrayList<File>();
         for (File file : directory.listFiles()) {
@@ -549,45 +586,59 @@ public class SignNode {
      */
     private void addFileToZip(File zippedFile, File fileToAdd, String entryToAdd) throws Exception {
 
-        File tempFile = File.createTempFile(zippedFile.getName(), "tmp");
+        File tempFile = File.createTempFile(zippedFile.getName(), "tmp", zippedFile.getAbsoluteFile().getParentFile());
         logger.info("Creating temporary file: " + tempFile);
 
-        BufferedInputStream streamToAdd = new BufferedInputStream(new FileInputStream(fileToAdd));
+        BufferedInputStream streamToAdd = null;
+        FileOutputStream out = null;
+        ZipOutputStream zout = null;
+        FileInputStream mynStream = null;
+        ZipInputStream zipStream = null;
+        try {
+            streamToAdd = new BufferedInputStream(new FileInputStream(fileToAdd));
 
-        FileOutputStream out = new FileOutputStream(tempFile);
-        ZipOutputStream zout = new ZipOutputStream(out);
-        zout.setMethod(ZipOutputStream.STORED);
+            out = new FileOutputStream(tempFile);
+            zout = new ZipOutputStream(out);
+            zout.setMethod(ZipOutputStream.STORED);
 
-        FileInputStream mynStream = new FileInputStream(zippedFile);
-        ZipInputStream zipStream = new ZipInputStream(mynStream);
+            mynStream = new FileInputStream(zippedFile);
+            zipStream = new ZipInputStream(mynStream);
 
-        ZipEntry zipEntry = null;
-        byte[] buf = new byte[1024];
-        int len;
-        while ((zipEntry = zipStream.getNextEntry()) != null) {
-            if (entryToAdd.equals(zipEntry.getName().replaceAll("\\\\+", "/"))) {
-                logger.info("Overwrite previous signature...");
-            } else {
-                zout.putNextEntry(zipEntry);
-                while ((len = zipStream.read(buf)) > 0) {
-                    zout.write(buf, 0, len);
+            ZipEntry zipEntry = null;
+            byte[] buf = new byte[1024];
+            int len;
+            while ((zipEntry = zipStream.getNextEntry()) != null) {
+                if (entryToAdd.equals(zipEntry.getName().replaceAll("\\\\+", "/"))) {
+                    logger.info("Overwrite previous signature...");
+                } else {
+                    zipEntry.setCompressedSize(-1);
+                    zout.putNextEntry(zipEntry);
+                    while ((len = zipStream.read(buf)) > 0) {
+                        zout.write(buf, 0, len);
+                    }
                 }
             }
-        }
-        logger.info("Adding " + entryToAdd + " to myNODE file");
-        ZipEntry newEntry = new ZipEntry(entryToAdd);
-        newEntry.setTime(fileToAdd.lastModified());
-        newEntry.setSize(fileToAdd.length());
-        newEntry.setCompressedSize(fileToAdd.length());
-        newEntry.setCrc(IOUtils.calculateCheckSum(fileToAdd));
-        zout.putNextEntry(newEntry);
-        while ((len = streamToAdd.read(buf)) > 0) {
-            zout.write(buf, 0, len);
-        }
+            logger.info("Adding " + entryToAdd + " to myNODE file");
+            ZipEntry newEntry = new ZipEntry(entryToAdd);
+            newEntry.setTime(fileToAdd.lastModified());
+            newEntry.setSize(fileToAdd.length());
+            newEntry.setCompressedSize(fileToAdd.length());
+            newEntry.setCrc(IOUtils.calculateCheckSum(fileToAdd));
+            zout.putNextEntry(newEntry);
+            while ((len = streamToAdd.read(buf)) > 0) {
+                zout.write(buf, 0, len);
+            }
 
-        zout.close();
-        streamToAdd.close();
-        zipStream.close();
+            zout.close();
+            streamToAdd.close();
+            zipStream.close();
+        } finally {
+            if (streamToAdd != null) streamToAdd.close();
+            if (zipStream != null) zipStream.close();
+            else if (mynStream != null) mynStream.close();
+            if (zout != null) zout.close();
+            else if (out != null) out.close();
+        }
 
         if (!zippedFile.delete()) throw new Exception("Cannot delete previous file: " + zippedFile.getCanonicalPath());
         if (!tempFile.renameTo(zippedFile)) throw new Exception("Cannot move temporary file: " + tempFile.getCanonicalPath());
