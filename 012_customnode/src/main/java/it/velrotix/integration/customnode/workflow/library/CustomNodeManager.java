@@ -83,9 +83,9 @@ public class CustomNodeManager extends JobAgentIntegrationNodeManager
     private CustomLibraryHandler libraryHandler;
 
     public void setPluginXMLFile( final File pluginXMLFile ) throws Exception {
-        // Every call replaces the handler, so this manager then describes the node in the given
-        // plugin.xml.
-        libraryHandler = new CustomLibraryHandler();
+        // Every successful call replaces the handler, so this manager then describes the node in
+        // the given plugin.xml.
+        final CustomLibraryHandler newHandler = new CustomLibraryHandler();
         final boolean isMyNodeToolAvailable;
         // the check on the mynode tool is performed only when a GridTool instance exists
         if (GridTool.getInstance() != null) {
@@ -96,7 +96,8 @@ public class CustomNodeManager extends JobAgentIntegrationNodeManager
         }
         // The third argument is the inverse of tool availability. Without a GridTool instance the
         // tool counts as available, so this passes false.
-        libraryLogic.processPluginXML( libraryHandler, pluginXMLFile, !isMyNodeToolAvailable );
+        libraryLogic.processPluginXML( newHandler, pluginXMLFile, !isMyNodeToolAvailable );
+        libraryHandler = newHandler;
     }
 
     public void setLibraryHandler( final CustomLibraryHandler libraryHandler ) {
@@ -250,7 +251,8 @@ public class CustomNodeManager extends JobAgentIntegrationNodeManager
         final File customNodesDir =
             new File( pluginsDir, "customnodes" );
         // remove suffix .myn
-        final String pluginName = mynodeFile.getName().substring( 0, mynodeFile.getName().indexOf( '.' ) );
+        final int dotIndex = mynodeFile.getName().indexOf( '.' );
+        final String pluginName = dotIndex < 0 ? mynodeFile.getName() : mynodeFile.getName().substring( 0, dotIndex );
         // The plugin name is the text before the first dot, so "solver.v2.myn" installs into
         // customnodes/solver.
         final File pluginDir = new File( customNodesDir, pluginName );
@@ -275,6 +277,8 @@ public class CustomNodeManager extends JobAgentIntegrationNodeManager
         // it will remain attached to the used logger
         // and the log lines will be printed also in other dialogs
 
+        final Level previousLevel = logger.getLevel();
+        final boolean previousUseParentHandlers = logger.getUseParentHandlers();
         logger.setLevel( Level.ALL );
         // Level.ALL lets the config lines through, and turning off parent handlers keeps the
         // install log out of the parent loggers' output.
@@ -344,6 +348,8 @@ public class CustomNodeManager extends JobAgentIntegrationNodeManager
         // Removed only after show returns, so the handler receives all of the thread's output
         // shown in the dialog.
         logger.removeHandler( handler );
+        logger.setLevel( previousLevel );
+        logger.setUseParentHandlers( previousUseParentHandlers );
         return exceptions[0] == null;
     }
 

@@ -109,6 +109,7 @@ class CustomNodeManagerTest
 		closeWhenDone(CustomNodeManager.getString("customnode.import.label.installing"));
 		assertFalse(new CustomNodeManager().installMYNodePlugin(null, null));
 		assertFalse(new File(customNodes, "scale2").exists());
+		assertTrue(Logger.getLogger("it.velrotix.procint.workflow").getUseParentHandlers());
 	}
 
 	@Test
@@ -127,6 +128,8 @@ class CustomNodeManagerTest
 		assertTrue(manager.getCustomNodeHandler().isUnixEnabled());
 		assertFalse(manager.getCustomNodeHandler().isWindowsEnabled());
 		assertFalse(manager.isValidSignature());
+		assertThrows(Exception.class, () -> manager.setPluginXMLFile(new File(customNodes, "none/plugin.xml")));
+		assertEquals("scale", manager.getNodeName());
 	}
 
 	@Test
