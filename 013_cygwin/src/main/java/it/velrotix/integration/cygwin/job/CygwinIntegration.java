@@ -283,6 +283,18 @@ public class CygwinIntegration extends IntegrationJob<CygwinJobBean>  {
     }
 
     /**
+     * The spelling of the path variable in the process environment (for example "Path"), so a
+     * put replaces it instead of adding a second entry; "PATH" when there is none.
+     */
+    private static String pathKey(ProcessBuilder process) {
+        for (String key : process.environment().keySet()) {
+            if (key.equalsIgnoreCase("PATH"))
+                return key;
+        }
+        return "PATH";
+    }
+
+    /**
      * Runs "uname -a" with the bin directory first in PATH. A non-zero exit throws; otherwise
      * returns stdout, a newline, then stderr.
      */
@@ -296,7 +308,7 @@ public class CygwinIntegration extends IntegrationJob<CygwinJobBean>  {
         try {
             ProcessBuilder process = new ProcessBuilder(shellFile.getAbsolutePath(), "-c", "uname -a");
             if (binDir != null)
-                process.environment().put("PATH", binDir.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+                process.environment().put(pathKey(process), binDir.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
             int status = NativeProcess.exec(process, outWriter, errWriter, 100);
 
             if (status != 0) {
