@@ -193,15 +193,16 @@ public class CygwinNode extends ConditionalExitApplicationNode
             	File oldFile = getOldScriptFile();
             	if (oldFile.exists())
             	{   
-            		scriptFile = defaultScriptURI;
             		// File.renameTo cannot create missing directories, so the embedded location's
             		// parent folders are made first.
-            		getUriHandler().resolve(scriptFile).getParentFile().mkdirs();
-            		oldFile.renameTo(getUriHandler().resolve(scriptFile));
+            		getUriHandler().resolve(defaultScriptURI).getParentFile().mkdirs();
+            		if (oldFile.renameTo(getUriHandler().resolve(defaultScriptURI)))
+            			scriptFile = defaultScriptURI;
 			    }
             }
             catch (Exception e)
             {
+            	e.printStackTrace();
             }
         }
     }
