@@ -456,6 +456,11 @@ public class CygwinGNodeEditor extends IntegrationNodeEditor<CygwinNode> impleme
       }
       catch (Throwable ex) {
         Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error editing cygwin script", ex);
+        JOptionPane.showMessageDialog(
+            SwingUtils.actionEventInvoker(evt),
+            ex.toString(),
+            ERROR_EDITING_SCRIPT_LABEL,
+            JOptionPane.ERROR_MESSAGE);
       }
       finally {
           // The file may have been created even if editing failed, so the action state is
