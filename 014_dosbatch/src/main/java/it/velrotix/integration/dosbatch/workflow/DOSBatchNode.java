@@ -343,8 +343,12 @@ public class DOSBatchNode extends ConditionalExitApplicationNode {
 		checkFileExistance(scriptFile, logicValidator, DOSBatchGNodeEditor.DOS_SCRIPT);
 		
 		// Catches charsets that came from a saved workflow and never passed through setCharset.
-		if ( !Charset.isSupported(charset) ) {
-			logicValidator.addLogicError(CHARSET_NOT_SUPPORTED+": "+charset, this);
+		try {
+			if ( !Charset.isSupported(charset) ) {
+				logicValidator.addLogicError(CHARSET_NOT_SUPPORTED+": "+charset, this);
+			}
+		} catch ( IllegalCharsetNameException e ) {
+			logicValidator.addLogicError(ILLEGAL_CHARSET+": "+charset, this);
 		}
 		
 		// Every DataNode connected as input needs a non-blank port name that is not in

@@ -3,12 +3,14 @@ package it.velrotix.integration.dosbatch.workflow.library;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.dosbatch.workflow.DOSBatchNode;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
+import it.velrotix.workflow.logic.LogicValidator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,5 +70,14 @@ class DOSBatchNodeManagerTest
 		assertFalse(new DOSBatchNodeManager().canReadNode(null, shell));
 		DOSBatchNode node = read("<NODE type='" + DOSBatchNode.class.getName() + "' id='1' name='DOS1' termination='7'/>");
 		assertEquals(LineSeparator.PLATFORM_DEPENDENT, node.getTermination());
+	}
+
+	@Test
+	void aMalformedCharsetReadFromTheWorkflowIsAValidationErrorNotACrash() throws Exception
+	{
+		DOSBatchNode node = read("<NODE type='" + DOSBatchNode.class.getName() + "' id='1' name='DOS1' charset='bad name'/>");
+		LogicValidator validator = new LogicValidator();
+		node.validate(validator);
+		assertTrue(validator.getErrors().contains("DOS1: " + DOSBatchNodeManager.getString("dosbatch.error.illegal.charset") + ": bad name"), validator.getErrors().toString());
 	}
 }
