@@ -339,21 +339,24 @@ public class EasyDriverEditPadDialog extends DriverPadDialog implements ListSele
 		Charset newCharset = charsetMap.get(currentFile.getName()) == null ? Charset.defaultCharset() : Charset.forName(charsetMap.get(currentFile.getName()));
 		String newSeparatorKey = separatorMap.get(currentFile.getName());
 
-		// A script file that does not exist yet leaves an empty editor. Its separator is chosen
+		// A script file that does not exist yet leaves an empty editor. The separator is chosen
 		// from the OS key only when none is stored.
 		if(!currentFile.exists()) {
 		    clear();
-		    if(newSeparatorKey == null) {
-			// set the line separator according to the scriptfile OS
-			if(osKey.equals("windows")) {
-			    setLineSeparator(LineSeparator.DOS);
-			} else if(osKey.equals("unix")) {
-			    setLineSeparator(LineSeparator.UNIX);
-			} else if(osKey.equals("mac")) {
-			    setLineSeparator(LineSeparator.MAC);
-			}
+		}
+		if(newSeparatorKey == null) {
+		    // set the line separator according to the scriptfile OS
+		    if(osKey.equals("windows")) {
+			setLineSeparator(LineSeparator.DOS);
+		    } else if(osKey.equals("unix")) {
+			setLineSeparator(LineSeparator.UNIX);
+		    } else if(osKey.equals("mac")) {
+			setLineSeparator(LineSeparator.MAC);
 		    }
 		} else {
+		    setLineSeparator(LineSeparator.getSeparatorByLabel(newSeparatorKey));
+		}
+		if(currentFile.exists()) {
 		    openFile(this, currentFile, newCharset);
 		}
 	    } catch(IOException ex) {
