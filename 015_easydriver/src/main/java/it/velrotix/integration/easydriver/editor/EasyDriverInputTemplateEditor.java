@@ -535,6 +535,7 @@ public class EasyDriverInputTemplateEditor extends InputTemplateEditor implement
                                 // a second time.
                                 inputTableFilesListModel.removeTableModelListener(this);
                                 inputFilesTable.getSelectionModel().removeListSelectionListener(this);
+                                try {
 
                                 // The template being left is written to disk before the new file
                                 // replaces the text pane content, so its edits are kept.
@@ -557,8 +558,10 @@ public class EasyDriverInputTemplateEditor extends InputTemplateEditor implement
                                 // highlights it.
                                 inputFilesTable.setRowSelectionInterval(this.inputFilesTable.getRowCount() - 1, this.inputFilesTable.getRowCount() - 1);
 
+                                } finally {
                                 inputTableFilesListModel.addTableModelListener(this);
                                 inputFilesTable.getSelectionModel().addListSelectionListener(this);
+                                }
 
                             }
 
@@ -620,12 +623,12 @@ public class EasyDriverInputTemplateEditor extends InputTemplateEditor implement
                 // The row above the removed one is selected, or row 0 when the first row was
                 // removed. Example: with rows a, b, c, removing b (row 1) selects row 0, a.
                 // Removing a (row 0) selects the new row 0, b.
-                if (inputTxtFilesListModel.size() > 0 && selectedRow >= 0) {
+                if (inputTableFilesListModel.getRowCount() > 0 && selectedRow >= 0) {
                     if (selectedRow > 0) {
                         selectedRow--;
                     }
 
-                    String newFileName = (String) inputTxtFilesListModel.get(selectedRow);
+                    String newFileName = (String) inputTableFilesListModel.getValueAt(selectedRow, 0);
                     setTemplateModels(inputTemplateModels.get(newFileName), inputSelectionModels.get(newFileName));
 
                     inputFilesTable.changeSelection(selectedRow, 1, false, false);
@@ -773,7 +776,10 @@ public class EasyDriverInputTemplateEditor extends InputTemplateEditor implement
 
             // The file on disk is renamed first, then every map is re-keyed from the old name to
             // the new one.
-            sourceFile.renameTo(destFile);
+            if (inputTemplateModels.containsKey(newInputFileName) || (sourceFile.exists() && !sourceFile.renameTo(destFile))) {
+                inputTableFilesListModel.setValueAt(currentInputFileName, inputFilesTable.getSelectedRow(), 0);
+                return;
+            }
             final InputTemplateModel model = inputTemplateModels.get(currentInputFileName);
             final InputTemplateSelectionModel selectionModel = inputSelectionModels.get(currentInputFileName);
             inputTemplateModels.remove(currentInputFileName);
