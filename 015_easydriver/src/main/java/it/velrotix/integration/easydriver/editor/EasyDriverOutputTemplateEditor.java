@@ -186,7 +186,7 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
             setModels(outputTemplateModels.get(filename), outputSelectionModels.get(filename));
             setCurrentoutfilename(filename);
             currentOutputFileName = filename;
-            setTail(tailMap.get(filename));
+            setTail(tailMap.get(filename) == null ? 0 : tailMap.get(filename));
         }
 
         setListOutputTemplateModel(outputTemplateModels);
@@ -295,10 +295,10 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
                 List<OutputTemplateVariable> variables = templateModel.getVariables();
 
 
-                // A variable may belong to only one file: every variable now in the current model
-                // is removed from all other files' models before saving.
+                // A variable may belong to only one file: every variable given a rule in the
+                // current model is removed from all other files' models before saving.
                 for (OutputTemplateVariable variable : variables) {
-                    if (getListOutputTemplateModel() != null) {
+                    if (getListOutputTemplateModel() != null && newRules.get(variable) != null) {
                         for (String filename : getListOutputTemplateModel().keySet()) {
                             OutputTemplateModel tmpModel = getListOutputTemplateModel().get(filename);
                             if (!filename.equals(currentOutputFileName)) {
@@ -750,11 +750,13 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
                 final Charset tmpCharset = charsetMap.get(newOutputFileName) == null ?
                         fileChooser.getCharset() : Charset.forName(
                         charsetMap.get(newOutputFileName));
+                final Integer tail = tailMap.get(newOutputFileName) == null ? 0
+                        : tailMap.get(newOutputFileName);
                 loadTemplate(dialog, new File(parentDir, newOutputFileName),
-                        tmpCharset, tailMap.get(newOutputFileName));
+                        tmpCharset, tail);
                 currentOutputFileName = newOutputFileName;
                 setTabSize(tabMap.get(newOutputFileName));
-                setTail(tailMap.get(newOutputFileName));
+                setTail(tail);
                 setCurrentoutfilename(currentOutputFileName);
                 final OutputTemplateModel currentmodel =
                         outputTemplateModels.get(newOutputFileName);
@@ -765,7 +767,8 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
                 ex.printStackTrace();
                 JOptionPane.showMessageDialog(dialog, ex.getMessage(), SwingUtils.ERROR_LABEL, JOptionPane.ERROR_MESSAGE);
             } catch (Throwable th) {
-                LOGGER.log(Level.SEVERE, ERROR_SAVING_TEMPLATE);
+                LOGGER.log(Level.SEVERE, ERROR_SAVING_TEMPLATE, th);
+                JOptionPane.showMessageDialog(dialog, th.toString(), SwingUtils.ERROR_LABEL, JOptionPane.ERROR_MESSAGE);
             }
         } else {
             // No selected row clears the editor.
@@ -855,8 +858,8 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
                     }
                 }
                 if (variable.getMiningRule() != null) {
-                    // Searches from the end down to index 1 and drops only the first match found.
-                    for (int k = cloneVars.size() - 1; k > 0; k--) {
+                    // Searches from the end down to index 0 and drops only the first match found.
+                    for (int k = cloneVars.size() - 1; k >= 0; k--) {
                         if (cloneVars.get(k).getName().equals(variable.getName())) {
                             cloneVars.remove(k);
                             break;
