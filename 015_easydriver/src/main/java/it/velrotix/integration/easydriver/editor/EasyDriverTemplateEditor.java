@@ -34,6 +34,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Logger;
@@ -158,7 +159,7 @@ public class EasyDriverTemplateEditor extends AbstractAction implements TableMod
 
     private JTable supportFilesTable;
     
-    private HashMap <String, String> supportFileList = new HashMap <String, String>();
+    private HashMap <String, String> supportFileList = new LinkedHashMap <String, String>();
     
     private SupportFileTableModel supportFilesTableModel;
 
@@ -329,7 +330,7 @@ public class EasyDriverTemplateEditor extends AbstractAction implements TableMod
     }
 
     /**
-     * The result is set to OK even if saving fails. A failure in savingTemplates skips every node
+     * The result is set to ERROR_OPTION if saving fails. A failure in savingTemplates skips every node
      * save below, but the dialog is still disposed.
      */
     protected void okAction() {
@@ -344,6 +345,7 @@ public class EasyDriverTemplateEditor extends AbstractAction implements TableMod
             node.setSupportFiles(supportFileList);
         }catch (Throwable th){
             th.printStackTrace();
+            result = ERROR_OPTION;
         }
 
         // Old and new values differ, so property change listeners are always notified.
