@@ -370,7 +370,14 @@ public class EasyDriverIntegration extends IntegrationJob<EasyDriverJobBean>
                         // The parent pid comes from .pid in the job dir. pkill -P kills its child
                         // processes. Any failure here is only logged.
                         BufferedReader br = new BufferedReader(new FileReader(new File(jobDir, ".pid")));
-                        int pid = Integer.parseInt(br.readLine());
+                        int pid;
+                        try
+                        {
+                            pid = Integer.parseInt(br.readLine());
+                        } finally
+                        {
+                            br.close();
+                        }
                         System.out.println("killing pid " + pid);  //$NON-NLS-1$
                         ProcessBuilder pb = new ProcessBuilder("pkill", "-KILL", "-P", Integer.toString(pid));
                         pb.start().waitFor();
