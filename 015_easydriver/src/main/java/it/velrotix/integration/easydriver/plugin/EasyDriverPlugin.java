@@ -118,7 +118,7 @@ public class EasyDriverPlugin {
             	IOUtils.saveToFile(pluginXML, pluginFile, "UTF-8");
             	zipPluginFolder(pluginDir);	
             } catch (Exception e) {
-            	e.printStackTrace();
+            	throw e;
             } finally {
             	// The staging folder is removed whether or not the archive was written.
             	IOUtils.deleteAll(pluginDir);	
@@ -380,6 +380,7 @@ public class EasyDriverPlugin {
         public void extractFiles(File easyDriverFile, File pluginsDir) throws Exception { 
 
     	    ZipFile zipFile = new ZipFile(easyDriverFile);
+    	    try {
     	    BufferedInputStream inStream = null;
     	    FileOutputStream outObject = null;
     	    byte[] buf = new byte[2048];
@@ -417,6 +418,9 @@ public class EasyDriverPlugin {
     	                inStream.close();
     	            }
     	        }
+    	    }
+    	    } finally {
+    	        zipFile.close();
     	    }
     	}
         public Map<String, String> getScriptCharsetMap() {
