@@ -528,6 +528,7 @@ public class EasyDriverNode extends ExitApplicationNode {
                 if (validator != null) {
                     validator.addLogicError(MISSING_SCRIPT_FILE, this);
                 }
+                return false;
             }
             return true;
         }
