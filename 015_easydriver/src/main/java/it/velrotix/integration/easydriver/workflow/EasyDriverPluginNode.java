@@ -430,8 +430,12 @@ public class EasyDriverPluginNode extends ExitApplicationNode {
             validator.addLogicWarning(MISSING_SH, this);
         }
 
-        // check scripts files
-        if (getDriverFiles().size() <= 0) {
+        // check scripts files: the job takes them from the installed plug-in's scripts folder
+        boolean scriptFound = false;
+        for (File driver : getDriverFiles().values()) {
+            if (new File(new File(bean.getUsrDataDir(), SCRIPTS_DIR), driver.getName()).isFile()) scriptFound = true;
+        }
+        if (!scriptFound) {
             validator.addLogicError(MISSING_SCRIPT_FILE, this);
         }
 

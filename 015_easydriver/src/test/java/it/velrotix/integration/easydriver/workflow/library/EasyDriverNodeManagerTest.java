@@ -98,6 +98,24 @@ class EasyDriverNodeManagerTest
 	}
 
 	@Test
+	void pluginNodeValidatesTheDriverOfItsInstalledPlugin() throws Exception
+	{
+		install("twice", "true\n");
+		EasyDriverPluginNode plugin = (EasyDriverPluginNode) HostRuns.read(DESCRIPTOR, PLUGIN_NODE, dir.resolve("run").toFile()).getNodeFromName("T");
+		String missing = "T: " + EasyDriverNodeManager.getString("easydriver.error.missing.script");
+		LogicValidator validator = new LogicValidator();
+		plugin.validate(validator);
+		assertFalse(validator.getErrors().contains(missing), validator.getErrors().toString());
+		for (File script : dir.resolve("prefs/plugins/easydrivernodes/twice/scripts").toFile().listFiles())
+		{
+			script.delete();
+		}
+		validator = new LogicValidator();
+		plugin.validate(validator);
+		assertTrue(validator.getErrors().contains(missing), validator.getErrors().toString());
+	}
+
+	@Test
 	void installRefusesAPluginAlreadyInstalledAndLeavesIt() throws Exception
 	{
 		File installed = dir.resolve("prefs/plugins/easydrivernodes/twice").toFile();
