@@ -5,6 +5,7 @@ import it.velrotix.workflow.NamePort;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import nanoxml.XMLElement;
@@ -15,10 +16,10 @@ import nanoxml.XMLElement;
 public class EasyDriverReplaceRuleListPort extends NamePort {
 
     /**
-     * A HashSet, so rules equal under ReplaceRule's equals and hashCode collapse to one, and the
-     * order they were read or added in is not kept.
+     * A LinkedHashSet, so rules equal under ReplaceRule's equals and hashCode collapse to one, and
+     * the order they were read or added in is kept.
      */
-    private HashSet<ReplaceRule> ruleList = new HashSet<ReplaceRule>();
+    private HashSet<ReplaceRule> ruleList = new LinkedHashSet<ReplaceRule>();
 
     /**
      * Constructor
@@ -79,8 +80,8 @@ public class EasyDriverReplaceRuleListPort extends NamePort {
     public XMLElement toXMLElement() {
         XMLElement xml = super.toXMLElement();
 
-        // Children are written in the set's iteration order, not the order they were originally
-        // read.
+        // Children are written in the set's iteration order, which is the order they were
+        // read or added.
         for (ReplaceRule rule : ruleList) {
             xml.addChild(rule.toXMLElement());
         }
