@@ -293,8 +293,12 @@ public class EasyDriverGNodeEditor extends IntegrationNodeEditor<EasyDriverNode>
                 loadData();
             } catch (WorkflowModelVetoException e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), e.getMessage(),
+                        EDIT_DRIVER_TITLE, JOptionPane.ERROR_MESSAGE);
             } catch (Throwable th){
                 th.printStackTrace();
+                JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), th.toString(),
+                        EDIT_DRIVER_TITLE, JOptionPane.ERROR_MESSAGE);
             }
 		}
 	}
@@ -373,9 +377,13 @@ public class EasyDriverGNodeEditor extends IntegrationNodeEditor<EasyDriverNode>
                 file.delete();
                 EasyDriverPlugin plugin = new EasyDriverPlugin(getEasyDriverNode(), file, iconProperty.getValueAsText());
                 try {
-                    // Failures are printed only; the user gets no message.
+                    // Failures are printed and reported to the user.
                     plugin.saveEasyDriverPlugin();
-                }catch (Exception e){e.printStackTrace();}
+                }catch (Exception e){
+                    e.printStackTrace();
+                    JOptionPane.showMessageDialog(edComponent, e.toString(), ED_PLUGIN_TITLE,
+                            JOptionPane.ERROR_MESSAGE);
+                }
             }
         }
     }
