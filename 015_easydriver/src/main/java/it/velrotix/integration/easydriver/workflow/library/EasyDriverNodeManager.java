@@ -253,6 +253,8 @@ public class EasyDriverNodeManager extends JobAgentIntegrationNodeManager implem
             dialog.reset();
 
             final LogHandler handler = dialog.getHandler();
+            final Level previousLevel = logger.getLevel();
+            final boolean previousUseParentHandlers = logger.getUseParentHandlers();
             // Logging everything without parent handlers sends installation messages only to the
             // dialog's handler. The handler is detached after the dialog closes.
             logger.setLevel(Level.ALL);
@@ -308,6 +310,8 @@ public class EasyDriverNodeManager extends JobAgentIntegrationNodeManager implem
             thread.start();
             dialog.show();
             logger.removeHandler(handler);
+            logger.setLevel(previousLevel);
+            logger.setUseParentHandlers(previousUseParentHandlers);
 
             if (e[0] != null) {
                 return false;
