@@ -687,19 +687,21 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
         File variablesFile = new File(jobDir, inputVariables);
         Writer writer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(variablesFile)));
-        final StringBuilder fileContent = new StringBuilder();
+        try {
+            final StringBuilder fileContent = new StringBuilder();
 
-        for (DataPort port : inputPorts.keySet()) {
-            // Input ports are expected to be ExaPort instances holding Double values.
-            final String name = ((ExaPort) (Object) port).getName();
-            final Double value = (Double) inputPorts.get(port);
+            for (DataPort port : inputPorts.keySet()) {
+                // Input ports are expected to be ExaPort instances holding Double values.
+                final String name = ((ExaPort) (Object) port).getName();
+                final Double value = (Double) inputPorts.get(port);
 
-            writeInputVariable(exaTool, fileContent, name, value);
+                writeInputVariable(exaTool, fileContent, name, value);
+            }
+
+            writer.write(fileContent.toString());
+        } finally {
+            IOUtils.safeClose(writer);
         }
-
-        writer.write(fileContent.toString());
-
-        IOUtils.safeClose(writer);
     }
 
     /**
@@ -920,6 +922,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
             writeFile(deltaPyFile, createUpdatedDeltaFile(deltaPyFile, deltaTolerance, powerDeltaPath, designID));
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -931,6 +934,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
             writeFile(casePyFile, createUpdatedCaseFile(casePyFile, powerCasePath));
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -1241,7 +1245,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
             File outputFile = new File(jobDir, fileName + CSV_FILE_EXTENSION);
 
             if (outputFile.exists()) {
-                BufferedReader fileReader;
+                BufferedReader fileReader = null;
                 try {
                     fileReader = new BufferedReader(new FileReader(outputFile));
                     int i = 0;
@@ -1265,6 +1269,10 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE,
                             EXTRACT_OUTPUTS_FROM_FILE_ERROR + " " + outputFile.getAbsolutePath(), e);
+                } finally {
+                    if (fileReader != null) {
+                        IOUtils.safeClose(fileReader);
+                    }
                 }
             }
         }
