@@ -129,15 +129,18 @@ public class ExaIntrospector {
                 try {
                     File file = new File(folder, fileName);
                     BufferedReader reader = new BufferedReader(new FileReader(file));
-                    String newLineRead = reader.readLine();
-                    // The header must split into exactly two fields. Trailing empty strings are
-                    // dropped, so "a,b," counts as two. An empty file makes readLine return null,
-                    // and the resulting exception is logged as a warning and the file skipped.
-                    String[] splitLine = newLineRead.split(",");
-                    if (splitLine.length == 2) {
-                        insightFiles.add(new File(folder, fileName));
+                    try {
+                        String newLineRead = reader.readLine();
+                        // The header must split into exactly two fields. Trailing empty strings are
+                        // dropped, so "a,b," counts as two. An empty file makes readLine return null,
+                        // and the resulting exception is logged as a warning and the file skipped.
+                        String[] splitLine = newLineRead.split(",");
+                        if (splitLine.length == 2) {
+                            insightFiles.add(new File(folder, fileName));
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
                 } catch (Exception ex) {
                     Logger.getLogger(
                         ExaIntrospector.class.getName()).log(
