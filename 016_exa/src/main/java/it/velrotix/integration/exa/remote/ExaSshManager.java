@@ -126,6 +126,7 @@ public class ExaSshManager {
 		} catch (IOException e) {
 			// Every failure, including the permission one, is rethrown with the missing-driver
 			// message.
+			driver.delete();
 			throw new IOException(NO_DRIVER_FOR_SCRIPT_ERROR + ": " + driver.getAbsolutePath(), e);
 		}
 	}
@@ -143,7 +144,7 @@ public class ExaSshManager {
 		JSch.setConfig(additionalConfig);
 		JSch.setLogger(exaLogger);
 
-		if (bean.getKeyfile() != null) {
+		if (connectionInfo.getKeyFile() != null) {
 			jsch.addIdentity(connectionInfo.getKeyFile().getCanonicalPath(), connectionInfo.getPassphrase());
 		}
 
@@ -243,7 +244,9 @@ public class ExaSshManager {
 	 */
 	protected void executeJob() throws Exception {
 		// Execute driver on remote system
-		exaLogger.printLog(LAUNCHING_SCRIPT + ' ' + remoteScript.getPath(), ExaLogger.EXECUTION_EVENT);
+		if (exaLogger != null) {
+			exaLogger.printLog(LAUNCHING_SCRIPT + ' ' + remoteScript.getPath(), ExaLogger.EXECUTION_EVENT);
+		}
 
 		// Declare PID file
 		remotePIDFile = new ExaFile(SFTP_PROTOCOL, connectionInfo.getSshUser(), connectionInfo.getHostName(), connectionInfo.getPort(), remoteTempDir.getPath() + "/"
@@ -398,13 +401,15 @@ public class ExaSshManager {
 				try {
 					Thread.sleep(100);
 					if (outLogReader.ready()) {
+						final String outLine = outLogReader.readLine();
 						if (exaLogger != null) {
-							exaLogger.printLog(outLogReader.readLine(), ExaLogger.EXECUTION_EVENT);
+							exaLogger.printLog(outLine, ExaLogger.EXECUTION_EVENT);
 						}
 					}
 					if (errLogReader.ready()) {
+						final String errLine = errLogReader.readLine();
 						if (exaLogger != null) {
-							exaLogger.printLog(errLogReader.readLine(), ExaLogger.ERROR_EVENT);
+							exaLogger.printLog(errLine, ExaLogger.ERROR_EVENT);
 						}
 					}
 				} catch (final InterruptedException ex) {
@@ -483,6 +488,10 @@ public class ExaSshManager {
 			exaLogger.closeLogFile();
 		}
 
+		if (localDriver != null) {
+			localDriver.delete();
+		}
+
 		session = null;
 		fileSystemView = null;
 		exaLogger = null;
@@ -507,7 +516,9 @@ public class ExaSshManager {
 				fileSystemView.getChannel(false).disconnect();
 			}
 		} catch (final Exception e) {
-			exaLogger.printLog(e.getMessage(), ExaLogger.WARNING_EVENT);
+			if (exaLogger != null) {
+				exaLogger.printLog(e.getMessage(), ExaLogger.WARNING_EVENT);
+			}
 		}
 
 		try {
@@ -527,7 +538,9 @@ public class ExaSshManager {
 			execute(command.toString());
 
 		} catch (final Exception e) {
-			exaLogger.printLog(e.getMessage(), ExaLogger.WARNING_EVENT);
+			if (exaLogger != null) {
+				exaLogger.printLog(e.getMessage(), ExaLogger.WARNING_EVENT);
+			}
 		}
 
 		if (exaLogger != null) {

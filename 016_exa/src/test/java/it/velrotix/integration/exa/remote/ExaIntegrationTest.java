@@ -160,6 +160,21 @@ class ExaIntegrationTest
 	}
 
 	@Test
+	void aPasswordLoginRunsWithTheKeyFileOfAnEarlierChoiceLeftInItsOptions() throws Exception
+	{
+		StringPropertyImpl password = new StringPropertyImpl("password", "password");
+		password.setValue(SFTPTestServer.PASSWORD);
+		try (SshTestServer server = new SshTestServer(0, null))
+		{
+			ExaNode node = read("enabledelta='false' enablecase='false'", "1.0", "<POWERFLOW_SSH hostname='localhost' portnumber='"
+				+ server.getPort() + "' username='" + SFTPTestServer.USER + "' authtype='PASSWD' password='"
+				+ password.getCipheredValue() + "' keyfile='" + dir.resolve("id_rsa") + "' remotemountpoint='" + dir.resolve("remote") + "'/>");
+			Files.writeString(dir.resolve("model/cdifile.cdi"), "height = 1.5\nlength = 4.0\nwidth = 2.0\nrho = 1.2\nvelocity = 20\ncd = 0.5\n");
+			assertEquals(0, run(node).get("status"));
+		}
+	}
+
+	@Test
 	void sshOptionsWithoutAHostStopTheRunSayingSo() throws Exception
 	{
 		ExaNode node = read("enabledelta='false' enablecase='false'", "1.0", "<POWERFLOW_SSH hostname='' username='tester'/>");
