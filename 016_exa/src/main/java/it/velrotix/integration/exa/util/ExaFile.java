@@ -58,8 +58,9 @@ public class ExaFile extends URLFile {
     }
 
     public boolean isHidden() {
-        boolean result = this.uri.toString().startsWith(".");
-        result = result && !this.uri.toString().endsWith(".") && !this.uri.toString().endsWith("..");
+        String name = getName();
+        boolean result = name.startsWith(".");
+        result = result && !name.endsWith(".") && !name.endsWith("..");
         System.err.println("isHidden: " + this.uri);
         return result;
     }
