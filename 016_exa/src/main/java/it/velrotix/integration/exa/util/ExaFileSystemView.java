@@ -89,6 +89,7 @@ public class ExaFileSystemView extends URLSystemView {
 	private boolean isLocalFile = false;
 	private boolean isRemoteFile = false;
 	private boolean aborted = false;
+	private PropertyChangeListener lookAndFeelListener = null;
 
 	public ExaFileSystemView(UserInfo connectionInfo) throws URLException {
 		this.connectionInfo = connectionInfo;
@@ -100,15 +101,18 @@ public class ExaFileSystemView extends URLSystemView {
 				"FileChooser.useSystemExtensionHiding"); //$NON-NLS-1$
 		// The extension-hiding flag is re-read whenever the look and feel changes, so it follows
 		// the active UI defaults.
-		UIManager.addPropertyChangeListener(new PropertyChangeListener() {
-			public void propertyChange(PropertyChangeEvent e) {
-				if ("lookAndFeel".equals(e.getPropertyName())) //$NON-NLS-1$
-				{
-					useSystemExtensionsHiding = UIManager.getDefaults()
-							.getBoolean("FileChooser.useSystemExtensionHiding"); //$NON-NLS-1$
+		if (lookAndFeelListener == null) {
+			lookAndFeelListener = new PropertyChangeListener() {
+				public void propertyChange(PropertyChangeEvent e) {
+					if ("lookAndFeel".equals(e.getPropertyName())) //$NON-NLS-1$
+					{
+						useSystemExtensionsHiding = UIManager.getDefaults()
+								.getBoolean("FileChooser.useSystemExtensionHiding"); //$NON-NLS-1$
+					}
 				}
-			}
-		});
+			};
+			UIManager.addPropertyChangeListener(lookAndFeelListener);
+		}
 		return new ExaFileSystemView(connectionInfo);
 	}
 
@@ -118,7 +122,7 @@ public class ExaFileSystemView extends URLSystemView {
 				initConnection(false);
 			}
 			URLFile newFolder = new ExaFile(containingDir, NEWFOLDERSTRING);
-			sftpChannel.mkdir(NEWFOLDERSTRING);
+			sftpChannel.mkdir(newFolder.getPath());
 			return newFolder;
 		} catch (Exception e) {
 			throw new URLException(NEWFOLDER_ERROR, e.getMessage(), e);
@@ -157,6 +161,9 @@ public class ExaFileSystemView extends URLSystemView {
 			jsch.addIdentity(keyFile.getCanonicalPath(), passPhrase);
 		}
 
+		if (session != null) {
+			session.disconnect();
+		}
 		session = jsch.getSession(username, hostName, port);
 		session.setUserInfo(connectionInfo);
 		if (sshLogger != null && write) {
@@ -303,7 +310,9 @@ public class ExaFileSystemView extends URLSystemView {
 			}
 			if (sftpChannel != null && sftpChannel.isConnected()) {
 				sftpChannel.disconnect();
-				// The session is closed only together with a connected channel.
+			}
+			// The session is closed even when its channel is no longer connected.
+			if (session != null) {
 				session.disconnect();
 			}
 			if (sshLogger != null) {
@@ -391,7 +400,6 @@ public class ExaFileSystemView extends URLSystemView {
 		}
 		initConnection(write);
 		ChannelSftp channel = sftpChannel;
-		sftpChannel.disconnect();
 		return channel;
 	}
 
@@ -730,7 +738,9 @@ public class ExaFileSystemView extends URLSystemView {
 	 */
 	private void downloadDirectory(URLFile sourceFile, File targetFile, long maxFileSize)
 	throws Exception {
-		sshLogger.printLog(STARTING_DOWNLOAD_DIRECTORY + sourceFile.getPath() + " " + TO_LOCAL_DIR + targetFile.getAbsolutePath(), TRANSFER_EVENT);
+		if (sshLogger != null) {
+			sshLogger.printLog(STARTING_DOWNLOAD_DIRECTORY + sourceFile.getPath() + " " + TO_LOCAL_DIR + targetFile.getAbsolutePath(), TRANSFER_EVENT);
+		}
 		URLFile parent = getParentDirectory(sourceFile);
 		setCurrentDir(parent);
 		String sourceName = getSystemDisplayName(sourceFile);
@@ -762,9 +772,11 @@ public class ExaFileSystemView extends URLSystemView {
 			throw new Exception(message);
 		}
 
-		sshLogger.printLog(STARTING_DOWNLOAD_FILE + " " + sourceFile.getPath()
-				+ " " + TO_LOCAL_PATH + " "
-				+ targetFile.getAbsolutePath(), TRANSFER_EVENT);
+		if (sshLogger != null) {
+			sshLogger.printLog(STARTING_DOWNLOAD_FILE + " " + sourceFile.getPath()
+					+ " " + TO_LOCAL_PATH + " "
+					+ targetFile.getAbsolutePath(), TRANSFER_EVENT);
+		}
 		
 		URLFile parent = getParentFile(sourceFile);
 		String parentName = parent.getPath();
@@ -784,10 +796,8 @@ public class ExaFileSystemView extends URLSystemView {
 				targetFile = target;
 				if (target.exists() && target.canRead()) {
 					targetExists = true;
-					sshLogger.printLog(targetFile.getAbsolutePath() + File.separator
-							+ sourceFile.getName() + " " + HAS_BEEN_OVERWRITTEN, WARNING_EVENT);
 				}
-			} else {
+			} else if (sshLogger != null) {
 				sshLogger.printLog(targetFile.getAbsolutePath() + " "
 						+ HAS_BEEN_OVERWRITTEN,WARNING_EVENT);
 			}
@@ -869,7 +879,7 @@ public class ExaFileSystemView extends URLSystemView {
 	}
 
 	public boolean isConnected() {
-		return sftpChannel.isConnected();
+		return sftpChannel != null && sftpChannel.isConnected();
 	}
 
 	public void setIsLocalFile(boolean isFile){
