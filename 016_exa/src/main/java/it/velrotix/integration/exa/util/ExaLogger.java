@@ -138,14 +138,14 @@ public class ExaLogger implements Logger {
         int endIdx;
         // The body is cut into 120-character chunks. For example, 250 characters become 0-120,
         // 120-240 and 240-250. Only the first chunk gets the prefix; later chunks start with
-        // EVENT_EMPTY. An empty body yields only the postfix, so the prefix is not written.
-        for (int startIdx = 0; startIdx < body.length(); startIdx = endIdx) {
+        // EVENT_EMPTY. An empty body yields the prefix followed by the postfix.
+        for (int startIdx = 0; startIdx < body.length() || buffer.length() == 0; startIdx = endIdx) {
             endIdx = Math.min(startIdx + 120, body.length());
             String str = body.substring(startIdx, endIdx);
             if (startIdx == 0) {
-                buffer.append(prefix).append(SPACER).append("<font color=\"").append(color).append("\">").append(StringUtils.toHTML(str));
+                buffer.append(prefix).append(SPACER).append("<font color=\"").append(color).append("\">").append(StringUtils.toHTML(str)).append("</font>");
             } else { // sub-lines
-                buffer.append(EVENT_EMPTY).append(SPACER).append("<font color=\"").append(color).append("\">").append(StringUtils.toHTML(str));
+                buffer.append(EVENT_EMPTY).append(SPACER).append("<font color=\"").append(color).append("\">").append(StringUtils.toHTML(str)).append("</font>");
             }
             // Newlines go only between chunks; callers end the entry themselves.
             if (endIdx < body.length()) {
