@@ -335,7 +335,7 @@ public class ExaNode extends ExitApplicationNode {
 		// means only that no SSH element was present.
 		try {
 			hostname = InternetAddress.parse(
-					powerFlowSSHOptionsElement.getStringAttribute(HOSTNAME_ATTR));
+					powerFlowSSHOptionsElement.getStringAttribute(HOSTNAME_ATTR, HOSTNAME_DEFAULT));
 		} catch (AddressException ex) {
 			ex.printStackTrace();
 			hostname = new InternetAddress[]{};

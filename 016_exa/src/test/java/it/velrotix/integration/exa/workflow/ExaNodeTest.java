@@ -70,6 +70,12 @@ class ExaNodeTest
 	}
 
 	@Test
+	void sshOptionsWithoutAHostnameReadAsLocalhost() throws Exception
+	{
+		assertEquals("localhost", read("", "<POWERFLOW_SSH username='cfd'/>").getHostname()[0].getAddress());
+	}
+
+	@Test
 	void thePreferencesAskForTheFolderOfEachTool()
 	{
 		List<String> labels = new ArrayList<String>();
