@@ -429,6 +429,9 @@ public class ExaGNodeEditor extends IntegrationNodeEditor<ExaNode> implements
                             editModel(exeAppPath, modelPath); 
                         } catch (Exception ex) {
                             LOGGER.log(Level.WARNING, ex.getMessage(), ex);
+                            JOptionPane.showMessageDialog(
+                                    SwingUtils.actionEventInvoker(e), ex.toString(),
+                                    EXA_START_ERROR_LABEL, JOptionPane.ERROR_MESSAGE);
                         }
                     }
                 });
@@ -450,6 +453,9 @@ public class ExaGNodeEditor extends IntegrationNodeEditor<ExaNode> implements
                             editModel(exeAppPath, modelPath); 
                         } catch (Exception ex) {
                             LOGGER.log(Level.WARNING, ex.getMessage(), ex);
+                            JOptionPane.showMessageDialog(
+                                    SwingUtils.actionEventInvoker(e), ex.toString(),
+                                    EXA_START_ERROR_LABEL, JOptionPane.ERROR_MESSAGE);
                         }
                     }
                 });
@@ -471,6 +477,9 @@ public class ExaGNodeEditor extends IntegrationNodeEditor<ExaNode> implements
                             editModel(exeAppPath, modelPath);
                         } catch (Exception ex) {
                             LOGGER.log(Level.WARNING, ex.getMessage(), ex);
+                            JOptionPane.showMessageDialog(
+                                    SwingUtils.actionEventInvoker(e), ex.toString(),
+                                    EXA_START_ERROR_LABEL, JOptionPane.ERROR_MESSAGE);
                         }
                     }
                 });
@@ -499,8 +508,8 @@ public class ExaGNodeEditor extends IntegrationNodeEditor<ExaNode> implements
          * Changes modelPath from the folder to a file inside it whose name ends with the given
          * extension. For example, folder "/m" holding "a.frm" gives "/m/a.frm" for ".frm". If
          * nothing matches, modelPath stays the folder path. If the path is not a readable
-         * directory, list() returns null and the loop throws. The button listener catches this and
-         * only logs it.
+         * directory, list() returns null and the loop throws. The button listener catches this,
+         * logs it and shows an error dialog.
          */
         private void findModelFile(String modelFileExtension) {
             File modelDirectory = new File(modelPath);
@@ -508,6 +517,7 @@ public class ExaGNodeEditor extends IntegrationNodeEditor<ExaNode> implements
             for (String child : children) {
                 if (child.endsWith(modelFileExtension)){
                     modelPath = modelPath + File.separator + child;
+                    break;
                 }
             }
         }
