@@ -362,9 +362,9 @@ public class ExaSshOptionsEditor implements WindowListener, DetailsDialog,
             loadedXML = xmlDefault;
         }
 
-        // No fallback here, unlike the other attributes; the built-in defaults hold localhost. An
-        // unparsable value is logged and the property keeps its previous value.
-        String hostnameAttr = loadedXML.getStringAttribute("hostname");
+        // Falls back on localhost, as the built-in defaults do. An unparsable value is logged and
+        // the property keeps its previous value.
+        String hostnameAttr = loadedXML.getStringAttribute("hostname", "localhost");
         try {
             hostnameProperty.setValue(InternetAddress.parse(hostnameAttr));
         } catch (AddressException ae) {
