@@ -98,9 +98,10 @@ public class ExaFlowVariablesManager
 		scriptEditor = new ExaFlowScriptEditor(node, currentScript, userDataDir);
 		// initialise the script editor with the values stored into the node
 		scriptEditor.setTabSize(node.getPowerFlowScriptTabSize());
-		// Charset.forName throws for a null, illegal or unsupported stored name, so the prompt in
-		// loadScript is never reached in that case.
-		scriptEditor.setCharset(Charset.forName(node.getPowerFlowScriptCharset()));
+		// A null, illegal or unsupported stored name leaves the editor's charset as it is, so the
+		// prompt in loadScript is reached in that case.
+		if (isCharsetSupported(node.getPowerFlowScriptCharset()))
+			scriptEditor.setCharset(Charset.forName(node.getPowerFlowScriptCharset()));
 		scriptEditor.setLineSeparator(node.getPowerFlowScriptLineSeparator());
 		// A stored name is loaded from userDataDir; a chosen file is loaded only if it exists.
 		if (scriptName != null)
@@ -113,6 +114,7 @@ public class ExaFlowVariablesManager
 		saveScript(showResult);
 		// Update the table
 		tableModel = new ExaVariablesTableModel();
+		tableModel.addTableModelListener(this);
 		table.setModel(tableModel);
 		tableModel.setVariables(node.getPowerFlowVariables());
 	}
@@ -142,9 +144,8 @@ public class ExaFlowVariablesManager
 	 */
 	@Override
 	protected void loadScript(File file) {
-		// An unsupported name makes the user pick a charset. Charset.isSupported itself throws for
-		// a null or illegal name.
-		Charset charset = Charset.isSupported(node.getPowerFlowScriptCharset()) ?
+		// A null, illegal or unsupported name makes the user pick a charset.
+		Charset charset = isCharsetSupported(node.getPowerFlowScriptCharset()) ?
 				Charset.forName(node.getPowerFlowScriptCharset()) : SwingUtils.selectCharset(parent,
 				ExaVariablesManager.UNSUPPORTED_CHARSET_LABEL + ": " + node.getPowerFlowScriptCharset());
 		try {
@@ -161,7 +162,7 @@ public class ExaFlowVariablesManager
 	@Override
 	protected void saveScript(int result) {
 		if (result == JOptionPane.OK_OPTION) {
-			// Only on OK. The editor's okAction stores the script name before saving, so the name
+			// Only on OK. The editor's okAction stores the script name once it is saved, so the name
 			// is set here.
 			File loadedScriptFile = new File(userDataDir, node.getPowerFlowScriptName());
 			try {

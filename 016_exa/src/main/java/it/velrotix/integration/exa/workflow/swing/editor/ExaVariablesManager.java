@@ -14,6 +14,7 @@ import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.charset.Charset;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -148,6 +149,17 @@ public abstract class ExaVariablesManager extends AbstractAction implements Tabl
 	protected abstract void saveScript(int result);
 	
 	
+	/**
+	 * Unlike Charset.isSupported, a null or illegal name gives false.
+	 */
+	protected static boolean isCharsetSupported(String name) {
+		try {
+			return Charset.isSupported(name);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
 	public int getResult() {
 		return result;
 	}
