@@ -99,9 +99,10 @@ public class ExaInsightVariablesManager
 		scriptEditor = new ExaInsightScriptEditor(node, currentScript, userDataDir);
 		// initialise the script editor with the values stored into the node
 		scriptEditor.setTabSize(node.getPowerInsightScriptTabSize());
-		// Charset.forName throws for a null, illegal or unsupported stored name, so the prompt in
-		// loadScript is never reached in that case.
-		scriptEditor.setCharset(Charset.forName(node.getPowerInsightScriptCharset()));
+		// A null, illegal or unsupported stored name leaves the editor's charset as it is, so the
+		// prompt in loadScript is reached in that case.
+		if (isCharsetSupported(node.getPowerInsightScriptCharset()))
+			scriptEditor.setCharset(Charset.forName(node.getPowerInsightScriptCharset()));
 		scriptEditor.setLineSeparator(node.getPowerInsightScriptLineSeparator());
 		// A stored name is loaded from userDataDir; a chosen file is loaded only if it exists.
 		if (scriptName != null)
@@ -115,6 +116,7 @@ public class ExaInsightVariablesManager
 		// Update the table
 		tableModel = new ExaVariablesTableModel();
 		table.setModel(tableModel);
+		tableModel.addTableModelListener(this);
 		tableModel.setVariables(node.getPowerInsightVariables());
 	}
 
@@ -143,9 +145,8 @@ public class ExaInsightVariablesManager
 	 */
 	@Override
 	protected void loadScript(File file) {
-		// An unsupported name makes the user pick a charset. Charset.isSupported itself throws for
-		// a null or illegal name.
-		Charset charset = Charset.isSupported(node.getPowerInsightScriptCharset()) ?
+		// A null, illegal or unsupported name makes the user pick a charset.
+		Charset charset = isCharsetSupported(node.getPowerInsightScriptCharset()) ?
 				Charset.forName(node.getPowerInsightScriptCharset()) : SwingUtils.selectCharset(parent,
 				ExaVariablesManager.UNSUPPORTED_CHARSET_LABEL + ": " + node.getPowerInsightScriptCharset());
 		try {
@@ -189,6 +190,7 @@ public class ExaInsightVariablesManager
 				}
 			} catch (Throwable th) {
 				LOGGER.log(Level.SEVERE, SAVE_SCRIPT_ERROR, th);
+				JOptionPane.showMessageDialog(parent, SAVE_SCRIPT_ERROR, null, JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
