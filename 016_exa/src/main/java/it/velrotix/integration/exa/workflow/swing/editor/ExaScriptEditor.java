@@ -304,6 +304,9 @@ public abstract class ExaScriptEditor extends InputTemplateEditor implements
 			} catch (Throwable ex) {
 				Logger.getLogger(this.getClass().getName()).log(Level.SEVERE,
 						"Error loading template: " + file, ex); //$NON-NLS-1$
+				JOptionPane.showMessageDialog(textPane, ex.toString(),
+						ERROR_OPENING_MSG + ": " + file.getName(), //$NON-NLS-1$
+						JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -320,8 +323,8 @@ public abstract class ExaScriptEditor extends InputTemplateEditor implements
 
 	@Override
 	protected void cancelAction() {
-		// 1 is the value of JOptionPane.CANCEL_OPTION.
-		result = 1;
+		// The result is JOptionPane.CANCEL_OPTION.
+		result = JOptionPane.CANCEL_OPTION;
 		dialog.dispose();
 	}
 
