@@ -312,22 +312,27 @@ public class ExcelNode
 	}
 
 	/**
-	 * Expects an absolute cell such as "$AB$12", which gives "AB". Text without '$' throws
-	 * StringIndexOutOfBoundsException.
+	 * For an absolute or relative cell such as "$AB$12" or "AB12", this gives "AB".
 	 */
 	private String getLetters(String range) {
-		int dollar = range.lastIndexOf('$');
-		String rangeCopy = range.substring(1, dollar);
-		return rangeCopy;
+		String rangeCopy = range.replace("$", "");
+		return rangeCopy.substring(0, letterCount(rangeCopy));
 	}
 
 	/**
-	 * For "$AB$12" this gives "12". Text without '$' is returned whole.
+	 * For "$AB$12" or "AB12" this gives "12".
 	 */
 	private String getNumbers(String range) {
-		int dollar = range.lastIndexOf('$');
-		String rangeCopy = range.substring(dollar + 1);
-		return rangeCopy;
+		String rangeCopy = range.replace("$", "");
+		return rangeCopy.substring(letterCount(rangeCopy));
+	}
+
+	private static int letterCount(String cell) {
+		int i = 0;
+		while (i < cell.length() && Character.isLetter(cell.charAt(i))) {
+			i++;
+		}
+		return i;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.jobagent.integration.IntegrationServer;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.util.XMLUtils;
+import it.velrotix.workflow.logic.LogicValidator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Name;
@@ -156,6 +158,23 @@ class ExcelIntegrationTest
 		Exception vector = assertThrows(Exception.class,
 			() -> HostRuns.run(setupJob(readNode("", "3,[D,Out!$B$7:$B$8,"))));
 		assertEquals(ExcelNodeManager.getString("excel.error.output.value.nan"), vector.getCause().getMessage());
+	}
+
+	@Test
+	void validationChecksRelativeRangesAsAbsoluteOnes() throws Exception
+	{
+		String port = "<PORT_MAPPING connector=\"3\" nodeid=\"%d\"><PORT classname=\"it.velrotix.integration.excel.workflow.ExcelPort\""
+			+ " dataclassname=\"[D\" name=\"%s\" spreadsheet=\"%2$s\"/></PORT_MAPPING>";
+		String data = "<NODE type=\"it.velrotix.procint.workflow.OutputNode\" id=\"%d\" name=\"W%1$d\" datatype=\"[D\"/>"
+			+ "<EDGE from=\"1\" fromconnector=\"3\" to=\"%1$d\" toconnector=\"0\"/>";
+		ExcelNode node = (ExcelNode) HostRuns.read(ExcelNodeManager.class.getResource("/it/velrotix/integration/excel/nodemanagers.list"),
+			"<GEOMETRY><NODE type=\"" + ExcelNode.class.getName() + "\" id=\"1\" name=\"Excel1\" workbook=\"" + workbook().toURI()
+			+ "\">" + String.format(port, 2, "Out!B4:D4") + String.format(port, 3, "Out!B5:$C6") + "</NODE>" + String.format(data, 2)
+			+ String.format(data, 3) + "</GEOMETRY>", dir.toFile()).getNodeFromName("Excel1");
+		LogicValidator validator = new LogicValidator();
+		node.validate(validator);
+		assertEquals(List.of("Excel1: " + String.format(ExcelNodeManager.getString("excel.message.range.not.valid"), "Out!B5:$C6",
+			"double[]", "W3")), validator.getErrors());
 	}
 
 	@Test
