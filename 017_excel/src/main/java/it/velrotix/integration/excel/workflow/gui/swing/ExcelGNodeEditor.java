@@ -574,16 +574,19 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
 		try {
 			if(editorPath == null){
 				ActiveXObjectBuilderFactory.defaultBuilder().initSTA();
-				ExcelApplication app = new ExcelApplication();
+				ExcelApplication app = null;
 				try {
+					app = new ExcelApplication();
 					editorPath = app.getPath();
 					app.quit();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
 					// Runs in finally so the COM object and the STA set up by initSTA are released
-					// even when getPath or quit throws.
-					app.safeRelease();
+					// even when creating the application, getPath or quit throws.
+					if (app != null) {
+						app.safeRelease();
+					}
 					ActiveXObjectBuilderFactory.defaultBuilder().release();
 				}
 			}
