@@ -193,7 +193,11 @@ public class RangeSelectionTest1 {
 					// The temporary file is deleted whether or not it held a result, and the
 					// finally block still runs after this return.
 					tmpFile.delete();
-					workbook.close();
+					try {
+						workbook.close();
+					} catch (Exception ignored) {
+						// the workbook may already be closed by the user
+					}
 					workbooks.close();
 					excel.quit();
 					return;
