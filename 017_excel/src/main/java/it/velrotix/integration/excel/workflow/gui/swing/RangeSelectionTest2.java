@@ -91,6 +91,8 @@ public class RangeSelectionTest2 {
 	CodeModule velrotixFormModuleCode = null;
 	DispatchEvents dispatchEvents = null;
 	Variant variant = null;
+	File tmpFile = null;
+	boolean excelQuit = false;
 
 	try {
 	    // gets the application...
@@ -219,7 +221,7 @@ public class RangeSelectionTest2 {
 	    velrotixFormModuleCode.addFromString(formText);
 
 	    // gets the temp file for the XML string
-	    final File tmpFile = File.createTempFile("RangeSelection", ".xml");
+	    tmpFile = File.createTempFile("RangeSelection", ".xml");
 
 	    // NOTE: this is the expected XML structure:
 	    //
@@ -285,9 +287,24 @@ public class RangeSelectionTest2 {
 	    // The workbooks are closed before quit. The result was taken from the sink before either
 	    // call.
 	    excel.quit();
+	    excelQuit = true;
 	    print("RESULT: " + result);
 
 	} finally {
+
+	    if (excel != null && !excelQuit) {
+		try {
+		    if (workbooks != null) {
+			workbooks.close();
+		    }
+		    excel.quit();
+		} catch (final Exception e) {
+		    // the original failure is the one that propagates
+		}
+	    }
+	    if (tmpFile != null) {
+		tmpFile.delete();
+	    }
 
 	    // safely release everything... to be sure
 	    if (variant != null) {
@@ -909,8 +926,8 @@ public class RangeSelectionTest2 {
 		.append(" index = InStr(address, \"!\")\n")
 		.append(" getAddress = Right(address, Len(address)-index)\n")
 		.append("End Function\n");
-	// StrWidth sums fontSize * mafChrWid(code) over the string, and characters below 32 add
-	// nothing. Example: Consolas at size 10 uses 0.5634 for every code, so "abc" measures 3 * 10 *
+	// StrWidth sums fontSize * mafChrWid(code) over the string, and characters outside 32 to 127
+	// add nothing. Example: Consolas at size 10 uses 0.5634 for every code, so "abc" measures 3 * 10 *
 	// 0.5634 = 16.902. The table is rebuilt only when the font name differs from msFontName. An
 	// empty or unlisted font name returns 0, because InitChrWidths then exits with False and
 	// leaves msFontName unchanged.
@@ -928,7 +945,7 @@ public class RangeSelectionTest2 {
 		.append("                                                                                                                \n")
 		.append("    For i = 1 To Len(s)                                                                                         \n")
 		.append("        j = Asc(Mid(s, i, 1))                                                                                   \n")
-		.append("        If j >= 32 Then                                                                                         \n")
+		.append("        If j >= 32 And j <= 127 Then                                                                            \n")
 		.append("            StrWidth = StrWidth + fFontSize * mafChrWid(j)                                                      \n")
 		.append("        End If                                                                                                  \n")
 		.append("    Next i                                                                                                      \n")
@@ -1265,6 +1282,7 @@ public class RangeSelectionTest2 {
 	formText.append("On Error Goto      rangeNotValid\n");
 	formText.append("Dim index          As Integer\n");
 	formText.append("Dim index1         As Integer\n");
+	formText.append("Dim i              As Integer\n");
 	formText.append("Dim typeClass      As String\n");
 	formText.append("Dim temp           As String\n");
 	formText.append("Dim first          As String\n");
@@ -1286,9 +1304,15 @@ public class RangeSelectionTest2 {
 			".VariableList.ListIndex <> -1 And ThisWorkbook.Names.Count <> 0 Then\n")
 		.append("  index = ").append(formName).append(
 			".VariableList.ListIndex\n").append(
-			"  typeClass =  doc.childNodes(0).childNodes.Item(index).Attributes.getNamedItem(\"").append(
+			"  For i = 0 To doc.childNodes(0).childNodes.Length - 1\n").append(
+			"   If doc.childNodes(0).childNodes.Item(i).Attributes.getNamedItem(\"").append(
+			RangeSelectionTest2.NAME_ATTR).append(
+			"\").nodeValue = VelrotixModule.matrixInput(1, index + 1) Then\n").append(
+			"    typeClass =  doc.childNodes(0).childNodes.Item(i).Attributes.getNamedItem(\"").append(
 			RangeSelectionTest2.TYPE_ATTR).append(
 			"\").nodeValue\n").append(
+			"   End If\n").append(
+			"  Next i\n").append(
 			"  address = ThisWorkbook.Names(ComboNames.value).RefersToRange.Name\n").append(
 			"  If InStr(address,\":\") <> 0 Then\n").append(
 			"   VelrotixModule.matrixInput(2, index + 1) = ComboNames.value\n").append(
@@ -1312,9 +1336,15 @@ public class RangeSelectionTest2 {
 			".VariableList1.ListIndex <> -1 And ThisWorkbook.Names.Count <> 0 Then\n").append(
 			"  index1 = ").append(formName).append(
 			".VariableList1.ListIndex\n").append(
-			"  typeClass =  doc.childNodes(1).childNodes.Item(index1).Attributes.getNamedItem(\"").append(
+			"  For i = 0 To doc.childNodes(1).childNodes.Length - 1\n").append(
+			"   If doc.childNodes(1).childNodes.Item(i).Attributes.getNamedItem(\"").append(
+			RangeSelectionTest2.NAME_ATTR).append(
+			"\").nodeValue = VelrotixModule.matrixOutput(1, index1 + 1) Then\n").append(
+			"    typeClass =  doc.childNodes(1).childNodes.Item(i).Attributes.getNamedItem(\"").append(
 			RangeSelectionTest2.TYPE_ATTR).append(
 			"\").nodeValue\n").append(
+			"   End If\n").append(
+			"  Next i\n").append(
 			"  address = ThisWorkbook.Names(ComboNames.value).RefersToRange.Name\n").append(
 			"  If InStr(address,\":\") <> 0 Then\n").append(
 			"   VelrotixModule.matrixOutput(2, index1 + 1) = ComboNames.value\n").append(
