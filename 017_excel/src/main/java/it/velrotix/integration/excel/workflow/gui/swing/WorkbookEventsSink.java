@@ -64,9 +64,8 @@ public class WorkbookEventsSink   {
 	public void WindowDeactivate(final Variant[] args) {
 			Logger.getLogger(getClass().getPackage().getName()).log(Level.INFO,
 					"Method:  WindowDeactivate " + Arrays.toString(args));
-			// This also releases the latch, so a waiter may resume here before any result has been
-			// read.
-			if(latch != null) {
+			// This also releases the latch, but only once a result has been read.
+			if(latch != null && result != null) {
 				latch.countDown();
 			}
 	}
