@@ -257,7 +257,7 @@ public class ExcelNodeManager extends JobAgentIntegrationNodeManager {
         if (nodeXML.getStringAttribute("url") != null) {
             try {
                 URL url = new URL(nodeXML.getStringAttribute("url"));
-                nodeXML.setStringAttribute("workbook", URLDecoder.decode(url.getFile(), "US-ASCII"));
+                nodeXML.setStringAttribute("workbook", URLDecoder.decode(url.getFile(), "UTF-8"));
                 nodeXML.removeAttribute("url");
             } catch (MalformedURLException ex) {
                 Logger.getAnonymousLogger().log(Level.WARNING, "Cannot convert URL", ex);
