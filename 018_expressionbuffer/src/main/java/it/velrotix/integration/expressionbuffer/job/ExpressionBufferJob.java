@@ -27,6 +27,7 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Wrapper;
 
 public class ExpressionBufferJob extends AbstractJob implements Runnable {
 
@@ -57,7 +58,15 @@ public class ExpressionBufferJob extends AbstractJob implements Runnable {
 
 	    @Override
 	    public boolean visibleToScripts(String className) {
-		return !className.startsWith("java.lang.System");
+		return !className.startsWith("java.lang.System")
+			&& !className.equals("java.lang.Runtime")
+			&& !className.startsWith("java.lang.Process")
+			&& !className.startsWith("java.lang.reflect.")
+			&& !className.startsWith("java.lang.ClassLoader")
+			&& !className.equals("java.lang.Class")
+			&& !className.startsWith("java.io.File")
+			&& !className.startsWith("java.io.RandomAccessFile")
+			&& !className.startsWith("java.nio.file.");
 	    }
 	});
 	expressionScope = cx.initStandardObjects(new ScriptScope(logOutWriter,
@@ -76,7 +85,7 @@ public class ExpressionBufferJob extends AbstractJob implements Runnable {
     private void compileExpression() {
 	String expression = ((ExpressionBufferNode) getNode()).getExpression();
 	if (expression != null && !expression.isEmpty()) {
-	    String pattern = "(\\S+)([\\;])(\\s+)";
+	    String pattern = "(\\S+)([\\;])(\\s+)(?=(?:[^\"'\\\\]++|\\\\.|\"(?:[^\"\\\\]++|\\\\.)*+\"|'(?:[^'\\\\]++|\\\\.)*+')*+$)";
 	    // Create a Pattern object
 	    Pattern r = Pattern.compile(pattern);
 	    // Now create matcher object.
@@ -229,6 +238,9 @@ public class ExpressionBufferJob extends AbstractJob implements Runnable {
 			+ value.getClass().getName());
 	    }
 	} else if (dataClass == FrontierDesignDB.class) {
+		if (value instanceof Wrapper) {
+			value = ((Wrapper) value).unwrap();
+		}
 		if (value instanceof FrontierDatabase) {
 			javaObject = getDesignDB((FrontierDatabase)value);
 		} else {

@@ -89,6 +89,14 @@ class ExpressionBufferJobTest
 	}
 
 	@Test
+	void aSemicolonAndSpaceInAStringLiteralStayInTheString() throws Exception
+	{
+		read("java.lang.String");
+		run("B2", "S + \"; \" + V.length");
+		assertEquals("go; 3", value());
+	}
+
+	@Test
 	void aBooleanOrNoExpressionGivesOneOrZeroToAScalar() throws Exception
 	{
 		read("java.lang.Double");
