@@ -215,7 +215,7 @@ public class ExpressionBufferNode extends ParametricNode implements
 	public void validate(LogicValidator validator) {
 		super.validate(validator);
 		validateOthers(validator);
-		if (getExpression().isEmpty()) {
+		if (!hasExpression()) {
 			validator.addLogicError(EXPRESSION_UNDEFINED_ERROR, this);
 		}
 		// The "first ring" is the last buffer of a chain, one with no expression buffer
