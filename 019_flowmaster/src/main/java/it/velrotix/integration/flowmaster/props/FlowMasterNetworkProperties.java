@@ -582,6 +582,28 @@ public class FlowMasterNetworkProperties implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = (network == null) ? 0 : network.hashCode();
+        result = 31 * result + ((analysisType == null) ? 0 : analysisType.hashCode());
+        result = 31 * result + heatTransfer;
+        result = 31 * result + thermalExpansion;
+        result = 31 * result + segmentationAnalysis;
+        result = 31 * result + componentInteraction;
+        result = 31 * result + hashOfTime(startTime);
+        result = 31 * result + hashOfTime(endTime);
+        result = 31 * result + hashOfTime(timeStep);
+        result = 31 * result + fluidMixing;
+        result = 31 * result + currentUnit;
+        return result;
+    }
+
+    private static int hashOfTime(double value){
+        // 0.0 and -0.0 compare equal with ==, so they share one hash.
+        long bits = Double.doubleToLongBits(value == 0.0 ? 0.0 : value);
+        return (int) (bits ^ (bits >>> 32));
+    }
+
+    @Override
     public String toString() {
         String result = "NetworkProperties: \n";
         result += "...name: " + this.getNetwork() + "\n";
