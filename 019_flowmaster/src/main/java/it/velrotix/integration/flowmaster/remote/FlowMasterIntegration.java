@@ -516,7 +516,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 
 		// get the first server name from the list
 		databaseProperty.setServerName(getLastServerNameFromList(logon.getStringAttribute(NETFINDER_ATTR_SERVERS,
-		    SQLSERVER_DB_ATTR_VALUE)));
+		    "")));
 
 		// set database, project name and user name
 		databaseProperty.setDatabase(logon.getStringAttribute(NETFINDER_ATTR_DATABASE, "Flowmaster"));
@@ -1234,6 +1234,10 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 		int[] attributeIntArray = sa.toIntArray();
 		String[] attributeNodeNames = new String[attributeIntArray.length];
 		for (int i = 0; i < attributeIntArray.length; i++) {
+			// attributes with non-positive IDs are skipped
+			if (attributeIntArray[i] <= 0) {
+				continue;
+			}
 			attributeNodeNames[i] = resultObject.invoke("AttributeName", new Variant[] { new Variant(attributeIntArray[i]) })
 			    .getString();
 		}
@@ -1247,8 +1251,12 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 			XMLUtils.setStringAttribute(nodeElement, "icon", NODE_KEY);
 
 			for (int attributeIndex = 0; attributeIndex < attributeNodeNames.length; attributeIndex++) {
+				// attributes with non-positive IDs are skipped
+				if (attributeIntArray[attributeIndex] <= 0) {
+					continue;
+				}
 
-				Element attributeElement = introDocument.createElement("ELEMENT");
+				Element attributeElement = introDocument.createElement("PARAMETER");
 				XMLUtils.setStringAttribute(attributeElement, "name", attributeNodeNames[attributeIndex]);
 				XMLUtils.setStringAttribute(attributeElement, "icon", ATTRIBUTE_KEY);
 				XMLUtils.setStringAttribute(attributeElement, "id", Integer.toString(nodeID.getInt()));
