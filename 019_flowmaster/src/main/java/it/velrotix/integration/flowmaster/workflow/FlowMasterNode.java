@@ -284,7 +284,7 @@ public class FlowMasterNode extends ExitApplicationNode {
                 if (stringPort != null && stringPort.getName().trim().length() != 0) {
                 	if (RESERVED_WORDS.contains(stringPort.getName())) {
                 		validator.addLogicError(ILLEGAL_VAR_NAME + ": " + stringPort.getName(), this);
-                    } else if (node instanceof VectorOutputNode) {
+                    } else if (node instanceof VectorOutputNode && selectedNetwork != -1) {
                   		// check if the vector output size matches the one provided by flowmaster
                     	if (((VectorOutputNode) node).getSize() != getSelectedNetworkProperties().getOutputVectorLength() ) {
                     		validator.addLogicError(MISMATCH_PARAMETER_SIZE + " "+ node.getName() + ", " +
