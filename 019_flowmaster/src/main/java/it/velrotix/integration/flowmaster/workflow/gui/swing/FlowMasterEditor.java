@@ -48,6 +48,10 @@ public class FlowMasterEditor {
     
     
     PrintWriter pw = new PrintWriter(new FileOutputStream(script));
+    // The script deletes its own file once loaded, so the credentials do not stay on disk.
+    pw.println("ON ERROR RESUME NEXT");
+    pw.println("CreateObject(\"Scripting.FileSystemObject\").DeleteFile WScript.ScriptFullName");
+    pw.println("ON ERROR GOTO 0");
     pw.println("SET fmapp = CreateObject(\"Application\")");
     // Login errors set Err instead of aborting the script, so the check after the login call can
     // show them in a message box.
@@ -91,7 +95,12 @@ public class FlowMasterEditor {
     
     pw.close();
     // Runs only after close, so the script file is complete on disk.
-    runScript(script);
+    try {
+      runScript(script);
+    } catch (Exception e) {
+      script.delete();
+      throw e;
+    }
   }
   
   // Doubles quotes so the value stays inside a VBScript string literal
