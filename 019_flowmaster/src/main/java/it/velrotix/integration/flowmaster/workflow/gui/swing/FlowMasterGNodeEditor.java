@@ -291,14 +291,14 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
                 {
                     updateEditorNetworkProperties();
                 }
-                editAction.setEnabled(isEditActionEnabled());
+                editAction.setEnabled(ShellEnvironment.isWindowsSystem() && isEditActionEnabled());
             }
         }
         else
             if(evt.getSource() == databaseNameProperty || evt.getSource() == userNameProperty
                    || evt.getSource() == dataSourceProperty || evt.getSource() == projectNameProperty)
             {
-                editAction.setEnabled(isEditActionEnabled());
+                editAction.setEnabled(ShellEnvironment.isWindowsSystem() && isEditActionEnabled());
             }
 
     }
@@ -517,11 +517,14 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
         getFlowMasterNode().setName(nameProperty.getValue());
         getFlowMasterNode().setDescription(descriptionProperty.getValue());
         getFlowMasterNode().setTimeout(timeoutProperty.getValue());
-        int selectedNetwork = (Integer)networksListProperty.getSelectedKey();
-        getFlowMasterNode().setSelectedNetwork(selectedNetwork);
-        // The unit choice is written only to the selected network's entry. The other entries keep
-        // their stored unit values.
-        networkList.get(selectedNetwork).setUnitValue((Integer)unitSetsProperty.getSelectedKey());
+        Integer selectedNetwork = (Integer)networksListProperty.getSelectedKey();
+        if(selectedNetwork != null && selectedNetwork >= 0 && selectedNetwork < networkList.size())
+        {
+            getFlowMasterNode().setSelectedNetwork(selectedNetwork);
+            // The unit choice is written only to the selected network's entry. The other entries keep
+            // their stored unit values.
+            networkList.get(selectedNetwork).setUnitValue((Integer)unitSetsProperty.getSelectedKey());
+        }
 
         getFlowMasterNode().setNetworkPropertiesList(networkList);
         // Editor values are copied into databaseProperties before it is handed back to the node.
