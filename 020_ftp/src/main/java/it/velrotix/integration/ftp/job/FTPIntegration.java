@@ -26,6 +26,7 @@ import javax.mail.internet.InternetAddress;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.types.FileSet;
 
@@ -490,7 +491,8 @@ public class FTPIntegration extends IntegrationJob<FTPJobBean> {
 		ftpClient.connect(connectionInfo.getHostName(), connectionInfo
 				.getPort());
 
-		if (ftpClient.isConnected()) {
+		if (ftpClient.isConnected()
+				&& FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
 			buffer.println(ftpClient.getReplyString());
 			buffer.println(CONNECTION_OK);
 			buffer.println(TRYING_TO_LOGGING + connectionInfo.getFtpUser()
@@ -503,7 +505,7 @@ public class FTPIntegration extends IntegrationJob<FTPJobBean> {
 				return sw.toString();
 			} else {
 				buffer.println(ftpClient.getReplyString());
-				throw new Exception(AUTH_FAILED);
+				throw new Exception(sw.toString() + AUTH_FAILED);
 			}
 			
 		}
@@ -517,7 +519,7 @@ public class FTPIntegration extends IntegrationJob<FTPJobBean> {
 			buffer.println(ftpClient.getReplyString());
 		}
 		
-		throw new Exception(CONNECTION_FAILED);
+		throw new Exception(sw.toString() + CONNECTION_FAILED);
 	}
 	
 	private String listFiles() throws Exception {
