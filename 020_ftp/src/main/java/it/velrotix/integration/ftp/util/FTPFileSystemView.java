@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -403,12 +405,19 @@ public class FTPFileSystemView extends URLSystemView {
 		if (aborted) {
 			throw new Exception(TRANSFER_DOWNLOAD_INTERRUPTED + remotePath);
 		}
-		boolean done;
-		try (OutputStream out = new FileOutputStream(target)) {
-			done = ftpClient.retrieveFile(remotePath, out);
+		boolean done = false;
+		File part = File.createTempFile("ftp", ".part", target.getAbsoluteFile().getParentFile());
+		try {
+			try (OutputStream out = new FileOutputStream(part)) {
+				done = ftpClient.retrieveFile(remotePath, out);
+			}
+			if (done) {
+				Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		} finally {
+			part.delete();
 		}
 		if (!done) {
-			target.delete();
 			throw new Exception(TRANSFER_DOWNLOAD_INTERRUPTED + remotePath + " (" + ftpClient.getReplyString().trim() + ")");
 		}
 		if (targetExists) {
