@@ -51,8 +51,13 @@ public class FTPRemoteFile extends URLFile {
     }
 
 	public boolean isHidden() {
-		boolean result = uri.toString().startsWith(".");
-		result = result && !uri.toString().endsWith(".") && !uri.toString().endsWith("..");
+		String path = getPath();
+		if (path.endsWith("/")) {
+			path = path.substring(0, path.length() - 1);
+		}
+		String name = path.substring(path.lastIndexOf("/") + 1);
+		boolean result = name.startsWith(".");
+		result = result && !name.endsWith(".") && !name.endsWith("..");
 		return result;
 	}
 
@@ -64,7 +69,7 @@ public class FTPRemoteFile extends URLFile {
 	}
 
 	public Long lastModified() {
-    	return fileDetails != null ? new Long(fileDetails.getTimestamp().getTimeInMillis()) : new Long(0);
+    	return fileDetails != null && fileDetails.getTimestamp() != null ? new Long(fileDetails.getTimestamp().getTimeInMillis()) : new Long(0);
 	}
 
 	/**
