@@ -141,7 +141,7 @@ public class FTPGNodeEditor extends IntegrationNodeEditor<FTPNode> implements Pr
         category.addProperty(descriptionProperty);
 
         hostNameProperty = new InternetAddressPropertyImpl("hostname", HOSTNAME_LABEL);
-        portProperty = new IntPropertyImpl("port", 0, 65534, PORTNUMBER_LABEL);
+        portProperty = new IntPropertyImpl("port", 0, 65535, PORTNUMBER_LABEL);
         usernameProperty = new StringPropertyImpl("username", USERNAME_LABEL);
         passwordProperty = new StringPropertyImpl("password", PASSWORD_LABEL);
         timeoutProperty = new TimerPropertyImpl("timeout", TIMEOUT_LABEL);
@@ -293,6 +293,8 @@ public class FTPGNodeEditor extends IntegrationNodeEditor<FTPNode> implements Pr
 			// Reloads the table from what the node now holds, so the table shows the node's stored
 			// form.
 			fileTable.setTransfers(node.getFtpFiles());
+			fileTable.setRenderers();
+			fileTable.setConnectionInfo(connectionInfo);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
