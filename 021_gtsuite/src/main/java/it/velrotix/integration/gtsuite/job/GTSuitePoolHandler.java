@@ -53,6 +53,8 @@ public class GTSuitePoolHandler extends PoolHandler {
 					Thread.sleep(50);
 				}
 			} else {
+				pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+				pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 				pb.start().waitFor();
 				driverFile.delete();
 			}
