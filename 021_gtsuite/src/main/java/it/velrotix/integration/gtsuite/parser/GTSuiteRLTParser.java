@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.logging.Level;
@@ -107,7 +108,7 @@ public class GTSuiteRLTParser {
 
 		public String toString() {
 			return "variable_name " + variable_name + ", part_name: "
-					+ part_name + " values " + values;
+					+ part_name + " values " + Arrays.toString(values);
 		}
 	}
 
