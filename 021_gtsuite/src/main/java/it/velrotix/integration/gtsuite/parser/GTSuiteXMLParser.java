@@ -9,11 +9,13 @@ import it.velrotix.util.XMLUtils;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.rmi.RemoteException;
@@ -730,7 +732,8 @@ public class GTSuiteXMLParser {
     	// of the declaration line is replaced, and line endings become "\n". An empty file stays
     	// empty.
     	try {
-    		inputFileStream = new BufferedReader(new FileReader(plotFile));
+    		inputFileStream = new BufferedReader(
+    			new InputStreamReader(new FileInputStream(plotFile), "ISO-8859-1"));
     		
     		if (inputFileStream.ready()) {
     			String readline;
@@ -758,7 +761,8 @@ public class GTSuiteXMLParser {
     	BufferedWriter outputFileStream = null;
     	BufferedReader inputStringStream = new BufferedReader(new StringReader(outputBuffer.toString()));
     	try {
-    		outputFileStream =  new BufferedWriter(new FileWriter(plotFile));
+    		outputFileStream =  new BufferedWriter(
+    			new OutputStreamWriter(new FileOutputStream(plotFile), "ISO-8859-1"));
 
     		String lineString = null;
     		while ((lineString = inputStringStream.readLine()) != null) {

@@ -191,6 +191,17 @@ public class GTSuiteJobTest
 	}
 
 	@Test
+	void aPlotOfAPartWithALatin1NameKeepsItsNameInTheIntrospection() throws Exception
+	{
+		GTSuiteNode node = read(dir, "");
+		Files.writeString(dir.resolve("engine.gtm"), MODEL.replace("part name='engine'", "part name='mot\u00f6r'"));
+		node.getUsrDataDir().mkdirs();
+		List<String> parameters = XMLUtils.getElementsByTagNameRecursively(HostRuns.introspect(node), "PARAMETER").stream()
+			.map(p -> p.getAttribute("path")).collect(Collectors.toList());
+		assertTrue(parameters.contains("plots/allcases/mot\u00f6r/engine.p/engine.p:y values"), parameters.toString());
+	}
+
+	@Test
 	void thePoolStartsAndStopsTheDatabaseThroughTheDriver() throws Exception
 	{
 		GTSuitePoolHandler pool = new GTSuitePoolHandler();
