@@ -84,6 +84,10 @@ public class InputFileMerge
 					out.print(newLineString);
 					out.print(lineSeparator.getSeparator());
 				} //while...
+				if(out.checkError())
+				{
+					throw new IOException(fileInput.getAbsolutePath());
+				}
 			}
 			finally
 			{
