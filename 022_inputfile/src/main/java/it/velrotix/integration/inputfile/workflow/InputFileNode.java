@@ -187,8 +187,13 @@ public class InputFileNode extends FileNode {
       val.addLogicError(MISSING_TEMPLATE_FILE, this);
     }
         
-    if (!Charset.isSupported(charset))
+    try {
+      if (!Charset.isSupported(charset))
         val.addLogicError(CHARSET_NOT_SUPPORTED + ": " + charset, this);
+    }
+    catch (IllegalCharsetNameException e) {
+      val.addLogicError(ILLEGAL_CHARSET + ": " + charset, this);
+    }
 
     reportMismatches(val);
 

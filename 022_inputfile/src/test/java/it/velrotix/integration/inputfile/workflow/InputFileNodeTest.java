@@ -83,4 +83,15 @@ class InputFileNodeTest
 				assertThrows(IllegalArgumentException.class, () -> node.setCharset("x-no-such-charset")).getMessage());
 		assertEquals("UTF-16", node.getCharset());
 	}
+
+	@Test
+	void validateReportsAnIllegalCharsetReadFromTheWorkflow() throws Exception
+	{
+		InputFileNode node = Workflows.deck(Workflows.read("<GEOMETRY>" + DECK.replace("UTF-16", "no such") + "</NODE></GEOMETRY>",
+				dir.toFile()), null);
+		LogicValidator validator = new LogicValidator();
+		node.validate(validator);
+		assertEquals(Arrays.asList(error("inputfile.error.missing.template.file", null), error("inputfile.error.illegal.charset", "no such")),
+				validator.getErrors());
+	}
 }
