@@ -239,7 +239,7 @@ public class FormatDialog extends JPanel implements WindowListener, ActionListen
       // helpPageURL is read here, during construction. A later setHelpPageURL call does not rebind
       // the button.
       Resources.shared.bindHelpPage(jButtonHelp, helpPageURL);
-      jButtonHelp.setEnabled(false);
+      jButtonHelp.setEnabled(true);
     }
 
 	@Override
