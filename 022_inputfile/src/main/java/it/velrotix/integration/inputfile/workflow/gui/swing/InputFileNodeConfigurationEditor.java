@@ -275,7 +275,7 @@ public class InputFileNodeConfigurationEditor extends DefaultNodeConfigurationEd
 			InputFileNode node = (InputFileNode) getNode();
 
 			// An unsupported charset name makes the user choose one; a null result skips editing.
-			Charset charset = Charset.isSupported(node.getCharset()) ? 
+			Charset charset = isCharsetSupported(node.getCharset()) ? 
 				Charset.forName(node.getCharset()) :
 				SwingUtils.selectCharset(parent, UNSUPPORTED_CHARSET_LABEL + ": " + node.getCharset());
 
@@ -313,6 +313,14 @@ public class InputFileNodeConfigurationEditor extends DefaultNodeConfigurationEd
 	}
 
 	
+	private static boolean isCharsetSupported(String name) {
+		try {
+			return name != null && Charset.isSupported(name);
+		} catch (IllegalArgumentException ex) {
+			return false;
+		}
+	}
+
 	/**
 	 * Binds this editor to the given workflow editor and node before handing out the actions; the
 	 * same array is returned on every call.
@@ -340,6 +348,8 @@ public class InputFileNodeConfigurationEditor extends DefaultNodeConfigurationEd
 					// the node before browseEditAction reads the node's input file.
 					saveData();					
 					browseEditAction(window);
+				} catch (WorkflowModelVetoException ex) {
+					JOptionPane.showMessageDialog(window, ex.getMessage(), COULD_NOT_OPEN_TEMPLATE, JOptionPane.ERROR_MESSAGE);
 				} catch (OutOfMemoryError ex) {
 					JOptionPane.showMessageDialog(window, ex.toString(), COULD_NOT_OPEN_TEMPLATE, JOptionPane.ERROR_MESSAGE);
 				} catch (Throwable ex) {
