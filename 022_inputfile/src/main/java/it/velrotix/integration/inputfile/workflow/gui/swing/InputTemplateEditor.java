@@ -780,6 +780,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
   private void newTemplate()
   {
     viewer.setText("");
+    clearTags();
     removeAllData();
   }
 
@@ -1314,9 +1315,9 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
           if ((indexFormat > 0) && (indexFormat < indexEnd))
           {
             String varName = text.substring(indexName + TAG_NAME.length(), indexFormat);
-            // The format runs up to the separator attribute when one was found, otherwise up to
+            // The format runs up to the separator attribute when this tag has one, otherwise up to
             // the end marker.
-            String format = text.substring(indexFormat + TAG_FORMAT.length(), indexSeparator != -1 ? indexSeparator : indexEnd);
+            String format = text.substring(indexFormat + TAG_FORMAT.length(), (indexSeparator != -1) && (indexSeparator < indexEnd) ? indexSeparator : indexEnd);
             if (FormatJTextField.validate(format))
             {
               int row = dataModel.rowIndex(varName);
@@ -1595,7 +1596,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
             // after the tag
             changingSelection = true;
             caret.moveDot(tag.getStart());
-            dot = tag.getEnd();
+            dot = tag.getStart();
             changingSelection = false;
           }
           else
@@ -1870,7 +1871,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
                             {
                               if (EditorAction.this == cutAction)
                               {
-                                viewer.cut();
+                                editor.cut();
                               }
                               else
                               {
@@ -1882,7 +1883,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
                                 {
                                   if (EditorAction.this == pasteAction)
                                   {
-                                    viewer.paste();
+                                    editor.paste();
                                   }
                                   else
                                   {
