@@ -257,8 +257,12 @@ public class InputTemplateNode extends ExitApplicationNode {
 
         // The charset is checked again here because values loaded from XML do not pass through
         // setCharset.
-        if (!Charset.isSupported(charset)) {
-            validator.addLogicError(CHARSET_NOT_SUPPORTED + ": " + charset, this);
+        try {
+            if (!Charset.isSupported(charset)) {
+                validator.addLogicError(CHARSET_NOT_SUPPORTED + ": " + charset, this);
+            }
+        } catch (IllegalCharsetNameException ex) {
+            validator.addLogicError(ILLEGAL_CHARSET + ": " + charset, this);
         }
     }
 

@@ -47,4 +47,12 @@ class InputTemplateNodeTest
 			errors.subList(1, errors.size()));
 		assertTrue(errors.get(0).startsWith("Deck: " + InputTemplateGNodeEditor.TEMPLATE_FILE_LABEL), errors.get(0));
 	}
+
+	@Test
+	void aMalformedCharsetNameIsAnErrorNotACrash() throws Exception
+	{
+		Files.writeString(dir.resolve("deck.inp"), "x\n");
+		assertEquals(Arrays.asList("Deck: " + InputTemplateNodeManager.getString("inputtemplate.error.illegal.charset") + ": bad name"),
+			errors("templatefile='deck.inp' charset='bad name'", Templates.RULES));
+	}
 }
