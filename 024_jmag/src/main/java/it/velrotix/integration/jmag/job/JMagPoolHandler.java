@@ -41,7 +41,14 @@ public class JMagPoolHandler extends PoolHandler {
             pb.directory( scriptFile.getParentFile() );
             pb.command().add( "cscript" );
             pb.command().add( scriptFile.getName() );
-            pb.start().waitFor();
+            Process process = pb.start();
+            try {
+                process.waitFor();
+            } finally {
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.getErrorStream().close();
+            }
             scriptFile.delete();
         } catch( Exception e ) {
             Logger.getAnonymousLogger().log( Level.SEVERE, "Cannot run script", e );
