@@ -183,6 +183,23 @@ public class JMagJobTest
 	}
 
 	@Test
+	void anOldNodeKeepsAProjectNamedBeyondAsciiAndWithoutAProjectItsMappings() throws Exception
+	{
+		XMLElement geometry = new XMLElement();
+		geometry.parseString("<GEOMETRY><NODE type='it.velrotix.procint.workflow.JMagNode' id='1' name='Old' url='file:/models/r%C3%BCck.jproj'/>"
+			+ "<NODE type='it.velrotix.procint.workflow.JMagNode' id='2' name='NoProject'><input varid='3' parameter='a'/></NODE>"
+			+ "<NODE type='it.velrotix.procint.workflow.InputNode' id='3' name='A' datatype='java.lang.Double'/></GEOMETRY>");
+		JMagNodeManager manager = new JMagNodeManager();
+		XMLElement old = geometry.getChildrenByTagName("NODE").get(0);
+		XMLElement noProject = geometry.getChildrenByTagName("NODE").get(1);
+		JMagNode node = (JMagNode) manager.readNode(new XMLGeometry(geometry), HostRuns.geometry(DESCRIPTOR, dir.toFile()), old);
+		assertEquals("/models/r\u00fcck.jproj", node.getModelFile().getPath());
+		manager.readNode(new XMLGeometry(geometry), HostRuns.geometry(DESCRIPTOR, dir.toFile()), noProject);
+		XMLElement mapping = noProject.getChildren().get(0);
+		assertEquals("PORT_MAPPING1:3", mapping.getName() + mapping.getIntAttribute("connector", 0) + ':' + mapping.getIntAttribute("nodeid", 0));
+	}
+
+	@Test
 	void thePoolScriptsRunAsAPoolOfSeveralInstancesOpensAndCloses() throws Exception
 	{
 		assertTrue(JMagNodeManager.getNodePreferences().getMaximumPoolSize() > 1);

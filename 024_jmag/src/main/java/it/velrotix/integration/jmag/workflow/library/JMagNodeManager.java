@@ -260,13 +260,14 @@ public class JMagNodeManager extends JobAgentIntegrationNodeManager {
 					URL url = new URL(nodeXML.getStringAttribute("url"));
 					// The URL becomes a decoded file path in "model", e.g.
 					// "file:/C:/My%20Models/m.jproj" gives "/C:/My Models/m.jproj".
-					nodeXML.setStringAttribute("model", URLDecoder.decode(url.getFile(), "US-ASCII"));
+					nodeXML.setStringAttribute("model", URLDecoder.decode(url.getFile(), "UTF-8"));
 					nodeXML.removeAttribute("url");
 				} catch (MalformedURLException ex) {
 					// A malformed URL keeps its "url" attribute, and the child conversion below
 					// still runs.
 					Logger.getAnonymousLogger().log(Level.WARNING, "Cannot convert url", ex);
 				}
+			}
 
 				for (XMLElement childXML : nodeXML.getChildren()) {
 					// The two introspection children are dropped. Input and output children become
@@ -314,7 +315,6 @@ public class JMagNodeManager extends JobAgentIntegrationNodeManager {
 						nodeXML.removeChild(childXML);
 					}
 				}
-			}
 		}
 
 		return new JMagNode(workflowGeometry, nodeXML);
