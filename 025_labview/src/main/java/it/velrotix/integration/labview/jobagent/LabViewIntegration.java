@@ -692,7 +692,7 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 					safeArray.getBytes(0, (safeArray.getUBound(1) + 1) * (safeArray.getUBound(2) + 1), byteA, 0);
 					for (int i = 0; i <= safeArray.getUBound(1); i++){
 						for (int j = 0; j <= safeArray.getUBound(2); j++){
-							doubleArray[i][j] = byteA[i * (safeArray.getUBound(1) + 1) + j];
+							doubleArray[i][j] = byteA[i * (safeArray.getUBound(2) + 1) + j];
 						}
 					}
 					return doubleArray;

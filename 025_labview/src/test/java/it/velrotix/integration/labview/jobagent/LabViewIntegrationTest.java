@@ -91,6 +91,13 @@ class LabViewIntegrationTest
 	}
 
 	@Test
+	void aSignedByteMatrixIsReadRowByRow() throws Exception
+	{
+		Map<String, Object> result = HostRuns.run(setupJob("indicator m i8[][] = [[1, 2, 3], [4, 5, 6]]\n", "3,[[D,m,i8,"));
+		assertArrayEquals(new double[][] { { 1, 2, 3 }, { 4, 5, 6 } }, (double[][]) result.get("m"));
+	}
+
+	@Test
 	void aControlTheVILacksOrAnOutputOfAnotherClassFailsTheJob() throws Exception
 	{
 		Exception missing = assertThrows(Exception.class,
