@@ -83,6 +83,7 @@ public class LabViewItem {
 
             } catch (Exception e) {
                 this.projectItem.safeRelease();
+                throw e;
             }
         } else {
             // A single VI file has no children. typeString is forced to "VI" so isVI() holds.
@@ -99,6 +100,7 @@ public class LabViewItem {
             } catch (Exception e) {
                 // release virtualinstrument
                 virtualInstrument.safeRelease();
+                throw e;
             }
         }
 
@@ -231,7 +233,7 @@ public class LabViewItem {
             if (child == null) { // Not yet added to the map
                 ArrayList<ProjectItem> projectItemChildren = this.projectItem.getChildren();
                 for (ProjectItem projectItemChild : projectItemChildren) {
-                    // A candidate that fails is released and the scan goes on with the next one.
+                    // A candidate that fails before it matches is released and the scan goes on with the next one.
                     try {
                         String candidateChildName = projectItemChild.getName();
 
@@ -239,14 +241,18 @@ public class LabViewItem {
                             logInfo(VI_FOUND_BY_NAME_AND_ADDED_TO_MAP + candidateChildName);
                             child = new LabViewItem(projectItemChild, this.parentPath, this.integrationLogger);
 
+                            VirtualInstrument found = child.loadBySequence(childSequence);
                             children.put(candidateChildName, child);
-                            return child.loadBySequence(childSequence);
+                            return found;
 
+                        } else {
+                            projectItemChild.safeRelease();
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
                         projectItemChild.safeRelease();
                         if (child != null) {
                             child.safeReleaseAll();
+                            throw e;
                         }
                     }
                 }
