@@ -74,10 +74,10 @@ public class LabViewParameterNameParser {
         int lastIndex;
         String result = "";
         startIndex = readline.indexOf("name=\"");
-        lastIndex = readline.lastIndexOf("\"");
+        lastIndex = readline.indexOf("\"", startIndex + 6);
         if (startIndex != -1 && lastIndex != -1) {
             // 6 is the length of name=". For <CONTROL type="Bool" name="Start"> the text between
-            // it and the last quote is Start.
+            // it and the next quote is Start.
             result = (readline.substring(startIndex + 6, lastIndex));
         }
         // A blank or missing name comes back as "error: " plus the buffered text, so the list
