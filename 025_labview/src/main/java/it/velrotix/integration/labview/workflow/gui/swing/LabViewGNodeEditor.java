@@ -588,6 +588,9 @@ public class LabViewGNodeEditor extends IntegrationNodeEditor<LabViewNode>
 	
 			} catch (Throwable th) {
 				th.printStackTrace();
+				JOptionPane.showMessageDialog(SwingUtils
+					.actionEventInvoker(e), th.toString(),
+					TITLE, JOptionPane.ERROR_MESSAGE);
 			}
 	
 		}
