@@ -288,7 +288,7 @@ public class IfJob extends AbstractJob implements Runnable {
        				 getIfNode().getFalsePort());
        }
        // managed number instance
-       else if ( (exitValue instanceof Number) && ((Number) exitValue).doubleValue() == 0.0 ) {
+       else if ( (exitValue instanceof Number) && (((Number) exitValue).doubleValue() == 0.0 || Double.isNaN( ((Number) exitValue).doubleValue() )) ) {
             engineEnd( EngineEndEvent.EndType.ENGINE_EXITED,
                        getIfNode().getFalsePort() );
        }else if ((exitValue instanceof Number) && ((Number) exitValue).doubleValue() != 0.0 ) {

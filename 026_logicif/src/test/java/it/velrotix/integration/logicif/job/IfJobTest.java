@@ -75,6 +75,13 @@ class IfJobTest
 	}
 
 	@Test
+	void notANumberGoesOnTheFalsePort() throws Exception
+	{
+		EngineEndEvent end = run("X * S", "1");
+		assertSame(((IfNode) job.getNode()).getFalsePort(), end.getExitPort());
+	}
+
+	@Test
 	void resultNeitherBooleanNorNumberFailsOnTheExceptionPort() throws Exception
 	{
 		EngineEndEvent end = run("S + X", "1");
