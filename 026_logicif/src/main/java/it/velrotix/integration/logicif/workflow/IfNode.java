@@ -207,7 +207,7 @@ public class IfNode extends ApplicationNode {
                                                  this );
                     }
                     else {
-                        vars.add( stringPort.getName() );
+                        vars.add( stringPort.getName().trim() );
                     }
                 }
             }
