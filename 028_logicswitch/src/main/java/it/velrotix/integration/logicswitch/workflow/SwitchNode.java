@@ -168,7 +168,7 @@ public class SwitchNode extends ConditionalExitApplicationNode {
                     	validator.addLogicWarning(MISSING_IN_VAR + ": "  
                     	        + namePort.getName().trim(), this);
                     } else {
-                    	vars.add( namePort.getName() );
+                    	vars.add( namePort.getName().trim() );
                     }
                 }
             }
