@@ -128,6 +128,15 @@ class SyncBlockTest
 	}
 
 	@Test
+	void aStartWithoutItsEndFailsInsteadOfHanging() throws Exception
+	{
+		geometry = read(WORKFLOW.replace("companion=\"5\"", "companion=\"9\""));
+		EngineEndEvent end = job("S").execute();
+		assertEquals(EngineEndEvent.EndType.ENGINE_FAILED, end.getType());
+		assertSame(Port.EXCEPTION_PORT, end.getExitPort());
+	}
+
+	@Test
 	void nodesOfBothOldTypeNamesAreReadAsTheCurrentOnes() throws Exception
 	{
 		DefaultWorkflowGeometry old = read(WORKFLOW

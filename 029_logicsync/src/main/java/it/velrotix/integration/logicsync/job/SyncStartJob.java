@@ -47,6 +47,11 @@ public class SyncStartJob extends AbstractJob implements Runnable {
 		SyncStartNode syncStartNode = (SyncStartNode) getNode();
 		SyncEndNode syncEndNode = syncStartNode.getCompanion();
 		Integer syncCount = syncStartNode.getOutEdges().size();								
+		if (syncEndNode == null) {
+			// No sync end node to count down: the job fails, as SyncEndJob does without its companion.
+			engineEnd(EngineEndEvent.EndType.ENGINE_FAILED, Port.EXCEPTION_PORT);
+			return;
+		}
 		String syncKey =
 			SyncStartJob.class.getName() + "#" + syncStartNode.getName() + "&" + 
 			SyncEndJob.class.getName() + "#" + syncEndNode.getName(); 
