@@ -1112,9 +1112,9 @@ public class MADYMOIntrospector {
 			XMLElement xmlDefines = new XMLElement();
 			xmlDefines.setName(DEFINES_TAG);
 
-			// DEFINE elements are collected from anywhere below CONTROL_ANALYSIS.TIME, in document
+			// DEFINE elements are collected from anywhere below MADYMO, in document
 			// order.
-			NodeList defineElements = controlAnalysisElement
+			NodeList defineElements = madymoNode
 			.getElementsByTagName(DEFINE_TAG);
 			for (int i = 0; i < defineElements.getLength(); i++) {
 				Element defineElement = (Element) defineElements.item(i);
