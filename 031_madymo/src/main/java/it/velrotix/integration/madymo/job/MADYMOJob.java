@@ -86,8 +86,8 @@ public class MADYMOJob extends AbstractJob implements Runnable{
 	 * Set by killEngine, possibly from the timeout timer thread. run() checks it before launching
 	 * the solver, and the finally block uses it to pick the exception port.
 	 */
-	private boolean isKilled = false;
-	private NativeProcess child = null;
+	private volatile boolean isKilled = false;
+	private volatile NativeProcess child = null;
 
 	/**
 	 * On Windows this is the JScript launcher run through cscript, and executableFile is the
@@ -145,15 +145,13 @@ public class MADYMOJob extends AbstractJob implements Runnable{
 	 */
 	public void startEngine() throws Exception {
 
-		// The job runs on its own thread, so startEngine returns right after scheduling the
-		// optional timeout. The node's class loader becomes the context loader of that thread.
+		// The job runs on its own thread, so startEngine returns right after starting it, with the
+		// optional timeout already scheduled. The node's class loader becomes the context loader of that thread.
 		final Thread jobThread = new Thread(this);
 		jobThread.setName(this.getJobName());
 
 		ClassLoader loader = this.getNode().getClass().getClassLoader();
 		jobThread.setContextClassLoader(loader);
-
-		jobThread.start();
 
 		int timeout = getApplicationNode().getTimeout();
 
@@ -175,6 +173,8 @@ public class MADYMOJob extends AbstractJob implements Runnable{
 
 			timeoutTimer.schedule(task, timeout * 1000);
 		}
+
+		jobThread.start();
 
 	}
 
@@ -223,6 +223,10 @@ public class MADYMOJob extends AbstractJob implements Runnable{
 
 				// process creation
 				child = new NativeProcess(pb, outLog, errLog);
+				// A kill that came while the process was being created is applied here.
+				if (isKilled) {
+					child.destroy();
+				}
 
 				// wait batch end
 				child.monitor(80);
@@ -309,7 +313,10 @@ public class MADYMOJob extends AbstractJob implements Runnable{
 			// This is the only place pidFile is assigned, which is what ties pid-based killing to
 			// Windows.
 			pb.environment().put("PID_FILE", pidFile.getCanonicalPath());
-			pb.environment().put("MADYMO_EXE", MADYMOUtils.getMADYMOEXEFile().getCanonicalPath());
+			File madymoExe = MADYMOUtils.getMADYMOEXEFile();
+			if (madymoExe != null) {
+				pb.environment().put("MADYMO_EXE", madymoExe.getCanonicalPath());
+			}
 		}
 
         // ProcessBuilder environments throw on null values. The preference defaults to "" for that
@@ -477,9 +484,7 @@ public class MADYMOJob extends AbstractJob implements Runnable{
                     xPath.lastIndexOf('/'));
             if (tmp.equals("MADYMO")) { // the param is an attrib of
             							// CONTROL_ANALYSIS.TIME
-                Object attr = analysisNode.getAttribute(xPath.substring(xPath
-                        .lastIndexOf('/') + 1));
-                if (attr == null) {
+                if (!analysisNode.hasAttribute(xPath.substring(xPath.lastIndexOf('/') + 1))) {
                     throw new Exception(
                             INPUT_VAR_NOT_FOUND_LABEL + ": "
                                     + madymoPort.getParamName());

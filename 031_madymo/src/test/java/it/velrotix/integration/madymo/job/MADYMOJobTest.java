@@ -124,6 +124,9 @@ public class MADYMOJobTest
 		EngineEndEvent end = run(read(dir, new String[] { "java.lang.Double", "/MADYMO/DEFINES/DEFINE[@VAR_NAME=\"WEIGHT\"]", "WEIGHT", "inputparam", "80" }));
 		assertSame(Port.EXCEPTION_PORT, end.getExitPort());
 		assertTrue(job.getJobLog().getMessages().toString().contains(MADYMONodeManager.getString("madymo.job.error.input.find") + ": WEIGHT"));
+		end = run(read(dir, new String[] { "java.lang.Double", "/MADYMO/TIME_STOP", "TIME_STOP", "inputparam", "0.1" }));
+		assertSame(Port.EXCEPTION_PORT, end.getExitPort());
+		assertTrue(job.getJobLog().getMessages().toString().contains(MADYMONodeManager.getString("madymo.job.error.input.find") + ": TIME_STOP"));
 		end = run(read(dir, new String[] { "java.lang.Double", "/MADYMO/TIME_END", "TIME_END", "inputparam", "NaN" }));
 		assertSame(Port.EXCEPTION_PORT, end.getExitPort());
 		assertTrue(job.getJobLog().getMessages().toString().contains(MADYMONodeManager.getString("madymo.job.error.input.nan") + ": TIME_END"));
