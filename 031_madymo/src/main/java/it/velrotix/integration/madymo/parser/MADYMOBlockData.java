@@ -206,7 +206,7 @@ public class MADYMOBlockData {
 		// One component per line until the first blank line.
 		while ( reader.ready() ) {
 			readLine = reader.readLine();
-			if ( readLine.trim().equals( "" ) )
+			if ( readLine == null || readLine.trim().equals( "" ) )
 				break;
 			
 			double maxTime = Double.NaN;
@@ -292,6 +292,10 @@ public class MADYMOBlockData {
 			// marker begins the next parameter. Otherwise parsing ends.
 			while ( true ) {
 				readLine = reader.readLine();
+				if ( readLine == null ) {
+					// end of input
+					return;
+				}
 				if ( readLine.trim().equals( "" ) && reader.ready() ) {
 					// in case some blank lines in the file
 					readLine = reader.readLine();
