@@ -190,10 +190,15 @@ public class MADYMOParameterPropertyImpl extends AbstractProperty implements MAD
 		if (valueAsText != null && valueAsText.trim().length() > 0) {
 			// Create the XML tree
 			XMLElement xmlValues = new XMLElement();
-			xmlValues.parseString(valueAsText);
+			try {
+				xmlValues.parseString(valueAsText);
 
-			isLegal = xmlValues.getName().equals("PORT")
-					&& xmlValues.getStringAttribute(MADYMOPort.XPATH_ATTR) != null;
+				isLegal = xmlValues.getName().equals("PORT")
+						&& xmlValues.getStringAttribute(MADYMOPort.XPATH_ATTR) != null;
+			} catch (Exception exc) {
+				// Text that is not well-formed XML is not legal
+				isLegal = false;
+			}
 		} else {
 			isLegal = true;
 		}
