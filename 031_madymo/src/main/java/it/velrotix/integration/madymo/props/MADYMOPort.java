@@ -190,7 +190,7 @@ public class MADYMOPort extends NamePort {
 	 */
 	public boolean equals(Object obj) {
 		boolean equals = false;
-		if (obj != null) {
+		if (obj instanceof MADYMOPort) {
 			equals = (this == obj);
 
 			MADYMOPort newPort = (MADYMOPort) obj;
