@@ -174,11 +174,12 @@ public class MADYMONode extends ExitApplicationNode {
 	@Override
 	public void validate(LogicValidator validator) {
 		super.validate(validator);
-		// Checks run in order: no file, then unreadable or not a regular file, then a relative
-		// deck with no matching design file. Only the first failure is reported.
+		// Checks run in order: no file, then a non-relative deck that is unreadable or not a
+		// regular file, then a relative deck with no matching design file. Only the first failure
+		// is reported.
 		if (inputDeckFile == null) {
 			validator.addLogicError(MISSING_MADYMO_FILE, this);
-		} else if (!inputDeckFile.canRead() || !inputDeckFile.isFile()) {
+		} else if (!isRelative() && (!inputDeckFile.canRead() || !inputDeckFile.isFile())) {
 			validator.addLogicError(MISSING_MADYMO_FILE, this);
 		} else if (isRelative() && !existsFile(inputDeckFile)) {
 			validator.addLogicError(MISSING_MADYMO_RELATIVE_FILE, this);

@@ -14,11 +14,13 @@ import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.Port;
+import it.velrotix.workflow.logic.LogicValidator;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.prefs.Preferences;
 
@@ -131,6 +133,17 @@ public class MADYMOJobTest
 		assertSame(Port.EXCEPTION_PORT, end.getExitPort());
 		assertTrue(job.getJobLog().getMessages().toString().contains(MADYMONodeManager.getString("madymo.job.error.input.nan") + ": TIME_END"));
 		assertFalse(new File(job.getJobDir(), "sled.peak").exists());
+	}
+
+	@Test
+	void aRelativeDeckNotInTheWorkingDirectoryIsLookedForAmongTheDesignFiles() throws Exception
+	{
+		MADYMONode node = read(dir);
+		node.setInputDeck(new File("sled.xml"));
+		node.setRelative(true);
+		LogicValidator validator = new LogicValidator();
+		node.validate(validator);
+		assertEquals(List.of("MADYMO1: " + MADYMONode.MISSING_MADYMO_RELATIVE_FILE), validator.getErrors());
 	}
 
 	@Test
