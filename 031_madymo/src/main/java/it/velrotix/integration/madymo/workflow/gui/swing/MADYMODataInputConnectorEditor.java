@@ -55,10 +55,11 @@ public class MADYMODataInputConnectorEditor extends DataInputConnectorEditor {
     }
     
     protected void saveAccessory(Property accessory, Node fromNode) {
-        if (fromNode instanceof DataNode) {
+        if (fromNode instanceof DataNode
+                && accessory instanceof MADYMOParameterProperty) {
             DataNode dataNode = (DataNode) fromNode;
-            // Every DataNode is expected to carry the MADYMOParameterProperty from
-            // createAccessory; another accessory type fails this cast.
+            // Only the MADYMOParameterProperty from createAccessory (Double or
+            // String inputs) is stored here; other accessory types are skipped.
             MADYMOParameterProperty prop = (MADYMOParameterProperty) accessory;
             MADYMOPort port = prop.getValue();
             // Same kind and id that createAccessory reads, so the saved port is shown next time.
