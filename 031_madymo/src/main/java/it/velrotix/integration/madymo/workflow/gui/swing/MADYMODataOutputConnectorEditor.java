@@ -55,10 +55,10 @@ public class MADYMODataOutputConnectorEditor extends DataOutputConnectorEditor {
     }
     
     protected void saveAccessory(Property accessory, Node toNode) {
-        if (toNode instanceof DataNode) {
+        if (toNode instanceof DataNode && accessory instanceof MADYMOParameterProperty) {
             DataNode dataNode = (DataNode) toNode;
-            // Every DataNode is expected to carry the MADYMOParameterProperty from
-            // createAccessory; another accessory type fails this cast.
+            // Only DataNodes carrying the MADYMOParameterProperty from
+            // createAccessory reach this cast.
             MADYMOParameterProperty prop = (MADYMOParameterProperty) accessory;
             MADYMOPort port = prop.getValue();
             // Same kind and id that createAccessory reads, so the saved port is shown next time.
