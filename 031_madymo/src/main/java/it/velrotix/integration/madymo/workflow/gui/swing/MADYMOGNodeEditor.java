@@ -637,6 +637,8 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 						JOptionPane.ERROR_MESSAGE);
 			} catch (Throwable ex) {
 				Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "Error editing driver", ex);
+				JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(), ERROR_DIALOG_TITLE,
+						JOptionPane.ERROR_MESSAGE);
 			}
 		}
 
@@ -670,7 +672,7 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 			}
 
 			// Charset.forName throws for an unknown stored charset name; that lands in the
-			// Throwable branch of actionPerformed and is only logged.
+			// Throwable branch of actionPerformed, which logs it and shows an error.
 			driverPadDialog.openFile(parent, node.getCustomDriverFile(), Charset.forName(node.getCharset()));
 			int result = driverPadDialog.showDialog(parent); // opens the editor
 			// 1: save the edited script, 2: keep the default script, 3: undo customization
