@@ -628,13 +628,13 @@ private JSplitPane initIntrospectionTree(){
             // as both name and full name, with type "inputparam".
             selectedParameter = new MADYMOPort(Double.class, parName, parName, "inputparam", newXPath);
             introspectionTree.repaint();
-         }else if(!isInput){
+         }else if(!isInput && selectedNode.getParent() != null){
             // In output mode the full name and type come from the parent element. If the parent
             // has no "type", the grandparent's "type" is used.
             XMLElement parentXML = (XMLElement)((DefaultMutableTreeNode)selectedNode.getParent()).getUserObject();
             String fullName = parentXML.getStringAttribute("fullname");
             String paramType = parentXML.getStringAttribute("type");
-            if(paramType == null){
+            if(paramType == null && selectedNode.getParent().getParent() != null){
             	XMLElement typeXML = (XMLElement)((DefaultMutableTreeNode)selectedNode.getParent().getParent()).getUserObject();
                paramType = typeXML.getStringAttribute("type");
             }
