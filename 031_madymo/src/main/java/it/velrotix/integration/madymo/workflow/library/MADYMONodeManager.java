@@ -165,7 +165,7 @@ public class MADYMONodeManager extends IntegrationNodeManager {
 			try {
 				URL url = new URL(nodeXML.getStringAttribute("url"));
 				// The file part of the URL is percent-decoded, so "%20" becomes a space.
-				nodeXML.setStringAttribute("inputdeck", URLDecoder.decode(url.getFile(), "US-ASCII"));
+				nodeXML.setStringAttribute("inputdeck", URLDecoder.decode(url.getFile(), "UTF-8"));
 				nodeXML.removeAttribute("url");
 			} catch (MalformedURLException ex) {
 				// On a malformed URL the "url" attribute stays and no "inputdeck" is set.
