@@ -24,9 +24,21 @@ public class Mathcad {
     public Mathcad() throws Exception {
         // The apartment must be initialized before the application dispatch is created.
         ActiveXObjectBuilderFactory.defaultBuilder().initSTA();
-        mathcadApplication = new MathcadApplication();
-    	mathcadApplication.setVisible(MathcadNodeManager.getMathcadPreferences().isVisible());
-    	worksheets = mathcadApplication.getWorksheets();
+        try {
+            mathcadApplication = new MathcadApplication();
+        	mathcadApplication.setVisible(MathcadNodeManager.getMathcadPreferences().isVisible());
+        	worksheets = mathcadApplication.getWorksheets();
+        } catch (Exception e) {
+            if (mathcadApplication != null) {
+                try {
+                    mathcadApplication.quit();
+                } catch (Exception ex) {
+                	Logger.getLogger(getClass().getPackage().getName()).log(Level.INFO, "Error on Quit method!", ex);
+                }
+            }
+            ActiveXObjectBuilderFactory.defaultBuilder().release();
+            throw e;
+        }
     }
    
     public boolean isVisible() throws Exception{
