@@ -299,7 +299,7 @@ public class MathcadIntegration extends  StaIntegrationJob<MathcadJobBean> {
         mathcad.closeAll();
         if (testWorksheet != null)
             testWorksheet.delete();
-        return testWorksheet.getCanonicalPath();
+        return testWorksheet != null ? testWorksheet.getCanonicalPath() : null;
     }
 
     private String checkScalarType() throws Exception {
