@@ -390,6 +390,16 @@ public class MathcadNode extends ExitApplicationNode {
             }
         }
 
+        // check if working directory variable is a reserved word
+        if (cwdVar != null) {
+            if (RESERVED_WORDS.contains(cwdVar)) {
+                validator.addLogicError(ILLEGAL_VAR_NAME
+                        + ": "
+                        + cwdVar,
+                        this);
+            }
+        }
+
         // check if id of process variable is a reserved word
          if (idVar != null) {
             if (RESERVED_WORDS.contains(idVar)) {
