@@ -149,7 +149,7 @@ public class MatlabIntegration extends StaIntegrationJob<MatlabJobBean> {
 	 */
 	protected void setPath() throws Exception {
 
-		getMatlab().execute("addpath('" + scriptFile.getParent() + "')"); //$NON-NLS-1$ //$NON-NLS-2$
+		getMatlab().execute("addpath('" + scriptFile.getParent().replace("'", "''") + "')"); //$NON-NLS-1$ //$NON-NLS-2$
 		getMatlab().execute("path(path)"); //$NON-NLS-1$
 	}
 
@@ -161,7 +161,7 @@ public class MatlabIntegration extends StaIntegrationJob<MatlabJobBean> {
 	}
 
 	protected void changeWorkingDir() throws Exception {
-		getMatlab().execute("cd('" + jobDir.getCanonicalPath() + "')");
+		getMatlab().execute("cd('" + jobDir.getCanonicalPath().replace("'", "''") + "')");
 	}
 
 	/**
@@ -390,9 +390,9 @@ public class MatlabIntegration extends StaIntegrationJob<MatlabJobBean> {
 	 */
 	protected void cleanUp() {
 		try {
-			getMatlab().execute("rmpath('" + scriptFile.getParent() + "')"); //$NON-NLS-1$ //$NON-NLS-2$
+			getMatlab().execute("rmpath('" + scriptFile.getParent().replace("'", "''") + "')"); //$NON-NLS-1$ //$NON-NLS-2$
 			getMatlab().execute("path(path)"); //$NON-NLS-1$
-			getMatlab().execute("cd('" + getTempDir().getAbsolutePath() + "')");
+			getMatlab().execute("cd('" + getTempDir().getAbsolutePath().replace("'", "''") + "')");
 
 			if (!getJobBean().isSharedWorkspace()) {
 				getMatlab().execute("clear"); //$NON-NLS-1$
