@@ -21,7 +21,7 @@ public class MatlabSchedulerIntegration extends MatlabIntegration {
 			setPath();
 			changeWorkingDir();	
 			getMatlab().execute("addpath('" + 
-					resolve(getJobBean().getTempDir()).getAbsolutePath() + "');");
+					StringUtils.escapeString(resolve(getJobBean().getTempDir()).getAbsolutePath()) + "');");
 			createInputVariables();
 			createOutputVariables();
 			createConstraints();
@@ -56,7 +56,7 @@ public class MatlabSchedulerIntegration extends MatlabIntegration {
 				"'designs',designs," +
 				"'lastId',0," +
 				"'bridge_mode','','npe'," + getJobBean().getConcurrentEvaluations() + "," + 
-				"'tmpdir','" + resolve(getJobBean().getTempDir()) + "'," + 
+				"'tmpdir','" + StringUtils.escapeString(resolve(getJobBean().getTempDir()).toString()) + "'," + 
 				"'matlab2mf_prefix','" + StringUtils.escapeString(getJobBean().getMatlab2mf_prefix()) + "'," + 
 				"'mf2matlab_prefix','" + StringUtils.escapeString(getJobBean().getMf2matlab_prefix()) + "'" + ");");
 		
@@ -171,6 +171,9 @@ public class MatlabSchedulerIntegration extends MatlabIntegration {
 	 */
 	private void createOutputVariables() throws Exception {
 		String outputVarName="mf_output_var";
+		
+		if (getOptimizationProblem().getOutputVarsCount() == 0)
+			getMatlab().execute("output_variables" + " = [];");
 		
 		for (int i=0;i<getOptimizationProblem().getOutputVarsCount();i++) {
 			String name = getOptimizationProblem().getOutputVarAt(i).getName();
