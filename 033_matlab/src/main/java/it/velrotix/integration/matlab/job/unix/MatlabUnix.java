@@ -225,7 +225,7 @@ public class MatlabUnix implements Matlab {
 				int j = count / rows;
 				int i = count % rows;
 				count++;			        				
-				matrix[i][j]=Double.parseDouble(line);
+				matrix[i][j]=Double.parseDouble(line.replace("Inf", "Infinity"));
 			}							
 		}				
 		return matrix;
