@@ -326,12 +326,13 @@ public class MatlabGNodeEditor extends IntegrationNodeEditor<MatlabNode>
 
 				ProcessBuilder pb = new ProcessBuilder();
 
+				File executable = MatlabNodeManager.getNodePreferences()
+						.getMatlabExecutableFile();
 				pb
 						.command()
 						.add(
-								MatlabNodeManager.getNodePreferences()
-										.getMatlabExecutableFile()
-										.getCanonicalPath());
+								executable != null ? executable
+										.getCanonicalPath() : "matlab");
 
 				// single quotes are doubled to stay inside the MATLAB string literal
 				String scriptPath = scriptURIProperty.getValue()
