@@ -232,7 +232,7 @@ public class MatlabNodeManager extends JobAgentIntegrationNodeManager
                 URL nodeUrl = new URL( nodeXML.getStringAttribute( "url" ) );
                 // Only the file part of the URL is kept, with percent-escapes decoded, so
                 // "file:/C:/work/my%20model.m" becomes "/C:/work/my model.m".
-                nodeXML.setStringAttribute( "mfile", URLDecoder.decode( nodeUrl.getFile(), "US-ASCII" ) );
+                nodeXML.setStringAttribute( "mfile", URLDecoder.decode( nodeUrl.getFile(), "UTF-8" ) );
                 nodeXML.removeAttribute( "url" );
             }
             catch ( MalformedURLException ex )
