@@ -106,6 +106,7 @@ public class MetaPostParser {
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, String.format(e.getMessage()));
+			throw new IllegalStateException(e);
 		}
 
 		return block;

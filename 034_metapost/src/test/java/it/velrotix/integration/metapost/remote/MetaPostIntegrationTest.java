@@ -139,6 +139,19 @@ public class MetaPostIntegrationTest
 	}
 
 	@Test
+	void resultsEndingInsideABlockAreOnlyLoggedAndLeaveTheOutputsUnset() throws Exception
+	{
+		MetaPostNode node = read(dir, SESSION, "dataclassname='java.lang.Double' name='Peak' id='1' block='response' path='x'");
+		node.getUsrDataDir().mkdirs();
+		// a custom driver whose results stop before the block's END
+		Files.writeString(node.getCustomDriverFile().toPath(), "#!/bin/sh\nprintf 'RESPONSES\\n1, Peak, 3.0\\n' > \"$METAPOST_RESULTS_FILE\"\n");
+		node.getCustomDriverFile().setExecutable(true);
+		Map<String, Object> outputs = run(node);
+		assertEquals(0, outputs.get("status"));
+		assertNull(outputs.get("Peak"));
+	}
+
+	@Test
 	void introspectionListsResponsesHistoriesAndComplexHistories() throws Exception
 	{
 		MetaPostNode node = read(dir, SESSION);
