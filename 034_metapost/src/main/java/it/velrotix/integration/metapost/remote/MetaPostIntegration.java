@@ -88,9 +88,9 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
 
   private static final boolean IS_WIN = ShellEnvironment.isWindowsSystem();
 
-  private boolean isKilled = false;
+  private volatile boolean isKilled = false;
   
-  private ExtProcess child;
+  private volatile ExtProcess child;
   private PrintWriter logOutWriter;
   private PrintWriter logErrWriter;
   private File responseFile;
@@ -583,6 +583,10 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
 
         child = new NativeProcess(process, logOutWriter, logErrWriter);
       }
+
+      if (isKilled) {
+        child.kill();
+      }
       
       return result;
     } catch (Exception th) {
@@ -631,12 +635,15 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
       }
       
       MetaPostParser parser = new MetaPostParser(resultFile);
-      parser.open();
-      parser.parse();
-      responses = parser.getResponses();
-      history = parser.getHistory();
-      complex = parser.getComplex();
-      parser.close();
+      try {
+        parser.open();
+        parser.parse();
+        responses = parser.getResponses();
+        history = parser.getHistory();
+        complex = parser.getComplex();
+      } finally {
+        parser.close();
+      }
     } else {
       // After kill() this throws a RemoteException with no message.
       throw new RemoteException();
