@@ -119,12 +119,12 @@ public class MPIUtils extends IntegrationUtils implements PropertyChangeListener
         tcodesFileProperty.setAcceptedFormats(new FileFormat[]{MPI_CODES_FORMAT});
         
         // set default values of properties, if not already setted
-        if(mpiInstallDirProperty.getValue() == null ||
-                !mpiInstallDirProperty.getValue().canRead())
+        if(mpiInstallDirProperty.getValue() != null &&
+                mpiInstallDirProperty.getValue().canRead())
         {
-            // Each default is filled only when its current value is missing or unreadable. If the
-            // install dir is null, new File(null, child) yields just the relative child path, e.g.
-            // bin\synergy.exe. These defaults never use the jpn subfolder, whatever the Japanese
+            // Each default is filled only when its current value is missing or unreadable. The
+            // defaults are derived only from a readable install dir, so they are never bare
+            // relative paths. These defaults never use the jpn subfolder, whatever the Japanese
             // flag says.
             if (synergyFileProperty.getValue() == null || !synergyFileProperty.getValue().canRead()) {
                 synergyFileProperty.setValue(new File(mpiInstallDirProperty.getValue(), "bin\\synergy.exe"));
