@@ -4,6 +4,7 @@ import it.velrotix.util.XMLUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -114,10 +115,13 @@ public class BlockParser
 
 		while (!parseCloseBracket(text))
 		{
+			boolean childOpened = false;
 			try
 			{
 				// can be keyword ?
 				String childKeyword = parseKeyword(text);
+				// a keyword without a block of its own leaves its fields to this block
+				childOpened = Pattern.compile("\\s*\\{").matcher(text).lookingAt();
 
 				BlockParser child = new BlockParser(childKeyword, text);
 				children.add(child);
@@ -125,6 +129,8 @@ public class BlockParser
 			}
 			catch (Exception e)
 			{
+				if (childOpened)
+					throw new BlockParserException("Error : "+e.getMessage()+ " key: "+keyword);
 				try
 				{       
 					String field = parseStringField(text);
