@@ -462,6 +462,9 @@ public class MPILibrary {
 		while (tcodIterator.hasNext()) {
 			String tcodID = tcodIterator.next();
 			TCODNode tcodNode = tcodNodeMap.get(new TCODNode.TCODNodeKey(tcodID));
+			if (tcodNode == null) {
+				continue;
+			}
 			Iterator<Element> i = createTCODElement(tsetNode, tcodNode, databaseID, document).iterator();
 			while (i.hasNext()) {
 				Element tcodElement = i.next();
@@ -619,6 +622,9 @@ public class MPILibrary {
 				String tsetID = iterator.next();
 				if (newTsetID.equals(tsetID)) {
 					TSETNode tsetNodeFromReft = tsetNodeMap.get(new TSETNode.TSETNodeKey(tsetID));
+					if (tsetNodeFromReft == null) {
+						continue;
+					}
 					Element tsetElement = createTSETElementByREFT(tsetNodeFromReft, newDatabaseID, document); 
 					if (tsetElement.hasChildNodes()) {
 						result.add(tsetElement);
@@ -855,7 +861,7 @@ private String getOptionLabelFromDoubleValue(double d) {
 
 				System.err.println("end of file.");
 			} catch (BlockParserException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			return list;
 		}
