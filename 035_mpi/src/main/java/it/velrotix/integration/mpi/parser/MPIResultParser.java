@@ -174,10 +174,10 @@ public class MPIResultParser {
             for (int i = 0; i < valuesString.length; i++) {
               double value;
               try {
-                // Unlike the Point branch, '+' is not stripped here, so a '+'-signed token reaches
-                // engFormat.
+                // As in the Point branch, '+' is stripped before the first attempt, so "1.5E+03"
+                // becomes "1.5E03".
                 try {
-                  value = engFormatNoSign.parse(valuesString[i].toUpperCase()).doubleValue();
+                  value = engFormatNoSign.parse(valuesString[i].replace("+", "").toUpperCase()).doubleValue();
                 } catch (java.text.ParseException pe) {
                   value = engFormat.parse(valuesString[i].toUpperCase()).doubleValue();
                 }

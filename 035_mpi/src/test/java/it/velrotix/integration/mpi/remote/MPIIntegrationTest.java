@@ -121,6 +121,16 @@ public class MPIIntegrationTest
 	}
 
 	@Test
+	void aHighlightPlotsValueWithAPositiveExponentKeepsItsMagnitude() throws Exception
+	{
+		MPIIntegration job = setupJob("Cover", "3,[[D,Sink marks,,");
+		// the stand-in exports the plot's values as 1.800000E-01 and 2.300000E+01
+		Path project = dir.resolve("cover.mpi");
+		Files.writeString(project, Files.readString(project).replace("(melt - mould) / 500", "melt / 10"));
+		assertArrayEquals(new double[][] { { 1, 11, 0.18 }, { 1, 12, 23 } }, (double[][]) HostRuns.run(job).get("Sink marks"));
+	}
+
+	@Test
 	void aStudyTheProjectLacksEndsTheScriptWithTheLabelOfItsExitCode() throws Exception
 	{
 		Exception error = assertThrows(Exception.class, () -> HostRuns.run(setupJob("Covr", "1,java.lang.Double,melt,10100:10200:1:1:1,240")));
