@@ -50,7 +50,7 @@ public class UITANode extends GenericNode {
 		String s1 = tabs + "UITA: " + label;
 		String s2 = "";
 		for (String node : tcodList) {
-			s2 += tabs + "-- " + node;
+			s2 += tabs + "-- " + node + "\n";
 		}
 		return s1 + "\n" + s2;
 	}
