@@ -59,7 +59,7 @@ public class MPIParameterRenderer extends DefaultPropertyRenderer {
 				MPIInjectionPoint obj = (MPIInjectionPoint) ((Property)property.getProperty(0)).getValueAsObject();
 				setText(obj == null ? "" : obj.getName());
 				comp.setToolTipText(obj == null ? "" : obj.toString());
-				MPIParameterPropertyImpl mpiproperty = (MPIParameterPropertyImpl) value; 
+				MPIParameterPropertyImpl mpiproperty = (MPIParameterPropertyImpl) ((Property)property.getProperty(0)); 
 			} else
 				setText("");
 
