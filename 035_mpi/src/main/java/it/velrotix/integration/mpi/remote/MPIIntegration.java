@@ -290,7 +290,11 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		startApplication();
 		File scriptFile = scriptBuilder
 				.createSetSelectionAreaScript(injectionEntity);
-		runScript(scriptFile);
+		int exitcode = runScript(scriptFile);
+		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
+			throw new RemoteException("Error " + exitcode + ": "
+					+ ENUM_EXIT_CODES.get(exitcode));
+		}
 	}
 
 	public void runSetSelectedPointToAMI(String pointName) throws Exception {
@@ -309,7 +313,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		String encodedName = name;
 		for (String illegalChar : ILLEGAL_CHARS) {
 			if (encodedName.contains(illegalChar)) {
-				encodedName = encodedName.replaceAll(illegalChar, "^");
+				encodedName = encodedName.replace(illegalChar, "^");
 			}
 		}
 		return encodedName;
@@ -2014,7 +2018,11 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		File selectionFile = new File(processDir, SELECTION_RESULT);
 		File scriptFile = scriptBuilder
 				.createGetSelectionPointScript(selectionFile);
-		runScript(scriptFile);
+		int exitcode = runScript(scriptFile);
+		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
+			throw new RemoteException("Error " + exitcode + ": "
+					+ ENUM_EXIT_CODES.get(exitcode));
+		}
 		return scriptResultParser.parsingSelectionPointFromFile(selectionFile);
 	}
 
@@ -2038,7 +2046,11 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		File resultFile = new File(processDir, INJECTION_FILENAME);
 		File scriptFile = scriptBuilder
 				.createGetAllAvailableInjectionPoint(resultFile);
-		runScript(scriptFile);
+		int exitcode = runScript(scriptFile);
+		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
+			throw new RemoteException("Error " + exitcode + ": "
+					+ ENUM_EXIT_CODES.get(exitcode));
+		}
 		ArrayList<String> injPointList = scriptResultParser
 				.parsingAllInjectionPoints(resultFile);
 		return injPointList;
