@@ -303,14 +303,15 @@ public class MPIIntrospector extends Introspector<MPINode> {
 			vectorNode = new VectorInputNode(wfModel.getWorkflowGeometry(), 0,
 					0, 0);
 
-			String nodeName = getSafeName(node.getName());
+			String baseName = getSafeName(node.getName());
+			String nodeName = baseName;
 
 			int i = 0;
 
 			// Appends a counter until the name is free, e.g. "Inlet" taken gives "Inlet0", then
 			// "Inlet1".
 			while (wfModel.getWorkflowGeometry().getNodeFromName(nodeName) != null) {
-				nodeName = node.getName() + i;
+				nodeName = baseName + i;
 				++i;
 			}
 
