@@ -45,7 +45,6 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.table.TableCellEditor;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.w3c.dom.Element;
 
@@ -142,18 +141,21 @@ public class InjectionPointEditableParameterDetails extends
         if (evt.getSource() instanceof MPIParameterProperty) {
             MPIParameterProperty prop = (MPIParameterProperty) evt.getSource();
 
-            // Assumes the selection is not empty and uses only its first node. Only the first
+            // Uses the selected variable whose name matches the property key. Only the first
             // intro node linked to that variable forms the key. The stored value is replaced, but
             // the table is not rebuilt here.
-            DefaultMutableTreeNode varNode = getPCTree().getSelectionNodes().get(0);
-            if (varNode.getUserObject() instanceof VarTreeNode) {
-                VarTreeNode varTreeNode = (VarTreeNode) varNode.getUserObject();
-                if (varTreeNode.isLinked()) {
-                    DefaultMutableTreeNode introNode = varTreeNode.getLinkedIntroNodeList()
-                            .get(0);
+            for (DefaultMutableTreeNode varNode : getPCTree().getSelectionNodes()) {
+                if (varNode.getUserObject() instanceof VarTreeNode) {
+                    VarTreeNode varTreeNode = (VarTreeNode) varNode.getUserObject();
+                    if (varTreeNode.isLinked() && varTreeNode.getName()
+                            .equals(((MPIParameterPropertyImpl) prop).getKey())) {
+                        DefaultMutableTreeNode introNode = varTreeNode.getLinkedIntroNodeList()
+                                .get(0);
 
-                    NodesLink nodeLink = new NodesLink(introNode, varNode);
-                    editableParameters.put(nodeLink, (MPIInjectionPoint) prop.getValue());
+                        NodesLink nodeLink = new NodesLink(introNode, varNode);
+                        editableParameters.put(nodeLink, (MPIInjectionPoint) prop.getValue());
+                        break;
+                    }
                 }
             }
         }
@@ -173,9 +175,8 @@ public class InjectionPointEditableParameterDetails extends
     }
 
     public void valueChanged(final TreeSelectionEvent e) {
-        // Collects only paths this event added, so the table is rebuilt for the newly selected
-        // nodes.
-        ArrayList<DefaultMutableTreeNode> selectedVarNodes = getSelectedNodes(e);
+        // Uses the whole current selection, so the table is rebuilt for all selected nodes.
+        List<DefaultMutableTreeNode> selectedVarNodes = getPCTree().getSelectionNodes();
 
         refreshEditableProperties(selectedVarNodes);
     }
@@ -202,23 +203,6 @@ public class InjectionPointEditableParameterDetails extends
                 }
             }
         }
-    }
-
-    private ArrayList<DefaultMutableTreeNode> getSelectedNodes(TreeSelectionEvent e) {
-        ArrayList<DefaultMutableTreeNode> selectedNodes = new ArrayList<DefaultMutableTreeNode>();
-
-        for (TreePath path : e.getPaths()) {
-            if (e.isAddedPath(path)) {
-                DefaultMutableTreeNode lastNode = (DefaultMutableTreeNode) path
-                        .getLastPathComponent();
-                // A node can appear in more than one added path. Skip duplicates so it gets only
-                // one category.
-                if (!selectedNodes.contains(lastNode)) {
-                    selectedNodes.add(lastNode);
-                }
-            }
-        }
-        return selectedNodes;
     }
 
     /**
