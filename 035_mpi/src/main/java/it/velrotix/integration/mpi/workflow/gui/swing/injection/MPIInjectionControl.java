@@ -217,8 +217,8 @@ public class MPIInjectionControl
 	}
 
 	/**
-	 * Exceptions are swallowed; the abort message appears only if the dispose call returned
-	 * normally.
+	 * Failures are shown as error messages in the model; the abort message appears only if the
+	 * dispose call returned normally.
 	 */
 	public void abortRunningProcess() 
 	{
@@ -226,6 +226,8 @@ public class MPIInjectionControl
 			mpiServer.disposeRunningProcess();
 			model.appendErrorMessage(MESSAGE_AREA_ABORT);
 		} catch (Exception e) {
+			model.appendErrorMessage(e.getLocalizedMessage());
+			e.printStackTrace();
 		}
 	}
 
