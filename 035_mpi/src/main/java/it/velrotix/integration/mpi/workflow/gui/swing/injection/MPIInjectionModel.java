@@ -5,6 +5,7 @@ import it.velrotix.integration.mpi.workflow.gui.swing.injection.panel.MPIInjecti
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 
 /**
  * Holds injection points keyed by name, the input nodes, node-to-point connections and listeners.
@@ -355,14 +356,15 @@ public class MPIInjectionModel
 			{
 				if (connectionsMap.containsValue(injectionPoints.get(injectionPointName)))
 				{
-					for (MPIInjectionNode key: connectionsMap.keySet())
+					Iterator<MPIInjectionNode> keyIterator = connectionsMap.keySet().iterator();
+					while (keyIterator.hasNext())
 					{
+						MPIInjectionNode key = keyIterator.next();
 						if (connectionsMap.get(key).equals(injectionPoints.get(injectionPointName)))
 						{
-							connectionsMap.remove(key);
-							// Stops after one removal, since the map has just changed and its key
-							// set cannot be iterated further.
-							break;
+							// Removing through the iterator lets every node linked to the point be
+							// unlinked while the key set is iterated.
+							keyIterator.remove();
 						}
 					}
 				}
