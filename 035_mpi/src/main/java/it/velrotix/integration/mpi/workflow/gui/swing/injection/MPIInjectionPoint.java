@@ -93,6 +93,7 @@ public class MPIInjectionPoint implements Serializable
 			String[] selectedAreaString = firstsplitted[1].split("<");
 			for (int i=0; i< selectedAreaString.length; i++)
 			{
+				if (i == 0 && selectedAreaString[i].isEmpty()) continue;
 				selectedArea.add(selectedAreaString[i]);
 			}
 		}
@@ -218,7 +219,8 @@ public class MPIInjectionPoint implements Serializable
 		
 		//for debug
 		System.err.println("DOE node coordinates: <"+newCoordinates[0]+", "+newCoordinates[1]+", "+newCoordinates[2]+">");
-		System.err.println("AMI node coordinates: <"+nodeCoordinates.get(resultNode)[0]+", "+nodeCoordinates.get(resultNode)[1]+", "+nodeCoordinates.get(resultNode)[2]+">");
+		if (nodeCoordinates.get(resultNode) != null)
+			System.err.println("AMI node coordinates: <"+nodeCoordinates.get(resultNode)[0]+", "+nodeCoordinates.get(resultNode)[1]+", "+nodeCoordinates.get(resultNode)[2]+">");
 		System.err.println("distance: "+distance);
 		
 		return resultNode;
