@@ -13,6 +13,7 @@ import it.velrotix.util.jna.W32API;
 import java.awt.Point;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Windows-only global low-level mouse hook. It shows the frame at half opacity while the cursor is
@@ -25,10 +26,9 @@ public class MPIMouseHook {
 
 	private JFrame frame = null;
 	/**
-	 * JNA callbacks must stay strongly referenced while installed. Because this field is static, a
-	 * new instance replaces it for all instances.
+	 * JNA callbacks must stay strongly referenced while installed, so each instance keeps its own.
 	 */
-	private static LowLevelMouseProc mouseHook = null;
+	private LowLevelMouseProc mouseHook = null;
 	private User32.HHOOK hhk = null;
 
 	private interface LowLevelMouseProc extends User32.HOOKPROC {
@@ -63,13 +63,13 @@ public class MPIMouseHook {
 				Kernel32.class, W32API.DEFAULT_OPTIONS);
 		mouseHook = hookTheMouse();
 	}
-	private boolean isHooked = false;
+	private volatile boolean isHooked = false;
 
 	/**
 	 * The message loop checks isHooked only after a message arrives, so its thread ends on the
 	 * next dispatched message.
 	 */
-	public void unsetMouseHook() {
+	public synchronized void unsetMouseHook() {
 		if (isHooked) {
 			USER32INST.UnhookWindowsHookEx(hhk);
 		}
@@ -90,11 +90,17 @@ public class MPIMouseHook {
 			Thread mouseHookThread = new Thread(new Runnable() {
 
 				public void run() {
-					if (!isHooked) {
-						// 14 = low-level mouse hook
-						hhk = USER32INST.SetWindowsHookEx(14,
-								mouseHook, KERNEL32INST.GetModuleHandle(null), 0);
-						isHooked = true;
+					boolean installed = false;
+					synchronized (MPIMouseHook.this) {
+						if (!isHooked) {
+							// 14 = low-level mouse hook
+							hhk = USER32INST.SetWindowsHookEx(14,
+									mouseHook, KERNEL32INST.GetModuleHandle(null), 0);
+							isHooked = true;
+							installed = true;
+						}
+					}
+					if (installed) {
 						User32.MSG msg = new User32.MSG();
 						while ((USER32INST.GetMessage(msg, null, 0, 0)) != 0) {
 							USER32INST.TranslateMessage(msg);
@@ -119,14 +125,18 @@ public class MPIMouseHook {
                         W32API.WPARAM wParam, MOUSEHOOKSTRUCT info) {
                     // A negative nCode must be passed on untouched.
                     if (nCode >= 0) {
-                        //reset transparency of frame if mouse is over it
-                        if (frame.getBounds().contains(new Point(info.pt.x,
-                                info.pt.y))) {
-                            AWTUtilities.setWindowOpacity(frame, 1f);
-                        } else //set transparency of frame if mouse is not over it
-                        {
-                            AWTUtilities.setWindowOpacity(frame, 0.5f);
-                        }
+                        final Point p = new Point(info.pt.x, info.pt.y);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                //reset transparency of frame if mouse is over it
+                                if (frame.getBounds().contains(p)) {
+                                    AWTUtilities.setWindowOpacity(frame, 1f);
+                                } else //set transparency of frame if mouse is not over it
+                                {
+                                    AWTUtilities.setWindowOpacity(frame, 0.5f);
+                                }
+                            }
+                        });
                     }
 
                     // Always chaining keeps mouse input flowing to other hooks and applications.
