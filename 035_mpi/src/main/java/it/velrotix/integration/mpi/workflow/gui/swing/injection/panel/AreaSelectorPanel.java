@@ -324,14 +324,15 @@ public class AreaSelectorPanel extends SelectorPanel implements ModelListener {
 	}
 	
 	/**
-	 * Back and import are always re-enabled. Reset, show and next are re-enabled only when the run
-	 * left nodes in the area; otherwise they stay disabled from disableGUIwhileRun.
+	 * Import is always re-enabled, back only in multi-edit mode. Reset, show and next are
+	 * re-enabled only when the run left nodes in the area; otherwise they stay disabled from
+	 * disableGUIwhileRun.
 	 */
 	private void enableGUIafterRun(){
 		abortButton.setEnabled(false);
 		abortButton.setVisible(false);
 		progressBar.setVisible(false);
-		backButton.setEnabled(true);
+		backButton.setEnabled(view.isMultiEdit());
 		if(!model.getSelectedInjectionPoint().getNodeList().isEmpty()){
 			resetButton.setEnabled(true);
 			showButton.setEnabled(true);
