@@ -362,7 +362,7 @@ public class Octave {
                     int j = count/rows;
                     int i = count%rows;
                     count++;
-                    matrix[i][j]=Double.parseDouble(line);
+                    matrix[i][j]=Double.parseDouble(line.trim().replace("Inf","Infinity"));
                 }
             }            
         }
@@ -511,7 +511,7 @@ public class Octave {
             StringBuffer buffer  =new StringBuffer();
             buffer.append("[");
             for(int j =0 ; j<real[0].length; j++){
-                buffer.append(real[i][j]);
+                buffer.append(String.valueOf(real[i][j]).replace("Infinity","Inf"));
                 if(j<real[0].length-1) buffer.append(",");
             }
             buffer.append("]");

@@ -124,6 +124,22 @@ class OctaveIntegrationTest
 	}
 
 	@Test
+	void infiniteValuesCrossTheSessionBothWays() throws Exception
+	{
+		Octave octave = new Octave();
+		try
+		{
+			double[] values = { Double.NEGATIVE_INFINITY, 1, Double.POSITIVE_INFINITY };
+			octave.setVector("v", values);
+			assertArrayEquals(values, octave.getVector("v"));
+		}
+		finally
+		{
+			octave.dispose();
+		}
+	}
+
+	@Test
 	void performsTheSixTestSteps() throws Exception
 	{
 		OctaveNode node = readNode("", "s", "");
