@@ -53,7 +53,13 @@ public class OctaveIntegration extends IntegrationJob<OctaveJobBean> {
         // debug mode
         this.isDebug = getJobBean().isDebugMode();
         // test
-        execute("version");
+        try {
+            execute("version");
+        } catch (Exception ex) {
+            IOUtils.safeClose(this.logOutWriter);
+            IOUtils.safeClose(this.logErrWriter);
+            throw ex;
+        }
     }
 
     protected void setPath() throws Exception {
