@@ -82,8 +82,8 @@ public class OctaveSchedulerIntegration extends OctaveIntegration {
 			// One helper variable is reused for every design and overwritten before each
 			// mf_create_design call.
 			addVectorValue(inputValuesName, getDoe()[i].getInputVariables());
-			execute("doe(" + (i + 1) + ") = mf_create_design("+getDoe()[i].getId()+",'"+ getDoe()[i].
-					getDescription()+"',"+inputValuesName+");");
+			execute("doe(" + (i + 1) + ") = mf_create_design("+getDoe()[i].getId()+",'"+ String.valueOf(getDoe()[i].
+					getDescription()).replace("'", "''")+"',"+inputValuesName+");");
 		}
 		clear(inputValuesName);
 	}
@@ -104,8 +104,8 @@ public class OctaveSchedulerIntegration extends OctaveIntegration {
 			addVectorValue(outputValuesName, getDesigns()[i].getOutputVariables());
 			addVectorValue(objectivesName, getDesigns()[i].getObjectives());
 			addVectorValue(constraintsName, getDesigns()[i].getConstraints());
-			execute("designs(" + (i + 1) + ") = mf_create_design("+getDesigns()[i].getId()+",'"+ getDesigns()[i].
-					getDescription()+"',"+inputValuesName+","+outputValuesName+","+objectivesName+","+constraintsName+");");
+			execute("designs(" + (i + 1) + ") = mf_create_design("+getDesigns()[i].getId()+",'"+ String.valueOf(getDesigns()[i].
+					getDescription()).replace("'", "''")+"',"+inputValuesName+","+outputValuesName+","+objectivesName+","+constraintsName+");");
 		}
 		clear(inputValuesName);
 		clear(outputValuesName);
