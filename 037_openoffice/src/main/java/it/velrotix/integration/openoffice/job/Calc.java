@@ -94,7 +94,12 @@ public class Calc {
    * @throws Exception
    */
   public Calc() throws Exception {
-    desktop = getDesktop(true);
+    try {
+      desktop = getDesktop(true);
+    } catch (Exception ex) {
+      dispose();
+      throw ex;
+    }
   }
 
   /**
