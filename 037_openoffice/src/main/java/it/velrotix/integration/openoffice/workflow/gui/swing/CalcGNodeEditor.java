@@ -591,7 +591,7 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 
 		int count = split.length;
 
-		if (count > 0) {
+		if (count > 3) {
 
 			// Index 1 is the sheet, and indexes 2 and 3 rejoin into the start cell ("B" + "3" =
 			// "B3"). The end cell exists only when there are six parts; a single-cell pick leaves
