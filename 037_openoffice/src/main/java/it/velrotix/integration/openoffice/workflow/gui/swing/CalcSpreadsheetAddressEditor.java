@@ -239,15 +239,17 @@ implements TableCellEditor, ActionListener, XRangeSelectionChangeListener, XRang
 			aArguments[1].Value = Boolean.FALSE;
 			aArguments[2] = new PropertyValue();
 			aArguments[2].Name = "InitialValue";
-			// prop's value must be non-null here.
-			aArguments[2].Value = prop.getValue().getAddress();
+			// An empty value starts the selection from an empty address.
+			aArguments[2].Value = prop.getValue() == null ? "" : prop.getValue().getAddress();
 			xRangeSelection.startRangeSelection(aArguments);
 
 		} catch (InvocationTargetException ex) {
+			if (xSpreadsheetComponent != null) endRangeSelection();
 			LOGGER.log(Level.WARNING, ex.toString(), ex);
 			SwingUtils.showErrorMessage(
 					component, ex.getCause().toString(), "Error");
 		} catch (Exception ex) {
+			if (xSpreadsheetComponent != null) endRangeSelection();
 			LOGGER.log(Level.WARNING, ex.toString(), ex);
 			SwingUtils.showErrorMessage(
 					component, ex.toString(), "Error");
