@@ -236,7 +236,7 @@ public class CalcNodeManager extends JobAgentIntegrationNodeManager
                 // stored as "/tmp/my sheet.ods". If the URL is malformed, the "url" attribute is
                 // left in place and only a warning is logged.
                 URL url = new URL(nodeXML.getStringAttribute("url"));
-                String decodedPath = URLDecoder.decode(url.getFile(), "US-ASCII");
+                String decodedPath = URLDecoder.decode(url.getFile(), "UTF-8");
                 nodeXML.setStringAttribute("spreadsheet", decodedPath);
                 nodeXML.removeAttribute("url");
             }
