@@ -638,9 +638,11 @@ public class OutputTemplateEditor extends JPanel implements CaretListener, Docum
                 }
 
                 // Passing the same rule object back to setMiningRule fires no table event, because
-                // entries notify only when the reference changes.
+                // entries notify only when the reference changes; the cell update is fired
+                // explicitly.
                 tagPositions.put(entry, new Point(selectionStart, selectionEnd));
                 entry.setMiningRule(rule);
+                dataModel.fireTableCellUpdated(actualRow, COLUMNMINRULE);
 
             }
         }
@@ -661,7 +663,7 @@ public class OutputTemplateEditor extends JPanel implements CaretListener, Docum
                 int selectionStart = textArea.getSelectionStart();
                 int selectionEnd = textArea.getSelectionEnd();
 
-                if (!checkSelectedNumber(selectedText)) {
+                if (selectedText == null || !checkSelectedNumber(selectedText)) {
                     return;
                 }
 
