@@ -17,6 +17,7 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.swing.ImageIcon;
@@ -320,15 +321,14 @@ public class PowerShellNode extends ExitApplicationNode {
 	}
 
 	// Every data node linked on the other input connector needs a non-blank name on port 1, and
-	// that name must not be in RESERVED_WORDS. The lookup is an exact, case-sensitive string
-	// match.
+	// that name must not be in RESERVED_WORDS. The lookup ignores case.
 	for (Node inNode : getInNodes(getOtherInputConnector())) {
 	    if (inNode instanceof DataNode) {
 		NamePort stringPort = (NamePort) getPort(1, inNode.getIdObj());
 		if (stringPort == null || stringPort.getName().trim().length() == 0) {
 		    logicValidator.addLogicError(MISSING_VAR_NAME + ": " + inNode.getName(), this);
 		} else {
-		    if (RESERVED_WORDS.contains(stringPort.getName())) {
+		    if (RESERVED_WORDS.contains(stringPort.getName().toLowerCase(Locale.ENGLISH))) {
 			logicValidator.addLogicError(ILLEGAL_VAR_NAME + ": " + stringPort.getName(), this);
 		    }
 		}
@@ -342,7 +342,7 @@ public class PowerShellNode extends ExitApplicationNode {
 		if (stringPort == null || stringPort.getName().trim().length() == 0) {
 		    logicValidator.addLogicError(MISSING_VAR_NAME + ": " + outNode.getName(), this);
 		} else {
-		    if (RESERVED_WORDS.contains(stringPort.getName())) {
+		    if (RESERVED_WORDS.contains(stringPort.getName().toLowerCase(Locale.ENGLISH))) {
 			logicValidator.addLogicError(ILLEGAL_VAR_NAME + ": " + stringPort.getName(), this);
 		    }
 		}

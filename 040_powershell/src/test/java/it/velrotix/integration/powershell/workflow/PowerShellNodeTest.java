@@ -44,6 +44,8 @@ class PowerShellNodeTest
 	{
 		String illegal = PowerShellNodeManager.getString("powershell.error.illegal.name.iovar");
 		assertEquals(List.of("PS1: " + illegal + ": param", "PS1: " + illegal + ": foreach"), errors("param", "foreach"));
+		// PowerShell's names ignore case: the default id variable's name collides in any case
+		assertEquals(List.of("PS1: " + illegal + ": DESIGN_ID", "PS1: " + illegal + ": Param"), errors("DESIGN_ID", "Param"));
 		assertEquals(List.of(), errors("dim", "sub"));
 	}
 
