@@ -462,6 +462,8 @@ public class PowerShellGNodeEditor extends IntegrationNodeEditor<PowerShellNode>
                         ERROR_EDITING_SCRIPT_LABEL, JOptionPane.ERROR_MESSAGE);
             } catch (Throwable ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error editing power shell script", ex);
+                JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(),
+                        ERROR_EDITING_SCRIPT_LABEL, JOptionPane.ERROR_MESSAGE);
             } finally {
                 // Whatever the outcome, this re-evaluates the edit action, since the script file
                 // may have been created or changed above.
