@@ -489,8 +489,14 @@ public class ProEngineerUtils extends IntegrationUtils {
 
 		// The jar itself goes on the class path, but for the DLL only its containing directory is
 		// added.
-		classPath.add(getProEngineerJARFile());
-		classPath.add(getProEngineerDLLFile().getParentFile());
+		File proeJAR = getProEngineerJARFile();
+		if (proeJAR != null) {
+			classPath.add(proeJAR);
+		}
+		File proeDLL = getProEngineerDLLFile();
+		if (proeDLL != null) {
+			classPath.add(proeDLL.getParentFile());
+		}
 		
 		return classPath;
 	}
@@ -534,12 +540,18 @@ public class ProEngineerUtils extends IntegrationUtils {
 		
 		// The DLL directory is prepended so it is searched first. Example: lib dir D:\p\lib and
 		// PATH C:\Windows give D:\p\lib;C:\Windows.
-		pathVar = getProEngineerDLLFile().getParent() + File.pathSeparator + pathVar;
-		
-		// Stored under the key as the system spells it, so it replaces the copied entry instead of
-		// adding a second one with different case.
-		env.put(pathKey, pathVar);
-		env.put("PRO_COMM_MSG_EXE", getProCommMsgFile().getAbsolutePath());
+		File proeDLL = getProEngineerDLLFile();
+		if (proeDLL != null) {
+			pathVar = proeDLL.getParent() + File.pathSeparator + pathVar;
+			
+			// Stored under the key as the system spells it, so it replaces the copied entry instead of
+			// adding a second one with different case.
+			env.put(pathKey, pathVar);
+		}
+		File proCommMsg = getProCommMsgFile();
+		if (proCommMsg != null) {
+			env.put("PRO_COMM_MSG_EXE", proCommMsg.getAbsolutePath());
+		}
 		
 		return env;
 	}
