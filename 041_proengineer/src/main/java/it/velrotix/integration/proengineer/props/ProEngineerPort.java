@@ -65,7 +65,7 @@ public class ProEngineerPort extends IntegrationPort implements
 
 	
 	public int hashCode() {
-		return getName().hashCode();
+		return getName() == null ? 0 : getName().hashCode();
 	}
 
 }
