@@ -302,7 +302,11 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		File studyNameFile = new File(processDir, STUDYNAME_FILE);
 		File scriptFile = scriptBuilder.createSetSelectionPointScript(
 				studyNameFile, pointName);
-		runScript(scriptFile);
+		int exitcode = runScript(scriptFile);
+		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
+			throw new RemoteException("Error " + exitcode + ": "
+					+ ENUM_EXIT_CODES.get(exitcode));
+		}
 	}
 
 	/**
