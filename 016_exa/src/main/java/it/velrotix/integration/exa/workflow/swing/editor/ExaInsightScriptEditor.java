@@ -163,18 +163,20 @@ public class ExaInsightScriptEditor
 	 */
 	@Override
 	protected void okAction() {
-		result = JOptionPane.OK_OPTION;
 		// With no opened script, the file name defaults to POWERINSIGHT_NAME plus "_script.sh".
-		// The name is stored on the node before saving. A failed save is only logged: variables
-		// are still saved and the dialog still closes.
+		// The name is stored on the node after saving. A failed save is logged and reported, and
+		// the dialog stays open.
 		String fileName = openedScript != null ?
 				openedScript.getName() : POWERINSIGHT_NAME + "_script.sh";
-		node.setPowerInsightScriptName(fileName);
 		try {
 			saveTemplate(new File(userDataDir, fileName));
+			node.setPowerInsightScriptName(fileName);
 		} catch (Throwable th) {
 			LOGGER.log(Level.SEVERE, th.getMessage(), th);
+			JOptionPane.showMessageDialog(dialog, th.getMessage(), WINDOW_TITLE, JOptionPane.ERROR_MESSAGE);
+			return;
 		}
+		result = JOptionPane.OK_OPTION;
 		saveVariables();
 		dialog.dispose();
 	}

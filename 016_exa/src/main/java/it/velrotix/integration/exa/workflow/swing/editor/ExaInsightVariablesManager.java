@@ -164,7 +164,7 @@ public class ExaInsightVariablesManager
 	@Override
 	protected void saveScript(int result) {
 		if (result == JOptionPane.OK_OPTION) {
-			// Only on OK. The editor's okAction stores the script name before saving, so the name
+			// Only on OK. The editor's okAction stores the script name once it is saved, so the name
 			// is set here.
 			File loadedScriptFile = new File(userDataDir, node.getPowerInsightScriptName());
 			try {
