@@ -806,7 +806,10 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
             }
             final File sourceFile = new File(new File(usrDataDir, "outputtemplate"), currentOutputFileName);
             final File destFile = new File(new File(usrDataDir, "outputtemplate"), newOutputFileName);
-            sourceFile.renameTo(destFile);
+            if (outputTemplateModels.containsKey(newOutputFileName) || (sourceFile.exists() && !sourceFile.renameTo(destFile))) {
+                outputFilesTableModel.setValueAt(currentOutputFileName, outputFilesTable.getSelectedRow(), 0);
+                return;
+            }
             final OutputTemplateModel model = outputTemplateModels.get(currentOutputFileName);
             final OutputTemplateSelectionModel selectionModel = outputSelectionModels.get(currentOutputFileName);
             outputTemplateModels.remove(currentOutputFileName);
