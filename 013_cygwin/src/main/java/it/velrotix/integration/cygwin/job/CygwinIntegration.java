@@ -331,7 +331,7 @@ public class CygwinIntegration extends IntegrationJob<CygwinJobBean>  {
         try {
             ProcessBuilder process = new ProcessBuilder(shellFile.getAbsolutePath(), "-c", "uname -s");
             if (binDir != null)
-                process.environment().put("PATH", binDir.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+                process.environment().put(pathKey(process), binDir.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
             int status = NativeProcess.exec(process, outWriter, errWriter, 100);
             String arch = strOutWriter.toString();
             // The "CYGWIN" prefix is checked before the exit status, so a non-Cygwin shell reports
@@ -361,7 +361,7 @@ public class CygwinIntegration extends IntegrationJob<CygwinJobBean>  {
         try {
             ProcessBuilder process = new ProcessBuilder(shellFile.getAbsolutePath(), "-c", "env");
             if (binDir != null)
-                process.environment().put("PATH", binDir.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+                process.environment().put(pathKey(process), binDir.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
             int status = NativeProcess.exec(process, outWriter, errWriter, 10);
             if (status != 0) {
                 throw new Exception(ERROR_EXIT_VALUE + " = " + status);
