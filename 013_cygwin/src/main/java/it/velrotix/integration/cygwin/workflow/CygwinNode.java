@@ -473,8 +473,15 @@ public class CygwinNode extends ConditionalExitApplicationNode
         	validator.addLogicWarning(MISSING_CYGWIN_SH, this);
         
         //Check if the charset name is supported.
-        if (!Charset.isSupported(charset))
-            validator.addLogicError(CHARSET_NOT_SUPPORTED + ": " + charset, this);
+        try
+        {
+            if (!Charset.isSupported(charset))
+                validator.addLogicError(CHARSET_NOT_SUPPORTED + ": " + charset, this);
+        }
+        catch (IllegalCharsetNameException e)
+        {
+            validator.addLogicError(ILLEGAL_CHARSET + ": " + charset, this);
+        }
         
         //You have to define a name for each variable...
         for (Node otherNode : getInNodes(getOtherInputConnector()))

@@ -3,12 +3,14 @@ package it.velrotix.integration.cygwin.workflow.library;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.cygwin.workflow.CygwinNode;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.workflow.DefaultWorkflowGeometry;
 import it.velrotix.workflow.NamePort;
+import it.velrotix.workflow.logic.LogicValidator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,5 +65,14 @@ class CygwinNodeManagerTest
 	{
 		CygwinNode node = read("<NODE type='" + CygwinNode.class.getName() + "' id='1' name='Cygwin1' termination='1'/>");
 		assertEquals(LineSeparator.UNIX, node.getTermination());
+	}
+
+	@Test
+	void aMalformedCharsetReadFromTheWorkflowIsAValidationErrorNotACrash() throws Exception
+	{
+		CygwinNode node = read("<NODE type='" + CygwinNode.class.getName() + "' id='1' name='Cygwin1' charset='bad name'/>");
+		LogicValidator validator = new LogicValidator();
+		node.validate(validator);
+		assertTrue(validator.getErrors().contains("Cygwin1: " + CygwinNodeManager.getString("cygwin.error.illegal.charset") + ": bad name"), validator.getErrors().toString());
 	}
 }
