@@ -172,16 +172,17 @@ public class DOSBatchNode extends ConditionalExitApplicationNode {
 			try{
 				File scriptFileTmp = getOldScriptFile();
 				if (scriptFileTmp.exists()) {
-					scriptFile = defaultScriptURI;
 					// Parent directories are created first because renameTo does not create them
 					// and would fail without them.
-					getUriHandler().resolve(scriptFile).getParentFile().mkdirs();
+					getUriHandler().resolve(defaultScriptURI).getParentFile().mkdirs();
 					
-					scriptFileTmp.renameTo(getUriHandler().resolve(scriptFile));
+					if (scriptFileTmp.renameTo(getUriHandler().resolve(defaultScriptURI))) {
+						scriptFile = defaultScriptURI;
+					}
 				}
 			}
 			catch(Exception e) {
-				//do nothing
+				e.printStackTrace();
 			}
 		}
 
