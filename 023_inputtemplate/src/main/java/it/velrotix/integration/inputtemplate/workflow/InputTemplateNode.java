@@ -99,7 +99,8 @@ public class InputTemplateNode extends ExitApplicationNode {
         fork = nodeElement.getBooleanAttribute("fork", true);
         // A stored templatefile URI is used as is. Otherwise, a file named INPUTTEMPLATE_NAME in
         // the user data directory is moved to an embedded URI named after the filename attribute.
-        // Any exception is swallowed, so loading still succeeds and templateFile stays null.
+        // A failed move leaves templateFile null, so a later load tries again; any exception is
+        // printed and loading still succeeds.
         if (nodeElement.getStringAttribute(TEMPLATE_FILE_ATTR) != null) {
         	templateFile = NodeFileURIHandler.fromString(nodeElement.getStringAttribute(TEMPLATE_FILE_ATTR));
         } else {
@@ -109,14 +110,17 @@ public class InputTemplateNode extends ExitApplicationNode {
 				if (oldFile.exists()) {
 					String filename = nodeElement.getStringAttribute(FILENAME_ATTR);
 					if (filename != null && !filename.isEmpty() ) {
-						templateFile = NodeFileProperty.createEmbeddedURI(TEMPLATE_FILE_ATTR, filename);
+						URI embedded = NodeFileProperty.createEmbeddedURI(TEMPLATE_FILE_ATTR, filename);
 						// Parent directories are created first so that renameTo has a target
 						// directory.
-						getUriHandler().resolve(templateFile).getParentFile().mkdirs();
-						oldFile.renameTo(getUriHandler().resolve(templateFile));
+						getUriHandler().resolve(embedded).getParentFile().mkdirs();
+						if (oldFile.renameTo(getUriHandler().resolve(embedded))) {
+							templateFile = embedded;
+						}
 					}
 				}
 	        } catch (Exception e) {			
+				e.printStackTrace();
 			}
         }
     }
