@@ -462,7 +462,8 @@ public class CSTGNodeEditor extends IntegrationNodeEditor<CSTNode> implements Pr
 
         /**
          * saveData runs first, so the dialog title and the charset come from the current panel
-         * values. Running out of memory is shown to the user. Any other Throwable is only logged.
+         * values. Running out of memory is shown to the user; any other Throwable is logged and
+         * shown too.
          */
         public void actionPerformed(ActionEvent evt) {
             DriverPadDialog driverPadDialog;
@@ -478,6 +479,8 @@ public class CSTGNodeEditor extends IntegrationNodeEditor<CSTNode> implements Pr
             } catch (Throwable ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE,
                         "Error editing driver", ex);
+                JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(),
+                        ERROR_DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
             }
         }
 
