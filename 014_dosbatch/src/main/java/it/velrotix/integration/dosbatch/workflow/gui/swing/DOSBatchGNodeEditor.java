@@ -449,6 +449,9 @@ public class DOSBatchGNodeEditor extends IntegrationNodeEditor<DOSBatchNode> imp
 			} catch (Throwable ex) {
 				Logger.getLogger(getClass().getName()).log(Level.SEVERE,
 						"Error editing dos batch script", ex);
+				JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(),
+						ERROR_EDITING_SCRIPT_LABEL,
+						JOptionPane.ERROR_MESSAGE);
 			} finally {
 				// Re-evaluated in every case, because the script file may have been created or
 				// changed above.
