@@ -392,6 +392,8 @@ public class InputTemplateGNodeEditor extends IntegrationNodeEditor<InputTemplat
 				} catch (Throwable ex) {
 					Logger.getLogger(getClass().getName()).log(Level.SEVERE,
 							"Error editing input template", ex);
+					JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(), EDIT_TEMPLATE_LABEL,
+							JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
