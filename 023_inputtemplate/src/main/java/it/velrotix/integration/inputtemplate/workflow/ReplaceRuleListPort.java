@@ -4,6 +4,7 @@ import it.velrotix.textfile.replacerule.ReplaceRule;
 import it.velrotix.workflow.NamePort;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import nanoxml.XMLElement;
@@ -16,13 +17,13 @@ public class ReplaceRuleListPort extends NamePort {
 	
     /// PRIVATE FINAL FIELDS ///
 
-	private final HashSet<ReplaceRule> ruleList = new HashSet<ReplaceRule>();
+	private final HashSet<ReplaceRule> ruleList = new LinkedHashSet<ReplaceRule>();
 	
 	/// CONSTRUCTORS ///
 	
 	public ReplaceRuleListPort(Class dataClass, List<ReplaceRule> ruleList, String ruleListName) {
 		super(dataClass, ruleListName);
-		// Rules are copied into a set, so rules that are equal collapse into one.
+		// Rules are copied into a set, so rules that are equal collapse into one; their order is kept.
 		this.ruleList.addAll(ruleList);
 	}
 
