@@ -459,8 +459,8 @@ public class MADYMOJob extends AbstractJob implements Runnable{
 		// NullPointerException.
 		madymoNode = (Element) (document.getElementsByTagName("MADYMO").item(0));
 		Element analysisNode = (Element) madymoNode.getElementsByTagName("CONTROL_ANALYSIS.TIME").item(0);
-		// DEFINE elements are searched at any depth, but only below CONTROL_ANALYSIS.TIME.
-		NodeList defineNodes = analysisNode.getElementsByTagName("DEFINE");
+		// DEFINE elements are searched at any depth below MADYMO.
+		NodeList defineNodes = madymoNode.getElementsByTagName("DEFINE");
 
         for(DataPort dataPort : this.getInputDataPorts().keySet()) {
             // build the links among input ports and MADYMO XML input deck
@@ -492,8 +492,7 @@ public class MADYMOJob extends AbstractJob implements Runnable{
                 // Attributes get Double.toString, so 1.0 is written as "1.0".
                 analysisNode.setAttribute(xPath.substring(xPath
                         .lastIndexOf('/') + 1), text);
-            } else { // the param is a child of CONTROL_ANALYSIS.TIME (e.g. a
-						// DEFINE)
+            } else { // the param is a DEFINE of the deck
                 Element defineElement = getDefineElement(defineNodes,
                         madymoPort.getParamName());
                 if (defineElement == null) {

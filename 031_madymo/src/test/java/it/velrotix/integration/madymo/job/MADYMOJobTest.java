@@ -136,6 +136,16 @@ public class MADYMOJobTest
 	}
 
 	@Test
+	void aDefineOfTheMADYMOElementTakesItsInput() throws Exception
+	{
+		MADYMONode node = read(dir, new String[] { "java.lang.Double", "/MADYMO/DEFINES/DEFINE[@VAR_NAME=\"RUN\"]", "RUN", "inputparam", "2" });
+		Path deck = dir.resolve("sled.xml");
+		Files.writeString(deck, Files.readString(deck).replace("</MADYMO>", "<DEFINE VAR_NAME='RUN' VALUE='1'/></MADYMO>"));
+		assertSame(Port.EXIT_PORT, run(node).getExitPort(), job.getJobLog().getMessages().toString());
+		assertTrue(Files.readString(dir.resolve("job/sled.xml")).contains("VALUE=\"2\""));
+	}
+
+	@Test
 	void aRelativeDeckNotInTheWorkingDirectoryIsLookedForAmongTheDesignFiles() throws Exception
 	{
 		MADYMONode node = read(dir);
