@@ -851,7 +851,10 @@ public class MADYMOIntrospector {
 				// and abort kills no process.
 				pidFile = new File(introspectionDir, ".pid");
 				pb.environment().put("PID_FILE", pidFile.getCanonicalPath());
-				pb.environment().put("MADYMO_EXE", MADYMOUtils.getMADYMOEXEFile().getCanonicalPath());
+				File madymoExe = MADYMOUtils.getMADYMOEXEFile();
+				if (madymoExe != null) {
+					pb.environment().put("MADYMO_EXE", madymoExe.getCanonicalPath());
+				}
 			}
 			pb.environment().put("SOLVER_RUN_OPTIONS",
 					MADYMOUtils.getSolverOptions());
