@@ -570,6 +570,11 @@ public class ABAQUSGNodeEditor extends IntegrationNodeEditor< ABAQUSNode >
             {
                 Logger.getLogger( this.getClass().getName() ).
                         log( Level.SEVERE, "Error editing driver", ex );
+                JOptionPane.showMessageDialog( SwingUtils.
+                        actionEventInvoker( evt ),
+                        ex.toString(),
+                        ABAQUSGNodeEditor.ERROR_DIALOG_TITLE,
+                        JOptionPane.ERROR_MESSAGE );
             }
         }
     }
