@@ -181,7 +181,7 @@ public class CustomLibraryLogic {
 			}
 		}
 		if (restricted) {
-			verifySignature(new File(customNodesDir, mynFile.getName().substring(0, mynFile.getName().indexOf('.'))));
+			verifySignature(new File(customNodesDir, mynFile.getName().indexOf('.') < 0 ? mynFile.getName() : mynFile.getName().substring(0, mynFile.getName().indexOf('.'))));
 		}
 	}
 
