@@ -141,9 +141,10 @@ public class VBScriptNode extends ConditionalExitApplicationNode {
                 // it. If it does not exist, scriptFile stays null.
                 final File oldFile = getOldScriptFile();
                 if ( oldFile.exists() ) {
-                    scriptFile = defaultScriptURI;
-                    getUriHandler().resolve( scriptFile ).getParentFile().mkdirs();
-                    oldFile.renameTo( getUriHandler().resolve( scriptFile ) );
+                    getUriHandler().resolve( defaultScriptURI ).getParentFile().mkdirs();
+                    if ( oldFile.renameTo( getUriHandler().resolve( defaultScriptURI ) ) ) {
+                        scriptFile = defaultScriptURI;
+                    }
                 }
             } catch ( final Exception ee ){
             }
