@@ -407,8 +407,12 @@ public class JScriptNode extends ConditionalExitApplicationNode {
       validator.addLogicWarning(MISSING_JSCRIPT_SHELL, this);
     }
 
-    if (!Charset.isSupported(charset)) {
-      validator.addLogicError((CHARSET_NOT_SUPPORTED + ": ") + charset, this);
+    try {
+      if (!Charset.isSupported(charset)) {
+        validator.addLogicError((CHARSET_NOT_SUPPORTED + ": ") + charset, this);
+      }
+    } catch (final IllegalCharsetNameException e) {
+      validator.addLogicError((ILLEGAL_CHARSET + ": ") + charset, this);
     }
 
     // Only connected DataNode instances need a variable name. Their name is read from port 1 on
