@@ -476,8 +476,9 @@ public class JScriptGNodeEditor extends IntegrationNodeEditor<JScriptNode> imple
                 JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(),
                         ERROR_EDITING_SCRIPT_LABEL, JOptionPane.ERROR_MESSAGE);
             } catch (Throwable ex) {
-                // Any other failure is only logged, with no dialog shown to the user.
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error editing JScript script", ex);
+                JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(),
+                        ERROR_EDITING_SCRIPT_LABEL, JOptionPane.ERROR_MESSAGE);
             } finally {
                 // Runs even after an error, because the script file may now exist or have changed,
                 // which changes whether editing is allowed.
