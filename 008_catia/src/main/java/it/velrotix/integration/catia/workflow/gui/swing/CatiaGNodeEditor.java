@@ -669,6 +669,8 @@ public class CatiaGNodeEditor extends IntegrationNodeEditor<CatiaNode> implement
 			JOptionPane.ERROR_MESSAGE);
 	    } catch (final Throwable thr) {
 		Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error editing driver", thr);
+		JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(e), thr.toString(), ERROR_DIALOG_TITLE,
+			JOptionPane.ERROR_MESSAGE);
 	    }
 	}
 
