@@ -260,7 +260,7 @@ public class BezierCurveMethod implements CurveMethod {
 		private int getInputNodeSize(CurveFittingNode node, Collection<Port> portsForCurve, BezierCurveMethodKey type) {
 			for (Port port : portsForCurve) {
 				CurveFittingPort cfPort = (CurveFittingPort) port;
-				if (BezierCurveMethodKey.valueOf(cfPort.getParameterString()) == type) {
+				if (type.name().equals(cfPort.getParameterString())) {
 					if (node.nodesFromPort(cfPort).size() == 1) {
 						Node inputNode = (Node) node.nodesFromPort(cfPort).get(0);
 						if ((Object) inputNode instanceof DataNode) {
@@ -283,7 +283,7 @@ public class BezierCurveMethod implements CurveMethod {
 			boolean found = false;
 			for (Port port : portsForCurve) {
 				CurveFittingPort cfPort = (CurveFittingPort) port;
-				if (BezierCurveMethodKey.valueOf(cfPort.getParameterString()) == key) {
+				if (key.name().equals(cfPort.getParameterString())) {
 					found = true;
 				}
 			}
