@@ -65,7 +65,7 @@ public class OctaveIntegration extends IntegrationJob<OctaveJobBean> {
     protected void setPath() throws Exception {
         // Adding the script's folder to the path lets evaluateScript call the script by its bare
         // name from inside the job directory.
-        String setPath = "addpath('" + scriptFile.getParent() + "')";
+        String setPath = "addpath('" + scriptFile.getParent().replace("'", "''") + "')";
         execute(setPath);
     }
 
@@ -78,7 +78,7 @@ public class OctaveIntegration extends IntegrationJob<OctaveJobBean> {
     }
 
     protected void changeWorkingDir() throws Exception {
-        String changeDir = "cd('" + this.jobDir.getCanonicalPath() + "')";
+        String changeDir = "cd('" + this.jobDir.getCanonicalPath().replace("'", "''") + "')";
         execute(changeDir);
     }
 
@@ -307,8 +307,8 @@ public class OctaveIntegration extends IntegrationJob<OctaveJobBean> {
     protected void cleanUp() {
         // remove the script path, leave the job dir and clear the workspace
         try {
-            execute("rmpath('" + this.scriptFile.getParent() + "')");
-            execute("cd('" + getTempDir().getAbsolutePath() + "')");
+            execute("rmpath('" + this.scriptFile.getParent().replace("'", "''") + "')");
+            execute("cd('" + getTempDir().getAbsolutePath().replace("'", "''") + "')");
             execute("clear");
         } catch (Exception ex) {
             ex.printStackTrace(this.logErrWriter);
