@@ -23,7 +23,7 @@ public class OctaveSchedulerIntegration extends OctaveIntegration {
 			setPath();
 			changeWorkingDir();
 			// Puts the temp directory on Octave's search path before anything else is evaluated.
-			execute("addpath('" + resolve(getJobBean().getTempDir()).getAbsolutePath() + "');");
+			execute("addpath('" + resolve(getJobBean().getTempDir()).getAbsolutePath().replace("'", "''") + "');");
 			createInputVariables();
 			createOutputVariables();
 			createConstraints();
@@ -42,8 +42,8 @@ public class OctaveSchedulerIntegration extends OctaveIntegration {
 	}
 
 	private void createMFProxy() throws Exception {
-		// Temp dir and prefixes are placed between single quotes, so they must not contain a
-		// single quote. lastId starts at 0 and bridge_mode is empty.
+		// The prefixes are placed between single quotes, so they must not contain a single
+		// quote. lastId starts at 0 and bridge_mode is empty.
 		execute("mFproxy=struct(" +
 				"'input_variables',input_variables," +
 				"'output_variables',output_variables," +
@@ -54,7 +54,7 @@ public class OctaveSchedulerIntegration extends OctaveIntegration {
 				"'lastId',0," +
 				"'bridge_mode','',"+
 				"'npe',"+getJobBean().getConcurrentEvaluations()+","+
-				"'tmpdir','"+resolve(getJobBean().getTempDir())+"',"+
+				"'tmpdir','"+resolve(getJobBean().getTempDir()).toString().replace("'", "''")+"',"+
 				"'octave2mf_prefix','"+getJobBean().getOctave2mf_prefix()+"',"+
 				"'mf2octave_prefix','"+getJobBean().getMf2octave_prefix()+"');");
 
@@ -147,6 +147,9 @@ public class OctaveSchedulerIntegration extends OctaveIntegration {
 
 	private void createOutputVariables() throws Exception {
 		String outputVarName = "mf_output_var";
+		if (getOptimizationProblem().getOutputVarsCount() == 0) {
+			execute("output_variables = [];");
+		}
 		for (int i = 0; i < getOptimizationProblem().getOutputVarsCount(); i++) {
 			String name = getOptimizationProblem().getOutputVarAt(i).getName();
 			addStringValue(outputVarName, name);
