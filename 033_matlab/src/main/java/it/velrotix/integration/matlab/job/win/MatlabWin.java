@@ -52,7 +52,7 @@ public class MatlabWin implements Matlab {
     	
     	ActiveXObjectBuilderFactory.defaultBuilder().initSTA();
     	this.matlabApplication = new MatlabApplication(version);
-        this.matlabApplication.execute("addpath('" + tempDir.getCanonicalPath() + "')"); // ask to Matlab to add tmp dir to its path
+        this.matlabApplication.execute("addpath('" + StringUtils.escapeString(tempDir.getCanonicalPath()) + "')"); // ask to Matlab to add tmp dir to its path
         
         this.pid = this.getPidFromMatlab();
     }
