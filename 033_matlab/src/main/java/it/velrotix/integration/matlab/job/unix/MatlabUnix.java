@@ -336,7 +336,7 @@ public class MatlabUnix implements Matlab {
 			buffer.append("[");
 
 			for (int j=0;j<real[0].length;j++) {		
-				buffer.append(real[i][j]);
+				buffer.append(String.valueOf(real[i][j]).replace("Infinity", "Inf"));
 				if (j<real[0].length-1)
 					buffer.append(",");
 			}			
