@@ -175,6 +175,22 @@ class MatlabIntegrationTest
 	}
 
 	@Test
+	void infiniteValuesCrossTheSessionBothWays() throws Exception
+	{
+		MatlabIntegration job = setupJob(readNode("", "s", ""));
+		try
+		{
+			double[] values = { Double.NEGATIVE_INFINITY, 1, Double.POSITIVE_INFINITY };
+			job.getMatlab().setVector("v", values);
+			assertArrayEquals(values, job.getMatlab().getVector("v"));
+		}
+		finally
+		{
+			job.disposeJob();
+		}
+	}
+
+	@Test
 	void performsTheSixTestSteps() throws Exception
 	{
 		MatlabIntegration job = setupJob(readNode("", "s", ""));
