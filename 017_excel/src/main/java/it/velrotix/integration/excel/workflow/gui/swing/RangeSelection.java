@@ -227,12 +227,23 @@ public class RangeSelection {
                 }
             }
             
-            // Excel is closed and quit only on this success path; after an exception the finally
-            // block only releases wrappers.
+            // Excel is closed and quit here on success, and in the catch below after an exception.
             workbooks.close();
             excel.quit();
             
             return element;
+        } catch (Exception e) {
+            if (excel != null) {
+                try {
+                    if (workbooks != null) {
+                        workbooks.close();
+                    }
+                    excel.quit();
+                } catch (Exception ignored) {
+                    // the original failure is the one that propagates
+                }
+            }
+            throw e;
         } finally {
             // Each wrapper is null-checked because an exception can leave any of them unassigned.
             // The COM release comes last, after every wrapper is freed.
