@@ -205,6 +205,19 @@ public class RangeSelectionTest1 {
 				Thread.sleep(500);
 			}
 		}
+		catch(Exception e) {
+			if(excel != null) {
+				try {
+					if(workbooks != null) {
+						workbooks.close();
+					}
+					excel.quit();
+				} catch (Exception ignored) {
+					// the original failure is the one that propagates
+				}
+			}
+			throw e;
+		}
 		finally {
 			// Each wrapper is released only if it was obtained, so a failure partway through
 			// releases just what exists; the builder itself is released last.
