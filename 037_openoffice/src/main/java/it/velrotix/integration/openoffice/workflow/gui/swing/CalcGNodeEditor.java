@@ -371,6 +371,7 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 	 */
 	private void interactiveSelection()
 	{
+		boolean opened = false;
 		try {
 
 			// Retrieve the workbook defined in the embedded properties editor
@@ -385,10 +386,11 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 			CalcNodeManager.getNodePreferences();
 
 			// The opened component is kept in a field because the selection callbacks need it
-			// later, and it is disposed when the last address is done.
+			// later, and it is disposed when the last address is done, or on a failure below.
 			xSpreadsheetComponent =
 					OpenOfficeUtils.getXSpreadsheetComponent(this, node.getTempDir(),
 							CalcUtils.getDefaultServerPort(), app);
+			opened = true;
 
 			XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(
 					XSpreadsheetDocument.class, xSpreadsheetComponent);
@@ -462,17 +464,20 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 
 			// For a wrapped failure, the user is shown the underlying cause when there is one, and
 			// otherwise the wrapper itself.
+			if (opened) endIntervalSelection();
 			LOGGER.log(Level.SEVERE, "Cannot edit workbook: " + ex.toString(), ex);
 			Throwable cause = ex.getCause();
 			SwingUtils.showErrorMessage(this, cause == null ? ex : cause);
 
 		} catch (Exception ex) {
 
+			if (opened) endIntervalSelection();
 			LOGGER.log(Level.WARNING, ex.toString(), ex);
 			SwingUtils.showErrorMessage(this, ex.toString(), ERROR_INTERSEL);
 
 		} catch (Throwable ex) {
 
+			if (opened) endIntervalSelection();
 			LOGGER.log(Level.WARNING, ex.toString(), ex);
 			SwingUtils.showErrorMessage(this, ex.toString(), ERROR_INTERSEL);
 		}
