@@ -1877,7 +1877,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
                               {
                                 if (EditorAction.this == copyAction)
                                 {
-                                  viewer.copy();
+                                  getCurrentTextArea().copy();
                                 }
                                 else
                                 {
