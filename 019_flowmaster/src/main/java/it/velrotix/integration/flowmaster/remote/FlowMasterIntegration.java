@@ -1283,7 +1283,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 		XMLUtils.setStringAttribute(timeFolder, "icon", TIME_FOLDER_KEY);
 		XMLUtils.setStringAttribute(timeFolder, "name", TIME_FOLDER_KEY);
 
-		Element timeParameter = introDocument.createElement("ELEMENT");
+		Element timeParameter = introDocument.createElement("PARAMETER");
 		XMLUtils.setStringAttribute(timeParameter, "name", TIME_PARAMETER_LABEL);
 		XMLUtils.setStringAttribute(timeParameter, "icon", TIME_PARAMETER_KEY);
 		XMLUtils.setStringAttribute(timeParameter, TYPE_ATTR, Integer.toString(TIME_TYPE));
