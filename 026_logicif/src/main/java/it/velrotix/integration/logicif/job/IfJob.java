@@ -175,7 +175,7 @@ public class IfJob extends AbstractJob implements Runnable {
             // Every input data port is expected to be a NamePort; its name becomes the script
             // variable name.
             NamePort stringPort = (NamePort) dataPort;
-            String variableName = stringPort.getName();
+            String variableName = stringPort.getName().trim();
             Class<?> valueType = stringPort.getDataClass();
             Object value = getInputDataPorts().get( dataPort );
                         
