@@ -163,7 +163,7 @@ public class SwitchJob extends AbstractJob implements Runnable {
         while (itPorts.hasNext()) {
         	NamePort namePort = (NamePort) itPorts.next();
         	// get Port info
-            String variableName = namePort.getName();
+            String variableName = namePort.getName().trim();
             Class valueType = namePort.getDataClass();
             Object value = getInputDataPorts().get(namePort);
             
