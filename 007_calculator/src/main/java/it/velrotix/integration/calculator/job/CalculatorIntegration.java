@@ -152,7 +152,7 @@ public class CalculatorIntegration extends IntegrationJob<CalculatorJobBean> {
         // Every input port must be a NamePort; the port name becomes the script variable name.
         for (DataPort dataPort : getJobBean().getInputPorts().keySet()){
             NamePort stringPort = (NamePort) dataPort;
-            String variableName = stringPort.getName();
+            String variableName = stringPort.getName().trim();
             Class<?> valueType = stringPort.getDataClass();
             Object value = getJobBean().getInputPorts().get(dataPort);
             // A missing value fails the job and names the variable.
