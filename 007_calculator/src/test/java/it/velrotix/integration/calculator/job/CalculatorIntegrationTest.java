@@ -115,6 +115,14 @@ class CalculatorIntegrationTest
 	}
 
 	@Test
+	void inputNameWithSpacesIsTheTrimmedVariable() throws Exception
+	{
+		CalculatorNode node = read("Y = X * 2;", "", "", " X :in:java.lang.Double:2", "Y:out:java.lang.Double");
+		assertEquals(List.of(), validate(node));
+		assertEquals(4.0, run(node).get("Y"));
+	}
+
+	@Test
 	void inputWithoutValueFailsNamingTheVariable() throws Exception
 	{
 		CalculatorNode node = read("Y = X;", "", "", "X:in:java.lang.Double", "Y:out:java.lang.Double");
