@@ -106,7 +106,7 @@ public class ANSAIntegration extends IntegrationJob<ANSAJobBean> {
 	private File jobLogDir;
 	private int exitStatus;
 	private ExtProcess child = null;
-	private boolean isKilled = false;
+	private volatile boolean isKilled = false;
 	/**
 	 * Set by Win32Process.launch on every Windows run. killEngine prints an extra warning when it
 	 * is 0.
