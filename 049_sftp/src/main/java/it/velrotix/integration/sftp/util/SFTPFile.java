@@ -112,8 +112,9 @@ public class SFTPFile extends URLFile {
 	}
 
 	public boolean isHidden() {
-		boolean result = uri.toString().startsWith(".");
-		result = result && !uri.toString().endsWith(".") && !uri.toString().endsWith("..");
+		String name = getName();
+		boolean result = name.startsWith(".");
+		result = result && !name.endsWith(".") && !name.endsWith("..");
 		System.err.println("isHidden: " + uri);
 		return result;
 	}
