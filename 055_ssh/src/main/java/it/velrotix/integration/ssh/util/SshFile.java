@@ -93,9 +93,9 @@ public class SshFile extends URLFile {
 	}
 
 	public boolean isHidden() {
-		boolean result = uri.toString().startsWith(".");
-		result = (result && !uri.toString().endsWith(".") && !uri.toString()
-				.endsWith(".."));
+		String name = getName();
+		boolean result = name.startsWith(".");
+		result = (result && !name.endsWith(".") && !name.endsWith(".."));
 		System.err.println("isHidden: " + uri);
 		return result;
 	}
