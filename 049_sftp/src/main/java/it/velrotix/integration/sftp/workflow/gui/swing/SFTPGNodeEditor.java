@@ -182,8 +182,8 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 		
 		// Properties
 		hostNameProperty 		= new InternetAddressPropertyImpl("hostname", HOSTNAME_LABEL);
-		// The port property accepts 0 to 65534.
-		portProperty 			= new IntPropertyImpl("port", 0, 65534, PORTNUMBER_LABEL);
+		// The port property accepts 0 to 65535.
+		portProperty 			= new IntPropertyImpl("port", 0, 65535, PORTNUMBER_LABEL);
 		
 		usernameProperty 		= new StringPropertyImpl("username", USERNAME_LABEL);
 		passwordProperty 		= new StringPropertyImpl("password", PASSWORD_LABEL);
