@@ -524,8 +524,6 @@ public class SshFileSystemView extends URLSystemView
     	
     	ChannelSftp channel = sftpChannel;
     	
-    	sftpChannel.disconnect();
-    	
     	return channel;
     }
     
