@@ -20,10 +20,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
 
 import nanoxml.XMLElement;
 
@@ -44,6 +46,21 @@ class FlowMasterGNodeEditorTest
 			if (FlowMasterNodeManager.getString(labelKey).equals(settings.getValueAt(row, 0)))
 				return row;
 		throw new IllegalArgumentException(labelKey);
+	}
+
+	/** @return the pane's text, read in the event thread, which writes the introspection's log into it meanwhile */
+	private static String text(JEditorPane pane)
+	{
+		FutureTask<String> text = new FutureTask<>(pane::getText);
+		SwingUtilities.invokeLater(text);
+		try
+		{
+			return text.get();
+		}
+		catch (Exception ex)
+		{
+			return "";
+		}
 	}
 
 	private static String setAndRead(CategoryTable settings, String labelKey, String value, String readKey)
@@ -83,7 +100,7 @@ class FlowMasterGNodeEditorTest
 			// the introspection's window, once the job has ended (its exit value logged, OK enabled again)
 			String ended = IntegrationUtils.INTRO_RESOURCES.getString("integration.intro.message.exitvalue");
 			whenShown(window -> window != dialog && find(window, JEditorPane.class, null) != null
-				&& find(window, JEditorPane.class, null).getText().contains(ended) && find(window, JButton.class, SwingUtils.OK_LABEL).isEnabled(),
+				&& text(find(window, JEditorPane.class, null)).contains(ended) && find(window, JButton.class, SwingUtils.OK_LABEL).isEnabled(),
 				window -> find(window, JButton.class, SwingUtils.OK_LABEL).doClick());
 			find(dialog, JButton.class, FlowMasterNodeManager.getString("flowmaster.netfinder.button")).doClick();
 			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
