@@ -237,7 +237,7 @@ public class SignNode {
 
         File signatureFile = new File(".", SIGNATURE_FILENAME);
 
-        String pluginName = getFile().getName().lastIndexOf('.') < 0 ? getFile().getName() : getFile().getName().substring(0, getFile().getName().lastIndexOf('.'));
+        String pluginName = IOUtils.getNameWithoutExtension(getFile());
         String pluginSignature = new File(pluginName, SIGNATURE_FILENAME).getPath().replaceAll("\\\\+", "/");
 
         try {
@@ -393,7 +393,7 @@ public class SignNode {
         BufferedReader signatureReader = null;
         ZipInputStream zipStream = null;
         try {
-            String pluginName = getFile().getName().lastIndexOf('.') < 0 ? getFile().getName() : getFile().getName().substring(0, getFile().getName().lastIndexOf('.'));
+            String pluginName = IOUtils.getNameWithoutExtension(getFile());
             String signatureEntry = new File(pluginName, SIGNATURE_FILENAME).getPath().replaceAll("\\\\+", "/");
             File signatureFile = extractSignatureEntry(getFile(), signatureEntry);
             logger.info("Signature file: " + signatureEntry);
@@ -550,15 +550,7 @@ public class SignNode {
                 if (!zipEntry.isDirectory() && entryName.equals(zipEntry.getName().replaceAll("\\\\+", "/"))) {
                     File tempFile = File.createTempFile(SIGNATURE_FILENAME, "tmp");
                     tempFile.deleteOnExit();
-                    FileOutputStream out = new FileOutputStream(tempFile);
-                    try {
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = zipStream.read(buf)) > 0)
-                            out.write(buf, 0, len);
-                    } finally {
-                        out.close();
-                    }
+                    IOUtils.streamToFile(zipStream, tempFile);
                     return tempFile;
                 }
             }
