@@ -233,16 +233,7 @@ public class RangeSelection {
             
             return element;
         } catch (Exception e) {
-            if (excel != null) {
-                try {
-                    if (workbooks != null) {
-                        workbooks.close();
-                    }
-                    excel.quit();
-                } catch (Exception ignored) {
-                    // the original failure is the one that propagates
-                }
-            }
+            closeAndQuit(excel, workbooks);
             throw e;
         } finally {
             // Each wrapper is null-checked because an exception can leave any of them unassigned.
@@ -296,6 +287,23 @@ public class RangeSelection {
                 excel.safeRelease();
             }
             ActiveXObjectBuilderFactory.defaultBuilder().release();
+        }
+    }
+
+    /**
+     * Closes the workbooks and quits Excel after a failure, where Excel was started; a failure of
+     * either is ignored, so the original failure is the one that propagates.
+     */
+    static void closeAndQuit(ExcelApplication excel, Workbooks workbooks) {
+        if (excel != null) {
+            try {
+                if (workbooks != null) {
+                    workbooks.close();
+                }
+                excel.quit();
+            } catch (Exception ignored) {
+                // the original failure is the one that propagates
+            }
         }
     }
 

@@ -206,16 +206,7 @@ public class RangeSelectionTest1 {
 			}
 		}
 		catch(Exception e) {
-			if(excel != null) {
-				try {
-					if(workbooks != null) {
-						workbooks.close();
-					}
-					excel.quit();
-				} catch (Exception ignored) {
-					// the original failure is the one that propagates
-				}
-			}
+			RangeSelection.closeAndQuit(excel, workbooks);
 			throw e;
 		}
 		finally {

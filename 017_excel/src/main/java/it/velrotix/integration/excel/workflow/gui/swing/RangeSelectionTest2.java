@@ -292,15 +292,8 @@ public class RangeSelectionTest2 {
 
 	} finally {
 
-	    if (excel != null && !excelQuit) {
-		try {
-		    if (workbooks != null) {
-			workbooks.close();
-		    }
-		    excel.quit();
-		} catch (final Exception e) {
-		    // the original failure is the one that propagates
-		}
+	    if (!excelQuit) {
+		RangeSelection.closeAndQuit(excel, workbooks);
 	    }
 	    if (tmpFile != null) {
 		tmpFile.delete();
