@@ -141,18 +141,24 @@ class ExaIntegrationTest
 		assertEquals(0.31, run(node).get("PowerINSIGHT.results.drag"));
 	}
 
-	@Test
-	void runsPowerFlowAndPowerInsightOnTheSshHost() throws Exception
+	/** @return the node running PowerFLOW on the SSH server by password, with these other options, on the car model */
+	private ExaNode onSshHost(SshTestServer server, String options) throws Exception
 	{
 		StringPropertyImpl password = new StringPropertyImpl("password", "password");
 		password.setValue(SFTPTestServer.PASSWORD);
+		ExaNode node = read("enabledelta='false' enablecase='false'", "1.0", "<POWERFLOW_SSH hostname='localhost' portnumber='"
+			+ server.getPort() + "' username='" + SFTPTestServer.USER + "' authtype='PASSWD' password='"
+			+ password.getCipheredValue() + "' " + options + " remotemountpoint='" + dir.resolve("remote") + "'/>");
+		Files.writeString(dir.resolve("model/cdifile.cdi"), "height = 1.5\nlength = 4.0\nwidth = 2.0\nrho = 1.2\nvelocity = 20\ncd = 0.5\n");
+		return node;
+	}
+
+	@Test
+	void runsPowerFlowAndPowerInsightOnTheSshHost() throws Exception
+	{
 		try (SshTestServer server = new SshTestServer(0, null))
 		{
-			ExaNode node = read("enabledelta='false' enablecase='false'", "1.0", "<POWERFLOW_SSH hostname='localhost' portnumber='"
-				+ server.getPort() + "' username='" + SFTPTestServer.USER + "' authtype='PASSWD' password='"
-				+ password.getCipheredValue() + "' remotemountpoint='" + dir.resolve("remote") + "'/>");
-			Files.writeString(dir.resolve("model/cdifile.cdi"), "height = 1.5\nlength = 4.0\nwidth = 2.0\nrho = 1.2\nvelocity = 20\ncd = 0.5\n");
-			Map<String, Object> result = run(node);
+			Map<String, Object> result = run(onSshHost(server, ""));
 			// 0.5 * 1.2 * 20^2 * 3.0 * 0.5
 			assertEquals(360.0, (Double) result.get("PowerINSIGHT.results.drag"), 1e-9);
 			assertEquals(0, result.get("status"));
@@ -162,15 +168,9 @@ class ExaIntegrationTest
 	@Test
 	void aPasswordLoginRunsWithTheKeyFileOfAnEarlierChoiceLeftInItsOptions() throws Exception
 	{
-		StringPropertyImpl password = new StringPropertyImpl("password", "password");
-		password.setValue(SFTPTestServer.PASSWORD);
 		try (SshTestServer server = new SshTestServer(0, null))
 		{
-			ExaNode node = read("enabledelta='false' enablecase='false'", "1.0", "<POWERFLOW_SSH hostname='localhost' portnumber='"
-				+ server.getPort() + "' username='" + SFTPTestServer.USER + "' authtype='PASSWD' password='"
-				+ password.getCipheredValue() + "' keyfile='" + dir.resolve("id_rsa") + "' remotemountpoint='" + dir.resolve("remote") + "'/>");
-			Files.writeString(dir.resolve("model/cdifile.cdi"), "height = 1.5\nlength = 4.0\nwidth = 2.0\nrho = 1.2\nvelocity = 20\ncd = 0.5\n");
-			assertEquals(0, run(node).get("status"));
+			assertEquals(0, run(onSshHost(server, "keyfile='" + dir.resolve("id_rsa") + "'")).get("status"));
 		}
 	}
 
