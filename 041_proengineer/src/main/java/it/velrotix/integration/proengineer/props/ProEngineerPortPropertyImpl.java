@@ -62,23 +62,22 @@ public class ProEngineerPortPropertyImpl extends AbstractProperty
 	}
 
 	/**
-	 * Null or blank text clears the value. Text is parsed into a port only when a value is already
-	 * set; otherwise, or when construction fails, the value becomes null.
+	 * Null or blank text clears the value. Other text is parsed into a port; when construction
+	 * fails, the value becomes null.
 	 */
 	protected void innerSetValueAsText(String text) {
 		ProEngineerPort parsedValue = null;
 		if (text != null && text.trim().length() > 0) {
 			XMLElement xml = new XMLElement();
 			xml.parseString(text);
-			if (getValue() != null) {
-				try {
-					parsedValue = new ProEngineerPort(xml);
-				} catch (ClassNotFoundException e) {
-				} catch (MalformedObjectNameException e) {
-					e.printStackTrace();
-				} catch (OpenDataException e) {
-					e.printStackTrace();
-				}
+			try {
+				parsedValue = new ProEngineerPort(xml);
+			} catch (ClassNotFoundException e) {
+				e.printStackTrace();
+			} catch (MalformedObjectNameException e) {
+				e.printStackTrace();
+			} catch (OpenDataException e) {
+				e.printStackTrace();
 			}
 		}
 		this.value = parsedValue;
