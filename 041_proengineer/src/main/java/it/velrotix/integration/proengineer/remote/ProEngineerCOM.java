@@ -1436,14 +1436,14 @@ public class ProEngineerCOM {
 		String file = (String) exportargs[0];
 		ExportInstructions expInstructions = (ExportInstructions) exportargs[1];
 
-		// A NoSuchMethodError from the toolkit binding is only logged, so the job goes on. Any
-		// other failure is rethrown carrying only the support label, not the original message.
+		// A NoSuchMethodError from the toolkit binding, like any other failure, is rethrown
+		// carrying only the support label, not the original message.
 		try
 		{
 			model.Export(file, expInstructions);
 		}catch(NoSuchMethodError e1)
 		{
-			System.err.println("Could not export to : " + IS_EXPORT_SUPPORTED_LABELS.get(isExportSupported(type, (ExportInstructions) obj)));
+			throw new Exception("Could not export to : " + IS_EXPORT_SUPPORTED_LABELS.get(isExportSupported(type, (ExportInstructions) obj)));
 		}catch(Exception e2)
 		{
 			throw new Exception(IS_EXPORT_SUPPORTED_LABELS.get(isExportSupported(type, (ExportInstructions) obj)));
@@ -1625,6 +1625,9 @@ public class ProEngineerCOM {
 				}catch(NoSuchMethodError e)
 				{
 					throw new Exception(ERROR_CATIAPART_EXPORT);
+				}catch(NoSuchMethodException e)
+				{
+					throw new Exception(ERROR_CATIAPART_EXPORT);
 				}catch(Exception ex) {ex.printStackTrace();}
 				break;
 
@@ -1636,6 +1639,9 @@ public class ProEngineerCOM {
 							new Class[]{AssemblyConfiguration.class, GeometryFlags.class});
 					obj = (Export3DInstructions) m.invoke(pfcExport.class, new Object[]{asmConfig, geomFlag});
 				}catch(NoSuchMethodError e)
+				{
+					throw new Exception(ERROR_CATIAPRODUCT_EXPORT);
+				}catch(NoSuchMethodException e)
 				{
 					throw new Exception(ERROR_CATIAPRODUCT_EXPORT);
 				}catch(Exception ex) {ex.printStackTrace();}
@@ -2082,7 +2088,7 @@ public class ProEngineerCOM {
 			for(int i = 0; i < dependencies.getarraysize(); i++){
 				Dependency dep = dependencies.get(i);
 				ModelDescriptor modelChildDesc = dep.GetDepModel();
-				// Assembly dependencies match any source file whose name contains the dependency's
+				// Assembly dependencies match any source file whose name starts with the dependency's
 				// file name, ignoring case.
 				if(modelChildDesc.GetFileName().toLowerCase().contains(".asm"))	
 				{
@@ -2090,7 +2096,7 @@ public class ProEngineerCOM {
 					ArrayList<String> tmpList = new ArrayList<String>();
 					for(int j = 0; j<sourceFiles.size(); j++)	
 					{
-						if(sourceFiles.get(j).toLowerCase().contains(modelChildDesc.GetFileName().toLowerCase()))
+						if(sourceFiles.get(j).toLowerCase().startsWith(modelChildDesc.GetFileName().toLowerCase()))
 						{
 							tmpList.add(sourceFiles.get(j));
 						}
@@ -2101,8 +2107,7 @@ public class ProEngineerCOM {
 					File destFile = new File(jobDir + "", tmpList.get(tmpList.size()-1).split(".asm")[0] + ".asm");
 					IOUtils.copyFile(srcFile, destFile);
 		
-					if(modelChild == null)
-						modelChild = session.RetrieveModel(modelChildDesc);
+					modelChild = session.RetrieveModel(modelChildDesc);
 					if(modelChild != null)
 						recursiveDependencies(modelChild, sourceDir, jobDir);
 				}
