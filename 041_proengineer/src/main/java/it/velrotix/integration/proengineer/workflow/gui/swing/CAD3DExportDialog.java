@@ -288,6 +288,7 @@ public class CAD3DExportDialog implements WindowListener,
 		int i = 0;
 		
 		// Visit all sets of points
+		if (xml != null)
 		for (Enumeration children = xml.enumerateChildren();
 					children.hasMoreElements();) {
 			// Get all points
@@ -306,15 +307,16 @@ public class CAD3DExportDialog implements WindowListener,
 		// gets ASM_DEF_CSYS.
 		if (!tmplabel.contains("ASM_DEF_CSYS") && model.getAbsolutePath().toLowerCase().contains(".asm"))
 		{
-			// The default name goes in just before the last collected entry. Its key is the list
-			// size taken before the insert.
-			tmpkey.add(tmpkey.size()-1, new Integer(tmpkey.size()-1));
-			tmplabel.add(tmplabel.size()-1, "ASM_DEF_CSYS");
+			// The default name goes in just before the last collected entry, or first when there
+			// is none. Keys stay equal to label positions, the new key being the list size taken
+			// before the insert.
+			tmpkey.add(new Integer(tmpkey.size()));
+			tmplabel.add(Math.max(tmplabel.size()-1, 0), "ASM_DEF_CSYS");
 		}
 		else if (!tmplabel.contains("PRT_CSYS_DEF") && model.getAbsolutePath().toLowerCase().contains(".prt"))
 		{
-			tmpkey.add(tmpkey.size()-1, new Integer(tmpkey.size()-1));
-			tmplabel.add(tmplabel.size()-1, "PRT_CSYS_DEF");
+			tmpkey.add(new Integer(tmpkey.size()));
+			tmplabel.add(Math.max(tmplabel.size()-1, 0), "PRT_CSYS_DEF");
 		}
 			
 		//set the parameters for Selectable property
