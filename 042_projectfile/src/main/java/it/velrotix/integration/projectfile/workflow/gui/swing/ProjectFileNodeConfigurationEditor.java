@@ -348,7 +348,7 @@ public class ProjectFileNodeConfigurationEditor extends
 
                 if (file.isDirectory()) {
                     fileSet.setDir(file.getParentFile());
-                    fileSet.setIncludes(file.getName() + File.separator
+                    fileSet.createInclude().setName(file.getName() + File.separator
                             + "**" + File.separator + "*");
                 } else {
                     // A plain file becomes a one-file fileset and lands directly in the project

@@ -71,4 +71,25 @@ class ProjectFileNodeConfigurationEditorTest {
 		}
 		assertEquals(false, edited.node.isVerbose());
 	}
+
+	@Test
+	void aFolderWithASpaceInItsNameIsAddedWithItsFiles() throws Exception {
+		EditedNode<ProjectFileNode> edited = new EditedNode<ProjectFileNode>(
+				ProjectFileNodeManager.class.getResource("/it/velrotix/integration/projectfile/nodemanagers.list"), dir.toFile(),
+				geometry -> new ProjectFileNode(geometry, 0, 0, 0));
+		Path mesh = Files.createDirectories(dir.resolve("my mesh"));
+		Files.writeString(mesh.resolve("grid.dat"), "1 2 3\n");
+
+		whenShown(FileSystemTreeTable.class, dialog -> {
+			whenShown(JFileChooser.class, chooserDialog -> {
+				JFileChooser chooser = find(chooserDialog, JFileChooser.class, null);
+				chooser.setSelectedFiles(new File[] { mesh.toFile() });
+				chooser.approveSelection();
+			});
+			find(dialog, AbstractButton.class, ProjectFileNodeManager.getString("projectfile.label.add.file")).doClick();
+			find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		assertTrue(edited.showDialog());
+		assertTrue(new File(edited.node.getProjectFilesDir(), "my mesh/grid.dat").isFile());
+	}
 }
