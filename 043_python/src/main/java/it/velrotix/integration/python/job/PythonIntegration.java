@@ -197,7 +197,16 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
 
     private void setDoubleVariable(StringBuffer sb, String name, Double value) {
         if (name != null)
-            sb.append(name + " = " + value.toString() + "\n");
+            sb.append(name + " = " + toPython(value) + "\n");
+    }
+
+    // NaN and infinities have no Python literal; float() makes them from their names.
+    private static String toPython(double value) {
+        if (Double.isNaN(value))
+            return "float('nan')";
+        if (Double.isInfinite(value))
+            return value > 0 ? "float('inf')" : "float('-inf')";
+        return String.valueOf(value);
     }
 
     private void setVectorVariable(StringBuffer sb, String name, double[] vector) {
@@ -215,7 +224,7 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
         String valueTmp = "[";
 
         for (int i = 0; i < vector.length; i++) {
-            valueTmp += vector[i];
+            valueTmp += toPython(vector[i]);
             if (i != vector.length -1) {
                 valueTmp += ",";
             }
@@ -259,6 +268,11 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
         sb.append("       return varValue" + "\n");
         sb.append("  else:" + "\n");
         sb.append("     return varValue" + "\n");
+        sb.append("\n");
+        sb.append("def getXmlValue(varValue) :" + "\n");
+        sb.append("  s = str(getOutValue(varValue))" + "\n");
+        sb.append("  s = s.replace('&','&amp;').replace('<','&lt;').replace('>','&gt;')" + "\n");
+        sb.append("  return s.encode('ascii','xmlcharrefreplace').decode('ascii')" + "\n");
         sb.append("\n");
 
         for (DataPort dataPort : getJobBean().getInputPorts().keySet()) {
@@ -315,19 +329,19 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
             sb.append("import sys " + "\n");
             sb.append("sys.path " + "\n");
             for (int i = 0; i < libs.length; i++) {
-                sb.append("appendToPath('" + escapeVar(libs[i].toString()) + "'" + ")\n");
+                sb.append("appendToPath('" + escapeVar(libs[i].toString()).replace("'", "\\'") + "'" + ")\n");
             }
         }
 
         sb.append("\n");
 
 		File originalScriptFile = resolve(getJobBean().getScriptFile());
-		sb.append("exec(compile(open('" + escapeVar(originalScriptFile.getCanonicalPath()) + "').read(),'" + escapeVar(originalScriptFile.getCanonicalPath()) + "','exec'))" + "\n");
+		sb.append("exec(compile(open('" + escapeVar(originalScriptFile.getCanonicalPath()).replace("'", "\\'") + "').read(),'" + escapeVar(originalScriptFile.getCanonicalPath()).replace("'", "\\'") + "','exec'))" + "\n");
 		sb.append("\n");
 
         // begin output file definition
         sb.append("# VELROTIX properties" );sb.append("\n");
-        sb.append("velrotixFile = open('" + escapeVar(outputFile.getCanonicalPath()) + "','w')" + "\n");
+        sb.append("velrotixFile = open('" + escapeVar(outputFile.getCanonicalPath()).replace("'", "\\'") + "','w')" + "\n");
         sb.append("velrotixFile.write('<?xml version=\\'1.0\\' encoding=\\'US-ASCII\\'?>')" + "\n");
         sb.append("velrotixFile.write('<!DOCTYPE properties SYSTEM \\'http://java.sun.com/dtd/properties.dtd\\'>')" + "\n");
         sb.append("velrotixFile.write('<properties>')" + "\n");
@@ -336,7 +350,7 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
 			NamePort stringPort = (NamePort) dataPort;
 			String variableName = stringPort.getName();
             sb.append("velrotixFile.write('<entry key=\\'" + variableName + "\\'>');" + "\n");
-            sb.append("velrotixFile.write(str(getOutValue(" + variableName + ")));" + "\n");
+            sb.append("velrotixFile.write(getXmlValue(" + variableName + "));" + "\n");
             sb.append("velrotixFile.write('</entry>\\n');" + "\n");
 		}
 

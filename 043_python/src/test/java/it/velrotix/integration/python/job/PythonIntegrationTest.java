@@ -120,6 +120,13 @@ class PythonIntegrationTest
 	}
 
 	@Test
+	void stringOutputWithMarkupAndAccentIsReadBack() throws Exception
+	{
+		Map<String, Object> result = run(readNode("", "s", "Y = X\nT = 'R&D <' + chr(252)\nW = V\nM = [V]\n"));
+		assertEquals("R&D <\u00fc", result.get("T"));
+	}
+
+	@Test
 	void scriptStoppingBeforeItsOutputsReturnsTheExitCode() throws Exception
 	{
 		Map<String, Object> result = run(readNode("exitvar=\"EXIT\"", "s", "import sys\nsys.exit(4)\n"));
