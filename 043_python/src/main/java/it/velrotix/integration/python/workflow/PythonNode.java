@@ -147,14 +147,15 @@ public class PythonNode extends ConditionalExitApplicationNode {
                 // at this step.
                 File oldFile = getOldScriptFile();
                 if (oldFile.exists()) {
-                    // The field is assigned before the file is moved and keeps that value whatever
-                    // renameTo returns.
-                    scriptFile = defaultScriptURI;
+                    // The field is assigned only when renameTo succeeds, so a failed move leaves it
+                    // unset and the next load tries again.
                     // renameTo does not create directories, so the parent of the embedded location
                     // must exist first.
-                    getUriHandler().resolve(scriptFile).getParentFile()
+                    getUriHandler().resolve(defaultScriptURI).getParentFile()
                             .mkdirs();
-                    oldFile.renameTo(getUriHandler().resolve(scriptFile));
+                    if (oldFile.renameTo(getUriHandler().resolve(defaultScriptURI))) {
+                        scriptFile = defaultScriptURI;
+                    }
                 }
             } catch (Exception ex) {
                 // ignore
@@ -350,7 +351,7 @@ public class PythonNode extends ConditionalExitApplicationNode {
         RESERVED_WORDS.add("in");
         RESERVED_WORDS.add("print");
         RESERVED_WORDS.add("as");
-        RESERVED_WORDS.add("none");
+        RESERVED_WORDS.add("None");
 
         ICON16 = PythonNodeManager.getIcon("python.icon.16");
         ICON24 = PythonNodeManager.getIcon("python.icon.24");
@@ -446,9 +447,13 @@ public class PythonNode extends ConditionalExitApplicationNode {
                 PythonGNodeEditor.SCRIPT_NAME);
 
         // A charset loaded from XML is first checked here, as the constructor accepts any name.
-        if (!Charset.isSupported(charset)) {
-            validator.addLogicError(CHARSET_NOT_SUPPORTED + ": " + charset,
-                    this);
+        try {
+            if (!Charset.isSupported(charset)) {
+                validator.addLogicError(CHARSET_NOT_SUPPORTED + ": " + charset,
+                        this);
+            }
+        } catch (IllegalCharsetNameException icne) {
+            validator.addLogicError(ILLEGAL_CHARSET + ": " + charset, this);
         }
 
         // Only DataNode neighbours need a named port. A missing, empty or whitespace-only name is
