@@ -404,6 +404,8 @@ public class PythonGNodeEditor extends IntegrationNodeEditor<PythonNode> impleme
                         ERROR_EDITING_SCRIPT_LABEL, JOptionPane.ERROR_MESSAGE);
             } catch (Throwable ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error editing python script", ex);
+                JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(),
+                        ERROR_EDITING_SCRIPT_LABEL, JOptionPane.ERROR_MESSAGE);
             }
         }
     }
