@@ -98,14 +98,15 @@ public class RsmIntegration extends InternalExecutionJob<RsmJobBean> {
     plugIn = getRsmPlugin();
 
     plugIn.setAllArgs(plugIn.getRsmFunction().getAllArgs());
-    Logger.getAnonymousLogger().setLevel(Level.OFF);
+    Logger logger = Logger.getAnonymousLogger();
+    logger.setLevel(Level.OFF);
 
     MetaModelParameters parameters =
         (MetaModelParameters) plugIn.getRsmFunction().getAllArgs().get(
             "rsm.plugin.parameter.parameters");
 
     if (parameters != null) {
-      plugIn.instantiateMetaModel(parameters, Logger.getAnonymousLogger(), plugIn);
+      plugIn.instantiateMetaModel(parameters, logger, plugIn);
     } else {
       // backward compatibility
       plugIn.recoverOldParameters(plugIn.getRsmFunction().getAllArgs());
@@ -154,8 +155,11 @@ public class RsmIntegration extends InternalExecutionJob<RsmJobBean> {
       ClassLoader tmp = Thread.currentThread().getContextClassLoader();
       Thread.currentThread().setContextClassLoader(
           RsmIntegration.class.getClassLoader());
-      rsmLibrary = PlugInLibraries.loadRSMLibrary();
-      Thread.currentThread().setContextClassLoader(tmp);
+      try {
+        rsmLibrary = PlugInLibraries.loadRSMLibrary();
+      } finally {
+        Thread.currentThread().setContextClassLoader(tmp);
+      }
       // end of the piece
     } catch (MissingResourceException missing) {
       Logger.getAnonymousLogger().warning(
@@ -376,12 +380,14 @@ public class RsmIntegration extends InternalExecutionJob<RsmJobBean> {
     if (getJobBean().getRsmFile() != null) {
       // for introspection
       File rsmFile = resolve(getJobBean().getRsmFile());
-      ObjectInputStream inputStream =
-          new PluginClassResolverObjInputStream(new FileInputStream(rsmFile));
+      FileInputStream fileStream = new FileInputStream(rsmFile);
+      ObjectInputStream inputStream = null;
       try {
+        inputStream = new PluginClassResolverObjInputStream(fileStream);
         function = (RsmFunction) inputStream.readObject();
       } finally {
         IOUtils.safeClose(inputStream);
+        IOUtils.safeClose(fileStream);
       }
     } else {
       // for normal usage
