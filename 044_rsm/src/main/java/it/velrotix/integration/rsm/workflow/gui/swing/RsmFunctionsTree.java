@@ -91,12 +91,14 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
 
     private RsmFunction rsmFunction = null;
 
+    private RsmFunction chosenRsmFunction = null;
+
     private int option = 0;
 
     public RsmFunctionsTree(Component parent) {
         super(new BorderLayout());
-        dialog = createDialog(parent);
         setComponentLayout();
+        dialog = createDialog(parent);
 
         updateRsmFunctions();
 
@@ -276,8 +278,8 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
     public int showDialog() {
         // Prefills the field with a function given through setSelectedRsmFunction, so its row is
         // painted as selected.
-        if (rsmFunction != null)
-            jtextPath.setText(rsmFunction.getName());
+        if (chosenRsmFunction != null)
+            jtextPath.setText(chosenRsmFunction.getName());
         dialog.setVisible(true);
         // option is not reset between calls; the button and close handlers set it before
         // disposing.
@@ -330,7 +332,7 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
 
     /**
      * Besides testing, this stores the node's function in rsmFunction. Every caller, the mouse
-     * handlers and expandRsmNode, therefore changes what getRsmFunction returns.
+     * handlers and expandRsmNode, therefore changes rsmFunction.
      */
     private boolean isRsmFunctionNode(DefaultMutableTreeNode node) {
         if (node == null)
@@ -344,11 +346,11 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
     }
 
     /**
-     * Returns the function last written by setSelectedRsmFunction or by isRsmFunctionNode, which
-     * also runs while cells are pressed.
+     * Returns the function shown in the field, set by setSelectedRsmFunction or by a double
+     * click, or null when none is shown.
      */
     public RsmFunction getRsmFunction() {
-        return rsmFunction;
+        return chosenRsmFunction;
     }
 
     /**
@@ -485,6 +487,7 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
 
     public void setSelectedRsmFunction(RsmFunction function) {
         rsmFunction = function;
+        chosenRsmFunction = function;
     }
 
 
@@ -576,6 +579,7 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
         } else {
             jtextPath.setText("");
         }
+        chosenRsmFunction = jtextPath.getText().length() == 0 ? null : rsmFunction;
         rsmFunctionsTree.repaint();
     }
 }

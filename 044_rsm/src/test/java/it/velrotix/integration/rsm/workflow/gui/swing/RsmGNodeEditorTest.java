@@ -115,4 +115,33 @@ class RsmGNodeEditorTest
 		SwingUtilities.invokeAndWait(() -> find(cell, JButton.class, null).doClick());
 		assertSame(wanted, editor.getCellEditorValue());
 	}
+
+	@Test
+	void theChooserGivesTheFunctionItShowsAfterAnotherIsPressedOnce() throws Exception
+	{
+		RsmFunction wanted = RSMUtils.read(RsmFiles.save(dir.resolve("a.rsm").toFile(),
+			RsmFiles.function("Wanted", new String[] { "x" }, "chosen", new double[] { 0, 1 }, null, false)));
+		RsmFunction other = RSMUtils.read(RsmFiles.save(dir.resolve("b.rsm").toFile(),
+			RsmFiles.function("Other", new String[] { "x" }, "chosen", new double[] { 0, 2 }, null, false)));
+		RsmFunctionEditor editor = new RsmFunctionEditor();
+		Container cell = (Container) editor.getTableCellEditorComponent(new JTable(), new RsmFunctionPropertyImpl("f", "F"), true, 0, 1);
+		whenShown(dialog -> find(dialog, JTree.class, null) != null && find(dialog, JTree.class, null).getRowCount() > 2, dialog -> {
+			JTree tree = find(dialog, JTree.class, null);
+			for (Object[] press : new Object[][] { { wanted, 2 }, { other, 1 } })
+			{
+				for (int row = 0; row < tree.getRowCount(); row++)
+				{
+					Rectangle bounds = tree.getRowBounds(row);
+					if (((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject() == press[0])
+					{
+						tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+							bounds.x + 5, bounds.y + bounds.height / 2, (Integer) press[1], false, MouseEvent.BUTTON1));
+					}
+				}
+			}
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> find(cell, JButton.class, null).doClick());
+		assertSame(wanted, editor.getCellEditorValue());
+	}
 }
