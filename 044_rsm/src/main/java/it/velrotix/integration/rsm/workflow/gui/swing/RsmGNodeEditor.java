@@ -264,8 +264,10 @@ public class RsmGNodeEditor extends IntegrationNodeEditor<RsmNode> implements Pr
         } else {
             if ( functionFile != null ) {
                 ObjectInputStream in = null;
+                FileInputStream fileIn = null;
                 try {
-                    in = new PluginClassResolverObjInputStream( new FileInputStream( rsmFileProperty.getValue() ) );
+                    fileIn = new FileInputStream( rsmFileProperty.getValue() );
+                    in = new PluginClassResolverObjInputStream( fileIn );
                     function = (RsmFunction)in.readObject();
                 } catch ( Exception e ) {
                     function = null;
@@ -273,6 +275,12 @@ public class RsmGNodeEditor extends IntegrationNodeEditor<RsmNode> implements Pr
                     if ( in != null ) {
                         try {
                             in.close();
+                        } catch ( IOException e ) {
+                            // do nothing
+                        }
+                    } else if ( fileIn != null ) {
+                        try {
+                            fileIn.close();
                         } catch ( IOException e ) {
                             // do nothing
                         }
