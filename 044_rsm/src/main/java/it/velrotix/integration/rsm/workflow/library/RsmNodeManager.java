@@ -149,7 +149,7 @@ import nanoxml.XMLElement;
         if ( nodeXML.getStringAttribute( "url" ) != null ) {
             try {
                 URL url = new URL( nodeXML.getStringAttribute( "url" ) );
-                nodeXML.setStringAttribute( "rsmfile", URLDecoder.decode( url.getFile(), "US-ASCII" ) );
+                nodeXML.setStringAttribute( "rsmfile", URLDecoder.decode( url.getFile().replace( "+", "%2B" ), "UTF-8" ) );
                 nodeXML.removeAttribute( "url" );
             } catch ( MalformedURLException ex ) {
                 Logger.getLogger( getClass().getPackage().getName() ).log( Level.WARNING, "Cannot convert url", ex );

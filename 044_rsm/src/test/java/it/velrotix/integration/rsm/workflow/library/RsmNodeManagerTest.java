@@ -74,6 +74,16 @@ class RsmNodeManagerTest
 	}
 
 	@Test
+	void anOldNodeFindsAFileWhoseUrlHasAnAccentAndAPlus() throws Exception
+	{
+		RsmFiles.save(dir.resolve("massa+è.rsm").toFile(), RsmFiles.function("MassOld", new String[] { "a" }, "mass", new double[] { 0, 3 }, null, true));
+		RsmNode node = (RsmNode) HostRuns.read(RsmFiles.DESCRIPTOR, "<GEOMETRY><NODE type=\"" + RsmNode.class.getName()
+			+ "\" id=\"1\" name=\"Old\" url=\"file:massa+%C3%A8.rsm\" specification=\"3.0\"/></GEOMETRY>", dir.toFile()).getNodeFromName("Old");
+		assertEquals("massa+è.rsm", node.getRsmFile().toString());
+		assertEquals("standin.rsm.PolynomialRSM", node.getRSMClass());
+	}
+
+	@Test
 	void theIntrospectionListsScalarsVectorsWithTheirIndexesAndTheOutput() throws Exception
 	{
 		File file = RsmFiles.save(dir.resolve("load.rsm").toFile(), RsmFiles.function("Load", new String[] { "w[3]", "t", "w[1]" }, "load",
