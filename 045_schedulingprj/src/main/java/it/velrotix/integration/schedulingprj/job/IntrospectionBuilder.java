@@ -523,7 +523,7 @@ public class IntrospectionBuilder {
                     String.valueOf(defNode.getFileNames()[0]),
                     InputFileInterface.class.getName(),
                     INTRO_ATTACHMENT_LEAF_ICON);
-            inputIntro.appendChild(nodeElem);
+            inAttachments.appendChild(nodeElem);
         }
         // The attachments category is attached only when it holds children.
         if (inAttachments.hasChildNodes()) {
@@ -549,7 +549,7 @@ public class IntrospectionBuilder {
                     String.valueOf(defNode.getFileNames()[0]),
                     OutputFileInterface.class.getName(),
                     INTRO_ATTACHMENT_LEAF_ICON);
-            outputIntro.appendChild(nodeElem);
+            outAttachments.appendChild(nodeElem);
         }
         if (outAttachments.hasChildNodes()) {
             outputIntro.appendChild(outAttachments);
