@@ -227,7 +227,12 @@ public class SchedulingPrjEngine extends AbstractEngine {
 		if (runPreferencesFile != null && runPreferencesFile.canRead()
 				&& runPreferencesFile.length() != 0) {
 			batchXMLElement = new XMLElement();
-			batchXMLElement.parseFromReader(new FileReader(runPreferencesFile));
+			FileReader reader = new FileReader(runPreferencesFile);
+			try {
+				batchXMLElement.parseFromReader(reader);
+			} finally {
+				reader.close();
+			}
 
 			ProjectXML.getInstance().removeChildrenFromParent("BATCH_MODE");
 			ProjectXML.getInstance().addChild(
