@@ -216,7 +216,7 @@ public class SchedulingPrjIntegration extends IntegrationJob<SchedulingPrjJobBea
 
 	/**
 	 * Pareto designs come from robustDB when designDB goals are stochastic, otherwise from
-	 * designDB. Without objectives, or if extraction throws (the exception is only printed),
+	 * designDB. If extraction throws, the exception is rethrown unchecked. Without objectives
 	 * paretoDB keeps its previous value, null on a first run, so "pareto.db" output ports then
 	 * fall through to the node-output branch.
 	 */
@@ -234,6 +234,7 @@ public class SchedulingPrjIntegration extends IntegrationJob<SchedulingPrjJobBea
 				paretoDB.setName(IntrospectionBuilder.PARETODB_LABEL);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -440,6 +441,9 @@ public class SchedulingPrjIntegration extends IntegrationJob<SchedulingPrjJobBea
 					FrontierDesign dd = database.getFrontierDesignAt(nOfDesigns - 1);
 					value = dd.getConstraintValue(nodeName);
 				} else if (nodeCategory == DesignObjective.class) {
+					if (database.getDesignsCount() == 0)
+						throw new Exception("Error trying to extract the Objective " + nodeName
+												+ " value from an empty database: " + database.getName());
 					value = getObjectiveValue(nodeName, nodeProperty, database);
 				}
 
@@ -481,7 +485,6 @@ public class SchedulingPrjIntegration extends IntegrationJob<SchedulingPrjJobBea
 			}
 			return valuesVector;
 		} else if (nodeProperty.equals(MIN_PROP) || nodeProperty.equals(MAX_PROP)) {
-			// Collections.min and max throw NoSuchElementException when there are no designs.
 			Double[] valuesVector = new Double[nOfDesigns];
 
 			int i = 0;
