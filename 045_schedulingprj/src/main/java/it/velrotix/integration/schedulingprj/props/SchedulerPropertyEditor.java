@@ -101,6 +101,7 @@ public class SchedulerPropertyEditor extends AbstractCellEditor implements
                 xmlElement = dialog.getElement();
                 textField.setText(getSchedulerName(xmlElement));
                 fireEditingStopped();
+                return;
             }
         }
         fireEditingStopped();
@@ -158,8 +159,10 @@ public class SchedulerPropertyEditor extends AbstractCellEditor implements
         final Property property = (Property) value;
         final XMLElement element = (XMLElement) property.getValueAsObject();
 
-        final XMLElement batchXMLElement = element
+        final XMLElement batchXMLElement = element == null ? null : element
                 .getChildByTagName("BATCH_MODE");
+        textField.setText("");
+        textField.setToolTipText("");
         if (batchXMLElement != null) {
             final ArrayList<XMLElement> dpiList = batchXMLElement
                     .getAllChildrenByTagName("SCHEDULER");
