@@ -289,11 +289,15 @@ public class SchedulingPrjNode extends SubEngineNode implements SomoConnectionMa
         final File schedulingRunPreferences = new File(getUsrDataDir(), RUN_PREFERENCES_XML_FILE);
         final XMLElement schedulingRunPreferencesElement = new XMLElement();
         if (schedulingRunPreferences.canRead()) {
+            FileReader fr = null;
             try {
-                schedulingRunPreferencesElement.parseFromReader(new FileReader(schedulingRunPreferences));
+                fr = new FileReader(schedulingRunPreferences);
+                schedulingRunPreferencesElement.parseFromReader(fr);
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Error parsing scheduler preferences", e);
                 return null;
+            } finally {
+                IOUtils.safeClose(fr);
             }
         }
         return schedulingRunPreferencesElement;
