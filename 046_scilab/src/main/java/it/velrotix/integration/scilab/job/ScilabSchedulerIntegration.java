@@ -121,6 +121,9 @@ public class ScilabSchedulerIntegration extends ScilabIntegration {
         String outputVarName = "mf_output_var";
 
         // create output variables structs
+        if (getOptimizationProblem().getOutputVarsCount() == 0) {
+            execute("output_variables = [];");
+        }
         for (int i = 0; i < getOptimizationProblem().getOutputVarsCount(); i++) {
             String name = getOptimizationProblem().getOutputVarAt(i).getName();
             setString(outputVarName, name);
