@@ -90,7 +90,10 @@ public class SendMailLogger extends PrintStream
             throws FileNotFoundException
     {
         // open log file and start html
-        htmlLogWriter = new PrintWriter(new FileOutputStream(logFile), true);
+        if(htmlLogWriter == null)
+        {
+            htmlLogWriter = new PrintWriter(new FileOutputStream(logFile), true);
+        }
         LinkedHashMap<String, String> map = new LinkedHashMap <String, String>();
         map.put(Resources.shared.getString("system.prj"), System.getProperty("frontier.prj"));
         map.put(Resources.shared.getString("system.frontier.version"), ProductUtils.getProductInfo());
@@ -177,17 +180,21 @@ public class SendMailLogger extends PrintStream
             if(startIdx == 0)
             {
                 buffer.append(prefix + SPACER + "<font color=\"" + color + "\">" + 
-                    StringUtils.toHTML(line));
+                    StringUtils.toHTML(line) + "</font>");
             }
             else
             {
                 buffer.append(EVENT_EMPTY + SPACER + "<font color=\"" + color + "\">" + 
-                    StringUtils.toHTML(line));
+                    StringUtils.toHTML(line) + "</font>");
             }
             if (endIdx < str.length())
             {
             	buffer.append("\n");
             }
+        }
+        if(str.length() == 0)
+        {
+            buffer.append(prefix + SPACER);
         }
         buffer.append(postfix);
 
