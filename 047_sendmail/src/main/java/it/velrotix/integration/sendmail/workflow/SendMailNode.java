@@ -170,6 +170,9 @@ public class SendMailNode extends ExitApplicationNode {
 	// SMTP ADDRESS
 	private InternetAddress[] serverName;
 
+	// SMTP ADDRESS AS READ, KEPT WHEN IT CANNOT BE PARSED
+	private String unparsedServerName;
+
 	// SMTP PORT
 	private int portValue = 25;
 	
@@ -254,6 +257,7 @@ public class SendMailNode extends ExitApplicationNode {
 		} catch (AddressException e) {
 			e.printStackTrace();
 			serverName = new InternetAddress[0];
+			unparsedServerName = xmlNode.getStringAttribute(SERVER_ATTR, "");
 		}
 
 		// USERNAME FOR SERVER SMTP
@@ -275,6 +279,7 @@ public class SendMailNode extends ExitApplicationNode {
 
 	public void setSmtpAccount(InternetAddress[] smtpValue) {
 		serverName = smtpValue;
+		unparsedServerName = null;
 	}
 
 	public InternetAddress[] getSMTPAddress() {
@@ -463,7 +468,8 @@ public class SendMailNode extends ExitApplicationNode {
 			xmlNode.setAttribute(SERVER_ATTR, InternetAddress
 					.toString(serverName));
 		} else {
-			xmlNode.setAttribute(SERVER_ATTR, "");
+			xmlNode.setAttribute(SERVER_ATTR,
+					unparsedServerName != null ? unparsedServerName : "");
 		}
 
 		xmlNode.setStringAttribute(USER_ATTR, username);
