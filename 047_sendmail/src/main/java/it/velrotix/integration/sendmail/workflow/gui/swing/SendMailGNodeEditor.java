@@ -174,11 +174,13 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
 
 
     /**
-     * Uses the same port mapping as propertyChange: 25 for NONE, 465 for TLS and SSL.
+     * Uses the same port mapping as propertyChange: 25 for NONE, 587 for TLS and 465 for SSL.
      */
     private void refreshIsSSLTSL() {
 		if (((String) isSSLTLSProperty.getSelectedKey()).equals("NONE")) {
 			portProperty.setValue(25);
+			} else if (((String) isSSLTLSProperty.getSelectedKey()).equals("TLS")) {
+			portProperty.setValue(587);
 			} else {
 			portProperty.setValue(465);
 			}
@@ -297,6 +299,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
         priorityProperty.setValue(node.isPrioritySetted());
         timeoutProperty.setValue(node.getTimer());
         isSSLTLSProperty.setSelectedKey(node.getSSLTLS());
+        portProperty.setValue(node.getPortValue());
     	fromProperty.setValue(node.getFromAddress());
     	toProperty.setValue(node.getToAddress());
     	smtpProperty.setValue(node.getSMTPAddress());
@@ -355,6 +358,10 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
             } catch (Throwable ex) {
 				Logger.getLogger(getClass().getName()).log(Level.SEVERE,
 					"Error editing mail",ex);
+                JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt),
+                    ex.toString(), 
+                    ERROR_EDITING_SCRIPT_LABEL,
+                    JOptionPane.ERROR_MESSAGE);
             } 
             
         }
@@ -411,6 +418,8 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
     	Logger logger = Logger.getLogger("it.velrotix.procint.workflow");
 		dialog.reset();
 		LogHandler handler = dialog.getHandler();
+        Level oldLevel = logger.getLevel();
+        boolean oldUseParentHandlers = logger.getUseParentHandlers();
         logger.setLevel(Level.ALL);
         logger.setUseParentHandlers(false);
 		logger.addHandler(handler);
@@ -422,16 +431,20 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
         // rimuovere l'handler dal logger in modo da disattivare la
         // redirezione e da liberare la memoria
 		logger.removeHandler(handler);
+		logger.setLevel(oldLevel);
+		logger.setUseParentHandlers(oldUseParentHandlers);
     }
     
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
 
-		// Picking a security mode overwrites the port: NONE gives 25, while TLS and SSL give 465.
+		// Picking a security mode overwrites the port: NONE gives 25, TLS gives 587 and SSL gives 465.
 		// Any port typed earlier is discarded.
 		if (evt.getSource().equals(isSSLTLSProperty)) {
 			if (((String) isSSLTLSProperty.getSelectedKey()).equals("NONE")) {
 				portProperty.setValue(25);
+			} else if (((String) isSSLTLSProperty.getSelectedKey()).equals("TLS")) {
+				portProperty.setValue(587);
 			} else {
 				portProperty.setValue(465);
 			}
@@ -517,6 +530,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
 			// neither property.
 			if ((isSSLTLS.equalsIgnoreCase("TLS"))) {
 	            props.setProperty( "mail.smtp.starttls.enable", "true");
+	            props.setProperty( "mail.smtp.starttls.required", "true");
 			}
 	        // Authentication is requested only when both username and password differ from the
 	        // empty string. Otherwise the session has no authenticator and mail.smtp.auth stays

@@ -94,6 +94,16 @@ class SendMailGNodeEditorTest
 	}
 
 	@Test
+	void aSavedPortIsKeptWhenTheEditorOpensWithTheSecurityMode()
+	{
+		node.setSSLTLS(SendMailNode.SSL_KEY);
+		node.setPortValue(2465);
+		whenShown(dialog -> true, dialog -> find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick());
+		assertTrue(edited.showDialog());
+		assertEquals(2465, node.getPortValue());
+	}
+
+	@Test
 	void theTestMailIsOfferedOnlyWithSenderRecipientAndServer() throws Exception
 	{
 		node.setFromContact("me@localhost");
