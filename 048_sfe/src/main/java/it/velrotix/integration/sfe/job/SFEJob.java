@@ -61,7 +61,7 @@ public class SFEJob extends AbstractJob implements Runnable {
     // field variables
     private NativeProcess extProcess = null;
     private File driverFile;
-    private boolean isKilled = false;
+    private volatile boolean isKilled = false;
     private File logoutFile;
     private File logerrFile;
     private String logOutSFE;
@@ -370,7 +370,12 @@ public class SFEJob extends AbstractJob implements Runnable {
 	ScriptOutLog pwOut = new ScriptOutLog(this.getJobLog());
 	ScriptErrLog pwErr = new ScriptErrLog(this.getJobLog());
 
-	this.extProcess = new NativeProcess(pb, pwOut, pwErr);
+	synchronized (this) {
+	    this.extProcess = new NativeProcess(pb, pwOut, pwErr);
+	}
+	// A kill that arrived after run() checked the flag, but before the process existed, is applied now.
+	if (this.isKilled)
+	    killEngine();
 	this.extProcess.monitor(250);
 
 	// Exit code 0 is not enough: the stdout file is scanned and an error line turns the run into a
