@@ -64,7 +64,6 @@ public class SFEInfoVariable
                 .append(',')
                 .append(type)
                 .append(',')
-                .append(',')
                 .append(value)
                 .append(',')
                 .append(range).toString();
