@@ -85,6 +85,7 @@ public class SFEParser
                dvFileWriter.newLine();
                lineNumbers++;
            }
+           dvFileWriter.flush();
                
        } catch (Exception e) {
            throw new SFEParseException(e, lastLineRead);
@@ -104,6 +105,7 @@ public class SFEParser
     public void open() throws Exception {
         // Starts a fresh list, so each open() discards variables from a previous parse.
         this.designVariables = new ArrayList<SFEInfoVariable>();            
+        close();
         this.macFileReader = new BufferedReader(new FileReader(this.infoFile));
     }
 
