@@ -639,6 +639,7 @@ public class SFEParameterChooser
         private void reorderCurrentList()
         {
             Collections.sort(currentList, this);
+            fireTableDataChanged();
         }
 
         @Override
@@ -673,7 +674,16 @@ public class SFEParameterChooser
                     else
                         valueb = xmlb.getStringAttribute("value");
 
-                    result = ((Comparable)valuea).compareTo(valueb);
+                    if (valuea instanceof Double && valueb instanceof Double)
+                        result = ((Double) valuea).compareTo((Double) valueb);
+                    else if (valuea instanceof Double)
+                        result = -1;
+                    else if (valueb instanceof Double)
+                        result = 1;
+                    else if (valuea == null || valueb == null)
+                        result = (valuea == null ? 0 : 1) - (valueb == null ? 0 : 1);
+                    else
+                        result = ((String) valuea).compareTo((String) valueb);
                     break;
             }
             // Flips the sign for a descending sort. If neither column is set, no case matches and
