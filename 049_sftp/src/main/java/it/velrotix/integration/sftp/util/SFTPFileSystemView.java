@@ -134,9 +134,8 @@ public class SFTPFileSystemView extends URLSystemView {
 			}
 			
 			URLFile newFolder = new SFTPFile(containingDir , NEWFOLDERSTRING);
-			// The folder is created relative to the channel's current remote directory.
-			// containingDir only shapes the returned object.
-			sftpChannel.mkdir(NEWFOLDERSTRING);
+			// The folder is created inside containingDir, at the path of the returned object.
+			sftpChannel.mkdir(newFolder.getPath());
          
 			return newFolder;
 		}
@@ -175,6 +174,9 @@ public class SFTPFileSystemView extends URLSystemView {
 			jsch.addIdentity(keyFile.getCanonicalPath(), passPhrase);
 		}
 		
+		if (this.session != null) {
+			this.session.disconnect();
+		}
 		this.session = jsch.getSession(username, hostName, port);
 		session.setUserInfo(connectionInfo);
 		if (sftpLogger != null && write) {
@@ -244,7 +246,7 @@ public class SFTPFileSystemView extends URLSystemView {
 					// Hidden entries are dropped only when useFileHiding is set. Parent links are
 					// always dropped.
 					boolean isHide = lsEntry.getFilename().startsWith(".");
-					boolean isParent = lsEntry.getFilename().endsWith(".") || lsEntry.getFilename().endsWith("..");
+					boolean isParent = lsEntry.getFilename().equals(".") || lsEntry.getFilename().equals("..");
 					if ((useFileHiding && isHide) || isParent) {
 						continue;
 					}
@@ -279,7 +281,9 @@ public class SFTPFileSystemView extends URLSystemView {
 			
 			initConnection(true);
 		}
-		sftpLogger.printLog(EXPAND_FILE + " " + wildcard, SFTPLogger.CONNECTION_EVENT);
+		if (sftpLogger != null) {
+			sftpLogger.printLog(EXPAND_FILE + " " + wildcard, SFTPLogger.CONNECTION_EVENT);
+		}
 		
 		// A wildcard naming a directory returns just that name with "/". Otherwise ls applies the
 		// pattern to the last path component.
@@ -375,10 +379,12 @@ public class SFTPFileSystemView extends URLSystemView {
 			if (sftpLogger != null) {
 				sftpLogger.printLog(CLOSING_CONNECTION+host, CONNECTION_EVENT);
 			}
-			// The session is disconnected only when the channel was still connected. Failures are
-			// printed, not thrown.
+			// The channel is disconnected if still connected, and the session whenever it exists.
+			// Failures are printed, not thrown.
 			if (this.sftpChannel != null && this.sftpChannel.isConnected()) {
 				this.sftpChannel.disconnect();
+			}
+			if (this.session != null) {
 				this.session.disconnect();
 			}
 			if (sftpLogger != null) {
@@ -412,6 +418,8 @@ public class SFTPFileSystemView extends URLSystemView {
 				initConnection(true);
     		}
         	
+    		URLFile parentDir = oldFile.isDir() ? getParentDirectory(oldFile) : getParentFile(oldFile);
+    		sftpChannel.cd(parentDir.getPath());
     		sftpChannel.rename(getSystemDisplayName(oldFile), newName);
     		
         } catch (SftpException se) {
@@ -652,7 +660,7 @@ public class SFTPFileSystemView extends URLSystemView {
 					t.printStackTrace();
 					throw new Exception(TRANSFER_UPLOAD_INTERRUPTED + sourceFile.getAbsolutePath(), t);
 				}
-				if (targetExists) {
+				if (targetExists && sftpLogger != null) {
 					sftpLogger.printLog(file.getPath() + " " + HAS_BEEN_OVERWRITTEN, WARNING_EVENT);
 				}
 			} else {
@@ -668,7 +676,7 @@ public class SFTPFileSystemView extends URLSystemView {
 					t.printStackTrace();
 					throw new Exception(TRANSFER_UPLOAD_INTERRUPTED + sourceFile.getAbsolutePath(), t);
 				}
-				if (targetExists) {
+				if (targetExists && sftpLogger != null) {
 					sftpLogger.printLog(file.getPath() + " " + HAS_BEEN_OVERWRITTEN, WARNING_EVENT);
 				}
 			}
@@ -731,9 +739,9 @@ public class SFTPFileSystemView extends URLSystemView {
 	    		} else {
 	    			// The local path names the file, so it is stored in the parent directory under
 	    			// the local name.
-	    			File parent = localFile.getParentFile();
+	    			File parent = localFile.getAbsoluteFile().getParentFile();
 	    			if (parent.exists()) {
-	    				startFileDownload(remoteFile, localFile.getParentFile(), localFile.getName(), maxFileSize);
+	    				startFileDownload(remoteFile, parent, localFile.getName(), maxFileSize);
 	    			} else {
 	    				//createDirs parameter -> allow the creation of the directories
 	    				if (this.createDirs) {
@@ -814,7 +822,9 @@ public class SFTPFileSystemView extends URLSystemView {
 	}
 	
 	private void downloadDirectory(URLFile sourceFile, File targetFile, long maxFileSize) throws Exception {
-		sftpLogger.printLog(STARTING_DOWNLOAD_DIRECTORY + " " + sourceFile.getPath() + " " + TO_LOCAL_DIR + " " + targetFile.getAbsolutePath(), TRANSFER_EVENT);
+		if (sftpLogger != null) {
+			sftpLogger.printLog(STARTING_DOWNLOAD_DIRECTORY + " " + sourceFile.getPath() + " " + TO_LOCAL_DIR + " " + targetFile.getAbsolutePath(), TRANSFER_EVENT);
+		}
 		URLFile parent = getParentDirectory(sourceFile);
 		setCurrentDir(parent);
 		String sourceName = getSystemDisplayName(sourceFile);
@@ -860,9 +870,8 @@ public class SFTPFileSystemView extends URLSystemView {
 					targetFile = target;
 					if (target.exists() && target.canRead()) {
 						targetExists = true;
-						sftpLogger.printLog(targetFile.getAbsolutePath() + File.separator + sourceFile.getName() + " " + HAS_BEEN_OVERWRITTEN, WARNING_EVENT);
 					}
-				} else if (!targetFile.isDirectory()) {
+				} else if (!targetFile.isDirectory() && sftpLogger != null) {
 					sftpLogger.printLog(targetFile.getAbsolutePath() + " " + HAS_BEEN_OVERWRITTEN, WARNING_EVENT);
 				}
 			} else {
@@ -899,7 +908,8 @@ public class SFTPFileSystemView extends URLSystemView {
 			SftpATTRS targetAttrs = this.sftpChannel.lstat(targetFile.getPath());
 			if (targetAttrs != null) {
 				if(!targetAttrs.isDir()) {
-						sftpLogger.printLog(ERROR_LOC_DIR_TO_FILE, ERROR_EVENT);
+						if (sftpLogger != null)
+							sftpLogger.printLog(ERROR_LOC_DIR_TO_FILE, ERROR_EVENT);
 						// A target that is a regular file is logged as an error and the upload
 						// returns without throwing.
 						return;
@@ -942,7 +952,7 @@ public class SFTPFileSystemView extends URLSystemView {
 	}
 	
 	public boolean isConnected() {
-		return this.sftpChannel.isConnected();
+		return this.sftpChannel != null && this.sftpChannel.isConnected();
 	}
 	
 	public void setIsLocalFile(boolean isFile) {

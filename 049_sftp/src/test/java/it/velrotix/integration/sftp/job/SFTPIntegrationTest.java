@@ -154,6 +154,15 @@ class SFTPIntegrationTest
 	}
 
 	@Test
+	void getsADirectoryWithAFileWhoseNameEndsWithADot() throws Exception
+	{
+		write(root.toFile(), "outbox/v1.", "outbox/a.txt");
+		SFTPNode node = passwordNode("", transfer("GET", "inbox/", "/outbox/"));
+		assertEquals(0, run(node, jobDir -> {}));
+		assertEquals("outbox/v1.", Files.readString(new File(helper.getJobDir(), "inbox/outbox/v1.").toPath()));
+	}
+
+	@Test
 	void putToARelativeRemotePathUsesOneSessionAndClosesIt() throws Exception
 	{
 		SFTPNode node = passwordNode("", transfer("PUT", "data/x1.csv", "incoming/x1.csv"));
