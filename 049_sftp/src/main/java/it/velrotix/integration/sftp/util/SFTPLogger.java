@@ -130,7 +130,8 @@ public class SFTPLogger implements Logger {
 	 * @param id
 	 */
 	private synchronized void startHtml(File logFile, String nodeName, String id) throws FileNotFoundException {
-		htmlLogWriter = new PrintWriter(new FileOutputStream(logFile), true);
+		if (htmlLogWriter == null)
+			htmlLogWriter = new PrintWriter(new FileOutputStream(logFile), true);
 		// A LinkedHashMap keeps the info rows in insertion order.
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 		map.put(Resources.shared.getString("system.prj"), System.getProperty("frontier.prj"));
@@ -195,14 +196,16 @@ public class SFTPLogger implements Logger {
 		int endIdx = 0;
 		StringBuffer buffer = new StringBuffer();
 		// The body is cut into chunks of 120 characters, e.g. 250 characters give 120, 120 and 10.
-		// An empty body writes only the postfix, so the prefix is dropped too.
+		// An empty body writes only the prefix and the postfix.
+		if (body.length() == 0)
+			buffer.append(prefix);
 		for (int startIdx = 0; startIdx < body.length(); startIdx = endIdx) {
 			endIdx = Math.min(startIdx + 120, body.length());
 			String str = body.substring(startIdx, endIdx);
 			if (startIdx == 0)
-				buffer.append(prefix + SPACER + "<font color=\"" + color + "\">" + StringUtils.toHTML(str));
+				buffer.append(prefix + SPACER + "<font color=\"" + color + "\">" + StringUtils.toHTML(str) + "</font>");
 			else
-				buffer.append(EVENT_EMPTY + SPACER + "<font color=\"" + color + "\">" + StringUtils.toHTML(str));
+				buffer.append(EVENT_EMPTY + SPACER + "<font color=\"" + color + "\">" + StringUtils.toHTML(str) + "</font>");
 			// A newline goes between chunks but not after the last; callers add the final line
 			// break.
 			if (endIdx < body.length())
