@@ -222,7 +222,12 @@ public class ShIntegration extends IntegrationJob<ShJobBean> {
 				BufferedReader br = new BufferedReader(new FileReader(new File(jobDir, ".pid")));
 				// A missing or non-numeric .pid file is caught and printed, and the parent below
 				// is still killed.
-				int pid = Integer.parseInt(br.readLine());
+				int pid;
+				try {
+					pid = Integer.parseInt(br.readLine());
+				} finally {
+					br.close();
+				}
 				System.out.println("killing pid " + pid);
 				// Killing only the parent would leave the script's children running, so they are
 				// sent SIGKILL by parent pid first.
