@@ -201,13 +201,16 @@ public class ShNode extends ConditionalExitApplicationNode {
                     scriptFile = defaultScriptURI;
                     getUriHandler().resolve(scriptFile).getParentFile()
                             .mkdirs();
-                    scriptFileInUserData.renameTo(getUriHandler().resolve(
-                            scriptFile));
+                    if (!scriptFileInUserData.renameTo(getUriHandler().resolve(
+                            scriptFile))) {
+                        scriptFile = null;
+                    }
                 }
             } catch (Exception e) {
-                // Any failure during the move is printed and ignored, so loading the node never
-                // fails because of it.
+                // Any failure during the move is printed and the script URI is cleared, so loading
+                // the node never fails because of it.
                 e.printStackTrace();
+                scriptFile = null;
             }
         }
     }
