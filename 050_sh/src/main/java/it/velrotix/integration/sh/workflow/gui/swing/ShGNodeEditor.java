@@ -350,8 +350,8 @@ public class ShGNodeEditor extends IntegrationNodeEditor<ShNode>
         saveData();
         editScript(SwingUtils.actionEventInvoker(evt));
       } catch (OutOfMemoryError ex) {
-        // Out-of-memory and I/O failures are shown to the user. Any other Throwable below is only
-        // logged.
+        // Out-of-memory and I/O failures are shown to the user. Any other Throwable below is shown
+        // and logged.
         JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(),
             ERROR_EDITING_SCRIPT_LABEL, JOptionPane.ERROR_MESSAGE);
       } catch (IOException ex) {
@@ -359,6 +359,8 @@ public class ShGNodeEditor extends IntegrationNodeEditor<ShNode>
             ERROR_EDITING_SCRIPT_LABEL, JOptionPane.ERROR_MESSAGE);
       } catch (Throwable ex) {
         Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error editing sh shell script", ex);
+        JOptionPane.showMessageDialog(SwingUtils.actionEventInvoker(evt), ex.toString(),
+            ERROR_EDITING_SCRIPT_LABEL, JOptionPane.ERROR_MESSAGE);
       } finally {
         // Runs even on failure, so the enabled state reflects a file that may have just been
         // created.
