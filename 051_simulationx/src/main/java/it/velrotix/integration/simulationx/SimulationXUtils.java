@@ -59,7 +59,7 @@ public class SimulationXUtils extends IntegrationUtils implements
   private static final File executableFileDefault = getDefaultExecutableFile();
 
   /* Preferences */
-  private static FilePropertyImpl executableFileProperty;
+  private FilePropertyImpl executableFileProperty;
   private SelectPropertyImpl<String, String> versionProperty;
 
   // static: createPreferences reads it from the super constructor, before instance fields are set
@@ -126,8 +126,7 @@ public class SimulationXUtils extends IntegrationUtils implements
     // Define the general category of preferences
     Category simulationxGeneral = new Category(nodePath, GENERAL_LABEL);
 
-    // The field is static, so each call replaces the file property that every SimulationXUtils
-    // instance reads.
+    // Each SimulationXUtils instance keeps its own file property.
     executableFileProperty = new FilePropertyImpl(SIMULATIONX_EXE_FILE_KEY,
         new LocalMachineStorage(storageClass, executableFileDefault),
         LABVIEW_EXE_FILE_LABEL);
