@@ -437,8 +437,8 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			parseEntities(outputElement, connections, "\t");
 
 			//parse model customParameters i.e. general parameters
-			parseModelParameters(inputElement, parameters, "\t");
-			parseModelParameters(outputElement, customParameters, "\t");
+			parseModelParameters(modelElementInput, parameters, "\t");
+			parseModelParameters(modelElementOutput, customParameters, "\t");
 			logVerbose("-------------------");
 			//remap entities according to interactive entities
 			mapToTree(modelElementInput, inputMap);
@@ -506,7 +506,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		// Value tags are kept even when empty; any other node without children is detached from
 		// its parent.
 		if (withoutChildrenTags.contains(node.getNodeName()) || node.hasChildNodes()){ //check if valueTag
-			for(int i=0;i<node.getChildNodes().getLength(); i++)
+			for(int i=node.getChildNodes().getLength()-1;i>=0; i--)
 				removeNodeWithoutChildren(node.getChildNodes().item(i));		//don't remove valuetagchild
 		}else {
 			Node parent = node.getParentNode();
@@ -866,6 +866,10 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		int secondDim=0;
 		// SafeArray bounds are upper bounds, not sizes; firstDim and secondDim are used below as
 		// inclusive loop limits.
+		if(entityValue == null) {
+			logVerbose("\terror reading value for parameter: " + entityName);
+			return null;
+		}
 		if(entityValue.getvt() == (Variant.VariantArray | Variant.VariantVariant)){
 			SafeArray safeArray = entityValue.toSafeArray();
 			numDims = safeArray.getNumDim();
@@ -1114,7 +1118,11 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(introFile), "UTF-16"));
 			result.setWriter(writer);
 
-			xformer.transform(source, result);
+			try {
+				xformer.transform(source, result);
+			} finally {
+				writer.close();
+			}
 			//check and return
 			if (!introFile.canRead()) throw new Exception(ERROR_CANNOT_SAVE_INTRO + " " + introFile);
 		} catch (Exception e) {
@@ -1189,6 +1197,8 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				logVerbose((System.currentTimeMillis() - startTime) / 1000.0 + " seconds, wake up " + SimulationXNodeManager.getString("simulationx.run.status." + status));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 			if(status == SIM_FAILED){
 				//throw e if it not the first trial
@@ -1488,13 +1498,13 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				Object value = null;
 				Dispatch result = Dispatch.invoke(doc, "Lookup", 1, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
 
-				SafeArray curve =
-						Dispatch.invoke(result, "ProtValues", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
-				for(int i=1; i<=curve.getNumDim(); i++) {
-					logVerbose(parameterIdent + ": dimension( " + i + " ) " + curve.getUBound(i));
-				}
-
 				if (result != null && result.m_pDispatch != 0) {
+					SafeArray curve =
+							Dispatch.invoke(result, "ProtValues", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
+					for(int i=1; i<=curve.getNumDim(); i++) {
+						logVerbose(parameterIdent + ": dimension( " + i + " ) " + curve.getUBound(i));
+					}
+
 					switch (calculatedValue) {
 						case 0:
 							value = new Double(Dispatch.invoke(result, "MinValue", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
