@@ -159,11 +159,15 @@ public class CosmosWorks extends ActiveXAdapter {
 					// Studies of an unsupported analysis type are skipped
 					continue;
 				}
-				if ((cwStudy instanceof CWStudyDropTest) || (cwStudy instanceof CWStudyNonLinear)) { 
-					this.hasTimeConsumingStudies = true;
+				try {
+					if ((cwStudy instanceof CWStudyDropTest) || (cwStudy instanceof CWStudyNonLinear)) { 
+						this.hasTimeConsumingStudies = true;
+					}
+					cwStudy.setResultDir(this.resultDir);
+					studiesMap.put(cwStudy.getName(), i);
+				} finally {
+					cwStudy.safeRelease();
 				}
-				cwStudy.setResultDir(this.resultDir);
-				studiesMap.put(cwStudy.getName(), i);
 			}
 		} finally {
 			if (cwModelDoc != null) {
@@ -211,10 +215,13 @@ public class CosmosWorks extends ActiveXAdapter {
 	 */
 	public void setInputParameter(String[] inputPath, Object data) throws Exception {
 		CWStudy analysis = getStudyByName(inputPath[1]);
-		// Activate the study before setting its parameter
-		setActiveStudy(analysis.getIndex());
-		analysis.setInputParameter(inputPath, data);
-		analysis.safeRelease();		
+		try {
+			// Activate the study before setting its parameter
+			setActiveStudy(analysis.getIndex());
+			analysis.setInputParameter(inputPath, data);
+		} finally {
+			analysis.safeRelease();
+		}
 	}
 
 	public void setActiveStudy(int index) throws Exception {
