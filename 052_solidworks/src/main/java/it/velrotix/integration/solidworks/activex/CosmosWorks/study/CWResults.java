@@ -71,9 +71,10 @@ public class CWResults extends ActiveXAdapter {
 		Variant statusWrapper = null;
 		Variant resultsWrapper = null;
 		SafeArray resultsSAWrapper = null;
+		Variant dispPlane = null;
 		try {
 			statusWrapper = newVariant(Integer.valueOf(-1), true);
-			Variant dispPlane = newVariant(null);
+			dispPlane = newVariant(null);
 
 			resultsWrapper = callMethod("GetReactionForcesAndMoments",
 					new Object[] { nStepNumber, dispPlane, nUnits,
@@ -84,6 +85,9 @@ public class CWResults extends ActiveXAdapter {
 			double[] results = resultsSAWrapper.toDoubleArray();
 			return results;
 		} finally {
+			if (dispPlane != null) {
+				dispPlane.safeRelease();
+			}
 			if (statusWrapper != null) {
 				statusWrapper.safeRelease();
 			}
@@ -199,9 +203,10 @@ public class CWResults extends ActiveXAdapter {
 		Variant statusWrapper = null;
 		Variant resultsWrapper = null;
 		SafeArray resultsSAWrapper = null;
+		Variant dispPlane = null;
 		try {
 			statusWrapper = newVariant(Integer.valueOf(-1), true);
-			Variant dispPlane = newVariant(null);
+			dispPlane = newVariant(null);
 
 			// GetStrain takes no unit argument, and the component index comes before the step
 			// number.
@@ -213,6 +218,9 @@ public class CWResults extends ActiveXAdapter {
 			double[] results = resultsSAWrapper.toDoubleArray();
 			return results;
 		} finally {
+			if (dispPlane != null) {
+				dispPlane.safeRelease();
+			}
 			if (statusWrapper != null) {
 				statusWrapper.safeRelease();
 			}
@@ -299,9 +307,10 @@ public class CWResults extends ActiveXAdapter {
 		Variant statusWrapper = null;
 		Variant resultsWrapper = null;
 		SafeArray resultsSAWrapper = null;
+		Variant dispPlane = null;
 		try {
 			statusWrapper = newVariant(Integer.valueOf(-1), true);
-			Variant dispPlane = newVariant(null);
+			dispPlane = newVariant(null);
 
 			// Argument order is component, step, plane, units, status; componentIndx follows the
 			// table above.
@@ -314,6 +323,9 @@ public class CWResults extends ActiveXAdapter {
 			double[] results = resultsSAWrapper.toDoubleArray();
 			return results;
 		} finally {
+			if (dispPlane != null) {
+				dispPlane.safeRelease();
+			}
 			if (statusWrapper != null) {
 				statusWrapper.safeRelease();
 			}
@@ -332,9 +344,10 @@ public class CWResults extends ActiveXAdapter {
 		Variant resultsWrapper = null;
 		SafeArray resultsSAWrapper = null;
 		Variant statusWrapper = null;
+		Variant dispPlane = null;
 		try {
 			statusWrapper = newVariant(Integer.valueOf(-1), true);
-			Variant dispPlane = newVariant(null);
+			dispPlane = newVariant(null);
 			// Component index, step, plane, units, status; there is no mesh index here, unlike the
 			// strain and stress variants.
 			resultsWrapper = callMethod("GetMinMaxDisplacement", new Object[] {
@@ -346,6 +359,9 @@ public class CWResults extends ActiveXAdapter {
 			double[] results = resultsSAWrapper.toDoubleArray();
 			return results;
 		} finally {
+			if (dispPlane != null) {
+				dispPlane.safeRelease();
+			}
 			if (resultsWrapper != null) {
 				resultsWrapper.safeRelease();
 			}
@@ -364,9 +380,10 @@ public class CWResults extends ActiveXAdapter {
 		Variant resultsWrapper = null;
 		SafeArray resultsSAWrapper = null;
 		Variant statusWrapper = null;
+		Variant dispPlane = null;
 		try {
 			statusWrapper = newVariant(Integer.valueOf(-1), true);
-			Variant dispPlane = newVariant(null);
+			dispPlane = newVariant(null);
 			// meshIndex sits between component and step, and no unit argument is passed.
 			resultsWrapper = callMethod("GetMinMaxStrain", new Object[] {
 					componentIndex, meshIndex, nStepNumber, dispPlane,
@@ -377,6 +394,9 @@ public class CWResults extends ActiveXAdapter {
 			double[] results = resultsSAWrapper.toDoubleArray();
 			return results;
 		} finally {
+			if (dispPlane != null) {
+				dispPlane.safeRelease();
+			}
 			if (resultsWrapper != null) {
 				resultsWrapper.safeRelease();
 			}
@@ -395,10 +415,11 @@ public class CWResults extends ActiveXAdapter {
 		Variant resultsWrapper = null;
 		SafeArray resultsSAWrapper = null;
 		Variant statusWrapper = null;
+		Variant dispPlane = null;
 		try {
 			statusWrapper = newVariant(Integer.valueOf(-1), true);
 			// Built explicitly as a non-reference variant, unlike the by-reference status variant.
-			Variant dispPlane = newVariant(null, false);
+			dispPlane = newVariant(null, false);
 			resultsWrapper = callMethod("GetMinMaxStress", new Object[] {
 					componentIndex, meshIndex, nStepNumber, dispPlane, nUnits,
 					statusWrapper });
@@ -408,6 +429,9 @@ public class CWResults extends ActiveXAdapter {
 			double[] results = resultsSAWrapper.toDoubleArray();
 			return results;
 		} finally {
+			if (dispPlane != null) {
+				dispPlane.safeRelease();
+			}
 			if (resultsWrapper != null) {
 				resultsWrapper.safeRelease();
 			}
