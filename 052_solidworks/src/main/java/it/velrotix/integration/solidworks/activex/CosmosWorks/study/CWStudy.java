@@ -109,7 +109,7 @@ public class CWStudy extends ActiveXAdapter {
     protected static final String DISPLACEMENT_RFZ_KEY = "displacement_rfz";
     protected static final String DISPLACEMENT_RFRES_KEY = "displacement_rfres";
     protected static final String DISPLACEMENT_RX = "displacement_rx";
-    protected static final String DISPLACEMENT_RY = "displacement_rx";
+    protected static final String DISPLACEMENT_RY = "displacement_ry";
     protected static final String DISPLACEMENT_RZ = "displacement_rz";
     protected static final String DISPLACEMENT_RMX_KEY = "displacement_rmx";
     protected static final String DISPLACEMENT_RMY_KEY = "displacement_rmy";
@@ -548,9 +548,9 @@ public class CWStudy extends ActiveXAdapter {
         try {
 
 	        int[] status = new int[] { -1 };
-	        // Thermal values use the linear unit table. Rows are THERMAL_COMPONENTS.length (10)
+	        // Thermal values use the thermal unit table. Rows are THERMAL_COMPONENTS.length (10)
 	        // values wide, so temperature in row i is outputArray[i * 10 + 1].
-	        double[] outputArray = results.getThermalValues(step, true, UNIT_SYSTEM_LINEAR[unitSystem], status);
+	        double[] outputArray = results.getThermalValues(step, true, UNIT_SYSTEM_THERMAL[unitSystem], status);
 	        String exitString = SolidWorksNodeManager.getString("solidworks.label.result_exitcode." + status[0]);
 	        if (status[0] != SUCCESS_CODE) {
 	            throw new SolidWorksException(ERROR_OUTPUT_THERMAL + " " +  componentKey + ": " + exitString);
@@ -861,6 +861,7 @@ public class CWStudy extends ActiveXAdapter {
     public void runStudyAnalysis (int runAnalysisType) throws OutputParameterException, Exception {
         String name = getName();
         CWMesh cwMesh = getMesh();
+        try {
 
         double elementSize;
         double tolerance;
@@ -931,6 +932,9 @@ public class CWStudy extends ActiveXAdapter {
                 }
             }
         }
+        } finally {
+            cwMesh.safeRelease();
+        }
     }
 
     /**
@@ -951,17 +955,21 @@ public class CWStudy extends ActiveXAdapter {
             System.err.println("inputPath[2] : " + inputPath[2]);
             CWLoadsAndRestraints loadAndRestraint = getLoadsAndRestraintsByName(inputPath[2]);
             if (loadAndRestraint != null) {
-                System.err.println("loadAndRestraint.name() : " + loadAndRestraint.getName());
-                System.err.println(" inputPath[3] : " + inputPath[3]);
+                try {
+                    System.err.println("loadAndRestraint.name() : " + loadAndRestraint.getName());
+                    System.err.println(" inputPath[3] : " + inputPath[3]);
 
-                if (loadAndRestraint.setInputParameters(inputPath, data)) {
-                    parameterIsSet = true;
-                    return;
+                    if (loadAndRestraint.setInputParameters(inputPath, data)) {
+                        parameterIsSet = true;
+                        return;
+                    }
+                } finally {
+                    loadAndRestraint.safeRelease();
                 }
             }
-            if (!parameterIsSet) {
-                throw new SolidWorksException(ERROR_CANNOT_SET_PARAMETER + getName() + ": " + inputPath[2]);
-            }
+        }
+        if (!parameterIsSet) {
+            throw new SolidWorksException(ERROR_CANNOT_SET_PARAMETER + getName() + ": " + inputPath[2]);
         }
     }
 
@@ -1421,8 +1429,12 @@ public class CWStudy extends ActiveXAdapter {
 
     public int getNodeCount() throws Exception {
         CWMesh meshProcess = getMesh();
-        int nodeCount = meshProcess.getNodeCount();
-        return nodeCount;
+        try {
+            int nodeCount = meshProcess.getNodeCount();
+            return nodeCount;
+        } finally {
+            meshProcess.safeRelease();
+        }
     }
 
     public int getUnitSystem() {
