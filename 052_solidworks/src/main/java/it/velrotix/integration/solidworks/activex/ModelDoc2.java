@@ -67,14 +67,25 @@ public class ModelDoc2 extends ActiveXAdapter {
      * are passed in that order.
      */
     public boolean saveAs(String file) throws Exception {
-	Variant variant = callMethod("SaveAs4", new Object[]{file,
-		0, 15, newVariant(Integer.valueOf(-1), true),
-		newVariant(Integer.valueOf(-1), true)});
+	Variant errors = null;
+	Variant warnings = null;
+	Variant variant = null;
 	try {
+	    errors = newVariant(Integer.valueOf(-1), true);
+	    warnings = newVariant(Integer.valueOf(-1), true);
+	    variant = callMethod("SaveAs4", new Object[]{file,
+		0, 15, errors,
+		warnings});
 	    return variant.getBoolean();
 	} finally {
 	    if (variant != null) {
 		variant.safeRelease();
+	    }
+	    if (errors != null) {
+		errors.safeRelease();
+	    }
+	    if (warnings != null) {
+		warnings.safeRelease();
 	    }
 	}
     }
@@ -120,13 +131,24 @@ public class ModelDoc2 extends ActiveXAdapter {
      * Passes 1 followed by two new Variants holding -1, and returns the boolean result.
      */
     public boolean save() throws Exception {
-	Variant variant = callMethod("Save3", new Object[]{1, newVariant(Integer.valueOf(-1), true),
-		newVariant(Integer.valueOf(-1), true)});
+	Variant errors = null;
+	Variant warnings = null;
+	Variant variant = null;
 	try {
+	    errors = newVariant(Integer.valueOf(-1), true);
+	    warnings = newVariant(Integer.valueOf(-1), true);
+	    variant = callMethod("Save3", new Object[]{1, errors,
+		warnings});
 	    return variant.getBoolean();
 	} finally {
 	    if (variant != null) {
 		variant.safeRelease();
+	    }
+	    if (errors != null) {
+		errors.safeRelease();
+	    }
+	    if (warnings != null) {
+		warnings.safeRelease();
 	    }
 	}
 
