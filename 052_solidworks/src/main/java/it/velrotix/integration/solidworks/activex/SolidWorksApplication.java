@@ -225,6 +225,9 @@ public class SolidWorksApplication extends ActiveXAdapter {
 			momentVect[momentVect.length - 3] = vPrinAoIx;
 			momentVect[momentVect.length - 2] = vPrinAoIy;
 			momentVect[momentVect.length - 1] = vPrinAoIz;
+			vPrinAoIx = null;
+			vPrinAoIy = null;
+			vPrinAoIz = null;
 			return momentVect;
 			
 		} finally {
@@ -337,7 +340,9 @@ public class SolidWorksApplication extends ActiveXAdapter {
 			variant = callMethod("RevisionNumber", new Object[] {});
 			return variant.getString();
 		} finally {
-			variant.safeRelease();
+			if (variant != null) {
+				variant.safeRelease();
+			}
 		}
 	}
 		
@@ -399,6 +404,7 @@ public class SolidWorksApplication extends ActiveXAdapter {
 			if (Errors.getIntRef() == 0) {
 				return activatedDoc;
 			} else {      
+				activatedDoc.safeRelease();
 				throw new Exception("Error activating document " + path);
 			}
 		} finally {
