@@ -199,6 +199,8 @@ public class FlowSimulationObject {
 		if (goalsResults.getVariant().isNull()) {
 
 			LOGGER.log(Level.SEVERE, EXTRACT_GOALS_ERROR);
+			fDAResHandler.safeRelease();
+			goalsResults.safeRelease();
 			return;
 		}
 
@@ -255,6 +257,7 @@ public class FlowSimulationObject {
 
 					if (pType == parameterType) {
 						param.setValue((Double) data);
+						param.safeRelease();
 						break;
 					}
 					param.safeRelease();
@@ -299,6 +302,9 @@ public class FlowSimulationObject {
 				// internalParameters never match.
 				if (goalName.equalsIgnoreCase(
 						pathStep[pathStep.length - 1])) {
+					fDAGoalCalcRes.safeRelease();
+					eFDAGoalsCalcRes.safeRelease();
+					fDAResHandler.safeRelease();
 					return goalValue;
 				}
 
@@ -308,6 +314,7 @@ public class FlowSimulationObject {
 		}
 
 		eFDAGoalsCalcRes.safeRelease();
+		fDAResHandler.safeRelease();
 		return null;
 	}
 
@@ -352,6 +359,8 @@ public class FlowSimulationObject {
 					child.setAttribute("datatype", "scalar");
 					child.setAttribute(PARAMETER_TYPE, "" + paramType);
 					boundaryCond.appendChild(child);
+				} else {
+					eParameters.safeRelease();
 				}
 
 				feature.safeRelease();
@@ -755,16 +764,22 @@ public class FlowSimulationObject {
 		BufferedReader reader = new BufferedReader(new FileReader(pidFile));
 
 		// Each non-empty line overwrites the pid, so the last non-empty line in the file is kept.
-		while (reader.ready()) {
-			for (int ii = 0; ii < 100; ii++) {
-				String newLineRead = reader.readLine();
-				if (!newLineRead.isEmpty()) {
-					flowSimulationPid = Integer.parseInt(newLineRead);
-					break;
+		try {
+			while (reader.ready()) {
+				for (int ii = 0; ii < 100; ii++) {
+					String newLineRead = reader.readLine();
+					if (newLineRead == null) {
+						break;
+					}
+					if (!newLineRead.isEmpty()) {
+						flowSimulationPid = Integer.parseInt(newLineRead);
+						break;
+					}
 				}
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 
 	}
 
