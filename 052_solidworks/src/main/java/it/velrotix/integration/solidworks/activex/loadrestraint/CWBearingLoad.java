@@ -160,6 +160,7 @@ public class CWBearingLoad extends CWLoadsAndRestraints
 
         // changes are applied between begin edit and end edit
         bearingLoadBeginEdit();
+        try {
         if(pathSteps[3].equalsIgnoreCase(BEARINGLOAD_X_KEY))
         {
             if (verbose)
@@ -209,6 +210,10 @@ public class CWBearingLoad extends CWLoadsAndRestraints
         else
         {
             throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH + " " + getName() + ": " + pathSteps[3]);
+        }
+        } catch (Exception e) {
+            bearingLoadEndEdit();
+            throw e;
         }
 
         // The read-back checks below run only after a zero status. Any other status becomes an
