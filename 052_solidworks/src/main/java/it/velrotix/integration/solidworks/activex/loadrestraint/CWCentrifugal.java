@@ -152,6 +152,7 @@ public class CWCentrifugal extends CWLoadsAndRestraints
             throw new SolidWorksException(INPUTPARAMETER_ERROR_WRONG_NAME + " " + loadRestraintName + ", " + getName());
         }
         cfForceBeginEdit();
+        try {
         if(pathSteps[3].equalsIgnoreCase(CENTRIFUGAL_ANGACC_KEY))
         {
             if (verbose)
@@ -199,6 +200,10 @@ public class CWCentrifugal extends CWLoadsAndRestraints
         {
             // An unknown key is reported with the key text itself.
             throw new SolidWorksException(INPUTPARAMETER_ERROR + " " + pathSteps[3]);
+        }
+        } catch (Exception e) {
+            try { cfForceEndEdit(); } catch (Exception ignored) { }
+            throw e;
         }
 
         // The read-back checks run only when the status is zero. Otherwise the status is turned
