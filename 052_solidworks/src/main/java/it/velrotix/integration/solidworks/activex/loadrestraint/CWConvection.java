@@ -98,6 +98,7 @@ public class CWConvection extends CWLoadsAndRestraints {
 		// The edit is opened before the key is checked, so an unrecognised key still goes through
 		// begin and end edit and is rejected only after a successful end edit.
 		convectionBeginEdit();
+		try {
 
 		// The keys are distinct, so at most one of these blocks runs even though they are not
 		// chained with else.
@@ -173,6 +174,14 @@ public class CWConvection extends CWLoadsAndRestraints {
 						INPUTPARAMETER_ERROR_CANNOT_SET_CURVE + " "
 								+ labelFromKey(CWConvection.BULK_CURVE_KEY)
 								+ ": " + getName());
+		}
+		} catch (Exception e) {
+			try {
+				convectionEndEdit();
+			} catch (Exception endError) {
+				// the original failure is the one reported
+			}
+			throw e;
 		}
 		int errorCode = convectionEndEdit();
 		// A non-zero code becomes a message through the resource key
