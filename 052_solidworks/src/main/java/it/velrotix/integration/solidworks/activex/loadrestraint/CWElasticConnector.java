@@ -119,6 +119,7 @@ public class CWElasticConnector extends CWLoadsAndRestraints {
 		}
 		int errorCode = -1;
 		elasticConnectorBeginEdit();
+		try {
 		// Any key other than the two stiffness keys is rejected before anything is written.
 		if (parts[3].equalsIgnoreCase(CWElasticConnector.ELASTIC_CONNECTOR_NORMAL_STIFFNESS_KEY)) {
 			if (verbose) {
@@ -132,6 +133,14 @@ public class CWElasticConnector extends CWLoadsAndRestraints {
 			putShearStiffnessValue(((Double) value).doubleValue());
 		} else
 			throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH + " " + this.getName() + ": " + parts[3]);
+		} catch (Exception e) {
+			try {
+				elasticConnectorEndEdit();
+			} catch (Exception endEditException) {
+				e.addSuppressed(endEditException);
+			}
+			throw e;
+		}
 		errorCode = elasticConnectorEndEdit();
 		// A non-zero code is looked up as "solidworks.label.elastic_connector_exitcode." plus the
 		// code, e.g. "...exitcode.1" for code 1. If that lookup throws, the bare number is used.
