@@ -275,7 +275,7 @@ public class CWForce extends CWLoadsAndRestraints {
 			// naming the coefficient.
 			forceComponent = getDocument().createElement("PARAMETER");
 			forceComponent.setAttribute("key", CWForce.NONUNIFORM_KEY);
-			forceTree.appendChild(getDocument().importNode(forceComponent, true));
+			forceComponent = (Element) forceTree.appendChild(getDocument().importNode(forceComponent, true));
 
 			String[] polyCoeffKeys = new String[] {
 					CWForce.NONUNIFORM_COEF_C_KEY,
@@ -299,7 +299,7 @@ public class CWForce extends CWLoadsAndRestraints {
 				coeff.setAttribute("name", tmpname);
 				coeff.setAttribute("label", tmpname);
 				coeff.setAttribute("icon", polyCoeffKeys[i]);
-				coeff.appendChild(getDocument().importNode(coeff, true));
+				forceComponent.appendChild(getDocument().importNode(coeff, true));
 
 			}
 		}
@@ -360,6 +360,7 @@ public class CWForce extends CWLoadsAndRestraints {
 		// checked below.
 		forceBeginEdit();
 
+		try {
 		if (pathSteps[3].equalsIgnoreCase(CWForce.FORCE_NORMAL_KEY)) {
 			if (verbose) {
 				System.err.println(studyName + ", "
@@ -420,6 +421,10 @@ public class CWForce extends CWLoadsAndRestraints {
 		} else {
 			throw new SolidWorksException(INPUTPARAMETER_ERROR + " "
 						+ pathSteps[3]);
+		}
+		} catch (Exception e) {
+			forceEndEdit();
+			throw e;
 		}
 
 		int errorCode = forceEndEdit();
