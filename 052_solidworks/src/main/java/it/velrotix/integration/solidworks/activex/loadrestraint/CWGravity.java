@@ -164,9 +164,8 @@ public class CWGravity extends CWLoadsAndRestraints {
 			args[1] = newVariant(0.0, true);
 			args[2] = newVariant(0.0, true);
 			callMethod("GetGravitationalAcclerationValues",args).safeRelease();
-			// Only the exact lowercase keys map to an index. A key that passed the
-			// case-insensitive test in setInputParameters but differs in case, such as
-			// "GRAVITY_X", throws here.
+			// The key maps to an index ignoring case, matching the test in setInputParameters,
+			// so "GRAVITY_X" maps like "gravity_x".
 			int keyIndex = getGravityComponentIndexFromKey(key);
 			args[keyIndex].putDoubleRef(value.doubleValue());
 			callMethod("SetGravitationalAcclerationValues",args).safeRelease();
@@ -186,12 +185,12 @@ public class CWGravity extends CWLoadsAndRestraints {
 	 * @throws Exception
 	 */
 	private int getGravityComponentIndexFromKey(String gravityKey) throws Exception{
-		// Matching is exact and case-sensitive; any other key throws.
-		if(gravityKey.equals(GRAVITY_X_KEY))
+		// Matching ignores case; any other key throws.
+		if(gravityKey.equalsIgnoreCase(GRAVITY_X_KEY))
 			return 0;
-		else if(gravityKey.equals(GRAVITY_Y_KEY))
+		else if(gravityKey.equalsIgnoreCase(GRAVITY_Y_KEY))
 			return 1;
-		else if(gravityKey.equals(GRAVITY_Z_KEY))
+		else if(gravityKey.equalsIgnoreCase(GRAVITY_Z_KEY))
 			return 2;
 		else
 			throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH
@@ -249,6 +248,7 @@ public class CWGravity extends CWLoadsAndRestraints {
 		// Only GravityEndEdit sets this code; changes made after GravityBeginEdit are committed
 		// only there.
 		int errorCode;
+		try {
 		
 		//***************************************************************************************************************
 		//the set
@@ -278,11 +278,17 @@ public class CWGravity extends CWLoadsAndRestraints {
 			// passed on.
 			double[] temperatureCurveValuesVector = mergeMatrixPointToVector((double[][])inputNewValue);
 			boolean success = this.setTimeCurve(temperatureCurveValuesVector);
-			if(!success)
+			if(!success){
+				this.gravityEndEdit();
 				return false;
+			}
 			
 		} else{
 			throw new SolidWorksException(INPUTPARAMETER_ERROR+" "+gravityPathSteps[3]);
+		}
+		} catch (Exception e) {
+			this.gravityEndEdit();
+			throw e;
 		}
 		
 		//***************************************************************************************************************
