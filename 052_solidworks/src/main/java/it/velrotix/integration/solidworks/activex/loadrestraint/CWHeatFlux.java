@@ -123,10 +123,10 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
 	 * @throws Exception
 	 */
 	private int getComponentIndexFromKey(String key) throws Exception{
-		// Matching is exact and case-sensitive; any other key throws.
-		if(key.equals(THERMOSTAT_LOW_BOUND_KEY))
+		// Matching ignores case; any other key throws.
+		if(key.equalsIgnoreCase(THERMOSTAT_LOW_BOUND_KEY))
 			return 0;
-		else if(key.equals(THERMOSTAT_UP_BOUND_KEY))
+		else if(key.equalsIgnoreCase(THERMOSTAT_UP_BOUND_KEY))
 			return 1;
 		else
 			throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH
@@ -281,6 +281,7 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
 		this.heatFluxBeginEdit();
 		// Only HeatFluxEndEdit sets this code.
 		int errorCode;
+		try {
 		
 		//***************************************************************************************************************
 		//the set
@@ -305,9 +306,6 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
 					}
 					System.err.println(" ]");
 				}
-				// getComponentIndexFromKey matches case-sensitively. A bound key that passed the
-				// case-insensitive test above but differs in case, such as "HEATFLUX_LOW_VALUE",
-				// throws here, after HeatFluxBeginEdit has already run.
 				this.setCutOffTemperatures((Double) inputNewValue, this.getComponentIndexFromKey(hfPathSteps[4]));
 			}
 		} else if (hfPathSteps[3].equalsIgnoreCase(TEMP_CURVE_KEY)){
@@ -320,7 +318,7 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
 			// passed on.
 			double[] temperatureCurveValuesVector = mergeMatrixPointToVector((double[][])inputNewValue);
 			boolean success = this.setTemperatureCurve(temperatureCurveValuesVector);
-			// A failed curve set throws here, before HeatFluxEndEdit is reached.
+			// A failed curve set throws here; the catch below ends the edit before rethrowing.
 			if(!success)
 				throw new SolidWorksException(INPUTPARAMETER_ERROR_CANNOT_SET_CURVE+labelFromKey(TEMP_CURVE_KEY));
 		} else if (hfPathSteps[3].equalsIgnoreCase(TIME_CURVE_KEY)){
@@ -337,6 +335,10 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
 		else {
 			throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH
 	             +" "+getName()+": "+hfPathSteps[3]);
+		}
+		} catch (Exception e) {
+			this.heatFluxEndEdit();
+			throw e;
 		}
 		
 		//***************************************************************************************************************
