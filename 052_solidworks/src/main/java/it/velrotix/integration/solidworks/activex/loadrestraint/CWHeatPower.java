@@ -85,13 +85,13 @@ public class CWHeatPower extends CWLoadsAndRestraints {
 
     /**
      * Maps a bound key to its slot in the cut-off temperature array: low is index 0, up is index
-     * 1. Matching is exact and case-sensitive. Any other key throws.
+     * 1. Matching ignores case. Any other key throws.
      */
     private int getComponentIndexFromKey ( String componentKey) throws Exception{
-        if (componentKey.equals(THERMOSTAT_LOW_BOUND_KEY)) {
+        if (componentKey.equalsIgnoreCase(THERMOSTAT_LOW_BOUND_KEY)) {
             return 0;
         }
-        else if (componentKey.equals(THERMOSTAT_UP_BOUND_KEY)) {
+        else if (componentKey.equalsIgnoreCase(THERMOSTAT_UP_BOUND_KEY)) {
             return 1;
         }
         else {
@@ -224,8 +224,9 @@ public class CWHeatPower extends CWLoadsAndRestraints {
         boolean visible = true;
 
         // Every change below happens between HeatPowerBeginEdit and HeatPowerEndEdit. An exception
-        // thrown before EndEdit leaves this method without calling it.
+        // thrown before EndEdit still calls it before leaving this method.
         heatPowerBeginEdit();
+        try {
 
         if (pathSteps[3].equalsIgnoreCase(HEATPOWER_KEY_PARAM)) {
             putHPValue((double)value);
@@ -275,6 +276,14 @@ public class CWHeatPower extends CWLoadsAndRestraints {
         }
         else {
             throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH+" "+getName()+": "+pathSteps[3]);
+        }
+        } catch (Exception e) {
+            try {
+                heatPowerEndEdit();
+            } catch (Exception endEditError) {
+                e.addSuppressed(endEditError);
+            }
+            throw e;
         }
 
         // EndEdit commits the change. Its result 0 means success; any other code skips the
