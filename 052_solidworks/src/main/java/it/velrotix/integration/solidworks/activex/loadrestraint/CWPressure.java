@@ -293,6 +293,7 @@ public class CWPressure extends CWLoadsAndRestraints {
 		
 		// Every property change below must happen between this call and pressureEndEdit.
 		pressureBeginEdit();
+		try {
 
 		// All four direction keys set the same single Value property; the key only names which
 		// direction it applies to.
@@ -335,6 +336,10 @@ public class CWPressure extends CWLoadsAndRestraints {
 		}
 		else {
 			throw new SolidWorksException(INPUTPARAMETER_ERROR + " " + path[3]);
+		}
+		} catch (Exception e) {
+			pressureEndEdit();
+			throw e;
 		}
 		
 		// The edits take effect only here; 0 means success and any other code is reported below.
