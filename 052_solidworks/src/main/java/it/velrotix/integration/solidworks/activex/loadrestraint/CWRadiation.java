@@ -222,7 +222,7 @@ public class CWRadiation extends CWLoadsAndRestraints{
 			radiationComponent = getDocument().createElement("PARAMETER");
 			radiationComponent.setAttribute("key", TIME_CURVE_KEY);
 			getTimeCurve();
-			radiationComponent.setAttribute("ismatrix", "matrix");
+			radiationComponent.setAttribute("ismatrix", "true");
 			radiationComponent.setAttribute("datatype", "matrix");
 			radiationComponent.setAttribute("name", tmpname);
 			radiationComponent.setAttribute("label", tmpname);
@@ -250,6 +250,7 @@ public class CWRadiation extends CWLoadsAndRestraints{
 		
 		// All property changes must happen between this call and radiationEndEdit.
 		radiationBeginEdit();
+		try {
 
 		if (path[3].equalsIgnoreCase(AMBIENT_KEY)) {
 			if (verbose) {
@@ -302,6 +303,10 @@ public class CWRadiation extends CWLoadsAndRestraints{
 		}
 		else {
 			throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH + " " + getName()+": " + path[3]);
+		}
+		} catch (Exception e) {
+			radiationEndEdit();
+			throw e;
 		}
 		
 		// The edits are committed here; 0 means success and any other code is turned into an error
