@@ -187,6 +187,7 @@ public class CWRestraint extends CWLoadsAndRestraints {
 		// Every change goes between this call and restraintEndEdit below. The end call's code
 		// decides success.
 		this.restraintBeginEdit();
+		try {
 
 		if (pathSteps[3].equalsIgnoreCase(RESTRAINT_COMPONENT_1_KEY)
 				|| pathSteps[3].equalsIgnoreCase(RESTRAINT_COMPONENT_2_KEY)
@@ -215,6 +216,10 @@ public class CWRestraint extends CWLoadsAndRestraints {
 			}
 		} else {
 			throw new SolidWorksException(INPUTPARAMETER_ERROR + " " + pathSteps[3]);
+		}
+		} catch (Exception e) {
+			this.restraintEndEdit();
+			throw e;
 		}
 		int errorCode = this.restraintEndEdit();
 		if (errorCode == 0) {
