@@ -102,6 +102,7 @@ public class CWTemperature extends CWLoadsAndRestraints {
 		// Every change goes between this call and temperatureEndEdit below. The end call's code
 		// decides success.
 		this.temperatureBeginEdit();
+		try {
 
 		if (pathSteps[3].equalsIgnoreCase(TEMPERATURE_VALUE_KEY)) {
 			if (verbose) {
@@ -124,6 +125,10 @@ public class CWTemperature extends CWLoadsAndRestraints {
 		} else {
 			throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH + " " + this.getName() + ": "
 					+ pathSteps[3]);
+		}
+		} catch (Exception e) {
+			this.temperatureEndEdit();
+			throw e;
 		}
 		int errorCode = this.temperatureEndEdit();
 		if (errorCode == 0) {
