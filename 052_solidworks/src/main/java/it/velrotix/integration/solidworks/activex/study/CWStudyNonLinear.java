@@ -60,7 +60,7 @@ public class CWStudyNonLinear extends CWStudy {
 	public int getStepNumber() throws Exception {
 		CWStudyNonLinearOptions options = (CWStudyNonLinearOptions)getStudyOption();
 		try {
-			options.getTimeIncrement();	
+			double timeIncrement = options.getTimeIncrement();	
 			double fixedTimeIncrement = options.getFixedTimeIncrement();
 			
 			boolean useFixedTimeIncrement = fixedTimeIncrement == 1d;		
@@ -68,7 +68,7 @@ public class CWStudyNonLinear extends CWStudy {
 				double endTime = options.getEndTime();
 				double startTime = options.getStartTime();
 				fixedTimeIncrement = options.getFixedTimeIncrement();
-			    return (int)Math.round((endTime-startTime)/fixedTimeIncrement);
+			    return (int)Math.round((endTime-startTime)/timeIncrement);
 			} else {
 				return getStepNumberFromAnalysisRun();
 			}
