@@ -109,8 +109,9 @@ public class CWStudyThermal extends CWStudy {
 			String labelKey= "solidworks.label.parameter." + "thermal_allsteps".toLowerCase();
 			String tmpName = SolidWorksNodeManager.getString(labelKey.trim());
 			allStep.setAttribute("label", tmpName);
-			allStep.setAttribute("label", tmpName);
+			allStep.setAttribute("name", tmpName);
 			allStep.setAttribute("icon", "all_steps");
+			allStep.setAttribute("key", "thermal_allsteps");
 			// The all-steps folder is given stepNumber so it spans every step.
 			allStep.appendChild(getDocument().importNode(subTreeFolder("thermal_folder",-2, stepNumber), true));			
 			studyTree.appendChild(getDocument().importNode(allStep, true));
