@@ -288,7 +288,11 @@ public class SimulationResultWriter {
 	private int writeFileForComponentsType(CWStudy study, int step, double[][] coordinates, SimulationResult result) throws Exception {
 		double[] outputArray = result.getComponentsValues(study,step);
 		BufferedWriter writer = getWriterFromComponentType(study, step, result);
-		return writeResultValuesToFile(writer, coordinates,outputArray,result);
+		try {
+			return writeResultValuesToFile(writer, coordinates,outputArray,result);
+		} finally {
+			writer.close();
+		}
 	}
 
 	private int writeResultValuesToFile(BufferedWriter writer, double[][] coordinates, double[] outputArray, SimulationResult result) throws Exception, IOException {
