@@ -203,6 +203,7 @@ public class SolidWorksFlowIntegration extends SolidWorksIntegration {
         // Order matters: equations are applied and the model rebuilt before the macro runs,
         // outputs are read and exports written, and the document is saved and closed before
         // FlowSimulation opens the same model file.
+        boolean launched = false;
         try {
             openModelRun();
             setNewEquations(modelDoc2, getJobBean().getInputPorts());
@@ -231,6 +232,7 @@ public class SolidWorksFlowIntegration extends SolidWorksIntegration {
                 // reused.
                 if (!keepAlive || firstDes) {
                     runScript();
+                    launched = true;
                     flowSimulationObj.calculatePid(processDir);
                 }
                 flowSimulationObj.initializeAPIAndExeSettings();
@@ -246,9 +248,9 @@ public class SolidWorksFlowIntegration extends SolidWorksIntegration {
             }
             solidWorksApplication.closeAllDocuments();
             // Clearing firstDes here, in the finally block, means a later design with keep-alive
-            // on skips the launcher even if this run failed. The flag is only cleared when the
-            // flow object exists.
-            if (flowSimulationObj != null) {
+            // on skips the launcher even if this run failed after the launcher ran. The flag is
+            // only cleared when the flow object exists and the launcher was run.
+            if (flowSimulationObj != null && launched) {
                 firstDes = false;
             }
             // Runs even when the job fails. It keeps a copy of the model named "<name>_copy.<ext>"
@@ -369,12 +371,13 @@ public class SolidWorksFlowIntegration extends SolidWorksIntegration {
      */
     private void getDriver(File driverFile, String resourceString) {
         try {
-            // Failures are logged and swallowed, so the caller gets no exception here.
+            // Failures are logged and the file is removed, so the caller's readability check fails.
             InputStream source = getClass().getClassLoader().getResourceAsStream(resourceString);
             IOUtils.binFileFromInputStream(source, driverFile);
             driverFile.setExecutable(true);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+            driverFile.delete();
         }
     }
 
