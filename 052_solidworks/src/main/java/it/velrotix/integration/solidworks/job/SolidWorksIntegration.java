@@ -568,7 +568,8 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
             modelDoc2.save();
         } finally {
             // This runs whether or not the job succeeded. Documents are closed before the model
-            // file is copied and deleted. The file at modelFile is always deleted. When the
+            // file is copied and deleted. The file at modelFile is deleted unless it is still the
+            // original non-relative model, which was never copied. When the
             // document is stored, part.sldprt is first copied to processDir as part_copy.sldprt.
             solidWorksApplication.closeAllDocuments(); 
             System.out.println(MESSAGE_DOCUMENT_CLOSED_OK);
@@ -582,7 +583,10 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
 
                 IOUtils.copyFile(modelFile, modelFileCopy);
             }
-            modelFile.delete();
+            if (RelativeFileURIResolver.isRelativeURI(((SolidWorksJobBean) getJobBean()).getModelFile())
+                    || !modelFile.equals(getUriHandler().resolve(((SolidWorksJobBean) getJobBean()).getModelFile()))) {
+                modelFile.delete();
+            }
             // cosmosWorks is set back to null here, so the next run fetches it again.
             releaseRuntimeObjects();
         }
@@ -1217,7 +1221,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
         // For mass parameters, INDEX_ATTR equals MASS_INDEX_ATTR. It is the position in the array
         // that getOutputVariables builds by appending momentOfInertia() after getMassProperties().
         // No parameter here uses positions 15, 18 or 19.
-        centerMassX.setAttribute(KEY_ATTR, MASS_FOLDER_KEY);
+        centerMassX.setAttribute(KEY_ATTR, CENTER_MASS_X_KEY);
         centerMassX.setAttribute(ISSCALAR_ATTR, "true");
         centerMassX.setAttribute("datatype", "scalar");
         centerMassX.setAttribute(MASS_INDEX_ATTR, "0");

@@ -122,7 +122,7 @@ public class SolidWorksIntegrationTest
 		assertEquals(Set.of("equationsroot.length.0", "equationsroot.width.1", "Simulation.Static 1.Force-1.force_n", "Simulation.Unfixed.Force-2.force_n"),
 			new HashSet<>(paths(XMLUtils.getChildElementByTagName(intro, "INPUT_INTRO"))));
 		List<String> outputs = paths(XMLUtils.getChildElementByTagName(intro, "OUTPUT_INTRO"));
-		assertTrue(outputs.containsAll(List.of("mass_folder.out_mass", "mass_folder.out_mom_ix", STATIC + "displacement_max.displacement_uy",
+		assertTrue(outputs.containsAll(List.of("mass_folder.out_mass", "mass_folder.out_center_mass_x", "mass_folder.out_mom_ix", STATIC + "displacement_max.displacement_uy",
 			"Simulation.Static 1.static_singlestep.1.stress_folder.stress_nodes.stress_max.stress_von")), outputs.toString());
 	}
 
