@@ -43,7 +43,7 @@ public class SolidWorksPort extends IntegrationPort implements Serializable {
 
     @Override
     public int hashCode () {
-        return getName().hashCode();
+        return getName() == null ? 0 : getName().hashCode();
     }
 
     /**
