@@ -63,6 +63,7 @@ public class SolidWorksNode extends ExitApplicationNode
 	private static final String KEEP_ALIVE_ATTR = "keepalive";
 	private static final String UNIT_SYSTEM_ATTR = "unit";
 	private static final String EXPORT_IGS_ATTR = "exportigs";
+	private static final String EXPORT_SW_PART_ATTR = "exportswpart";
     private static final String EXPORT_PART_TEMP_ATTR = "exportparttemplate";
 	private static final String EXPORT_STL_ATTR = "exportstl";
 	private static final String EXPORT_PARASOLID_ATTR = "exportparasolid";
@@ -165,6 +166,7 @@ public class SolidWorksNode extends ExitApplicationNode
 		// the attribute is absent.
 		this.unitSystemIndex = nodeElement.getIntAttribute(UNIT_SYSTEM_ATTR, 0);
 		
+		this.swPart = nodeElement.getBooleanAttribute(EXPORT_SW_PART_ATTR, false);
 		this.exportIGS = nodeElement.getBooleanAttribute(EXPORT_IGS_ATTR, false);
         this.exportPartTemplate = nodeElement.getBooleanAttribute(EXPORT_PART_TEMP_ATTR, false);
         
@@ -358,6 +360,7 @@ public class SolidWorksNode extends ExitApplicationNode
 		
 		nodeElement.setBooleanAttribute(SAVE_SIMULATION_RESULT_TO_FILE_ATTR, saveSimulationResultToFile);
 		
+		nodeElement.setBooleanAttribute(EXPORT_SW_PART_ATTR, swPart);
 		nodeElement.setBooleanAttribute(EXPORT_IGS_ATTR, exportIGS);
 		nodeElement.setBooleanAttribute(EXPORT_PART_TEMP_ATTR, exportPartTemplate);
 		nodeElement.setBooleanAttribute(EXPORT_STL_ATTR, exportSTL);
