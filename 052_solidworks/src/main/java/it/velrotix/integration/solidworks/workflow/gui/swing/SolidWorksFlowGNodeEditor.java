@@ -436,6 +436,7 @@ public class SolidWorksFlowGNodeEditor extends IntegrationNodeEditor<SolidWorksF
 		propertyPanel.setExpansionPolicy(CategoryTable.ExpansionPolicy.EXPAND_ALL);
 		propertyPanel.addCategory(category);
 		propertyPanel.addCategory(categoryAdvanced);
+		propertyPanel.addCategory(categoryWorkSpace);
 		propertyPanel.addCategory(categoryExport);
 		propertyPanel.addCategory(categoryCapture);
 		propertyPanel.collapseCategory(CATEGORY_ADVANCED);
