@@ -440,6 +440,7 @@ public class SolidWorksGNodeEditor extends IntegrationNodeEditor<SolidWorksNode>
 		propertyPanel.addCategory(category);
 		propertyPanel.addCategory(categoryAdvanced);
 		propertyPanel.addCategory(categorySimulation);
+		propertyPanel.addCategory(categoryWorkSpace);
 		propertyPanel.addCategory(categoryExport);
 		propertyPanel.addCategory(categoryCapture);
 		propertyPanel.collapseCategory(CATEGORY_ADVANCED);
