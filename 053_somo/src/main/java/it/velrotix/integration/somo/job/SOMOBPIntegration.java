@@ -70,7 +70,7 @@ public class SOMOBPIntegration extends IntegrationJob<SOMOBPBean> {
 
 	private DesignResourceClient designClient;
 	private SessionResourceClient sessionResourceClient;
-	private boolean killed;
+	private volatile boolean killed;
 	private static final int POLLING_INTERVAL = 5000;
 
 	@Override
