@@ -368,8 +368,8 @@ public class SOMOBPNode extends ExitApplicationNode implements SomoConnectionMan
 						validator.addLogicError(String.format(FILES_WITHOUT_CONNECTION_ERROR,node.getName()), this);
 						}
 					}
-				// Parameters are fetched from the server only when the list is empty, and only
-				// while output nodes are visited. If the fetch fails, the list stays empty and the
+				// Parameters are fetched from the server only when the list is empty, here and
+				// again before the loop below. If the fetch fails, the list stays empty and the
 				// loop below reports nothing.
 				if(getIOParameters().isEmpty())
 					{
@@ -377,6 +377,10 @@ public class SOMOBPNode extends ExitApplicationNode implements SomoConnectionMan
 					}
 				
 				checkIfFilesAttachmentNameAreEquals(validator, node);
+				}
+			if(getIOParameters().isEmpty())
+				{
+				loadParameterDTOFromSomoPrj();
 				}
 			for (IOParameterDTO ioParameterDTO : getIOParameters()) 
 				{
