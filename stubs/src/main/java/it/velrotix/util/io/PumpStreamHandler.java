@@ -10,6 +10,8 @@ public class PumpStreamHandler
 	private final OutputStream err;
 	private InputStream processOut;
 	private InputStream processErr;
+	private Thread outThread;
+	private Thread errThread;
 
 	public PumpStreamHandler(OutputStream out, OutputStream err)
 	{
@@ -30,15 +32,29 @@ public class PumpStreamHandler
 	/** Starts copying. */
 	public void start()
 	{
-		pump(processOut, out);
-		pump(processErr, err);
+		outThread = pump(processOut, out);
+		errThread = pump(processErr, err);
 	}
 
-	private static void pump(InputStream in, OutputStream to)
+	/** Waits until both streams are copied to their end. */
+	public void stop() throws InterruptedException
 	{
+		if (outThread != null)
+		{
+			outThread.join();
+		}
+		if (errThread != null)
+		{
+			errThread.join();
+		}
+	}
+
+	private static Thread pump(InputStream in, OutputStream to)
+	{
+		Thread thread = null;
 		if (in != null)
 		{
-			Thread thread = new Thread(() -> {
+			thread = new Thread(() -> {
 				try
 				{
 					in.transferTo(to);
@@ -52,5 +68,6 @@ public class PumpStreamHandler
 			thread.setDaemon(true);
 			thread.start();
 		}
+		return thread;
 	}
 }

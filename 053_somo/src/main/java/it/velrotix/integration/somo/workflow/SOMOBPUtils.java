@@ -131,7 +131,9 @@ public class SOMOBPUtils
     // wsimport and leave waitFor waiting forever.
     pumper.start();
 
-    return process.waitFor();
+    int exitCode = process.waitFor();
+    pumper.stop();
+    return exitCode;
   }  
   public static class WSImportException
           extends Exception
