@@ -290,7 +290,7 @@ public class SomoProjectChooser implements ActionListener, WindowListener {
 
             @Override
             public void valueChanged(TreeSelectionEvent e) {
-                TreePath path = e.getPath();
+                TreePath path = e.getNewLeadSelectionPath();
                 if (path != null) {
                     DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) path.getLastPathComponent();
                     Object obj = treeNode.getUserObject();
@@ -335,6 +335,9 @@ public class SomoProjectChooser implements ActionListener, WindowListener {
                         resetCurrentSelection();
                         updateProjectInfo(null);
                     }
+                } else {
+                    resetCurrentSelection();
+                    updateProjectInfo(null);
                 }
             }
         });
@@ -606,6 +609,7 @@ public class SomoProjectChooser implements ActionListener, WindowListener {
             dialog.dispose();
         } else if (refreshButton.equals(e.getSource())) {
             try {
+                SomoProjectBean previousSelection = selectedProject;
                 somoConnectionManager.refresh();
                 tree.setModel(createTreeModel());
 
@@ -626,7 +630,7 @@ public class SomoProjectChooser implements ActionListener, WindowListener {
                 TreeUtils.expandAll(tree);
 
                 // Reselects the previously chosen version in the rebuilt tree, if it still exists.
-                searchSelectedProject(selectedProject);
+                searchSelectedProject(previousSelection);
             } catch (Exception ex) {
                 Logger.getLogger(SomoProjectChooser.class.getName()).log(Level.WARNING, ex.getMessage(), ex);
                 JOptionPane.showMessageDialog(parent, ex.getMessage(), SwingUtils.ERROR_LABEL, JOptionPane.ERROR_MESSAGE);
