@@ -271,9 +271,7 @@ public class SpaceClaimNode extends ExitApplicationNode
     @Override
     public void validate(LogicValidator validator) {
         super.validate(validator);
-        if (modelFile == null) {
-            checkFileExistance(modelFile, validator, MODEL_ATTR);
-        }
+        checkFileExistance(modelFile, validator, MODEL_ATTR);
 
         // Only DataNodes wired to the other-input connector are checked. Each one needs a
         // SpaceClaimPort with a non-blank name, otherwise one logic error naming that DataNode is
