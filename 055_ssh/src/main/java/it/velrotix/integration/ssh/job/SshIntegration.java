@@ -206,7 +206,7 @@ public class SshIntegration extends IntegrationJob<SshJobBean> {
 
 		// An identity is added only when a key file is configured. The passphrase is null when
 		// none was given.
-		if (getJobBean().getKeyFile() != null) {
+		if (connectionInfo.getKeyFile() != null) {
 			jsch.addIdentity(connectionInfo.getKeyFile().getCanonicalPath(), connectionInfo.getPassphrase());
 		}
 
@@ -724,7 +724,8 @@ public class SshIntegration extends IntegrationJob<SshJobBean> {
 					}
 
 				} catch (final InterruptedException ex) {
-					ex.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw ex;
 				}
 			}
 

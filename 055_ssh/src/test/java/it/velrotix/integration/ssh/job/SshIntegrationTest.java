@@ -176,6 +176,14 @@ class SshIntegrationTest
 	}
 
 	@Test
+	void passwordLoginRunsWithAKeyFileLeftFromKeyFileLogin() throws Exception
+	{
+		SshIntegration job = setUp(readNode("authtype='PASSWD' password='" + cipher(SFTPTestServer.PASSWORD) + "' keyfile='"
+			+ keys.resolve("id_rsa") + "'", "echo Y=1 > out.env\necho T=t >> out.env\n"));
+		assertEquals(0, HostRuns.run(job).get("status"));
+	}
+
+	@Test
 	void outputMissingFromTheOutputFileFailsWithTheNodeMessage() throws Exception
 	{
 		SshIntegration job = setUp(passwordNode("echo Y=1 > out.env\n"));
