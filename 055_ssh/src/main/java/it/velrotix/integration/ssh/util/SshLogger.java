@@ -106,7 +106,9 @@ public class SshLogger implements Logger {
 	}
 
 	private void startHtml(File logFile, String nodeName, String id) throws FileNotFoundException {
-		htmlLogWriter = new PrintWriter(new FileOutputStream(logFile), true);
+		if (htmlLogWriter == null) {
+			htmlLogWriter = new PrintWriter(new FileOutputStream(logFile), true);
+		}
 		// A LinkedHashMap keeps insertion order, so the header rows appear in exactly this order.
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 		map.put(DESIGNID_LABEL, id);
