@@ -200,9 +200,10 @@ public class SshNode extends ConditionalExitApplicationNode {
             try {
                 File oldFile = getOldScriptFile();
                 if (oldFile.exists()) {
-                    scriptFile = defaultScriptURI;
-                    getUriHandler().resolve(scriptFile).getParentFile().mkdirs();
-                    oldFile.renameTo(getUriHandler().resolve(scriptFile));
+                    getUriHandler().resolve(defaultScriptURI).getParentFile().mkdirs();
+                    if (oldFile.renameTo(getUriHandler().resolve(defaultScriptURI))) {
+                        scriptFile = defaultScriptURI;
+                    }
                 }
             } catch (Exception e) {
                 // we don't care
@@ -455,7 +456,7 @@ public class SshNode extends ConditionalExitApplicationNode {
     }
 
     public long getFileSizeBytes() {
-        return this.fileSizeValue * this.fileSizeUnit;
+        return (long) this.fileSizeValue * this.fileSizeUnit;
     }
 
     public Object getFilesize() {
