@@ -220,6 +220,7 @@ public class SubprocessIntegration extends InternalExecutionJob<SubprocessBean> 
 
         } catch (Exception e) {
             Logger.getLogger(SubprocessIntegration.class.getName()).log(Level.WARNING, e.getMessage(), e);
+            workflowGeometry = null;
         }
         return workflowGeometry;
     }
