@@ -63,21 +63,16 @@ public class ExpressionAdapter implements Expression {
 
   /**
    * Splits statements onto separate lines, e.g. "a = 1; b = 2" becomes "a = 1;" and " b = 2". A
-   * semicolon between quotes gets a '/' before it so the lookbehind below skips it. '.' never
-   * crosses a newline, so quotes pair within one line.
+   * semicolon between quotes is skipped: it has an odd number of quotes after it on its line.
+   * Quotes pair within one line.
    */
   protected String formatExpressionForCompilation(String expression) {
-    String pattern = "(\".*)([;])(.*\")";
-    Pattern r = Pattern.compile(pattern);
+    // a semicolon lies outside string literals when an even number of quotes follows it on its line
+    String pattern = "([;])(?=(?:[^\"\\n]*\"[^\"\\n]*\")*[^\"\\n]*$)";
+    Pattern r = Pattern.compile(pattern, Pattern.MULTILINE);
 
-    // mark the semicolons inside string literals with a preceding '/'
+    // break the line after every semicolon outside a string literal
     Matcher m = r.matcher(expression);
-    expression = m.replaceAll("$1\\/$2$3");
-
-    // then break the line after every unmarked semicolon
-    pattern = "(?<!/)([;])";
-    r = Pattern.compile(pattern);
-    m = r.matcher(expression);
     expression = m.replaceAll("$1\n");
     return expression;
   }
