@@ -93,6 +93,8 @@ public class SubprocessDoWhileJob extends SubprocessLoopJob {
       Logger.getLogger(SubprocessDoWhileJob.class.getName()).log(Level.SEVERE,
                                                                  e.getMessage(),
                                                                  e);
+      setExitValue(FAILED_EXIT_VALUE);
+      latch.countDown();
     }
   }
 
@@ -180,7 +182,19 @@ public class SubprocessDoWhileJob extends SubprocessLoopJob {
 
     setUpDoWhileScope(bpContext);
 
-    if (!doWhileCondition()) {
+    boolean continueLoop;
+    try {
+      continueLoop = doWhileCondition();
+    } catch (Exception e) {
+      Logger.getLogger(SubprocessDoWhileJob.class.getName()).log(Level.SEVERE,
+                                                                 e.getMessage(),
+                                                                 e);
+      setExitValue(FAILED_EXIT_VALUE);
+      latch.countDown();
+      return;
+    }
+
+    if (!continueLoop) {
       setExitValue(COMPLETED_EXIT_VALUE);
       latch.countDown();
       return;
