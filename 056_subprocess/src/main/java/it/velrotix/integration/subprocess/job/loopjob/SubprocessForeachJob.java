@@ -104,7 +104,9 @@ public class SubprocessForeachJob extends SubprocessLoopJob {
       // its log directory is deleted. A zero-length foreach array completes without any run.
       if (!foreachCondition()) {
         IOUtils.deleteAll(bpContext.getContextLogDir());
-        setExitValue(COMPLETED_EXIT_VALUE);
+        if (!FAILED_EXIT_VALUE.equals(getExitValue())) {
+          setExitValue(COMPLETED_EXIT_VALUE);
+        }
         latch.countDown();
         return;
       }
@@ -118,6 +120,8 @@ public class SubprocessForeachJob extends SubprocessLoopJob {
       Logger.getLogger(SubprocessForeachJob.class.getName()).log(Level.SEVERE,
                                                                  e.getMessage(),
                                                                  e);
+      setExitValue(FAILED_EXIT_VALUE);
+      latch.countDown();
     }
   }
 
