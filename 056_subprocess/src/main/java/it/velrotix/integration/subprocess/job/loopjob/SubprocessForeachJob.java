@@ -224,6 +224,10 @@ public class SubprocessForeachJob extends SubprocessLoopJob {
     // The superclass handles the end event first. The outputs and exit port name are then placed
     // in the condition scope.
     super.handleEngineEndEvent(logicEvent);
+    // Once the job is killed (a failed output copy kills it), no run follows.
+    if (getSubprocessExecutorService().isShutdown()) {
+      return;
+    }
 
     BPEngine subprocess = (BPEngine) logicEvent.getSource();
 

@@ -139,8 +139,8 @@ public abstract class SubprocessLoopJob extends AbstractEngine implements Runnab
     
     /**
      * Order matters. Outputs are copied and the post-process expression runs before the counter is
-     * incremented, so both see this iteration's index. A failed output copy is only logged and
-     * evaluation still runs.
+     * incremented, so both see this iteration's index. A failed output copy is logged, sets the
+     * failed exit value and kills the job, and evaluation is skipped.
      */
     @Override
     public void handleEngineEndEvent(EngineEndEvent logicEvent) {
@@ -152,6 +152,9 @@ public abstract class SubprocessLoopJob extends AbstractEngine implements Runnab
             setOutputDataPorts(bpContext);
         } catch (IllegalAccessException ex) {
             Logger.getLogger(SubprocessLoopJob.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
+            setExitValue(FAILED_EXIT_VALUE);
+            killEngine();
+            return;
         }
         evaluatePostProcessExpression(bpContext);
         this.setLoopCounter(getLoopCounter() + 1);

@@ -233,6 +233,9 @@ public class SubprocessWhileJob extends SubprocessLoopJob
 	public void handleEngineEndEvent(EngineEndEvent logicEvent)
 	{
 		super.handleEngineEndEvent(logicEvent);
+		// Once the job is killed (a failed output copy kills it), no run follows.
+		if(getSubprocessExecutorService().isShutdown())
+			return;
 		BPEngine subprocess = (BPEngine) logicEvent.getSource();
 		getLoopConditionScript().updateScopeWithOutputData(subprocess.getBPContext());
 		String exitPortName = getBpExitPort() != null ? getBpExitPort().getName() : SubprocessNode.DEFAULT_EXIT_PORT_NAME;
