@@ -54,6 +54,8 @@ public class SubprocessSingleRunJob extends SubprocessLoopJob {
             getSubprocessEngine().startEngine();
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+            setExitValue(FAILED_EXIT_VALUE);
+            latch.countDown();
         }
     }
 
