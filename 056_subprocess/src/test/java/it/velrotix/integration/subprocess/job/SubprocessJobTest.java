@@ -46,21 +46,21 @@ class SubprocessJobTest
 
 	/**
 	 * A node of the loop type and condition position with inputs X (data node A) and kName (data node
-	 * G) and output Y (B); vectors ([D) are foreach ports.
+	 * G) and output yName (B); vectors ([D) are foreach ports.
 	 */
-	private SubprocessNode node(int type, int position, String xClass, String x, String kName, String kClass, String k) throws Exception
+	private SubprocessNode node(int type, int position, String xClass, String x, String kName, String kClass, String k, String yName) throws Exception
 	{
 		SubprocessProjects.project(dir.toFile(), true);
 		String xForeach = "[D".equals(xClass) ? " looptype='foreach'" : "";
 		return SubprocessProjects.read(dir.toFile(), "document='scale.prj' loopsCounter='10' type.loop='" + type + "' loop.condition.position='" + position + "'",
 			port(1, 2, SP, xClass, "X", xForeach) + port(1, 3, SP, kClass, kName, "[D".equals(kClass) ? " looptype='foreach'" : "")
-			+ port(3, 4, SP, xClass, "Y", xForeach) + "</NODE>" + data("Input", 2, "A", xClass, x) + data("Input", 3, "G", kClass, k)
+			+ port(3, 4, SP, xClass, yName, xForeach) + "</NODE>" + data("Input", 2, "A", xClass, x) + data("Input", 3, "G", kClass, k)
 			+ data("Output", 4, "B", xClass, null) + edge(2, 2, 1, 1) + edge(3, 2, 1, 1) + edge(1, 3, 4, 0));
 	}
 
 	private SubprocessNode node(int type, int position, String xClass, String x, String k) throws Exception
 	{
-		return node(type, position, xClass, x, "K", "java.lang.Double", k);
+		return node(type, position, xClass, x, "K", "java.lang.Double", k, "Y");
 	}
 
 	/** Runs the node's engine job. @return the output values by port name, and the end type under "end" */
@@ -141,14 +141,27 @@ class SubprocessJobTest
 	{
 		String failed = "ERROR: " + SubprocessNodeManager.getString("subprocess.error");
 		// an input the inner workflow lacks
-		SubprocessNode node = node(0, 0, "java.lang.Double", "4.0", "Z", "java.lang.Double", "3.0");
+		SubprocessNode node = node(0, 0, "java.lang.Double", "4.0", "Z", "java.lang.Double", "3.0", "Y");
 		expressions(node, "", "");
 		assertEquals(EngineEndEvent.EndType.ENGINE_FAILED, run(node, null).get("end"));
 		assertEquals(failed, job.getJobLog().getMessages().get(0));
 		// foreach vectors of different lengths
-		node = node(2, 0, "[D", "1 2 3", "K", "[D", "1 2");
+		node = node(2, 0, "[D", "1 2 3", "K", "[D", "1 2", "Y");
 		assertEquals(EngineEndEvent.EndType.ENGINE_FAILED, run(node, null).get("end"));
 		assertEquals(failed, job.getJobLog().getMessages().get(0));
+		// an output the inner workflow lacks, in a single run and in a loop
+		node = node(0, 0, "java.lang.Double", "4.0", "K", "java.lang.Double", "3.0", "W");
+		expressions(node, "", "");
+		assertEquals(EngineEndEvent.EndType.ENGINE_FAILED, run(node, null).get("end"));
+		node.setTypeLoop(1);
+		expressions(node, "_loopCounter < 2", "");
+		assertEquals(EngineEndEvent.EndType.ENGINE_FAILED, run(node, null).get("end"));
+		// a loop condition that gives no boolean, checked before or after the run
+		node = node(1, 0, "java.lang.Double", "1.0", "2.0");
+		expressions(node, "_loopCounter + 1", "");
+		assertEquals(EngineEndEvent.EndType.ENGINE_FAILED, run(node, null).get("end"));
+		node.setLoopConditionPosition(SubprocessNode.AFTER_KEY);
+		assertEquals(EngineEndEvent.EndType.ENGINE_FAILED, run(node, null).get("end"));
 	}
 
 	@Test

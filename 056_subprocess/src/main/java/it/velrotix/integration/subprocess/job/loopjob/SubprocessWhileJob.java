@@ -109,7 +109,8 @@ public class SubprocessWhileJob extends SubprocessLoopJob
 			{
 				// No engine will use this context, so its log directory is removed.
 				IOUtils.deleteAll(bpContext.getContextLogDir());
-				setExitValue(COMPLETED_EXIT_VALUE);
+				if(!FAILED_EXIT_VALUE.equals(getExitValue()))
+					setExitValue(COMPLETED_EXIT_VALUE);
 				latch.countDown();
 				return;
 			}
@@ -123,6 +124,8 @@ public class SubprocessWhileJob extends SubprocessLoopJob
 		catch(Exception e)
 		{
 			Logger.getLogger(SubprocessWhileJob.class.getName()).log(Level.SEVERE, e.getMessage(), e);
+			setExitValue(FAILED_EXIT_VALUE);
+			latch.countDown();
 		}
 	}
 
