@@ -31,8 +31,11 @@ public class DoeDesignerIntegration extends PluginIntegration implements PlugInE
         // put back afterwards.
         ClassLoader tmp = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-        plugInLibrary = PlugInLibraries.loadDOELibrary();
-        Thread.currentThread().setContextClassLoader(tmp);
+        try {
+            plugInLibrary = PlugInLibraries.loadDOELibrary();
+        } finally {
+            Thread.currentThread().setContextClassLoader(tmp);
+        }
     }
 
     @Override
