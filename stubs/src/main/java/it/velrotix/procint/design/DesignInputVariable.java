@@ -98,6 +98,12 @@ public class DesignInputVariable extends DesignVariable
 		return 0;
 	}
 
+	/** @return the step between the levels of a discrete input: its bounds over base - 1; 0, a continuous one */
+	public double getStep()
+	{
+		return base > 1 ? (upperBound - lowerBound) / (base - 1) : 0;
+	}
+
 	/** How an input takes its value. */
 	public enum Kind
 	{

@@ -315,6 +315,9 @@ public class DbPartialIntrospectionBuilder extends PartialIntrospectionBuilder {
             step.setAttribute("name", "step");
             step.setAttribute("label", STEP_LABEL);
             step.setAttribute("datatype", "scalar");
+            final Element stepValue = this.introspection.createElement("VALUE");
+            stepValue.setTextContent(String.valueOf(designInput.getStep()));
+            step.appendChild(stepValue);
             this.appendElement(step, element);
 
             final Element tolerance = this.introspection.createElement("PARAMETER");
