@@ -250,6 +250,9 @@ public class TransFileGNodeEditor extends DefaultNodeConfigurationEditor<TransFi
         // Any property edit still in progress is ended before the values are read, so the last
         // typed value is not lost.
         propertyPanel.stopEditing();
+        if (transferFileTable.isEditing()) {
+            transferFileTable.getCellEditor().stopCellEditing();
+        }
         node.setName(nameProperty.getValue());
         node.setDescription(descriptionProperty.getValue());
         node.setBaseDir(baseDirProperty.getValue());

@@ -57,4 +57,27 @@ class TransFileGNodeEditorTest {
 		assertTrue(node.getTransferFiles().get(0).isMove());
 		assertEquals(false, node.getTransferFiles().get(1).isMove());
 	}
+
+	@Test
+	void okKeepsAFileNameStillBeingTyped() {
+		DefaultWorkflowGeometry geometry = HostRuns.geometry(
+				TransFileNodeManager.class.getResource("/it/velrotix/integration/transfile/nodemanagers.list"), null);
+		TransFileNode node = new TransFileNode(geometry, 0, 0, 0);
+		geometry.addNode(node);
+		node.setTransferFiles(List.of(new TransferFile("*.txt", false)));
+
+		whenShown(SortableTable.class, dialog -> {
+			SortableTable table = find(dialog, SortableTable.class, null);
+			// the manager's one editor may still hold the edit of a failed earlier try
+			if (table.isEditing())
+				table.getCellEditor().cancelCellEditing();
+			table.editCellAt(0, 1);
+			((JTextField) table.getEditorComponent()).setText("*.dat");
+			find(dialog, AbstractButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		assertTrue(node.getNodeManager().getNodeConfigurationEditor().showEditorDialog(null, null,
+				new GNode(node, geometry.getWorkflowModel())));
+
+		assertEquals(List.of("*.dat"), node.getDesignFiles());
+	}
 }
