@@ -349,8 +349,8 @@ public class UGSNXGNodeEditor extends IntegrationNodeEditor<UGSNXNode>
 
 
     /**
-     * Only part and skip-solver changes are handled; events from other sources fall through with
-     * no effect.
+     * Only part, skip-solver and use-grid changes are handled; events from other sources fall
+     * through with no effect.
      */
     public void propertyChange(PropertyChangeEvent evt) {
         if(evt.getSource()==partProperty){
@@ -376,8 +376,11 @@ public class UGSNXGNodeEditor extends IntegrationNodeEditor<UGSNXNode>
                 solveOnlyActiveSolutionProperty.setValue(false);
                 solveOnlyActiveSolutionProperty.setEnabled(false);
             } else {
-                solveOnlyActiveSolutionProperty.setEnabled(true);
+                solveOnlyActiveSolutionProperty.setEnabled(
+                        UGSNXNodeManager.isSimulationFile(partProperty.getValue()));
             }
+        } else if(evt.getSource()==useGridProperty){
+            refreshActions();
         }
     }
 
