@@ -47,6 +47,8 @@ public class UGSNXTester {
         logger = Logger.getLogger("it.velrotix.procint.workflow");
         dialog.reset();
         LogHandler handler = dialog.getHandler();
+        final Level previousLevel = logger.getLevel();
+        final boolean previousUseParentHandlers = logger.getUseParentHandlers();
         logger.setLevel(Level.ALL);
         logger.setUseParentHandlers(false);
         logger.addHandler(handler);
@@ -60,6 +62,8 @@ public class UGSNXTester {
         // Detached after show() returns, so later messages on this logger no longer reach this
         // window.
         logger.removeHandler(handler);
+        logger.setLevel(previousLevel);
+        logger.setUseParentHandlers(previousUseParentHandlers);
     }
 
     class TestThread extends Thread{
