@@ -70,7 +70,9 @@ public class UGSNXNodeManager extends JobAgentIntegrationNodeManager {
 
 	public static ImageIcon getIcon(String key) {
 		try {
-			return new ImageIcon(CLASS_LOADER.getResource(getString(key)));
+			final String path = getString(key);
+			final URL resource = path == null ? null : CLASS_LOADER.getResource(path);
+			return resource == null ? null : new ImageIcon(resource);
 		} catch (final MissingResourceException ex) {
 			return null;
 		}
@@ -184,7 +186,7 @@ public class UGSNXNodeManager extends JobAgentIntegrationNodeManager {
 		if (nodeXML.getStringAttribute("url") != null) {
 			try {
 				final URL url = new URL(nodeXML.getStringAttribute("url"));
-				nodeXML.setStringAttribute("part", URLDecoder.decode(url.getFile(), "US-ASCII"));
+				nodeXML.setStringAttribute("part", URLDecoder.decode(url.getFile(), "UTF-8"));
 				nodeXML.removeAttribute("url");
 			} catch (MalformedURLException ex) {
 				Logger.getAnonymousLogger().log(Level.WARNING, "Cannot convert url", ex);
