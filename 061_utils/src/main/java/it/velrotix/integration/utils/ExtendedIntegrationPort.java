@@ -79,7 +79,8 @@ public class ExtendedIntegrationPort extends IntegrationPort {
 			Element dataModel = (Element) dataModelList.item(0);
 			if (dataModel != null) {
 				XMLElement xmlelement = getXmlElement(dataModel);
-				goals = new Goals(xmlelement);
+				if (xmlelement != null)
+					goals = new Goals(xmlelement);
 			}
 		}
 	}
@@ -97,9 +98,12 @@ public class ExtendedIntegrationPort extends IntegrationPort {
 		XMLElement xmlElement = null;
 		try {
 			xmlElement = new XMLElement();
-			// The first child node of DATA_MODEL is skipped; the model is read from the second
-			// child.
-			Node firstChild = dataModel.getFirstChild().getNextSibling();
+			// The model is read from the first element child of DATA_MODEL.
+			Node firstChild = dataModel.getFirstChild();
+			while (firstChild != null && firstChild.getNodeType() != Node.ELEMENT_NODE)
+				firstChild = firstChild.getNextSibling();
+			if (firstChild == null)
+				return null;
 			xmlElement.parseString(XMLUtils.toString(firstChild));
 		} catch (TransformerException e) {
 			Logger.getLogger(getClass().getName()).log(
@@ -117,7 +121,8 @@ public class ExtendedIntegrationPort extends IntegrationPort {
 		try {
 			// If node_path is missing, the exception is only logged and parameterPath stays null.
 			// equals and hashCode accept a null path.
-			this.parameterPath = ((String) attributes.get(NODE_PATH_ATTR)).split("/");
+			String path = (String) attributes.get(NODE_PATH_ATTR);
+			this.parameterPath = (path.startsWith("/") ? path.substring(1) : path).split("/");
 		} catch (Exception e) {
 			Logger.getLogger(getClass().getName()).log(Level.SEVERE,
 					"Error Generating Path From Attribute \"" + NODE_PATH_ATTR + "\"", e);
