@@ -26,6 +26,8 @@ import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -350,11 +352,20 @@ public abstract class IntegrationNodeEditor<N extends ApplicationNode>
 		// edges.
 		left.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 2));
 		right.setBorder(BorderFactory.createEmptyBorder(8, 2, 8, 8));
-		JSplitPane centerSplit =
+		final JSplitPane centerSplit =
 				new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
-		// Starts at half width, and resize weight 0.5 shares any later width change equally
-		// between the two sides.
+		// Starts at half width once the pane is first sized, and resize weight 0.5 shares any
+		// later width change equally between the two sides.
 		centerSplit.setDividerLocation(.5);
+		centerSplit.addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentResized(ComponentEvent e) {
+				if (centerSplit.getWidth() > 0) {
+					centerSplit.setDividerLocation(.5);
+					centerSplit.removeComponentListener(this);
+				}
+			}
+		});
 		centerSplit.setResizeWeight(.5);
 		return centerSplit;
 	}
