@@ -390,11 +390,12 @@ public abstract class IntegrationUtils extends AbstractIntegrationUtils {
 	}
 	
 	/**
-	 * Inner class: each action is bound to the IntegrationUtils instance that created it and opens
-	 * the preferences for that instance.
+	 * Inner class: each action opens the preferences of its owner, which is the IntegrationUtils
+	 * instance that created it unless another owner is given.
 	 */
 	public class PreferencesAction extends AbstractAction {
 		String key = null;
+		IntegrationUtils owner = IntegrationUtils.this;
 		public PreferencesAction(String label, Icon icon) {
 			super(label, icon);
 			// Without an explicit key, the last element of the node path is used.
@@ -406,19 +407,21 @@ public abstract class IntegrationUtils extends AbstractIntegrationUtils {
 			this.key = key;
 		}
 
-		/** Callers name the owner first; it is the enclosing instance the action is bound to. */
+		/** Callers name the owner first; its preferences and label are the ones the action uses. */
 		public PreferencesAction(IntegrationUtils owner, String label, Icon icon) {
-			this(label, icon);
+			this(label, icon, owner.getLabel());
+			this.owner = owner;
 		}
 
 		public PreferencesAction(IntegrationUtils owner, String label, Icon icon, String key) {
 			this(label, icon, key);
+			this.owner = owner;
 		}
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			PreferencesDialog propertiesDialog = new PreferencesDialog(null, "");
-			propertiesDialog.setExternalApplicationsPreferences(IntegrationUtils.this);
+			propertiesDialog.setExternalApplicationsPreferences(owner);
 			propertiesDialog.selectPage(3, key, SwingUtils.actionEventInvoker(e));
 		}
 	}
