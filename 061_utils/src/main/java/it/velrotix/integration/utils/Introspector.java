@@ -527,12 +527,14 @@ public class Introspector<N extends GridApplicationNode>
 	}
 
 	/**
-	 * A SAXParseException is swallowed here, while other exceptions reach the caller.
+	 * A SAXParseException clears xmlIntrospection, so a malformed file needs a refresh, while
+	 * other exceptions reach the caller.
 	 */
 	protected void parseXMLIntro() throws Exception {
 		try {
 			innerParseXMLIntro();
 		} catch (SAXParseException e) {
+			xmlIntrospection = null;
 		}
 	}
 
@@ -693,7 +695,7 @@ public class Introspector<N extends GridApplicationNode>
 		logger.setUseParentHandlers(false);
 		logger.addHandler(handler);
 		// Keeps the log on screen once any record at WARNING or above arrives.
-		logger.addHandler(new Handler() {
+		Handler keepLogHandler = new Handler() {
 
 			@Override
 			public void publish(LogRecord record) {
@@ -712,7 +714,8 @@ public class Introspector<N extends GridApplicationNode>
 			public void close() throws SecurityException {
 			}
 
-		});
+		};
+		logger.addHandler(keepLogHandler);
 		// A new Thread inherits the creating thread's context class loader, so it is set before
 		// IntrospectionThread is constructed to give the worker this class's loader.
 		Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
@@ -723,6 +726,7 @@ public class Introspector<N extends GridApplicationNode>
 		dialog.show();
 
 		logger.removeHandler(handler);
+		logger.removeHandler(keepLogHandler);
 	}
 
 	/**
