@@ -20,13 +20,13 @@ import java.util.logging.Logger;
 public class JobDispatcherScheduler<IJB extends IntegrationJobBean> {
 
 	private IntegrationJob<IJB> process;
-	private JobDispatcherRemote jobDispatcher;
+	private volatile JobDispatcherRemote jobDispatcher;
 	private DefaultSessionService sessionService;
 	private String sessionId;
-	private String waitID;
+	private volatile String waitID;
 	private IJB bean;
 	private Logger logger;
-	private boolean isKilled;
+	private volatile boolean isKilled;
 
 	public JobDispatcherScheduler(IJB bean, Logger logger) {
 		this.bean = bean;
@@ -47,10 +47,14 @@ public class JobDispatcherScheduler<IJB extends IntegrationJobBean> {
 		waitID = jobDispatcher.newID();
 		// kill() locks on 'this' as well, so it sees the process only once it is assigned
 		synchronized (this) {
+			if (isKilled)
+				return;
 			UUID uuid = jobDispatcher.getProcess(waitID, sessionId, 
 					bean.getNodeManagerKey(), JobDispatcher.ExecutionMode.LOCAL_MODE);
 			process = (IntegrationJob) new JobDispatcherIntegrationJob(jobDispatcher, uuid);
 		}
+		if (isKilled)
+			return;
 		
 		// Registered before setupJob so log records from setup and execution both reach the
 		// logger.
