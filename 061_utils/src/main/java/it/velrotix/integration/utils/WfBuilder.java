@@ -18,6 +18,7 @@ import it.velrotix.workflow.library.NodeManager;
 
 import java.awt.geom.Point2D;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -139,8 +140,8 @@ public abstract class WfBuilder {
 			nodes = createIONodes();
 
 			// HashMap iteration order is unspecified, so the left-to-right order of I/O nodes does
-			// not follow key order.
-			for (Node node : nodes.values()) {
+			// not follow key order. The loop walks a copy, since a vetoed node is dropped from nodes.
+			for (Node node : new ArrayList<Node>(nodes.values())) {
 			    if (node instanceof InputNode) {
 			    	addInputNode((InputNode) node);
 			    } else if (node instanceof OutputNode) {
@@ -250,7 +251,7 @@ public abstract class WfBuilder {
 
     /**
      * Inputs form one row at y = 40: x = 100, 160, 220, ... (DELTA_Y is 0). The cursor advances
-     * even when addNode is vetoed.
+     * even when addNode is vetoed; the vetoed node is dropped from nodes, so it is not connected.
      */
     protected void addInputNode(InputNode node){
     	node.setX(inputX);
@@ -259,6 +260,8 @@ public abstract class WfBuilder {
 		wfModel.addNode(node);
 		node.setOrientation(0, false);
 	    } catch (WorkflowModelVetoException ex) {
+	    	ex.printStackTrace();
+	    	nodes.values().remove(node);
 	    }
     	
     	inputX += DELTA_X;
@@ -275,6 +278,8 @@ public abstract class WfBuilder {
 		wfModel.addNode(node);
 		node.setOrientation(0, false);
 	    } catch (WorkflowModelVetoException ex) {
+	    	ex.printStackTrace();
+	    	nodes.values().remove(node);
 	    }
     	
     	outputX += DELTA_X;
