@@ -142,8 +142,18 @@ public abstract class FindParameterChooser extends ParameterChooser implements T
 				if(timer != null)
 					timer.cancel();
 					
-				timer = new Timer();
-				TimerTask task = new SearchTask();
+				final Timer searchTimer = new Timer();
+				timer = searchTimer;
+				TimerTask task = new SearchTask()
+				{
+					@Override
+					public void run()
+					{
+						super.run();
+						// The task runs once, so its timer thread is ended afterwards.
+						searchTimer.cancel();
+					}
+				};
 				timer.schedule(task, 500);
 			}
 
@@ -152,8 +162,18 @@ public abstract class FindParameterChooser extends ParameterChooser implements T
 				if(timer != null)
 					timer.cancel();
 					
-				timer = new Timer();
-				TimerTask task = new SearchTask();
+				final Timer searchTimer = new Timer();
+				timer = searchTimer;
+				TimerTask task = new SearchTask()
+				{
+					@Override
+					public void run()
+					{
+						super.run();
+						// The task runs once, so its timer thread is ended afterwards.
+						searchTimer.cancel();
+					}
+				};
 				timer.schedule(task, 500);
 			}
 
