@@ -104,7 +104,7 @@ public class WorkflowBuilder {
 		// replaces internal whitespace with underscore
 		result = result.trim().replace(' ', '_');
 		// the name has to start with an alphabetic character, so we add "Var_" if needed
-		if (!Character.isLetter(result.charAt(0))) {
+		if (!result.isEmpty() && !Character.isLetter(result.charAt(0))) {
 			result = "Var_" + result;
 		}
 		return result;
