@@ -96,6 +96,8 @@ public class FinderMap {
 		boolean matchSingle = false;
 
 		for (String searchString : searchStrings) {
+			if (searchString.isEmpty())
+				continue;
 			matchAll &= pathLabel.toLowerCase()
 					.contains(searchString.toLowerCase());
 			matchSingle |= nodeLabel.toLowerCase().contains(
@@ -301,6 +303,7 @@ public class FinderMap {
 			resetPath(root);
 		}
 
+		updateTreeNodeSelection(false);
 		selectionPathList.clear();
 
 		currentIndex = 0;
