@@ -13,7 +13,7 @@ import javax.swing.tree.TreePath;
 
 /**
  * Tree UI of the introspection tree: a row holding a search match of the finder is filled with
- * the finder colour across the whole tree width, so matches stand out beyond their labels.
+ * the finder colour from the node to the tree edge, so matches stand out beyond their labels.
  */
 public class IntroTreeNodeUI extends BasicTreeUI {
 
@@ -29,7 +29,11 @@ public class IntroTreeNodeUI extends BasicTreeUI {
 			if (node.isOnFinder() || node.isOnFinderCurrent()) {
 				g.setColor(node.isOnFinderCurrent() ? TreeFinder.CURRENT_OCCURENCY_BACKGROUND_COLOR
 						: TreeFinder.OCCURENCY_BACKGROUND_COLOR);
-				g.fillRect(0, bounds.y, tree.getWidth(), bounds.height);
+				if (tree.getComponentOrientation().isLeftToRight()) {
+					g.fillRect(bounds.x, bounds.y, tree.getWidth() - bounds.x, bounds.height);
+				} else {
+					g.fillRect(0, bounds.y, bounds.x + bounds.width, bounds.height);
+				}
 			}
 		}
 		super.paintRow(g, clipBounds, insets, bounds, path, row, isExpanded, hasBeenExpanded, isLeaf);
