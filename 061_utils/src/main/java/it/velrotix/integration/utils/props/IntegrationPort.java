@@ -55,6 +55,14 @@ public class IntegrationPort extends NamePort
 
     protected TreeMap<String, Object> attributes;
 
+    private static final ThreadLocal<ClassLoader> PORT_CLASS_LOADER = new ThreadLocal<ClassLoader>();
+
+    private static Class<?> loadDataClass(String name) throws ClassNotFoundException
+    {
+        ClassLoader loader = PORT_CLASS_LOADER.get();
+        return loader != null ? Class.forName(name, true, loader) : Class.forName(name);
+    }
+
     /**
      * Every attribute is copied, including "classname" and "dataclassname", so they take part in
      * equals and hashCode.
@@ -62,9 +70,9 @@ public class IntegrationPort extends NamePort
     public IntegrationPort(Element xml) throws OpenDataException, MalformedObjectNameException,
         ClassNotFoundException
     {
-        // The "dataclassname" attribute must name a class visible to Class.forName here, or
-        // ClassNotFoundException is thrown.
-        super(Class.forName(XMLUtils.getStringAttribute(xml, "dataclassname")), XMLUtils
+        // The "dataclassname" attribute must name a class visible to the loader given to getPort,
+        // or to this class's loader otherwise, or ClassNotFoundException is thrown.
+        super(loadDataClass(XMLUtils.getStringAttribute(xml, "dataclassname")), XMLUtils
             .getStringAttribute(xml, "name"));
         attributes = new TreeMap<String, Object>();
         for (String attrName : XMLUtils.getAttributeNames(xml))
@@ -140,8 +148,17 @@ public class IntegrationPort extends NamePort
         XMLUtils.setStringAttribute(xml, "dataclassname", dataClass.getName());
         Constructor<?> constructor = integrationPortClass.getConstructor(new Class<?>[]
         { Element.class });
-        return (P) constructor.newInstance(new Object[]
-        { xml });
+        ClassLoader previous = PORT_CLASS_LOADER.get();
+        PORT_CLASS_LOADER.set(classLoader);
+        try
+        {
+            return (P) constructor.newInstance(new Object[]
+            { xml });
+        }
+        finally
+        {
+            PORT_CLASS_LOADER.set(previous);
+        }
     }
 
     public TreeMap<String, Object> getAttributes()
