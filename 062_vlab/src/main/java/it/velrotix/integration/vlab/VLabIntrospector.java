@@ -60,6 +60,7 @@ public class VLabIntrospector {
 	public void refreshIntrospection(File introDir) {
 		try {
 			introFile.getParentFile().mkdirs();
+			introFile.delete();
 			File script = new File(introDir, "introspection.CATScript");
 			try (PrintWriter out = new PrintWriter(script, "Cp1252")) {
 				out.println("Language=\"VBSCRIPT\"");
@@ -67,16 +68,19 @@ public class VLabIntrospector {
 				out.println("Set analysisDocument = CATIA.ActiveDocument");
 				out.println("Set fs = CATIA.FileSystem");
 				out.println("Set xml = fs.CreateFile(\"" + introFile.getAbsolutePath() + "\", True).OpenAsTextStream(\"ForWriting\")");
-				out.println("xml.Write \"<vlab name=\"\"\" & analysisDocument.Name & \"\"\">\"");
+				out.println("xml.Write \"<vlab name=\"\"\" & Esc(analysisDocument.Name) & \"\"\">\"");
 				out.println("Set parameters = analysisDocument.Analysis.Parent.Parameters");
 				out.println("xml.Write \"<analysismodel name=\"\"Parameters\"\">\"");
 				out.println("For i = 1 To parameters.Count");
-				out.println("xml.Write \"<parameter name=\"\"\" & parameters.Item(i).Name & \"\"\" value=\"\"\" & parameters.Item(i).Value & \"\"\"/>\"");
+				out.println("xml.Write \"<parameter name=\"\"\" & Esc(parameters.Item(i).Name) & \"\"\" value=\"\"\" & Esc(parameters.Item(i).Value) & \"\"\"/>\"");
 				out.println("Next");
 				out.println("xml.Write \"</analysismodel></vlab>\"");
 				out.println("xml.Close");
 				out.println("CATIA.Quit");
 				out.println("End Sub");
+				out.println("Function Esc(s)");
+				out.println("Esc = Replace(Replace(Replace(CStr(s), \"&\", \"&amp;\"), \"<\", \"&lt;\"), \"\"\"\", \"&quot;\")");
+				out.println("End Function");
 			}
 			ProcessBuilder pb = new ProcessBuilder();
 			pb.directory(introDir);
