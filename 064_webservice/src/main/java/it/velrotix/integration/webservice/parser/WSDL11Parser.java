@@ -148,8 +148,8 @@ public class WSDL11Parser extends WSDLParser {
                                     continue;
                                 }
                                 Element partElement = getPartXML(part, i);
-                                partElement.setAttribute("message", header.getMessage().toString());
                                 if (partElement != null) {
+                                    partElement.setAttribute("message", header.getMessage().toString());
                                     headersElement.appendChild(partElement);
                                     break;
                                 }
@@ -176,8 +176,8 @@ public class WSDL11Parser extends WSDLParser {
                                     continue;
                                 }
                                 Element partElement = getPartXML(part, i);
-                                partElement.setAttribute("message", header.getMessage().toString());
                                 if (partElement != null) {
+                                    partElement.setAttribute("message", header.getMessage().toString());
                                     headersElement.appendChild(partElement);
                                     break;
                                 }
@@ -222,8 +222,8 @@ public class WSDL11Parser extends WSDLParser {
 
                     Output output = (Output) operation.getOutput();
 
-                    String outputName = output.getName();
-                    QName outputMessage = output.getMessageName();
+                    String outputName = (output == null) ? null : output.getName();
+                    QName outputMessage = (output == null) ? null : output.getMessageName();
 
                     if ((outputName == null) || outputName.isEmpty())
                         outputName = (outputMessage == null) ? "" : outputMessage.getLocalPart();
@@ -233,11 +233,13 @@ public class WSDL11Parser extends WSDLParser {
 
                     // The same counting is used for output parts as for input parts.
                     i = 0;
-                    for (Part part : output.getParts()) {
-                        Element partElement = getPartXML(part, i);
-                        if (partElement != null) {
-                            outputElement.appendChild(partElement);
-                            i++;
+                    if (output != null) {
+                        for (Part part : output.getParts()) {
+                            Element partElement = getPartXML(part, i);
+                            if (partElement != null) {
+                                outputElement.appendChild(partElement);
+                                i++;
+                            }
                         }
                     }
 

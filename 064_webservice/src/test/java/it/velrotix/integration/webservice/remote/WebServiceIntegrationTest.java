@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import it.velrotix.grid.GridApplicationNode;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.integration.webservice.WebServiceTestServer;
+import it.velrotix.integration.webservice.parser.WSDL11Parser;
 import it.velrotix.integration.webservice.workflow.library.WebServiceNodeManager;
 import it.velrotix.jobagent.dispatcher.JobDispatcher;
 import it.velrotix.procint.engine.IntegrationHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -21,6 +24,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.ow2.easywsdl.wsdl.WSDLFactory;
+import org.ow2.easywsdl.wsdl.api.Description;
+import org.ow2.easywsdl.wsdl.impl.wsdl11.DescriptionImpl;
+import org.w3c.dom.NodeList;
 
 /**
  * Runs the web service jobs as the host joins them against a real SOAP service on loopback: the
@@ -122,6 +129,18 @@ class WebServiceIntegrationTest {
 		assertTrue(xml.contains("bindingoperation=\"" + NS + "Sum\""), xml);
 		assertTrue(xml.contains("endpoint=\"" + NS + "CalcPort\""), xml);
 		assertTrue(xml.contains("name=\"greeting\""), xml);
+	}
+
+	@Test
+	void aOneWayOperationIsIntrospectedWithAnEmptyOutput() throws Exception {
+		Path wsdl = dir.resolve("oneway.wsdl");
+		try (InputStream in = new URL(server.getWsdlUrl()).openStream()) {
+			Files.writeString(wsdl, new String(in.readAllBytes(), "UTF-8").replace("<wsdl:output message=\"tns:GreetOut\"/>", ""));
+		}
+		Description description = WSDLFactory.newInstance().newWSDLReader().read(wsdl.toUri().toURL());
+		NodeList outputs = new WSDL11Parser((DescriptionImpl) description).getParsedXML().getElementsByTagName("OUTPUT");
+		assertEquals(2, outputs.getLength());
+		assertEquals(0, outputs.item(1).getChildNodes().getLength());
 	}
 
 	@Test
