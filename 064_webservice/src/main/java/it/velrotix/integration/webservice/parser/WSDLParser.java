@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -121,6 +122,7 @@ public abstract class WSDLParser {
 	protected Description description;
 	protected SchemaReader reader;
 	protected ArrayList<InterfaceFaultType> interfaceFaults;
+	private HashSet<String> readSchemaLocations = new HashSet<String>();
 
     protected static org.ow2.easywsdl.schema.api.Schema schema11 = TypesImpl.getSoap11encTypesSchema();
     protected static org.ow2.easywsdl.schema.api.Schema schema12 = TypesImpl.getSoap12encTypesSchema();
@@ -150,6 +152,9 @@ public abstract class WSDLParser {
         	{
         		Include includedSchema = (Include) o;
         		try {
+					if (!readSchemaLocations.add(includedSchema.getSchemaLocation())) {
+						continue;
+					}
 					SchemaImpl childSchema = (SchemaImpl)reader.read(new URI(includedSchema.getSchemaLocation()).toURL());
 					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Schema modelSchema = (Schema) childSchema.getModel();
 					schemas.add(modelSchema);
@@ -164,6 +169,9 @@ public abstract class WSDLParser {
         	{
         		Import importedSchema = (Import) o;
         		try {
+					if (!readSchemaLocations.add(importedSchema.getSchemaLocation())) {
+						continue;
+					}
 					SchemaImpl childSchema = (SchemaImpl)reader.read(new URI(importedSchema.getSchemaLocation()).toURL());
 					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Schema modelSchema = (Schema) childSchema.getModel();
 					schemas.add(modelSchema);
@@ -190,7 +198,7 @@ public abstract class WSDLParser {
 		else if (part.getElement() != null)
 		{
 			org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Element element = getElement(part.getElement().getQName());
-			return getElementXML(element, id);
+			return element == null ? null : getElementXML(element, id);
 		}
 		else return null;
 	}
@@ -267,14 +275,16 @@ public abstract class WSDLParser {
 			attributeElement = getSimpleTypeXML(ATTRIBUTE_TAG, attribute.getSimpleType(), 0);
 		} else if (attribute.getRef() != null) {
 			TopLevelAttribute realAttrib = getAttribute(attribute.getRef());
-			if (realAttrib.getSimpleType() != null) {
+			if (realAttrib == null) {
+				attributeElement = getTypeXML(ATTRIBUTE_TAG, ANY_TYPE, 0);
+			} else if (realAttrib.getSimpleType() != null) {
 				attributeElement = getSimpleTypeXML(ATTRIBUTE_TAG, realAttrib.getSimpleType(), 0);
 			} else {
 				attributeElement = getTypeXML(ATTRIBUTE_TAG, realAttrib.getType(), 0);
 			}
             attributeElement.setAttribute(REF_ATTR, attribute.getRef().toString());
-			name = realAttrib.getName();
-			if (realAttrib.getForm() != null) {
+			name = realAttrib == null ? attribute.getRef().getLocalPart() : realAttrib.getName();
+			if (realAttrib != null && realAttrib.getForm() != null) {
 				form = realAttrib.getForm().toString();
 			}
 		} else {
@@ -340,15 +350,18 @@ public abstract class WSDLParser {
 			ExplicitGroup explicitGroup = (ExplicitGroup)(particle.getValue());
 			String newMinOcc = explicitGroup.getMinOccurs() == null ? "1" : explicitGroup.getMinOccurs().toString();
 			Integer tmp = Integer.parseInt(newMinOcc) * Integer.parseInt(minOccurrence);
-			explicitGroup.setMinOccurs(new BigInteger(tmp.toString()));
 			String newMaxOcc = explicitGroup.getMaxOccurs();
+			String maxOcc;
 			if (newMaxOcc.equals(UNBOUNDED) || group.getMaxOccurs().equals(UNBOUNDED)) {
-				explicitGroup.setMaxOccurs(UNBOUNDED);
+				maxOcc = UNBOUNDED;
 			} else {
 				Integer tmp2 = Integer.parseInt(newMaxOcc) * Integer.parseInt(group.getMaxOccurs());
-				explicitGroup.setMaxOccurs(tmp2.toString());
+				maxOcc = tmp2.toString();
 			}
-			elementList.add(getExplicitGroupXML(particle.getName().getLocalPart().toUpperCase(), explicitGroup, 1));
+			Element groupElement = getExplicitGroupXML(particle.getName().getLocalPart().toUpperCase(), explicitGroup, 1);
+			groupElement.setAttribute(MIN_OCCURRENCE_ATTR, tmp.toString());
+			groupElement.setAttribute(MAX_OCCURRENCE_ATTR, maxOcc);
+			elementList.add(groupElement);
 		}
 		else // If we have more than one group reference within this group we should add them one by one
 		{
@@ -517,12 +530,12 @@ public abstract class WSDLParser {
 			if (childTag.equals(restrictionTag))
 			{
 				// Search for correspondences
-				if ((childRef != null && restrictionRef != null) && childRef.equals(restrictionRef))
+				if ((childRef.length() > 0 && restrictionRef.length() > 0) && childRef.equals(restrictionRef))
 				{
 					mergeElements(currentChild, restrictionElement, true);
 					return;
 				}
-				else if ((childName != null && restrictionName != null) && childName.equals(restrictionName))
+				else if ((childName.length() > 0 && restrictionName.length() > 0) && childName.equals(restrictionName))
 				{
 					mergeElements(currentChild, restrictionElement, false);
 					return;
@@ -622,7 +635,7 @@ public abstract class WSDLParser {
 
 	private boolean isDefaultType(QName qname) {
 		Type type = null;
-		if(description.getVersion().equals(AbsItfDescription.WSDLVersionConstants.WSDL20.value())
+		if(description.getVersion().name().equals(AbsItfDescription.WSDLVersionConstants.WSDL20.name())
 		        && (schema20.getType(qname) != null)) {
 			type = (Type)schema20.getType(qname);
 		}
@@ -662,7 +675,9 @@ public abstract class WSDLParser {
 			{
 				Annotated restrictionType  = getType(simpleType.getRestriction().getBase());
 				if (restrictionType != null) {
-					simpleTypeElement.appendChild(getComplexRestrictionXML((RestrictionType)restrictionType));
+					Element restrictionElement = getTypeXML(restrictionType, 0);
+					restrictionElement.setAttribute(RESTRICTION_ATTR, Boolean.TRUE.toString());
+					simpleTypeElement.appendChild(restrictionElement);
 				}
 			}
 		}
