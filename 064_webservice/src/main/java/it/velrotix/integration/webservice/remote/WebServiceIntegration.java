@@ -16,6 +16,7 @@ import it.velrotix.workflow.Port;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
@@ -52,6 +53,7 @@ import org.apache.axiom.om.OMFactory;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.ConfigurationContextFactory;
 import org.apache.axis2.transport.http.HttpTransportProperties;
 import org.ow2.easywsdl.wsdl.WSDLFactory;
@@ -136,6 +138,8 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 
 	@SuppressWarnings("unchecked")
 	public void callWebService(URL wsdlURL) throws Exception {
+		ServiceClient client = null;
+		ConfigurationContext configContext = null;
 		try{
 			Document wsdlDocument = getWSDLDocument(wsdlURL);
 
@@ -149,7 +153,8 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 				}
 			}
 
-			ServiceClient client = new ServiceClient(ConfigurationContextFactory.createDefaultConfigurationContext(), wsdlURL, operation.getServiceQName(), operation.getEndPointQName().getLocalPart());
+			configContext = ConfigurationContextFactory.createDefaultConfigurationContext();
+			client = new ServiceClient(configContext, wsdlURL, operation.getServiceQName(), operation.getEndPointQName().getLocalPart());
 
 			Options opts = client.getOptions();
 
@@ -194,11 +199,22 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 
 			} catch (AxisFault fault) {
 				fault.printStackTrace();
-				throw fault.getCause();
+				throw fault.getCause() != null ? fault.getCause() : fault;
 			}
 		}catch(Throwable th){
 			th.printStackTrace();
 			throw new Exception(th.getMessage(),th);
+		}finally{
+			try{
+				if(client!=null){
+					client.cleanupTransport();
+					client.cleanup();
+				}
+				if(configContext!=null)
+					configContext.terminate();
+			}catch(AxisFault fault){
+				fault.printStackTrace();
+			}
 		}
 	}
 
@@ -237,7 +253,9 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 					XPath xpath = XPathFactory.newInstance().newXPath();
 					XPathExpression expr = xpath.compile(xmlPath);
 
-					result = (String)expr.evaluate(doc, XPathConstants.STRING);
+					// the element or attribute must be there; an empty element is an empty text
+					if(xpath.evaluate(xmlPath.replaceFirst("/text\\(\\)$", ""), doc, XPathConstants.NODE) != null)
+						result = (String)expr.evaluate(doc, XPathConstants.STRING);
 
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -548,9 +566,15 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 	private Document getWSDLDocument(URL wsdlURL) throws Exception{
 		Proxy proxy = getProxy(wsdlURL);
 		WSDLReader reader = WSDLFactory.newInstance().newWSDLReader();
-		InputSource inputSource = new InputSource(wsdlURL.openConnection(proxy).getInputStream());
-		inputSource.setSystemId(wsdlURL.toString());
-		Description description = reader.read(inputSource);
+		InputStream wsdlStream = wsdlURL.openConnection(proxy).getInputStream();
+		Description description;
+		try{
+			InputSource inputSource = new InputSource(wsdlStream);
+			inputSource.setSystemId(wsdlURL.toString());
+			description = reader.read(inputSource);
+		}finally{
+			wsdlStream.close();
+		}
 		WSDLParser wsParser = null;
 
 		if (description.getVersion().name().equals(AbsItfDescription.WSDLVersionConstants.WSDL20.name())) {

@@ -118,6 +118,14 @@ class WebServiceIntegrationTest {
 	}
 
 	@Test
+	void aFaultOfTheServiceStopsTheCallWithItsMessage() throws Exception {
+		String s = "java.lang.String";
+		WebServiceIntegration job = job("Sum", port(1, 2, s, "value", "0/0/0", "1/1/1/1"), data("InputNode", 2, "A", s, "many", true));
+		Exception e = assertThrows(Exception.class, () -> HostRuns.run(job));
+		assertTrue(String.valueOf(e.getMessage()).contains("many"), e.getMessage());
+	}
+
+	@Test
 	void introspectionWritesEveryOperationOfTheWsdlWithItsSignature() throws Exception {
 		WebServiceIntegration job = job(null, "", "");
 		File intro = dir.resolve("introspection.xml").toFile();
