@@ -107,7 +107,7 @@ public class WSDLChooserValidator {
 				false);
 		int minOccurs = XMLUtils.getIntAttribute(sequenceXML, "minOccurrence", 0)
 				* inheritedMin;
-		int maxOccurs = getMaxOccurs(sequenceXML) * inheritedMax;
+		int maxOccurs = multiplyOccurs(getMaxOccurs(sequenceXML), inheritedMax);
 		for (int i = 0; i < children.getLength(); i++) {
 			Element childXML = (Element) children.item(i);
 			boolean isValidElement = this.validateElement(childXML, ports,
@@ -119,7 +119,8 @@ public class WSDLChooserValidator {
 
 			// Now we check the ports.
 			ArrayList<Port> filteredPorts = this.filterPorts(ports,
-					childXML.getAttribute("idpath"));
+					childXML.hasAttribute("idpath") ? childXML.getAttribute("idpath")
+							: generateIDPath(childXML));
 			int portSize = filteredPorts.size();
 			// A nillable sequence with no ports passes. Otherwise only the minimum count is
 			// enforced.
@@ -210,7 +211,7 @@ public class WSDLChooserValidator {
 		// otherwise.
 		int minOccurs = XMLUtils.getIntAttribute(elementXML, "minOccurrence", 0)
 				* inheritedMin;
-		int maxOccurs = getMaxOccurs(elementXML) * inheritedMax;
+		int maxOccurs = multiplyOccurs(getMaxOccurs(elementXML), inheritedMax);
 
 		if (tagName.equals("SIMPLE_TYPE")) {
 			ArrayList<Port> filteredPorts = this.filterPorts(ports,
@@ -308,7 +309,7 @@ public class WSDLChooserValidator {
 
 	/**
 	 * Prefix match on id paths: a port at "1/2/4" passes filter "1/2", but one at "1/3" does not.
-	 * Every port must be a WebServicePort whose numeric idpath is at least as long as the filter.
+	 * Every port must be a WebServicePort with a numeric idpath; one shorter than the filter does not pass.
 	 */
 	private ArrayList<Port> filterPorts(ArrayList<Port> portsToFilter,
 			String filterIndicesString) {
@@ -324,8 +325,8 @@ public class WSDLChooserValidator {
 			int[] portIndices = parseIDPath(portIndicesString);
 			int[] filterIndices = parseIDPath(filterIndicesString);
 
-			boolean isFound = true;
-			for (int i = 0; i < filterIndices.length; i++) {
+			boolean isFound = portIndices.length >= filterIndices.length;
+			for (int i = 0; isFound && i < filterIndices.length; i++) {
 				if (portIndices[i] != filterIndices[i]) {
 					isFound = false;
 				}
@@ -383,6 +384,11 @@ public class WSDLChooserValidator {
 		} catch (NumberFormatException nfe) {
 			return 1;
 		}
+	}
+
+	private static int multiplyOccurs(int occurs, int inherited) {
+		long result = (long) occurs * inherited;
+		return result > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) result;
 	}
 
 }
