@@ -23,6 +23,7 @@ import java.net.URL;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -334,6 +335,7 @@ public class WebServiceGNodeEditor extends IntegrationNodeEditor<WebServiceNode>
 
 			} catch (Throwable th) {
 				th.printStackTrace();
+				JOptionPane.showMessageDialog(getWorkflowEditor(), th.getMessage() != null ? th.getMessage() : th.toString(), SELECT_OPERATION_TITLE, JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
