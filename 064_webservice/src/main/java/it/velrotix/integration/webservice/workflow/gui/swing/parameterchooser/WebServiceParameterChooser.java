@@ -24,6 +24,7 @@ import it.velrotix.workflow.Port;
 import it.velrotix.workflow.library.NodeLibrary;
 
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -183,9 +184,11 @@ public class WebServiceParameterChooser extends DefaultDecorator {
                 // Both icons are painted at the origin, so OK_16_ICON covers the top-left of the
                 // node icon. A new image is allocated on every render call.
                 BufferedImage image = new BufferedImage( node.getIcon().getIconWidth(), 16, BufferedImage.TYPE_4BYTE_ABGR );
-                node.getIcon().paintIcon( this, image.getGraphics(), 0, 0 );
+                Graphics g = image.getGraphics();
+                node.getIcon().paintIcon( this, g, 0, 0 );
                 Icon pmExclamation = ParameterChooser.OK_16_ICON;
-                pmExclamation.paintIcon( this, image.getGraphics(), 0, 0 );
+                pmExclamation.paintIcon( this, g, 0, 0 );
+                g.dispose();
                 
                 return new ImageIcon(image);
             }
