@@ -89,6 +89,9 @@ public class WebServiceVarTreeDetails extends ParameterChooserDecorator.TreeDeta
 		// Creates the SELINDEXER child if it is missing, so only showing a selection already
 		// changes the XML.
 		currentIndexerElement = getIndexerElement(introTreeNode.getXMLElement(),varTreeNode.getName());
+		intValues = new LinkedHashMap<String, Integer>();
+		final Element indexerElement = currentIndexerElement;
+		final LinkedHashMap<String, Integer> indexerValues = intValues;
 		String xmlIndexer = currentIndexerElement.getTextContent();
 		
 		String[] xmlIndexerValues = null;
@@ -171,7 +174,13 @@ public class WebServiceVarTreeDetails extends ParameterChooserDecorator.TreeDeta
 				values.setEditable(true);
 			}
 			
-			values.addPropertyChangeListener(this);
+			values.addPropertyChangeListener(new PropertyChangeListener() {
+				public void propertyChange(PropertyChangeEvent evt) {
+					currentIndexerElement = indexerElement;
+					intValues = indexerValues;
+					WebServiceVarTreeDetails.this.propertyChange(evt);
+				}
+			});
 		}
 
 		// Writes the text back at once, so a newly created SELINDEXER gets its default values.
