@@ -159,7 +159,11 @@ public final class Start
 			if (previous.getNodeManager() instanceof IntegrationNodeManager)
 			{
 				out.println("-- " + previous.getName());
-				run(previous, out);
+				int previousStatus = run(previous, out);
+				if (previousStatus != 0)
+				{
+					return previousStatus;
+				}
 				out.println("-- " + node.getName());
 				after = true;
 			}

@@ -71,6 +71,18 @@ class StartTest
 	}
 
 	@Test
+	void aNodeBeforeThatFailsEndsTheRunWithItsStatus() throws Exception
+	{
+		Files.writeString(dir.resolve("fail.sh"), ": > \"$APPL_OUT_ENV\"\nexit 3\n");
+		Start start = load(Files.readString(Path.of("workflows", "sh.xml")).replace("</GEOMETRY>",
+			"<NODE type=\"it.velrotix.integration.sh.workflow.ShNode\" id=\"6\" name=\"Sh0\" scriptfile=\"fail.sh\"/>"
+				+ "<EDGE from=\"6\" fromconnector=\"2\" to=\"1\" toconnector=\"0\"/></GEOMETRY>"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(3, start.run(start.getNode("Sh1"), new PrintStream(out, true)));
+		assertFalse(out.toString().contains("-- Sh1"), out.toString());
+	}
+
+	@Test
 	void testPrintsTheFourSteps() throws Exception
 	{
 		Start start = load(Files.readString(Path.of("workflows", "sh.xml")));
