@@ -90,14 +90,14 @@ public class CWRestraint extends CWLoadsAndRestraints {
 	}
 
 	/**
-	 * The match is exact and case-sensitive, and any other key throws.
+	 * The match ignores case, and any other key throws.
 	 */
 	private int getTranslationalComponentIndexFromKey(String translationalComponentKey) throws Exception {
-		if (translationalComponentKey.equals(RESTRAINT_COMPONENT_1_KEY)) {
+		if (translationalComponentKey.equalsIgnoreCase(RESTRAINT_COMPONENT_1_KEY)) {
 			return 0;
-		} else if (translationalComponentKey.equals(RESTRAINT_COMPONENT_2_KEY)) {
+		} else if (translationalComponentKey.equalsIgnoreCase(RESTRAINT_COMPONENT_2_KEY)) {
 			return 1;
-		} else if (translationalComponentKey.equals(RESTRAINT_COMPONENT_3_KEY)) {
+		} else if (translationalComponentKey.equalsIgnoreCase(RESTRAINT_COMPONENT_3_KEY)) {
 			return 2;
 		}
 		throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH + " " + this.getName() + ": "
