@@ -139,16 +139,15 @@ public class CWForce extends CWLoadsAndRestraints {
 	}
 
 	/**
-	 * Matching here is case-sensitive, so a key must be spelled exactly as the constant even where
-	 * other checks ignore case. Any other key throws.
+	 * Matching ignores case, as the other checks do. Any other key throws.
 	 */
 	private int getForceComponentIndexFromKey(final String forceComponentKey)
 			throws Exception {
-		if (forceComponentKey.equals(FORCE_X_KEY))
+		if (forceComponentKey.equalsIgnoreCase(FORCE_X_KEY))
 			return 0;
-		else if (forceComponentKey.equals(FORCE_Y_KEY))
+		else if (forceComponentKey.equalsIgnoreCase(FORCE_Y_KEY))
 			return 1;
-		else if (forceComponentKey.equals(FORCE_Z_KEY))
+		else if (forceComponentKey.equalsIgnoreCase(FORCE_Z_KEY))
 			return 2;
 		else
 			throw new SolidWorksException(ERROR_PARSING_LOAD_RESTRAINT_PATH
