@@ -15,6 +15,7 @@ import it.velrotix.util.XMLUtils;
 import it.velrotix.util.system.NativeProcess;
 import it.velrotix.util.system.ShellEnvironment;
 import it.velrotix.workflow.DataPort;
+import it.velrotix.workflow.fileurihandler.resolvers.RelativeFileURIResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -254,13 +255,17 @@ public class SolidWorksFlowIntegration extends SolidWorksIntegration {
                 firstDes = false;
             }
             // Runs even when the job fails. It keeps a copy of the model named "<name>_copy.<ext>"
-            // in the process directory and then deletes the original. For example, "pump.SLDPRT"
+            // in the process directory and then deletes the original, unless it is still the
+            // user's non-relative model, which was never copied. For example, "pump.SLDPRT"
             // becomes "pump_copy.SLDPRT". The model file name is assumed to have an extension.
             String fileName = IOUtils.getNameWithoutExtension(modelFile);
             String fileExtension = modelFile.getName().substring(fileName.length() + 1);
             File modelFileCopy = new File(processDir, fileName + "_copy." + fileExtension);
             IOUtils.copyFile(modelFile, modelFileCopy);
-            modelFile.delete();
+            if (RelativeFileURIResolver.isRelativeURI(getJobBean().getModelFile())
+                    || !modelFile.equals(getUriHandler().resolve(getJobBean().getModelFile()))) {
+                modelFile.delete();
+            }
             if (modelDoc2 != null) {
                 modelDoc2.safeRelease();
             }
