@@ -22,8 +22,7 @@ import nanoxml.XMLElement;
 
 /**
  * Workflow node that runs a SolidWorks model and carries its export and capture options. Every
- * option read in the XML constructor is written back by toXMLElement, except swPart, which is held
- * only in memory.
+ * option read in the XML constructor is written back by toXMLElement.
  */
 public class SolidWorksFlowNode extends ExitApplicationNode 
 {
@@ -74,6 +73,7 @@ public class SolidWorksFlowNode extends ExitApplicationNode
 	private static final String KEEP_ALIVE_ATTR = "keepalive";
 
 	// file type...
+	public static final String EXPORT_SW_PART_ATTR = "exportswpart";
 	public static final String EXPORT_IGS_ATTR = "exportigs";
 	public static final String EXPORT_PART_TEMP_ATTR = "exportparttemplate";
 	public static final String EXPORT_STL_ATTR = "exportstl";
@@ -162,6 +162,7 @@ public class SolidWorksFlowNode extends ExitApplicationNode
 		
 		storeInDir = elemento.getBooleanAttribute(STORE_IN_DIR_ATTR, false);
 		keepalive = elemento.getBooleanAttribute(KEEP_ALIVE_ATTR, false);
+		swPart = elemento.getBooleanAttribute(EXPORT_SW_PART_ATTR, false);
 		exportIGS = elemento.getBooleanAttribute(EXPORT_IGS_ATTR, false);
 		exportPartTemplate = elemento.getBooleanAttribute(EXPORT_PART_TEMP_ATTR, false);
 		exportSTL = elemento.getBooleanAttribute(EXPORT_STL_ATTR, false);
@@ -283,6 +284,7 @@ public class SolidWorksFlowNode extends ExitApplicationNode
 
 		el.setBooleanAttribute(KEEP_ALIVE_ATTR, keepalive);
 		el.setBooleanAttribute(STORE_IN_DIR_ATTR, storeInDir);
+		el.setBooleanAttribute(EXPORT_SW_PART_ATTR, swPart);
 		el.setBooleanAttribute(EXPORT_IGS_ATTR, exportIGS);
 		el.setBooleanAttribute(EXPORT_PART_TEMP_ATTR, exportPartTemplate);
 		el.setBooleanAttribute(EXPORT_STL_ATTR, exportSTL);
