@@ -651,6 +651,7 @@ public class SolidWorksGNodeEditor extends IntegrationNodeEditor<SolidWorksNode>
 		}
 		catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
+			driverFile.delete();
 		}
 	}
 
