@@ -188,7 +188,7 @@ public class Introspector<N extends GridApplicationNode>
 
 	private File introspectionDir;
 
-	private JobDispatcherRemote jobDispatcher;
+	private volatile JobDispatcherRemote jobDispatcher;
 
 	private String sessionId;
 
@@ -210,7 +210,7 @@ public class Introspector<N extends GridApplicationNode>
 
 	protected IntegrationHelper helper;
 	
-	private String waitID;
+	private volatile String waitID;
 
 	private boolean forceRefresh;
 
@@ -488,6 +488,9 @@ public class Introspector<N extends GridApplicationNode>
 			// Guarded by the same monitor as the kill in interruptProcess, so a kill sees either
 			// no process or one whose job is fully assigned.
 			synchronized (this) {
+				// An interrupt that came before waitID was set found nothing to cancel.
+				if (Thread.currentThread().isInterrupted())
+					throw new InterruptedException();
 				UUID uuid = jobDispatcher.getProcess(waitID,
 						sessionId, helper.getNodeManagerKey(), helper
 								.getExecutionMode());
