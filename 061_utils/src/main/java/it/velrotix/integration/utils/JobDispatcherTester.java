@@ -49,7 +49,7 @@ public class JobDispatcherTester implements TesterHelperInterface {
     private final static String TEST_SETUP_INTEGRATION = IntegrationUtils.RESOURCES.getString("integration.test.message.setup");
     private final static String TEST_STARTED = IntegrationUtils.RESOURCES.getString("integration.test.message.started");
 
-    private JobDispatcherRemote jobDispatcher;
+    private volatile JobDispatcherRemote jobDispatcher;
     private String sessionId;
     private DefaultSessionService sessionHeartBeat;
     private IntegrationJob process;
@@ -59,7 +59,7 @@ public class JobDispatcherTester implements TesterHelperInterface {
     private final IntegrationHelper<? extends GridApplicationNode> helper;
     private final IntegrationJobBean bean; //this will encapsulate the process bean
     private final String[] testSteps; //these are the tests to be executed
-    private String waitID;
+    private volatile String waitID;
 
     public JobDispatcherTester(Component parent, GridApplicationNode node) throws Exception {
         this.node = node;
@@ -266,6 +266,9 @@ public class JobDispatcherTester implements TesterHelperInterface {
             // getProcess request.
             waitID = jobDispatcher.newID();
             synchronized (this) {
+                // An interrupt that came before waitID was set found nothing to cancel.
+                if (Thread.currentThread().isInterrupted())
+                    throw new InterruptedException();
                 final UUID uuid = jobDispatcher.getProcess(waitID, sessionId,
                         helper.getNodeManagerKey(), helper.getExecutionMode());
                 process = new JobDispatcherIntegrationJob(jobDispatcher, uuid);
