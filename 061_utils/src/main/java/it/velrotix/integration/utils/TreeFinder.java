@@ -156,8 +156,8 @@ public class TreeFinder {
     resetPath(root);
 
     if (!searchStr.isEmpty()) {
-      // Splits on a single space or slash. Two separators in a row produce an empty term, and
-      // every label contains an empty term.
+      // Splits on a single space or slash. Two separators in a row produce an empty term, which
+      // the search skips.
       search((DefaultMutableTreeNode) tree.getModel().getRoot(), searchStr.split(" |/"));
     }
     currentIndex = 0;
@@ -217,6 +217,9 @@ public class TreeFinder {
     boolean matchSingle = false;
 
     for (final String searchString : searchStrings) {
+      if (searchString.isEmpty()) {
+        continue;
+      }
       matchAll &= pathLabel.toLowerCase().contains(searchString.toLowerCase());
       matchSingle |= nodeLabel.toLowerCase().contains(searchString.toLowerCase());
     }
@@ -536,8 +539,17 @@ public class TreeFinder {
         }
         // Each edit cancels the pending Timer and starts a new one, so only the last edit in a
         // burst triggers a search.
-        timer = new Timer();
-        final TimerTask task = new SearchTask();
+        final Timer searchTimer = new Timer();
+        timer = searchTimer;
+        final TimerTask task = new SearchTask() {
+
+          @Override
+          public void run() {
+            super.run();
+            // The task runs once, so its timer thread is ended afterwards.
+            searchTimer.cancel();
+          }
+        };
         timer.schedule(task, 500);
       }
 
@@ -547,8 +559,17 @@ public class TreeFinder {
         if (timer != null) {
           timer.cancel();
         }
-        timer = new Timer();
-        final TimerTask task = new SearchTask();
+        final Timer searchTimer = new Timer();
+        timer = searchTimer;
+        final TimerTask task = new SearchTask() {
+
+          @Override
+          public void run() {
+            super.run();
+            // The task runs once, so its timer thread is ended afterwards.
+            searchTimer.cancel();
+          }
+        };
         timer.schedule(task, 500);
       }
 
