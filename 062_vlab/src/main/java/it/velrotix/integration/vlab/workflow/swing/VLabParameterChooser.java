@@ -15,6 +15,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -616,11 +617,13 @@ public class VLabParameterChooser extends JPanel implements WindowListener,
 			BufferedImage bufferedImage = null;
 			bufferedImage =
 					new BufferedImage(parameterIcon.getIconWidth(), 16, BufferedImage.TYPE_4BYTE_ABGR);
-			parameterIcon.paintIcon(this, bufferedImage.getGraphics(), 0, 0);
+			Graphics graphics = bufferedImage.getGraphics();
+			parameterIcon.paintIcon(this, graphics, 0, 0);
 			if (isSelected) {
 				Icon selectedIcon = SELECTED_ICON;
-				selectedIcon.paintIcon(this, bufferedImage.getGraphics(), 0, 0);
+				selectedIcon.paintIcon(this, graphics, 0, 0);
 			}
+			graphics.dispose();
 			return new ImageIcon(bufferedImage);
 		}
 		
