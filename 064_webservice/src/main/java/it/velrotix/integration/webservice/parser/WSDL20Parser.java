@@ -181,8 +181,8 @@ public class WSDL20Parser extends WSDLParser {
 
                     Output output = (Output) operation.getOutput();
 
-                    String outputName = output.getName();
-                    QName outputMessage = output.getMessageName();
+                    String outputName = (output == null) ? null : output.getName();
+                    QName outputMessage = (output == null) ? null : output.getMessageName();
 
                     if ((outputName == null) || outputName.isEmpty())
                         outputName = (outputMessage == null) ? "" : outputMessage.getLocalPart();
@@ -190,7 +190,8 @@ public class WSDL20Parser extends WSDLParser {
                     outputElement.setAttribute("name", outputName);
                     outputElement.setAttribute("message", (outputMessage == null) ? "" : outputMessage.toString());
                     // Output content is the single schema element named by the output, at index 0.
-                    outputElement.appendChild(getElementXML(getElement(output.getElement().getQName()), 0));
+                    if (output != null)
+                        outputElement.appendChild(getElementXML(getElement(output.getElement().getQName()), 0));
 
                     // Each fault gets its own FAULT element, indexed by its position in the
                     // operation.
