@@ -403,11 +403,12 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 	
 	/**
 	 * Accepts either a password or a key file whatever the auth type. The host value is an array,
-	 * hence length without parentheses. All four values must be non-null.
+	 * hence length without parentheses. Host and user values must be non-null.
 	 */
 	private boolean isExplorable() {
 		return hostNameProperty.getValue().length != 0 && usernameProperty.getValue().length() != 0
-		&& (passwordProperty.getValue().length() != 0 || keyFileProperty.getValue().length() != 0);
+		&& ((passwordProperty.getValue() != null && passwordProperty.getValue().length() != 0)
+			|| (keyFileProperty.getValue() != null && keyFileProperty.getValue().length() != 0));
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -459,8 +460,8 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 	
 	/**
 	 * One SFTPConnectionInfo is created and then updated in place, so fileTable sees later edits
-	 * through the same object. Only the credentials of the selected auth type are copied. The
-	 * other type's fields keep whatever was set before.
+	 * through the same object. Only the credentials of the selected auth type are copied. With
+	 * password auth the key file is cleared; other fields keep whatever was set before.
 	 */
 	private void refreshConnectionInfo() {
 		// Create connection info on first use
@@ -475,6 +476,7 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 
 		if(authTypeProperty.getSelectedKey().equals("passwd")) {
 			connectionInfo.setPassword(passwordProperty.getValue());
+			connectionInfo.setKeyFile(null);
 		} else if (authTypeProperty.getSelectedKey().equals("keyfile")) {	
 			connectionInfo.setKeyFile(keyFileProperty.getValue());
 			connectionInfo.setPassPhrase(passPhraseProperty.getValue());
@@ -600,13 +602,14 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 			} catch (Exception ex) {
 				// Known JSch failure messages are mapped to localized log lines. Other messages
 				// get only the generic SEVERE entry below.
-				if (ex.getMessage().contains("UnknownHostException")) {
+				String message = ex.getMessage() == null ? "" : ex.getMessage();
+				if (message.contains("UnknownHostException")) {
 					logger.severe(UNKNOWN_HOST + ": " + cInfo.getHostName());
-				} else if (ex.getMessage().contains("ConnectException")) {
+				} else if (message.contains("ConnectException")) {
 					logger.severe(CONNECTION_FAILED);
-				} else if (ex.getMessage().contains("Auth fail") || ex.getMessage().contains("Auth cancel")) {
+				} else if (message.contains("Auth fail") || message.contains("Auth cancel")) {
 					logger.severe(AUTH_FAILED);
-				} else if (ex.getMessage().contains("invalid privatekey")) {
+				} else if (message.contains("invalid privatekey")) {
 					// Reached only for a key file connection, so getKeyFile() is expected to be
 					// non-null here.
 					logger.severe(INVALID_KEYFILE + " " + cInfo.getKeyFile().getAbsolutePath());
