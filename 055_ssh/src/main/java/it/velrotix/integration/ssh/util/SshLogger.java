@@ -151,19 +151,22 @@ public class SshLogger implements Logger {
 	/**
 	 * Wraps the raw text into 120-character chunks before HTML conversion, so escaping never
 	 * splits an entity. For example, 250 characters give chunks of 120, 120 and 10. Only the first
-	 * chunk follows prefix; the others follow EVENT_EMPTY. For an empty body only postfix is
-	 * returned, and prefix is dropped.
+	 * chunk follows prefix; the others follow EVENT_EMPTY. For an empty body prefix and postfix are
+	 * returned.
 	 */
 	private String printMultiline(String prefix, String body, String postfix, String color) {
 		int endIdx = 0;
 		StringBuffer buffer = new StringBuffer();
+		if (body.length() == 0) {
+			buffer.append(prefix);
+		}
 		for (int startIdx = 0; startIdx < body.length(); startIdx = endIdx) {
 			endIdx = Math.min(startIdx + 120, body.length());
 			String str = body.substring(startIdx, endIdx);
 			if (startIdx == 0) {
-				buffer.append(prefix + SPACER + "<font color=\"" + color + "\">" + StringUtils.toHTML(str));
+				buffer.append(prefix + SPACER + "<font color=\"" + color + "\">" + StringUtils.toHTML(str) + "</font>");
 			} else {
-				buffer.append(EVENT_EMPTY + SPACER + "<font color=\"" + color + "\">" + StringUtils.toHTML(str));
+				buffer.append(EVENT_EMPTY + SPACER + "<font color=\"" + color + "\">" + StringUtils.toHTML(str) + "</font>");
 			}
 			if (endIdx < body.length()) {
 				buffer.append("\n");
