@@ -416,6 +416,7 @@ public class SendMailJob extends AbstractJob implements Runnable
         if (isSSLTLS.equalsIgnoreCase("TLS"))
         {
             props.setProperty("mail.smtp.starttls.enable", "true");
+            props.setProperty("mail.smtp.starttls.required", "true");
         }
 
         // Get a Session object
