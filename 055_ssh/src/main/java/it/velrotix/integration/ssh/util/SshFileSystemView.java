@@ -225,6 +225,9 @@ public class SshFileSystemView extends URLSystemView
 								 passPhrase);
 			}
 			
+			if (session != null) {
+				session.disconnect();
+			}
 			session = jsch.getSession(username, hostName, port);
 			// The connection info doubles as JSch's UserInfo and answers its password, passphrase
 			// and host-key prompts.
@@ -316,8 +319,8 @@ public class SshFileSystemView extends URLSystemView
 	        {
 	            for(LsEntry lsEntry: filesList) {
         		    boolean isHide = lsEntry.getFilename().startsWith(".");
-        		    boolean isParent =lsEntry.getFilename().endsWith(".") ||
-        		                      lsEntry.getFilename().endsWith("..");
+        		    boolean isParent =lsEntry.getFilename().equals(".") ||
+        		                      lsEntry.getFilename().equals("..");
         		    
         		        if ((useFileHiding && isHide) ||isParent)
         		            continue;
@@ -403,8 +406,8 @@ public class SshFileSystemView extends URLSystemView
 	}
 
     /**
-     * The session is closed only together with a connected channel. Errors are printed and
-     * swallowed, so closing never throws.
+     * The channel is closed if still connected, and the session whenever it exists. Errors are
+     * printed and swallowed, so closing never throws.
      */
     public void closeConnection() {
         try {        
@@ -413,6 +416,8 @@ public class SshFileSystemView extends URLSystemView
             
             if (sftpChannel != null && sftpChannel.isConnected()) {
 		        sftpChannel.disconnect();
+	        }
+            if (session != null) {
 		        session.disconnect();
 	        }
             
@@ -1113,13 +1118,6 @@ public class SshFileSystemView extends URLSystemView
                     if (target.exists() &&
                     		target.canRead()) {
                     	targetExists = true;
-                    	
-                    	sshLogger.printLog(
-                    			targetFile.getAbsolutePath()+
-                    			File.separator+
-                    			sourceFile.getName()+" "+
-                    			HAS_BEEN_OVERWRITTEN,
-                    			WARNING_EVENT);
                     }
                 }
             	else if (!targetFile.isDirectory()) {
@@ -1211,13 +1209,6 @@ public class SshFileSystemView extends URLSystemView
                     if (target.exists() &&
                     		target.canRead()) {
                     	targetExists = true;
-                    	
-                    	sshLogger.printLog(
-                    			targetFile.getAbsolutePath()+
-                    			File.separator+
-                    			sourceFile.getName()+" "+
-                    			HAS_BEEN_OVERWRITTEN,
-                    			WARNING_EVENT);
                     }
                 }
             	else if (!targetFile.isDirectory()) {
@@ -1362,7 +1353,7 @@ public class SshFileSystemView extends URLSystemView
      */
     public boolean 
     isConnected() {
-    	return (sftpChannel.isConnected());
+    	return (sftpChannel != null && sftpChannel.isConnected());
     }
         
     /**

@@ -184,6 +184,14 @@ class SshIntegrationTest
 	}
 
 	@Test
+	void aRefusedLoginFailsWithTheServersAnswer() throws Exception
+	{
+		SshIntegration job = setUp(readNode("authtype='PASSWD' password='" + cipher("wrong") + "'", "exit 0\n"));
+		Exception ex = assertThrows(Exception.class, () -> HostRuns.run(job));
+		assertTrue(ex.getMessage().startsWith("Auth fail"), ex.getMessage());
+	}
+
+	@Test
 	void outputMissingFromTheOutputFileFailsWithTheNodeMessage() throws Exception
 	{
 		SshIntegration job = setUp(passwordNode("echo Y=1 > out.env\n"));
