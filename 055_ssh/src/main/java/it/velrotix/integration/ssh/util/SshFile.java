@@ -95,7 +95,7 @@ public class SshFile extends URLFile {
 	public boolean isHidden() {
 		String name = getName();
 		boolean result = name.startsWith(".");
-		result = (result && !name.endsWith(".") && !name.endsWith(".."));
+		result = (result && !name.equals(".") && !name.equals(".."));
 		System.err.println("isHidden: " + uri);
 		return result;
 	}
