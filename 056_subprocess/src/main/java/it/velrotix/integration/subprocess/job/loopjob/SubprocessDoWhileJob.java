@@ -162,6 +162,9 @@ public class SubprocessDoWhileJob extends SubprocessLoopJob {
       Logger.getLogger(SubprocessDoWhileJob.class.getName()).log(Level.SEVERE,
                                                                  e.getMessage(),
                                                                  e);
+      setExitValue(FAILED_EXIT_VALUE);
+      killEngine();
+      return;
     }
     getLoopConditionScript().updateScopeWithOutputData(bpContext);
 
