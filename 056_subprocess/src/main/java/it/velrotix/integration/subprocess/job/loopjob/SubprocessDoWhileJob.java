@@ -198,7 +198,9 @@ public class SubprocessDoWhileJob extends SubprocessLoopJob {
     }
 
     if (!continueLoop) {
-      setExitValue(COMPLETED_EXIT_VALUE);
+      // The exit value is the last run's: a failed last run fails the job.
+      setExitValue(logicEvent.getType() == EngineEndEvent.EndType.ENGINE_FAILED ? FAILED_EXIT_VALUE
+                                                                                  : COMPLETED_EXIT_VALUE);
       latch.countDown();
       return;
     }
