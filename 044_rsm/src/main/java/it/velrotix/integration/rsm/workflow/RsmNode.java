@@ -86,11 +86,14 @@ public class RsmNode extends ExitApplicationNode {
         RsmFunction function = null;
         if (getRsmFile() != null) {
             File rsmFile = getUriHandler().resolve(getRsmFile());
-            ObjectInputStream in = new PluginClassResolverObjInputStream(new FileInputStream(rsmFile));
+            FileInputStream fileIn = new FileInputStream(rsmFile);
+            ObjectInputStream in = null;
             try {
+                in = new PluginClassResolverObjInputStream(fileIn);
                 function = (RsmFunction) in.readObject();
             } finally {
                 IOUtils.safeClose(in);
+                IOUtils.safeClose(fileIn);
             }
         }
 
