@@ -87,8 +87,11 @@ public class SchedulerEditor extends JPanel implements ActionListener,
 		// then the caller's loader is put back.
 		ClassLoader tmp = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-		schedulerLibrary = PlugInLibraries.loadSchedulerLibrary();
-		Thread.currentThread().setContextClassLoader(tmp);
+		try {
+			schedulerLibrary = PlugInLibraries.loadSchedulerLibrary();
+		} finally {
+			Thread.currentThread().setContextClassLoader(tmp);
+		}
 		
 		layoutComponents();
 	}
