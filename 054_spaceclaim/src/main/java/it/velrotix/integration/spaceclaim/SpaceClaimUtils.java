@@ -30,10 +30,10 @@ public class SpaceClaimUtils extends IntegrationUtils implements PropertyChangeL
 	private static final String SPACECLAIM_SHOWAPP_LABEL = SpaceClaimNodeManager.getString("spaceclaim.prefs.label.showapp");
 	private static final String GENERAL_LABEL = SpaceClaimNodeManager.getString("spaceclaim.prefs.label.general");
 	/**
-	 * Static, so every instance shares it. It is set by the latest createPreferences call and is
-	 * null before one, so isShowApp fails until preferences exist.
+	 * Each instance keeps its own, set by its createPreferences call and null before one, so
+	 * isShowApp fails until preferences exist.
 	 */
-	private static BooleanPropertyImpl scShowAppProperty;
+	private BooleanPropertyImpl scShowAppProperty;
 
 	public SpaceClaimUtils() {
 		super(SPACECLAIM_PATH);
