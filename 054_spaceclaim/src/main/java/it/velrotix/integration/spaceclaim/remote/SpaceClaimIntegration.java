@@ -206,6 +206,8 @@ public class SpaceClaimIntegration extends IntegrationJob<SpaceClaimJobBean> {
 				Thread.sleep(80);
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw ie;
 			}
 		}
 		System.err.println("end of run");
