@@ -136,9 +136,17 @@ public class TreeFinder {
    */
   public class SearchTask extends TimerTask {
 
+    private final Timer timer;
+
+    /** @param timer the timer the task runs on once; its thread is ended after the search */
+    public SearchTask(Timer timer) {
+      this.timer = timer;
+    }
+
     @Override
     public void run() {
       search();
+      timer.cancel();
     }
 
   }
@@ -539,17 +547,8 @@ public class TreeFinder {
         }
         // Each edit cancels the pending Timer and starts a new one, so only the last edit in a
         // burst triggers a search.
-        final Timer searchTimer = new Timer();
-        timer = searchTimer;
-        final TimerTask task = new SearchTask() {
-
-          @Override
-          public void run() {
-            super.run();
-            // The task runs once, so its timer thread is ended afterwards.
-            searchTimer.cancel();
-          }
-        };
+        timer = new Timer();
+        final TimerTask task = new SearchTask(timer);
         timer.schedule(task, 500);
       }
 
@@ -559,17 +558,8 @@ public class TreeFinder {
         if (timer != null) {
           timer.cancel();
         }
-        final Timer searchTimer = new Timer();
-        timer = searchTimer;
-        final TimerTask task = new SearchTask() {
-
-          @Override
-          public void run() {
-            super.run();
-            // The task runs once, so its timer thread is ended afterwards.
-            searchTimer.cancel();
-          }
-        };
+        timer = new Timer();
+        final TimerTask task = new SearchTask(timer);
         timer.schedule(task, 500);
       }
 

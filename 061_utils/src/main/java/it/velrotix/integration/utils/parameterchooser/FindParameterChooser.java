@@ -142,18 +142,8 @@ public abstract class FindParameterChooser extends ParameterChooser implements T
 				if(timer != null)
 					timer.cancel();
 					
-				final Timer searchTimer = new Timer();
-				timer = searchTimer;
-				TimerTask task = new SearchTask()
-				{
-					@Override
-					public void run()
-					{
-						super.run();
-						// The task runs once, so its timer thread is ended afterwards.
-						searchTimer.cancel();
-					}
-				};
+				timer = new Timer();
+				TimerTask task = new SearchTask(timer);
 				timer.schedule(task, 500);
 			}
 
@@ -162,18 +152,8 @@ public abstract class FindParameterChooser extends ParameterChooser implements T
 				if(timer != null)
 					timer.cancel();
 					
-				final Timer searchTimer = new Timer();
-				timer = searchTimer;
-				TimerTask task = new SearchTask()
-				{
-					@Override
-					public void run()
-					{
-						super.run();
-						// The task runs once, so its timer thread is ended afterwards.
-						searchTimer.cancel();
-					}
-				};
+				timer = new Timer();
+				TimerTask task = new SearchTask(timer);
 				timer.schedule(task, 500);
 			}
 
@@ -236,6 +216,13 @@ public abstract class FindParameterChooser extends ParameterChooser implements T
 
     public class SearchTask extends TimerTask
     {
+		private final Timer timer;
+
+		/** @param timer the timer the task runs on once; its thread is ended after the search is handed on */
+		public SearchTask(Timer timer)
+		{
+			this.timer = timer;
+		}
 
 		@Override
 		public void run()
@@ -250,6 +237,7 @@ public abstract class FindParameterChooser extends ParameterChooser implements T
 					search();
 				}
 			});	
+			timer.cancel();
 		}
     	
     }
