@@ -51,11 +51,7 @@ public class FTPRemoteFile extends URLFile {
     }
 
 	public boolean isHidden() {
-		String path = getPath();
-		if (path.endsWith("/")) {
-			path = path.substring(0, path.length() - 1);
-		}
-		String name = path.substring(path.lastIndexOf("/") + 1);
+		String name = getName();
 		boolean result = name.startsWith(".");
 		result = result && !name.endsWith(".") && !name.endsWith("..");
 		return result;
