@@ -290,11 +290,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		startApplication();
 		File scriptFile = scriptBuilder
 				.createSetSelectionAreaScript(injectionEntity);
-		int exitcode = runScript(scriptFile);
-		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
-			throw new RemoteException("Error " + exitcode + ": "
-					+ ENUM_EXIT_CODES.get(exitcode));
-		}
+		runCheckedScript(scriptFile);
 	}
 
 	public void runSetSelectedPointToAMI(String pointName) throws Exception {
@@ -302,11 +298,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		File studyNameFile = new File(processDir, STUDYNAME_FILE);
 		File scriptFile = scriptBuilder.createSetSelectionPointScript(
 				studyNameFile, pointName);
-		int exitcode = runScript(scriptFile);
-		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
-			throw new RemoteException("Error " + exitcode + ": "
-					+ ENUM_EXIT_CODES.get(exitcode));
-		}
+		runCheckedScript(scriptFile);
 	}
 
 	/**
@@ -383,6 +375,18 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		} finally {
 			outLog.close();
 			errLog.close();
+		}
+	}
+
+	/**
+	 * Unknown codes look up to null, which is not SUCCESSFUL_STATUS, so they throw with a null
+	 * label.
+	 */
+	private void runCheckedScript(File scriptFile) throws Exception {
+		int exitcode = runScript(scriptFile);
+		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
+			throw new RemoteException("Error " + exitcode + ": "
+					+ ENUM_EXIT_CODES.get(exitcode));
 		}
 	}
 
@@ -2005,16 +2009,9 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		File selectionFile = new File(processDir, SELECTION_RESULT);
 		File normalFile = new File(processDir, NORMAL_RESULT);
 
-		Integer exitcode = AUTOMATION_ERROR_CODE;
 		File scriptFile = scriptBuilder.createGetSelectionAreaScript(
 				selectionFile, normalFile);
-		exitcode = runScript(scriptFile);
-		// Unknown codes look up to null, which is not SUCCESSFUL_STATUS, so they throw with a null
-		// label.
-		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
-			throw new RemoteException("Error " + exitcode + ": "
-					+ ENUM_EXIT_CODES.get(exitcode));
-		}
+		runCheckedScript(scriptFile);
 	}
 
 	public String runGetSelectedPointFromMPI() throws Exception {
@@ -2022,11 +2019,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		File selectionFile = new File(processDir, SELECTION_RESULT);
 		File scriptFile = scriptBuilder
 				.createGetSelectionPointScript(selectionFile);
-		int exitcode = runScript(scriptFile);
-		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
-			throw new RemoteException("Error " + exitcode + ": "
-					+ ENUM_EXIT_CODES.get(exitcode));
-		}
+		runCheckedScript(scriptFile);
 		return scriptResultParser.parsingSelectionPointFromFile(selectionFile);
 	}
 
@@ -2050,11 +2043,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		File resultFile = new File(processDir, INJECTION_FILENAME);
 		File scriptFile = scriptBuilder
 				.createGetAllAvailableInjectionPoint(resultFile);
-		int exitcode = runScript(scriptFile);
-		if (ENUM_EXIT_CODES_STATUS.get(exitcode) != SUCCESSFUL_STATUS) {
-			throw new RemoteException("Error " + exitcode + ": "
-					+ ENUM_EXIT_CODES.get(exitcode));
-		}
+		runCheckedScript(scriptFile);
 		ArrayList<String> injPointList = scriptResultParser
 				.parsingAllInjectionPoints(resultFile);
 		return injPointList;
