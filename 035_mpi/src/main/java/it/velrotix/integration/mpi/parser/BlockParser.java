@@ -121,7 +121,7 @@ public class BlockParser
 				// can be keyword ?
 				String childKeyword = parseKeyword(text);
 				// a keyword without a block of its own leaves its fields to this block
-				childOpened = Pattern.compile("\\s*\\{").matcher(text).lookingAt();
+				childOpened = OPEN_BRACKET.matcher(text).lookingAt();
 
 				BlockParser child = new BlockParser(childKeyword, text);
 				children.add(child);
@@ -636,6 +636,8 @@ public class BlockParser
 
 		return outputBegin+"\n"+result;
 	}
+
+	private static final Pattern    OPEN_BRACKET = Pattern.compile("\\s*\\{");
 
 	private String                  keyword;
 	private ArrayList<String>       stringFields;
