@@ -530,12 +530,12 @@ public abstract class WSDLParser {
 			if (childTag.equals(restrictionTag))
 			{
 				// Search for correspondences
-				if ((childRef.length() > 0 && restrictionRef.length() > 0) && childRef.equals(restrictionRef))
+				if (childRef.length() > 0 && childRef.equals(restrictionRef))
 				{
 					mergeElements(currentChild, restrictionElement, true);
 					return;
 				}
-				else if ((childName.length() > 0 && restrictionName.length() > 0) && childName.equals(restrictionName))
+				else if (childName.length() > 0 && childName.equals(restrictionName))
 				{
 					mergeElements(currentChild, restrictionElement, false);
 					return;
