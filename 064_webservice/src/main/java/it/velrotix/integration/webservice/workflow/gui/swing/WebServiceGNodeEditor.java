@@ -13,6 +13,7 @@ import it.velrotix.util.props.StringPropertyImpl;
 import it.velrotix.util.props.URLPropertyImpl;
 import it.velrotix.util.props.editor.TextPropertyEditor;
 import it.velrotix.util.props.gui.swing.CategoryTable;
+import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.util.swing.UIComponent;
 import it.velrotix.workflow.WorkflowModelVetoException;
 
@@ -23,7 +24,6 @@ import java.net.URL;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -335,7 +335,7 @@ public class WebServiceGNodeEditor extends IntegrationNodeEditor<WebServiceNode>
 
 			} catch (Throwable th) {
 				th.printStackTrace();
-				JOptionPane.showMessageDialog(getWorkflowEditor(), th.getMessage() != null ? th.getMessage() : th.toString(), SELECT_OPERATION_TITLE, JOptionPane.ERROR_MESSAGE);
+				SwingUtils.showErrorMessage(getWorkflowEditor(), th.getMessage() != null ? th.getMessage() : th.toString(), SELECT_OPERATION_TITLE);
 			}
 		}
 	}
