@@ -1264,15 +1264,11 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
                         }
                         i++;
                     }
-
-                    IOUtils.safeClose(fileReader);
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE,
                             EXTRACT_OUTPUTS_FROM_FILE_ERROR + " " + outputFile.getAbsolutePath(), e);
                 } finally {
-                    if (fileReader != null) {
-                        IOUtils.safeClose(fileReader);
-                    }
+                    IOUtils.safeClose(fileReader);
                 }
             }
         }
