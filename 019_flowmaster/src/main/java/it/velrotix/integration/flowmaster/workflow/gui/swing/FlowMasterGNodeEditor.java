@@ -248,7 +248,7 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
     public void propertyChange(PropertyChangeEvent evt)
     {
         // This runs on every change from any registered property, before the source-specific
-        // handling below.
+        // handling below, and also sets the edit action's state for the new values.
         refreshActions();
         if(evt.getSource().equals(dbProviderTypeProperty))
         {
@@ -291,15 +291,8 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
                 {
                     updateEditorNetworkProperties();
                 }
-                editAction.setEnabled(ShellEnvironment.isWindowsSystem() && isEditActionEnabled());
             }
         }
-        else
-            if(evt.getSource() == databaseNameProperty || evt.getSource() == userNameProperty
-                   || evt.getSource() == dataSourceProperty || evt.getSource() == projectNameProperty)
-            {
-                editAction.setEnabled(ShellEnvironment.isWindowsSystem() && isEditActionEnabled());
-            }
 
     }
 
