@@ -376,7 +376,8 @@ public class CalculatorNode extends ExitApplicationNode {
 		
 		if (scriptFile != null && (inVars == null || outVars == null)) {
 			// Both lists are created before the script is read, so they stay non-null when reading
-			// or parsing fails. The script is then not parsed again until setScriptFile clears them.
+			// or parsing fails (any other failure, such as an unknown charset, clears them again).
+			// The script is then not parsed again until setScriptFile clears them.
 			// A null script file leaves them null, and the presence checks below are skipped.
 			inVars = new ArrayList<String>();
 			outVars = new ArrayList<String>();
