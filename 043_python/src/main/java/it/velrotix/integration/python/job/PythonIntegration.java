@@ -191,7 +191,7 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
     private void setStringVariable(StringBuffer sb, String name, String value) {
         // Backslashes, quotes and line breaks are escaped, so the value stays one Python literal.
         if (name != null)
-            sb.append(name + " = '" + escapeVar(String.valueOf(value)).replace("'", "\\'").replace("\n", "\\n")
+            sb.append(name + " = '" + escapeVar(String.valueOf(value)).replace("\n", "\\n")
                     .replace("\r", "\\r") + "'" + "\n");
     }
 
@@ -329,19 +329,19 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
             sb.append("import sys " + "\n");
             sb.append("sys.path " + "\n");
             for (int i = 0; i < libs.length; i++) {
-                sb.append("appendToPath('" + escapeVar(libs[i].toString()).replace("'", "\\'") + "'" + ")\n");
+                sb.append("appendToPath('" + escapeVar(libs[i].toString()) + "'" + ")\n");
             }
         }
 
         sb.append("\n");
 
 		File originalScriptFile = resolve(getJobBean().getScriptFile());
-		sb.append("exec(compile(open('" + escapeVar(originalScriptFile.getCanonicalPath()).replace("'", "\\'") + "').read(),'" + escapeVar(originalScriptFile.getCanonicalPath()).replace("'", "\\'") + "','exec'))" + "\n");
+		sb.append("exec(compile(open('" + escapeVar(originalScriptFile.getCanonicalPath()) + "').read(),'" + escapeVar(originalScriptFile.getCanonicalPath()) + "','exec'))" + "\n");
 		sb.append("\n");
 
         // begin output file definition
         sb.append("# VELROTIX properties" );sb.append("\n");
-        sb.append("velrotixFile = open('" + escapeVar(outputFile.getCanonicalPath()).replace("'", "\\'") + "','w')" + "\n");
+        sb.append("velrotixFile = open('" + escapeVar(outputFile.getCanonicalPath()) + "','w')" + "\n");
         sb.append("velrotixFile.write('<?xml version=\\'1.0\\' encoding=\\'US-ASCII\\'?>')" + "\n");
         sb.append("velrotixFile.write('<!DOCTYPE properties SYSTEM \\'http://java.sun.com/dtd/properties.dtd\\'>')" + "\n");
         sb.append("velrotixFile.write('<properties>')" + "\n");
@@ -373,6 +373,7 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
 		}
 	}
 	
+	// Backslashes and single quotes are escaped, so the text fits in a single-quoted Python literal.
 	private static String escapeVar(String var) {
 		if (var.indexOf('\\') >= 0) {
 			StringBuffer sb = new StringBuffer();
@@ -387,9 +388,9 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
 			}
 			catch (Exception e) {
 			}
-			return sb.toString();
+			var = sb.toString();
 		}
-		return var;
+		return var.replace("'", "\\'");
 	}
 
 	// Result methods ------------------------------------------------------------------------------------------------------------------------
