@@ -10,6 +10,7 @@ import it.velrotix.integration.rsm.workflow.RsmNode;
 import it.velrotix.integration.rsm.workflow.library.RsmNodeManager;
 import it.velrotix.integration.utils.IntegrationNodeEditor;
 import it.velrotix.plaf.LookAndFeelUtils;
+import it.velrotix.util.IOUtils;
 import it.velrotix.util.export.FileFormat;
 import it.velrotix.util.props.Category;
 import it.velrotix.util.props.SelectPropertyImpl;
@@ -26,7 +27,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.URI;
 import java.util.HashSet;
@@ -272,19 +272,8 @@ public class RsmGNodeEditor extends IntegrationNodeEditor<RsmNode> implements Pr
                 } catch ( Exception e ) {
                     function = null;
                 } finally {
-                    if ( in != null ) {
-                        try {
-                            in.close();
-                        } catch ( IOException e ) {
-                            // do nothing
-                        }
-                    } else if ( fileIn != null ) {
-                        try {
-                            fileIn.close();
-                        } catch ( IOException e ) {
-                            // do nothing
-                        }
-                    }
+                    IOUtils.safeClose( in );
+                    IOUtils.safeClose( fileIn );
                 }
             }
         }
