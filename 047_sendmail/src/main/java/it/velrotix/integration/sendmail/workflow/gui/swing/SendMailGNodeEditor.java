@@ -174,7 +174,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
 
 
     /**
-     * Uses the same port mapping as propertyChange: 25 for NONE, 587 for TLS and 465 for SSL.
+     * The port mapping that propertyChange applies: 25 for NONE, 587 for TLS and 465 for SSL.
      */
     private void refreshIsSSLTSL() {
 		if (((String) isSSLTLSProperty.getSelectedKey()).equals("NONE")) {
@@ -441,13 +441,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
 		// Picking a security mode overwrites the port: NONE gives 25, TLS gives 587 and SSL gives 465.
 		// Any port typed earlier is discarded.
 		if (evt.getSource().equals(isSSLTLSProperty)) {
-			if (((String) isSSLTLSProperty.getSelectedKey()).equals("NONE")) {
-				portProperty.setValue(25);
-			} else if (((String) isSSLTLSProperty.getSelectedKey()).equals("TLS")) {
-				portProperty.setValue(587);
-			} else {
-				portProperty.setValue(465);
-			}
+			refreshIsSSLTSL();
 		}
 
 		// The test action is enabled only with non-empty From and To, a non-empty SMTP address and
