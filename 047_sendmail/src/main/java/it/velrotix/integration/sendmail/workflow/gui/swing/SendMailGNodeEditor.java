@@ -289,7 +289,6 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
         // back the same way. Only the authenticator reads the plain value.
         passwordProperty.setCipheredValue(node.getPassword());
         subjectProperty.setValue(node.getSubject());
-        portProperty.setValue(node.getPortValue());
         maxNumberProperty.setValue(node.getMaxNumberValue());
         maxDesigneProperty.setValue(node.getMaxNumberDesigne());
         minIntervalProperty.setValue(node.getMinInterval());
@@ -299,6 +298,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
         priorityProperty.setValue(node.isPrioritySetted());
         timeoutProperty.setValue(node.getTimer());
         isSSLTLSProperty.setSelectedKey(node.getSSLTLS());
+        // Set after the security mode, whose change resets the port.
         portProperty.setValue(node.getPortValue());
     	fromProperty.setValue(node.getFromAddress());
     	toProperty.setValue(node.getToAddress());
