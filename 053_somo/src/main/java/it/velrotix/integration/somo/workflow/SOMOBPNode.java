@@ -350,6 +350,12 @@ public class SOMOBPNode extends ExitApplicationNode implements SomoConnectionMan
 						}
 					}
 				}
+			// Parameters are fetched from the server only when the list is empty. If the fetch
+			// fails, the list stays empty and the checks below report nothing.
+			if(getIOParameters().isEmpty())
+				{
+				loadParameterDTOFromSomoPrj();
+				}
 			for(Node node : getOutNodes(getOtherOutputConnector()))
 				{
 				if(node instanceof DataNode)
@@ -368,19 +374,8 @@ public class SOMOBPNode extends ExitApplicationNode implements SomoConnectionMan
 						validator.addLogicError(String.format(FILES_WITHOUT_CONNECTION_ERROR,node.getName()), this);
 						}
 					}
-				// Parameters are fetched from the server only when the list is empty, here and
-				// again before the loop below. If the fetch fails, the list stays empty and the
-				// loop below reports nothing.
-				if(getIOParameters().isEmpty())
-					{
-					loadParameterDTOFromSomoPrj();
-					}
 				
 				checkIfFilesAttachmentNameAreEquals(validator, node);
-				}
-			if(getIOParameters().isEmpty())
-				{
-				loadParameterDTOFromSomoPrj();
 				}
 			for (IOParameterDTO ioParameterDTO : getIOParameters()) 
 				{
