@@ -67,7 +67,6 @@ public class CWStudyNonLinear extends CWStudy {
 			if (useFixedTimeIncrement) {
 				double endTime = options.getEndTime();
 				double startTime = options.getStartTime();
-				fixedTimeIncrement = options.getFixedTimeIncrement();
 			    return (int)Math.round((endTime-startTime)/timeIncrement);
 			} else {
 				return getStepNumberFromAnalysisRun();
