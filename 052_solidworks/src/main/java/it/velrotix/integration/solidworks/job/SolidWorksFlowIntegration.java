@@ -15,7 +15,6 @@ import it.velrotix.util.XMLUtils;
 import it.velrotix.util.system.NativeProcess;
 import it.velrotix.util.system.ShellEnvironment;
 import it.velrotix.workflow.DataPort;
-import it.velrotix.workflow.fileurihandler.resolvers.RelativeFileURIResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -262,10 +261,7 @@ public class SolidWorksFlowIntegration extends SolidWorksIntegration {
             String fileExtension = modelFile.getName().substring(fileName.length() + 1);
             File modelFileCopy = new File(processDir, fileName + "_copy." + fileExtension);
             IOUtils.copyFile(modelFile, modelFileCopy);
-            if (RelativeFileURIResolver.isRelativeURI(getJobBean().getModelFile())
-                    || !modelFile.equals(getUriHandler().resolve(getJobBean().getModelFile()))) {
-                modelFile.delete();
-            }
+            deleteModelFile();
             if (modelDoc2 != null) {
                 modelDoc2.safeRelease();
             }

@@ -583,10 +583,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
 
                 IOUtils.copyFile(modelFile, modelFileCopy);
             }
-            if (RelativeFileURIResolver.isRelativeURI(((SolidWorksJobBean) getJobBean()).getModelFile())
-                    || !modelFile.equals(getUriHandler().resolve(((SolidWorksJobBean) getJobBean()).getModelFile()))) {
-                modelFile.delete();
-            }
+            deleteModelFile();
             // cosmosWorks is set back to null here, so the next run fetches it again.
             releaseRuntimeObjects();
         }
@@ -1661,6 +1658,16 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
         ExtFile modelFileExt = new ExtFile(modelFile.getAbsolutePath());
         modelFile = new File(processDir, modelFile.getName());
         modelFileExt.copyTo(modelFile);
+    }
+
+    /**
+     * Deletes modelFile, unless it is still the user's non-relative model, which was never copied.
+     */
+    protected void deleteModelFile() {
+        if (RelativeFileURIResolver.isRelativeURI(((SolidWorksJobBean) getJobBean()).getModelFile())
+                || !modelFile.equals(getUriHandler().resolve(((SolidWorksJobBean) getJobBean()).getModelFile()))) {
+            modelFile.delete();
+        }
     }
 
     /**
