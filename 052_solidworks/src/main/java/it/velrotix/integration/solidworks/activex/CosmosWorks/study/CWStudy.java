@@ -949,8 +949,6 @@ public class CWStudy extends ActiveXAdapter {
         // inputPath[2] must name a load or restraint in this study, and the path must have at
         // least three entries. A lookup miss throws from getLoadsAndRestraintsByName. Success
         // returns at once, and a refusal by setInputParameters ends in SolidWorksException.
-        boolean parameterIsSet = false;
-
         for (int i = 0 ; i<SET_INPUT_PARAMETER_ATTEMPTS; i++) {
             System.err.println("inputPath[2] : " + inputPath[2]);
             CWLoadsAndRestraints loadAndRestraint = getLoadsAndRestraintsByName(inputPath[2]);
@@ -960,7 +958,6 @@ public class CWStudy extends ActiveXAdapter {
                     System.err.println(" inputPath[3] : " + inputPath[3]);
 
                     if (loadAndRestraint.setInputParameters(inputPath, data)) {
-                        parameterIsSet = true;
                         return;
                     }
                 } finally {
@@ -968,9 +965,7 @@ public class CWStudy extends ActiveXAdapter {
                 }
             }
         }
-        if (!parameterIsSet) {
-            throw new SolidWorksException(ERROR_CANNOT_SET_PARAMETER + getName() + ": " + inputPath[2]);
-        }
+        throw new SolidWorksException(ERROR_CANNOT_SET_PARAMETER + getName() + ": " + inputPath[2]);
     }
 
     /**
