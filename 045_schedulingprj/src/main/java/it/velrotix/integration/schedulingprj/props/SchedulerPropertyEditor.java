@@ -100,8 +100,6 @@ public class SchedulerPropertyEditor extends AbstractCellEditor implements
             if (result == JOptionPane.OK_OPTION) {
                 xmlElement = dialog.getElement();
                 textField.setText(getSchedulerName(xmlElement));
-                fireEditingStopped();
-                return;
             }
         }
         fireEditingStopped();
