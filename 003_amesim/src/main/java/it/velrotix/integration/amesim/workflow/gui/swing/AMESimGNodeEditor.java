@@ -319,7 +319,7 @@ public class AMESimGNodeEditor extends DefaultNodeConfigurationEditor<AMESimNode
 
     protected void loadData()
     {
-        AMESimNode node = (AMESimNode) getNode();
+        AMESimNode node = getNode();
 
         nameProperty.setValue( node.getName() );
         modelProperty.setValue( node.getModelFile() );
@@ -341,7 +341,7 @@ public class AMESimGNodeEditor extends DefaultNodeConfigurationEditor<AMESimNode
     protected void saveData()
         throws WorkflowModelVetoException
     {
-        AMESimNode node = (AMESimNode) getNode();
+        AMESimNode node = getNode();
 
         // Commits any cell still being edited, so the values read below include it.
         propertyPanel.stopEditing();
@@ -440,7 +440,7 @@ public class AMESimGNodeEditor extends DefaultNodeConfigurationEditor<AMESimNode
             ProcessBuilder pb = new ProcessBuilder();
             // The process runs in a directory created by IOUtils.createTempDir under the node's
             // temp dir.
-            pb.directory( IOUtils.createTempDir( ( (AMESimNode) getNode() ).getTempDir(), "edit", true ) );
+            pb.directory( IOUtils.createTempDir( getNode().getTempDir(), "edit", true ) );
             setOpenAMESimArg( pb );
             setOpenAMESimEnv( pb );
             new NativeProcess( pb, null, null );
@@ -449,7 +449,7 @@ public class AMESimGNodeEditor extends DefaultNodeConfigurationEditor<AMESimNode
         private void setOpenAMESimArg( ProcessBuilder pb )
             throws IOException
         {
-            File driverFile = ( (AMESimNode) getNode() ).getAMESimDriverFile();
+            File driverFile = getNode().getAMESimDriverFile();
             String resourceString = ShellEnvironment.isWindowsSystem() ? AMESimNode.AMESIM_DRIVER_WIN
                                                                       : AMESimNode.AMESIM_DRIVER_UNIX;
             getDriver( driverFile, resourceString );
@@ -514,7 +514,7 @@ public class AMESimGNodeEditor extends DefaultNodeConfigurationEditor<AMESimNode
         protected void editDriver( Component parent )
             throws OutOfMemoryError, Throwable
         {
-            AMESimNode node = (AMESimNode) getNode();
+            AMESimNode node = getNode();
             DriverPadDialog driverPadDialog =
                 new DriverPadDialog( DRIVER_EDITOR_TITLE + node.getName(), node.getCharset(), node.getTermination() );
 
@@ -638,7 +638,7 @@ public class AMESimGNodeEditor extends DefaultNodeConfigurationEditor<AMESimNode
             // Ends any pending edit before the model file and the current value are read.
             propertyPanel.stopEditing();
 
-            AMESimNode node = (AMESimNode) getNode();
+            AMESimNode node = getNode();
 
             if( e.getSource() == textField )
             {
@@ -657,7 +657,7 @@ public class AMESimGNodeEditor extends DefaultNodeConfigurationEditor<AMESimNode
                 }
 
                 int result = dialog.showSelectDialog( driverFile,
-                    ( (AMESimNode) getNode() ).getTempDir(),
+                    getNode().getTempDir(),
                     modelProperty.getValue(),
                     isInput );
                 // Only result 1 replaces the text. Editing is stopped in every case, committing
