@@ -660,9 +660,9 @@ public class AMESimGNodeEditor extends DefaultNodeConfigurationEditor<AMESimNode
                     getNode().getTempDir(),
                     modelProperty.getValue(),
                     isInput );
-                // Only result 1 replaces the text. Editing is stopped in every case, committing
+                // Only APPROVE_OPTION replaces the text. Editing is stopped in every case, committing
                 // whatever the field holds.
-                if( result == 1 )
+                if( result == AMESimParameterChooser.APPROVE_OPTION )
                 {
                     textField.setText( dialog.getSelectedParameter() );
                 }
