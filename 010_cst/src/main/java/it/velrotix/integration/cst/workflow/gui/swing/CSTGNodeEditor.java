@@ -307,7 +307,7 @@ public class CSTGNodeEditor extends IntegrationNodeEditor<CSTNode> implements Pr
 
     protected void loadData() {
         super.loadData();
-        CSTNode node = (CSTNode) getNode();
+        CSTNode node = getNode();
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
         projectProperty.setValueFromURI(node.getProjectFile());
@@ -318,7 +318,7 @@ public class CSTGNodeEditor extends IntegrationNodeEditor<CSTNode> implements Pr
         timeoutProperty.setValue(node.getTimeout());
         macroBeforeProperty.setValueFromURI(node.getMacroBefore());
         macroAfterProperty.setValueFromURI(node.getMacroAfter());
-        useGridProperty.setValue((((CSTNode) getNode()).useGrid()));
+        useGridProperty.setValue(getNode().useGrid());
         exportIGESProperty.setValue(node.isExportIGES());
         exportSTLProperty.setValue(node.isExportSTL());
         exportSATProperty.setValue(node.isExportSAT());
@@ -331,7 +331,7 @@ public class CSTGNodeEditor extends IntegrationNodeEditor<CSTNode> implements Pr
 
     protected void saveData() throws WorkflowModelVetoException {
         super.saveData();
-        CSTNode node = (CSTNode) getNode();
+        CSTNode node = getNode();
         // Ends any cell edit still in progress, so that the values read below include it.
         propertyPanel.stopEditing();
         node.setName(nameProperty.getValue());
@@ -469,7 +469,7 @@ public class CSTGNodeEditor extends IntegrationNodeEditor<CSTNode> implements Pr
             DriverPadDialog driverPadDialog;
             try {
                 saveData();
-                CSTNode node = (CSTNode) getNode();
+                CSTNode node = getNode();
                 driverPadDialog = new DriverPadDialog(DRIVER_EDITOR_TITLE + node.getName(),
                         node.getCharset(), node.getTermination());
                 editDriver(SwingUtils.actionEventInvoker(evt), driverPadDialog);
@@ -492,7 +492,7 @@ public class CSTGNodeEditor extends IntegrationNodeEditor<CSTNode> implements Pr
          */
         protected void editDriver(Component parent, DriverPadDialog driverPadDialog) throws
                 OutOfMemoryError, Throwable {
-            CSTNode node = (CSTNode) getNode();
+            CSTNode node = getNode();
             boolean existsCustom = ((node.getCustomDriverFile() != null) && (node.getCustomDriverFile().canRead()));
             if (!node.getCustomDriverFile().canRead()) {
                 getDriver(node.getCustomDriverFile(), CSTNode.DRIVER_FILE);
@@ -571,7 +571,7 @@ public class CSTGNodeEditor extends IntegrationNodeEditor<CSTNode> implements Pr
          * "edit".
          */
         private void editProject() throws Exception {
-            File tempDir = IOUtils.createTempDir(((CSTNode) getNode()).getTempDir(), "edit", true);
+            File tempDir = IOUtils.createTempDir(getNode().getTempDir(), "edit", true);
 
             ProcessBuilder pb = new ProcessBuilder();
             pb.directory(tempDir);
