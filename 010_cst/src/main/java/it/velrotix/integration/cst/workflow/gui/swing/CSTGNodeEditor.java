@@ -26,6 +26,7 @@ import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -297,7 +298,7 @@ public class CSTGNodeEditor extends IntegrationNodeEditor<CSTNode> implements Pr
         propertyPanel.collapseCategory(CATEGORY_WORK_SPACE);
         propertyPanel.collapseCategory(CATEGORY_ADVANCED);
         propertyPanel.collapseCategory(CATEGORY_EXPORT);
-        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         addActionToToolbar(editPartAction);
         addActionToToolbar(editDriverAction);
