@@ -193,8 +193,8 @@ public class CSTNodeManager extends JobAgentIntegrationNodeManager
 	@Override
 	public IntrospectorInterface getIntrospector(ApplicationNode node) throws Exception
 	{
-		CSTNode refactorNode = (CSTNode) node;
-		return new Introspector<CSTNode>(refactorNode)
+		CSTNode cstNode = (CSTNode) node;
+		return new Introspector<CSTNode>(cstNode)
 		{
 			@Override
 			public String computeSignature()
