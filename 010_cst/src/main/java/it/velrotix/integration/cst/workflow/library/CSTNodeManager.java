@@ -201,8 +201,7 @@ public class CSTNodeManager extends JobAgentIntegrationNodeManager
 			{
 				String fs = super.computeSignature();
 				// drop the last two "_"-separated parts of the signature
-				fs = fs.substring(0, fs.substring(0, fs.lastIndexOf("_")).lastIndexOf("_"));
-				return fs;
+				return fs.substring(0, fs.substring(0, fs.lastIndexOf("_")).lastIndexOf("_"));
 			}
 		};
 	}
