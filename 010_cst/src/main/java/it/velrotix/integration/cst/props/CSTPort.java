@@ -78,10 +78,8 @@ public class CSTPort extends IntegrationPort implements Serializable {
 	 */
 	public int hashCode() {
 		
-		String tmp = "" + this.getAttributes().get("path") 
-						+ this.getAttributes().get("name");
-		
-		return tmp.hashCode();
+		return ("" + this.getAttributes().get("path") 
+						+ this.getAttributes().get("name")).hashCode();
 	
 	}
 	
