@@ -79,7 +79,7 @@ public class AMESimNode extends ExitApplicationNode {
         if (nodeElement.getStringAttribute(MODEL_ATTR) != null) modelFile = new File(nodeElement.getStringAttribute(MODEL_ATTR));
         // If the attribute is absent, the default from the field initializer is kept, which is the
         // platform line separator.
-        termination = (LineSeparator)nodeElement.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
+        termination = nodeElement.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
         // Unlike setCharset, a charset read from XML is stored without checking that it is
         // supported.
         charset = nodeElement.getStringAttribute(CHARSET_ATTR, US_ASCII);
