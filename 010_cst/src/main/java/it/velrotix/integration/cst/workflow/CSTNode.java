@@ -365,7 +365,7 @@ public class CSTNode extends ExitApplicationNode {
 		exportSAT = nodeElement.getBooleanAttribute(EXPORT_SAT_ATTR, false);
 		exportDXF = nodeElement.getBooleanAttribute(EXPORT_DXF_ATTR, false);
 		// Falls back to the current value, which is the platform line separator.
-		termination = (LineSeparator) nodeElement.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
+		termination = nodeElement.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
 		// This value is not checked the way setCharset checks it.
 		charset = nodeElement.getStringAttribute(CHARSET_ATTR, US_ASCII);
 		
