@@ -83,7 +83,7 @@ public class InputFileNode extends FileNode {
 	}
 	// The current value is passed as the default, so a missing attribute keeps the platform
 	// separator.
-	termination = (LineSeparator) elm.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
+	termination = elm.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
 	// A missing charset becomes US-ASCII. A stored name is not checked here; validate() reports it
 	// if it is unsupported.
 	charset = elm.getStringAttribute(CHARSET_ATTR);
