@@ -311,9 +311,9 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
      */
     public int introspect() throws Exception {
         // Log temp dir
-        setJobLogDir(((CSTJobBean) getJobBean()).getJobLogDir());
+        setJobLogDir(getJobBean().getJobLogDir());
         // work dir
-        setProcessDir(((CSTJobBean) getJobBean()).getJobDir());
+        setProcessDir(getJobBean().getJobDir());
         setProjectFile(getJobBean().getProjectFile());
 
         // Check if the job is run on a windows system
@@ -388,7 +388,7 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
             // Written as UTF-16, the same encoding the macro declares and parseXMLIntro decodes.
             IOUtils.saveToFile(xmlIntrospection,
                     getUriHandler().resolve(
-                    ((CSTJobBean) getJobBean()).getIntrospectionFile()),
+                    getJobBean().getIntrospectionFile()),
                     "UTF-16");
         } catch (IOException ioe) {
             System.err.println(SAVE_INTROSPECTION_ERROR_LABEL);
@@ -732,12 +732,12 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
 
         try {
             // Log temp dir
-            setJobLogDir(((CSTJobBean) getJobBean()).getJobLogDir());
+            setJobLogDir(getJobBean().getJobLogDir());
 
             // work dir
-            setProcessDir(((CSTJobBean) getJobBean()).getJobDir());
-            setMacroBefore(((CSTJobBean) getJobBean()).getMacroBeforeFile());
-            setMacroAfter(((CSTJobBean) getJobBean()).getMacroAfterFile());
+            setProcessDir(getJobBean().getJobDir());
+            setMacroBefore(getJobBean().getMacroBeforeFile());
+            setMacroAfter(getJobBean().getMacroAfterFile());
             setProjectFile(getJobBean().getProjectFile());
 
             // Check if the job is run on a windows system
@@ -975,7 +975,7 @@ public class CSTIntegration extends IntegrationJob<CSTJobBean> {
                 // Values use Double.toString, so 2.5 is written as "StoreParameter \"w\", 2.5",
                 // and 1e10 becomes 1.0E10.
                 Double value = (Double) getJobBean().getInputPorts().get(dataPort);
-                if (value == null || Double.isNaN((Double) value)) {
+                if (value == null || Double.isNaN(value)) {
                     throw new Exception(INPUT_VARIABLE_IS_NAN_LABEL);
                 }
                 writer.println("StoreParameter \"" + paramName
