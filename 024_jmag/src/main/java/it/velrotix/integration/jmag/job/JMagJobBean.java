@@ -205,11 +205,8 @@ public class JMagJobBean extends IntegrationJobBean {
         return warningAsError;
     }
     
-    /**
-     * The parameter name differs, but the value sets warningAsError.
-     */
-    public void setWarningAsError( boolean lowAsError ) {
-        this.warningAsError = lowAsError;
+    public void setWarningAsError( boolean warningAsError ) {
+        this.warningAsError = warningAsError;
     }
     
     public boolean isKillOnExit() {
