@@ -363,10 +363,10 @@ public class JMagNode extends ExitApplicationNode {
 
 		// every connected data node needs a named port (1 = input, 3 = output)
 		for (Node in : getInNodes(getOtherInputConnector())) {
-			if (!((Object) in instanceof DataNode))
+			if (!(in instanceof DataNode))
 				continue;
 
-			JMagPort p = (JMagPort) (Object) getPort(1, in.getIdObj());
+			JMagPort p = (JMagPort) getPort(1, in.getIdObj());
 			// A missing port, or a port name that is empty after trimming, adds one logic error
 			// that names the connected data node.
 			if (p != null && p.getName().trim().length() != 0)
@@ -377,10 +377,10 @@ public class JMagNode extends ExitApplicationNode {
 		}
 
 		for (Node out : getOutNodes(getOtherOutputConnector())) {
-			if (!((Object) out instanceof DataNode))
+			if (!(out instanceof DataNode))
 				continue;
 
-			JMagPort p = (JMagPort) (Object) getPort(3, out.getIdObj());
+			JMagPort p = (JMagPort) getPort(3, out.getIdObj());
 			if (p != null && p.getName().trim().length() != 0)
 				continue;
 
