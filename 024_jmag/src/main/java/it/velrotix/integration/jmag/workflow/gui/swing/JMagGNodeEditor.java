@@ -350,7 +350,7 @@ public class JMagGNodeEditor extends IntegrationNodeEditor<JMagNode> implements
     protected void loadData() {
         super.loadData();
         
-        JMagNode node = (JMagNode) getNode();
+        JMagNode node = getNode();
         
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
@@ -384,7 +384,7 @@ public class JMagGNodeEditor extends IntegrationNodeEditor<JMagNode> implements
     @Override
     protected void saveData() throws WorkflowModelVetoException {
         super.saveData();
-        JMagNode node = (JMagNode) getNode();
+        JMagNode node = getNode();
         // Ends any in-progress cell edit before the property values are read.
         propertyPanel.stopEditing();
         node.setName(nameProperty.getValue());
@@ -433,7 +433,7 @@ public class JMagGNodeEditor extends IntegrationNodeEditor<JMagNode> implements
                 
                 // A new "edit" temp directory under the node's temp directory. It becomes the
                 // working directory of the launched process and holds the generated script.
-                File editDir = IOUtils.createTempDir(((JMagNode)getNode()).getTempDir(),
+                File editDir = IOUtils.createTempDir(getNode().getTempDir(),
                         "edit", true);
                 
                 ProcessBuilder pb = new ProcessBuilder();
