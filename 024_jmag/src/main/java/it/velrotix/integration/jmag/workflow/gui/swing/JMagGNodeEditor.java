@@ -24,6 +24,7 @@ import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -334,7 +335,7 @@ public class JMagGNodeEditor extends IntegrationNodeEditor<JMagNode> implements
         propertyPanel.collapseCategory(CATEGORY_ADVANCED);
         propertyPanel.collapseCategory(CATEGORY_WORK_SPACE);
         propertyPanel.collapseCategory(CATEGORY_SCREEN_CAPTURE);
-        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10,
+        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER,
                 8);
 
         addActionToToolbar(editModelAction);
