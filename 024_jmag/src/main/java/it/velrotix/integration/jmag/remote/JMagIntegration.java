@@ -190,7 +190,7 @@ public class JMagIntegration extends IntegrationJob<JMagJobBean> {
 	@Override
 	public int start() throws Exception {
 		setSaveRun(getJobBean().isSaveRun());
-		setSleepMillis(getJobBean().getSleepSeconds());
+		setSleepSeconds(getJobBean().getSleepSeconds());
 		setKillOnExit(getJobBean().isKillOnExit());
 		setWarningAsError(getJobBean().isWarningAsError());
 		setProcessDir(getJobBean().getJobDir());
@@ -1582,7 +1582,7 @@ public class JMagIntegration extends IntegrationJob<JMagJobBean> {
 		this.saveRun = saveRun;
 	}
 	
-	private void setSleepMillis(Double sleepSeconds) {
+	private void setSleepSeconds(Double sleepSeconds) {
 		this.sleepSeconds = sleepSeconds;
 	}
 	
@@ -1688,7 +1688,7 @@ public class JMagIntegration extends IntegrationJob<JMagJobBean> {
 
 	@Override
 	public String performTest(int step) throws Exception {
-		setSleepMillis(getJobBean().getSleepSeconds());
+		setSleepSeconds(getJobBean().getSleepSeconds());
 		setKillOnExit(getJobBean().isKillOnExit());
 		setWarningAsError(getJobBean().isWarningAsError());
 		setProcessDir(getJobBean().getJobDir());
