@@ -1561,13 +1561,11 @@ public class JMagIntegration extends IntegrationJob<JMagJobBean> {
 	}
 	
 	private void setMacroAfter(URI macroAfterURI) throws Exception {
-		File macro = createWorkScript(macroAfterURI);
-		this.macroAfterFile = macro;
+		this.macroAfterFile = createWorkScript(macroAfterURI);
 	}
 	
 	private void setMacroBefore(URI macroBeforeURI) throws Exception {
-		File macro = createWorkScript(macroBeforeURI);
-		this.macroBeforeFile = macro;
+		this.macroBeforeFile = createWorkScript(macroBeforeURI);
 	}
 	
 	private void setWarningAsError(Boolean warningAsError) {
