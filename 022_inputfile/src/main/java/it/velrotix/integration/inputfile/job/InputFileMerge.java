@@ -330,9 +330,7 @@ public class InputFileMerge
 		String name = oldString.substring(iStartName, iEndName);
 
 		// read value
-		String valueString;
-		valueString = getValueAsString(name, format, cFormat, commaSeparator);
-		return valueString;
+		return getValueAsString(name, format, cFormat, commaSeparator);
 	}
 
 	private Boolean calculateSeparator(String oldString, int iTagSeparator, int iEndTag)
