@@ -353,8 +353,7 @@ public class InputFileMerge
 		// index is 0 on every call, so this appends the text before the first '<'.
 		int iStartRule = oldString.indexOf(TAG_START_RULE);			
 		newString.append(oldString.substring(index, iStartRule));
-		index = iStartRule;
-		return index;
+		return iStartRule;
 	}
 
 	protected String formatNumber(double value, boolean cFormat, String format, Boolean commaSeparator)
