@@ -195,7 +195,7 @@ public class InputFileNodeConfigurationEditor extends DefaultNodeConfigurationEd
 	}
 
 	protected void loadData() {
-		InputFileNode node = (InputFileNode) getNode();
+		InputFileNode node = getNode();
 
 		nameProperty.setValue(node.getName());
 		descriptionProperty.setValue(node.getDescription());
@@ -208,7 +208,7 @@ public class InputFileNodeConfigurationEditor extends DefaultNodeConfigurationEd
 	}
 
 	protected void saveData() throws WorkflowModelVetoException {
-		InputFileNode node = (InputFileNode) getNode();		
+		InputFileNode node = getNode();		
 		// Commits any cell still being edited, otherwise getValue would return the value from
 		// before the current edit.
 		propertyPanel.stopEditing();
@@ -238,7 +238,7 @@ public class InputFileNodeConfigurationEditor extends DefaultNodeConfigurationEd
 	}
 
 	private void browseEditAction(Component parent) {
-		InputFileNode node = (InputFileNode) getNode();
+		InputFileNode node = getNode();
 		File file = node.getInputFile();
 
 		// If the node's file is missing, the user picks one; cancelling or selecting nothing
@@ -272,7 +272,7 @@ public class InputFileNodeConfigurationEditor extends DefaultNodeConfigurationEd
 		}
 
 		try {
-			InputFileNode node = (InputFileNode) getNode();
+			InputFileNode node = getNode();
 
 			// An unsupported charset name makes the user choose one; a null result skips editing.
 			Charset charset = isCharsetSupported(node.getCharset()) ? 
