@@ -185,8 +185,8 @@ public class FormatDialog extends JPanel implements WindowListener, ActionListen
         jLabelCFormat = new JTextArea(SwingUtils.FORMATDIALOG_C_FORMAT_LABEL);
         jLabelCFormat.setEditable(false);
         // two labels
-        UIComponent.constrain(labelPanel, jLabelJavaFormat, 0, 0, 1, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, 5, 1);
-        UIComponent.constrain(labelPanel, jLabelCFormat, 1, 0, 1, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, 5, 1);
+        UIComponent.constrain(labelPanel, jLabelJavaFormat, 0, 0, 1, 1, 1, 0, GridBagConstraints.NONE, GridBagConstraints.NORTHWEST, 5, 1);
+        UIComponent.constrain(labelPanel, jLabelCFormat, 1, 0, 1, 1, 1, 0, GridBagConstraints.NONE, GridBagConstraints.NORTHWEST, 5, 1);
         
         add(labelPanel, BorderLayout.NORTH);
     }
