@@ -481,7 +481,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
 
   private void handleMouseEvents()
   {
-    MouseListener listener1 = new MouseAdapter()
+    MouseListener popUpListener = new MouseAdapter()
     {
       @Override
       public void mousePressed(MouseEvent e)
@@ -502,7 +502,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
       {
       }
     };
-    viewer.addMouseListener(listener1);
+    viewer.addMouseListener(popUpListener);
     MouseMotionListener listener = new MouseMotionListener()
     {
       @Override
