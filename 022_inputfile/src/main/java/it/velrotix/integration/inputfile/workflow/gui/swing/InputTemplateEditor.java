@@ -2057,7 +2057,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
       if (this.check != check)
       {
         this.check = check;
-        tableModel.fireTableCellUpdated(tableModel.rowIndex(this), 0);
+        tableModel.fireTableCellUpdated(tableModel.rowIndex(this), COLUMNCHECK);
       }
     }
 
@@ -2074,7 +2074,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
       if (this.occurrences != occurrences)
       {
         this.occurrences = occurrences;
-        tableModel.fireTableCellUpdated(tableModel.rowIndex(this), 3);
+        tableModel.fireTableCellUpdated(tableModel.rowIndex(this), COLUMNOCR);
       }
     }
 
@@ -2123,7 +2123,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
       if (this.check != check)
       {
         this.check = check;
-        tableModel.fireTableCellUpdated(tableModel.rowIndex(this), 0);
+        tableModel.fireTableCellUpdated(tableModel.rowIndex(this), COLUMNCHECK);
       }
     }
 
@@ -2139,7 +2139,7 @@ public class InputTemplateEditor extends JPanel implements CaretListener, MouseL
       if (this.occurrences != occurrences)
       {
         this.occurrences = occurrences;
-        tableModel.fireTableCellUpdated(tableModel.rowIndex(this), 3);
+        tableModel.fireTableCellUpdated(tableModel.rowIndex(this), COLUMNOCR);
       }
     }
 
