@@ -291,7 +291,7 @@ public class InputFileNodeConfigurationEditor extends DefaultNodeConfigurationEd
 
 				// The file name changes only when the user confirms and a different file was
 				// opened, and only the bare name is stored, not the path.
-				if ((templateEditor.getResult() == JOptionPane.OK_OPTION) && (!templateEditor.getOpenedFile().equals(node.getInputFile()))) {
+				if ((templateEditor.getResult() == InputTemplateEditor.APPROVE_OPTION) && (!templateEditor.getOpenedFile().equals(node.getInputFile()))) {
 					node.setFileName(templateEditor.getOpenedFile().getName());
 				}
 				
