@@ -71,8 +71,7 @@ public class SolidWorksUtils extends IntegrationUtils implements PropertyChangeL
 	    return null;
 	}
 	// The canonical form resolves relative parts. It can throw IOException.
-	File exe = new File(exeString).getCanonicalFile();
-	return exe;
+	return new File(exeString).getCanonicalFile();
     }
 
     protected void createPreferences(final Class<?> storageClass, final String[] nodePath) {
