@@ -92,7 +92,6 @@ public class SolidWorksFlowUtils extends IntegrationUtils implements PropertyCha
 	super.createPreferences(storageClass, nodePath);
 
 	File nullFile = null;
-	File spareFile = null;
 	Category solidworksGeneral = new Category(nodePath, GENERAL_LABEL);
 	productAPIProperty = new StringPropertyImpl(SOLIDWORKSFLOW_VERSION_LABEL, new LocalMachineStorage(
 		storageClass, ""), SOLIDWORKSFLOW_VERSION_LABEL);
