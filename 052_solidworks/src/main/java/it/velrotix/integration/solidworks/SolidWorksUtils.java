@@ -80,7 +80,6 @@ public class SolidWorksUtils extends IntegrationUtils implements PropertyChangeL
 	Category solidworksGeneral = new Category(nodePath, GENERAL_LABEL);
 	solidWorksVisible = new BooleanPropertyImpl(SOLIDWORKS_VISIBLE_KEY,
 		new LocalMachineStorage(storageClass, false), SOLIDWORKS_VISIBLE_LABEL);
-	File nullFile = null;
 
 	// The option is shown only on Windows, but the property is created on every platform.
 	// solidWorksVisible is therefore set after this method runs.
