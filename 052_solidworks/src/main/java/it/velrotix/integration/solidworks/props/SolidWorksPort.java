@@ -50,29 +50,29 @@ public class SolidWorksPort extends IntegrationPort implements Serializable {
      * An absent attribute gives false, and so does any value other than "true" in any letter case.
      */
     public boolean isMassExtraction () {
-        boolean tmp = false;
+        boolean massExtraction = false;
         if (attributes.containsKey(IS_MASS_EXTRACTION_ATTR))
-            tmp = Boolean.valueOf(attributes.get(IS_MASS_EXTRACTION_ATTR).toString());
-        return tmp;
+            massExtraction = Boolean.valueOf(attributes.get(IS_MASS_EXTRACTION_ATTR).toString());
+        return massExtraction;
     }
 
     /**
      * An absent attribute gives 0; a non-integer value throws NumberFormatException.
      */
     public int getIndex () {
-        int tmp = 0;
+        int index = 0;
         if (attributes.containsKey(INDEX_ATTR))
-            tmp = new Integer(attributes.get(INDEX_ATTR).toString());
-        return tmp;
+            index = new Integer(attributes.get(INDEX_ATTR).toString());
+        return index;
     }
 
     /**
      * An absent attribute gives an empty string rather than null.
      */
     public String getPath () {
-        String tmp = "";
+        String path = "";
         if (attributes.containsKey(PARAM_PATH_ATTR))
-            tmp = attributes.get(PARAM_PATH_ATTR).toString();
-        return tmp;
+            path = attributes.get(PARAM_PATH_ATTR).toString();
+        return path;
     }
 }
