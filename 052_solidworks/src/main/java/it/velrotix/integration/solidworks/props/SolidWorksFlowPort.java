@@ -27,9 +27,9 @@ public class SolidWorksFlowPort extends SolidWorksPort implements Serializable {
      * a non-integer value throws NumberFormatException.
      */
     public int getParameterType() {
-        int tmp = 0;
+        int parameterType = 0;
         if (attributes.containsKey(PARAMETER_TYPE))
-            tmp = new Integer(attributes.get(PARAMETER_TYPE).toString());
-        return tmp;
+            parameterType = new Integer(attributes.get(PARAMETER_TYPE).toString());
+        return parameterType;
     }
 }
