@@ -270,7 +270,7 @@ public class SolidWorksNodeManager extends JobAgentIntegrationNodeManager {
         final ApplicationNode node) throws Exception {
         // Casting through Object compiles whatever the static relation between the two types; a
         // node of another type still fails at run time with ClassCastException.
-        SolidWorksNode solidworksNode = (SolidWorksNode) (Object) node;
+        SolidWorksNode solidworksNode = (SolidWorksNode) node;
         return new Introspector(solidworksNode);
     }
 }
