@@ -231,7 +231,7 @@ public class SolidWorksFlowNodeManager extends JobAgentIntegrationNodeManager {
         ApplicationNode node) throws Exception {
         // Casting through Object compiles whatever the static relation between the two types; a
         // node of another type still fails at run time with ClassCastException.
-        SolidWorksFlowNode solidworksNode = (SolidWorksFlowNode) (Object) node;
+        SolidWorksFlowNode solidworksNode = (SolidWorksFlowNode) node;
         return new Introspector(solidworksNode);
     }
 }
