@@ -107,10 +107,8 @@ public class SolidWorksNodeManager extends JobAgentIntegrationNodeManager {
 
     @Override
     public HelpSet getHelpSet() throws HelpSetException {
-        HelpSet helpSet =
-                new HelpSet(CLASS_LOADER,
+        return new HelpSet(CLASS_LOADER,
                         HelpSet.findHelpSet(CLASS_LOADER, HELPSET));
-        return helpSet;
     }
 
     @Override
