@@ -76,10 +76,8 @@ public class SolidWorksFlowNodeManager extends JobAgentIntegrationNodeManager {
 
     @Override
     public HelpSet getHelpSet() throws HelpSetException {
-        HelpSet helpSet =
-            new HelpSet(CLASS_LOADER,
+        return new HelpSet(CLASS_LOADER,
                 HelpSet.findHelpSet(CLASS_LOADER, HELPSET));
-        return helpSet;
     }
 
     @Override
