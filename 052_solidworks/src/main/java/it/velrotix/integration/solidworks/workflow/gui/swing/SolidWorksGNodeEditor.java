@@ -182,7 +182,7 @@ public class SolidWorksGNodeEditor extends IntegrationNodeEditor<SolidWorksNode>
 	}
 
 	private SolidWorksNode getSolidWorksNode() {
-		return (SolidWorksNode) getNode();
+		return getNode();
 	}
 
 	public String getTitle() {
@@ -207,7 +207,7 @@ public class SolidWorksGNodeEditor extends IntegrationNodeEditor<SolidWorksNode>
 		// Uses the editor's current grid value, not the saved one, so toggling the option changes
 		// the chooser button immediately. Without the grid system, the chooser needs Windows and a
 		// readable document.
-		if (((SolidWorksNode) getNode()).useGridSystem(this.useGridProperty.getValue())) {
+		if (getNode().useGridSystem(this.useGridProperty.getValue())) {
 			return true;
 		}
 		else {
@@ -559,7 +559,7 @@ public class SolidWorksGNodeEditor extends IntegrationNodeEditor<SolidWorksNode>
 		getSolidWorksNode().setTimeout(timeoutProperty.getValue());
 		getSolidWorksNode().setUseGrid(useGridProperty.getValue());
 		// The selected key is always one of unitOptions, which are Integers.
-		getSolidWorksNode().setUnitSystem((Integer) unitSystemProperty.getSelectedKey());
+		getSolidWorksNode().setUnitSystem(unitSystemProperty.getSelectedKey());
 
 		getSolidWorksNode().setExportSwPart(swpartProperty.getValue());
 		getSolidWorksNode().setExportIGS(exportIGSProperty.getValue());
