@@ -1,6 +1,5 @@
 package it.velrotix.integration.solidworks.workflow.gui.swing;
 
-import it.velrotix.grid.GridApplicationNode;
 import it.velrotix.integration.solidworks.SolidWorksFlowUtils;
 import it.velrotix.integration.solidworks.workflow.SolidWorksFlowNode;
 import it.velrotix.integration.solidworks.workflow.library.SolidWorksFlowNodeManager;
@@ -200,7 +199,7 @@ public class SolidWorksFlowGNodeEditor extends IntegrationNodeEditor<SolidWorksF
 	}
 
 	private SolidWorksFlowNode getSolidWorksFlowNode() {
-		return (SolidWorksFlowNode) getNode();
+		return getNode();
 	}
 
 	public String getTitle() {
@@ -225,7 +224,7 @@ public class SolidWorksFlowGNodeEditor extends IntegrationNodeEditor<SolidWorksF
 	 * and only when the document is a readable file.
 	 */
 	public boolean isParameterChooserButtonEnabled() {
-		if (((SolidWorksFlowNode) getNode()).useGridSystem(useGridProperty.getValue()))
+		if (getNode().useGridSystem(useGridProperty.getValue()))
 			return true;
 		if (!ShellEnvironment.isWindowsSystem())
 			return false;
@@ -259,14 +258,13 @@ public class SolidWorksFlowGNodeEditor extends IntegrationNodeEditor<SolidWorksF
 
 		/**
 		 * The form is saved first so the tester dispatches the node with the values currently
-		 * shown. Failures are only logged; no dialog is shown. The node is cast to
-		 * GridApplicationNode here.
+		 * shown. Failures are only logged; no dialog is shown.
 		 */
 		@Override
 		public void actionPerformed(final ActionEvent e) {
 			try {
 				saveData();
-				final JobDispatcherTester tester = new JobDispatcherTester(SwingUtils.actionEventInvoker(e), (GridApplicationNode) getNode());
+				final JobDispatcherTester tester = new JobDispatcherTester(SwingUtils.actionEventInvoker(e), getNode());
 				tester.startTesterThread();
 			} catch (Exception ex) {
 				Logger.getLogger(getClass().getName()).log(Level.SEVERE, ex.getMessage(), ex);
