@@ -26,6 +26,7 @@ import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -443,7 +444,7 @@ public class SolidWorksFlowGNodeEditor extends IntegrationNodeEditor<SolidWorksF
 		propertyPanel.collapseCategory(CATEGORY_CAPTURE_LABEL);
 		propertyPanel.collapseCategory(CATEGORY_WORK_SPACE);
 		
-		UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+		UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
 		addActionToToolbar(editDocumentAction);
 
