@@ -324,7 +324,7 @@ public class SolidWorksFlowNode extends ExitApplicationNode
 			if (node instanceof DataNode) {
 				// The port is looked up by the connected node's id and must be a NamePort, or the
 				// cast throws. A null port is reported as a missing parameter.
-				NamePort p = (NamePort) getPort(1, ((Node) node).getIdObj());
+				NamePort p = (NamePort) getPort(1, node.getIdObj());
 				if (p == null || p.getName().trim().length() == 0) 
 					validator.addLogicError(MISSING_SW_PARAMETERS + ": " + node.getName(), this);
 				else if (RESERVED_WORDS.contains(p.getName()))
@@ -334,7 +334,7 @@ public class SolidWorksFlowNode extends ExitApplicationNode
 		// The same rules apply to DataNodes connected as outputs, using the output-side port.
 		for (final Node node : getOutNodes(getOtherOutputConnector())) {
 			if (node instanceof DataNode) {
-				NamePort p = (NamePort) getPort(3, ((Node) node).getIdObj());
+				NamePort p = (NamePort) getPort(3, node.getIdObj());
 				if (p == null || p.getName().trim().length() == 0) 
 					validator.addLogicError(MISSING_SW_PARAMETERS + ": " + node.getName(), this);
 				else if (RESERVED_WORDS.contains(p.getName()))
