@@ -203,8 +203,8 @@ public class CWGravity extends CWLoadsAndRestraints {
 	 */
 	private void gravityBeginEdit() throws Exception{
 		// The result is released immediately; nothing it returns is used.
-		Variant v2 = callMethod("GravityBeginEdit", new Object[0]);
-		v2.safeRelease();
+		Variant variant = callMethod("GravityBeginEdit", new Object[0]);
+		variant.safeRelease();
 		return;
 	}
 	
@@ -216,12 +216,12 @@ public class CWGravity extends CWLoadsAndRestraints {
 	private int gravityEndEdit() throws Exception{
 		// The code is read before the Variant is released; the finally block releases it even if
 		// getInt throws.
-		Variant v3 = callMethod("GravityEndEdit", new Object[0]);
+		Variant variant = callMethod("GravityEndEdit", new Object[0]);
 		try {
-			int errorCode = v3.getInt();
+			int errorCode = variant.getInt();
             return errorCode;	
 		} finally {    
-            if(v3!=null)    v3.safeRelease();       //cleaning         
+            if(variant!=null)    variant.safeRelease();       //cleaning         
         }
 	}
 	
