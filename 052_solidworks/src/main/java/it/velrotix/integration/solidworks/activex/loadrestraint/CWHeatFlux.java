@@ -93,8 +93,8 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
 	 */
 	private void heatFluxBeginEdit() throws Exception{
 		// The result is released immediately; nothing it returns is used.
-		Variant v1 = callMethod("HeatFluxBeginEdit", new Object[0]);
-		v1.safeRelease();
+		Variant variant = callMethod("HeatFluxBeginEdit", new Object[0]);
+		variant.safeRelease();
 		return;
 	}
 	
@@ -106,12 +106,12 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
 	private int heatFluxEndEdit() throws Exception{
 		// The code is read before the Variant is released; the finally block releases it even if
 		// getInt throws.
-		Variant v2 = callMethod("HeatFluxEndEdit", new Object[0]);
+		Variant variant = callMethod("HeatFluxEndEdit", new Object[0]);
 		try {
-			int errorCode = v2.getInt();
+			int errorCode = variant.getInt();
             return errorCode;
 		} finally {    
-            if(v2!=null)    v2.safeRelease();       //cleaning         
+            if(variant!=null)    variant.safeRelease();       //cleaning         
         }
 	}
 	
