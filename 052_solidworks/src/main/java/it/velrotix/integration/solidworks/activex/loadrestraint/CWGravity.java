@@ -218,8 +218,7 @@ public class CWGravity extends CWLoadsAndRestraints {
 		// getInt throws.
 		Variant variant = callMethod("GravityEndEdit", new Object[0]);
 		try {
-			int errorCode = variant.getInt();
-            return errorCode;	
+			return variant.getInt();	
 		} finally {    
             if(variant!=null)    variant.safeRelease();       //cleaning         
         }
