@@ -108,8 +108,7 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
 		// getInt throws.
 		Variant variant = callMethod("HeatFluxEndEdit", new Object[0]);
 		try {
-			int errorCode = variant.getInt();
-            return errorCode;
+			return variant.getInt();
 		} finally {    
             if(variant!=null)    variant.safeRelease();       //cleaning         
         }
