@@ -43,8 +43,7 @@ public class CWResults extends ActiveXAdapter {
 			status[0] = statusWrapper.getIntRef();
 
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (dispPlane != null) {
 				dispPlane.safeRelease();
@@ -82,8 +81,7 @@ public class CWResults extends ActiveXAdapter {
 			status[0] = statusWrapper.getIntRef();
 
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (dispPlane != null) {
 				dispPlane.safeRelease();
@@ -118,8 +116,7 @@ public class CWResults extends ActiveXAdapter {
 			status[0] = statusWrapper.getIntRef();
 
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (statusWrapper != null) {
 				statusWrapper.safeRelease();
@@ -215,8 +212,7 @@ public class CWResults extends ActiveXAdapter {
 			status[0] = statusWrapper.getIntRef();
 
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (dispPlane != null) {
 				dispPlane.safeRelease();
@@ -320,8 +316,7 @@ public class CWResults extends ActiveXAdapter {
 			status[0] = statusWrapper.getIntRef();
 
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (dispPlane != null) {
 				dispPlane.safeRelease();
@@ -356,8 +351,7 @@ public class CWResults extends ActiveXAdapter {
 			status[0] = statusWrapper.getIntRef();
 
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (dispPlane != null) {
 				dispPlane.safeRelease();
@@ -391,8 +385,7 @@ public class CWResults extends ActiveXAdapter {
 			status[0] = statusWrapper.getIntRef();
 
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (dispPlane != null) {
 				dispPlane.safeRelease();
@@ -426,8 +419,7 @@ public class CWResults extends ActiveXAdapter {
 			status[0] = statusWrapper.getIntRef();
 
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (dispPlane != null) {
 				dispPlane.safeRelease();
@@ -461,8 +453,7 @@ public class CWResults extends ActiveXAdapter {
 					componentIndex, nStepNumber, true, nUnits, statusWrapper });
 			status[0] = statusWrapper.getIntRef();
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (resultsWrapper != null) {
 				resultsWrapper.safeRelease();
@@ -489,8 +480,7 @@ public class CWResults extends ActiveXAdapter {
 					new Object[] { statusWrapper });
 			status[0] = statusWrapper.getIntRef();
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (resultsWrapper != null) {
 				resultsWrapper.safeRelease();
@@ -517,8 +507,7 @@ public class CWResults extends ActiveXAdapter {
 					new Object[] { statusWrapper });
 			status[0] = statusWrapper.getIntRef();
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (resultsWrapper != null) {
 				resultsWrapper.safeRelease();
