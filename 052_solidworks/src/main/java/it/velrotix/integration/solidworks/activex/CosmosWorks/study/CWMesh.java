@@ -72,8 +72,7 @@ public class CWMesh extends ActiveXAdapter {
 		try {
 			resultsWrapper = callMethod("GetNodes", new Object[] {});
 			resultsSAWrapper = resultsWrapper.toSafeArray();
-			double[] results = resultsSAWrapper.toDoubleArray();
-			return results;
+			return resultsSAWrapper.toDoubleArray();
 		} finally {
 			if (resultsWrapper != null) {
 				resultsWrapper.safeRelease();
