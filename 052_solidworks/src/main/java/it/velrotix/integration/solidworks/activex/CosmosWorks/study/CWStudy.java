@@ -1425,8 +1425,7 @@ public class CWStudy extends ActiveXAdapter {
     public int getNodeCount() throws Exception {
         CWMesh meshProcess = getMesh();
         try {
-            int nodeCount = meshProcess.getNodeCount();
-            return nodeCount;
+            return meshProcess.getNodeCount();
         } finally {
             meshProcess.safeRelease();
         }
