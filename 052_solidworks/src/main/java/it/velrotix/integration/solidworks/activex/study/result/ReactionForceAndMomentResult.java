@@ -49,12 +49,12 @@ public class ReactionForceAndMomentResult implements SimulationResult {
 		CWResults cwSimulationResult=cwStudy.getResults();
 		try{
 			// getUnitSystem() indexes UNIT_SYSTEM_FORCE to pick the force unit.
-			double[] temp=cwSimulationResult.getReactionForcesAndMoments(step,CWStudy.UNIT_SYSTEM_FORCE[cwStudy.getUnitSystem()],status);
+			double[] values=cwSimulationResult.getReactionForcesAndMoments(step,CWStudy.UNIT_SYSTEM_FORCE[cwStudy.getUnitSystem()],status);
 			// The finally block releases it again, so safeRelease must tolerate a second call.
 			cwSimulationResult.safeRelease();
 			// A failing status is raised here, before the values are returned.
 			cwStudy.checkExitCode(status[0]);
-			return temp;
+			return values;
 		}finally{
 			cwSimulationResult.safeRelease();
 		}
