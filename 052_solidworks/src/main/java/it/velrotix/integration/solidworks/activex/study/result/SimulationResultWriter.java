@@ -144,34 +144,34 @@ public class SimulationResultWriter {
 		 */
 		public String millisToLongDHMS(long duration) {
 			StringBuffer res = new StringBuffer();
-			long temp = 0;
+			long count = 0;
 			if (duration >= ONE_SECOND) {
-				temp = duration / ONE_DAY;
-				if (temp > 0) {
-					duration -= temp * ONE_DAY;
+				count = duration / ONE_DAY;
+				if (count > 0) {
+					duration -= count * ONE_DAY;
 					// A comma follows only if at least a minute remains, so seconds are joined by
 					// the "and" label instead.
-					res.append(temp).append(" " + DAY).append(temp > 1 ? PLURAL : "")
+					res.append(count).append(" " + DAY).append(count > 1 ? PLURAL : "")
 							.append(duration >= ONE_MINUTE ? ", " : "");
 				}
-				temp = duration / ONE_HOUR;
-				if (temp > 0) {
-					duration -= temp * ONE_HOUR;
-					res.append(temp).append(" " + HOUR).append(temp > 1 ? PLURAL : "")
+				count = duration / ONE_HOUR;
+				if (count > 0) {
+					duration -= count * ONE_HOUR;
+					res.append(count).append(" " + HOUR).append(count > 1 ? PLURAL : "")
 							.append(duration >= ONE_MINUTE ? ", " : "");
 				}
-				temp = duration / ONE_MINUTE;
-				if (temp > 0) {
-					duration -= temp * ONE_MINUTE;
-					res.append(temp).append(" " + MINUTE).append(temp > 1 ? PLURAL : "");
+				count = duration / ONE_MINUTE;
+				if (count > 0) {
+					duration -= count * ONE_MINUTE;
+					res.append(count).append(" " + MINUTE).append(count > 1 ? PLURAL : "");
 				}
 				// "and" is added only when an earlier unit was written and whole seconds remain.
 				if (!res.toString().equals("") && duration >= ONE_SECOND) {
 					res.append(" " + AND + " ");
 				}
-				temp = duration / ONE_SECOND;
-				if (temp > 0) {
-					res.append(temp).append(" " + SECOND).append(temp > 1 ? PLURAL : "");
+				count = duration / ONE_SECOND;
+				if (count > 0) {
+					res.append(count).append(" " + SECOND).append(count > 1 ? PLURAL : "");
 				}
 				return res.toString();
 			} else {
