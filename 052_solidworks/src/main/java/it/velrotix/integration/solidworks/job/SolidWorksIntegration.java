@@ -518,7 +518,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
             // below is then skipped.
             initCosmosWorks();         
             openModelRun(); 
-            setNewEquations(modelDoc2, ((SolidWorksJobBean) getJobBean()).getInputPorts());
+            setNewEquations(modelDoc2, getJobBean().getInputPorts());
             System.out.println(MESSAGE_EQUATIONS_SETUP_OK);
             // The rebuild comes after the equations are written so that everything later sees the
             // updated geometry. A false result fails the job.
@@ -574,7 +574,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
             solidWorksApplication.closeAllDocuments(); 
             System.out.println(MESSAGE_DOCUMENT_CLOSED_OK);
             
-            if (((SolidWorksJobBean) getJobBean()).isStoreDocument()) {
+            if (getJobBean().isStoreDocument()) {
                 String fileName = IOUtils.getNameWithoutExtension(modelFile);
                 String fileExtension = modelFile.getName().substring(fileName.length() + 1);
 
@@ -596,72 +596,72 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
      * first extension and assemblies the second, and image captures also go through saveAs.
      */
     protected void exportDocuments() throws Exception {
-        if (((SolidWorksJobBean) getJobBean()).isSwpart()) {
+        if (getJobBean().isSwpart()) {
             exportDocumentOrCaptureScreen("", SLDPRT_EXTENSION, EXPORT_DOCUMENT_LABEL);
         }   
         
-        if (((SolidWorksJobBean) getJobBean()).isExportParTemplate()) {
+        if (getJobBean().isExportParTemplate()) {
             exportDocumentOrCaptureScreen(".prtdot", ".asmdot", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportParasolid()) {
+        if (getJobBean().isExportParasolid()) {
             exportDocumentOrCaptureScreen(".x_t", ".x_t", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportParasolidBinary()) {
+        if (getJobBean().isExportParasolidBinary()) {
             exportDocumentOrCaptureScreen(".x_b", ".x_b", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportIGS()) {
+        if (getJobBean().isExportIGS()) {
             exportDocumentOrCaptureScreen(".igs", ".igs", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportSTEP()) {
+        if (getJobBean().isExportSTEP()) {
             exportDocumentOrCaptureScreen(".step", ".step", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportACIS()) {
+        if (getJobBean().isExportACIS()) {
             exportDocumentOrCaptureScreen(".sat", ".sat", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportVDAFS()) {
+        if (getJobBean().isExportVDAFS()) {
             exportDocumentOrCaptureScreen(".vda", ".vda", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportVRML()) {
+        if (getJobBean().isExportVRML()) {
             exportDocumentOrCaptureScreen(".wrl", ".wrl", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportSTL()) {
+        if (getJobBean().isExportSTL()) {
             exportDocumentOrCaptureScreen(".stl", ".stl", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportEDrawings()) {
+        if (getJobBean().isExportEDrawings()) {
             exportDocumentOrCaptureScreen(".eprt", ".easm", EXPORT_DOCUMENT_LABEL);
 
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportCatiaGraphics()) {
+        if (getJobBean().isExportCatiaGraphics()) {
             exportDocumentOrCaptureScreen(".cgr", ".cgr", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isExportProePart()) {
+        if (getJobBean().isExportProePart()) {
             exportDocumentOrCaptureScreen(".prt", ".prt", EXPORT_DOCUMENT_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isCaptureJPEG()) {
+        if (getJobBean().isCaptureJPEG()) {
             exportDocumentOrCaptureScreen(".jpg", ".jpg", CAPTURE_IMAGE_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isCaptureHCG()) {
+        if (getJobBean().isCaptureHCG()) {
             exportDocumentOrCaptureScreen(".hcg", ".hcg", CAPTURE_IMAGE_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isCaptureHOOPSHSF()) {
+        if (getJobBean().isCaptureHOOPSHSF()) {
             exportDocumentOrCaptureScreen(".hsf", ".hsf", CAPTURE_IMAGE_LABEL);
         }
 
-        if (((SolidWorksJobBean) getJobBean()).isCaptureTIF()) {
+        if (getJobBean().isCaptureTIF()) {
             exportDocumentOrCaptureScreen(".tif", ".tif", CAPTURE_IMAGE_LABEL);
         }
 
@@ -697,7 +697,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
 
     protected void getOutputVariables() throws Exception {
 
-        for (Iterator i = (Iterator) ((SolidWorksJobBean) getJobBean()).getOutputPorts().keySet().iterator(); i
+        for (Iterator i = getJobBean().getOutputPorts().keySet().iterator(); i
                 .hasNext();) {
 
             SolidWorksPort swPort = (SolidWorksPort) i.next();
@@ -719,10 +719,10 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
                         if (swPort.getDataClass() == double[].class) {                            
                             double outputVal[] = ((SafeArray) tmp[swPort.getIndex()])
                                     .toDoubleArray();
-                            ((SolidWorksJobBean) getJobBean()).getOutputPorts().put(swPort, outputVal);
+                            getJobBean().getOutputPorts().put(swPort, outputVal);
                      
                         } else {
-                            ((SolidWorksJobBean) getJobBean()).getOutputPorts().put(swPort,
+                            getJobBean().getOutputPorts().put(swPort,
                                     tmp[swPort.getIndex()]);
                         }
                         if (debugMode) {
@@ -730,7 +730,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
                             System.out.println(PARAMETERS_OUTPUT_LABEL + " " + swPort.getName());
                         }
                     } else {
-                        ((SolidWorksJobBean) getJobBean()).getOutputPorts().put(swPort, Double.NaN);
+                        getJobBean().getOutputPorts().put(swPort, Double.NaN);
                         getIntegrationLogger().log(Level.SEVERE,
                                 CANNOT_GET_OUTPUT_LABEL + " " + swPort.getName());
                     }
@@ -742,14 +742,14 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
                     // Equation outputs are read by the equation's index in the manager. Without an
                     // equation manager the port gets NaN.
                     if (eqm != null) {              
-                        ((SolidWorksJobBean) getJobBean()).getOutputPorts().put(swPort,
+                        getJobBean().getOutputPorts().put(swPort,
                                 eqm.value(swPort.getIndex()));
                         if (debugMode) {
 
                             System.out.println(PARAMETERS_OUTPUT_LABEL + " " + swPort.getName());
                         }
                     } else {
-                        ((SolidWorksJobBean) getJobBean()).getOutputPorts().put(swPort, Double.NaN);
+                        getJobBean().getOutputPorts().put(swPort, Double.NaN);
 
                     }
                 }
@@ -818,7 +818,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
 
     private void getSWSimulationOutput(CosmosWorks cwObj, CWStudy study) throws Exception {
        
-        for (Iterator i = ((SolidWorksJobBean) getJobBean()).getOutputPorts().keySet()
+        for (Iterator i = getJobBean().getOutputPorts().keySet()
                 .iterator(); i.hasNext();) {       
             SolidWorksPort solidworksPort = (SolidWorksPort) i.next(); 
 
@@ -830,12 +830,12 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
             
             if (SolidWorksIntegration.SIMULATION_KEY.equalsIgnoreCase(pathSteps[0])&& pathSteps[1].equals(study.getName())) {               
                 try {   
-                    Object result = (Object) study.getOutputResult(pathSteps);
+                    Object result = study.getOutputResult(pathSteps);
                     // The result's runtime class must match the port's data class exactly. For
                     // example, a Double for a double[] port is rejected. Any failure prints the
                     // port name and aborts the whole job.
                     if (result.getClass().toString().equals(solidworksPort.getDataClass().toString())) {
-                        ((SolidWorksJobBean) getJobBean()).getOutputPorts().put(solidworksPort, result);
+                        getJobBean().getOutputPorts().put(solidworksPort, result);
                         
                         System.out.println(MESSAGE_SW_SIMULATION_RESULT_OK + ": "+ solidworksPort.getName());
                     } else {
@@ -861,7 +861,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
             return cwObj.getAllStudiesNames();
         }
 
-        for (Iterator i = ((SolidWorksJobBean) getJobBean()).getOutputPorts().keySet().iterator(); i
+        for (Iterator i = getJobBean().getOutputPorts().keySet().iterator(); i
                 .hasNext();) {
             SolidWorksPort swPort = (SolidWorksPort) i.next();
 
@@ -889,7 +889,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
     private void setSWSimulationInput(CosmosWorks cwObj) throws Exception {
 
         //first sort the simulation inputs so that convection curve inputs can be set before
-        ArrayList<DataPort> sortedSimulationInputPorts = sortSimulationInputPorts(((SolidWorksJobBean) getJobBean()).getInputPorts());
+        ArrayList<DataPort> sortedSimulationInputPorts = sortSimulationInputPorts(getJobBean().getInputPorts());
                 
         for (Iterator i = sortedSimulationInputPorts.iterator(); i.hasNext();) {
         	DataPort dataPort = (DataPort) i.next();
@@ -903,7 +903,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
             // if it is a simulation parameter, it assigns the value to the right
             // study
             if (pathSteps[0].equalsIgnoreCase(SolidWorksIntegration.SIMULATION_KEY)) {               
-                cwObj.setInputParameter(pathSteps, ((SolidWorksJobBean) getJobBean()).getInputPorts().get(dataPort)); 
+                cwObj.setInputParameter(pathSteps, getJobBean().getInputPorts().get(dataPort)); 
            }      
         }
     }
@@ -982,20 +982,20 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
      * introspect().
      */
     protected void setup() throws Exception {
-        modelFile = getUriHandler().resolve(((SolidWorksJobBean) getJobBean()).getModelFile());
-        processDir = getUriHandler().resolve(((SolidWorksJobBean) getJobBean()).getJobDir());
+        modelFile = getUriHandler().resolve(getJobBean().getModelFile());
+        processDir = getUriHandler().resolve(getJobBean().getJobDir());
 
-        macroBeforeFile = getUriHandler().resolve(((SolidWorksJobBean) getJobBean()).getMacroBefore());
-        macroAfterFile = getUriHandler().resolve(((SolidWorksJobBean) getJobBean()).getMacroAfter());
+        macroBeforeFile = getUriHandler().resolve(getJobBean().getMacroBefore());
+        macroAfterFile = getUriHandler().resolve(getJobBean().getMacroAfter());
 
-        storeInDir = ((SolidWorksJobBean) getJobBean()).isStoreDocument();
-        saveSimulationResult = ((SolidWorksJobBean) getJobBean()).isSaveSimulationResult();
-        unitSystem = ((SolidWorksJobBean) getJobBean()).getUnitSystem();
-        debugMode = ((SolidWorksJobBean) getJobBean()).isDebugMode();
-        cwdVar = ((SolidWorksJobBean) getJobBean()).getCwdVar();
-        idVar = ((SolidWorksJobBean) getJobBean()).getIdVar();
-        userVar = ((SolidWorksJobBean) getJobBean()).getUserVar();
-        prjVar = ((SolidWorksJobBean) getJobBean()).getPrjVar();
+        storeInDir = getJobBean().isStoreDocument();
+        saveSimulationResult = getJobBean().isSaveSimulationResult();
+        unitSystem = getJobBean().getUnitSystem();
+        debugMode = getJobBean().isDebugMode();
+        cwdVar = getJobBean().getCwdVar();
+        idVar = getJobBean().getIdVar();
+        userVar = getJobBean().getUserVar();
+        prjVar = getJobBean().getPrjVar();
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
      */
     public int introspect() throws Exception {
         File resultFile = getUriHandler().resolve(
-                ((SolidWorksJobBean) getJobBean()).getIntrospectionFile());
+                getJobBean().getIntrospectionFile());
 
         try {
             initCosmosWorks();                      
@@ -1016,7 +1016,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
             introDocument = documentBuilder.newDocument();
 
             Element introElement = introDocument.createElement("INTROSPECTION");
-            introElement.setAttribute("signature", ((SolidWorksJobBean) getJobBean()).getIntrospectionSignature());
+            introElement.setAttribute("signature", getJobBean().getIntrospectionSignature());
             introDocument.appendChild(introElement);
 
             Element inputs = introDocument.createElement("INPUT_INTRO");
@@ -1632,7 +1632,7 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
         solidWorksApplication.closeAllDocuments();
         // A non-relative model is copied into processDir under the same name, and modelFile then
         // points at the copy. That copy is what start() deletes in finally.
-        if (!RelativeFileURIResolver.isRelativeURI(((SolidWorksJobBean) getJobBean()).getModelFile())) {
+        if (!RelativeFileURIResolver.isRelativeURI(getJobBean().getModelFile())) {
             copyModelFileInProcessDir();
         }
         // document type 1 is a part, 2 is an assembly
@@ -1664,8 +1664,8 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
      * Deletes modelFile, unless it is still the user's non-relative model, which was never copied.
      */
     protected void deleteModelFile() {
-        if (RelativeFileURIResolver.isRelativeURI(((SolidWorksJobBean) getJobBean()).getModelFile())
-                || !modelFile.equals(getUriHandler().resolve(((SolidWorksJobBean) getJobBean()).getModelFile()))) {
+        if (RelativeFileURIResolver.isRelativeURI(getJobBean().getModelFile())
+                || !modelFile.equals(getUriHandler().resolve(getJobBean().getModelFile()))) {
             modelFile.delete();
         }
     }
