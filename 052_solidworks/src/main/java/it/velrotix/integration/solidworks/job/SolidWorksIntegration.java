@@ -709,21 +709,21 @@ public class SolidWorksIntegration extends StaIntegrationJob<SolidWorksJobBean> 
                     // not an exception.
                     Object[] massVet = modelDoc2.getMassProperties();
                     Object[] momentOfInertia_CoordSys = solidWorksApplication.momentOfInertia();
-                    Object[] tmp = new Object[massVet.length + momentOfInertia_CoordSys.length];
-                    System.arraycopy(massVet, 0, tmp, 0, massVet.length);
-                    System.arraycopy(momentOfInertia_CoordSys, 0, tmp, massVet.length,
+                    Object[] massAndInertia = new Object[massVet.length + momentOfInertia_CoordSys.length];
+                    System.arraycopy(massVet, 0, massAndInertia, 0, massVet.length);
+                    System.arraycopy(momentOfInertia_CoordSys, 0, massAndInertia, massVet.length,
                             momentOfInertia_CoordSys.length);
-                    if (tmp.length > 0) {
+                    if (massAndInertia.length > 0) {
                         // Vector ports expect a SafeArray at that position and receive it as
                         // double[]. Scalar ports receive the element as returned.
                         if (swPort.getDataClass() == double[].class) {                            
-                            double outputVal[] = ((SafeArray) tmp[swPort.getIndex()])
+                            double outputVal[] = ((SafeArray) massAndInertia[swPort.getIndex()])
                                     .toDoubleArray();
                             getJobBean().getOutputPorts().put(swPort, outputVal);
                      
                         } else {
                             getJobBean().getOutputPorts().put(swPort,
-                                    tmp[swPort.getIndex()]);
+                                    massAndInertia[swPort.getIndex()]);
                         }
                         if (debugMode) {
 
