@@ -19,11 +19,11 @@ public class CWConvection extends CWLoadsAndRestraints {
 	}
 
 	private double getBulkAmbientTemperature() throws Exception {
-		return (Double) this.getDoubleProperty("BulkAmbientTemperature");
+		return this.getDoubleProperty("BulkAmbientTemperature");
 	}
 
 	private double getConvectionCoefficient() throws Exception {
-		return (Double) this.getDoubleProperty("ConvectionCoefficient");
+		return this.getDoubleProperty("ConvectionCoefficient");
 	}
 
 	/**
