@@ -26,11 +26,11 @@ public class CWElasticConnector extends CWLoadsAndRestraints {
 
 
 	private double getNormalStiffnessValue() throws Exception {
-		return (Double) getDoubleProperty("NormalStiffnessValue");
+		return getDoubleProperty("NormalStiffnessValue");
 	}
 
 	private double getShearStiffnessValue() throws Exception {
-		return (Double) getDoubleProperty("ShearStiffnessValue");
+		return getDoubleProperty("ShearStiffnessValue");
 	}
 
 	private void putNormalStiffnessValue(double value) throws Exception {
