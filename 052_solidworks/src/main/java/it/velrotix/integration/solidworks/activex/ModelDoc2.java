@@ -43,10 +43,10 @@ public class ModelDoc2 extends ActiveXAdapter {
 	    sa = variant.toSafeArray();
 
 	    // Boxed one by one because a double[] cannot be returned as Object[].
-	    final double[] tmp = sa.toDoubleArray();
-	    final Object[] massVect = new Object[tmp.length];
-	    for (int i = 0; i < tmp.length; i++) {
-		massVect[i] = tmp[i];
+	    final double[] massValues = sa.toDoubleArray();
+	    final Object[] massVect = new Object[massValues.length];
+	    for (int i = 0; i < massValues.length; i++) {
+		massVect[i] = massValues[i];
 	    }
 	    return massVect;
 	} finally {
