@@ -213,13 +213,13 @@ public class SolidWorksApplication extends ActiveXAdapter {
 			
 			double[] vmoi     = vMoI.toDoubleArray();
 			double[] vprinmoi = vPrinMoI.toDoubleArray();
-			double[] tmp      = ArrayUtils.addAll(vmoi, vprinmoi);
+			double[] moments  = ArrayUtils.addAll(vmoi, vprinmoi);
 			Object[] momentVect;
 			
 			// Append the three principal axes
-			momentVect = new Object[tmp.length + 3];
-			for (int i = 0; i < tmp.length; i++) {
-				momentVect[i] = tmp[i];
+			momentVect = new Object[moments.length + 3];
+			for (int i = 0; i < moments.length; i++) {
+				momentVect[i] = moments[i];
 			}
 			
 			momentVect[momentVect.length - 3] = vPrinAoIx;
