@@ -180,7 +180,7 @@ public class FlowSimulationObject {
 		FDAGoalsCalculationResults goalsResults;
 		EnumFDAGoalsCalculationResults eFDAGoalsCalcRes;
 
-		ArrayList<String> tmp = new ArrayList<>(Arrays.asList(internalParameters));
+		ArrayList<String> internalParameterList = new ArrayList<>(Arrays.asList(internalParameters));
 
 		fDAResHandler = fdaProject.loadResults(true);
 
@@ -209,7 +209,7 @@ public class FlowSimulationObject {
 		while ((fDAGoalCalcRes = eFDAGoalsCalcRes.next()) != null) {
 			goalName = fDAGoalCalcRes.getGoalName();
 
-			if (!tmp.contains(goalName)) {
+			if (!internalParameterList.contains(goalName)) {
 				Element child = document.createElement("PARAMETER");
 				child.setAttribute("name", key + goalName);
 				child.setAttribute("label", goalName);
@@ -277,7 +277,7 @@ public class FlowSimulationObject {
 	 */
 	public Double getOut(String[] pathStep) throws Exception {
 
-		ArrayList<String> tmp = new ArrayList<>(Arrays.asList(internalParameters));
+		ArrayList<String> internalParameterList = new ArrayList<>(Arrays.asList(internalParameters));
 		FDAResultHandler fDAResHandler;
 		String goalName;
 		double goalValue;
@@ -296,7 +296,7 @@ public class FlowSimulationObject {
 			goalName = fDAGoalCalcRes.getGoalName();
 			goalValue = fDAGoalCalcRes.getLastCalculatedValue();
 
-			if (!tmp.contains(goalName)) {
+			if (!internalParameterList.contains(goalName)) {
 
 				// Matching ignores case, the first matching goal wins, and names in
 				// internalParameters never match.
