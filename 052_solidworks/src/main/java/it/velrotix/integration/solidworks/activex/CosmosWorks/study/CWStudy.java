@@ -400,9 +400,9 @@ public class CWStudy extends ActiveXAdapter {
             for (int i = 0; i < loadsAndRestraintsCounter; i++) {
                 CWLoadsAndRestraints loadAndRestraint = loadsAndRestraintsManager.getLoadsAndRestraints(i);
                 try {
-	                Element tmp = loadAndRestraint.createTree();
-	                if (tmp != null) {
-	                    inputTree.appendChild(document.importNode(tmp, true));
+	                Element tree = loadAndRestraint.createTree();
+	                if (tree != null) {
+	                    inputTree.appendChild(document.importNode(tree, true));
 	                }
                 } finally{
                 	// Each load or restraint is released right after its tree is copied, even if
