@@ -132,11 +132,11 @@ public class CWStudyFrequency extends CWStudy {
 			dataType = "isscalar"; 
 		}  
 		
-		String tmp = ""; 
+		String datatypeValue = ""; 
 		if ("isscalar".equals(dataType)) {
-			tmp = "scalar";
+			datatypeValue = "scalar";
 		} else {
-			tmp = "scalar";
+			datatypeValue = "scalar";
 		}
 		
 		// creates the frequency resonant folder node tree
@@ -156,7 +156,7 @@ public class CWStudyFrequency extends CWStudy {
 		tmpName = SolidWorksNodeManager.getString(labelKey.trim());
 		frequencyComponent.setAttribute("key", "frequency_rads");
 		frequencyComponent.setAttribute(dataType, "true");
-		frequencyComponent.setAttribute("datatype", tmp);
+		frequencyComponent.setAttribute("datatype", datatypeValue);
 		frequencyComponent.setAttribute("icon", "frequency_rads");
 		frequencyComponent.setAttribute("label", tmpName);
 		frequencyComponent.setAttribute("name", tmpName);
@@ -174,7 +174,7 @@ public class CWStudyFrequency extends CWStudy {
 		frequencyComponent.setAttribute("key", "frequency_hzs");
 		frequencyComponent.setAttribute("size", stepNumber+"");
 		frequencyComponent.setAttribute(dataType, "true");
-		frequencyComponent.setAttribute("datatype", tmp);
+		frequencyComponent.setAttribute("datatype", datatypeValue);
 		frequencyComponent.setAttribute("icon", "frequency_hzs");
 		frequencyComponent.setAttribute("label", tmpName);
 		frequencyComponent.setAttribute("name", tmpName);
@@ -188,7 +188,7 @@ public class CWStudyFrequency extends CWStudy {
 		tmpName = SolidWorksNodeManager.getString(labelKey.trim());
 		frequencyComponent.setAttribute("key", "frequency_period");
 		frequencyComponent.setAttribute(dataType, "true");
-		frequencyComponent.setAttribute("datatype", tmp);
+		frequencyComponent.setAttribute("datatype", datatypeValue);
 		frequencyComponent.setAttribute("icon", "frequency_period");
 		frequencyComponent.setAttribute("label", tmpName);
 		frequencyComponent.setAttribute("name", tmpName);
