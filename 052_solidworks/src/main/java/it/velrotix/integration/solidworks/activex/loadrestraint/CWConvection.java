@@ -134,7 +134,7 @@ public class CWConvection extends CWLoadsAndRestraints {
 			}
 			// The point matrix is flattened by mergeMatrixPointToVector before it goes to the
 			// host. The same flattening is redone below for the read-back comparison.
-			double[] times = mergeMatrixPointToVector((double[][]) (double[][]) value);
+			double[] times = mergeMatrixPointToVector((double[][]) value);
 			if (!setTemperatureCurve(times))
 				throw new SolidWorksException(
 						INPUTPARAMETER_ERROR_CANNOT_SET_CURVE + " "
@@ -151,7 +151,7 @@ public class CWConvection extends CWLoadsAndRestraints {
 								+ " value before set up");
 				printCurve(valueCurvePointsValues);
 			}
-			double[] temperature = mergeMatrixPointToVector((double[][]) (double[][]) value);
+			double[] temperature = mergeMatrixPointToVector((double[][]) value);
 			if (!setTimeCurve(temperature))
 				throw new SolidWorksException(
 						INPUTPARAMETER_ERROR_CANNOT_SET_CURVE + " "
@@ -168,7 +168,7 @@ public class CWConvection extends CWLoadsAndRestraints {
 								+ " value before set up");
 				printCurve(valueCurvePointsValues);
 			}
-			double[] times = mergeMatrixPointToVector((double[][]) (double[][]) value);
+			double[] times = mergeMatrixPointToVector((double[][]) value);
 			if (!setBulkTemperatureTimeCurve(times))
 				throw new SolidWorksException(
 						INPUTPARAMETER_ERROR_CANNOT_SET_CURVE + " "
@@ -209,7 +209,7 @@ public class CWConvection extends CWLoadsAndRestraints {
 					printCurve(getBulkTemperatureTimeCurve());
 				}
 				return areSameArrays(getBulkTemperatureTimeCurve(),
-						mergeMatrixPointToVector((double[][]) (double[][]) value));
+						mergeMatrixPointToVector((double[][]) value));
 			} else if (parts[3].equalsIgnoreCase(CWConvection.TEMP_CURVE_KEY)) {
 				if (verbose) {
 					System.err.println(studyName + ", "
@@ -218,7 +218,7 @@ public class CWConvection extends CWLoadsAndRestraints {
 					printCurve(getTemperatureCurve());
 				}
 				return areSameArrays(getTemperatureCurve(),
-						mergeMatrixPointToVector((double[][]) (double[][]) value));
+						mergeMatrixPointToVector((double[][]) value));
 			} else if (parts[3].equalsIgnoreCase(CWConvection.TIME_CURVE_KEY)) {
 				if (verbose) {
 					System.err.println(studyName + ", "
@@ -227,7 +227,7 @@ public class CWConvection extends CWLoadsAndRestraints {
 					printCurve(getTimeCurve());
 				}
 				return areSameArrays(getTimeCurve(),
-						mergeMatrixPointToVector((double[][]) (double[][]) value));
+						mergeMatrixPointToVector((double[][]) value));
 			} else if (parts[3].equalsIgnoreCase(CWConvection.TEMP_VALUE_KEY)) {
 				if (verbose)
 					System.err.println(studyName + ", "
