@@ -185,12 +185,12 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
         
         
                   // Index 0 is the low bound and index 1 the up bound.
-                  double[] temposValues= getCutOffTemperatures();
+                  double[] bounds= getCutOffTemperatures();
                 labelKey = "solidworks.label.parameter."+THERMOSTAT_LOW_BOUND_KEY.toLowerCase();
                 tmpname= SolidWorksNodeManager.getString(labelKey.trim());
                 Element thermostatComponent= getDocument().createElement("PARAMETER");
                 thermostatComponent.setAttribute("key",THERMOSTAT_LOW_BOUND_KEY);
-                thermostatComponent.setAttribute("value",temposValues[0]+"");
+                thermostatComponent.setAttribute("value",bounds[0]+"");
                 thermostatComponent.setAttribute("isscalar", "true");
                 thermostatComponent.setAttribute("datatype", "scalar");
                 thermostatComponent.setAttribute("name",tmpname);
@@ -202,7 +202,7 @@ public class CWHeatFlux extends CWLoadsAndRestraints {
                 tmpname= SolidWorksNodeManager.getString(labelKey.trim());
                 thermostatComponent= getDocument().createElement("PARAMETER");		        
                 thermostatComponent.setAttribute("key",THERMOSTAT_UP_BOUND_KEY);
-                thermostatComponent.setAttribute("value",temposValues[1]+"");
+                thermostatComponent.setAttribute("value",bounds[1]+"");
                 thermostatComponent.setAttribute("isscalar", "true");
                 thermostatComponent.setAttribute("datatype", "scalar");
                 thermostatComponent.setAttribute("name",tmpname);
