@@ -488,15 +488,15 @@ public class SolidWorksFlowNode extends ExitApplicationNode
 	 * Matches only on the bare file name against each input FileNode's design files. The directory
 	 * is ignored.
 	 */
-	private boolean existsFile(File f)
+	private boolean existsFile(File file)
 	{
-		for (Node d : getInNodes()) {
-			if (d instanceof FileNode)
+		for (Node inNode : getInNodes()) {
+			if (inNode instanceof FileNode)
 			{
-				ArrayList<String> filesList = ((FileNode)d).getDesignFiles();
+				ArrayList<String> filesList = ((FileNode)inNode).getDesignFiles();
 		
 				for(String df : filesList){
-					if (f.getName().equals(df))
+					if (file.getName().equals(df))
 						return true;
 				}
 				
