@@ -124,7 +124,7 @@ public class WBUtils extends IntegrationUtils implements PropertyChangeListener
     {
         if (isKeepAlive())
         {
-            maxPoolSizeProperty.setValue(1);
+            maxPoolSizeProperty.setValue(COM_POOL_SIZE);
             maxPoolSizeProperty.setEnabled(false);
         }
         else
