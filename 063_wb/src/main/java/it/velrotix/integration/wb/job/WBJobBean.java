@@ -109,8 +109,8 @@ public class WBJobBean extends IntegrationJobBean
         return storeProject;
     }
 
-    public void setStoreProject(boolean storeInDir)
+    public void setStoreProject(boolean storeProject)
     {
-        this.storeProject = storeInDir;
+        this.storeProject = storeProject;
     }
 }
