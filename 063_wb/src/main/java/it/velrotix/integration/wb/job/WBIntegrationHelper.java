@@ -51,7 +51,6 @@ public class WBIntegrationHelper extends IntegrationHelper<WBNode>
     public String[] getTestSet()
     {
         // Test names in run order: version check, then project run.
-        final String[] testSet = {WBNodeManager.getString("wb.test.check.version"), WBNodeManager.getString("wb.test.run.project")};
-        return testSet;
+        return new String[] {WBNodeManager.getString("wb.test.check.version"), WBNodeManager.getString("wb.test.run.project")};
     }
 }
