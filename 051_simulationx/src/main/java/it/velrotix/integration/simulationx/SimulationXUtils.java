@@ -39,7 +39,7 @@ public class SimulationXUtils extends IntegrationUtils implements
 
   /* Label keys */
   private static final String GENERAL_LABEL       = SimulationXNodeManager.getString("simulationx.prefs.label.general");
-  private static final String LABVIEW_EXE_FILE_LABEL = SimulationXNodeManager.getString("simulationx.prefs.label.simulationxexe");
+  private static final String SIMULATIONX_EXE_FILE_LABEL = SimulationXNodeManager.getString("simulationx.prefs.label.simulationxexe");
   private static final String PREFERENCES_LABEL   = SimulationXNodeManager.getString("simulationx.label.preferences");
 
   private static final String SIMULATIONX_VERSION_LABEL = SimulationXNodeManager.getString("simulationx.version.label.preferences");
@@ -129,7 +129,7 @@ public class SimulationXUtils extends IntegrationUtils implements
     // Each SimulationXUtils instance keeps its own file property.
     executableFileProperty = new FilePropertyImpl(SIMULATIONX_EXE_FILE_KEY,
         new LocalMachineStorage(storageClass, executableFileDefault),
-        LABVIEW_EXE_FILE_LABEL);
+        SIMULATIONX_EXE_FILE_LABEL);
 
     // Parallel arrays: the key and label at the same index belong together, so both must keep the
     // same order and length.
