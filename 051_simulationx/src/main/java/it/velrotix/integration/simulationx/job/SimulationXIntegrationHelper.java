@@ -22,18 +22,18 @@ public class SimulationXIntegrationHelper extends IntegrationHelper<SimulationXN
       // During introspection a relative model URI is made absolute before uriHandler relativizes
       // it. Otherwise the node's URI is relativized as is.
       if (this.introspection
-            && RelativeFileURIResolver.isRelativeURI(((SimulationXNode)this.applicationNode).getModelFile())) {
+            && RelativeFileURIResolver.isRelativeURI(this.applicationNode.getModelFile())) {
         bean.setModelFile(this.uriHandler.relativize(BasicFileURIResolver
-               .toAbsolute(((SimulationXNode)this.applicationNode).getModelFile())));
+               .toAbsolute(this.applicationNode.getModelFile())));
       } else {
-        bean.setModelFile(this.uriHandler.relativize(((SimulationXNode)this.applicationNode).getModelFile()));
+        bean.setModelFile(this.uriHandler.relativize(this.applicationNode.getModelFile()));
       }
 
-        bean.setStore(((SimulationXNode)applicationNode).isStore());
-        bean.setVisible(((SimulationXNode)applicationNode).isVisible());
-        bean.setDebug(((SimulationXNode)applicationNode).isDebug());
-        bean.setPollingTime(((SimulationXNode)applicationNode).getPollingTime());
-        bean.setSimtype(((SimulationXNode)applicationNode).getSimulationType());
+        bean.setStore(applicationNode.isStore());
+        bean.setVisible(applicationNode.isVisible());
+        bean.setDebug(applicationNode.isDebug());
+        bean.setPollingTime(applicationNode.getPollingTime());
+        bean.setSimtype(applicationNode.getSimulationType());
 
         return bean;
     }
