@@ -43,9 +43,8 @@ public class SimulationXIntegrationHelper extends IntegrationHelper<SimulationXN
   */
   public String[] getTestSet() {
     // A new array is built on each call, so callers may change it without affecting later results.
-    String testSet[] = {SimulationXNodeManager.getString("simulationx.test.check.version"),
+    return new String[] {SimulationXNodeManager.getString("simulationx.test.check.version"),
                         SimulationXNodeManager.getString("simulationx.test.run.model")
     };
-    return testSet;
 }
 }
