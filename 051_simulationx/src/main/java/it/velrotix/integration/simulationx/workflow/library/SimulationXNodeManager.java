@@ -260,8 +260,7 @@ public class SimulationXNodeManager extends JobAgentIntegrationNodeManager {
         if (isOSValid(os)) {
             // A fresh instance is built per call, so remote settings never alter the shared local
             // preferences.
-            final SimulationXUtils remote = new SimulationXUtils(os, x64);
-            return remote;
+            return new SimulationXUtils(os, x64);
         }
         return null;
     }
