@@ -156,7 +156,7 @@ public class SimulationXGNodeEditor extends IntegrationNodeEditor<SimulationXNod
      * Returns the SimulationX node.
      */
     private SimulationXNode getSimulationXNode() {
-        return (SimulationXNode) getNode();
+        return getNode();
     }
 
     /**
@@ -215,7 +215,7 @@ public class SimulationXGNodeEditor extends IntegrationNodeEditor<SimulationXNod
         } else if (!ShellEnvironment.isWindowsSystem()) {
             return false;
         } else {
-            File file = (File) this.documentProperty.getValue();
+            File file = this.documentProperty.getValue();
             return (file != null) && file.exists() && !file.isDirectory() && file.canRead();
         }
     }
@@ -232,7 +232,7 @@ public class SimulationXGNodeEditor extends IntegrationNodeEditor<SimulationXNod
         if (!ShellEnvironment.isWindowsSystem()) {
             return false;
         } else {
-            File file = (File) this.documentProperty.getValue();
+            File file = this.documentProperty.getValue();
             return (file != null) && file.exists() && !file.isDirectory() && file.canRead();
         }
     }
@@ -369,10 +369,10 @@ public class SimulationXGNodeEditor extends IntegrationNodeEditor<SimulationXNod
         this.propertyPanel.stopEditing();
 
         // save the node name
-        getSimulationXNode().setName((String) this.nameProperty.getValue());
+        getSimulationXNode().setName(this.nameProperty.getValue());
 
         // save the node description
-        getSimulationXNode().setDescription((String) this.descriptionProperty.getValue());
+        getSimulationXNode().setDescription(this.descriptionProperty.getValue());
 
         // save the document
         getSimulationXNode().setModel(this.documentProperty.getURI());
