@@ -24,6 +24,7 @@ import it.velrotix.workflow.gui.swing.GNode;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -318,7 +319,7 @@ public class SimulationXGNodeEditor extends IntegrationNodeEditor<SimulationXNod
         this.propertyPanel.addCategory(categoryAdvanced);
 
         // add the panel to the body
-        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         // add the actions to the toolbar
         addActionToToolbar(editDocumentAction);
