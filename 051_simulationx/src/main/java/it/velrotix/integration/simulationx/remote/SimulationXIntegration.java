@@ -1614,7 +1614,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 						default:
 							break;
 					}
-					((HashMap)outputPorts).put(simXPort, value);
+					outputPorts.put(simXPort, value);
 				} else {
 					throw new Exception(ERROR_PARAMETER_NOT_FOUND + parameterIdent);
 				}
@@ -1813,13 +1813,13 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	public int start() throws Exception {
 		System.err.println("SimulationXNodeManager.getNodePreferences().isKeepAlive() : " + SimulationXNodeManager.getNodePreferences().isKeepAlive());
 		//setting properties from the Bean
-		setProcessDir(((SimulationXJobBean) getJobBean()).getJobDir());
-		setModelFile(((SimulationXJobBean) getJobBean()).getModelFile());
-		setSimtype(((SimulationXJobBean) getJobBean()).getSimtype());
-		setDebug(((SimulationXJobBean) getJobBean()).isDebug());
-		setStore(((SimulationXJobBean) getJobBean()).isStore());
-		setVisible(((SimulationXJobBean) getJobBean()).isVisible());
-		setPollingTime(((SimulationXJobBean) getJobBean()).getPollingTime());
+		setProcessDir(getJobBean().getJobDir());
+		setModelFile(getJobBean().getModelFile());
+		setSimtype(getJobBean().getSimtype());
+		setDebug(getJobBean().isDebug());
+		setStore(getJobBean().isStore());
+		setVisible(getJobBean().isVisible());
+		setPollingTime(getJobBean().getPollingTime());
 
 		// run the simulation variables
 		setOptions(simtype, isDebug, isStore, isVisible, pollingTime);
@@ -1830,12 +1830,12 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		// reuse the model if it is already open, otherwise open it
 		openModel();
 
-		setInputVariables(((SimulationXJobBean) getJobBean()).getInputPorts());
-		turnOnOutputVariables(((SimulationXJobBean) getJobBean()).getOutputPorts());
+		setInputVariables(getJobBean().getInputPorts());
+		turnOnOutputVariables(getJobBean().getOutputPorts());
 
 		runSimulationX();
 
-		getOutputVariables(((SimulationXJobBean) getJobBean()).getOutputPorts());
+		getOutputVariables(getJobBean().getOutputPorts());
 		if(!keepAlive)
 			closeModel();
 		return 0;
@@ -1877,7 +1877,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	 */
 	public String performTest(int step) throws Exception {
 		//setting properties from the Bean
-		setProcessDir(((SimulationXJobBean) getJobBean()).getJobDir());
+		setProcessDir(getJobBean().getJobDir());
 		modelFile = new File(processDir, TEST_FILE_NAME);
 
 		IOUtils.binFileFromInputStream(this.getClass().getClassLoader().getResourceAsStream(TEST_FILE),
@@ -1885,10 +1885,10 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 
 		setSimtype(0);
 		//setting properties from the Bean
-		setDebug(((SimulationXJobBean) getJobBean()).isDebug());
-		setStore(((SimulationXJobBean) getJobBean()).isStore());
-		setVisible(((SimulationXJobBean) getJobBean()).isVisible());
-		setPollingTime(((SimulationXJobBean) getJobBean()).getPollingTime());
+		setDebug(getJobBean().isDebug());
+		setStore(getJobBean().isStore());
+		setVisible(getJobBean().isVisible());
+		setPollingTime(getJobBean().getPollingTime());
 
 		switch (step) {
 			case 0:
@@ -1977,11 +1977,11 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	@Override
 	public int introspect() throws Exception {
 		//setting properties from the Bean
-		setProcessDir(((SimulationXJobBean) getJobBean()).getJobDir());
-		setModelFile(((SimulationXJobBean) getJobBean()).getModelFile());
-		setDebug(((SimulationXJobBean) getJobBean()).isDebug());
-		setVisible(((SimulationXJobBean) getJobBean()).isVisible());
-		setPollingTime(((SimulationXJobBean) getJobBean()).getPollingTime());
+		setProcessDir(getJobBean().getJobDir());
+		setModelFile(getJobBean().getModelFile());
+		setDebug(getJobBean().isDebug());
+		setVisible(getJobBean().isVisible());
+		setPollingTime(getJobBean().getPollingTime());
 
 		setOptions(isDebug, isVisible, pollingTime);
 
@@ -1989,8 +1989,8 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		getSimulationXApplicationObject();
 		setupIntrospection();
 		openModel();
-		createXMLIntro(((SimulationXJobBean) getJobBean()).getIntrospectionSignature());
-		saveIntroToFile(((SimulationXJobBean) getJobBean()).getIntrospectionFile());
+		createXMLIntro(getJobBean().getIntrospectionSignature());
+		saveIntroToFile(getJobBean().getIntrospectionFile());
 		closeModel();
 
 		return 0;
