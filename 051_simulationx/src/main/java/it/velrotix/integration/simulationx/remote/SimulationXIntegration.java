@@ -334,7 +334,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			System.err.println(ERROR_CLOSING_MODEL);
 			throw new Exception(ERROR_CLOSING_MODEL);
 		}
-		Dispatch.invoke(doc, "Close", 1, new Object[]{new Variant(false)}, new int[1]);
+		Dispatch.invoke(doc, "Close", Dispatch.Method, new Object[]{new Variant(false)}, new int[1]);
 		System.out.println(MESSAGE_CLOSING_MODEL);
 	}
 
@@ -353,7 +353,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			int docOpenCount = Dispatch.get(docs, "Count").getInt();
 			// COM collections are 1-based, so i runs from 1 to Count.
 			for (int i = 1; i < docOpenCount + 1; i++) {
-				Dispatch docOpen = Dispatch.invoke(docs, "Item", 1, new Object[] { new Variant(i) }, new int[1]).toDispatch();
+				Dispatch docOpen = Dispatch.invoke(docs, "Item", Dispatch.Method, new Object[] { new Variant(i) }, new int[1]).toDispatch();
 				if (docOpen.m_pDispatch != 0) {
 					String docName = Dispatch.get(docOpen, "Name").toString();
 					String docFullName = Dispatch.get(docOpen, "FullName").toString();
@@ -366,7 +366,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				}
 			}
 			if (doc == null) {
-				doc = Dispatch.invoke(docs, "Open", 1, new Object[] { modelFile.getAbsolutePath() }, new int[1]).toDispatch();
+				doc = Dispatch.invoke(docs, "Open", Dispatch.Method, new Object[] { modelFile.getAbsolutePath() }, new int[1]).toDispatch();
 				System.out.println(MESSAGE_OPENED_MODEL + " " + Dispatch.get(doc, "FullName").toString() + ": " + Dispatch.get(doc, "Name").toString());
 			}
 			if (doc.m_pDispatch == 0) {
@@ -586,7 +586,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			logVerbose("\n--------" + tabs + "entities: " + entitiesCount);
 			// i is 0-based; the COM Item call takes i + 1.
 			for (int i = 0; i < entitiesCount; i++) {
-				Dispatch entity = Dispatch.invoke(entities, "Item", 1, new Object[] { new Variant(i + 1) }, new int[1]).toDispatch();
+				Dispatch entity = Dispatch.invoke(entities, "Item", Dispatch.Method, new Object[] { new Variant(i + 1) }, new int[1]).toDispatch();
 				if (entity == null || entity.m_pDispatch == 0) continue;
 				logVerbose("\n" + tabs + "parsing entity " + i + ": " + Dispatch.get(entity, "Name"));
 				logVerbose(tabs + "Ident: " + Dispatch.get(entity, "Ident").getString());
@@ -669,21 +669,21 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			return;
 		}
 
-		int isHidden        = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", 1, new Object[] { new Variant(SIM_ISHIDDEN)    },new int[1]).toString());
-		int isProtected     = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", 1, new Object[] { new Variant(SIM_ISPROTECTED) },new int[1]).toString());
-		int isForCompat     = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", 1, new Object[] { new Variant(SIM_ISFORCOMPAT) },new int[1]).toString());
-		int isInput         = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", 1, new Object[] { new Variant(SIM_ISINPUT)    },new int[1]).toString());
-		int isOutput        = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", 1, new Object[] { new Variant(SIM_ISOUTPUT)   },new int[1]).toString());
-		int isDisabled      = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", 1, new Object[] { new Variant(SIM_ISDISABLED) },new int[1]).toString());
+		int isHidden        = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", Dispatch.Method, new Object[] { new Variant(SIM_ISHIDDEN)    },new int[1]).toString());
+		int isProtected     = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", Dispatch.Method, new Object[] { new Variant(SIM_ISPROTECTED) },new int[1]).toString());
+		int isForCompat     = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", Dispatch.Method, new Object[] { new Variant(SIM_ISFORCOMPAT) },new int[1]).toString());
+		int isInput         = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", Dispatch.Method, new Object[] { new Variant(SIM_ISINPUT)    },new int[1]).toString());
+		int isOutput        = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", Dispatch.Method, new Object[] { new Variant(SIM_ISOUTPUT)   },new int[1]).toString());
+		int isDisabled      = Integer.valueOf(Dispatch.invoke(entity, "GetProperty", Dispatch.Method, new Object[] { new Variant(SIM_ISDISABLED) },new int[1]).toString());
 
 		if(isProtected != 0 || isForCompat != 0 || isHidden != 0) {
 			logVerbose(tabs + " bad attribute: isHidden = " + isHidden + ", isProtected: " + isProtected + ", isForCompat: " + isForCompat);
 			return;
 		}
 
-		int isParameter                 = Integer.valueOf(Dispatch.invoke(entity, "IsA", 1, new Object[] { new Variant(SIM_PARAMETER)         },  new int[1]).toString());
-		int isGeneralParameter          = Integer.valueOf(Dispatch.invoke(entity, "IsA", 1, new Object[] { new Variant(SIM_GENERALPARAMETER) },  new int[1]).toString());
-		int isVariable                  = Integer.valueOf(Dispatch.invoke(entity, "IsA", 1, new Object[] { new Variant(SIM_VARIABLE)         },  new int[1]).toString());
+		int isParameter                 = Integer.valueOf(Dispatch.invoke(entity, "IsA", Dispatch.Method, new Object[] { new Variant(SIM_PARAMETER)         },  new int[1]).toString());
+		int isGeneralParameter          = Integer.valueOf(Dispatch.invoke(entity, "IsA", Dispatch.Method, new Object[] { new Variant(SIM_GENERALPARAMETER) },  new int[1]).toString());
+		int isVariable                  = Integer.valueOf(Dispatch.invoke(entity, "IsA", Dispatch.Method, new Object[] { new Variant(SIM_VARIABLE)         },  new int[1]).toString());
 		int simClass 					= Dispatch.get(entity, "Class").getInt();
 		String simClassString 			= String.valueOf(simClass);
 
@@ -738,7 +738,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			int entitiesCount = Dispatch.get(entities, "Count").getInt();
 			logVerbose("\nGeneral parameter --------" + tabs + "entities: " + entitiesCount);
 			for (int i = 0; i < entitiesCount; i++) {
-				Dispatch entity = Dispatch.invoke(entities, "Item", 1, new Object[] { new Variant(i + 1) }, new int[1]).toDispatch();
+				Dispatch entity = Dispatch.invoke(entities, "Item", Dispatch.Method, new Object[] { new Variant(i + 1) }, new int[1]).toDispatch();
 				if (entity == null || entity.m_pDispatch == 0) continue;
 				//Check if the parent of the entity is the model itself
 				Dispatch parentObject = Dispatch.get(entity, "Parent").toDispatch();
@@ -815,7 +815,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		try{
 			// get dimension from model
 			SafeArray sa = new SafeArray(Variant.VariantVariant, 1);
-			Variant v = Dispatch.invoke(entity, "Execute", 1, new Object[] {new Variant("GetDimension"), sa }, new int[1]);
+			Variant v = Dispatch.invoke(entity, "Execute", Dispatch.Method, new Object[] {new Variant("GetDimension"), sa }, new int[1]);
 			Variant[] variants = v.toSafeArray().toVariantArray();
 			if (variants.length > 0 )
 				if (variants[0].getvt() != Variant.VariantEmpty)
@@ -1139,7 +1139,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	 */
 	public void runSimulationX() throws Exception {
 		try {
-			Dispatch.invoke(doc, "Reset", 1, new Object[0], new int[1]);
+			Dispatch.invoke(doc, "Reset", Dispatch.Method, new Object[0], new int[1]);
 			switch (simtype) {
 				case 0:
 					System.out.println(MESSAGE_STARTING_RUN + " " + MESSAGE_RUN_TRANSIENT);
@@ -1177,7 +1177,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	 * label.
 	 */
 	private void runSimulation(int simtype) throws Exception {
-		Dispatch.invoke(doc, "Start", 1, new Object[]{new Variant(simtype)}, new int[1]);
+		Dispatch.invoke(doc, "Start", Dispatch.Method, new Object[]{new Variant(simtype)}, new int[1]);
 		int status = Dispatch.get(doc, "SolutionState").getInt();
 
 		// Replaces a zero polling time before any sleep, so the loop never polls without pausing.
@@ -1206,8 +1206,8 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 					throw new Exception(SimulationXNodeManager.getString("simulationx.run.status." + status));
 				}
 				//try to restart simulation
-				Dispatch.invoke(doc, "Reset", 1, new Object[0], new int[1]);
-				Dispatch.invoke(doc, "Start", 1, new Object[]{new Variant(simtype)}, new int[1]);
+				Dispatch.invoke(doc, "Reset", Dispatch.Method, new Object[0], new int[1]);
+				Dispatch.invoke(doc, "Start", Dispatch.Method, new Object[]{new Variant(simtype)}, new int[1]);
 				failed = true;
 			}
 
@@ -1241,10 +1241,10 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				throw new Exception(ERROR_CURVE_OBJECT_NOT_ATTACHED);
 			SafeArray xvaluesArray = new SafeArray(Variant.VariantVariant, xvalues.length);
 			xvaluesArray.fromDoubleArray(xvalues);
-			Dispatch.invoke(xsequence, "CurveValues", 4, new Object[]{CURRENT_UNIT_SYSTEM, xvaluesArray}, new int[1]);
+			Dispatch.invoke(xsequence, "CurveValues", Dispatch.Put, new Object[]{CURRENT_UNIT_SYSTEM, xvaluesArray}, new int[1]);
 			int ysequencesCount = Dispatch.get(ysequences, "Count").getInt();
 			for (int c = 1; c <= ysequencesCount; c++) {
-				Dispatch ysequence = Dispatch.invoke(ysequences, "Item", 1, new Object[]{new Variant(c)}, new int[1]).toDispatch();
+				Dispatch ysequence = Dispatch.invoke(ysequences, "Item", Dispatch.Method, new Object[]{new Variant(c)}, new int[1]).toDispatch();
 				if (ysequence == null || ysequence.m_pDispatch == 0)
 					continue;
 				double[] yvalues = new double[rows];
@@ -1254,7 +1254,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 
 				SafeArray yvaluesArray = new SafeArray(Variant.VariantVariant, yvalues.length);
 				yvaluesArray.fromDoubleArray(yvalues);
-				Dispatch.invoke(ysequence, "CurveValues", 4, new Object[]{CURRENT_UNIT_SYSTEM, yvaluesArray}, new int[1]);
+				Dispatch.invoke(ysequence, "CurveValues", Dispatch.Put, new Object[]{CURRENT_UNIT_SYSTEM, yvaluesArray}, new int[1]);
 			}
 		} catch (Exception e) {
 			System.err.println(ERROR_SETTING_CURVE + " " + e.getLocalizedMessage());
@@ -1272,7 +1272,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				// again here.
 				String parameterIdent = docIdent + "." + port.getIdent();
 				Object value = inputPorts.get(dataPort);
-				Dispatch entity = Dispatch.invoke(doc, "Lookup", 1, new Object[]{new Variant(parameterIdent)}, new int[1]).toDispatch();
+				Dispatch entity = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[]{new Variant(parameterIdent)}, new int[1]).toDispatch();
 				if (entity == null || entity.m_pDispatch == 0)
 					throw new Exception(ERROR_PARAMETER_NOT_FOUND + " " + parameterIdent);
 				//set value
@@ -1362,7 +1362,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	private boolean saveAs() throws Exception {
 		try {
 			File filename = new File(processDir, modelFile.getName());
-			Dispatch.invoke(doc, "SaveAs", 1, new Object[] {new Variant(filename.getAbsolutePath())}, new int[1]);
+			Dispatch.invoke(doc, "SaveAs", Dispatch.Method, new Object[] {new Variant(filename.getAbsolutePath())}, new int[1]);
 			return true;
 		} catch (Exception e) {
 			System.err.println(ERROR_SAVING_MODEL);
@@ -1374,7 +1374,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	private void printParameter(String parameterIdent) throws Exception {
 		if(isDebug){
 			try {
-				Dispatch entity = Dispatch.invoke(doc, "Lookup", 1, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
+				Dispatch entity = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
 				if (entity == null || entity.m_pDispatch == 0)
 					return;
 				// print value
@@ -1405,7 +1405,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				System.err.println("GET XSequencenot attached");
 			} else {
 				// X print
-				valuesArray = Dispatch.invoke(xsequence, "CurveValues", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
+				valuesArray = Dispatch.invoke(xsequence, "CurveValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
 				String xvaluesString = "X ";
 				xvalues = valuesArray.toDoubleArray();
 				for (double xvalue : xvalues) {
@@ -1419,10 +1419,10 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 
 			double[][] matrixValues = new double[ysequencesCount + 1][xvalues.length];
 			for (int i = 1; i <= ysequencesCount; i++) {
-				Dispatch ysequence = Dispatch.invoke(ysequences, "Item", 1, new Object[]{new Variant(i)}, new int[1]).toDispatch();
+				Dispatch ysequence = Dispatch.invoke(ysequences, "Item", Dispatch.Method, new Object[]{new Variant(i)}, new int[1]).toDispatch();
 				if (ysequence == null || ysequence.m_pDispatch == 0)
 					continue;
-				valuesArray = Dispatch.invoke(ysequence, "CurveValues", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
+				valuesArray = Dispatch.invoke(ysequence, "CurveValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
 				matrixValues[i] = valuesArray.toDoubleArray();
 
 				String stringvalue = "Y[" + i + "] ";
@@ -1460,9 +1460,9 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	private double[] getOutputTime() throws Exception {
 		try {
 			String docIdent = Dispatch.get(doc, "Ident").getString();
-			Dispatch time = Dispatch.invoke(doc, "Lookup", 1, new Object[] {new Variant(docIdent + ".t")}, new int[1]).toDispatch();
+			Dispatch time = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(docIdent + ".t")}, new int[1]).toDispatch();
 			if (time.m_pDispatch != 0) {
-				SafeArray curve = Dispatch.invoke(time, "ProtValues", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
+				SafeArray curve = Dispatch.invoke(time, "ProtValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
 				if (curve.getNumDim() == 1) {
 					double[] doublevalue = curve.toDoubleArray();
 					return doublevalue;
@@ -1496,34 +1496,34 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				int calculatedValue = simXPort.getCalculatedValue();
 				logVerbose("OUTPUT: " + parameterIdent);
 				Object value = null;
-				Dispatch result = Dispatch.invoke(doc, "Lookup", 1, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
+				Dispatch result = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
 
 				if (result != null && result.m_pDispatch != 0) {
 					SafeArray curve =
-							Dispatch.invoke(result, "ProtValues", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
+							Dispatch.invoke(result, "ProtValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
 					for(int i=1; i<=curve.getNumDim(); i++) {
 						logVerbose(parameterIdent + ": dimension( " + i + " ) " + curve.getUBound(i));
 					}
 
 					switch (calculatedValue) {
 						case 0:
-							value = new Double(Dispatch.invoke(result, "MinValue", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
+							value = new Double(Dispatch.invoke(result, "MinValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("minValue: " + value);
 							break;
 						case 1:
-							value = new Double(Dispatch.invoke(result, "MaxValue", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
+							value = new Double(Dispatch.invoke(result, "MaxValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("maxValue: " + value);
 							break;
 						case 2:
-							value = new Double(Dispatch.invoke(result, "MeanValue", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
+							value = new Double(Dispatch.invoke(result, "MeanValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("meanValue" + value);
 							break;
 						case 3:
-							value = new Double(Dispatch.invoke(result, "LastValue", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
+							value = new Double(Dispatch.invoke(result, "LastValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("lastValue: " + value);
 							break;
 						case 5:
-							value = new Double(Dispatch.invoke(result, "RMSValue", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
+							value = new Double(Dispatch.invoke(result, "RMSValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("RMSValue: " + value);
 							break;
 						case 6:
@@ -1532,7 +1532,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 						case 4:
 
 							//retrieve all values
-							curve = Dispatch.invoke(result, "ProtValues", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
+							curve = Dispatch.invoke(result, "ProtValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
 
 							// length is the upper bound of the first (time) dimension, so each row
 							// holds length+1 samples; this assumes a lower bound of 0.
@@ -1659,7 +1659,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				SimulationXPort simXPort = (SimulationXPort)port;
 				String docIdent = Dispatch.get(doc, "Ident").getString();
 				String parameterIdent = docIdent + "." + simXPort.getIdent();
-				Dispatch result = Dispatch.invoke(doc, "Lookup", 1, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
+				Dispatch result = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
 				if (result != null && result.m_pDispatch != 0) {
 					Dispatch.put(result, "Protocol", new Variant(true));
 				}
@@ -1674,7 +1674,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			Dispatch resultWindows = Dispatch.get(simulationxApplication, "ResultWindows").toDispatch();
 			int resultsCount = Dispatch.get(resultWindows, "Count").getInt();
 			for (int i=0;i<resultsCount;i++){
-				Dispatch result = Dispatch.invoke(resultWindows, "Item", 1, new Object[]{new Variant(i+1)}, new int[1]).toDispatch();
+				Dispatch result = Dispatch.invoke(resultWindows, "Item", Dispatch.Method, new Object[]{new Variant(i+1)}, new int[1]).toDispatch();
 				if (result != null && result.m_pDispatch != 0)
 					Dispatch.put(result, "Visible", new Variant(false));
 			}
@@ -1941,12 +1941,12 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			String inParameterIdent = docIdent + "." + "function1.F";
 			Double value = new Double(10.0);
 
-			Dispatch entity = Dispatch.invoke(doc, "Lookup", 1, new Object[] {new Variant(inParameterIdent)}, new int[1]).toDispatch();
+			Dispatch entity = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(inParameterIdent)}, new int[1]).toDispatch();
 			Dispatch.put(entity, "Value", new Variant(value));
 			buffer.println(MESSAGE_SET_PARAMETER + " " + inParameterIdent + " = " + value);
 
 			String outParameterIdent = docIdent + "." + "function1.y";
-			Dispatch result = Dispatch.invoke(doc, "Lookup", 1, new Object[] {new Variant(outParameterIdent)}, new int[1]).toDispatch();
+			Dispatch result = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(outParameterIdent)}, new int[1]).toDispatch();
 			if (result != null && result.m_pDispatch != 0) {
 				Dispatch.put(result, "Protocol", new Variant(true));
 			}
@@ -1954,7 +1954,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			runSimulationX();
 			buffer.println(MESSAGE_RUN_COMPLETED + " " + Dispatch.get(doc, "SolutionState").getInt());
 
-			Double outValue = new Double(Dispatch.invoke(result, "LastValue", 2, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
+			Double outValue = new Double(Dispatch.invoke(result, "LastValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 			buffer.println(MESSAGE_GET_PARAMETER + " " + outParameterIdent + " = " + outValue);
 			buffer.println(MESSAGE_CLOSING_MODEL);
 			closeModel();
@@ -2030,7 +2030,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		int simObjectsCount = Dispatch.get(simObjects, "Count").getInt();
 		System.err.println("selection");
 		for (int i = 0; i < simObjectsCount; i++) {
-			Dispatch simObject = Dispatch.invoke(simObjects, "Item", 1, new Object[] { new Variant(i + 1) }, new int[1]).toDispatch();
+			Dispatch simObject = Dispatch.invoke(simObjects, "Item", Dispatch.Method, new Object[] { new Variant(i + 1) }, new int[1]).toDispatch();
 			if (simObject == null || simObject.m_pDispatch == 0) continue;
 
 			String ident = Dispatch.get(simObject, "Ident").getString();
