@@ -1464,8 +1464,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			if (time.m_pDispatch != 0) {
 				SafeArray curve = Dispatch.invoke(time, "ProtValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
 				if (curve.getNumDim() == 1) {
-					double[] doublevalue = curve.toDoubleArray();
-					return doublevalue;
+					return curve.toDoubleArray();
 				}
 			}
 			throw new Exception();
