@@ -982,13 +982,13 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			// The value attribute matches the codes handled by the switch in getOutputVariables: 0
 			// min, 1 max, 2 mean, 3 last, 5 RMS. Changing a code here requires the same change
 			// there. The initial 4 is overwritten for every name in valueNames.
-			int valueYpe = 4;
-			if(name.equals(MEAN_VALUE_TAG)) valueYpe = 2;
-			if(name.equals(MIN_VALUE_TAG)) valueYpe = 0;
-			if(name.equals(MAX_VALUE_TAG)) valueYpe = 1;
-			if(name.equals(LAST_VALUE_TAG)) valueYpe = 3;
-			if(name.equals(RMS_VALUE_TAG)) valueYpe = 5;
-			valueElement.setAttribute(VALUE_ATTR, valueYpe + "");
+			int valueType = 4;
+			if(name.equals(MEAN_VALUE_TAG)) valueType = 2;
+			if(name.equals(MIN_VALUE_TAG)) valueType = 0;
+			if(name.equals(MAX_VALUE_TAG)) valueType = 1;
+			if(name.equals(LAST_VALUE_TAG)) valueType = 3;
+			if(name.equals(RMS_VALUE_TAG)) valueType = 5;
+			valueElement.setAttribute(VALUE_ATTR, valueType + "");
 			parElement.appendChild(valueElement);
 		}
 
