@@ -982,12 +982,12 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			// The value attribute matches the codes handled by the switch in getOutputVariables: 0
 			// min, 1 max, 2 mean, 3 last, 5 RMS. Changing a code here requires the same change
 			// there. The initial 4 is overwritten for every name in valueNames.
-			int valueType = 4;
-			if(name.equals(MEAN_VALUE_TAG)) valueType = 2;
-			if(name.equals(MIN_VALUE_TAG)) valueType = 0;
-			if(name.equals(MAX_VALUE_TAG)) valueType = 1;
-			if(name.equals(LAST_VALUE_TAG)) valueType = 3;
-			if(name.equals(RMS_VALUE_TAG)) valueType = 5;
+			int valueType = SimulationXPort.NOT_CALCULATED_VALUE;
+			if(name.equals(MEAN_VALUE_TAG)) valueType = SimulationXPort.MEAN_VALUE;
+			if(name.equals(MIN_VALUE_TAG)) valueType = SimulationXPort.MIN_VALUE;
+			if(name.equals(MAX_VALUE_TAG)) valueType = SimulationXPort.MAX_VALUE;
+			if(name.equals(LAST_VALUE_TAG)) valueType = SimulationXPort.LAST_VALUE;
+			if(name.equals(RMS_VALUE_TAG)) valueType = SimulationXPort.RMS_VALUE;
 			valueElement.setAttribute(VALUE_ATTR, valueType + "");
 			parElement.appendChild(valueElement);
 		}
@@ -1505,30 +1505,30 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 					}
 
 					switch (calculatedValue) {
-						case 0:
+						case SimulationXPort.MIN_VALUE:
 							value = new Double(Dispatch.invoke(result, "MinValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("minValue: " + value);
 							break;
-						case 1:
+						case SimulationXPort.MAX_VALUE:
 							value = new Double(Dispatch.invoke(result, "MaxValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("maxValue: " + value);
 							break;
-						case 2:
+						case SimulationXPort.MEAN_VALUE:
 							value = new Double(Dispatch.invoke(result, "MeanValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("meanValue" + value);
 							break;
-						case 3:
+						case SimulationXPort.LAST_VALUE:
 							value = new Double(Dispatch.invoke(result, "LastValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("lastValue: " + value);
 							break;
-						case 5:
+						case SimulationXPort.RMS_VALUE:
 							value = new Double(Dispatch.invoke(result, "RMSValue", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).getDouble());
 							logVerbose("RMSValue: " + value);
 							break;
-						case 6:
+						case SimulationXPort.TIME_VALUE:
 							value = timeCurve;
 							break;
-						case 4:
+						case SimulationXPort.NOT_CALCULATED_VALUE:
 
 							//retrieve all values
 							curve = Dispatch.invoke(result, "ProtValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
@@ -1582,7 +1582,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 							}
 							value = matrixvalue;
 							break;
-						case 7:
+						case SimulationXPort.CURVE_VALUE:
 							// length is the sample count of one series. dim1 and dim2 pick one
 							// series out of a 2- or 3-dimensional protocol; dim2 == -1 means the
 							// port has no second index.
