@@ -1141,23 +1141,23 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		try {
 			Dispatch.invoke(doc, "Reset", Dispatch.Method, new Object[0], new int[1]);
 			switch (simtype) {
-				case 0:
+				case SimulationXNode.SIMTYPE_TRANSIENT:
 					System.out.println(MESSAGE_STARTING_RUN + " " + MESSAGE_RUN_TRANSIENT);
-					runSimulation(0);
+					runSimulation(MODETRANSIENT);
 					break;
-				case 1:
+				case SimulationXNode.SIMTYPE_EQUILIBRIUM:
 					System.out.println(MESSAGE_STARTING_RUN + " " + MESSAGE_RUN_EQUILIBRIUM);
-					runSimulation(1);
+					runSimulation(MODEEQUILIBRIUM);
 					if (!Dispatch.get(doc, "InEquilibrium").getBoolean())
 						throw new Exception(MESSAGE_RUN_EQUILIBRIUM);
 					break;
-				case 2:
+				case SimulationXNode.SIMTYPE_EQUI_TRANSIENT:
 					System.out.println(MESSAGE_STARTING_RUN + " " + MESSAGE_RUN_EQUILIBRIUM);
-					runSimulation(1);
+					runSimulation(MODEEQUILIBRIUM);
 					if (!Dispatch.get(doc, "InEquilibrium").getBoolean())
 						throw new Exception(MESSAGE_RUN_EQUILIBRIUM);
 					System.out.println(MESSAGE_STARTING_RUN + " " + MESSAGE_RUN_TRANSIENT);
-					runSimulation(0);
+					runSimulation(MODETRANSIENT);
 			}
 			System.out.println(MESSAGE_RUN_COMPLETED + Dispatch.get(doc, "SolutionState").getInt());
 			// A failed save is logged by saveAs and does not fail the run.
@@ -1882,7 +1882,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		IOUtils.binFileFromInputStream(this.getClass().getClassLoader().getResourceAsStream(TEST_FILE),
 			modelFile);
 
-		setSimtype(0);
+		setSimtype(SimulationXNode.SIMTYPE_TRANSIENT);
 		//setting properties from the Bean
 		setDebug(getJobBean().isDebug());
 		setStore(getJobBean().isStore());
