@@ -1717,19 +1717,19 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		private static String getInnerBrackets(String entityValue) {
 			boolean start = false;
 			int bracketCount = 0;
-			String tmp = "";
+			String inner = "";
 			for (char c: entityValue.toCharArray()) {
 				if (start && c == '}') {
 					bracketCount--;
 					if (bracketCount == 0) {
-						return tmp;
+						return inner;
 					}
 				}
 				if (start && c == '{') {
 					bracketCount++;
 				}
 				if (start) {
-					tmp += c;
+					inner += c;
 				}
 				if (!start && c == '{') {
 					start = true;
@@ -1756,23 +1756,23 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				}
 				return result;
 			}
-			int brachet = 0;
+			int depth = 0;
 			String split = "";
 			for (char c: string.toCharArray()) {
 				if (c == '{') {
-					brachet++;
+					depth++;
 				}
 				if (c == '}') {
-					brachet--;
+					depth--;
 				}
-				if (c == ',' && brachet == 0) {
+				if (c == ',' && depth == 0) {
 					result.add(split);
 					split = "";
 				} else {
 					split += c;
 				}
 			}
-			if (brachet == 0) {
+			if (depth == 0) {
 				result.add(split);
 			}
 			return result;
