@@ -249,7 +249,7 @@ public class JScriptIntegration extends IntegrationJob<JScriptJobBean> {
   private void setScriptFile() throws Exception {
     StringBuffer sb = new StringBuffer();
     for (DataPort dataPort : getJobBean().getInputPorts().keySet()) {
-      NamePort stringPort = (NamePort) (Object) dataPort;
+      NamePort stringPort = (NamePort) dataPort;
       String variableName = stringPort.getName();
       Class<?> valueType = stringPort.getDataClass();
       Object value = getJobBean().getInputPorts().get(dataPort);
@@ -301,7 +301,7 @@ public class JScriptIntegration extends IntegrationJob<JScriptJobBean> {
     // JScript number turns into text with a point and no grouping, whatever the locale.
     List<String> names = new ArrayList<String>();
     for (DataPort dataPort : getJobBean().getOutputPorts().keySet()) {
-      names.add(((NamePort) (Object) dataPort).getName());
+      names.add(((NamePort) dataPort).getName());
     }
     if (getJobBean().getExitVar() != null) {
       names.add(getJobBean().getExitVar());
@@ -355,7 +355,7 @@ public class JScriptIntegration extends IntegrationJob<JScriptJobBean> {
       }
 
       for (DataPort dataPort : getJobBean().getOutputPorts().keySet()) {
-        NamePort stringPort = (NamePort) (Object) dataPort;
+        NamePort stringPort = (NamePort) dataPort;
         String variableName = stringPort.getName();
         Class<?> valueType = stringPort.getDataClass();
         String stringValue = properties.getProperty(variableName);
