@@ -293,7 +293,7 @@ public class VBScriptIntegration extends IntegrationJob<VBScriptJobBean> {
   private void setScriptFile() throws Exception {
     StringBuffer sb = new StringBuffer();
     for (DataPort dataPort : getJobBean().getInputPorts().keySet()) {
-      NamePort stringPort = (NamePort) (Object) dataPort;
+      NamePort stringPort = (NamePort) dataPort;
       String variableName = stringPort.getName();
       Class<?> valueType = stringPort.getDataClass();
       Object value = getJobBean().getInputPorts().get(dataPort);
@@ -345,7 +345,7 @@ public class VBScriptIntegration extends IntegrationJob<VBScriptJobBean> {
     sb.append("VELROTIX_TSO.Write \"<!DOCTYPE properties SYSTEM 'http://java.sun.com/dtd/properties.dtd'>\"\n");
     sb.append("VELROTIX_TSO.Write \"<properties>\"\n");
     for (DataPort dataPort : getJobBean().getOutputPorts().keySet()) {
-      NamePort stringPort = (NamePort) (Object) dataPort;
+      NamePort stringPort = (NamePort) dataPort;
       String variableName = stringPort.getName();
       Class<?> valueType = stringPort.getDataClass();
       if (valueType == String.class) {
@@ -358,7 +358,7 @@ public class VBScriptIntegration extends IntegrationJob<VBScriptJobBean> {
     // values are written.
     sb.append("setLocale(1033)\n");
     for (DataPort dataPort : getJobBean().getOutputPorts().keySet()) {
-      NamePort stringPort = (NamePort) (Object) dataPort;
+      NamePort stringPort = (NamePort) dataPort;
       String variableName = stringPort.getName();
       Class<?> valueType = stringPort.getDataClass();
       if (valueType == Double.class) {
@@ -417,7 +417,7 @@ public class VBScriptIntegration extends IntegrationJob<VBScriptJobBean> {
       }
 
       for (DataPort dataPort : getJobBean().getOutputPorts().keySet()) {
-        NamePort stringPort = (NamePort) (Object) dataPort;
+        NamePort stringPort = (NamePort) dataPort;
         String variableName = stringPort.getName();
         Class<?> valueType = stringPort.getDataClass();
         String stringValue = properties.getProperty(variableName);
