@@ -20,13 +20,13 @@ public class JScriptIntegrationHelper extends IntegrationHelper<JScriptNode> {
 
         final JScriptJobBean jobBean = new JScriptJobBean();
         
-        jobBean.setScriptFile(relativize(((JScriptNode) getApplicationNode()).getScriptFile()));
-        jobBean.setPriority(((JScriptNode) getApplicationNode()).getPriority());
-        jobBean.setCwdVar(((JScriptNode) getApplicationNode()).getCwdVar());
-        jobBean.setIdVar(((JScriptNode) getApplicationNode()).getIdVar());
-        jobBean.setUserVar(((JScriptNode) getApplicationNode()).getUserVar());
-        jobBean.setPrjVar(((JScriptNode) getApplicationNode()).getPrjVar());
-        jobBean.setExitVar(((JScriptNode) getApplicationNode()).getExitVar());
+        jobBean.setScriptFile(relativize(getApplicationNode().getScriptFile()));
+        jobBean.setPriority(getApplicationNode().getPriority());
+        jobBean.setCwdVar(getApplicationNode().getCwdVar());
+        jobBean.setIdVar(getApplicationNode().getIdVar());
+        jobBean.setUserVar(getApplicationNode().getUserVar());
+        jobBean.setPrjVar(getApplicationNode().getPrjVar());
+        jobBean.setExitVar(getApplicationNode().getExitVar());
         
         return jobBean;
 
@@ -35,7 +35,7 @@ public class JScriptIntegrationHelper extends IntegrationHelper<JScriptNode> {
     @Override
     public JobDispatcher.ExecutionMode getExecutionMode() {
         // A node marked fork always runs in FORK_MODE. Otherwise the inherited mode applies.
-        if (((JScriptNode) applicationNode).isFork()) {
+        if (applicationNode.isFork()) {
              return JobDispatcher.ExecutionMode.FORK_MODE;
         }
         return super.getExecutionMode();
