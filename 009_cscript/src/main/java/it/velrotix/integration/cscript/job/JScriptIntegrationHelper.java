@@ -46,11 +46,10 @@ public class JScriptIntegrationHelper extends IntegrationHelper<JScriptNode> {
      * version check.
      */
     public String[] getTestSet() {
-        String test[] = {
+        return new String[] {
                 JScriptNodeManager.getString("js.test.shell.exist"),
                 JScriptNodeManager.getString("js.test.check.version")
         };
-        return test;
     }
 
 }
