@@ -45,11 +45,10 @@ public class VBScriptIntegrationHelper extends IntegrationHelper<VBScriptNode> {
   public String[] getTestSet() {
     // The order must match the step numbers in VBScriptIntegration.performTest: step 0 checks that
     // the shell exists, and step 1 checks the version.
-    String[] testSet = {
+    return new String[] {
             VBScriptNodeManager.getString("vbs.test.shell.exist"),
             VBScriptNodeManager.getString("vbs.test.check.version")
     };
-    return testSet;
   }
 
 }
