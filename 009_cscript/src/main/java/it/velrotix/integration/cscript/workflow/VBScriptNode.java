@@ -120,7 +120,7 @@ public class VBScriptNode extends ConditionalExitApplicationNode {
     public VBScriptNode( WorkflowGeometry workflowGeometry, XMLElement nodeElement ) throws IllegalArgumentException {
         super( workflowGeometry, nodeElement );
         priority = nodeElement.getStringAttribute( PRIORITY_ATTR, NORMAL );
-        termination = (LineSeparator)nodeElement.getEnumAttribute( LineSeparator.class, TERMINATION_ATTR, termination );
+        termination = nodeElement.getEnumAttribute( LineSeparator.class, TERMINATION_ATTR, termination );
         charset = nodeElement.getStringAttribute( CHARSET_ATTR, Charset.defaultCharset().displayName() );
         lastModified = nodeElement.getLongAttribute( LAST_MODIFIED_ATTR, System.currentTimeMillis() );
         cwdVar = nodeElement.getStringAttribute( CWD_VAR_ATTR );
