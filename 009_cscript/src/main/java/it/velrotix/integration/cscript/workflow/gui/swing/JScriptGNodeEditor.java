@@ -288,7 +288,7 @@ public class JScriptGNodeEditor extends IntegrationNodeEditor<JScriptNode> imple
     @Override
     protected void loadData() {
         super.loadData();
-        JScriptNode node = (JScriptNode) getNode();
+        JScriptNode node = getNode();
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
         scriptFileProperty.setValueFromURI(node.getScriptFile());
@@ -330,14 +330,14 @@ public class JScriptGNodeEditor extends IntegrationNodeEditor<JScriptNode> imple
     @Override
     protected void saveData() throws WorkflowModelVetoException {
         super.saveData();
-        JScriptNode node = (JScriptNode) getNode();
+        JScriptNode node = getNode();
         // Commits any value still held by an active cell editor, so the getters below see what the
         // user typed.
         propertyPanel.stopEditing();
         node.setName(nameProperty.getValue());
         node.setDescription(descriptionProperty.getValue());
         node.setScriptFile(scriptFileProperty.getURI());
-        node.setPriority((String) priorityProperty.getSelectedKey());
+        node.setPriority(priorityProperty.getSelectedKey());
         node.setCwdVar(cwdVarProperty.getValue());
         node.setIdVar(idVarProperty.getValue());
         node.setUserVar(userVarProperty.getValue());
@@ -357,7 +357,7 @@ public class JScriptGNodeEditor extends IntegrationNodeEditor<JScriptNode> imple
      *             if the embedded editor runs out of memory
      */
     private void editScript(final Component parent) throws OutOfMemoryError, Throwable {
-        JScriptNode node = (JScriptNode) getNode();
+        JScriptNode node = getNode();
         File scriptFile = scriptFileProperty.getValue();
         // A missing or zero-length file is not opened, so the pad starts blank instead of reading
         // nothing.
@@ -405,7 +405,7 @@ public class JScriptGNodeEditor extends IntegrationNodeEditor<JScriptNode> imple
     }
 
     private void updateFileStatistics() {
-        JScriptNode node = (JScriptNode) getNode();
+        JScriptNode node = getNode();
         charsetProperty.setValue(node.getCharset());
         lineSeparatorProperty.setValue(node.getTermination().getLabel());
         File templateFile = scriptFileProperty.getValue();
