@@ -231,7 +231,7 @@ public class VBScriptGNodeEditor extends IntegrationNodeEditor<VBScriptNode> imp
     protected void loadData() {
         super.loadData();
         
-        VBScriptNode node = (VBScriptNode) getNode();
+        VBScriptNode node = getNode();
         this.nameProperty.setValue(node.getName());
         this.descriptionProperty.setValue(node.getDescription());
         this.scriptFileProperty.setValueFromURI(node.getScriptFile());
@@ -270,7 +270,7 @@ public class VBScriptGNodeEditor extends IntegrationNodeEditor<VBScriptNode> imp
     protected void saveData() throws WorkflowModelVetoException {
         super.saveData();
         
-        VBScriptNode node = (VBScriptNode) getNode();
+        VBScriptNode node = getNode();
         // Any cell still being edited is stopped before values are read from the properties.
         this.propertyPanel.stopEditing();
         node.setName(this.nameProperty.getValue());
@@ -342,7 +342,7 @@ public class VBScriptGNodeEditor extends IntegrationNodeEditor<VBScriptNode> imp
      * Opens the script file in a VBScript code pad and writes it back only when the pad returns 1.
      */
     private void editScript(Component parent) throws OutOfMemoryError, Throwable {
-        VBScriptNode node = (VBScriptNode)getNode();
+        VBScriptNode node = getNode();
         
         File scriptFile = this.scriptFileProperty.getValue();
         // A missing or zero-length file is never opened. The pad starts blank, and the stored
@@ -396,7 +396,7 @@ public class VBScriptGNodeEditor extends IntegrationNodeEditor<VBScriptNode> imp
      * itself.
      */
     private void updateFileStatistics() {
-        VBScriptNode node = (VBScriptNode) getNode();
+        VBScriptNode node = getNode();
         this.charsetProperty.setValue(node.getCharset());
         // The node's terminator must be non-null here, since its label is read directly.
         this.lineSeparatorProperty.setValue(node.getTermination().getLabel());
