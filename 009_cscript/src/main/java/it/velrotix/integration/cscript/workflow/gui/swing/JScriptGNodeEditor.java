@@ -224,9 +224,9 @@ public class JScriptGNodeEditor extends IntegrationNodeEditor<JScriptNode> imple
         // The keys and labels are parallel arrays: a key is shown with the label at the same
         // index. The key, not the label, is what gets saved to the node.
         String[] keys = new String[] { "HIGH", "ABOVENORMAL", "NORMAL", "BELOWNORMAL", "LOW" };
-        String[] objs = new String[] { PRIORITY_HIGH_LABEL, PRIORITY_ABOVENORMAL_LABEL,
+        String[] labels = new String[] { PRIORITY_HIGH_LABEL, PRIORITY_ABOVENORMAL_LABEL,
                 PRIORITY_NORMAL_LABEL, PRIORITY_BELOWNORMAL_LABEL, PRIORITY_LOW_LABEL };
-        priorityProperty = new SelectPropertyImpl<String, String>("priority", keys, objs, PRIORITY_LABEL);
+        priorityProperty = new SelectPropertyImpl<String, String>("priority", keys, labels, PRIORITY_LABEL);
         category.addProperty(nameProperty);
         category.addProperty(descriptionProperty);
         category.addProperty(scriptFileProperty);
