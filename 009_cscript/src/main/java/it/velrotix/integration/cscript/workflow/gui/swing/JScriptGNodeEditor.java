@@ -409,9 +409,9 @@ public class JScriptGNodeEditor extends IntegrationNodeEditor<JScriptNode> imple
         JScriptNode node = getNode();
         charsetProperty.setValue(node.getCharset());
         lineSeparatorProperty.setValue(node.getTermination().getLabel());
-        File templateFile = scriptFileProperty.getValue();
+        File scriptFile = scriptFileProperty.getValue();
         // A null or missing file shows a length of 0.
-        lengthProperty.setValue(templateFile != null && templateFile.exists() ? (int) templateFile.length() : 0);
+        lengthProperty.setValue(scriptFile != null && scriptFile.exists() ? (int) scriptFile.length() : 0);
         // Shows the time stored on the node, not the file's own timestamp.
         lastModified.setValue(new Date(node.getLastModified()));
     }
