@@ -158,10 +158,10 @@ public class VBScriptGNodeEditor extends IntegrationNodeEditor<VBScriptNode> imp
         // The keys and labels are matched by index. Only the key is stored on the node, and the
         // label is what the user sees.
         String[] keys = {"HIGH", "ABOVENORMAL", "NORMAL", "BELOWNORMAL", "LOW"};
-        String[] objs = {PRIORITY_HIGH_LABEL, PRIORITY_ABOVENORMAL_LABEL, 
+        String[] labels = {PRIORITY_HIGH_LABEL, PRIORITY_ABOVENORMAL_LABEL, 
                          PRIORITY_NORMAL_LABEL, PRIORITY_BELOWNORMAL_LABEL, 
                          PRIORITY_LOW_LABEL };
-        this.priorityProperty = new SelectPropertyImpl<String, String>("priority", keys, objs, PRIORITY_LABEL);
+        this.priorityProperty = new SelectPropertyImpl<String, String>("priority", keys, labels, PRIORITY_LABEL);
 
         category.addProperty(nameProperty);
         category.addProperty(descriptionProperty);
