@@ -401,9 +401,9 @@ public class VBScriptGNodeEditor extends IntegrationNodeEditor<VBScriptNode> imp
         this.charsetProperty.setValue(node.getCharset());
         // The node's terminator must be non-null here, since its label is read directly.
         this.lineSeparatorProperty.setValue(node.getTermination().getLabel());
-        File templateFile = this.scriptFileProperty.getValue();
+        File scriptFile = this.scriptFileProperty.getValue();
         // The length is 0 when no file is set or the file does not exist.
-        this.lengthProperty.setValue(templateFile != null && templateFile.exists() ? ((int)templateFile.length()) : 0);
+        this.lengthProperty.setValue(scriptFile != null && scriptFile.exists() ? ((int)scriptFile.length()) : 0);
         // The node's last-modified value is taken as milliseconds since the epoch.
         this.lastModified.setValue(new Date(node.getLastModified()));
     }
