@@ -934,8 +934,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 					curveElement.setAttribute("datatype", "vector");
 					String comment = "";
 					String name = "";
-					// A single row (upper bound 0) is named like a vector; comparing with 1 named the two rows
-					// of a 2 x n value alike.
+					// A single row (upper bound 0) is named like a vector.
 					if(firstDim == 0) {
 						comment = entityComment + "[" + (j+1) + "]";
 						name = entityName + "[" + (j+1) + "]";
