@@ -70,12 +70,11 @@ public class ExaInputVariable {
     public String toString() {
         // Produces the row format the string constructor reads, e.g. "x, 0.0, 10.0, 5.0, real" for
         // min 0, max 10 and baseline 5.
-        String string = name + FIELD_SEPARATOR +
+        return name + FIELD_SEPARATOR +
                 String.valueOf(minValue) + FIELD_SEPARATOR +
                 String.valueOf(maxValue) + FIELD_SEPARATOR +
                 String.valueOf(baseLine) + FIELD_SEPARATOR +
                 type;
-        return string;
     }
     
     /**
