@@ -134,7 +134,7 @@ public class ExaUtils extends IntegrationUtils {
         // The label is picked once for the current OS. The stored default comes from the global
         // resource folder.
         powerDeltaProperty = new FilePropertyImpl(EXA_POWERDELTA_KEY, 
-                new LocalMachineStorage((Class) storageClass, defPowerDelta),
+                new LocalMachineStorage(storageClass, defPowerDelta),
                 ShellEnvironment.isWindowsSystem()
                         ? EXA_POWERDELTA_LABEL_WIN : EXA_POWERDELTA_LABEL_UNIX);
         // The chooser accepts only folders, even though the default points at an executable file.
@@ -142,7 +142,7 @@ public class ExaUtils extends IntegrationUtils {
         exaGeneral.addProperty(powerDeltaProperty);
 
         powerCaseProperty = new FilePropertyImpl(EXA_POWERCASE_KEY,
-                new LocalMachineStorage((Class) storageClass, defPowerCase),
+                new LocalMachineStorage(storageClass, defPowerCase),
                 ShellEnvironment.isWindowsSystem()
                         ? EXA_POWERCASE_LABEL_WIN : EXA_POWERCASE_LABEL_UNIX);
         powerCaseProperty.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -159,14 +159,14 @@ public class ExaUtils extends IntegrationUtils {
         });
 
         powerInsightProperty = new FilePropertyImpl(EXA_POWERINSIGHT_KEY,
-                new LocalMachineStorage((Class) storageClass, defPowerInsight),
+                new LocalMachineStorage(storageClass, defPowerInsight),
                 ShellEnvironment.isWindowsSystem()
                         ? EXA_POWERINSIGHT_LABEL_WIN : EXA_POWERINSIGHT_LABEL_UNIX);
         powerInsightProperty.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         exaGeneral.addProperty(powerInsightProperty);
 
         pythonProperty = new FilePropertyImpl(EXA_PYTHON_KEY,
-				new LocalMachineStorage((Class) storageClass, defPython),
+				new LocalMachineStorage(storageClass, defPython),
                 EXA_PYTHON_LABEL);
         exaGeneral.addProperty(pythonProperty);
 
