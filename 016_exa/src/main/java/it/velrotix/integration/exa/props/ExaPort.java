@@ -20,7 +20,7 @@ public class ExaPort extends IntegrationPort implements Serializable {
      * Constructor
      */
     public ExaPort(Class<?> dataClass, String fullTreePath) {
-        super((Class) dataClass, fullTreePath);
+        super(dataClass, fullTreePath);
     }
     
     /**
