@@ -140,9 +140,8 @@ public class ExaIntegrationHelper extends IntegrationHelper<ExaNode> {
         }
         // The result looks like NORTHWIND/host_project_yyyy_MM_dd_HH_mm_ss, with the timestamp at
         // one-second resolution.
-        String partialFolderNameTemp = localMachine + "_"
-                + job.getProjectName();
-        return VELROTIX_FOLDER + FOLDER_SEPARATOR + partialFolderNameTemp + "_"
+        return VELROTIX_FOLDER + FOLDER_SEPARATOR + localMachine + "_"
+                + job.getProjectName() + "_"
                 + StringUtils.getDate(DATE_FORMAT);
     }
 
