@@ -117,13 +117,13 @@ public class ExaIntegrationHelper extends IntegrationHelper<ExaNode> {
             }
 
             // Adds "/" only if the mount point lacks it, which avoids a double slash.
-            String mountPointPartTemp = getApplicationNode().getRemoteMountPoint()
+            String mountPointPart = getApplicationNode().getRemoteMountPoint()
                     + (getApplicationNode().getRemoteMountPoint().endsWith(
                             FOLDER_SEPARATOR) ? "" : FOLDER_SEPARATOR);
 
             // For example, mount /mnt/s, prefix P, parent id 7 and job J give /mnt/s/P/7/J/. The
             // result always ends with "/" and always uses "/" as the separator.
-            return mountPointPartTemp + remotePrefix + FOLDER_SEPARATOR
+            return mountPointPart + remotePrefix + FOLDER_SEPARATOR
                     + job.getJobContext().getParentContext().getId()
                     + FOLDER_SEPARATOR + job.getJobName() + FOLDER_SEPARATOR;
         }
