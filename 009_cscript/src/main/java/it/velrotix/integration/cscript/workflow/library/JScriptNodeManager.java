@@ -309,7 +309,7 @@ public class JScriptNodeManager extends JobAgentIntegrationNodeManager {
 					final Class<?> dataClass = xmlGeometry.getDataClass( nodeId.intValue() );
 					// The port takes the data class of the referenced node and the version 3
 					// variable name.
-					final Port port = new NamePort( (Class) dataClass, name );
+					final Port port = new NamePort( dataClass, name );
 					inputXML.addChild( port.toXMLElement() );
 					nodeXML.addChild( inputXML );
 				}
@@ -326,7 +326,7 @@ public class JScriptNodeManager extends JobAgentIntegrationNodeManager {
 					outputXML.setIntAttribute( "nodeid", nodeId );
 					
 					final Class<?> dataClass = xmlGeometry.getDataClass( nodeId.intValue() );
-					final Port port = new NamePort( (Class) dataClass, name );
+					final Port port = new NamePort( dataClass, name );
 					outputXML.addChild( port.toXMLElement() );
 					nodeXML.addChild( outputXML );
 				}
