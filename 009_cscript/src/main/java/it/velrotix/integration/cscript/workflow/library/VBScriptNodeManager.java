@@ -301,7 +301,7 @@ public class VBScriptNodeManager extends JobAgentIntegrationNodeManager {
 					final Class<?> dataClass = xmlGeometry.getDataClass( nodeId );
 					// The data class comes from the referenced node, and the port keeps the old
 					// variable name.
-					final Port port = new NamePort( (Class) dataClass, name );
+					final Port port = new NamePort( dataClass, name );
 					inputXML.addChild( port.toXMLElement() );
 					nodeXML.addChild( inputXML );
 				}
@@ -318,7 +318,7 @@ public class VBScriptNodeManager extends JobAgentIntegrationNodeManager {
 					outputXML.setIntAttribute( "nodeid", nodeId );
 					
 					final Class<?> dataClass = xmlGeometry.getDataClass( nodeId );
-					final Port port = new NamePort( (Class) dataClass, name );
+					final Port port = new NamePort( dataClass, name );
 					outputXML.addChild( port.toXMLElement() );
 					nodeXML.addChild( outputXML );
 				}
