@@ -284,10 +284,9 @@ public class ExaFileSystemView extends URLSystemView {
 		if (!dir.toString().equals(pathPrefix.toString() + "/")) {
 			int i = dir.getPath()
 					.substring(0, dir.getPath().length() - 1).lastIndexOf("/");
-			URLFile parent = new ExaFile(pathPrefix, dir.getPath()
+			return new ExaFile(pathPrefix, dir.getPath()
 					.substring(0, i)
 					+ "/");
-			return parent;
 		}
 		return null;
 	}
@@ -297,9 +296,8 @@ public class ExaFileSystemView extends URLSystemView {
 		// Unlike getParentDirectory, the kept slice includes the separator. For example,
 		// "/home/u/a.txt" has its last "/" at index 7, so substring(0, 8) gives "/home/u/".
 		int i = file.getPath().lastIndexOf("/");
-		URLFile parent = new ExaFile(pathPrefix, file.getPath().substring(0,
+		return new ExaFile(pathPrefix, file.getPath().substring(0,
 				i + 1));
-		return parent;
 	}
 
 	@Override
@@ -399,8 +397,7 @@ public class ExaFileSystemView extends URLSystemView {
 			return sftpChannel;
 		}
 		initConnection(write);
-		ChannelSftp channel = sftpChannel;
-		return channel;
+		return sftpChannel;
 	}
 
 	@Override
@@ -768,8 +765,7 @@ public class ExaFileSystemView extends URLSystemView {
 		// A maxFileSize of zero or less means no size limit. The remote size is checked before
 		// anything is written locally.
 		if (maxFileSize > 0 && getFileSize(sourceFile) > maxFileSize){
-			String message = sourceFile.getName() + " " + FILE_SIZE_DOWNLOAD_EXCEEDS;
-			throw new Exception(message);
+			throw new Exception(sourceFile.getName() + " " + FILE_SIZE_DOWNLOAD_EXCEEDS);
 		}
 
 		if (sshLogger != null) {
@@ -859,8 +855,7 @@ public class ExaFileSystemView extends URLSystemView {
 		// Same rule as for downloads: a limit of zero or less disables the check. Here the local
 		// length is compared before any remote call.
 		if (maxFileSize > 0 && sourceFile.length() > maxFileSize){
-			String message = sourceFile.getName() + " " + FILE_SIZE_UPLOAD_EXCEEDS;
-			throw new Exception(message);
+			throw new Exception(sourceFile.getName() + " " + FILE_SIZE_UPLOAD_EXCEEDS);
 		}
 		// For a file target, permissions are read from its parent directory, because that is where
 		// the entry is created. For a directory target, they are read from the directory itself.
