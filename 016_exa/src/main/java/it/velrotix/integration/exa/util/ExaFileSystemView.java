@@ -149,7 +149,7 @@ public class ExaFileSystemView extends URLSystemView {
 		int currentLevel = -1;
 		if (!write && sshLogger != null) {
 			currentLevel = sshLogger.getLogLevel();
-			sshLogger.setLogLevel(4);
+			sshLogger.setLogLevel(ExaLogger.FATAL);
 		}
 
 		JSch jsch = new JSch();
