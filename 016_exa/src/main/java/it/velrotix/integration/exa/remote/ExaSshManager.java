@@ -97,7 +97,7 @@ public class ExaSshManager {
 
 		try {
 			final File logFile = new File(jobLogDir, IntegrationServer.STDOUT_FILENAME);
-			exaLogger = new ExaLogger(logFile, this.bean.getJobName(), this.bean.getDesignId(), 2);
+			exaLogger = new ExaLogger(logFile, this.bean.getJobName(), this.bean.getDesignId(), ExaLogger.WARN);
 		} catch (final IOException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 		}
