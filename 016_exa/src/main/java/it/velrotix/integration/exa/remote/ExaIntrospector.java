@@ -286,12 +286,12 @@ public class ExaIntrospector {
         return fileElement;
     }
 
-    private Element createParameterFromOutputVariable(ExaOutputVariable variable, String fileNameWitoutExtension) {
+    private Element createParameterFromOutputVariable(ExaOutputVariable variable, String fileNameWithoutExtension) {
         final String var = variable.getName();
         Element parameterElement = introDocument.createElement("PARAMETER");
         // The name joins INSIGHT_NAME, the file name without extension and the variable name with
         // dots. Output VALUEs carry no bounds and no content.
-        parameterElement.setAttribute("name", INSIGHT_NAME + DOT + fileNameWitoutExtension + DOT + var);
+        parameterElement.setAttribute("name", INSIGHT_NAME + DOT + fileNameWithoutExtension + DOT + var);
         parameterElement.setAttribute("label", var);
         parameterElement.setAttribute("icon", PARAMETER_ICON);
         parameterElement.setAttribute("datatype", "scalar");
