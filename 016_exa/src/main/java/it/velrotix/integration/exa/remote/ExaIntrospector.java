@@ -255,8 +255,8 @@ public class ExaIntrospector {
         parameterElement.setAttribute("datatype", "scalar");
         Element valueElement = introDocument.createElement("VALUE");
         valueElement.setAttribute("dimensions", "1");
-        // With min 0.0, max 10.0 and baseline 5.0, this writes ubs="10.0" and lbs="0.0", and line
-        // 706 sets the text to "5.0".
+        // With min 0.0, max 10.0 and baseline 5.0, this writes ubs="10.0" and lbs="0.0", and the
+        // text "5.0".
         valueElement.setAttribute("ubs", "" + variable.getMaxValue());
         valueElement.setAttribute("lbs", "" + variable.getMinValue());
         valueElement.setTextContent(String.valueOf(variable.getBaseLine()));
