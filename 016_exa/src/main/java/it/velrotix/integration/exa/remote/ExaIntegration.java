@@ -692,7 +692,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
 
             for (DataPort port : inputPorts.keySet()) {
                 // Input ports are expected to be ExaPort instances holding Double values.
-                final String name = ((ExaPort) (Object) port).getName();
+                final String name = ((ExaPort) port).getName();
                 final Double value = (Double) inputPorts.get(port);
 
                 writeInputVariable(exaTool, fileContent, name, value);
@@ -1234,7 +1234,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
                 .getOutputPorts();
 
         for (DataPort port : outputPorts.keySet()) {
-            final ExaPort exaPort = (ExaPort) (Object) port;
+            final ExaPort exaPort = (ExaPort) port;
             final String name = exaPort.getName();
 
             // The name must have at least three dot-separated segments. Any segments after the
@@ -1259,7 +1259,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
                             // parsed. If several rows match, the last one wins.
                             if (splitLine[0].equals(variableName)) {
                                 double value = Double.parseDouble(splitLine[1]);
-                                ((HashMap) outputPorts).put(exaPort, value);
+                                outputPorts.put(exaPort, value);
                             }
                         }
                         i++;
