@@ -207,7 +207,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
 
     private static final String SNC_FILE_EXT = ".snc";
 
-    private static final String CSNC_FILE_EX = ".csnc";
+    private static final String CSNC_FILE_EXT = ".csnc";
 
     private static final String LOG_FILE_EXT = ".log";
     // END: Files extension
@@ -464,7 +464,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
                 setInsightInputVariables();
 
                 String[] necessaryFiles = { CDI_FILE_EXT, PINS_FILE_EXT,
-                        FNC_FILE_EXT, SNC_FILE_EXT, CSNC_FILE_EX };
+                        FNC_FILE_EXT, SNC_FILE_EXT, CSNC_FILE_EXT };
 
                 if (!areAllNecessaryFilesInFolder(jobDir, necessaryFiles)) {
                     throw new Exception(INPUT_FILES_NOT_FOUND_ERROR + " "
@@ -575,7 +575,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
             sshManager.executeJob();
 
             sshManager.getRemoteFilesByExtension(new String[] { CDI_FILE_EXT,
-                    FNC_FILE_EXT, SNC_FILE_EXT, CSNC_FILE_EX, LOG_FILE_EXT });
+                    FNC_FILE_EXT, SNC_FILE_EXT, CSNC_FILE_EXT, LOG_FILE_EXT });
 
             exitStatus = sshManager.getExitStatus();
         } catch (Exception e) {
@@ -600,7 +600,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
 
             sshManager.putInputFiles(getFileNamesByExtension(jobDir,
                     new String[] { CDI_FILE_EXT, PINS_FILE_EXT, PIXL_FILE_EXT,
-                            FNC_FILE_EXT, SNC_FILE_EXT, CSNC_FILE_EX }));
+                            FNC_FILE_EXT, SNC_FILE_EXT, CSNC_FILE_EXT }));
 
             sshManager.executeJob();
 
