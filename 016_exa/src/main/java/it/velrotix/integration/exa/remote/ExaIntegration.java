@@ -330,24 +330,24 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
      * Returns the target file even when the copy failed. The error is only logged.
      */
     private File getSupportFile(final String name, final String src) {
-        File tmpFile = null;
+        File supportFile = null;
         try {
-            tmpFile = new File(jobDir, name);
+            supportFile = new File(jobDir, name);
             IOUtils.binFileFromInputStream(
                     ExaNodeManager.CLASS_LOADER.getResourceAsStream(src),
-                    tmpFile);
+                    supportFile);
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         }
-        return tmpFile;
+        return supportFile;
     }
 
     private void createSupportFile(final String name, final String src) {
         try {
-            File tmpFile = new File(jobDir, name);
+            File supportFile = new File(jobDir, name);
             IOUtils.binFileFromInputStream(
                     ExaNodeManager.CLASS_LOADER.getResourceAsStream(src),
-                    tmpFile);
+                    supportFile);
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         }
