@@ -716,9 +716,8 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
         // checked before the tool match.
         if (portValue != null && !portValue.isNaN()) {
             if (variableNameMatchesExaTool(nameParts, exaTool)) {
-                String variableLine = variableName + "=" + portValue
-                        + LINE_SEPARATOR;
-                fileContent.append(variableLine);
+                fileContent.append(variableName + "=" + portValue
+                        + LINE_SEPARATOR);
             }
         } else {
             throw new Exception(INPUT_VARIABLE_IS_NAN_ERROR + ": "
