@@ -285,7 +285,7 @@ public class ExaNode extends ExitApplicationNode {
 			powerFlowScriptName = powerflowScriptElement.getStringAttribute(SCRIPT_NAME_ATTR);
 			powerFlowScriptTabSize = powerflowScriptElement.getIntAttribute(TAB_SIZE_ATTR, TABSIZE_DEFAULT);
 			powerFlowScriptCharset = powerflowScriptElement.getStringAttribute(CHARSET_ATTR, CHARSET_DEFAULT);
-			powerFlowScriptLineSeparator = (LineSeparator) powerflowScriptElement.getEnumAttribute(LineSeparator.class, LINE_TERMINATION_ATTR, LINESEPARATOR_DEFAULT);
+			powerFlowScriptLineSeparator = powerflowScriptElement.getEnumAttribute(LineSeparator.class, LINE_TERMINATION_ATTR, LINESEPARATOR_DEFAULT);
 		}
 		// Variables are read whether or not a script element exists. A repeated name overwrites
 		// the earlier value and rule set but keeps its first position in the map, because
@@ -311,7 +311,7 @@ public class ExaNode extends ExitApplicationNode {
 			powerInsightScriptName = powerinsightScriptElement.getStringAttribute(SCRIPT_NAME_ATTR);
 			powerInsightScriptTabSize = powerinsightScriptElement.getIntAttribute(TAB_SIZE_ATTR, TABSIZE_DEFAULT);
 			powerInsightScriptCharset = powerinsightScriptElement.getStringAttribute(CHARSET_ATTR, CHARSET_DEFAULT);
-			powerInsightScriptLineSeparator = (LineSeparator) powerinsightScriptElement.getEnumAttribute(LineSeparator.class, LINE_TERMINATION_ATTR, LINESEPARATOR_DEFAULT);
+			powerInsightScriptLineSeparator = powerinsightScriptElement.getEnumAttribute(LineSeparator.class, LINE_TERMINATION_ATTR, LINESEPARATOR_DEFAULT);
 		}
 		for (XMLElement element : nodeElement.getChildrenByTagName(POWERINSIGHT_VAR_TAG)) {
 			String name = element.getStringAttribute("name");
