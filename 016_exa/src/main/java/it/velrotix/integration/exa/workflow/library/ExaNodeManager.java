@@ -146,7 +146,7 @@ public class ExaNodeManager extends JobAgentIntegrationNodeManager {
             public String computeSignature() {
                 // The introspector signature is just the node's model folder path, so two nodes
                 // pointing at the same folder get the same signature.
-                return ((ExaNode) getNode()).getModelFolderPath().getPath();
+                return getNode().getModelFolderPath().getPath();
             }
         };
     }
