@@ -28,6 +28,7 @@ import it.velrotix.workflow.gui.swing.WorkflowEditor;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -244,7 +245,7 @@ public class ExaGNodeEditor extends IntegrationNodeEditor<ExaNode> implements
         propertyPanel.collapseCategory(CATEGORY_ADVANCED);
         propertyPanel.collapseCategory(CATEGORY_WORK_SPACE);
 
-        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         addActionToToolbar(editModelAction);
         addActionToToolbar(getParameterChooserAction());
