@@ -409,7 +409,7 @@ public class ExaSshOptionsEditor implements WindowListener, DetailsDialog,
         xml.setStringAttribute("username", usernameProperty.getValue());
         // Hidden and disabled fields are written too, so a password survives switching to KEYFILE
         // and back.
-        xml.setStringAttribute("authtype", (String)authTypeProperty.getSelectedKey());
+        xml.setStringAttribute("authtype", authTypeProperty.getSelectedKey());
         xml.setStringAttribute("password", passwordProperty.getCipheredValue());
         xml.setStringAttribute("keyfile", keyfileProperty.getValueAsText());
         xml.setStringAttribute("passphrase",passphraseProperty.getCipheredValue());
