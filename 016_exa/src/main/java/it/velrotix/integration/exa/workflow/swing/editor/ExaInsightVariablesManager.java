@@ -85,7 +85,7 @@ public class ExaInsightVariablesManager
 	 */
 	@Override
 	protected void editScriptAction() {
-		result = 2;
+		result = EDIT_SCRIPT_OPTION;
 		// get the script of the node
 		scriptName = node.getPowerInsightScriptName();
 		// Without a stored name the user picks a file. A cancelled choice leaves currentScript
@@ -131,7 +131,7 @@ public class ExaInsightVariablesManager
 		fileChooser.rescanCurrentDirectory();
 		int returnVal = fileChooser.showOpenDialog(parent);
 		// Any result other than 0 with a selected file clears currentScript.
-		if (returnVal == 0 && fileChooser.getSelectedFile() != null) {
+		if (returnVal == VelrotixFileChooser.APPROVE_OPTION && fileChooser.getSelectedFile() != null) {
 			// the user has chosen a file, so the current script is set
 			currentScript = fileChooser.getSelectedFile();
 			// Stores the charset picked in the chooser so the editor and loadScript use it.
