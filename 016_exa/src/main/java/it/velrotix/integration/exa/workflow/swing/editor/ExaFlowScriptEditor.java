@@ -99,7 +99,7 @@ public class ExaFlowScriptEditor
 		backupInputTemplateVariables = new ArrayList<InputTemplateVariable>();
 		try {
 			for (String name : node.getPowerFlowReplaceRules().keySet()) {
-				InputTemplateVariable variable = new InputTemplateVariable(name, OpenTypeUtils.getOpenType(String.class), null, (Collection<ReplaceRule>) node.getPowerFlowReplaceRules().get(name));
+				InputTemplateVariable variable = new InputTemplateVariable(name, OpenTypeUtils.getOpenType(String.class), null, node.getPowerFlowReplaceRules().get(name));
 				backupInputTemplateVariables.add(variable);
 			}
 		} catch (OpenDataException e) {
