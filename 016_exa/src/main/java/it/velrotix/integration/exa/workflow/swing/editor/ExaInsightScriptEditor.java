@@ -96,7 +96,7 @@ public class ExaInsightScriptEditor
 		backupInputTemplateVariables = new ArrayList<InputTemplateVariable>();
 		try {
 			for (String name : node.getPowerInsightReplaceRules().keySet()) {
-				InputTemplateVariable variable = new InputTemplateVariable(name, OpenTypeUtils.getOpenType(String.class), null, (Collection<ReplaceRule>) node.getPowerInsightReplaceRules().get(name));
+				InputTemplateVariable variable = new InputTemplateVariable(name, OpenTypeUtils.getOpenType(String.class), null, node.getPowerInsightReplaceRules().get(name));
 				backupInputTemplateVariables.add(variable);
 			}
 		} catch (OpenDataException e) {
