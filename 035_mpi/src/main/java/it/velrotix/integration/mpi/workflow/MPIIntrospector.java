@@ -223,14 +223,14 @@ public class MPIIntrospector extends Introspector<MPINode> {
 				return;
 			}
 
-			WorkflowModelInterface wfModel = ((MPINode) (this.node))
+			WorkflowModelInterface wfModel = this.node
 					.getWorkflowModel();
 
 			int step = 0;
 
 			// Every existing injection-point port is dropped first, so only the connections in
 			// connectionsMap survive. Each kept one is re-added by addPort below.
-			removePortFromOtherNodes(wfModel, (MPINode) getNode());
+			removePortFromOtherNodes(wfModel, getNode());
 
 			for (MPIInjectionNode injNode : connectionsMap.keySet()) {
 				MPIInjectionPoint injPoint = connectionsMap.get(injNode);
@@ -349,11 +349,11 @@ public class MPIIntrospector extends Introspector<MPINode> {
 	private void addInputNode(WorkflowModelInterface wfModel, Node node,
 			int step) {
 
-		int y = ((MPINode) getNode()).getY();
+		int y = getNode().getY();
 
 		// Example: an MPI node at (300, 200) puts step 0 at (240, 140) and step 1 at (180, 140).
-		node.setX(((MPINode) getNode()).getX() - 60 * (step + 1));
-		node.setY(((MPINode) getNode()).getY() - 60);
+		node.setX(getNode().getX() - 60 * (step + 1));
+		node.setY(getNode().getY() - 60);
 
 		// A veto leaves the node out of the workflow silently.
 		try {
@@ -376,7 +376,7 @@ public class MPIIntrospector extends Introspector<MPINode> {
 		try {
 			// Links connector 2 of the input node to connector 1 of the MPI node. A veto is
 			// ignored.
-			wfModel.addEdge(inputNode.getConnector(2), ((MPINode) getNode()).getConnector(1));
+			wfModel.addEdge(inputNode.getConnector(2), getNode().getConnector(1));
 		} catch (WorkflowModelVetoException ex) {
 			// do nothing
 		}
@@ -392,7 +392,7 @@ public class MPIIntrospector extends Introspector<MPINode> {
 		// Keyed by the input node id at index 1, the same key the constructor and
 		// removePortFromOtherNodes read.
 		MPIPort port = new MPIPort(injPoint);
-		((MPINode) getNode()).addPort(1, inputNode
+		getNode().addPort(1, inputNode
 				.getIdObj(), port);
 	}
 
