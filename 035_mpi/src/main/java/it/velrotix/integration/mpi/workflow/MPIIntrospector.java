@@ -349,8 +349,6 @@ public class MPIIntrospector extends Introspector<MPINode> {
 	private void addInputNode(WorkflowModelInterface wfModel, Node node,
 			int step) {
 
-		int y = getNode().getY();
-
 		// Example: an MPI node at (300, 200) puts step 0 at (240, 140) and step 1 at (180, 140).
 		node.setX(getNode().getX() - 60 * (step + 1));
 		node.setY(getNode().getY() - 60);
