@@ -280,7 +280,7 @@ public class MPIGNodeEditor extends IntegrationNodeEditor<MPINode> implements Pr
 	@Override
 	protected void loadData() {
 		super.loadData();
-		MPINode node = (MPINode) getNode();
+		MPINode node = getNode();
 		nameProperty.setValue(node.getName());
 		// Project and macro files are held on the node as URIs and converted to file properties
 		// here and back in saveData.
@@ -303,7 +303,7 @@ public class MPIGNodeEditor extends IntegrationNodeEditor<MPINode> implements Pr
 	@Override
 	protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
-		MPINode node = (MPINode) getNode();
+		MPINode node = getNode();
 
 		// Ends any edit still in progress in the table before the property values are read.
 		propertyPanel.stopEditing();
@@ -378,7 +378,7 @@ public class MPIGNodeEditor extends IntegrationNodeEditor<MPINode> implements Pr
 
 		// Off Windows the chooser stays available only when the node uses the grid system for the
 		// current checkbox value. On Windows only the file and study checks below apply.
-		if (!((MPINode) getNode()).useGridSystem(useGridProperty.getValue()) 
+		if (!getNode().useGridSystem(useGridProperty.getValue()) 
 				&& !ShellEnvironment.isWindowsSystem())
 			return false;
 		
@@ -446,7 +446,7 @@ public class MPIGNodeEditor extends IntegrationNodeEditor<MPINode> implements Pr
 
 		private void editPrj() throws Exception {
 
-			MPINode node = (MPINode) getNode();
+			MPINode node = getNode();
 			
 			// Each launch gets a fresh working directory named with the "edit" prefix, created
 			// under the node temp directory.
@@ -481,7 +481,7 @@ public class MPIGNodeEditor extends IntegrationNodeEditor<MPINode> implements Pr
 			try {
 				saveData();
 				try {
-					MPIIntrospector introspector = new MPIIntrospector((MPINode)getNode(),
+					MPIIntrospector introspector = new MPIIntrospector(getNode(),
 							null);
 		
 					
@@ -515,7 +515,7 @@ public class MPIGNodeEditor extends IntegrationNodeEditor<MPINode> implements Pr
 	@Override
 	public ParameterChooserDecorator getDecorator() {
 		// Each call builds a new decorator bound to the node current at that moment.
-		return new MPIDecorator((MPINode) getNode());
+		return new MPIDecorator(getNode());
 	}
 	
 }
