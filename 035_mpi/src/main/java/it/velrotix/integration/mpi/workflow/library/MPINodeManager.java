@@ -145,14 +145,14 @@ public class MPINodeManager extends JobAgentIntegrationNodeManager
 	public Node importFile(WorkflowCanvas workflow, Point point, File file)
     throws WorkflowModelVetoException
     {
-      final MPINode workbenchNode = new MPINode(workflow.getWorkflowModel().getWorkflowGeometry(),
+      final MPINode mpiNode = new MPINode(workflow.getWorkflowModel().getWorkflowGeometry(),
     	        workflow.getSubsystemId().intValue(), point.x, point.y);
 
-        workflow.getWorkflowModel().addNode(workbenchNode);
-        workbenchNode.setProject(file.toURI());
+        workflow.getWorkflowModel().addNode(mpiNode);
+        mpiNode.setProject(file.toURI());
      
 
-        return workbenchNode;
+        return mpiNode;
     }
     
     /**
