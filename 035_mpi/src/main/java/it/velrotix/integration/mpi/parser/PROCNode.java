@@ -54,13 +54,13 @@ public class PROCNode extends GenericNode {
 
 	
 	public String toString(String tabs){
-		String s1=tabs + "PROC: " + key + ", label: " + label;
-		String s2="";
+		String header=tabs + "PROC: " + key + ", label: " + label;
+		String body="";
 		for(GROPNode.GROPNodeKey gropNodeKey : gropMap.keySet()){
 			GROPNode gropNode=gropMap.get(gropNodeKey);
-			s2+=gropNode.toString(tabs+"-- ");
+			body+=gropNode.toString(tabs+"-- ");
 		}
-		return s1 + "\n" + s2;
+		return header + "\n" + body;
 	}
 	
 	public static class PROCNodeKey extends GenericNodeKey {
