@@ -98,15 +98,15 @@ public class TCDPNode extends GenericNode{
 	
 	@Override
 	public String toString(String tabs){
-		String s1=tabs+"TCDP: "+key+", label: "+label+", DATANode index: "+dataIndex;
-		String s2="";
+		String header=tabs+"TCDP: "+key+", label: "+label+", DATANode index: "+dataIndex;
+		String body="";
 		for(String tcodKey: optionMap.keySet()){
-			s2+=tabs+"-- "+tcodKey+"\n";
+			body+=tabs+"-- "+tcodKey+"\n";
 			for(String optionLabel: optionMap.get(tcodKey)){
-				s2+=tabs+"-- -- "+optionLabel+"\n";
+				body+=tabs+"-- -- "+optionLabel+"\n";
 			}
 		}
-		return s1+"\n"+s2;
+		return header+"\n"+body;
 	}
 	
 	public TCDPNodeKey getKey(){
