@@ -70,13 +70,13 @@ public class TCODNode extends GenericNode{
 	}
 
 	public String toString(String tabs){
-		String s1=tabs+"TCOD: "+key+", label: "+label;
-		String s2="";
+		String header=tabs+"TCOD: "+key+", label: "+label;
+		String body="";
 		for(DATANode.DATANodeKey dataNodeKey : dataMap.keySet()){
 			DATANode dataNode=dataMap.get(dataNodeKey);
-			s2+=dataNode.toString(tabs+"-- ");
+			body+=dataNode.toString(tabs+"-- ");
 		}
-		return s1+"\n"+s2;
+		return header+"\n"+body;
 	}
 	
 	public static class TCODNodeKey extends GenericNodeKey{
