@@ -90,12 +90,12 @@ public class TSETNode extends GenericNode{
 	}
 	
 	public String toString(String tabs){
-		String s1=tabs+"TSET: "+key+", label: "+label;
-		String s2="";
+		String header=tabs+"TSET: "+key+", label: "+label;
+		String body="";
 		for(TCDPNode node : tcdpList){
-			s2+=node.toString(tabs+"-- ");
+			body+=node.toString(tabs+"-- ");
 		}
-		return s1+"\n"+s2;
+		return header+"\n"+body;
 	}
 	
 	public static class TSETNodeKey extends GenericNodeKey{
