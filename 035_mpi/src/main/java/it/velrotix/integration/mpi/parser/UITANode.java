@@ -47,12 +47,12 @@ public class UITANode extends GenericNode {
 
 	@Override
 	public String toString(String tabs) {
-		String s1 = tabs + "UITA: " + label;
-		String s2 = "";
+		String header = tabs + "UITA: " + label;
+		String body = "";
 		for (String node : tcodList) {
-			s2 += tabs + "-- " + node + "\n";
+			body += tabs + "-- " + node + "\n";
 		}
-		return s1 + "\n" + s2;
+		return header + "\n" + body;
 	}
 
 	@Override
