@@ -111,7 +111,7 @@ public class BlockParser
 		children      = new ArrayList<BlockParser>();
 
 		// expects {
-		parseOpenBraket(text);
+		parseOpenBracket(text);
 
 		while (!parseCloseBracket(text))
 		{
@@ -184,7 +184,7 @@ public class BlockParser
 		throw new BlockParserException("End of file reached!");
 	}
 	
-	private void parseOpenBraket(StringBuffer text) throws BlockParserException
+	private void parseOpenBracket(StringBuffer text) throws BlockParserException
 	{
 		while (text.length() != 0)
 		{
