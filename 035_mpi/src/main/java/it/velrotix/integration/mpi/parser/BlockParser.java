@@ -312,8 +312,7 @@ public class BlockParser
 			{
 				try
 				{
-					double result = Double.parseDouble(DoubleString);
-					return result;
+					return Double.parseDouble(DoubleString);
 				}
 				catch (NumberFormatException e)
 				{
@@ -375,8 +374,7 @@ public class BlockParser
 		{
 			try
 			{
-				int result = Integer.parseInt(IntegerString);
-				return result;
+				return Integer.parseInt(IntegerString);
 			}
 			catch (NumberFormatException e)
 			{
@@ -578,16 +576,14 @@ public class BlockParser
 		// tries an integer first, then a double
 		try
 		{
-			Integer i = parseIntegerField(strBuf);
-			return i;
+			return parseIntegerField(strBuf);
 		}
 		catch (BlockParserException e)
 		{
 		}
 		try
 		{
-			Double d = parseDoubleField(strBuf);
-			return d;
+			return parseDoubleField(strBuf);
 		}
 		catch (BlockParserException e)
 		{
