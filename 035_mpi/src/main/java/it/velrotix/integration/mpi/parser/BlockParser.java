@@ -464,9 +464,9 @@ public class BlockParser
 		return numberFields.size();
 	}
 	
-	public String parseOptionType(String strTemp)
+	public String parseOptionType(String optionsField)
 	{
-		StringBuffer text = new StringBuffer(strTemp);
+		StringBuffer text = new StringBuffer(optionsField);
 		
 		String type = "-1"; // -1 means not specified
 		try
@@ -479,11 +479,11 @@ public class BlockParser
 		return type;
 	}
 
-	public LinkedHashMap<String, String> parseOptions(String strTemp) 
+	public LinkedHashMap<String, String> parseOptions(String optionsField) 
 			throws BlockParserException
 	{
 		LinkedHashMap<String, String> optionMap = new LinkedHashMap<String, String>();
-		StringBuffer text = new StringBuffer(strTemp);
+		StringBuffer text = new StringBuffer(optionsField);
 		
 		try
 		{
