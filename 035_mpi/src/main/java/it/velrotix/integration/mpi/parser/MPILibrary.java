@@ -637,14 +637,14 @@ public class MPILibrary {
 	
 // trasforma il double value di amiObject in una stringa con tutte le cifre decimali presenti
 private String getOptionLabelFromDoubleValue(double d) {
-	Double dD = d;			
-	Integer dI = dD.intValue();
-	if(d == dI.doubleValue()) { 
+	Double doubleValue = d;			
+	Integer intValue = doubleValue.intValue();
+	if(d == intValue.doubleValue()) { 
 			
-		return dI.toString();
+		return intValue.toString();
 	}				
 	else {			
-		return dD.toString();
+		return doubleValue.toString();
 	}
 }
 	
