@@ -569,7 +569,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 				+ normalVector[2] * vec2[2];
 
 		// normalizing the normal vector
-		double NormalMag = (double) Math.pow((normalVector[0] * normalVector[0]
+		double NormalMag = Math.pow((normalVector[0] * normalVector[0]
 				+ normalVector[1] * normalVector[1] + normalVector[2]
 				* normalVector[2]), 0.5);
 
@@ -627,8 +627,8 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		// scriptKillNeeded is set first so a kill arriving during the run goes through the lock
 		// file instead of a forced kill.
 		File jobScriptFile = scriptBuilder.createJobScriptFile(
-				((MPIJobBean) getJobBean()).getInputPorts(),
-				((MPIJobBean) getJobBean()).getOutputPorts());
+				getJobBean().getInputPorts(),
+				getJobBean().getOutputPorts());
 		int exitValue = runScript(jobScriptFile);
 		if (exitValue != 0) {
 			String errorLabel;
@@ -2088,7 +2088,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		// The connections map is stored before the signal so the woken wizard thread sees it.
 		lock.lock();
 
-		((MPIJobBean) getJobBean()).setConnectionsMap(connectionsMap);
+		getJobBean().setConnectionsMap(connectionsMap);
 		System.out.println("signaled");
 		wizardFinished.signal();
 
@@ -2099,10 +2099,10 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 	}
 
 	private void getOutputVariables() throws Exception {
-		for (DataPort port : ((MPIJobBean) getJobBean()).getOutputPorts()
+		for (DataPort port : getJobBean().getOutputPorts()
 				.keySet()) {
 			MPIPort mpiOutputPort = (MPIPort) port;
-			((MPIJobBean) getJobBean()).getOutputPorts().put(mpiOutputPort,
+			getJobBean().getOutputPorts().put(mpiOutputPort,
 					extractOutputValue(mpiOutputPort.getName()));
 		}
 	}
@@ -2124,13 +2124,13 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		try {
 			// The process directory must be set first; initMoldflow and every generated script
 			// path resolve against it.
-			setProcessDir(((MPIJobBean) getJobBean()).getJobDir());
-			setProjectFile(((MPIJobBean) getJobBean()).getProjectFile());
-			setStudyName(((MPIJobBean) getJobBean()).getStudyName());
-			setMacroBefore(((MPIJobBean) getJobBean()).getMacroBefore());
-			setMacroAfter(((MPIJobBean) getJobBean()).getMacroAfter());
-			setEnvVariables(((MPIJobBean) getJobBean()).getEnvList());
-			setDeleteStudy(((MPIJobBean) getJobBean()).isDeleteStudy());
+			setProcessDir(getJobBean().getJobDir());
+			setProjectFile(getJobBean().getProjectFile());
+			setStudyName(getJobBean().getStudyName());
+			setMacroBefore(getJobBean().getMacroBefore());
+			setMacroAfter(getJobBean().getMacroAfter());
+			setEnvVariables(getJobBean().getEnvList());
+			setDeleteStudy(getJobBean().isDeleteStudy());
 			// initMoldflow resets scriptKillNeeded, so it must come before runJobScript sets it.
 			initMoldflow();
 			runJobScript();
@@ -2144,23 +2144,23 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 	public int introspect() throws Exception {
 
 		try {
-			setProcessDir(((MPIJobBean) getJobBean()).getJobDir());
+			setProcessDir(getJobBean().getJobDir());
 			initMoldflow();
-			if (((MPIJobBean) getJobBean()).isInjectionChooserIntroMode()) {
-				startWizard(((MPIJobBean) getJobBean()).getProjectFile(),
-						((MPIJobBean) getJobBean()).getStudyName(),
-						((MPIJobBean) getJobBean()).getInjectionPoints(),
-						((MPIJobBean) getJobBean()).getConnectionsMap(),
-						((MPIJobBean) getJobBean()).getInputNodes(),
-						((MPIJobBean) getJobBean()).getConnectedObject());
+			if (getJobBean().isInjectionChooserIntroMode()) {
+				startWizard(getJobBean().getProjectFile(),
+						getJobBean().getStudyName(),
+						getJobBean().getInjectionPoints(),
+						getJobBean().getConnectionsMap(),
+						getJobBean().getInputNodes(),
+						getJobBean().getConnectedObject());
 
 			} else {
-				setProjectFile(((MPIJobBean) getJobBean()).getProjectFile());
-				setStudyName(((MPIJobBean) getJobBean()).getStudyName());
+				setProjectFile(getJobBean().getProjectFile());
+				setStudyName(getJobBean().getStudyName());
 
-				createXMLIntro(((MPIJobBean) getJobBean())
+				createXMLIntro(getJobBean()
 						.getIntrospectionSignature(), getUriHandler().resolve(
-						((MPIJobBean) getJobBean()).getIntrospectionFile()));
+						getJobBean().getIntrospectionFile()));
 			}
 		} finally {
 			dispose();
