@@ -630,7 +630,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 				getJobBean().getInputPorts(),
 				getJobBean().getOutputPorts());
 		int exitValue = runScript(jobScriptFile);
-		if (exitValue != 0) {
+		if (exitValue != OK_EXIT_CODE) {
 			String errorLabel;
 			try {
 				// HashMap.get returns null for an unknown code rather than throwing; the null
