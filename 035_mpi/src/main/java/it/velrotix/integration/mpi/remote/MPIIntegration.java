@@ -897,9 +897,9 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 					lastLineRead = inputFileStream.readLine().trim();
 					// split the parts through sharp, in order to delete the
 					// first block
-					String[] firstplit = lastLineRead.split("#");
+					String[] firstSplit = lastLineRead.split("#");
 					// split all body of line
-					String[] tetraBlocks = firstplit[1].split("<");
+					String[] tetraBlocks = firstSplit[1].split("<");
 					HashMap<String, double[]> nodesMap = new HashMap<String, double[]>();
 					boolean goodTetraToCalculateNormal = true;
 					// The row ends with "<", and String.split drops trailing empty strings, so a
