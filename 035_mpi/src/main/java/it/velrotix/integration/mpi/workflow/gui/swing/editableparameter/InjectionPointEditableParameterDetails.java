@@ -153,7 +153,7 @@ public class InjectionPointEditableParameterDetails extends
                                 .get(0);
 
                         NodesLink nodeLink = new NodesLink(introNode, varNode);
-                        editableParameters.put(nodeLink, (MPIInjectionPoint) prop.getValue());
+                        editableParameters.put(nodeLink, prop.getValue());
                         break;
                     }
                 }
@@ -385,7 +385,7 @@ public class InjectionPointEditableParameterDetails extends
                     introspector.startIntrospectionThread(component);
                     // The result is looked up by an MPIInjectionNode built from the property key,
                     // so the key must match the one given at creation.
-                    MPIInjectionPoint result = (MPIInjectionPoint) introspector
+                    MPIInjectionPoint result = introspector
                             .getConnectionsMap().get(new MPIInjectionNode(property.getKey()));
                     property.setValue(result);
                 } catch (Exception e1) {
@@ -411,7 +411,7 @@ public class InjectionPointEditableParameterDetails extends
 
             property = (MPIParameterPropertyImpl) value;
 
-            mpiParameter = (MPIInjectionPoint) property.getValue();
+            mpiParameter = property.getValue();
 
             // A null value shows an empty label and tooltip instead of the previous row's text.
             if (mpiParameter != null) {
