@@ -168,8 +168,7 @@ public class InjectionPointEditableParameterDetails extends
     private static MPIInjectionPoint getEditableParameters(final Element xmlNode) {
         if (xmlNode.getAttribute("type") != null
                 && xmlNode.getAttribute("type").equals("injPnt")) {
-            MPIInjectionPoint parameter = new MPIInjectionPoint(xmlNode.getAttribute("path"));
-            return parameter;
+            return new MPIInjectionPoint(xmlNode.getAttribute("path"));
         }
         return null;
     }
