@@ -330,7 +330,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	 * Requires an open document; throws if doc was never set or is detached.
 	 */
 	public void closeModel() throws Exception {
-		if (doc == null || doc.m_pDispatch == 0) {
+		if (doc == null || doc.m_pDispatch == NOT_ATTACHED) {
 			System.err.println(ERROR_CLOSING_MODEL);
 			throw new Exception(ERROR_CLOSING_MODEL);
 		}
@@ -354,7 +354,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			// COM collections are 1-based, so i runs from 1 to Count.
 			for (int i = 1; i < docOpenCount + 1; i++) {
 				Dispatch docOpen = Dispatch.invoke(docs, "Item", Dispatch.Method, new Object[] { new Variant(i) }, new int[1]).toDispatch();
-				if (docOpen.m_pDispatch != 0) {
+				if (docOpen.m_pDispatch != NOT_ATTACHED) {
 					String docName = Dispatch.get(docOpen, "Name").toString();
 					String docFullName = Dispatch.get(docOpen, "FullName").toString();
 					if (docFullName.equalsIgnoreCase(modelFile.getAbsolutePath())) {
@@ -369,7 +369,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				doc = Dispatch.invoke(docs, "Open", Dispatch.Method, new Object[] { modelFile.getAbsolutePath() }, new int[1]).toDispatch();
 				System.out.println(MESSAGE_OPENED_MODEL + " " + Dispatch.get(doc, "FullName").toString() + ": " + Dispatch.get(doc, "Name").toString());
 			}
-			if (doc.m_pDispatch == 0) {
+			if (doc.m_pDispatch == NOT_ATTACHED) {
 				throw new Exception(ERROR_COM_OPEN_MODEL);
 			}
 		} catch ( Exception e) {
@@ -401,14 +401,14 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 	 */
 	public void createXMLIntro(String signature) throws Exception {
 		try {
-			if (doc == null || doc.m_pDispatch == 0)
+			if (doc == null || doc.m_pDispatch == NOT_ATTACHED)
 				throw new Exception(ERROR_OPENING_MODEL + " " + modelFile.getAbsolutePath());
 
 			Dispatch simObjects = Dispatch.get(doc, "SimObjects").toDispatch();
 			Dispatch connections = Dispatch.get(doc, "Connections").toDispatch();
 			Dispatch customParameters = Dispatch.get(doc, "Children").toDispatch();
 			Dispatch parameters = Dispatch.get(doc, "Parameters").toDispatch();
-			if (simObjects == null || simObjects.m_pDispatch == 0 || connections == null || connections.m_pDispatch == 0)
+			if (simObjects == null || simObjects.m_pDispatch == NOT_ATTACHED || connections == null || connections.m_pDispatch == NOT_ATTACHED)
 				throw new Exception(ERROR_COM_COMPONENT);
 			// Input
 			Element inputElement = introDocument.createElement(INPUTS_TAG);
@@ -587,7 +587,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			// i is 0-based; the COM Item call takes i + 1.
 			for (int i = 0; i < entitiesCount; i++) {
 				Dispatch entity = Dispatch.invoke(entities, "Item", Dispatch.Method, new Object[] { new Variant(i + 1) }, new int[1]).toDispatch();
-				if (entity == null || entity.m_pDispatch == 0) continue;
+				if (entity == null || entity.m_pDispatch == NOT_ATTACHED) continue;
 				logVerbose("\n" + tabs + "parsing entity " + i + ": " + Dispatch.get(entity, "Name"));
 				logVerbose(tabs + "Ident: " + Dispatch.get(entity, "Ident").getString());
 
@@ -739,13 +739,13 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			logVerbose("\nGeneral parameter --------" + tabs + "entities: " + entitiesCount);
 			for (int i = 0; i < entitiesCount; i++) {
 				Dispatch entity = Dispatch.invoke(entities, "Item", Dispatch.Method, new Object[] { new Variant(i + 1) }, new int[1]).toDispatch();
-				if (entity == null || entity.m_pDispatch == 0) continue;
+				if (entity == null || entity.m_pDispatch == NOT_ATTACHED) continue;
 				//Check if the parent of the entity is the model itself
 				Dispatch parentObject = Dispatch.get(entity, "Parent").toDispatch();
 				// Only entities directly under the model are kept, meaning their parent's Ident
 				// equals the document Ident ignoring case, so component-level parameters are not
 				// listed twice. Entities without a parent are reported and skipped.
-				if(parentObject != null && parentObject.m_pDispatch != 0) {
+				if(parentObject != null && parentObject.m_pDispatch != NOT_ATTACHED) {
 					String parentIdent = Dispatch.get(parentObject, "Ident").getString();
 					String docIdent = Dispatch.get(doc, "Ident").getString();
 
@@ -1236,7 +1236,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			for(int r=0;r<rows;r++) {
 				xvalues[r] = matrixValue[r][0];
 			}
-			if (xsequence.m_pDispatch == 0 || ysequences.m_pDispatch == 0)
+			if (xsequence.m_pDispatch == NOT_ATTACHED || ysequences.m_pDispatch == NOT_ATTACHED)
 				throw new Exception(ERROR_CURVE_OBJECT_NOT_ATTACHED);
 			SafeArray xvaluesArray = new SafeArray(Variant.VariantVariant, xvalues.length);
 			xvaluesArray.fromDoubleArray(xvalues);
@@ -1244,7 +1244,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			int ysequencesCount = Dispatch.get(ysequences, "Count").getInt();
 			for (int c = 1; c <= ysequencesCount; c++) {
 				Dispatch ysequence = Dispatch.invoke(ysequences, "Item", Dispatch.Method, new Object[]{new Variant(c)}, new int[1]).toDispatch();
-				if (ysequence == null || ysequence.m_pDispatch == 0)
+				if (ysequence == null || ysequence.m_pDispatch == NOT_ATTACHED)
 					continue;
 				double[] yvalues = new double[rows];
 				for(int r=0;r<rows;r++) {
@@ -1272,7 +1272,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				String parameterIdent = docIdent + "." + port.getIdent();
 				Object value = inputPorts.get(dataPort);
 				Dispatch entity = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[]{new Variant(parameterIdent)}, new int[1]).toDispatch();
-				if (entity == null || entity.m_pDispatch == 0)
+				if (entity == null || entity.m_pDispatch == NOT_ATTACHED)
 					throw new Exception(ERROR_PARAMETER_NOT_FOUND + " " + parameterIdent);
 				//set value
 				int simClass = Dispatch.get(entity, "Class").getInt();
@@ -1374,7 +1374,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		if(isDebug){
 			try {
 				Dispatch entity = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
-				if (entity == null || entity.m_pDispatch == 0)
+				if (entity == null || entity.m_pDispatch == NOT_ATTACHED)
 					return;
 				// print value
 				int simClass = Dispatch.get(entity, "Class").getInt();
@@ -1400,7 +1400,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 
 			double[] xvalues = null;
 			System.out.println("Matrix: ");
-			if (xsequence.m_pDispatch == 0) {
+			if (xsequence.m_pDispatch == NOT_ATTACHED) {
 				System.err.println("GET XSequencenot attached");
 			} else {
 				// X print
@@ -1419,7 +1419,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			double[][] matrixValues = new double[ysequencesCount + 1][xvalues.length];
 			for (int i = 1; i <= ysequencesCount; i++) {
 				Dispatch ysequence = Dispatch.invoke(ysequences, "Item", Dispatch.Method, new Object[]{new Variant(i)}, new int[1]).toDispatch();
-				if (ysequence == null || ysequence.m_pDispatch == 0)
+				if (ysequence == null || ysequence.m_pDispatch == NOT_ATTACHED)
 					continue;
 				valuesArray = Dispatch.invoke(ysequence, "CurveValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
 				matrixValues[i] = valuesArray.toDoubleArray();
@@ -1460,7 +1460,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		try {
 			String docIdent = Dispatch.get(doc, "Ident").getString();
 			Dispatch time = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(docIdent + ".t")}, new int[1]).toDispatch();
-			if (time.m_pDispatch != 0) {
+			if (time.m_pDispatch != NOT_ATTACHED) {
 				SafeArray curve = Dispatch.invoke(time, "ProtValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
 				if (curve.getNumDim() == 1) {
 					return curve.toDoubleArray();
@@ -1496,7 +1496,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				Object value = null;
 				Dispatch result = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
 
-				if (result != null && result.m_pDispatch != 0) {
+				if (result != null && result.m_pDispatch != NOT_ATTACHED) {
 					SafeArray curve =
 							Dispatch.invoke(result, "ProtValues", Dispatch.Get, new Object[]{CURRENT_UNIT_SYSTEM}, new int[1]).toSafeArray();
 					for(int i=1; i<=curve.getNumDim(); i++) {
@@ -1658,7 +1658,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 				String docIdent = Dispatch.get(doc, "Ident").getString();
 				String parameterIdent = docIdent + "." + simXPort.getIdent();
 				Dispatch result = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(parameterIdent)}, new int[1]).toDispatch();
-				if (result != null && result.m_pDispatch != 0) {
+				if (result != null && result.m_pDispatch != NOT_ATTACHED) {
 					Dispatch.put(result, "Protocol", new Variant(true));
 				}
 			}
@@ -1673,7 +1673,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			int resultsCount = Dispatch.get(resultWindows, "Count").getInt();
 			for (int i=0;i<resultsCount;i++){
 				Dispatch result = Dispatch.invoke(resultWindows, "Item", Dispatch.Method, new Object[]{new Variant(i+1)}, new int[1]).toDispatch();
-				if (result != null && result.m_pDispatch != 0)
+				if (result != null && result.m_pDispatch != NOT_ATTACHED)
 					Dispatch.put(result, "Visible", new Variant(false));
 			}
 		} catch (Exception e) {
@@ -1858,7 +1858,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 			ComThread.InitSTA();
 			initializeSimulationXApplication();
 		}
-		if (simulationxApplication == null || simulationxApplication.m_pDispatch == 0)
+		if (simulationxApplication == null || simulationxApplication.m_pDispatch == NOT_ATTACHED)
 			throw new Exception(ERROR_COM_APPLICATION);
 		keepAlive = SimulationXNodeManager.getNodePreferences().isKeepAlive();
 	}
@@ -1945,7 +1945,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 
 			String outParameterIdent = docIdent + "." + "function1.y";
 			Dispatch result = Dispatch.invoke(doc, "Lookup", Dispatch.Method, new Object[] {new Variant(outParameterIdent)}, new int[1]).toDispatch();
-			if (result != null && result.m_pDispatch != 0) {
+			if (result != null && result.m_pDispatch != NOT_ATTACHED) {
 				Dispatch.put(result, "Protocol", new Variant(true));
 			}
 
@@ -2029,7 +2029,7 @@ public class SimulationXIntegration extends IntegrationJob<SimulationXJobBean> {
 		System.err.println("selection");
 		for (int i = 0; i < simObjectsCount; i++) {
 			Dispatch simObject = Dispatch.invoke(simObjects, "Item", Dispatch.Method, new Object[] { new Variant(i + 1) }, new int[1]).toDispatch();
-			if (simObject == null || simObject.m_pDispatch == 0) continue;
+			if (simObject == null || simObject.m_pDispatch == NOT_ATTACHED) continue;
 
 			String ident = Dispatch.get(simObject, "Ident").getString();
 			int clazz = Dispatch.get(simObject, "Class").getInt();
