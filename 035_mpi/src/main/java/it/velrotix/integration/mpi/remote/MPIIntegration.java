@@ -2044,9 +2044,8 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		File scriptFile = scriptBuilder
 				.createGetAllAvailableInjectionPoint(resultFile);
 		runCheckedScript(scriptFile);
-		ArrayList<String> injPointList = scriptResultParser
+		return scriptResultParser
 				.parsingAllInjectionPoints(resultFile);
-		return injPointList;
 	}
 
 	ReentrantLock lock = new ReentrantLock();
