@@ -279,7 +279,7 @@ public class MPILibrary {
 		// ELEMENT(name=a,id=1) holding PARAMETER(name=p,id=2) gives "a:1/p:2". A missing attribute
 		// gives an empty side, so an output plot named X gets "X:". rootElement must be an
 		// ancestor of every PARAMETER found.
-		List<Element> parameterList = (List<Element>)XMLUtils.getElementsByTagNameRecursively(rootElement, "PARAMETER");
+		List<Element> parameterList = XMLUtils.getElementsByTagNameRecursively(rootElement, "PARAMETER");
 		for (Element parameter : parameterList) {
 			// Injection point parameters come with a preset path and are left unchanged.
 			if (parameter.hasAttribute("path")) {
