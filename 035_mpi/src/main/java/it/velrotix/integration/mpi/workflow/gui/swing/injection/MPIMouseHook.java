@@ -59,7 +59,7 @@ public class MPIMouseHook {
 			throw new UnsupportedOperationException("Not supported on this platform.");
 		}
 		USER32INST = User32.INSTANCE;
-		KERNEL32INST = (Kernel32) Native.loadLibrary("kernel32",
+		KERNEL32INST = Native.loadLibrary("kernel32",
 				Kernel32.class, W32API.DEFAULT_OPTIONS);
 		mouseHook = hookTheMouse();
 	}
