@@ -56,10 +56,10 @@ public class MPIParameterRenderer extends DefaultPropertyRenderer {
 			MultipleProperty property = (MultipleProperty)value;
 			// Mixed values show blank. When all agree, the first property stands for them.
 			if (property.isCongruent()) {
-				MPIInjectionPoint obj = (MPIInjectionPoint) ((Property)property.getProperty(0)).getValueAsObject();
+				MPIInjectionPoint obj = (MPIInjectionPoint) property.getProperty(0).getValueAsObject();
 				setText(obj == null ? "" : obj.getName());
 				comp.setToolTipText(obj == null ? "" : obj.toString());
-				MPIParameterPropertyImpl mpiproperty = (MPIParameterPropertyImpl) ((Property)property.getProperty(0)); 
+				MPIParameterPropertyImpl mpiproperty = (MPIParameterPropertyImpl) property.getProperty(0); 
 			} else
 				setText("");
 
