@@ -132,16 +132,13 @@ public class SyncEndNodeManager extends IntegrationNodeManager {
     }
 
     public Node readNode(XMLGeometry xmlGeometry, WorkflowGeometry workflowGeometry, XMLElement nodeXML) throws Exception {
-        final Node node;
-
         if (isVersion3SyncEndNode(nodeXML)) {
             // Conversion must come before construction so the node is built from the current type
             // name.
             convertVersion3SyncNodes(nodeXML);
         }
 
-        node = new SyncEndNode(workflowGeometry, nodeXML);
-        return node;
+        return new SyncEndNode(workflowGeometry, nodeXML);
     }
 
     public boolean isOSValid(final OSUtils.OSFamily os) {

@@ -131,16 +131,13 @@ public class SyncStartNodeManager extends IntegrationNodeManager {
     }
 
     public Node readNode(XMLGeometry xmlGeometry, WorkflowGeometry workflowGeometry, XMLElement nodeXML) throws Exception {
-        final Node node;
-
         if (isVersion3SyncStartNode(nodeXML)) {
             // Conversion must come before construction so the node is built from the current type
             // name.
             convertVersion3SyncNodes(nodeXML);
         }
 
-        node = new SyncStartNode(workflowGeometry, nodeXML);
-        return node;
+        return new SyncStartNode(workflowGeometry, nodeXML);
     }
 
     public boolean isOSValid(final OSUtils.OSFamily os) {
