@@ -18,9 +18,9 @@ public class OutputTemplateIntegrationHelper extends IntegrationHelper<OutputTem
         OutputTemplateJobBean jobBean = new OutputTemplateJobBean();
         // The template URI is stored relativized. The job passes it through resolve again before
         // use.
-        jobBean.setTemplateFile(relativize(((OutputTemplateNode)getApplicationNode()).getTemplateFile()));
-        jobBean.setCharset(((OutputTemplateNode)getApplicationNode()).getCharset());
-        jobBean.setTail(((OutputTemplateNode)getApplicationNode()).getTail());
+        jobBean.setTemplateFile(relativize(getApplicationNode().getTemplateFile()));
+        jobBean.setCharset(getApplicationNode().getCharset());
+        jobBean.setTail(getApplicationNode().getTail());
         
         return jobBean;
     }
@@ -28,7 +28,7 @@ public class OutputTemplateIntegrationHelper extends IntegrationHelper<OutputTem
     @Override
     public JobDispatcher.ExecutionMode getExecutionMode() {
         // Nodes fork by default, so FORK_MODE is used unless the flag has been cleared.
-        if (((OutputTemplateNode)applicationNode).isFork()) {
+        if (applicationNode.isFork()) {
             return JobDispatcher.ExecutionMode.FORK_MODE;
         } else {
             return super.getExecutionMode();
