@@ -84,9 +84,7 @@ public class OutputTemplateIntegration extends IntegrationJob<OutputTemplateJobB
             variables.put(name, rulePort.getMiningRule().createMiningRuleInterpreter());
         }
 
-        OutputTemplateProcessor outputProcessor = new OutputTemplateProcessor(getJobBean().getCharset(), variables);
-
-        return outputProcessor;
+        return new OutputTemplateProcessor(getJobBean().getCharset(), variables);
     }
 
     private void processOutputFile() throws Exception {
