@@ -24,7 +24,7 @@ public class MiningRulePort extends NamePort  {
   public MiningRulePort(XMLElement portXML) throws Exception {
     super(portXML);
     // Expects the MININGRULE child that toXMLElement appends after the base port XML.
-    XMLElement ruleXML = (XMLElement) portXML.getChildByTagName("MININGRULE");
+    XMLElement ruleXML = portXML.getChildByTagName("MININGRULE");
     miningRule = MiningRule.getMiningRule(ruleXML);
   }
 
