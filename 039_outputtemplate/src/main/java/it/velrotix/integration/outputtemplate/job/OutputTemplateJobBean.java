@@ -46,8 +46,8 @@ public class OutputTemplateJobBean extends IntegrationJobBean {
             return templateFile;
         }
 
-        public void setTemplateFile(URI parameters) {
-            this.templateFile = parameters;
+        public void setTemplateFile(URI templateFile) {
+            this.templateFile = templateFile;
         }
 
         public String getCharset() {
