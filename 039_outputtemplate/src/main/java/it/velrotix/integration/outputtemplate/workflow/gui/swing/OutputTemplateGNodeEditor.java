@@ -140,7 +140,7 @@ public class OutputTemplateGNodeEditor extends IntegrationNodeEditor<OutputTempl
 	@Override
 	protected void loadData() {
 		super.loadData();
-		OutputTemplateNode node = (OutputTemplateNode) getNode();
+		OutputTemplateNode node = getNode();
 		nameProperty.setValue(node.getName());
 		descriptionProperty.setValue(node.getDescription());
 		templateFileProperty.setValueFromURI(node.getTemplateFile());
@@ -154,7 +154,7 @@ public class OutputTemplateGNodeEditor extends IntegrationNodeEditor<OutputTempl
 	}
 
 	private void updateFileStatistics() {
-		OutputTemplateNode node = (OutputTemplateNode) getNode();
+		OutputTemplateNode node = getNode();
 		// An unsupported name is displayed as the platform default, and saveData then stores that
 		// default on the node. A supported alias shows its canonical name. Charset.isSupported
 		// throws on a null or illegal name.
@@ -167,7 +167,7 @@ public class OutputTemplateGNodeEditor extends IntegrationNodeEditor<OutputTempl
 		// Commits any cell still being edited so the values read below include the user's last
 		// keystrokes.
 		propertyPanel.stopEditing();
-		OutputTemplateNode node = (OutputTemplateNode) getNode();
+		OutputTemplateNode node = getNode();
 		node.setName(nameProperty.getValue());
 		node.setTemplateFile(templateFileProperty.getURI());
 		node.setDescription(descriptionProperty.getValue());
@@ -198,7 +198,7 @@ public class OutputTemplateGNodeEditor extends IntegrationNodeEditor<OutputTempl
 	 * current file is returned unchanged, so the caller must still check exists().
 	 */
 	private File getFile(Component parent) {
-		OutputTemplateNode node = (OutputTemplateNode) getNode();
+		OutputTemplateNode node = getNode();
 		File file = templateFileProperty.getValue();
 		if (file == null || !file.exists()) {
 			VelrotixFileChooser fileChooser = new VelrotixFileChooser(true);
@@ -293,7 +293,7 @@ public class OutputTemplateGNodeEditor extends IntegrationNodeEditor<OutputTempl
 	private void editAction(Component parent) {
 		File file = getFile(parent);
 		if (file != null && file.exists()) {
-			OutputTemplateNode node = (OutputTemplateNode) getNode();
+			OutputTemplateNode node = getNode();
 			// An unsupported stored charset makes the user pick one. A null choice skips editing.
 			Charset charset = Charset.isSupported(node.getCharset()) ?  Charset.forName(node.getCharset()) : SwingUtils.selectCharset(this, UNSUPPORTED_CHARSET_LABEL  + ": " + node.getCharset());
 			if (charset != null) {
