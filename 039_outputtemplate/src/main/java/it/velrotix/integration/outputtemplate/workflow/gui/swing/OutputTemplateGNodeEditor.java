@@ -206,7 +206,7 @@ public class OutputTemplateGNodeEditor extends IntegrationNodeEditor<OutputTempl
 			fileChooser.setCharset(node.getCharset());
 			fileChooser.rescanCurrentDirectory();
 			int returnVal = fileChooser.showOpenDialog(parent);
-			if (returnVal == 0 && fileChooser.getSelectedFile() != null) {
+			if (returnVal == VelrotixFileChooser.APPROVE_OPTION && fileChooser.getSelectedFile() != null) {
 				file = fileChooser.getSelectedFile();
 				// A chosen file is embedded in the node, and the chooser's charset becomes the
 				// node charset.
@@ -274,7 +274,7 @@ public class OutputTemplateGNodeEditor extends IntegrationNodeEditor<OutputTempl
 			}
 			templateEditor.setVariables(node.getTail(), variables);
 			int result = templateEditor.showEditor(parent);
-			if (result == 0) {
+			if (result == JOptionPane.OK_OPTION) {
 				// Only updates the panel. The node's template file changes at the next saveData.
 				templateFileProperty.setValue(file);
 				// save file encoding as node property
