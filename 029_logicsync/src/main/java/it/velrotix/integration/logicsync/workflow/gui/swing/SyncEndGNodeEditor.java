@@ -80,7 +80,7 @@ public class SyncEndGNodeEditor extends IntegrationNodeEditor<SyncEndNode> {
     protected void loadData() {
         super.loadData();
 
-        SyncEndNode node=(SyncEndNode)getNode();
+        SyncEndNode node=getNode();
 
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
@@ -91,7 +91,7 @@ public class SyncEndGNodeEditor extends IntegrationNodeEditor<SyncEndNode> {
         // reaches the node.
         super.saveData();
 
-        SyncEndNode node=(SyncEndNode)getNode();
+        SyncEndNode node=getNode();
 
         // Ends any cell edit still in progress so that the typed text is in the properties before
         // they are read.

@@ -80,7 +80,7 @@ public class SyncStartGNodeEditor extends IntegrationNodeEditor<SyncStartNode> {
     protected void loadData() {
         super.loadData();
 
-        SyncStartNode node=(SyncStartNode)getNode();
+        SyncStartNode node=getNode();
 
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
@@ -91,7 +91,7 @@ public class SyncStartGNodeEditor extends IntegrationNodeEditor<SyncStartNode> {
         // reaches the node.
         super.saveData();
 
-        SyncStartNode node=(SyncStartNode)getNode();
+        SyncStartNode node=getNode();
 
         // Ends any cell edit still in progress so that the typed text is in the properties before
         // they are read.
