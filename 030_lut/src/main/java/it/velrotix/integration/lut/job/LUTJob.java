@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
-import java.util.Set;
 
 /**
  * Runs the table lookup on its own thread. The engine ends through the node's exit port on
@@ -107,7 +106,7 @@ public class LUTJob extends AbstractJob implements Runnable {
 		if (dbName.equals(FrontierDesignDB.designDB.getName()))
 			db = FrontierDesignDB.designDB;
 		else
-			db = (FrontierDesignDB)FrontierDesignDB.dbHash.get(dbName);
+			db = FrontierDesignDB.dbHash.get(dbName);
 		// Goals
 		goals = db.getGoals();
 		
@@ -161,7 +160,7 @@ public class LUTJob extends AbstractJob implements Runnable {
 		
 		// Outputs
 		if (bmu != null) {
-			for (DataPort port : (Set<DataPort>) (Set) getOutputDataPorts().keySet()) {
+			for (DataPort port : getOutputDataPorts().keySet()) {
 				
 				NamePort namePort = (NamePort) port;
 				String      variableName = namePort.getName();
@@ -178,7 +177,7 @@ public class LUTJob extends AbstractJob implements Runnable {
 				}				
 				if (variableName.equals("<MATCH_RATIO>")) {
 					// This is the smallest distance found, not a ratio.
-					fillOutPort(namePort, (double)minDistance);
+					fillOutPort(namePort, minDistance);
 					continue;
 				}		
 				if (variableName.equals("<CATEGORY>")) {
