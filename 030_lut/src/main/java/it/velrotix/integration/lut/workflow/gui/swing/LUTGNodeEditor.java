@@ -121,14 +121,14 @@ public class LUTGNodeEditor extends DefaultNodeConfigurationEditor<LUTNode>
         if (name.equals(FrontierDesignDB.designDB.getName()))
             db = FrontierDesignDB.designDB;
         else
-            db = (FrontierDesignDB) FrontierDesignDB.dbHash.get(name);
+            db = FrontierDesignDB.dbHash.get(name);
         // An unknown name or a database without designs clears only the connector editors. The
         // node keeps the variables, minima and maxima it already had.
         if ( db != null && db.getDesignsCount() > 0) {
             // The samples must be loaded before the getters below are read, since the getters
             // return data from the last load.
             modelLoader.loadSamples(db);
-            LUTNode node = (LUTNode) getNode();
+            LUTNode node = getNode();
             // The node is written directly on each table selection, not later in saveData.
             node.setVariablesName(modelLoader.getNames());
             node.setMinima(modelLoader.getMinima());
@@ -222,7 +222,7 @@ public class LUTGNodeEditor extends DefaultNodeConfigurationEditor<LUTNode>
      * Loads the data into this editor to show informations about the lut.
      */
     protected void loadData() {        
-        LUTNode node = (LUTNode) getNode();
+        LUTNode node = getNode();
         
         // load table information
         nameProperty.setValue(node.getName());
@@ -274,7 +274,7 @@ public class LUTGNodeEditor extends DefaultNodeConfigurationEditor<LUTNode>
      * workflow. 
      */
     protected void saveData() throws WorkflowModelVetoException {        
-        LUTNode node = (LUTNode) getNode();
+        LUTNode node = getNode();
         
         propertyPanel.stopEditing();
         
