@@ -108,20 +108,20 @@ public class UGSNXPort extends IntegrationPort implements Serializable {
 	}
 
 	public String getPath() {
-		String tmp = "";
+		String path = "";
 		// Yields "" when the attribute is absent, never null.
 		if (this.attributes.containsKey(PARAM_PATH_ATTR)) {
-			tmp = this.attributes.get(PARAM_PATH_ATTR).toString();
+			path = this.attributes.get(PARAM_PATH_ATTR).toString();
 		}
-		return tmp;
+		return path;
 	}
 
 	public String getVariableName() {
-		String tmp = "";
+		String variableName = "";
 		if (this.attributes.containsKey(PARAM_NAME)) {
-			tmp = this.attributes.get(PARAM_NAME).toString();
+			variableName = this.attributes.get(PARAM_NAME).toString();
 		}
-		return tmp;
+		return variableName;
 	}
 
 	@Override
@@ -153,10 +153,10 @@ public class UGSNXPort extends IntegrationPort implements Serializable {
 	public String getPartType() {
 		// Defaults to "cad" when the attribute is absent; the simulation adapter sends any value
 		// other than "sim" or "fem" to the CAD part.
-		String tmp = "cad";
+		String partType = "cad";
 		if (this.attributes.containsKey(PART_TYPE_ATTR)) {
-			tmp = this.attributes.get(PART_TYPE_ATTR).toString();
+			partType = this.attributes.get(PART_TYPE_ATTR).toString();
 		}
-		return tmp;
+		return partType;
 	}
 }
