@@ -130,21 +130,21 @@ public class UGSNXUtils extends IntegrationUtils
 	 */
 	public File getNXOpenFile()
 	{
-		return (File) nxOpenFileProperty.getValue();
+		return nxOpenFileProperty.getValue();
 	}
 
 	public File getNXOpenRunFile()
 	{
-		return (File) nxOpenRunFileProperty.getValue();
+		return nxOpenRunFileProperty.getValue();
 	}
 	public File getNXOpenUFFile()
 	{
-		return (File) nxOpenUFFileProperty.getValue();
+		return nxOpenUFFileProperty.getValue();
 	}
 
 	public File getNXOpenUFRunFile()
 	{
-		return (File) nxOpenUFRunFileProperty.getValue();
+		return nxOpenUFRunFileProperty.getValue();
 	}
 
 	private File getDefaultNXOpenJar()
