@@ -210,8 +210,7 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
         setStorePart(getJobBean().isStore());
         setExportIGES(getJobBean().isExportIGES());
         setExportSTEP203(getJobBean().isExportSTEP203());
-        // Despite the setter name, this sets the STEP214 flag.
-        setExportSTEP21(getJobBean().isExportSTEP214());
+        setExportSTEP214(getJobBean().isExportSTEP214());
         setExportCATIA(getJobBean().isExportCATIA());
         setExportDXF(getJobBean().isExportDXF());
         setExportDWG(getJobBean().isExportDWG());
@@ -701,7 +700,7 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
         this.exportCATIA = exportCATIA;
     }
 
-    private void setExportSTEP21(boolean exportSTEP214) {
+    private void setExportSTEP214(boolean exportSTEP214) {
         this.exportSTEP214 = exportSTEP214;
     }
 
