@@ -359,7 +359,7 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
      */
     protected void processOutputIntro(BasePart part, Element parentElement) throws Exception {
         try {
-            ExpressionCollection espressions = part.expressions();
+            ExpressionCollection expressions = part.expressions();
             Element element;
             if (isAssembly(part)) {
                 element = introDocument.createElement("ELEMENT");
@@ -381,7 +381,7 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
             }
             element.setAttribute(NAME_ATTR, part.leaf());
             element.setAttribute("label", part.leaf());
-            TaggedObjectCollection.Iterator iterator = espressions.iterator();
+            TaggedObjectCollection.Iterator iterator = expressions.iterator();
             while (iterator.hasNext()) {
                 Expression expression = (Expression) iterator.next();
 
