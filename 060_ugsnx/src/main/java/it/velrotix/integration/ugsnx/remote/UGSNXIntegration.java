@@ -624,16 +624,16 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
             int wlayer = workPart.layers().workLayer();
             NXObject[] objs = workPart.layers().getAllObjectsOnLayer(wlayer);
 
-            for (NXObject tmp : objs) {
-                if (tmp instanceof Body) taglist.add(tmp.tag());
+            for (NXObject obj : objs) {
+                if (obj instanceof Body) taglist.add(obj.tag());
             }
 
-            Tag[] tmp = new Tag[taglist.size()];
+            Tag[] bodyTags = new Tag[taglist.size()];
             for (int j = 0; j < taglist.size(); j++) {
-                tmp[j] = (Tag) taglist.get(j);
+                bodyTags[j] = taglist.get(j);
             }
             // Example: "bracket.prt" gives "bracket.x_t" in jobdir.
-            ufs.ps().exportData(tmp, new File(jobdir, partFile.getName().split("\\.prt")[0] + ".x_t").getAbsolutePath());
+            ufs.ps().exportData(bodyTags, new File(jobdir, partFile.getName().split("\\.prt")[0] + ".x_t").getAbsolutePath());
 
         } catch (NXException ex) {
             throw wrapNXException(ex);
