@@ -873,7 +873,7 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
 
             File ugiiBaseDir = null;
 
-            String ugiiBaseDirName = (String) pb.environment().get("UGII_BASE_DIR");
+            String ugiiBaseDirName = pb.environment().get("UGII_BASE_DIR");
             if (ugiiBaseDirName != null)
                 ugiiBaseDir = new File(ugiiBaseDirName);
 
@@ -1147,7 +1147,7 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
         // Stops at the first output that cannot be read. The cause is logged and replaced by a
         // message naming the variable.
         for (DataPort port : outputPorts.keySet()) {
-            UGSNXPort ugsnxPort = (UGSNXPort) (Object) port;
+            UGSNXPort ugsnxPort = (UGSNXPort) port;
 
             String variableName = ugsnxPort.getVariableName();
             String path = ugsnxPort.getPath();
@@ -1231,7 +1231,7 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
      */
     private void setInputVariables(Map<DataPort, Object> inputPorts) throws Exception {
         for (DataPort dataPort : inputPorts.keySet()) {
-            UGSNXPort ugsnxPort = (UGSNXPort) (Object) dataPort;
+            UGSNXPort ugsnxPort = (UGSNXPort) dataPort;
 
             String variableName = ugsnxPort.getVariableName();
             String path = ugsnxPort.getPath();
