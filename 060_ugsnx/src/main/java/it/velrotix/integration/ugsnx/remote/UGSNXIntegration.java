@@ -1073,7 +1073,7 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
     private File getCopyFileName(boolean is_export, String partPath) {
         File file = new File(partPath);
 
-        int index = file.getName().indexOf(46);
+        int index = file.getName().indexOf('.');
         String nameWithoutSuffix = file.getName().substring(0, index);
         String suffix = file.getName().substring(nameWithoutSuffix.length());
 
@@ -1118,11 +1118,10 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
 
                     File oldPartChildFile = new File(partChild.fullPath());
 
-                    // 46 is the character code of '.', and everything from the first dot onwards
-                    // is kept as the suffix. Example: "bolt.prt" becomes "bolt_copy.prt", and
-                    // "a.b.prt" becomes "a_copy.b.prt". A name without a dot makes substring(0,
-                    // -1) throw.
-                    int index = oldPartChildFile.getName().indexOf(46);
+                    // Everything from the first dot onwards is kept as the suffix. Example:
+                    // "bolt.prt" becomes "bolt_copy.prt", and "a.b.prt" becomes "a_copy.b.prt". A
+                    // name without a dot makes substring(0, -1) throw.
+                    int index = oldPartChildFile.getName().indexOf('.');
                     String nameWithoutSuffix = oldPartChildFile.getName().substring(0, index);
                     String suffix = oldPartChildFile.getName().substring(nameWithoutSuffix.length());
                     File newPartChildFile = new File(newPartFile.getParentFile(),
