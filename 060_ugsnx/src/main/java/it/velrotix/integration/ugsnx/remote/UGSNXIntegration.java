@@ -367,10 +367,10 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
 
                 // Each child component is resolved to its Part through the work component and
                 // recursed into, so nested assemblies produce nested ELEMENT nodes.
-                Component[] components1 = part.componentAssembly().rootComponent().getChildren();
-                for (Component aComponents1 : components1) {
+                Component[] components = part.componentAssembly().rootComponent().getChildren();
+                for (Component childComponent : components) {
                     Component currentComponent = session.parts().workComponent();
-                    session.parts().setWorkComponent(aComponents1);
+                    session.parts().setWorkComponent(childComponent);
                     Part partChild = session.parts().work();
                     session.parts().setWorkComponent(currentComponent);
                     processOutputIntro(partChild, element);
@@ -523,10 +523,10 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
                 element.setAttribute("label", "assembly");
                 element.setAttribute("icon", "assembly");
 
-                Component[] components1 = part.componentAssembly().rootComponent().getChildren();
-                for (Component aComponents1 : components1) {
+                Component[] components = part.componentAssembly().rootComponent().getChildren();
+                for (Component childComponent : components) {
                     Component currentComponent = session.parts().workComponent();
-                    session.parts().setWorkComponent(aComponents1);
+                    session.parts().setWorkComponent(childComponent);
                     Part partChild = session.parts().work();
                     session.parts().setWorkComponent(currentComponent);
 
@@ -1110,9 +1110,9 @@ public class UGSNXIntegration extends IntegrationJob<UGSNXJobBean> {
 
             if (isAssembly(part)) {
                 Component[] components = part.componentAssembly().rootComponent().getChildren();
-                for (Component aComponents : components) {
+                for (Component childComponent : components) {
                     Component currentComponent = session.parts().workComponent();
-                    session.parts().setWorkComponent(aComponents);
+                    session.parts().setWorkComponent(childComponent);
                     Part partChild = session.parts().work();
                     session.parts().setWorkComponent(currentComponent);
 
