@@ -76,13 +76,9 @@ public class UGSNXAdapter
     }
 
 
-    /**
-     * The raw cast lets the port be stored as a key without the compiler checking it against
-     * DataPort.
-     */
     protected void fillOutputPort(HashMap<DataPort, Object> outputPorts, UGSNXPort ugsnxPort, String variableName, String path) throws Exception
     {
-        ((HashMap) outputPorts).put(ugsnxPort, integration.extractOutputParameter(variableName, path, mainPart));
+        outputPorts.put(ugsnxPort, integration.extractOutputParameter(variableName, path, mainPart));
     }
 
 
