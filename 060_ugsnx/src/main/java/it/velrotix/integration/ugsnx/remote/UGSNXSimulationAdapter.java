@@ -286,18 +286,18 @@ public class UGSNXSimulationAdapter extends UGSNXAdapter
         if (ugsnxPort.getPartType().equals("sim"))
         {
             session.parts().setDisplay(simPart, true, true);
-            ((HashMap) outputPorts).put(ugsnxPort, integration.extractOutputParameter(variableName, path, simPart));
+            outputPorts.put(ugsnxPort, integration.extractOutputParameter(variableName, path, simPart));
         }
         else if (ugsnxPort.getPartType().equals("fem"))
         {
             session.parts().setDisplay(femPart, true, true);
-            ((HashMap) outputPorts).put(ugsnxPort, integration.extractOutputParameter(variableName, path, femPart));
+            outputPorts.put(ugsnxPort, integration.extractOutputParameter(variableName, path, femPart));
         }
         else
         // we consider default found in the CAD
         {
             session.parts().setDisplay(associatedCadPart, true, true);
-            ((HashMap) outputPorts).put(ugsnxPort, integration.extractOutputParameter(variableName, path, associatedCadPart));
+            outputPorts.put(ugsnxPort, integration.extractOutputParameter(variableName, path, associatedCadPart));
         }
     }
 
