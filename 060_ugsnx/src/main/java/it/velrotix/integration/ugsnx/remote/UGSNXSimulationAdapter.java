@@ -1,6 +1,5 @@
 package it.velrotix.integration.ugsnx.remote;
 
-import it.velrotix.integration.ugsnx.job.UGSNXJobBean;
 import it.velrotix.integration.ugsnx.props.UGSNXPort;
 import it.velrotix.workflow.DataPort;
 
@@ -334,15 +333,14 @@ public class UGSNXSimulationAdapter extends UGSNXAdapter
         integration.getIntegrationLogger().info(UGSNXIntegration.UPDATE_MESH_LABEL);
         updateFem();
 
-        // Assumes the job bean is a UGSNXJobBean; any other kind throws ClassCastException.
-        if (((UGSNXJobBean) integration.getJobBean()).isSkipSolver())
+        if (integration.getJobBean().isSkipSolver())
         {
             integration.getIntegrationLogger().info(UGSNXIntegration.SKIP_SOLVER_EXECUTION_LABEL);
         }
         else
         {
             integration.getIntegrationLogger().info(UGSNXIntegration.RUN_SOLVER_LABEL);
-            solve(((UGSNXJobBean) integration.getJobBean()).isSolveOnlyActiveSolution());
+            solve(integration.getJobBean().isSolveOnlyActiveSolution());
         }
 
         updateResults();
