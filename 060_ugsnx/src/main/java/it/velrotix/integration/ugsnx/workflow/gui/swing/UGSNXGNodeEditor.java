@@ -219,7 +219,7 @@ public class UGSNXGNodeEditor extends IntegrationNodeEditor<UGSNXNode>
      */
     protected void loadData() {
         super.loadData();
-        UGSNXNode node = (UGSNXNode) getNode();
+        UGSNXNode node = getNode();
 
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
@@ -245,7 +245,7 @@ public class UGSNXGNodeEditor extends IntegrationNodeEditor<UGSNXNode>
 
     protected void saveData() throws WorkflowModelVetoException {
         super.saveData();
-        UGSNXNode node = (UGSNXNode) getNode();
+        UGSNXNode node = getNode();
         // Ends any open cell edit first, so a value still being typed is included in what is
         // written to the node.
         propertyPanel.stopEditing();
@@ -300,7 +300,7 @@ public class UGSNXGNodeEditor extends IntegrationNodeEditor<UGSNXNode>
      */
     private void editPart() throws Exception {
         // regenerate temporary directory
-        File tempDir = IOUtils.createTempDir(((UGSNXNode) getNode()).getTempDir(), "edit", true);
+        File tempDir = IOUtils.createTempDir(getNode().getTempDir(), "edit", true);
         ProcessBuilder pb = new ProcessBuilder();
         pb.directory(tempDir);
         setArg(pb);
@@ -443,7 +443,7 @@ public class UGSNXGNodeEditor extends IntegrationNodeEditor<UGSNXNode>
      * regular part file is still needed for introspection.
      */
     public boolean isParameterChooserButtonEnabled() {
-        if(!((UGSNXNode)this.getNode()).useGridSystem(useGridProperty.getValue()) 
+        if(!this.getNode().useGridSystem(useGridProperty.getValue()) 
                 && !ShellEnvironment.isWindowsSystem()) return false;
         // an introspectable asset is required
         File file = partProperty.getValue();
