@@ -786,7 +786,7 @@ public class ProEngineerCOM {
 
 	public Double extractOutputValue(Object[] arg) throws Exception{
 			
-		Object[] outputargs = (Object[]) arg;
+		Object[] outputargs = arg;
 		String outname = (String) outputargs[0];
 		int outproeid = ((Integer) outputargs[1]).intValue();
 		String parameterType = (String) outputargs[2];
@@ -1070,7 +1070,7 @@ public class ProEngineerCOM {
 
 		Object[] args = {fileName, obj};
 		
-		Object[] swfileargs = (Object[]) args;
+		Object[] swfileargs = args;
 		String shrinkwrapName = (String) swfileargs[0];
 		ShrinkwrapExportInstructions shrinkwrapFileInstructions = (ShrinkwrapExportInstructions) swfileargs[1];
 		
@@ -1084,7 +1084,7 @@ public class ProEngineerCOM {
 	public void exportPESessionCommand(Session session, Object[] args) throws Exception {
 	
 		this.session = session;
-		Object[] exportargs = (Object[]) args;
+		Object[] exportargs = args;
 		String fileName = (String) exportargs[0];
 		RasterImageExportInstructions exportInstructions = (RasterImageExportInstructions) exportargs[1];
 		Window modelWindow = session.GetCurrentWindow();
@@ -1432,7 +1432,7 @@ public class ProEngineerCOM {
 		
 		Object[] args = {fileName, obj};
 		
-		Object[] exportargs = (Object[]) args;
+		Object[] exportargs = args;
 		String file = (String) exportargs[0];
 		ExportInstructions expInstructions = (ExportInstructions) exportargs[1];
 
@@ -1477,7 +1477,7 @@ public class ProEngineerCOM {
 
 		Object[] args = {fileName, obj};
 		
-		Object[] infoargs = (Object[]) args;
+		Object[] infoargs = args;
 		String infoFileName = (String) infoargs[0];
 		ExportInstructions infoInstructions = (ExportInstructions) infoargs[1];
 		model.Export(infoFileName, infoInstructions);
@@ -1504,7 +1504,7 @@ public class ProEngineerCOM {
 
 		Object[] args = {fileName, instructions};
 
-		Object[] infoargs = (Object[]) args;
+		Object[] infoargs = args;
 		String infoFileName = (String) infoargs[0];
 		ExportInstructions infoInstructions = (ExportInstructions) infoargs[1];
 		model.Export(infoFileName, infoInstructions);
@@ -1740,7 +1740,7 @@ public class ProEngineerCOM {
 
 		this.session = session;
 
-		Object[] testconfigargs = (Object[]) args;
+		Object[] testconfigargs = args;
 		ExportType configType = (ExportType) testconfigargs[0];
 		Export3DInstructions configInstructions = (Export3DInstructions) testconfigargs[1];
 		boolean isConfigSupported = session.IsConfigurationSupported(configType, configInstructions.GetConfiguration());
@@ -1819,7 +1819,7 @@ public class ProEngineerCOM {
 		((RasterImageExportInstructions) obj).SetImageDepth(RasterDepth.FromInt(depth));
 
 		Object[] args = {fileName, obj};
-		Object[] exportargs = (Object[]) args;
+		Object[] exportargs = args;
 		String file = (String) exportargs[0];
 		RasterImageExportInstructions rasterexportInstructions = (RasterImageExportInstructions) exportargs[1];
 
