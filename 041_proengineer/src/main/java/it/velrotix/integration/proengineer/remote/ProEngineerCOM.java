@@ -780,8 +780,7 @@ public class ProEngineerCOM {
 
 	public Double extractOutputValue(String name, int proeid, String parameterType) throws Exception{
 		Object[] args = {name, new Integer(proeid), parameterType};
-		Double result = extractOutputValue(args);
-		return result;
+		return extractOutputValue(args);
 	}
 
 	public Double extractOutputValue(Object[] arg) throws Exception{
