@@ -2006,7 +2006,6 @@ public class ProEngineerCOM {
 		File newFile = null;
 		File currentModel = getmodelFileCommand();
 		File localDir = modelFile.getParentFile();
-		ArrayList<String> tmp = null;
 		ArrayList<String> allDependencies = null;
 		ArrayList<String> filesDependencies = new ArrayList<String>();
 		
