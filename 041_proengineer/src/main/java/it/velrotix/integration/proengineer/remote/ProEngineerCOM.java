@@ -861,7 +861,7 @@ public class ProEngineerCOM {
 				model.Backup(ModelDescr);
 				
 				//rename the files of the stored model to "<name>_copy.<ext>"
-				File[] tmp = processDir.listFiles(new FilenameFilter(){
+				File[] storedFiles = processDir.listFiles(new FilenameFilter(){
 					public boolean accept(File dir, String name) {
 						return name.toLowerCase().startsWith(modelFile.getName().toLowerCase());
 					}
@@ -871,16 +871,16 @@ public class ProEngineerCOM {
 				// Names ending in prt or asm split at the last extension. Others split at .prt or
 				// .asm, keeping any version suffix: bracket.prt.3 gives prefix bracket and suffix
 				// prt.3, so it becomes bracket_copy.prt.3.
-				for(int i = 0; i < tmp.length; i++) {
-					if(tmp[i].getName().toLowerCase().endsWith("prt") || tmp[i].getName().toLowerCase().endsWith("asm"))
+				for(int i = 0; i < storedFiles.length; i++) {
+					if(storedFiles[i].getName().toLowerCase().endsWith("prt") || storedFiles[i].getName().toLowerCase().endsWith("asm"))
 					{
-						prefix = IOUtils.getNameWithoutExtension(tmp[i]);
-						suffix = tmp[i].getName().substring(prefix.length()+1);
+						prefix = IOUtils.getNameWithoutExtension(storedFiles[i]);
+						suffix = storedFiles[i].getName().substring(prefix.length()+1);
 					}
 					else
 					{
 						String[] tmpsplit = null;
-						String name = tmp[i].getName();
+						String name = storedFiles[i].getName();
 						if(name.toLowerCase().contains(".prt"))
 						{
 							tmpsplit = name.split(".prt");
@@ -894,7 +894,7 @@ public class ProEngineerCOM {
 							suffix = "asm" +  tmpsplit[1];
 						}	
 					}
-					File f = new File(processDir, tmp[i].getName());
+					File f = new File(processDir, storedFiles[i].getName());
 					f.renameTo(new File(processDir, prefix + "_copy." + suffix));
 				}
 				System.out.println(SAVE_MODEL_LABEL);
@@ -2427,18 +2427,18 @@ public class ProEngineerCOM {
 		if (!(modelFile.getName().endsWith("prt") || modelFile.getName().endsWith("asm")))
 		{
 			File srcFile = modelFile;
-			String tmp = null;
+			String destFileName = null;
 			if(modelFile.getName().contains("prt"))
-				tmp = modelFile.getName().split(".prt")[0] + ".prt";
+				destFileName = modelFile.getName().split(".prt")[0] + ".prt";
 			else if(modelFile.getName().contains("PRT"))
-				tmp = modelFile.getName().split(".PRT")[0] + ".PRT";
+				destFileName = modelFile.getName().split(".PRT")[0] + ".PRT";
 			else if(modelFile.getName().contains("asm"))
-				tmp = modelFile.getName().split(".asm")[0] + ".asm";
+				destFileName = modelFile.getName().split(".asm")[0] + ".asm";
 			else if(modelFile.getName().contains("ASM"))
-				tmp = modelFile.getName().split(".ASM")[0] + ".ASM";
-			if (tmp == null)
+				destFileName = modelFile.getName().split(".ASM")[0] + ".ASM";
+			if (destFileName == null)
 				throw new Exception("error to create dest file");
-			destFile = new File(srcFile.getParent(), tmp);
+			destFile = new File(srcFile.getParent(), destFileName);
 			IOUtils.copyFile(srcFile, destFile);
 			filename = destFile.getName();
 		}
