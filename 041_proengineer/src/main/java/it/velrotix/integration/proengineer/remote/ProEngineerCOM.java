@@ -1971,7 +1971,7 @@ public class ProEngineerCOM {
 		for(int i = 0; i < modelsList.getarraysize(); i++) {
 			modelsList.get(i).Erase();
 		}
-		String currentDir = (String)session.GetCurrentDirectory();
+		String currentDir = session.GetCurrentDirectory();
 
 		// The session directory is the model's folder only while the file opens, and the previous
 		// directory is restored afterwards.
@@ -2141,7 +2141,7 @@ public class ProEngineerCOM {
 		Parameters parametersList = modelParent.ListParams();
 		//traverse parameters
 		for(int i = 0; i < parametersList.getarraysize(); i++){
-			Parameter userParameter = (Parameter) parametersList.get(i);
+			Parameter userParameter = parametersList.get(i);
 			if(userParameter.GetName().equals(name)){
 				ParamValue parameterValue = userParameter.GetValue();
 				parameterValue.SetDoubleValue(value);
@@ -2631,7 +2631,7 @@ public class ProEngineerCOM {
 		childXML.setAttribute(PROE_LABEL, model.GetFileName());
 		childXML.setAttribute(ID_ATTR, proeid.toString());
 		for(int i = 0; i < parametersList.getarraysize(); i++) {
-			Parameter userParameter = (Parameter) parametersList.get(i);
+			Parameter userParameter = parametersList.get(i);
 			ParamValue parameterValue = userParameter.GetValue();
 			// only parameters whose value type discriminator is 3
 			if(parameterValue.Getdiscr().getValue() == 3) {
