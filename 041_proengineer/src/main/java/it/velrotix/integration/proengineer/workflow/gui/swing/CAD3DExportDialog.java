@@ -263,7 +263,7 @@ public class CAD3DExportDialog implements WindowListener,
 		// height is kept.
 		if (dialog == null) {
 			dialog = createDialog(parent);
-			dialog.setSize(new Dimension(DIALOG_WIDTH, (int) dialog.getHeight()));
+			dialog.setSize(new Dimension(DIALOG_WIDTH, dialog.getHeight()));
 		}
 
 		// Runs after updateTree so the saved system key is applied to the refreshed options.
