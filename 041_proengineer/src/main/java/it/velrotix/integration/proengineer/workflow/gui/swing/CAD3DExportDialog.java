@@ -430,7 +430,7 @@ public class CAD3DExportDialog implements WindowListener,
 		{
 			// proEngineerGNodeEditor is only set by the two-argument constructor.
 			// introspectorCoord only exists after showDialog ran with a model.
-			ProEngineerNode node = (ProEngineerNode) proEngineerGNodeEditor.getNode();
+			ProEngineerNode node = proEngineerGNodeEditor.getNode();
 			try {
 				IntrospectorInterface introspector = node.getNodeManager().getIntrospector(node);
 				introspector.loadIntroFile();
