@@ -94,14 +94,12 @@ public class ProEngineerPortPropertyImpl extends AbstractProperty
 	 * stops it from returning true.
 	 */
 	public boolean isLegalText(String text) {
-		boolean result = false;
 		if(text != null && text.trim().length()>0){
 			XMLElement xml = new XMLElement();
 			xml.parseString(text);
 			return true;   
 		}
-		result = true;  
-		return result;
+		return true;
 	}
 
 	
