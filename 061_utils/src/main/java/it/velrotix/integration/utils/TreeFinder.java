@@ -442,8 +442,8 @@ public class TreeFinder {
       @Override
       public Dimension getMinimumSize() {
         final Dimension d = super.getMinimumSize();
-        // Fixed at 8 to match the marker width.
-        d.width = 8;
+        // Fixed to match the marker width.
+        d.width = OccurencyComponent.DEFAULT_WIDTH;
         return d;
       }
 
@@ -452,7 +452,7 @@ public class TreeFinder {
       public Dimension getPreferredSize() {
 
         final Dimension d = super.getPreferredSize();
-        d.width = 8;
+        d.width = OccurencyComponent.DEFAULT_WIDTH;
         return d;
       }
 
@@ -481,7 +481,7 @@ public class TreeFinder {
             final int index = (int) (((double) pathRow / (double) rowCount) * (double) height);
             if (!indexAlreadyMarked[index]) {
               if (occurencyMap.containsKey(occurency)) {
-                occurencyMap.get(occurency).setBounds(0, index, 8, OccurencyComponent.DEFAULT_HEIGHT);
+                occurencyMap.get(occurency).setBounds(0, index, OccurencyComponent.DEFAULT_WIDTH, OccurencyComponent.DEFAULT_HEIGHT);
                 barPanel.add((Component) occurencyMap.get(occurency));
               } else {
                 final OccurencyComponent occ = new OccurencyComponent(occurency, index);
