@@ -5,7 +5,6 @@ import it.velrotix.util.XMLUtils;
 import it.velrotix.util.swing.SwingUtils;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -482,7 +481,7 @@ public class TreeFinder {
             if (!indexAlreadyMarked[index]) {
               if (occurencyMap.containsKey(occurency)) {
                 occurencyMap.get(occurency).setBounds(0, index, OccurencyComponent.DEFAULT_WIDTH, OccurencyComponent.DEFAULT_HEIGHT);
-                barPanel.add((Component) occurencyMap.get(occurency));
+                barPanel.add(occurencyMap.get(occurency));
               } else {
                 final OccurencyComponent occ = new OccurencyComponent(occurency, index);
                 occurencyMap.put(occurency, occ);
