@@ -305,8 +305,7 @@ public class TreeFinder {
 
   private DefaultMutableTreeNode getCurrentSelectionNode() {
     if (selectionPathList.size() > currentIndex) {
-      final DefaultMutableTreeNode node = pathMap.get(selectionPathList.get(currentIndex));
-      return node;
+      return pathMap.get(selectionPathList.get(currentIndex));
     }
 
     return null;
