@@ -195,14 +195,14 @@ public class IntegrationPort extends NamePort
     @Override
     public int hashCode()
     {
-        String tmp = "";
+        String attributesText = "";
         // TreeMap keys come in sorted order, so equal maps always give the same string, e.g.
         // {datatype=scalar, name=x} becomes "datatype=scalarname=x".
         for (String key : getAttributes().navigableKeySet())
         {
-            tmp += key + "=" + getAttributes().get(key);
+            attributesText += key + "=" + getAttributes().get(key);
         }
-        return tmp.hashCode();
+        return attributesText.hashCode();
     }
 
     /**
