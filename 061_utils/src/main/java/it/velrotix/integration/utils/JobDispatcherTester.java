@@ -64,9 +64,8 @@ public class JobDispatcherTester implements TesterHelperInterface {
     public JobDispatcherTester(Component parent, GridApplicationNode node) throws Exception {
         this.node = node;
         this.parent = parent;
-        // The intermediate Object cast lets this compile; a node manager of another type fails
-        // here with ClassCastException.
-        helper = ((JobAgentIntegrationNodeManager) (Object) node.getNodeManager()).getIntegrationHelper(node);
+        // A node manager of another type fails here with ClassCastException.
+        helper = ((JobAgentIntegrationNodeManager) node.getNodeManager()).getIntegrationHelper(node);
         helper.setTester(this);
         bean = helper.getBean();
         helper.initBean(bean);
@@ -237,7 +236,7 @@ public class JobDispatcherTester implements TesterHelperInterface {
         logger.info(TEST_STARTED);
         logger.fine(node.getClass().getCanonicalName());
         final Class<?extends IntegrationJob<?>> integrationClass =
-                ((JobAgentIntegrationNodeManager) (Object) node.getNodeManager()).getIntegrationClass();
+                ((JobAgentIntegrationNodeManager) node.getNodeManager()).getIntegrationClass();
         HostInfo info;
         // A null integration class always takes the dispatcher path. NewInstance needs an
         // accessible no-arg constructor.
