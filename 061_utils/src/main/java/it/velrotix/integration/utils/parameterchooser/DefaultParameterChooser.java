@@ -185,10 +185,8 @@ public class DefaultParameterChooser extends FindParameterChooser implements Key
 				}
 			
 				try {
-				    // The cast through Object lets this instanceof compile whatever the static
-				    // relation between Port and IntegrationPort.
-				    if ((Object) port instanceof IntegrationPort) {
-				    	((IntegrationPort) (Object) port).customizeNode(dataNode);
+				    if (port instanceof IntegrationPort) {
+				    	((IntegrationPort) port).customizeNode(dataNode);
 				    }
 				} catch (Exception e) {
 				    Logger.getLogger(DefaultParameterChooser.class.getName()).log(Level.WARNING, e.getMessage(), e);
