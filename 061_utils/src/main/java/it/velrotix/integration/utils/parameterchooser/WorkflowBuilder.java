@@ -306,9 +306,9 @@ public class WorkflowBuilder {
 		} else if (NodeLibrary.isDirectInterface(ParameterInputInterface.class, dataClass)) {
 			configureParametricInput(selectedVarNode, dataSize, defaultValue, (ParameterInputInterface) dataNode);
 		} else if (NodeLibrary.isDirectInterface(ParameterOutputInterface.class, dataClass)) {
-			configureParametricOutput(selectedVarNode, dataSize, (ParameterOutputInterface) (Object) dataNode);
+			configureParametricOutput(selectedVarNode, dataSize, (ParameterOutputInterface) dataNode);
 		} else if (NodeLibrary.isDirectInterface(BufferInterface.class, dataClass)) {
-			configureParametricBuffer(selectedVarNode, dataSize, (BufferInterface) (Object) dataNode);
+			configureParametricBuffer(selectedVarNode, dataSize, (BufferInterface) dataNode);
 		} else if (NodeLibrary.isDirectInterface(InputFileInterface.class, dataClass)) {
 			configureInputFile(defaultValue, (InputFileInterface) dataNode);
 		} else if (NodeLibrary.isDirectInterface(OutputFileInterface.class, dataClass)) {
