@@ -292,8 +292,7 @@ public class DefaultParameterChooser extends FindParameterChooser implements Key
      * @return a subclass instance
      */
     protected TreeLinker<?> createTreeLinker(Element element, ParameterChooserDecorator decorator, TreeLinkerBean bean, NodeLibrary nodeLibrary, Hashtable<Node, LinkedList<Port>> ports) {
-    	TreeLinker<?> treeLinker = new TreeLinker<ParameterChooserDecorator.TreeDetails>(element, decorator, bean.isInput(), getNodeLibrary(), ports);
-		return treeLinker;
+    	return new TreeLinker<ParameterChooserDecorator.TreeDetails>(element, decorator, bean.isInput(), getNodeLibrary(), ports);
 	}
     
     /**
