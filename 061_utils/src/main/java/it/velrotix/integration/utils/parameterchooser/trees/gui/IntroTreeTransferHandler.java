@@ -23,8 +23,7 @@ public class IntroTreeTransferHandler extends TransferHandler {
 	@Override
 	public int getSourceActions(JComponent c) {
 		// su Mac solo COPY, altrimenti COPY e LINK
-		int copy_or_link = ShellEnvironment.isMacSystem() ? COPY : (COPY | LINK);
-		return copy_or_link;
+		return ShellEnvironment.isMacSystem() ? COPY : (COPY | LINK);
 	}
 
 	@Override
