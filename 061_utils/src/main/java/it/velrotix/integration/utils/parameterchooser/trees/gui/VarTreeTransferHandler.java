@@ -30,8 +30,7 @@ public class VarTreeTransferHandler extends TransferHandler {
 		// Accepts only intro-tree data, and only on a real drop, not a paste.
 		if (support.isDataFlavorSupported(IntroTreeTransfer.flavor)
 				&& support.isDrop()) {
-			boolean canImport = tree.canImportVarNodeFromDrag(support);
-			return canImport;
+			return tree.canImportVarNodeFromDrag(support);
 		}
 		return false;
 	}
