@@ -429,7 +429,7 @@ public abstract class IntegrationNodeEditor<N extends ApplicationNode>
 
 	protected void loadConnectors() {
 		if (getProcessInputConnectorEditor()!=null){
-			getProcessInputConnectorEditor().setApplicationNode((ApplicationNode) getNode());
+			getProcessInputConnectorEditor().setApplicationNode(getNode());
 		}
 		if (getDataInputConnectorEditor()!=null){
 			getDataInputConnectorEditor().setApplicationNode(getNode());
