@@ -87,7 +87,7 @@ public class OccurencyComponent extends JComponent {
 
 	@Override
 	public void paintComponent(Graphics g) {
-		Graphics2D g1 = (Graphics2D) g;
+		Graphics2D graphics2D = (Graphics2D) g;
 		// One pixel smaller than the bounds, so the stroked border stays inside the 8x5 area.
 		Rectangle2D.Double rectangle = new Rectangle2D.Double(0, 0,
 				DEFAULT_WIDTH - 1, DEFAULT_HEIGHT - 1);
@@ -101,20 +101,20 @@ public class OccurencyComponent extends JComponent {
 				isCurrentSelection = introTreeNode.isOnFinderCurrent();
 			}
 
-			g1.setPaint(isCurrentSelection ? currentBackGroundColor
+			graphics2D.setPaint(isCurrentSelection ? currentBackGroundColor
 					: backGroundColor);
-			g1.fill(rectangle);
+			graphics2D.fill(rectangle);
 
 			// The border is drawn after the fill so it stays on top.
-			g1.setPaint(isCurrentSelection ? currentBorderColor : borderColor);
-			g1.draw(rectangle);
+			graphics2D.setPaint(isCurrentSelection ? currentBorderColor : borderColor);
+			graphics2D.draw(rectangle);
 		}
 		// Any type other than 0 or 1 paints nothing.
 		if (type == 1) {
-			g1.setPaint(LINK_BACKGROUND_COLOR);
-			g1.fill(rectangle);
-			g1.setPaint(LINK_BORDER_COLOR);
-			g1.draw(rectangle);
+			graphics2D.setPaint(LINK_BACKGROUND_COLOR);
+			graphics2D.fill(rectangle);
+			graphics2D.setPaint(LINK_BORDER_COLOR);
+			graphics2D.draw(rectangle);
 
 		}
 
