@@ -461,7 +461,7 @@ public class Introspector<N extends GridApplicationNode>
 				&& (InternalExecutionJob.class.isAssignableFrom(integrationClass) || helper
 						.getExecutionMode() == JobDispatcher.ExecutionMode.FORK_MODE)) {
 			// The integration class needs an accessible no-argument constructor.
-			process = (IntegrationJob) integrationClass.newInstance();
+			process = integrationClass.newInstance();
 			UUID uuid = UUID.randomUUID();
 			process
 					.initLogger(new IntegrationLogger() {
