@@ -103,21 +103,21 @@ public class TreeLinkerModel {
 
     /**
      * Add to nodeList a LinkedVarDataNode of the given datatype for each
-     * node manager in listN
+     * node manager in nodeManagers
      * 
      * @param nodeList
      * @param dataClass
-     * @param listN
+     * @param nodeManagers
      */
     protected void createAndAddLinkedDataNode(
             LinkedList<LinkedVarDataNode> nodeList, Class<?> dataClass,
-            java.util.List<NodeManager> listN) {
+            java.util.List<NodeManager> nodeManagers) {
         // A null manager list from the library adds nothing, so a data node kind missing from the
         // library is simply left out.
-        if (listN != null) {
-            for (NodeManager n : listN) {
+        if (nodeManagers != null) {
+            for (NodeManager nodeManager : nodeManagers) {
                 LinkedVarDataNode linkedNode = createLinkedVarDataNode(
-                        dataClass, n);
+                        dataClass, nodeManager);
                 nodeList.add(linkedNode);
             }
         }
