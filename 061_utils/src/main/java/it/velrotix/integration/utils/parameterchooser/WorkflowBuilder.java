@@ -235,27 +235,27 @@ public class WorkflowBuilder {
 	 */
 	public String getDefaultName(Class<?> nodeTypeData) {
 		// "noname" is returned unchecked when the type matches none of the known interfaces.
-		String dataNode = "noname";
+		String defaultName = "noname";
 		if (NodeLibrary.isDirectInterface(ParameterInputInterface.class, nodeTypeData)) {
-			dataNode = nextFreeName(ParameterInputInterface.PREFIX);
+			defaultName = nextFreeName(ParameterInputInterface.PREFIX);
 		} else if (NodeLibrary.isDirectInterface(ScalarOutputInterface.class, nodeTypeData)) {
-			dataNode = nextFreeName(ScalarOutputInterface.PREFIX);
+			defaultName = nextFreeName(ScalarOutputInterface.PREFIX);
 		} else if (NodeLibrary.isDirectInterface(BufferInterface.class, nodeTypeData)) {
-			dataNode = nextFreeName(BufferInterface.PREFIX);
+			defaultName = nextFreeName(BufferInterface.PREFIX);
 		} else if (NodeLibrary.isDirectInterface(VectorInputInterface.class, nodeTypeData)) {
-			dataNode = nextFreeName(VectorInputInterface.PREFIX);
+			defaultName = nextFreeName(VectorInputInterface.PREFIX);
 		} else if (NodeLibrary.isDirectInterface(VectorOutputInterface.class, nodeTypeData)) {
-			dataNode = nextFreeName(VectorOutputInterface.PREFIX);
+			defaultName = nextFreeName(VectorOutputInterface.PREFIX);
 		} else if (NodeLibrary.isDirectInterface(ParameterOutputInterface.class, nodeTypeData)) {
-			dataNode = nextFreeName(ParameterOutputInterface.PREFIX);
+			defaultName = nextFreeName(ParameterOutputInterface.PREFIX);
 		} else if (NodeLibrary.isDirectInterface(TransferVarInterface.class, nodeTypeData)) {
-			dataNode = nextFreeName("TransVar");
+			defaultName = nextFreeName("TransVar");
 		} else if (NodeLibrary.isDirectInterface(InputFileInterface.class, nodeTypeData)) {
-			dataNode = nextFreeName("InputFile");
+			defaultName = nextFreeName("InputFile");
 		} else if (NodeLibrary.isDirectInterface(OutputFileInterface.class, nodeTypeData)) {
-			dataNode = nextFreeName("OutputFile");
+			defaultName = nextFreeName("OutputFile");
 		}
-		return dataNode;
+		return defaultName;
 	}
 
 	/**
