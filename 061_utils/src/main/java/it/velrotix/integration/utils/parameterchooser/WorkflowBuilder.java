@@ -197,10 +197,6 @@ public class WorkflowBuilder {
 			} catch (NumberFormatException ex) {
 				Logger.getLogger(WorkflowBuilder.class.getName()).log(Level.FINE, ex.getMessage(), ex);
 			} catch (IndexOutOfBoundsException ex) {
-				// Positions are computed with integer division over a 480-wide band centred on the
-				// application node. For example, with size 3, i = 0 gives x = appX - 240 + 480*1/4
-				// = appX - 120, and i = 2 gives appX + 120. Inputs go above the node and outputs
-				// below it, each 20 further away per index: i = 2 gives y = appY ∓ 160.
 				Logger.getLogger(WorkflowBuilder.class.getName()).log(Level.FINE, ex.getMessage(), ex);
 			}
 		}
@@ -278,6 +274,10 @@ public class WorkflowBuilder {
 	public Node createDataNode(VarTreeNode selectedVarNode, String dataSize, int i, int size, boolean isInput,
 			String upperBound, String lowerBound, String base, String defaultValue, String varKind) {
 
+		// Positions are computed with integer division over a 480-wide band centred on the
+		// application node. For example, with size 3, i = 0 gives x = appX - 240 + 480*1/4
+		// = appX - 120, and i = 2 gives appX + 120. Inputs go above the node and outputs
+		// below it, each 20 further away per index: i = 2 gives y = appY ∓ 160.
 		// check where to set node position
 		// x-position
 		int x = applicationNode.getX() - TOTAL_DISPLACEMENT / 2 + TOTAL_DISPLACEMENT * (i + 1) / (size + 1);
