@@ -165,7 +165,7 @@ public class IfGNodeEditor extends IntegrationNodeEditor<IfNode> {
         // The superclass loads first; the properties are then filled from the node's current
         // fields.
         super.loadData();
-        IfNode node = (IfNode) getNode();
+        IfNode node = getNode();
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
         expressionProperty.setValue(node.getExpression());
@@ -181,7 +181,7 @@ public class IfGNodeEditor extends IntegrationNodeEditor<IfNode> {
     
     protected void saveData() throws WorkflowModelVetoException {
         super.saveData();
-        IfNode node = (IfNode) getNode();
+        IfNode node = getNode();
         // Ends any cell edit still in progress, so the value being typed reaches its property
         // before the values are read below.
         propertyPanel.stopEditing();
