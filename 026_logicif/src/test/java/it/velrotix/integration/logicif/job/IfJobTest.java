@@ -52,7 +52,7 @@ class IfJobTest
 	{
 		IfNode node = read(IfNode.class.getName(), "prjvar='prj'", n);
 		node.setExpression(expression);
-		job = (AbstractJob) ((IfNodeManager) node.getNodeManager()).getJobClass().getConstructor().newInstance();
+		job = ((IfNodeManager) node.getNodeManager()).getJobClass().getConstructor().newInstance();
 		job.setup(node, dir.resolve("job").toFile(), "7", "demo");
 		return job.execute();
 	}
