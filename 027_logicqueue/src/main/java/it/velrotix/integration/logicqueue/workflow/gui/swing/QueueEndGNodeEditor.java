@@ -74,7 +74,7 @@ public class QueueEndGNodeEditor extends IntegrationNodeEditor<QueueEndNode> {
     @Override
     protected void loadData() {
         super.loadData();
-        final QueueEndNode node = (QueueEndNode) getNode();
+        final QueueEndNode node = getNode();
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
         // The length lives on the companion, so this editor and the companion's editor show the
@@ -89,7 +89,7 @@ public class QueueEndGNodeEditor extends IntegrationNodeEditor<QueueEndNode> {
         // If the superclass vetoes, the exception propagates before any field below is written, so
         // the node stays unchanged.
         super.saveData();
-        final QueueEndNode node = (QueueEndNode) getNode();
+        final QueueEndNode node = getNode();
         // Stop any cell edit still in progress so the values read below include the user's last
         // typing.
         propertyPanel.stopEditing();
