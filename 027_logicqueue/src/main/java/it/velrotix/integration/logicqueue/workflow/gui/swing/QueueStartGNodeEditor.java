@@ -72,7 +72,7 @@ public class QueueStartGNodeEditor extends IntegrationNodeEditor<QueueStartNode>
     @Override
     protected void loadData() {
         super.loadData();
-        final QueueStartNode node = (QueueStartNode) getNode();
+        final QueueStartNode node = getNode();
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
         // The end node editor reads this same value through its companion link.
@@ -84,7 +84,7 @@ public class QueueStartGNodeEditor extends IntegrationNodeEditor<QueueStartNode>
         // If the superclass vetoes, the exception propagates before any field below is written, so
         // the node stays unchanged.
         super.saveData();
-        final QueueStartNode node = (QueueStartNode) getNode();
+        final QueueStartNode node = getNode();
         // Stop any cell edit still in progress so the values read below include the user's last
         // typing.
         propertyPanel.stopEditing();
