@@ -56,7 +56,7 @@ public class QueueStartGNodeEditor extends IntegrationNodeEditor<QueueStartNode>
         descriptionProperty.setEditor(new TextPropertyEditor());
         // Queue length must be between 1 and Integer.MAX_VALUE, so zero and negative lengths are
         // out of range.
-        lengthProperty = new IntPropertyImpl("length", 1, Integer.MAX_VALUE, QUEUE_LENGTH);
+        lengthProperty = new IntPropertyImpl("length", QueueStartNode.QUEUE_LENGTH_MIN, QueueStartNode.QUEUE_LENGTH_MAX, QUEUE_LENGTH);
 
         category.addProperty(nameProperty);
         category.addProperty(descriptionProperty);
