@@ -1,6 +1,7 @@
 package it.velrotix.integration.logicqueue.workflow.gui.swing;
 
 import it.velrotix.integration.logicqueue.workflow.QueueEndNode;
+import it.velrotix.integration.logicqueue.workflow.QueueStartNode;
 import it.velrotix.integration.logicqueue.workflow.library.QueueEndNodeManager;
 import it.velrotix.integration.utils.IntegrationNodeEditor;
 import it.velrotix.integration.utils.parameterchooser.decorator.ParameterChooserDecorator;
@@ -58,7 +59,7 @@ public class QueueEndGNodeEditor extends IntegrationNodeEditor<QueueEndNode> {
         descriptionProperty.setEditor(new TextPropertyEditor());
         // Queue length must be between 1 and Integer.MAX_VALUE, so zero and negative lengths are
         // out of range.
-        lengthProperty = new IntPropertyImpl("length", 1, Integer.MAX_VALUE, QUEUE_LENGTH);
+        lengthProperty = new IntPropertyImpl("length", QueueStartNode.QUEUE_LENGTH_MIN, QueueStartNode.QUEUE_LENGTH_MAX, QUEUE_LENGTH);
 
         category.addProperty(nameProperty);
         category.addProperty(descriptionProperty);
