@@ -18,7 +18,6 @@ import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Target;
-import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.Copy;
 import org.apache.tools.ant.taskdefs.Move;
 import org.apache.tools.ant.types.FileSet;
@@ -59,7 +58,7 @@ public class TransferFileJob extends AbstractJob implements Runnable, BuildListe
         jobThread.setName(getJobName());
         // Code on the job thread that resolves classes through the context class loader sees the
         // node's classes.
-        jobThread.setContextClassLoader(((Object) getNode()).getClass().getClassLoader());
+        jobThread.setContextClassLoader(getNode().getClass().getClassLoader());
         jobThread.start();
     }
 
@@ -68,8 +67,8 @@ public class TransferFileJob extends AbstractJob implements Runnable, BuildListe
             TransFileNode node = TransFileNode.cast(getNode());
             // Only the first inbound node is used. With none, the get throws, and the catch below
             // ends the job on the exception port.
-            Node fromNode = (Node) node.getInNodes().get(0);
-            AbstractJob previousJob = (AbstractJob) getBPContext().getPreviousJobs().get(fromNode.getName());
+            Node fromNode = node.getInNodes().get(0);
+            AbstractJob previousJob = getBPContext().getPreviousJobs().get(fromNode.getName());
             // A missing previous job is not an error: a warning is logged and the job still exits
             // normally.
             if (previousJob != null) {
@@ -115,7 +114,7 @@ public class TransferFileJob extends AbstractJob implements Runnable, BuildListe
                     copy.setIncludeEmptyDirs(node.isIncludeEmptyDirs());
                     copy.setFlatten(node.isFlatten());
                     copy.addFileset(fileSet);
-                    target.addTask((Task) copy);
+                    target.addTask(copy);
                 }
                 project.addTarget(target);
                 // All tasks run in list order in one target; if every file was skipped, the target
