@@ -546,7 +546,7 @@ public class SchedulingPrjIntegration extends IntegrationJob<SchedulingPrjJobBea
 				goals.getInputVar(nodeName).setValue((double) value);
 
 			else if (nodeProperty.equals(BASE_PROP))
-				goals.getInputVar(nodeName).setBase((int) (double) (Double) value);
+				goals.getInputVar(nodeName).setBase((int) (double) value);
 
 			else if (nodeProperty.equals(UBS_PROP)) {
 				// Vector components are named with a zero-based index: node "x" with {1.0, 2.0}
