@@ -45,7 +45,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -554,7 +553,7 @@ public class SchedulingPrjEngine extends AbstractEngine {
 							|| (dpiList.size() == 1)) {
 						XMLElement dpiXML = schedulerXML
 								.getChildByTagName("PLUG_IN");
-						scheduler = (SchedulerPlugIn) schedulerLibrary
+						scheduler = schedulerLibrary
 								.newInstance(dpiXML);
 						scheduler.setPregistry();
 						break;
@@ -564,7 +563,7 @@ public class SchedulingPrjEngine extends AbstractEngine {
 					XMLElement schedulerDPI = dpiList.get(0);
 					XMLElement dpiXML = schedulerDPI
 							.getChildByTagName("PLUG_IN");
-					scheduler = (SchedulerPlugIn) schedulerLibrary
+					scheduler = schedulerLibrary
 							.newInstance(dpiXML);
 					scheduler.setPregistry();
 				}
@@ -577,7 +576,7 @@ public class SchedulingPrjEngine extends AbstractEngine {
 					throw new Exception("WARNING - SCHEDULER NOT DEFINED!");
 				}
 
-				scheduler = (SchedulerPlugIn) schedulerLibrary.newInstance(pluginClassName);
+				scheduler = schedulerLibrary.newInstance(pluginClassName);
 			}
 
 		} catch (Exception ex) {
@@ -632,7 +631,7 @@ public class SchedulingPrjEngine extends AbstractEngine {
 			Enumeration<XMLElement> rsmFunctionXMLElements = rsmXMLElement
 					.enumerateChildrenByTagName("RSM_FUNCTION");
 			while (rsmFunctionXMLElements.hasMoreElements()) {
-				XMLElement rsmFunctionXMLElement = (XMLElement) rsmFunctionXMLElements
+				XMLElement rsmFunctionXMLElement = rsmFunctionXMLElements
 						.nextElement();
 				String outName = rsmFunctionXMLElement
 						.getStringAttribute("output_name");
@@ -690,10 +689,10 @@ public class SchedulingPrjEngine extends AbstractEngine {
 				}
 			}
 
-			int nOut = ((FrontierDesignDB) FrontierDesignDB.designDB)
+			int nOut = FrontierDesignDB.designDB
 					.getGoals().getOutputVarsCount();
 			for (int i = 0; i < nOut; i++) {
-				String outName = ((FrontierDesignDB) FrontierDesignDB.designDB)
+				String outName = FrontierDesignDB.designDB
 						.getGoals().getOutputVarAt(i).getName();
 				Hashtable<String, RsmFunction> rsmFunctions = rsmHash
 						.get(outName);
@@ -725,9 +724,9 @@ public class SchedulingPrjEngine extends AbstractEngine {
 					Iterator<String> iterator = java.util.Arrays.asList(rsmFunction
 							.getInputVariableNames()).iterator();
 					while (iterator.hasNext()) {
-						String name = (String) iterator.next();
+						String name = iterator.next();
 						// A negative index means the design database has no such input variable.
-						if (((FrontierDesignDB) FrontierDesignDB.designDB)
+						if (FrontierDesignDB.designDB
 								.getGoals().getInputVarIndex(name) < 0) {
 							String message = "FATAL ERROR - RSM "
 									+ rsmFunction.getName()
@@ -740,7 +739,7 @@ public class SchedulingPrjEngine extends AbstractEngine {
 
 					RSMPlugIn rsmPlugIn;
 					try {
-						rsmPlugIn = (RSMPlugIn) rsmLibrary
+						rsmPlugIn = rsmLibrary
 								.newInstance(rsmFunction.getPlugInClassName());
 						rsmPlugIn.setRsmFunction(rsmFunction);
 					} catch (Exception ex) {
@@ -845,7 +844,7 @@ public class SchedulingPrjEngine extends AbstractEngine {
 			batchLog.addWarningMessage("Checkin Licenses SchedulingPrj");
 		}
 		checkinLicense();
-		((ExecutorService) getEventExecutor()).shutdown();
+		getEventExecutor().shutdown();
 		if (batchLog != null) {
 			batchLog.addWarningMessage("Disposing SchedulingPrj");
 			batchLog.close();
