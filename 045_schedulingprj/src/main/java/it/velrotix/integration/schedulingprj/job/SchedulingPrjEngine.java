@@ -646,9 +646,9 @@ public class SchedulingPrjEngine extends AbstractEngine {
 				// RSM_FUNCTION entries for outputs with no known functions are ignored.
 				if (rsmFunctions != null) {
 					if (isDefaultRsm) {
-						Enumeration<RsmFunction> e1 = rsmFunctions.elements();
-						while (e1.hasMoreElements()) {
-							RsmFunction rsmFunction = e1.nextElement();
+						Enumeration<RsmFunction> rsmFunctionElements = rsmFunctions.elements();
+						while (rsmFunctionElements.hasMoreElements()) {
+							RsmFunction rsmFunction = rsmFunctionElements.nextElement();
 							// A matching name with a different plug-in class is rejected.
 							if (rsmFunction.getName().equals(rsmName)
 									&& !rsmClass.equals(rsmFunction
@@ -673,16 +673,16 @@ public class SchedulingPrjEngine extends AbstractEngine {
 				Hashtable<String, RsmFunction> rsmFunctions = rsmHash
 						.get(outName);
 				if (rsmFunctions != null) {
-					Enumeration<RsmFunction> e1 = rsmFunctions.elements();
-					while (e1.hasMoreElements()) {
-						RsmFunction rsmFunction = e1.nextElement();
+					Enumeration<RsmFunction> rsmFunctionElements = rsmFunctions.elements();
+					while (rsmFunctionElements.hasMoreElements()) {
+						RsmFunction rsmFunction = rsmFunctionElements.nextElement();
 						if (rsmFunction.isDefaultFunction()) {
-							while (e1.hasMoreElements()) {
-								RsmFunction function = e1.nextElement();
+							while (rsmFunctionElements.hasMoreElements()) {
+								RsmFunction function = rsmFunctionElements.nextElement();
 								function.setDefaultFunction(false);
 							}
 							break;
-						} else if (!e1.hasMoreElements()) {
+						} else if (!rsmFunctionElements.hasMoreElements()) {
 							rsmFunction.setDefaultFunction(true);
 						}
 					}
@@ -704,9 +704,9 @@ public class SchedulingPrjEngine extends AbstractEngine {
 					throw new Exception(message);
 				} else {
 					RsmFunction rsmFunction = null;
-					Enumeration<RsmFunction> e1 = rsmFunctions.elements();
-					while (e1.hasMoreElements()) {
-						RsmFunction rsmFunction1 = e1.nextElement();
+					Enumeration<RsmFunction> rsmFunctionElements = rsmFunctions.elements();
+					while (rsmFunctionElements.hasMoreElements()) {
+						RsmFunction rsmFunction1 = rsmFunctionElements.nextElement();
 						if (rsmFunction1.isDefaultFunction()) {
 							rsmFunction = rsmFunction1;
 							break;
