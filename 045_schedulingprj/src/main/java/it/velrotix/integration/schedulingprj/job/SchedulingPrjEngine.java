@@ -706,9 +706,9 @@ public class SchedulingPrjEngine extends AbstractEngine {
 					RsmFunction rsmFunction = null;
 					Enumeration<RsmFunction> rsmFunctionElements = rsmFunctions.elements();
 					while (rsmFunctionElements.hasMoreElements()) {
-						RsmFunction rsmFunction1 = rsmFunctionElements.nextElement();
-						if (rsmFunction1.isDefaultFunction()) {
-							rsmFunction = rsmFunction1;
+						RsmFunction candidate = rsmFunctionElements.nextElement();
+						if (candidate.isDefaultFunction()) {
+							rsmFunction = candidate;
 							break;
 						}
 					}
