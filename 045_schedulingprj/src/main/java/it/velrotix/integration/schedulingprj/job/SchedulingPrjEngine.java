@@ -263,7 +263,7 @@ public class SchedulingPrjEngine extends AbstractEngine {
 		String clearDesignDir = XMLProperties.getStringValueFromElement(
 				propertiesXMLElement, "CLEAR_DESIGN_DIR", "never");
 
-		String keepFilesTmp = XMLProperties.getStringValueFromElement(
+		String keepFiles = XMLProperties.getStringValueFromElement(
 				propertiesXMLElement, "KEEP_FILES", "");
 
 		element = batchXMLElement.getChildByTagName("RSM");
@@ -278,7 +278,7 @@ public class SchedulingPrjEngine extends AbstractEngine {
 		sessionContext.setAttribute("it.velrotix.frontier.scheduling.eval.repeated", evalRepeatedDes);
 		sessionContext.setAttribute("it.velrotix.frontier.scheduling.eval.unfeasible", evaluateUnfeasible);
 		sessionContext.setAttribute("it.velrotix.frontier.scheduling.force.error.designs.to.nan", forceErrorDesignsToNaN);
-		sessionContext.setAttribute("it.velrotix.frontier.scheduling.keep.files", keepFilesTmp);
+		sessionContext.setAttribute("it.velrotix.frontier.scheduling.keep.files", keepFiles);
 		sessionContext.setAttribute("it.velrotix.frontier.scheduling.clear.design.dir", clearDesignDir);
 		sessionContext.setAttribute("it.velrotix.frontier.scheduling.rsm.percentage", rsmPercent);
 	}
