@@ -618,7 +618,7 @@ public class IntrospectionBuilder {
                         defNode.getName(),
                         LAST_PROP,
                         "string",
-                        String.valueOf((Object) defNode.getDefaultValue()),
+                        String.valueOf(defNode.getDefaultValue()),
                         defNode.getClass().getName(),
                         INTRO_STRING_ICON);
                 parameterIntro.appendChild(nodeElem);
