@@ -145,7 +145,7 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 			if(evt.getOldValue() != null && 
 					evt.getNewValue() != null && 
 					!evt.getOldValue().equals(evt.getNewValue()))
-				((SchedulingPrjNode)getNode()).getRunPreferencesFile().delete();
+				getNode().getRunPreferencesFile().delete();
 			try {
 				// Conversion is offered only for a readable file whose geometry metadata has no
 				// children. Cancelling leaves the old project selected with the scheduler
@@ -186,7 +186,7 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 			refreshActions();
 		}
 		else if ( evt.getSource() == schedulerProperty && (evt.getNewValue() == null)) {
-			((SchedulingPrjNode)getNode()).getRunPreferencesFile().delete();
+			getNode().getRunPreferencesFile().delete();
 			if(isPrjFileValid()) {
 				setSchedulerPropertiesFromPrj();
 				schedulerProperty.setEnabled(true);
@@ -221,7 +221,7 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 			// validation errors from the viewer are copied to the node before the scheduler is
 			// reloaded.
 			if (isPrjFileValid() && !isOldPrj()) { 
-			    ((SchedulingPrjNode)getNode()).updateLogicValidation(
+			    getNode().updateLogicValidation(
 		            infoViewer.getLogicValidation().getErrorMessages());			    
 				setSchedulerPropertiesFromPrj();
 				schedulerProperty.setEnabled(true);
@@ -243,7 +243,7 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 		if(projectProperty.getValue() != null){
 			try {
 				zipFile = new ZipFile(projectProperty.getValue());
-				workflowXML = ((SchedulingPrjNode)getNode()).
+				workflowXML = getNode().
 					getXMLfromFile(zipFile, "workflow/metadata/geometry.xml"); //$NON-NLS-1$
 			} catch (IOException e) {
 				Logger.getLogger(this.getClass().getName()).log(Level.WARNING,"Unable to open project file", e);
@@ -263,7 +263,7 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 
 	    // An existing readable run preferences file has priority. The batch metadata is read from
 	    // the project only when that file is missing or unreadable.
-	    if (!((SchedulingPrjNode)getNode()).getRunPreferencesFile().canRead()) {
+	    if (!getNode().getRunPreferencesFile().canRead()) {
 			ZipFile input;
 	        try {
 				input = new ZipFile(file);
@@ -392,7 +392,7 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 		// Cleared first so nothing from a previously loaded project stays visible.
 		infoViewer.clear();
 
-		SchedulingPrjNode node = (SchedulingPrjNode) getNode();
+		SchedulingPrjNode node = getNode();
 		
 		nameProperty.setValue(node.getName());
 		descriptionProperty.setValue(node.getDescription());
@@ -417,7 +417,7 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 		// Ends any cell edit still open so its value is included in what is read below.
 		propertyPanel.stopEditing();
 		
-		SchedulingPrjNode node = (SchedulingPrjNode) getNode();
+		SchedulingPrjNode node = getNode();
 		
 		node.setName(nameProperty.getValue());
 		node.setDescription(descriptionProperty.getValue());
