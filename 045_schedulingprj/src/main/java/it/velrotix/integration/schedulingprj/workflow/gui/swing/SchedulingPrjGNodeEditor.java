@@ -274,7 +274,7 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 	        try {
 		        Enumeration<? extends ZipEntry> entries = input.entries();
 		        while (entries.hasMoreElements()) {
-		            ZipEntry singleElement = (ZipEntry) entries.nextElement();
+		            ZipEntry singleElement = entries.nextElement();
 		            // The batch element is wrapped under a SCHEDULING_PROJECT root before being
 		            // set. If the zip has no batch entry, the scheduler value stays unchanged.
 		            if (singleElement.getName().equals("workflow/metadata/batch.xml")) { //$NON-NLS-1$
