@@ -151,13 +151,13 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 				// children. Cancelling leaves the old project selected with the scheduler
 				// disabled.
 				if(isPrjFileValid() && isOldPrj()) {
-					int overVal = JOptionPane.showConfirmDialog(this, 
+					int confirmation = JOptionPane.showConfirmDialog(this, 
 							UPDATE_PROJECT_CONFIRMATION_MESSAGE,
 							UPDATE_PROJECT_CONFIRMATION_TITLE,
 							JOptionPane.OK_CANCEL_OPTION,
 							JOptionPane.INFORMATION_MESSAGE,
 							SchedulingPrjNode.ICON36);
-					if(overVal == JOptionPane.OK_OPTION){
+					if(confirmation == JOptionPane.OK_OPTION){
 						ArrayList<String> args = new ArrayList<String>();
 						args.add("-save_exit"); //$NON-NLS-1$
 						// Writes next to the source with a suffix: "model.prj" becomes
