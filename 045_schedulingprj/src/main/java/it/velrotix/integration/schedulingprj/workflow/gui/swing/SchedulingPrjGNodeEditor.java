@@ -464,9 +464,9 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 		private final File convertedPrj;
 		private final ArrayList<String> args;
 		
-		public ConverterWorker(File project, File converterPrj, ArrayList<String> args) {
+		public ConverterWorker(File project, File convertedPrj, ArrayList<String> args) {
 			this.project = project;
-			this.convertedPrj = converterPrj;
+			this.convertedPrj = convertedPrj;
 			this.args = args;
 		}
 
