@@ -85,12 +85,12 @@ public class SchedulerEditor extends JPanel implements ActionListener,
 
 		// The scheduler library is loaded with this plugin's class loader as the context loader,
 		// then the caller's loader is put back.
-		ClassLoader tmp = Thread.currentThread().getContextClassLoader();
+		ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 		try {
 			schedulerLibrary = PlugInLibraries.loadSchedulerLibrary();
 		} finally {
-			Thread.currentThread().setContextClassLoader(tmp);
+			Thread.currentThread().setContextClassLoader(previousLoader);
 		}
 		
 		layoutComponents();
