@@ -147,15 +147,15 @@ public class SchedulerEditor extends JPanel implements ActionListener,
         pluginsPanel.addPropertyChangeListener(this);
         UIComponent.constrain(menuPanel, pluginsPanel, 0, 1, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0, 0);
         UIComponent.constrain(menuPanel, new JLabel(""), 0, 2, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 0, 0);
-        JScrollPane js1 = new JScrollPane(menuPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, 
+        JScrollPane menuScrollPane = new JScrollPane(menuPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, 
                 ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-        js1.setBorder(BorderFactory.createEmptyBorder());
+        menuScrollPane.setBorder(BorderFactory.createEmptyBorder());
         // One scroll step is about one table row: font size plus 5, so a 12-point font gives 17.
-        js1.getVerticalScrollBar().setUnitIncrement(UIManager.getFont("Table.font").getSize() + 5);
-        js1.getVerticalScrollBar().setBlockIncrement(UIManager.getFont("Table.font").getSize() + 5);
+        menuScrollPane.getVerticalScrollBar().setUnitIncrement(UIManager.getFont("Table.font").getSize() + 5);
+        menuScrollPane.getVerticalScrollBar().setBlockIncrement(UIManager.getFont("Table.font").getSize() + 5);
 
         JPanel panelLeft = new JPanel(new GridBagLayout());
-        UIComponent.constrain(panelLeft, js1, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8, 8, 8, 0);
+        UIComponent.constrain(panelLeft, menuScrollPane, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8, 8, 8, 0);
 		
 		// This border is set on the editor itself. The negative insets push the line border out by
 		// one pixel on top, left and right.
