@@ -401,8 +401,7 @@ public class SchedulerEditor extends JPanel implements ActionListener,
     public void propertyChange(PropertyChangeEvent e) {
         // The new value is a plugin class name, the same key the cards use.
         if (e.getPropertyName().equalsIgnoreCase("pluginclasschange")) {
-            String button = (String) e.getNewValue();
-            showPanel(button);
+            showPanel((String) e.getNewValue());
         }
     }
 
