@@ -90,10 +90,10 @@ public class SchedulerPropertyRenderer extends DefaultPropertyRenderer {
         } 
         
         // Icons appear disabled unless the property is both editable and enabled.
-        icon.setEnabled(((Property) value).isEditable()
-                && ((Property) value).isEnabled());
-        deleteIcon.setEnabled(((Property) value).isEditable()
-                && ((Property) value).isEnabled());
+        icon.setEnabled(property.isEditable()
+                && property.isEnabled());
+        deleteIcon.setEnabled(property.isEditable()
+                && property.isEnabled());
         // The panel takes the label's background, so the selection colour fills the whole cell.
         comp.setBackground(getBackground());
         return comp;
