@@ -2,7 +2,6 @@ package it.velrotix.integration.schedulingprj.job;
 
 import it.velrotix.integration.schedulingprj.workflow.SchedulingPrjNode;
 import it.velrotix.jobagent.integration.IntegrationJobBean;
-import it.velrotix.procint.engine.BPContext;
 import it.velrotix.procint.engine.IntegrationHelper;
 import it.velrotix.procint.engine.SessionContext;
 import it.velrotix.workflow.logic.engine.LogBreadcrumb;
@@ -28,10 +27,10 @@ public class SchedulingPrjIntegrationHelper extends IntegrationHelper<Scheduling
 		// Breadcrumb, session values, license subtree and log level are copied only outside
 		// introspection.
 		if (!isIntrospection()) {
-			LogBreadcrumb lb = ((BPContext) job.getJobContext()
-					.getParentContext()).getDesBatchLog().getLogBreadcrumb();
+			LogBreadcrumb lb = job.getJobContext()
+					.getParentContext().getDesBatchLog().getLogBreadcrumb();
 			File[] file = new File[lb.getLogTree().size()];
-			file = (File[]) lb.getLogTree().toArray(file);
+			file = lb.getLogTree().toArray(file);
 			// One file that fails to relativize is logged as a warning and leaves the breadcrumb
 			// unset; the bean is still built and returned.
 			try {
@@ -62,9 +61,9 @@ public class SchedulingPrjIntegrationHelper extends IntegrationHelper<Scheduling
 				.getRunPreferencesFile()));
 		jobBean.setRunDir(relativize(getApplicationNode().getRunDir()));
 		if (!isIntrospection()) {
-			jobBean.setSomoURL(((SchedulingPrjNode) applicationNode)
+			jobBean.setSomoURL(applicationNode
 					.getSomoConnectionManager().getConnectedUrl());
-			jobBean.setSomoToken(((SchedulingPrjNode) applicationNode)
+			jobBean.setSomoToken(applicationNode
 					.getSomoConnectionManager().getToken());
 		}
 		return jobBean;
