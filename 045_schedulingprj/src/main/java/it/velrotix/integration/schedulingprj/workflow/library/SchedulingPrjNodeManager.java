@@ -186,8 +186,7 @@ public class SchedulingPrjNodeManager extends JobAgentIntegrationNodeManager {
 	@Override
 	public IntrospectorInterface getIntrospector(ApplicationNode node) throws Exception {
 		// The node must be a SchedulingPrjNode, or the cast throws ClassCastException.
-		SchedulingPrjNode spNode = (SchedulingPrjNode)node;
-		return new Introspector(spNode);
+		return new Introspector((SchedulingPrjNode) node);
 	}
 	
 }
