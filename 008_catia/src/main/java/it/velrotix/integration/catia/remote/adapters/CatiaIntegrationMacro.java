@@ -315,10 +315,10 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
                     // These typenames keep the raw text value. Every other port is parsed as a
                     // Double, so non-numeric text there throws NumberFormatException.
                     if (attrValue != null && (attrValue.equals("Parameter") || attrValue.equals("EnumParam") || attrValue.equals("ListParameter") || attrValue.equals("StrParam") || attrValue.equals("BoolParam"))) {
-                        ((HashMap) outputPorts).put(stringPort, props.get(variableName));
+                        outputPorts.put(stringPort, props.get(variableName));
                     }
                     else {
-                        ((HashMap) outputPorts).put(stringPort, new Double(props.get(variableName)));
+                        outputPorts.put(stringPort, new Double(props.get(variableName)));
                     }
                 }
                 else {
@@ -445,7 +445,7 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
         setEnvironment();
 
         System.out.println("");
-        System.out.println(INTROSPECTION_DRIVER_LABEL + ": " + (String) pb.command().get(0));
+        System.out.println(INTROSPECTION_DRIVER_LABEL + ": " + pb.command().get(0));
         System.out.println(INTROSPECTION_SCRIPT_LABEL + ": " + scriptFile.getName());
         System.out.println(INTROSPECTION_RESULT_LABEL + ": " + results.getName());
         System.out.println(INTROSPECTION_START_LABEL);
