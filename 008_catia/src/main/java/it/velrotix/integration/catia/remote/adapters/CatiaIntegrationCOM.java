@@ -1032,7 +1032,7 @@ public class CatiaIntegrationCOM extends CatiaIntegrationAdapter {
                 try {
                     outParameter = parameters.getParameter(variableName);
 
-                    value = (Double) outParameter.getDoubleValue();
+                    value = outParameter.getDoubleValue();
 
                     buffer.println(PARAMETERS_OUTPUT_LABEL + ": " + variableName + " = " + value);
                 } catch (Exception outputException) {
