@@ -136,7 +136,7 @@ public class CatiaIntegrationCOM extends CatiaIntegrationAdapter {
             envVariables.put(jobBean.getPrjVar(), jobBean.getProjectName());
             envVariables.put(jobBean.getUserVar(), jobBean.getUserName());
 
-            String cdwVar = jobBean.getCwdVar();
+            String cwdVar = jobBean.getCwdVar();
             String prjVar = jobBean.getPrjVar();
             String userVAr = jobBean.getUserVar();
             String idVar = jobBean.getIdVar();
@@ -144,7 +144,7 @@ public class CatiaIntegrationCOM extends CatiaIntegrationAdapter {
             // The macro runs after the inputs are set and the document is updated, and before
             // export and output extraction, so both of those see whatever the macro changed.
             if (jobBean.getMacro() != null) {
-                executeMacro(jobBean.getMacro(), envVariables, cdwVar, prjVar, userVAr, idVar);
+                executeMacro(jobBean.getMacro(), envVariables, cwdVar, prjVar, userVAr, idVar);
             }
 
             exportDocument();
@@ -705,7 +705,7 @@ public class CatiaIntegrationCOM extends CatiaIntegrationAdapter {
     }
 
     private void executeMacro(
-            URI macroURI, HashMap<String, String> envVariables, String cdwVar, String prjVar, String userVar,
+            URI macroURI, HashMap<String, String> envVariables, String cwdVar, String prjVar, String userVar,
             String idVar) throws Exception {
         try {
             File macroFile = uriResolver.resolve(macroURI);
@@ -723,7 +723,7 @@ public class CatiaIntegrationCOM extends CatiaIntegrationAdapter {
                     // The macro that runs is a rewritten copy in processDir under the macro's own
                     // file name, with the Environ preamble prepended.
                     executeScript(systemService, macroURI, new File(processDir, macroFile.getName()).toURI(),
-                            envVariables, cdwVar, prjVar, userVar, idVar);
+                            envVariables, cwdVar, prjVar, userVar, idVar);
 
                     System.out.println(MACRO_EXECUTED_LABEL);
                 } finally {
