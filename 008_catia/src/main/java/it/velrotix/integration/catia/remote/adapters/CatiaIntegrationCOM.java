@@ -138,13 +138,13 @@ public class CatiaIntegrationCOM extends CatiaIntegrationAdapter {
 
             String cwdVar = jobBean.getCwdVar();
             String prjVar = jobBean.getPrjVar();
-            String userVAr = jobBean.getUserVar();
+            String userVar = jobBean.getUserVar();
             String idVar = jobBean.getIdVar();
 
             // The macro runs after the inputs are set and the document is updated, and before
             // export and output extraction, so both of those see whatever the macro changed.
             if (jobBean.getMacro() != null) {
-                executeMacro(jobBean.getMacro(), envVariables, cwdVar, prjVar, userVAr, idVar);
+                executeMacro(jobBean.getMacro(), envVariables, cwdVar, prjVar, userVar, idVar);
             }
 
             exportDocument();
