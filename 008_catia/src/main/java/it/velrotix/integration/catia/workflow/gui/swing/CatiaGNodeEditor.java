@@ -282,7 +282,7 @@ public class CatiaGNodeEditor extends IntegrationNodeEditor<CatiaNode> implement
 
 	private boolean isIntrospectionEnabled() {
 		// only on windows or through the grid, and only with a readable document
-		if (ShellEnvironment.isWindowsSystem() || ((CatiaNode)getNode()).useGridSystem(this.useGridProperty.getValue())) {
+		if (ShellEnvironment.isWindowsSystem() || getNode().useGridSystem(this.useGridProperty.getValue())) {
 			File documentFile = this.documentProperty.getValue();
 			return documentFile != null && documentFile.exists() && !documentFile.isDirectory()
 					&& documentFile.canRead();
