@@ -201,7 +201,7 @@ public class CatiaNode extends ExitApplicationNode {
 		if (macroFilename != null && macroFilename.trim().length() > 0)
 			macro = NodeFileURIHandler.fromString(macroFilename);
 
-		termination = (LineSeparator) elem.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
+		termination = elem.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
 
 		structureAnalysis = elem.getBooleanAttribute(STRUCTURE_ANALYSIS_ATTR, true);
 
