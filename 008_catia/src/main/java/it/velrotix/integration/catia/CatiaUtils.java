@@ -75,7 +75,7 @@ public class CatiaUtils extends IntegrationUtils implements PropertyChangeListen
 
         Category catiaGeneral = new Category(nodePath, GENERAL_LABEL);
 
-        final LocalMachineStorage catiaVisibleStorage = new LocalMachineStorage((Class) storageClass, false);
+        final LocalMachineStorage catiaVisibleStorage = new LocalMachineStorage(storageClass, false);
 
         // CATIA visible
         catiaVisible = new BooleanPropertyImpl(CATIA_VISIBLE_KEY, catiaVisibleStorage, CATIA_VISIBLE_LABEL);
