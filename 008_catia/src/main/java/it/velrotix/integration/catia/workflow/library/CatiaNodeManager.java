@@ -294,9 +294,8 @@ public class CatiaNodeManager extends JobAgentIntegrationNodeManager {
     }
 
     public IntrospectorInterface getIntrospector(ApplicationNode node) throws Exception {
-        // The cast through Object compiles for any ApplicationNode; anything but a CatiaNode
-        // throws ClassCastException here.
-        CatiaNode cNode = (CatiaNode) (Object) node;
+        // Anything but a CatiaNode throws ClassCastException here.
+        CatiaNode cNode = (CatiaNode) node;
         return new Introspector(cNode);
     }
     
