@@ -295,8 +295,7 @@ public class CatiaNodeManager extends JobAgentIntegrationNodeManager {
 
     public IntrospectorInterface getIntrospector(ApplicationNode node) throws Exception {
         // Anything but a CatiaNode throws ClassCastException here.
-        CatiaNode cNode = (CatiaNode) node;
-        return new Introspector(cNode);
+        return new Introspector((CatiaNode) node);
     }
     
 }
