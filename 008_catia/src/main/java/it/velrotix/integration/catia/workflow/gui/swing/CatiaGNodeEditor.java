@@ -586,8 +586,8 @@ public class CatiaGNodeEditor extends IntegrationNodeEditor<CatiaNode> implement
 	// temp directory, and the path reaches it through the DOCUMENT_NAME variable. Elsewhere
 	// cnext.exe gets the absolute path directly.
 	if (ShellEnvironment.isUnixSystem()) {
-	    final File tempDirTA = IOUtils.createTempDir(getNode().getTempDir(), "edit", true);
-	    File catiafile = new File(tempDirTA, "catiadriver.sh");
+	    final File tempDir = IOUtils.createTempDir(getNode().getTempDir(), "edit", true);
+	    File catiafile = new File(tempDir, "catiadriver.sh");
 	    // The script is extracted only when it is not already readable there.
 	    if (!catiafile.canRead()) {
 		IOUtils.asciiFileFromInputStream(this.getClass().getClassLoader()
@@ -598,7 +598,7 @@ public class CatiaGNodeEditor extends IntegrationNodeEditor<CatiaNode> implement
 	    if (!catiafile.exists()) {
 		throw new Exception(CANNOT_CREATE_DRIVER_LABEL);
 	    }
-	    pb.directory(tempDirTA);
+	    pb.directory(tempDir);
 	    catiafile.setExecutable(true);
 	    pb.command().add(catiafile.getAbsolutePath());
 	    pb.environment().put("DOCUMENT_NAME", documentFile.getAbsolutePath());
