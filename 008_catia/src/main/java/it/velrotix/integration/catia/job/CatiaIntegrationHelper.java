@@ -93,9 +93,7 @@ public class CatiaIntegrationHelper extends IntegrationHelper<CatiaNode> {
      * Two test labels in a fixed order: the version check, then the document run.
      */
     public String[] getTestSet() {
-        String[] testSet = new String[] { CatiaNodeManager.getString("catia.test.check.version"),
+        return new String[] { CatiaNodeManager.getString("catia.test.check.version"),
                 CatiaNodeManager.getString("catia.test.run.document") };
-
-        return testSet;
     }
 }
