@@ -435,7 +435,6 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
      * @throws Exception
      * */
     private int startCatiaIntro(String signature, URI resultsURI) throws IOException, InterruptedException, Exception {
-        int exitValue;
         scriptFile = new File(processDir, "introspection.CATScript");
         results = uriResolver.resolve(resultsURI);
         catiaScript.setDocument(documentFile);
@@ -452,8 +451,7 @@ public class CatiaIntegrationMacro extends CatiaIntegrationAdapter {
         if (catiaCustomDriver != null && catiaCustomDriver.canRead()) {
             System.out.println(CUSTOM_DRIVER);
         }
-        exitValue = startCatiaProcess();
-        return exitValue;
+        return startCatiaProcess();
     }
 
     /**
