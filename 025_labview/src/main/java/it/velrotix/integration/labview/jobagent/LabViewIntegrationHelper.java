@@ -39,9 +39,7 @@ public class LabViewIntegrationHelper extends IntegrationHelper<LabViewNode> {
      * Labels of the two checks in run order: version check, then model run.
      */
     public String[] getTestSet() {
-        String[] testSet = {LabViewNodeManager.getString("labview.test.check.version"),
+        return new String[] {LabViewNodeManager.getString("labview.test.check.version"),
                             LabViewNodeManager.getString("labview.test.run.model")};
-
-        return testSet;
     }
 }
