@@ -316,15 +316,15 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 			int index = indexList.get(0).intValue() - 1;
 			indexList.remove(0);
 			dataTypeList.remove(0);
-			Variant tmp = setRecursiveInputParameter(result.getVariant(index), indexList, dataTypeList, value);
+			Variant changedElement = setRecursiveInputParameter(result.getVariant(index), indexList, dataTypeList, value);
 			// A null from a deeper level is passed up unchanged and leaves this cluster's array
 			// untouched.
-			if (tmp == null) {
+			if (changedElement == null) {
 				return null;
 			}
 			// The changed element goes into the array taken from startVariant, and a new variant
 			// wraps it. The whole cluster is written back, not just the leaf.
-			result.setVariant(index, tmp);
+			result.setVariant(index, changedElement);
 			return ActiveXObjectBuilderFactory.defaultBuilder().newVariant(result);
 		}
 		
