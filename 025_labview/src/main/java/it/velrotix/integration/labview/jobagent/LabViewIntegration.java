@@ -1017,16 +1017,16 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 				// array whose elements each wrap a 2-element array. An empty outer matrix fails on
 				// castedValue[0] before any shape check.
 				if (valueCount == 1) {
-					SafeArray tmp = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray((short) 5, 2);
+					SafeArray pair = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray((short) 5, 2);
 					if (inColumns) {
-						tmp.setDouble(0, castedValue[0][0]);
-						tmp.setDouble(1, castedValue[0][1]);
+						pair.setDouble(0, castedValue[0][0]);
+						pair.setDouble(1, castedValue[0][1]);
 					}
 					else {
-						tmp.setDouble(0, castedValue[0][0]);
-						tmp.setDouble(1, castedValue[1][0]);
+						pair.setDouble(0, castedValue[0][0]);
+						pair.setDouble(1, castedValue[1][0]);
 					}
-					return ActiveXObjectBuilderFactory.defaultBuilder().newVariant(tmp);
+					return ActiveXObjectBuilderFactory.defaultBuilder().newVariant(pair);
 				}
 				else {
 					SafeArray result = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray(
@@ -1035,16 +1035,16 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 					Variant[] variantArray = new Variant[valueCount];
 
 					for (int i = 0; i < valueCount; i++) {
-						SafeArray tmp = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray((short) 5, 2);
+						SafeArray pair = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray((short) 5, 2);
 						if (inColumns) {
-							tmp.setDouble(0, castedValue[i][0]);
-							tmp.setDouble(1, castedValue[i][1]);
+							pair.setDouble(0, castedValue[i][0]);
+							pair.setDouble(1, castedValue[i][1]);
 						}
 						else {
-							tmp.setDouble(0, castedValue[0][i]);
-							tmp.setDouble(1, castedValue[1][i]);
+							pair.setDouble(0, castedValue[0][i]);
+							pair.setDouble(1, castedValue[1][i]);
 						}
-						variantArray[i] = ActiveXObjectBuilderFactory.defaultBuilder().newVariant(tmp);
+						variantArray[i] = ActiveXObjectBuilderFactory.defaultBuilder().newVariant(pair);
 					}	
 					result.fromVariantArray(variantArray);
 					return ActiveXObjectBuilderFactory.defaultBuilder().newVariant(result);
@@ -1147,16 +1147,16 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 				}
 
 				if (valueCount == 1) {
-					SafeArray tmp = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray((short) 4, 2);
+					SafeArray pair = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray((short) 4, 2);
 					if (inColumns) {
-						tmp.setFloat(0, (float)castedValue[0][0]);
-						tmp.setFloat(1, (float)castedValue[0][1]);
+						pair.setFloat(0, (float)castedValue[0][0]);
+						pair.setFloat(1, (float)castedValue[0][1]);
 					}
 					else {
-						tmp.setFloat(0, (float)castedValue[0][0]);
-						tmp.setFloat(1, (float)castedValue[1][0]);
+						pair.setFloat(0, (float)castedValue[0][0]);
+						pair.setFloat(1, (float)castedValue[1][0]);
 					}
-					return ActiveXObjectBuilderFactory.defaultBuilder().newVariant(tmp);
+					return ActiveXObjectBuilderFactory.defaultBuilder().newVariant(pair);
 				}
 				else {
 					SafeArray result = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray(
@@ -1165,16 +1165,16 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 					Variant[] variantArray = new Variant[valueCount];
 
 					for (int i = 0; i < valueCount; i++) {
-						SafeArray tmp = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray((short) 4, 2);
+						SafeArray pair = ActiveXObjectBuilderFactory.defaultBuilder().newSafeArray((short) 4, 2);
 						if (inColumns) {
-							tmp.setFloat(0, (float)castedValue[i][0]);
-							tmp.setFloat(1, (float)castedValue[i][1]);
+							pair.setFloat(0, (float)castedValue[i][0]);
+							pair.setFloat(1, (float)castedValue[i][1]);
 						}
 						else {
-							tmp.setFloat(0, (float)castedValue[0][i]);
-							tmp.setFloat(1, (float)castedValue[1][i]);
+							pair.setFloat(0, (float)castedValue[0][i]);
+							pair.setFloat(1, (float)castedValue[1][i]);
 						}
-						variantArray[i] = ActiveXObjectBuilderFactory.defaultBuilder().newVariant(tmp);
+						variantArray[i] = ActiveXObjectBuilderFactory.defaultBuilder().newVariant(pair);
 					}	
 					result.fromVariantArray(variantArray);
 					return ActiveXObjectBuilderFactory.defaultBuilder().newVariant(result);
