@@ -644,7 +644,7 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 			if (value.getClass().equals(Double.class)) {
 				// The value is built through a Java byte and then changed to type 16, the type the
 				// output switch sends to ByteUtility.
-				Variant variant = ActiveXObjectBuilderFactory.defaultBuilder().newVariant((byte)((Double)value).byteValue());
+				Variant variant = ActiveXObjectBuilderFactory.defaultBuilder().newVariant(((Double)value).byteValue());
 				variant.changeType((short) 16);
 				return variant;
 			}
