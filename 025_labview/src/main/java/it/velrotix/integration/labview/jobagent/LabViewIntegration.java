@@ -25,7 +25,6 @@ import java.net.URI;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -1333,7 +1332,7 @@ public class LabViewIntegration extends IntegrationJob<LabViewJobBean> {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void getOutputVariables() throws Exception {
-		for (DataPort port : (Set<DataPort>) (Set) getJobBean().getOutputPorts().keySet()) {
+		for (DataPort port : getJobBean().getOutputPorts().keySet()) {
 			LabViewPort labViewPort = (LabViewPort) port;
 			logInfo(GET_OUTPUT_PARAMETER + ": " + labViewPort.toString());
 			String parentPath = labViewPort.getAttribute(PARENT_PATH_ATTR);
