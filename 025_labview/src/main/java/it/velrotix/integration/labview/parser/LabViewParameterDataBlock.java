@@ -941,11 +941,11 @@ public class LabViewParameterDataBlock
 					// literal <LF> by the replace below.
 					for (int i = 0; i < (xmlName.length() - "<<LF>>".length()) + 1; i++)
 					{
-						String tmp = xmlName.substring(i, i + "<<LF>>".length());
-						if (tmp.charAt(0) != '<'
-								&& (tmp.matches(".<LF>.")
-										|| tmp.matches("\\s<LF>."))
-								&& tmp.charAt(tmp.length() - 1) != '>')
+						String window = xmlName.substring(i, i + "<<LF>>".length());
+						if (window.charAt(0) != '<'
+								&& (window.matches(".<LF>.")
+										|| window.matches("\\s<LF>."))
+								&& window.charAt(window.length() - 1) != '>')
 						{
 							String firstPart = xmlName.substring(0, i + 1);
 							String secondPart = xmlName.substring(i
@@ -962,12 +962,12 @@ public class LabViewParameterDataBlock
 					for (int i = 0; i < (activexName.length() - "<<LF>>"
 							.length()) + 1; i++)
 					{
-						String tmp = activexName.substring(i, i
+						String window = activexName.substring(i, i
 								+ "<<LF>>".length());
-						if (tmp.charAt(0) != '<'
-								&& (tmp.matches(".<LF>.") || tmp
+						if (window.charAt(0) != '<'
+								&& (window.matches(".<LF>.") || window
 										.matches("\\s<LF>."))
-								&& tmp.charAt(tmp.length() - 1) != '>')
+								&& window.charAt(window.length() - 1) != '>')
 						{
 							String firstPart = activexName.substring(0, i + 1);
 							String secondPart = activexName.substring(i
