@@ -398,7 +398,7 @@ public class LabViewNodeManager extends JobAgentIntegrationNodeManager {
     }
 
     public IntrospectorInterface getIntrospector(ApplicationNode node) throws Exception {
-        return new LabViewIntrospector((LabViewNode) (Object) node, 0);
+        return new LabViewIntrospector((LabViewNode) node, 0);
     }
 
 }
