@@ -1,6 +1,5 @@
 package it.velrotix.integration.labview.workflow.gui.swing;
 
-import it.velrotix.grid.GridApplicationNode;
 import it.velrotix.grid.GridTool;
 import it.velrotix.integration.labview.LabViewUtils;
 import it.velrotix.integration.labview.props.VIProperty;
@@ -142,7 +141,7 @@ public class LabViewGNodeEditor extends IntegrationNodeEditor<LabViewNode>
 	}
 
 	private LabViewNode getLabViewNode() {
-		return (LabViewNode) getNode();
+		return getNode();
 	}
 
 	/*
@@ -651,7 +650,7 @@ public class LabViewGNodeEditor extends IntegrationNodeEditor<LabViewNode>
 	
 		DefaultParameterChooser parameterChooser = new DefaultParameterChooser(
 			decorator,
-			(GridApplicationNode) getNode(),
+			getNode(),
 			getWorkflowEditor());
 		parameterChooser.showSelectDialog();
 	
