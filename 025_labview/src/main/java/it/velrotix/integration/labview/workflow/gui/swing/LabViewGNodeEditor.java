@@ -575,8 +575,7 @@ public class LabViewGNodeEditor extends IntegrationNodeEditor<LabViewNode>
 					title, viProperty.getValue(), introMode);
 				parameterChooser.showSelectDialog();
 	
-				// 0 means the dialog was confirmed
-				if (parameterChooser.getResult() == 0) {
+				if (parameterChooser.getResult() == VIChooser.OK_RESULT) {
 					selectedVI = parameterChooser.getSelectedVI();
 					viProperty.setValue(selectedVI);
 				}
