@@ -28,21 +28,21 @@ public class EasyDriverPluginHelper extends
 	public IntegrationJobBean newBean() throws Exception {
 
 		EasyDriverJobBean jobBean = new EasyDriverJobBean();
-		jobBean.setInputTabMap(((EasyDriverPluginNode) applicationNode)
+		jobBean.setInputTabMap(applicationNode
 				.getInputTabList());
-		jobBean.setInputCharsetMap(((EasyDriverPluginNode) applicationNode)
+		jobBean.setInputCharsetMap(applicationNode
 				.getInputCharsetList());
 		jobBean
-				.setOutFileCharsetMap(((EasyDriverPluginNode) applicationNode)
+				.setOutFileCharsetMap(applicationNode
 						.getOutputCharsetList());
-		jobBean.setOutFileNameMap(((EasyDriverPluginNode) applicationNode)
+		jobBean.setOutFileNameMap(applicationNode
 				.getOutFileNameList());
-		jobBean.setTailMap(((EasyDriverPluginNode) applicationNode).getTailMap());
+		jobBean.setTailMap(applicationNode.getTailMap());
 		jobBean
-				.setInputReplaceRules(((EasyDriverPluginNode) applicationNode)
+				.setInputReplaceRules(applicationNode
 						.getInputReplaceRules());
 		jobBean
-				.setOutputMiningRulesRulesMap(((EasyDriverPluginNode) applicationNode)
+				.setOutputMiningRulesRulesMap(applicationNode
 						.getOutputMiningRulesRulesMap());
 
 		return jobBean;
@@ -51,9 +51,9 @@ public class EasyDriverPluginHelper extends
 	public String getNodeManagerKey() {
 		// The runtime class name is used. For a node named Solver1 of class EasyDriverPluginNode
 		// the key is "it.velrotix.integration.easydriver.workflow.EasyDriverPluginNode.Solver1".
-		return ((EasyDriverPluginNode) getApplicationNode()).getClass()
+		return getApplicationNode().getClass()
 				.getName()
-				+ "." + ((EasyDriverPluginNode) getApplicationNode()).getNodeName();
+				+ "." + getApplicationNode().getNodeName();
 	} // getNodeManagerKey()
 
 	/**
@@ -70,7 +70,7 @@ public class EasyDriverPluginHelper extends
 		// prefsDir/plugins/easydrivernodes/nodename
 		File pluginsDir = new File(ProductUtils.getProductPrefsDir(), "plugins");
 		File easyDriverNodesDir = new File(pluginsDir, "easydrivernodes"
-				+ File.separator + ((EasyDriverPluginNode) applicationNode).getNodeName());
+				+ File.separator + applicationNode.getNodeName());
 
 		File driverFile = null;
 
@@ -80,20 +80,20 @@ public class EasyDriverPluginHelper extends
 			// Only the name of the per-OS entry is kept, and the script is read from the node's
 			// scripts directory. The entry must be a File.
 			driverFile = new File(easyDriverNodesDir + File.separator
-					+ "scripts", ((File) (((EasyDriverPluginNode) applicationNode)
-					.getDriverFiles().get("windows"))).getName());
+					+ "scripts", applicationNode
+					.getDriverFiles().get("windows").getName());
 			break;
 		}
 		case UNIX: {
 			driverFile = new File(easyDriverNodesDir + File.separator
-					+ "scripts", ((File) (((EasyDriverPluginNode) applicationNode)
-					.getDriverFiles().get("unix"))).getName());
+					+ "scripts", applicationNode
+					.getDriverFiles().get("unix").getName());
 			break;
 		}
 		case MAC: {
 			driverFile = new File(easyDriverNodesDir + File.separator
-					+ "scripts", ((File) (((EasyDriverPluginNode) applicationNode)
-					.getDriverFiles().get("mac"))).getName());
+					+ "scripts", applicationNode
+					.getDriverFiles().get("mac").getName());
 			break;
 		}
 		default: {
@@ -101,7 +101,7 @@ public class EasyDriverPluginHelper extends
 		}
 		}
 		
-		File newDriverFile = new File(((EasyDriverPluginNode) applicationNode).getTempDir(), driverFile.getName());
+		File newDriverFile = new File(applicationNode.getTempDir(), driverFile.getName());
 		newDriverFile.getParentFile().mkdirs();
 		// Copies only when no readable file is there yet, so an earlier copy is reused even if the
 		// source has changed.
@@ -112,7 +112,7 @@ public class EasyDriverPluginHelper extends
 		// manage the support files
 		File easyDriverSupportDir = new File(easyDriverNodesDir,
 				"supportfiles");
-		for (String supportFilePath : ((EasyDriverPluginNode) applicationNode)
+		for (String supportFilePath : applicationNode
 				.getSupportFiles().values()) {
 			// Only the last path segment is used. Two entries with the same file name land on one
 			// job-directory file, and the first copy wins.
@@ -124,12 +124,12 @@ public class EasyDriverPluginHelper extends
 		// manage input templates
 		HashMap<String, URI> inputTemplatesMap = new HashMap<String, URI>();
 
-		for (String inputFileName : ((EasyDriverPluginNode) applicationNode)
+		for (String inputFileName : applicationNode
 				.getInFileNameList().keySet()) {
 			// Only the keys are used. Each names a template under inputtemplate and keeps that
 			// name in the temp directory.
 			File srcFile = new File(new File(easyDriverNodesDir, "inputtemplate"), inputFileName);
-			File newSrcFile = new File(((EasyDriverPluginNode) applicationNode).getTempDir(), inputFileName);
+			File newSrcFile = new File(applicationNode.getTempDir(), inputFileName);
 			newSrcFile.getParentFile().mkdirs();
 			if (!newSrcFile.canRead()) {
 				IOUtils.copyFile(srcFile, newSrcFile);
