@@ -44,10 +44,10 @@ public class EasyDriverPluginIntegration extends EasyDriverIntegration {
 		for(DataPort edPort: easyDriverMiningRulePortMap.keySet()) {
 			EasyDriverMiningRulePort edMiningRulePort = (EasyDriverMiningRulePort)edPort;
 			String edPortName = edMiningRulePort.getName();
-			for(DataPort port : ((EasyDriverJobBean)getJobBean()).getOutputPorts().keySet()) {
+			for(DataPort port : getJobBean().getOutputPorts().keySet()) {
 				EasyDriverPluginPort edpPort = (EasyDriverPluginPort)port;
 				if(edpPort.getName().equals(edPortName)) {
-					((EasyDriverJobBean)getJobBean()).getOutputPorts().put(port, easyDriverMiningRulePortMap.get(edPort));
+					getJobBean().getOutputPorts().put(port, easyDriverMiningRulePortMap.get(edPort));
 				}
 			}	
 		}
@@ -56,14 +56,14 @@ public class EasyDriverPluginIntegration extends EasyDriverIntegration {
 
 	private void initReplaceRules() {
 		easyDriverReplaceRuleListPortMap = new HashMap<DataPort, Object>();
-		for(DataPort port : ((EasyDriverJobBean)getJobBean()).getInputPorts().keySet()) {
+		for(DataPort port : getJobBean().getInputPorts().keySet()) {
 			EasyDriverPluginPort edpPort = (EasyDriverPluginPort)port;
 			String portName = edpPort.getName();
     		// Only the first replace rule with the port's name is used. Input ports with no such
     		// rule are left out of the map.
-    		for(EasyDriverReplaceRuleListPort edReplaceRulePort : ((EasyDriverJobBean)getJobBean()).getInputReplaceRules()) { 
+    		for(EasyDriverReplaceRuleListPort edReplaceRulePort : getJobBean().getInputReplaceRules()) { 
     			if(edReplaceRulePort.getName().equals(portName)) {
-    				easyDriverReplaceRuleListPortMap.put(edReplaceRulePort, ((EasyDriverJobBean)getJobBean()).getInputPorts().get(port));
+    				easyDriverReplaceRuleListPortMap.put(edReplaceRulePort, getJobBean().getInputPorts().get(port));
     				break;
     			}
     		}
@@ -73,11 +73,11 @@ public class EasyDriverPluginIntegration extends EasyDriverIntegration {
 	
 	private void initMiningRules() {
 		easyDriverMiningRulePortMap = new HashMap<DataPort, Object>();
-		for(DataPort port : ((EasyDriverJobBean)getJobBean()).getOutputPorts().keySet()) {
+		for(DataPort port : getJobBean().getOutputPorts().keySet()) {
 			EasyDriverPluginPort edpPort = (EasyDriverPluginPort)port;
 			String portName = edpPort.getName();
-    		for(String outFile : ((EasyDriverJobBean)getJobBean()).getOutputMiningRulesRulesMap().keySet()) {
-    			ArrayList<EasyDriverMiningRulePort> portList = ((EasyDriverJobBean)getJobBean()).getOutputMiningRulesRulesMap().get(outFile);
+    		for(String outFile : getJobBean().getOutputMiningRulesRulesMap().keySet()) {
+    			ArrayList<EasyDriverMiningRulePort> portList = getJobBean().getOutputMiningRulesRulesMap().get(outFile);
     			for(EasyDriverMiningRulePort edMiningRule : portList) {
 	    			// A rule counts only if it is filed under its own template file name and also
 	    			// matches the port name. The first match per file is taken, with a null value.
@@ -111,18 +111,18 @@ public class EasyDriverPluginIntegration extends EasyDriverIntegration {
         Document document = documentBuilder.newDocument();
       
         Element introElement = document.createElement("INTROSPECTION");
-        introElement.setAttribute("name", ((EasyDriverJobBean)getJobBean()).getNodeName());
-        introElement.setAttribute("signature", ((EasyDriverJobBean)getJobBean()).getIntrospectionSignature());
+        introElement.setAttribute("name", getJobBean().getNodeName());
+        introElement.setAttribute("signature", getJobBean().getIntrospectionSignature());
 
         Element inputIntro = document.createElement("INPUT_INTRO");
-        inputIntro.setAttribute("name", ((EasyDriverJobBean)getJobBean()).getNodeName());
+        inputIntro.setAttribute("name", getJobBean().getNodeName());
         
         Element outputIntro = document.createElement("OUTPUT_INTRO");
-        outputIntro.setAttribute("name", ((EasyDriverJobBean)getJobBean()).getNodeName());
+        outputIntro.setAttribute("name", getJobBean().getNodeName());
 
         
         // input parameters
-        for(EasyDriverReplaceRuleListPort rule: ((EasyDriverJobBean)getJobBean()).getInputReplaceRules()) {
+        for(EasyDriverReplaceRuleListPort rule: getJobBean().getInputReplaceRules()) {
         	Element ruleElement = document.createElement("PARAMETER");
         	ruleElement.setAttribute("name", rule.getName());
         	ruleElement.setAttribute("datatype", IntegrationPort.dataClassString(rule.getDataClass()));
@@ -130,15 +130,15 @@ public class EasyDriverPluginIntegration extends EasyDriverIntegration {
         }
      
         // output files
-        for(String filename: ((EasyDriverJobBean)getJobBean()).getOutFileNameMap().keySet()) {
+        for(String filename: getJobBean().getOutFileNameMap().keySet()) {
         	Element outputFile = document.createElement("ELEMENT");
         	outputFile.setAttribute("name", filename);
-        	ArrayList<EasyDriverMiningRulePort> tmpRules = ((EasyDriverJobBean)getJobBean()).getOutputMiningRulesRulesMap().get(filename);
+        	ArrayList<EasyDriverMiningRulePort> tmpRules = getJobBean().getOutputMiningRulesRulesMap().get(filename);
         	// An output file with no mining rules still gets an ELEMENT, just with no PARAMETER
         	// children.
         	if ( tmpRules != null ) {
 	        	for(int i = 0; i<tmpRules.size(); i++ ) {
-	        		EasyDriverMiningRulePort rule = (EasyDriverMiningRulePort)tmpRules.get(i);
+	        		EasyDriverMiningRulePort rule = tmpRules.get(i);
 	        		Element ruleElement = document.createElement("PARAMETER");
 	        		ruleElement.setAttribute("name", rule.getName());
 	        		ruleElement.setAttribute("datatype", IntegrationPort.dataClassString(rule.getDataClass()));
@@ -150,7 +150,7 @@ public class EasyDriverPluginIntegration extends EasyDriverIntegration {
 
         introElement.appendChild(inputIntro);
         introElement.appendChild(outputIntro);
-        XMLUtils.write(introElement, getUriHandler().resolve(((EasyDriverJobBean)getJobBean()).getIntrospectionFile()));
+        XMLUtils.write(introElement, getUriHandler().resolve(getJobBean().getIntrospectionFile()));
 
         return 0;
     }
