@@ -133,12 +133,12 @@ public class EasyDriverPluginIntegration extends EasyDriverIntegration {
         for(String filename: getJobBean().getOutFileNameMap().keySet()) {
         	Element outputFile = document.createElement("ELEMENT");
         	outputFile.setAttribute("name", filename);
-        	ArrayList<EasyDriverMiningRulePort> tmpRules = getJobBean().getOutputMiningRulesRulesMap().get(filename);
+        	ArrayList<EasyDriverMiningRulePort> miningRules = getJobBean().getOutputMiningRulesRulesMap().get(filename);
         	// An output file with no mining rules still gets an ELEMENT, just with no PARAMETER
         	// children.
-        	if ( tmpRules != null ) {
-	        	for(int i = 0; i<tmpRules.size(); i++ ) {
-	        		EasyDriverMiningRulePort rule = tmpRules.get(i);
+        	if ( miningRules != null ) {
+	        	for(int i = 0; i<miningRules.size(); i++ ) {
+	        		EasyDriverMiningRulePort rule = miningRules.get(i);
 	        		Element ruleElement = document.createElement("PARAMETER");
 	        		ruleElement.setAttribute("name", rule.getName());
 	        		ruleElement.setAttribute("datatype", IntegrationPort.dataClassString(rule.getDataClass()));
