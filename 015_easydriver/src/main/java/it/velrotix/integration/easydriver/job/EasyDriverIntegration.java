@@ -226,7 +226,7 @@ public class EasyDriverIntegration extends IntegrationJob<EasyDriverJobBean>
             // The processor's per-rule errors are logged before the failure is rethrown.
             for (String name : outputProcessor.getErrors().keySet())
             {
-                Logger.getLogger(getClass().getName()).warning(name + ": " + (String) outputProcessor.getErrors().get(name));
+                Logger.getLogger(getClass().getName()).warning(name + ": " + outputProcessor.getErrors().get(name));
             }
             throw new Exception(ERROR_PROCESSING_TEMPLATE, ex);
         }
