@@ -213,13 +213,13 @@ public class EasyDriverIntegration extends IntegrationJob<EasyDriverJobBean>
         {
             // outFileTemplates maps the template name to a file name relative to the job dir. A
             // missing file aborts before parsing.
-            File tmpFile = new File(jobDir, outFileTemplates.get(outFile));
-            if (!tmpFile.exists())
+            File outputFile = new File(jobDir, outFileTemplates.get(outFile));
+            if (!outputFile.exists())
             {
-                throw new Exception(CANNOT_FIND_FILE_ERROR + ": " + tmpFile.getAbsolutePath());
+                throw new Exception(CANNOT_FIND_FILE_ERROR + ": " + outputFile.getAbsolutePath());
             }
 
-            return outputProcessor.process(tmpFile, tail);
+            return outputProcessor.process(outputFile, tail);
 
         } catch (IOException ex)
         {
