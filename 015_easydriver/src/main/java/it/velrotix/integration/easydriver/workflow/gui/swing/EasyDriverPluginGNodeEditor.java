@@ -119,7 +119,7 @@ public class EasyDriverPluginGNodeEditor extends IntegrationNodeEditor<EasyDrive
 	@Override
 	protected void loadData() {
 		super.loadData();
-		EasyDriverPluginNode node = (EasyDriverPluginNode) getNode();
+		EasyDriverPluginNode node = getNode();
 		nameProperty.setValue(node.getName());
 		descriptionProperty.setValue(node.getDescription());
         timeoutProperty.setValue(node.getTimeout());
@@ -130,7 +130,7 @@ public class EasyDriverPluginGNodeEditor extends IntegrationNodeEditor<EasyDrive
 	@Override
 	protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
-		EasyDriverPluginNode node = (EasyDriverPluginNode) getNode();
+		EasyDriverPluginNode node = getNode();
 		// Commits any cell still being edited, so the values read below include the user's last
 		// keystrokes.
 		propertyPanel.stopEditing();
