@@ -219,7 +219,7 @@ public class EasyDriverGNodeEditor extends IntegrationNodeEditor<EasyDriverNode>
 	@Override
 	protected void loadData() {
 		super.loadData();
-		EasyDriverNode node = (EasyDriverNode) getNode();
+		EasyDriverNode node = getNode();
 		nameProperty.setValue(node.getName());
 		descriptionProperty.setValue(node.getDescription());
 		timeoutProperty.setValue(node.getTimeout());
@@ -231,7 +231,7 @@ public class EasyDriverGNodeEditor extends IntegrationNodeEditor<EasyDriverNode>
 	@Override
 	protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
-		EasyDriverNode node = (EasyDriverNode) getNode();
+		EasyDriverNode node = getNode();
 		// Commits any cell still being edited, so the values read below include the user's last
 		// input.
 		propertyPanel.stopEditing();
@@ -392,7 +392,7 @@ public class EasyDriverGNodeEditor extends IntegrationNodeEditor<EasyDriverNode>
 	 * @return the associated {@link EasyDriverNode}.
 	 */
 	public EasyDriverNode getEasyDriverNode() {
-		return (EasyDriverNode)getNode();
+		return getNode();
 	}
 
     /**
