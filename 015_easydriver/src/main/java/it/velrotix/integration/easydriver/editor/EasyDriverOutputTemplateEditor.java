@@ -583,7 +583,7 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
 
     private void selectOutputFileAction(Component component) {
         final int openResult = fileChooser.showOpenDialog(dialog);
-        if (openResult == 0 && fileChooser.getSelectedFile() != null) {
+        if (openResult == VelrotixFileChooser.APPROVE_OPTION && fileChooser.getSelectedFile() != null) {
             final File selectedFile = fileChooser.getSelectedFile();
             if (selectedFile.exists()) {
                 final String filename = selectedFile.getName();
