@@ -366,9 +366,9 @@ public class EasyDriverGNodeEditor extends IntegrationNodeEditor<EasyDriverNode>
                 }
                 // Declining the overwrite returns before the existing file is touched.
                 if (file.exists()) {
-                    int overVal = JOptionPane.showConfirmDialog(edComponent,
+                    int confirmation = JOptionPane.showConfirmDialog(edComponent,
                             String.format(ED_PLUGIN_OVERW, file.getAbsolutePath()), null, JOptionPane.OK_CANCEL_OPTION);
-                    if (overVal != JOptionPane.OK_OPTION) {
+                    if (confirmation != JOptionPane.OK_OPTION) {
                         return;
                     }
                 }
