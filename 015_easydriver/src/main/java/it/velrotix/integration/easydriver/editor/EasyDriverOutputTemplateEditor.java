@@ -167,9 +167,9 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
         for (String filename : outputTemplateModels.keySet()) {
             outputSelectionModels.put(filename, new OutputTemplateSelectionModel());
             outputTxtFilesListModel.addElement(filename);
-            final Vector<String> tmp = new Vector<String>();
-            tmp.add(filename);
-            rows.add(tmp);
+            final Vector<String> row = new Vector<String>();
+            row.add(filename);
+            rows.add(row);
         }
 
         final Vector<String> headers = new Vector<String>();
@@ -300,9 +300,9 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
                 for (OutputTemplateVariable variable : variables) {
                     if (getListOutputTemplateModel() != null && newRules.get(variable) != null) {
                         for (String filename : getListOutputTemplateModel().keySet()) {
-                            OutputTemplateModel tmpModel = getListOutputTemplateModel().get(filename);
+                            OutputTemplateModel fileModel = getListOutputTemplateModel().get(filename);
                             if (!filename.equals(currentOutputFileName)) {
-                                tmpModel.removeVariable(variable);
+                                fileModel.removeVariable(variable);
                             }
                         }
                     }
@@ -608,8 +608,8 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
                             // The new template gets only the output nodes that no other file
                             // already holds by rule name.
                             for (String name : outputTemplateModels.keySet()) {
-                                OutputTemplateModel tmp = outputTemplateModels.get(name);
-                                Set<MiningRule<?>> rules = tmp.getRules();
+                                OutputTemplateModel fileModel = outputTemplateModels.get(name);
+                                Set<MiningRule<?>> rules = fileModel.getRules();
                                 if (!currentOutputFileName.equals(name)) {
                                     for (MiningRule<?> miningRule : rules) {
                                         if (nodeNames.contains(miningRule.getName())) {
@@ -667,7 +667,7 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
         if (response == JOptionPane.YES_OPTION) {
             // Read before the model is removed, so the removed file's variables can be given back
             // to the others.
-            final List<OutputTemplateVariable> tmpVariables =
+            final List<OutputTemplateVariable> removedVariables =
                     outputTemplateModels.get(outputFileName).getVariables();
             outputTxtFilesListModel.removeElement(outputFileName);
             outputSelectionModels.remove(outputFileName);
@@ -688,16 +688,16 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
             }
             // Each variable that had a rule in the removed file is added to every remaining file
             // that lacks it, with its rule cleared there.
-            for (OutputTemplateVariable variable : tmpVariables) {
+            for (OutputTemplateVariable variable : removedVariables) {
                 if (variable.getMiningRule() != null) {
                     for (String filename : outputTemplateModels.keySet()) {
-                        final OutputTemplateModel tmpModel = outputTemplateModels.get(filename);
-                        if (!tmpModel.getVariables().contains(variable)) {
-                            tmpModel.addVariable(variable);
+                        final OutputTemplateModel fileModel = outputTemplateModels.get(filename);
+                        if (!fileModel.getVariables().contains(variable)) {
+                            fileModel.addVariable(variable);
                         }
-                        final OutputTemplateSelectionModel tmpSelectionModel = outputSelectionModels.get(filename);
-                        tmpSelectionModel.setSelectedVariable(variable);
-                        tmpModel.setMiningRule(variable, null);
+                        final OutputTemplateSelectionModel fileSelectionModel = outputSelectionModels.get(filename);
+                        fileSelectionModel.setSelectedVariable(variable);
+                        fileModel.setMiningRule(variable, null);
                     }
                 }
             }
@@ -747,13 +747,13 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
                 final File parentDir = new File(usrDataDir, "outputtemplate");
                 // No stored charset for this file means the file chooser's current charset is
                 // used.
-                final Charset tmpCharset = charsetMap.get(newOutputFileName) == null ?
+                final Charset charset = charsetMap.get(newOutputFileName) == null ?
                         fileChooser.getCharset() : Charset.forName(
                         charsetMap.get(newOutputFileName));
                 final Integer tail = tailMap.get(newOutputFileName) == null ? 0
                         : tailMap.get(newOutputFileName);
                 loadTemplate(dialog, new File(parentDir, newOutputFileName),
-                        tmpCharset, tail);
+                        charset, tail);
                 currentOutputFileName = newOutputFileName;
                 setTabSize(tabMap.get(newOutputFileName));
                 setTail(tail);
@@ -853,11 +853,11 @@ public class EasyDriverOutputTemplateEditor<E> extends OutputTemplateEditor
             // list below last only if cloneVars repeats them.
             tmpOutvariables.put(keyname, outputTemplateModels.get(keyname));
             if (!keyname.equals(currentOutputFileName)) {
-                List<OutputTemplateVariable> tmpVariabiles =
+                List<OutputTemplateVariable> liveVariables =
                         outputTemplateModels.get(keyname).getVariables();
-                for (int i = 0; i < tmpVariabiles.size(); i++) {
-                    if (tmpVariabiles.get(i).getName().equals(variable.getName())) {
-                        tmpVariabiles.remove(i);
+                for (int i = 0; i < liveVariables.size(); i++) {
+                    if (liveVariables.get(i).getName().equals(variable.getName())) {
+                        liveVariables.remove(i);
                     }
                 }
                 if (variable.getMiningRule() != null) {
