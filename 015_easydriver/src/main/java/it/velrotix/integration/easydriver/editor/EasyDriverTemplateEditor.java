@@ -338,8 +338,7 @@ public class EasyDriverTemplateEditor extends AbstractAction implements TableMod
         try {
             savingTemplates ();            
             node.saveInputModels(getInputTemplateEditor().getInputTemplateModels());
-            Map tmp = getOutputTemplateEditor().getOutputTemplateModels();
-            node.saveOutputModels(tmp);
+            node.saveOutputModels(getOutputTemplateEditor().getOutputTemplateModels());
             // supportFileList is a copy of the node's support files, so adds and removes made in
             // this dialog reach the node only here.
             node.setSupportFiles(supportFileList);
