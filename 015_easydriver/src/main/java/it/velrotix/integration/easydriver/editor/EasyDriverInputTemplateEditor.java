@@ -188,9 +188,9 @@ public class EasyDriverInputTemplateEditor extends InputTemplateEditor implement
 
         for (String filename : this.inputTemplateModels.keySet()) {
             inputSelectionModels.put(filename, new InputTemplateSelectionModel());
-            Vector<String> tmp = new Vector<String>();
-            tmp.add(filename);
-            rows.add(tmp);
+            Vector<String> row = new Vector<String>();
+            row.add(filename);
+            rows.add(row);
         }
 
         Vector<String> headers = new Vector<String>();
@@ -703,9 +703,9 @@ public class EasyDriverInputTemplateEditor extends InputTemplateEditor implement
                         // the order would write the new file's text under the old name.
                         saveCurrentTemplate();
                         File parentDir = new File(this.usrDataDir, "inputtemplate"); //$NON-NLS-1$
-                        Charset tmpCharset = (charsetMap.get(newInputFileName) == null ? fileChooser.getCharset() : Charset
+                        Charset charset = (charsetMap.get(newInputFileName) == null ? fileChooser.getCharset() : Charset
                                 .forName(charsetMap.get(newInputFileName)));
-                        loadTemplate(dialog, new File(parentDir, newInputFileName), 1, tmpCharset);
+                        loadTemplate(dialog, new File(parentDir, newInputFileName), 1, charset);
                         this.currentInputFileName = newInputFileName;
                         setTabSize(tabMap.get(newInputFileName));
                         InputTemplateModel currentModel = inputTemplateModels.get(newInputFileName);
