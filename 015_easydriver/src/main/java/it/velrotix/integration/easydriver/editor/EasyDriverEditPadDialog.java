@@ -142,9 +142,9 @@ public class EasyDriverEditPadDialog extends DriverPadDialog implements ListSele
 	// Rows follow the map's iteration order. loadFirstScript selects rows by fixed index, so
 	// windows, unix and mac must appear in that order.
 	for(String os : this.scriptFiles.keySet()) {
-	    Vector<String> tmp = new Vector<String>();
-	    tmp.add(os);
-	    rows.add(tmp);
+	    Vector<String> row = new Vector<String>();
+	    row.add(os);
+	    rows.add(row);
 	}
 
 	Vector<String> headers = new Vector<String>();
