@@ -197,8 +197,7 @@ public class EasyDriverEditPadDialog extends DriverPadDialog implements ListSele
 	    }
 	});
 
-	JScrollPane scrollPane = new JScrollPane(nodeList);
-	return scrollPane;
+	return new JScrollPane(nodeList);
     }
 
     private SyntaxDocument readSyntaxDocument(final File file, final Charset charset)
