@@ -350,13 +350,13 @@ public class EasyDriverNode extends ExitApplicationNode {
             OutputTemplateModel model = templates.get(fileName);
 
             for (OutputTemplateModel.OutputTemplateVariable variable: model.getVariables()) {
-                MiningRule tmpRule = variable.getMiningRule();
-                if (tmpRule != null) {
+                MiningRule miningRule = variable.getMiningRule();
+                if (miningRule != null) {
                     // The rule is tagged with its template before the port is made from it.
                     // getMiningRulesByFileName selects ports by their template file name.
-                    tmpRule.setFilename(fileName);
+                    miningRule.setFilename(fileName);
                     try {
-                        EasyDriverMiningRulePort port = new EasyDriverMiningRulePort(tmpRule,
+                        EasyDriverMiningRulePort port = new EasyDriverMiningRulePort(miningRule,
                                 fileName, variable.getName());
                         DataNode dataNode = (DataNode) getWorkflowGeometry().
                                 getNodeFromName(variable.getName());
@@ -519,9 +519,9 @@ public class EasyDriverNode extends ExitApplicationNode {
             return false;
         } else {
             for (String driverName: driversFiles.keySet()) {
-                File tmp = driversFiles.get(driverName);
-                if (tmp != null) {
-                    size += tmp.length();
+                File driverFile = driversFiles.get(driverName);
+                if (driverFile != null) {
+                    size += driverFile.length();
                 }
             }
             if (size <= 0) {
