@@ -406,15 +406,15 @@ public class EasyDriverPluginNode extends ExitApplicationNode {
         // "a.txt,b.dat" checks a.txt and b.dat separately. Names are not trimmed, so a space after
         // a comma stays part of the name. Entries whose list is empty are skipped.
         for (String nodeName: inputFilesNodes.keySet()) {
-            ArrayList<String> tmp = inputFilesNodes.get(nodeName);
-            if (!tmp.isEmpty()) {
-                String[] tmpNames = tmp.get(0).split(",");
+            ArrayList<String> entry = inputFilesNodes.get(nodeName);
+            if (!entry.isEmpty()) {
+                String[] fileNames = entry.get(0).split(",");
                 // check files required in the input of this node
-                for (int i = 0; i< tmpNames.length; i++)
+                for (int i = 0; i< fileNames.length; i++)
                 {
-                    File f = new File(getUsrDataDir(), tmpNames[i]);
+                    File f = new File(getUsrDataDir(), fileNames[i]);
                     if (!existsFile(f)) {
-                        validator.addLogicError(MISSING_FILE + " " + tmp.get(1) +
+                        validator.addLogicError(MISSING_FILE + " " + entry.get(1) +
                             " " + f.getName(), this);
                     }
                 }
