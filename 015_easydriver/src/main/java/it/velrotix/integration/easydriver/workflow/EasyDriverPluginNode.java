@@ -9,7 +9,6 @@ import it.velrotix.procint.workflow.FileNode;
 import it.velrotix.util.LineSeparator;
 import it.velrotix.util.Resources;
 import it.velrotix.util.system.ShellEnvironment;
-import it.velrotix.workflow.NamePort;
 import it.velrotix.workflow.Node;
 import it.velrotix.workflow.WorkflowGeometry;
 import it.velrotix.workflow.library.IntegrationNodeManager;
@@ -447,8 +446,7 @@ public class EasyDriverPluginNode extends ExitApplicationNode {
             if (node instanceof DataNode) {
                 // Casting null is allowed, so a connected data node without a port reaches the
                 // null check and is reported as lacking replace rules.
-                NamePort namePort = (NamePort) getPort(1, node.getIdObj());
-                EasyDriverPluginPort port = (EasyDriverPluginPort) namePort;
+                EasyDriverPluginPort port = (EasyDriverPluginPort) getPort(1, node.getIdObj());
                 if (port == null)
                     validator.addLogicError(MISSING_REPLACE_RULES + ": " +
                             node.getName(), this);
@@ -462,8 +460,7 @@ public class EasyDriverPluginNode extends ExitApplicationNode {
             if (node instanceof DataNode) {
                 // This is the same lookup for outputs. A missing port is reported, and the
                 // reserved-word check is skipped for that node.
-                NamePort namePort = (NamePort) getPort(3, node.getIdObj());
-                EasyDriverPluginPort port = (EasyDriverPluginPort) namePort;
+                EasyDriverPluginPort port = (EasyDriverPluginPort) getPort(3, node.getIdObj());
                 if (port == null) {
                     validator.addLogicError(String.format(MISSING_VAR_NAME, getName()) + ": " +
                             node.getName(), this);
