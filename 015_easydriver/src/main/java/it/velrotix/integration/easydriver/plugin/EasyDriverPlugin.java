@@ -194,10 +194,10 @@ public class EasyDriverPlugin {
 				String supportName = fileNodeElement.getStringAttribute(ID_ATTR); 
 				String nodeFileName=  fileNodeElement.getStringAttribute(FILENODE_NAME_ATTR);
 				String classnodeFileName=  fileNodeElement.getStringAttribute(CLASSFILENODE_NAME_ATTR);
-				ArrayList<String> tmp = new ArrayList();
-				tmp.add(0,nodeFileName);
-				tmp.add(1,classnodeFileName);
-				inputFilesNodes.put(supportName, tmp);				
+				ArrayList<String> entry = new ArrayList();
+				entry.add(0,nodeFileName);
+				entry.add(1,classnodeFileName);
+				inputFilesNodes.put(supportName, entry);				
 			}
 			
 			easyDriverBean.setSupportFiles(supportFiles);
