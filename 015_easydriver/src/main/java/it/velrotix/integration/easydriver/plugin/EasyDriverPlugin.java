@@ -5,7 +5,6 @@ import it.velrotix.integration.easydriver.workflow.EasyDriverNode;
 import it.velrotix.integration.easydriver.workflow.EasyDriverReplaceRuleListPort;
 import it.velrotix.procint.workflow.FileNode;
 import it.velrotix.util.IOUtils;
-import it.velrotix.workflow.Node;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -339,7 +338,7 @@ public class EasyDriverPlugin {
         		// design files are stored as one comma-joined string.
         		String filesValue = arrayToString(((FileNode) node.getFileNodeList().get(nodeName)).getDesignFiles(), ",");
         		nodesFiles.setStringAttribute(FILENODE_NAME_ATTR, filesValue);
-        		nodesFiles.setStringAttribute(CLASSFILENODE_NAME_ATTR, ((Node) node.getFileNodeList().get(nodeName)).getClass().getSimpleName());
+        		nodesFiles.setStringAttribute(CLASSFILENODE_NAME_ATTR, node.getFileNodeList().get(nodeName).getClass().getSimpleName());
         		pluginXML.addChild(nodesFiles);
         		}
             }		
