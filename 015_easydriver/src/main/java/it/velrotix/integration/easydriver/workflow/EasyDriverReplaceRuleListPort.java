@@ -47,7 +47,7 @@ public class EasyDriverReplaceRuleListPort extends NamePort {
      */
     public EasyDriverReplaceRuleListPort(Class<?> type, final String name,
             final List<ReplaceRule> ruleList) {
-        super((Class) type, name);
+        super(type, name);
         // A null list throws NullPointerException from addAll.
         this.ruleList.addAll(ruleList);
 
