@@ -287,10 +287,10 @@ public class ExcelIntegration extends StaIntegrationJob<ExcelJobBean> {
 
 		for (DataPort dataPort : getJobBean().getInputPorts().keySet()) {
 			ExcelPort excelPort = (ExcelPort) dataPort;
-			SpreadsheetAddress tmp_address = excelPort.getSpreadsheetAddress();
 			// Named addresses are resolved through the open workbook, so this must run after
 			// openWorkbook.
-			SpreadsheetAddress address = excel.resolveNamedAddress(tmp_address);
+			SpreadsheetAddress address = excel.resolveNamedAddress(excelPort
+					.getSpreadsheetAddress());
 			Class<?> valueType = excelPort.getDataClass();
 
 			if (valueType == Double.class) {
