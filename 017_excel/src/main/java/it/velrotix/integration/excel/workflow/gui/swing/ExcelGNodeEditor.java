@@ -2,7 +2,6 @@ package it.velrotix.integration.excel.workflow.gui.swing;
 
 import it.velrotix.activex.ActiveXObjectBuilderFactory;
 import it.velrotix.excel.ExcelApplication;
-import it.velrotix.grid.GridApplicationNode;
 import it.velrotix.integration.excel.ExcelUtils;
 import it.velrotix.integration.excel.workflow.ExcelNode;
 import it.velrotix.integration.excel.workflow.library.ExcelNodeManager;
@@ -350,7 +349,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
     protected void loadData() {
         super.loadData();
 
-        ExcelNode node = (ExcelNode) getNode();
+        ExcelNode node = getNode();
 
         nameProperty.setValue(node.getName());
         workbookProperty.setValueFromURI(node.getWorkbook());
@@ -383,7 +382,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
     @Override
     protected void saveData() throws WorkflowModelVetoException {
         super.saveData();
-        ExcelNode node = (ExcelNode) getNode();
+        ExcelNode node = getNode();
         // Commits any cell still being edited in the table, so its value is read below rather than
         // lost.
         propertyPanel.stopEditing();
@@ -461,7 +460,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
                         String variable = widget.getId();
                         // The widget label doubles as the name of the data node in the workflow
                         // geometry. The node's data type decides the TYPE attribute.
-                        DataNode dataNode = (DataNode) ((ExcelNode) getNode()).getWorkflowGeometry().getNodeFromName(variable);
+                        DataNode dataNode = (DataNode) getNode().getWorkflowGeometry().getNodeFromName(variable);
                         Class dataClass = dataNode.getDataType();
                         // Types other than String, Double, double[] and double[][] keep the empty
                         // name, so TYPE is left out of the RANGE.
@@ -492,7 +491,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
                     xmlSelection.addChild(output);
                     for (SpreadsheetAddressProperty widget : outputWidgets) {
                         String variable = widget.getId();
-                        DataNode dataNode = (DataNode) ((ExcelNode) getNode()).getWorkflowGeometry().getNodeFromName(variable);
+                        DataNode dataNode = (DataNode) getNode().getWorkflowGeometry().getNodeFromName(variable);
                         Class dataClass = dataNode.getDataType();
                         String typeName = "";
                         if (dataClass == java.lang.String.class) {
@@ -645,7 +644,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
     }
 
 	protected DefaultParameterChooser createParameterChooser() {
-    	return new ExcelParameterChooser(getDecorator(), (GridApplicationNode)getNode(), getWorkflowEditor());
+    	return new ExcelParameterChooser(getDecorator(), getNode(), getWorkflowEditor());
 		
 	}
 
