@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Properties;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -324,7 +323,7 @@ public class MADYMOJob extends AbstractJob implements Runnable{
         pb.environment().put("SOLVER_RUN_OPTIONS", MADYMOUtils.getSolverOptions());
 		
 		// application search path
-		String madincpath = (String) pb.environment().get("MADINCPATH");
+		String madincpath = pb.environment().get("MADINCPATH");
 		
 		// MADINCPATH is inherited from this JVM's environment. When it is unset, the result starts
 		// with the separator, for example ":/home/u/decks" on Unix.
@@ -581,7 +580,7 @@ public class MADYMOJob extends AbstractJob implements Runnable{
 		} else if (xPath.startsWith(INJURY_PATH)) {
 			// Injury components are keyed by the port's full name inside the "INJURY PARAMETERS"
 			// block.
-			MADYMOBlockData injuryParams = (MADYMOBlockData) parser.getInjuries().get("INJURY PARAMETERS");
+			MADYMOBlockData injuryParams = parser.getInjuries().get("INJURY PARAMETERS");
 			// get the injury parameter
 			MADYMOInjuryParam injuryParam = (MADYMOInjuryParam) injuryParams.getComponents().get(fullName);
 			// get the name of the parameter
@@ -706,7 +705,7 @@ public class MADYMOJob extends AbstractJob implements Runnable{
             parser.close();
         }
 
-        for(DataPort aPort : (Set<DataPort>) (Set) getOutputDataPorts().keySet()) {
+        for(DataPort aPort : getOutputDataPorts().keySet()) {
             MADYMOPort madymoPort = (MADYMOPort) aPort;
             try {
                 // The first port without a value aborts the loop. Ports already handled keep their
