@@ -478,10 +478,10 @@ public class MADYMOJob extends AbstractJob implements Runnable{
             String xPath = madymoPort.getXPath();
             
             // find out first level node
-            String tmp = xPath.substring(
+            String firstLevelNode = xPath.substring(
                     xPath.indexOf('/') + 1,
                     xPath.lastIndexOf('/'));
-            if (tmp.equals("MADYMO")) { // the param is an attrib of
+            if (firstLevelNode.equals("MADYMO")) { // the param is an attrib of
             							// CONTROL_ANALYSIS.TIME
                 if (!analysisNode.hasAttribute(xPath.substring(xPath.lastIndexOf('/') + 1))) {
                     throw new Exception(
