@@ -119,7 +119,7 @@ public class MADYMOBlockData {
 	}
 	
 	private void parseSignalBlock( BufferedReader reader ) throws Exception {	
-		String[ ] tmpArray;
+		String[ ] fields;
 		
 		// The line after the identifier line is read and discarded. The full name is on the next
 		// one.
@@ -200,8 +200,8 @@ public class MADYMOBlockData {
 		readLine = reader.readLine();
 		// Splits into at most five fields, the fifth keeping the rest of the line. Type ends two
 		// characters before the last ']'.
-		tmpArray = readLine.split( " +", 5 );
-		type = tmpArray[ 4 ].substring(0, tmpArray[ 4 ].lastIndexOf(']') - 1).trim() ;
+		fields = readLine.split( " +", 5 );
+		type = fields[ 4 ].substring(0, fields[ 4 ].lastIndexOf(']') - 1).trim() ;
 		
 		// One component per line until the first blank line.
 		while ( reader.ready() ) {
@@ -249,7 +249,7 @@ public class MADYMOBlockData {
 	}
 	
 	private void parseInjuryParamBlock( BufferedReader reader, String readLine ) throws Exception {		
-		String[ ] tmpArray;
+		String[ ] fields;
 		
 		// Every injury block gets this same full name.
 		fullName = INJURY_PARAM_LABEL;
@@ -313,15 +313,15 @@ public class MADYMOBlockData {
 				// Starting at the space after ':' makes the first split field empty, so numbers
 				// begin at index 1.
 				info = readLine.substring( readLine.indexOf( ".: " ) + 2 );				
-				tmpArray = info.split( " +" );				
-				int len = tmpArray.length;																
+				fields = info.split( " +" );				
+				int len = fields.length;																
 				if ( readLine.startsWith( MADYMOParser.VALUE_STARTER ) ) {
 					// Two fields hold a single value. Sixteen fields hold value, t1, t2 and window
 					// at indexes 1, 5, 9 and 13.
 					if ( len == 2 ) {
 						double value = Double.NaN;
 						try {
-							value = Double.parseDouble( tmpArray[ 1 ] );
+							value = Double.parseDouble( fields[ 1 ] );
 						} catch ( Exception e ) {
 							; 
 						}
@@ -331,22 +331,22 @@ public class MADYMOBlockData {
 					else if ( len == 16 ) {						
 						double value = Double.NaN, t1 = Double.NaN, t2 = Double.NaN, window = Double.NaN;
 						try {
-							value = Double.parseDouble( tmpArray[ 1 ] );
+							value = Double.parseDouble( fields[ 1 ] );
 						} catch ( Exception e ) {
 							; 
 						}
 						try {
-							t1 = Double.parseDouble( tmpArray[ 5 ] );
+							t1 = Double.parseDouble( fields[ 5 ] );
 						} catch ( Exception e ) {
 							; 
 						}
 						try {
-							t2 = Double.parseDouble( tmpArray[ 9 ] );
+							t2 = Double.parseDouble( fields[ 9 ] );
 						} catch ( Exception e ) {
 							; 
 						}
 						try {
-							window = Double.parseDouble( tmpArray[ 13 ] );
+							window = Double.parseDouble( fields[ 13 ] );
 						} catch ( Exception e ) {
 							; 
 						}						
@@ -362,7 +362,7 @@ public class MADYMOBlockData {
 				else if ( readLine.startsWith( MADYMOParser.MAXIMUM_VALUE_STARTER ) ) {
 					double maxValue = Double.NaN;
 					try {
-						maxValue = Double.parseDouble( tmpArray[ 1 ] );
+						maxValue = Double.parseDouble( fields[ 1 ] );
 					} catch ( Exception e ) {
 						; 
 					}
@@ -371,7 +371,7 @@ public class MADYMOBlockData {
 				else if ( readLine.startsWith( MADYMOParser.TIME_STARTER ) ) {
 					double time = Double.NaN;
 					try {
-						time = Double.parseDouble( tmpArray[ 1 ] );
+						time = Double.parseDouble( fields[ 1 ] );
 					} catch ( Exception e ) {
 						; 
 					}							
