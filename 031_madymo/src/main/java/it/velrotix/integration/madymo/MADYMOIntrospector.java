@@ -859,7 +859,7 @@ public class MADYMOIntrospector {
 			pb.environment().put("SOLVER_RUN_OPTIONS",
 					MADYMOUtils.getSolverOptions());
 
-			String madincpath = (String) pb.environment().get("MADINCPATH");
+			String madincpath = pb.environment().get("MADINCPATH");
 			if (madincpath == null) {
 				madincpath = "";
 			}
