@@ -1007,10 +1007,10 @@ public class MADYMOIntrospector {
 						// Block type 1 holds signals and type 2 holds injury parameters. Any other
 						// block type is ignored.
 						switch (block.getBlockType()) {
-						case 1: // signal block
+						case MADYMOBlockData.SIGNAL_BLOCK_TYPE: // signal block
 							createXMLSignalBlockComponent(xmlSignals, block, componentsList);
 							break;
-						case 2: // injury block
+						case MADYMOBlockData.INJURY_PARAM_BLOCK_TYPE: // injury block
 							Iterator components = componentsList.values().iterator();
 							while (components.hasNext()) {
 								MADYMOInjuryParam injuryParam = (MADYMOInjuryParam) components.next();
