@@ -83,7 +83,7 @@ public class MADYMONode extends ExitApplicationNode {
 		}
 		// Each missing attribute falls back to its default; termination falls back to the field's
 		// initial platform value.
-		termination = (LineSeparator) element.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
+		termination = element.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
 		// A charset read from XML is not checked the way setCharset checks it.
 		charset = element.getStringAttribute(CHARSET_ATTR, US_ASCII);
 		isRelative = element.getBooleanAttribute(RELATIVE_ATTR, false);
