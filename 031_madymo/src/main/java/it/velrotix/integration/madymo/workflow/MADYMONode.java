@@ -95,8 +95,8 @@ public class MADYMONode extends ExitApplicationNode {
 	}
 
 	/** Set the MADYMO input deck file in the node */
-	public void setInputDeck(File DMFile) {
-		this.inputDeckFile = DMFile;
+	public void setInputDeck(File inputDeck) {
+		this.inputDeckFile = inputDeck;
 		invalidate();
 	}
 
