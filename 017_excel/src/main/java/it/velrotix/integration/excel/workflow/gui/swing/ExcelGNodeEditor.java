@@ -33,6 +33,7 @@ import it.velrotix.workflow.fileurihandler.resolvers.RelativeFileURIResolver;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -318,7 +319,7 @@ public class ExcelGNodeEditor extends IntegrationNodeEditor<ExcelNode> implement
         propertyPanel.collapseCategory(CATEGORY_CELL_PROPS);
 
         UIComponent.constrain(this.getHead(), propertyPanel,
-                0, 1, 1, 1, 1, 1, 1, 10, 8);
+                0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         addActionToToolbar(editWorkbookAction);
         addActionToToolbar(interactiveSelectionAction);
