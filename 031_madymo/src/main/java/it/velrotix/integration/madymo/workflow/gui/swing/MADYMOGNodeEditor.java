@@ -419,7 +419,7 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 	 * {@inheritDoc}
 	 */
 	protected void loadData() {
-		MADYMONode node = (MADYMONode) getNode();
+		MADYMONode node = getNode();
 
 		dataInputConnectorEditor.setApplicationNode(node);
 		dataOutputConnectorEditor.setApplicationNode(node);
@@ -445,7 +445,7 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 	 */
 	@SuppressWarnings("unchecked")
 	protected void saveData() throws WorkflowModelVetoException {
-		MADYMONode node = (MADYMONode) getNode();
+		MADYMONode node = getNode();
 
 		// Commits a cell edit still in progress, so the value being typed is included in what is
 		// written to the node.
@@ -586,7 +586,7 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 			// the process builder that opens the input deck in XMADgic
 			ProcessBuilder pb = new ProcessBuilder();
 			// Each launch runs in a temp dir named "edit", created under the node's temp dir.
-			pb.directory(IOUtils.createTempDir(((MADYMONode) getNode()).getTempDir(),
+			pb.directory(IOUtils.createTempDir(getNode().getTempDir(),
 					"edit", true));
 
 			setOpenMADYMOArg(pb);
@@ -622,7 +622,7 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 				// Pushes the panel values to the node first, so the dialog title, charset and
 				// termination match what is shown.
 				saveData();
-				MADYMONode node = (MADYMONode) getNode();
+				MADYMONode node = getNode();
 
 				// opens editor
 				DriverPadDialog driverPadDialog = new DriverPadDialog(
@@ -650,7 +650,7 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 		protected void editDriver(Component parent, DriverPadDialog driverPadDialog) throws OutOfMemoryError,
 				Throwable {
 
-			MADYMONode node = (MADYMONode) getNode();
+			MADYMONode node = getNode();
 			// Captured before any default script is copied, so that choice 2 can tell a default
 			// copied just now (deleted again) from a custom script that already existed (kept).
 			boolean existsCustom = (node.getCustomDriverFile() != null && node.getCustomDriverFile().canRead());
@@ -773,16 +773,16 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 				MADYMOParameterChooser dialog = getIntrospectionDialog(SwingUtils.actionEventInvoker(e));
 
 				// set the selected item
-				madParameter = (MADYMOPort) property.getValue();
+				madParameter = property.getValue();
 				dialog.setSelectedParameter(madParameter);
 
 				// show the dialog
 				int result = dialog.showSelectDialog(inputDeckProperty.getValue(), iterationsProperty.getValue(),
-						((MADYMONode) getNode()).getUsrDataDir(), ((MADYMONode) getNode()).getTempDir(), isInput);
+						getNode().getUsrDataDir(), getNode().getTempDir(), isInput);
 
 				// read the new item
 				if (result == 1) {
-					madParameter = (MADYMOPort) dialog.getSelectedParameter();
+					madParameter = dialog.getSelectedParameter();
 				}
 
 				// Editing always stops here, so the table reads getCellEditorValue, which is the
@@ -810,7 +810,7 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 			}
 
 			property = (MADYMOParameterPropertyImpl) value;
-			madParameter = (MADYMOPort) property.getValue();
+			madParameter = property.getValue();
 
 			if (madParameter != null) {
 				label.setText(madParameter.getParamName());
