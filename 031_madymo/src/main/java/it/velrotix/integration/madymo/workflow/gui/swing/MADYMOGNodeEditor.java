@@ -781,7 +781,7 @@ public class MADYMOGNodeEditor extends DefaultNodeConfigurationEditor<MADYMONode
 						getNode().getUsrDataDir(), getNode().getTempDir(), isInput);
 
 				// read the new item
-				if (result == 1) {
+				if (result == MADYMOParameterChooser.APPROVE_OPTION) {
 					madParameter = dialog.getSelectedParameter();
 				}
 
