@@ -297,9 +297,8 @@ public class MADYMOParameterChooser extends JPanel
       DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) introspectionTree.getSelectionModel().getSelectionPath().getLastPathComponent();
       XMLElement xml = (XMLElement)selectedNode.getUserObject();
       Enumeration attributes = xml.enumerateAttributeNames();
-      Enumeration e = attributes; 
-      while (e.hasMoreElements()) {
-         String attributeName = (String) e.nextElement();
+      while (attributes.hasMoreElements()) {
+         String attributeName = (String) attributes.nextElement();
          String attributeValue = (String) xml.getAttribute(attributeName);
          if(!attributeName.equalsIgnoreCase("VAR_NAME")
                  && !attributeName.equalsIgnoreCase("fullname")
