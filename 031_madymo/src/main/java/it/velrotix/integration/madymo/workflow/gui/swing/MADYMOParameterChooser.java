@@ -330,13 +330,13 @@ public class MADYMOParameterChooser extends JPanel
          ArrayList<Property> removingProperties = new ArrayList<Property>();
          Iterator it1 = detailsCategory.properties();
          while (it1.hasNext()) {
-             Property temp = (Property) it1.next();
-             removingProperties.add(temp);
+             Property property = (Property) it1.next();
+             removingProperties.add(property);
          }
          Iterator it2 = removingProperties.iterator();
          while (it2.hasNext()) {
-             Property temp = (Property) it2.next();
-             detailsCategory.removeProperty(temp);
+             Property property = (Property) it2.next();
+             detailsCategory.removeProperty(property);
          }
       }
    }
@@ -414,20 +414,20 @@ public class MADYMOParameterChooser extends JPanel
    private String getXPathFromNodes(TreeNode[] selectionPath){
       String xpath = "";
       for (int i = 0; i < selectionPath.length; i++) {
-         DefaultMutableTreeNode tempNode = (DefaultMutableTreeNode)selectionPath[i];
-         XMLElement tempXML = (XMLElement)tempNode.getUserObject();
+         DefaultMutableTreeNode pathNode = (DefaultMutableTreeNode)selectionPath[i];
+         XMLElement pathXML = (XMLElement)pathNode.getUserObject();
          xpath = xpath + "/";
-         xpath = xpath + tempXML.getName();
+         xpath = xpath + pathXML.getName();
          String attrName = null;
-         if(isInput && tempXML.getStringAttribute("VAR_NAME") != null){
+         if(isInput && pathXML.getStringAttribute("VAR_NAME") != null){
             attrName = "VAR_NAME";
-         }else if(!isInput && tempXML.getStringAttribute("paramtype") != null){
+         }else if(!isInput && pathXML.getStringAttribute("paramtype") != null){
             attrName = "paramtype";
-         }else if(!isInput && tempXML.getStringAttribute("name") != null){
+         }else if(!isInput && pathXML.getStringAttribute("name") != null){
             attrName = "name";
          }
          if(attrName != null){
-            xpath = xpath + "[@"+attrName+"=\""+tempXML.getStringAttribute(attrName)+"\"]";
+            xpath = xpath + "[@"+attrName+"=\""+pathXML.getStringAttribute(attrName)+"\"]";
          }
       }
       return xpath;
