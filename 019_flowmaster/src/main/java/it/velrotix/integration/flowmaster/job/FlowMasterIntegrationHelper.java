@@ -39,9 +39,8 @@ public class FlowMasterIntegrationHelper extends IntegrationHelper<FlowMasterNod
 
         if( isIntrospection() ) {
 
-            // The cast goes through Object because the inherited introspector's static type cannot
-            // be cast directly. It still fails at runtime if the object is another introspector.
-            FlowMasterIntrospector flowMasterIntrospector = (FlowMasterIntrospector) (Object) introspector;
+            // The cast fails at runtime if the object is another introspector.
+            FlowMasterIntrospector flowMasterIntrospector = (FlowMasterIntrospector) introspector;
             // This is only set while introspecting. Otherwise the bean keeps its current flag,
             // which is false by default.
             flowMasterJobBean.setNetworkFinder( flowMasterIntrospector.isNetworkFinder() );
