@@ -124,7 +124,7 @@ public class FlowMasterIntrospector extends Introspector<FlowMasterNode> {
     protected void postIntrospection(int exitValue) throws Exception {
         if (exitValue == 0) {
             final FlowMasterJobBean flowMasterJobBean = (FlowMasterJobBean) process.getJobBean();
-            ((FlowMasterNode) node).setSelectedNetworkProperties(flowMasterJobBean.getNetworkProperty());
+            node.setSelectedNetworkProperties(flowMasterJobBean.getNetworkProperty());
             if (isNetworkFinder()) {
                 networkList = flowMasterJobBean.getNetworkList();
             }
@@ -138,14 +138,14 @@ public class FlowMasterIntrospector extends Introspector<FlowMasterNode> {
      * contains ";".
      */
     public boolean introspectionNeedsRefresh() {
-        if (getXMLIntrospection() == null || node == null || ((FlowMasterNode) node).getDatabaseProperties() == null || ((FlowMasterNode) node).getSelectedNetworkProperties() == null) {
+        if (getXMLIntrospection() == null || node == null || node.getDatabaseProperties() == null || node.getSelectedNetworkProperties() == null) {
             return true;
         } else {
             final String version = XMLUtils.getStringAttribute(getXMLIntrospection(), "version");
             if (version != null && "1".equals(version)) {
                 final String signature =
                     XMLUtils.getStringAttribute(getXMLIntrospection(), SIGNATURE_ATTR, "");
-                final boolean hasToIntrospect =  !signature.equals(computeSignature(((FlowMasterNode) node).getDatabaseProperties(), ((FlowMasterNode) node).getSelectedNetworkProperties().getNetwork()));
+                final boolean hasToIntrospect =  !signature.equals(computeSignature(node.getDatabaseProperties(), node.getSelectedNetworkProperties().getNetwork()));
                 return hasToIntrospect;
             } else {
                 return true;
