@@ -117,7 +117,7 @@ public class FlowMasterNode extends ExitApplicationNode {
         databaseProperties.setDbUserName(nodeElement.getStringAttribute(DB_USERNAME_ATTR, "dbo"));
         databaseProperties.setDbPassword(nodeElement.getStringAttribute(DB_PASSWORD_ATTR, FlowMasterDatabaseProperties.DEFAULT_DB_PASSWORD));
         databaseProperties.setWinAuthentication(nodeElement.getBooleanAttribute(WIN_AUTHENTICATION_ATTR, true));
-        databaseProperties.setPortNumber(nodeElement.getIntAttribute(PORT_NUMBER_ATTR, 1521));
+        databaseProperties.setPortNumber(nodeElement.getIntAttribute(PORT_NUMBER_ATTR, FlowMasterDatabaseProperties.DEFAULT_PORT_NUMBER));
         // This is not checked against network_number. A value other than -1 that lies outside the
         // list makes getSelectedNetworkProperties and validate throw IndexOutOfBoundsException.
         selectedNetwork = nodeElement.getIntAttribute(SELECTED_NETWORK_ATTR, 0);
