@@ -1536,7 +1536,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 				double[] result = new double[stepNumber.getInt()];
 				for (int i = 0; i < stepNumber.getInt(); i++) {
 					// Each history row is read at column 1. Rows run from 0 to stepNumber - 1.
-					result[i] = (double) sa.getDouble(i, 1);
+					result[i] = sa.getDouble(i, 1);
 				}
 				return checkDataClass(result, dataClass);
 			} else {
@@ -1552,7 +1552,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 					        new Variant[] { new Variant(componentIndex), new Variant(attributeIndex), new Variant(i) }).toSafeArray();
 
 					for (int j = 0; j < stepNumber.getInt(); j++) {
-						result[j][i - 1] = (double) sa.getDouble(j, 1);
+						result[j][i - 1] = sa.getDouble(j, 1);
 					}
 				}
 				return checkDataClass(result, dataClass);
@@ -1592,7 +1592,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 			        .toSafeArray();
 
 			for (int i = 0; i < stepNumber.getInt(); i++) {
-				result[i] = (double) sa.getDouble(i, 1);
+				result[i] = sa.getDouble(i, 1);
 			}
 			return checkDataClass(result, dataClass);
 		}
@@ -1622,7 +1622,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 			// on every loop test.
 			double[] result = new double[resultObject.invoke("NumberOfTimeSteps2").getInt() + 1];
 			for (int i = 0; i < resultObject.invoke("NumberOfTimeSteps2").getInt() + 1; i++) {
-				result[i] = (double) sa.getDouble(i, 1);
+				result[i] = sa.getDouble(i, 1);
 			}
 			return checkDataClass(result, dataClass);
 		}
