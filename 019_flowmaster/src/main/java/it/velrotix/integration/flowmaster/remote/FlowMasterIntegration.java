@@ -1448,8 +1448,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 			while (enumVariant.hasMoreElements()) {
 				result.add(enumVariant.nextElement().getString());
 			}
-			String[] t = new String[result.size()];
-			return result.toArray(t);
+			return result.toArray(new String[result.size()]);
 		} else {
 			throw new Exception(FlowMasterNodeManager.ERROR_PROJECT_NOT_FOUND + databaseProperty.getProjectName());
 		}
