@@ -503,10 +503,10 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 		if (databaseProperty.getDbProviderType().equals("Oracle")) {
 			// Oracle-only defaults when attributes are absent: port 1521, database user "dbo" and
 			// license ID 1. The database password is always set to the fixed default.
-			databaseProperty.setPortNumber(logon.getIntAttribute(NETFINDER_ATTR_PORT_NO, 1521));
+			databaseProperty.setPortNumber(logon.getIntAttribute(NETFINDER_ATTR_PORT_NO, FlowMasterDatabaseProperties.DEFAULT_PORT_NUMBER));
 			databaseProperty.setDbUserName(logon.getStringAttribute(NETFINDER_ATTR_DB_USERNAME, "dbo"));
 			databaseProperty.setLicenseID(logon.getIntAttribute(NETFINDER_ATTR_LICENSE_ID, 1));
-			databaseProperty.setPortNumber(logon.getIntAttribute(NETFINDER_ATTR_PORT_NO, 1521));
+			databaseProperty.setPortNumber(logon.getIntAttribute(NETFINDER_ATTR_PORT_NO, FlowMasterDatabaseProperties.DEFAULT_PORT_NUMBER));
 			// password for the oracle db is fixed by default
 			databaseProperty.setDbPassword(FlowMasterDatabaseProperties.DEFAULT_DB_PASSWORD);
 		}
