@@ -1682,7 +1682,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 		// create the FlowMaster application object and log into the specified database
 		try {
 			flowmasterApplication = new ActiveXComponent("Application");
-			if (isOraclaDatabase()) {
+			if (isOracleDatabase()) {
 				result = loginOracleDatabase();
 			} else {
 				result = loginSQLServerDatabase();
@@ -1738,7 +1738,7 @@ public class FlowMasterIntegration extends IntegrationJob<FlowMasterJobBean> {
 	/**
 	 * Exact match on "Oracle", the value produced by getProviderTypeFromString.
 	 */
-	private boolean isOraclaDatabase() {
+	private boolean isOracleDatabase() {
 		return databaseProperty.getDbProviderType().equals("Oracle");
 	}
 
