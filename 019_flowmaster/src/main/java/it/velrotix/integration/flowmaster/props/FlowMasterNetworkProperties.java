@@ -553,7 +553,7 @@ public class FlowMasterNetworkProperties implements Serializable {
     }
 
     public String[] getUnitLabels(){
-        return (String[])unitSetLabelMap.values().toArray(new String[0]);
+        return unitSetLabelMap.values().toArray(new String[0]);
     }
 
     /**
