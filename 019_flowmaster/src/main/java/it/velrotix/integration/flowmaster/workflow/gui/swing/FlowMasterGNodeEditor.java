@@ -138,11 +138,11 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
     }
 
     /**
-     * The node is cast on each call. The editor assumes it always edits a FlowMasterNode.
+     * The editor assumes it always edits a FlowMasterNode.
      */
     private FlowMasterNode getFlowMasterNode()
     {
-        return ((FlowMasterNode)getNode());
+        return getNode();
     }
 
     @Override
@@ -184,10 +184,10 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
         // updateEditorDatabaseProperties.
         databaseProperties.setPassword(userPasswordProperty.getCipheredValue());
         databaseProperties.setRemoveResult(removeResultProperty.getValue());
-        databaseProperties.setDbProviderType((String)dbProviderTypeProperty.getSelectedKey());
+        databaseProperties.setDbProviderType(dbProviderTypeProperty.getSelectedKey());
         databaseProperties.setDbUserName(dbUserNameProperty.getValue());
         databaseProperties.setDbPassword(dbPasswordProperty.getCipheredValue());
-        databaseProperties.setWinAuthentication((Boolean)winAuthenticationProperty.getSelectedKey());
+        databaseProperties.setWinAuthentication(winAuthenticationProperty.getSelectedKey());
         databaseProperties.setPortNumber(portNumberProperty.getValue());
         databaseProperties.setLicenseID(licenseIDProperty.getValue());
     }
@@ -255,14 +255,14 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
             // These strings must match dbProviderKeys in initJHead. The port is shown only for
             // Oracle, and both connection labels switch with the provider. Any other key leaves
             // the labels and port visibility unchanged.
-            if(((String)dbProviderTypeProperty.getSelectedKey()).equals("SqlDatabase"))
+            if(dbProviderTypeProperty.getSelectedKey().equals("SqlDatabase"))
             {
                 portNumberProperty.setVisible(false);
                 dataSourceProperty.setLabel(DATASOURCE_SQLSERVER_LABEL);
                 databaseNameProperty.setLabel(DATABASE_NAME_SQLSERVER_LABEL);
             }
             else
-                if(((String)dbProviderTypeProperty.getSelectedKey()).equals("Oracle"))
+                if(dbProviderTypeProperty.getSelectedKey().equals("Oracle"))
                 {
                     portNumberProperty.setVisible(true);
                     dataSourceProperty.setLabel(DATASOURCE_ORACLE_LABEL);
@@ -273,7 +273,7 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
         {
             // Windows authentication just selected: the database user and password are not used.
             // databaseProperties is null until loadData has run.
-            if(databaseProperties != null && (Boolean)winAuthenticationProperty.getSelectedKey())
+            if(databaseProperties != null && winAuthenticationProperty.getSelectedKey())
             {
                 dbUserNameProperty.setValue("");
                 dbPasswordProperty.setValue("");
@@ -510,13 +510,13 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
         getFlowMasterNode().setName(nameProperty.getValue());
         getFlowMasterNode().setDescription(descriptionProperty.getValue());
         getFlowMasterNode().setTimeout(timeoutProperty.getValue());
-        Integer selectedNetwork = (Integer)networksListProperty.getSelectedKey();
+        Integer selectedNetwork = networksListProperty.getSelectedKey();
         if(selectedNetwork != null && selectedNetwork >= 0 && selectedNetwork < networkList.size())
         {
             getFlowMasterNode().setSelectedNetwork(selectedNetwork);
             // The unit choice is written only to the selected network's entry. The other entries keep
             // their stored unit values.
-            networkList.get(selectedNetwork).setUnitValue((Integer)unitSetsProperty.getSelectedKey());
+            networkList.get(selectedNetwork).setUnitValue(unitSetsProperty.getSelectedKey());
         }
 
         getFlowMasterNode().setNetworkPropertiesList(networkList);
@@ -550,7 +550,7 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
                     getFlowMasterNode().getTempDir().mkdirs();
 
                 }
-                editor.launchEditor(databaseProperties, (String)networksListProperty.getSelectedOption(), getFlowMasterNode().getTempDir());
+                editor.launchEditor(databaseProperties, networksListProperty.getSelectedOption(), getFlowMasterNode().getTempDir());
             }
             catch(Exception e)
             {
@@ -574,9 +574,9 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
             String saveLastNetwork = "";
             try
             {
-                if(!((String)networksListProperty.getSelectedOption()).isEmpty())
+                if(!networksListProperty.getSelectedOption().isEmpty())
                 {
-                    saveLastNetwork = (String)networksListProperty.getSelectedOption();
+                    saveLastNetwork = networksListProperty.getSelectedOption();
                 }
                 // The search runs with the values currently shown, not the last saved ones.
                 updateDatabasePropertiesFromEditor();
