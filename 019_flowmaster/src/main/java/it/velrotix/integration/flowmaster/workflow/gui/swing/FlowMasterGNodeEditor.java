@@ -23,6 +23,7 @@ import it.velrotix.util.swing.UIComponent;
 import it.velrotix.util.system.ShellEnvironment;
 import it.velrotix.workflow.WorkflowModelVetoException;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -463,7 +464,7 @@ public class FlowMasterGNodeEditor extends IntegrationNodeEditor<FlowMasterNode>
         propertyPanel.collapseCategory(CATEGORY_SIMULATION_DATA);
         propertyPanel.collapseCategory(CATEGORY_DATABASE);
 
-        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         // Toolbar buttons appear in the order they are added.
         addActionToToolbar(editAction);
