@@ -283,9 +283,7 @@ public class SshFileSystemView extends URLSystemView
     public URLFile createFileObject(String path)
 	    throws URLException
 	{
-        URLFile f=null;
-        f = new SshFile(actualPWD,path);
-		return f;
+        return new SshFile(actualPWD,path);
 	}
     
     /**
@@ -294,9 +292,7 @@ public class SshFileSystemView extends URLSystemView
     public URLFile createDirObject(String path)
 	    throws URLException
 	{
-        URLFile f=null;
-        f = new SshFile(actualPWD,path+"/");
-		return f;
+        return new SshFile(actualPWD,path+"/");
 	}
     
     /**
@@ -385,10 +381,8 @@ public class SshFileSystemView extends URLSystemView
         if (!dir.toString().equals(pathPrefix.toString()+"/")) {
 			int i = dir.getPath().substring(
 			        0,dir.getPath().length()-1).lastIndexOf("/");
-			URLFile parent = 
-			    new SshFile(pathPrefix,
+			return new SshFile(pathPrefix,
 			                dir.getPath().substring(0,i)+"/");
-			return parent;
         }
         else 
             return null;
@@ -400,9 +394,7 @@ public class SshFileSystemView extends URLSystemView
      */
     public URLFile getParentFile(URLFile file) throws URLException {
         int i = file.getPath().lastIndexOf("/");
-        URLFile parent = 
-            new SshFile(pathPrefix,file.getPath().substring(0,i+1));
-        return parent;
+        return new SshFile(pathPrefix,file.getPath().substring(0,i+1));
 	}
 
     /**
@@ -527,9 +519,7 @@ public class SshFileSystemView extends URLSystemView
     		return sftpChannel;
     	}
     	
-    	ChannelSftp channel = sftpChannel;
-    	
-    	return channel;
+    	return sftpChannel;
     }
     
     /**
