@@ -10,6 +10,7 @@ import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.UserInfo;
 
+import it.velrotix.integration.ssh.workflow.SshNode;
 import it.velrotix.integration.ssh.workflow.library.SshNodeManager;
 import it.velrotix.util.swing.StatusProgressBar;
 import it.velrotix.util.swing.urlfileexplorer.URLException;
@@ -208,7 +209,7 @@ public class SshFileSystemView extends URLSystemView
 	    	int currentLevel = -1;
 	    	if (!write && sshLogger != null) {
 	    		currentLevel = sshLogger.getLogLevel();
-	    		sshLogger.setLogLevel(4);
+	    		sshLogger.setLogLevel(SshNode.FATAL_VERBOSE);
 	    	}
 	    	
 	    	// A fresh JSch per connection keeps identities added for earlier connections from
