@@ -98,28 +98,28 @@ public class SshIntegrationHelper extends IntegrationHelper<SshNode> {
 			// Adds a trailing separator only when missing. For example, "/scratch" gives
 			// "/scratch/VELROTIX/<host>_<project>_<timestamp>/<parentId>/<jobName>/". A null mount
 			// point throws here.
-			String mountPointPartTemp = getApplicationNode().getRemoteMountPoint() + (getApplicationNode().getRemoteMountPoint().endsWith(FOLDER_SEPARATOR) ? "" : FOLDER_SEPARATOR);
-			remoteDirPath = mountPointPartTemp + remotePrefix + FOLDER_SEPARATOR + job.getJobContext().getParentContext().getId() + FOLDER_SEPARATOR + job.getJobName() + FOLDER_SEPARATOR;
+			String mountPointPart = getApplicationNode().getRemoteMountPoint() + (getApplicationNode().getRemoteMountPoint().endsWith(FOLDER_SEPARATOR) ? "" : FOLDER_SEPARATOR);
+			remoteDirPath = mountPointPart + remotePrefix + FOLDER_SEPARATOR + job.getJobContext().getParentContext().getId() + FOLDER_SEPARATOR + job.getJobName() + FOLDER_SEPARATOR;
 		}
 		return remoteDirPath;
 	}
 	
 	private String computeRemotePrefix() {
 
-		String partialFolderNameTemp;
+		String partialFolderName;
 		// If the local address cannot be resolved, "unknown" replaces the host name, so a prefix
 		// is always produced.
 		try {
 			InetAddress address = NetUtils.getLocalAddress();
-			partialFolderNameTemp = address.getHostName() + "_" + job.getProjectName();
+			partialFolderName = address.getHostName() + "_" + job.getProjectName();
 		}
 		catch (Exception ex) {
-			partialFolderNameTemp = "unknown" + "_" + job.getProjectName();
+			partialFolderName = "unknown" + "_" + job.getProjectName();
 		}
 	
 		// The timestamp has second resolution. Sessions started in the same second on the same
 		// host and project get the same prefix.
-		return VELROTIX_FOLDER + FOLDER_SEPARATOR + partialFolderNameTemp + "_" + StringUtils.getDate(DATE_FORMAT);
+		return VELROTIX_FOLDER + FOLDER_SEPARATOR + partialFolderName + "_" + StringUtils.getDate(DATE_FORMAT);
 	}
 
 	public String[] getTestSet() {
