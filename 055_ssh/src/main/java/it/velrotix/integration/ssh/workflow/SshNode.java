@@ -152,7 +152,7 @@ public class SshNode extends ConditionalExitApplicationNode {
     public SshNode(WorkflowGeometry workflowGeometry, XMLElement nodeElement) throws IllegalArgumentException {
         super(workflowGeometry, nodeElement);
         termination =
-                (LineSeparator) nodeElement.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
+                nodeElement.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
 
         charset = nodeElement.getStringAttribute(CHARSET_ATTR, Charset.defaultCharset().displayName());
 
