@@ -365,8 +365,8 @@ public class SshNode extends ConditionalExitApplicationNode {
         return remoteMountPoint;
     }
 
-    public void setRemoteMountPoint(String rmp) {
-        this.remoteMountPoint = rmp;
+    public void setRemoteMountPoint(String remoteMountPoint) {
+        this.remoteMountPoint = remoteMountPoint;
         this.invalidate();
     }
 
