@@ -517,7 +517,7 @@ PropertyEditListener {
 		node.setHostname(hostnameProperty.getValue());
 		node.setPort(portNumberProperty.getValue());
 		node.setSshUser(usernameProperty.getValue());
-		node.setAuthType((String) authTypeProperty.getSelectedKey());
+		node.setAuthType(authTypeProperty.getSelectedKey());
 		node.setPassword(passwordProperty.getCipheredValue());
 		node.setKeyfile(keyFileProperty.getValue());
 		node.setPassPhrase(passPhraseProperty.getCipheredValue());
@@ -717,15 +717,15 @@ PropertyEditListener {
 			connectionBean = new SshConnectionBean();	
 		} 
 		
-		connectionBean.setHostName((String)hostnameProperty.getValueAsText());
-		connectionBean.setPort((Integer)portNumberProperty.getValue());
-		connectionBean.setUsername((String)usernameProperty.getValue());
+		connectionBean.setHostName(hostnameProperty.getValueAsText());
+		connectionBean.setPort(portNumberProperty.getValue());
+		connectionBean.setUsername(usernameProperty.getValue());
 		
 		if (authTypeProperty.getSelectedKey().equals("PASSWD")) {
-			connectionBean.setPassword((String)passwordProperty.getValue());	
+			connectionBean.setPassword(passwordProperty.getValue());	
 		} else if (authTypeProperty.getSelectedKey().equals("KEYFILE")) {
-			connectionBean.setKeyFile((File)keyFileProperty.getValue());
-			connectionBean.setPassPhrase((String)passPhraseProperty.getValue());
+			connectionBean.setKeyFile(keyFileProperty.getValue());
+			connectionBean.setPassPhrase(passPhraseProperty.getValue());
 		}
 
 		connectionBean.setLocalTempDir(IOUtils.createTempDir(node.getTempDir(), "ssh_auth_tmp", true));
