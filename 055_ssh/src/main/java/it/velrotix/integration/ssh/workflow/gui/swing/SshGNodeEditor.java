@@ -39,6 +39,7 @@ import it.velrotix.workflow.gui.swing.NodeConnectorsTreeModel;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -438,7 +439,7 @@ PropertyEditListener {
 		x11ForwardingProperty.addPropertyChangeListener(this);
 		
 		UIComponent.constrain(getHead(), nodeConfigurationPanel, 0, 1, 1, 1, 1, 
-				1, 1, 10, 8);
+				1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
 		addActionToToolbar(editScriptAction);
 		addActionToToolbar(editPrefsAction);
