@@ -106,10 +106,10 @@ public class GTSuitePort extends IntegrationPort implements Serializable {
 						.getChildAt(j);
 				IntroTreeNode introTreeNode = (IntroTreeNode) child
 						.getUserObject();
-				Element tempXML = introTreeNode.getXMLElement();
+				Element childXML = introTreeNode.getXMLElement();
 
-				String name = XMLUtils.getStringAttribute(tempXML, "name", "");
-				String step = name.isEmpty() ? tempXML.getTagName() : name;
+				String name = XMLUtils.getStringAttribute(childXML, "name", "");
+				String step = name.isEmpty() ? childXML.getTagName() : name;
 
 				// The first match wins. A step with no match leaves the current node unchanged, so
 				// "a/x/b" with no x looks for b among a's children.
