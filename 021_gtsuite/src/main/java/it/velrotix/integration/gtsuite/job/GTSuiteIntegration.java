@@ -362,7 +362,7 @@ public class GTSuiteIntegration extends IntegrationJob<GTSuiteJobBean> {
         ArrayList<String> plotNames = new ArrayList<String>();
         for (DataPort port : getJobBean().getOutputPorts().keySet()) {
             GTSuitePort gtsuitePort = (GTSuitePort) port;
-            if (gtsuitePort.getType() == 2) {
+            if (gtsuitePort.getType() == GTSuitePort.PLOT_TYPE) {
                 if (!plotNames.contains(gtsuitePort.getIndexForPlot()))
                     plotNames.add(gtsuitePort.getIndexForPlot());
             }
@@ -785,7 +785,7 @@ public class GTSuiteIntegration extends IntegrationJob<GTSuiteJobBean> {
 			GTSuitePort gtsuitePort = (GTSuitePort) port;
 			int caseNumber = gtsuitePort.getCaseNumber();
 			switch (gtsuitePort.getType()) {
-			case 1: {
+			case GTSuitePort.RLT_TYPE: {
 				String partName = gtsuitePort.getPartName();
 				String variableName = gtsuitePort.getName();
 				GTSuiteRLTParser.GTSuiteRLTVariables rltVariable = parserRLT.getRLTVariable(partName, variableName);
@@ -797,7 +797,7 @@ public class GTSuiteIntegration extends IntegrationJob<GTSuiteJobBean> {
 				}
 				break;
 			}
-			case 2: {
+			case GTSuitePort.PLOT_TYPE: {
 			    String plotIndex = gtsuitePort.getIndexForPlot();
 				GTSuitePlotParser.GTSuitePlotVariable plotVariable = parserPLOT.getPlotVariable(plotIndex);
 				if (caseNumber == -1) {
