@@ -789,7 +789,7 @@ public class GTSuiteIntegration extends IntegrationJob<GTSuiteJobBean> {
 				String partName = gtsuitePort.getPartName();
 				String variableName = gtsuitePort.getName();
 				GTSuiteRLTParser.GTSuiteRLTVariables rltVariable = parserRLT.getRLTVariable(partName, variableName);
-				if (caseNumber == -1) {
+				if (caseNumber == GTSuiteXMLParser.ALL_CASES) {
 					getJobBean().getOutputPorts().put(gtsuitePort, rltVariable.getValues());
 				}else{
 					int index = parserXML.getIndexForCaseNumber(caseNumber);
@@ -800,7 +800,7 @@ public class GTSuiteIntegration extends IntegrationJob<GTSuiteJobBean> {
 			case GTSuitePort.PLOT_TYPE: {
 			    String plotIndex = gtsuitePort.getIndexForPlot();
 				GTSuitePlotParser.GTSuitePlotVariable plotVariable = parserPLOT.getPlotVariable(plotIndex);
-				if (caseNumber == -1) {
+				if (caseNumber == GTSuiteXMLParser.ALL_CASES) {
 					// A valuesType other than yvalues or xvalues leaves the port unchanged.
 					if ("yvalues".equals(gtsuitePort.getValuesType()))
 						getJobBean().getOutputPorts().put(gtsuitePort, plotVariable.getYvalues());
