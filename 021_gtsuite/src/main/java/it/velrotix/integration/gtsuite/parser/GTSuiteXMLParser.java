@@ -404,7 +404,7 @@ public class GTSuiteXMLParser {
 		for (Element item : XMLUtils.getChildElements(
 				XMLUtils.getChildElementByTagName(casesElement, "case"))) {
 			allCases.appendChild(createInputParameterElement(
-				item, xmlParameterTable, xmlUnitsLibrary, -1));
+				item, xmlParameterTable, xmlUnitsLibrary, ALL_CASES));
 		}
 		setParametersAttr(allCases);
 		
