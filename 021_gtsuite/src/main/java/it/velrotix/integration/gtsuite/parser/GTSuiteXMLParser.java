@@ -302,12 +302,12 @@ public class GTSuiteXMLParser {
     			modelXML, "object_table");
     	for (Element obj : 
 	    		XMLUtils.getChildElementsByAttributeValue(
-    				objectTableElement, "object", "t_id", "314")) {
+    				objectTableElement, "object", "t_id", GTSuiteIntegration.EXTERNAL_SUBASSEMBLY_TEMPLATE_ID)) {
     		String name = obj.getAttribute("name");
     		Element value = 
     			XMLUtils.getChildElementAt(obj, 0);
     		Element va = XMLUtils.getChildElementByAttributeValue(
-    			value, "a_id", "3079");
+    			value, "a_id", GTSuiteIntegration.SUBASSEMBLY_FILENAME_ATTR_ID);
     		String fileName = va.getAttribute("text");
     		// Angle brackets are stripped. A relative name is resolved against the model's
     		// directory, and a missing file is skipped.
