@@ -1095,7 +1095,7 @@ public class GTSuiteXMLParser {
 			Element runTable =
 			XMLUtils.getChildElementByTagName(
 				this.modelElement, "run_table");
-			Element runSetup = XMLUtils.getChildElementByAttributeValue(runTable, "id","o60000");
+			Element runSetup = XMLUtils.getChildElementByAttributeValue(runTable, "id",GTSuiteIntegration.RUN_SETUP_ID);
 			Element value = XMLUtils.getChildElementByTagName(runSetup, "value");
 			Element caseStorageVa = XMLUtils.getChildElementByAttributeValue(value, "a_id", CASE_STORAGE_ID);
 			if (caseStorageVa == null) {
@@ -1122,7 +1122,7 @@ public class GTSuiteXMLParser {
 			Element runTable =
 			XMLUtils.getChildElementByTagName(
 				this.modelElement, "run_table");
-			Element runSetup = XMLUtils.getChildElementByAttributeValue(runTable, "id","o60000");
+			Element runSetup = XMLUtils.getChildElementByAttributeValue(runTable, "id",GTSuiteIntegration.RUN_SETUP_ID);
 			Element value = XMLUtils.getChildElementByTagName(runSetup, "value");
 			maxCycles = XMLUtils.getChildElementByAttributeValue(
 					value, "a_id", MAX_CYCLES_ID);
