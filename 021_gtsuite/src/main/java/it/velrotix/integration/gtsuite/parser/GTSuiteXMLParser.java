@@ -358,7 +358,7 @@ public class GTSuiteXMLParser {
 		for (int i = 0; i < XMLUtils.getChildElementsByTagName( 
 				casesElement, "case").size(); i++) {
 			Element singleCase = 
-				(Element)XMLUtils.getChildElementsByTagName(
+				XMLUtils.getChildElementsByTagName(
 					casesElement, "case").get(i);
 			// A case without an "on" attribute counts as on. Switched-off cases are skipped, but
 			// numbering still follows the case's position among all cases, so case numbers match
@@ -553,7 +553,7 @@ public class GTSuiteXMLParser {
 		for (int i = 0; i < XMLUtils.getChildElementsByTagName( 
 				this.casesElement, "case").size(); i++) {
 			Element singleCase = 
-				(Element)XMLUtils.getChildElementsByTagName(
+				XMLUtils.getChildElementsByTagName(
 						this.casesElement, "case").get(i);
 			if (XMLUtils.getIntAttribute(singleCase, "on", 1) == 0) {
 				//  case is not turned on
@@ -684,7 +684,7 @@ public class GTSuiteXMLParser {
                 for (int i = 0; i < XMLUtils.getChildElementsByTagName(
         		        this.casesElement, "case").size(); i++) {
         			Element caseFromModeElement = 
-        				(Element) XMLUtils.getChildElementsByTagName(
+        				XMLUtils.getChildElementsByTagName(
         					this.casesElement, "case").get(i);
         			if (XMLUtils.getIntAttribute(
         					caseFromModeElement, "on", 1) == 0) {
@@ -1212,7 +1212,7 @@ public class GTSuiteXMLParser {
 				Double value = (Double)valueObj;
 
 				Element singleCase = 
-					(Element)XMLUtils.getChildElementsByTagName(
+					XMLUtils.getChildElementsByTagName(
 						caseTagInRLT, "case").get(caseNum-1);
 				if (singleCase == null) {
 					throw new Exception(INPUT_VAR_NOT_FOUND_LABEL + " " + caseNum);
@@ -1293,7 +1293,7 @@ public class GTSuiteXMLParser {
 				throw new Exception(ERROR_CASE_NUMBER + caseNumber);
 			}
 			Element singleCase = 
-				(Element)XMLUtils.getChildElementsByTagName(
+				XMLUtils.getChildElementsByTagName(
 						casesElement, "case").get(i);
 			if (XMLUtils.getIntAttribute(singleCase, "on", 1) != 0) {
 				// turned on
