@@ -1,6 +1,7 @@
 package it.velrotix.integration.gtsuite.parser;
 
 import it.velrotix.integration.gtsuite.job.GTSuiteIntegration;
+import it.velrotix.integration.gtsuite.props.GTSuitePort;
 import it.velrotix.integration.gtsuite.workflow.library.GTSuiteNodeManager;
 import it.velrotix.integration.utils.props.IntegrationPort;
 import it.velrotix.util.IOUtils;
@@ -501,7 +502,7 @@ public class GTSuiteXMLParser {
 			XMLUtils.setStringAttribute(
 				inputParameter, "datatype", "scalar");
 		}
-		XMLUtils.setIntAttribute(inputParameter, "type", 0);
+		XMLUtils.setIntAttribute(inputParameter, "type", GTSuitePort.INPUT_TYPE);
 		// unit ID
 		String unitID = XMLUtils.getStringAttribute(
 			modelParameter, "unitID", "");
@@ -817,7 +818,7 @@ public class GTSuiteXMLParser {
                     document.renameNode(xvalues, xvalues.getNamespaceURI(), "PARAMETER");
                     XMLUtils.setStringAttribute(xvalues, "dataclassname", dataClass.getName());
                     XMLUtils.setStringAttribute(xvalues, "datatype", IntegrationPort.dataClassString(dataClass));
-                    XMLUtils.setIntAttribute(xvalues, "type", 2);
+                    XMLUtils.setIntAttribute(xvalues, "type", GTSuitePort.PLOT_TYPE);
                     XMLUtils.setIntAttribute(xvalues, "caseno", id);
                     XMLUtils.setStringAttribute(xvalues, "values", "xvalues");
                     XMLUtils.setStringAttribute(xvalues, "icon", "xvalues");
@@ -828,7 +829,7 @@ public class GTSuiteXMLParser {
                     document.renameNode(yvalues, yvalues.getNamespaceURI(), "PARAMETER");
                     XMLUtils.setStringAttribute(yvalues, "dataclassname", dataClass.getName());
                     XMLUtils.setStringAttribute(yvalues, "datatype", IntegrationPort.dataClassString(dataClass));
-                    XMLUtils.setIntAttribute(yvalues, "type", 2);
+                    XMLUtils.setIntAttribute(yvalues, "type", GTSuitePort.PLOT_TYPE);
                     XMLUtils.setIntAttribute(yvalues, "caseno", id);
                     XMLUtils.setStringAttribute(yvalues, "values", "yvalues");
                     XMLUtils.setStringAttribute(yvalues, "icon", "yvalues");
@@ -920,7 +921,7 @@ public class GTSuiteXMLParser {
                         document.renameNode(xvalues, xvalues.getNamespaceURI(), "PARAMETER");
                         XMLUtils.setStringAttribute(xvalues, "dataclassname", dataClass.getName());
                         XMLUtils.setStringAttribute(xvalues, "datatype", IntegrationPort.dataClassString(dataClass));
-                        XMLUtils.setIntAttribute(xvalues, "type", 2);
+                        XMLUtils.setIntAttribute(xvalues, "type", GTSuitePort.PLOT_TYPE);
                         XMLUtils.setIntAttribute(xvalues, "caseno", id);
                         XMLUtils.setStringAttribute(xvalues, "values", "xvalues");
                         XMLUtils.setStringAttribute(xvalues, "icon", "xvalues");
@@ -929,7 +930,7 @@ public class GTSuiteXMLParser {
                         document.renameNode(yvalues, yvalues.getNamespaceURI(), "PARAMETER");
                         XMLUtils.setStringAttribute(yvalues, "dataclassname", dataClass.getName());
                         XMLUtils.setStringAttribute(yvalues, "datatype", IntegrationPort.dataClassString(dataClass));
-                        XMLUtils.setIntAttribute(yvalues, "type", 2);
+                        XMLUtils.setIntAttribute(yvalues, "type", GTSuitePort.PLOT_TYPE);
                         XMLUtils.setIntAttribute(yvalues, "caseno", id);
                         XMLUtils.setStringAttribute(yvalues, "values", "yvalues");
                         XMLUtils.setStringAttribute(yvalues, "icon", "yvalues");
@@ -1004,7 +1005,7 @@ public class GTSuiteXMLParser {
 					XMLUtils.setStringAttribute(newVariableChild, 
 						"datatype", IntegrationPort.dataClassString(dataClass));
 					XMLUtils.setIntAttribute(newVariableChild, 
-							"type", 1);
+							"type", GTSuitePort.RLT_TYPE);
 					XMLUtils.setIntAttribute(newVariableChild, 
 							"caseno", caseNumber);
 					newPartChild.appendChild(newVariableChild);
