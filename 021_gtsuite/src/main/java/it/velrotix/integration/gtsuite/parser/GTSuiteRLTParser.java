@@ -378,11 +378,11 @@ public class GTSuiteRLTParser {
 	 */
 	private void addToVariableHashMap(GTSuiteRLTVariables variableTmp) throws Exception {
 		if ( !hashMapVariables.containsKey(variableTmp.getPartName()) ) {
-			HashMap<String, GTSuiteRLTVariables> alist = new HashMap<String, GTSuiteRLTVariables>();
-			hashMapVariables.put(variableTmp.getPartName(), alist);		
+			HashMap<String, GTSuiteRLTVariables> partVariables = new HashMap<String, GTSuiteRLTVariables>();
+			hashMapVariables.put(variableTmp.getPartName(), partVariables);		
 		}
-		HashMap<String, GTSuiteRLTVariables> alist = hashMapVariables.get(variableTmp.getPartName());
-		alist.put(variableTmp.getVariableName(), variableTmp); 
+		HashMap<String, GTSuiteRLTVariables> partVariables = hashMapVariables.get(variableTmp.getPartName());
+		partVariables.put(variableTmp.getVariableName(), variableTmp); 
 	}
 	
 	/**
