@@ -148,12 +148,12 @@ public class GTSuiteGNodeEditor extends IntegrationNodeEditor<GTSuiteNode> imple
     private boolean isIntrospectionEnabled() {
         GridTool gridTool = GridTool.getInstance();
 
-        if (gridTool.isGridEnabled() && ((GTSuiteNode) getNode()).useGrid()) {
+        if (gridTool.isGridEnabled() && getNode().useGrid()) {
             if (!gridTool.isGridRunning()) {
                 return false;
             }
 
-            if (!gridTool.isIntegrationEnabled(((GTSuiteNode) getNode()).getNodeManager())) {
+            if (!gridTool.isIntegrationEnabled(getNode().getNodeManager())) {
                 return false;
             }
 
@@ -272,7 +272,7 @@ public class GTSuiteGNodeEditor extends IntegrationNodeEditor<GTSuiteNode> imple
     protected void loadData() {
         super.loadData();
 
-        GTSuiteNode node = (GTSuiteNode) getNode();
+        GTSuiteNode node = getNode();
 
         nameProperty.setValue(node.getName());
         modelProperty.setValueFromURI(node.getModelFile());
@@ -298,7 +298,7 @@ public class GTSuiteGNodeEditor extends IntegrationNodeEditor<GTSuiteNode> imple
     protected void saveData() throws WorkflowModelVetoException {
         super.saveData();
 
-        GTSuiteNode node = (GTSuiteNode) getNode();
+        GTSuiteNode node = getNode();
         // Commits a cell still being edited; without it a value typed but not confirmed would be
         // lost.
         categoriesPanel.stopEditing();
@@ -419,7 +419,7 @@ public class GTSuiteGNodeEditor extends IntegrationNodeEditor<GTSuiteNode> imple
          * when absent, and applies the dialog result.
          */
         protected void editDriver(Component parent) throws Throwable {
-            GTSuiteNode node = (GTSuiteNode) getNode();
+            GTSuiteNode node = getNode();
             DriverPadDialog driverPadDialog = new DriverPadDialog(DRIVER_EDITOR_TITLE + node.getName(), node.getCharset(), node.getTermination());
 
             String resourceLabel = ShellEnvironment.isWindowsSystem() ? GTSuiteNode.DRIVER_RESOURCE_WIN : GTSuiteNode.DRIVER_RESOURCE_UNIX;
