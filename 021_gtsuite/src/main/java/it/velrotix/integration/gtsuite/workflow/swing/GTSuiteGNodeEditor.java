@@ -255,7 +255,7 @@ public class GTSuiteGNodeEditor extends IntegrationNodeEditor<GTSuiteNode> imple
         categoriesPanel.addCategory(categoryLicense);
 
         // The table sits in row 1 of the head's grid and takes all extra space.
-        UIComponent.constrain(getHead(), categoriesPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+        UIComponent.constrain(getHead(), categoriesPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         addActionToToolbar(editModelAction);
         addActionToToolbar(editDriverAction);
