@@ -187,7 +187,7 @@ public class GTSuiteNodeManager extends JobAgentIntegrationNodeManager {
                 // The suffix keeps the signatures of nodes with and without sub-assembly
                 // introspection apart. Changing "nosub" changes the signature every such node
                 // already has.
-                return super.computeSignature() + (((GTSuiteNode) getNode()).isIntroSubAssemblies() ? "" : "nosub");
+                return super.computeSignature() + (getNode().isIntroSubAssemblies() ? "" : "nosub");
             }
         };
 	}
