@@ -146,7 +146,7 @@ public class GTSuiteNode extends ExitApplicationNode {
 			modelFile = NodeFileURIHandler.fromString(element.getStringAttribute(MODEL_ATTR));
 		}
 		
-		termination = (LineSeparator) element.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
+		termination = element.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
 		
 		// Read without the check done by setCharset, so an unsupported name from XML is kept as
 		// is.
