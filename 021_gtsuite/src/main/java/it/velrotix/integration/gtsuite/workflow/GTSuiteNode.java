@@ -278,7 +278,7 @@ public class GTSuiteNode extends ExitApplicationNode {
 	}
 
 	/**
-	 * Each DataNode on the other input connector needs an RLT port with a non-blank name, and each
+	 * Each DataNode on the other input connector needs a port with a non-blank name, and each
 	 * one on the other output connector a named port. Otherwise one logic error is added per node.
 	 */
 	public void validate(LogicValidator validator) {
@@ -288,7 +288,7 @@ public class GTSuiteNode extends ExitApplicationNode {
 
 		for (Node node : getInNodes(getOtherInputConnector())) {			
 			if(node instanceof DataNode) {
-				GTSuitePort port = (GTSuitePort) getPort(GTSuitePort.RLT_TYPE,node.getIdObj());
+				GTSuitePort port = (GTSuitePort) getPort(1,node.getIdObj());
 				if (port == null
 						|| port.getName().trim().length() == 0) {
 					validator.addLogicError(MISSING_GTSUITE_PARAMETERS + ": "
