@@ -40,7 +40,7 @@ public class SubprocessUtils extends IntegrationUtils {
         Category subprocessGeneral = new Category(nodePath, GENERAL_LABEL);
         // The nesting limit defaults to 10 and is bounded to the range 1 to 999. It is stored per
         // machine.
-        allowedNestedSubprocess = new IntPropertyImpl(SUBPROCESS_NESTED_KEY, new LocalMachineStorage((Class) storageClass, false), 10, 1, 999, SUBPROCESS_NESTED_LABEL, SUBPROCESS_NESTED_DESC);
+        allowedNestedSubprocess = new IntPropertyImpl(SUBPROCESS_NESTED_KEY, new LocalMachineStorage(storageClass, false), 10, 1, 999, SUBPROCESS_NESTED_LABEL, SUBPROCESS_NESTED_DESC);
         subprocessGeneral.addProperty(allowedNestedSubprocess);
         super.addCategory(subprocessGeneral);
         // The same 16-pixel icon is used whether the tree node is closed, open or a leaf.
