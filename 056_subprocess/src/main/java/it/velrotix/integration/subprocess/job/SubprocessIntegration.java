@@ -121,12 +121,12 @@ public class SubprocessIntegration extends InternalExecutionJob<SubprocessBean> 
     public SubprocessLoopJob createSubprocessLoopJob() {
         // Type 1 is a while loop, or a do-while when the condition is not placed before the body.
         // Type 2 is foreach. Any other value runs the subprocess once.
-        if (getJobBean().getTypeLoop() == 1) {
+        if (getJobBean().getTypeLoop() == SubprocessNode.CONDITIONAL_LOOP_KEY) {
             if (getJobBean().getLoopConditionPosition() == SubprocessNode.BEFORE_KEY)
                 return new SubprocessWhileJob(getJobContext());
             else
                 return new SubprocessDoWhileJob(getJobContext());
-        } else if (getJobBean().getTypeLoop() == 2) {
+        } else if (getJobBean().getTypeLoop() == SubprocessNode.FOREACH_LOOP_KEY) {
             return new SubprocessForeachJob(getJobContext());
         } else {
             return new SubprocessSingleRunJob(getJobContext());
