@@ -116,7 +116,7 @@ public class DefaultSubprocessJobLog implements SubprocessJobLog {
     private String dateString = "";
     private Level logLevel = Level.FINE;
     private final LogBreadcrumb logBreadcrumb;
-    private final long elapsedTime;
+    private final long startTime;
     private final JobLog parentLog;
     private final String id;
     
@@ -134,14 +134,14 @@ public class DefaultSubprocessJobLog implements SubprocessJobLog {
         this.logLevel = logLevel;
         // This holds the start timestamp, not a duration. getElapsedTime subtracts it from the
         // current time.
-        this.elapsedTime = System.currentTimeMillis();
+        this.startTime = System.currentTimeMillis();
         openProjectLog();
         addSubprocessStarted();
     }
 
     @Override
     public long getElapsedTime() {
-        return System.currentTimeMillis() - elapsedTime;
+        return System.currentTimeMillis() - startTime;
     }
 
     @Override
