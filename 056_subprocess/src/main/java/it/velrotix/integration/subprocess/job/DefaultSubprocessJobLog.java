@@ -251,12 +251,12 @@ public class DefaultSubprocessJobLog implements SubprocessJobLog {
     
     
     @Override
-    public void addProcessStarted(final BPEngineLog dbl) {
+    public void addProcessStarted(final BPEngineLog log) {
         // Process start and completion entries appear only at FINE or finer, while stop and
         // failure entries appear at SEVERE and finer.
         if (logLevel.intValue() <= Level.FINE.intValue()) {
-            final String link = getRelativeRef(logFile, dbl.getFile());
-            final String idStr = dbl.getID();
+            final String link = getRelativeRef(logFile, log.getFile());
+            final String idStr = log.getID();
             final String str = getDate() + SPACER + "<FONT COLOR=" + DESIGN_STARTED_FG + ">" + eventProcessStarted
                     + "</FONT>" + SPACER + "<A HREF=\"" + link + " \">" + idStr
                     + "</A>";
@@ -265,11 +265,11 @@ public class DefaultSubprocessJobLog implements SubprocessJobLog {
     }
 
     @Override
-    public void addProcessCompleted(final BPEngineLog dbl, final long elapsedTime) {
+    public void addProcessCompleted(final BPEngineLog log, final long elapsedTime) {
         if (logLevel.intValue() <= Level.FINE.intValue()) {
             final String elapsedStr = StringUtils.getTime(elapsedTime);
-            final String idStr = dbl.getID();
-            final String link = getRelativeRef(logFile, dbl.getFile());
+            final String idStr = log.getID();
+            final String link = getRelativeRef(logFile, log.getFile());
             final String str = getDate() + SPACER + "<FONT COLOR=" + DESIGN_COMPLETED_FG + ">" + eventProcessExited
                     + "</FONT>" + SPACER + "<A HREF=\"" + link + "\">" + idStr
                     + "</A>" + SPACER + ELAPSED_TIME + " = " + elapsedStr;
@@ -278,11 +278,11 @@ public class DefaultSubprocessJobLog implements SubprocessJobLog {
     }
 
     @Override
-    public void addProcessStopped(final BPEngineLog dbl, final long elapsedTime) {
+    public void addProcessStopped(final BPEngineLog log, final long elapsedTime) {
         if (logLevel.intValue() <= Level.SEVERE.intValue()) {
             final String elapsedStr = StringUtils.getTime(elapsedTime);
-            final String idStr = dbl.getID();
-            final String link = getRelativeRef(logFile, dbl.getFile());
+            final String idStr = log.getID();
+            final String link = getRelativeRef(logFile, log.getFile());
             final String str = getDate() + SPACER + "<FONT COLOR=" + DESIGN_STOPPED_FG + ">" + eventProcessStopped
                     + "</FONT>" + SPACER + "<A HREF=\"" + link + "\">" + idStr
                     + "</A>" + SPACER + ELAPSED_TIME + " = " + elapsedStr;
@@ -292,11 +292,11 @@ public class DefaultSubprocessJobLog implements SubprocessJobLog {
     }
 
     @Override
-    public void addProcessFailed(final BPEngineLog dbl, final long elapsedTime) {
+    public void addProcessFailed(final BPEngineLog log, final long elapsedTime) {
         if (logLevel.intValue() <= Level.SEVERE.intValue()) {
             final String elapsedStr = StringUtils.getTime(elapsedTime);
-            final String idStr = dbl.getID();
-            final String link = getRelativeRef(logFile, dbl.getFile());
+            final String idStr = log.getID();
+            final String link = getRelativeRef(logFile, log.getFile());
             String str = "<font color="
                     + ERROR_FG_COLOR
                     + "><b>"
