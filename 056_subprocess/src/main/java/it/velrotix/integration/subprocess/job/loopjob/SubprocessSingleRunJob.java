@@ -71,7 +71,7 @@ public class SubprocessSingleRunJob extends SubprocessLoopJob {
         String nodeName = this.getNodeName();
         File jobDir = getJobDir();
         File jobLogDir = getJobLogDir();
-        BPEngineLog getSubprocessEngineLogger = initBatchLog(nodeName, jobLogDir);
+        BPEngineLog batchLog = initBatchLog(nodeName, jobLogDir);
         BPContext context = new BPContext(getBPContext(),
                 nodeName,
                 this.getWorkflowGeometry(),
@@ -79,7 +79,7 @@ public class SubprocessSingleRunJob extends SubprocessLoopJob {
                 jobDir,
                 jobLogDir,
                 getJobDir(),
-                getSubprocessEngineLogger,
+                batchLog,
                 this.nestedLevel + 1);
         fillContextByPriority(context);
         return context;
