@@ -150,8 +150,8 @@ public class SubprocessNodeManager extends JobAgentIntegrationNodeManager
 
 	public IntrospectorInterface getIntrospector(ApplicationNode node) throws Exception
 	{
-		// Cast goes through Object; a node that is not a SubprocessNode throws ClassCastException.
-		SubprocessNode sNode = (SubprocessNode) (Object) node;
+		// A node that is not a SubprocessNode throws ClassCastException.
+		SubprocessNode sNode = (SubprocessNode) node;
 		return new SubprocessIntrospector(sNode);
 	}
 
