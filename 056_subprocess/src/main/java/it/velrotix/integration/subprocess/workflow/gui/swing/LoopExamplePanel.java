@@ -35,7 +35,7 @@ public class LoopExamplePanel extends JPanel
 		setBackground(Color.WHITE);
 		
 		loopDiagramStyle = new JLabel();
-		UIComponent.constrain(this, loopDiagramStyle, 0, 0, 1, 1, 1, 1, 1,	GridBagConstraints.NORTH, GridBagConstraints.BOTH);
+		UIComponent.constrain(this, loopDiagramStyle, 0, 0, 1, 1, 1, 1, GridBagConstraints.BOTH,	GridBagConstraints.NORTH, 1);
 
 		// Not opaque, so the white background set above is not painted and the parent shows
 		// through.
