@@ -131,7 +131,7 @@ public class SubprocessIntrospector extends Introspector<SubprocessNode> {
 
 	private boolean isConditionalLoop() {
 		// Type code 1 is the one treated as conditional here. Code 2 is foreach.
-		return node.getTypeLoop() == 1;
+		return node.getTypeLoop() == SubprocessNode.CONDITIONAL_LOOP_KEY;
 	}
 
 	private void checkIntroTagInXML(Document document,
@@ -219,7 +219,7 @@ public class SubprocessIntrospector extends Introspector<SubprocessNode> {
 	}
 
 	private boolean isForeachLoop() {
-		return node.getTypeLoop() == 2;
+		return node.getTypeLoop() == SubprocessNode.FOREACH_LOOP_KEY;
 	}
 
 }
