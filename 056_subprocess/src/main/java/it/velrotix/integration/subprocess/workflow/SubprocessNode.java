@@ -581,7 +581,7 @@ public class SubprocessNode extends SubEngineNode implements WorkflowContextConf
 			final Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) input.entries();
 
 			while (entries.hasMoreElements()) {
-				final ZipEntry singleElement = (ZipEntry) entries.nextElement();
+				final ZipEntry singleElement = entries.nextElement();
 				if ("introspection.xml".equals(singleElement.getName())) {
 					projectXML = new XMLElement();
 					projectXML.parseFromReader(new InputStreamReader(input.getInputStream(singleElement), "UTF-8"));
