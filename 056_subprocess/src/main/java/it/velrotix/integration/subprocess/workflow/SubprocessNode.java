@@ -703,8 +703,7 @@ public class SubprocessNode extends SubEngineNode implements WorkflowContextConf
 	}
 
 	public String[] getCounterAssignedNodes() {
-		String[] list = new String[counterAssignments.size()];
-		return counterAssignments.toArray(list);
+		return counterAssignments.toArray(new String[counterAssignments.size()]);
 	}
 
 	/**
