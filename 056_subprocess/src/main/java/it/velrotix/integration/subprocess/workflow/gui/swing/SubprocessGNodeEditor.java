@@ -2,7 +2,6 @@ package it.velrotix.integration.subprocess.workflow.gui.swing;
 
 import com.jidesoft.swing.JideTabbedPane;
 
-import it.velrotix.grid.GridApplicationNode;
 import it.velrotix.integration.subprocess.workflow.SubprocessIntrospector;
 import it.velrotix.integration.subprocess.workflow.SubprocessNode;
 import it.velrotix.integration.subprocess.workflow.library.SubprocessNodeManager;
@@ -409,7 +408,7 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
       // Passes null when the document is not a readable regular file.
       processExplorer.setProjectFile(isPrcFileValid());
       String[] inputNodes = new String[processExplorer.getInputIntrospectionNodes().size()];
-      inputNodes = (String[]) processExplorer.getInputIntrospectionNodes().keySet().toArray(inputNodes);
+      inputNodes = processExplorer.getInputIntrospectionNodes().keySet().toArray(inputNodes);
       loopCounterAssignment.setOptions(inputNodes);
     }
     editDocumentAction.setEnabled(isEditDocButtonEnabled());
@@ -778,11 +777,8 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
 		return (2 == (Integer) selectTypeLoopProperty.getValueAsObject());
 	}
 
-  /**
-   * Requires the edited node to also be a GridApplicationNode; otherwise the cast throws.
-   */
   protected DefaultParameterChooser createParameterChooser() {
     return new SubprocessParameterChooser(
-      getDecorator(), (GridApplicationNode) getNode(), getWorkflowEditor());
+      getDecorator(), getNode(), getWorkflowEditor());
   }
 }
