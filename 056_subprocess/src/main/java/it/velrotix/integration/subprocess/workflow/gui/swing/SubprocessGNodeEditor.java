@@ -770,11 +770,11 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
 	 * a NullPointerException.
 	 */
 	public boolean isConditionalLoopSelected () {		
-		return (1 == (Integer) selectTypeLoopProperty.getValueAsObject());
+		return (SubprocessNode.CONDITIONAL_LOOP_KEY == (Integer) selectTypeLoopProperty.getValueAsObject());
 	}
 
 	private boolean isForEachLoopSelected () {		
-		return (2 == (Integer) selectTypeLoopProperty.getValueAsObject());
+		return (SubprocessNode.FOREACH_LOOP_KEY == (Integer) selectTypeLoopProperty.getValueAsObject());
 	}
 
   protected DefaultParameterChooser createParameterChooser() {
