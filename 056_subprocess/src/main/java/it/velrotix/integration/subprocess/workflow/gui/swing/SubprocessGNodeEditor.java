@@ -32,6 +32,7 @@ import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -345,7 +346,7 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
     propertyPanel.collapseCategory(CATEGORY_LOOP);
     
     UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1,
-        1, 10, 8);
+        GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
     addActionToToolbar(getParameterChooserAction());
     addActionToToolbar(editDocumentAction);
@@ -366,7 +367,7 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
     addMouseListener(processExplorer);
 
 		UIComponent.constrain(previewMainPane, tabPane, 0, 0, 1, 1, 1, 1,
-				1, 10, 4);
+				GridBagConstraints.BOTH, GridBagConstraints.CENTER, 4);
 
 		final JPanel connectorsPanel = new JPanel(new GridBagLayout());
 		connectorsPanel.setOpaque(false);
@@ -374,7 +375,7 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
 		UIComponent.constrain(connectorsPanel, 
 				createConnectorsPanel(),
 				0, 0, 1, 1, 1, 1,
-				1, 11, 1);
+				GridBagConstraints.BOTH, GridBagConstraints.NORTH, 1);
 		
 		connectorsPanel.setBorder(BorderFactory.createMatteBorder(0, 1, 1, 1, 
 				LookAndFeelUtils.CONTROL_SHADOW_COLOR));
