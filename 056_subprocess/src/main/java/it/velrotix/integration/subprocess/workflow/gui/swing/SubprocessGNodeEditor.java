@@ -169,7 +169,7 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
 	 * changes both checks.
 	 */
 	private static final Integer[] LOOP_SELECT_TYPE_KEY =
-		{0, 1, 2};
+		{SubprocessNode.SINGLE_RUN_KEY, SubprocessNode.CONDITIONAL_LOOP_KEY, SubprocessNode.FOREACH_LOOP_KEY};
 
 	private static final String[] LOOP_SELECT_TYPE_OPTIONS =
 		{SubprocessNode.SINGLE_RUN_OPT, SubprocessNode.CONDITIONAL_LOOP_OPT, 
