@@ -139,7 +139,7 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
   private static final String EXIT_PORT_NAME_LABEL = 
     SubprocessNodeManager.getString("subprocess.exit.port.name.label");
   
-  private static final String LABEL =
+  private static final String LOOP_CONDITION_POSITION_LABEL =
     SubprocessNodeManager.getString("subprocess.loops.condition.position");
 
   private static final String LOOP_TYPE =
@@ -289,7 +289,7 @@ public class SubprocessGNodeEditor extends IntegrationNodeEditor<SubprocessNode>
     
     loopConditionPositionProperty =
       new SelectPropertyImpl<Integer, String>("loop.position.condition",
-        LOOP_CONDITION_POSITION_KEY, LOOP_CONDITION_POSITION_OPTIONS, LABEL);
+        LOOP_CONDITION_POSITION_KEY, LOOP_CONDITION_POSITION_OPTIONS, LOOP_CONDITION_POSITION_LABEL);
     // Redraws the loop diagram for the newly chosen condition position (before or after).
     loopConditionPositionProperty.addPropertyChangeListener(
     		new PropertyChangeListener() {
