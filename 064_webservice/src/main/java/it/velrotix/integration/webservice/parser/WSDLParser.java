@@ -349,17 +349,17 @@ public abstract class WSDLParser {
 			JAXBElement particle = (JAXBElement)realGroup.getParticle().get(0); // Should be [0..1]
 			ExplicitGroup explicitGroup = (ExplicitGroup)(particle.getValue());
 			String newMinOcc = explicitGroup.getMinOccurs() == null ? "1" : explicitGroup.getMinOccurs().toString();
-			Integer tmp = Integer.parseInt(newMinOcc) * Integer.parseInt(minOccurrence);
+			Integer minOccurs = Integer.parseInt(newMinOcc) * Integer.parseInt(minOccurrence);
 			String newMaxOcc = explicitGroup.getMaxOccurs();
 			String maxOcc;
 			if (newMaxOcc.equals(UNBOUNDED) || group.getMaxOccurs().equals(UNBOUNDED)) {
 				maxOcc = UNBOUNDED;
 			} else {
-				Integer tmp2 = Integer.parseInt(newMaxOcc) * Integer.parseInt(group.getMaxOccurs());
-				maxOcc = tmp2.toString();
+				Integer maxOccurs = Integer.parseInt(newMaxOcc) * Integer.parseInt(group.getMaxOccurs());
+				maxOcc = maxOccurs.toString();
 			}
 			Element groupElement = getExplicitGroupXML(particle.getName().getLocalPart().toUpperCase(), explicitGroup, 1);
-			groupElement.setAttribute(MIN_OCCURRENCE_ATTR, tmp.toString());
+			groupElement.setAttribute(MIN_OCCURRENCE_ATTR, minOccurs.toString());
 			groupElement.setAttribute(MAX_OCCURRENCE_ATTR, maxOcc);
 			elementList.add(groupElement);
 		}
@@ -371,14 +371,14 @@ public abstract class WSDLParser {
 				JAXBElement particle = (JAXBElement)obj;
 				ExplicitGroup explicitGroup = (ExplicitGroup)(particle.getValue());
 				String newMinOcc = explicitGroup.getMinOccurs() == null ? "1" : explicitGroup.getMinOccurs().toString();
-				Integer tmp = Integer.parseInt(newMinOcc) * Integer.parseInt(minOccurrence);
-				explicitGroup.setMinOccurs(new BigInteger(tmp.toString()));
+				Integer minOccurs = Integer.parseInt(newMinOcc) * Integer.parseInt(minOccurrence);
+				explicitGroup.setMinOccurs(new BigInteger(minOccurs.toString()));
 				String newMaxOcc = explicitGroup.getMaxOccurs();
 				if (newMaxOcc.equals(UNBOUNDED) || group.getMaxOccurs().equals(UNBOUNDED)) {
 					explicitGroup.setMaxOccurs(UNBOUNDED);
 				} else {
-					Integer tmp2 = Integer.parseInt(newMaxOcc) * Integer.parseInt(group.getMaxOccurs());
-					explicitGroup.setMaxOccurs(tmp2.toString());
+					Integer maxOccurs = Integer.parseInt(newMaxOcc) * Integer.parseInt(group.getMaxOccurs());
+					explicitGroup.setMaxOccurs(maxOccurs.toString());
 				}
 				elementList.add(getExplicitGroupXML(particle.getName().getLocalPart().toUpperCase(), explicitGroup, 1));
 				id++;
