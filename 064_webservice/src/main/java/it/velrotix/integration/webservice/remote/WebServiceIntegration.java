@@ -367,7 +367,7 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 		
 		Object currentValue = null;
 		if(currentPort != null)
-			currentValue = (Object)inputPorts.get(currentPort);
+			currentValue = inputPorts.get(currentPort);
 		
 		if(typeElement.getTagName().equals("SIMPLE_TYPE")){
 			OMElement responseElement = omFactory.createOMElement(typeElement.getAttribute(NAME_ATTR), omParent.getDefaultNamespace());
