@@ -370,13 +370,13 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 			currentValue = inputPorts.get(currentPort);
 		
 		if(typeElement.getTagName().equals("SIMPLE_TYPE")){
-			OMElement responseElement = omFactory.createOMElement(typeElement.getAttribute(NAME_ATTR), omParent.getDefaultNamespace());
+			OMElement requestElement = omFactory.createOMElement(typeElement.getAttribute(NAME_ATTR), omParent.getDefaultNamespace());
 			if(currentValue != null)
-				responseElement.setText(currentValue.toString());
+				requestElement.setText(currentValue.toString());
 			else if(isMandatory(typeElement))
 				throw new Exception(MISSING_MANDATORY_ELEMENT +": "+typeElement);
 			
-			return responseElement;
+			return requestElement;
 		}else if(typeElement.getTagName().equals("ATTRIBUTE")){
 			if(currentValue != null){
 				OMAttribute attribute = omFactory.createOMAttribute(typeElement.getAttribute(NAME_ATTR), omParent.getDefaultNamespace(), currentValue.toString());
