@@ -356,9 +356,7 @@ public class WebServiceIntegration extends IntegrationJob<WebServiceJobBean> {
 		initRootContent(rootContent);
 		debug(rootContent);
 		
-		OMElement request = createElement(rootContent,operationNameSpace,null,"1/1",headerRequest);
-		
-		return request;	
+		return createElement(rootContent,operationNameSpace,null,"1/1",headerRequest);
 	}
 	
 	//returns null for tags that are not handled
