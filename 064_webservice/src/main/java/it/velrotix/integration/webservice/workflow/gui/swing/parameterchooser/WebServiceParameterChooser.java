@@ -73,9 +73,9 @@ public class WebServiceParameterChooser extends DefaultDecorator {
 	 * parent is ignored; node must be a WebServiceNode or the cast throws ClassCastException. The
 	 * introspection is filtered to the given operation, or lists every operation when it is null.
 	 */
-	public Introspector<WebServiceNode> getIntrospector(JDialog parent, Node node, WebServiceOperation WebServiceOperation)throws Exception {
+	public Introspector<WebServiceNode> getIntrospector(JDialog parent, Node node, WebServiceOperation operation)throws Exception {
 		WebServiceIntrospector introspector = new WebServiceIntrospector((WebServiceNode) node);
-		introspector.setSelectedOperation(WebServiceOperation);
+		introspector.setSelectedOperation(operation);
 		return introspector;
 	}
 
