@@ -186,8 +186,7 @@ public class WebServiceParameterChooser extends DefaultDecorator {
                 BufferedImage image = new BufferedImage( node.getIcon().getIconWidth(), 16, BufferedImage.TYPE_4BYTE_ABGR );
                 Graphics g = image.getGraphics();
                 node.getIcon().paintIcon( this, g, 0, 0 );
-                Icon pmExclamation = ParameterChooser.OK_16_ICON;
-                pmExclamation.paintIcon( this, g, 0, 0 );
+                ParameterChooser.OK_16_ICON.paintIcon( this, g, 0, 0 );
                 g.dispose();
                 
                 return new ImageIcon(image);
