@@ -108,13 +108,13 @@ public class WebServiceParameterChooser extends DefaultDecorator {
 			  // tag name. For example, datatype "INT" looks up "intro.tree.icon.int".
 			  if (element.hasAttribute("datatype") && element.getNodeName().equalsIgnoreCase("SIMPLE_TYPE") ){
 				  String iconAttr = element.getAttribute("datatype");
-				  String valGetIcon= "intro.tree.icon."+iconAttr.toLowerCase();
-				  icon = getIconFromResource(valGetIcon);
+				  String iconKey= "intro.tree.icon."+iconAttr.toLowerCase();
+				  icon = getIconFromResource(iconKey);
 				  
 			  }else{
 				  String iconAttr = element.getNodeName();
-				  String valGetIcon= "intro.tree.icon."+iconAttr.toLowerCase();
-				  icon = getIconFromResource(valGetIcon);
+				  String iconKey= "intro.tree.icon."+iconAttr.toLowerCase();
+				  icon = getIconFromResource(iconKey);
 			  }
 			  
 			  
