@@ -316,7 +316,7 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 	}
 
 	private void setCustomParameters() {
-		for (CustomParameter parameter : ((CustomNodeJobBean)getJobBean()).getCustomParameters()) {
+		for (CustomParameter parameter : getJobBean().getCustomParameters()) {
 			// A file parameter is passed as an absolute local path, or as an empty string when it
 			// has no URI. Every other parameter is passed as its string value.
 			if(parameter instanceof FileURICustomParameter) {
@@ -402,13 +402,13 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 
 	private void setCommonEnvironment() {
 		processBuilder.environment().put(MF_DESIGN_ID,
-				((CustomNodeJobBean)getJobBean()).getDesignId());
+				getJobBean().getDesignId());
 		processBuilder.environment().put(MF_APPL_PWD,
 				currentDir.getAbsolutePath());
 		processBuilder.environment().put(MF_VELROTIX_USER,
-				((CustomNodeJobBean)getJobBean()).getUserName());
+				getJobBean().getUserName());
 		processBuilder.environment().put(MF_PROJECT_NAME,
-				((CustomNodeJobBean)getJobBean()).getProjectName());
+				getJobBean().getProjectName());
 		processBuilder.environment().put(MF_JAVA_HOME,
 				System.getProperty("java.home"));
 	}
@@ -500,9 +500,9 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 
 		// put only replaces the values of keys already in the map. The key set never changes, so
 		// iterating over it while writing is allowed.
-		for (DataPort port : (Set<DataPort>)((CustomNodeJobBean)getJobBean()).getOutputPorts().keySet()) {
+		for (DataPort port : (Set<DataPort>)getJobBean().getOutputPorts().keySet()) {
 			CustomNodePort intgPort = (CustomNodePort) port;
-			((CustomNodeJobBean)getJobBean()).getOutputPorts().put(intgPort, parseOutputValue(intgPort, document));
+			getJobBean().getOutputPorts().put(intgPort, parseOutputValue(intgPort, document));
 		}
 	}
 
@@ -537,7 +537,7 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 		try {
 			// When no directory URI is given, the JVM's working directory is used.
 			currentDir = introDirURI == null ? new File(".") : getUriHandler().resolve(introDirURI);
-			jobLogDir = getUriHandler().resolve(((CustomNodeJobBean)getJobBean()).getJobLogDir());
+			jobLogDir = getUriHandler().resolve(getJobBean().getJobLogDir());
 			modelFile = modelFileURI == null ? null : getUriHandler().resolve(modelFileURI);
 			driverFile = driverFileURI == null ? null : getUriHandler().resolve(driverFileURI);
 			introFile = getUriHandler().resolve(introFileURI);
@@ -595,14 +595,14 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 	}
 
 	public int introspect() throws Exception {
-		setupIntrospection(((CustomNodeJobBean)getJobBean()).getJobDir(), ((CustomNodeJobBean)getJobBean()).getModelFile(), ((CustomNodeJobBean)getJobBean()).getDriverFile(), ((CustomNodeJobBean)getJobBean()).getIntrospectionFile(), ((CustomNodeJobBean)getJobBean()).getSupportFiles());
+		setupIntrospection(getJobBean().getJobDir(), getJobBean().getModelFile(), getJobBean().getDriverFile(), getJobBean().getIntrospectionFile(), getJobBean().getSupportFiles());
 		int exitValue = createXMLIntro();
 		Document document = XMLUtils.read(introFile);
 		try {
 			// Validation is skipped when no intro schema is configured. A failure is logged and
 			// then rethrown.
-			if(((CustomNodeJobBean)getJobBean()).getIntroSchemaXSD() != null) {
-				File schemaXSD = getUriHandler().resolve(((CustomNodeJobBean)getJobBean()).getIntroSchemaXSD());
+			if(getJobBean().getIntroSchemaXSD() != null) {
+				File schemaXSD = getUriHandler().resolve(getJobBean().getIntroSchemaXSD());
 				validateXMLIntro(document, schemaXSD);
 			}
 		}catch(Exception e) {
@@ -614,7 +614,7 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 		// stays as the driver wrote it, and the exit value is still returned.
 		try {
 			IntrospectionPostProcess introspectionPostProcess = new IntrospectionPostProcess(document.getDocumentElement());
-			introspectionPostProcess.applySignature(((CustomNodeJobBean)getJobBean()).getIntrospectionSignature());
+			introspectionPostProcess.applySignature(getJobBean().getIntrospectionSignature());
 			introspectionPostProcess.convertMatrixAndVectorValuesFormat();
 			introspectionPostProcess.write(introFile);
 		}catch(Exception e) {
@@ -625,17 +625,17 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 
 	@Override
 	public int start() throws Exception {
-		setupJob(((CustomNodeJobBean)getJobBean()).getJobLogDir(),
-				((CustomNodeJobBean)getJobBean()).getJobDir(), ((CustomNodeJobBean)getJobBean()).getDriverFile(), ((CustomNodeJobBean)getJobBean()).getModelFile(),
-				((CustomNodeJobBean)getJobBean()).getSupportFiles(), ((CustomNodeJobBean)getJobBean()).getRunSchemaXSD(), ((CustomNodeJobBean)getJobBean()).getInputFile(), ((CustomNodeJobBean)getJobBean()).getOutputFile());
+		setupJob(getJobBean().getJobLogDir(),
+				getJobBean().getJobDir(), getJobBean().getDriverFile(), getJobBean().getModelFile(),
+				getJobBean().getSupportFiles(), getJobBean().getRunSchemaXSD(), getJobBean().getInputFile(), getJobBean().getOutputFile());
 		// The input file is written only when input ports exist.
-		if(((CustomNodeJobBean)getJobBean()).getInputPorts() != null) {
-			setInputVariables(((CustomNodeJobBean)getJobBean()).getInputPorts(), ((CustomNodeJobBean)getJobBean()).getOutputPorts());
+		if(getJobBean().getInputPorts() != null) {
+			setInputVariables(getJobBean().getInputPorts(), getJobBean().getOutputPorts());
 		}
 		int exitValue = runProcess();
 		// Outputs are read whatever the exit value. A driver that writes no output file therefore
 		// fails here with FileNotFoundException.
-		if(((CustomNodeJobBean)getJobBean()).getOutputPorts() != null && ((CustomNodeJobBean)getJobBean()).getOutputPorts().size() > 0) {
+		if(getJobBean().getOutputPorts() != null && getJobBean().getOutputPorts().size() > 0) {
 			getOutputVariables();
 		}
 		return exitValue;
