@@ -25,7 +25,6 @@ import java.net.URI;
 import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.LinkedList;
-import java.util.Set;
 import java.util.logging.Logger;
 
 import javax.xml.XMLConstants;
@@ -500,7 +499,7 @@ public class CustomNodeIntegration extends IntegrationJob<CustomNodeJobBean> {
 
 		// put only replaces the values of keys already in the map. The key set never changes, so
 		// iterating over it while writing is allowed.
-		for (DataPort port : (Set<DataPort>)getJobBean().getOutputPorts().keySet()) {
+		for (DataPort port : getJobBean().getOutputPorts().keySet()) {
 			CustomNodePort intgPort = (CustomNodePort) port;
 			getJobBean().getOutputPorts().put(intgPort, parseOutputValue(intgPort, document));
 		}
