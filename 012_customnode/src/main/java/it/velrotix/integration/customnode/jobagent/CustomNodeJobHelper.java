@@ -217,7 +217,7 @@ public class CustomNodeJobHelper extends IntegrationHelper<CustomNode>
 	public String getNodeManagerKey()
 	{
 		return(
-				((CustomNode) getApplicationNode()).getClass().getName() + "." + ((CustomNode) getApplicationNode()).getNodeName());
+				getApplicationNode().getClass().getName() + "." + getApplicationNode().getNodeName());
 	}
 
 
