@@ -260,7 +260,7 @@ public class WebServiceGNodeEditor extends IntegrationNodeEditor<WebServiceNode>
 	protected void loadData() {
 		super.loadData();
 		
-		WebServiceNode node = (WebServiceNode) getNode();
+		WebServiceNode node = getNode();
 		
 		descriptionProperty.setValue(node.getDescription());
 		wsdlProperty.setValue(node.getWSDLURL());
@@ -294,7 +294,7 @@ public class WebServiceGNodeEditor extends IntegrationNodeEditor<WebServiceNode>
 	protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
 
-		WebServiceNode node = (WebServiceNode) getNode();
+		WebServiceNode node = getNode();
 
 		// Commits any cell still being edited. Without this, the value typed last would not be
 		// read by the getters below.
@@ -323,7 +323,7 @@ public class WebServiceGNodeEditor extends IntegrationNodeEditor<WebServiceNode>
 				WebServiceOperationChooser operationChooser = new WebServiceOperationChooser(getDecorator(), SwingUtilities
 						.getWindowAncestor(getWorkflowEditor()), SELECT_OPERATION_TITLE);
 
-				int result = operationChooser.showDialog((WebServiceNode)getNode(), selectedOperation);
+				int result = operationChooser.showDialog(getNode(), selectedOperation);
 
 				// On cancel, or when the window is closed, the previous selection is kept.
 				if (result == WebServiceOperationChooser.OK_RESULT) {
