@@ -53,7 +53,7 @@ public class WebServiceIntrospector extends Introspector<WebServiceNode> {
 	 */
 	public String computeSignature() {
 		try {
-			return ((WebServiceNode) getNode()).getWSDLURL().toString();
+			return getNode().getWSDLURL().toString();
 		} catch (Exception e) {
 			return IOUtils.UNKNOWN_SIGNATURE;
 		}
