@@ -465,14 +465,14 @@ public class AdamsviewGNodeEditor extends IntegrationNodeEditor<AdamsviewNode>
 		// The superclass loads its own state first, and node fields are copied afterwards.
 		super.loadData();
 
-		AdamsviewNode node = (AdamsviewNode) this.getNode();
+		AdamsviewNode node = this.getNode();
 
 		this.nameProperty.setValue(node.getName());
 		this.modelProperty.setValueFromURI(node.getModelFile());
 		this.descriptionProperty.setValue(node.getDescription());
-		this.timeoutProperty.setValue(((AdamsviewNode) this.getNode())
+		this.timeoutProperty.setValue(this.getNode()
 				.getTimeout());
-        this.useGridProperty.setValue(((AdamsviewNode) this.getNode())
+        this.useGridProperty.setValue(this.getNode()
                 .useGrid());        
 		this.simScriptProperty.setValueFromURI(node.getSimScriptFile()); 
 		
@@ -493,7 +493,7 @@ public class AdamsviewGNodeEditor extends IntegrationNodeEditor<AdamsviewNode>
     protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
 
-        AdamsviewNode node = (AdamsviewNode) this.getNode();
+        AdamsviewNode node = this.getNode();
 
         // This ends any cell edit still open, so the values read below are the ones on screen.
         this.categoriesPanel.stopEditing();
@@ -629,7 +629,7 @@ public class AdamsviewGNodeEditor extends IntegrationNodeEditor<AdamsviewNode>
          */
         protected void editDriver(Component parent) throws Throwable {
 
-            AdamsviewNode node = (AdamsviewNode) getNode();
+            AdamsviewNode node = getNode();
 
             DriverPadDialog driverPadDialog = new DriverPadDialog(
                     DRIVER_EDITOR_TITLE + node.getName(), 
