@@ -307,7 +307,7 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 	@Override
 	protected void loadData() {
 		super.loadData();
-		SFTPNode node = (SFTPNode)getNode();
+		SFTPNode node = getNode();
 		
 		nameProperty.setValue(node.getName());
 		descriptionProperty.setValue(node.getDescription());
@@ -343,7 +343,7 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 	protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
 		
-		SFTPNode node = (SFTPNode)getNode();
+		SFTPNode node = getNode();
 		
 		// Pending cell edits are committed first, so values read below include a cell still being
 		// edited.
@@ -493,7 +493,7 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 		super.refreshActions();
 		
 		// The table and connection info are rebuilt from the node on every action refresh.
-		fileTable.setTransfers(((SFTPNode) getNode()).getSftpFiles());
+		fileTable.setTransfers(getNode().getSftpFiles());
 		fileTable.setRenderers();
 		refreshConnectionInfo();
 		fileTable.setConnectionInfo(connectionInfo);
