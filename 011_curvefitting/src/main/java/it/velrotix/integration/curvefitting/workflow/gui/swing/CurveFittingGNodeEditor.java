@@ -149,7 +149,7 @@ public class CurveFittingGNodeEditor extends IntegrationNodeEditor<CurveFittingN
 	protected void loadData() {
 		super.loadData();
 		// Load properties
-		CurveFittingNode node = (CurveFittingNode) getNode();
+		CurveFittingNode node = getNode();
 		// Name
 		nameProperty.setValue(node.getName());
 		// Description
@@ -168,7 +168,7 @@ public class CurveFittingGNodeEditor extends IntegrationNodeEditor<CurveFittingN
 	@Override
 	protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
-		CurveFittingNode node = (CurveFittingNode) getNode();
+		CurveFittingNode node = getNode();
 		// Stop editing
 		propertyPanel.stopEditing();
 		// Save properties
