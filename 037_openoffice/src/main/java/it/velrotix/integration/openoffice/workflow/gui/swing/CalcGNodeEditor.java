@@ -290,7 +290,7 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 
 		super.loadData();
 
-		final CalcNode node = (CalcNode) getNode();
+		final CalcNode node = getNode();
 
 		nameProperty.setValue(node.getName());
 		// The workbook is restored from the node's URI. The connector editors below read it back
@@ -332,7 +332,7 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 
 		super.saveData();
 
-		CalcNode node = (CalcNode) getNode();
+		CalcNode node = getNode();
 
 		// Ends any edit in progress in the table, so a value still being typed is included in what
 		// is saved below.
@@ -355,7 +355,7 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 	}
 
 	public CalcNode getCalcNode() {
-		return (CalcNode) getNode();
+		return getNode();
 	}
 
 	private XComponent xSpreadsheetComponent;
