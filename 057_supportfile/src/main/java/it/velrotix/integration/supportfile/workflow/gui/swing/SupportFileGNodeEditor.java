@@ -143,7 +143,7 @@ public class SupportFileGNodeEditor
 
     @Override
     protected void loadData() {
-        SupportFileNode node = (SupportFileNode) getNode();
+        SupportFileNode node = getNode();
 
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
@@ -214,7 +214,7 @@ public class SupportFileGNodeEditor
 
     @Override
     protected void saveData() throws WorkflowModelVetoException {
-        SupportFileNode node = (SupportFileNode) getNode();
+        SupportFileNode node = getNode();
 
         // Commits a cell still being edited, so a name or description typed but not confirmed is
         // not lost when the values are read.
