@@ -319,11 +319,11 @@ public class CustomLibraryHandler implements Serializable {
 	/**
 	 * Sets the node name.
 	 * 
-	 * @param runFileName
+	 * @param nodeName
 	 *            the node name.
 	 */
-	public void setNodeName(String runFileName) {
-		this.nodeName = runFileName;
+	public void setNodeName(String nodeName) {
+		this.nodeName = nodeName;
 	}
 
 	/**
