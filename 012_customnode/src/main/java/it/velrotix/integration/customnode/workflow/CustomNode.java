@@ -90,9 +90,9 @@ public class CustomNode extends ExitApplicationNode {
         this.customParameters = customNodeHandler.getCustomParameters();
         for (CustomParameter customParameter : customParameters) {
             // A missing attribute yields null, which is passed on as the parameter's value.
-            String customParamertStringValue =
+            String customParameterStringValue =
                     nodeElement.getStringAttribute(CUSTOM_PARAMETER_ATTR_PREFIX + customParameter.getName());
-            customParameter.setStringValue(customParamertStringValue);
+            customParameter.setStringValue(customParameterStringValue);
         }
     }
 
