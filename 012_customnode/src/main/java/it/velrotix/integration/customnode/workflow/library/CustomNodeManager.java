@@ -203,11 +203,11 @@ public class CustomNodeManager extends JobAgentIntegrationNodeManager
                                 final WorkflowGeometry workflowGeometry, final XMLElement nodeXML) throws Exception {
 
         // converts the additional model file attributes into custom parameters
-        final int additionalFile = libraryHandler.getAdditionalModelsCount();
+        final int additionalModelsCount = libraryHandler.getAdditionalModelsCount();
         // Renames additionalmodelfile_0 up to additionalmodelfile_(count-1) to
         // customparameter_ADDITIONAL_MODEL_FILE_<i>. With a count of 2, indices 0 and 1 are moved.
         // Absent attributes are skipped, and higher indices are left untouched.
-        for (int i = 0; i < additionalFile; i++) {
+        for (int i = 0; i < additionalModelsCount; i++) {
             final String attribute = "additionalmodelfile_" + i;
             final String value = nodeXML.getStringAttribute(attribute);
             nodeXML.removeAttribute(attribute);
