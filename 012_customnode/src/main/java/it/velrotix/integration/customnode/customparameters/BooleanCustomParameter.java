@@ -63,9 +63,9 @@ public class BooleanCustomParameter extends AbstractCustomParameter<Boolean> {
 	@Override
 	public BooleanCustomParameter copy() {
 		// The copy shares the Boolean value, which is immutable.
-		BooleanCustomParameter stringCustomParameter = new BooleanCustomParameter(name, value);
-		stringCustomParameter.setLabel(label);
-		return stringCustomParameter;
+		BooleanCustomParameter booleanCustomParameter = new BooleanCustomParameter(name, value);
+		booleanCustomParameter.setLabel(label);
+		return booleanCustomParameter;
 	}
 
 	@Override
