@@ -93,14 +93,14 @@ public class FileURICustomParameter extends AbstractCustomParameter<URI> {
 		Element mandatoryElement = ownerDocument.createElement(MANDATORY_TAG);
 		mandatoryElement.setTextContent(Boolean.toString(mandatory));
 		element.appendChild(mandatoryElement);
-		Element allowedExtesionsElement = ownerDocument.createElement(ACCEPTED_EXTENSIONS_TAG);
+		Element acceptedExtensionsElement = ownerDocument.createElement(ACCEPTED_EXTENSIONS_TAG);
 		// The extensions container is appended even when the list is empty, so the XML constructor
 		// always finds it.
-		element.appendChild(allowedExtesionsElement);
+		element.appendChild(acceptedExtensionsElement);
 		for(String extension : acceptedExtensions) {
-			Element extesionElement = ownerDocument.createElement(EXTENSION_TAG);
-			extesionElement.setTextContent(extension);
-			allowedExtesionsElement.appendChild(extesionElement);
+			Element extensionElement = ownerDocument.createElement(EXTENSION_TAG);
+			extensionElement.setTextContent(extension);
+			acceptedExtensionsElement.appendChild(extensionElement);
 		}
 		return element;
 	}
