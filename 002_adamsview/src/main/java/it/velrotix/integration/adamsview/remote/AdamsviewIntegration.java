@@ -298,8 +298,8 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
         ArrayList<File> modelResultFileList = new ArrayList<File>();
         String defaultModel = "";
         String lastLineRead;
-        XMLElement tmp;
-        XMLElement inputTmp, outputTmp;
+        XMLElement modelTree;
+        XMLElement inputModel, outputModel;
 
         XMLElement xmlIntro = new XMLElement("INTROSPECTION");
         XMLElement inputTree = new XMLElement("INPUT_INTRO");
@@ -346,16 +346,16 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
         // stops the models after it. Trees already added are kept.
         try {
             for (File modelResultFile : modelResultFileList) {
-                tmp = createXMLSingleModelTree(modelResultFile);
+                modelTree = createXMLSingleModelTree(modelResultFile);
                 // Takes the model node, the first ELEMENT under each root of the single-model
                 // tree, and moves it into the combined tree.
-                inputTmp = tmp.getChildByTagName("INPUT_INTRO").getChildByTagName("ELEMENT");
-                outputTmp = tmp.getChildByTagName("OUTPUT_INTRO").getChildByTagName("ELEMENT");
-                if (inputTmp != null) {
-                    inputTree.addChild(inputTmp);
+                inputModel = modelTree.getChildByTagName("INPUT_INTRO").getChildByTagName("ELEMENT");
+                outputModel = modelTree.getChildByTagName("OUTPUT_INTRO").getChildByTagName("ELEMENT");
+                if (inputModel != null) {
+                    inputTree.addChild(inputModel);
                 }
-                if (outputTmp != null) {
-                    outputTree.addChild(outputTmp);
+                if (outputModel != null) {
+                    outputTree.addChild(outputModel);
                 }
             }
 
