@@ -396,9 +396,9 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
         // Reset per model so that a cached parent from an earlier model is never reused.
         quickAddHelp = new HashMap<String, XMLElement>();
 
-        for (AdamsviewVariableParam tmp : parser.getVariables()) {
+        for (AdamsviewVariableParam variable : parser.getVariables()) {
             ArrayList<String> splitNameChecked = new ArrayList<String>();
-            String[] splitName = tmp.getName().split("\\.");
+            String[] splitName = variable.getName().split("\\.");
             for (String s : splitName) {
                 if (!s.isEmpty()) {
                     splitNameChecked.add(s);
@@ -410,33 +410,33 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             child.setIntAttribute("paramType", 2);
             child.setStringAttribute("icon", "variable");
             child.setStringAttribute("name", splitNameChecked.get(splitNameChecked.size() - 1));
-            child.setIntAttribute("paramVauleType", tmp.getValueType());
-            child.setIntAttribute("paramValueNum", tmp.getValues().size());
+            child.setIntAttribute("paramVauleType", variable.getValueType());
+            child.setIntAttribute("paramValueNum", variable.getValues().size());
             // Zero or one value is a scalar with Dim 0. More than one value is a vector with Dim
             // 1.
-            if (tmp.getValues().size() > 1) {
+            if (variable.getValues().size() > 1) {
                 child.setIntAttribute("Dim", 1);
                 child.setStringAttribute("datatype", "vector");
             } else {
                 child.setIntAttribute("Dim", 0);
                 child.setStringAttribute("datatype", "scalar");
             }
-            if (!tmp.getDelta().isEmpty()) {
-                child.setStringAttribute("Delta", tmp.getDelta());
+            if (!variable.getDelta().isEmpty()) {
+                child.setStringAttribute("Delta", variable.getDelta());
             }
             // The range is set only when both bounds are present. A bound that is not numeric
             // throws NumberFormatException out of this method.
-            if (!tmp.getMinRange().isEmpty() && !tmp.getMaxRange().isEmpty()) {
-                child.setDoubleAttribute("Range_Min", Double.parseDouble(tmp.getMinRange()));
-                child.setDoubleAttribute("Range_Max", Double.parseDouble(tmp.getMaxRange()));
+            if (!variable.getMinRange().isEmpty() && !variable.getMaxRange().isEmpty()) {
+                child.setDoubleAttribute("Range_Min", Double.parseDouble(variable.getMinRange()));
+                child.setDoubleAttribute("Range_Max", Double.parseDouble(variable.getMaxRange()));
 
             }
 
             XMLElement valueElement = new XMLElement("VALUE");
-            valueElement.setIntAttribute("dimensions", tmp.getValues().size());
+            valueElement.setIntAttribute("dimensions", variable.getValues().size());
             // Values are joined with a trailing space, so ["1", "2"] gives "1 2 ".
             String values = "";
-            for (String value : tmp.getValues()) {
+            for (String value : variable.getValues()) {
                 values += value + " ";
             }
             valueElement.setContent(values);
@@ -445,9 +445,9 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             addTree(inputTree, child, splitNameChecked, true);
         }
 
-        for (AdamsviewMeasureParam tmp : parser.getMeasures()) {
+        for (AdamsviewMeasureParam measure : parser.getMeasures()) {
             ArrayList<String> splitNameChecked = new ArrayList<String>();
-            String[] splitName = tmp.getName().split("\\.");
+            String[] splitName = measure.getName().split("\\.");
             for (String s : splitName) {
                 if (!s.isEmpty()) {
                     splitNameChecked.add(s);
@@ -458,7 +458,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             child.setIntAttribute("paramType", 0);
             child.setStringAttribute("icon", "measure");
             child.setStringAttribute("label", splitNameChecked.get(splitNameChecked.size() - 1));
-            child.setIntAttribute("paramVauleType", tmp.getValueType());
+            child.setIntAttribute("paramVauleType", measure.getValueType());
             child.setIntAttribute("Dim", 1);
             child.setStringAttribute("datatype", "vector");
             // Keeps the function children in FUNCTIONS_SORTED order, because sortTree does not
@@ -471,7 +471,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
                 scalar_value.setIntAttribute("paramType", 0);
                 scalar_value.setStringAttribute("icon", functionName);
                 scalar_value.setStringAttribute("label", AdamsviewNodeManager.getString("adamsview.tree.label." + functionName.toLowerCase()));
-                scalar_value.setIntAttribute("paramVauleType", tmp.getValueType());
+                scalar_value.setIntAttribute("paramVauleType", measure.getValueType());
                 scalar_value.setIntAttribute("Dim", 1);
                 scalar_value.setStringAttribute("datatype", "scalar");
                 child.addChild(scalar_value);
@@ -480,10 +480,10 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             addTree(outputTree, child, splitNameChecked, false);
         }
 
-        for (AdamsviewRequestParam tmp : parser.getRequests()) {
+        for (AdamsviewRequestParam request : parser.getRequests()) {
 
             ArrayList<String> splitNameChecked = new ArrayList<String>();
-            String[] splitName = tmp.getName().split("\\.");
+            String[] splitName = request.getName().split("\\.");
             for (String s : splitName) {
                 if (!s.isEmpty()) {
                     splitNameChecked.add(s);
@@ -493,11 +493,11 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             child.setStringAttribute("name", splitNameChecked.get(splitNameChecked.size() - 1));
             child.setIntAttribute("paramType", 1);
             child.setStringAttribute("icon", "request");
-            if (!tmp.getDescription().isEmpty()) {
-                child.setStringAttribute("label", tmp.getDescription());
+            if (!request.getDescription().isEmpty()) {
+                child.setStringAttribute("label", request.getDescription());
             }
 
-            ArrayList<String> values = tmp.getValues();
+            ArrayList<String> values = request.getValues();
 
             if (!values.isEmpty()) {
 
@@ -506,7 +506,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
                     value.setStringAttribute("name", s);
                     value.setIntAttribute("paramType", 1);
                     value.setStringAttribute("icon", "requestcomponent");
-                    value.setIntAttribute("paramVauleType", tmp.getValueType());
+                    value.setIntAttribute("paramVauleType", request.getValueType());
                     value.setIntAttribute("Dim", 1);
                     value.setStringAttribute("datatype", "vector");
                     value.setBooleanAttribute("Dont_Sort_Child", true);
@@ -515,7 +515,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
                         scalar_value.setStringAttribute("name", functionName);
                         scalar_value.setIntAttribute("paramType", 1);
                         scalar_value.setStringAttribute("icon", functionName);
-                        scalar_value.setIntAttribute("paramVauleType", tmp.getValueType());
+                        scalar_value.setIntAttribute("paramVauleType", request.getValueType());
                         scalar_value.setStringAttribute("label", AdamsviewNodeManager.getString("adamsview.tree.label." + functionName.toLowerCase()));
                         scalar_value.setIntAttribute("Dim", 0);
                         scalar_value.setStringAttribute("datatype", "scalar");
