@@ -598,22 +598,22 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
      * parent under lastName.
      */
     public void addTree(XMLElement tree, XMLElement child, ArrayList<String> splitNameRemain, String lastName) {
-        XMLElement tmp;
+        XMLElement subtree;
         if (splitNameRemain.size() == 1) {
             tree.addChild(child);
             quickAddHelp.put(lastName, tree);
         } else {
             String removed = splitNameRemain.remove(0);
-            tmp = tree.getChildbyAttributeValue("ELEMENT", "name", removed);
-            if (tmp != null) {
-                addTree(tmp, child, splitNameRemain, lastName);
+            subtree = tree.getChildbyAttributeValue("ELEMENT", "name", removed);
+            if (subtree != null) {
+                addTree(subtree, child, splitNameRemain, lastName);
             } else {
-                tmp = new XMLElement("ELEMENT");
-                tmp.setStringAttribute("name", removed);
-                tmp.setStringAttribute("icon", "node");
+                subtree = new XMLElement("ELEMENT");
+                subtree.setStringAttribute("name", removed);
+                subtree.setStringAttribute("icon", "node");
 
-                tree.addChild(tmp);
-                addTree(tmp, child, splitNameRemain, lastName);
+                tree.addChild(subtree);
+                addTree(subtree, child, splitNameRemain, lastName);
             }
         }
     }
