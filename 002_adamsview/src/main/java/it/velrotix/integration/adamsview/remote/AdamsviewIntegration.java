@@ -790,13 +790,13 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
      */
     private void createScriptFile(File projectFile, File resultFile) throws Exception {
         String[] variableTypeKeyword = {"integer", "real", "string"};
-        File child;
+        File scriptFile;
         PrintWriter writer;
         String typeToread;
         Object inputPortsValue;
 
-        child = new File(processDir, CMD_SCRIPT_FILENAME);
-        writer = new PrintWriter(new FileWriter(child));
+        scriptFile = new File(processDir, CMD_SCRIPT_FILENAME);
+        writer = new PrintWriter(new FileWriter(scriptFile));
 
         try {
             writer.println("!-----------------------------------------------------------------------");
