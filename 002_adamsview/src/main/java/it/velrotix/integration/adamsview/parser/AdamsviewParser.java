@@ -63,9 +63,9 @@ public class AdamsviewParser {
 		
 		// block types: 3=variable, 1=measure, 2=request
 		for(AdamsviewBlockData block : blocks ){
-			if(block.getType()==3) variables.add((AdamsviewVariableParam) block.getComponent());
-			if(block.getType()==1) measures.add((AdamsviewMeasureParam) block.getComponent());
-			if(block.getType()==2) requests.add((AdamsviewRequestParam) block.getComponent());
+			if(block.getType()==AdamsviewBlockData.VARIABLE_BLOCK_TYPE) variables.add((AdamsviewVariableParam) block.getComponent());
+			if(block.getType()==AdamsviewBlockData.MEASURE_BLOCK_TYPE) measures.add((AdamsviewMeasureParam) block.getComponent());
+			if(block.getType()==AdamsviewBlockData.REQUEST_BLOCK_TYPE) requests.add((AdamsviewRequestParam) block.getComponent());
 		}
 	}
 
