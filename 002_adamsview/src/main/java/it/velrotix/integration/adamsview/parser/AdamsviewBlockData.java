@@ -45,7 +45,7 @@ public class AdamsviewBlockData {
 		default:	// no correct type for the block
 			  // An unknown type is an error, and the whole block text is appended to the error
 			  // buffer.
-			  resultStatus = 2;	// error
+			  resultStatus = AdamsviewParam.ERROR;	// error
 			  errorBuffer.append(ERROR_NO_TYPE + " " + PARAMETER_TYPE + "\n\n" + block + "\n");
 			  break;
 		}
@@ -82,7 +82,7 @@ public class AdamsviewBlockData {
 				}
 			} //while
 		} catch (IOException e) {
-		resultStatus = 2;	// error
+		resultStatus = AdamsviewParam.ERROR;	// error
 	}
 	
 	return type;
@@ -94,15 +94,15 @@ public class AdamsviewBlockData {
 	
 	public boolean isValid(){
 		// Only status 0 counts as valid.
-		return (resultStatus == 0);
+		return (resultStatus == AdamsviewParam.VALID);
 	}
 	
 	public boolean isError(){
-		return (resultStatus == 2);
+		return (resultStatus == AdamsviewParam.ERROR);
 	}
 	
 	public boolean isIgnore(){
-		return (resultStatus == 1);
+		return (resultStatus == AdamsviewParam.IGNORE);
 	}
 	
 }
