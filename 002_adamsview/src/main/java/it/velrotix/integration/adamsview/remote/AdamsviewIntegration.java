@@ -407,7 +407,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             XMLElement child = new XMLElement("PARAMETER");
             // Variables use paramType 2, measures 0 and requests 1. MyComparator puts lower values
             // first among siblings.
-            child.setIntAttribute("paramType", 2);
+            child.setIntAttribute("paramType", AdamsviewNodeManager.PARAMETER_TYPE_VARIABLE);
             child.setStringAttribute("icon", "variable");
             child.setStringAttribute("name", splitNameChecked.get(splitNameChecked.size() - 1));
             child.setIntAttribute("paramVauleType", variable.getValueType());
@@ -455,7 +455,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             }
             XMLElement child = new XMLElement("PARAMETER");
             child.setStringAttribute("name", splitNameChecked.get(splitNameChecked.size() - 1));
-            child.setIntAttribute("paramType", 0);
+            child.setIntAttribute("paramType", AdamsviewNodeManager.PARAMETER_TYPE_MEASURE);
             child.setStringAttribute("icon", "measure");
             child.setStringAttribute("label", splitNameChecked.get(splitNameChecked.size() - 1));
             child.setIntAttribute("paramVauleType", measure.getValueType());
@@ -468,7 +468,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             for (String functionName : AdamsviewNodeManager.FUNCTIONS_SORTED) {
                 XMLElement scalar_value = new XMLElement("PARAMETER");
                 scalar_value.setStringAttribute("name", functionName);
-                scalar_value.setIntAttribute("paramType", 0);
+                scalar_value.setIntAttribute("paramType", AdamsviewNodeManager.PARAMETER_TYPE_MEASURE);
                 scalar_value.setStringAttribute("icon", functionName);
                 scalar_value.setStringAttribute("label", AdamsviewNodeManager.getString("adamsview.tree.label." + functionName.toLowerCase()));
                 scalar_value.setIntAttribute("paramVauleType", measure.getValueType());
@@ -491,7 +491,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
             }
             XMLElement child = new XMLElement("ELEMENT");
             child.setStringAttribute("name", splitNameChecked.get(splitNameChecked.size() - 1));
-            child.setIntAttribute("paramType", 1);
+            child.setIntAttribute("paramType", AdamsviewNodeManager.PARAMETER_TYPE_REQUEST);
             child.setStringAttribute("icon", "request");
             if (!request.getDescription().isEmpty()) {
                 child.setStringAttribute("label", request.getDescription());
@@ -504,7 +504,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
                 for (String s : values) {
                     XMLElement value = new XMLElement("PARAMETER");
                     value.setStringAttribute("name", s);
-                    value.setIntAttribute("paramType", 1);
+                    value.setIntAttribute("paramType", AdamsviewNodeManager.PARAMETER_TYPE_REQUEST);
                     value.setStringAttribute("icon", "requestcomponent");
                     value.setIntAttribute("paramVauleType", request.getValueType());
                     value.setIntAttribute("Dim", 1);
@@ -513,7 +513,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
                     for (String functionName : AdamsviewNodeManager.FUNCTIONS_SORTED) {
                         XMLElement scalar_value = new XMLElement("PARAMETER");
                         scalar_value.setStringAttribute("name", functionName);
-                        scalar_value.setIntAttribute("paramType", 1);
+                        scalar_value.setIntAttribute("paramType", AdamsviewNodeManager.PARAMETER_TYPE_REQUEST);
                         scalar_value.setStringAttribute("icon", functionName);
                         scalar_value.setIntAttribute("paramVauleType", request.getValueType());
                         scalar_value.setStringAttribute("label", AdamsviewNodeManager.getString("adamsview.tree.label." + functionName.toLowerCase()));
@@ -912,7 +912,7 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
                 if (adamsviewPort.getDataClass().equals(Double.class)) {
                     resultName = resultName.substring(0, resultName.lastIndexOf("."));
                 }
-                if (adamsviewPort.getType() == 0) {
+                if (adamsviewPort.getType() == AdamsviewNodeManager.PARAMETER_TYPE_MEASURE) {
                     resultName += ".Q";
                 }
                 resultName += ".values";
