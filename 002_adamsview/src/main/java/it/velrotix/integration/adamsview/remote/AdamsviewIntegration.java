@@ -844,19 +844,19 @@ public class AdamsviewIntegration extends IntegrationJob<AdamsviewJobBean> {
                         int i = 0;
                         for (i = 0; i < ((double[]) inputPortsValue).length - 1; i++) {
                             // For integer-typed ports doubles are rounded, so 2.6 is written as 3.
-                            if (adamsviewPort.getValueType() == 0) {
+                            if (adamsviewPort.getValueType() == AdamsviewVariableParam.TYPE_INTEGER) {
                                 writer.print(AdamsviewParser.format.format(Math.round(((double[]) inputPortsValue)[i])) + ", ");
                             } else {
                                 writer.print(AdamsviewParser.format.format(((double[]) inputPortsValue)[i]) + "     ,      ");
                             }
                         }
-                        if (adamsviewPort.getValueType() == 0) {
+                        if (adamsviewPort.getValueType() == AdamsviewVariableParam.TYPE_INTEGER) {
                             writer.println(AdamsviewParser.format.format(Math.round(((double[]) inputPortsValue)[i])));
                         } else {
                             writer.println(AdamsviewParser.format.format(((double[]) inputPortsValue)[i]));
                         }
                     } else if (adamsviewPort.getDataClass().equals(Double.class)) {
-                        if (adamsviewPort.getValueType() == 0) {
+                        if (adamsviewPort.getValueType() == AdamsviewVariableParam.TYPE_INTEGER) {
                             writer.println(AdamsviewParser.format.format(Math.round((Double) inputPortsValue)));
                         } else {
                             writer.println(AdamsviewParser.format.format(((Double) inputPortsValue)));
