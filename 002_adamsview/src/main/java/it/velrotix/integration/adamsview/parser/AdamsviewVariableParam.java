@@ -300,7 +300,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 			case TYPE_INTEGER:
 				this.parseIntegerValues(splittedLine, reader);
 				break;
-			case 1:
+			case TYPE_REAL:
 				this.parseRealValues(splittedLine, reader);
 				break;
 			case TYPE_STRING:
