@@ -142,22 +142,22 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 				reader.close();// Close buffers.
 
 		} catch (IOException e) {
-			resultStatus = 2;
+			resultStatus = ERROR;
 			errorBuffer.append(ERROR_CANNOT_READ + "\n");
 			errorBuffer.append("\t"+e+"\n");
 		}
 		
 		// A block without a type line is an error even if everything else parsed.
 		if (valueType == -1) {
-			resultStatus = 2;
+			resultStatus = ERROR;
 			errorBuffer.append("\t" + ERROR_NO_PARAMTYPE + "\n");
 		}
 				
 		// set the final resultStatus
-		if(resultStatus != 2){// if status is not the worst possibility
+		if(resultStatus != ERROR){// if status is not the worst possibility
 			// An unnamed or Entity parameter is downgraded to ignored rather than failing the run.
 			if(name.isEmpty() || valueType==TYPE_ENTITY ){
-				resultStatus = 1;// work will continue but the parameter will be ignored
+				resultStatus = IGNORE;// work will continue but the parameter will be ignored
 				
 				if(name.isEmpty()){
 					errorBuffer.append(IGNORE_PARAMETER_NONAME + "\n");
@@ -175,7 +175,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 				
 				errorBuffer.append("\n");
 			}else
-				resultStatus = 0;// all ok
+				resultStatus = VALID;// all ok
 
 		}		
 		else {
@@ -198,14 +198,14 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 			logBuffer.append("	parseDelta" + "\n");
 			// Token 3 holds the delta kind; a shorter line cannot contain it.
 			if (splittedLine.size() < patternDelta.length) {
-				resultStatus = 2;
+				resultStatus = ERROR;
 				errorBuffer.append("\t" + ERROR_DELTA + ": " + "<"
 						+ splittedLine.toString() + " :" + splittedLine.size()
 						+ ">" + "\n");
 			} else {
 				if (!splittedLine.get(3).matches(
 						"Absolute|Relative|Percent_Relative")) {
-					resultStatus = 2;
+					resultStatus = ERROR;
 					errorBuffer.append("\t" + ERROR_DELTA + " " + "<"
 							+ splittedLine.get(3) + ">" + "\n");
 				} else {
@@ -222,18 +222,18 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 		if (matchPattern(splittedLine, patternRange)) {
 			logBuffer.append("	parseRange" + "\n");
 			if (splittedLine.size() < patternRange.length) {
-				resultStatus = 2;
+				resultStatus = ERROR;
 				errorBuffer.append("\t" + ERROR_RANGE + ": " + "<"
 						+ splittedLine.toString() + " :" + splittedLine.size()
 						+ ">" + "\n");
 			} else if (!splittedLine.get(2).matches(
 					"\\-?\\d+\\.\\d+|\\-?\\d\\.\\d+E(\\+|\\-)\\d{3}")) {
-				resultStatus = 2;
+				resultStatus = ERROR;
 				errorBuffer.append("\t" + ERROR_MINRANGE + ": "
 						+ "<" + splittedLine.get(2) + ">" + "\n");
 			} else if (!splittedLine.get(4).matches(
 					"\\-?\\d+\\.\\d+|\\-?\\d\\.\\d+E(\\+|\\-)\\d{3}")) {
-				resultStatus = 2;
+				resultStatus = ERROR;
 				errorBuffer.append("\t" + ERROR_MAXRANGE + ": "
 						+ "<" + splittedLine.get(4) + ">" + "\n");
 			} else {
@@ -255,13 +255,13 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 
 			logBuffer.append("	parseValuesType" + "\n");
 			if (splittedLine.size() < patternVariableType.length) {
-				resultStatus = 2;
+				resultStatus = ERROR;
 				errorBuffer.append("\t" + ERROR_VALUESTYPE + ": " + "<"
 						+ splittedLine.toString() + " :" + splittedLine.size()
 						+ ">" + "\n");
 			} else if (!splittedLine.get(0).matches(
 					"Entity|Real|String|Integer")) {
-				resultStatus = 2;
+				resultStatus = ERROR;
 				errorBuffer.append("\t" + ERROR_VALUESTYPE + ": " + "<"
 						+ splittedLine.get(0) + ">" + "\n");
 			} else {
@@ -274,7 +274,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 				else if (splittedLine.get(0).equalsIgnoreCase("Entity"))
 					valueType = TYPE_ENTITY;
 				else{
-					resultStatus = 2;
+					resultStatus = ERROR;
 					errorBuffer.append("\t" + ERROR_VALUESTYPE + ": " + "<"
 							+ splittedLine.get(0) + ">" + "\n");}
 			}
@@ -309,7 +309,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 			case TYPE_ENTITY:
 				break;// ignored
 			default:
-				resultStatus = 2;
+				resultStatus = ERROR;
 				errorBuffer.append("\t" + ERROR_NO_VALUES + ": " + "<"
 						+ splittedLine.toString() + ">" + "\n");
 			}
@@ -336,7 +336,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 		logBuffer.append("parseIntegerValuesType" + "\n");
 		
 		if(splittedLine.size()<patternInteger.length){// it means: value of integers not yet defined
-			resultStatus = 2;
+			resultStatus = ERROR;
 			errorBuffer.append("\t" + ERROR_NO_VALUES + ": " + ERROR_INTEGER_LABEL 
 					+ " <" + splittedLine.size() + ">" + "\n");
 		}else{
@@ -368,7 +368,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 					}
 				}
 			}catch (IOException e) {
-					resultStatus = 2;
+					resultStatus = ERROR;
 					errorBuffer.append(ERROR_CANNOT_READ + "\n");
 					errorBuffer.append("\t"+e+"\n");				
 				}
@@ -389,7 +389,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 		
 		logBuffer.append("parseStringValuesType" + "\n");
 		if(splittedLine.size()<patternString.length){// it means: string value not yet defined
-			resultStatus = 2;
+			resultStatus = ERROR;
 			errorBuffer.append("\t" + ERROR_NO_VALUES + ": " + ERROR_STRING_LABEL 
 					+ " <" + splittedLine.size() + ">" + "\n");
 		}else{
@@ -426,7 +426,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 				}
 				
 				}catch (IOException e) {
-					resultStatus = 2;
+					resultStatus = ERROR;
 					errorBuffer.append(ERROR_CANNOT_READ + "\n");
 					errorBuffer.append("\t"+e+"\n");				
 				}
@@ -439,7 +439,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 		
 		logBuffer.append("parseRealValuesType" + "\n");
 		if(splittedLine.size()<patternReal.length){// it means: value of real not yet defined
-			resultStatus = 2;
+			resultStatus = ERROR;
 			errorBuffer.append("\t" + ERROR_NO_VALUES + ": " + ERROR_REAL_LABEL 
 					+ " <" + splittedLine.size() + ">" + "\n");
 		}else{
@@ -466,7 +466,7 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 			}
 			
 			}catch (IOException e) {
-				resultStatus = 2;
+				resultStatus = ERROR;
 				errorBuffer.append(ERROR_CANNOT_READ + "\n");
 				errorBuffer.append("\t"+e+"\n");				
 			}
