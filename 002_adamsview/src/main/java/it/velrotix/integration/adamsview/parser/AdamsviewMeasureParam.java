@@ -114,7 +114,7 @@ public class AdamsviewMeasureParam extends AdamsviewParam{
 				reader.close();
 			}
 		} catch (IOException e) {
-			resultStatus = 2;	// error
+			resultStatus = ERROR;	// error
 			errorBuffer.append("\t" + ERROR_CANNOT_READ + "\n");
 			errorBuffer.append("\t" + e + "\n");
 		}
@@ -122,11 +122,11 @@ public class AdamsviewMeasureParam extends AdamsviewParam{
 		// A block with no recognised TYPE is an error even when it was read without an
 		// IOException.
 		if (measureType == -1) {
-			resultStatus = 2;	// error
+			resultStatus = ERROR;	// error
 			errorBuffer.append("\t" + ERROR_NO_TYPE + " " + ERROR_MEASURE_LABEL + "\n");
 		}
 		
-		if (resultStatus == 2) {	// error
+		if (resultStatus == ERROR) {	// error
 			errorBuffer.append("\n");
 			// The header is inserted at the remembered position, so it comes before the detail
 			// lines for this block. Without a name, a generic no-name header is used.
@@ -137,7 +137,7 @@ public class AdamsviewMeasureParam extends AdamsviewParam{
 		}
 		else 
 			if ((!name.isEmpty())&&(measureType!=-1)) 
-				resultStatus = 0;	// valid
+				resultStatus = VALID;	// valid
 	}
   
 	/**
@@ -219,14 +219,14 @@ public class AdamsviewMeasureParam extends AdamsviewParam{
 			// Too few tokens is an error, and returning here keeps get(3) from running out of
 			// range.
 			if (splittedLine.size()<patternType.length) {
-				resultStatus = 2;	// error
+				resultStatus = ERROR;	// error
 				errorBuffer.append("\t" + ERROR_NO_VALUES + " " + splittedLine.toString() + "\n");
 				return;
 			}
 			// The "Measure" prefix must match case exactly here. Only the key comparisons below
 			// ignore case.
 			if (!splittedLine.get(3).matches("Measure.*")) {
-				resultStatus = 2;	// error
+				resultStatus = ERROR;	// error
 				errorBuffer.append("\t" + ERROR_NO_PARAMTYPE + ": " +splittedLine.get(0)+"\n");
 				return;
 			}
@@ -249,7 +249,7 @@ public class AdamsviewMeasureParam extends AdamsviewParam{
 			else if (type.equalsIgnoreCase(MEASURE_ORIENTATION_KEY))
 				measureType = MEASURE_ORIENTATION;
 			else {	// type not identified
-				resultStatus = 2;	// error
+				resultStatus = ERROR;	// error
 				errorBuffer.append("\t" + ERROR_NO_PARAMTYPE + " <"+ type + ">\n");
 			}
 			// Logs the numeric code, for example 3 for Measure_Object.
