@@ -325,8 +325,8 @@ public class AdamsviewVariableParam extends AdamsviewParam {
 		if (startsWithPattern(splittedLine, patternCommentString)) {
 			// Everything from token 2 on, possibly across further lines read from reader, becomes
 			// the comment text.
-			ArrayList<String> virgin = getAllValues(splittedLine, 2, ".+", reader);
-			addDescription("Comment", virgin);
+			ArrayList<String> comments = getAllValues(splittedLine, 2, ".+", reader);
+			addDescription("Comment", comments);
 		}
 	}
 	
