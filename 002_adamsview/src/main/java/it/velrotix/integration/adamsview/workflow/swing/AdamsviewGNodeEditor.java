@@ -196,7 +196,7 @@ public class AdamsviewGNodeEditor extends IntegrationNodeEditor<AdamsviewNode>
     
 	private CategoryTable categoriesPanel;
 
-	private AdamsviewParameterChooser parChoDecorator;
+	private AdamsviewParameterChooser parameterChooserDecorator;
 
     private Action editDriverAction;
 
@@ -692,10 +692,10 @@ public class AdamsviewGNodeEditor extends IntegrationNodeEditor<AdamsviewNode>
     public ParameterChooserDecorator getDecorator() {
         // The decorator is created lazily on first request, and the same instance is returned
         // afterwards.
-        if (this.parChoDecorator == null) {
-            this.parChoDecorator = new AdamsviewParameterChooser();
+        if (this.parameterChooserDecorator == null) {
+            this.parameterChooserDecorator = new AdamsviewParameterChooser();
         }
-        return this.parChoDecorator;
+        return this.parameterChooserDecorator;
     }
 
     /*
