@@ -437,8 +437,8 @@ public class SFTPIntegration extends IntegrationJob<SFTPJobBean> {
     }
 
     @Override
-    public void log(final int arg0, final String arg1) {
-      logger.println(arg1);
+    public void log(final int level, final String message) {
+      logger.println(message);
     }
 
   }
