@@ -903,7 +903,7 @@ public class SFTPFileSystemView extends URLSystemView {
 		// 0xC0 is 192, which is 0300 octal, that is USR_W_PERMISSION 0200 plus USR_X_PERMISSION
 		// 0100. If lstat fails, for example because the target is missing, the permission check in
 		// startDirUpload therefore passes.
-		int permissions = 0x000000C0; //owner write and execute
+		int permissions = USR_W_PERMISSION | USR_X_PERMISSION; //owner write and execute
 		try {
 			SftpATTRS targetAttrs = this.sftpChannel.lstat(targetFile.getPath());
 			if (targetAttrs != null) {
