@@ -699,9 +699,8 @@ public class SFTPFileSystemView extends URLSystemView {
 	    	if (remoteFile.isDir()) {
 	    		//local file is not dir
 	        	if (isLocalFile) {
-	            	SftpException sftpEx = new SftpException(EXIT_SFTP_TRANSFER_FAILED, ERROR_REM_DIR_TO_FILE + remoteFile.getPath()+ " " 
+	            	throw new SftpException(EXIT_SFTP_TRANSFER_FAILED, ERROR_REM_DIR_TO_FILE + remoteFile.getPath()+ " " 
 	            			+ INTO_LOCAL_FILE + localFile.getAbsolutePath());
-	            	throw sftpEx;
 	            	
 	    		} else {
 	    			if (localFile.exists()) {
@@ -793,9 +792,8 @@ public class SFTPFileSystemView extends URLSystemView {
     			}
         		if (!isLocalFile) {
         			//LocalFile is a dir and TargetFile is a file
-        			SftpException sftpEx = new SftpException(EXIT_SFTP_TRANSFER_FAILED, ERROR_LOC_DIR_TO_FILE + localFile.getPath()+ " " 
+        			throw new SftpException(EXIT_SFTP_TRANSFER_FAILED, ERROR_LOC_DIR_TO_FILE + localFile.getPath()+ " " 
 	            			+ INTO_REMOTE_FILE + remoteFile.getPath());
-	            	throw sftpEx;
         		}
         		uploadFile(localFile, remoteFile, maxFileSize);
         	}
