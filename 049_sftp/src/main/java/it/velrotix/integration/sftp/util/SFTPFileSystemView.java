@@ -498,8 +498,7 @@ public class SFTPFileSystemView extends URLSystemView {
 			return sftpChannel;
 		} else {
 			initConnection(write);
-			ChannelSftp channel = sftpChannel;
-			return channel;
+			return sftpChannel;
 		}
 	}
 	
