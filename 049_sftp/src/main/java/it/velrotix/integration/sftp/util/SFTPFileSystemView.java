@@ -351,8 +351,7 @@ public class SFTPFileSystemView extends URLSystemView {
 		// At the prefix root it returns null.
 		if (!dir.toString().equals(this.pathPrefix.toString()+"/")) {
 			int i = dir.getPath().substring(0, dir.getPath().length()-1).lastIndexOf("/");
-			URLFile parent = new SFTPFile(pathPrefix, dir.getPath().substring(0, i) + "/");
-			return parent;
+			return new SFTPFile(pathPrefix, dir.getPath().substring(0, i) + "/");
 		}
 		else
 			return null;
@@ -370,8 +369,7 @@ public class SFTPFileSystemView extends URLSystemView {
 		// "/temp/test.txt" gives "/temp/". The parent keeps its trailing "/", so it can be passed
 		// to getParentDirectory.
 		int i = file.getPath().lastIndexOf("/");
-		URLFile parent = new SFTPFile(pathPrefix, file.getPath().substring(0, i+1));
-		return parent;
+		return new SFTPFile(pathPrefix, file.getPath().substring(0, i+1));
 	}
 	
 	public void closeConnection() {
