@@ -265,7 +265,7 @@ public class SFTPFileSystemView extends URLSystemView {
 		}
 		
         if(filesArray.size()!=0) {
-            return (SFTPFile[])filesArray.toArray(new SFTPFile[filesArray.size()]);
+            return filesArray.toArray(new SFTPFile[filesArray.size()]);
         }
         
 		// An empty listing returns null, not an empty array, so callers must check for null.
@@ -311,7 +311,7 @@ public class SFTPFileSystemView extends URLSystemView {
 		ArrayList<URLFile> rootsArray = new ArrayList<URLFile>();
 		rootsArray.add(homeDir);
     	
-        return (SFTPFile[])rootsArray.toArray(new SFTPFile[rootsArray.size()]);
+        return rootsArray.toArray(new SFTPFile[rootsArray.size()]);
 	}
 	
 	/**
