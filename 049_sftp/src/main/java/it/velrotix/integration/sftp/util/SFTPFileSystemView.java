@@ -214,17 +214,11 @@ public class SFTPFileSystemView extends URLSystemView {
 	}
 	
 	public URLFile createFileObject(String path) throws URLException {
-		URLFile f = null;
-		f = new SFTPFile(actualPWD, path);
-		
-		return f;
+		return new SFTPFile(actualPWD, path);
 	}
 	
 	public URLFile createDirObject(String path) throws URLException {
-		URLFile f = null;
-		f = new SFTPFile(actualPWD, path + "/");
-		
-		return f;
+		return new SFTPFile(actualPWD, path + "/");
 	}
 	
 	public URLFile[] getFiles(URLFile dir, boolean useFileHiding) throws Exception {
