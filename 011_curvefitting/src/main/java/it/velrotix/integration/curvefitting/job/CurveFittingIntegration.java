@@ -85,7 +85,7 @@ public class CurveFittingIntegration extends IntegrationJob<CurveFittingJobBean>
 
         OutputMethodFactory outputFactory = OutputMethodFactory.getFactory();
         for(DataPort port : getJobBean().getOutputPorts().keySet()){
-            CurveFittingPort curveFittingPort = (CurveFittingPort)(Object)port;
+            CurveFittingPort curveFittingPort = (CurveFittingPort)port;
             OutputMethodFactory.OutputMethodKey outputMethodKey = outputFactory.getOutputMethodKey(curveFittingPort);
             OutputMethodFactory.OutputMethodValueKey valueKey = outputFactory.getOutputValueKey(curveFittingPort);
             OutputMethod outputMethod = outputFactory.createOutputMethod(outputMethodKey);
