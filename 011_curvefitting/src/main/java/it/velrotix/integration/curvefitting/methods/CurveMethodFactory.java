@@ -111,7 +111,7 @@ public class CurveMethodFactory{
     	while (it1.hasNext()){
                 DataPort dataPort = it1.next();
                 Object obj = inputPorts.get(dataPort);
-                CurveFittingPort cfPort = (CurveFittingPort)(Object)dataPort;
+                CurveFittingPort cfPort = (CurveFittingPort)dataPort;
                 if (portType == CurveFittingIntrospector.CurveFittingPortType.valueOf(cfPort.getPortTypeString())){
                     resultPorts.put(dataPort, obj);
                 }
