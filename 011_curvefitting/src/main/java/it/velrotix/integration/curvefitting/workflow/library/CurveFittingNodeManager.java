@@ -154,7 +154,7 @@ public class CurveFittingNodeManager extends JobAgentIntegrationNodeManager {
             throws Exception {
         // Casting through Object moves the type check to run time. A node that is not a
         // CurveFittingNode throws ClassCastException.
-        return new CurveFittingIntrospector((CurveFittingNode) (Object) node);
+        return new CurveFittingIntrospector((CurveFittingNode) node);
     }
 
 }
