@@ -126,9 +126,9 @@ public class OutputMethodFactory {
                 // Only a port linked to exactly one node is checked, and only when that node is a
                 // DataNode. All other ports are skipped.
                 if (node.nodesFromPort(cfPort).size() == 1){
-                    Node outputNode = (Node)node.nodesFromPort(cfPort).get(0);
-                    if ((Object)outputNode instanceof DataNode){
-                        DataNode outputDataNode = (DataNode)(Object)outputNode;
+                    Node outputNode = node.nodesFromPort(cfPort).get(0);
+                    if (outputNode instanceof DataNode){
+                        DataNode outputDataNode = (DataNode)outputNode;
                         // A missing first-dimension size is passed on as -1. For example, a size
                         // of null becomes nodeSize -1, while a size of 50 stays 50.
                         nodeSize = (outputDataNode.getDimensionSize(0) == null)?-1:outputDataNode.getDimensionSize(0);
