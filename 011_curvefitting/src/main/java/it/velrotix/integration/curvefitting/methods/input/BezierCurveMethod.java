@@ -67,7 +67,7 @@ public class BezierCurveMethod implements CurveMethod {
 		// If a key appears on more than one port, the port iterated last wins, and HashMap
 		// iteration order is unspecified.
 		for (DataPort port : inputPorts.keySet()) {
-			CurveFittingPort cfPort = (CurveFittingPort) (Object) port;
+			CurveFittingPort cfPort = (CurveFittingPort) port;
 			// valueOf throws IllegalArgumentException for a parameter string that is not an enum
 			// constant name.
 			BezierCurveMethodKey parameterKey = BezierCurveMethodKey.valueOf(cfPort.getParameterString());
@@ -262,9 +262,9 @@ public class BezierCurveMethod implements CurveMethod {
 				CurveFittingPort cfPort = (CurveFittingPort) port;
 				if (type.name().equals(cfPort.getParameterString())) {
 					if (node.nodesFromPort(cfPort).size() == 1) {
-						Node inputNode = (Node) node.nodesFromPort(cfPort).get(0);
-						if ((Object) inputNode instanceof DataNode) {
-							DataNode inputDataNode = (DataNode) (Object) inputNode;
+						Node inputNode = node.nodesFromPort(cfPort).get(0);
+						if (inputNode instanceof DataNode) {
+							DataNode inputDataNode = (DataNode) inputNode;
 							return (inputDataNode.getDimensionSize(0) == null) ? -1
 									: inputDataNode.getDimensionSize(0);
 						}
