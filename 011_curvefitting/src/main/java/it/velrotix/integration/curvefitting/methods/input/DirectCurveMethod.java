@@ -54,7 +54,7 @@ public class DirectCurveMethod implements CurveMethod {
 	@Override
 	public void setInputPortsFromType(HashMap<DataPort, Object> inputPorts) throws Exception {
 		for (DataPort port : inputPorts.keySet()) {
-			CurveFittingPort cfPort = (CurveFittingPort) (Object) port;
+			CurveFittingPort cfPort = (CurveFittingPort) port;
 
 			// Every port must be tagged DIRECT. valueOf throws IllegalArgumentException for an
 			// unknown name.
@@ -129,9 +129,9 @@ public class DirectCurveMethod implements CurveMethod {
 			CurveFittingPort cfPort = (CurveFittingPort) port;
 			if (type.name().equals(cfPort.getParameterString())) {
 				if (node.nodesFromPort(cfPort).size() == 1) {
-					Node inputNode = (Node) node.nodesFromPort(cfPort).get(0);
-					if ((Object) inputNode instanceof DataNode) {
-						DataNode inputDataNode = (DataNode) (Object) inputNode;
+					Node inputNode = node.nodesFromPort(cfPort).get(0);
+					if (inputNode instanceof DataNode) {
+						DataNode inputDataNode = (DataNode) inputNode;
 						return (inputDataNode.getDimensionSize(0) == null) ? -1 : inputDataNode.getDimensionSize(0);
 					}
 				}
