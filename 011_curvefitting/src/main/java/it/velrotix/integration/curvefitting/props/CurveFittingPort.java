@@ -84,8 +84,7 @@ public class CurveFittingPort extends IntegrationPort {
 	public int hashCode(){
     	// Built from the same five attribute strings that equals compares, so equal ports always
     	// get equal hashes.
-    	int toReturn=(getOutputMethodValueString()+getOutputMethodString()+getParameterString()+getPortTypeString()+getCurveMethodString()).hashCode();
-    	return toReturn;
+    	return (getOutputMethodValueString()+getOutputMethodString()+getParameterString()+getPortTypeString()+getCurveMethodString()).hashCode();
     }
     
     
@@ -143,8 +142,7 @@ public class CurveFittingPort extends IntegrationPort {
 		// parameters are returned.
 		EditableParameter parameter=editableParameters.get(equation);
 		if (parameter.getDataType().equals(Double.class)){
-			Double ret=(Double)parameter.getDataValue();
-			return ret;
+			return (Double)parameter.getDataValue();
 		}
 		
 		throw new Exception(
