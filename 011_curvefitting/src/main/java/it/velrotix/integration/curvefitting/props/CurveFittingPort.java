@@ -70,11 +70,11 @@ public class CurveFittingPort extends IntegrationPort {
     	// in the other with an equal parameter.
     	if (editableParameters.size()!=toCompareEditableParameter.size())
     		return false;
-    	for (String equal:editableParameters.keySet()){
-    		if(!toCompareEditableParameter.containsKey(equal))
+    	for (String key:editableParameters.keySet()){
+    		if(!toCompareEditableParameter.containsKey(key))
     			return false;
-    		EditableParameter toCompareParameter=toCompareEditableParameter.get(equal);
-    		EditableParameter originalParameter=editableParameters.get(equal);
+    		EditableParameter toCompareParameter=toCompareEditableParameter.get(key);
+    		EditableParameter originalParameter=editableParameters.get(key);
     		if (!toCompareParameter.equals(originalParameter))
     			return false;
     	}
