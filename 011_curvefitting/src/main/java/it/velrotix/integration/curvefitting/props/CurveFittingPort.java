@@ -48,14 +48,14 @@ public class CurveFittingPort extends IntegrationPort {
 	
 	public boolean equals(Object obj) {
 		if (obj instanceof CurveFittingPort) {
-			CurveFittingPort sFPort = (CurveFittingPort) obj;
-			boolean validFirstString = getOutputMethodValueString().equals(sFPort.getOutputMethodValueString());
-			boolean validSecondString = getOutputMethodString().equals(sFPort.getOutputMethodString());
-			boolean validThirdString = getCurveMethodString().equals(sFPort.getCurveMethodString());
-			boolean validFourthString = getPortTypeString().equals(sFPort.getPortTypeString());
-			boolean validFifthString = getParameterString().equals(sFPort.getParameterString());
+			CurveFittingPort otherPort = (CurveFittingPort) obj;
+			boolean validFirstString = getOutputMethodValueString().equals(otherPort.getOutputMethodValueString());
+			boolean validSecondString = getOutputMethodString().equals(otherPort.getOutputMethodString());
+			boolean validThirdString = getCurveMethodString().equals(otherPort.getCurveMethodString());
+			boolean validFourthString = getPortTypeString().equals(otherPort.getPortTypeString());
+			boolean validFifthString = getParameterString().equals(otherPort.getParameterString());
 			// Editable parameters take part in equality but not in hashCode.
-			boolean validateFunction = isSameEditableParameters(sFPort.getEditableParameters());
+			boolean validateFunction = isSameEditableParameters(otherPort.getEditableParameters());
 			return validSecondString && validFifthString && validFirstString
 					&& validFourthString && validThirdString && validateFunction;
 		}
