@@ -27,9 +27,9 @@ public class CorridorAbsoluteMethod extends DefaultOutputMethod
         checkCurveDimension(inputCurve, targetCurve);
         
         double sum = 0;
-        int lenght = inputCurve.length;
+        int length = inputCurve.length;
 
-        for(int i = 0; i < lenght; i++) 
+        for(int i = 0; i < length; i++) 
         {
             double difference = Math.abs(inputCurve[i] - targetCurve[i]);
             

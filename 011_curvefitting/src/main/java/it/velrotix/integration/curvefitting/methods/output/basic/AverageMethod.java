@@ -17,18 +17,18 @@ public class AverageMethod  extends DefaultOutputMethod
     {        
         checkCurveDimension(inputCurve, targetCurve);
                 
-        int lenght = inputCurve.length;
+        int length = inputCurve.length;
         
         double differences = 0;
 
-        for(int i = 0; i < lenght; i++)
+        for(int i = 0; i < length; i++)
         {            
            differences += Math.abs(inputCurve[i] - targetCurve[i]);            
         }
         
         // The length is nonzero after the check. Input {1, 2, 3} with target {2, 2, 5} gives (1 +
         // 0 + 2) / 3 = 1.
-        this.error = differences / lenght;
+        this.error = differences / length;
     }
 
 

@@ -20,21 +20,21 @@ public class CoefficientOfDeterminationMethod extends DefaultOutputMethod
     {   
         checkCurveDimension(inputCurve, targetCurve);
         
-        int lenght = targetCurve.length;
+        int length = targetCurve.length;
         double differences = 0;
 
-        for(int i = 0; i < lenght; i++)
+        for(int i = 0; i < length; i++)
         {           
             differences += targetCurve[i];        
         }
         
         // This is the mean of the target only. The input plays no part in it.
-        double mean = differences / Double.valueOf(lenght);
+        double mean = differences / Double.valueOf(length);
         
         double totalSumSquare = 0;
         double residualSumSquare = 0;
 
-        for(int i = 0; i < lenght; i++)
+        for(int i = 0; i < length; i++)
         {           
            totalSumSquare += Math.pow(targetCurve[i] - mean, 2);
            residualSumSquare +=  Math.pow(inputCurve[i] - targetCurve[i], 2);

@@ -38,9 +38,9 @@ public class MinimumErrorMethod extends DefaultOutputMethod
         
         checkCurveDimension(inputCurve, targetCurve);
         
-        int lenght = inputCurve.length;
+        int length = inputCurve.length;
                 
-        for(int i = 0; i < lenght; i++) {
+        for(int i = 0; i < length; i++) {
             
            final double difference = Math.abs(inputCurve[i] - targetCurve[i]);
            

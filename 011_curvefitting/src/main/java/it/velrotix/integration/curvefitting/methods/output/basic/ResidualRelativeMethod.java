@@ -24,15 +24,15 @@ public class ResidualRelativeMethod extends DefaultOutputMethod
     {   
         checkCurveDimension(inputCurve, targetCurve);
         
-        int lenght = inputCurve.length;        
-        residuals = new double[lenght];
+        int length = inputCurve.length;        
+        residuals = new double[length];
         
         // Scans for the target's minimum and maximum, whose difference is the divisor shared by
         // every point.
         double maxTarget = -Double.MAX_VALUE;
         double minTarget = Double.MAX_VALUE;
         
-        for(int i = 0; i < lenght; i++)
+        for(int i = 0; i < length; i++)
         {
             if(targetCurve[i] > maxTarget)
             {
@@ -51,7 +51,7 @@ public class ResidualRelativeMethod extends DefaultOutputMethod
             throw new Exception (ERROR_FLAT_TARGET_CURVE);
         }
         
-        for(int i = 0; i < lenght; i++) 
+        for(int i = 0; i < length; i++) 
         {
             // Target {0, 5, 10} has a range of 10. Input 3 where the target is 5 gives |3 - 5| /
             // 10 = 0.2.

@@ -23,12 +23,12 @@ public class ResidualsAbsoluteMethod extends DefaultOutputMethod
     {   
         checkCurveDimension(inputCurve, targetCurve);
         
-        int lenght = inputCurve.length;
+        int length = inputCurve.length;
         
         // A fresh array on every call, so arrays already handed out keep their values.
-        residuals = new double[lenght];
+        residuals = new double[length];
         
-        for(int i = 0; i < lenght; i++) 
+        for(int i = 0; i < length; i++) 
         {
            residuals[i] = Math.abs( inputCurve[i] - targetCurve[i]);                                  
         }  
