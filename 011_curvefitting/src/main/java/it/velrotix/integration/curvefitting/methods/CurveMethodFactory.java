@@ -76,9 +76,9 @@ public class CurveMethodFactory{
 
     private Collection<Port> getPortsSubSetFromType(Collection<Port> ports, CurveFittingIntrospector.CurveFittingPortType portType){
         Collection<Port> resultPorts = new ArrayList<Port>();
-    	Iterator<Port> it1 = ports.iterator();
-    	while (it1.hasNext()){
-            Port port = it1.next();
+    	Iterator<Port> iterator = ports.iterator();
+    	while (iterator.hasNext()){
+            Port port = iterator.next();
             CurveFittingPort cfPort = (CurveFittingPort)port;
             if (portType == CurveFittingIntrospector.CurveFittingPortType.valueOf(cfPort.getPortTypeString())){
     		resultPorts.add(port);
@@ -107,9 +107,9 @@ public class CurveMethodFactory{
      */
     private HashMap<DataPort, Object> getPortsSubSetFromType(HashMap<DataPort, Object> inputPorts, CurveFittingIntrospector.CurveFittingPortType portType){
         HashMap<DataPort, Object> resultPorts = new HashMap<DataPort, Object>();
-    	Iterator<DataPort> it1 = inputPorts.keySet().iterator();
-    	while (it1.hasNext()){
-                DataPort dataPort = it1.next();
+    	Iterator<DataPort> iterator = inputPorts.keySet().iterator();
+    	while (iterator.hasNext()){
+                DataPort dataPort = iterator.next();
                 Object obj = inputPorts.get(dataPort);
                 CurveFittingPort cfPort = (CurveFittingPort)dataPort;
                 if (portType == CurveFittingIntrospector.CurveFittingPortType.valueOf(cfPort.getPortTypeString())){
