@@ -165,8 +165,7 @@ public class CurveFittingNode extends ExitApplicationNode {
 	 * Inputs accept only double arrays, while outputs also accept a single Double.
 	 */
 	public boolean acceptInputData(Class<?> dataType) {
-		boolean acceptType = (dataType == double[].class);
-		return acceptType;
+		return (dataType == double[].class);
 	}
 
 	public boolean acceptOutputData(Class<?> dataType) {
