@@ -110,8 +110,8 @@ public class CurveFittingNode extends ExitApplicationNode {
 	 */
 	private void checkOutput(int inputSize,LogicValidator validator) {
 		ArrayList<String> errorMessages=new ArrayList<String>();
-		OutputMethodFactory curveMethodFactory= OutputMethodFactory.getFactory();
-    	curveMethodFactory.checkOutputSize(this, inputSize, errorMessages);
+		OutputMethodFactory outputMethodFactory= OutputMethodFactory.getFactory();
+    	outputMethodFactory.checkOutputSize(this, inputSize, errorMessages);
     	Iterator<String> it=errorMessages.iterator();
     	while(it.hasNext()){
     		String errorMessage=it.next();
