@@ -136,8 +136,8 @@ public class CurveFittingNodeManager extends JobAgentIntegrationNodeManager {
      * The node is rebuilt from size and xml alone. xmlGeometry is not used.
      */
     public Node readNode(XMLGeometry xmlGeometry,
-                         WorkflowGeometry size, XMLElement xml) throws Exception {
-        return new CurveFittingNode(size, xml);
+                         WorkflowGeometry workflowGeometry, XMLElement xml) throws Exception {
+        return new CurveFittingNode(workflowGeometry, xml);
     }
 
     public Class<CurveFittingIntegration> getIntegrationClass() {
