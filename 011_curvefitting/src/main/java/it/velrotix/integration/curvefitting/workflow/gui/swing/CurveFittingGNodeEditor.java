@@ -217,8 +217,7 @@ public class CurveFittingGNodeEditor extends IntegrationNodeEditor<CurveFittingN
 	 * the chooser.
 	 */
 	public ParameterChooserDecorator getDecorator() {
-		CurveFittingDecorator decorator = new CurveFittingDecorator();
-		return decorator;
+		return new CurveFittingDecorator();
 	}
 
 }
