@@ -27,8 +27,7 @@ public class CurveFittingIntegrationHelper extends IntegrationHelper<CurveFittin
      * Each call returns a new, empty bean.
      */
     public IntegrationJobBean newBean() throws Exception{
-        CurveFittingJobBean jobBean = new CurveFittingJobBean();
-        return jobBean;
+        return new CurveFittingJobBean();
     }
 
 }
