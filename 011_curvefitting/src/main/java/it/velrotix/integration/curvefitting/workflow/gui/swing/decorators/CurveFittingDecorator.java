@@ -75,10 +75,10 @@ public class CurveFittingDecorator extends DefaultDecorator {
 	}
 
 	private TreeLinkerBean addTabForTargetCurve(Element element) {
-		Element xmlInput = XMLUtils.getChildElementByTagName(element, "TARGET_METHOD");
+		Element xmlTarget = XMLUtils.getChildElementByTagName(element, "TARGET_METHOD");
 		TreeLinkerBean bean = new TreeLinkerBean();
-		if (xmlInput != null) {
-			bean.setElement(xmlInput);
+		if (xmlTarget != null) {
+			bean.setElement(xmlTarget);
 			// The target curve is treated as an input too, so it shares the input variable tree
 			// label.
 			bean.setInput(true);
@@ -90,10 +90,10 @@ public class CurveFittingDecorator extends DefaultDecorator {
 	}
 
 	private TreeLinkerBean addTabForOutputResult(Element element) {
-		Element xmlInput = XMLUtils.getChildElementByTagName(element, "OUTPUT_METHOD");
+		Element xmlOutput = XMLUtils.getChildElementByTagName(element, "OUTPUT_METHOD");
 		TreeLinkerBean bean = new TreeLinkerBean();
-		if (xmlInput != null) {
-			bean.setElement(xmlInput);
+		if (xmlOutput != null) {
+			bean.setElement(xmlOutput);
 			// Output is the only tab with isInput false. Only this tab gets the
 			// EditableParametersDetails panel from getVarTreeDetailComponent.
 			bean.setInput(false);
