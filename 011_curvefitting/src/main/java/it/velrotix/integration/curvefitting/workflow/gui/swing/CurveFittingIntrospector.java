@@ -210,13 +210,13 @@ public class CurveFittingIntrospector extends Introspector<CurveFittingNode> {
      */
     private class TargetCurveElementFactory{
         public Element getElement(Document document) {
-            Element input = document.createElement(TARGET_METHOD_TAG);
-            XMLUtils.setStringAttribute(input, "name",TARGET_CURVE_FOLDER_LABEL);
-            XMLUtils.setStringAttribute(input, "icon",FOLDER_RED_ICON);
+            Element target = document.createElement(TARGET_METHOD_TAG);
+            XMLUtils.setStringAttribute(target, "name",TARGET_CURVE_FOLDER_LABEL);
+            XMLUtils.setStringAttribute(target, "icon",FOLDER_RED_ICON);
 
-            input.appendChild(getTargetDirectElement(document));
-            input.appendChild(getTargetBezierElement(document));
-            return input;
+            target.appendChild(getTargetDirectElement(document));
+            target.appendChild(getTargetBezierElement(document));
+            return target;
         }
 
         /**
