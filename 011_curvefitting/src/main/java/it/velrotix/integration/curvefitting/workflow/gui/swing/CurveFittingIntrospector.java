@@ -332,15 +332,15 @@ public class CurveFittingIntrospector extends Introspector<CurveFittingNode> {
          * name is reused from that method.
          */
         private Element createOutputCurvesTargetElement(Document document) {
-            Element inputY = document.createElement("PARAMETER");
-            XMLUtils.setStringAttribute(inputY, "name",OUTPUT_TARGET_Y_AS_OUTPUT_LABEL);
-            XMLUtils.setEnumAttribute(inputY, OUTPUT_KEY_ATTR, OutputMethodValueKey.TARGET_CURVE);
-            XMLUtils.setEnumAttribute(inputY, TYPE_ATTR,CurveFittingPortType.OUTPUT);
-            XMLUtils.setEnumAttribute(inputY, METHOD_KEY_ATTR, OutputMethodKey.CURVE_FORWARD);
-            XMLUtils.setStringAttribute(inputY, "datatype","vector");
-            XMLUtils.setStringAttribute(inputY, "icon",CHART_BLUE_ICON);
+            Element targetY = document.createElement("PARAMETER");
+            XMLUtils.setStringAttribute(targetY, "name",OUTPUT_TARGET_Y_AS_OUTPUT_LABEL);
+            XMLUtils.setEnumAttribute(targetY, OUTPUT_KEY_ATTR, OutputMethodValueKey.TARGET_CURVE);
+            XMLUtils.setEnumAttribute(targetY, TYPE_ATTR,CurveFittingPortType.OUTPUT);
+            XMLUtils.setEnumAttribute(targetY, METHOD_KEY_ATTR, OutputMethodKey.CURVE_FORWARD);
+            XMLUtils.setStringAttribute(targetY, "datatype","vector");
+            XMLUtils.setStringAttribute(targetY, "icon",CHART_BLUE_ICON);
 
-            return inputY;
+            return targetY;
         }
 
         /**
