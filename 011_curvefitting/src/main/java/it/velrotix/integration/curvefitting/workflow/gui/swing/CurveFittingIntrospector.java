@@ -493,7 +493,7 @@ public class CurveFittingIntrospector extends Introspector<CurveFittingNode> {
             XMLUtils.setStringAttribute(element,"icon",FOLDER_BLUE_ICON);
 
             Element absolute = getCorridorAbsoluteElement(document);
-            Element percentile = getCorridorPercetileElement(document);
+            Element percentile = getCorridorPercentileElement(document);
             // Build order does not matter; append order does. Percentile is appended before
             // absolute even though absolute is built first.
             element.appendChild(percentile);
@@ -560,7 +560,7 @@ public class CurveFittingIntrospector extends Introspector<CurveFittingNode> {
          * Percentile-corridor leaf, built the same way as the absolute one, with the CORRIDOR_PERC
          * method key.
          */
-        private Element getCorridorPercetileElement(Document document) {
+        private Element getCorridorPercentileElement(Document document) {
             Element percentile = document.createElement("ELEMENT");
             XMLUtils.setStringAttribute(percentile,"name",CORRIDOR_PERCENTILE_FOLDER_LABEL);
             XMLUtils.setStringAttribute(percentile,"icon",FOLDER_BLUE_ICON);
@@ -587,7 +587,7 @@ public class CurveFittingIntrospector extends Introspector<CurveFittingNode> {
             XMLUtils.setStringAttribute(residual,"name",RESIDUAL_VECTOR_FOLDER_LABEL);
             XMLUtils.setStringAttribute(residual,"icon",FOLDER_BLUE_ICON);
 
-            residual.appendChild(getResidualAbsoulteElement(document));
+            residual.appendChild(getResidualAbsoluteElement(document));
             residual.appendChild(getResidualRelativeElement(document));
 
             return residual;
@@ -613,7 +613,7 @@ public class CurveFittingIntrospector extends Introspector<CurveFittingNode> {
         /**
          * Absolute residual vector, using the RESIDUAL_ABS method key and the ERROR output key.
          */
-        private Element getResidualAbsoulteElement(Document document) {
+        private Element getResidualAbsoluteElement(Document document) {
             Element absoluteResidual = document.createElement("PARAMETER");
             XMLUtils.setStringAttribute(absoluteResidual,"name",ABSOLUTE_RESIDUAL_LABEL);
             XMLUtils.setEnumAttribute(absoluteResidual,OUTPUT_KEY_ATTR,OutputMethodValueKey.ERROR);
