@@ -111,8 +111,8 @@ public class EditableParameter implements Serializable {
      * Sets the key (Used to identify "Maximum iteration" for 
      * exemple
      */
-    public void setKey( String label ){
-        this.key = label;
+    public void setKey( String key ){
+        this.key = key;
     }
     
     
