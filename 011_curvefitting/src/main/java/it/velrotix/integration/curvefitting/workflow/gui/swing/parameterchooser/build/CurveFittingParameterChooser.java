@@ -32,9 +32,9 @@ public class CurveFittingParameterChooser extends DefaultParameterChooser {
 	public static final String TARGET_CURVE_TAB_LABEL = CurveFittingNodeManager.getString("editor.tab.target.label");
 	public static final String OUTPUT_RESULT_TAB_LABEL = CurveFittingNodeManager.getString("editor.tab.output.label");
 
-	public CurveFittingParameterChooser(ParameterChooserDecorator parChoDecorator, GridApplicationNode applicationNode,
+	public CurveFittingParameterChooser(ParameterChooserDecorator decorator, GridApplicationNode applicationNode,
 			WorkflowEditor parent) {
-		super(parChoDecorator, applicationNode, parent);
+		super(decorator, applicationNode, parent);
 	}
 
 	/**
