@@ -581,24 +581,24 @@ public class Calc {
     if ((rangeData.length > 1) && (rangeData[0].length == 1)) { // column
       // vector
       value = new double[rangeData.length];
-      for (int c = 0; c < rangeData.length; c++) {
-        if (rangeData[c][0] instanceof Double) {
-          value[c] = ((Double) rangeData[c][0]).doubleValue();
+      for (int r = 0; r < rangeData.length; r++) {
+        if (rangeData[r][0] instanceof Double) {
+          value[r] = ((Double) rangeData[r][0]).doubleValue();
         } else {
-          throw new ClassCastException(ILLEGAL_TYPE_IN_CELL_LABEL + ": [" + c
-              + "][" + 0 + "], Double " + EXPECTED_LABEL + " " + rangeData[c][0]
+          throw new ClassCastException(ILLEGAL_TYPE_IN_CELL_LABEL + ": [" + r
+              + "][" + 0 + "], Double " + EXPECTED_LABEL + " " + rangeData[r][0]
               + " " + FOUND_LABEL);
         }
       }
     } else if (rangeData.length == 1) { // row vector
       value = new double[rangeData[0].length];
-      for (int r = 0; r < rangeData[0].length; r++) {
-        if (rangeData[0][r] instanceof Double) {
-          value[r] = ((Double) rangeData[0][r]).doubleValue();
+      for (int c = 0; c < rangeData[0].length; c++) {
+        if (rangeData[0][c] instanceof Double) {
+          value[c] = ((Double) rangeData[0][c]).doubleValue();
         } else {
           throw new ClassCastException(ILLEGAL_TYPE_IN_CELL_LABEL + ": [" + 0
-              + "][" + r + "], Double " + EXPECTED_LABEL + " "
-              + rangeData[0][r] + " " + FOUND_LABEL);
+              + "][" + c + "], Double " + EXPECTED_LABEL + " "
+              + rangeData[0][c] + " " + FOUND_LABEL);
         }
       }
     } else {
