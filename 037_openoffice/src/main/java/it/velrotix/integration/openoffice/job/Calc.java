@@ -202,8 +202,6 @@ public class Calc {
   }
 
   private XComponentContext tryRemoteContext() throws Exception {
-    XComponentContext xRemoteContext = null;
-
     // Get the local office component context
     XComponentContext xLocalContext = Bootstrap
         .createInitialComponentContext(null);
@@ -228,10 +226,8 @@ public class Calc {
     Object defaultContext = xPropertySet.getPropertyValue("DefaultContext");
 
     // Query for the interface XComponentContext
-    xRemoteContext = (XComponentContext) UnoRuntime.queryInterface(
+    return (XComponentContext) UnoRuntime.queryInterface(
         XComponentContext.class, defaultContext);
-
-    return xRemoteContext;
   }
 
   /**
