@@ -15,8 +15,8 @@ public class CalcParameterChooser extends DefaultParameterChooser {
 	public static final String SHEET_ATTR = "sheet";
 	public static final String RANGE_ATTR = "range";
 
-	public CalcParameterChooser(ParameterChooserDecorator parChoDecorator, GridApplicationNode applicationNode, WorkflowEditor parent) {
-		super(parChoDecorator, applicationNode, parent);
+	public CalcParameterChooser(ParameterChooserDecorator decorator, GridApplicationNode applicationNode, WorkflowEditor parent) {
+		super(decorator, applicationNode, parent);
 	}
 
 	/**
