@@ -648,10 +648,10 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 
 		// Everything before the first digit is kept as the letter part and the rest as the digit
 		// part. For example, "B12" gives "$B$12", while "" or "C" (no digit) falls back to "$A$1".
-		String row = index == -1 ? "A" : address.substring(0, index);
-		String column = index == -1 ? "1" : address.substring(index);
+		String column = index == -1 ? "A" : address.substring(0, index);
+		String row = index == -1 ? "1" : address.substring(index);
 
-		return DOLLAR_STRING + row + DOLLAR_STRING + column;
+		return DOLLAR_STRING + column + DOLLAR_STRING + row;
 	}
 
 	/**
