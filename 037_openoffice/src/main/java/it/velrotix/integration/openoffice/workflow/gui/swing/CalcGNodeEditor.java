@@ -376,11 +376,11 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 
 			// Retrieve the workbook defined in the embedded properties editor
 			CalcNode node = getCalcNode();
-			File app = workbookProperty.getValue();
+			File workbook = workbookProperty.getValue();
 			// The same check that enables the actions is repeated here, so a workbook that changed
 			// since the last refresh is reported instead of opened.
 			if (!isWorkbookValid()) {
-				throw new Exception(FILE_NOT_FOUND + ' ' + app);
+				throw new Exception(FILE_NOT_FOUND + ' ' + workbook);
 			}
 
 			CalcNodeManager.getNodePreferences();
@@ -389,7 +389,7 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 			// later, and it is disposed when the last address is done, or on a failure below.
 			xSpreadsheetComponent =
 					OpenOfficeUtils.getXSpreadsheetComponent(this, node.getTempDir(),
-							CalcUtils.getDefaultServerPort(), app);
+							CalcUtils.getDefaultServerPort(), workbook);
 			opened = true;
 
 			XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(
@@ -661,16 +661,16 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 
 		// Retrieve the workbook defined in the embedded properties editor
 		CalcNode node = getCalcNode();
-		File app = workbookProperty.getValue();
+		File workbook = workbookProperty.getValue();
 		if (!isWorkbookValid()) {
-			throw new Exception(FILE_NOT_FOUND + ' ' + app);
+			throw new Exception(FILE_NOT_FOUND + ' ' + workbook);
 		}
 
 		CalcNodeManager.getNodePreferences();
 
 		xSpreadsheetComponent =
 				OpenOfficeUtils.getXSpreadsheetComponent(this, node.getTempDir(),
-						CalcUtils.getDefaultServerPort(), app);
+						CalcUtils.getDefaultServerPort(), workbook);
 
 		XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(
 				XSpreadsheetDocument.class, xSpreadsheetComponent);
