@@ -147,7 +147,7 @@ public abstract class WSDLParser {
 	{
 		ArrayList<Schema> schemas = new ArrayList<Schema>();
         for (Iterator<OpenAttrs> iterator = schema.getIncludeOrImportOrRedefine().iterator(); iterator.hasNext();) {
-        	OpenAttrs o = (OpenAttrs)iterator.next();
+        	OpenAttrs o = iterator.next();
     		if (o instanceof Include)
         	{
         		Include includedSchema = (Include) o;
@@ -156,7 +156,7 @@ public abstract class WSDLParser {
 						continue;
 					}
 					SchemaImpl childSchema = (SchemaImpl)reader.read(new URI(includedSchema.getSchemaLocation()).toURL());
-					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Schema modelSchema = (Schema) childSchema.getModel();
+					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Schema modelSchema = childSchema.getModel();
 					schemas.add(modelSchema);
 					schemas.addAll(getAdditionalSchemas(modelSchema, reader));
 					System.err.println("Added "+ includedSchema.getSchemaLocation() + " - " + modelSchema.getTargetNamespace());
@@ -173,9 +173,9 @@ public abstract class WSDLParser {
 						continue;
 					}
 					SchemaImpl childSchema = (SchemaImpl)reader.read(new URI(importedSchema.getSchemaLocation()).toURL());
-					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Schema modelSchema = (Schema) childSchema.getModel();
+					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Schema modelSchema = childSchema.getModel();
 					schemas.add(modelSchema);
-					schemas.addAll(getAdditionalSchemas((Schema)childSchema.getModel(), reader));
+					schemas.addAll(getAdditionalSchemas(childSchema.getModel(), reader));
 					System.err.println("Added "+ importedSchema.getSchemaLocation() + " - " + modelSchema.getTargetNamespace());
 				} catch (Exception e) {
 					System.err.println("Error reading "+ importedSchema.getSchemaLocation());
@@ -637,13 +637,13 @@ public abstract class WSDLParser {
 		Type type = null;
 		if(description.getVersion().name().equals(AbsItfDescription.WSDLVersionConstants.WSDL20.name())
 		        && (schema20.getType(qname) != null)) {
-			type = (Type)schema20.getType(qname);
+			type = schema20.getType(qname);
 		}
 		else if (schema11.getType(qname) != null) {
-			type = (Type)schema11.getType(qname);
+			type = schema11.getType(qname);
 		}
 		else if (schema12.getType(qname) != null) {
-			type = (Type)schema12.getType(qname);
+			type = schema12.getType(qname);
 		}
 		if (type != null) {
 			return true;
@@ -738,7 +738,7 @@ public abstract class WSDLParser {
 		if (annotated == null) {
 			try {
 				SchemaImpl childSchema = (SchemaImpl)reader.read(new URL(qname.getNamespaceURI()));
-				Schema modelSchema = (Schema)childSchema.getModel();
+				Schema modelSchema = childSchema.getModel();
 				schemas.add(modelSchema);
 				annotated = getTypeFromSchema(qname, modelSchema);
 			}
@@ -778,7 +778,7 @@ public abstract class WSDLParser {
 		if (element == null) {
 			try {
 				SchemaImpl childSchema = (SchemaImpl)reader.read(new URL(qname.getNamespaceURI()));
-				Schema modelSchema = (Schema)childSchema.getModel();
+				Schema modelSchema = childSchema.getModel();
 				schemas.add(modelSchema);
 				element = getElementFromSchema(qname, modelSchema);
 			}
