@@ -29,8 +29,6 @@ import org.ow2.easywsdl.wsdl.impl.wsdl20.FaultImpl;
 import org.ow2.easywsdl.wsdl.impl.wsdl20.InterfaceTypeImpl;
 import org.ow2.easywsdl.wsdl.impl.wsdl20.TypesImpl;
 import org.ow2.easywsdl.wsdl.org.w3.ns.wsdl.InterfaceFaultType;
-import org.ow2.easywsdl.wsdl.org.w3.ns.wsdl.MessageRefFaultType;
-import org.ow2.easywsdl.wsdl.org.w3.ns.wsdl.TypesType;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -53,7 +51,7 @@ public class WSDL20Parser extends WSDLParser {
 
         // Only Schema entries in the types section are collected, each followed by the schemas it
         // adds.
-        for (Object o : ((TypesType) ((TypesImpl) (Object) descriptionImpl.getTypes()).getModel()).getAny()) {
+        for (Object o : ((TypesImpl) descriptionImpl.getTypes()).getModel().getAny()) {
             if (o instanceof Schema) {
                 Schema schema = (Schema) o;
                 schemas.add(schema);
@@ -79,9 +77,9 @@ public class WSDL20Parser extends WSDLParser {
         // reads it.
         for (InterfaceType interfaceType : (List<InterfaceType>) (List) description.getInterfaces()) {
 
-            InterfaceTypeImpl interfaceTypeImpl = (InterfaceTypeImpl) (Object) interfaceType;
+            InterfaceTypeImpl interfaceTypeImpl = (InterfaceTypeImpl) interfaceType;
 
-            for (Object o : ((org.ow2.easywsdl.wsdl.org.w3.ns.wsdl.InterfaceType) interfaceTypeImpl.getModel())
+            for (Object o : interfaceTypeImpl.getModel()
                     .getOperationOrFaultOrAny()) {
                 // Only JAXB elements declared as InterfaceFaultType are kept; operations and other
                 // interface content are skipped.
@@ -101,7 +99,7 @@ public class WSDL20Parser extends WSDLParser {
             for (Endpoint endPoint : service.getEndpoints()) {
 
                 // Unlike the WSDL 1.1 parser, every endpoint is listed whatever its transport.
-                Binding binding = (Binding) endPoint.getBinding();
+                Binding binding = endPoint.getBinding();
 
                 Element endpointElement = document.createElement("ENDPOINT");
                 endpointElement.setAttribute("name", endPoint.getName());
@@ -131,9 +129,9 @@ public class WSDL20Parser extends WSDLParser {
                     operationElement.setAttribute("method", bindingOperation.getHttpMethod());
                     operationElement.setAttribute("encoding", bindingOperation.getHttpContentEncodingDefault());
 
-                    Operation operation = (Operation) bindingOperation.getOperation();
+                    Operation operation = bindingOperation.getOperation();
 
-                    BindingInput bindingInput = (BindingInput) bindingOperation.getInput();
+                    BindingInput bindingInput = bindingOperation.getInput();
 
                     // Headers come only from the SOAP binding returned here. Without it, the
                     // operation has no HEADERS.
@@ -162,7 +160,7 @@ public class WSDL20Parser extends WSDLParser {
                     Element inputElement = document.createElement("INPUT");
                     operationElement.appendChild(inputElement);
 
-                    Input input = (Input) operation.getInput();
+                    Input input = operation.getInput();
 
                     String inputName = input.getName();
                     QName inputMessage = input.getMessageName();
@@ -179,7 +177,7 @@ public class WSDL20Parser extends WSDLParser {
                     Element outputElement = document.createElement("OUTPUT");
                     operationElement.appendChild(outputElement);
 
-                    Output output = (Output) operation.getOutput();
+                    Output output = operation.getOutput();
 
                     String outputName = (output == null) ? null : output.getName();
                     QName outputMessage = (output == null) ? null : output.getMessageName();
@@ -238,8 +236,8 @@ public class WSDL20Parser extends WSDLParser {
         for (InterfaceFaultType interfaceFaultType : interfaceFaults) {
             // Matching uses the local name of the fault ref only, so the first collected interface
             // fault with that name wins.
-            if (interfaceFaultType.getName().equals(((MessageRefFaultType) faultImpl.getModel()).getRef().getLocalPart())) {
-                faultElement.setAttribute("ref", ((MessageRefFaultType) faultImpl.getModel()).getRef().toString());
+            if (interfaceFaultType.getName().equals(faultImpl.getModel().getRef().getLocalPart())) {
+                faultElement.setAttribute("ref", faultImpl.getModel().getRef().toString());
                 // The interface fault's element name is passed through resolveQName before the
                 // schema lookup.
                 faultElement.appendChild(getElementXML(getElement(resolveQName(interfaceFaultType.getElement())), 0));
