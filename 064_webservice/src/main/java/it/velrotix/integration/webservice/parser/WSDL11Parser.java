@@ -26,7 +26,6 @@ import org.ow2.easywsdl.wsdl.api.binding.wsdl11.soap.soap12.SOAP12Binding4Wsdl11
 import org.ow2.easywsdl.wsdl.api.binding.wsdl11.soap.soap12.SOAP12Header;
 import org.ow2.easywsdl.wsdl.impl.wsdl11.DescriptionImpl;
 import org.ow2.easywsdl.wsdl.impl.wsdl11.TypesImpl;
-import org.ow2.easywsdl.wsdl.org.xmlsoap.schemas.wsdl.TTypes;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -50,7 +49,7 @@ public class WSDL11Parser extends WSDLParser {
 
         // Only Schema entries inside the types section are used; other content is ignored. Each
         // inline schema is followed by the schemas it adds.
-        for (Object o : ((TTypes) ((TypesImpl) (Object) descriptionImpl.getTypes()).getModel()).getAny()) {
+        for (Object o : ((TypesImpl) descriptionImpl.getTypes()).getModel().getAny()) {
             if (o instanceof Schema) {
                 Schema schema = (Schema) o;
                 schemas.add(schema);
@@ -81,7 +80,7 @@ public class WSDL11Parser extends WSDLParser {
 
             for (Endpoint endPoint : service.getEndpoints()) {
 
-                Binding binding = (Binding) endPoint.getBinding();
+                Binding binding = endPoint.getBinding();
 
                 if (!binding.getTransportProtocol().startsWith("http://schemas.xmlsoap.org/")) {
                     continue;
@@ -120,9 +119,9 @@ public class WSDL11Parser extends WSDLParser {
                     operationElement.setAttribute("method", bindingOperation.getHttpMethod());
                     operationElement.setAttribute("encoding", bindingOperation.getHttpContentEncodingDefault());
 
-                    Operation operation = (Operation) bindingOperation.getOperation();
+                    Operation operation = bindingOperation.getOperation();
 
-                    BindingInput bindingInput = (BindingInput) bindingOperation.getInput();
+                    BindingInput bindingInput = bindingOperation.getInput();
 
                     SOAP11Binding4Wsdl11 soap11Binding = bindingInput.getSOAP11Binding4Wsdl11();
                     SOAP12Binding4Wsdl11 soap12Binding = bindingInput.getSOAP12Binding4Wsdl11();
@@ -193,7 +192,7 @@ public class WSDL11Parser extends WSDLParser {
                     Element inputElement = document.createElement("INPUT");
                     operationElement.appendChild(inputElement);
 
-                    Input input = (Input) operation.getInput();
+                    Input input = operation.getInput();
 
                     String inputName = input.getName();
                     QName inputMessage = input.getMessageName();
@@ -220,7 +219,7 @@ public class WSDL11Parser extends WSDLParser {
                     Element outputElement = document.createElement("OUTPUT");
                     operationElement.appendChild(outputElement);
 
-                    Output output = (Output) operation.getOutput();
+                    Output output = operation.getOutput();
 
                     String outputName = (output == null) ? null : output.getName();
                     QName outputMessage = (output == null) ? null : output.getMessageName();
