@@ -159,7 +159,7 @@ public class AdamsviewNode extends ExitApplicationNode {
         }
         // Field initializers run before this body, so a missing termination attribute keeps the
         // platform line separator.
-        termination = (LineSeparator) nodeElement.getEnumAttribute(LineSeparator.class,
+        termination = nodeElement.getEnumAttribute(LineSeparator.class,
                 TERMINATION_ATTR, termination);
         charset = nodeElement.getStringAttribute(CHARSET_ATTR, US_ASCII);
         isRelative = nodeElement.getBooleanAttribute(RELATIVE_ATTR, false);
