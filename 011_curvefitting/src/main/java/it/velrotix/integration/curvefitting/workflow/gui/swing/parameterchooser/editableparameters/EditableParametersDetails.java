@@ -147,11 +147,11 @@ public class EditableParametersDetails extends ParameterChooserDecorator.TreeDet
     public void propertyChange( PropertyChangeEvent evt ) {
         if( evt.getSource() instanceof DoublePropertyImpl ){
             final DoublePropertyImpl prop = (DoublePropertyImpl) evt.getSource();
-            final DefaultMutableTreeNode varNode = (DefaultMutableTreeNode) getPCTree().getSelectionNodes().get( 0 );
+            final DefaultMutableTreeNode varNode = getPCTree().getSelectionNodes().get( 0 );
             if( varNode.getUserObject() instanceof VarTreeNode ){
                 final VarTreeNode varTreeNode = (VarTreeNode) varNode.getUserObject();
                 if( varTreeNode.isLinked() ){
-                    DefaultMutableTreeNode introNode = (DefaultMutableTreeNode) varTreeNode.getLinkedIntroNodeList().get( 0 );
+                    DefaultMutableTreeNode introNode = varTreeNode.getLinkedIntroNodeList().get( 0 );
                     NodesLink nodeLink = new NodesLink( introNode, varNode );
                     HashMap< String, EditableParameter> parameters = editableParameters.get( nodeLink );
                     EditableParameter parameter = parameters.get( prop.getKey() );
@@ -194,7 +194,7 @@ public class EditableParametersDetails extends ParameterChooserDecorator.TreeDet
             if( varNode.getUserObject() instanceof VarTreeNode ){
                 final VarTreeNode varTreeNode = (VarTreeNode) varNode.getUserObject();
                 if( varTreeNode.isLinked() ){
-                    final DefaultMutableTreeNode introNode = (DefaultMutableTreeNode) varTreeNode.getLinkedIntroNodeList().get( 0 );
+                    final DefaultMutableTreeNode introNode = varTreeNode.getLinkedIntroNodeList().get( 0 );
                     final NodesLink nodeLink = new NodesLink( introNode, varNode );
                     if( editableParameters.containsKey( nodeLink ) ){
                         final HashMap<String, EditableParameter> parameters = editableParameters.get( nodeLink );
@@ -287,7 +287,7 @@ public class EditableParametersDetails extends ParameterChooserDecorator.TreeDet
 	 */
 	public HashMap<String, EditableParameter> getEditableParameters( DefaultMutableTreeNode varNode) {
 		VarTreeNode varTreeNode = (VarTreeNode)varNode.getUserObject();
-		DefaultMutableTreeNode introNode = (DefaultMutableTreeNode)varTreeNode.getLinkedIntroNodeList().get( 0 );
+		DefaultMutableTreeNode introNode = varTreeNode.getLinkedIntroNodeList().get( 0 );
 		NodesLink nodesLink = new NodesLink( introNode, varNode );
 		return editableParameters.get( nodesLink );
 	}
@@ -305,7 +305,7 @@ public class EditableParametersDetails extends ParameterChooserDecorator.TreeDet
 		
 		for( DefaultMutableTreeNode varNode : getModel().getLinkedVarNodes() ){
 			VarTreeNode varTreeNode = (VarTreeNode) varNode.getUserObject();
-			DefaultMutableTreeNode introNode = (DefaultMutableTreeNode) varTreeNode.getLinkedIntroNodeList().get( 0 );
+			DefaultMutableTreeNode introNode = varTreeNode.getLinkedIntroNodeList().get( 0 );
 			CurveFittingPort port = (CurveFittingPort) ( (LinkedList) getModel().getPorts().get( varTreeNode ) ).get( 0 );
 			HashMap<String, EditableParameter> editableParameter = port.getEditableParameters();
 			NodesLink nodeLink = new NodesLink( introNode, varNode );
