@@ -212,7 +212,7 @@ public class Calc {
     Object urlResolver = xLocalServiceManager.createInstanceWithContext(
         "com.sun.star.bridge.UnoUrlResolver", xLocalContext);
     // Query for the XUnoUrlResolver interface
-    XUnoUrlResolver xUnoUrlResolver = (XUnoUrlResolver) UnoRuntime
+    XUnoUrlResolver xUnoUrlResolver = UnoRuntime
         .queryInterface(XUnoUrlResolver.class, urlResolver);
     // Resolve the component context from the office, the port must match!
     Object serviceManager = xUnoUrlResolver
@@ -220,13 +220,13 @@ public class Calc {
             + ";urp;StarOffice.ServiceManager");
 
     // Query for the XPropertySet interface
-    XPropertySet xPropertySet = (XPropertySet) UnoRuntime.queryInterface(
+    XPropertySet xPropertySet = UnoRuntime.queryInterface(
         XPropertySet.class, serviceManager);
     // Get the default context from the office server
     Object defaultContext = xPropertySet.getPropertyValue("DefaultContext");
 
     // Query for the interface XComponentContext
-    return (XComponentContext) UnoRuntime.queryInterface(
+    return UnoRuntime.queryInterface(
         XComponentContext.class, defaultContext);
   }
 
@@ -652,7 +652,7 @@ public class Calc {
     if (macro != null && macro.trim().length() > 0) {
       XModel xModel = document.getXModel();
       // obtain the XScriptProviderSupplier interface from the xModel object
-      XScriptProviderSupplier xScriptPS = (XScriptProviderSupplier) UnoRuntime
+      XScriptProviderSupplier xScriptPS = UnoRuntime
           .queryInterface(XScriptProviderSupplier.class, xModel);
       // obtain the script provider
       XScriptProvider xScriptProvider = xScriptPS.getScriptProvider();
