@@ -342,7 +342,7 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 		node.setDescription(descriptionProperty.getValue());
 		node.setSpreadsheet(workbookProperty.getURI());
 		node.setMacro(macroProperty.getValue());
-		node.setMacroLanguage((String) macroLanguageProperty.getSelectedKey());
+		node.setMacroLanguage(macroLanguageProperty.getSelectedKey());
 		node.setDebugMode(debugModeProperty.getValue());
 		node.setStoreInDir(storeWorkbookProperty.getValue());
 		node.setTimeout(timeoutProperty.getValue());
