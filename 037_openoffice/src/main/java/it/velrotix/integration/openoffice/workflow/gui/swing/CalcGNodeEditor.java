@@ -392,19 +392,19 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 							CalcUtils.getDefaultServerPort(), workbook);
 			opened = true;
 
-			XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(
+			XSpreadsheetDocument xSpreadsheetDocument = UnoRuntime.queryInterface(
 					XSpreadsheetDocument.class, xSpreadsheetComponent);
 
 			XSpreadsheets xSpreadsheets = xSpreadsheetDocument.getSheets();
 
-			XModel aModel = (XModel) UnoRuntime.queryInterface(XModel.class, xSpreadsheetComponent);
+			XModel aModel = UnoRuntime.queryInterface(XModel.class, xSpreadsheetComponent);
 			XController aController = aModel.getCurrentController();
-			XSpreadsheetView aSpreadsheetView = (XSpreadsheetView) UnoRuntime.queryInterface(
+			XSpreadsheetView aSpreadsheetView = UnoRuntime.queryInterface(
 					XSpreadsheetView.class, aController);
 
 			// The first sheet by position is made active when the document opens.
 			Object sheetObj = xSpreadsheets.getByName(xSpreadsheets.getElementNames()[0]);
-			XSpreadsheet xSpreadsheet = (XSpreadsheet) UnoRuntime.queryInterface(XSpreadsheet.class,
+			XSpreadsheet xSpreadsheet = UnoRuntime.queryInterface(XSpreadsheet.class,
 					sheetObj);
 
 			// Activate the current sheet
@@ -412,7 +412,7 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 
 			// This object registers itself for both range-selection interfaces. Its done and
 			// aborted callbacks drive the chain started below.
-			xRangeSelection = (XRangeSelection) UnoRuntime.queryInterface(XRangeSelection.class,
+			xRangeSelection = UnoRuntime.queryInterface(XRangeSelection.class,
 					aController);
 			xRangeSelection.addRangeSelectionChangeListener(this);
 			xRangeSelection.addRangeSelectionListener(this);
@@ -520,7 +520,7 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 			aArguments[2] = new PropertyValue();
 			aArguments[2].Name = "InitialValue";
 
-			XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(
+			XSpreadsheetDocument xSpreadsheetDocument = UnoRuntime.queryInterface(
 					XSpreadsheetDocument.class, xSpreadsheetComponent);
 
 			XSpreadsheets xSpreadsheets = xSpreadsheetDocument.getSheets();
@@ -672,18 +672,18 @@ public class CalcGNodeEditor extends IntegrationNodeEditor<CalcNode>
 				OpenOfficeUtils.getXSpreadsheetComponent(this, node.getTempDir(),
 						CalcUtils.getDefaultServerPort(), workbook);
 
-		XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(
+		XSpreadsheetDocument xSpreadsheetDocument = UnoRuntime.queryInterface(
 				XSpreadsheetDocument.class, xSpreadsheetComponent);
 
 		XSpreadsheets xSpreadsheets = xSpreadsheetDocument.getSheets();
 
-		XModel aModel = (XModel) UnoRuntime.queryInterface(XModel.class, xSpreadsheetComponent);
+		XModel aModel = UnoRuntime.queryInterface(XModel.class, xSpreadsheetComponent);
 		XController aController = aModel.getCurrentController();
-		XSpreadsheetView aSpreadsheetView = (XSpreadsheetView) UnoRuntime.queryInterface(
+		XSpreadsheetView aSpreadsheetView = UnoRuntime.queryInterface(
 				XSpreadsheetView.class, aController);
 
 		Object sheetObj = xSpreadsheets.getByName(xSpreadsheets.getElementNames()[0]);
-		XSpreadsheet xSpreadsheet = (XSpreadsheet) UnoRuntime.queryInterface(XSpreadsheet.class, sheetObj);
+		XSpreadsheet xSpreadsheet = UnoRuntime.queryInterface(XSpreadsheet.class, sheetObj);
 
 		// Activate the current sheet
 		aSpreadsheetView.setActiveSheet(xSpreadsheet);
