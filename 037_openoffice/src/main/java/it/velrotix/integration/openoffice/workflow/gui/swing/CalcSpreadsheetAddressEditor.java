@@ -207,21 +207,21 @@ implements TableCellEditor, ActionListener, XRangeSelectionChangeListener, XRang
 
 
 			XSpreadsheetDocument xSpreadsheetDocument =
-				(XSpreadsheetDocument) UnoRuntime.queryInterface(
+				UnoRuntime.queryInterface(
 						XSpreadsheetDocument.class, xSpreadsheetComponent);
 			XSpreadsheets xSpreadsheets = xSpreadsheetDocument.getSheets();
-			XModel xSpreadsheetModel = (XModel) UnoRuntime.queryInterface(
+			XModel xSpreadsheetModel = UnoRuntime.queryInterface(
 					XModel.class, xSpreadsheetComponent);
 			XController xSpreadsheetController = xSpreadsheetModel.getCurrentController();
-			XSpreadsheetView xSpreadsheetView = (XSpreadsheetView) UnoRuntime.queryInterface(
+			XSpreadsheetView xSpreadsheetView = UnoRuntime.queryInterface(
 					XSpreadsheetView.class, xSpreadsheetController);
 			// se non c'è il worksheet va bene comunque
 			Object sheet = xSpreadsheets.getByName(xSpreadsheets.getElementNames()[0]);
-			XSpreadsheet xSpreadsheet = (XSpreadsheet) UnoRuntime.queryInterface(
+			XSpreadsheet xSpreadsheet = UnoRuntime.queryInterface(
 					XSpreadsheet.class, sheet);
 			xSpreadsheetView.setActiveSheet(xSpreadsheet);
 
-			XRangeSelection xRangeSelection = (XRangeSelection) UnoRuntime.queryInterface(
+			XRangeSelection xRangeSelection = UnoRuntime.queryInterface(
 					XRangeSelection.class, xSpreadsheetController);
 			// Both listeners are registered before the selection starts so its events reach this
 			// editor.
