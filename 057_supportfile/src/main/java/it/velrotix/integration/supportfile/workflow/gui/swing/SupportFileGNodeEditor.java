@@ -220,11 +220,8 @@ public class SupportFileGNodeEditor
         // not lost when the values are read.
         propertyPanel.stopEditing();
 
-        String name = nameProperty.getValue();
-        String description = descriptionProperty.getValue();
-
-        node.setName(name);
-        node.setDescription(description);
+        node.setName(nameProperty.getValue());
+        node.setDescription(descriptionProperty.getValue());
 
         // Replaces the node's whole list. Removed entries disappear from the node only here, on
         // save.
