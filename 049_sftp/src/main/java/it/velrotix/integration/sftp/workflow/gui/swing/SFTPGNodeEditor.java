@@ -350,8 +350,7 @@ public class SFTPGNodeEditor extends IntegrationNodeEditor<SFTPNode> implements 
 		nodeConfigurationPanel.stopEditing();
 		fileTable.stopEditing();
 		
-		String name = nameProperty.getValue();
-		node.setName(name);
+		node.setName(nameProperty.getValue());
 		node.setDescription(descriptionProperty.getValue());
 		
 		node.setHostname(hostNameProperty.getValue());
