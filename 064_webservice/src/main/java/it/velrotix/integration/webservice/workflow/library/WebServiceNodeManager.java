@@ -131,10 +131,10 @@ public class WebServiceNodeManager extends JobAgentIntegrationNodeManager {
     }
 
     @Override
-    public IntegrationHelper<? extends GridApplicationNode> getIntegrationHelper(GridApplicationNode applicationeNode) {
+    public IntegrationHelper<? extends GridApplicationNode> getIntegrationHelper(GridApplicationNode applicationNode) {
         // The cast throws ClassCastException for any node that is not a WebServiceNode. That
         // matches the class returned by getNodeClass.
-        WebServiceNode webServiceNode = (WebServiceNode) applicationeNode; 
+        WebServiceNode webServiceNode = (WebServiceNode) applicationNode; 
         return new WebServiceIntegrationHelper(webServiceNode);
     }
     
