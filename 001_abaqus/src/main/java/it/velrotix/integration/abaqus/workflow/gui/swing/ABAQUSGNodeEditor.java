@@ -176,7 +176,7 @@ public class ABAQUSGNodeEditor extends IntegrationNodeEditor< ABAQUSNode >
     {
         // create the temp directory
         final File tempDir =
-                IOUtils.createTempDir( ( ( ABAQUSNode )getNode() ).
+                IOUtils.createTempDir( getNode().
                         getTempDir(), "edit", true );
 
         // Prepare the process launcher
@@ -265,20 +265,20 @@ public class ABAQUSGNodeEditor extends IntegrationNodeEditor< ABAQUSNode >
     protected void loadData()
     {
         super.loadData();
-        final ABAQUSNode node = ( ABAQUSNode )getNode();
+        final ABAQUSNode node = getNode();
         nameProperty.setValue( node.getName() );
         // The node's URI may be null when no ODB file has been set.
         odbProperty.setValueFromURI( node.getOdbFile() );
         descriptionProperty.setValue( node.getDescription() );
         timeoutProperty.setValue( node.getTimeout() );
         useGridProperty.setValue(
-                ( ( ABAQUSNode )getNode() ).useGrid() );
+                getNode().useGrid() );
     }
 
     protected void saveData() throws WorkflowModelVetoException
     {
         super.saveData();
-        final ABAQUSNode node = ( ABAQUSNode )getNode();
+        final ABAQUSNode node = getNode();
 
         // stop property table editing before reading the values
         propertyPanel.stopEditing();
@@ -306,7 +306,7 @@ public class ABAQUSGNodeEditor extends IntegrationNodeEditor< ABAQUSNode >
             OutOfMemoryError, Throwable
     {
 
-        final ABAQUSNode node = ( ABAQUSNode )getNode();
+        final ABAQUSNode node = getNode();
         // Captured before the default is copied below. A later delete can then tell a driver that
         // already existed from one created just now.
         final boolean isCustomDriver = node.getDriverFile().canRead();
@@ -544,7 +544,7 @@ public class ABAQUSGNodeEditor extends IntegrationNodeEditor< ABAQUSNode >
                 saveData();
                 if ( driverPadDialog == null )
                 {
-                    final ABAQUSNode node = ( ABAQUSNode )getNode();
+                    final ABAQUSNode node = getNode();
                     // The dialog is created once per editor, using the node's charset and
                     // termination at that moment. Later edits reuse it and reopen the file with
                     // the node's current charset.
