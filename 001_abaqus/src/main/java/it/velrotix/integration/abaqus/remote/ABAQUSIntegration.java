@@ -868,8 +868,7 @@ public class ABAQUSIntegration extends IntegrationJob<ABAQUSJobBean> {
 		pwOut.close();
 		pwErr.close();
 
-		int result = child.getExitValue();
-		return result;
+		return child.getExitValue();
 	}
 
 	private void setABAQUSArg(ProcessBuilder pb, File script, File results)
