@@ -59,7 +59,7 @@ public class SFEParser
        String lastLineRead = "";
 
        BufferedWriter dvFileWriter = null;
-       String tmpVar;
+       String baseName;
        int lineNumbers = 0;
        try {
            dvFileWriter = new BufferedWriter(new FileWriter(newDVFile));
@@ -74,9 +74,9 @@ public class SFEParser
                  // Lookup key is the name up to its first dot: "x.1" matches key "x". A name with
                  // no dot makes substring throw, which is reported as a parse failure on that
                  // line.
-                 tmpVar = macVars.getVarName().substring(0,macVars.getVarName().indexOf("."));
-                 if (variables.containsKey(tmpVar)) {
-                     macVars.setValue(variables.get(tmpVar));
+                 baseName = macVars.getVarName().substring(0,macVars.getVarName().indexOf("."));
+                 if (variables.containsKey(baseName)) {
+                     macVars.setValue(variables.get(baseName));
                  }
                  dvFileWriter.write(macVars.toString());
               } else {                  
