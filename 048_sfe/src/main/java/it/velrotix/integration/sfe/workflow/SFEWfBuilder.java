@@ -256,14 +256,12 @@ public class SFEWfBuilder extends WfBuilder {
 		if (aName.length() == 0)
 			throw new IllegalArgumentException(NAME_TOO_SHORT_LABEL);
 		if(!Character.isLetter(aName.charAt(0))) {                    
-			String tmp = aName.substring(1);
-			out = new String(tmp);            
+			out = aName.substring(1);
 		} else {
 			char[] array = aName.toCharArray();
 			for(  char t : array) {				
 				if(!Character.isLetterOrDigit(t) && t != '_') {
-					String tmp = out.replace(t,  '_');
-					out = new String(tmp);
+					out = out.replace(t,  '_');
 				}
 			}    
 		}
