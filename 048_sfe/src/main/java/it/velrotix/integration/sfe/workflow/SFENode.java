@@ -410,7 +410,7 @@ public class SFENode extends ExitApplicationNode {
 		Node configNode;
 
 		while (configNodes.hasNext()) {
-			configNode = (Node) configNodes.next();
+			configNode = configNodes.next();
 			if (configNode instanceof DataNode) {
 				NamePort np = (NamePort)getPort(1, configNode.getIdObj());
 				if (np == null || np.getName().trim().length() == 0) {
