@@ -260,7 +260,7 @@ public class SFEGNodeEditor extends DefaultNodeConfigurationEditor<SFENode>
     }
 
     protected void loadData() {
-        SFENode node = (SFENode) getNode();
+        SFENode node = getNode();
         nameProperty.setValue(node.getName());
         modelProperty.setValue(node.getModelFile());
         conFileProperty.setValue(node.getConFile());
@@ -277,7 +277,7 @@ public class SFEGNodeEditor extends DefaultNodeConfigurationEditor<SFENode>
     }
 
     protected void saveData() throws WorkflowModelVetoException {
-        SFENode node = (SFENode) getNode();
+        SFENode node = getNode();
         // Commits any cell still being edited, so the value typed last is in the property before
         // it is copied to the node.
         propertyPanel.stopEditing();
@@ -389,7 +389,7 @@ public class SFEGNodeEditor extends DefaultNodeConfigurationEditor<SFENode>
         private void editCon() throws Exception {
             ProcessBuilder pb = new ProcessBuilder();
             // Each launch gets its own temporary working directory under the node's temp dir.
-            pb.directory(IOUtils.createTempDir(((SFENode) getNode()).getTempDir(), "edit", true));
+            pb.directory(IOUtils.createTempDir(getNode().getTempDir(), "edit", true));
             // The arguments are set before the environment. setArgs also writes the driver script
             // to disk before the process starts.
             setArgs(pb);
@@ -409,7 +409,7 @@ public class SFEGNodeEditor extends DefaultNodeConfigurationEditor<SFENode>
             }
             // The edit script is copied into the node's temp dir, made executable, and passed as
             // the only command element by canonical path.
-            File driver = new File(((SFENode) getNode()).getTempDir(), driverName);
+            File driver = new File(getNode().getTempDir(), driverName);
 
             getDriver(driver, resourceLabel);
             driver.setExecutable(true);
@@ -458,7 +458,7 @@ public class SFEGNodeEditor extends DefaultNodeConfigurationEditor<SFENode>
         }
 
         protected void editDriver(Component parent) throws OutOfMemoryError, Throwable {
-            SFENode node = (SFENode) getNode();
+            SFENode node = getNode();
             DriverPadDialog driverPadDialog = new DriverPadDialog(DRIVER_EDITOR_TITLE + node.getName(),
                                                                   node.getCharset(), node.getTermination());
 
@@ -555,7 +555,7 @@ public class SFEGNodeEditor extends DefaultNodeConfigurationEditor<SFENode>
                 // A single chooser is created on first use and reused for later clicks.
                 SFEParameterChooser dialog = getIntrospectionDialog(SFEGNodeEditor.this);
                 dialog.setSelectedParameter(prop.getValue());
-                int result = dialog.showSelectDialog(((SFENode) getNode()).getUsrDataDir(),
+                int result = dialog.showSelectDialog(getNode().getUsrDataDir(),
                                                      conFileProperty.getValue(), infoFileProperty.getValue(),
                                                      macFileProperty.getValue());
                 // Only result 1 replaces the text. Any other result keeps the current text, but
