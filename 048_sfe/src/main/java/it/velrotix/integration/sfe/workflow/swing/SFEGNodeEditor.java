@@ -558,9 +558,9 @@ public class SFEGNodeEditor extends DefaultNodeConfigurationEditor<SFENode>
                 int result = dialog.showSelectDialog(getNode().getUsrDataDir(),
                                                      conFileProperty.getValue(), infoFileProperty.getValue(),
                                                      macFileProperty.getValue());
-                // Only result 1 replaces the text. Any other result keeps the current text, but
-                // editing is still stopped and that text becomes the cell value.
-                if (result == 1) {
+                // Only APPROVE_OPTION replaces the text. Any other result keeps the current text,
+                // but editing is still stopped and that text becomes the cell value.
+                if (result == SFEParameterChooser.APPROVE_OPTION) {
                     textField.setText(dialog.getSelectedParameter());
                 }
                 fireEditingStopped();
