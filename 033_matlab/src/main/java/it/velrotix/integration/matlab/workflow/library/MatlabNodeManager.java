@@ -255,10 +255,10 @@ public class MatlabNodeManager extends JobAgentIntegrationNodeManager
                 nodeXML.removeChild( child );
 
                 // read the referenced node id
-                Integer cause = child.getIntAttribute( V3_VAR_ATTR, 0 );
+                Integer nodeId = child.getIntAttribute( V3_VAR_ATTR, 0 );
 
                 // skip variables whose node is not in the geometry
-                if ( !xml.contains( cause ) )
+                if ( !xml.contains( nodeId ) )
                 {
                     continue;
                 }
@@ -270,12 +270,12 @@ public class MatlabNodeManager extends JobAgentIntegrationNodeManager
                 newChild.setName( "PORT_MAPPING" );
                 // Input variables map to connector 1; output variables below map to connector 3.
                 newChild.setIntAttribute( "connector", 1 );
-                newChild.setIntAttribute( "nodeid", cause );
+                newChild.setIntAttribute( "nodeid", nodeId );
 
 
                 // The port's data class comes from the referenced node, so the mapping keeps that
                 // node's type.
-                Class<?> portClass = xml.getDataClass( cause );
+                Class<?> portClass = xml.getDataClass( nodeId );
 
                 Port port = new NamePort( (Class) portClass, name );
                 newChild.addChild( port.toXMLElement() );
@@ -287,10 +287,10 @@ public class MatlabNodeManager extends JobAgentIntegrationNodeManager
                 nodeXML.removeChild( child );
 
                 // read the referenced node id
-                Integer cause = child.getIntAttribute( V3_VAR_ATTR, 0 );
+                Integer nodeId = child.getIntAttribute( V3_VAR_ATTR, 0 );
 
                 // skip variables whose node is not in the geometry
-                if ( !xml.contains( cause ) )
+                if ( !xml.contains( nodeId ) )
                 {
                     continue;
                 }
@@ -301,9 +301,9 @@ public class MatlabNodeManager extends JobAgentIntegrationNodeManager
                 XMLElement newChild = new XMLElement();
                 newChild.setName( "PORT_MAPPING" );
                 newChild.setIntAttribute( "connector", 3 );
-                newChild.setIntAttribute( "nodeid", cause );
+                newChild.setIntAttribute( "nodeid", nodeId );
 
-                Class<?> portClass = xml.getDataClass( cause );
+                Class<?> portClass = xml.getDataClass( nodeId );
 
                 Port port = new NamePort( (Class) portClass, name );
                 newChild.addChild( port.toXMLElement() );
