@@ -234,7 +234,7 @@ public class MatlabGNodeEditor extends IntegrationNodeEditor<MatlabNode>
 	 */
 	protected void loadData() {
 		super.loadData();
-		MatlabNode node = (MatlabNode) getNode();
+		MatlabNode node = getNode();
 		nameProperty.setValue(node.getName());
 		descriptionProperty.setValue(node.getDescription());
 		scriptURIProperty.setValueFromURI(node.getMFile());
@@ -259,7 +259,7 @@ public class MatlabGNodeEditor extends IntegrationNodeEditor<MatlabNode>
 	 */
 	protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
-		MatlabNode node = (MatlabNode) getNode();
+		MatlabNode node = getNode();
 		propertyPanel.stopEditing();
 		node.setName(nameProperty.getValue());
 		node.setDescription(descriptionProperty.getValue());
