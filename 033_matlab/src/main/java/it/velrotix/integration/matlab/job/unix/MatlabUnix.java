@@ -90,8 +90,7 @@ public class MatlabUnix implements Matlab {
 	public double getScalar(String name) throws Exception {
 		// Takes element (1,1) only.
 		double[][] real = getFullMatrix(name);
-		double data = real[0][0];
-		return data;
+		return real[0][0];
 	}
 	@Override
 	public double[] getVector(String name) throws Exception {
