@@ -194,7 +194,7 @@ public class OutputFileGNodeEditor extends
     protected void loadData() {
         // Refreshes every property from the node and rebinds both connector editors. edit() calls
         // this again after OK to show the new charset and file name.
-        OutputFileNode outputFileNode = (OutputFileNode) getNode();
+        OutputFileNode outputFileNode = getNode();
         nameProperty.setValue(outputFileNode.getName());
         descriptionProperty.setValue(outputFileNode.getDescription());
         fileNameProperty.setValue(outputFileNode.getFileName());
@@ -207,16 +207,15 @@ public class OutputFileGNodeEditor extends
 
     @Override
     protected void saveData() throws WorkflowModelVetoException {
-        OutputFileNode node = (OutputFileNode) getNode();
+        OutputFileNode node = getNode();
         // Commits any cell still being edited, so the getValue calls below read the typed text.
         propertyPanel.stopEditing();
 
-        String name = (String) nameProperty.getValue();
-        String description = (String) descriptionProperty.getValue();
-        String fileName = (String) fileNameProperty.getValue();
-        String charset = (String) charsetProperty.getValue();
-        // The unboxing needs a non-null Boolean, which loadData always sets.
-        boolean includeTemplate = (Boolean) includeTemplateProperty.getValue();
+        String name = nameProperty.getValue();
+        String description = descriptionProperty.getValue();
+        String fileName = fileNameProperty.getValue();
+        String charset = charsetProperty.getValue();
+        boolean includeTemplate = includeTemplateProperty.getValue();
 
         node.setName(name);
         node.setDescription(description);
@@ -253,14 +252,14 @@ public class OutputFileGNodeEditor extends
             // Saves data before opening the template editor.
             saveData();
 
-            OutputFileNode node = (OutputFileNode) getNode();
+            OutputFileNode node = getNode();
 
             File file = node.getTemplateFile();
 
             if (!file.exists() || file.length() == 0) {
                 VelrotixFileChooser fileChooser = getFileChooser();
                 // Preselects the charset currently shown in the table.
-                fileChooser.setCharset((String) charsetProperty.getValue());
+                fileChooser.setCharset(charsetProperty.getValue());
 
                 int returnVal = fileChooser.showOpenDialog(parent);
 
@@ -285,7 +284,7 @@ public class OutputFileGNodeEditor extends
     }
 
     private void edit(Component parent, File file) {
-        OutputFileNode outputFileNode = (OutputFileNode) getNode();
+        OutputFileNode outputFileNode = getNode();
         try {
             // An unknown but legal name lets the user pick a charset, and a null pick opens
             // nothing. A null or illegal name makes isSupported throw, and the Throwable handler
