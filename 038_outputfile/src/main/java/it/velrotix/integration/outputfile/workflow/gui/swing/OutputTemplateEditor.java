@@ -519,14 +519,14 @@ public class OutputTemplateEditor extends JPanel implements CaretListener, Docum
             } catch (BadLocationException ble) {
             }
 
-            Node temp = entry.getDataNode();
+            Node dataNode = entry.getDataNode();
             if (entry instanceof ScalarEntry) {
-                MiningRule rule = new MiningRule(temp.getIdObj().intValue(), temp.getName(), selectedText, ocr+1, 0, 0);
+                MiningRule rule = new MiningRule(dataNode.getIdObj().intValue(), dataNode.getName(), selectedText, ocr+1, 0, 0);
                 entry.setCheck(true);
                 entry.setMiningRule(rule);
             } else if (entry instanceof ElementEntry) {
                 ElementEntry elementEntry = (ElementEntry) entry;
-                MiningRule rule = new MiningRule(temp.getIdObj().intValue(), temp.getName(), elementEntry.getIndex(), selectedText, ocr+1, 0, 0);
+                MiningRule rule = new MiningRule(dataNode.getIdObj().intValue(), dataNode.getName(), elementEntry.getIndex(), selectedText, ocr+1, 0, 0);
                 entry.setCheck(true);
                 entry.setMiningRule(rule);
             }
@@ -570,14 +570,14 @@ public class OutputTemplateEditor extends JPanel implements CaretListener, Docum
             } catch (BadLocationException ble) {
             }
 
-            Node temp = entry.getDataNode();
+            Node dataNode = entry.getDataNode();
             if (entry instanceof ScalarEntry) {
-                MiningRule rule = new MiningRule(temp.getIdObj().intValue(), temp.getName(), selectedText, ocr + 1, null, 0, 0, 0);
+                MiningRule rule = new MiningRule(dataNode.getIdObj().intValue(), dataNode.getName(), selectedText, ocr + 1, null, 0, 0, 0);
                 entry.setCheck(true);
                 entry.setMiningRule(rule);
             } else if (entry instanceof ElementEntry) {
                 ElementEntry elementEntry = (ElementEntry) entry;
-                MiningRule rule = new MiningRule(temp.getIdObj().intValue(), temp.getName(), elementEntry.getIndex(), selectedText, ocr + 1, null, 0, 0, 0);
+                MiningRule rule = new MiningRule(dataNode.getIdObj().intValue(), dataNode.getName(), elementEntry.getIndex(), selectedText, ocr + 1, null, 0, 0, 0);
                 entry.setCheck(true);
                 entry.setMiningRule(rule);
             }
