@@ -1405,14 +1405,14 @@ public class OutputTemplateEditor extends JPanel implements CaretListener, Docum
                 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                 4, 2);
 
-        JTextField fooLabel = new JTextField();
-        fooLabel.setBackground(LABEL_BG);
-        fooLabel.setEditable(false);
-        fooLabel.setFocusable(false);
-        fooLabel.setBorder(BorderFactory.createCompoundBorder(
+        JTextField fillerLabel = new JTextField();
+        fillerLabel.setBackground(LABEL_BG);
+        fillerLabel.setEditable(false);
+        fillerLabel.setFocusable(false);
+        fillerLabel.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createLineBorder(LookAndFeelUtils.CONTROL_DARK_SHADOW_COLOR),
                 BorderFactory.createEmptyBorder(0, 4, 0, 4)));
-        UIComponent.constrain(panel, fooLabel, 2, 2, 1, 1, 6,
+        UIComponent.constrain(panel, fillerLabel, 2, 2, 1, 1, 6,
                 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
                 4, 2);
 
