@@ -1129,8 +1129,8 @@ public class OutputTemplateEditor extends JPanel implements CaretListener, Docum
 
         Element element = doc.getDefaultRootElement();
         int line = element.getElementIndex(selectionStart);
-        Element element1 = element.getElement(line);
-        int lineBegin = element1.getStartOffset();
+        Element lineElement = element.getElement(line);
+        int lineBegin = lineElement.getStartOffset();
         int col = 1;
 
         if (lineBegin < selectionStart) {
@@ -1687,10 +1687,10 @@ public class OutputTemplateEditor extends JPanel implements CaretListener, Docum
         Element element = textArea.getDocument().getDefaultRootElement();
         line = Math.min(Math.max(line, 1), element.getElementCount());
 
-        Element element1 = element.getElement(line - 1);
-        if (element1 != null) {
+        Element lineElement = element.getElement(line - 1);
+        if (lineElement != null) {
             Caret caret = textArea.getCaret();
-            caret.setDot(element1.getStartOffset());
+            caret.setDot(lineElement.getStartOffset());
         } else {
             SwingUtils.showErrorMessage(this, LINENOTVALID);
         }
