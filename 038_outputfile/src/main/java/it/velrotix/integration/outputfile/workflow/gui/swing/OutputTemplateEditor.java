@@ -1678,11 +1678,11 @@ public class OutputTemplateEditor extends JPanel implements CaretListener, Docum
      * goes to line 50.
      */
     private void goToLine() {
-        Integer lineStr = SwingUtils.getIntValue(this, GOTOLINE + " :");
-        if (lineStr == null) {
+        Integer enteredLine = SwingUtils.getIntValue(this, GOTOLINE + " :");
+        if (enteredLine == null) {
             return;
         }
-        int line = lineStr;
+        int line = enteredLine;
 
         Element element = textArea.getDocument().getDefaultRootElement();
         line = Math.min(Math.max(line, 1), element.getElementCount());
