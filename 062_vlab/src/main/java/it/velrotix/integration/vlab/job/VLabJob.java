@@ -25,7 +25,6 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -438,7 +437,7 @@ public class VLabJob extends AbstractJob implements Runnable {
 				writer.println("Set dynElementManager = CATIA.GetItem(\"LMSDynElementManager\")");
 				writer.println("Set dynPlotsManager = dynElementManager.GetSet(analysisDocument, \"Plots Manager\")");
 				
-				for (DataPort port : (Set<DataPort>) (Set<?>) getOutputDataPorts().keySet()) {
+				for (DataPort port : getOutputDataPorts().keySet()) {
 					NamePort catiaPort = (NamePort) port;
 				    final String variableName = catiaPort.getName();
 				    // vindex advances for every port, plot ports included, so each Double port
@@ -694,7 +693,7 @@ public class VLabJob extends AbstractJob implements Runnable {
 		    } else {
 				Hashtable<String, String> props = IOUtils
 					.getProperties(outFile);
-				for (DataPort port : (Set<DataPort>) (Set<?>) getOutputDataPorts().keySet()) {
+				for (DataPort port : getOutputDataPorts().keySet()) {
 				    final NamePort stringPort = (NamePort) port;
 					final String variableName = stringPort.getName();
 				    if (stringPort.getDataClass().equals(Double.class)) {
