@@ -703,8 +703,7 @@ public class VLabJob extends AbstractJob implements Runnable {
 							new Double(props.get(variableName)));						
 				    } else if (stringPort.getDataClass().equals(
 				    	double[][].class)) {
-				    		double[][] result = parseResultFile(getResultFile(variableName));			
-				    		   getOutputDataPorts().put(stringPort, result);
+				    		   getOutputDataPorts().put(stringPort, parseResultFile(getResultFile(variableName)));
 					} 
 				}
 		    }
