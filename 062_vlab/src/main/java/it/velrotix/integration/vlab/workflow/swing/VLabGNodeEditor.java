@@ -168,7 +168,7 @@ public class VLabGNodeEditor extends DefaultNodeConfigurationEditor<VLabNode> im
     }
     
     private VLabNode getVLabNode() {
-        return (VLabNode)getNode();
+        return getNode();
     }
     
     public String getTitle() {
