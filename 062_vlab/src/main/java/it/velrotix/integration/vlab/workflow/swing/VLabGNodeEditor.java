@@ -679,8 +679,8 @@ public class VLabGNodeEditor extends DefaultNodeConfigurationEditor<VLabNode> im
                 Class<?> dataClass = ((VLabParameterRenderer)prop.getRenderer()).getDataClass();
                 int result =  dialog.showSelectDialog(analysisProperty.getValue(), node.getUsrDataDir(),node.getTempDir(), isInput, dataClass );
 
-                // Set the selected parameter (1 = selection confirmed)
-                if (result == 1 && dialog.getSelectedParameter() != null) {
+                // Set the selected parameter
+                if (result == VLabParameterChooser.APPROVE_OPTION && dialog.getSelectedParameter() != null) {
                     // A cancelled chooser or a null selection leaves the previous text. Editing
                     // still stops below, so the unchanged text is committed.
                     textField.setText(dialog.getSelectedParameter());
