@@ -441,12 +441,10 @@ public class VLabParameterChooser extends JPanel implements WindowListener,
 			// live.
 			ArrayList<Property> removingProperties = new ArrayList<Property>();
 			for (Iterator propertyIterator = detailsCategory.properties(); propertyIterator.hasNext();) {
-				Property temp = (Property) propertyIterator.next();
-				removingProperties.add(temp);
+				removingProperties.add((Property) propertyIterator.next());
 			}
 			for (Iterator<Property> removalIterator = removingProperties.iterator(); removalIterator.hasNext();) {
-				Property temp = removalIterator.next();
-				detailsCategory.removeProperty(temp);
+				detailsCategory.removeProperty(removalIterator.next());
 			}
 		}
 	}
