@@ -618,8 +618,7 @@ public class VLabParameterChooser extends JPanel implements WindowListener,
 			Graphics graphics = bufferedImage.getGraphics();
 			parameterIcon.paintIcon(this, graphics, 0, 0);
 			if (isSelected) {
-				Icon selectedIcon = SELECTED_ICON;
-				selectedIcon.paintIcon(this, graphics, 0, 0);
+				SELECTED_ICON.paintIcon(this, graphics, 0, 0);
 			}
 			graphics.dispose();
 			return new ImageIcon(bufferedImage);
