@@ -244,7 +244,7 @@ public class FTPGNodeEditor extends IntegrationNodeEditor<FTPNode> implements Pr
      */
     protected void loadData() {
         super.loadData();
-        FTPNode node = (FTPNode) getNode();
+        FTPNode node = getNode();
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
         hostNameProperty.setValue(node.getHostname());
@@ -272,7 +272,7 @@ public class FTPGNodeEditor extends IntegrationNodeEditor<FTPNode> implements Pr
     protected void saveData() throws WorkflowModelVetoException {
     	
         super.saveData();
-        FTPNode node = (FTPNode) getNode();
+        FTPNode node = getNode();
         // Save what's being edited in categories
         nodeConfigurationPanel.stopEditing();
         fileTable.stopEditing();
