@@ -113,7 +113,7 @@ public class FTPNode extends ExitApplicationNode {
 		ftpFiles = new Vector<Vector<String>>();
 		Enumeration<XMLElement> txf = nodeElement.enumerateChildren();
 		while(txf.hasMoreElements()){
-			XMLElement child = (XMLElement) txf.nextElement();
+			XMLElement child = txf.nextElement();
 
 			if(FTP_TAG.equalsIgnoreCase(child.getName())){
 
@@ -281,7 +281,7 @@ public class FTPNode extends ExitApplicationNode {
 
 	public Object getFilesize() {
 		Integer[] fileSizeArr = {fileSizeValue, fileSizeUnit};
-		return (Object)fileSizeArr;
+		return fileSizeArr;
 	}
 
 	public void setFilesize( Object fileSize ) {
