@@ -1,6 +1,5 @@
 package it.velrotix.integration.somo.workflow.gui.swing;
 
-import it.velrotix.grid.GridApplicationNode;
 import it.velrotix.integration.somo.workflow.SOMOBPNode;
 import it.velrotix.integration.somo.workflow.SOMOBPUtils;
 import it.velrotix.integration.utils.IntegrationNodeEditor;
@@ -148,7 +147,7 @@ public class SOMOBPNodeEditor
   {
     super.refreshActions();
     refreshQueues();
-    selectProjectAction.setEnabled(((SOMOBPNode) getNode()).getSomoConnectionManager().isConnected());
+    selectProjectAction.setEnabled(getNode().getSomoConnectionManager().isConnected());
   }
 
   /**
@@ -161,15 +160,15 @@ public class SOMOBPNodeEditor
         && selectedProject.getWorkspaceId() != null
         && selectedProject.getProjectId() != null
         && selectedProject.getVersionId() != null
-        && ((SOMOBPNode) getNode()).getSomoConnectionManager().isConnected()
-        && ((SOMOBPNode) getNode()).getSomoConnectionManager().getSomoApplicationId().equals(((SOMOBPNode) getNode()).getSomoApplicationId());
+        && getNode().getSomoConnectionManager().isConnected()
+        && getNode().getSomoConnectionManager().getSomoApplicationId().equals(getNode().getSomoApplicationId());
   }
 
   @Override
   protected void loadData()
   {
     super.loadData();
-    final SOMOBPNode node = (SOMOBPNode) getNode();
+    final SOMOBPNode node = getNode();
     nameProperty.setValue(node.getName());
     descriptionProperty.setValue(node.getDescription());
     final Long wsId = node.getWorkspaceId();
@@ -202,9 +201,9 @@ public class SOMOBPNodeEditor
 
   private void refreshQueues()
   {
-    if (((SOMOBPNode) getNode()).getSomoConnectionManager().isConnected() && selectedProject != null && selectedProject.getWorkspaceId() != null)
+    if (getNode().getSomoConnectionManager().isConnected() && selectedProject != null && selectedProject.getWorkspaceId() != null)
     {
-      final List<IdNameItem> queues = ((SOMOBPNode) getNode()).getSomoConnectionManager().getSomoModelInterface().getQueues(selectedProject.getWorkspaceId());
+      final List<IdNameItem> queues = getNode().getSomoConnectionManager().getSomoModelInterface().getQueues(selectedProject.getWorkspaceId());
       if (queues != null && !queues.isEmpty())
       {
         Integer[] keys = new Integer[queues.size()];
@@ -219,9 +218,9 @@ public class SOMOBPNodeEditor
         queueProperty.setEnabled(true);
 
         // Replacing the options drops the selection, so the node's stored queue is selected again.
-        if (((SOMOBPNode) getNode()).getQueueId() != null)
+        if (getNode().getQueueId() != null)
         {
-          queueProperty.setSelectedKey(((SOMOBPNode) getNode()).getQueueId());
+          queueProperty.setSelectedKey(getNode().getQueueId());
         }
         return;
       }
@@ -236,7 +235,7 @@ public class SOMOBPNodeEditor
       throws WorkflowModelVetoException
   {
     super.saveData();
-    final SOMOBPNode node = (SOMOBPNode) getNode();
+    final SOMOBPNode node = getNode();
     // Commits any cell still being edited so the values read below include it.
     propertyPanel.stopEditing();
     node.setName(nameProperty.getValue());
@@ -265,7 +264,7 @@ public class SOMOBPNodeEditor
       node.loadParameterDTOFromSomoPrj();
     }
     // Stores -1 when only the placeholder is offered.
-    node.setQueueId((Integer) queueProperty.getSelectedKey());
+    node.setQueueId(queueProperty.getSelectedKey());
 
     // Listeners see the change only through this event.
     getWorkflowGeometry().getWorkflowModel().fireNodeChanged(WorkflowModelEvent.getEventType(), node);
@@ -298,7 +297,7 @@ public class SOMOBPNodeEditor
 
   protected DefaultParameterChooser createParameterChooser()
   {
-    return new SomoBPParameterChooser(getDecorator(), (GridApplicationNode) getNode(), getWorkflowEditor());
+    return new SomoBPParameterChooser(getDecorator(), getNode(), getWorkflowEditor());
   }
 
   class SelectProjectAction
@@ -317,8 +316,8 @@ public class SOMOBPNodeEditor
         // Order matters here. checkPorts reads the version id of the new selection, so it runs
         // after the assignment. The application id is stored before the refresh so
         // isParameterChooserButtonEnabled sees a matching id.
-        final SomoProjectChooser somoProjectChooser = new SomoProjectChooser(((SOMOBPNode) getNode()).getSomoConnectionManager(), getDecorator(), SwingUtilities.getWindowAncestor(SOMOBPNodeEditor.this.getWorkflowEditor()), "Project chooser");
-        final int result = somoProjectChooser.showDialog(((SOMOBPNode) getNode()), selectedProject);
+        final SomoProjectChooser somoProjectChooser = new SomoProjectChooser(getNode().getSomoConnectionManager(), getDecorator(), SwingUtilities.getWindowAncestor(SOMOBPNodeEditor.this.getWorkflowEditor()), "Project chooser");
+        final int result = somoProjectChooser.showDialog(getNode(), selectedProject);
         if (result == JOptionPane.OK_OPTION)
         {
           selectedProject = somoProjectChooser.getSelectedProject();
@@ -337,7 +336,7 @@ public class SOMOBPNodeEditor
 
     private void setSomoApplicationIdFromSomoCurrentConnection()
     {
-      ((SOMOBPNode) getNode()).setSomoApplicationId(((SOMOBPNode) getNode()).getSomoConnectionManager().getSomoApplicationId());
+      getNode().setSomoApplicationId(getNode().getSomoConnectionManager().getSomoApplicationId());
     }
 
     /**
@@ -363,16 +362,16 @@ public class SOMOBPNodeEditor
 
     private void removeIncompatiblePorts(final List<IOParameterDTO> parameterDTOFromSomoPrj, int connector, boolean isInput)
     {
-      final Collection<Port> ports = ((SOMOBPNode) getNode()).getPorts(connector);
+      final Collection<Port> ports = getNode().getPorts(connector);
       for (final Port port : ports)
       {
         // Ports that are not IntegrationPort are never removed here.
-        if ((Object) port instanceof IntegrationPort)
+        if (port instanceof IntegrationPort)
         {
-          final IntegrationPort integrationPort = (IntegrationPort) (Object) port;
+          final IntegrationPort integrationPort = (IntegrationPort) port;
           if (!isValidPort(parameterDTOFromSomoPrj, isInput, integrationPort))
           {
-            ((SOMOBPNode) getNode()).removePort(connector, ((SOMOBPNode) getNode()).getPortMappedNode(connector, port));
+            getNode().removePort(connector, getNode().getPortMappedNode(connector, port));
           }
         }
       }
@@ -435,8 +434,8 @@ public class SOMOBPNodeEditor
     private List<IOParameterDTO> getParameterDTOFromSomoPrj()
         throws Exception
     {
-      final ProjectResourceClient projectClient = new ProjectResourceClient(((SOMOBPNode) getNode()).getSomoConnectionManager().getConnectedUrl());
-      return projectClient.getIOParameters(((SOMOBPNode) getNode()).getSomoConnectionManager().getToken(),
+      final ProjectResourceClient projectClient = new ProjectResourceClient(getNode().getSomoConnectionManager().getConnectedUrl());
+      return projectClient.getIOParameters(getNode().getSomoConnectionManager().getToken(),
           selectedProject.getVersionId());
     }
   }
