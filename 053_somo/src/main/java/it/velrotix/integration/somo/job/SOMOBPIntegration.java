@@ -233,13 +233,13 @@ public class SOMOBPIntegration extends IntegrationJob<SOMOBPBean> {
 				// A double[] is sent as the List toString form, so {1.0, 2.5} becomes "[1.0,
 				// 2.5]".
 				if (variableDataClass == double[].class) {
-					ArrayList<Double> tmp = new ArrayList<Double>(); 
+					ArrayList<Double> components = new ArrayList<Double>(); 
 					for (int j = 0; j < ((double[])value).length;j++) {
-						tmp.add(new Double(((double[])value)[j]));
+						components.add(new Double(((double[])value)[j]));
 					}
 					DesignValueDTO dvd = new DesignValueDTO();
 					dvd.setI(paramId);
-					dvd.setV(tmp.toString());
+					dvd.setV(components.toString());
 					designValues.add(dvd);
 				} else if (variableDataClass == double[][].class) {
 					DesignValueDTO dvd = new DesignValueDTO();
