@@ -635,8 +635,8 @@ public class SOMOBPIntegration extends IntegrationJob<SOMOBPBean> {
 			try {
 				ObjectMapper om = new ObjectMapper();
 				// The value's text must be a JSON number array such as "[1.0,2.5]".
-				double[] temp = om.readValue(value.toString(), new TypeReference<double[]>() {});
-				getJobBean().getOutputPorts().put(port, temp);
+				double[] vector = om.readValue(value.toString(), new TypeReference<double[]>() {});
+				getJobBean().getOutputPorts().put(port, vector);
 			} catch (Exception ex) {
 				throw new Exception(NO_OUTPUT_VALUE + ' ' + port.getName(), ex);
 			}
