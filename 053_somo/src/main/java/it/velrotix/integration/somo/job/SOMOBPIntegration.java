@@ -590,19 +590,16 @@ public class SOMOBPIntegration extends IntegrationJob<SOMOBPBean> {
 	 * other exception goes straight to the caller.
 	 */
 	private boolean isEvaluationDone(String token, long runId) throws Exception {
-		boolean isFixed = false;
 		int count = 0;
 		while (true) {
 			try {
-				isFixed = designClient.isDesignFixed(token, runId);
-				return isFixed;
+				return designClient.isDesignFixed(token, runId);
 			} catch (RestException e) {
 				count++;
 				int random  = 1000 + (int) (Math.random() * 1001);
 				Thread.sleep(count * random);
-				Exception ex = e;
 				if (count >= 5) {
-					throw new Exception(ex);
+					throw new Exception(e);
 				}
 			} 
 		}
