@@ -183,13 +183,13 @@ public class ANSAWfBuilder extends WfBuilder{
 				
 				if (range == 1){
 
-                    String[] bb = range_bounds.split(",");
+                    String[] bounds = range_bounds.split(",");
 					
 					// A trailing '.' gets a "0" appended, so the BOUNDS entry "1." becomes "1.0"
 					// before parsing.
-					String sLB = bb[0].endsWith(".") ?  bb[0]+"0"  : bb[0];
+					String sLB = bounds[0].endsWith(".") ?  bounds[0]+"0"  : bounds[0];
 					sLB = sLB.trim();
-                    String sUB = bb[1].endsWith(".") ?  bb[1]+"0"  : bb[1];
+                    String sUB = bounds[1].endsWith(".") ?  bounds[1]+"0"  : bounds[1];
 					sUB = sUB.trim();
 
                     double lb = usFormatter.parse(sLB).doubleValue();
@@ -214,9 +214,9 @@ public class ANSAWfBuilder extends WfBuilder{
 					}
 					inputNode.setName(newNodeName);
 						
-					String[] bb = range_list.split(",");
+					String[] entries = range_list.split(",");
 					String list="";
-					for (String s : bb){
+					for (String s : entries){
 						s =  s.endsWith(".") ?  s+"0"  : s;
 						s = s.trim();
 						list += s;
@@ -232,7 +232,7 @@ public class ANSAWfBuilder extends WfBuilder{
 					transVarNode.setExpression("vect(["+list+"],"+inputNode.getName()+")");
 
 					inputNode.setLowerBound(0);
-					inputNode.setUpperBound(bb.length-1);
+					inputNode.setUpperBound(entries.length-1);
 					inputNode.setStep(1.0);
 					
 					transVarNode.setOrientation(0, false);
@@ -258,13 +258,13 @@ public class ANSAWfBuilder extends WfBuilder{
 				}
 				else if (range == 3){
 
-                    String[] bb = range_step.split(",");
+                    String[] stepRange = range_step.split(",");
 
-					String sLB = bb[0].endsWith(".") ?  bb[0]+"0"  : bb[0];
+					String sLB = stepRange[0].endsWith(".") ?  stepRange[0]+"0"  : stepRange[0];
 					sLB = sLB.trim();
-                    String sUB = bb[1].endsWith(".") ?  bb[1]+"0"  : bb[1];
+                    String sUB = stepRange[1].endsWith(".") ?  stepRange[1]+"0"  : stepRange[1];
 					sUB = sUB.trim();
-                    String sStp = bb[2].endsWith(".") ?  bb[2]+"0"  : bb[2];
+                    String sStp = stepRange[2].endsWith(".") ?  stepRange[2]+"0"  : stepRange[2];
 					sStp = sStp.trim();
 
                     double lb = usFormatter.parse(sLB).doubleValue();
