@@ -238,8 +238,8 @@ public class ANSANode extends ExitApplicationNode {
      * @param xPos the x cartesian coordinate of this node
      * @param yPos the y cartesian coordinate of this node
      */
-    public ANSANode(WorkflowGeometry wfGeometry, int gnodeId, int xPos, int yPos) {
-        super(wfGeometry, PREFIX, gnodeId, xPos, yPos);
+    public ANSANode(WorkflowGeometry wfGeometry, int subsystem, int xPos, int yPos) {
+        super(wfGeometry, PREFIX, subsystem, xPos, yPos);
     }
 
     /**
