@@ -168,8 +168,8 @@ public class ANSANodeManager extends JobAgentIntegrationNodeManager {
         final String xmlSpecification = specificationFromNode(nodeXML);
         //ports are converted for unspecified, 4.0 and 4.1 specifications
         if (xmlSpecification == null || xmlSpecification.equals("4.1") || xmlSpecification.equals("4.0")) {
-            for (final XMLElement node2 : nodeXML.getChildrenByTagName("PORT_MAPPING")) {
-                for (XMLElement element : node2.getChildrenByTagName("PORT")) {
+            for (final XMLElement portMapping : nodeXML.getChildrenByTagName("PORT_MAPPING")) {
+                for (XMLElement element : portMapping.getChildrenByTagName("PORT")) {
                     //NamePort and ANSAPort without data type are turned into ANSAPort
                     final String className = element.getStringAttribute("classname");
                     // A NamePort, or an ANSAPort saved without a datatype, is rebuilt as a typed
@@ -182,13 +182,13 @@ public class ANSANodeManager extends JobAgentIntegrationNodeManager {
                         if (dataClassName.equals(String.class.getName())) {
                             // The old element is removed and the rebuilt one added under the same
                             // PORT_MAPPING, keeping only the port name from the saved entry.
-                            node2.removeChild(element);
+                            portMapping.removeChild(element);
                             element = new ANSAPort(String.class, element.getStringAttribute("name")).toXMLElement();
-                            node2.addChild(element);
+                            portMapping.addChild(element);
                         } else if (dataClassName.equals(Double.class.getName())) {
-                            node2.removeChild(element);
+                            portMapping.removeChild(element);
                             element = new ANSAPort(Double.class, element.getStringAttribute("name")).toXMLElement();
-                            node2.addChild(element);
+                            portMapping.addChild(element);
                         }
                     }
                 }
