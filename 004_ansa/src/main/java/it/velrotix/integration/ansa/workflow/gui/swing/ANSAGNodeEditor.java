@@ -304,7 +304,7 @@ public class ANSAGNodeEditor extends IntegrationNodeEditor<ANSANode>
 	 */
 	protected void loadData() {
 		super.loadData();
-		ANSANode node = (ANSANode) getNode();
+		ANSANode node = getNode();
 
 		nameProperty.setValue(node.getName());
 		partFileProperty.setValueFromURI(node.getPartFile());
@@ -312,7 +312,7 @@ public class ANSAGNodeEditor extends IntegrationNodeEditor<ANSANode>
 		feOutputProperty.setValue(node.getFEOutputName());
 		descriptionProperty.setValue(node.getDescription());
 		timeoutProperty.setValue(node.getTimeout());
-		useGridProperty.setValue(((ANSANode) getNode()).useGrid());
+		useGridProperty.setValue(getNode().useGrid());
 
 		useLicenseCheckProperty.setValue(node.isUseLicenseCheck());
 		retriesLicenseCheckProperty.setValue(node.getRetriesLicenseCheck());
@@ -322,7 +322,7 @@ public class ANSAGNodeEditor extends IntegrationNodeEditor<ANSANode>
 
 	protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
-		ANSANode node = (ANSANode) getNode();
+		ANSANode node = getNode();
 		// Ends any cell edit in progress so the values read below are the ones shown in the table.
 		propertyPanel.stopEditing();
 		node.setName(nameProperty.getValue());
@@ -331,7 +331,7 @@ public class ANSAGNodeEditor extends IntegrationNodeEditor<ANSANode>
 		node.setDesignVarsFile(dvFileProperty.getURI());
 		node.setFEOutputName(feOutputProperty.getValue());
 		node.setTimeout(timeoutProperty.getValue());
-		((ANSANode) getNode()).setUseGrid(useGridProperty.getValue());
+		getNode().setUseGrid(useGridProperty.getValue());
 		node.setUseLicenseCheck(useLicenseCheckProperty.getValue());
 		node.setRetriesLicenseCheck(retriesLicenseCheckProperty.getValue());
 		node.setIntervalLicenseCheck(intervalLicenseCheckProperty.getValue());
@@ -381,7 +381,7 @@ public class ANSAGNodeEditor extends IntegrationNodeEditor<ANSANode>
 		private void editPart() throws IOException {
 			ProcessBuilder pb = new ProcessBuilder();
 			pb.directory(IOUtils.createTempDir(
-							((ANSANode) getNode()).getTempDir(), "edit", true));
+							getNode().getTempDir(), "edit", true));
 			setArgs(pb);
 			setEnv(pb);
 			
@@ -529,7 +529,7 @@ public class ANSAGNodeEditor extends IntegrationNodeEditor<ANSANode>
 			boolean existsCustom;
 			
 			String resourceLabel;
-			final ANSANode node = (ANSANode) getNode();
+			final ANSANode node = getNode();
 			// The title is the label directly followed by the node name, and the node's stored
 			// charset and termination are passed in.
 			DriverPadDialog driverPadDialog = new DriverPadDialog(
