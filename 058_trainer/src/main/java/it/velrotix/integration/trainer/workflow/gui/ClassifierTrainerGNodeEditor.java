@@ -28,10 +28,10 @@ public class ClassifierTrainerGNodeEditor extends TrainerGNodeEditor {
         // Plugin loading goes through the thread's context class loader, so it is pointed at the
         // loader of TrainerGNodeEditor for the call and the previous loader is put back before
         // returning.
-        final ClassLoader tmp =  Thread.currentThread().getContextClassLoader();
+        final ClassLoader previousLoader =  Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(TrainerGNodeEditor.class.getClassLoader());
         PlugInLibrary<RSMPlugIn> doeLibrary = PlugInLibraries.loadClassifiersLibrary();
-        Thread.currentThread().setContextClassLoader(tmp);
+        Thread.currentThread().setContextClassLoader(previousLoader);
 
         return doeLibrary;
     }
