@@ -30,10 +30,10 @@ public class ClassifierTrainerGNodeEditor extends TrainerGNodeEditor {
         // returning.
         final ClassLoader previousLoader =  Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(TrainerGNodeEditor.class.getClassLoader());
-        PlugInLibrary<RSMPlugIn> doeLibrary = PlugInLibraries.loadClassifiersLibrary();
+        PlugInLibrary<RSMPlugIn> classifierLibrary = PlugInLibraries.loadClassifiersLibrary();
         Thread.currentThread().setContextClassLoader(previousLoader);
 
-        return doeLibrary;
+        return classifierLibrary;
     }
 
     @Override
