@@ -29,12 +29,12 @@ public class DoeDesignerIntegration extends PluginIntegration implements PlugInE
     public void init() throws Exception {
         // The library is loaded with this class's loader as context loader; the caller's loader is
         // put back afterwards.
-        ClassLoader tmp = Thread.currentThread().getContextClassLoader();
+        ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
         try {
             plugInLibrary = PlugInLibraries.loadDOELibrary();
         } finally {
-            Thread.currentThread().setContextClassLoader(tmp);
+            Thread.currentThread().setContextClassLoader(previousLoader);
         }
     }
 
