@@ -64,12 +64,12 @@ public class PluginIntegration extends IntegrationJob<PluginJobBean> {
     @Override
     public void init() throws Exception {
         if (rsmLibrary == null) {
-            ClassLoader tmp = Thread.currentThread().getContextClassLoader();
+            ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
             try {
                 rsmLibrary = PlugInLibraries.loadRSMLibrary();
             } finally {
-                Thread.currentThread().setContextClassLoader(tmp);
+                Thread.currentThread().setContextClassLoader(previousLoader);
             }
         }
     }
