@@ -42,7 +42,7 @@ public class DoeDesignerGNodeEditor extends TrainerGNodeEditor<DoeDesignerNode>
      * @return the DOE library
      */
     public static PlugInLibrary<DOEPlugIn> getDoePlugInPlugInLibrary() {
-        final ClassLoader tmp = Thread.currentThread().getContextClassLoader();
+        final ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
         // The DOE plugins are found through the context class loader, so it is pointed at this
         // class's loader while loading and filtering, and restored at the end.
         Thread.currentThread().setContextClassLoader(DoeDesignerGNodeEditor.class.getClassLoader());
@@ -54,7 +54,7 @@ public class DoeDesignerGNodeEditor extends TrainerGNodeEditor<DoeDesignerNode>
             }
         }
 
-        Thread.currentThread().setContextClassLoader(tmp);
+        Thread.currentThread().setContextClassLoader(previousLoader);
 
         return doeLibrary;
     }
