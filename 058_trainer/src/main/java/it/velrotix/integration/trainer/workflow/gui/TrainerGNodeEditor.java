@@ -118,7 +118,7 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
         // Returned as is when the RSM plugins are missing, so callers always get a library,
         // possibly empty. Other exceptions propagate.
         PlugInLibrary<RSMPlugIn> doeLibrary = new PlugInLibrary(RSMPlugIn.class);
-        final ClassLoader tmp =  Thread.currentThread().getContextClassLoader();
+        final ClassLoader previousLoader =  Thread.currentThread().getContextClassLoader();
         try {
             Thread.currentThread().setContextClassLoader(TrainerGNodeEditor.class.getClassLoader());
             doeLibrary = PlugInLibraries.loadRSMLibrary();
@@ -126,7 +126,7 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
             Logger.getAnonymousLogger().warning(RSM_PLUGINS_NOT_FOUND_WARNING + missing.getMessage());
         } finally {
             // Restores the caller's context loader on every path, including failures.
-            Thread.currentThread().setContextClassLoader(tmp);
+            Thread.currentThread().setContextClassLoader(previousLoader);
         }
 
         return doeLibrary;
