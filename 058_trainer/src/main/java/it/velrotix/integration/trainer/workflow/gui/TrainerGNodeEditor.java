@@ -117,11 +117,11 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
     public static PlugInLibrary getRSMPlugInLibrary() {
         // Returned as is when the RSM plugins are missing, so callers always get a library,
         // possibly empty. Other exceptions propagate.
-        PlugInLibrary<RSMPlugIn> doeLibrary = new PlugInLibrary(RSMPlugIn.class);
+        PlugInLibrary<RSMPlugIn> rsmLibrary = new PlugInLibrary(RSMPlugIn.class);
         final ClassLoader previousLoader =  Thread.currentThread().getContextClassLoader();
         try {
             Thread.currentThread().setContextClassLoader(TrainerGNodeEditor.class.getClassLoader());
-            doeLibrary = PlugInLibraries.loadRSMLibrary();
+            rsmLibrary = PlugInLibraries.loadRSMLibrary();
         } catch (MissingResourceException missing) {
             Logger.getAnonymousLogger().warning(RSM_PLUGINS_NOT_FOUND_WARNING + missing.getMessage());
         } finally {
@@ -129,7 +129,7 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
             Thread.currentThread().setContextClassLoader(previousLoader);
         }
 
-        return doeLibrary;
+        return rsmLibrary;
     }
 
     public PlugInLibrary getPluginLibrary() {
