@@ -167,7 +167,7 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
         // choice.
         dbModelProperty.addPropertyChangeListener(this);
         // Import from the design space is offered only when the node has a design space interface.
-        if (((PluginNode)getNode()).getDesignSpaceInterface() != null)
+        if (getNode().getDesignSpaceInterface() != null)
             dbModelProperty.addActionForDbEditorDialog(new ImportDbFromDesignSpaceAction(this));
         dbModelProperty.addActionForDbEditorDialog(inheritDbModelAction);
         dbModelProperty.addActionForDbEditorDialog(exportDbToFileAction);
@@ -218,7 +218,7 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
 
     private String getPreferencesLabel() {
         // Two-line HTML label: the node descriptor name above the generic preferences text.
-        return "<html>" + ((PluginNode)getNode()).getNodeManager().getDescriptorName() + "<br/>" +
+        return "<html>" + getNode().getNodeManager().getDescriptorName() + "<br/>" +
                SwingUtils.PREFERENCES_LABEL + "</html>";
     }
 
@@ -286,16 +286,16 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
         super.loadData();
         resetDbProperty();
         pluginsProperty.setValue(null);
-        dbModelProperty.setValue(((PluginNode)getNode()).getFrontierDesignDb());
+        dbModelProperty.setValue(getNode().getFrontierDesignDb());
 
-        Element doePreferences = ((PluginNode)getNode()).getPluginPreferences();
+        Element doePreferences = getNode().getPluginPreferences();
 
         // Only an element whose root is named "PLUGINS" is accepted. Otherwise the plugin value
         // stays null.
         if (doePreferences.getNodeName().equals("PLUGINS")) {
             pluginsProperty.setValue(doePreferences);
         }
-        saveToFilesProperty.setValue(((PluginNode)getNode()).isSaveToFiles());
+        saveToFilesProperty.setValue(getNode().isSaveToFiles());
     }
 
     private void resetDbProperty () {
@@ -308,10 +308,10 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
         // Runs first, so a veto from the parent leaves the node's db, preferences and save flag
         // unchanged.
         super.saveData();
-            ((PluginNode)getNode()).setFrontierDesignDb(dbModelProperty.getValue());
+            getNode().setFrontierDesignDb(dbModelProperty.getValue());
 
             setDoePreferencesToNode();
-            ((PluginNode)getNode()).setSaveToFiles(saveToFilesProperty.getValue());
+            getNode().setSaveToFiles(saveToFilesProperty.getValue());
     }
 
     /**
@@ -322,7 +322,7 @@ public class TrainerGNodeEditor <T extends PluginNode> extends IntegrationNodeEd
         final String elemToString = XMLUtils.safeToTreeString(pluginsProperty.getValue());
         XMLElement xmlElement = new XMLElement();
         xmlElement.parseString(elemToString);
-        ((PluginNode)getNode()).setPluginsPreferences(xmlElement);
+        getNode().setPluginsPreferences(xmlElement);
 
     }
 
