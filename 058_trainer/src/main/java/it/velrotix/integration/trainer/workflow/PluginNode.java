@@ -165,15 +165,15 @@ public abstract class PluginNode extends ExitApplicationNode implements DesignSp
    * A null element is ignored. invalidate() runs only after a successful write, and errors are
    * logged instead of thrown.
    */
-  private void setXMLProperties(XMLElement schedulerProperties, String fileName) {
-  	if (schedulerProperties != null) {
+  private void setXMLProperties(XMLElement properties, String fileName) {
+  	if (properties != null) {
     	File xmlFile = new File(getUsrDataDir(), fileName);
   		FileWriter fw = null;
   		try {
       	getUsrDataDir().mkdirs();
   			fw = new FileWriter(xmlFile);
   			xmlFile.createNewFile();
-  			schedulerProperties.write(fw);
+  			properties.write(fw);
   			invalidate();
   		} catch (Exception error) {
 	      Logger.getLogger(getClass().getPackage().getName()).log(Level.SEVERE, "Cannot save DOE of node: " + getName(), error);
