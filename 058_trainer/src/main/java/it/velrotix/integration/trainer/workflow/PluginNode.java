@@ -232,21 +232,21 @@ public abstract class PluginNode extends ExitApplicationNode implements DesignSp
 	 */
 	private XMLElement getXMLProperties(String fileName) {
     File xmlFile = new File(getUsrDataDir(), fileName);
-    XMLElement schedulingRunPreferencesElement = null;
+    XMLElement propertiesElement = null;
     if (xmlFile.canRead()) {
       FileReader reader = null;
       try {
-        schedulingRunPreferencesElement = new XMLElement();
+        propertiesElement = new XMLElement();
         reader = new FileReader(xmlFile);
-        schedulingRunPreferencesElement.parseFromReader(reader);
+        propertiesElement.parseFromReader(reader);
       } catch (Exception error) {
  	      Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error Reading XML File " + xmlFile.getPath(), error);
-        schedulingRunPreferencesElement = null;
+        propertiesElement = null;
       } finally {
         IOUtils.safeClose(reader);
       }
     }
-    return schedulingRunPreferencesElement;
+    return propertiesElement;
   }
 	
 	public File getPluginPropertiersFile() {
