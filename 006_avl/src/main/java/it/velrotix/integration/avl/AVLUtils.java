@@ -126,7 +126,7 @@ public class AVLUtils extends IntegrationUtils {
                 // setOptions rather than setting a value.
                 if ("options".equals(evt.getPropertyName())
                         || "value".equals(evt.getPropertyName())) {
-                    maxPoolSizeProperty.setEnabled(isMaxPoolSizePropertyEnabled((String)versionProperty.getSelectedKey()));
+                    maxPoolSizeProperty.setEnabled(isMaxPoolSizePropertyEnabled(versionProperty.getSelectedKey()));
                 }
             }
         });
@@ -141,7 +141,7 @@ public class AVLUtils extends IntegrationUtils {
         // The listener only reacts to later changes, so the initial enabled state is set here. The
         // placeholder never matches the version pattern, so it enables the pool only when
         // concurrency is on.
-        maxPoolSizeProperty.setEnabled(isMaxPoolSizePropertyEnabled((String)versionProperty.getSelectedKey()));
+        maxPoolSizeProperty.setEnabled(isMaxPoolSizePropertyEnabled(versionProperty.getSelectedKey()));
 
         avlGeneral.addProperty(deleteModelRunDir);
 
@@ -224,7 +224,7 @@ public class AVLUtils extends IntegrationUtils {
     }
 
     public String getAVLVersion() {
-        return (String) versionProperty.getSelectedKey();
+        return versionProperty.getSelectedKey();
     }
 
     public void setAvlPathProperty(File avlPathProperty) {
@@ -236,7 +236,7 @@ public class AVLUtils extends IntegrationUtils {
      */
     public void setAvlConcurrentEnabled(boolean avlConcurrentEnabled) {
         this.avlConcurrentEnabled = avlConcurrentEnabled;
-        maxPoolSizeProperty.setEnabled(isMaxPoolSizePropertyEnabled((String) versionProperty.getSelectedKey()));
+        maxPoolSizeProperty.setEnabled(isMaxPoolSizePropertyEnabled(versionProperty.getSelectedKey()));
     }
 
     /**
