@@ -344,7 +344,7 @@ public class AVLNodeManager extends JobAgentIntegrationNodeManager
     public IntrospectorInterface getIntrospector( ApplicationNode node ) throws Exception
     {
         // Like getIntegrationHelper, this requires an AVLNode.
-        AVLNode wbNode = (AVLNode) node;
-        return new Introspector( wbNode );
+        AVLNode avlNode = (AVLNode) node;
+        return new Introspector( avlNode );
     }
 }
