@@ -252,9 +252,9 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         // driver, logOut and logErr are set here; setArgs and exec need them.
         driver = getDriver();
 
-        logOut = new File(resolve(((AVLJobBean)getJobBean()).getJobLogDir()),
+        logOut = new File(resolve(getJobBean().getJobLogDir()),
                           IntegrationServer.STDOUT_FILENAME);
-        logErr = new File(resolve(((AVLJobBean)getJobBean()).getJobLogDir()),
+        logErr = new File(resolve(getJobBean().getJobLogDir()),
                           IntegrationServer.STDERR_FILENAME);
     }
 
@@ -267,13 +267,13 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
      */
     protected void copyProjectFile() throws Exception{
         boolean isDirectoryExisting = getIfDirectoryExists(destinationProjectDirectory);
-        boolean isCopyPrjInTempDir = ((AVLJobBean)getJobBean()).isPrjInTempDir();
+        boolean isCopyPrjInTempDir = getJobBean().isPrjInTempDir();
         if (isCopyPrjInTempDir) {
             if(!isDirectoryExisting) {
                 modelFile = copyProjectInJobDir();
             }
         } else {
-            modelFile = resolve(((AVLJobBean)getJobBean()).getModelFile());
+            modelFile = resolve(getJobBean().getModelFile());
         }
     }
 
@@ -287,10 +287,10 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
      * must therefore sit exactly two levels below the project root.
      */
     private File copyProjectInJobDir() throws Exception {
-        File model = resolve(((AVLJobBean)getJobBean()).getModelFile());
+        File model = resolve(getJobBean().getModelFile());
         File projectDirectory = getParentFile(model, 2);
         destinationProjectDirectory
-                = new File(resolve(((AVLJobBean)getJobBean()).getTempProjectDirectory()),
+                = new File(resolve(getJobBean().getTempProjectDirectory()),
                            projectDirectory.getName());
         destinationProjectDirectory.mkdirs();
         IOUtils.copyDirectory(projectDirectory, destinationProjectDirectory);
@@ -343,9 +343,9 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         try {
             // Outputs are read before the deleteDesign command is started. A missing or empty
             // output file ends the job here with an exception.
-            getOutputVars(new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), getOutputEnvFileName()));
+            getOutputVars(new File(resolve(getJobBean().getJobDir()), getOutputEnvFileName()));
             // With isNoDeletion set, no second process is started.
-            if (!((AVLJobBean)getJobBean()).isNoDeletion()){
+            if (!getJobBean().isNoDeletion()){
                 modifyDeleteDesignEnv(pb);
                 child = exec(pb);
                 waitProcess();
@@ -380,7 +380,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
     }
 
     private void setDir(ProcessBuilder pb) {
-        pb.directory(getUriHandler().resolve(((AVLJobBean)getJobBean()).getJobDir()));
+        pb.directory(getUriHandler().resolve(getJobBean().getJobDir()));
     }
 
     public String performTest(int step) throws Exception {
@@ -437,7 +437,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         ProcessBuilder pb = new ProcessBuilder();
         setArgs(pb);
         setEnvCheckXMLConfigFile(pb, avlZIPPrj.getParent(), avlPrj);
-        pb.directory(resolve(((AVLJobBean)getJobBean()).getJobDir()));
+        pb.directory(resolve(getJobBean().getJobDir()));
         if (!isKilled) {
             child = exec(pb);
             waitProcess();
@@ -534,8 +534,8 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
      * Sets the environment used to introspect the dummy AVL project.
      */
     private void setEnvCheckXMLConfigFile(ProcessBuilder pb, String parent, File avlPrj) throws Exception {
-        avlDesignID = ((AVLJobBean)getJobBean()).getProjectName() + "_" +
-                      ((AVLJobBean)getJobBean()).getJobName() + "_introspect";
+        avlDesignID = getJobBean().getProjectName() + "_" +
+                      getJobBean().getJobName() + "_introspect";
         File introspectionDir = new File(parent);
         File configAVLFile = new File(introspectionDir, CONFIG_AVL_FILE_NAME);
         String avlCommandParams;
@@ -574,14 +574,14 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
     }
 
     private File getAVLProject() throws Exception {
-        File testDirectory = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), DIRECTORY_NAME);
+        File testDirectory = new File(resolve(getJobBean().getJobDir()), DIRECTORY_NAME);
         testDirectory.mkdir();
         String directory;
         // Falls back to the job directory when the test directory could not be created.
         if (testDirectory.canRead()){
             directory =  testDirectory.getAbsolutePath();
         } else {
-            directory = resolve(((AVLJobBean)getJobBean()).getJobDir()).getAbsolutePath();
+            directory = resolve(getJobBean().getJobDir()).getAbsolutePath();
         }
 
         File prjFile = new File(directory, AVL_ZIP_NAME);
@@ -597,10 +597,10 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
     }
 
     private String checkDVIVersion() throws Exception {
-        File checkVersionFile = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()).getAbsolutePath(), "checkDVIVersion.log");
-        File checkVersionFileErr = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()).getAbsolutePath(), "checkDVIVersionFileErr.log");
+        File checkVersionFile = new File(resolve(getJobBean().getJobDir()).getAbsolutePath(), "checkDVIVersion.log");
+        File checkVersionFileErr = new File(resolve(getJobBean().getJobDir()).getAbsolutePath(), "checkDVIVersionFileErr.log");
         ProcessBuilder pb = new ProcessBuilder();
-        pb.directory(resolve(((AVLJobBean)getJobBean()).getJobDir()));
+        pb.directory(resolve(getJobBean().getJobDir()));
         setArgs(pb);
         setCheckVersionEnv(pb, checkVersionFile, checkVersionFileErr);
         child = exec(pb);
@@ -656,7 +656,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         }else if (getNodePreferencesAvlPathDir() != null) {
             pb.environment().put("AVLAST_PATH", getNodePreferencesAvlPathDir().getAbsolutePath().replace(" ", "\\ "));
         }
-        pb.environment().put("APPL_PWD", resolve(((AVLJobBean)getJobBean()).getJobDir()).getAbsolutePath());
+        pb.environment().put("APPL_PWD", resolve(getJobBean().getJobDir()).getAbsolutePath());
         pb.environment().put("AVL_PARAMETERS", avlCommandParams);
         pb.environment().put("APPL_STDOUT", checkVersionFile.getAbsolutePath());
         pb.environment().put("APPL_STDERR", checkVersionFileErr.getAbsolutePath());
@@ -763,7 +763,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
 
             // Every output port key must be a NamePort. A port with no matching output element
             // fails the whole read, and the message names that port.
-            for (DataPort port : (Set<DataPort>) (Set) ((AVLJobBean) getJobBean()).getOutputPorts().keySet()) {
+            for (DataPort port : (Set<DataPort>) (Set) getJobBean().getOutputPorts().keySet()) {
 
                 final NamePort namePort = (NamePort) port;
 
@@ -771,7 +771,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
                     // Putting a value for a key that is already present replaces the value without
                     // adding a key, so the key set being iterated keeps its size.
                     final Double value = getDoubleValueFromElement(xml, namePort.getName());
-                    ((AVLJobBean) getJobBean()).getOutputPorts().put(namePort, value);
+                    getJobBean().getOutputPorts().put(namePort, value);
 
                 } catch (Exception e) {
                     throw new Exception(NO_OUTPUT_VALUE_LABEL + ' ' + namePort.getName());
@@ -804,8 +804,8 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
      * Writes the input file and sets the environment for the evaluation run.
      */
     private void modifyRunEnv(ProcessBuilder pb) throws Exception {
-        inputFile = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), getInputXMLFileName());
-        outputFile = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), getOutputEnvFileName());
+        inputFile = new File(resolve(getJobBean().getJobDir()), getInputXMLFileName());
+        outputFile = new File(resolve(getJobBean().getJobDir()), getOutputEnvFileName());
         // An IOException (a NaN input among them) ends the run before the driver is started.
         try {
             createInputFile();
@@ -862,10 +862,10 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         final XMLElement xml = new XMLElement();
         xml.setName(VARIATION_INPUT_TAG);
 
-        for (DataPort port : ((AVLJobBean) getJobBean()).getInputPorts().keySet()) {
+        for (DataPort port : getJobBean().getInputPorts().keySet()) {
 
             // Input values must be Double. A null value throws NullPointerException at isNaN.
-            final Double value = (Double) ((AVLJobBean) getJobBean()).getInputPorts().get(port);
+            final Double value = (Double) getJobBean().getInputPorts().get(port);
             // A NaN input ends the method before saveToFile with an IOException, which stops the run.
             if (value.isNaN()) {
                 System.err.println(INPUT_VARIABLE_IS_NAN_LABEL);
@@ -909,13 +909,13 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
     private void setEnv(ProcessBuilder pb) throws Exception {
         // The design ID is project_job_designId, for example P_J_12. deleteBlockingFiles and the
         // run, delete and kill commands all use this same value.
-        avlDesignID = ((AVLJobBean)getJobBean()).getProjectName() + "_" +
-                      ((AVLJobBean)getJobBean()).getJobName() + "_" +
-                      ((AVLJobBean)getJobBean()).getDesignId();
-        configFile = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), CONFIG_FILE_NAME);
-        inputFile = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), getInputXMLFileName());
-        outputFile = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), getOutputEnvFileName());
-        logFile = new File(resolve(((AVLJobBean)getJobBean()).getJobDir()), LOG_FILE_NAME);
+        avlDesignID = getJobBean().getProjectName() + "_" +
+                      getJobBean().getJobName() + "_" +
+                      getJobBean().getDesignId();
+        configFile = new File(resolve(getJobBean().getJobDir()), CONFIG_FILE_NAME);
+        inputFile = new File(resolve(getJobBean().getJobDir()), getInputXMLFileName());
+        outputFile = new File(resolve(getJobBean().getJobDir()), getOutputEnvFileName());
+        logFile = new File(resolve(getJobBean().getJobDir()), LOG_FILE_NAME);
         final String modelName = modelFile.getName();
 
         // Runs before any variable is set. It throws when leftover design files exist and deletion
@@ -927,14 +927,14 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         try {
             // If the canonical path cannot be built, the remaining variables are not set on this
             // builder.
-            pb.environment().put("APPL_PWD", resolve(((AVLJobBean)getJobBean()).getJobDir()).getCanonicalPath());
+            pb.environment().put("APPL_PWD", resolve(getJobBean().getJobDir()).getCanonicalPath());
         } catch (Exception e) {
             System.err.println(e.getMessage());
             return;
         }
 
-        pb.environment().put("DESIGN_ID", ((AVLJobBean)getJobBean()).getDesignId() + "");
-        pb.environment().put("PROJECT_NAME", ((AVLJobBean)getJobBean()).getProjectName());
+        pb.environment().put("DESIGN_ID", getJobBean().getDesignId() + "");
+        pb.environment().put("PROJECT_NAME", getJobBean().getProjectName());
 
         pb.environment().put("AVL_CONFIG_FILE", configFile.getAbsolutePath());
         pb.environment().put("AVL_INPUT_FILE", inputFile.getAbsolutePath());
@@ -950,7 +950,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
      */
     private void deleteBlockingFiles(File model, String designID) throws Exception {
         boolean isDeleteModelRunDirChecked = AVLNodeManager.getNodePreferences().getDeleteModelRunDir();
-        boolean isCopyPrjInTempDir = ((AVLJobBean)getJobBean()).isPrjInTempDir();
+        boolean isCopyPrjInTempDir = getJobBean().isPrjInTempDir();
         String substring = model.getName().substring(0, model.getName().lastIndexOf("."));
         File runDirPrj = new File(model.getParentFile(), substring + "__dvi");
         // Deletion is allowed either by the node preference or by the temp-dir copy. When allowed,
@@ -998,7 +998,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
      * init().
      */
     private File getDriver() throws Exception {
-        final File driverFile = resolve(((AVLJobBean)getJobBean()).getCustomDriver());
+        final File driverFile = resolve(getJobBean().getCustomDriver());
         if (driverFile != null) {
             driverFile.setExecutable(true, false);
             return driverFile;
@@ -1016,7 +1016,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         // Only jobs without an introspection signature get the terminate command; introspection
         // runs just have their process destroyed. isKilled is set first, so the polling loops in
         // start and introspect stop.
-        if (((AVLJobBean)getJobBean()).getIntrospectionSignature() == null){
+        if (getJobBean().getIntrospectionSignature() == null){
             isKilled = true;
 
             try {
@@ -1129,7 +1129,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         ProcessBuilder pb = new ProcessBuilder();
         setArgs(pb);
         setEnvIntrospect(pb);
-        pb.directory(resolve(((AVLJobBean)getJobBean()).getJobDir()));
+        pb.directory(resolve(getJobBean().getJobDir()));
         // Returns 0 only when setupInterface finished and the introspection file was written with
         // no kill. Every other path returns -1.
         if (!isKilled) {
@@ -1176,7 +1176,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         Document document = documentBuilder.newDocument();
         Element mainElement = document.createElement("INTROSPECTION");
         mainElement.setAttribute("name", modelFile.getName());
-        mainElement.setAttribute("signature", ((AVLJobBean)getJobBean()).getIntrospectionSignature());
+        mainElement.setAttribute("signature", getJobBean().getIntrospectionSignature());
         document.appendChild(mainElement);
         Element inputIntro = document.createElement("INPUT_INTRO");
         inputIntro.setAttribute("name", modelFile.getName());
@@ -1189,7 +1189,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         fillParameter(inputParameters, inputIntro, true);
         fillParameter(outputParameters, outputIntro, false);
 
-        XMLUtils.write(document, resolve(((AVLJobBean)getJobBean()).getIntrospectionFile()));
+        XMLUtils.write(document, resolve(getJobBean().getIntrospectionFile()));
     }
 
     private List<Element> addValidParameterToXMLIntrospectionFile(List<Element> parametersTemp) {
@@ -1234,9 +1234,9 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
      * Sets the environment used to introspect the model file.
      */
     private void setEnvIntrospect(ProcessBuilder pb) throws Exception {
-        avlDesignID = ((AVLJobBean)getJobBean()).getProjectName() + "_" +
-                      ((AVLJobBean)getJobBean()).getJobName() + "_introspect";
-        File introspectionDir = resolve(((AVLJobBean)getJobBean()).getJobDir());
+        avlDesignID = getJobBean().getProjectName() + "_" +
+                      getJobBean().getJobName() + "_introspect";
+        File introspectionDir = resolve(getJobBean().getJobDir());
         configFile = new File(introspectionDir, CONFIG_FILE_NAME);
 
         String avlCommandParams;
