@@ -26,7 +26,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Level;
@@ -763,7 +762,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
 
             // Every output port key must be a NamePort. A port with no matching output element
             // fails the whole read, and the message names that port.
-            for (DataPort port : (Set<DataPort>) (Set) getJobBean().getOutputPorts().keySet()) {
+            for (DataPort port : getJobBean().getOutputPorts().keySet()) {
 
                 final NamePort namePort = (NamePort) port;
 
