@@ -294,8 +294,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         destinationProjectDirectory.mkdirs();
         IOUtils.copyDirectory(projectDirectory, destinationProjectDirectory);
         String[] dir = {model.getParentFile().getName(), model.getName()};
-        model = getFile(destinationProjectDirectory.getAbsolutePath(), dir);
-        return model;
+        return getFile(destinationProjectDirectory.getAbsolutePath(), dir);
     }
 
     /**
@@ -512,8 +511,7 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         // Expects the archive to unpack into a folder named after the zip without .zip:
         // parent/141_ShaftModeler_cs4_1/excite/cs4_1.ex.
         String[] dir = {AVL_ZIP_NAME.substring(0,AVL_ZIP_NAME.lastIndexOf(".")), "excite", "cs4_1.ex"};
-        File avlPrj = getFile(directory, dir);
-        return avlPrj;
+        return getFile(directory, dir);
     }
 
     /**
