@@ -948,8 +948,8 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
     private void deleteBlockingFiles(File model, String designID) throws Exception {
         boolean isDeleteModelRunDirChecked = AVLNodeManager.getNodePreferences().getDeleteModelRunDir();
         boolean isCopyPrjInTempDir = getJobBean().isPrjInTempDir();
-        String substring = model.getName().substring(0, model.getName().lastIndexOf("."));
-        File runDirPrj = new File(model.getParentFile(), substring + "__dvi");
+        String baseName = model.getName().substring(0, model.getName().lastIndexOf("."));
+        File runDirPrj = new File(model.getParentFile(), baseName + "__dvi");
         // Deletion is allowed either by the node preference or by the temp-dir copy. When allowed,
         // <run>/.job/<host>/state and jms_submission_id_<designID> beside it are removed first.
         if (isDeleteModelRunDirChecked || isCopyPrjInTempDir) {
