@@ -178,10 +178,9 @@ public class ABAQUSUtils extends IntegrationUtils {
      * @return the key corresponding to the selected ABAQUSVersion label
      */
     public int getABAQUSVersion() {
-        // The cast relies on every key being an Integer, as all ABAQUS_VERSION_KEYS are. Unboxing
-        // a null selected key, or calling this before createPreferences, throws
-        // NullPointerException.
-        return (Integer) abaqusVersionProperty.getSelectedKey();
+        // Every key is an Integer, as all ABAQUS_VERSION_KEYS are. Unboxing a null selected key,
+        // or calling this before createPreferences, throws NullPointerException.
+        return abaqusVersionProperty.getSelectedKey();
     }
 
     /**
