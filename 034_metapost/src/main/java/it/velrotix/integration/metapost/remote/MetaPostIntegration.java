@@ -155,7 +155,7 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
     createXMLIntro();
 
     File introFile = getUriHandler().resolve(
-        ((MetaPostJobBean) getJobBean()).getIntrospectionFile());
+        getJobBean().getIntrospectionFile());
 
     // The file is written as UTF-16 and parseXMLIntro reads it back with the same encoding.
     // Changing one without the other breaks the re-read.
@@ -180,7 +180,7 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
 
     xmlIntrospection = new XMLElement("INTROSPECTION"); //$NON-NLS-1$
     xmlIntrospection.setStringAttribute("signature",
-        ((MetaPostJobBean) getJobBean()).getIntrospectionSignature());
+        getJobBean().getIntrospectionSignature());
     xmlIntrospection.setStringAttribute(PATH_ATTR,
         "INTROSPECTION".toLowerCase());
     // These hold only the last node built of each kind. Below, non-null just means at least one
@@ -335,7 +335,7 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
     xmlIntrospection = new XMLElement();
     BufferedReader reader = new BufferedReader(new InputStreamReader(
         new FileInputStream(getUriHandler().resolve(
-            ((MetaPostJobBean) getJobBean()).getIntrospectionFile())), "UTF-16"));//$NON-NLS-1$
+            getJobBean().getIntrospectionFile())), "UTF-16"));//$NON-NLS-1$
 
     try {
       xmlIntrospection.parseFromReader(reader);
@@ -419,10 +419,10 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
 
     // get inputs from bean
 
-    setProcDir(((MetaPostJobBean) getJobBean()).getJobDir());
-    setJobLogDir(((MetaPostJobBean) getJobBean()).getJobLogDir());
-    setResponseFile(((MetaPostJobBean) getJobBean()).getResponseFile());
-    setSessionFile(((MetaPostJobBean) getJobBean()).getSessionFile());
+    setProcDir(getJobBean().getJobDir());
+    setJobLogDir(getJobBean().getJobLogDir());
+    setResponseFile(getJobBean().getResponseFile());
+    setSessionFile(getJobBean().getSessionFile());
 
     // get the MetaPost bat file
     execFile = MetaPostUtils.getMetaPostExeFile();
@@ -431,7 +431,7 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
   private void createDriverFiles() throws Exception {
     
     // get custom driver
-    driverFile = getUriHandler().resolve(((MetaPostJobBean) getJobBean()).getDriverFile());
+    driverFile = getUriHandler().resolve(getJobBean().getDriverFile());
 
     // A missing or unreadable custom driver silently falls back to the temp default driver.
     if (driverFile == null || driverFile.canRead() == false) {
@@ -659,7 +659,7 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
 
     if (isKilled == false) {
 
-      for (DataPort port : ((MetaPostJobBean) getJobBean()).getOutputPorts()
+      for (DataPort port : getJobBean().getOutputPorts()
           .keySet()) {
         MetaPostPort metapostPort = (MetaPostPort) port;
 
@@ -672,13 +672,13 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
 
           String variableName = (String) metapostPort.getAttributes().get(
               "name");
-          ((MetaPostJobBean) getJobBean()).getOutputPorts().put(metapostPort,
+          getJobBean().getOutputPorts().put(metapostPort,
               getScalarValue(identification, variableName));
         } else {
 
           String variableName = (String) metapostPort.getAttributes().get(
               PARENT_NAME_ATTR);
-          ((MetaPostJobBean) getJobBean()).getOutputPorts().put(
+          getJobBean().getOutputPorts().put(
               metapostPort,
               getVectorValues(identification, variableName, component,
                   (String) metapostPort.getAttributes().get(BLOCK_ATTR)));
