@@ -100,7 +100,7 @@ public class MetaPostNode extends ExitApplicationNode {
         // A missing termination attribute keeps the field's initial value, the platform line
         // separator.
         this.termination =
-                (LineSeparator) e.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, this.termination);
+                e.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, this.termination);
         // The charset attribute is taken as written and defaults to US-ASCII when absent; unlike
         // setCharset, it is not checked against the supported charsets here.
         this.charset = e.getStringAttribute(CHARSET_ATTR, US_ASCII);
