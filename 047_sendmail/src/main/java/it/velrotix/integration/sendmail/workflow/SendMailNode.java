@@ -244,7 +244,7 @@ public class SendMailNode extends ExitApplicationNode {
 		charset = xmlNode.getStringAttribute(CHARSET_ATTR);
 
 		// Termination
-		termination = (LineSeparator) xmlNode.getEnumAttribute(
+		termination = xmlNode.getEnumAttribute(
 				LineSeparator.class, TERMINATION_ATTR, termination);
 
 		charset = xmlNode.getStringAttribute(CHARSET_ATTR,
