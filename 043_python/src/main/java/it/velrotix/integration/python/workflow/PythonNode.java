@@ -112,7 +112,7 @@ public class PythonNode extends ConditionalExitApplicationNode {
 
         // Field initializers have already run, so a missing termination attribute keeps the
         // platform line separator.
-        termination = (LineSeparator) nodeElement.getEnumAttribute(LineSeparator.class,
+        termination = nodeElement.getEnumAttribute(LineSeparator.class,
                 TERMINATION_ATTR, termination);
 
         // The name is not validated here; it is first checked in validate.
