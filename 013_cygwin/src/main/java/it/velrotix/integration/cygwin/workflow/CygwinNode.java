@@ -160,7 +160,7 @@ public class CygwinNode extends ConditionalExitApplicationNode
         this.priority = nodeElement.getIntAttribute(PRIORITY_ATTR, NORMAL);
         // termination still holds its field initializer, UNIX, at this point, so that is the
         // default when the attribute is absent.
-        this.termination = (LineSeparator) nodeElement.getEnumAttribute(
+        this.termination = nodeElement.getEnumAttribute(
                 LineSeparator.class, TERMINATION_ATTR, termination);
         // Names read from XML are not checked here. An unsupported charset is only reported later
         // by validate.
