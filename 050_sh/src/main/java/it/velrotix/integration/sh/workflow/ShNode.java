@@ -164,7 +164,7 @@ public class ShNode extends ConditionalExitApplicationNode {
         priority = node.getIntAttribute(PRIORITY_ATTR, NORMAL);
         // The current field value, LineSeparator.UNIX, is the fallback when the attribute is
         // absent.
-        termination = (LineSeparator) node.getEnumAttribute(
+        termination = node.getEnumAttribute(
                 LineSeparator.class, TERMINATION_ATTR, termination);
 
         charset = node.getStringAttribute(CHARSET_ATTR, Charset
