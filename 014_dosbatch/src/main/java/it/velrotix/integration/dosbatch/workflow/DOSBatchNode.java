@@ -149,7 +149,7 @@ public class DOSBatchNode extends ConditionalExitApplicationNode {
 		// Each attribute missing from the element falls back to the same default a new node gets,
 		// except lastModified, which takes the load time.
 		priority = nodeEl.getStringAttribute(PRIORITY_ATTR, NORMAL);
-		termination = (LineSeparator) nodeEl.getEnumAttribute(LineSeparator.class,TERMINATION_ATTR,  termination);
+		termination = nodeEl.getEnumAttribute(LineSeparator.class,TERMINATION_ATTR,  termination);
 		// A charset read from XML does not go through setCharset, so it is only checked later by
 		// validate.
 		charset = nodeEl.getStringAttribute(CHARSET_ATTR, Charset.defaultCharset().displayName());
