@@ -160,7 +160,7 @@ public class CalculatorNode extends ExitApplicationNode {
 	public CalculatorNode(WorkflowGeometry geometry, XMLElement element)
 			throws IllegalArgumentException {
 		super(geometry, element);
-		termination = (LineSeparator) element.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
+		termination = element.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
 		// The stored name is taken as is, without the check setCharset makes; the platform default
 		// is used when the attribute is absent.
 		charset = element.getStringAttribute(CHARSET_ATTR, Charset.defaultCharset().displayName());
