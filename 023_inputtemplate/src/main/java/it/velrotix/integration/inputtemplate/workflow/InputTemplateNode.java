@@ -92,7 +92,7 @@ public class InputTemplateNode extends ExitApplicationNode {
             	throws IllegalArgumentException {
         super(workflowGeometry, nodeElement);
         // Each attribute falls back to the field's current default when it is absent from the XML.
-        lineSeparator = (LineSeparator) nodeElement.getEnumAttribute(LineSeparator.class, LINE_SEPARATOR_ATTR, lineSeparator);
+        lineSeparator = nodeElement.getEnumAttribute(LineSeparator.class, LINE_SEPARATOR_ATTR, lineSeparator);
         tabSize = nodeElement.getIntAttribute(TAB_SIZE_ATTR, tabSize);
         charset = nodeElement.getStringAttribute(CHARSET_ATTR, charset);
         lastModified = nodeElement.getLongAttribute(LAST_MODIFIED_ATTR, System.currentTimeMillis());
