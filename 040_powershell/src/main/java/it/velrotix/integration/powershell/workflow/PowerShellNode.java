@@ -123,7 +123,7 @@ public class PowerShellNode extends ExitApplicationNode {
 	priority = nodeElement.getIntAttribute(PRIORITY_ATTR, NORMAL);
 	// When the attribute is absent, the default is the line separator of the machine that loads
 	// the project.
-	termination = (LineSeparator) nodeElement.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
+	termination = nodeElement.getEnumAttribute(LineSeparator.class, TERMINATION_ATTR, termination);
 	charset = nodeElement.getStringAttribute(CHARSET_ATTR, US_ASCII);
 	// When the attribute is absent, the load time becomes the last-modified time.
 	lastModified = nodeElement.getLongAttribute(LAST_MODIFIED_ATTR, System.currentTimeMillis());
