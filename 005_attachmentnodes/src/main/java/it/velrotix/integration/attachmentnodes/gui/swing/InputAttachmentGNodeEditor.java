@@ -194,7 +194,7 @@ public class InputAttachmentGNodeEditor extends DefaultNodeConfigurationEditor<I
         String modificationDate = null;
         String fileSize = null;
         
-        File attachmentFile = ((InputAttachmentNode)getNode()).getDefAttachmentFile();
+        File attachmentFile = getNode().getDefAttachmentFile();
         if(attachmentFile.exists()){
             modificationDate = String.valueOf(new Date(attachmentFile.lastModified()));
             fileSize = FileSizeCellRenderer.formatFileSize(attachmentFile.length());
