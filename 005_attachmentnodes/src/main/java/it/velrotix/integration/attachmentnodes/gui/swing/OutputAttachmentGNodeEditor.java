@@ -122,7 +122,7 @@ public class OutputAttachmentGNodeEditor extends DefaultNodeConfigurationEditor<
 
 	@Override
 	protected void loadData() {
-		OutputAttachmentNode node = (OutputAttachmentNode) getNode();
+		OutputAttachmentNode node = getNode();
 		nameProperty.setValue(node.getName());
 		descriptionProperty.setValue(node.getDescription());
 		attachmentProperty.setValue(node.getAttachmentFileName());
@@ -151,7 +151,7 @@ public class OutputAttachmentGNodeEditor extends DefaultNodeConfigurationEditor<
 
 	@Override
 	protected void saveData() throws IllegalArgumentException, WorkflowModelVetoException {
-		OutputAttachmentNode node = (OutputAttachmentNode) getNode();
+		OutputAttachmentNode node = getNode();
 		// commit pending property changes
 		propertyPanel.stopEditing();
 		// If setName throws WorkflowModelVetoException, the description, attachment file name and
