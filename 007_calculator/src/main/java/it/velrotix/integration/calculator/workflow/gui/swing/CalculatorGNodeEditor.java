@@ -220,7 +220,7 @@ public class CalculatorGNodeEditor
   protected void loadData() {
     super.loadData();
 
-    CalculatorNode node = (CalculatorNode) getNode();
+    CalculatorNode node = getNode();
 
     nameProperty.setValue(node.getName());
     descriptionProperty.setValue(node.getDescription());
@@ -256,7 +256,7 @@ public class CalculatorGNodeEditor
   protected void saveData()
     throws WorkflowModelVetoException {
     super.saveData();
-    CalculatorNode node = (CalculatorNode) getNode();
+    CalculatorNode node = getNode();
     // Commits any cell still being edited so that the values read below include it.
     propertyPanel.stopEditing();
 
@@ -273,7 +273,7 @@ public class CalculatorGNodeEditor
   }
 
   protected void editScript(Component parent) throws Throwable {
-    CalculatorNode node = (CalculatorNode) getNode();
+    CalculatorNode node = getNode();
     File scriptFile = scriptFileProperty.getValue();
     // A missing or zero-length script is not opened, so the editor starts blank instead of reading
     // an empty or absent file.
@@ -313,7 +313,7 @@ public class CalculatorGNodeEditor
   }
 
   private void updateFileStatistics() {
-    CalculatorNode node = (CalculatorNode) getNode();
+    CalculatorNode node = getNode();
     charsetProperty.setValue(node.getCharset());
     lineSeparatorProperty.setValue(node.getTermination().getLabel());
     File templateFile = scriptFileProperty.getValue();
