@@ -283,7 +283,7 @@ public class DOSBatchGNodeEditor extends IntegrationNodeEditor<DOSBatchNode> imp
 	@Override
 	protected void loadData() {
 		super.loadData();
-		DOSBatchNode node = (DOSBatchNode) getNode();
+		DOSBatchNode node = getNode();
 		nameProperty.setValue(node.getName());
 		descriptionProperty.setValue(node.getDescription());
 		scriptFileProperty.setValueFromURI(node.getScriptFile());
@@ -318,7 +318,7 @@ public class DOSBatchGNodeEditor extends IntegrationNodeEditor<DOSBatchNode> imp
 	@Override
 	protected void saveData() throws WorkflowModelVetoException {
 		super.saveData();
-		DOSBatchNode node = (DOSBatchNode) getNode();
+		DOSBatchNode node = getNode();
 		// Any cell still being edited is committed first, so the values read below include it.
 		propertyPanel.stopEditing();
 		node.setName(nameProperty.getValue());
@@ -337,7 +337,7 @@ public class DOSBatchGNodeEditor extends IntegrationNodeEditor<DOSBatchNode> imp
 
 	private void editScript(final Component parent) throws OutOfMemoryError,
 			Throwable {
-		final DOSBatchNode node = (DOSBatchNode) getNode();
+		final DOSBatchNode node = getNode();
 		final File scriptFile = scriptFileProperty.getValue();
 		// A missing or zero-length file is not opened, so the pad starts blank and the stored
 		// charset is not parsed for it. This method expects the script file property to hold a
@@ -387,7 +387,7 @@ public class DOSBatchGNodeEditor extends IntegrationNodeEditor<DOSBatchNode> imp
 	}
 
 	private void updateFileStatistics() {
-		DOSBatchNode node = (DOSBatchNode) getNode();
+		DOSBatchNode node = getNode();
 		charsetProperty.setValue(node.getCharset());
 		lineSeparatorProperty.setValue(node.getTermination().getLabel());
 		File templateFile = scriptFileProperty.getValue();
