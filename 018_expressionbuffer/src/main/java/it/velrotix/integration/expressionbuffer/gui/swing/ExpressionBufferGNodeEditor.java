@@ -85,7 +85,7 @@ public class ExpressionBufferGNodeEditor extends
          * If the node has a design space interface, add an action to import
          * the model from the design space.
          */
-        if (((ExpressionBufferNode) getNode()).getDesignSpaceInterface() != null) {
+        if (getNode().getDesignSpaceInterface() != null) {
             // The import-from-design-space action is offered only when the node has a design space
             // interface. Without one there is nothing to import from.
             dbModelProperty
@@ -124,7 +124,7 @@ public class ExpressionBufferGNodeEditor extends
     @SuppressWarnings("rawtypes")
 	@Override
     protected void loadData() {
-        ExpressionBufferNode node = (ExpressionBufferNode) getNode();
+        ExpressionBufferNode node = getNode();
 
         // Loading all the parametric node's data inside.
         super.loadData();
@@ -135,7 +135,7 @@ public class ExpressionBufferGNodeEditor extends
         // A new expression editor is bound on each load, so it always refers to the node being
         // loaded.
         IntrospectionExpressionPropertyEditor expEditor = new IntrospectionExpressionPropertyEditor(
-            this, (ExpressionBufferNode) getNode());
+            this, getNode());
         expEditor.setExpression(expressionEditorProperty);
 
         expressionEditorProperty.setEditor(expEditor);
@@ -187,7 +187,7 @@ public class ExpressionBufferGNodeEditor extends
     protected void saveData() throws WorkflowModelVetoException {
         // inputNodes and outputNodes are only assigned in loadData, so loadData must run before
         // saveData.
-        ExpressionBufferNode node = (ExpressionBufferNode) getNode();
+        ExpressionBufferNode node = getNode();
         
         // Saving informations of a normal Parametric node!
         super.saveData();
@@ -215,10 +215,10 @@ public class ExpressionBufferGNodeEditor extends
          */
         public void actionPerformed(ActionEvent e) {
             IntrospectionExpressionPropertyEditor editor = new IntrospectionExpressionPropertyEditor(
-            		ExpressionBufferGNodeEditor.this, (ExpressionBufferNode) getNode());
+            		ExpressionBufferGNodeEditor.this, getNode());
             editor.setExpression(expressionEditorProperty);
             editor.showEditor();
-            ((ExpressionBufferNode) getNode()).setExpression(expressionEditorProperty.getValue());
+            getNode().setExpression(expressionEditorProperty.getValue());
         }
     }
 }
