@@ -257,10 +257,10 @@ public class MetaPostGNodeEditor extends IntegrationNodeEditor<MetaPostNode>
 
     @Override
     protected void loadData() {
-        // The node is cast to MetaPostNode: this editor only handles MetaPostNode instances.
+        // The node is a MetaPostNode: this editor only handles MetaPostNode instances.
         super.loadData();
 
-        MetaPostNode node = (MetaPostNode) getNode();
+        MetaPostNode node = getNode();
         nameProperty.setValue(node.getName());
         sessionFileProperty.setValueFromURI(node.getSessionFile());
         responseFileProperty.setValueFromURI(node.getResponseFile());
@@ -273,7 +273,7 @@ public class MetaPostGNodeEditor extends IntegrationNodeEditor<MetaPostNode>
     protected void saveData() throws WorkflowModelVetoException {
         super.saveData();
 
-        MetaPostNode node = (MetaPostNode) getNode();
+        MetaPostNode node = getNode();
         // Ends any cell edit still in progress so the values read below include it.
         propertyPanel.stopEditing();
         /*
@@ -395,7 +395,7 @@ public class MetaPostGNodeEditor extends IntegrationNodeEditor<MetaPostNode>
          */
         protected void editDriver(Component parent)
                 throws OutOfMemoryError, Throwable {
-            MetaPostNode node = (MetaPostNode) getNode();
+            MetaPostNode node = getNode();
             DriverPadDialog driverPadDialog = new DriverPadDialog(
                     DRIVER_EDITOR_TITLE + node.getName(),
                     node.getCharset(),
@@ -504,7 +504,7 @@ public class MetaPostGNodeEditor extends IntegrationNodeEditor<MetaPostNode>
             ProcessBuilder pb = new ProcessBuilder();
 
             // Set directory
-            File tmpDir = IOUtils.createTempDir(((MetaPostNode) getNode()).getTempDir(),
+            File tmpDir = IOUtils.createTempDir(getNode().getTempDir(),
                     "edit",
                     true);
             // Set working directory.
