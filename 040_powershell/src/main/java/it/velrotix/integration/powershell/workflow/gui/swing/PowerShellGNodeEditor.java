@@ -292,7 +292,7 @@ public class PowerShellGNodeEditor extends IntegrationNodeEditor<PowerShellNode>
         super.loadData();
 
         // retrieve the node we are editing
-        PowerShellNode node = (PowerShellNode) getNode();
+        PowerShellNode node = getNode();
 
         // copy its properties in those of the property panel
         nameProperty.setValue(node.getName());
@@ -334,7 +334,7 @@ public class PowerShellGNodeEditor extends IntegrationNodeEditor<PowerShellNode>
         super.saveData();
 
         // retrieve the node we are editing
-        PowerShellNode node = (PowerShellNode) getNode();
+        PowerShellNode node = getNode();
 
         // This commits any cell still being edited, so the values read below include the user's
         // last input.
@@ -359,7 +359,7 @@ public class PowerShellGNodeEditor extends IntegrationNodeEditor<PowerShellNode>
     private void editScript(final Component parent) throws OutOfMemoryError, Throwable {
 
 
-        PowerShellNode node = (PowerShellNode) getNode();
+        PowerShellNode node = getNode();
         File scriptFile = scriptFileProperty.getValue();
 
         // create a new script pad
@@ -395,7 +395,7 @@ public class PowerShellGNodeEditor extends IntegrationNodeEditor<PowerShellNode>
     }
 
     private void updateFileStatistics() {
-        PowerShellNode node = (PowerShellNode) getNode();
+        PowerShellNode node = getNode();
 
         charsetProperty.setValue(node.getCharset());
         lineSeparatorProperty.setValue(node.getTermination().getLabel());
