@@ -200,7 +200,7 @@ public class RsmGNodeEditor extends IntegrationNodeEditor<RsmNode> implements Pr
     @Override
     protected void loadData() {
         super.loadData();
-        RsmNode node = (RsmNode)getNode();
+        RsmNode node = getNode();
 
         // Load all data from the node to the GUI
         nameProperty.setValue( node.getName() );
@@ -245,7 +245,7 @@ public class RsmGNodeEditor extends IntegrationNodeEditor<RsmNode> implements Pr
             throws WorkflowModelVetoException {
 
         super.saveData();
-        RsmNode node = (RsmNode) getNode();
+        RsmNode node = getNode();
 
         propertyPanel.stopEditing();
 
