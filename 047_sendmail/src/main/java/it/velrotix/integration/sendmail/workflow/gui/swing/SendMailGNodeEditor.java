@@ -169,7 +169,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
     }
     
     public SendMailNode getSendMailNode() {
-    	return (SendMailNode) getNode();
+    	return getNode();
     }
 
 
@@ -281,7 +281,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
     @Override
 	protected void loadData() {  	
 		super.loadData();
-        SendMailNode node = (SendMailNode) getNode();
+        SendMailNode node = getNode();
         nameProperty.setValue(node.getName());
         descriptionProperty.setValue(node.getDescription());
         usernameProperty.setValue(node.getUsername());
@@ -309,7 +309,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
     @Override
 	protected void saveData() throws WorkflowModelVetoException {
     	super.saveData();
-    	SendMailNode node = (SendMailNode) getNode();
+    	SendMailNode node = getNode();
         // Ends any edit still open in the table before the values are read, so the last typed
         // value is saved too.
         propertyPanel.stopEditing();
@@ -386,7 +386,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
      * separator chosen in the pad. Any other result leaves both the file and the node unchanged.
      */
     private void editScript(Component parent) throws OutOfMemoryError, Throwable {
-    	SendMailNode node = (SendMailNode) getNode();
+    	SendMailNode node = getNode();
         File scriptFile = node.getBodyFile();
         CodeEditorPad scriptPad = new CodeEditorPad();
         try {
