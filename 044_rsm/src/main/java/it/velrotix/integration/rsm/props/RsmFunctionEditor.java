@@ -60,7 +60,7 @@ public class RsmFunctionEditor extends AbstractCellEditor implements ActionListe
             tree.setSelectedRsmFunction(rsmFunction);
             int result = tree.showDialog();
             // the dialog returns 1 when confirmed
-            if (result == 1) {
+            if (result == RsmFunctionsTree.APPROVE_OPTION) {
                 if (tree.getRsmFunction() != null) {
                     rsmFunction = tree.getRsmFunction();
                 }
