@@ -253,7 +253,7 @@ public class InputTemplateGNodeEditor extends IntegrationNodeEditor<InputTemplat
 			int result = templateEditor.showEditor(parent);
 			// A result of 0 is the only one that saves anything; any other result discards the
 			// edits.
-			if (result == 0) {
+			if (result == JOptionPane.OK_OPTION) {
 				File outputFile = file;
 				templateEditor.saveTemplate(outputFile);
 				Collection<InputTemplateVariable> newVariables = templateEditor.getVariables();
