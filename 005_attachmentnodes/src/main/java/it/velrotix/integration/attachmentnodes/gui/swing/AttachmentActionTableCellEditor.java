@@ -5,6 +5,7 @@ import it.velrotix.util.swing.VelrotixFileChooser;
 
 import java.io.File;
 
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.table.TableCellEditor;
 
@@ -26,7 +27,7 @@ public class AttachmentActionTableCellEditor extends ActionTableCellEditor{
     	int result = fileChooser.showDialog(table, ADD_ATTACHMENT );
         
         // Only result 0 stores a value. The cell gets the file's name alone, not its path.
-        if (result == 0){
+        if (result == JFileChooser.APPROVE_OPTION){
         	File selected = fileChooser.getSelectedFile();
         	  
         	table.setValueAt(selected.getName(), row, column);
