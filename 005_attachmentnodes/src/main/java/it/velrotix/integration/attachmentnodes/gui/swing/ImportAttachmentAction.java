@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Date;
 
 import javax.swing.AbstractAction;
+import javax.swing.JFileChooser;
 import javax.swing.SwingWorker;
 
  /**
@@ -48,7 +49,7 @@ import javax.swing.SwingWorker;
         getFileChooser();
         int result = fileChooser.showDialog(gNodeEditor, ADD_ATTACHMENT );
         
-        if (result == 0){
+        if (result == JFileChooser.APPROVE_OPTION){
             File selected = fileChooser.getSelectedFile();
             
             // The destination is the node's default attachment file path, not the picked file's
