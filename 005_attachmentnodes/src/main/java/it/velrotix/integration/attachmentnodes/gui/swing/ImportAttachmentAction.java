@@ -1,7 +1,6 @@
 package it.velrotix.integration.attachmentnodes.gui.swing;
 
 import it.velrotix.integration.attachmentnodes.AttachmentNodesUtils;
-import it.velrotix.integration.attachmentnodes.workflow.InputAttachmentNode;
 import it.velrotix.util.IOUtils;
 import it.velrotix.util.swing.VelrotixFileChooser;
 import it.velrotix.util.swing.SwingUtils;
@@ -54,7 +53,7 @@ import javax.swing.SwingWorker;
             
             // The destination is the node's default attachment file path, not the picked file's
             // name.
-            AttachmentImporter importer = new AttachmentImporter(selected,((InputAttachmentNode)gNodeEditor.getNode()).getDefAttachmentFile());
+            AttachmentImporter importer = new AttachmentImporter(selected,gNodeEditor.getNode().getDefAttachmentFile());
             SwingWorkerDialog dialog = new SwingWorkerDialog(gNodeEditor, importer, "IMPORTER_MESSAGE", "IMPORTER_TITLE");            
             // execute() runs the copy on a worker thread, and the dialog is built around that
             // worker.
