@@ -403,7 +403,7 @@ public class SpaceClaimIntegration extends IntegrationJob<SpaceClaimJobBean> {
 		    Element rootElement = document.createElement("Groups");
 		    document.appendChild(rootElement);
 		    for (DataPort dataPort : inputPorts.keySet()) {
-		    		SpaceClaimPort port = (SpaceClaimPort) (Object) dataPort;
+		    		SpaceClaimPort port = (SpaceClaimPort) dataPort;
 		    		Object valueObj = inputPorts.get(dataPort);
 		    		String moniker = port.getId();
 		    		Element group = document.createElement("Group");
