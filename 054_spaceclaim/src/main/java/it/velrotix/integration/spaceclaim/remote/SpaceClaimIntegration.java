@@ -175,7 +175,7 @@ public class SpaceClaimIntegration extends IntegrationJob<SpaceClaimJobBean> {
 		// 0 is success, and a pid must then be present. -3 means no license. Anything else,
 		// including -100 from getExitValue, is a launch error.
 		int exitCode = getExitValue();
-		if (exitCode == 0){
+		if (exitCode == SUCCESFULL_STATUS){
 			scPid = getSCPid();
 			if (scPid == -1) throw new Exception (ERROR_MISSING_PID);
 			return;
@@ -217,11 +217,11 @@ public class SpaceClaimIntegration extends IntegrationJob<SpaceClaimJobBean> {
 			throw new Exception(ERROR_KILL);
 		}
 		int exitVal = getExitValue();
-		// -2 matches MODEL_VARIATION_ERROR_STATUS and is reported as a dimension error.
-		if (exitVal == 0) {
+		// MODEL_VARIATION_ERROR_STATUS is reported as a dimension error.
+		if (exitVal == SUCCESFULL_STATUS) {
 			// ok execution
 			return;
-		} else if (exitVal == -2 ) {
+		} else if (exitVal == MODEL_VARIATION_ERROR_STATUS ) {
 			throw new Exception(ERROR_MODELVARIATION_DIMENSION);
 		} else {
 			throw new Exception(ERROR_MODELVARIATION_GENERIC);
