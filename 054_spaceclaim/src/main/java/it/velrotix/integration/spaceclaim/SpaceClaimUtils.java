@@ -50,9 +50,8 @@ public class SpaceClaimUtils extends IntegrationUtils implements PropertyChangeL
 		// set up, so it is not offered here.
 		getProcessCategory().removeProperty(getCOMArchProp());
 		Category scGeneral = new Category(nodePath,GENERAL_LABEL);
-		// The value is held per machine through LocalMachineStorage keyed on storageClass. The
-		// unchecked cast is needed by that constructor's signature.
-		scShowAppProperty = new BooleanPropertyImpl(SPACECLAIM_SHOWAPP_KEY, new LocalMachineStorage((Class<Object>) storageClass, false), SPACECLAIM_SHOWAPP_LABEL);
+		// The value is held per machine through LocalMachineStorage keyed on storageClass.
+		scShowAppProperty = new BooleanPropertyImpl(SPACECLAIM_SHOWAPP_KEY, new LocalMachineStorage(storageClass, false), SPACECLAIM_SHOWAPP_LABEL);
 		scGeneral.addProperty(scShowAppProperty);
 		addCategory(scGeneral);
 		// The same SpaceClaimNode.ICON16 icon is used for the closed, open and leaf states.
