@@ -19,6 +19,7 @@ import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -131,7 +132,7 @@ public class InputAttachmentGNodeEditor extends DefaultNodeConfigurationEditor<I
         propertyPanel.addCategory(category);
         propertyPanel.addCategory(fileDetails);
         
-        UIComponent.constrain(getHead(), propertyPanel, 0, 0, 1, 1, 1, 1, 1, 10, 8);
+        UIComponent.constrain(getHead(), propertyPanel, 0, 0, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         JPanel toolbar = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 4));
         toolbar.setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, LookAndFeelUtils.CONTROL_SHADOW_COLOR));
