@@ -30,6 +30,7 @@ import it.velrotix.workflow.gui.swing.NodeConnectorsTreeModel;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -210,7 +211,7 @@ public class CalculatorGNodeEditor
     scriptFileProperty.addPropertyChangeListener(this);
     forkProperty.addPropertyChangeListener(this);
 
-    UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+    UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
     addActionToToolbar(editScriptAction);
     addActionToToolbar(testAction);
