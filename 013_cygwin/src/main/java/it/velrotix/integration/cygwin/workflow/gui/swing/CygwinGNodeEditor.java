@@ -31,6 +31,7 @@ import it.velrotix.workflow.gui.swing.NodeConnectorsTreeModel;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -252,7 +253,7 @@ public class CygwinGNodeEditor extends IntegrationNodeEditor<CygwinNode> impleme
     propertyPanel.addCategory(fileStatistics);
 
     // 4. add property panel to head
-    UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+    UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
     // 5. add actions to toolbar
     addActionToToolbar(editScriptAction);
