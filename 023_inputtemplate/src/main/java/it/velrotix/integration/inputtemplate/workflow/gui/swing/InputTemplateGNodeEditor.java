@@ -28,6 +28,7 @@ import it.velrotix.workflow.gui.swing.properties.nodefileproperty.FileStatus;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -169,7 +170,7 @@ public class InputTemplateGNodeEditor extends IntegrationNodeEditor<InputTemplat
 		propertyPanel.addCategory(categoryAdvanced);
 		propertyPanel.addCategory(fileStatistics);
 
-		UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+		UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 		addActionToToolbar(editTemplateAction);
 		addActionToToolbar(editPrefsAction);
 	}
