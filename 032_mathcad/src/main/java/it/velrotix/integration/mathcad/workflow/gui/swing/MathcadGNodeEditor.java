@@ -24,6 +24,7 @@ import it.velrotix.util.system.ShellEnvironment;
 import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -312,7 +313,7 @@ public class MathcadGNodeEditor extends IntegrationNodeEditor<MathcadNode> imple
         propertyPanel.collapseCategory(CATEGORY_CELL_PROPS);
 
         UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1,
-                1, 10, 8);
+                GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         // toolbar
         addActionToToolbar(editWorksheetAction);
