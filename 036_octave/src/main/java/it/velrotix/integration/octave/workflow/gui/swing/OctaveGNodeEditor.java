@@ -24,6 +24,7 @@ import it.velrotix.workflow.fileurihandler.resolvers.RelativeFileURIResolver;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -167,7 +168,7 @@ public class OctaveGNodeEditor extends IntegrationNodeEditor<OctaveNode> impleme
         // workspace groups, so only the main category shows open.
         propertyPanel.collapseCategory(CATEGORY_ADVANCED);
         propertyPanel.collapseCategory(CATEGORY_WS_PROPS);
-        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
         addActionToToolbar(editScriptAction);
         addActionToToolbar(preferencesAction);
         addActionToToolbar(testAction);
