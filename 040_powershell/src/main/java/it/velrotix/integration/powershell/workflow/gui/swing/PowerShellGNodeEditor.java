@@ -31,6 +31,7 @@ import it.velrotix.workflow.gui.swing.NodeConnectorsTreeModel;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -280,7 +281,7 @@ public class PowerShellGNodeEditor extends IntegrationNodeEditor<PowerShellNode>
         propertyPanel.addCategory(fileStatistics);
         // add the property panel to the node editor
         UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1,
-                1, 1, 1, 10, 8);
+                1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         // add actions to the toolbar
         addActionToToolbar(editScriptAction);
