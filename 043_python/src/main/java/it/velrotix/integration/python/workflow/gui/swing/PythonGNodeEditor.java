@@ -31,6 +31,7 @@ import it.velrotix.workflow.gui.swing.NodeConnectorsTreeModel;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -209,7 +210,7 @@ public class PythonGNodeEditor extends IntegrationNodeEditor<PythonNode> impleme
         propertyPanel.addCategory(category);
         propertyPanel.addCategory(advancedCategory);
         propertyPanel.addCategory(fileStatistics);
-        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1, 10, 8);
+        UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         addActionToToolbar(editScriptAction);
         addActionToToolbar(editPreferencesAction);
