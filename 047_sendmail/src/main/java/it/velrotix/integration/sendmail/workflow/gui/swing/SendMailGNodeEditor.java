@@ -27,6 +27,7 @@ import it.velrotix.util.swing.UIComponent;
 import it.velrotix.workflow.WorkflowModelVetoException;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -269,7 +270,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
 		
 
         UIComponent.constrain(getHead(), propertyPanel, 
-                0, 1, 1, 1, 1, 1, 1, 10, 8);
+                0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
         
         
         addActionToToolbar(editMailAction);
