@@ -22,6 +22,7 @@ import it.velrotix.util.system.ShellEnvironment;
 import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -480,7 +481,7 @@ public class SpaceClaimGNodeEditor extends IntegrationNodeEditor<SpaceClaimNode>
         categoriesPanel.collapseCategory(CATEGORY_EXPORT_TITLE);
         categoriesPanel.collapseCategory(CATEGORY_SCREENCAPTURE_TITLE);
         UIComponent.constrain(getHead(), categoriesPanel,
-                0, 1, 1, 1, 1, 1, 1, 10, 8);
+                0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 8);
 
         // Toolbar order: edit model, parameter chooser, preferences.
         addActionToToolbar(this.editModelAction);
