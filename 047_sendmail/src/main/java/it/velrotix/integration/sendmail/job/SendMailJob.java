@@ -291,8 +291,8 @@ public class SendMailJob extends AbstractJob implements Runnable
             initMailJob();
 
             // remember the design id of the first run of this session
-            Integer tmp = (Integer) getSessionContext().getAttribute("designId");
-            if (tmp == null)
+            Integer startDesignId = (Integer) getSessionContext().getAttribute("designId");
+            if (startDesignId == null)
             {
                 getSessionContext().setAttribute("designId", getDesignID());
             }
