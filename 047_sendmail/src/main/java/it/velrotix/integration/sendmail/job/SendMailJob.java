@@ -599,11 +599,11 @@ public class SendMailJob extends AbstractJob implements Runnable
             }
             if (provian != null)
             {
-                Provider[] prova = Security.getProviders();
+                Provider[] providers = Security.getProviders();
                 // A position past the end appends, so the provider comes back last in the list,
                 // not at its former place.
-                Security.insertProviderAt(provian, prova.length + 1);
-                prova = Security.getProviders();
+                Security.insertProviderAt(provian, providers.length + 1);
+                providers = Security.getProviders();
             }
 
             sendMailLogger.printLog(SendMailJob.MAIL_DISCONNECT,
