@@ -146,7 +146,7 @@ public class SendMailJob extends AbstractJob implements Runnable
                                 // send by this node
     private long lastmailsent = 0;// to record the last mail time
 
-    private Provider provian; // Certicom security provider.
+    private Provider certicomProvider; // Certicom security provider.
 
     public void disposeEngine()
     {
@@ -521,7 +521,7 @@ public class SendMailJob extends AbstractJob implements Runnable
                     SendMailLogger.CONNECTION_EVENT);
             // Connect to the mail server; the Certicom provider is removed
             // meanwhile and restored afterwards
-            provian = Security.getProvider("Certicom");
+            certicomProvider = Security.getProvider("Certicom");
             Security.removeProvider("Certicom");
             transport.connect();
             sendMailLogger.printLog(SendMailJob.MAIL_SENDING_LABEL,
@@ -597,12 +597,12 @@ public class SendMailJob extends AbstractJob implements Runnable
                     me.printStackTrace();
                 }
             }
-            if (provian != null)
+            if (certicomProvider != null)
             {
                 Provider[] providers = Security.getProviders();
                 // A position past the end appends, so the provider comes back last in the list,
                 // not at its former place.
-                Security.insertProviderAt(provian, providers.length + 1);
+                Security.insertProviderAt(certicomProvider, providers.length + 1);
                 providers = Security.getProviders();
             }
 
