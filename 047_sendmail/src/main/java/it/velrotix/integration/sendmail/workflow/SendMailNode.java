@@ -211,20 +211,16 @@ public class SendMailNode extends ExitApplicationNode {
 		maxNumberDesigne = xmlNode.getIntAttribute(MAX_DESIGNE_ATTR, 0);
 
 		// Mininum interval
-		Integer mininterval = new Integer(xmlNode.getIntAttribute(
+		minIntervalValue[0] = new Integer(xmlNode.getIntAttribute(
 				MININTERVAL_VALUE_ATTR, 0));
-		minIntervalValue[0] = mininterval;
-		Integer minintervalunit = new Integer(xmlNode.getIntAttribute(
+		minIntervalValue[1] = new Integer(xmlNode.getIntAttribute(
 				MININTERVAL_UNIT_ATTR, 1));
-		minIntervalValue[1] = minintervalunit;
 
 		// Maximum size of ONE designe
-		Integer maxsize = new Integer(xmlNode.getIntAttribute(
+		maxSizeValue[0] = new Integer(xmlNode.getIntAttribute(
 				MAX_SIZE_VALUE_ATTR, 0));
-		maxSizeValue[0] = maxsize;
-		Integer maxsizeunit = new Integer(xmlNode.getIntAttribute(
+		maxSizeValue[1] = new Integer(xmlNode.getIntAttribute(
 				MAX_SIZE_UNIT_ATTR, 1));
-		maxSizeValue[1] = maxsizeunit;
 
 		// Zipped ATTACH
 		zipAttach = xmlNode.getBooleanAttribute(ZIP_ATTACH_ATTR, true);
@@ -234,12 +230,10 @@ public class SendMailNode extends ExitApplicationNode {
 		prioritySetted = xmlNode.getBooleanAttribute(PRIORITY_ATTR, false);
 
 		// Timer setted
-		Integer timer = new Integer(
+		timerValue[0] = new Integer(
 				xmlNode.getIntAttribute(TIMER_VALUE_ATTR, 0));
-		timerValue[0] = timer;
-		Integer timerunit = new Integer(xmlNode.getIntAttribute(
+		timerValue[1] = new Integer(xmlNode.getIntAttribute(
 				TIMER_UNIT_ATTR, 1));
-		timerValue[1] = timerunit;
 
 		charset = xmlNode.getStringAttribute(CHARSET_ATTR);
 
