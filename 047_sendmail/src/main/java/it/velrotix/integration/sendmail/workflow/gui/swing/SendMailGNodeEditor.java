@@ -178,9 +178,9 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
      * The port mapping that propertyChange applies: 25 for NONE, 587 for TLS and 465 for SSL.
      */
     private void refreshIsSSLTSL() {
-		if (((String) isSSLTLSProperty.getSelectedKey()).equals("NONE")) {
+		if (isSSLTLSProperty.getSelectedKey().equals("NONE")) {
 			portProperty.setValue(25);
-			} else if (((String) isSSLTLSProperty.getSelectedKey()).equals("TLS")) {
+			} else if (isSSLTLSProperty.getSelectedKey().equals("TLS")) {
 			portProperty.setValue(587);
 			} else {
 			portProperty.setValue(465);
@@ -326,7 +326,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
         node.setZipAttach(zipAttachProperty.getValue());
         node.setNotificationSetted(notificationProperty.getValue());
         node.setPrioritySetted(priorityProperty.getValue());
-        node.setSSLTLS((String)isSSLTLSProperty.getSelectedKey());
+        node.setSSLTLS(isSSLTLSProperty.getSelectedKey());
         node.setUsername(usernameProperty.getValue());
         node.setPassword(passwordProperty.getCipheredValue());
         node.setSmtpAccount(smtpProperty.getValue());
@@ -513,7 +513,7 @@ public class SendMailGNodeEditor extends IntegrationNodeEditor<SendMailNode>
 		
 		
 	        // Connessione SSL/TLS
-	        String isSSLTLS = (String) isSSLTLSProperty.getSelectedKey();
+	        String isSSLTLS = isSSLTLSProperty.getSelectedKey();
 			// SSL wraps the socket from the first byte. Fallback is off so a failed SSL socket is
 			// not retried as a plain one. The factory port follows the SMTP port.
 			if ((isSSLTLS.equalsIgnoreCase("SSL"))) {
