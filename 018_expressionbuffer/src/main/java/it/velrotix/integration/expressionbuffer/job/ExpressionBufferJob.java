@@ -144,12 +144,12 @@ public class ExpressionBufferJob extends AbstractJob implements Runnable {
 		setInputValue(name,value);
 	}
     private void setArray(final String name, final double[] vectorValue) throws Exception {
-    	final NativeArray array = JSUtils.doubleArrayToNativeArray((double[]) vectorValue);
+    	final NativeArray array = JSUtils.doubleArrayToNativeArray(vectorValue);
     	setInputValue(name, array);
     }
     
     private void setMatrix(final String name, final double[][] matrixValue) throws Exception {
-    	final NativeArray arrayRow = JSUtils.doubleMatrixToNativeArray((double[][]) matrixValue);
+    	final NativeArray arrayRow = JSUtils.doubleMatrixToNativeArray(matrixValue);
     	setInputValue(name, arrayRow);
     }
     
