@@ -90,8 +90,7 @@ public class ExpressionBufferJob extends AbstractJob implements Runnable {
 	    Pattern r = Pattern.compile(pattern);
 	    // Now create matcher object.
 	    Matcher m = r.matcher(expression);
-	    String expressionResult = m.replaceAll("$1$2\n");
-	    expression = expressionResult;
+	    expression = m.replaceAll("$1$2\n");
 	    cx.setDebugger(observingDebugger, 0);
 	    cx.setGeneratingDebug(true);
 	    cx.setOptimizationLevel(-1);
