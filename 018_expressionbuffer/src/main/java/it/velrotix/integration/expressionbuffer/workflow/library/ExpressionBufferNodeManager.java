@@ -250,8 +250,7 @@ public class ExpressionBufferNodeManager extends IntegrationNodeManager {
 			throw new IllegalArgumentException("Undefined attributes in XML description for node");
 		}
 		// Reverses JavaScript string escaping, e.g. the stored text a\"b becomes a"b.
-		expression = StringEscapeUtils.unescapeJavaScript(expression);
-		return expression;
+		return StringEscapeUtils.unescapeJavaScript(expression);
 	}
 
 	@Override
