@@ -178,7 +178,7 @@ public class ExpressionBufferGNodeEditor extends
      */
     private void setEnableDataConnectors(ConnectedNodesProperties nodes) {
         for (String name : nodes.getAccessories().keySet()) {
-            Property property = (Property) nodes.getAccessories().get(name);
+            Property property = nodes.getAccessories().get(name);
             property.setEnabled(false);
         }
     }
