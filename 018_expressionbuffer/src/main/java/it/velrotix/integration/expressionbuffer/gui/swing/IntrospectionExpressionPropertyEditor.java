@@ -105,8 +105,7 @@ class IntrospectionExpressionPropertyEditor extends CalculatorExpressionProperty
 	try {
 	    final CalculatorExpressionEditor scriptPad = new CalculatorExpressionEditor(
 		    getTreeModel());
-	    String newValue = this.expression.getValue();
-	    scriptPad.setExpression(newValue);
+	    scriptPad.setExpression(this.expression.getValue());
 	    final int result = scriptPad.showScriptPad(this.gNodeEditor,
 		    CalculatorExpressionEditor.TITLE, getClass().getName());
 	    if (result == 1) {
