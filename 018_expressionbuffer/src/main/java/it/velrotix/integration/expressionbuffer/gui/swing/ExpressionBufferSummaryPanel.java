@@ -139,20 +139,20 @@ public class ExpressionBufferSummaryPanel extends
         /*
          * Create and set string text cell renderer for each column
          */
-        sortableTable.getColumnModel().getColumn(0).setCellRenderer(
+        sortableTable.getColumnModel().getColumn(ExpressionBufferSummaryTableModel.NAME_INDEX).setCellRenderer(
             stringRenderer);
         // The getColumnClass method of the table model reports String for all three columns, so
         // they all share the string renderer.
-        sortableTable.getColumnModel().getColumn(2).setCellRenderer(
+        sortableTable.getColumnModel().getColumn(ExpressionBufferSummaryTableModel.EXPRESSION_INDEX).setCellRenderer(
             stringRenderer);
         
         /* Also TYPE requires a String-like renderer */
-        sortableTable.getColumnModel().getColumn(1).setCellRenderer(
+        sortableTable.getColumnModel().getColumn(ExpressionBufferSummaryTableModel.TYPE_INDEX).setCellRenderer(
             stringRenderer);
         /*
          * Set undoable cell editor for index column
          */
-        sortableTable.getColumnModel().getColumn(0).setCellEditor(
+        sortableTable.getColumnModel().getColumn(ExpressionBufferSummaryTableModel.NAME_INDEX).setCellEditor(
             new UndoableStringCellEditor(workflowEditor,
                 UNDOABLE_SET_NAME));
 
