@@ -79,13 +79,11 @@ public class InputAttachmentSummaryPanel extends SummaryPanel {
 		sortableTable.getTableHeader().setDefaultRenderer(hRenderer);
 
 		// Set the renderers and editors
-		sortableTable.getColumnModel().getColumn(0).setCellRenderer(stringRenderer);
-		// Columns 0 and 1 match the model's NAME_INDEX and DEFAULT_VALUE_INDEX, so these must
-		// change if the model's column order does.
-		sortableTable.getColumnModel().getColumn(1).setCellRenderer(stringRenderer);
-		sortableTable.getColumnModel().getColumn(0).setCellEditor(new UndoableStringCellEditor(
+		sortableTable.getColumnModel().getColumn(InputAttachmentSummaryTableModel.NAME_INDEX).setCellRenderer(stringRenderer);
+		sortableTable.getColumnModel().getColumn(InputAttachmentSummaryTableModel.DEFAULT_VALUE_INDEX).setCellRenderer(stringRenderer);
+		sortableTable.getColumnModel().getColumn(InputAttachmentSummaryTableModel.NAME_INDEX).setCellEditor(new UndoableStringCellEditor(
 				workflowEditor, UNDOABLE_SET_NAME));
-		sortableTable.getColumnModel().getColumn(1).setCellEditor(
+		sortableTable.getColumnModel().getColumn(InputAttachmentSummaryTableModel.DEFAULT_VALUE_INDEX).setCellEditor(
 				new AttachmentActionTableCellEditor(
 					new StringCellEditor(	true	)	));
 				
