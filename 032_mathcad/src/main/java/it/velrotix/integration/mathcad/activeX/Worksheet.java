@@ -156,8 +156,8 @@ public class Worksheet extends ActiveXAdapter {
     }
     
     public void close() throws Exception {
-        // 2 equals MathcadApplication.MC_DISCARD_CHANGES, the value that quit and closeAll pass.
-        callMethod("Close", new Object[]{new Integer(2)});
+        // MC_DISCARD_CHANGES is the value that quit and closeAll pass too.
+        callMethod("Close", new Object[]{new Integer(MathcadApplication.MC_DISCARD_CHANGES)});
     }
     
     public void recalculate() throws Exception {
