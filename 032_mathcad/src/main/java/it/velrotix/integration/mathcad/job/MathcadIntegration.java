@@ -194,8 +194,7 @@ public class MathcadIntegration extends  StaIntegrationJob<MathcadJobBean> {
             }
         if (getJobBean().getUserVar() != null)
             try {
-                String userName = getJobBean().getUserName();
-                mathcad.setValue(getJobBean().getUserVar(), userName);
+                mathcad.setValue(getJobBean().getUserVar(), getJobBean().getUserName());
             } catch (Exception ex) {
                 throw new Exception(String.format(ERROR_INPUT_VAL, String.class, getJobBean().getUserVar()));
             }
