@@ -239,8 +239,7 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
         String valueTmp = "[";
 
         for (int i = 0; i < matrix.length; i++) {
-            double[] tmp = matrix[i];
-            valueTmp += createPythonVector(tmp);
+            valueTmp += createPythonVector(matrix[i]);
             if (i != matrix.length -1) {
                 valueTmp += ",";
             }
