@@ -221,32 +221,32 @@ public class PythonIntegration extends IntegrationJob<PythonJobBean> {
 
     private String createPythonVector(double[] vector) {
 
-        String valueTmp = "[";
+        String vectorLiteral = "[";
 
         for (int i = 0; i < vector.length; i++) {
-            valueTmp += toPython(vector[i]);
+            vectorLiteral += toPython(vector[i]);
             if (i != vector.length -1) {
-                valueTmp += ",";
+                vectorLiteral += ",";
             }
         }
-        valueTmp += "]";
+        vectorLiteral += "]";
 
-        return valueTmp;
+        return vectorLiteral;
     }
 
     private String createPythonMatrix(double[][] matrix) {
 
-        String valueTmp = "[";
+        String matrixLiteral = "[";
 
         for (int i = 0; i < matrix.length; i++) {
-            valueTmp += createPythonVector(matrix[i]);
+            matrixLiteral += createPythonVector(matrix[i]);
             if (i != matrix.length -1) {
-                valueTmp += ",";
+                matrixLiteral += ",";
             }
         }
-        valueTmp += "]";
+        matrixLiteral += "]";
 
-        return valueTmp;
+        return matrixLiteral;
     }
 
 	private void setScriptFile() throws Exception {
