@@ -58,7 +58,7 @@ public class PythonUtils extends IntegrationUtils {
 		setCOMArchDefault(getCOMArchDefault());
 		getProcessCategory().removeProperty(getCOMArchProp());
 
-		executableFileProperty = new FilePropertyImpl(PYTHON_EXE_FILE_KEY, new LocalMachineStorage((Class) storageClass, new File("")), PYTHON_EXE_FILE_LABEL);
+		executableFileProperty = new FilePropertyImpl(PYTHON_EXE_FILE_KEY, new LocalMachineStorage(storageClass, new File("")), PYTHON_EXE_FILE_LABEL);
 		pythonCategory.addProperty(executableFileProperty);
 
 		addCategory(pythonCategory);
