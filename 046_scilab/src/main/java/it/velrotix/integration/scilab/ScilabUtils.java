@@ -96,13 +96,13 @@ public class ScilabUtils extends IntegrationUtils{
 		// When no Scilab executable is found among the global resources, the stored property gets
 		// a null default.
 		scilabInstallProperty = new FilePropertyImpl(SCILAB_DIRECTORY_KEY,
-			new LocalMachineStorage((Class) storageClass, scilabInstallDir == null ? null
+			new LocalMachineStorage(storageClass, scilabInstallDir == null ? null
 				: scilabInstallDir.getAbsolutePath()), SCILAB_DIRECTORY_LABEL);
 		// The value is used as the root for library, jar and home paths, so the chooser accepts
 		// only directories.
 		scilabInstallProperty.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		scilabAdvancedModeProperty = new BooleanPropertyImpl(SCILAB_ADVANCED_MODE_KEY,
-                new LocalMachineStorage((Class) storageClass, false), SCILAB_ADVANCED_MODE_LABEL);
+                new LocalMachineStorage(storageClass, false), SCILAB_ADVANCED_MODE_LABEL);
 		generalCategory.addProperty(scilabInstallProperty);
 		generalCategory.addProperty(scilabAdvancedModeProperty);
 		addCategory(generalCategory);
