@@ -347,7 +347,7 @@ public class PythonNodeManager extends JobAgentIntegrationNodeManager {
 					portMapping.setIntAttribute("connector", 1);
 					portMapping.setIntAttribute("nodeid", nodeId);
 					Class<?> dataClass = xmlGeometry.getDataClass(nodeId);
-					Port port = new NamePort((Class) dataClass, name);
+					Port port = new NamePort(dataClass, name);
 					portMapping.addChild(port.toXMLElement());
 					nodeXML.addChild(portMapping);
 				}
@@ -365,7 +365,7 @@ public class PythonNodeManager extends JobAgentIntegrationNodeManager {
 					portMapping.setIntAttribute("connector", 3);
 					portMapping.setIntAttribute("nodeid", nodeId);
 					Class<?> dataClass = xmlGeometry.getDataClass(nodeId);
-					Port port = new NamePort((Class) dataClass, name);
+					Port port = new NamePort(dataClass, name);
 					portMapping.addChild(port.toXMLElement());
 					nodeXML.addChild(portMapping);
 				}
