@@ -349,9 +349,9 @@ public class PythonGNodeEditor extends IntegrationNodeEditor<PythonNode> impleme
         PythonNode node = getNode();
         charsetProperty.setValue(node.getCharset());
         lineSeparatorProperty.setValue(node.getTermination().getLabel());
-        File templateFile = scriptFileProperty.getValue();
+        File scriptFile = scriptFileProperty.getValue();
         // A missing or unset file shows length 0 rather than failing.
-        lengthProperty.setValue(templateFile != null && templateFile.exists() ? ((int) templateFile.length()) : 0);
+        lengthProperty.setValue(scriptFile != null && scriptFile.exists() ? ((int) scriptFile.length()) : 0);
         lastModified.setValue(new Date(node.getLastModified()));
     }
 
