@@ -409,9 +409,9 @@ public class CygwinGNodeEditor extends IntegrationNodeEditor<CygwinNode> impleme
     CygwinNode node = getNode();
     charsetProperty.setValue(node.getCharset());
     lineSeparatorProperty.setValue(node.getTermination().getLabel());
-    File templateFile = scriptFileProperty.getValue();
+    File scriptFile = scriptFileProperty.getValue();
     // A missing or unset file shows a length of 0.
-    lengthProperty.setValue(templateFile != null && templateFile.exists() ? (int) templateFile.length() : 0);
+    lengthProperty.setValue(scriptFile != null && scriptFile.exists() ? (int) scriptFile.length() : 0);
     // This is the modification time recorded on the node, not read from the file. It changes only
     // after a save from the pad.
     lastModified.setValue(new Date(node.getLastModified()));
