@@ -418,9 +418,9 @@ public class ShGNodeEditor extends IntegrationNodeEditor<ShNode>
     ShNode node = getNode();
     charsetProperty.setValue(node.getCharset());
     lineSeparatorProperty.setValue(node.getTermination().getLabel());
-    File templateFile = scriptFileProperty.getValue();
+    File scriptFile = scriptFileProperty.getValue();
     // A missing or unset file shows a length of 0.
-    lengthProperty.setValue((templateFile != null && templateFile.exists()) ? (int) templateFile.
+    lengthProperty.setValue((scriptFile != null && scriptFile.exists()) ? (int) scriptFile.
         length() : 0);
     // The date comes from the node, not the file. A stored value of 0 shows as the epoch.
     lastModified.setValue(new Date(node.getLastModified()));
