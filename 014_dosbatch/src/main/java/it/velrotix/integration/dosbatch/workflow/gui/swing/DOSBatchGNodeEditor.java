@@ -391,12 +391,12 @@ public class DOSBatchGNodeEditor extends IntegrationNodeEditor<DOSBatchNode> imp
 		DOSBatchNode node = getNode();
 		charsetProperty.setValue(node.getCharset());
 		lineSeparatorProperty.setValue(node.getTermination().getLabel());
-		File templateFile = scriptFileProperty.getValue();
+		File scriptFile = scriptFileProperty.getValue();
 		
 		// Shows 0 when no script is set or its file does not exist.
 		lengthProperty.setValue(
-				templateFile != null && templateFile.exists() ?
-						(int)templateFile.length() :  0);
+				scriptFile != null && scriptFile.exists() ?
+						(int)scriptFile.length() :  0);
 		// The date comes from the value recorded on the node, which editScript updates after a
 		// save, and not from the file itself.
 		lastModified.setValue(new Date(node.getLastModified()));
