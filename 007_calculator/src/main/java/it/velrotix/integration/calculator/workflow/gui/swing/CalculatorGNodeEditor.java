@@ -317,9 +317,9 @@ public class CalculatorGNodeEditor
     CalculatorNode node = getNode();
     charsetProperty.setValue(node.getCharset());
     lineSeparatorProperty.setValue(node.getTermination().getLabel());
-    File templateFile = scriptFileProperty.getValue();
+    File scriptFile = scriptFileProperty.getValue();
     // Shows 0 when no script is set or the file does not exist.
-    lengthProperty.setValue(templateFile != null && templateFile.exists() ? (int) templateFile.length() : 0);
+    lengthProperty.setValue(scriptFile != null && scriptFile.exists() ? (int) scriptFile.length() : 0);
     // The timestamp comes from the node, that is, from the last save made through this editor, not
     // from the file on disk.
     lastModified.setValue(new Date(node.getLastModified()));
