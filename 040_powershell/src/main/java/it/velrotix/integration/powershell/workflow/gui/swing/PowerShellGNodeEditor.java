@@ -400,9 +400,9 @@ public class PowerShellGNodeEditor extends IntegrationNodeEditor<PowerShellNode>
 
         charsetProperty.setValue(node.getCharset());
         lineSeparatorProperty.setValue(node.getTermination().getLabel());
-        final File templateFile = scriptFileProperty.getValue();
+        final File scriptFile = scriptFileProperty.getValue();
         // A null or missing file shows length 0. The long length is cast to int.
-        lengthProperty.setValue((templateFile != null && templateFile.exists() ? (int) templateFile.length() : 0));
+        lengthProperty.setValue((scriptFile != null && scriptFile.exists() ? (int) scriptFile.length() : 0));
         // Last modified comes from the node, not from the file on disk.
         lastModified.setValue(new Date(node.getLastModified()));
     }
