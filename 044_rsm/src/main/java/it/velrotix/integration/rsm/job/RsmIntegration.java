@@ -152,13 +152,13 @@ public class RsmIntegration extends InternalExecutionJob<RsmJobBean> {
     try {
       // this piece of code allows to load correctly the plugins also at
       // execution stage
-      ClassLoader tmp = Thread.currentThread().getContextClassLoader();
+      ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
       Thread.currentThread().setContextClassLoader(
           RsmIntegration.class.getClassLoader());
       try {
         rsmLibrary = PlugInLibraries.loadRSMLibrary();
       } finally {
-        Thread.currentThread().setContextClassLoader(tmp);
+        Thread.currentThread().setContextClassLoader(previousLoader);
       }
       // end of the piece
     } catch (MissingResourceException missing) {
