@@ -124,8 +124,7 @@ public class RsmIntegration extends InternalExecutionJob<RsmJobBean> {
       if (dataClass == Double.class && !Double.isNaN(result)) {
         getJobBean().getOutputPorts().put(namePort, new Double(result));
       } else {
-        Exception e = new Exception(NO_OUTPUT_VALUE);
-        throw e;
+        throw new Exception(NO_OUTPUT_VALUE);
       }
     }
   }
