@@ -181,8 +181,7 @@ public class RsmIntegration extends InternalExecutionJob<RsmJobBean> {
 
         if (valueType == Double.class) {
           if (!name.equals(variableName)) continue;
-          Object value = getJobBean().getInputPorts().get(dataPort);
-          Double doubleValue = (Double) value;
+          Double doubleValue = (Double) getJobBean().getInputPorts().get(dataPort);
           if (doubleValue == null || doubleValue.isNaN()) {
             // log input : variableName
             getJobLog().addErrorMessage(
@@ -195,8 +194,7 @@ public class RsmIntegration extends InternalExecutionJob<RsmJobBean> {
           if (!name.startsWith(variableName + "[")) continue;
           String[] indexes = rsmPort.getAttributes().get(INDEXES_LIST_ATTR).toString().split(",");
           int index = getElementIndex(indexes,name.substring(name.indexOf("[")+1, name.indexOf("]")));
-          Object value = getJobBean().getInputPorts().get(dataPort);
-          double[] doubleValues = (double[]) value;
+          double[] doubleValues = (double[]) getJobBean().getInputPorts().get(dataPort);
           double doubleValue = doubleValues[index];
           if (Double.isNaN(doubleValue)) {
             // log input : variableName
