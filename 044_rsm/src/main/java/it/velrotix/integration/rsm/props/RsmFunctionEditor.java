@@ -56,7 +56,7 @@ public class RsmFunctionEditor extends AbstractCellEditor implements ActionListe
     public void actionPerformed(ActionEvent e) {
         if (e.getSource() == button) {
             RsmFunctionsTree tree = new RsmFunctionsTree(component);
-            rsmFunction = (RsmFunction) property.getValue();
+            rsmFunction = property.getValue();
             tree.setSelectedRsmFunction(rsmFunction);
             int result = tree.showDialog();
             // the dialog returns 1 when confirmed
