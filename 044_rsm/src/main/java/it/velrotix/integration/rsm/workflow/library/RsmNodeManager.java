@@ -159,15 +159,15 @@ import nanoxml.XMLElement;
         ArrayList portMappingList = nodeXML.getChildrenByTagName( "PORT_MAPPING" ); //$NON-NLS-1$
 
         // for each port mapping
-        for ( Object object : portMappingList ) {
+        for ( Object mappingObject : portMappingList ) {
 
-            XMLElement portMapping = (XMLElement)object;
+            XMLElement portMapping = (XMLElement)mappingObject;
 
             ArrayList portList = portMapping.getAllChildrenByTagName( "PORT" );
             // for each port in port List
-            for ( Object object2 : portList ) {
+            for ( Object portObject : portList ) {
 
-                XMLElement portElement = (XMLElement)object2;
+                XMLElement portElement = (XMLElement)portObject;
 
                 if ( portElement.getAttribute( "classname", "" ).equals( NamePort.class.getName() ) ) { //$NON-NLS-1$ //$NON-NLS-2$
                     portElement.setAttribute( "classname", IntegrationPort.class.getName() );
