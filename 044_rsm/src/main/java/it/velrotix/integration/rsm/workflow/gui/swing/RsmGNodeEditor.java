@@ -22,6 +22,7 @@ import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -180,8 +181,8 @@ public class RsmGNodeEditor extends IntegrationNodeEditor<RsmNode> implements Pr
                                1, // height
                                1, // weightx
                                1, // weighty
-                               1, // fill
-                               10, // anchor
+                               GridBagConstraints.BOTH, // fill
+                               GridBagConstraints.CENTER, // anchor
                                8
         );
 
