@@ -25,6 +25,7 @@ import it.velrotix.workflow.WorkflowModelVetoException;
 import it.velrotix.workflow.fileurihandler.resolvers.RelativeFileURIResolver;
 import it.velrotix.workflow.gui.swing.properties.nodefileproperty.NodeFileProperty;
 
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -184,8 +185,8 @@ public class ScilabGNodeEditor extends IntegrationNodeEditor<ScilabNode> impleme
 	propertyPanel.collapseCategory(CATEGORY_ADVANCED);
 	propertyPanel.collapseCategory(CATEGORY_WS_PROPS);
 
-	UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, 1,
-		10, 8);
+	UIComponent.constrain(getHead(), propertyPanel, 0, 1, 1, 1, 1, 1, GridBagConstraints.BOTH,
+		GridBagConstraints.CENTER, 8);
 
 	addActionToToolbar(editScriptAction);
 	addActionToToolbar(preferencesAction);
