@@ -174,7 +174,7 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
 
         // Hashtable keys come in no defined order, so output nodes and functions are not sorted.
         for (String outName : rsmHash.keySet()) {
-            Hashtable rsmFunctions = (Hashtable) rsmHash.get(outName);
+            Hashtable rsmFunctions = rsmHash.get(outName);
             outputNode = new DefaultMutableTreeNode(outName);
             functionsNode.add(outputNode);
             addFunctionLeaf(outputNode, rsmFunctions);
@@ -296,7 +296,7 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
         DefaultMutableTreeNode rnode = null;
         for (String rsmName : rsmFunctions.keySet()) {
 
-            RsmFunction rsmFunction = (RsmFunction) rsmFunctions.get(rsmName);
+            RsmFunction rsmFunction = rsmFunctions.get(rsmName);
             rnode = new DefaultMutableTreeNode(rsmFunction);
             node.add(rnode);
 
