@@ -155,15 +155,15 @@ public class ScilabIntegration extends IntegrationJob<ScilabJobBean> {
     public double[] getArray(String name) throws Exception {
         // Returns only the first row, e.g. a 2x3 matrix yields 3 values and a 3x1 column yields 1.
         ScilabDouble ans = (ScilabDouble) scilab.get(name);
-        double dd[][] = ans.getRealPart();
-        return dd[0];
+        double realPart[][] = ans.getRealPart();
+        return realPart[0];
     }
 
     public double getDouble(String name) throws Exception {
         // Only element [0][0] is read, so a vector or matrix silently yields its first element.
         ScilabDouble ans = (ScilabDouble) scilab.get(name);
-        double dd[][] = ans.getRealPart();
-        return dd[0][0];
+        double realPart[][] = ans.getRealPart();
+        return realPart[0][0];
     }
 
     /**
