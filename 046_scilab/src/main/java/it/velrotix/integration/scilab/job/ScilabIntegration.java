@@ -462,10 +462,10 @@ public class ScilabIntegration extends IntegrationJob<ScilabJobBean> {
                                             {10.01, 20.02, 30.03, 40.00, 50.05},
                                             {100.1, 200.2, 300.3, 400.4, 500.5}};
         buffer.println(SCILAB_PUT_DATA + " = ");
-        for(double[] aMatrix : matrix ){
+        for(double[] row : matrix ){
             String str = "";
-            for (double anAMatrix : aMatrix) {
-                str += anAMatrix + "  ";
+            for (double element : row) {
+                str += element + "  ";
             }
             buffer.println(str);
         }       
@@ -473,10 +473,10 @@ public class ScilabIntegration extends IntegrationJob<ScilabJobBean> {
         execute("value1 = value;");
         matrix = getMatrix("value1");
         buffer.println(SCILAB_GET_DATA + " = ");
-        for(double[] aMatrix : matrix ){
+        for(double[] row : matrix ){
             String str = "";
-            for (double anAMatrix : aMatrix) {
-                str += anAMatrix + "  ";
+            for (double element : row) {
+                str += element + "  ";
             }
             buffer.println(str);
         }       
