@@ -89,8 +89,7 @@ public class CygwinIntegration extends IntegrationJob<CygwinJobBean>  {
      */
     private Map<String, String> getEnvironment() throws Exception {
         Map<String, String> env = new Hashtable<String, String>();
-        Map<String, String> map = System.getenv();
-        env.putAll(map);
+        env.putAll(System.getenv());
 
         // Every input port needs a non-null value of type Double or String, or the job fails
         // before launch. Doubles pass through toString, so 2 becomes "2.0".
