@@ -74,8 +74,7 @@ public class DOSBatchIntegration extends IntegrationJob<DOSBatchJobBean>
         // Hashtable rejects null values. A null design id, project name or user.name property
         // therefore throws NullPointerException here rather than being skipped.
         Map<String, String> env = new Hashtable<String, String>();
-        Map<String, String> map = System.getenv();
-        env.putAll(map);
+        env.putAll(System.getenv());
         for (DataPort dataPort : getJobBean().getInputPorts().keySet())
         {
             NamePort stringPort = (NamePort) dataPort;
