@@ -531,9 +531,8 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
     // Copies the system environment first, so the METAPOST_* entries below override any inherited
     // variables with the same names.
     TreeMap<String, String> environment = new TreeMap<String, String>();
-    Map<String, String> map = System.getenv();
     // all our environment variables + system ones
-    environment.putAll(map);
+    environment.putAll(System.getenv());
     environment.put(METAPOST_BAT_PATH, execFile.getCanonicalPath());
     environment.put(METAPOST_SESSION_FILE, sessionFile.getCanonicalPath());
     // The response location may be a directory or a file. For a file, its parent directory is
