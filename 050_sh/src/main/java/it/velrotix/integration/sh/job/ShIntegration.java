@@ -104,10 +104,9 @@ public class ShIntegration extends IntegrationJob<ShJobBean> {
 
 	private Map<String, String> getEnvironment() throws Exception {
 		Map<String, String> env = new Hashtable<String, String>();
-		Map<String, String> map = System.getenv();
 		// The agent's own environment is copied first, so the script inherits it. Every later put
 		// overrides a variable of the same name.
-		env.putAll(map);
+		env.putAll(System.getenv());
 
 		for (DataPort dataPort : getJobBean().getInputPorts().keySet()) {
 			NamePort namePort = (NamePort) dataPort;
