@@ -195,15 +195,15 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
     
     if (responses != null) {
       for (MetaPostResponses mpr : responses) {
-        Map<String, String[]> hst = mpr.getResponse();
-        for (String element : hst.keySet()) {
+        Map<String, String[]> response = mpr.getResponse();
+        for (String element : response.keySet()) {
 
           resp = new XMLElement("PARAMETER");
           resp.setStringAttribute(BLOCK_ATTR, RESPONSE_ATTR);
           resp.setStringAttribute(PATH_ATTR, "xmloutputintro.response."
               + element);
 
-          String[] value = hst.get(element);
+          String[] value = response.get(element);
 
           resp.setAttribute("id", element);
           resp.setStringAttribute("name", value[0]);
@@ -697,9 +697,9 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
 
     if (responses != null) {
       for (MetaPostResponses mpr : responses) {
-        Map<String, String[]> hst = mpr.getResponse();
+        Map<String, String[]> response = mpr.getResponse();
 
-        value = hst.get(String.valueOf(identification));
+        value = response.get(String.valueOf(identification));
 
         if (value != null && value[0].equals(name)) {
           scalar = Double.valueOf(value[1]);
