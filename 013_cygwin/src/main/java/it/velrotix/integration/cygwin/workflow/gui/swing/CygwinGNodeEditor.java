@@ -174,11 +174,11 @@ public class CygwinGNodeEditor extends IntegrationNodeEditor<CygwinNode> impleme
     // Keys and labels are matched by index, so both arrays must keep the same length and order. A
     // lower key means a higher priority, from -19 (high) to 19 (low).
     Integer[] keys = {
-        -19,   // HIGH
-        -10,   // ABOVENORMAL
-        0,     // NORMAL
-        10,    // BELOWNORMAL
-        19};   // LOW
+        CygwinNode.HIGH,
+        CygwinNode.ABOVENORMAL,
+        CygwinNode.NORMAL,
+        CygwinNode.BELOWNORMAL,
+        CygwinNode.LOW};
     String[] objs = {
         PRIORITY_HIGH_LABEL, 
         PRIORITY_ABOVENORMAL_LABEL,
