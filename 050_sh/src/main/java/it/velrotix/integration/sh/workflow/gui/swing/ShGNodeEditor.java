@@ -173,11 +173,11 @@ public class ShGNodeEditor extends IntegrationNodeEditor<ShNode>
     scriptFileProperty.addPropertyChangeListener(this);
     // Priority
     Integer[] keys = new Integer[]{
-      -19,
-      -10,
-      0,
-      10,
-      19
+      ShNode.HIGH,
+      ShNode.ABOVENORMAL,
+      ShNode.NORMAL,
+      ShNode.BELOWNORMAL,
+      ShNode.LOW
     };
     String[] objs = new String[]{
       PRIORITY_HIGH_LABEL,
