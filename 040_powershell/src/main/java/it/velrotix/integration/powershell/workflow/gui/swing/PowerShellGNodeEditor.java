@@ -219,7 +219,7 @@ public class PowerShellGNodeEditor extends IntegrationNodeEditor<PowerShellNode>
         descriptionProperty.setEditor(new TextPropertyEditor());
         descriptionProperty.setRenderer(StringPropertyImpl.getTextRenderer());
         // create priority property (Windows process priority class values)
-        Integer priorityKeys[] = new Integer[]{128, 32768, 32, 16384, 64};
+        Integer priorityKeys[] = new Integer[]{PowerShellNode.HIGH, PowerShellNode.ABOVENORMAL, PowerShellNode.NORMAL, PowerShellNode.BELOWNORMAL, PowerShellNode.LOW};
         // Labels pair with priorityKeys by index, so both arrays must be reordered or extended
         // together.
         String priorityLabels[] = new String[]{PRIORITY_HIGH_LABEL, PRIORITY_ABOVENORMAL_LABEL, PRIORITY_NORMAL_LABEL, PRIORITY_BELOWNORMAL_LABEL, PRIORITY_LOW_LABEL};
