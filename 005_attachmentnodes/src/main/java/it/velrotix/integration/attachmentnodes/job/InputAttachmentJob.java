@@ -91,7 +91,7 @@ public class InputAttachmentJob extends AbstractJob implements Runnable {
 		try {
 			InputAttachmentNode node = (InputAttachmentNode) getNode();
 			File trgDir = getJobDir();
-			BPContext parentContext = (BPContext) getJobContext()
+			BPContext parentContext = getJobContext()
 					.getParentContext();
 			String[] srcFileName = (String[]) parentContext.getInputFiles().get(
 					getNode().getName());
