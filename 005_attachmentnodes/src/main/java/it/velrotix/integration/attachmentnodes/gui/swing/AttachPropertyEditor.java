@@ -1,7 +1,6 @@
 package it.velrotix.integration.attachmentnodes.gui.swing;
 
 import it.velrotix.integration.attachmentnodes.AttachmentNodesUtils;
-import it.velrotix.integration.attachmentnodes.workflow.InputAttachmentNode;
 import it.velrotix.util.props.MultipleProperty;
 import it.velrotix.util.props.StringProperty;
 import it.velrotix.util.swing.AutoSelectJTextField;
@@ -119,7 +118,7 @@ class AttachPropertyEditor extends AbstractCellEditor implements ActionListener,
         
         // Open and browse are enabled only when the node's attachment file is non-null and
         // readable. The menu items exist because the button action built them in the constructor.
-        File defAttachmentFile = ((InputAttachmentNode)editor.getNode()).getDefAttachmentFile();
+        File defAttachmentFile = editor.getNode().getDefAttachmentFile();
         if(defAttachmentFile != null && defAttachmentFile.canRead()) {
             editFileMenuItem.setEnabled(true);
             browseFolderMenuItem.setEnabled(true);
@@ -180,7 +179,7 @@ class AttachPropertyEditor extends AbstractCellEditor implements ActionListener,
 
         public void actionPerformed(ActionEvent e) {
             // This opens only a regular file. getDefAttachmentFile must not return null here.
-            File file = ((InputAttachmentNode)editor.getNode()).getDefAttachmentFile();
+            File file = editor.getNode().getDefAttachmentFile();
             if(file.isFile()) {
                 DesktopOpenAction openAction = new DesktopOpenAction(file);
                 openAction.actionPerformed(e);
@@ -197,7 +196,7 @@ class AttachPropertyEditor extends AbstractCellEditor implements ActionListener,
         public void actionPerformed(ActionEvent e) {
             // This browses the folder holding the attachment. Only the parent directory has to
             // exist, not the file itself.
-            File directory = ((InputAttachmentNode)editor.getNode()).getDefAttachmentFile().getParentFile();
+            File directory = editor.getNode().getDefAttachmentFile().getParentFile();
             if(directory.isDirectory()) {
                 DesktopBrowseAction browseAction = new DesktopBrowseAction(directory.toURI());
                 browseAction.actionPerformed(e);
