@@ -461,7 +461,7 @@ public class ShNode extends ConditionalExitApplicationNode {
         // Every data node wired to the other input connector needs a non-blank port name that is
         // not a reserved word.
         for (Node input : getInNodes(this.getOtherInputConnector())) {
-            if ((Object) input instanceof DataNode) {
+            if (input instanceof DataNode) {
                 NamePort port = (NamePort) this.getPort(1, input
                         .getIdObj());
                 if (port == null || port.getName().trim().length() == 0) {
@@ -478,7 +478,7 @@ public class ShNode extends ConditionalExitApplicationNode {
         // The same naming rule applies to data outputs. The scan also records whether any data
         // output exists.
         for (Node output : getOutNodes(this.getOtherOutputConnector())) {
-            if ((Object) output instanceof DataNode) {
+            if (output instanceof DataNode) {
                 theresDataOutput = true;
                 NamePort port = (NamePort) this.getPort(3, output
                         .getIdObj());
