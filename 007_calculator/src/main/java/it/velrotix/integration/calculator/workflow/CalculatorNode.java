@@ -425,7 +425,7 @@ public class CalculatorNode extends ExitApplicationNode {
 		// Only DataNode neighbours are checked; other connected nodes are ignored.
 		for (Node node : getInNodes(getOtherInputConnector())) {
 			if (node instanceof DataNode) {
-				NamePort port = (NamePort) (Object) getPort(1, node.getIdObj());
+				NamePort port = (NamePort) getPort(1, node.getIdObj());
 				if (port == null || port.getName().trim().length() == 0) {
 					validator.addLogicError(MISSING_VAR_NAME + ": "
 							+ node.getName(), this);
@@ -470,7 +470,7 @@ public class CalculatorNode extends ExitApplicationNode {
 		
 		for (Node node : getOutNodes(getOtherOutputConnector())) {
 			if (node instanceof DataNode) {
-				NamePort port = (NamePort) (Object) getPort(3, node.getIdObj());
+				NamePort port = (NamePort) getPort(3, node.getIdObj());
 				if (port == null || port.getName().trim().length() == 0) {
 					validator.addLogicError(MISSING_VAR_NAME + ": "
 							+ node.getName(), this);
