@@ -155,40 +155,40 @@ public class ShNode extends ConditionalExitApplicationNode {
         setUseGrid(true);
     }
 
-    public ShNode(WorkflowGeometry gBroker, XMLElement node)
+    public ShNode(WorkflowGeometry gBroker, XMLElement nodeElement)
             throws IllegalArgumentException {
 
         // Field initializers have already run. Each attribute missing from the XML falls back to
         // the same default the first constructor would have.
-        super(gBroker, node);
-        priority = node.getIntAttribute(PRIORITY_ATTR, NORMAL);
+        super(gBroker, nodeElement);
+        priority = nodeElement.getIntAttribute(PRIORITY_ATTR, NORMAL);
         // The current field value, LineSeparator.UNIX, is the fallback when the attribute is
         // absent.
-        termination = node.getEnumAttribute(
+        termination = nodeElement.getEnumAttribute(
                 LineSeparator.class, TERMINATION_ATTR, termination);
 
-        charset = node.getStringAttribute(CHARSET_ATTR, Charset
+        charset = nodeElement.getStringAttribute(CHARSET_ATTR, Charset
                 .defaultCharset().displayName());
         // A node saved without this attribute gets the load time as its modification time.
-        lastModified = node.getLongAttribute(LAST_MODIFIED_ATTR,
+        lastModified = nodeElement.getLongAttribute(LAST_MODIFIED_ATTR,
                 System.currentTimeMillis());
-        pwdVar = node.getStringAttribute(PWD_VAR_ATTR, APPL_PWD);
-        idVar = node.getStringAttribute(ID_VAR_ATTR, DESIGN_ID);
-        userVar = node.getStringAttribute(USER_VAR_ATTR, VELROTIX_USER);
-        prjVar = node.getStringAttribute(PRJ_VAR_ATTR, PROJECT_NAME);
-        outFileName = node.getStringAttribute(OUT_FILE_NAME_ATTR,
+        pwdVar = nodeElement.getStringAttribute(PWD_VAR_ATTR, APPL_PWD);
+        idVar = nodeElement.getStringAttribute(ID_VAR_ATTR, DESIGN_ID);
+        userVar = nodeElement.getStringAttribute(USER_VAR_ATTR, VELROTIX_USER);
+        prjVar = nodeElement.getStringAttribute(PRJ_VAR_ATTR, PROJECT_NAME);
+        outFileName = nodeElement.getStringAttribute(OUT_FILE_NAME_ATTR,
                 OUT_FILE_NAME);
 
         // The literal "fork" is also written in toXMLElement, so both places must keep the same
         // key.
-        fork = node.getBooleanAttribute("fork", DEFAULT_FORK);
+        fork = nodeElement.getBooleanAttribute("fork", DEFAULT_FORK);
 
         // With no scriptfile attribute, the node may still have a script in the user data
         // directory. That script is moved to the embedded location. Because toXMLElement omits
         // scriptfile while scriptFile is null, this check runs again on every load until a URI is
         // set.
-        if (node.getStringAttribute(SCRIPT_FILE_ATTR) != null) {
-            scriptFile = NodeFileURIHandler.fromString(node
+        if (nodeElement.getStringAttribute(SCRIPT_FILE_ATTR) != null) {
+            scriptFile = NodeFileURIHandler.fromString(nodeElement
                     .getStringAttribute(SCRIPT_FILE_ATTR));
         } else {
             // move a script kept in the user data directory to the embedded location
