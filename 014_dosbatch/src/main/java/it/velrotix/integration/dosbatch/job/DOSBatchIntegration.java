@@ -214,7 +214,7 @@ public class DOSBatchIntegration extends IntegrationJob<DOSBatchJobBean>
                 NamePort stringPort = (NamePort) port;
                 String variableName = stringPort.getName();
                 Class<?> valueType = stringPort.getDataClass();
-                String stringValue = (String) dosProperties.get(variableName);
+                String stringValue = dosProperties.get(variableName);
                 if (stringValue == null)
                 {
                     throw new Exception(String.format(NO_OUTPUT_VALUE,
