@@ -347,12 +347,12 @@ public class CalculatorIntegration extends IntegrationJob<CalculatorJobBean> {
                 {10.01, 20.02, 30.03, 40.00, 50.05},
                 {100.1, 200.2, 300.3, 400.4, 500.5}};
         buffer.println(PUT_DATA + " = ");
-        for (double[] aMatrix : matrix) {
+        for (double[] row : matrix) {
             // Each row is printed as its elements, each followed by two spaces, for example "1.001
             // 2.002  ...  5.005  ".
             String str = "";
-            for (double anAMatrix : aMatrix) {
-                str += anAMatrix + "  ";
+            for (double element : row) {
+                str += element + "  ";
             }
             buffer.println(str);
         }
@@ -363,10 +363,10 @@ public class CalculatorIntegration extends IntegrationJob<CalculatorJobBean> {
         // engine returned.
         matrix = javascriptEngine.getMatrix("value1");
         buffer.println(GET_DATA + " = ");
-        for (double[] aMatrix : matrix) {
+        for (double[] row : matrix) {
             String str = "";
-            for (double anAMatrix : aMatrix) {
-                str += anAMatrix + "  ";
+            for (double element : row) {
+                str += element + "  ";
             }
             buffer.println(str);
         }
