@@ -176,9 +176,8 @@ public class CalculatorIntegration extends IntegrationJob<CalculatorJobBean> {
                 javascriptEngine.setObject(
                     variableName, new FrontierDatabase((FrontierDesignDB)value));
             } else {
-                String msg = UNSUPPORTED_INPUT_VALUE
-                    + " " + variableName;
-                throw new Exception(msg);
+                throw new Exception(UNSUPPORTED_INPUT_VALUE
+                    + " " + variableName);
             }
         }
     }
