@@ -383,18 +383,18 @@ public class CalculatorNode extends ExitApplicationNode {
 			outVars = new ArrayList<String>();
 			// Kept with the lists, so later validate calls still find design-DB names in the text.
 			expression = "";
-			FileInputStream inputStream1 = null;
-			FileInputStream inputStream2 = null;
+			FileInputStream variablesStream = null;
+			FileInputStream textStream = null;
 			try {
 				File file = getUriHandler().resolve(scriptFile);
 				// collect all the variable names from the script
-				inputStream1 = new FileInputStream(file);
+				variablesStream = new FileInputStream(file);
 				Expression.getIOVariables(new BufferedReader(
-						new InputStreamReader(inputStream1,
+						new InputStreamReader(variablesStream,
 								Charset.forName(getCharset()))), this.inVars, this.outVars);
 				/* Read the whole script again into one string for the FrontierDesignDB lookup. */
-				inputStream2 = new FileInputStream(file);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream2, Charset.forName(getCharset())));
+				textStream = new FileInputStream(file);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(textStream, Charset.forName(getCharset())));
 				while (reader.ready()) {
 					// Each line is prefixed with a space so the end of one line never joins the
 					// start of the next. For example, lines "a=db" and "x" become " a=db x", which
@@ -415,8 +415,8 @@ public class CalculatorNode extends ExitApplicationNode {
 				inVars = null;
 				outVars = null;
 			} finally {
-				IOUtils.safeClose(inputStream1);
-				IOUtils.safeClose(inputStream2);
+				IOUtils.safeClose(variablesStream);
+				IOUtils.safeClose(textStream);
 			}
 		}
 			
