@@ -33,11 +33,11 @@ public class ReplaceRuleListConnectorEditor extends DataInputConnectorEditor {
 		StringPropertyImpl accessory = null;
 		if (fromNode instanceof DataNode) {
 			accessory = new StringPropertyImpl(fromNode.getName(), VARIABLE_LABEL);
-			ReplaceRuleListPort miningRulePort =
+			ReplaceRuleListPort ruleListPort =
 					(ReplaceRuleListPort) getNode().getPort(1, fromNode.getIdObj());
 			// A missing port, a null rule list or an empty rule list all show as not defined.
-			if (miningRulePort != null && miningRulePort.getRuleList() != null
-					&& miningRulePort.getRuleList().size() > 0) {
+			if (ruleListPort != null && ruleListPort.getRuleList() != null
+					&& ruleListPort.getRuleList().size() > 0) {
 				accessory.setValue(RULES_DEFINED);
 			} else {
 				accessory.setValue(RULES_NOT_DEFINED);
