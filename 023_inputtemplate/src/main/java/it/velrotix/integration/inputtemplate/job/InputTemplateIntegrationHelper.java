@@ -32,7 +32,7 @@ public class InputTemplateIntegrationHelper extends IntegrationHelper<InputTempl
 	public JobDispatcher.ExecutionMode getExecutionMode() {
 		// The node's fork flag forces FORK_MODE. Otherwise the superclass decides, and kill then
 		// exits the JVM.
-		if (((InputTemplateNode) applicationNode).isFork()) {
+		if (applicationNode.isFork()) {
 			return JobDispatcher.ExecutionMode.FORK_MODE;
 		} else {
 			return super.getExecutionMode();
