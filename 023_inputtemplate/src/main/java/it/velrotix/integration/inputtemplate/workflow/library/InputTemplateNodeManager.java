@@ -263,8 +263,8 @@ public class InputTemplateNodeManager extends JobAgentIntegrationNodeManager
 			{
 				// The node id is read from the enclosing PORT_MAPPING, so every PORT inside it
 				// gets the same node name.
-				int intAttribute = portMappingXML.getIntAttribute("nodeid");
-				String nodeNameFromId = xmlGeometry.getNodeNameFromId(intAttribute);
+				int nodeId = portMappingXML.getIntAttribute("nodeid");
+				String nodeNameFromId = xmlGeometry.getNodeNameFromId(nodeId);
 				ArrayList<XMLElement> childrenByTagName = portXML.getChildrenByTagName("REPLACERULE");
 				String name = evaluateNameTag(nodeNameFromId, childrenByTagName);
 				// Replaces the port name with the bracketed list, for example "[Calc, Calc]" for
