@@ -265,8 +265,8 @@ public class InputTemplateNodeManager extends JobAgentIntegrationNodeManager
 				// gets the same node name.
 				int nodeId = portMappingXML.getIntAttribute("nodeid");
 				String nodeNameFromId = xmlGeometry.getNodeNameFromId(nodeId);
-				ArrayList<XMLElement> childrenByTagName = portXML.getChildrenByTagName("REPLACERULE");
-				String name = evaluateNameTag(nodeNameFromId, childrenByTagName);
+				ArrayList<XMLElement> replaceRules = portXML.getChildrenByTagName("REPLACERULE");
+				String name = evaluateNameTag(nodeNameFromId, replaceRules);
 				// Replaces the port name with the bracketed list, for example "[Calc, Calc]" for
 				// two replace rules on node "Calc", as InputTemplateNode names the ports it makes.
 				// A port with no replace rules becomes "[]".
@@ -281,10 +281,10 @@ public class InputTemplateNodeManager extends JobAgentIntegrationNodeManager
 	 * Repeats the node name once per replace rule, separated by a comma and a space. Three rules on
 	 * node "Calc" give "Calc, Calc, Calc"; an empty list gives "".
 	 */
-	private String evaluateNameTag(String nodeNameFromId, ArrayList<XMLElement> childrenByTagName)
+	private String evaluateNameTag(String nodeNameFromId, ArrayList<XMLElement> replaceRules)
 	{
 		String name = "";
-		for (int i = 0; i < childrenByTagName.size(); i++)
+		for (int i = 0; i < replaceRules.size(); i++)
 		{
 			if (i == 0)
 				name = nodeNameFromId;
