@@ -148,8 +148,8 @@ public class ExpressionBufferJob extends AbstractJob implements Runnable {
     }
     
     private void setMatrix(final String name, final double[][] matrixValue) throws Exception {
-    	final NativeArray arrayRow = JSUtils.doubleMatrixToNativeArray(matrixValue);
-    	setInputValue(name, arrayRow);
+    	final NativeArray matrix = JSUtils.doubleMatrixToNativeArray(matrixValue);
+    	setInputValue(name, matrix);
     }
     
     private void setFrontierDesignDB(final String name, final FrontierDesignDB value) throws Exception {
