@@ -170,13 +170,13 @@ public class DOSBatchNode extends ConditionalExitApplicationNode {
 			// check if a file exists, and in the workflow dir
 			// could be an "old" workflow, which has one in old format (with a File)
 			try{
-				File scriptFileTmp = getOldScriptFile();
-				if (scriptFileTmp.exists()) {
+				File oldScriptFile = getOldScriptFile();
+				if (oldScriptFile.exists()) {
 					// Parent directories are created first because renameTo does not create them
 					// and would fail without them.
 					getUriHandler().resolve(defaultScriptURI).getParentFile().mkdirs();
 					
-					if (scriptFileTmp.renameTo(getUriHandler().resolve(defaultScriptURI))) {
+					if (oldScriptFile.renameTo(getUriHandler().resolve(defaultScriptURI))) {
 						scriptFile = defaultScriptURI;
 					}
 				}
