@@ -20,6 +20,14 @@ public class ClassifierTrainerGNodeEditor extends TrainerGNodeEditor {
     protected final String path[] = new String [] { "ClassifierTrainer"}; 
 
     /**
+     * Uses the classifier help page instead of the trainer one that the no-argument parent
+     * constructor would pass.
+     */
+    public ClassifierTrainerGNodeEditor() {
+        super(HELP_PAGE);
+    }
+
+    /**
      * Loads the classifiers plugin library with this class's loader as context class loader.
      * 
      * @return the classifiers library
