@@ -11,11 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.velrotix.integration.exa.workflow.ExaNode;
 import it.velrotix.integration.exa.workflow.library.ExaNodeManager;
 import it.velrotix.integration.utils.EditedNode;
+import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.textfile.replacerule.ReplaceRule;
 import it.velrotix.textfile.replacerule.gui.swing.InputTemplateEditor;
 import it.velrotix.textfile.replacerule.gui.swing.InputTemplateTextPane;
 import it.velrotix.util.props.gui.swing.CategoryTable;
 import it.velrotix.util.swing.SwingUtils;
+import it.velrotix.workflow.DefaultWorkflowGeometry;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,11 +31,14 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The Exa editor as the host opens it, under Xvfb: OK, the SSH options, Edit Model on the stand-in tool, and the two
@@ -126,6 +131,35 @@ class ExaGNodeEditorTest
 		});
 		assertTrue(edited.showDialog());
 		assertEquals("powerinsight.sh -export car.pins\n", Files.readString(script.toPath()));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "powerflow", "powerinsight" })
+	void aScriptLeftUnreadWhenItsCharsetIsNotChosenKeepsItsText(String tool) throws Exception
+	{
+		DefaultWorkflowGeometry geometry = HostRuns.read(ExaNodeManager.class.getResource("/it/velrotix/integration/exa/nodemanagers.list"),
+			"<GEOMETRY><NODE type='" + ExaNode.class.getName() + "' id='1' name='Exa1'><" + tool.toUpperCase()
+				+ "_SCRIPT scriptname='script.sh' charset='x-unknown'/></NODE></GEOMETRY>", dir.toFile());
+		ExaNode read = (ExaNode) geometry.getNodeFromName("Exa1");
+		File script = new File(read.getUsrDataDir(), "script.sh");
+		script.getParentFile().mkdirs();
+		Files.writeString(script.toPath(), "#!/bin/sh\n");
+		String editorTitle = ExaNodeManager.getString("exa.title." + tool + ".scripteditor");
+		whenShown(ExaNodeManager.getString("exa.title." + tool + ".script.varmanager"), manager -> {
+			whenShown(JOptionPane.class, prompt -> {
+				whenShown(shown -> shown != prompt && (editorTitle.equals(shown.getTitle()) || find(shown, JOptionPane.class, null) != null),
+					shown -> find(shown, JButton.class, SwingUtils.OK_LABEL).doClick());
+				find(prompt, JButton.class, SwingUtils.CANCEL_LABEL).doClick();
+			});
+			find(manager, JButton.class, ExaNodeManager.getString("exa.label.edit.script")).doClick();
+			find(manager, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		whenShown(ExaNodeManager.getString("exa.label.prop.title"), dialog -> {
+			clickTool(dialog, ExaNodeManager.getString("exa.label.edit." + tool + ".script"));
+			find(dialog, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		assertTrue(new EditedNode<>(geometry, read).showDialog());
+		assertEquals("#!/bin/sh\n", Files.readString(script.toPath()));
 	}
 
 	@Test

@@ -108,7 +108,9 @@ public class ExaFlowVariablesManager
 			loadScript(new File(userDataDir, scriptName));
 		else if (currentScript != null && currentScript.exists())
 			loadScript(currentScript);
-		int showResult = scriptEditor.showEditor(parent);
+		// A script that exists but failed to load is not shown, so OK cannot overwrite it with
+		// empty text.
+		int showResult = result == EDIT_SCRIPT_OPTION ? scriptEditor.showEditor(parent) : CANCEL_OPTION;
 		// The table is rebuilt from the node afterwards, so it shows what the editor saved or
 		// restored.
 		saveScript(showResult);
@@ -149,10 +151,14 @@ public class ExaFlowVariablesManager
 				Charset.forName(node.getPowerFlowScriptCharset()) : SwingUtils.selectCharset(parent,
 				ExaVariablesManager.UNSUPPORTED_CHARSET_LABEL + ": " + node.getPowerFlowScriptCharset());
 		try {
-			// Load failures are only logged, and the editor still opens.
+			// A failure on a missing script is only logged, and the editor opens empty.
 			scriptEditor.loadTemplate(parent, file, node.getPowerFlowScriptTabSize(), charset);
 		} catch (Throwable th) {
 			LOGGER.log(Level.SEVERE, LOAD_SCRIPT_ERROR, th);
+			if (file.exists()) {
+				JOptionPane.showMessageDialog(parent, LOAD_SCRIPT_ERROR, null, JOptionPane.ERROR_MESSAGE);
+				result = CANCEL_OPTION;
+			}
 		}
 	}
 

@@ -109,7 +109,9 @@ public class ExaInsightVariablesManager
 			loadScript(new File(userDataDir, scriptName));
 		else if (currentScript != null && currentScript.exists())
 			loadScript(currentScript);
-		int showResult = scriptEditor.showEditor(parent);
+		// A script that exists but failed to load is not shown, so OK cannot overwrite it with
+		// empty text.
+		int showResult = result == EDIT_SCRIPT_OPTION ? scriptEditor.showEditor(parent) : CANCEL_OPTION;
 		// The table is rebuilt from the node afterwards, so it shows what the editor saved or
 		// restored.
 		saveScript(showResult);
@@ -155,6 +157,10 @@ public class ExaInsightVariablesManager
 			scriptEditor.loadTemplate(parent, file, 1, charset);
 		} catch (Throwable th) {
 			LOGGER.log(Level.SEVERE, LOAD_SCRIPT_ERROR, th);
+			if (file.exists()) {
+				JOptionPane.showMessageDialog(parent, LOAD_SCRIPT_ERROR, null, JOptionPane.ERROR_MESSAGE);
+				result = CANCEL_OPTION;
+			}
 		}
 	}
 
