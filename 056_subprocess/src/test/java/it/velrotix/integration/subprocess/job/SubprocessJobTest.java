@@ -7,6 +7,7 @@ import static it.velrotix.integration.subprocess.SubprocessProjects.port;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.velrotix.integration.subprocess.SubprocessProjects;
 import it.velrotix.integration.subprocess.job.loopjob.SubprocessLoopJob;
@@ -16,11 +17,13 @@ import it.velrotix.integration.subprocess.workflow.library.SubprocessNodeManager
 import it.velrotix.procint.engine.BPContext;
 import it.velrotix.procint.engine.EngineEndEvent;
 import it.velrotix.procint.engine.SessionContext;
+import it.velrotix.util.Resources;
 import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.NamePort;
 import it.velrotix.workflow.Port;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -126,6 +129,17 @@ class SubprocessJobTest
 		assertNull(run(node, null).get("Y"));
 		node.setLoopConditionPosition(SubprocessNode.AFTER_KEY);
 		assertEquals(3.0, run(node, null).get("Y"));
+	}
+
+	@Test
+	void aLoopCheckedAfterTheRunClosesItsLogWithTheCompletedEntry() throws Exception
+	{
+		SubprocessNode node = node(1, 1, "java.lang.Double", "1.0", "2.0");
+		expressions(node, "_loopCounter < 1", "X = Y;");
+		assertEquals(7.0, run(node, null).get("Y"));
+		SubprocessIntegration process = (SubprocessIntegration) job.getProcess();
+		String log = Files.readString(new File(process.resolve(process.getJobBean().getJobLogDir()), "Sub.html").toPath());
+		assertTrue(log.contains(Resources.shared.getString("designbatchlog.label.processgroup.completed")), log);
 	}
 
 	@Test

@@ -267,5 +267,9 @@ public class SubprocessDoWhileJob extends SubprocessLoopJob {
   @Override
   public void disposeEngine() {
     super.disposeEngine();
+    // setup() opens the log, so a job refused before it has none to close.
+    if (subprocessLog != null) {
+      subprocessLog.close();
+    }
   }
 }
