@@ -231,6 +231,9 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 	// script to terminate the moldflow
 	private boolean scriptKillNeeded;
 	private boolean isMPIstartedByNode;
+	// synergy.exe already ran when the job began: the user's own session, which is not killed
+	// by name while no script of this node owns the application
+	private boolean isMPIopenByUser;
 	private AMIComObject amiComObject;
 	private MPIInjectionChooserRemote injChooserRemote;
 
@@ -252,12 +255,13 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 		processDir = getUriHandler().resolve(processDirURI);
 	}
 
-	private void initMoldflow() {
+	private void initMoldflow() throws Exception {
 		scriptBuilder = new ScriptBuilder();
 		scriptResultParser = new ScriptResultParser();
 		studyNameFile = new File(processDir, STUDYNAME_FILE);
 		scriptKillNeeded = false;
 		isMPIstartedByNode = false;
+		isMPIopenByUser = WindowsUtils.isAliveByName("synergy.exe");
 	}
 
 	public void setProcessOptions(URI project, String study)
@@ -459,7 +463,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 				}
 				// if here, process terminated correctly
 				return;
-			} else { // job not running, i use old system
+			} else if (!isMPIopenByUser) { // job not running, i use old system
 				forceKill();
 			}
 		} catch (Exception e) {
@@ -500,7 +504,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 				processChild = null;
 			}
 			// When a script owns the application, removing the lock lets it shut down; otherwise
-			// every Moldflow process is killed by name.
+			// every Moldflow process is killed by name, unless the user had the application open.
 			if (scriptKillNeeded || isMPIstartedByNode) {
 				// deleting the lock file
 				File lockFile = new File(processDir, "lock.lck");
@@ -509,7 +513,7 @@ public class MPIIntegration extends IntegrationJob<MPIJobBean> {
 							+ lockFile.delete());
 				}
 
-			} else { // kill if not terminated from script
+			} else if (!isMPIopenByUser) { // kill if not terminated from script
 				forceKill();
 			}
 

@@ -2,6 +2,7 @@ package it.velrotix.integration.mpi.remote;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import it.velrotix.integration.mpi.MPIUtils;
@@ -16,7 +17,9 @@ import it.velrotix.util.XMLUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.xml.xpath.XPath;
@@ -158,5 +161,25 @@ public class MPIIntegrationTest
 		assertEquals("NBC1 NBC2", xpath.evaluate("INPUT_INTRO/ELEMENT[@name='injection_folder']/PARAMETER[1]/@path", intro) + " "
 			+ xpath.evaluate("INPUT_INTRO/ELEMENT[@name='injection_folder']/PARAMETER[2]/@path", intro));
 		assertEquals("Sink marks:", xpath.evaluate("OUTPUT_INTRO/PARAMETER[3]/@path", intro));
+	}
+
+	@Test
+	void theIntrospectionLeavesTheMoldflowTheUserHasOpen() throws Exception
+	{
+		// the user's own session: a program named synergy.exe that the node did not start
+		Path synergy = Files.copy(Path.of("/bin/sleep"), dir.resolve("synergy.exe"), StandardCopyOption.COPY_ATTRIBUTES);
+		Process session = new ProcessBuilder(synergy.toString(), "60").start();
+		try
+		{
+			setupJob("Cover");
+			node.getUsrDataDir().mkdirs();
+			helper.setIntrospector(new MPIIntrospector(node));
+			assertEquals(0, HostRuns.setUp(helper).introspectJob());
+			assertFalse(session.waitFor(1, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			session.destroy();
+		}
 	}
 }
