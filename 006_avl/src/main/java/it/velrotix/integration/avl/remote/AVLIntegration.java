@@ -671,26 +671,25 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         }
     }
 
-    private void waitKillProcess() throws Exception {
+    private void waitKillProcess(final ExtProcess terminate) throws Exception {
         TimerTask killer = new TimerTask()        {
 
             public void run() {
                 try {
-                    if (child != null) {
-                        child.destroy();
-                        child.cleanUp();
-                    }
+                    terminate.destroy();
+                    terminate.cleanUp();
                 } catch (Exception ex) {
                     getIntegrationLogger().log(Level.SEVERE, ex.getMessage());
                 }
             }
         };
         Timer timer = new Timer("kill");
-        // If waiting has not ended after 30000 ms (30 s), the timer thread destroys child. The
-        // timer is cancelled once waitProcess returns, whatever the outcome.
+        // If the terminate run has not ended after 30000 ms (30 s), the timer thread destroys it.
+        // The timer is cancelled once the run has ended, whatever the outcome.
         timer.schedule(killer, 30000);
-        waitProcess();
+        terminate.waitFor();
         timer.cancel();
+        terminate.cleanUp();
     }
 
     private boolean isProcessDone() throws Exception {
@@ -1015,15 +1014,14 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
         // start and introspect stop.
         if (getJobBean().getIntrospectionSignature() == null){
             isKilled = true;
-
+            ExtProcess terminate;
             try {
                 System.err.println(KILL_PROCESS_LABEL);
                 ProcessBuilder pb = new ProcessBuilder();
                 setDir(pb);
                 setArgs(pb);
                 modifyKillEnv(pb);
-                exec(pb);
-                waitKillProcess();
+                terminate = exec(pb);
             } catch (Exception e) {
                 // Failures are logged and printed but not rethrown, so kill() returns normally on
                 // these errors.
@@ -1036,6 +1034,8 @@ public class AVLIntegration extends IntegrationJob<AVLJobBean> {
                     child.cleanUp();
                 }
             }
+            // The run is destroyed above at once; the terminate run is awaited after it.
+            waitKillProcess(terminate);
         } else if(child != null){
             child.destroy();
             child.cleanUp();

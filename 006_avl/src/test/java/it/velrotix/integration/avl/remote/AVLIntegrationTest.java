@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -138,6 +139,35 @@ public class AVLIntegrationTest
 		killer.join();
 		assertTrue(System.currentTimeMillis() - start < 15000);
 		assertEquals("evaluate\nterminate\n", Files.readString(dir.resolve("commands")));
+	}
+
+	@Test
+	void killReturnsOnceTheTerminateRunHasEnded() throws Exception
+	{
+		AVLNode node = read(dir, "", new String[][] { { "a", "1" } }, "s");
+		File custom = new File(node.getUsrDataDir(), "avldriver.sh");
+		custom.getParentFile().mkdirs();
+		// terminate takes a second before it is done
+		Files.writeString(custom.toPath(), "#!/bin/sh\n[ \"$AVL_COMMAND\" = terminate ] && sleep 1\necho \"$AVL_COMMAND\" >> "
+			+ dir.resolve("commands") + "\n[ \"$AVL_COMMAND\" = evaluate ] && exec sleep 20\nexit 0\n");
+		helper = HostRuns.helper(node);
+		AVLIntegration job = HostRuns.setUp(helper);
+		FutureTask<Integer> run = new FutureTask<Integer>(job::startJob);
+		new Thread(run).start();
+		try
+		{
+			while (!Files.exists(dir.resolve("commands")))
+			{
+				Thread.sleep(100);
+			}
+			job.kill();
+			assertEquals("evaluate\nterminate\n", Files.readString(dir.resolve("commands")));
+			run.get();
+		}
+		finally
+		{
+			job.disposeJob();
+		}
 	}
 
 	@Test
