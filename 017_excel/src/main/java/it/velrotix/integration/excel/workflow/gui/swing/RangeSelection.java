@@ -314,6 +314,8 @@ public class RangeSelection {
      */
     public static XMLElement run(File workbookFile, XMLElement inputElement) throws Exception {
 		
+		// initialize com system in the calling thread
+		ActiveXObjectBuilderFactory.defaultBuilder().initSTA();
 		// create a new excel application
 		ExcelApplication excel = new ExcelApplication();
 		
