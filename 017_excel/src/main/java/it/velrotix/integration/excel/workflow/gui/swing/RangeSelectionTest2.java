@@ -94,6 +94,8 @@ public class RangeSelectionTest2 {
 	File tmpFile = null;
 	boolean excelQuit = false;
 
+	// initialize com system in the calling thread
+	ActiveXObjectBuilderFactory.defaultBuilder().initSTA();
 	try {
 	    // gets the application...
 	    excel = new ExcelApplication();
