@@ -316,27 +316,28 @@ public class RangeSelection {
 		
 		// initialize com system in the calling thread
 		ActiveXObjectBuilderFactory.defaultBuilder().initSTA();
-		// create a new excel application
-		ExcelApplication excel = new ExcelApplication();
-		
-		// get excel.exe path on disk
-		String excelPath = excel.getPath();
-		// The excel.exe path is used as the type library location when hooking the application
-		// events.
-		String typeLibLocation = 
-            new File(excelPath,"excel.exe").getAbsolutePath(); //$NON-NLS-1$
-		
-		// get workbook collection
-		Workbooks workbooks = excel.getWorkbooks();
-		// open workbook
-		Workbook workbook = workbooks.openWorkbook(workbookFile);
-        // set auto macros to false
-        workbook.setAutoMacros(false);
-		
-		// Declared outside the try so that finally can delete it.
+		// Declared outside the try so that finally can quit Excel and delete the temp file.
+		ExcelApplication excel = null;
 		File tmpFile = null;
 		
 		try {
+			// create a new excel application
+			excel = new ExcelApplication();
+			
+			// get excel.exe path on disk
+			String excelPath = excel.getPath();
+			// The excel.exe path is used as the type library location when hooking the application
+			// events.
+			String typeLibLocation = 
+				new File(excelPath,"excel.exe").getAbsolutePath(); //$NON-NLS-1$
+			
+			// get workbook collection
+			Workbooks workbooks = excel.getWorkbooks();
+			// open workbook
+			Workbook workbook = workbooks.openWorkbook(workbookFile);
+			// set auto macros to false
+			workbook.setAutoMacros(false);
+			
 			// get vbproject
 			VBProject vbProject = workbook.getVBProject();
 			// get currently referenced libraries
@@ -469,7 +470,9 @@ public class RangeSelection {
 			    tmpFile.delete();
 			}
 			
-			excel.quit();
+			if(excel!=null) {
+				excel.quit();
+			}
 			// Waits for the Excel process to go away. The loop ends when isAlive throws, or after
 			// 11 passes of 100 ms (about 1.1 s). The exception is swallowed on purpose.
 			int counter = 0;
