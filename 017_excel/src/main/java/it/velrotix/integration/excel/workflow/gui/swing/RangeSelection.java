@@ -316,8 +316,23 @@ public class RangeSelection {
 		
 		// initialize com system in the calling thread
 		ActiveXObjectBuilderFactory.defaultBuilder().initSTA();
-		// Declared outside the try so that finally can quit Excel and delete the temp file.
+		// Declared outside the try so that finally can quit Excel, delete the temp file and
+		// release each COM wrapper.
 		ExcelApplication excel = null;
+		Workbooks workbooks = null;
+		Workbook workbook = null;
+		VBProject vbProject = null;
+		References references = null;
+		VBComponents vbComponents = null;
+		VBComponent formResizerModule = null;
+		CodeModule formResizerCodeModule = null;
+		VBComponent velrotixModule = null;
+		CodeModule velrotixCodeModule = null;
+		VBComponent thisWorkbookModule = null;
+		CodeModule thisWorkbookModuleCode = null;
+		VBComponent velrotixFormModule = null;
+		CodeModule velrotixFormModuleCode = null;
+		DispatchEvents dispatchEvents = null;
 		File tmpFile = null;
 		
 		try {
@@ -332,16 +347,16 @@ public class RangeSelection {
 				new File(excelPath,"excel.exe").getAbsolutePath(); //$NON-NLS-1$
 			
 			// get workbook collection
-			Workbooks workbooks = excel.getWorkbooks();
+			workbooks = excel.getWorkbooks();
 			// open workbook
-			Workbook workbook = workbooks.openWorkbook(workbookFile);
+			workbook = workbooks.openWorkbook(workbookFile);
 			// set auto macros to false
 			workbook.setAutoMacros(false);
 			
 			// get vbproject
-			VBProject vbProject = workbook.getVBProject();
+			vbProject = workbook.getVBProject();
 			// get currently referenced libraries
-			References references = vbProject.getReferences();
+			references = vbProject.getReferences();
 
 			// we need two references, one is Microsoft VBA Extensibility
 			// and another is the Microsoft Forms 2.0 Object Library
@@ -355,7 +370,7 @@ public class RangeSelection {
 				references.addFromGuid(Workbook.MS_FORMS_2_0_OBJECT_LIBRARY, 2, 0);
 
 			// get vbcomponetns (modules, forms, classes pr s.c.
-			VBComponents vbComponents = vbProject.getVBComponents();
+			vbComponents = vbProject.getVBComponents();
 
 			// get list of components inside vbproject
 			List<String> names = vbComponents.getNames();
@@ -370,7 +385,6 @@ public class RangeSelection {
 			// Events must be hooked before the form is shown, or the result would be missed. If
 			// excel.exe fails as the type library, EXCEL9.OLB in the same folder is tried. A
 			// second failure propagates.
-			DispatchEvents dispatchEvents = null;
 			try {
 				dispatchEvents =
 					excel.newDispatchEvents(wbEventsHandler, "Excel.Application", typeLibLocation); //$NON-NLS-1$
@@ -386,17 +400,15 @@ public class RangeSelection {
 			// create code module text for the FormResizer module
 			String formResizerModuleText = getFormResizerModuleText();
 			// add a new class module
-			VBComponent formResizerModule = vbComponents.add(VBConstants.vbext_ct_ClassModule);
+			formResizerModule = vbComponents.add(VBConstants.vbext_ct_ClassModule);
 			// give the formResizerModule a new name
 			formResizerModule.setName(formResizerName);
 			// get a reference to the formResizerModule's code
-			CodeModule formResizerCodeModule = formResizerModule.getCodeModule();
+			formResizerCodeModule = formResizerModule.getCodeModule();
 			// add formResizerModule's text
 			formResizerCodeModule.addFromString(formResizerModuleText);
 			
 			// CODE FOR THE 'VELROTIX' Module
-			VBComponent velrotixModule;
-			CodeModule velrotixCodeModule;
 				// create code module text for the velrotix module
 				String moduleText = getVelrotixModuleText(formName);
 				// add a new standard module
@@ -418,9 +430,9 @@ public class RangeSelection {
 			// get workbook code name
 			String workbookName = workbook.getCodeName();
 			// get a reference to the thisWorkbook module
-			VBComponent thisWorkbookModule = vbComponents.getItem(workbookName);
+			thisWorkbookModule = vbComponents.getItem(workbookName);
 			// get a reference to the thisWorkbookModule's code
-			CodeModule thisWorkbookModuleCode = thisWorkbookModule.getCodeModule();
+			thisWorkbookModuleCode = thisWorkbookModule.getCodeModule();
 			// add 'ThisWorkbook' module's text
 			thisWorkbookModuleCode.addFromString(eventText);
 			
@@ -429,9 +441,9 @@ public class RangeSelection {
 			// create code text for Frm Form
 			String formText = getVelrotixFormText(formName, formResizerName);
 			// get the Frm Form code module;
-			VBComponent velrotixFormModule = vbComponents.getItem(formName);
+			velrotixFormModule = vbComponents.getItem(formName);
 			// get Form's code
-			CodeModule velrotixFormModuleCode = velrotixFormModule.getCodeModule();
+			velrotixFormModuleCode = velrotixFormModule.getCodeModule();
 			// add Form's text
 			velrotixFormModuleCode.addFromString(formText);
 			
@@ -486,6 +498,51 @@ public class RangeSelection {
 						break;
 				}
 			} catch (Exception e) {
+			}
+			if(dispatchEvents!=null) {
+				dispatchEvents.safeRelease();
+			}
+			if(velrotixFormModule!=null) {
+				velrotixFormModule.safeRelease();
+			}
+			if(velrotixFormModuleCode!=null) {
+				velrotixFormModuleCode.safeRelease();
+			}
+			if(thisWorkbookModule!=null) {
+				thisWorkbookModule.safeRelease();
+			}
+			if(thisWorkbookModuleCode!=null) {
+				thisWorkbookModuleCode.safeRelease();
+			}
+			if(velrotixCodeModule!=null) {
+				velrotixCodeModule.safeRelease();
+			}
+			if(velrotixModule!=null) {
+				velrotixModule.safeRelease();
+			}
+			if(formResizerCodeModule!=null) {
+				formResizerCodeModule.safeRelease();
+			}
+			if(vbComponents!=null) {
+				vbComponents.safeRelease();
+			}
+			if(formResizerModule!=null) {
+				formResizerModule.safeRelease();
+			}
+			if(vbProject!=null) {
+				vbProject.safeRelease();
+			}
+			if(references!=null) {
+				references.safeRelease();
+			}
+			if(workbook!=null) {
+				workbook.safeRelease();
+			}
+			if(workbooks!=null) {
+				workbooks.safeRelease();
+			}
+			if(excel!=null) {
+				excel.safeRelease();
 			}
 			// Pairs with the COM setup on this thread.
 			ActiveXObjectBuilderFactory.defaultBuilder().release();
