@@ -105,7 +105,7 @@ public class ExpressionBufferSummaryPanel extends
                      * I need an instance of ExpressionBufferNode for create an
                      * IntrospectionExpressionPropertyEditor for it.
                      */
-                    ExpressionBufferNode node = ((ExpressionBufferSummaryTableModel)unsortedModel).nodeAt(rowIndex);
+                    ExpressionBufferNode node = ((ExpressionBufferSummaryTableModel)unsortedModel).nodeAt(convertRowIndexToModel(rowIndex));
                     IntrospectionExpressionPropertyEditor expEditor = new IntrospectionExpressionPropertyEditor(
                         this, node);
 

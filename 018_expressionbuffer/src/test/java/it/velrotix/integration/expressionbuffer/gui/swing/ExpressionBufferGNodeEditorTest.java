@@ -19,6 +19,7 @@ import it.velrotix.util.swing.SwingUtils;
 import it.velrotix.workflow.Edge;
 import it.velrotix.workflow.gui.swing.WorkflowEditor;
 
+import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
@@ -155,5 +156,36 @@ class ExpressionBufferGNodeEditorTest
 		assertEquals("[Input1, 2]", twice.getExpression());
 		SwingUtilities.invokeAndWait(() -> item(panel.getPopupMenu(node), "Sort inversely").doClick());
 		assertEquals(twice, model.nodeAt(0));
+	}
+
+	@Test
+	void theSummaryTableSortedByNameEditsTheExpressionOfTheRowShown() throws Exception
+	{
+		ExpressionBufferNode other = new ExpressionBufferNode(node.getWorkflowGeometry(), 0, 0, 0);
+		node.getWorkflowGeometry().addNode(other);
+		ExpressionBufferSummaryPanel panel = (ExpressionBufferSummaryPanel) node.getNodeManager()
+			.getSummaryPanel(new WorkflowEditor(node.getWorkflowGeometry().getWorkflowModel(), null));
+		ExpressionBufferSummaryTableModel model = (ExpressionBufferSummaryTableModel) panel.getModel();
+		ExpressionBufferNode first = model.nodeAt(0);
+		ExpressionBufferNode second = model.nodeAt(1);
+		first.setName("B");
+		first.setExpression("Input1");
+		second.setName("A");
+		second.setExpression("1");
+		String[] shown = new String[1];
+		whenShown(CalculatorExpressionEditor.TITLE, pad -> {
+			JTextArea text = find(pad, JTextArea.class, null);
+			shown[0] = text.getText();
+			text.setText("Input1 * 2");
+			find(pad, JButton.class, SwingUtils.OK_LABEL).doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			panel.getTable().getRowSorter().toggleSortOrder(ExpressionBufferSummaryTableModel.NAME_INDEX);
+			panel.getTable().editCellAt(0, ExpressionBufferSummaryTableModel.EXPRESSION_INDEX);
+			find((Container) panel.getTable().getEditorComponent(), JButton.class, "...").doClick();
+		});
+		assertEquals("1", shown[0]);
+		assertEquals("Input1 * 2", second.getExpression());
+		assertEquals("Input1", first.getExpression());
 	}
 }
