@@ -312,9 +312,10 @@ public class ExpressionBufferSummaryPanel extends
                 property.setValue(node
                     .getExpression());
                 editor.showEditor();
-                // This writes the node directly and bypasses setValueAt. The result is not routed
-                // through the table's editing flow.
+                // This writes the node directly and bypasses setValueAt. The text field takes the
+                // result too, so ending the cell edit later keeps it.
                 node.setExpression(property.getValue());
+                textField.setText(property.getValue());
             }
 
         }

@@ -183,6 +183,7 @@ class ExpressionBufferGNodeEditorTest
 			panel.getTable().getRowSorter().toggleSortOrder(ExpressionBufferSummaryTableModel.NAME_INDEX);
 			panel.getTable().editCellAt(0, ExpressionBufferSummaryTableModel.EXPRESSION_INDEX);
 			find((Container) panel.getTable().getEditorComponent(), JButton.class, "...").doClick();
+			panel.getTable().getCellEditor().stopCellEditing();
 		});
 		assertEquals("1", shown[0]);
 		assertEquals("Input1 * 2", second.getExpression());
