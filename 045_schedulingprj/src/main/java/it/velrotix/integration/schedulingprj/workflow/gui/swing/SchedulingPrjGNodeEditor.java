@@ -46,6 +46,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import nanoxml.XMLElement;
@@ -483,15 +484,18 @@ public class SchedulingPrjGNodeEditor extends IntegrationNodeEditor<SchedulingPr
 				while(!vm.isDone())
 					Thread.sleep(1000);
 				// The result is judged only by whether the converted file can be read. On success
-				// the new value makes propertyChange run again for the converted project.
-				if (!convertedPrj.canRead()){
-					JOptionPane.showMessageDialog(infoViewer.getPanel(),
-							ERROR_TRYING_CONVERT_PRJ_MESSAGE,
-							ERROR_TRYING_CONVERT_PRJ_TITLE,
-							JOptionPane.ERROR_MESSAGE);
-					projectProperty.setValue(null);
-				}
-				else projectProperty.setValue(convertedPrj);
+				// the new value makes propertyChange run again for the converted project. Both run
+				// in the event thread.
+				SwingUtilities.invokeLater(() -> {
+					if (!convertedPrj.canRead()){
+						JOptionPane.showMessageDialog(infoViewer.getPanel(),
+								ERROR_TRYING_CONVERT_PRJ_MESSAGE,
+								ERROR_TRYING_CONVERT_PRJ_TITLE,
+								JOptionPane.ERROR_MESSAGE);
+						projectProperty.setValue(null);
+					}
+					else projectProperty.setValue(convertedPrj);
+				});
 			} catch (Exception e) {
 				Logger.getLogger(this.getClass().getName()).log(Level.WARNING,e.getMessage(),e);
 			}
