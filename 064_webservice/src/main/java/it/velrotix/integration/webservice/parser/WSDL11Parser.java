@@ -242,13 +242,12 @@ public class WSDL11Parser extends WSDLParser {
                         }
                     }
 
-                    Element faultElement = document.createElement("FAULT");
-
-                    // Part indices carry on across all faults of the operation. An operation with
-                    // no faults gets no FAULT element.
-                    i = 0;
+                    // Each fault gets its own FAULT element, its part indices counted from 0 as for
+                    // input and output. An operation with no faults gets no FAULT element.
                     for (Fault fault : operation.getFaults()) {
 
+                        Element faultElement = document.createElement("FAULT");
+                        i = 0;
                         operationElement.appendChild(faultElement);
 
                         String faultName = fault.getName();

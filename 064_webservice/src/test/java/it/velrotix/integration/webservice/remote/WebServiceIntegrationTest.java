@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.ow2.easywsdl.wsdl.WSDLFactory;
 import org.ow2.easywsdl.wsdl.api.Description;
 import org.ow2.easywsdl.wsdl.impl.wsdl11.DescriptionImpl;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
@@ -149,6 +150,23 @@ class WebServiceIntegrationTest {
 		NodeList outputs = new WSDL11Parser((DescriptionImpl) description).getParsedXML().getElementsByTagName("OUTPUT");
 		assertEquals(2, outputs.getLength());
 		assertEquals(0, outputs.item(1).getChildNodes().getLength());
+	}
+
+	@Test
+	void eachFaultOfAnOperationIsIntrospectedAsAFaultOfItsOwn() throws Exception {
+		Path wsdl = dir.resolve("faults.wsdl");
+		try (InputStream in = new URL(server.getWsdlUrl()).openStream()) {
+			Files.writeString(wsdl, new String(in.readAllBytes(), "UTF-8").replace("<wsdl:output message=\"tns:GreetOut\"/>",
+					"<wsdl:output message=\"tns:GreetOut\"/><wsdl:fault name=\"NoName\" message=\"tns:GreetIn\"/>"
+							+ "<wsdl:fault name=\"TooLong\" message=\"tns:GreetOut\"/>"));
+		}
+		Description description = WSDLFactory.newInstance().newWSDLReader().read(wsdl.toUri().toURL());
+		NodeList faults = new WSDL11Parser((DescriptionImpl) description).getParsedXML().getElementsByTagName("FAULT");
+		assertEquals(2, faults.getLength());
+		assertEquals("NoName", ((Element) faults.item(0)).getAttribute("name"));
+		assertEquals("Greet", ((Element) faults.item(0).getFirstChild()).getAttribute("name"));
+		assertEquals("TooLong", ((Element) faults.item(1)).getAttribute("name"));
+		assertEquals("GreetResponse", ((Element) faults.item(1).getFirstChild()).getAttribute("name"));
 	}
 
 	@Test
