@@ -219,7 +219,7 @@ public class WSDLChooserValidator {
 			int portSize = filteredPorts.size();
 			String qname = elementXML.getAttribute("name");
 
-			if (portSize == 0 && isNillable) {
+			if (portSize > maxOccurs || (portSize == 0 && isNillable)) {
 				if (portSize > maxOccurs) {
 					String messageString = "The highest number of ports connected to the element "
 							+ qname + " is " + maxOccurs;
