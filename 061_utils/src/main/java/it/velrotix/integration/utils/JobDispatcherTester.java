@@ -310,14 +310,19 @@ public class JobDispatcherTester implements TesterHelperInterface {
         }
 
         // Step index i selects the test passed to performJobTest. A failing step is logged and the
-        // loop goes on with the next one.
+        // loop goes on with the next one, unless the test was aborted: the job is killed then.
         for (int i = 0; i < testSteps.length; i++) {
+            if (Thread.currentThread().isInterrupted())
+                throw new InterruptedException();
             final String testTitle = testSteps[i];
             try {
                 logger.info(testTitle);
                 final String result = process.performJobTest(i);
                 logger.fine(result);
             } catch (Exception e) {
+                // A step waiting in this thread when the test is aborted ends with the flag cleared.
+                if (e instanceof InterruptedException)
+                    Thread.currentThread().interrupt();
                 if (e instanceof RemoteException) {
                     // For a RemoteException the cause, the wrapped remote error, is logged
                     // instead.
