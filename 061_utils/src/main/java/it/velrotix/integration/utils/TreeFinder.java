@@ -29,6 +29,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.TreeExpansionEvent;
@@ -131,20 +132,27 @@ public class TreeFinder {
 
 
   /**
-   * Runs on the java.util.Timer's own thread, not on the Swing event thread.
+   * Runs on the java.util.Timer's own thread, which hands the search to the Swing event thread.
    */
   public class SearchTask extends TimerTask {
 
     private final Timer timer;
 
-    /** @param timer the timer the task runs on once; its thread is ended after the search */
+    /** @param timer the timer the task runs on once; its thread is ended after the search is handed on */
     public SearchTask(Timer timer) {
       this.timer = timer;
     }
 
     @Override
     public void run() {
-      search();
+      // The search updates the tree, the bar and the search field.
+      SwingUtilities.invokeLater(new Runnable() {
+
+        @Override
+        public void run() {
+          search();
+        }
+      });
       timer.cancel();
     }
 
