@@ -467,7 +467,8 @@ public class TreeFinder {
       public void paintComponent(Graphics g) {
         super.paintComponent(g);
         final int panelHeight = barPanel.getHeight();
-        final int treeHeight = tree.getRowHeight() * tree.getRowCount();
+        // The rows' own heights: a look and feel may give the tree no fixed row height (0).
+        final int treeHeight = tree.getPreferredSize().height;
         // Capped at the tree's content height so that markers line up with the rows when the tree
         // is shorter than the panel.
         final int height = panelHeight > treeHeight ? treeHeight : panelHeight;

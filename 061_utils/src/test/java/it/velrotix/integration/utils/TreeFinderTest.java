@@ -4,6 +4,7 @@ import static it.velrotix.integration.utils.EditorDialogs.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +23,7 @@ class TreeFinderTest
 {
 	private final TreeFinder finder = new TreeFinder();
 	private JPanel field;
+	private JPanel bar;
 
 	/** A tree of a root and two parameters, with the finder's field and bar. */
 	@BeforeEach
@@ -32,21 +34,39 @@ class TreeFinderTest
 			root.add(new DefaultMutableTreeNode("End time"));
 			root.add(new DefaultMutableTreeNode("MASS"));
 			field = finder.getFinderPanel();
-			finder.getFinderBar();
+			bar = finder.getFinderBar();
 			finder.initTree(new JTree(root));
 			for (DefaultMutableTreeNode node = root; node != null; node = node.getNextNode())
 				finder.setNodeLabel(node, node.toString());
 		});
 	}
 
+	/** Types the text into the search field. @return whether the delayed search, once it found a match, ran on the event thread */
+	private boolean search(String text) throws Exception
+	{
+		CompletableFuture<Boolean> onEventThread = new CompletableFuture<>();
+		find(field, JButton.class, null).addPropertyChangeListener("enabled",
+			e -> onEventThread.complete(SwingUtilities.isEventDispatchThread()));
+		SwingUtilities.invokeAndWait(() -> find(field, JTextField.class, null).setText(text));
+		return onEventThread.get(5, TimeUnit.SECONDS);
+	}
+
 	@Test
 	void theTypedSearchUpdatesTheFinderOnTheEventThread() throws Exception
 	{
-		CompletableFuture<Boolean> onEventThread = new CompletableFuture<>();
-		JButton next = find(field, JButton.class, null);
-		next.addPropertyChangeListener("enabled", e -> onEventThread.complete(SwingUtilities.isEventDispatchThread()));
-		SwingUtilities.invokeAndWait(() -> find(field, JTextField.class, null).setText("time"));
-		assertTrue(onEventThread.get(5, TimeUnit.SECONDS));
-		SwingUtilities.invokeAndWait(() -> assertEquals(TreeFinder.RESOURCES.getString("integration.finder.label.next") + " (1/1)", next.getText()));
+		assertTrue(search("time"));
+		SwingUtilities.invokeAndWait(() -> assertEquals(TreeFinder.RESOURCES.getString("integration.finder.label.next") + " (1/1)",
+			find(field, JButton.class, null).getText()));
+	}
+
+	@Test
+	void theBarMarksTheMatchOfATreeWhoseRowsHaveNoFixedHeight() throws Exception
+	{
+		search("mass");
+		SwingUtilities.invokeAndWait(() -> {
+			bar.setSize(8, 100);
+			bar.paint(new BufferedImage(8, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+			assertEquals(1, bar.getComponentCount());
+		});
 	}
 }
