@@ -192,10 +192,16 @@ public abstract class ParameterChooser extends JPanel implements TreeLinkListene
             {
                 protected Object doInBackground() throws Exception
                 {
-                    // Tree linkers are built on the SwingWorker background thread while a progress
-                    // dialog is shown over this panel.
-                    initTreeLinkerList(introElement);
-                    refreshLinkButtons();
+                    // Tree linkers, their trees, tabs and buttons, are built on the event dispatch
+                    // thread while a progress dialog is shown over this panel.
+                    SwingUtils.runInEventDispatchThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            initTreeLinkerList(introElement);
+                            refreshLinkButtons();
+                        }
+                    });
                     return null;
                 }
             };
@@ -396,7 +402,13 @@ public abstract class ParameterChooser extends JPanel implements TreeLinkListene
             {
                 protected Object doInBackground() throws Exception
                 {
-                    initTreeLinkerList(introElement);
+                    SwingUtils.runInEventDispatchThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            initTreeLinkerList(introElement);
+                        }
+                    });
                     return null;
                 }
             };
