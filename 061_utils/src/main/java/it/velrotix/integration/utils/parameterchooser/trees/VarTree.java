@@ -308,13 +308,14 @@ public class VarTree<ND extends ParameterChooserDecorator.TreeDetails> extends P
     }
 
     /**
-     * The new node is inserted first under the root, and the root subtree is then reloaded.
+     * The new node is inserted first under the root, the root subtree is then reloaded, and the
+     * new node is shown and selected.
      */
     public void addNode(DefaultMutableTreeNode varNode) {
-        setTreeSelection(varNode, true);
-
         varTreeModel.insertNodeInto(varNode, getRoot(), 0);
         varTreeModel.nodeStructureChanged(getRoot());
+
+        setTreeSelection(varNode, true);
     }
 
     /**
