@@ -53,7 +53,7 @@ public class WSDL11Parser extends WSDLParser {
             if (o instanceof Schema) {
                 Schema schema = (Schema) o;
                 schemas.add(schema);
-                schemas.addAll(getAdditionalSchemas(schema, reader));
+                schemas.addAll(getAdditionalSchemas(schema, descriptionImpl.getDocumentBaseURI(), reader));
             }
         }
 

@@ -143,7 +143,7 @@ public abstract class WSDLParser {
 	
 	public abstract org.w3c.dom.Document getParsedXML() throws Exception;
 	
-	protected ArrayList<Schema> getAdditionalSchemas(Schema schema, SchemaReader reader)
+	protected ArrayList<Schema> getAdditionalSchemas(Schema schema, URI baseURI, SchemaReader reader)
 	{
 		ArrayList<Schema> schemas = new ArrayList<Schema>();
         for (Iterator<OpenAttrs> iterator = schema.getIncludeOrImportOrRedefine().iterator(); iterator.hasNext();) {
@@ -152,13 +152,14 @@ public abstract class WSDLParser {
         	{
         		Include includedSchema = (Include) o;
         		try {
-					if (!readSchemaLocations.add(includedSchema.getSchemaLocation())) {
+					URI location = baseURI.resolve(includedSchema.getSchemaLocation());
+					if (!readSchemaLocations.add(location.toString())) {
 						continue;
 					}
-					SchemaImpl childSchema = (SchemaImpl)reader.read(new URI(includedSchema.getSchemaLocation()).toURL());
+					SchemaImpl childSchema = (SchemaImpl)reader.read(location.toURL());
 					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Schema modelSchema = childSchema.getModel();
 					schemas.add(modelSchema);
-					schemas.addAll(getAdditionalSchemas(modelSchema, reader));
+					schemas.addAll(getAdditionalSchemas(modelSchema, location, reader));
 					System.err.println("Added "+ includedSchema.getSchemaLocation() + " - " + modelSchema.getTargetNamespace());
 				} catch (Exception e) {
 					System.err.println("Error reading "+ includedSchema.getSchemaLocation());
@@ -169,13 +170,14 @@ public abstract class WSDLParser {
         	{
         		Import importedSchema = (Import) o;
         		try {
-					if (!readSchemaLocations.add(importedSchema.getSchemaLocation())) {
+					URI location = baseURI.resolve(importedSchema.getSchemaLocation());
+					if (!readSchemaLocations.add(location.toString())) {
 						continue;
 					}
-					SchemaImpl childSchema = (SchemaImpl)reader.read(new URI(importedSchema.getSchemaLocation()).toURL());
+					SchemaImpl childSchema = (SchemaImpl)reader.read(location.toURL());
 					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Schema modelSchema = childSchema.getModel();
 					schemas.add(modelSchema);
-					schemas.addAll(getAdditionalSchemas(childSchema.getModel(), reader));
+					schemas.addAll(getAdditionalSchemas(childSchema.getModel(), location, reader));
 					System.err.println("Added "+ importedSchema.getSchemaLocation() + " - " + modelSchema.getTargetNamespace());
 				} catch (Exception e) {
 					System.err.println("Error reading "+ importedSchema.getSchemaLocation());

@@ -169,6 +169,28 @@ class WebServiceIntegrationTest {
 		assertEquals("GreetResponse", ((Element) faults.item(1).getFirstChild()).getAttribute("name"));
 	}
 
+	/** The WSDL includes types/calc.xsd, which includes greet.xsd beside it: each location is relative to its includer. */
+	@Test
+	void schemasIncludedByRelativeLocationsAreReadBesideTheirIncluder() throws Exception {
+		String wsdl;
+		try (InputStream in = new URL(server.getWsdlUrl()).openStream()) {
+			wsdl = new String(in.readAllBytes(), "UTF-8");
+		}
+		String open = wsdl.substring(wsdl.indexOf("<xs:schema"), wsdl.indexOf('>', wsdl.indexOf("<xs:schema")) + 1);
+		String body = wsdl.substring(wsdl.indexOf(open) + open.length(), wsdl.indexOf("</xs:schema>"));
+		String head = open.replace("<xs:schema", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"");
+		int greet = body.indexOf("<xs:element name=\"Greet\">");
+		Files.createDirectories(dir.resolve("types"));
+		Files.writeString(dir.resolve("types/calc.xsd"), head + "<xs:include schemaLocation=\"greet.xsd\"/>" + body.substring(0, greet) + "</xs:schema>");
+		Files.writeString(dir.resolve("types/greet.xsd"), head + body.substring(greet) + "</xs:schema>");
+		Files.writeString(dir.resolve("calc.wsdl"), wsdl.replace(body, "<xs:include schemaLocation=\"types/calc.xsd\"/>"));
+		Description description = WSDLFactory.newInstance().newWSDLReader().read(dir.resolve("calc.wsdl").toUri().toURL());
+		NodeList types = new WSDL11Parser((DescriptionImpl) description).getParsedXML().getElementsByTagName("SIMPLE_TYPE");
+		assertEquals(6, types.getLength());
+		assertEquals("value", ((Element) types.item(0)).getAttribute("name"));
+		assertEquals("length", ((Element) types.item(5)).getAttribute("name"));
+	}
+
 	@Test
 	void aJobKilledInForkModeLeavesTheJvmRunningAndCallsNothing() throws Exception {
 		String s = "java.lang.String";
