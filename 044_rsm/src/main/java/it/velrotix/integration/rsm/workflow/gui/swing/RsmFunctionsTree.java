@@ -495,7 +495,7 @@ public class RsmFunctionsTree extends JPanel implements WindowListener, ActionLi
         ProjectXML.getInstance().removeChildrenFromParent("RSM");
         XMLElement rsmXMLElement = new XMLElement();
         rsmXMLElement.setName("RSM");
-
+        ProjectXML.getInstance().addChild(rsmXMLElement);
     }
 
     public void getXMLElement() {

@@ -3,9 +3,11 @@ package it.velrotix.integration.rsm.workflow.gui.swing;
 import static it.velrotix.integration.utils.EditorDialogs.find;
 import static it.velrotix.integration.utils.EditorDialogs.whenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.velrotix.frontier.project.ProjectXML;
 import it.velrotix.frontier.rsm.RSMUtils;
 import it.velrotix.frontier.rsm.RsmFunction;
 import it.velrotix.integration.rsm.RsmFiles;
@@ -20,6 +22,7 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -31,6 +34,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+
+import nanoxml.XMLElement;
 
 /** The RSM editor as the host opens it, under Xvfb: OK reads the chosen function into the node; the design space's chooser. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -143,5 +148,16 @@ class RsmGNodeEditorTest
 		});
 		SwingUtilities.invokeAndWait(() -> find(cell, JButton.class, null).doClick());
 		assertSame(wanted, editor.getCellEditorValue());
+	}
+
+	@Test
+	void theRsmsStoredInTheProjectReplaceItsOldRsmElement() throws Exception
+	{
+		XMLElement old = new XMLElement("RSM");
+		ProjectXML.getInstance().addChild(old);
+		SwingUtilities.invokeAndWait(() -> new RsmFunctionsTree(null).setXMLElement());
+		List<XMLElement> rsms = ProjectXML.getInstance().getChildrenByTagName("RSM");
+		assertEquals(1, rsms.size());
+		assertNotSame(old, rsms.get(0));
 	}
 }
