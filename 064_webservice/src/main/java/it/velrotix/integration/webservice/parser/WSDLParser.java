@@ -841,7 +841,11 @@ public abstract class WSDLParser {
 	
 	protected Element getTypeXML(String elem, QName typeQName, int id) {
         if (!isDefaultType(typeQName)) {
-            return getTypeXML(getType(typeQName), id);
+            Annotated type = getType(typeQName);
+            if (type == null) {
+                throw new IllegalArgumentException(String.format(WebServiceNodeManager.getString("webservice.error.undefined.type"), typeQName));
+            }
+            return getTypeXML(type, id);
 		} else {
 			// type is a default data type
 			Element simpleTypeElement = document.createElement(elem);

@@ -192,6 +192,17 @@ class WebServiceIntegrationTest {
 	}
 
 	@Test
+	void aTypeDefinedNowhereStopsTheIntrospectionNamingTheType() throws Exception {
+		Path wsdl = dir.resolve("undefined.wsdl");
+		try (InputStream in = new URL(server.getWsdlUrl()).openStream()) {
+			Files.writeString(wsdl, new String(in.readAllBytes(), "UTF-8").replace("name=\"name\" type=\"xs:string\"", "name=\"name\" type=\"tns:Name\""));
+		}
+		WSDL11Parser parser = new WSDL11Parser((DescriptionImpl) WSDLFactory.newInstance().newWSDLReader().read(wsdl.toUri().toURL()));
+		Exception e = assertThrows(IllegalArgumentException.class, parser::getParsedXML);
+		assertEquals(String.format(WebServiceNodeManager.getString("webservice.error.undefined.type"), NS + "Name"), e.getMessage());
+	}
+
+	@Test
 	void aJobKilledInForkModeLeavesTheJvmRunningAndCallsNothing() throws Exception {
 		String s = "java.lang.String";
 		WebServiceIntegration job = job("Greet", port(1, 2, s, "name", "0/0/0", "1/1/1/1"),
