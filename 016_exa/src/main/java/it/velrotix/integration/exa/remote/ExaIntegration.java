@@ -1228,7 +1228,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
      * reads results.csv, and the row "drag,0.31" yields 0.31. A port whose file is missing keeps
      * its value.
      */
-    private void getOutputVariables() {
+    private void getOutputVariables() throws Exception {
         final HashMap<DataPort, Object> outputPorts = getJobBean()
                 .getOutputPorts();
 
@@ -1266,6 +1266,7 @@ public class ExaIntegration extends IntegrationJob<ExaJobBean> {
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE,
                             EXTRACT_OUTPUTS_FROM_FILE_ERROR + " " + outputFile.getAbsolutePath(), e);
+                    throw new Exception(EXTRACT_OUTPUTS_FROM_FILE_ERROR + " " + outputFile.getAbsolutePath(), e);
                 } finally {
                     IOUtils.safeClose(fileReader);
                 }

@@ -141,6 +141,20 @@ class ExaIntegrationTest
 		assertEquals(0.31, run(node).get("PowerINSIGHT.results.drag"));
 	}
 
+	@Test
+	void aResultRowWithoutANumberFailsTheRunNamingItsFile() throws Exception
+	{
+		ExaNode node = read("enabledelta='false' enablecase='false' enableflow='false'", "1.0", "");
+		for (String file : new String[] { "cdifile.cdi", "car.fnc", "car.snc", "car.csnc" })
+		{
+			Files.writeString(dir.resolve("model").resolve(file), "");
+		}
+		Files.writeString(dir.resolve("workflow/nodes/Exa1/insight.sh"), "printf 'variable,value\\ndrag,n/a\\n' > results.csv\n");
+		Exception ex = assertThrows(Exception.class, () -> run(node));
+		assertEquals(ExaNodeManager.getString("exa.error.extract.output.values") + " "
+			+ helper.getJobDir().toPath().resolve("results.csv").toFile().getAbsolutePath(), ex.getMessage());
+	}
+
 	/** @return the node running PowerFLOW on the SSH server by password, with these other options, on the car model */
 	private ExaNode onSshHost(SshTestServer server, String options) throws Exception
 	{
