@@ -571,7 +571,7 @@ public abstract class WSDLParser {
 	}
 	
 	protected Element getComplexRestrictionXML2(RestrictionType restrictionType) {
-		Element restrictionElement = getTypeXML(getType(restrictionType.getBase()), 0);
+		Element restrictionElement = getTypeXML(getDefinedType(restrictionType.getBase()), 0);
 				int i = restrictionElement.getChildNodes().getLength();
 		restrictionElement.setAttribute(RESTRICTION_ATTR, Boolean.TRUE.toString());
 		if (restrictionType.getSequence() != null) {
@@ -605,7 +605,7 @@ public abstract class WSDLParser {
 	}
 	
 	protected Element getComplexRestrictionXML(RestrictionType restrictionType) {
-		Element restrictionElement = getTypeXML(getType(restrictionType.getBase()), 0);
+		Element restrictionElement = getTypeXML(getDefinedType(restrictionType.getBase()), 0);
 		restrictionElement.setAttribute(RESTRICTION_ATTR, Boolean.TRUE.toString());
 		if (restrictionType.getSequence() != null) {
 			resolveRestriction(restrictionElement, getExplicitGroupXML(SEQUENCE_TAG, restrictionType.getSequence(), 0));
@@ -750,6 +750,15 @@ public abstract class WSDLParser {
 		}
 		return annotated;
 	}
+
+	// The type as getType finds it; one found nowhere stops the parse, naming it
+	private Annotated getDefinedType(QName qname) {
+		Annotated annotated = getType(qname);
+		if (annotated == null) {
+			throw new IllegalArgumentException(String.format(WebServiceNodeManager.getString("webservice.error.undefined.type"), qname));
+		}
+		return annotated;
+	}
 	
 	protected org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Element getElementFromSchema(QName qname, Schema schema)
 	{
@@ -841,11 +850,7 @@ public abstract class WSDLParser {
 	
 	protected Element getTypeXML(String elem, QName typeQName, int id) {
         if (!isDefaultType(typeQName)) {
-            Annotated type = getType(typeQName);
-            if (type == null) {
-                throw new IllegalArgumentException(String.format(WebServiceNodeManager.getString("webservice.error.undefined.type"), typeQName));
-            }
-            return getTypeXML(type, id);
+            return getTypeXML(getDefinedType(typeQName), id);
 		} else {
 			// type is a default data type
 			Element simpleTypeElement = document.createElement(elem);
