@@ -458,8 +458,9 @@ public class MADYMOIntrospector {
 			if (driverFile == null || !driverFile.canRead()) {
 				throw new FileNotFoundException(CANNOT_FIND_DRIVER_LABEL + " " + driverFile);
 			}
-			// On Windows, a missing cscript or solver executable is fatal. On other systems, a
-			// missing executable only produces warnings and the launch is still attempted.
+			// On Windows, a missing cscript or solver executable is fatal. On other systems, an
+			// unreadable executable only produces warnings and the launch is still attempted; an
+			// unset one is fatal, since the driver is given its path.
 			if (ShellEnvironment.isWindowsSystem()) {
 				if (cscriptExe == null || !cscriptExe.canRead()) {
 					throw new FileNotFoundException(CANNOT_FIND_CSCRIPT_LABEL
@@ -474,6 +475,10 @@ public class MADYMOIntrospector {
 				if (executableFile == null || !executableFile.canRead()) {
 					logger.warning(CANNOT_FIND_EXEFILE_LABEL + " " + executableFile);
 					logger.warning(CHECK_MADYMO_PREFS_LABEL);
+					if (executableFile == null) {
+						throw new FileNotFoundException(CANNOT_FIND_EXEFILE_LABEL
+								+ " " + executableFile);
+					}
 				}
 			}
 

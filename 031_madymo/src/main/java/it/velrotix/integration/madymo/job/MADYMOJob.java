@@ -388,10 +388,13 @@ public class MADYMOJob extends AbstractJob implements Runnable{
 			executableFile = MADYMOUtils.getMADYMOEXEFile();
 			// gracefully handle null value
 			if (executableFile == null || !executableFile.canRead()) {
-				// On Unix a missing executable only produces warnings here. On Windows it is
-				// fatal.
+				// On Unix an unreadable executable only produces warnings here. An unset one is
+				// fatal, as on Windows, since the driver is given its path.
 				toWarnLog(CANNOT_FIND_EXEFILE_LABEL + " " + executableFile);
 				toWarnLog(CHECK_MADYMO_PREFS);
+				if (executableFile == null) {
+					throw new FileNotFoundException(CANNOT_FIND_EXEFILE_LABEL + " " + executableFile);
+				}
 			}
 		}
 		

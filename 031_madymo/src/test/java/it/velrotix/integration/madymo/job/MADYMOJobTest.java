@@ -12,6 +12,8 @@ import it.velrotix.integration.madymo.workflow.library.MADYMONodeManager;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
+import it.velrotix.util.props.Category;
+import it.velrotix.util.props.Property;
 import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.Port;
 import it.velrotix.workflow.logic.LogicValidator;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.prefs.Preferences;
@@ -133,6 +136,36 @@ public class MADYMOJobTest
 		assertSame(Port.EXCEPTION_PORT, end.getExitPort());
 		assertTrue(job.getJobLog().getMessages().toString().contains(MADYMONodeManager.getString("madymo.job.error.input.nan") + ": TIME_END"));
 		assertFalse(new File(job.getJobDir(), "sled.peak").exists());
+	}
+
+	@Test
+	void anUnsetExecutablePreferenceEndsOnTheExceptionPortWithTheModulesError() throws Exception
+	{
+		Property executable = null;
+		for (Category category : MADYMOUtils.getInstance().getCategories())
+		{
+			for (Iterator<Property> properties = category.properties(); properties.hasNext();)
+			{
+				Property property = properties.next();
+				if (property.getId().equals("madymo.madymoexe"))
+				{
+					executable = property;
+				}
+			}
+		}
+		Object set = executable.getValueAsObject();
+		executable.setValueAsObject(null);
+		try
+		{
+			assertSame(Port.EXCEPTION_PORT, run(read(dir)).getExitPort());
+			List<String> messages = job.getJobLog().getMessages();
+			String error = messages.get(messages.size() - 1);
+			assertTrue(error.startsWith("ERROR: ") && error.contains(MADYMONodeManager.getString("madymo.job.error.madymoexe.file")), messages.toString());
+		}
+		finally
+		{
+			executable.setValueAsObject(set);
+		}
 	}
 
 	@Test
