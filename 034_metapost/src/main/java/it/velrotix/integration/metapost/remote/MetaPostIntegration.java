@@ -350,7 +350,8 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
   }
 
   /**
-   * Always returns 0. Any exception is logged here, not thrown to the caller.
+   * Returns 0. Any exception is logged here and thrown on to the caller; after a kill during the
+   * run that is the RemoteException of parseResults.
    */
   public int start() throws Exception {
 
@@ -371,6 +372,7 @@ public class MetaPostIntegration extends IntegrationJob<MetaPostJobBean> {
 
     } catch (Exception e) {
       LOGGER.log(Level.SEVERE, e.getMessage(), e);
+      throw e;
     }
 
     return 0;

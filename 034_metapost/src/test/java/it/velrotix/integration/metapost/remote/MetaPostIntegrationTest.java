@@ -2,9 +2,10 @@ package it.velrotix.integration.metapost.remote;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.velrotix.integration.metapost.parser.ParseException;
 import it.velrotix.integration.metapost.workflow.MetaPostNode;
 import it.velrotix.integration.metapost.workflow.library.MetaPostNodeManager;
 import it.velrotix.integration.utils.HostRuns;
@@ -14,6 +15,7 @@ import it.velrotix.util.props.Category;
 import it.velrotix.util.props.Property;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -131,24 +133,21 @@ public class MetaPostIntegrationTest
 	}
 
 	@Test
-	void missingSessionIsOnlyLoggedAndLeavesTheOutputsUnset() throws Exception
+	void missingSessionFailsTheRun() throws Exception
 	{
-		Map<String, Object> outputs = run(read(dir, null, "dataclassname='java.lang.Double' name='Peak' id='1' block='response' path='x'"));
-		assertEquals(0, outputs.get("status"));
-		assertNull(outputs.get("Peak"));
+		MetaPostNode node = read(dir, null, "dataclassname='java.lang.Double' name='Peak' id='1' block='response' path='x'");
+		assertThrows(FileNotFoundException.class, () -> run(node));
 	}
 
 	@Test
-	void resultsEndingInsideABlockAreOnlyLoggedAndLeaveTheOutputsUnset() throws Exception
+	void resultsEndingInsideABlockFailTheRun() throws Exception
 	{
 		MetaPostNode node = read(dir, SESSION, "dataclassname='java.lang.Double' name='Peak' id='1' block='response' path='x'");
 		node.getUsrDataDir().mkdirs();
 		// a custom driver whose results stop before the block's END
 		Files.writeString(node.getCustomDriverFile().toPath(), "#!/bin/sh\nprintf 'RESPONSES\\n1, Peak, 3.0\\n' > \"$METAPOST_RESULTS_FILE\"\n");
 		node.getCustomDriverFile().setExecutable(true);
-		Map<String, Object> outputs = run(node);
-		assertEquals(0, outputs.get("status"));
-		assertNull(outputs.get("Peak"));
+		assertThrows(ParseException.class, () -> run(node));
 	}
 
 	@Test
