@@ -131,11 +131,7 @@ class ExaIntegrationTest
 	@Test
 	void powerInsightAloneReadsTheRowsUnderTheCsvHeader() throws Exception
 	{
-		ExaNode node = read("enabledelta='false' enablecase='false' enableflow='false'", "1.0", "");
-		for (String file : new String[] { "cdifile.cdi", "car.fnc", "car.snc", "car.csnc" })
-		{
-			Files.writeString(dir.resolve("model").resolve(file), "");
-		}
+		ExaNode node = powerInsightAlone();
 		// a header naming a variable is not one of its rows
 		Files.writeString(dir.resolve("workflow/nodes/Exa1/insight.sh"), "printf 'drag,lift\\ndrag,0.31\\n' > results.csv\n");
 		assertEquals(0.31, run(node).get("PowerINSIGHT.results.drag"));
@@ -144,15 +140,22 @@ class ExaIntegrationTest
 	@Test
 	void aResultRowWithoutANumberFailsTheRunNamingItsFile() throws Exception
 	{
+		ExaNode node = powerInsightAlone();
+		Files.writeString(dir.resolve("workflow/nodes/Exa1/insight.sh"), "printf 'variable,value\\ndrag,n/a\\n' > results.csv\n");
+		Exception ex = assertThrows(Exception.class, () -> run(node));
+		assertEquals(ExaNodeManager.getString("exa.error.extract.output.values") + " "
+			+ helper.getJobDir().toPath().resolve("results.csv").toFile().getAbsolutePath(), ex.getMessage());
+	}
+
+	/** @return the node running PowerINSIGHT alone, its model's files there though empty */
+	private ExaNode powerInsightAlone() throws Exception
+	{
 		ExaNode node = read("enabledelta='false' enablecase='false' enableflow='false'", "1.0", "");
 		for (String file : new String[] { "cdifile.cdi", "car.fnc", "car.snc", "car.csnc" })
 		{
 			Files.writeString(dir.resolve("model").resolve(file), "");
 		}
-		Files.writeString(dir.resolve("workflow/nodes/Exa1/insight.sh"), "printf 'variable,value\\ndrag,n/a\\n' > results.csv\n");
-		Exception ex = assertThrows(Exception.class, () -> run(node));
-		assertEquals(ExaNodeManager.getString("exa.error.extract.output.values") + " "
-			+ helper.getJobDir().toPath().resolve("results.csv").toFile().getAbsolutePath(), ex.getMessage());
+		return node;
 	}
 
 	/** @return the node running PowerFLOW on the SSH server by password, with these other options, on the car model */

@@ -12,7 +12,6 @@ import it.velrotix.integration.madymo.workflow.library.MADYMONodeManager;
 import it.velrotix.integration.utils.HostRuns;
 import it.velrotix.procint.engine.AbstractJob;
 import it.velrotix.procint.engine.EngineEndEvent;
-import it.velrotix.util.props.Category;
 import it.velrotix.util.props.Property;
 import it.velrotix.workflow.DataPort;
 import it.velrotix.workflow.Port;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.prefs.Preferences;
@@ -141,18 +139,7 @@ public class MADYMOJobTest
 	@Test
 	void anUnsetExecutablePreferenceEndsOnTheExceptionPortWithTheModulesError() throws Exception
 	{
-		Property executable = null;
-		for (Category category : MADYMOUtils.getInstance().getCategories())
-		{
-			for (Iterator<Property> properties = category.properties(); properties.hasNext();)
-			{
-				Property property = properties.next();
-				if (property.getId().equals("madymo.madymoexe"))
-				{
-					executable = property;
-				}
-			}
-		}
+		Property executable = MADYMOUtils.getInstance().getCategories().get(0).getProperty("madymo.madymoexe");
 		Object set = executable.getValueAsObject();
 		executable.setValueAsObject(null);
 		try
